@@ -1,0 +1,38 @@
+package com.belrito.android.common.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.o;
+import android.view.WindowManager;
+
+import com.belrito.android.common.fragments.PresenceEditFragment;
+
+/**
+ * Presence Edit Activity.
+ */
+public class PresenceEditActivity extends BaseActivity {
+    private PresenceEditFragment fragment;
+
+    /**
+     * Called when the activity is created.
+     */
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
+
+        o fragmentTransaction = b_().a();
+        fragment = new PresenceEditFragment();
+        fragmentTransaction.a(fragment);
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

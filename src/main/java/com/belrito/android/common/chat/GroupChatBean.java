@@ -1,0 +1,963 @@
+package com.belrito.android.common.chat;
+
+import android.text.TextUtils;
+
+import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Toaster;
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.groupchat.GroupChatListener;
+import com.belrito.android.groupchat.XmppContact;
+import com.belrito.android.groupchat.XmppManager;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.model.DirectoryEntry;
+import com.belrito.xmpp.android.model.ChatMessage;
+import com.belrito.xmpp.android.service.GroupChatEventListener;
+import com.belrito.xmpp.android.service.XmppRoom;
+import com.belrito.xmpp.android.service.XmppService;
+import com.welmelin.android.common.helpers.ContactNames;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.a.b.d;
+import org.jivesoftware.a.b.k;
+import org.jivesoftware.a.c.n;
+import org.jivesoftware.smack.c.c;
+import org.jivesoftware.smack.c.e;
+import org.jivesoftware.smack.c.f;
+import org.jivesoftware.smack.c.g;
+
+/**
+ * Group chat state for one room: participants, their roles and stored guest names, kept current
+ * from presences delivered through the listeners this bean registers on room.getMultiUserChat().
+ */
+public class GroupChatBean extends ChatBean implements GroupChatEventListener
+{
+
+    private static final String logTag = Logger2.getTag(GroupChatBean.class);
+
+    protected XmppRoom room = new XmppRoom();
+
+    /**
+     * Keys are participants with the room prefix stripped; values are "owner", the non-empty value
+     * of user.f().f(), or "unknown".
+     */
+    private HashMap<String, String> roles = new HashMap();
+
+    // key is guests jid, values are first and last names
+    private HashMap<String, ArrayList<String>> guests = new HashMap();
+
+    /**
+     * Holds no duplicates while added through addParticipant; handlePresence never adds the
+     * current user's jid.
+     */
+    private java.util.ArrayList<String> participants = new ArrayList();
+
+    private java.util.ArrayList<String> pendingMessages = new ArrayList();
+
+    protected java.util.Date lastMessageTime;
+
+    /**
+     * Join notices are only written while this is true; leave() and exit() reset it.
+     */
+    private boolean historyLoaded = false;
+
+    private String subject;
+
+    private GroupChatListener messageListener;
+
+    /**
+     * Creates no message listener. A null lastMessageTime keeps the inherited lastMessageDate, and
+     * the lastMessageTime field is not set here.
+     */
+    public GroupChatBean(XmppRoom room, java.util.Date lastMessageTime, HashMap<String, ArrayList<String>> map)
+    {
+        this.TAG = 2;
+        this.room = room;
+        instance = room.getRoomId();
+        // The caller's map is stored by reference, so guests put here are visible through the
+        // caller's map too.
+        this.guests = map;
+        if (lastMessageTime != null)
+        {
+            lastMessageDate = lastMessageTime;
+        }
+    }
+
+    public GroupChatBean(XmppRoom room, HashMap<String, ArrayList<String>> map)
+    {
+        this.TAG = 2;
+        this.room = room;
+        instance = room.getRoomId();
+        this.guests = map;
+
+        // Without a multi-user chat no listener is created and messageListener stays null.
+        if (room.getMultiUserChat() != null)
+        {
+            if (messageListener == null)
+            {
+                messageListener = new GroupChatListener(room.getMultiUserChat());
+            }
+
+            room.getMultiUserChat().d(messageListener);
+            room.getMultiUserChat().c(messageListener);
+        }
+
+    }
+
+    /**
+     * Requires a non-null multi-user chat. After registering, every presence already held for the
+     * occupants yielded by e() is passed to handlePresence, so participants and roles reflect
+     * people who were present before registration.
+     */
+    public final void registerListeners()
+    {
+        room.getMultiUserChat().d(messageListener);
+        room.getMultiUserChat().c(messageListener);
+        room.getMultiUserChat().a((d) this);
+        room.getMultiUserChat().a((org.jivesoftware.a.b.h) this);
+        room.getMultiUserChat().a((k) this);
+        room.getMultiUserChat().a((org.jivesoftware.smack.m) this);
+
+        Iterator<String> iterator = room.getMultiUserChat().e();
+        while (iterator.hasNext())
+        {
+            String occupant = iterator.next();
+            org.jivesoftware.smack.c.h presence = room.getMultiUserChat().a(occupant);
+            handlePresence(presence);
+        }
+
+    }
+
+    @Override
+    public String toString()
+    {
+        return "GroupChatBean{" +
+                "parent=" + super.toString() +
+                '}';
+    }
+
+    public final GroupChatListener getMessageListener()
+    {
+        return messageListener;
+    }
+
+    /**
+     * Update room reference and update all listeners.
+     */
+    public final void changeRoom(XmppRoom newRoom, GroupChatListener listener)
+    {
+        // Old members are dropped before the switch; roles are kept, and entries for the same
+        // stripped name are overwritten by the new room's presences.
+        participants.clear();
+        // The old registration is only undone when both the chat and the listener exist.
+        if (room.getMultiUserChat() != null && messageListener != null)
+        {
+            room.getMultiUserChat().d(messageListener);
+            room.getMultiUserChat().b((d) this);
+            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
+            room.getMultiUserChat().b((k) this);
+            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+        }
+
+        room = newRoom;
+        // A null listener gets a fresh one bound to the new room's multi-user chat.
+        messageListener = listener == null ? new GroupChatListener(room.getMultiUserChat()) : listener;
+        registerListeners();
+    }
+
+    /**
+     * Keeps the current multi-user chat on the incoming room before replacing the reference, so
+     * registered listeners stay with the same object.
+     */
+    public final void updateRoom(XmppRoom room)
+    {
+        room.setMultiUserChat(this.room.getMultiUserChat());
+        this.room = room;
+        // Conference data is only looked up when the room has no number yet and the server version
+        // check passes.
+        if (TextUtils.isEmpty(room.getConferenceData().getNumber()))
+        {
+            if (CallSettings.getInstance().isBroadWorksVersionAbove20())
+            {
+                XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContact(instance);
+
+                if (LicenseManager.getInstance().isUvsEnabled())
+                {
+                    // Try UVS first
+                    XsiClient xsiClient = ClientCommonApplication.getInstance().getXsiClient();
+                    try
+                    {
+                        // Two lookups: the contact's jid yields a bridge id and bridge number,
+                        // then the bridge id yields the phone number. An empty result at either
+                        // step leaves the data unchanged.
+                        ArrayList<DirectoryEntry> contacts = xsiClient.searchDirectory(contact.getJid());
+                        if (!contacts.isEmpty())
+                        {
+                            DirectoryEntry contactInfo = contacts.get(0);
+                            String bridgeNumber = contactInfo.getBridgeNumber();
+                            String bridgeId = contactInfo.getBridgeId();
+
+                            if (!TextUtils.isEmpty(bridgeId))
+                            {
+                                contacts = xsiClient.searchDirectory(bridgeId);
+
+                                if (!contacts.isEmpty())
+                                {
+                                    contactInfo = contacts.get(0);
+
+                                    // Get conference data by passing bridgeId argument
+                                    String phoneNumber = contactInfo.getPhoneNumber();
+                                    room.setConferenceData(ClientCommonApplication.getInstance().getConferenceManager()
+                                            .getConferenceData(phoneNumber, bridgeNumber, null, bridgeId));
+                                }
+                            }
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+                        // Any lookup failure is only logged; the conference info fallback below
+                        // still runs.
+                        Logger2.error(logTag, "", ex);
+                    }
+                }
+
+                // The fallback also runs when the directory lookup gave a conference number that
+                // is still empty.
+                if (TextUtils.isEmpty(room.getConferenceData().getNumber()) && contact != null && !TextUtils.isEmpty(contact.getConferenceInfo()))
+                {
+                    // Format is phone;uri;address with later parts optional. "5551234;uri" gives
+                    // phone "5551234", uri "uri" and address null. String.split drops trailing
+                    // empty parts, so "5551234;;" gives length 1.
+                    String[] arrayInstance = contact.getConferenceInfo().split(";");
+                    if (arrayInstance.length > 0)
+                    {
+                        String phoneNumber = arrayInstance[0];
+                        String conferenceURI = arrayInstance.length > 1 ? arrayInstance[1] : null;
+                        String address = arrayInstance.length > 2 ? arrayInstance[2] : null;
+
+                        room.setConferenceData(ClientCommonApplication.getInstance().getConferenceManager()
+                                .getConferenceData(phoneNumber, conferenceURI, address, null));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike exit(), this does not call c() or tearDown(). It drops the listener reference and
+     * detaches the multi-user chat from the room.
+     */
+    public final void leave()
+    {
+        historyLoaded = false;
+        ClientCommonApplication.getInstance().getXmppManager().removeRoom(instance);
+        participants.clear();
+        removeListeners();
+        room.setMultiUserChat((org.jivesoftware.a.b.e) null);
+    }
+
+    public final void removeListeners()
+    {
+        if (room.getMultiUserChat() != null && messageListener != null)
+        {
+            room.getMultiUserChat().d(messageListener);
+            room.getMultiUserChat().b((d) this);
+            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
+            room.getMultiUserChat().b((k) this);
+            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+        }
+        messageListener = null;
+    }
+
+    public final boolean isMembersOnlyRoom()
+    {
+        return "members_only_room_type".equalsIgnoreCase(room.getRoomType());
+    }
+
+    public final boolean isPersistentRoom()
+    {
+        return "persistent_room_type".equalsIgnoreCase(room.getRoomType());
+    }
+
+    public final boolean isAdHocRoom()
+    {
+        return "add_hoc_room_type".equalsIgnoreCase(room.getRoomType());
+    }
+
+
+    /**
+     * getChatId() must not return null; both checks call equals or a lookup on it.
+     */
+    public final boolean isSelfOrContact()
+    {
+        return isOwnChat() || isContact();
+    }
+
+    /**
+     * Return true if this chat is user's own chat. False otherwise.
+     */
+    public final boolean isOwnChat()
+    {
+        String chatId = getChatId();
+        String ownChatId = ChatManager.getInstance().getOwnRoomId();
+        return chatId.equals(ownChatId);
+    }
+
+    /**
+     * Return true if this chat belongs to a contact. False otherwise.
+     */
+    public final boolean isContact()
+    {
+        String chatId = getChatId();
+        XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContact(chatId);
+        return contact != null;
+    }
+
+    /**
+     * Keeps the messageListener field. Errors from c() are ignored so the session is still torn
+     * down.
+     */
+    public final void exit()
+    {
+        historyLoaded = false;
+        ClientCommonApplication.getInstance().getXmppManager().removeRoom(instance);
+        participants.clear();
+        if (room.getMultiUserChat() != null)
+        {
+            room.getMultiUserChat().d(messageListener);
+            room.getMultiUserChat().b((d) this);
+            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
+            room.getMultiUserChat().b((k) this);
+            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+            try
+            {
+                room.getMultiUserChat().c();
+            }
+            catch (Exception e)
+            {
+                // Supress errors on closing.
+            }
+
+        }
+
+        tearDown();
+    }
+
+    /**
+     * Does nothing unless a session is active; otherwise stops it, resets it and tells ChatManager
+     * that chats changed.
+     */
+    private void tearDown()
+    {
+        if (isSessionActive())
+        {
+            ClientCommonApplication.getInstance().getSessionManager().stop(getSession().getId());
+            setSessionActive(false);
+            resetSession();
+            ChatManager.getInstance().notifyChatsChanged();
+        }
+    }
+
+    /**
+     * Duplicates are ignored; every accepted add rebuilds the subject.
+     */
+    public final void addParticipant(String participant)
+    {
+        if (!hasParticipant(participant))
+        {
+            participants.add(participant);
+            updateSubject();
+        }
+    }
+
+    private boolean hasParticipant(String participant)
+    {
+        return participants.contains(participant);
+    }
+
+    /**
+     * Returns the live list, so changes by the caller change this bean's participants.
+     */
+    public final ArrayList<String> getParticipants()
+    {
+        return participants;
+    }
+
+    public final String getRole(String key)
+    {
+        return roles.get(key);
+    }
+
+    /**
+     * Return true, if participant has owner role in group chat room.
+     */
+    public final boolean isOwner(String participant)
+    {
+        return "owner".equalsIgnoreCase(roles.get(participant));
+    }
+
+    public static boolean isOwnerRole(String role)
+    {
+        return "owner".equalsIgnoreCase(role);
+    }
+
+    /**
+     * Return true, if participant has moderator role in group chat room.
+     */
+    public final boolean isModerator(String participant)
+    {
+        return "moderator".equalsIgnoreCase(roles.get(participant));
+    }
+
+    public static boolean isModeratorRole(String role)
+    {
+        return "moderator".equalsIgnoreCase(role);
+    }
+
+    /**
+     * @return Room instance.
+     */
+    public final XmppRoom getRoom()
+    {
+        return room;
+    }
+
+    /**
+     * @return Title for the group chat room.
+     */
+    @Override
+    public final String getTitle()
+    {
+        // Order: contact room (address book name, else display name, and on any exception the
+        // string without a name), own room, room name, subject, then a generic string chosen by
+        // room type.
+        String title;
+
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+
+        XmppContact contact = app.getContactManager().getContact(room.getRoomId());
+
+        String ownChatId = ChatManager.getInstance().getOwnRoomId();
+
+        if (contact != null)
+        {
+            try
+            {
+                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressBook().findContacts(contact.getJid());
+                if (contacts != null && !contacts.isEmpty())
+                {
+                    title = app.getString(R.string.users_room, ContactNames.getFormattedName(contacts.get(0)));
+                }
+                else
+                {
+                    title = app.getString(R.string.users_room, contact.getDisplayName());
+                }
+            }
+            catch (Exception ex)
+            {
+                title = app.getString(R.string.users_room);
+            }
+        }
+        else if (room.getRoomId().equals(ownChatId))
+        {
+            title = app.getString(R.string.my_room);
+        }
+        else
+        {
+            title = room.getName();
+            // A room name equal to the room id counts as no name.
+            if (TextUtils.isEmpty(title) || title.equals(instance))
+            {
+                // A subject equal to the user's own jid is not used as a title.
+                if (!TextUtils.isEmpty(subject) && !subject.contentEquals(app.getSettings().getUserJid()))
+                {
+                    title = subject;
+                }
+                else
+                {
+                    if ("add_hoc_room_type".equals(room.getRoomType()))
+                    {
+                        title = app.getString(R.string.group_chat_string);
+                    }
+                    else
+                    {
+                        title = app.getString(R.string.room_value);
+                    }
+                }
+            }
+        }
+        return title;
+    }
+
+    /**
+     * Joins the names of all participants except the current user with ", ". For [A, B, self] the
+     * builder holds "A, B, ", trim gives "A, B," and the trailing comma is cut to "A, B". When
+     * only the current user is listed the subject becomes "", not null.
+     */
+    final void updateSubject()
+    {
+        if (!participants.isEmpty())
+        {
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < participants.size(); ++i)
+            {
+                String name;
+                String participant = participants.get(i);
+
+                if (!participant.equals(ClientCommonApplication.getInstance().getSettings().getUserJid()))
+                {
+                    XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContactByJid(participant);
+                    if (contact != null)
+                    {
+                        // Find contact in addressbook and if it found, then get formatted name of contact.
+                        ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
+                                ClientCommonApplication.getInstance().getContactManager().getAddressBook().findContacts(contact.getJid());
+                        if (contacts != null && !contacts.isEmpty())
+                        {
+                            name = ContactNames.getDisplayNameWithComma(contacts.get(0), false);
+                        }
+                        else
+                        {
+                            // In case contact is not found in address book, then get formatted name from xmppcontacts extension.
+                            name = contact.getDisplayName();
+                        }
+                    }
+                    else
+                    {
+                        name = participant;
+                    }
+
+                    builder.append(name);
+                    if ((i + 1) < participants.size())
+                    {
+                        builder.append(", ");
+                    }
+                }
+            }
+
+            String subject = builder.toString().trim();
+            if (subject.endsWith(","))
+            {
+                subject = subject.substring(0, subject.length() - 1);
+            }
+            this.subject = subject;
+        }
+        else
+        {
+            this.subject = null;
+        }
+    }
+
+    /**
+     * Only packets of type h are handled; all others are ignored.
+     */
+    @Override
+    public final void a(f packet)
+    {
+        if (packet instanceof org.jivesoftware.smack.c.h)
+        {
+            org.jivesoftware.smack.c.h presence = (org.jivesoftware.smack.c.h)packet;
+            handlePresence(presence);
+        }
+    }
+
+    /**
+     * Update list of participants according to the received presence packet.
+     */
+    private void handlePresence(org.jivesoftware.smack.c.h presence)
+    {
+        String sender = presence.i_();
+        if (!presence.a() && !sender.equals(room.getMultiUserChat().a()))
+        {
+            // User has left.
+            ClientCommonApplication application = ClientCommonApplication.getInstance();
+
+            e message = new e();
+
+            String participant = stripRoomPrefix(sender);
+
+            participants.remove(participant);
+            roles.remove(participant);
+
+            updateSubject();
+
+            // Uses contains, so a participant whose value includes the user's jid, such as the jid
+            // followed by "/res", counts as the current user.
+            if (participant.contains(application.getSettings().getUserJid()))
+            {
+                // Remove all participants as current user has left this room.
+                participants.clear();
+                if (room.getMultiUserChat() != null)
+                {
+                    room.getMultiUserChat().d(messageListener);
+                    room.getMultiUserChat().b((d) this);
+                    room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
+                    room.getMultiUserChat().b((k) this);
+                    room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+                }
+            }
+
+            // Name order: address book, contact, guest with stored names, then the raw
+            // participant.
+            XmppContact contact = application.getContactManager().getContactByJid(participant);
+
+            String nameToDisplay;
+            ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
+                    application.getContactManager().getAddressBook().findContacts(participant);
+
+            if (contacts != null && !contacts.isEmpty())
+            {
+                nameToDisplay = ContactNames.getFormattedName(contacts.get(0));
+            }
+            else if (contact != null)
+            {
+                nameToDisplay = contact.getDisplayName();
+            }
+            else if (isGuestOccupant(participant) && isGuest(participant))
+            {
+                nameToDisplay = ContactNames.formatNames(getGuestNames(participant));
+            }
+            else
+            {
+                nameToDisplay = participant;
+            }
+
+            // The name is HTML-encoded because the body is HTML. For name "A&B" the body reads
+            // "<b>A&amp;B</b> %s " plus the short local time, and "%s" is kept literally here.
+            StringBuilder body = new StringBuilder();
+            body.append("<b>")
+                    .append(htmlEncodeName(nameToDisplay))
+                    .append("</b> %s ")
+                    .append(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date()));
+
+            message.a_(instance);
+
+            ChatMessage chatMessage = XmppManager.createMessage(body.toString(), instance,
+                    true, null, message.a(), true, 2, false);
+            // Save message.
+            application.getXmppManager().saveMessage(chatMessage, instance);
+
+            // If another chat is shown, the room is exited and a toast is shown. Otherwise only
+            // the session is torn down, while the listeners removed above stay removed.
+            if (participant.contains(ClientCommonApplication.getInstance().getSettings().getUserJid()))
+            {
+                // Current user has left the room.
+                if (isOtherChatActive())
+                {
+                    setLastMessage(null);
+
+                    exit();
+
+                    Toaster.show(ClientCommonApplication.getInstance(),
+                            ClientCommonApplication.getInstance().getString(R.string.group_chat_participant_kicked_message));
+
+                }
+                else
+                {
+                    tearDown();
+                }
+            }
+
+            // Runs for every leave, including after exit().
+            ChatManager.getInstance().notifyChatsChanged();
+            ChatManager.getInstance().notifyChatHistoryChanged2(this, chatMessage);
+            if (instance.equals(ChatManager.getInstance().getOwnRoomId()))
+            {
+                // Own chat: notify that the participant has left.
+                ChatManager.getInstance().onSharingStopped(stripRoomPrefix(sender));
+            }
+        }
+        else if (presence.a())
+        {
+            // User is in room.
+            if (isGuestOccupant(sender))
+            {
+                // Guest names are only stored when the presence carries the userinfo extension.
+                // onGuestOccupantJoined is called either way.
+                String jid = stripRoomPrefix(sender);
+
+                // Store the guest's names.
+                c userInfo = (c) presence
+                        .r("urn:xmpp:belrito:userinfo");
+
+                if (userInfo != null)
+                {
+                    String fname = userInfo.a("firstname");
+                    String lname = null;
+                    // An empty first name moves the last name into the first slot. Firstname ""
+                    // with lastname "Smith" stores ["Smith", null].
+                    if (TextUtils.isEmpty(fname))
+                    {
+                        fname = userInfo.a("lastname");
+                    }
+                    else
+                    {
+                        lname = userInfo.a("lastname");
+                    }
+
+                    Logger2.log(logTag + " GUEST_IQ", "adding GuestOccupant jid " + jid + ";");
+
+                    ArrayList<String> values = new ArrayList();
+                    values.add(fname);
+                    values.add(lname);
+                    guests.put(jid, values);
+                    ClientCommonApplication.getInstance().getXmppManager().addGuestOccupant(room.getMultiUserChat().a(), jid, fname, lname);
+                }
+                ClientCommonApplication.getInstance().getXmppManager().onGuestOccupantJoined(jid);
+            }
+
+            for (g extension : presence.t())
+            {
+                if (extension instanceof n)
+                {
+                    n user = (n)extension;
+                    if (user != null && user.f() != null)
+                    {
+                        // This match is case-sensitive, while isOwner and isOwnerRole ignore case.
+                        String role = "unknown";
+                        if ("owner".equals(user.f().c()))
+                        {
+                            role = "owner";
+                        }
+                        else
+                        {
+                            if (!TextUtils.isEmpty(user.f().f()))
+                            {
+                                role = user.f().f();
+                            }
+                        }
+                        // Save role.
+                        roles.put(stripRoomPrefix(sender), role);
+                    }
+                }
+            }
+
+            if (!sender.equals(room.getMultiUserChat().a()))
+            {
+                ClientCommonApplication application = ClientCommonApplication.getInstance();
+                String participant = stripRoomPrefix(sender);
+                // Update list of participants if it doesn't contain such yet and if it is not current user.
+                if (!hasParticipant(participant) && !participant.contains(application.getSettings().getUserJid())
+                        && (!isGuestOccupant(participant) || isGuest(participant)))
+                {
+                    addParticipant(participant);
+                    // Presences replayed before history is loaded update the list without writing
+                    // join notices.
+                    if (historyLoaded)
+                    {
+                        e message = new e();
+
+                        XmppContact contact = application.getContactManager().getContactByJid(participant);
+                        String nameToDisplay;
+
+                        ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
+                                application.getContactManager().getAddressBook().findContacts(participant);
+                        if (contacts != null && !contacts.isEmpty())
+                        {
+                            nameToDisplay = ContactNames.getFormattedName(contacts.get(0));
+                        }
+                        else if (contact != null)
+                        {
+                            nameToDisplay = contact.getDisplayName();
+                        }
+                        else if (isGuestOccupant(participant))
+                        {
+                            nameToDisplay = ContactNames.formatNames(getGuestNames(participant));
+                        }
+                        else
+                        {
+                            nameToDisplay =  participant;
+                        }
+
+                        StringBuilder body = new StringBuilder();
+                        body.append("<b>")
+                                .append(htmlEncodeName(nameToDisplay))
+                                .append("</b> %s ")
+                                .append(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date()));
+
+                        message.a_(instance);
+
+                        ChatMessage chatMessage = XmppManager.createMessage(body.toString(), instance,
+                                true, null, message.a(), true, 1, false);
+                        // Save message.
+                        application.getXmppManager().saveMessage(chatMessage, instance);
+                        ChatManager.getInstance().notifyChatsChanged();
+                        ChatManager.getInstance().notifyChatHistoryChanged2(this, chatMessage);
+                    }
+                }
+
+                // Called on every presence from another occupant, not only the first one.
+                if (instance.equals(ChatManager.getInstance().getOwnRoomId()))
+                {
+                    // Own chat: notify that the participant is present.
+                    ChatManager.getInstance().onSharingStarted(this, stripRoomPrefix(sender));
+                }
+            }
+        }
+    }
+
+    /**
+     * Encode a display name for inclusion in an HTML message body.
+     */
+    private static String htmlEncodeName(String name)
+    {
+        return name == null ? null : TextUtils.htmlEncode(name);
+    }
+
+    /**
+     * Strip room prefix start from participant.
+     */
+    private String stripRoomPrefix(String participant)
+    {
+        String value = participant;
+        if (participant.contains(room.getMultiUserChat().a()) && !participant.equals(room.getMultiUserChat().a()))
+        {
+            value = participant.substring(participant.indexOf(room.getMultiUserChat().a()) + room.getMultiUserChat().a().length() + 1);
+        }
+        return value;
+    }
+
+    /**
+     * Return true, if another chat is active. False otherwise.
+     *
+     * @return true, if another chat is active. False otherwise.
+     */
+    @Override
+    public final boolean isOtherChatActive()
+    {
+        // True when there is no current chat, when it is not a group chat, or when its multi-user
+        // chat differs by equals from this one.
+        ChatBean currentChat = ChatManager.getInstance().getCurrentChat();
+        return currentChat == null || !(currentChat instanceof GroupChatBean)
+                || !room.getMultiUserChat().equals(((GroupChatBean)currentChat).room.getMultiUserChat());
+    }
+
+    public final void addPendingMessage(String message)
+    {
+        pendingMessages.add(message);
+    }
+
+    public final void removePendingMessage(String message)
+    {
+        pendingMessages.remove(message);
+    }
+
+    /**
+     * Messages stay in the list after sending; callers drop them with removePendingMessage. A
+     * failure is logged and the loop moves on to the next message.
+     */
+    public final synchronized void sendPendingMessages()
+    {
+        if (room != null)
+        {
+            for (String message : pendingMessages)
+            {
+                try
+                {
+                    e msg = new e(room.getMultiUserChat().a(), e.b.groupchat);
+                    msg.d(message);
+                    String smackUsername = XmppService.getInstance(ClientCommonApplication.getInstance()).getConfig().d();
+                    msg.a_(smackUsername);
+                    room.getMultiUserChat().a(msg);
+                }
+                catch (Exception ex)
+                {
+                    Logger2.error(logTag, "", ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Return time of last message in chat.
+     *
+     * @return time of last message in chat.
+     */
+    public final java.util.Date getLastMessageTime()
+    {
+        return lastMessageTime;
+    }
+
+    /**
+     * Update time of last message in chat.
+     */
+    public final void setLastMessageTime(java.util.Date lastChatMessageTime)
+    {
+        this.lastMessageTime = lastChatMessageTime;
+    }
+
+    /**
+     * Return true, if sender from MUC conference message is a guest
+     */
+    public static boolean isGuestOccupant(String sender)
+    {
+        String xmppDomain = org.jivesoftware.smack.f.g.b(sender);
+        String assignedXmppDomain = ClientCommonApplication.getInstance().getSettings().getGuestClientDomain();
+        Logger2.log(logTag + " GUEST_IQ", "isGuestOccupant from " + sender + "; parseServer: " + xmppDomain + "; guestClientDomain: " + assignedXmppDomain);
+        return xmppDomain.equals(assignedXmppDomain);
+    }
+
+    /**
+     * Return guest names associated with jid
+     *
+     * @return arraylist of first and last name, index 0 first, index 1 last
+     */
+    public final ArrayList<String> getGuestNames(String jid)
+    {
+        Logger2.log(logTag + " GUEST_IQ", "getGuestOccupant jid " + jid);
+        return guests.get(jid);
+    }
+
+    /**
+     * Return true, if participant is a guest with stored names
+     */
+    public final boolean isGuest(String participant)
+    {
+        return guests.containsKey(participant);
+    }
+
+    /**
+     * @return true if history was loaded. False otherwise.
+     */
+    public final boolean isHistoryLoaded()
+    {
+        return historyLoaded;
+    }
+
+    /**
+     * Mark as history loaded.
+     */
+    public final void markHistoryLoaded()
+    {
+        historyLoaded = true;
+    }
+
+    /**
+     * Save a local message to the database and notify listeners.
+     *
+     * @param message message text.
+     */
+    @Override
+    public final void sendMessage(String message)
+    {
+        // Create an XMPP message.
+        e outMessage = new e();
+
+        XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
+        // Create a new ChatMessage to store in the database.
+        ChatMessage dbMessage = XmppManager.createMessage(message, instance,
+                true, null, outMessage.a(), true, 6, false);
+        xmppManager.saveMessage(dbMessage, instance);
+        ChatManager.getInstance().notifyChatsChanged();
+        ChatManager.getInstance().notifyChatHistoryChanged2(this, dbMessage);
+    }
+
+}

@@ -1,0 +1,210 @@
+package com.belrito.android.groupchat;
+
+import android.text.TextUtils;
+
+import java.util.Date;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.logging.Logger2;
+import com.belrito.xmpp.android.data.ChatMessage;
+import com.belrito.xmpp.android.data.MessageRetention;
+
+import org.jivesoftware.a.b.e;
+import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.MUCUser;
+
+/**
+ * Handles packets for the single room passed in. Messages are matched to a conversation through
+ * room.a(), and only groupchat messages with a body are stored.
+ */
+public class GroupChatListener implements m {
+
+    private static final String TAG = Logger2.getTag(GroupChatListener.class);
+
+    private e room;
+
+    public GroupChatListener(e room) {
+        this.room = room;
+    }
+
+    @Override
+    public final void a(Packet packet) {
+        String fromContact;
+        if (packet instanceof Message) {
+            Message message = (Message) packet;
+            GroupChatBean conversation = (GroupChatBean) ChatManager.getInstance().findChatByUri(room.a());
+
+            // Packets for a room with no known conversation are dropped.
+            if (conversation == null) {
+                return;
+            }
+
+            String accountLoginName = ClientCommonApplication.getInstance().getSettings().getUserName();
+            String messageBody = message.e();
+            boolean shouldPlay = ClientCommonApplication.getInstance().isInForeground();
+            ChatMessage chatMessage;
+            boolean notifyUI = true;
+            boolean shouldShow = false;
+            int systemType = 0;
+
+            if (message.c() == Message.Type.groupchat) {
+                // An empty-body message stores nothing. It only triggers a room refresh when the
+                // muc#user extension carries h().a().
+                if (TextUtils.isEmpty(messageBody)) {
+                    MUCUser userInvite = (MUCUser) message.r("http://jabber.org/protocol/muc#user");
+                    if (userInvite != null && userInvite.h() != null && userInvite.h().a() != null) {
+                        ClientCommonApplication.getInstance().getXmppManager().refreshRoom(conversation.getUri());
+                    }
+                } else {
+                    if (messageBody.startsWith("<uss-share><room-ip>")){
+                        shouldShow = true;
+
+                        // A share is started only on a licensed tablet. The raw share payload is
+                        // then replaced by the localized "started" text as system type 4.
+                        if (ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().isScreenSharingEnabled()) {
+                            Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet");
+                            conversation.setShareData(messageBody);
+                            if (conversation.canStartShare()){
+                                Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet started");
+                                messageBody = ClientCommonApplication.getInstance().getString(R.string.share_started);
+                                ChatManager.getInstance().markSharing(conversation);
+                                systemType = 4;
+                                // no notification for the chat that is already open in the foreground
+                                if (shouldPlay && conversation.equals(ChatManager.getInstance().getCurrentChat())) {
+                                    notifyUI = false;
+                                }
+                            } else {
+                                Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet skipped");
+                                return;
+                            }
+                        } else if (messageBody.contains("<room-ip></room-ip>")) {
+                            return;
+                        } else {
+                            // Other devices keep a share-error entry of system type 7. This entry
+                            // never raises the unread count or a notification.
+                            messageBody = ClientCommonApplication.getInstance().getString(R.string.share_error);
+                            systemType = 7;
+                            notifyUI = false;
+                        }
+                    } else if (messageBody.startsWith("<share>")) {
+                        return;
+                    }
+
+                    boolean isReceived;
+                    // This is a substring match, so any sender id containing the login name counts
+                    // as our own. Our own messages never notify.
+                    if (message.i_().contains(accountLoginName)) { // check if my own message
+                        fromContact = accountLoginName;
+                        isReceived = false;
+                        notifyUI = false;
+                        conversation.setLastSentText(messageBody);
+                    } else {
+                        // A sender equal to room.a() itself is a room system message and is not
+                        // stored.
+                        if (message.i_().equals(room.a())) {
+                            // group chat system messages
+                            return;
+                        } else if (message.i_().contains(room.a())) {
+                            // The sender is the text after room.a() plus one separator character.
+                            // For example, "room@conf/alice" gives "alice".
+                            fromContact = message.i_().substring(message.i_().indexOf(room.a()) + room.a().length() + 1);
+                        } else {
+                            fromContact = message.i_();
+                        }
+                        isReceived = true;
+                    }
+                    DelayInformation offlineMessage = null;
+                    Date date = null;
+                    // A delayed message is dropped if it is at or before the last received
+                    // message, or at or before the retention cutoff. Any exception here is
+                    // swallowed and the message is kept.
+                    try {
+                        offlineMessage = (DelayInformation) message.r("jabber:x:delay");
+                        if (offlineMessage != null) {
+                            date = offlineMessage.f();
+                            if (date != null) {
+                                Date lastReceivedMessage = conversation.getLastReceivedDate();
+                                long serverMessageTime = date.getTime();
+                                // With no earlier message, 0 is used, so only the retention check
+                                // can drop it.
+                                long localMessageTime =  lastReceivedMessage != null ? lastReceivedMessage.getTime() : 0;
+
+                                boolean olderThanRetention = serverMessageTime <= MessageRetention.getOldestAllowedTime(ClientCommonApplication.getInstance().getSettings().getMessageRetention());
+                                boolean olderThanLastMessage = serverMessageTime <= localMessageTime;
+                                if (olderThanLastMessage || olderThanRetention) {
+                                    return;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+
+                    }
+
+                    XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
+                    chatMessage = xmppManager.createMessage(messageBody, fromContact, isReceived, date, message.a(), shouldShow, systemType, false);
+                    xmppManager = ClientCommonApplication.getInstance().getXmppManager();
+                    // A delayed message takes the server's delay time as its timestamp.
+                    if (offlineMessage != null) {
+                        chatMessage.setTimestamp(offlineMessage.f().getTime());
+                    }
+                    xmppManager.sendRoomMessage(chatMessage, room.a());
+                    Logger2.log(TAG, "[screen-sharing] groupChat processPacket dbMessage " + chatMessage.getText());
+
+                    // Share announcements leave the conversation's last message and time
+                    // unchanged.
+                    if (!shouldShow) {
+                        conversation.setLastMessageTime(new Date(chatMessage.getTimestamp()));
+                        conversation.setLastMessage(chatMessage);
+                    }
+
+                    boolean forwardingToCall = ClientCommonApplication.getInstance().getCallManager().hasCall(conversation);
+                    boolean isIgnored = conversation.isNotCurrent();
+                    // Messages of type 2 never count as unread or notify.
+                    boolean shouldIncreaseUnreadMessagesCount = notifyUI && (chatMessage.getType() != 2);
+                    boolean showDialog = !shouldPlay || isIgnored;
+                    // A chat that is current, in the foreground, not in a call and without earlier
+                    // unread stays at zero unread.
+                    if (shouldIncreaseUnreadMessagesCount && (showDialog || forwardingToCall || conversation.hasUnread())) {
+                        conversation.incrementUnreadCount();
+                    }
+                    Logger2.log(TAG, "[screens-sharing-notify] notifyUI: "+notifyUI);
+                    // Notification precedence runs in order. First comes the background or
+                    // non-current chat, then a phone in a call (marked pending-read), then the
+                    // tablet banner.
+                    if (shouldIncreaseUnreadMessagesCount) {
+                        if (showDialog) {
+                            if (shouldShow) {
+                                ClientCommonApplication.getInstance().getNotifier().notifyShare(conversation);
+                            } else {
+                                ClientCommonApplication.getInstance().getNotifier().notifyMessage(conversation);
+                            }
+                        } else if (forwardingToCall && !ClientCommonApplication.getInstance().isTablet()) {
+                            ChatManager.getInstance().addPendingRead(conversation.getUri());
+                            ClientCommonApplication.getInstance().getNotifier().refreshNotifications();
+                        } else if (ClientCommonApplication.getInstance().isTablet()) {
+                            ClientCommonApplication.getInstance().getNotifier().showTabletNotification(conversation);
+                        }
+                    }
+
+                    ChatManager.getInstance().refreshChats();
+                    // For a share, listeners get a null message instead of the share entry.
+                    if (shouldShow){
+                        ChatManager.getInstance().onNewMessage((ChatBean) conversation, (ChatMessage) null);
+                    } else {
+                        ChatManager.getInstance().onNewMessage(conversation, chatMessage);
+                    }
+                }
+            }
+        }
+    }
+}

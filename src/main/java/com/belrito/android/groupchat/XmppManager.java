@@ -1,0 +1,1321 @@
+package com.belrito.android.groupchat;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.belrito.android.common.activity.ProgressActivity;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.xsilibrary.XsiManager;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.data.UserData;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.xmpp.android.bridge.MyRoomCallBridge;
+import com.belrito.xmpp.android.bridge.MyRoomCallBridgeListener;
+import com.belrito.xmpp.android.extended.Contact;
+import com.belrito.xmpp.android.extended.ContactGroup;
+import com.belrito.xmpp.android.extended.ContactStore;
+import com.belrito.xmpp.android.service.MucRoom;
+import com.belrito.xmpp.android.service.PresenceRule;
+import com.belrito.xmpp.android.service.RosterListener;
+import com.belrito.xmpp.android.service.XmppCoreListener;
+import com.belrito.xmpp.android.service.XmppEventListener;
+import com.welmelin.android.common.helpers.ContactNames;
+
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.packet.Presence;
+
+/**
+ * Bridges the shared XMPP service to the app. One instance receives core, roster and event
+ * callbacks and forwards them to the contact manager, chat manager, notifiers and the registered
+ * ConnectionEventListeners.
+ */
+public class XmppManager implements XmppCoreListener, RosterListener, XmppEventListener {
+
+    private com.belrito.xmpp.android.service.XmppManager xmppService;
+    private ClientCommonApplication application = ClientCommonApplication.getInstance();
+
+    /**
+     * Pending guests are kept newest on top, and the notification shows peek(). acceptedGuests and
+     * rejectedGuests hold decisions made while no session was active.
+     */
+    private Stack<com.belrito.xmpp.android.service.Guest> pendingGuests = new Stack<com.belrito.xmpp.android.service.Guest>();
+    private java.util.ArrayList<com.belrito.xmpp.android.service.Guest> acceptedGuests = new java.util.ArrayList<com.belrito.xmpp.android.service.Guest>();
+    private java.util.ArrayList<com.belrito.xmpp.android.service.Guest> rejectedGuests = new java.util.ArrayList<com.belrito.xmpp.android.service.Guest>();
+
+    // xmpproom objects
+    private HashMap<String, org.jivesoftware.a.b.e> roomsById;
+
+    /**
+     * A java.util.Timer runs its tasks one at a time on its own background thread. Guest expiry
+     * therefore calls listeners and the guest notifier from that thread, not from the caller's.
+     */
+    private Timer timer = new Timer();
+    /**
+     * This maps each guest to its expiry task so that accepting or rejecting the guest can cancel
+     * it. A second request for an equal guest replaces the stored task.
+     */
+    private HashMap<com.belrito.xmpp.android.service.Guest, GuestTimerTask> guestTimerTasks = new HashMap<com.belrito.xmpp.android.service.Guest, GuestTimerTask>();
+    private String pendingRoomId;
+
+    private PresenceRulesListener rulesListener;
+
+    private ChatListener typingNotificationListener;
+
+    private java.util.ArrayList<com.belrito.android.common.listeners.ConnectionEventListener> listeners;
+
+    /**
+     * This fires when a guest's timeout passes without an answer and drops the guest from every
+     * guest list.
+     */
+    private class GuestTimerTask extends TimerTask {
+
+        private com.belrito.xmpp.android.service.Guest guestIq;
+
+        public GuestTimerTask(com.belrito.xmpp.android.service.Guest iq) {
+            this.guestIq = iq;
+        }
+
+        @Override
+        public void run() {
+            // GuestTimer triggered
+            removeGuest(guestIq);
+        }
+    }
+
+    private com.belrito.android.common.connection.ConnectionListener connectionListener;
+
+    public XmppManager() {
+        roomsById = new HashMap<String, org.jivesoftware.a.b.e>();
+
+        this.xmppService = com.belrito.xmpp.android.service.XmppManager.getInstance(application);
+
+        // set the library listener
+        xmppService.getListenerRegistry().addEventListener((XmppEventListener) this);
+        xmppService.getListenerRegistry().addCoreListener((XmppCoreListener) this);
+        xmppService.getListenerRegistry().addListener((org.jivesoftware.smack.s) this);
+        this.listeners = new ArrayList<com.belrito.android.common.listeners.ConnectionEventListener>();
+    }
+
+    /**
+     * Initialize a new connection and attempt to open it with the connection
+     * settings.
+     */
+
+    public synchronized void connect(final com.belrito.android.common.connection.ConnectionListener listener, final int xmppTimeout, final boolean reconnecting, final boolean isUviAggregation){
+    	
+    	
+    	// Each call replaces the listener, so later connection callbacks reach only the most
+    	// recent caller.
+    	connectionListener = listener;
+
+        com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "starting xmpp");
+
+        com.belrito.android.common.config.AppConfig config = ClientCommonApplication.getInstance().getConfig();
+        UserProfileData userData = application.getUserProfileData();
+        
+        String confUsername = config.getUsername();
+
+        String confPassword = config.getPassword();
+        String confHost = config.getHost();
+        int confPort = config.getPort();
+        String confServiceName = config.getResource();
+
+        boolean confSASLAuth = config.isSaslEnabled();
+        boolean confTLSVerification = config.isSslEnabled();
+        boolean confSRV = config.isSrvEnabled();
+
+        // Smack splits the username at '@'. "alice@corp" gives username "alice" and domain "corp".
+        // A bare "alice" gives parseName "" and parseServer "alice", which the swap below turns
+        // into username "alice" with an empty domain.
+        String username = org.jivesoftware.smack.util.StringUtils.parseName(confUsername);
+        String domain = org.jivesoftware.smack.util.StringUtils.parseServer(confUsername);
+
+        if (TextUtils.isEmpty(username)) {
+        	username = domain;
+        	domain = "";        	
+        }
+        // The host and domain fill each other in. With an empty host the domain is used as the
+        // host; with no domain the host becomes the service name. If both are empty, both stay
+        // empty.
+        if (TextUtils.isEmpty(confHost)) {
+        	confHost = domain;
+        } else if (TextUtils.isEmpty(domain)) {
+        	domain = confHost;
+        }
+
+        com.belrito.xmpp.android.service.config.ConnectionConfig cc = xmppService.getConfig();
+        cc.setHost(confHost);
+        cc.setPassword(confPassword);
+        cc.setPort(confPort);
+        // The service name is the domain derived above. The configured resource value, stored in
+        // confServiceName, becomes the resource.
+        cc.setServiceName(domain);
+        cc.setResource(confServiceName);
+        cc.setUser(username);
+        cc.setSaslEnabled(confSASLAuth);
+        cc.setSslEnabled(confTLSVerification);
+        cc.setSrvEnabled(confSRV);
+        cc.setTimeout(xmppTimeout);
+        cc.setMucDomain(config.getMucDomain());
+        cc.setPubsubDomain(config.getPubsubDomain());
+        cc.setAuthMechanism(config.getAuthMechanism());
+        cc.setClientId(config.getClientId());
+        cc.setClientSecret(config.getClientSecret());
+        cc.setDefaultAvailable(ClientCommonApplication.getInstance().isDefaultAvailable());
+        // The comparison ignores case, and a null auth type leaves UVS disabled.
+        cc.setUvsEnabled("UVS".equalsIgnoreCase(config.getAuthType()));
+        cc.setProxy(config.getProxy());
+
+    	ClientCommonApplication context = ClientCommonApplication.getInstance();
+    	// For example, application name "Phone" on a phone, app name "Client" and SDK level 23
+    	// give "Phone Android Mobile Client Android (23)".
+    	StringBuilder userAgentBuilder = new StringBuilder();
+		userAgentBuilder.append(CallController.getInstance().getApplicationName());
+		if (CallController.getInstance().isTablet()) {
+			userAgentBuilder.append(" Android Tablet ");
+		} else {
+			userAgentBuilder.append(" Android Mobile ");
+		}
+		userAgentBuilder.append(com.belrito.android.logging.AppInfo.getAppName(context));
+		userAgentBuilder.append(" Android (");
+		userAgentBuilder.append(Build.VERSION.SDK_INT);
+		userAgentBuilder.append(")");
+
+        cc.setUserAgent(userAgentBuilder.toString());
+        cc.setNickname(config.getNickname());
+        //Sets whether the connection is UVI aggregated (is connected with the server of its group,
+        //not with the server that it belongs to).
+        cc.setAggregationSupported(isUviAggregation);
+        cc.setDeviceId(com.belrito.android.common.config.DeviceInfo.getDeviceId());
+
+        // set the name/surname from the user profile
+        String firstName = "";
+        String lastName = "";
+        if (userData != null) {
+            firstName = userData.getFirstName();
+            lastName = userData.getLastName();
+        }
+        cc.setFirstName(firstName);
+        cc.setLastName(lastName);
+
+        cc.setPushEnabled(config.isPushEnabled());	
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(application);
+        String status = preference.getString(xmppService.getStatusTextKey(), "");
+        
+        // These two defaults must match the ones in getPresenceState, which reads the same
+        // preference key.
+        int availability;        
+        if (ClientCommonApplication.getInstance().isDefaultAvailable()) {
+        	availability = 0;
+        } else {
+        	availability = -10;
+        }
+        
+        // reapply previous presence status
+        if (reconnecting) {
+        	availability = preference.getInt(xmppService.getPresenceStateKey(), availability);
+        } else {
+	        SharedPreferences.Editor pedit = preference.edit();
+	        pedit.putInt(xmppService.getPresenceStateKey(), availability);
+	        // commit() writes synchronously, so the stored state is in place before goOnline runs.
+	        pedit.commit();
+        }
+
+        // create and set the settings for event handling
+        XmppSettings conSettings = XmppSettings.getInstance();
+
+        // The settings are registered before goOnline is called.
+        xmppService.getListenerRegistry().setSettings(conSettings);
+        // open the connection
+        xmppService.goOnline(availability, status, reconnecting);
+    }
+
+    /**
+     * Check whether the connection is open.
+     */
+    public boolean isConnected() {
+        return xmppService.getConfig().isConnected();
+    }
+
+    /**
+     * Check whether there is an active session for the connection.
+     */
+    public boolean isSessionActive() {
+        return xmppService.getSession().isActive();
+    }
+
+    public void resetConfiguration() {
+        com.belrito.xmpp.android.service.config.ConnectionConfig defaultConfig = new com.belrito.xmpp.android.service.config.ConnectionConfig();
+        xmppService.setConfig(defaultConfig);
+
+    }
+    /**
+     * Disconnects an active connection if one exists.
+     */
+    public void closeConnection() {
+        com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "closing xmpp");
+        xmppService.disconnect();
+    }
+
+    public boolean hasMessage(String msgId) {
+        // Messages are looked up by the local part of the configured username, for example "alice"
+        // for "alice@corp".
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.hasMessage(localUser, msgId);
+    }
+
+    public com.belrito.xmpp.android.model.ChatMessage getMessage(String msgId) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getMessage(localUser, msgId);
+    }
+
+    public void updatePresence(int avail, String statusTest) {
+        // This value is never stored or sent as presence. It is handed to the connection manager
+        // instead.
+        if (avail == -1000) {
+            ClientCommonApplication.getInstance().getConnectionManager().handleSpecialPresence();
+        } else {
+	        // save the last status we set in the preferences
+	        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
+	        // The values are saved before they are applied, so that connect(…, reconnecting =
+	        // true) restores them after a drop.
+	        editor.putString(xmppService.getStatusTextKey(), statusTest);
+	        editor.putInt(xmppService.getPresenceStateKey(), avail);
+	        editor.commit();
+	
+	        applyPresence(avail, statusTest, true);
+        }
+    }
+
+    /**
+     * This sends presence without saving it and without firing the user presence event.
+     */
+    public void setPresence(int avail, String statusText) {
+    	applyPresence(avail, statusText, false);
+    }
+
+	/**
+	 * Without an active session nothing is sent; a reconnect is started instead. Only values
+	 * passed through updatePresence survive that, because only they were saved to preferences.
+	 */
+	private void applyPresence(int avail, String statusText, boolean fireUserPresenceEvent) {
+        if (isSessionActive()) {
+        	String prevFreeText = xmppService.getConfig().getStatusText();
+        	if (prevFreeText == null) {
+        		prevFreeText = "";
+        	}
+        	if (statusText == null) {
+        		statusText = "";
+        	}
+        	// Null and empty texts count as equal, so clearing an already empty text does not
+        	// count as a change.
+        	boolean notify = !(prevFreeText.equals(statusText));
+        	xmppService.setPresence(avail, statusText, fireUserPresenceEvent, notify);
+        } else {
+        	ClientCommonApplication.getInstance().getConnectionManager().reconnect();
+        }
+	}
+
+	public void addListener(com.belrito.android.common.listeners.ConnectionEventListener listener) {
+        // Duplicate registrations are ignored, so each listener is called once per event.
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(com.belrito.android.common.listeners.ConnectionEventListener listener) {
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Replaces the chat listener for a chat with a new one.
+     *
+     * @param chat     the chat object for which the listener is added (or set)
+     * @param listener the object listening for events from the chat
+     */
+    public static void replaceChatListener(Chat chat, MessageListener listener) {
+        // The old listeners are copied first, so removing them does not modify the collection
+        // being iterated.
+        ArrayList<MessageListener> listeners = new ArrayList<MessageListener>();
+
+        // add a temporary holder for the old listeners
+        for (MessageListener oldListener : chat.getListeners()) {
+            listeners.add(oldListener);
+        }
+
+        // remove old listeners
+        for (MessageListener oldListener : listeners) {
+            chat.removeMessageListener(oldListener);
+        }
+
+        // set the new listener
+        chat.addMessageListener(listener);
+    }
+
+    /**
+     * Adds a contact to the local user's roster.
+     *
+     * @param contact The contact to be added
+     */
+    public void addContact(PresenceContact contact) {
+        xmppService.addContact(contact.getXmppId(), contact.getNickname());
+    }
+
+    /**
+     * Removes a contact from the local user's roster.
+     *
+     * @param xmppUri The xmpp uri of the contact to be removed
+     */
+    public void removeContact(String xmppUri) {
+        xmppService.removeContact(xmppUri);
+    }
+
+    /**
+     * Gets the local user's contact list.
+     *
+     * @return The local user's contact list
+     */
+    public ArrayList<com.belrito.xmpp.android.model.RosterEntry> getContacts() {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getContacts(localUser);
+    }
+
+    public com.belrito.xmpp.android.model.RosterEntry getContact(String xmppUri) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getContact(localUser, xmppUri);
+    }
+
+    public byte[] getAvatar(String userUri) {
+        return xmppService.getAvatar(userUri);
+    }
+
+    public c_2 getConnection() {
+        return xmppService.getSession().getConnection();
+    }
+
+    /**
+     * Accepts a subscription request.
+     *
+     * @param xmppUri The xmpp uri of the user sending the request
+     */
+    public void acceptSubscription(String xmppUri) {
+        xmppService.acceptSubscription(xmppUri);
+    }
+
+    /**
+     * Rejects a subscription request.
+     *
+     * @param xmppUri The xmpp uri of the user sending the request
+     */
+    public void rejectSubscription(String xmppUri) {
+        xmppService.rejectSubscription(xmppUri);
+    }
+
+    /**
+     * Requests a subscription with another user.
+     *
+     * @param xmppUri The xmpp uri of the user to which the request will be sent
+     */
+    public void requestSubscription(String xmppUri) {
+        xmppService.requestSubscription(xmppUri);
+    }
+
+    /**
+     * Unsubscribes the local user from another user.
+     *
+     * @param xmppUri The xmpp uri of the user from which will be unsubscribed
+     */
+    public void unsubscribeContact(String xmppUri) {
+        xmppService.unsubscribe(xmppUri);
+    }
+
+    public com.belrito.android.groupchat.XmppContact getXmppContact(String xmppUri) {
+        return xmppService.getSession().getContact(xmppUri);
+    }
+
+    public com.belrito.android.groupchat.XmppContact findContact(String xmppUri) {
+        return xmppService.findContact(xmppUri);
+    }
+
+    public void setAvatar(String path) {
+        xmppService.setAvatar(path);
+    }
+
+    public void updateUserData(UserData oldUserData, UserData newUserData) {
+        if (oldUserData == null) {
+            oldUserData = new UserData();
+        }
+        // A null old value is compared as a fresh UserData, so the first update is sent unless the
+        // new data equals an empty one.
+        boolean update = !oldUserData.equals(newUserData);
+        if (update) {
+            xmppService.updateUserData(newUserData);
+        }
+    }
+
+    public void updateUserId(String oldUserId, String newUserId) {
+        if (oldUserId == null) {
+            oldUserId = "";
+        }
+        // A null old id counts as "". A null new id still differs from it, so the update is sent.
+        boolean update = !oldUserId.equals(newUserId);
+
+        if (update) {
+            xmppService.updateUserId(newUserId);
+        }
+    }
+
+    public static com.belrito.xmpp.android.model.ChatMessage createMessage(String msg, String userUri, boolean receiving, Date time, String msgId,
+                                                               boolean isSystem, int type, boolean read) {
+        // The service takes msgId first; the arguments are reordered here.
+        return com.belrito.xmpp.android.service.XmppManager.createMessage(msgId, msg, userUri, receiving, time, isSystem, type, read);
+    }
+
+    /**
+     * Send a message to another user.
+     */
+    public void sendMessage(com.belrito.xmpp.android.model.ChatMessage message) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.sendMessage(localUser, message);
+    }
+
+    public List<com.belrito.xmpp.android.model.ChatMessage> getMessages(String addressUri) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getMessages(localUser, addressUri);
+    }
+
+    public List<com.belrito.xmpp.android.model.ChatMessage> getRecentMessages() {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getRecentMessages(localUser);
+    }
+
+    public ArrayList<String> getParticipantNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getParticipantNames(localUser, addressUri, messages);
+    }
+
+    public void deleteMessage(String msgId) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.deleteMessage(localUser, msgId);
+    }
+    
+    public ArrayList<String> getRoomNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getRoomNames(localUser, addressUri, messages);
+    }
+
+    /**
+     * Remove all messages for a chat.
+     */
+    public void deleteChat(String userUri) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.deleteChat(localUser, userUri);
+    }
+
+    /**
+     * Remove a chat listener.
+     */
+    public void removeChatManagerListener(ChatManagerListener chatListener) {
+        xmppService.getListenerRegistry().removeChatManagerListener(chatListener);
+    }
+
+    /**
+     * Find out if the given chat matches one of the chats that are already open.
+     */
+    public boolean hasChat(Chat newChat) {
+        boolean hasChat = false;
+
+        for (Chat chat : xmppService.getSession().getChats()) {
+            if (newChat.a().equals(chat.a())) {
+                hasChat = true;
+                break;
+            }
+        }
+
+        return hasChat;
+    }
+
+    /**
+     * Notify the chat manager listeners of the given chat so that they can update.
+     */
+    public void notifyChatClosed(Chat chat) {
+        ArrayList<ChatManagerListener> listeners = xmppService.getListenerRegistry().getChatManagerListeners();
+        // The loop holds the list's monitor. Code that adds or removes listeners must lock the
+        // same list for this to exclude concurrent changes.
+        synchronized (listeners) {
+            for (ChatManagerListener listener : listeners) {
+                listener.chatCreated(chat, false);
+            }
+        }
+    }
+
+    public void createRoom(String roomName, ArrayList<String> xmppIdsToInvite) {
+        showProgressIfNeeded();
+        xmppService.createRoom(roomName, xmppIdsToInvite);
+    }
+
+    /**
+     * Polls every 200 ms on a background thread with no time limit until ChatManager reports a
+     * pending room id. Interrupts are ignored.
+     */
+    public void openPendingRoom() {
+        if (application.isConnected()) {
+        showProgressIfNeeded();
+            new Thread(){
+                @Override
+                public void run() {
+                    while (TextUtils.isEmpty(ChatManager.getInstance().getPendingRoomId())){
+                    	try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+						}
+                    }
+                    // The id is read again here, so the room opened is whichever id is pending at
+                    // this moment.
+                    openRoomById(ChatManager.getInstance().getPendingRoomId());
+                }
+            }.start();
+        } else {
+        	// A login prompt is shown only for a logged-in user whose connection manager reports
+        	// that login is required. In every other case a network-settings toast is shown.
+        	final boolean loginRequired ;
+        	if (ClientCommonApplication.isLoggedIn()){
+        		loginRequired = application.getConnectionManager().isLoginRequired();
+        	} else {
+        		loginRequired = false;
+        	}
+
+            if (loginRequired) {
+                ChatManager.getInstance().requestLogin();
+            } else {
+                com.belrito.android.utils.ToastUtils.show(application, application.getString(R.string.check_network_settings));
+            }
+        }
+    }
+
+    public void openRoom(String uri) {
+        showProgressIfNeeded();
+        openRoomById(uri);
+    }
+
+    /**
+     * Group chats are added as contacts. Other ids are entered immediately, or deferred until
+     * onConnected when there is no session. Only one deferred id is kept, so a later call replaces
+     * an earlier one.
+     */
+    private void openRoomById(String id) {
+        ChatBean chatByID = ChatManager.getInstance().findChat(id);
+
+        if (ChatManager.isGroupChat(chatByID)) {
+            addContact(((GroupChatBean) chatByID).getRoom());
+        } else {
+            if (isSessionActive()) {
+                xmppService.enterRoom(id);
+            } else {
+                pendingRoomId = id;
+            }
+        }
+    }
+
+    public void inviteToRoom(String room, String inviter) {
+        // With no active session the invite is dropped.
+        if (isSessionActive()) {
+            xmppService.inviteToRoom(room, inviter);
+        }
+    }
+
+    @Override
+    public void onContactNameResolved(final String xmppID) {
+        // The name lookup order is the email-based name, then the first address book match, then
+        // the presence contact. The notification is shown even if no name is found.
+        String contactName = ContactNames.getContactNameByEmail(xmppID);
+        if (TextUtils.isEmpty(contactName)) {
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressbook().findContacts(xmppID);
+            if (contacts != null && !contacts.isEmpty()) {
+                contactName = ContactNames.getDisplayName(contacts.get(0));
+            } else {
+                PresenceContact contact = ClientCommonApplication.getInstance().getContactManager().findContact(xmppID);
+                if (contact != null) {
+                    contactName = contact.getName();
+                }
+            }
+        }
+        ClientCommonApplication.getInstance().getChatNotifier().showContactNotification(xmppID, contactName);
+    }
+
+    @Override
+    public void onContactRemoved(final String xmppID) {
+        ClientCommonApplication.getInstance().getChatNotifier().cancelContactNotification(xmppID);
+    }
+
+    private void showProgressIfNeeded() {
+        if (ClientCommonApplication.getInstance().shouldShowProgress()) {
+            ProgressActivity.showChatProgress(application);
+        }
+    }
+
+
+    @Override
+    public void onConnected(boolean reconnecting) {
+        // Contacts are refreshed only on a fresh connect. Any deferred room is entered before held
+        // guest decisions are replayed.
+        if (reconnecting) {
+            if (connectionListener != null) {
+                connectionListener.onReconnected();
+            }
+        } else {
+            if (connectionListener != null) {
+                connectionListener.onConnected();
+            }
+            application.getContactManager().refresh();
+        }
+        if (!TextUtils.isEmpty(pendingRoomId)) {
+            xmppService.enterRoom(pendingRoomId);
+            pendingRoomId = null;
+        }
+
+        //Accept and reject the guests (in the case the user rejected/accepted the guest
+        //and during that period did not have an active session)
+
+        if (!acceptedGuests.isEmpty()) {
+        	//copy accepted guests
+        	final ArrayList<com.belrito.xmpp.android.service.Guest> acceptedGuestsCopy = new ArrayList<com.belrito.xmpp.android.service.Guest>(acceptedGuests);
+        	// The loop walks a copy because admitGuest goes through removeGuest, which removes the
+        	// guest from acceptedGuests. Iterating the live ArrayList would throw
+        	// ConcurrentModificationException.
+        	for (com.belrito.xmpp.android.service.Guest guest: acceptedGuestsCopy) {
+        		admitGuest(guest);
+        	}
+        }
+
+        if (!rejectedGuests.isEmpty()) {
+        	//copy rejected guests
+        	final ArrayList<com.belrito.xmpp.android.service.Guest> rejectedGuestsCopy = new ArrayList<com.belrito.xmpp.android.service.Guest>(rejectedGuests);
+        	// This loop walks a copy for the same reason: declineGuest removes each guest from
+        	// rejectedGuests.
+        	for (com.belrito.xmpp.android.service.Guest guest: rejectedGuestsCopy) {
+        		declineGuest(guest);
+        	}
+        }
+    }
+
+    @Override
+    public void onConnectionLost() {
+    	if (connectionListener != null) {
+            connectionListener.onConnectionLost();
+        }
+    }
+
+    @Override
+    public void onConnectionError(final Exception e) {
+
+        if (connectionListener != null) {
+            // A null error or any non-certificate error is reported as a lost connection. Only a
+            // CertificateException reaches onCertificateError, and nothing happens without a
+            // listener.
+            if (e == null || !(e instanceof CertificateException)) {
+                connectionListener.onConnectionLost();
+                return;
+            }
+            connectionListener.onCertificateError();
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        // client disconnected
+    	if (LicenseManager.getInstance().isLicensed()) {
+    		for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+				listener.onXmppDisconnected();
+			}
+    	}
+        if (connectionListener != null) {
+			connectionListener.onDisconnected();
+		}
+        roomsById.clear();
+    }
+
+    @Override
+    public void onConnectionFailed() {
+    	
+    	if (connectionListener != null) {
+    		connectionListener.onConnectionFailed();
+        }
+        roomsById.clear();
+    }
+
+    @Override
+    public void onRosterAdded(Collection<String> addedEntries) {
+        application.getContactManager().addEntries(addedEntries);
+    }
+
+    @Override
+    public void onRosterRemoved(Collection<String> addedEntries) {
+        // The parameter holds the removed entries despite its name.
+        application.getContactManager().removeEntries(addedEntries);
+    }
+
+    @Override
+    public void onRosterChanged(Collection<String> addedEntries) {
+        // Changed entries are passed to addEntries, the same path as added ones.
+        application.getContactManager().addEntries(addedEntries);
+    }
+
+    @Override
+    public void onPresenceReceived(Presence presence) {
+        String from = presence.getFrom();
+        if (!TextUtils.isEmpty(from)) {
+            // The resource is stripped, so "alice@corp/phone" becomes "alice@corp". A leading '/'
+            // is left in place because of the index > 0 check.
+            int indexOf = from.indexOf("/");
+            if (indexOf > 0) {
+                from = from.substring(0, indexOf);
+            }
+        }
+        // Presence from the configured account, compared without case, goes to the own-presence
+        // handler. Everything else updates contacts.
+        if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getConfig().getUsername())) {
+            ClientCommonApplication.getInstance().getOwnPresenceHandler().onPresence(presence);
+        } else {
+            application.getContactManager().updatePresence(from, presence);
+        }
+    }
+
+    @Override
+    public void onContactsRemoved(ArrayList<com.belrito.xmpp.android.model.RosterEntry> removedEntries) {
+        application.getContactManager().removeContacts(removedEntries);
+    }
+
+    @Override
+    public void onVCardRetrieved(String addressUri) {
+        com.belrito.android.utils.Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
+
+    	application.getAvatarCache().refresh(addressUri);
+    	application.getContactManager().refreshContact(addressUri);
+    }
+
+    @Override
+    public void onOwnDataRetrieved(String sipUri, byte[] image, String roomJid, UserData currentUserData) {
+        if (image != null) {
+            application.getOwnAvatarStore().setAvatar(image);
+        }
+
+        application.getMyRoomManager().populateMyRoomData(roomJid, currentUserData);
+        // This runs only when a SIP user is set and SIP login is enabled. User "100" and domain
+        // "corp" give "sip:100@corp", which is pushed when it differs from the retrieved URI.
+        if (ClientCommonApplication.getInstance().getConfig().getSipUser() != null && ClientCommonApplication.getInstance().getConfig().isSipLoginEnabled()) {
+            String profSipUri = "sip:" + application.getConfig().getSipUser() + "@" + application.getConfig().getSipDomain();
+            boolean shouldUpdate = (TextUtils.isEmpty(profSipUri) && TextUtils.isEmpty(sipUri)) || (!TextUtils.isEmpty(profSipUri) && !profSipUri.equals(sipUri));
+            if (shouldUpdate) {
+                xmppService.updateSipUri(profSipUri);
+            }
+        }
+    }
+
+    @Override
+    public void onRoomJoined(MucRoom room) {
+        // The room is stored before the listeners are called, so they can already look it up with
+        // getRoomById.
+        roomsById.put(room.getId(), room.getChatRoom());
+        registerRoom(room.getId());
+        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+            listener.onRoomJoined(room);
+        }
+    }
+
+    @Override
+    public void onRoomInvite(String room, String inviterJid, String password) {
+        // This callback has no inviter name, so an empty one is passed. The static variant below
+        // takes a name.
+        ClientCommonApplication.getInstance().getChatNotifier().showRoomInvite(inviterJid, "", room, password);
+    }
+
+    public static void showRoomInvite(String room, String inviterJid, String inviterName, String password){
+        ClientCommonApplication.getInstance().getChatNotifier().showRoomInvite(inviterJid, inviterName, room, password);
+    }
+
+    @Override
+    public void onAddressbookUpdated(ContactStore addressbook) {
+        application.getContactManager().setAddressbook(addressbook);
+    }
+
+    @Override
+    public void onRoomsListed(Collection<org.jivesoftware.a.b.b> rooms) {
+        ChatManager.getInstance().setRooms(rooms);
+    }
+
+    public void sendRoomMessage(com.belrito.xmpp.android.model.ChatMessage message, String roomId) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.sendRoomMessage(localUser, message, roomId);
+    }
+
+    public void leaveRoom(String roomName) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.leaveRoom(localUser, roomName);
+    }
+
+    public void joinRoom(String roomName) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.joinRoom(localUser, roomName);
+    }
+
+    public ArrayList<com.belrito.xmpp.android.model.ChatMessage> getRoomMessages(String roomId) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getRoomMessages(localUser, roomId);
+    }
+
+    public ArrayList<MucRoom> getRooms() {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getRooms(localUser);
+    }
+
+    public void setTypingNotificationListener(ChatListener mListener){
+        typingNotificationListener = mListener;
+    }
+
+    public ChatListener getTypingNotificationListener(){
+        return typingNotificationListener;
+    }
+
+    public Chat getChat(String userXmppId){
+        return xmppService.getChat(userXmppId);
+    }
+
+    public org.jivesoftware.a.b.e getRoomById(String roomId) {
+        return roomsById.get(roomId);
+    }
+
+    public void removeContactFromAddressbook(Contact contact, ContactStore forAddressbook) {
+        xmppService.getAddressbookManager().removeContact(contact, forAddressbook);
+    }
+
+    public void removeGroupFromAddressbook(ContactGroup group, ContactStore forAddressbook) {
+        xmppService.getAddressbookManager().removeGroup(group, forAddressbook);
+    }
+
+    public void editContactInAddressbook(Contact contact, ContactStore forAddressbook) {
+        xmppService.getAddressbookManager().editContact(contact, forAddressbook);
+    }
+
+    public void editGroupInAddressbook(ContactGroup group, ContactStore forAddressbook) {
+        xmppService.getAddressbookManager().editGroup(group, forAddressbook);
+    }
+
+    /**
+     * The fallback mirrors the defaults in connect and is used when no state has been stored yet.
+     */
+    public int getPresenceState(){
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(application);
+        int available;
+        if (ClientCommonApplication.getInstance().isDefaultAvailable()) {
+        	available = 0;
+        } else {
+        	available = -10;
+        }
+        return preference.getInt(xmppService.getPresenceStateKey(), available);
+    }
+
+    public String getStatusText(){
+        // The result is "" only when there is no config; otherwise it is whatever the config
+        // holds.
+        String statusText = "";
+        com.belrito.xmpp.android.service.config.ConnectionConfig cc = xmppService.getConfig();
+        if (cc != null) {
+        	statusText = cc.getStatusText();
+        }
+        return statusText;
+    }
+
+    public void syncRoster(){
+        xmppService.syncRoster();
+    }
+
+    public void registerRoom(String roomId) {
+        xmppService.registerRoom(roomId);
+    }
+    
+    @Override
+    public void onRoomUpdated(MucRoom updatedRoom) {
+        ((GroupChatBean) ChatManager.getInstance().findChat(updatedRoom.getId())).update(updatedRoom);
+        ChatManager.getInstance().notifyChatsChanged();
+    }
+
+    @Override
+    public void onRoomRestricted(String roomId, boolean isRestricted) {
+        ChatBean chatBean = ChatManager.getInstance().findChat(roomId);
+        if (chatBean != null && chatBean instanceof GroupChatBean){
+            ((GroupChatBean) chatBean).setRestricted();
+        }
+
+        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+            listener.onRoomRestricted(isRestricted);
+        }
+    }
+
+    public void addBridgeListener(MyRoomCallBridgeListener bridgeListener) {
+        xmppService.addBridgeListener(bridgeListener);
+    }
+
+    public void addBridge(MyRoomCallBridge myRoomCallBridge) {
+        xmppService.addBridge(myRoomCallBridge);
+    }
+
+    @Override
+    public void onGuestLinkGenerated(String guestLinkData, String roomId, int action) {
+        // The payload is "First Last,device,linkData". For example, "Ann Lee,ann1,xyz" is
+        // Base64-encoded without line breaks and appended after "?join=". A null name part is
+        // written as the text "null".
+        if (guestLinkData != null) {
+            try {
+                XsiManager xsiManager = ClientCommonApplication.getInstance().getXsiManager();
+                UserProfileData profileData = ClientCommonApplication.getInstance().getUserProfileData();
+                if(profileData == null){
+                    profileData = xsiManager.getUserProfile();
+                }
+                String username = profileData.getFirstName() + " " + profileData.getLastName();
+                String device = CallController.getInstance().getCurrentUsername();
+
+                StringBuilder data = new StringBuilder();
+                data.append(username);
+                data.append(',');
+                data.append(device);
+                data.append(',');
+                data.append(guestLinkData);
+
+                //encoding all the data into one string
+                String encodedString = Base64.encodeToString(data.toString().getBytes(), Base64.NO_WRAP);
+                StringBuilder clientLink = new StringBuilder();
+                clientLink.append(ClientCommonApplication.getInstance().getConfig().getGuestBaseUrl());
+                clientLink.append("?join=");
+                clientLink.append(encodedString);
+
+                for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+                    listener.onGuestLinkGenerated(clientLink.toString(), username, roomId, action);
+                }
+
+            } catch (XsiException e) {
+            }
+        }
+    }
+
+    @Override
+    public void onGuestRequest(com.belrito.xmpp.android.service.Guest guestIQ) {
+    	if (ClientCommonApplication.getInstance().getConfig().isGuestEnabled()) {
+    		pendingGuests.push(guestIQ);
+            GuestTimerTask timerTask = new GuestTimerTask(guestIQ);
+            guestTimerTasks.put(guestIQ, timerTask);
+            // The timeout is in seconds and is converted to milliseconds for the Timer. For
+            // example, 30 gives a delay of 30000. Timer.schedule throws IllegalArgumentException
+            // for a negative delay.
+            timer.schedule(timerTask, guestIQ.getTimeout() * 1000);
+
+            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+                listener.onGuestsChanged();
+            }
+
+            updateGuestNotification(true);
+    	}
+    }
+
+    /**
+     * Queues a guest request and always shows the guest notification.
+     * The guest is removed from the pending guest list after its timeout.
+     *
+     * @param guestIQ the Guest object;
+     */
+    public void onGuestRequestQueued(com.belrito.xmpp.android.service.Guest guestIQ) {
+        if (ClientCommonApplication.getInstance().getConfig().isGuestEnabled()) {
+            pendingGuests.push(guestIQ);
+            GuestTimerTask timerTask = new GuestTimerTask(guestIQ);
+            guestTimerTasks.put(guestIQ, timerTask);
+            timer.schedule(timerTask, guestIQ.getTimeout() * 1000);
+
+            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+                listener.onGuestsChanged();
+            }
+
+            int pendingGuestsCount = pendingGuests.size();
+            boolean showGuestNotification = pendingGuestsCount > 0;
+
+           if (showGuestNotification) {
+                application.getGuestNotifier().show(pendingGuests.peek(), pendingGuestsCount, true);
+            } else {
+                application.getGuestNotifier().cancel();
+            }
+        }
+    }
+
+    public void lockRoom(String roomJid){
+        xmppService.lockRoom(roomJid);
+    }
+
+    public void unlockRoom(String roomJid){
+        xmppService.unlockRoom(roomJid);
+    }
+
+    /**
+     * With an active session the guest is admitted at once. Otherwise the decision is kept in
+     * acceptedGuests and replayed by onConnected. The guest's expiry timer keeps running, and on
+     * expiry removeGuest also drops the guest from acceptedGuests, so an expired decision is never
+     * replayed.
+     */
+    public void acceptGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
+    	if (isSessionActive()) {
+    		admitGuest(guestIQ);
+    	} else {
+    		acceptedGuests.add(guestIQ);
+    		 //remove the guest from pendingGuests
+            pendingGuests.remove(guestIQ);
+
+            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+                listener.onGuestsChanged();
+            }
+
+            updateGuestNotification(false);
+
+            application.getConnectionManager().connect();
+    	}
+    }
+
+    /**
+     * Accepts the guest on the server and removes it from the guest lists.
+     *
+     * @param guestIQ the Guest object.
+     */
+    private void admitGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
+    	if (guestIQ != null) {
+            com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class) + " GUEST_IQ",
+                    "Accepting iq from " + guestIQ.getFrom() +
+                            "; firstname: " + guestIQ.getFirstName() +
+                            "; lastname: " + guestIQ.getLastName() +
+                            "; displayname" + guestIQ.getDisplayName()
+            );
+        }
+
+    	// The guest is removed from the lists and its timer is cancelled before the server call,
+    	// so the UI updates first.
+    	removeGuest(guestIQ);
+
+        cancelGuestTimer(guestIQ);
+
+        xmppService.acceptGuest(guestIQ);
+	}
+
+    /**
+     * This mirrors acceptGuest. The decision is held in rejectedGuests until onConnected replays
+     * it, unless the guest's timer expires first.
+     */
+    public void rejectGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
+    	if (isSessionActive()) {
+    		declineGuest(guestIQ);
+    	} else {
+    		rejectedGuests.add(guestIQ);
+    		//remove the guest from pendingGuests
+            pendingGuests.remove(guestIQ);
+
+            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+                listener.onGuestsChanged();
+            }
+
+            updateGuestNotification(false);
+
+            application.getConnectionManager().connect();
+    	}
+    }
+
+    private void declineGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
+		if (guestIQ != null) {
+            com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class) + " GUEST_IQ",
+                    "Rejecting iq from " + guestIQ.getFrom() +
+                            "; firstname: " + guestIQ.getFirstName() +
+                            "; lastname: " + guestIQ.getLastName() +
+                            "; displayname" + guestIQ.getDisplayName()
+            );
+        }
+
+        removeGuest(guestIQ);
+
+        cancelGuestTimer(guestIQ);
+        xmppService.rejectGuest(guestIQ);
+	}
+    
+    public void removeGuestFrom(String from) {
+        // remove the first pending guest coming from the given address
+        for (com.belrito.xmpp.android.service.Guest guestIQ : pendingGuests) {
+            // This is a prefix match, so a bare address such as "alice@corp" also matches a guest
+            // whose full address is "alice@corp/res".
+            if (guestIQ.getFrom().startsWith(from)) {
+                removeGuest(guestIQ);
+                // This break is required. Removing from the Stack while the for-each loop is still
+                // iterating would make the next step throw ConcurrentModificationException, so at
+                // most one guest is removed per call.
+                break;
+            }
+        }
+    }
+
+    /**
+     * This runs on the timer thread on expiry as well as on callers' threads. Each list loses only
+     * its first matching entry.
+     */
+    private void removeGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
+    	pendingGuests.remove(guestIQ);
+    	//remove the guest from both accepted and rejected guests list
+    	acceptedGuests.remove(guestIQ);
+    	rejectedGuests.remove(guestIQ);
+
+        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+            listener.onGuestsChanged();
+        }
+
+        updateGuestNotification(false);
+	}
+
+    private void cancelGuestTimer(com.belrito.xmpp.android.service.Guest guestIQ) {
+		// This local variable hides the Timer field, which is why the next lines use this.timer to
+		// purge. purge() drops cancelled tasks from the Timer's queue.
+		GuestTimerTask timer = guestTimerTasks.get(guestIQ);
+        if (timer != null) {
+            timer.cancel();
+            this.timer.purge();
+        }
+	}
+
+    /**
+     * This returns the live stack, not a copy, so callers that change it change this manager's
+     * pending guests.
+     */
+    public Stack<com.belrito.xmpp.android.service.Guest> getPendingGuests() {
+        return pendingGuests;
+    }
+
+    /**
+     * The notification is shown only when a guest is pending and either a room is open or the app
+     * is in the foreground without a connection. It shows the newest guest; the count check keeps
+     * peek() from throwing EmptyStackException.
+     */
+    private void updateGuestNotification(boolean notify) {
+        int pendingGuestsCount = pendingGuests.size();
+        boolean showGuestNotification = pendingGuestsCount > 0 && (ChatManager.getInstance().hasOpenRoom() || (application.isInForeground() && !application.isConnected()));
+
+        if (showGuestNotification) {
+            application.getGuestNotifier().show(pendingGuests.peek(), pendingGuestsCount, notify);
+        } else {
+            application.getGuestNotifier().cancel();
+        }
+    }
+
+    public HashMap<String,ArrayList<String>> getRoomMemberMap(String roomJid) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        return xmppService.getRoomMemberMap(localUser, roomJid);
+    }
+
+    public void addRoomGuest(String roomJid, String xmppId, String firstName, String lastName) {
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        xmppService.addRoomGuest(localUser, roomJid, xmppId, firstName, lastName);
+    }
+
+    public void setRulesListener(PresenceRulesListener listener) {
+    	this.rulesListener = listener;
+    }
+
+    public void clearRulesListener() {
+    	this.rulesListener = null;
+    }
+
+    @Override
+    public void onRulesUpdated(ArrayList<PresenceRule> rules) {
+    	if (rulesListener != null) {
+    		rulesListener.onRulesUpdated(rules);
+    	}
+    }
+
+    @Override
+    public void onRulesRequested() {
+    	if (rulesListener != null) {
+    		rulesListener.onRulesRequested();
+    	}
+    }
+
+	public void resetSession() {
+		xmppService.resetSession();
+	}
+
+	public void sendRules(ArrayList<PresenceRule> rules) {
+		xmppService.sendRules(rules);
+	}
+	
+	public boolean isRecording() {
+		return xmppService.getConfig().isRecording();
+	}
+	
+	public String getDisplayName() {
+		return xmppService.getConfig().getDisplayName();
+	}
+
+	public void fetchRoster() {
+		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+		xmppService.fetchRoster(localUser);
+	}
+
+	public void fetchRoomDetails(String roomAddress) {
+		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+		xmppService.fetchRoomDetails(localUser, roomAddress);
+	}
+
+	public void startPacketLog() {
+		// Starting and stopping the packet log only take effect when packet logging is enabled in
+		// the config.
+		if (xmppService.getConfig().isPacketLogEnabled()) {
+			xmppService.startPacketLog();
+		}
+	}
+
+	public void stopPacketLog() {
+		if (xmppService.getConfig().isPacketLogEnabled()) {
+			xmppService.stopPacketLog();
+		}
+	}
+
+	public void setLogPackets(boolean log) {
+		xmppService.getConfig().setLogPackets(log);
+	}
+	
+	public boolean isLogging() {
+		return xmppService.getConfig().isLogging();
+	}
+
+	public void setPackageName(String pgName) {
+		xmppService.setPackageName(pgName);
+	}
+
+    @Override
+    public void onAvatarUpdated() {
+        com.belrito.android.utils.ToastUtils.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
+    }
+}

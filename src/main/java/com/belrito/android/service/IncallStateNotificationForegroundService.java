@@ -1,0 +1,118 @@
+package com.belrito.android.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.x;
+import android.text.TextUtils;
+
+import com.belrito.android.logging.Logger2;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
+
+import org.belrito.client.common.R;
+
+public class IncallStateNotificationForegroundService extends Service
+{
+    private static final String tag = Logger2.getTag(IncallStateNotificationForegroundService.class);
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        showForegroundNotification();
+    }
+
+
+    private void showForegroundNotification()
+    {
+        // Below Android O nothing is posted here. From O on, a service started as foreground must
+        // call startForeground soon, so a generic notification with no call (-1) is shown right
+        // away.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            String contentText = getString(R.string.callingnull);
+            Intent notificationIntent = CallController.getInstance().getCallIntentHelper().createVoipCallIntent(-1);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification notification = new x.c(this, "Ongoing call")
+                            .a(R.drawable.status_icon)
+                            .a(contentText)
+                            .b(getString(R.string.ongoing_call))
+                            .a(pendingIntent)
+                            .a()
+                            .d();
+
+            // The same id is used in onStartCommand, so the call-specific notification replaces
+            // this generic one.
+            startForeground(8202213, notification);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // A null intent (a restart by the system) or an unknown call id falls back to the generic
+        // notification.
+        if (intent == null)
+        {
+            showForegroundNotification();
+        }
+        else
+        {
+            int callRecordId = intent.getIntExtra("call_id_extra", -1);
+
+            Call call = CallController.getInstance().getCall(callRecordId);
+
+            if (call == null)
+            {
+                showForegroundNotification();
+            }
+            else
+            {
+                String contentText = getString(R.string.callingnull);
+
+                String notificationTitle = call.getDisplayName();
+                // An empty display name falls back to the generic calling text as the title.
+                notificationTitle = TextUtils.isEmpty(notificationTitle) ? contentText : notificationTitle;
+
+                Intent notificationIntent = CallController.getInstance().getCallIntentHelper().createVoipCallIntent(call.getId());
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+                Notification notification = new x.c(this, "Ongoing call")
+                        .a(R.drawable.status_icon)
+                        .a(CallController.getInstance().getCallNotificationDisplayImage(call))
+                        .a(notificationTitle)
+                        .b(getString(R.string.ongoing_call))
+                        .a(pendingIntent)
+                        .a()
+                        .d();
+                startForeground(8202213, notification);
+            }
+        }
+
+        // The default return lets the system restart the service with a null intent, which the
+        // first branch handles.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Logger2.error(tag, "[maintenance]  onDestroy");
+
+        // Passing true also removes the ongoing-call notification.
+        stopForeground(true);
+        super.onDestroy();
+    }
+}

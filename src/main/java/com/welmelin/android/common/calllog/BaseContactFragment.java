@@ -1,0 +1,310 @@
+package com.welmelin.android.common.calllog;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
+
+import com.belrito.android.common.activity.ButtonDialog;
+import com.belrito.android.common.activity.call.FocusFragment;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.listeners.ContactRemovalHost;
+import com.belrito.android.common.listeners.ContactsListener;
+import com.belrito.android.logging.Logger2;
+import com.belrito.android.groupchat.XmppContact;
+import com.belrito.xmpp.android.service.contacts.Contact;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * Contact tabs subscribe to contact updates when the tab is refreshed and unsubscribe when it is
+ * reselected.
+ */
+public abstract class BaseContactFragment extends FocusFragment implements ContactsListener, TabContent {
+
+    private static final String TAG = Logger2.makeTag(BaseContactFragment.class);
+
+    protected ButtonDialog dialog;
+
+    protected MessageHandler handler = new MessageHandler();
+
+    @Override
+    public void onPause() {
+        dismissDialog();
+        super.onPause();
+    }
+
+    @Override
+    public final void onTabSelected() {
+        // do nothing
+    }
+
+    @Override
+    public void onTabUnselected() {
+        // do nothing
+    }
+
+    /**
+     * Adds this fragment as a contact listener on each refresh while it is added to an activity,
+     * then reloads without expanding.
+     */
+    @Override
+    public final void refreshCallHistory() {
+        if (isAdded()) {
+            ClientCommonApplication.getInstance().getContactManager().addListener(this);
+            refreshWithExpand(false);
+        }
+    }
+
+    @Override
+    public void onTabReselected() {
+        ClientCommonApplication.getInstance().getContactManager().removeListener(this);
+    }
+
+    protected final void reloadContacts() {
+        refreshWithExpand(false);
+    }
+
+    /**
+     * Handler codes: 2 reloads, 0 reloads with expansion, 1 re-registers the listener.
+     */
+    @Override
+    public final void onReloadRequested() {
+        handler.sendEmptyMessage(2);
+    }
+
+    @Override
+    public final void onExpandRequested() {
+        handler.sendEmptyMessage(0);
+    }
+
+    protected final boolean isDialogShowing() {
+        return dialog != null &&
+                dialog.isShowing();
+    }
+
+    protected final void dismissDialog() {
+        if (isDialogShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    protected abstract void refreshWithExpand(final boolean expand);
+
+    protected final class MessageHandler extends Handler {
+        @Override
+        public final void handleMessage(final Message msg) {
+            // Messages that arrive after the fragment has lost its activity or been detached are
+            // dropped.
+            if (getActivity() == null ||
+                    isDetached()) {
+                return;
+            }
+            if (msg.what == 2) {
+                reloadContacts();
+            } else if (msg.what == 1) {
+                ClientCommonApplication.getInstance().getContactManager().addListener(BaseContactFragment.this);
+            } else if (msg.what == 0) {
+                refreshWithExpand(true);
+            }
+        }
+    }
+
+    protected final void onContactCommand(final Contact contact, int action) {
+        Logger2.debug(TAG, "onContactCommand()#started   contact=" + contact);
+        final CallHelper callHelper = new CallHelper(getActivity());
+        switch (action) {
+            case 1000:
+                // Extended contacts are called on their default number; other contacts use
+                // getNumber. Case 1012 applies the same rule for video.
+                if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                    final String num = ((com.belrito.xmpp.android.extended.Contact) contact).getDefaultNumber();
+                    callHelper.makeVoiceCall(num);
+                } else {
+                    callHelper.makeVoiceCall(contact.getNumber());
+                }
+                break;
+
+            case 1002:
+                addDirectoryEntry(contact);
+                break;
+
+            case 1005:
+                new ButtonDialog.Builder(getActivity()).setMessageById(R.string.removecontactremind)
+                        .setTitleById(R.string.contact_remove)
+                        .setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                // The host is told about the removal as soon as it is confirmed,
+                                // before the task finishes. onContactRemoved follows only from
+                                // onPostExecute.
+                                new RemoveContactTask(contact).execute();
+
+                                FragmentActivity activity = getActivity();
+                                if (activity != null &&
+                                    !activity.isFinishing()) {
+                                    if (activity instanceof ContactRemovalHost) {
+                                        ((ContactRemovalHost) activity).onContactRemoving(contact);
+                                    }
+                                }
+                            }
+                        })
+                        .setNegativeButton(R.string.call_cancel, null)
+                        .create()
+                        .show();
+                break;
+
+            case 1012:
+                if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                    final String num = ((com.belrito.xmpp.android.extended.Contact) contact).getDefaultNumber();
+                    callHelper.makeVideoCall(num);
+                } else {
+                    callHelper.makeVideoCall(contact.getNumber());
+                }
+                break;
+
+            case 1014:
+                // Cases 1014 to 1023 cast to XmppContact, so callers must offer these actions only
+                // for such contacts.
+                ClientCommonApplication.getInstance().getController().openChat(((XmppContact) contact).getJid());
+                break;
+
+            case 1015:
+                ClientCommonApplication.getInstance().getController().openHistory(((XmppContact) contact).getJid());
+                break;
+
+            case 1021:
+                ClientCommonApplication.getInstance().getController().joinRoom(((XmppContact)contact).getRoomJid());
+                break;
+
+            case 1022:
+                callHelper.makeVoiceCall(((XmppContact) contact).getPhoneNumber());
+                break;
+
+            case 1023:
+                callHelper.makeVideoCall(((XmppContact) contact).getPhoneNumber());
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    protected abstract void addDirectoryEntry(Contact contact);
+
+    private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
+
+        private final String TAG = Logger2.makeTag(RemoveContactTask.class);
+
+        protected ProgressDialog progressDialog;
+        private boolean showProgress = true;
+        private Contact contact;
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadInBackground();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            Boolean res = (Boolean) result;
+            Logger2.debug(TAG, "onPostExecute()#started");
+
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+
+            // Failure shows a toast only while an activity exists. Success notifies the host only
+            // when it implements ContactRemovalHost and the fragment is still attached.
+            if (!res &&
+                    getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.removecontactfailure, Toast.LENGTH_SHORT).show();
+            } else {
+                FragmentActivity activity = getActivity();
+                if (activity != null &&
+                        !isDetached()) {
+                    if (activity instanceof ContactRemovalHost) {
+                        ((ContactRemovalHost) activity).onContactRemoved(contact);
+                    }
+                }
+            }
+        }
+
+        public RemoveContactTask(Contact contact) {
+            super();
+            this.contact = contact;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // getActivity is used without a check, so the task must be started while the fragment
+            // is attached.
+            String message = getActivity().getString(R.string.processing);
+            if (showProgress) {
+                progressDialog = ProgressDialog.show(getActivity(), "", message, true);
+            }
+        }
+
+        private Boolean loadInBackground() {
+            Logger2.debug(TAG, "doInBackground()#started");
+            // Returns false only when the fragment has lost its activity or is detached. Otherwise
+            // it returns true, even when the contact matched neither type.
+            Boolean res = false;
+
+            if (getActivity() != null &&
+                    !isDetached()) {
+                // The two type checks are independent, so a contact of both types goes through
+                // both removals.
+                if ( contact instanceof XmppContact ){
+                    ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(((XmppContact) contact).getJid());
+                    ChatManager.getInstance().clearHistory2(((XmppContact) contact).getJid());
+
+                }
+                if ( contact instanceof com.belrito.xmpp.android.extended.Contact ) {
+                    com.belrito.xmpp.android.extended.Contact xmppContact = (com.belrito.xmpp.android.extended.Contact) contact;
+                    // Only the first JID of an extended contact is removed from the roster and has
+                    // its history cleared.
+                    if (!xmppContact.getJids().isEmpty()) {
+                        String jid = (String) xmppContact.getJids().get(0);
+                        ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(jid);
+                        ChatManager.getInstance().clearHistory2(jid);
+                        // wait up to a minute until the roster entry is gone
+                        int waitTime = 0;
+                        // Polls every 5000 ms. After 12 sleeps waitTime reaches 60000, and the
+                        // next check breaks out whether or not the entry is gone. That is at most
+                        // 13 lookups over about a minute.
+                        while (ClientCommonApplication.getInstance().getContactManager().findRosterEntry(jid) != null) {
+                            if (waitTime < 60000) {
+                                try {
+                                    Thread.sleep(5000);
+                                } catch (InterruptedException e) {
+                                }
+                                waitTime += 5000;
+                            } else {
+                                break;
+                            }
+                        }
+                    }
+                    // Local list removal, the controller delete and the save run only after the
+                    // roster wait ends, whether or not the entry disappeared.
+                    ClientCommonApplication.getInstance().getContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
+                    ClientCommonApplication.getInstance().getController().deleteContact(
+                        (com.belrito.xmpp.android.extended.Contact) contact,
+                        ClientCommonApplication.getInstance().getContactManager().getContactList());
+
+                    ClientCommonApplication.getInstance().getContactManager().saveContacts();
+                }
+                res = true;
+            }
+            return res;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.belrito.android.logging.AccessibilityAnnouncer;
+import com.belrito.android.common.activity.BaseActivity;
+
+import nz.co.spark.cloudphone.android.R;
+
+/**
+ * Hosts MyRoomBridgeFragment in content_frame and keeps a reference to it, so that leaving the
+ * screen can ask that fragment to save the room bridge.
+ */
+public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
+    private Toolbar toolbar;
+    public MyRoomBridgeFragment credentialsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE: keeps the window contents out of screenshots
+        getWindow().setFlags(8192, 8192);
+        setContentView(R.layout.my_room_callbridge_credentials);
+        this.toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        Toolbar toolbar2 = this.toolbar;
+        if (toolbar2 != null) {
+            toolbar2.b(R.string.my_room);
+            this.toolbar.l();
+            setSupportActionBar(this.toolbar);
+            // The navigation icon goes through onBackPressed, so it also triggers the save.
+            this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    MyRoomCallBridgeCredentialsActivity.this.onBackPressed();
+                }
+            });
+        }
+        // This is the same instance that onBackPressed saves from.
+        this.credentialsFragment = new MyRoomBridgeFragment();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, this.credentialsFragment).commit();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Toolbar toolbar2 = this.toolbar;
+        if (toolbar2 != null) {
+            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.i());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Default back handling runs first, and the room bridge is saved afterwards. This happens
+        // on every back press, including one from the toolbar's navigation icon.
+        super.onBackPressed();
+        MyRoomBridgeFragment myRoomBridgeFragment = this.credentialsFragment;
+        if (myRoomBridgeFragment != null) {
+            myRoomBridgeFragment.saveRoomBridge();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.os.Bundle;
+import android.support.v4.app.o;
+
+import com.belrito.android.common.activity.BaseActivity;
+
+import nz.co.spark.cloudphone.android.R;
+
+/**
+ * Hosts PersonalAssistantFragment in content_frame under the tag
+ * "PERSONAL_ASSISTANT_FRAGMENT_TAG".
+ */
+public class PersonalAssistantActivity extends BaseActivity {
+    private PersonalAssistantFragment assistantFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE: keeps the window contents out of screenshots
+        getWindow().setFlags(8192, 8192);
+        setContentView(R.layout.personal_assitant_layout);
+        this.assistantFragment = new PersonalAssistantFragment();
+        o beginTransaction = b_().a();
+        beginTransaction.a(R.id.content_frame, this.assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
+        beginTransaction.b();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back goes to the fragment's child back stack first. The activity only handles back
+        // itself when that stack is empty or no fragment was created.
+        PersonalAssistantFragment personalAssistantFragment = this.assistantFragment;
+        if (personalAssistantFragment == null) {
+            super.onBackPressed();
+        } else {
+            // Pop the fragment's own back stack first, if it has entries
+            boolean handled;
+            if (personalAssistantFragment.getChildFragmentManager().e() > 0) {
+                personalAssistantFragment.getChildFragmentManager().c();
+                handled = true;
+            } else {
+                handled = false;
+            }
+            if (!handled) {
+                super.onBackPressed();
+            }
+        }
+    }
+}
