@@ -12,13 +12,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.a.c.s;
-
 /**
  * In-memory contact and group store. It keeps the contacts list together with lookup maps by id,
  * by jid and by number suffix. Every add or remove must update all of them.
  */
-public final class ContactStore implements s
+public final class ContactStore
 {
 	public static int SYNC_IDLE = 0;
 	public static int SYNC_IN_PROGRESS = 1;
@@ -470,8 +468,7 @@ public final class ContactStore implements s
 	/**
 	 * Serializes the whole store together with the current timestamp.
 	 */
-	@Override
-	public final String f()
+	public final String toXml()
 	{
 		return ContactStoreSerializer.serialize(this, this.timestamp);
 	}

@@ -15,6 +15,7 @@ import android.util.Base64;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,23 +44,71 @@ import com.belrito.xmpp.android.storage.MessageRetention;
 import com.belrito.xmpp.android.sync.DataSyncThread;
 import com.belrito.xmpp.android.sync.StatusSyncThread;
 import com.belrito.xmpp.android.trace.PacketTrace;
-import org.jivesoftware.a.c.r;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketHook;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.SeeOtherHostException;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.d_2;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.f_2;
-import org.jivesoftware.smack.s;
-import org.jivesoftware.smack.u;
-import org.jivesoftware.smack.v;
-import org.jivesoftware.smack.w;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.provider.PrivacyProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.proxy.ProxyInfo;
+import org.jivesoftware.smack.util.DNSUtil;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.bytestreams.socks5.provider.BytestreamsProvider;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.packet.DiscoverInfo;
+import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.packet.MUCUser;
+import org.jivesoftware.smackx.packet.OfflineMessageInfo;
+import org.jivesoftware.smackx.packet.OfflineMessageRequest;
+import org.jivesoftware.smackx.packet.SharedGroupsInfo;
+import org.jivesoftware.smackx.provider.AdHocCommandDataProvider;
+import org.jivesoftware.smackx.provider.DataFormProvider;
+import org.jivesoftware.smackx.provider.DelayInfoProvider;
+import org.jivesoftware.smackx.provider.DelayInformationProvider;
+import org.jivesoftware.smackx.provider.DiscoverInfoProvider;
+import org.jivesoftware.smackx.provider.DiscoverItemsProvider;
+import org.jivesoftware.smackx.provider.MUCAdminProvider;
+import org.jivesoftware.smackx.provider.MUCOwnerProvider;
+import org.jivesoftware.smackx.provider.MUCUserProvider;
+import org.jivesoftware.smackx.provider.MessageEventProvider;
+import org.jivesoftware.smackx.provider.MultipleAddressesProvider;
+import org.jivesoftware.smackx.provider.RosterExchangeProvider;
+import org.jivesoftware.smackx.provider.StreamInitiationProvider;
+import org.jivesoftware.smackx.provider.XHTMLExtensionProvider;
+import org.jivesoftware.smackx.search.UserSearch;
 
-public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftware.smack.h, org.jivesoftware.smack.m, s, u {
+public class XmppManager implements InvitationListener, ChatManagerListener, ConnectionListener, PacketListener, RosterListener, PacketHook {
 
 	private static volatile XmppManager instance;
-	private org.jivesoftware.smack.g connectionListener;
+	private ConnectionCreationListener connectionListener;
 	private final MessageRetention contactDatabase;
-	w connection;
+	XMPPConnection connection;
 	private ConnectionState connectionState;
 	private CommandHandler commandHandler;
 	private Object vCardLock = new Object();
@@ -135,19 +184,19 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * matched by a roster entry is deleted and returned. Matching relies on DbContact equality
 	 * through remove.
 	 */
-	private ArrayList<DbContact> syncContacts(org.jivesoftware.smack.p roster) {
+	private ArrayList<DbContact> syncContacts(Roster roster) {
 
 		ArrayList<DbContact> contactsToDelete = new ArrayList<DbContact>();
-		Collection<org.jivesoftware.smack.q> entries = roster.b();
+		Collection<RosterEntry> entries = roster.getEntries();
 
 		synchronized (contactDatabase) {
 			contactDatabase.open();
 			String login = config.getLoginName();
 			contactsToDelete = contactDatabase.getContacts(login);
-			for (org.jivesoftware.smack.q entry : entries) {
+			for (RosterEntry entry : entries) {
 				// An entry with no address, or one whose storing throws, is not taken off the
 				// list, so its stored contact is deleted below.
-				if (entry.a() != null) {
+				if (entry.getUser() != null) {
 					try {
 						DbContact contactToStore = storeRosterEntry(login, entry);
 						contactsToDelete.remove(contactToStore);
@@ -166,8 +215,8 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	/**
 	 * Listeners always get onContactsRemoved, with an empty list when nothing was removed.
 	 */
-	private org.jivesoftware.smack.p loadRoster(ArrayList<CoreListener> coreListeners) {
-		org.jivesoftware.smack.p roster = connection.l();
+	private Roster loadRoster(ArrayList<CoreListener> coreListeners) {
+		Roster roster = connection.getRoster();
 		ArrayList<DbContact> contactsToDelete = syncContacts(roster);
 		for (CoreListener eventListener : coreListeners) {
 			eventListener.onContactsRemoved(contactsToDelete);
@@ -176,7 +225,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void d() {
+	public final void connectionClosed() {
 		connectionState.setState(1000);
 		for (CoreListener eventListener : listeners.getCoreListeners()) {
 			eventListener.onConnectionClosed();
@@ -184,7 +233,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void a(final Exception e) {
+	public final void connectionClosedOnError(final Exception e) {
 		Logger2.error("com.belrito.xmpp.android.service", "connectionClosedOnError()", e);
 		int currentState = connectionState.getState();
 		final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
@@ -200,7 +249,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				// buildConnectionConfig then uses the configured port. Example:
 				// "xmpp2.example.net:5223" gives port 5223, while "xmpp2.example.net" gives the
 				// port from config.
-				String[] hostinfo = ((SeeOtherHostException) e).a().split(":");
+				String[] hostinfo = ((SeeOtherHostException) e).getHost().split(":");
 				String host = hostinfo[0];
 				int port = 0;
 				if (hostinfo.length > 1) {
@@ -210,9 +259,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 						port = 0;
 					}
 				}
-				f_2 cc = buildConnectionConfig(host, port);
+				ConnectionConfiguration cc = buildConnectionConfig(host, port);
 				if (config.useHostAsServiceName()) {
-					cc.d(host);
+					cc.setServiceName(host);
 				}
 				try {
 					String statusText = config.getStatusMessage();
@@ -242,7 +291,15 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void e() {
+	public final void reconnectingIn(int seconds) {
+	}
+
+	@Override
+	public final void reconnectionFailed(Exception e) {
+	}
+
+	@Override
+	public final void reconnectionSuccessful() {
 		// Listeners run on a new thread, so this callback returns without waiting for them.
 		new Thread() {
 			@Override
@@ -261,17 +318,17 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * lookup failed.
 	 */
 	@Override
-	public final void a(final Collection<String> addresses) {
+	public final void entriesAdded(final Collection<String> addresses) {
 		new Thread() {
 			@Override
 			public void run() {
 				Logger2.debug("com.belrito.xmpp.android.service", "entriesAdded()" + String.valueOf(addresses));
-				ArrayList<org.jivesoftware.smack.q> fetchedRoster = new ArrayList<org.jivesoftware.smack.q>();
+				ArrayList<RosterEntry> fetchedRoster = new ArrayList<RosterEntry>();
 				ArrayList<CoreListener> coreEventsListeners = getListeners().getCoreListeners();
 				try {
-					org.jivesoftware.smack.p roster = connection.l();
+					Roster roster = connection.getRoster();
 					for (String address : addresses) {
-						org.jivesoftware.smack.q entry = roster.b(address);
+						RosterEntry entry = roster.getEntry(address);
 						if (entry != null) {
 							fetchedRoster.add(entry);
 							updateRosterSubscriptionFor(entry);
@@ -281,14 +338,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
 				}
-				for (org.jivesoftware.smack.q rosterEntry : fetchedRoster) {
+				for (RosterEntry rosterEntry : fetchedRoster) {
 					try {
 						processRosterEntry(getConnectionState(), rosterEntry, coreEventsListeners);
 					} catch (Exception ex) {
 					}
 				}
-				for (s listener : getListeners().getRosterListeners()) {
-					listener.a(addresses);
+				for (RosterListener listener : getListeners().getRosterListeners()) {
+					listener.entriesAdded(addresses);
 				}
 			}
 		}.start();
@@ -298,12 +355,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * Entries that are null or have no address are skipped. Callers do not need to hold the lock,
 	 * since this method takes it itself.
 	 */
-	public final void storeRosterEntries(ArrayList<org.jivesoftware.smack.q> fetchedRoster) {
+	public final void storeRosterEntries(ArrayList<RosterEntry> fetchedRoster) {
 		synchronized (contactDatabase) {
 			contactDatabase.open();
 			String login = config.getLoginName();
-			for (org.jivesoftware.smack.q entry : fetchedRoster) {
-				if (entry != null && entry.a() != null) {
+			for (RosterEntry entry : fetchedRoster) {
+				if (entry != null && entry.getUser() != null) {
 					storeRosterEntry(login, entry);
 				}
 			}
@@ -314,7 +371,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * Contacts are deleted synchronously before roster listeners are told.
 	 */
 	@Override
-	public final void b(Collection<String> addresses) {
+	public final void entriesDeleted(Collection<String> addresses) {
 		synchronized (contactDatabase) {
 			contactDatabase.open();
 			String login = config.getLoginName();
@@ -322,22 +379,22 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				contactDatabase.deleteContact(login, address);
 			}
 		}
-		for (s listener : listeners.getRosterListeners()) {
-			listener.b(addresses);
+		for (RosterListener listener : listeners.getRosterListeners()) {
+			listener.entriesDeleted(addresses);
 		}
 	}
 
 	@Override
-	public final void c(final Collection<String> addresses) {
+	public final void entriesUpdated(final Collection<String> addresses) {
 		Logger2.debug("com.belrito.xmpp.android.service", "entriesUpdated()" + addresses);
 		new Thread() {
 			@Override
 			public void run() {
-				ArrayList<org.jivesoftware.smack.q> fetchedRoster = new ArrayList<org.jivesoftware.smack.q>();
+				ArrayList<RosterEntry> fetchedRoster = new ArrayList<RosterEntry>();
 				try {
-					org.jivesoftware.smack.p roster = connection.l();
+					Roster roster = connection.getRoster();
 					for (String address : addresses) {
-						org.jivesoftware.smack.q entry = roster.b(address);
+						RosterEntry entry = roster.getEntry(address);
 						if (entry != null) {
 							fetchedRoster.add(entry);
 							updateRosterSubscriptionFor(entry);
@@ -347,8 +404,8 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
 				}
-				for (s listener : getListeners().getRosterListeners()) {
-					listener.c(addresses);
+				for (RosterListener listener : getListeners().getRosterListeners()) {
+					listener.entriesUpdated(addresses);
 				}
 			}
 		}.start();
@@ -356,20 +413,20 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void a(org.jivesoftware.smack.c.h p) {
-		if (p != null && p.i_() != null && (p.c() == org.jivesoftware.smack.c.h.b.available || p.c() == org.jivesoftware.smack.c.h.b.unavailable)) {
-			Object value = p.s("event");
+	public final void presenceChanged(Presence p) {
+		if (p != null && p.getFrom() != null && (p.getType() == Presence.Type.available || p.getType() == Presence.Type.unavailable)) {
+			Object value = p.getProperty("event");
 			// The "vcard_update" property is the one publishVCard attaches. The sender's card is
 			// reloaded here, through notifyOwnVCard when the sender is this account.
 			if (value != null && value instanceof String && ((String) value).equals("vcard_update")) {
 				final ArrayList<CoreListener> coreEventsListeners = listeners.getCoreListeners();
-				if (p.i_().contains(config.getJid())) {
+				if (p.getFrom().contains(config.getJid())) {
 					notifyOwnVCard(coreEventsListeners);
 				} else {
 					try {
-						org.jivesoftware.smack.p roster = connection.l();
-						String address = org.jivesoftware.smack.f.g.d(p.i_());
-						org.jivesoftware.smack.q rosterEntry = roster.b(address);
+						Roster roster = connection.getRoster();
+						String address = StringUtils.parseBareAddress(p.getFrom());
+						RosterEntry rosterEntry = roster.getEntry(address);
 						if (rosterEntry != null) {
 							processRosterEntry(connectionState, rosterEntry, coreEventsListeners);
 						}
@@ -379,18 +436,18 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 			}
 			// While this account is invisible, its own presences are neither acted on nor passed
 			// to roster listeners.
-			if (!(p.i_().contains(config.getJid()) && isInvisible())) {
+			if (!(p.getFrom().contains(config.getJid()) && isInvisible())) {
 				boolean isUpdatedManualTabletPresence = false;
-				if (p.i_().contains(config.getJid())) {
+				if (p.getFrom().contains(config.getJid())) {
 					// The manual flag is read from the "manual" property or, failing that, from
 					// the "value" of the first "properties" extension. Command 103 sets "manual"
 					// when a change is manual.
-					Object isManual = p.s("manual");
+					Object isManual = p.getProperty("manual");
 					if (isManual == null) {
-						for (org.jivesoftware.smack.c.g ext : p.t()) {
-							if (ext.a().equals("properties")) {
-								org.jivesoftware.smack.c.c prop = (org.jivesoftware.smack.c.c) ext;
-								isManual = prop.a("value");
+						for (PacketExtension ext : p.getExtensions()) {
+							if (ext.getElementName().equals("properties")) {
+								DefaultPacketExtension prop = (DefaultPacketExtension) ext;
+								isManual = prop.getValue("value");
 								break;
 							}
 						}
@@ -401,17 +458,16 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					// when it is higher than the new priority or when that tablet change was made.
 					// Example on a phone: a saved 0 and an incoming -10 stores -10.
 					if (isManual != null && isManual instanceof String && ((String) isManual).equals("true")) {
-						org.jivesoftware.smack.c.h newpresence = new org.jivesoftware.smack.c.h(p.c(), p.d(), p.e(), p.f());
-						org.jivesoftware.smack.p.a(newpresence);
+						Presence newpresence = new Presence(p.getType(), p.getStatus(), p.getPriority(), p.getMode());
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						final int savedPriority = prefs.getInt(getStatusKey(), -10);
-						if (config.isTablet() && newpresence.e() == -10) {
-							newpresence.a(0);
+						if (config.isTablet() && newpresence.getPriority() == -10) {
+							newpresence.setPriority(0);
 							isUpdatedManualTabletPresence = true;
 						}
-						if (savedPriority > newpresence.e() || newpresence.e() != p.e()) {
+						if (savedPriority > newpresence.getPriority() || newpresence.getPriority() != p.getPriority()) {
 							SharedPreferences.Editor e = prefs.edit();
-							e.putInt(getStatusKey(), newpresence.e());
+							e.putInt(getStatusKey(), newpresence.getPriority());
 							e.commit();
 							sendCurrentPresence();
 						}
@@ -420,55 +476,54 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				extendedPresence: {
 					try {
 						if (config.isExtendedPresenceEnabled()) {
-							for (org.jivesoftware.smack.c.g ex : p.t()) {
-								if (ex.a().equals("presence")) {
-									org.jivesoftware.smack.c.c c = (org.jivesoftware.smack.c.c) ex;
-									String show = c.a("show");
-									String priority = c.a("priority");
-									String status = c.a("freeText");
-									String type = c.a("type");
-									String region = c.a("region");
-									String locality = c.a("locality");
-									String timezone = c.a("timezone");
-									String country = c.a("country");
-									String locationtext = c.a("locationtext");
+							for (PacketExtension ex : p.getExtensions()) {
+								if (ex.getElementName().equals("presence")) {
+									DefaultPacketExtension c = (DefaultPacketExtension) ex;
+									String show = c.getValue("show");
+									String priority = c.getValue("priority");
+									String status = c.getValue("freeText");
+									String type = c.getValue("type");
+									String region = c.getValue("region");
+									String locality = c.getValue("locality");
+									String timezone = c.getValue("timezone");
+									String country = c.getValue("country");
+									String locationtext = c.getValue("locationtext");
 									// The extension applies when it carries both show and
 									// priority, or when its type is "unavailable". It then
 									// rewrites p in place, and the break skips the roster lookup
 									// below.
 									if (!(TextUtils.isEmpty(show) || TextUtils.isEmpty(priority)) || "unavailable".equals(type)) {
 										if ("unavailable".equals(type)) {
-											p.a(org.jivesoftware.smack.c.h.b.unavailable);
+											p.setType(Presence.Type.unavailable);
 										} else {
-											p.a(org.jivesoftware.smack.c.h.b.available);
+											p.setType(Presence.Type.available);
 										}
 										if (!TextUtils.isEmpty(priority)) {
 											// A non-numeric priority throws into the catch below,
 											// and listeners then get p with only the changes made
 											// so far.
-											p.a(Integer.parseInt(priority));
+											p.setPriority(Integer.parseInt(priority));
 										}
 										if (!TextUtils.isEmpty(show)) {
 											// Any show value other than "away" or "dnd" becomes
 											// available.
-											p.a("away".equals(show) ? org.jivesoftware.smack.c.h.a_2.away
-													: "dnd".equals(show) ? org.jivesoftware.smack.c.h.a_2.dnd : org.jivesoftware.smack.c.h.a_2.available);
+											p.setMode("away".equals(show) ? Presence.Mode.away
+													: "dnd".equals(show) ? Presence.Mode.dnd : Presence.Mode.available);
 										}
-										p.b(status);
+										p.setStatus(status);
 										// The geoloc extension is added only when at least one
 										// location field is non-empty, and the empty fields are
 										// copied into it as well.
 										if (!(TextUtils.isEmpty(region) && TextUtils.isEmpty(locality) && TextUtils.isEmpty(timezone)
 												&& TextUtils.isEmpty(country) && TextUtils.isEmpty(locationtext))) {
-											c = new org.jivesoftware.smack.c.c("geoloc", "jabber:client");
-											c.a("locality", locality);
-											c.a("region", region);
-											c.a("timezone", timezone);
-											c.a("country", country);
-											c.a("locationtext", locationtext);
-											p.a(c);
+											c = new DefaultPacketExtension("geoloc", "jabber:client");
+											c.setValue("locality", locality);
+											c.setValue("region", region);
+											c.setValue("timezone", timezone);
+											c.setValue("country", country);
+											c.setValue("locationtext", locationtext);
+											p.addExtension(c);
 										}
-										org.jivesoftware.smack.p.b(p);
 										break extendedPresence;
 									}
 								}
@@ -478,11 +533,11 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 						// holds for the sender. For this account the configured status text is put
 						// in, and the tablet change is applied again because the roster copy still
 						// has -10.
-						org.jivesoftware.smack.c.h loaded = connection.l().d(p.i_());
-						if (loaded.i_().contains(config.getJid())) {
-							loaded.b(config.getStatusMessage());
-							if (isUpdatedManualTabletPresence && loaded.e() == -10) {
-								loaded.a(0);
+						Presence loaded = connection.getRoster().getPresence(p.getFrom());
+						if (loaded.getFrom().contains(config.getJid())) {
+							loaded.setStatus(config.getStatusMessage());
+							if (isUpdatedManualTabletPresence && loaded.getPriority() == -10) {
+								loaded.setPriority(0);
 							}
 						}
 						p = loaded;
@@ -490,15 +545,16 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 						Logger2.error("com.belrito.xmpp.android.service", "", e);
 					}
 				}
-				for (s listener : listeners.getRosterListeners()) {
-					listener.a(p);
+				for (RosterListener listener : listeners.getRosterListeners()) {
+					listener.presenceChanged(p);
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void b(String room, String inviter, String password) {
+	public final void invitationReceived(Connection conn, String room, String inviter, String reason, String password,
+			org.jivesoftware.smack.packet.Message message) {
 		Logger2.debug("com.belrito.xmpp.android.service", "multichat invitation received");
 		ArrayList<CoreListener> coreEventsListeners = listeners.getCoreListeners();
 		if (!TextUtils.isEmpty(inviter)) {
@@ -515,32 +571,32 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void a(org.jivesoftware.smack.c.f packet) {
+	public final void processPacket(Packet packet) {
 		Logger2.debug("com.belrito.xmpp.android.service", "processPacket()#started   packet=" + packet);
 		// Every packet handed here must be a presence; any other type fails this cast.
-		org.jivesoftware.smack.c.h p = (org.jivesoftware.smack.c.h) packet;
-		String address = org.jivesoftware.smack.f.g.d(p.i_());
+		Presence p = (Presence) packet;
+		String address = StringUtils.parseBareAddress(p.getFrom());
 		if (!TextUtils.isEmpty(address)) {
 			try {
 				// The address is lowercased so it matches pendingSubscriptions, whose entries are
 				// always stored lowercased.
 				address = address.toLowerCase();
-				org.jivesoftware.smack.p roster = connection.l();
-				org.jivesoftware.smack.q entry = roster.b(address);
+				Roster roster = connection.getRoster();
+				RosterEntry entry = roster.getEntry(address);
 				if (entry != null) {
 
-					org.jivesoftware.smack.c.l.c subscriptionMode = entry.d();
-					org.jivesoftware.smack.c.l.b status = entry.e();
+					RosterPacket.ItemType subscriptionMode = entry.getType();
+					RosterPacket.ItemStatus status = entry.getStatus();
 					// When the mode is none or from and the status is b.a, the stored type is
 					// "requested"; otherwise it is the mode name. The same rule appears in
 					// updateRosterSubscriptionFor and storeRosterEntry and must stay identical in
 					// all three.
-					String subscriptionType = ((org.jivesoftware.smack.c.l.c.none.equals(subscriptionMode)
-							|| org.jivesoftware.smack.c.l.c.from.equals(subscriptionMode)) && org.jivesoftware.smack.c.l.b.a.equals(status)) ? "requested"
+					String subscriptionType = ((RosterPacket.ItemType.none.equals(subscriptionMode)
+							|| RosterPacket.ItemType.from.equals(subscriptionMode)) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING.equals(status)) ? "requested"
 							: subscriptionMode.name();
 					updateRosterSubscription(address, subscriptionType);
 
-					if (p.c() == org.jivesoftware.smack.c.h.b.subscribe) {
+					if (p.getType() == Presence.Type.subscribe) {
 						boolean handled = false;
 						// A request is accepted without asking when this side asked first or when
 						// both directions are already subscribed. Only in other cases are contact
@@ -550,7 +606,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 							sendSubscribed(address);
 							handled = true;
 						}
-						if (!handled && subscriptionMode == org.jivesoftware.smack.c.l.c.both) {
+						if (!handled && subscriptionMode == RosterPacket.ItemType.both) {
 							sendSubscribed(address);
 							handled = true;
 						}
@@ -560,15 +616,15 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 								listener.onSubscriptionRequested(address);
 							}
 						}
-					} else if (p.c() == org.jivesoftware.smack.c.h.b.unsubscribe) {
+					} else if (p.getType() == Presence.Type.unsubscribe) {
 						// An unsubscribe from the contact is answered with unsubscribed and then
 						// followed by an unsubscribe from this side, which ends both directions.
 						sendUnsubscribed(address);
 						sendUnsubscribe(address);
 
-					} else if (p.c() == org.jivesoftware.smack.c.h.b.subscribed && subscriptionMode == org.jivesoftware.smack.c.l.c.both) {
+					} else if (p.getType() == Presence.Type.subscribed && subscriptionMode == RosterPacket.ItemType.both) {
 						pendingSubscriptions.remove(address);
-					} else if (p.c() == org.jivesoftware.smack.c.h.b.unsubscribed && subscriptionMode != org.jivesoftware.smack.c.l.c.none) {
+					} else if (p.getType() == Presence.Type.unsubscribed && subscriptionMode != RosterPacket.ItemType.none) {
 						// After the contact cancels, any subscription still held from this side is
 						// cancelled too.
 						sendUnsubscribe(address);
@@ -576,7 +632,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				} else {
 					// For a sender not in the roster, only a subscribe request is passed on; other
 					// types are ignored.
-					if (p.c() == org.jivesoftware.smack.c.h.b.subscribe) {
+					if (p.getType() == Presence.Type.subscribe) {
 						for (ContactListener listener : listeners.getContactListeners()) {
 							listener.onSubscriptionRequested(address);
 						}
@@ -589,29 +645,29 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	private void sendUnsubscribed(String address) {
-		org.jivesoftware.smack.c.h response = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.unsubscribed);
-		response.q(address);
+		Presence response = new Presence(Presence.Type.unsubscribed);
+		response.setTo(address);
 		try {
-			connection.a((org.jivesoftware.smack.c.f) response);
+			connection.sendPacket((Packet) response);
 		} catch (Exception e) {
 			Logger2.error("com.belrito.xmpp.android.service", "", e);
 		}
 	}
 
 	private void sendSubscribed(String address) {
-		org.jivesoftware.smack.p roster = connection.l();
+		Roster roster = connection.getRoster();
 		// A subscriber not yet in the roster is added first, with the address used as its name.
-		if (roster.b(address) == null) {
+		if (roster.getEntry(address) == null) {
 			try {
-				roster.a(address, address);
+				roster.createEntry(address, address, null);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "", e);
 			}
 		}
-		org.jivesoftware.smack.c.h response = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.subscribed);
-		response.q(address);
+		Presence response = new Presence(Presence.Type.subscribed);
+		response.setTo(address);
 		try {
-			connection.a((org.jivesoftware.smack.c.f) response);
+			connection.sendPacket((Packet) response);
 		} catch (Exception e) {
 			Logger2.error("com.belrito.xmpp.android.service", "", e);
 		}
@@ -619,10 +675,10 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 
 	private void sendUnsubscribe(String address) {
 		try {
-			org.jivesoftware.smack.c.h response = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.unsubscribe);
-			response.q(address);
+			Presence response = new Presence(Presence.Type.unsubscribe);
+			response.setTo(address);
 			try {
-				connection.a((org.jivesoftware.smack.c.f) response);
+				connection.sendPacket((Packet) response);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "", e);
 			}
@@ -636,13 +692,13 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	/**
 	 * The type string is fixed, so this always yields a NONE proxy.
 	 */
-	private static org.jivesoftware.smack.proxy.c createProxyConfig() {
+	private static ProxyInfo createProxyConfig() {
 		String proxyTypeString = "NONE";
-		org.jivesoftware.smack.proxy.c.a_2 proxyType = org.jivesoftware.smack.proxy.c.a_2.NONE;
+		ProxyInfo.ProxyType proxyType = ProxyInfo.ProxyType.NONE;
 		if (!TextUtils.isEmpty(proxyTypeString)) {
-			proxyType = org.jivesoftware.smack.proxy.c.a_2.valueOf(proxyTypeString);
+			proxyType = ProxyInfo.ProxyType.valueOf(proxyTypeString);
 		}
-		return new org.jivesoftware.smack.proxy.c(proxyType);
+		return new ProxyInfo(proxyType, null, 0, null, null);
 	}
 
 	/**
@@ -650,7 +706,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * the saved presence and reports onConnected(false).
 	 */
 	public final synchronized void goOnline(int priority, String statusText, boolean isReconnect) {
-		if (connection != null && connection.g() && connection.h()) {
+		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
 			Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
 			final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
 			sendCurrentPresence();
@@ -659,23 +715,23 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				eventListener.onConnected(false);
 			}
 		} else {
-			org.jivesoftware.a.i.a("Business Communicator");
-			org.jivesoftware.a.i.b("pc");
+			ServiceDiscoveryManager.setIdentityName("Business Communicator");
+			ServiceDiscoveryManager.setIdentityType("pc");
 			// A single listener object is kept. It is removed before being added, so a repeated
 			// goOnline does not register it twice.
 			if (connectionListener == null) {
-				connectionListener = new org.jivesoftware.smack.g() {
+				connectionListener = new ConnectionCreationListener() {
 					@Override
-					public final void a(final e_2 connection) {
+					public final void connectionCreated(final Connection connection) {
 						// we don't want to block the connection's own thread, hence we create a separate one
 						new Thread() {
 							@Override
 							public final void run() {
 								try {
-									while (org.jivesoftware.a.i.a(connection) == null) {
+									while (ServiceDiscoveryManager.getInstanceFor(connection) == null) {
 										// the discovery manager is not available yet
 									}
-									registerDiscoFeatures((w) connection);
+									registerDiscoFeatures((XMPPConnection) connection);
 								} catch (Exception e) {
 								}
 							}
@@ -683,11 +739,11 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					}
 				};
 			} else {
-				e_2.b(connectionListener);
+				Connection.removeConnectionCreationListener(connectionListener);
 			}
-			e_2.a(connectionListener);
+			Connection.addConnectionCreationListener(connectionListener);
 			if (config.isConfigured()) {
-				ArrayList<f_2> connections = new ArrayList<f_2>();
+				ArrayList<ConnectionConfiguration> connections = new ArrayList<ConnectionConfiguration>();
 				String fetchHost = config.getDomain();
 				int fetchPort = config.getPort();
 				String resource = config.getServiceName();
@@ -696,28 +752,29 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					// Each returned record becomes a candidate in the order returned, and with
 					// none the configured domain and port are used.
 					String probeIF = "_xmpp-client._tcp." + fetchHost;
-					ArrayList<org.jivesoftware.smack.f.b.a_2> srvRecords = org.jivesoftware.smack.f.b.a(probeIF);
+					// Smack 3.2.1 resolves one SRV target of _xmpp-client._tcp.<domain>.
+					ArrayList<DNSUtil.HostAddress> srvRecords = new ArrayList<DNSUtil.HostAddress>(Collections.singletonList(DNSUtil.resolveXMPPDomain(fetchHost)));
 					Logger2.debug("com.belrito.xmpp.android.service", "Default host: " + fetchHost + "; default port: " + fetchPort);
 					if (srvRecords != null && !srvRecords.isEmpty()) {
 						Logger2.debug("com.belrito.xmpp.android.service", "Updating values from srv querry");
-						for (org.jivesoftware.smack.f.b.a_2 record : srvRecords) {
-							f_2 cc = new f_2(record.a(), record.b(), resource, createProxyConfig());
+						for (DNSUtil.HostAddress record : srvRecords) {
+							ConnectionConfiguration cc = new ConnectionConfiguration(record.getHost(), record.getPort(), resource, createProxyConfig());
 							connections.add(cc);
 						}
 					} else {
-						f_2 cc = new f_2(fetchHost, fetchPort, resource, createProxyConfig());
+						ConnectionConfiguration cc = new ConnectionConfiguration(fetchHost, fetchPort, resource, createProxyConfig());
 						connections.add(cc);
 					}
 				} else {
-					f_2 cc = new f_2(fetchHost, fetchPort, resource, createProxyConfig());
+					ConnectionConfiguration cc = new ConnectionConfiguration(fetchHost, fetchPort, resource, createProxyConfig());
 					connections.add(cc);
 				}
 
 				// The service name is set to the configured domain on every candidate, including
 				// SRV targets.
 				if (config.useHostAsServiceName()) {
-					for (f_2 cc : connections) {
-						cc.d(fetchHost);
+					for (ConnectionConfiguration cc : connections) {
+						cc.setServiceName(fetchHost);
 					}
 				}
 				connectToHosts(connections, priority, statusText, isReconnect);
@@ -733,9 +790,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * Runs on the connection listener's thread. addDiscoFeature skips features that are already
 	 * present, so repeated calls do not add a feature twice.
 	 */
-	private void registerDiscoFeatures(w xmppConnection) {
-		org.jivesoftware.smack.p.a(org.jivesoftware.smack.p.c.c);
-		org.jivesoftware.a.i sdm = org.jivesoftware.a.i.a(xmppConnection);
+	private void registerDiscoFeatures(XMPPConnection xmppConnection) {
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+		ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(xmppConnection);
 		addDiscoFeature(sdm, "http://jabber.org/protocol/cap");
 		addDiscoFeature(sdm, "urn:xmpp:ping");
 		addDiscoFeature(sdm, "vcard-temp");
@@ -751,8 +808,8 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 			addDiscoFeature(sdm, "muc_open");
 			addDiscoFeature(sdm, "muc_unmoderated");
 			addDiscoFeature(sdm, "muc_nonanonymous");
-			sdm.a("#", new MucNodeInformationProvider(this));
-			org.jivesoftware.a.b.e.a(connection, this);
+			sdm.setNodeInformationProvider("#", new MucNodeInformationProvider(this));
+			MultiUserChat.addInvitationListener(connection, this);
 		}
 	}
 
@@ -767,14 +824,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		connectionState.setState(1000);
 	}
 
-	private synchronized void connectToHosts(ArrayList<f_2> connections, int priority, String statusText, boolean isReconnect) {
+	private synchronized void connectToHosts(ArrayList<ConnectionConfiguration> connections, int priority, String statusText, boolean isReconnect) {
 		// tries the hosts in order until one of them connects
 		while (!connections.isEmpty()) {
 			try {
 				// Candidates are removed from the caller's list as they are tried, so the list is
 				// changed by this call. An empty list on entry does nothing at all, not even a
 				// failure callback.
-				f_2 bestConnection = connections.remove(0);
+				ConnectionConfiguration bestConnection = connections.remove(0);
 				connectTo(bestConnection, priority, statusText, isReconnect);
 				break;
 			} catch (Exception e) {
@@ -787,18 +844,18 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 	}
 
-	private synchronized void connectTo(f_2 connectionConfiguration, int priority, String statusText, final boolean isReconnect) throws Exception {
+	private synchronized void connectTo(ConnectionConfiguration connectionConfiguration, int priority, String statusText, final boolean isReconnect) throws Exception {
 		// A new connection is built only when the state is 1000, when there is none, or when the
 		// current one fails g(). Otherwise the existing one is reused and only login is attempted
 		// below.
-		if (connectionState.getState() == 1000 || connection == null || !connection.g()) {
+		if (connectionState.getState() == 1000 || connection == null || !connection.isConnected()) {
 			connection = createXmppConnection(connectionConfiguration);
-			connection.a((org.jivesoftware.smack.h) XmppManager.this);
+			connection.addConnectionListener((ConnectionListener) XmppManager.this);
 			// 4000 is set while the attempt is in progress and 2000 after it returns. a(Exception)
 			// handles redirects only in these two states.
 			connectionState.setState(4000);
 			try {
-				connection.v();
+				connection.connect();
 				connectionState.setState(2000);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
@@ -806,7 +863,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				if (e instanceof SeeOtherHostException) {
 					// Each redirect recurses into connectTo with the new host. Nothing here limits
 					// how many redirects are followed.
-					String[] hostinfo = ((SeeOtherHostException) e).a().split(":");
+					String[] hostinfo = ((SeeOtherHostException) e).getHost().split(":");
 					String host = hostinfo[0];
 					int port = 0;
 					if (hostinfo.length > 1) {
@@ -816,9 +873,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 							port = 0;
 						}
 					}
-					f_2 cc = buildConnectionConfig(host, port);
+					ConnectionConfiguration cc = buildConnectionConfig(host, port);
 					if (config.useHostAsServiceName()) {
-						cc.d(host);
+						cc.setServiceName(host);
 					}
 					connectTo(cc, priority, statusText, isReconnect);
 					return;
@@ -828,53 +885,53 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 			}
 		}
 		// Login runs for a fresh connection and also for a reused one where h() is still false.
-		if (connection.g() && !connection.h()) {
+		if (connection.isConnected() && !connection.isAuthenticated()) {
 			try {
-				connection.a(config.getLoginName(), config.getPassword(), config.getResource());
+				connection.login(config.getLoginName(), config.getPassword(), config.getResource());
 				// A login call that returns normally is still followed by the h() check, and a
 				// false result is treated as a failure.
-				if (!connection.h()) {
+				if (!connection.isAuthenticated()) {
 					Logger2.warn("com.belrito.xmpp.android.service", "failed to login");
 					throw new Exception("failed to login");
 				} else {
-					v.a(30000);
+					SmackConfiguration.setPacketReplyTimeout(30000);
 					Logger2.debug("com.belrito.xmpp.android.service", "[trace] registerListeners");
 					// Command 110 removes several of the registrations made on the next lines, so
 					// the two lists must be kept in step.
-					connection.l().a(XmppManager.this);
-					connection.k().a(XmppManager.this);
-					connection.a(XmppManager.this, new SubscriptionPacketFilter(this));
-					org.jivesoftware.a.d.b_2.a(connection).a(new IncomingRequestListener(this));
-					connection.a(new MessageEventListener(this), new MessageEventFilter(this));
-					connection.a((u) XmppManager.this);
+					connection.getRoster().addRosterListener(XmppManager.this);
+					connection.getChatManager().addChatListener(XmppManager.this);
+					connection.addPacketListener(XmppManager.this, new SubscriptionPacketFilter(this));
+					new FileTransferManager(connection).addFileTransferListener(new IncomingRequestListener(this));
+					connection.addPacketListener(new MessageEventListener(this), new MessageEventFilter(this));
+					PacketHook.Registration.register(connection, (PacketHook) XmppManager.this);
 					if (config.isMucEnabled()) {
 						ConferenceInvitationListener conferenceHandler = new ConferenceInvitationListener(this);
-						org.jivesoftware.smack.b.e conferenceFilter = new org.jivesoftware.smack.b.e("x", "jabber:x:conference");
-						connection.a(conferenceHandler, conferenceFilter);
-						org.jivesoftware.a.b.e.a(connection, this);
+						PacketExtensionFilter conferenceFilter = new PacketExtensionFilter("x", "jabber:x:conference");
+						connection.addPacketListener(conferenceHandler, conferenceFilter);
+						MultiUserChat.addInvitationListener(connection, this);
 						MucPacketFilter mucPacketFilter = new MucPacketFilter(this);
 						MucPacketListener mucPacketListener = new MucPacketListener(this);
-						connection.a(mucPacketListener, mucPacketFilter);
+						connection.addPacketListener(mucPacketListener, mucPacketFilter);
 						MucPresenceFilter mucPresenceFilter = new MucPresenceFilter(this);
 						MucPresenceListener mucPresenceListener = new MucPresenceListener(this);
-						connection.a(mucPresenceListener, mucPresenceFilter);
+						connection.addPacketListener(mucPresenceListener, mucPresenceFilter);
 						MucMessageFilter mucMessageFilter = new MucMessageFilter(this);
 						MucMessageListener mucMessageListener = new MucMessageListener(this);
-						connection.a(mucMessageListener, mucMessageFilter);
+						connection.addPacketListener(mucMessageListener, mucMessageFilter);
 					}
 					PubsubEventListener eventHandler = new PubsubEventListener(this);
-					org.jivesoftware.smack.b.e eventFilter = new org.jivesoftware.smack.b.e("event", "http://jabber.org/protocol/pubsub#event");
-					connection.a(eventHandler, eventFilter);
+					PacketExtensionFilter eventFilter = new PacketExtensionFilter("event", "http://jabber.org/protocol/pubsub#event");
+					connection.addPacketListener(eventHandler, eventFilter);
 
-					org.jivesoftware.a.i discoManager = org.jivesoftware.a.i.a(connection);
+					ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(connection);
 					// Any failure of the feature query turns CPR support off, while the mobile v2
 					// flag keeps its previous value. CPR is probed only when it is enabled in
 					// config.
 					try {
-						org.jivesoftware.a.c.h discoInfo = discoManager.e(connection.b());
-						config.setMobileV2Supported(discoInfo.d("http://tigase.org/protocol/mobile#v2"));
+						DiscoverInfo discoInfo = discoManager.discoverInfo(connection.getServiceName());
+						config.setMobileV2Supported(discoInfo.containsFeature("http://tigase.org/protocol/mobile#v2"));
 						if (config.isCprEnabled()) {
-							config.setCprSupported(discoInfo.d("urn:xmpp:belrito:cpr"));
+							config.setCprSupported(discoInfo.containsFeature("urn:xmpp:belrito:cpr"));
 						}
 					} catch (Exception e) {
 						config.setCprSupported(false);
@@ -903,7 +960,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 							// A failure in roster or vCard loading skips the rest of this block,
 							// but the MUC service lookup still runs.
 							try {
-								org.jivesoftware.smack.p roster = loadRoster(coreListeners);
+								Roster roster = loadRoster(coreListeners);
 								new RosterSyncThread(context, connection, config, true, getPubsubServiceJid()).start();
 								new DataSyncThread(context, connection, config, true, getPubsubServiceJid()).start();
 								loadRosterVCards(connectionState, roster, coreListeners, isReconnect);
@@ -912,7 +969,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 							loadMucServiceJid();
 						}
 					}.start();
-					connectionState.setChatManager(connection.k());
+					connectionState.setChatManager(connection.getChatManager());
 					connectionState.setState(3000);
 					setPresence(priority, statusText, false, false);
 					for (CoreListener eventListener : coreListeners) {
@@ -932,9 +989,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 	}
 
-	private static void addDiscoFeature(org.jivesoftware.a.i sdm, String feature) {
-		if (!sdm.d(feature)) {
-			sdm.c(feature);
+	private static void addDiscoFeature(ServiceDiscoveryManager sdm, String feature) {
+		if (!sdm.includesFeature(feature)) {
+			sdm.addFeature(feature);
 		}
 	}
 
@@ -942,23 +999,23 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * vCardLock is released before contactDatabase is taken, so the two locks are never held
 	 * together here.
 	 */
-	private void processRosterEntry(ConnectionState connectionState1, org.jivesoftware.smack.q entry, ArrayList<CoreListener> coreListeners)
+	private void processRosterEntry(ConnectionState connectionState1, RosterEntry entry, ArrayList<CoreListener> coreListeners)
 			throws Exception {
 		VCard card = new VCard();
 		byte[] avatar;
 		synchronized (vCardLock) {
-			card.load(connection, entry.a());
+			card.load(connection, entry.getUser());
 			avatar = AvatarDecoder.decode(card.getAvatar());
 		}
 		ContactCard contact = new ContactCard(card);
-		String address = entry.a();
+		String address = entry.getUser();
 		synchronized (contactDatabase) {
 			contactDatabase.open();
 			contactDatabase.saveContactCard(address, contact, avatar);
 		}
-		connectionState1.putContactCard(entry.a(), contact);
+		connectionState1.putContactCard(entry.getUser(), contact);
 		for (CoreListener eventListener : coreListeners) {
-			eventListener.onVCardChanged(entry.a());
+			eventListener.onVCardChanged(entry.getUser());
 		}
 	}
 
@@ -966,7 +1023,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * The own card is always fetched. On a reconnect within the refresh interval, cards come from
 	 * the database; otherwise all are fetched from the server and the sync time is saved.
 	 */
-	private void loadRosterVCards(ConnectionState state, org.jivesoftware.smack.p roster, ArrayList<CoreListener> coreListeners,
+	private void loadRosterVCards(ConnectionState state, Roster roster, ArrayList<CoreListener> coreListeners,
 			boolean isReconnect) {
 		notifyOwnVCard(coreListeners);
 		if (isReconnect) {
@@ -976,12 +1033,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 			long lastSync = PreferenceManager.getDefaultSharedPreferences(context).getLong(getVCardKey(), -1L);
 			// the stored vCards are recent enough to be reused
 			if (System.currentTimeMillis() - lastSync < config.getVCardRefreshInterval()) {
-				for (org.jivesoftware.smack.q entry : roster.b()) {
+				for (RosterEntry entry : roster.getEntries()) {
 					try {
-						ContactCard card = getVCard(entry.a());
-						state.putContactCard(entry.a(), card);
+						ContactCard card = getVCard(entry.getUser());
+						state.putContactCard(entry.getUser(), card);
 						for (CoreListener eventListener : coreListeners) {
-							eventListener.onVCardChanged(entry.a());
+							eventListener.onVCardChanged(entry.getUser());
 						}
 					} catch (Exception e) {
 						Logger2.error("com.belrito.xmpp.android.service", "", e);
@@ -993,7 +1050,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		// The in-memory cards are cleared before a full refetch, so an entry whose fetch fails has
 		// no card until the next refetch.
 		state.setContactCards(new HashMap<String, ContactCard>());
-		for (org.jivesoftware.smack.q entry : roster.b()) {
+		for (RosterEntry entry : roster.getEntries()) {
 			try {
 				processRosterEntry(state, entry, coreListeners);
 			} catch (Exception e) {
@@ -1005,10 +1062,10 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		editor.commit();
 	}
 
-	private f_2 buildConnectionConfig(String host, int port) {
+	private ConnectionConfiguration buildConnectionConfig(String host, int port) {
 		// Port 0 means the configured port.
 		int usedPort = port == 0 ? config.getPort() : port;
-		return new f_2(host, usedPort, config.getServiceName(), createProxyConfig());
+		return new ConnectionConfiguration(host, usedPort, config.getServiceName(), createProxyConfig());
 	}
 
 	/**
@@ -1125,7 +1182,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	private ConferenceData buildMyRoomData(String roomId) {
 		ConferenceData data = new ConferenceData();
 		try {
-			org.jivesoftware.a.b.i roomInfo = org.jivesoftware.a.b.e.a(connection, roomId);
+			MucRoomInfo roomInfo = MucRoomInfo.get(connection, roomId);
 			copyRoomInfo(data, roomInfo);
 		} catch (Exception e) {
 			Logger2.error("com.belrito.xmpp.android.service", "", e);
@@ -1133,12 +1190,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		return data;
 	}
 
-	private static void copyRoomInfo(ConferenceData data, org.jivesoftware.a.b.i roomInfo) {
-		data.setConferenceType(roomInfo.f());
-		data.setDialInNumber(roomInfo.h());
-		data.setConferenceId(roomInfo.i());
-		data.setBridgeId(roomInfo.g());
-		data.setSecurityPin(roomInfo.j());
+	private static void copyRoomInfo(ConferenceData data, MucRoomInfo roomInfo) {
+		data.setConferenceType(roomInfo.getConferenceType());
+		data.setDialInNumber(roomInfo.getDialInNumber());
+		data.setConferenceId(roomInfo.getConferenceId());
+		data.setBridgeId(roomInfo.getBridgeId());
+		data.setSecurityPin(roomInfo.getSecurityPin());
 	}
 
 	/**
@@ -1180,22 +1237,22 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 		if (!success && !vCard.getRoomId().equals(currentVCard.getRoomId())) {
 			String ownRoomId = new String(Base64.decode(vCard.getRoomId(), Base64.NO_WRAP));
-			new org.jivesoftware.a.b.e(connection, ownRoomId).a("", "");
+			new MultiUserChat(connection, ownRoomId).destroy("", "");
 		}
-		org.jivesoftware.smack.c.h presence;
+		Presence presence;
 		if (isInvisible()) {
-			presence = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.unavailable);
-			presence.b("Invisible");
+			presence = new Presence(Presence.Type.unavailable);
+			presence.setStatus("Invisible");
 		} else {
 			// With nothing saved, the priority here defaults to 0, unlike getSavedPresenceMode.
 			// This priority-to-show mapping must match the one in sendPresenceCommand.
 			int priority = PreferenceManager.getDefaultSharedPreferences(context).getInt(getStatusKey(), 0);
-			presence = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.available);
-			presence.a(priority);
+			presence = new Presence(Presence.Type.available);
+			presence.setPriority(priority);
 			switch (priority) {
 			case -100:
 			case -30:
-				presence.a(org.jivesoftware.smack.c.h.a_2.away);
+				presence.setMode(Presence.Mode.away);
 				break;
 			case -75:
 			case 58:
@@ -1206,111 +1263,111 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 			case 100:
 			case 108:
 			case 110:
-				presence.a(org.jivesoftware.smack.c.h.a_2.dnd);
+				presence.setMode(Presence.Mode.dnd);
 				break;
 			default:
-				presence.a(org.jivesoftware.smack.c.h.a_2.available);
+				presence.setMode(Presence.Mode.available);
 				break;
 			}
-			presence.b(config.getStatusMessage());
+			presence.setStatus(config.getStatusMessage());
 		}
 		// The presence handler above looks for this "vcard_update" property to reload this
 		// account's card.
-		presence.a("event", "vcard_update");
+		presence.setProperty("event", "vcard_update");
 		try {
-			connection.a((org.jivesoftware.smack.c.f) presence);
+			connection.sendPacket((Packet) presence);
 		} catch (Exception e) {
 			Logger2.error("com.belrito.xmpp.android.service", "", e);
 		}
 	}
 
-	private w createXmppConnection(f_2 cc) {
-		Logger2.debug("com.belrito.xmpp.android.service", "Used host: " + cc.b() + "; used port: " + cc.c());
-		cc.p();
-		cc.b(config.isSaslEnabled());
-		cc.a(config.isTlsRequired() ? f_2.a_2.a : f_2.a_2.c);
-		cc.i();
-		cc.g();
-		cc.k();
-		cc.a(!config.isReconnectionDisabled());
+	private XMPPConnection createXmppConnection(ConnectionConfiguration cc) {
+		Logger2.debug("com.belrito.xmpp.android.service", "Used host: " + cc.getHost() + "; used port: " + cc.getPort());
+		cc.setCompressionEnabled(false);
+		cc.setSASLAuthenticationEnabled(config.isSaslEnabled());
+		cc.setSecurityMode(config.isTlsRequired() ? ConnectionConfiguration.SecurityMode.required : ConnectionConfiguration.SecurityMode.disabled);
+		cc.setRosterLoadedAtLogin(true);
+		cc.setSendPresence(false);
+		cc.setDebuggerEnabled(false);
+		cc.setReconnectionAllowed(!config.isReconnectionDisabled());
 
 		// From API 14 the system AndroidCAStore is used without a file path. Older versions load a
 		// BKS file from javax.net.ssl.trustStore or, if that is unset, from
 		// java.home/etc/security/cacerts.bks.
 		if (Build.VERSION.SDK_INT >= 14) {
-			cc.c("AndroidCAStore");
-			cc.e();
-			cc.b(null);
+			cc.setTruststoreType("AndroidCAStore");
+			cc.setTruststorePassword(null);
+			cc.setTruststorePath(null);
 		} else {
-			cc.c("BKS");
+			cc.setTruststoreType("BKS");
 			String path = System.getProperty("javax.net.ssl.trustStore");
 			if (path == null)
 				path = System.getProperty("java.home") + File.separator + "etc" + File.separator + "security" + File.separator + "cacerts.bks";
-			cc.b(path);
+			cc.setTruststorePath(path);
 
 		}
 		Logger2.debug("com.belrito.xmpp.android.service", "xmppconnect packet replay timeout: " + config.getPacketReplyTimeout());
-		v.a(config.getPacketReplyTimeout());
-		v.d();
-		v.f();
-		org.jivesoftware.smack.d.d pm;
-		pm = org.jivesoftware.smack.d.d.a();
+		SmackConfiguration.setPacketReplyTimeout(config.getPacketReplyTimeout());
+		SmackConfiguration.setLocalSocks5ProxyEnabled(false);
+		SmackConfiguration.setKeepAliveInterval(-1);
+		ProviderManager pm;
+		pm = ProviderManager.getInstance();
 
-		pm.a("query", "jabber:iq:private", new org.jivesoftware.a.f_2.a_2());
+		pm.addIQProvider("query", "jabber:iq:private", new PrivateDataManager.PrivateDataIQProvider());
 
 		// Class-based providers are looked up by name. If a class is absent, only that
 		// registration is skipped and the rest still happen.
 		try {
-			pm.a("query", "jabber:iq:time", Class.forName("org.jivesoftware.a.c.w"));
+			pm.addIQProvider("query", "jabber:iq:time", Class.forName("org.jivesoftware.smackx.packet.Time"));
 		} catch (ClassNotFoundException e1) {
 			Logger2.debug("com.belrito.xmpp.android.core", "Can't load class for org.jivesoftware.smackx.packet.Time");
 		}
 
-		pm.b("x", "jabber:x:roster", new org.jivesoftware.a.e.n());
-		pm.b("x", "jabber:x:event", new org.jivesoftware.a.e.k());
-		pm.b("active", "http://jabber.org/protocol/chatstates", new org.jivesoftware.a.c.c.a_2());
-		pm.b("composing", "http://jabber.org/protocol/chatstates", new org.jivesoftware.a.c.c.a_2());
-		pm.b("paused", "http://jabber.org/protocol/chatstates", new org.jivesoftware.a.c.c.a_2());
-		pm.b("inactive", "http://jabber.org/protocol/chatstates", new org.jivesoftware.a.c.c.a_2());
-		pm.b("gone", "http://jabber.org/protocol/chatstates", new org.jivesoftware.a.c.c.a_2());
-		pm.b("html", "http://jabber.org/protocol/xhtml-im", new org.jivesoftware.a.e.q());
-		pm.b("x", "jabber:x:conference", new org.jivesoftware.a.d_2.a_2());
-		pm.a("query", "http://jabber.org/protocol/disco#items", new org.jivesoftware.a.e.g());
-		pm.a("query", "http://jabber.org/protocol/disco#info", new org.jivesoftware.a.e.f());
-		pm.a("unique", "http://jabber.org/protocol/muc#unique", new UniqueProvider());
+		pm.addExtensionProvider("x", "jabber:x:roster", new RosterExchangeProvider());
+		pm.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
+		pm.addExtensionProvider("active", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("inactive", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("gone", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("html", "http://jabber.org/protocol/xhtml-im", new XHTMLExtensionProvider());
+		pm.addExtensionProvider("x", "jabber:x:conference", new GroupChatInvitation.Provider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/disco#items", new DiscoverItemsProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/disco#info", new DiscoverInfoProvider());
+		pm.addIQProvider("unique", "http://jabber.org/protocol/muc#unique", new UniqueProvider());
 
-		pm.a("query", "urn:xmpp:belrito:guestclient:query", new GuestQueryProvider());
-		pm.a("cpr", "urn:xmpp:belrito:cpr", new CprProvider());
+		pm.addIQProvider("query", "urn:xmpp:belrito:guestclient:query", new GuestQueryProvider());
+		pm.addIQProvider("cpr", "urn:xmpp:belrito:cpr", new CprProvider());
 
-		pm.b("x", "jabber:x:data", new org.jivesoftware.a.e.c());
-		pm.b("x", "http://jabber.org/protocol/muc#user", new org.jivesoftware.a.e.j());
-		pm.a("query", "http://jabber.org/protocol/muc#admin", new org.jivesoftware.a.e.h());
-		pm.a("query", "http://jabber.org/protocol/muc#owner", new org.jivesoftware.a.e.i());
-		pm.b("x", "jabber:x:delay", new org.jivesoftware.a.e.e());
+		pm.addExtensionProvider("x", "jabber:x:data", new DataFormProvider());
+		pm.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/muc#admin", new MUCAdminProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/muc#owner", new MUCOwnerProvider());
+		pm.addExtensionProvider("x", "jabber:x:delay", new DelayInformationProvider());
 		try {
-			pm.a("query", "jabber:iq:version", Class.forName("org.jivesoftware.a.c.y"));
+			pm.addIQProvider("query", "jabber:iq:version", Class.forName("org.jivesoftware.smackx.packet.Version"));
 		} catch (ClassNotFoundException e) {
 		}
-		pm.a("vCard", "vcard-temp", new VCardProvider());
-		pm.a("offline", "http://jabber.org/protocol/offline", new r.b());
-		pm.b("offline", "http://jabber.org/protocol/offline", new org.jivesoftware.a.c.q.a_2());
-		pm.a("query", "jabber:iq:last", new org.jivesoftware.a.c.j.a_2());
-		pm.a("query", "jabber:iq:search", new org.jivesoftware.a.f.b.a_2());
-		pm.a("sharedgroup", "http://www.jivesoftware.org/protocol/sharedgroup", new org.jivesoftware.a.c.u.a_2());
-		pm.b("addresses", "http://jabber.org/protocol/address", new org.jivesoftware.a.e.l());
-		pm.a("si", "http://jabber.org/protocol/si", new org.jivesoftware.a.e.o());
-		pm.a("query", "http://jabber.org/protocol/bytestreams", new org.jivesoftware.a.e.b());
-		pm.a("query", "jabber:iq:privacy", new org.jivesoftware.smack.d.c());
-		pm.a("command", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2());
-		pm.b("malformed-action", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2.d());
-		pm.b("bad-locale", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2.a_3());
-		pm.b("bad-payload", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2.b());
-		pm.b("bad-sessionid", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2.c());
-		pm.b("x", "jabber:x:event", new org.jivesoftware.a.e.k());
-		pm.b("session-expired", "http://jabber.org/protocol/commands", new org.jivesoftware.a.e.a_2.e());
-		pm.b("delay", "urn:xmpp:delay", new org.jivesoftware.a.e.d());
+		pm.addIQProvider("vCard", "vcard-temp", new VCardProvider());
+		pm.addIQProvider("offline", "http://jabber.org/protocol/offline", new OfflineMessageRequest.Provider());
+		pm.addExtensionProvider("offline", "http://jabber.org/protocol/offline", new OfflineMessageInfo.Provider());
+		pm.addIQProvider("query", "jabber:iq:last", new LastActivity.Provider());
+		pm.addIQProvider("query", "jabber:iq:search", new UserSearch.Provider());
+		pm.addIQProvider("sharedgroup", "http://www.jivesoftware.org/protocol/sharedgroup", new SharedGroupsInfo.Provider());
+		pm.addExtensionProvider("addresses", "http://jabber.org/protocol/address", new MultipleAddressesProvider());
+		pm.addIQProvider("si", "http://jabber.org/protocol/si", new StreamInitiationProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/bytestreams", new BytestreamsProvider());
+		pm.addIQProvider("query", "jabber:iq:privacy", new PrivacyProvider());
+		pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider());
+		pm.addExtensionProvider("malformed-action", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.MalformedActionError());
+		pm.addExtensionProvider("bad-locale", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadLocaleError());
+		pm.addExtensionProvider("bad-payload", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadPayloadError());
+		pm.addExtensionProvider("bad-sessionid", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadSessionIDError());
+		pm.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
+		pm.addExtensionProvider("session-expired", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.SessionExpiredError());
+		pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayInfoProvider());
 
-		final w connection = new w(cc);
+		final XMPPConnection connection = new XMPPConnection(cc);
 
 		return connection;
 	}
@@ -1318,12 +1375,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	/**
 	 * New rooms are configured as not public and with the configured history fetch limit.
 	 */
-	static void configureNewRoom(XmppConfig roomConfig, org.jivesoftware.a.b.e muc) throws Exception {
-		muc.a(roomConfig.getJid(), roomConfig.getRoomPassword(), roomConfig.getRoomJoinTimeout());
-		org.jivesoftware.a.b_2 form = muc.d().c();
-		form.a("muc#roomconfig_publicroom", false);
-		form.a("muc#maxhistoryfetch", roomConfig.getMaxHistoryFetch());
-		muc.a(form);
+	static void configureNewRoom(XmppConfig roomConfig, MultiUserChat muc) throws Exception {
+		muc.join(roomConfig.getJid(), roomConfig.getRoomPassword(), null, roomConfig.getRoomJoinTimeout());
+		Form form = muc.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_publicroom", false);
+		form.setAnswer("muc#maxhistoryfetch", roomConfig.getMaxHistoryFetch());
+		muc.sendConfigurationForm(form);
 	}
 
 	void handleRoomCreated(ChatRoom room, XmppConfig roomConfig) {
@@ -1332,18 +1389,18 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 		saveContactUri(room.getJid(), room.getName(), room.getType());
 		// announces the room to every occupant
-		Iterator<String> occupants = room.getMultiUserChat().e();
+		Iterator<String> occupants = room.getMultiUserChat().getOccupants();
 		while (occupants.hasNext()) {
 			String occupant = occupants.next();
 			// Each occupant gets a directed presence from room/login that carries the room
 			// extensions.
-			org.jivesoftware.smack.c.h presence = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.available);
-			presence.a_(room.getJid() + "/" + roomConfig.getLoginName());
-			presence.q(occupant);
-			presence.a(new org.jivesoftware.a.c.n());
-			presence.a(new RoomPresenceExtension(this, roomConfig));
+			Presence presence = new Presence(Presence.Type.available);
+			presence.setFrom(room.getJid() + "/" + roomConfig.getLoginName());
+			presence.setTo(occupant);
+			presence.addExtension(new MUCUser());
+			presence.addExtension(new RoomPresenceExtension(this, roomConfig));
 			try {
-				connection.a((org.jivesoftware.smack.c.f) presence);
+				connection.sendPacket((Packet) presence);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "", e);
 			}
@@ -1363,11 +1420,11 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void b(org.jivesoftware.smack.c.f packet) {
+	public final void packetReceived(Packet packet) {
 		if (config.isPacketTraceEnabled()) {
 			PacketTrace.log(packet, true);
 		}
-		// The acquires here and in g() are each balanced by one release in f() or h(). Any counts
+		// The acquires here and in packetSending() are each balanced by one release in packetProcessed() or packetSent(). Any counts
 		// left unbalanced are cleared only by the stop command.
 		synchronized (wakeLock) {
 			if (keepAwake) {
@@ -1377,7 +1434,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void f() {
+	public final void packetProcessed() {
 		synchronized (wakeLock) {
 			// isHeld guards against releasing a reference-counted wake lock with no counts left,
 			// which would throw.
@@ -1388,7 +1445,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void g() {
+	public final void packetSending() {
 		synchronized (wakeLock) {
 			if (keepAwake) {
 				wakeLock.acquire();
@@ -1397,7 +1454,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	}
 
 	@Override
-	public final void h() {
+	public final void packetSent() {
 		synchronized (wakeLock) {
 			if (keepAwake && wakeLock.isHeld()) {
 				wakeLock.release();
@@ -1452,7 +1509,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		b.putInt("xmpp_command_extra", 103);
 		b.putInt("xmpp_command_priority_extra", priority);
 		b.putBoolean("xmpp_command_manual_extra", isManual);
-		org.jivesoftware.smack.c.h.a_2 presenceMode;
+		Presence.Mode presenceMode;
 		// This mapping must match the one in publishVCard. A priority missing from both lists
 		// shows as available.
 		switch (priority) {
@@ -1464,14 +1521,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		case 78:
 		case 80:
 		case -75:
-			presenceMode = org.jivesoftware.smack.c.h.a_2.dnd;
+			presenceMode = Presence.Mode.dnd;
 			break;
 		case -100:
 		case -30:
-			presenceMode = org.jivesoftware.smack.c.h.a_2.away;
+			presenceMode = Presence.Mode.away;
 			break;
 		default:
-			presenceMode = org.jivesoftware.smack.c.h.a_2.available;
+			presenceMode = Presence.Mode.available;
 		}
 		b.putSerializable("xmpp_command_mode_extra", presenceMode);
 		b.putString("xmpp_command_status_extra", statusText);
@@ -1719,14 +1776,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 */
 	private void updateSubscribeToBuddy(String address) {
 		try {
-			org.jivesoftware.smack.q entry = connection.l().b(address);
-			if (entry != null && entry.d() != org.jivesoftware.smack.c.l.c.from) {
+			RosterEntry entry = connection.getRoster().getEntry(address);
+			if (entry != null && entry.getType() != RosterPacket.ItemType.from) {
 				pendingSubscriptions.add(address.toLowerCase());
 			}
-			org.jivesoftware.smack.c.h request = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.subscribe);
-			request.q(address);
+			Presence request = new Presence(Presence.Type.subscribe);
+			request.setTo(address);
 			try {
-				connection.a((org.jivesoftware.smack.c.f) request);
+				connection.sendPacket((Packet) request);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "", e);
 			}
@@ -1739,7 +1796,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 
 	private void loadMucServiceJid() {
 		try {
-			Collection<String> services = org.jivesoftware.a.b.e.a(connection);
+			Collection<String> services = MultiUserChat.getServiceNames(connection);
 			if (services.size() != 0) {
 				mucServiceJid = services.iterator().next();
 			}
@@ -1747,30 +1804,30 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 	}
 
-	private void updateRosterSubscriptionFor(org.jivesoftware.smack.q entry) {
-		org.jivesoftware.smack.c.l.c subscriptionMode = entry.d();
-		org.jivesoftware.smack.c.l.b status = entry.e();
-		String address = entry.a().toLowerCase();
+	private void updateRosterSubscriptionFor(RosterEntry entry) {
+		RosterPacket.ItemType subscriptionMode = entry.getType();
+		RosterPacket.ItemStatus status = entry.getStatus();
+		String address = entry.getUser().toLowerCase();
 		Logger2.debug("com.belrito.xmpp.android.service",
 				"handleRosterSubscriptionState() " + address + " status: " + status + " type: " + subscriptionMode);
-		String subscriptionType = ((org.jivesoftware.smack.c.l.c.none.equals(subscriptionMode)
-				|| org.jivesoftware.smack.c.l.c.from.equals(subscriptionMode)) && org.jivesoftware.smack.c.l.b.a.equals(status)) ? "requested"
+		String subscriptionType = ((RosterPacket.ItemType.none.equals(subscriptionMode)
+				|| RosterPacket.ItemType.from.equals(subscriptionMode)) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING.equals(status)) ? "requested"
 				: subscriptionMode.name();
 		updateRosterSubscription(address, subscriptionType);
 		// A from entry notifies contact listeners. none with status b.a, or to with no status, is
 		// kept pending. both, or none with no status, clears pending and notifies. Other
 		// combinations only update the stored type.
-		if (org.jivesoftware.smack.c.l.c.from.equals(subscriptionMode)) {
+		if (RosterPacket.ItemType.from.equals(subscriptionMode)) {
 			for (ContactListener listener : listeners.getContactListeners()) {
 				listener.onSubscriptionUpdated(address);
 			}
-		} else if (((org.jivesoftware.smack.c.l.c.none.equals(subscriptionMode) && org.jivesoftware.smack.c.l.b.a
-				.equals(status)) || (org.jivesoftware.smack.c.l.c.to.equals(subscriptionMode) && status == null))) {
+		} else if (((RosterPacket.ItemType.none.equals(subscriptionMode) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING
+				.equals(status)) || (RosterPacket.ItemType.to.equals(subscriptionMode) && status == null))) {
 			if (!pendingSubscriptions.contains(address)) {
 				pendingSubscriptions.add(address);
 			}
-		} else if (org.jivesoftware.smack.c.l.c.both.equals(subscriptionMode)
-				|| (org.jivesoftware.smack.c.l.c.none.equals(subscriptionMode) && status == null)) {
+		} else if (RosterPacket.ItemType.both.equals(subscriptionMode)
+				|| (RosterPacket.ItemType.none.equals(subscriptionMode) && status == null)) {
 			pendingSubscriptions.remove(address);
 			for (ContactListener listener : listeners.getContactListeners()) {
 				listener.onSubscriptionUpdated(address);
@@ -1791,8 +1848,8 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		}
 		// Roster listeners are told only when the contact is stored for this login.
 		if (!updatedContacts.isEmpty()) {
-			for (s listener : listeners.getRosterListeners()) {
-				listener.c(updatedContacts);
+			for (RosterListener listener : listeners.getRosterListeners()) {
+				listener.entriesUpdated(updatedContacts);
 			}
 		}
 	}
@@ -1800,23 +1857,23 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	/**
 	 * The caller must hold the contactDatabase lock and have opened the database; both callers do.
 	 */
-	private DbContact storeRosterEntry(String login, org.jivesoftware.smack.q entry) {
+	private DbContact storeRosterEntry(String login, RosterEntry entry) {
 		DbContact dbContact = new DbContact();
-		String address = entry.a();
+		String address = entry.getUser();
 		if (!TextUtils.isEmpty(address)) {
 			int resourcePos = address.indexOf("/");
 			if (resourcePos > 0) {
 				address = address.substring(0, resourcePos);
 			}
 		}
-		org.jivesoftware.smack.c.l.c subscriptionMode = entry.d();
+		RosterPacket.ItemType subscriptionMode = entry.getType();
 
-		org.jivesoftware.smack.c.l.b status = entry.e();
-		String subscriptionType = ((org.jivesoftware.smack.c.l.c.none.equals(subscriptionMode)
-				|| org.jivesoftware.smack.c.l.c.from.equals(subscriptionMode)) && org.jivesoftware.smack.c.l.b.a.equals(status)) ? "requested"
+		RosterPacket.ItemStatus status = entry.getStatus();
+		String subscriptionType = ((RosterPacket.ItemType.none.equals(subscriptionMode)
+				|| RosterPacket.ItemType.from.equals(subscriptionMode)) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING.equals(status)) ? "requested"
 				: subscriptionMode.name();
 		dbContact.setUserId(address);
-		dbContact.setName(entry.b());
+		dbContact.setName(entry.getName());
 		dbContact.setSubscriptionType(subscriptionType);
 		dbContact.setSubscriptionStatus(status != null ? status.toString() : null);
 		contactDatabase.saveContact(login, dbContact);
@@ -1854,7 +1911,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	public final ArrayList<ChatMessage> getUnreadMessages(String loginName, String chatParticipant) {
 		synchronized (contactDatabase) {
 			contactDatabase.open();
-			ArrayList<ChatMessage> dbMessages = contactDatabase.getUnreadMessages(loginName, org.jivesoftware.smack.f.g.d(chatParticipant),
+			ArrayList<ChatMessage> dbMessages = contactDatabase.getUnreadMessages(loginName, StringUtils.parseBareAddress(chatParticipant),
 					config.getMessageHistoryLimit());
 			return dbMessages;
 		}
@@ -2149,7 +2206,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 
 			// Without a logged-in connection, every other command is dropped. A stop still reports
 			// onStopped on this path, but stopped stays false.
-			if (connection == null || !connection.g() || !connection.h()) {
+			if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
 				if (command == 110) {
 					getConnectionState().setState(1000);
 					for (CoreListener eventListener : getListeners().getCoreListeners()) {
@@ -2161,7 +2218,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 
 			final String address = data.getString("xmpp_command_user_extra");
 			final String nickname = data.getString("xmpp_command_name_extra");
-			final org.jivesoftware.smack.p roster = connection.l();
+			final Roster roster = connection.getRoster();
 			final String roomName = data.getString("xmpp_command_room_name_extra");
 			final ArrayList<String> userList = data.getStringArrayList("xmpp_command_user_list_extra");
 			final Guest guestIq = (Guest) data.getSerializable("xmpp_command_guest_iq_extra");
@@ -2173,15 +2230,15 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				// the unavailable presence.
 				stopped = true;
 				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_STOP");
-				connection.b(XmppManager.this);
-				connection.a((org.jivesoftware.smack.m) XmppManager.this);
-				connection.k().b(XmppManager.this);
-				roster.b(XmppManager.this);
+				connection.removeConnectionListener(XmppManager.this);
+				connection.removePacketListener((PacketListener) XmppManager.this);
+				connection.getChatManager().removeChatListener(XmppManager.this);
+				roster.removeRosterListener(XmppManager.this);
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.smack.c.h unavailable = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.unavailable);
-						connection.a(unavailable);
+						Presence unavailable = new Presence(Presence.Type.unavailable);
+						connection.disconnect(unavailable);
 						connectionState.setState(1000);
 						connectionState.reset();
 						for (CoreListener eventListener : getListeners().getCoreListeners()) {
@@ -2277,7 +2334,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					@Override
 					public void run() {
 						try {
-							roster.a(address, nickname);
+							roster.createEntry(address, nickname, null);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2288,13 +2345,13 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REMOVE_BUDDY");
 				// An address missing from the roster is removed from the database directly through
 				// b(), which also notifies roster listeners.
-				final org.jivesoftware.smack.q re = roster.b(address);
+				final RosterEntry re = roster.getEntry(address);
 				if (re != null) {
 					new Thread() {
 						@Override
 						public void run() {
 							try {
-								roster.a(re);
+								roster.removeEntry(re);
 							} catch (Exception e) {
 								Logger2.error("com.belrito.xmpp.android.service", "", e);
 							}
@@ -2303,7 +2360,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				} else {
 					ArrayList<String> addresses = new ArrayList<String>();
 					addresses.add(address);
-					XmppManager.this.b(addresses);
+					XmppManager.this.entriesDeleted(addresses);
 				}
 				break;
 			case 112:
@@ -2363,14 +2420,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 								String roomId = vcard.getRoomId();
 								String decodedRoomId = new String(Base64.decode(roomId, Base64.NO_WRAP));
 								try {
-									org.jivesoftware.a.b.e room = new org.jivesoftware.a.b.e(connection, decodedRoomId);
-									org.jivesoftware.a.b_2 form = room.d().c();
-									form.a("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getConferenceType()));
-									form.a("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getDialInNumber()));
-									form.a("muc#roomconfig_conferenceid", StringUtil.toFieldValue(myRoomData.getConferenceId()));
-									form.a("muc#roomconfig_conferencebridgeid", StringUtil.toFieldValue(myRoomData.getBridgeId()));
-									form.a("muc#roomconfig_conferencesecuritypin", StringUtil.toFieldValue(myRoomData.getSecurityPin()));
-									room.a(form);
+									MultiUserChat room = new MultiUserChat(connection, decodedRoomId);
+									Form form = room.getConfigurationForm().createAnswerForm();
+									form.setAnswer("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getConferenceType()));
+									form.setAnswer("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getDialInNumber()));
+									form.setAnswer("muc#roomconfig_conferenceid", StringUtil.toFieldValue(myRoomData.getConferenceId()));
+									form.setAnswer("muc#roomconfig_conferencebridgeid", StringUtil.toFieldValue(myRoomData.getBridgeId()));
+									form.setAnswer("muc#roomconfig_conferencesecuritypin", StringUtil.toFieldValue(myRoomData.getSecurityPin()));
+									room.sendConfigurationForm(form);
 								} catch (Exception e) {
 									Logger2.error("com.belrito.xmpp.android.service", "", e);
 								}
@@ -2444,7 +2501,7 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.a.b.e.a(connection, roomName, address, "Decline");
+						MultiUserChat.decline(connection, roomName, address, "Decline");
 					}
 				}.start();
 				break;
@@ -2455,16 +2512,16 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					public void run() {
 						if (!TextUtils.isEmpty(roomName)) {
 							try {
-								org.jivesoftware.a.b.i roomInfo = org.jivesoftware.a.b.e.a(connection, roomName);
+								MucRoomInfo roomInfo = MucRoomInfo.get(connection, roomName);
 								ChatRoom chatRoom = getRoom(roomName);
 								if (chatRoom != null) {
-									if (roomInfo.c()) {
+									if (roomInfo.isPersistent()) {
 										chatRoom.setType("persistent_room_type");
 									} else {
 										chatRoom.setType("add_hoc_room_type");
 									}
-									if (!TextUtils.isEmpty(roomInfo.a())) {
-										chatRoom.setName(roomInfo.a());
+									if (!TextUtils.isEmpty(roomInfo.getName())) {
+										chatRoom.setName(roomInfo.getName());
 									}
 									ConferenceData data = new ConferenceData();
 									copyRoomInfo(data, roomInfo);
@@ -2487,10 +2544,10 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.smack.c.h p = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.unavailable);
-						p.b("Invisible");
+						Presence p = new Presence(Presence.Type.unavailable);
+						p.setStatus("Invisible");
 						try {
-							connection.a((org.jivesoftware.smack.c.f) p);
+							connection.sendPacket((Packet) p);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2502,20 +2559,20 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.smack.c.h p = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.available);
-						p.a((org.jivesoftware.smack.c.h.a_2) data.getSerializable("xmpp_command_mode_extra"));
-						p.a(data.getInt("xmpp_command_priority_extra"));
+						Presence p = new Presence(Presence.Type.available);
+						p.setMode((Presence.Mode) data.getSerializable("xmpp_command_mode_extra"));
+						p.setPriority(data.getInt("xmpp_command_priority_extra"));
 						if (data.getBoolean("xmpp_command_manual_extra")) {
-							p.a("manual", "true");
+							p.setProperty("manual", "true");
 						}
 						final String status = data.getString("xmpp_command_status_extra");
-						p.b(status);
+						p.setStatus(status);
 						if (data.getBoolean("xmpp_command_new_status_extra")) {
 							new StatusSyncThread(connection, config, status, getPubsubServiceJid()).start();
 							config.setStatusMessage(status);
 						}
 						try {
-							connection.a((org.jivesoftware.smack.c.f) p);
+							connection.sendPacket((Packet) p);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2528,12 +2585,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					public void run() {
 						String link = null;
 						try {
-							org.jivesoftware.a.b.i roomInfo = org.jivesoftware.a.b.e.a(connection, roomName);
+							MucRoomInfo roomInfo = MucRoomInfo.get(connection, roomName);
 							// The guest link is the two room info values joined by a comma, and
 							// only when both are non-empty. Otherwise listeners get a null link,
 							// which also happens when the lookup fails.
-							if (!TextUtils.isEmpty(roomInfo.d()) && !TextUtils.isEmpty(roomInfo.e())) {
-								link = roomInfo.d() + "," + roomInfo.e();
+							if (!TextUtils.isEmpty(roomInfo.getGuestUrl()) && !TextUtils.isEmpty(roomInfo.getGuestToken())) {
+								link = roomInfo.getGuestUrl() + "," + roomInfo.getGuestToken();
 							}
 						} catch (Exception ex) {
 
@@ -2551,17 +2608,17 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.smack.c.d iq = new org.jivesoftware.smack.c.d() {
+						IQ iq = new IQ() {
 							@Override
-							public final String a() {
+							public final String getChildElementXML() {
 								return "<query xmlns=\"" + "http://jabber.org/protocol/muc#owner" + "\"><x xmlns=\""
 										+ "urn:xmpp:belrito:guestclient:reset" + "\"/></query>";
 							}
 						};
-						iq.q(roomName);
-						iq.a(org.jivesoftware.smack.c.d.a_2.b);
+						iq.setTo(roomName);
+						iq.setType(IQ.Type.SET);
 						try {
-							connection.a(iq);
+							connection.sendPacket(iq);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2573,12 +2630,12 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					@Override
 					public void run() {
 						Guest iq = new Guest();
-						iq.a(org.jivesoftware.smack.c.d.a_2.c);
-						iq.q(guestIq.i_());
+						iq.setType(IQ.Type.RESULT);
+						iq.setTo(guestIq.getFrom());
 						iq.setAction(1);
 						iq.setGuestId(guestIq.getGuestId());
 						try {
-							connection.a(iq);
+							connection.sendPacket(iq);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2590,14 +2647,14 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 					@Override
 					public void run() {
 						Guest iq = new Guest();
-						iq.a(org.jivesoftware.smack.c.d.a_2.c);
-						iq.q(guestIq.i_());
+						iq.setType(IQ.Type.RESULT);
+						iq.setTo(guestIq.getFrom());
 						iq.setAction(2);
 						iq.setGuestId(guestIq.getGuestId());
 						iq.setFirstName(guestIq.getFirstName());
 						iq.setLastName(guestIq.getLastName());
 						try {
-							connection.a(iq);
+							connection.sendPacket(iq);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2608,9 +2665,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				// Commands 135 to 138 send on this handler thread rather than a new one, so later
 				// commands wait until the send returns.
 				CustomPresenceRulesIq cprIqGet = new CustomPresenceRulesIq();
-				cprIqGet.a(org.jivesoftware.smack.c.d.a_2.a);
+				cprIqGet.setType(IQ.Type.GET);
 				try {
-					connection.a(cprIqGet);
+					connection.sendPacket(cprIqGet);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "", e);
 				}
@@ -2620,29 +2677,29 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				@SuppressWarnings("unchecked")
 				ArrayList<PresenceRule> rules = (ArrayList<PresenceRule>) data.getSerializable("xmpp_command_custom_presence_rules_extra");
 				cprIqSet.setRules(rules);
-				cprIqSet.a(org.jivesoftware.smack.c.d.a_2.b);
+				cprIqSet.setType(IQ.Type.SET);
 				try {
-					connection.a(cprIqSet);
+					connection.sendPacket(cprIqSet);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 137:
 				BackgroundModeIq bgModeIqStart = new BackgroundModeIq();
-				bgModeIqStart.a(org.jivesoftware.smack.c.d.a_2.b);
+				bgModeIqStart.setType(IQ.Type.SET);
 				bgModeIqStart.setEnabled(true);
 				try {
-					connection.a(bgModeIqStart);
+					connection.sendPacket(bgModeIqStart);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 138:
 				BackgroundModeIq bgModeIqStop = new BackgroundModeIq();
-				bgModeIqStop.a(org.jivesoftware.smack.c.d.a_2.b);
+				bgModeIqStop.setType(IQ.Type.SET);
 				bgModeIqStop.setEnabled(false);
 				try {
-					connection.a(bgModeIqStop);
+					connection.sendPacket(bgModeIqStop);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "", e);
 				}
@@ -2655,9 +2712,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 						if (TextUtils.isEmpty(mucServiceJid)) {
 							loadMucServiceJid();
 						}
-						Collection<org.jivesoftware.a.b.b> rooms = new ArrayList<org.jivesoftware.a.b.b>();
+						Collection<HostedRoom> rooms = new ArrayList<HostedRoom>();
 						try {
-							rooms = org.jivesoftware.a.b.e.b(connection, mucServiceJid);
+							rooms = MultiUserChat.getHostedRooms(connection, mucServiceJid);
 						} catch (Exception ex) {
 							Logger2.error("com.belrito.xmpp.android.service", "", ex);
 						}
@@ -2674,17 +2731,17 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 				new Thread() {
 					@Override
 					public void run() {
-						org.jivesoftware.smack.c.d iq = new org.jivesoftware.smack.c.d() {
+						IQ iq = new IQ() {
 							@Override
-							public final String a() {
+							public final String getChildElementXML() {
 								return "<" + "ping" + " xmlns=\"" + "urn:xmpp:ping" + "\"/>";
 							}
 						};
-						iq.a_(config.getJid());
-						iq.q(config.getDomain());
-						iq.a(org.jivesoftware.smack.c.d.a_2.a);
+						iq.setFrom(config.getJid());
+						iq.setTo(config.getDomain());
+						iq.setType(IQ.Type.GET);
 						try {
-							connection.a(iq);
+							connection.sendPacket(iq);
 						} catch (Exception e) {
 							Logger2.error("com.belrito.xmpp.android.service", "", e);
 						}
@@ -2717,30 +2774,30 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 		if (TextUtils.isEmpty(mucServiceJid)) {
 			loadMucServiceJid();
 		}
-		org.jivesoftware.smack.c.d iq = new RoomParticipantsIq();
-		iq.a_(config.getJid() + "/" + config.getResource());
-		iq.q(mucServiceJid);
-		iq.a(org.jivesoftware.smack.c.d.a_2.a);
+		IQ iq = new RoomParticipantsIq();
+		iq.setFrom(config.getJid() + "/" + config.getResource());
+		iq.setTo(mucServiceJid);
+		iq.setType(IQ.Type.GET);
 		// The user list is kept in pendingRoomParticipants under the key taken from the request. A
 		// send failure is ignored, and the entry stays.
-		pendingRoomParticipants.put(iq.q(), userList);
+		pendingRoomParticipants.put(iq.getPacketID(), userList);
 		try {
-			connection.a(iq);
+			connection.sendPacket(iq);
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public final void a(final org.jivesoftware.smack.b_2 chat, final boolean createdLocally) {
+	public final void chatCreated(final Chat chat, final boolean createdLocally) {
 		// The chat is recorded at once, and chat listeners are called on a new thread.
 		connectionState.addChat(chat);
 		new Thread() {
 			@Override
 			public void run() {
-				ArrayList<d_2> listeners = getListeners().getChatListeners();
+				ArrayList<ChatManagerListener> listeners = getListeners().getChatListeners();
 				Logger2.debug("com.belrito.xmpp.android.service", "chatCreated listeners:" + listeners.size());
-				for (d_2 chatListener : listeners) {
-					chatListener.a(chat, createdLocally);
+				for (ChatManagerListener chatListener : listeners) {
+					chatListener.chatCreated(chat, createdLocally);
 				}
 			}
 		}.start();
@@ -2750,9 +2807,9 @@ public class XmppManager implements org.jivesoftware.a.b.c, d_2, org.jivesoftwar
 	 * Linear search with exact equals, so case and any resource part must match. partnerAddress
 	 * must not be null.
 	 */
-	public final org.jivesoftware.smack.b_2 findChat(String partnerAddress) {
-		for (org.jivesoftware.smack.b_2 chat : connectionState.getChats()) {
-			if (partnerAddress.equals(chat.a())) {
+	public final Chat findChat(String partnerAddress) {
+		for (Chat chat : connectionState.getChats()) {
+			if (partnerAddress.equals(chat.getParticipant())) {
 				return chat;
 			}
 		}
