@@ -10,10 +10,10 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-import org.xbill.DNS.ak;
-import org.xbill.DNS.au;
-import org.xbill.DNS.br;
-import org.xbill.DNS.cb;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.NAPTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 
 public class DnsUtils {
     public static final String TAG = "DnsUtils";
@@ -74,12 +74,12 @@ public class DnsUtils {
                 return null;
             }
 
-            ak lookup;
+            Lookup lookup;
 
             try {
-                lookup = new ak(host, dnsType);
-                br[] answers = lookup.a();
-                int resultCode = lookup.b();
+                lookup = new Lookup(host, dnsType);
+                Record[] answers = lookup.run();
+                int resultCode = lookup.getResult();
                 // Only result code 0 builds an array. Any other code is logged and null is
                 // returned.
                 if (resultCode == 0) {
@@ -89,26 +89,26 @@ public class DnsUtils {
                     retval = (String[][]) java.lang.reflect.Array.newInstance(
                             String.class, dims);
                     int idx = 0;
-                    for (br entry : answers) {
+                    for (Record entry : answers) {
                         String data[] = new String[dataCount];
-                        assert (entry.g() == dnsType);
+                        assert (entry.getType() == dnsType);
 
                         switch (dnsType) {
                         case RTV_SRV:
-                            cb entrySRV = (cb) entry;
-                            // Index 0 holds a name. Indexes 1 to 4 hold long values as decimal
-                            // text.
-                            data[0] = entrySRV.m().toString();
-                            data[1] = (new Long(entrySRV.l())).toString();
-                            data[2] = (new Long(entrySRV.d())).toString();
-                            data[3] = (new Long(entrySRV.e())).toString();
-                            data[4] = (new Long(entrySRV.j())).toString();
+                            SRVRecord entrySRV = (SRVRecord) entry;
+                            // Index 0 holds the target name. Indexes 1 to 4 hold priority, weight,
+                            // port and TTL as decimal text.
+                            data[0] = entrySRV.getTarget().toString();
+                            data[1] = (new Long(entrySRV.getPriority())).toString();
+                            data[2] = (new Long(entrySRV.getWeight())).toString();
+                            data[3] = (new Long(entrySRV.getPort())).toString();
+                            data[4] = (new Long(entrySRV.getTTL())).toString();
                             break;
 
                         case RTV_NAPTR:
-                            au entryNAPTR = (au) entry;
-                            data[0] = entryNAPTR.d().toString();
-                            data[1] = entryNAPTR.e().toString();
+                            NAPTRRecord entryNAPTR = (NAPTRRecord) entry;
+                            data[0] = entryNAPTR.getService().toString();
+                            data[1] = entryNAPTR.getReplacement().toString();
                             break;
                         }
 
@@ -117,7 +117,7 @@ public class DnsUtils {
 
                 } else {
                     Logger.e(TAG, "DNS_MGR Bad result: "
-                            + lookup.b() + ", error: " + lookup.c());
+                            + lookup.getResult() + ", error: " + lookup.getErrorString());
                 }
             } catch (Exception ioex) {
                 // If the exception comes after retval is allocated, the partly filled array is
