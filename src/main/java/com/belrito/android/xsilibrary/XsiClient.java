@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger2;
-import com.belrito.android.xsilibrary.meetme.BridgeData;
-import com.belrito.android.xsilibrary.meetme.BridgeData2;
+import com.belrito.android.xsilibrary.conference.BridgeData;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.android.xsilibrary.directory.ContactSearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
@@ -42,7 +42,7 @@ import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.belrito.android.xsilibrary.crypto.StorageCipher;
 import com.belrito.android.xsilibrary.request.RequestBuilder;
 import com.belrito.android.xsilibrary.url.ApiVersionSelector;
-import com.belrito.android.xsilibrary.url.AuthenticateInfo;
+import com.belrito.android.xsilibrary.url.AuthInfo;
 import com.belrito.android.xsilibrary.url.HttpRetriever;
 import com.belrito.android.xsilibrary.url.XsiUrlBuilder;
 
@@ -152,13 +152,13 @@ public class XsiClient {
 	public final void stopKeepAlive() {
 		if(httpClient != null)
 		{
-			httpClient.onNetworkAvailable();
+			httpClient.onNetworkUnavailable();
 		}
 	}
 
 	public final void startKeepAlive() {
 		if(httpClient != null) {
-			httpClient.onNetworkUnavailable();
+			httpClient.onNetworkAvailable();
 		}
 	}
 
@@ -565,7 +565,7 @@ public class XsiClient {
 
 		// Each service is only queried when it is assigned to the user.
 		boolean remoteOfficeEnabled = false;
-		if (callSettingsData.isServiceAssigned(205)) {
+		if (callSettingsData.isFeatureProvisioned(205)) {
 			try {
 				checkCredentials();
 				String url = urlBuilder.getRemoteOfficeUrl();
@@ -577,7 +577,7 @@ public class XsiClient {
 		}
 		serviceInfoData.setRemoteOfficeEnabled(remoteOfficeEnabled);
 
-		if (callSettingsData.isServiceAssigned(208)) {
+		if (callSettingsData.isFeatureProvisioned(208)) {
 			try {
 				MobilityData serviceData = null;
 				serviceData = getMobilityData(bAboveR20);
@@ -588,7 +588,7 @@ public class XsiClient {
 			}
 		}
 
-		if (callSettingsData.isServiceAssigned(207)) {
+		if (callSettingsData.isFeatureProvisioned(207)) {
 			try {
 				AnywhereData bwAnywhereData = getAnywhereData();
 				serviceInfoData.setAnywhereData(bwAnywhereData);
@@ -658,8 +658,8 @@ public class XsiClient {
 			for (AnywhereLocation location : data.getLocations()) {
 				AnywhereLocation serverLocation = getLocation(location.getPhoneNumber());
 				location.setActive(serverLocation.isActive());
-				location.setAnswerConfirmationRequired(serverLocation.isAnswerConfirmationRequired());
-				location.setBroadworksCallControl(serverLocation.isBroadworksCallControl());
+				location.setAnswerConfirmationRequired(serverLocation.isAnswerConfirmation());
+				location.setCallControl(serverLocation.isCallControl());
 				location.setDescription(serverLocation.getDescription());
 				location.setPhoneNumber(serverLocation.getPhoneNumber());
 				location.setOutboundAlternateNumber(serverLocation.getOutboundAlternateNumber());
@@ -860,7 +860,7 @@ public class XsiClient {
 
 	public final void updateMobilityIdentity(MobilityData data) throws XsiException {
 		checkCredentials();
-		String url = urlBuilder.appendToRootUrl(data.getMobileIdentity().getUri());
+		String url = urlBuilder.appendToRootUrl(data.getMobileIdentity().getUrl());
 		String body = requestBuilder.buildMobileIdentityBody(data);
 		Reader reader = httpClient.postReader(url, username, password, useSession, body,
 		                                    "21.0");
@@ -1128,7 +1128,7 @@ public class XsiClient {
 	 * Static helper with its own secure HttpRetriever, which is released right after the request.
 	 * The URL is normalized the same way as in the constructor.
 	 */
-	public static AuthenticateInfo fetchAuthenticationInfo(final Context context, String userAgent, String xsiUrl)
+	public static AuthInfo fetchAuthenticationInfo(final Context context, String userAgent, String xsiUrl)
 			throws XsiException {
 
 		if (xsiUrl != null) {
@@ -1140,10 +1140,10 @@ public class XsiClient {
 			}
 		}
 
-		String url = xsiUrl + context.getString(R.string.default_actions_path)
+		String url = xsiUrl + context.getString(XsiResources.ConfigResources.default_actions_path)
 			+ "v2.0/versions";
 		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
-		AuthenticateInfo result = httpRetriever.getAuthInfo(url);
+		AuthInfo result = httpRetriever.getAuthInfo(url);
 		httpRetriever.releaseManagers();
 
 		return result;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class Contact implements Serializable, Cloneable, Comparable {
 	private String name, firstName, lastName, number, extension, mobile, yahooId, emailAddress, id, impId, pager, 
 			title, department, location, addressLine1, addressLine2, city, country, state, zip;
-	private PhoneNumber localNumber = new PhoneNumber();
+	private UcPhoneNumber localNumber = new UcPhoneNumber();
 	private ArrayList<EmailAddress> emailAddressList;
 	// 2 marks a contact taken from the local phone
 	private int sourceType;
@@ -37,7 +37,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 		this.bridgeId = bridgeId;
 	}
 
-	public PhoneNumber getLocalNumber() {
+	public UcPhoneNumber getLocalNumber() {
 		return localNumber;
 	}
 
@@ -57,11 +57,11 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 		return name;
 	}
 
-	public PhoneNumber getCallableNumber() {
-		return isFromLocal() ? localNumber : (!TextUtils.isEmpty(number) ? new PhoneNumber(NumberUtil.normalize(number), 3, null) : (!TextUtils
-				.isEmpty(extension) ? new PhoneNumber(NumberUtil.normalize(extension),
-				3, null) : (!TextUtils.isEmpty(mobile) ? new PhoneNumber(NumberUtil.normalize(mobile),
-				2, null) : new PhoneNumber())));
+	public UcPhoneNumber getCallableNumber() {
+		return isFromLocal() ? localNumber : (!TextUtils.isEmpty(number) ? new UcPhoneNumber(NumberUtil.normalize(number), 3, null) : (!TextUtils
+				.isEmpty(extension) ? new UcPhoneNumber(NumberUtil.normalize(extension),
+				3, null) : (!TextUtils.isEmpty(mobile) ? new UcPhoneNumber(NumberUtil.normalize(mobile),
+				2, null) : new UcPhoneNumber())));
 	}
 
 	// local contacts use their local number, others the first of number, extension and mobile that is set
@@ -91,7 +91,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 		name = aName;
 	}
 
-	public void setLocalNumber(PhoneNumber localNumber) {
+	public void setLocalNumber(UcPhoneNumber localNumber) {
 		this.localNumber = localNumber;
 	}
 

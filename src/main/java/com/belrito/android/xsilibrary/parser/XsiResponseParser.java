@@ -5,8 +5,8 @@ import android.text.format.Time;
 import android.util.TimeFormatException;
 
 import com.belrito.android.logging.Logger2;
-import com.belrito.android.xsilibrary.meetme.BridgeData;
-import com.belrito.android.xsilibrary.meetme.BridgeData2;
+import com.belrito.android.xsilibrary.conference.BridgeData;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.ErrorInfo;
@@ -203,16 +203,16 @@ public class XsiResponseParser {
                         bProperXml = true;
                     } else if ("received".equals(currentTag)) {
                         // Each section tag sets the code that is stamped on every entry closing
-                        // inside it: received 64, placed 128, missed 32.
+                        // inside it: received 64, placed 32, missed 128.
                         currentType = 64;
                         // Leaving entry mode at each section start keeps text between a section
                         // tag and its first entry out of the pending record.
                         bProperXmlEntry = false;
                     } else if ("placed".equals(currentTag)) {
-                        currentType = 128;
+                        currentType = 32;
                         bProperXmlEntry = false;
                     } else if ("missed".equals(currentTag)) {
-                        currentType = 32;
+                        currentType = 128;
                         bProperXmlEntry = false;
                     } else if ("callLogsEntry".equals(currentTag) || "enhancedCallLogsExtendedEntry".equals(currentTag)) {
                         // The entry element's name alone decides whether the record is marked
@@ -225,14 +225,14 @@ public class XsiResponseParser {
                         if ("name".equals(currentTag) || "callingPresentationName".equals(currentTag)) {
                             temp.setName(xpp.getText());
                         } else if ("phoneNumber".equals(currentTag) || "callingPresentationNumber".equals(currentTag)) {
-                            temp.setPhoneNumber(xpp.getText());
+                            temp.setNumber(xpp.getText());
                         } else if ("time".equals(currentTag)) {
                             // A malformed time does not fail the parse, because parseDate
                             // substitutes the current time.
                             Date time = parseDate(xpp.getText());
                             temp.setTime(time);
                         } else if ("callLogId".equals(currentTag)) {
-                            temp.setCallLogId(xpp.getText());
+                            temp.setCallId(xpp.getText());
                         } else if ("subscriberType".equals(currentTag)) {
                             temp.setSubscriberType(xpp.getText());
                         } else if ("dialedNumber".equals(currentTag)) {
@@ -371,7 +371,7 @@ public class XsiResponseParser {
                             } else if ("impId".equals(currentTag)) {
                                 temp.setImpId(xpp.getText());
                             } else if ("userId".equals(currentTag)) {
-                                temp.setUserId(xpp.getText());
+                                temp.setId(xpp.getText());
                             } else if ("emailAddress".equals(currentTag)) {
                                 temp.setEmailAddress(xpp.getText());
                             } else if ("addressLine1".equals(currentTag)) {
@@ -403,9 +403,9 @@ public class XsiResponseParser {
                             } else if ("pager".equals(currentTag)) {
                                 temp.setPager(xpp.getText());
                             } else if ("hiranganaFirstName".equals(currentTag)) {
-                                temp.setHiraganaFirstName(xpp.getText());
+                                temp.setHgFirstName(xpp.getText());
                             } else if ("hiranganaLastName".equals(currentTag)) {
-                                temp.setHiraganaLastName(xpp.getText());
+                                temp.setHgLastName(xpp.getText());
                             }
                         }
                     }
@@ -485,7 +485,7 @@ public class XsiResponseParser {
                         if (bProperXml && subDirectoryType.getEntryTag().equals(xpp.getName())) {
                             // The single name serves as both first and display name.
                             temp.setFirstName(name);
-                            temp.setDisplayName(name);
+                            temp.setName(name);
                             orig.add(temp);
 
                             temp = new Contact();
@@ -941,7 +941,7 @@ public class XsiResponseParser {
             if (bProperXml) {
                 // CallSettingsData only carries this one flag under code 212, and the method
                 // returns that flag.
-                callSettingsData.setServiceEnabled(212, bEnabled);
+                callSettingsData.setFeatureEnabled(212, bEnabled);
             } else {
                 callSettingsData = null;
             }
@@ -953,7 +953,7 @@ public class XsiResponseParser {
             throw new NetworkProblemException();
         }
         Logger2.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
-        return callSettingsData != null ? callSettingsData.isServiceEnabled(212) : false;
+        return callSettingsData != null ? callSettingsData.isFeatureEnabled(212) : false;
     }
 
     public static boolean parseRemoteOfficeEnabled(Reader response) throws XsiException {
@@ -992,7 +992,7 @@ public class XsiResponseParser {
             if (bProperXml) {
                 // CallSettingsData only carries this one flag under code 205, and the method
                 // returns that flag.
-                callSettingsData.setServiceEnabled(205, bEnabled);
+                callSettingsData.setFeatureEnabled(205, bEnabled);
             } else {
                 callSettingsData = null;
             }
@@ -1004,7 +1004,7 @@ public class XsiResponseParser {
             throw new NetworkProblemException();
         }
         Logger2.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
-        return callSettingsData != null ? callSettingsData.isServiceEnabled(205) : false;
+        return callSettingsData != null ? callSettingsData.isFeatureEnabled(205) : false;
     }
 
     public static SimRingData parseSimRing(Reader response) throws XsiException {
@@ -1361,7 +1361,7 @@ public class XsiResponseParser {
                                 serviceNames.add(currentName);
                                 Integer serviceCode = ServiceCodes.getServiceCode(currentName);
                                 if (serviceCode != null) {
-                                    callSettingsData.addService(serviceCode);
+                                    callSettingsData.provisionFeature(serviceCode);
                                 }
                             }
                         }
@@ -1477,7 +1477,7 @@ public class XsiResponseParser {
             // The room URI is the bridge URI followed by "/conference/" and the id. For example,
             // "b1" and "42" give "b1/conference/42". The type is fixed to "Reservationless" and
             // the room is marked active.
-            BridgeData2 room = new BridgeData2(parentBridge, conferenceId, myRoomName, "Reservationless", true, startTime, parentBridge.getBridgeUri() + "/conference/" + conferenceId);
+            BridgeData2 room = new BridgeData2(parentBridge, conferenceId, myRoomName, "Reservationless", true, startTime, parentBridge.getUri() + "/conference/" + conferenceId);
             room.setModeratorPin(moderatorPin);
             room.setSecurityPin(securityPin);
 

@@ -287,13 +287,13 @@ public class XsiUrlBuilder {
 
         final StringBuilder sb = buildUserUrl(baseCallLogUrl);
 
-        // Only incoming and outgoing are tested. Any other call ends in "placed".
+        // Only incoming and outgoing are tested. Any other call ends in "missed".
         if (call.isIncoming()) {
             sb.append("received");
         } else if (call.isOutgoing()) {
-            sb.append("missed");
-        } else {
             sb.append("placed");
+        } else {
+            sb.append("missed");
         }
 
         sb.append("/");
@@ -316,8 +316,8 @@ public class XsiUrlBuilder {
      * Get the enhanced call log for the specified log type.
      * 
      * @param logType
-     *            The call log type: 64 for received, 32 for missed, 128 for
-     *            placed.
+     *            The call log type: 64 for received, 32 for placed, 128 for
+     *            missed.
      * @return The URL for the specified call log type.
      */
     public final String getCallLogUrlForType(int logType) {
@@ -328,9 +328,9 @@ public class XsiUrlBuilder {
         if (64 == logType) {
             sb.append("received");
         } else if (32 == logType) {
-            sb.append("missed");
-        } else if (128 == logType) {
             sb.append("placed");
+        } else if (128 == logType) {
+            sb.append("missed");
         }
 
         return sb.toString();
@@ -622,7 +622,7 @@ public class XsiUrlBuilder {
             // not reached in practice.
             encoded = URLEncoder.encode(raw, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger2.log(TAG, "", e);
+            Logger2.logException(TAG, "", e);
             encoded = "";
         }
 

@@ -20,15 +20,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-public class XsiClient {
-	private static final String LOG_TAG = XsiClient.class.getSimpleName();
+public class HttpRetriever {
+	private static final String LOG_TAG = HttpRetriever.class.getSimpleName();
 
 	private final Map<String, Manager> managerCache = new HashMap<String, Manager>();
 	private final String userAgent;
 	private final boolean allowAllHttpsCertificates;
 	private final ConnectionListener listener;
 
-	public XsiClient(String userAgent, boolean allowAllHttpsCertificates, ConnectionListener connectionListener) {
+	public HttpRetriever(String userAgent, boolean allowAllHttpsCertificates, ConnectionListener connectionListener) {
 		this.userAgent = userAgent;
 		this.allowAllHttpsCertificates = allowAllHttpsCertificates;
 		this.listener = connectionListener;

@@ -1,0 +1,4 @@
+package com.belrito.android.xsilibrary.exception;
+
+public class MissingNumberException extends XsiException {
+}
