@@ -8,7 +8,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
-import com.belrito.android.xsilibrary.conference.ConferenceRoom;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.core.CollaborateData;
 import com.belrito.android.xsilibrary.core.CollaborateRoom;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -31,7 +31,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
     
     private ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-    private ConferenceRoom myRoomBridge;
+    private BridgeData2 myRoomBridge;
     private ConferenceData myRoomData = new ConferenceData();
     private ArrayList<BridgeData> ownConfereceData;
 
@@ -86,7 +86,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         }
     }
 
-    public ConferenceRoom getMyRoomBridgeData() {
+    public BridgeData2 getMyRoomBridgeData() {
         return myRoomBridge; 
     }
 
@@ -108,7 +108,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         // The dial number fills the number, phone number and extension slots of the bridge.
         BridgeData meeting = new BridgeData(autoProvBridge.getDialNumber(), "",
                 autoProvBridge.getDialNumber(), autoProvBridge.getDialNumber(), "", true);
-        ConferenceRoom bridgeData = new ConferenceRoom(meeting, autoProvBridge.getConferenceId(), "MyRoom",
+        BridgeData2 bridgeData = new BridgeData2(meeting, autoProvBridge.getConferenceId(), "MyRoom",
                 "", true, "", "");
         bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
         bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
@@ -148,7 +148,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         if (autoProvBridge.isEnabled()) {
             BridgeData b = new BridgeData(autoProvBridge.getDialNumber(), "", autoProvBridge.getDialNumber(),
                     autoProvBridge.getDialNumber(), "", true);
-            ConferenceRoom bridgeData = new ConferenceRoom(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
+            BridgeData2 bridgeData = new BridgeData2(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
             bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
             bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
             myRoomBridge = bridgeData;
@@ -180,14 +180,14 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         String roomName = app.getSettings().getMyRoomName();
         
         /* XSI request room info */
-        ConferenceRoom bridgeData = null; 
+        BridgeData2 bridgeData = null; 
         
         XsiClient xsManager = app.getXsiClient();
         if(TextUtils.isEmpty(moderator)) {
-            bridgeData = xsManager.findConference( roomName ); 
+            bridgeData = xsManager.findRoomOnActiveBridge( roomName ); 
         }
         else {
-            bridgeData = xsManager.findConference( roomName, moderator );
+            bridgeData = xsManager.findRoomOnBridge( roomName, moderator );
         }
         
         
@@ -196,9 +196,9 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             /* Trying to create MyRoom instead */
             
             if(TextUtils.isEmpty(moderator) == true) {
-                bridgeData = xsManager.createConference(roomName); 
+                bridgeData = xsManager.createRoomOnActiveBridge(roomName); 
             } else {
-                bridgeData = xsManager.createConference(roomName, moderator);
+                bridgeData = xsManager.createRoomOnBridge(roomName, moderator);
             }
             
             if(bridgeData == null) {
@@ -209,7 +209,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         else if( !bridgeData.isActive() ) {
             // Only a room that already exists is activated here. A newly created room is used
             // exactly as returned.
-            xsManager.activateConference( bridgeData );
+            xsManager.refreshRoom( bridgeData );
         }
         
         myRoomBridge = bridgeData;

@@ -24,7 +24,7 @@ import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.login2.ConfigFileNameProvider;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AccessDevice;
-import com.belrito.android.xsilibrary.core.BroadWorksVersion;
+import com.belrito.android.xsilibrary.core.ProtocolVersion;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
@@ -140,10 +140,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	 * Returns null when the XSI request fails; CallSettings is then left unchanged and nothing is
 	 * logged.
 	 */
-	private static BroadWorksVersion fetchBroadWorksVersion(XsiClient xsiRequestManager) {
-        BroadWorksVersion version = null;
+	private static ProtocolVersion fetchBroadWorksVersion(XsiClient xsiRequestManager) {
+        ProtocolVersion version = null;
         try {
-            version = xsiRequestManager.getBroadWorksVersion();
+            version = xsiRequestManager.getXsiVersion();
 
             CallSettings.getInstance().setBroadWorksVersion(version);
 
@@ -260,11 +260,16 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	            callSettings = null;
 	            onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
 	        } catch(XsiException e) {
-	            // Fall back to the stored configuration URI and credentials
-	            String licenseKey = "broadtouch business communicator mobile - video";
+	            // Fall back to the stored configuration URI and credentials, with the licence of
+	            // the stored call settings; without one the login fails as for a missing licence.
+	            CallSettingsData storedSettings = PreferenceStore2.getStoredCallSettings();
+	            String licenseKey = storedSettings == null ? null : application.isTablet()
+	                    ? storedSettings.getBusinessCommunicatorTabletType() : storedSettings.getBusinessCommunicatorMobileType();
 	            LicenseManager.getInstance().setClientLicense(licenseKey);
   
-	            if (downloadConfiguration(PreferenceStore2.getConfigUri(),
+	            if (licenseKey == null) {
+	                onLoginFailed(R.string.login_failed_invalid_license);
+	            } else if (downloadConfiguration(PreferenceStore2.getConfigUri(),
 	                    PreferenceStore2.getLastLoggedInUser(),
 	                    PreferenceStore2.getPassword(), null, null)) {
 	                application.setFallbackLogin(true);
@@ -296,10 +301,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	            String licenseKey;
 	            if (application.isTablet()) {
-	                licenseKey = callSettings.getTabletLicense();
+	                licenseKey = callSettings.getBusinessCommunicatorTabletType();
 	                configFilename = "tablet-config.xml";
 	            } else {
-	                licenseKey = callSettings.getMobileLicense();
+	                licenseKey = callSettings.getBusinessCommunicatorMobileType();
 	            }
 
 	            // A missing license for this device class ends the login.
@@ -318,13 +323,13 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	                // The version is kept so it can be set on the client obtained after
 	                // refreshXsiClient below.
-	                BroadWorksVersion version = fetchBroadWorksVersion(xsiRequestManager);
+	                ProtocolVersion version = fetchBroadWorksVersion(xsiRequestManager);
 
 	                ArrayList<AccessDevice> devices = null;
 	                try {
 	                    // A failed request leaves devices null, which is reported the same way as
 	                    // an empty list.
-	                    devices = xsiRequestManager.getAccessDevices();
+	                    devices = xsiRequestManager.getDevices();
 	                } catch(XsiException e) {
 	                    // Devices will be null;
 	                }
@@ -383,7 +388,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                                accessDevice.getUserName(), accessDevice.getPassword(), accessDevice.getDeviceName(), accessDevice.getDeviceLevel())) {
 	                            application.refreshXsiClient();
 
-	                            application.getXsiClient().setBroadWorksVersion(version);
+	                            application.getXsiClient().setXsiVersion(version);
 
 	                            // This runs before the shared call appearance line ports are
 	                            // stored, so work it does synchronously sees the previous values.
@@ -507,7 +512,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                             // We have available device info,
                             // we should fetch the token for it
                             try {
-                                token = xsiRequestManager.getDeviceToken(deviceName, levelName);
+                                token = xsiRequestManager.getDeviceProperty(deviceName, levelName);
                             } catch (Throwable t) {
                                    Logger2.error(TAG, "[reconnect] downloadConfiguration cannot get DeviceToken", t);
                             }
@@ -515,11 +520,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
                     if(TextUtils.isEmpty(token)) {
                             // Just download the config from the provided source
-                            configuration = xsiRequestManager.downloadConfig(configUrl,
+                            configuration = xsiRequestManager.authenticate(configUrl,
                                 username, password);
                     } else {
                             // Download the configuration as a specific device
-            				configuration = xsiRequestManager.downloadConfigWithToken(configUrl, token);
+            				configuration = xsiRequestManager.refreshToken(configUrl, token);
                     }
 
                     if (!TextUtils.isEmpty(configuration)) {
@@ -574,15 +579,15 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 if (loginPending) {
                         logout(null);
                 } else {
+                    if (!application.isLoggedIn()) {
+                        PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
+                    }
+
                     configData = null;
 
                     onSipConnected();
 
                     notifyCallListeners();
-
-                    if (!application.isLoggedIn()) {
-                        PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
-                    }
                 }
         } else {
                 String message;

@@ -160,7 +160,8 @@ public class LicenseManager {
             return false;
         }
 
-        return ucConfig.isCollaborationEnabled() && licenseState.hasStandardLicense();
+        // "Collaborate - Sharing" is what applyCallSettings stores as the basic flag.
+        return ucConfig.isCollaborationEnabled() && licenseState.hasBasicLicense();
     }
 
     /**
@@ -169,11 +170,33 @@ public class LicenseManager {
      * @return True if this user has a Call Center Audio or Video license
      */
     public final boolean hasCallCenterLicense() {
-        return (licenseState.hasCallCenterAudio() || licenseState.hasCallCenterVideo());
+        // The call center edition is what applyCallSettings stores for it.
+        return hasLicenseString();
     }
 
     public final boolean hasCollaborateAudio() {
-        return licenseState.hasCallCenterVideo();
+        return licenseState.hasCollaborateAudio();
+    }
+
+    /**
+     * Presence comes with XMPP: no licence flag is stored for it.
+     */
+    public final boolean hasPresenceLicense() {
+        return isXmppEnabled();
+    }
+
+    /**
+     * "Basic Call Logs", stored by applyCallSettings as the standard flag.
+     */
+    public final boolean hasBasicCallLogsLicence() {
+        return licenseState.hasStandardLicense();
+    }
+
+    /**
+     * "Enhanced Call Logs", stored by applyCallSettings as the premium flag.
+     */
+    public final boolean hasEnhancedCallLogsLicence() {
+        return licenseState.hasPremiumLicense();
     }
 
     /**
@@ -216,7 +239,7 @@ public class LicenseManager {
      */
     public final boolean isAudioLicensed() {
         UcConfiguration ucConfig = ClientCommonApplication.getInstance().getUcConfiguration();
-        return ucConfig != null && ucConfig.isAudioSupported() && licenseState.hasPremiumLicense();
+        return ucConfig != null && ucConfig.isAudioSupported() && licenseState.hasAudioLicense();
     }
 
     /**

@@ -54,7 +54,7 @@ public class MobilityManager {
                     Toaster.show(context, context.getString(R.string.incorrect_my_telephone_number));
                     return false;
                 }
-                mobilityData = xsiClient.getMobileIdentity(activeMobileIdentity.getPhoneNumber());
+                mobilityData = xsiClient.getMobileIdentity(activeMobileIdentity.getUrl());
                 mobilityData.setMobileIdentity(activeMobileIdentity);
                 CallSettings.getInstance().setIdentityEnabled(activeMobileIdentity.isEnabled());
             } else {
@@ -132,7 +132,7 @@ public class MobilityManager {
      * @param mobilePhoneNumber The mobile phone number
      */
     public final void setMobilePhoneNumber(final String mobilePhoneNumber) {
-        this.mobilityData.setMobilePhoneNumber(mobilePhoneNumber);
+        this.mobilityData.setMobileNumber(mobilePhoneNumber);
     }
 
     /**
@@ -150,7 +150,7 @@ public class MobilityManager {
      * @param phonesToRing The extra phone numbers to ring
      */
     public final void setPhonesToRing(final String phonesToRing) {
-        this.mobilityData.setPhonesToRing(phonesToRing);
+        this.mobilityData.setDevicesToRing(phonesToRing);
     }
 
     /**
@@ -159,7 +159,7 @@ public class MobilityManager {
      * @param toAlertClickToDialCalls True if the CallThrough requests should be alerted
      */
     public final void setAlertClickToDial(final boolean toAlertClickToDialCalls) {
-        this.mobilityData.setAlertClickToDial(toAlertClickToDialCalls);
+        this.mobilityData.setAlertClickToDialCalls(toAlertClickToDialCalls);
     }
 
     /**
@@ -168,7 +168,7 @@ public class MobilityManager {
      * @return <code>true</code> if it is <em>active</em>, otherwise <code>false</code>
      */
     public final boolean isMobilityActive() {
-        return mobilityData.isMobilityActive();
+        return mobilityData.isActive();
     }
 
     /**
@@ -177,7 +177,7 @@ public class MobilityManager {
      * @param isActive True if active
      */
     public final void setMobilityActive(final boolean isActive) {
-        this.mobilityData.setMobilityActive(isActive);
+        this.mobilityData.setActive(isActive);
     }
 
     /**
@@ -186,7 +186,7 @@ public class MobilityManager {
      * @param toAlertGroupPagingCalls True if the group paging calls should be alerted
      */
     public final void setAlertGroupPaging(final boolean toAlertGroupPagingCalls) {
-        this.mobilityData.setAlertGroupPaging(toAlertGroupPagingCalls);
+        this.mobilityData.setAlertGroupPagingCalls(toAlertGroupPagingCalls);
     }
 
     /**
@@ -222,7 +222,7 @@ public class MobilityManager {
      * @param toUseDiversionInhibitor true if the Caller Identity should be blocked id shown calls
      */
     public final void setDiversionInhibitor(final boolean toUseDiversionInhibitor) {
-        this.mobilityData.setDiversionInhibitor(toUseDiversionInhibitor);
+        this.mobilityData.setUseDiversionInhibitor(toUseDiversionInhibitor);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MobilityManager {
      * @param hasAnswerConfirmation True to use Answer Confirmation
      */
     public final void setAnswerConfirmation(final boolean hasAnswerConfirmation) {
-        this.mobilityData.setAnswerConfirmation(hasAnswerConfirmation);
+        this.mobilityData.setAnswerConfirmationRequired(hasAnswerConfirmation);
     }
 
     /**

@@ -110,7 +110,7 @@ public class PushLocationManager {
 	                	if (mobilityData.isActive()) {
 		                	for (final MobileIdentity mi : xsiRequestManager.getMobileIdentities()) {
 		                		if (StringUtils.isSamePhoneNumber(mi.getPhoneNumber(), ownNumber) && mi.isEnabled() != activate) {
-		                			xsiRequestManager.setAlertingEnabled(mi.getId(), activate);
+		                			xsiRequestManager.setAlertingEnabled(mi.getUrl(), activate);
 		                			CallSettings.getInstance().setIdentityEnabled(activate);
 		                			hasChangedBWM = true;
 		                		} else if (activate && mi.isEnabled()) {
@@ -171,8 +171,8 @@ public class PushLocationManager {
 	                final CallForwardData roDataSet = getMatchingRemoteOffice(ownNumber);
 	                if (roDataSet != null) {
 	                    if (roDataSet.isActive() != activate) {
-	                        final CallForwardData newRoData = new CallForwardData(activate, roDataSet.getPhoneNumber(),
-	                                roDataSet.getNumberOfRings(), roDataSet.getRingReminder());
+	                        final CallForwardData newRoData = new CallForwardData(activate, roDataSet.getNumber(),
+	                                roDataSet.isRingSplash(), roDataSet.getNumberOfRings());
 	                        // 205 is the remote office service.
 	                        xsiRequestManager.setServiceSettings(205, newRoData);
 	                        hasChangedRO = true;
@@ -278,7 +278,7 @@ public class PushLocationManager {
             final MobilityData data = xsiRequestManager.getMobilityData(isBw2);
             if (data != null) {
                 boolean isMatch = false;
-                final MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, data.getPhoneNumber());
+                final MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, data.getMobilePhoneNumber());
                 if (!MatchType.NO_MATCH.equals(matchType) && !MatchType.NOT_A_NUMBER.equals(matchType)) {
                     isMatch = true;
                 }
@@ -354,7 +354,7 @@ public class PushLocationManager {
             final XsiClient xsiRequestManager = controller.getXsiRequestManager();
             final CallForwardData data = xsiRequestManager.getServiceSettings(205);
             if (data != null) {
-                final String physicalNumber = data.getPhoneNumber();
+                final String physicalNumber = data.getNumber();
                 if (!TextUtils.isEmpty(physicalNumber)) {
                     boolean isMatch = false;
                     final MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, physicalNumber);

@@ -236,6 +236,33 @@ public final class CallRecord implements Serializable, Comparable {
         return "hunt-group".equals(redirectingReason);
     }
 
+    public final String getNumber() {
+        return number;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final String getRedirectTarget() {
+        return redirectingNumber;
+    }
+
+    public final boolean isRedirected() {
+        return !TextUtils.isEmpty(redirectingReason);
+    }
+
+    public final boolean isAnswered() {
+        return answerTime > 0;
+    }
+
+    /**
+     * The hunt group a call came through is the party that redirected it.
+     */
+    public final String getHuntGroupName() {
+        return redirectingName;
+    }
+
     public final String getDisplayName() {
         // For enhanced missed calls the directory name is returned as is, without the empty-to-""
         // substitution below.

@@ -129,7 +129,7 @@ public class CallHistoryManager {
                 HashMap<String, Contact> foundExtendedContacts = new HashMap<String, Contact>();
                 HashMap<String, String> foundLocalContacts = new HashMap<String, String>();
     
-                for (CallRecord callLog : latestCallLogData.getRecords()) {
+                for (CallRecord callLog : latestCallLogData.getAllCalls()) {
     
                     String number = callLog.getFormattedNumber();
     
@@ -147,7 +147,7 @@ public class CallHistoryManager {
     
                     if (extendedContact != null) {
     
-                        callLog.setNumber(extendedContact.getId());
+                        callLog.setContactId(extendedContact.getId());
     
                     } else {
     
@@ -254,12 +254,12 @@ public class CallHistoryManager {
             boolean myConferenceRoomEndpointFound = false;
             String number = callLogInfo.getFormattedNumber();
             boolean hasExternalId = TextUtils.isEmpty(number) == false;
-            boolean hasConferenceId = TextUtils.isEmpty(myConferenceRoomEndpoint.getNumber()) == false;
+            boolean hasConferenceId = TextUtils.isEmpty(myConferenceRoomEndpoint.getRoomNumber()) == false;
 
             if (hasExternalId && hasConferenceId) {
                 PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 PhoneNumberUtil.MatchType matchType = phoneNumberUtil.isNumberMatch(number,
-                        myConferenceRoomEndpoint.getNumber());
+                        myConferenceRoomEndpoint.getRoomNumber());
                 myConferenceRoomEndpointFound = PhoneNumberUtil.MatchType.NO_MATCH
                         .equals(matchType) == false
                         && PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(matchType) == false;
