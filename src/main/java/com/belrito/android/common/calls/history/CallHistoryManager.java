@@ -118,9 +118,9 @@ public class CallHistoryManager {
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             try {
                 if (LicenseManager.getInstance().isVideoLicensed()) {
-                    latestCallLogData = app.getXsiClient().getEnhancedCallLogs();
+                    latestCallLogData = app.getXsiClient().getCallLogSettings();
                 } else {
-                    latestCallLogData = app.getXsiClient().getCallLogs();
+                    latestCallLogData = app.getXsiClient().getCallPolicies();
                 }
                 
 
