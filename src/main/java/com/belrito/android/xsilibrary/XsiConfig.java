@@ -1,7 +1,8 @@
 package com.belrito.android.xsilibrary;
 
 /**
- * The account settings an XsiClient is built from.
+ * The account settings an XsiClient is built from. The client id is the XSI actions path of the
+ * account (e.g. "/com.belrito.xsi-actions/"): XsiClient builds its URLs under it.
  */
 public class XsiConfig {
 	private final String xsiUrl;
