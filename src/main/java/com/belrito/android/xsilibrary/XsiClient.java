@@ -9,7 +9,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.model.Contact;
-import com.belrito.android.xsilibrary.directory.ContactSearchListener;
+import com.belrito.android.xsilibrary.directory.SearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
@@ -248,14 +248,14 @@ public class XsiClient {
 	}
 
 	public final void searchContacts(String keyword,
-	                                 ContactSearchListener listener,
+	                                 SearchListener listener,
 	                                 List<DirectoryType> directorySources) {
 		// Immediate search that filters the locally cached full directory.
 		scheduleSearch(keyword, listener, 0, directorySources, true);
 	}
 
 	public final void searchContactsWithDelay(String keyword,
-	                                          ContactSearchListener listener,
+	                                          SearchListener listener,
 	                                          long delay,
 	                                          List<DirectoryType> directorySources) {
 		// Delayed search that queries the server directly instead of using the cache.
@@ -263,7 +263,7 @@ public class XsiClient {
 	}
 
 	private void scheduleSearch(String keyword,
-	                            ContactSearchListener listener,
+	                            SearchListener listener,
 	                            long delay,
 	                            List<DirectoryType> directorySources,
 	                            boolean useCache) {
@@ -1294,7 +1294,7 @@ public class XsiClient {
 	 */
 	public final class ContactSearchTask extends TimerTask {
 		private boolean cancelled;
-		private ContactSearchListener listener;
+		private SearchListener listener;
 		private String searchFilter;
 		private String searchString;
 		private boolean searchNumbers;
@@ -1308,7 +1308,7 @@ public class XsiClient {
 
 		public ContactSearchTask(String keyword,
 		                         boolean searchPattern,
-		                         ContactSearchListener listener,
+		                         SearchListener listener,
 		                         List directorySources,
 		                         boolean useCache) {
 
@@ -1339,7 +1339,7 @@ public class XsiClient {
 
 				if (cacheContactInfos) {
 					String keyword2 = searchString;
-					ContactSearchListener listener = this.listener;
+					SearchListener listener = this.listener;
 					ArrayList<Contact> data2 = null;
 
 					// The lock is held across the full directory download, so a second cached
@@ -1356,10 +1356,10 @@ public class XsiClient {
 								globalContacts = contacts;
 							}
 						} catch (XsiException e) {
-							listener.onError(e);
+							listener.onSearchError(e);
 						} catch (Exception e) {
 							Logger2.logException(TAG, "searchInCachedGlobalContacts Exception", e);
-							listener.onError(new XsiException("Unexpected Exception"));
+							listener.onSearchError(new XsiException("Unexpected Exception"));
 						}
 					}
 
@@ -1402,13 +1402,13 @@ public class XsiClient {
 						}
 
 						if (!cancelled) {
-							listener.onSearchResult(data, keyword2);
+							listener.onSearchComplete(data, keyword2);
 						}
 					}
 
 				} else {
 					String keyword2 = searchString;
-					ContactSearchListener listener = this.listener;
+					SearchListener listener = this.listener;
 					int start = startIndex;
 
 					try {
@@ -1416,11 +1416,11 @@ public class XsiClient {
 						ArrayList<Contact> contacts = searchDirectories(keyword2, listener, start);
 
 						if (!cancelled) {
-							listener.onSearchResult(contacts, keyword2);
+							listener.onSearchComplete(contacts, keyword2);
 						}
 
 					} catch (XsiException e) {
-						listener.onError(e);
+						listener.onSearchError(e);
 					}
 				}
 			}
@@ -1432,7 +1432,7 @@ public class XsiClient {
 		}
 
 		private ArrayList<Contact> searchDirectories(String keyword,
-		                                             ContactSearchListener listener, int start) throws XsiException {
+		                                             SearchListener listener, int start) throws XsiException {
 
 			String search;
 
@@ -1473,7 +1473,7 @@ public class XsiClient {
 		// Requests further pages until all available records are fetched, unless only one page is wanted.
 		private void fetchContactPages(String host,
 		                               DirectoryType type,
-		                               ContactSearchListener listener,
+		                               SearchListener listener,
 		                               int startIndex,
 		                               boolean getAllRecords,
 		                               ArrayList<Contact> finalResult) throws HttpXsiException,
@@ -1510,7 +1510,7 @@ public class XsiClient {
 				if (listener != null) {
 					// Each page is reported before it is added to the total. The listener gets the
 					// untrimmed search string.
-					listener.onPartialResult(contacts, searchString);
+					listener.onDirectorySearchResults(contacts, searchString);
 				}
 				finalResult.addAll(contacts);
 
