@@ -16,7 +16,4 @@ public class CallStartData {
 		return callId;
 	}
 
-	public String getExternalTrackingId() {
-		return externalTrackingId;
-	}
 }

@@ -31,7 +31,4 @@ public class MobileIdentity {
 		this.useMobilityCallingLineId = useMobilityCallingLineId;
 	}
 
-	public boolean isUseMobilityCallingLineId() {
-		return useMobilityCallingLineId;
-	}
 }

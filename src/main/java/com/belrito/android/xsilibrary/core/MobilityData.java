@@ -82,10 +82,6 @@ public class MobilityData implements Cloneable {
 		this.mobileNumbersAlertList = mobileNumbersAlertList;
 	}
 
-	public ArrayList<String> getMobileNumbersAlertList() {
-		return mobileNumbersAlertList;
-	}
-
 	public void setMobileIdentity(MobileIdentity mobileIdentity) {
 		this.mobileIdentity = mobileIdentity;
 	}

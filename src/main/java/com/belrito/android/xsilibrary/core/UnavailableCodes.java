@@ -28,10 +28,6 @@ public class UnavailableCodes {
 		this.forced = forced;
 	}
 
-	public boolean isForced() {
-		return forced;
-	}
-
 	private final HashMap<String, String> descriptions = new HashMap<String, String>();
 
 	public void putDescription(String code, String description) {

@@ -8,10 +8,6 @@ public class IdentityProvider implements java.io.Serializable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setUrl(String url) {
 		this.url = url;
 	}
