@@ -8,9 +8,6 @@ public class BridgeData implements java.io.Serializable {
 	private String uri;
 	private boolean active;
 
-	public BridgeData() {
-	}
-
 	public BridgeData(String id, String name, String phoneNumber, String extension, String uri, boolean active) {
 		this.id = id;
 		this.name = name;

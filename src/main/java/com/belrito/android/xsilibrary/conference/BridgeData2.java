@@ -11,9 +11,6 @@ public class BridgeData2 implements java.io.Serializable {
 	private String moderatorPin;
 	private String securityPin;
 
-	public BridgeData2() {
-	}
-
 	public BridgeData2(BridgeData bridge, String conferenceId, String title, String type, boolean active, String startTime, String uri) {
 		this.bridge = bridge;
 		this.conferenceId = conferenceId;

@@ -6,9 +6,6 @@ public class CallForwardData {
 	private boolean ringSplash;
 	private int numberOfRings;
 
-	public CallForwardData() {
-	}
-
 	public CallForwardData(boolean active, String number, boolean ringSplash, int numberOfRings) {
 		this.active = active;
 		this.number = number;

@@ -4,9 +4,6 @@ public class CallStartData {
 	private String callId;
 	private String externalTrackingId;
 
-	public CallStartData() {
-	}
-
 	public CallStartData(String callId, String externalTrackingId) {
 		this.callId = callId;
 		this.externalTrackingId = externalTrackingId;

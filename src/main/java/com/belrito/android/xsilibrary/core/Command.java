@@ -6,9 +6,6 @@ public class Command {
 	private String path;
 	private ArrayList<CommandVersion> versions;
 
-	public Command() {
-	}
-
 	public Command(String path, ArrayList<CommandVersion> versions) {
 		this.path = path;
 		this.versions = versions;

@@ -6,9 +6,6 @@ public class CommandVersion {
 	private String version;
 	private ArrayList<String> features;
 
-	public CommandVersion() {
-	}
-
 	public CommandVersion(String version, ArrayList<String> features) {
 		this.version = version;
 		this.features = features;

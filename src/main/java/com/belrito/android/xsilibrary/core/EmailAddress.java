@@ -4,9 +4,6 @@ public class EmailAddress implements java.io.Serializable {
 	private String address;
 	private String label;
 
-	public EmailAddress() {
-	}
-
 	public EmailAddress(String address, String label) {
 		this.address = address;
 		this.label = label;

@@ -4,9 +4,6 @@ public class ErrorInfo {
 	private int code;
 	private String message;
 
-	public ErrorInfo() {
-	}
-
 	public ErrorInfo(int code, String message) {
 		this.code = code;
 		this.message = message;

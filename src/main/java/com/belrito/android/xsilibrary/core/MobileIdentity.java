@@ -6,9 +6,6 @@ public class MobileIdentity {
 	private boolean enabled;
 	private boolean useMobilityCallingLineId;
 
-	public MobileIdentity() {
-	}
-
 	public MobileIdentity(String phoneNumber, String url, boolean enabled) {
 		this.phoneNumber = phoneNumber;
 		this.url = url;

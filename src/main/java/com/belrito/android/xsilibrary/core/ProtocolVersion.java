@@ -6,9 +6,6 @@ public class ProtocolVersion {
 	private String version;
 	private ArrayList<Command> patchedCommands;
 
-	public ProtocolVersion() {
-	}
-
 	public ProtocolVersion(String version, ArrayList<Command> patchedCommands) {
 		this.version = version;
 		this.patchedCommands = patchedCommands;
