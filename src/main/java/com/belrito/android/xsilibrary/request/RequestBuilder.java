@@ -98,8 +98,8 @@ public class RequestBuilder {
 	}
 
 	/**
-	 * Forwarding services carry their number (remote office its remoteOfficeNumber), no-answer
-	 * forwarding its ring count; the others only their active flag.
+	 * Every service carries its active and ring-splash flags; forwarding services their number
+	 * (remote office its remoteOfficeNumber), no-answer forwarding its ring count.
 	 */
 	public String buildServiceBody(int serviceCode, CallForwardData data) {
 		String content = el("active", data.isActive());
@@ -111,9 +111,7 @@ public class RequestBuilder {
 		if (serviceCode == 202 && data.getNumberOfRings() > 0) {
 			content += el("numberOfRings", data.getNumberOfRings());
 		}
-		if (serviceCode == 200) {
-			content += el("ringSplash", data.isRingSplash());
-		}
+		content += el("ringSplash", data.isRingSplash());
 		return doc(ServiceCodes.getServiceName(serviceCode), content);
 	}
 
