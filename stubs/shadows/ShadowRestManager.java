@@ -138,7 +138,9 @@ public class ShadowRestManager {
             status = 1;
         }
         if (callback != null) {
-            callback.onRequestFinished(status, Variant.fromBytes(body), httpStatus, replyHeaders);
+            // A failure without a body carries no data at all; a success may carry an empty body.
+            callback.onRequestFinished(status, Variant.fromBytes(status != 0 && body != null && body.length == 0 ? null : body),
+                    httpStatus, replyHeaders);
         }
     }
 }

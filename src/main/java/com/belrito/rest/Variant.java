@@ -40,10 +40,10 @@ public class Variant {
     }
 
     /**
-     * A reply body; null or empty gives a Variant of type NONE.
+     * A reply body; null (no body) gives a Variant of type NONE.
      */
     public static Variant fromBytes(byte[] data) {
-        return (data == null || data.length == 0) ? new Variant(NONE, null, null) : new Variant(RAW, data, null);
+        return data == null ? new Variant(NONE, null, null) : new Variant(RAW, data, null);
     }
 
     /**
