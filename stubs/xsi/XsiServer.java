@@ -76,7 +76,6 @@ public class XsiServer {
 
     public XsiServer(File dataFile) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
         builder = factory.newDocumentBuilder();
         store = builder.parse(dataFile);
         Element root = store.getDocumentElement();
@@ -217,7 +216,10 @@ public class XsiServer {
         }
         String keyName = c.getAttribute("key");
         String id = keyName.isEmpty() ? "" : text(body, keyName);
-        id = id.isEmpty() ? String.valueOf(++nextId) : id;
+        String prefix = parent + "/" + c.getAttribute("from").toLowerCase(Locale.ROOT) + "/";
+        for (boolean generate = id.isEmpty(); generate && (id.isEmpty() || docs.containsKey(prefix + id));) {
+            id = String.valueOf(++nextId);
+        }
         Element doc = store.createElement(c.hasAttribute("root") ? c.getAttribute("root") : name(body));
         for (Element t : kids(c)) {
             if ("template".equals(name(t))) {
@@ -235,7 +237,7 @@ public class XsiServer {
                 kEl.setTextContent(id);
             }
         }
-        k = parent + "/" + c.getAttribute("from").toLowerCase(Locale.ROOT) + "/" + id.toLowerCase(Locale.ROOT);
+        k = prefix + id.toLowerCase(Locale.ROOT);
         docs.put(k, doc);
         Element out = render(k);
         if (c.hasAttribute("reply")) {
@@ -380,10 +382,12 @@ public class XsiServer {
     }
 
     /** For a directory reply: keeps the entries the search parameters match, one page from "start". */
-    private static void list(Element out, Map<String, String> query) {
+    private static void list(Element out, Map<String, String> params) {
         if (out.getElementsByTagName("totalAvailableRecords").getLength() == 0) {
             return;
         }
+        Map<String, String> query = new HashMap<>();
+        params.forEach((k, v) -> query.put(k.toLowerCase(Locale.ROOT), v));
         boolean or = "true".equalsIgnoreCase(query.get("searchcriteriamodeor"));
         List<Element> entries = new ArrayList<>();
         NodeList all = out.getElementsByTagName("*");
@@ -463,6 +467,9 @@ public class XsiServer {
                     old.add(d);
                 }
             }
+            if (old.size() == 1 && old.get(0).hasAttribute("from")) {
+                continue; // a list of documents changes through their own paths
+            }
             if (group.size() == 1 && old.size() == 1 && !kids(group.get(0)).isEmpty() && !kids(old.get(0)).isEmpty()) {
                 merge(old.get(0), group.get(0));
                 continue;
@@ -541,7 +548,7 @@ public class XsiServer {
         for (String p : raw == null ? new String[0] : raw.split("&")) {
             int eq = p.indexOf('=');
             if (eq > 0) {
-                q.put(URLDecoder.decode(p.substring(0, eq), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT),
+                q.put(URLDecoder.decode(p.substring(0, eq), StandardCharsets.UTF_8),
                         URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
