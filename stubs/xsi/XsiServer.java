@@ -270,14 +270,7 @@ public class XsiServer {
             }
             Element next = kid(node, seg);
             byId = next == null;
-            for (Element e : next == null ? kids(node) : new ArrayList<Element>()) {
-                for (Element f : kids(e)) {
-                    if (next == null && kids(f).isEmpty() && f.getTextContent().equalsIgnoreCase(seg)) {
-                        next = e;
-                    }
-                }
-            }
-            node = next;
+            node = byId ? entry(node, seg) : next;
         }
         if (node == null) {
             send(ex, 404, error(4008, "Not found: " + key), null);
@@ -301,6 +294,18 @@ public class XsiServer {
             }
         }
         send(ex, 200, "", null);
+    }
+
+    /** The child of a list that has a field holding the id. */
+    private static Element entry(Element list, String id) {
+        for (Element e : kids(list)) {
+            for (Element f : kids(e)) {
+                if (kids(f).isEmpty() && f.getTextContent().equalsIgnoreCase(id)) {
+                    return e;
+                }
+            }
+        }
+        return null;
     }
 
     /** The stored key for a normalized path: itself, the shared "/user/*" one, or the user's own. */
