@@ -147,7 +147,7 @@ public final class FileLogger {
         return logDirectory;
     }
 
-    private void flushBuffer() {
+    void flushBuffer() {
         // The buffer is swapped before the task is queued, so log() keeps appending to a fresh
         // buffer while the worker writes the captured old one.
         final StringBuffer tempBuffer = buffer;

@@ -32,7 +32,7 @@ import org.belrito.common.ui.R;
 public class IncomingCallActivity extends Activity implements ActiveCallsUpdateListener
 {
 
-    private static final String TAG = Logger2.createTag(IncomingCallActivity.class);
+    private static final String TAG = Logger2.getTag(IncomingCallActivity.class);
     private Call currentCall;
     private Dialog dialog;
 

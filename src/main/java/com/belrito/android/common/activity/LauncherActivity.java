@@ -22,7 +22,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Launcher activity.
  */
 public class LauncherActivity extends Activity {
-    private static final String logTag = Logger2.tagFor(LauncherActivity.class);
+    private static final String logTag = Logger2.getTag(LauncherActivity.class);
 
     private ClientCommonApplication application = ClientCommonApplication
             .getInstance();

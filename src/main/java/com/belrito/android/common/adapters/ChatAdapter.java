@@ -505,7 +505,7 @@ public final class ChatAdapter extends BaseAdapter {
                     message = SmileyHtml.toHtml(accessibilityMessage);
                     // The throwaway View only serves as the announcement source. The text goes
                     // through the same smiley conversion as the list rows.
-                    AccessibilityAnnouncer.announce(context, new View(context),
+                    AccessibilityAnnouncer.announceTitle(context, new View(context),
                             SmileyHtml.toPlainText(context, Html.fromHtml(message, imageGetter, null)));
                     return;
                 }
@@ -619,7 +619,7 @@ public final class ChatAdapter extends BaseAdapter {
                 accessibilityMessage = context.getString(R.string.accessibility_sent_message_label) + " " + message;
             }
             message = SmileyHtml.toHtml(accessibilityMessage);
-            AccessibilityAnnouncer.announce(context, new View(context),
+            AccessibilityAnnouncer.announceTitle(context, new View(context),
                     SmileyHtml.toPlainText(context, Html.fromHtml(message, imageGetter, null)));
         }
     }

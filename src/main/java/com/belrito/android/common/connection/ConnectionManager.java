@@ -47,7 +47,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class ConnectionManager implements SipConnectionListener, ConnectionEventListener {
 	
-	static final String TAG = Logger2.makeTag(ConnectionManager.class); 
+	static final String TAG = Logger2.getTag(ConnectionManager.class); 
 	private ClientCommonApplication application;
     private boolean loginPending;
     // 0 while a login is running, 3 when offline

@@ -770,7 +770,7 @@ public abstract class AbstractChatFragment extends FocusFragment
             markAsRead(null);
 
             if (toolbar != null) {
-                AccessibilityAnnouncer.announce(activity, getView(), toolbar.i());
+                AccessibilityAnnouncer.announceTitle(activity, getView(), toolbar.i());
             }
         }
     }

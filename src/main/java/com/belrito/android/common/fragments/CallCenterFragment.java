@@ -99,7 +99,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     public void onResume() {
         super.onResume();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
     }
 

@@ -268,7 +268,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
 	public static void callLogEntry(final Activity activity, CallRecord callLogInfo) {
 		String number=callLogInfo.getFormattedNumber();
         if (TextUtils.isEmpty(number)) {
-        	Toaster.showToast(activity, activity.getString(R.string.call_log_has_no_number));
+        	Toaster.show(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
         placeCall(number,activity,ContactNames.getCallerName(callLogInfo));
@@ -277,7 +277,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     public static void callContact(final Activity activity, com.belrito.android.xsilibrary.directory.Contact c) {
     	String number = c.getDisplayNumber();
     	if (TextUtils.isEmpty(number)) {
-        	Toaster.showToast(activity, activity.getString(R.string.call_log_has_no_number));
+        	Toaster.show(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
     	placeCall(number,activity,ContactNames.getDisplayName(c));
@@ -285,7 +285,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     
     public static void callNumber(final Activity activity, String number) {
     	if (TextUtils.isEmpty(number)) {
-    		Toaster.showToast(activity, activity.getString(R.string.numberremind));
+    		Toaster.show(activity, activity.getString(R.string.numberremind));
     		return;
     	}
     	placeCall(number,activity,number);
@@ -348,7 +348,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
             name = contact.getDisplayName();
         }
         if (TextUtils.isEmpty(number)) {
-            Toaster.showToast(activity, activity.getString(R.string.nophonenumber));
+            Toaster.show(activity, activity.getString(R.string.nophonenumber));
             return;
         }
         placeCall(number, activity, name); 
@@ -643,7 +643,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         @Override
         public void onClick(View v) {
             if (TextUtils.isEmpty(selectedNumber)) {
-                Toaster.showToast(getActivity(), getString(R.string.selection_text));
+                Toaster.show(getActivity(), getString(R.string.selection_text));
                 return;
             }
             getActivity().onBackPressed();
@@ -656,7 +656,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         @Override
         public void onClick(View v) {
             if (TextUtils.isEmpty(selectedNumber)) {
-                Toaster.showToast(getActivity(), getString(R.string.selection_text));
+                Toaster.show(getActivity(), getString(R.string.selection_text));
                 return;
             }
             getActivity().onBackPressed();

@@ -349,7 +349,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		super.onResume();
 
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announceScreen(getActivity(), getView(), toolbar.i());
+			AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
 		}
 
 	}

@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class SipCallManager {
 
-    public static final String TAG = Logger2.createTag(SipCallManager.class);
+    public static final String TAG = Logger2.getTag(SipCallManager.class);
 
     private CallController callController;
     private Context context;

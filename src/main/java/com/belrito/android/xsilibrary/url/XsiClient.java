@@ -130,7 +130,7 @@ public class XsiClient {
 		} catch (XsiRequestException e) {
 			throw e;
 		} catch (Exception e) {
-			AppLog.error(AppLog.tag(getClass()), "", e);
+			AppLog.error(AppLog.getTag(getClass()), "", e);
 		}
 		return ret;
 	}

@@ -28,7 +28,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public abstract class BaseContactFragment extends FocusFragment implements ContactsListener, TabContent {
 
-    private static final String TAG = Logger2.makeTag(BaseContactFragment.class);
+    private static final String TAG = Logger2.getTag(BaseContactFragment.class);
 
     protected ButtonDialog dialog;
 
@@ -201,7 +201,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 
-        private final String TAG = Logger2.makeTag(RemoveContactTask.class);
+        private final String TAG = Logger2.getTag(RemoveContactTask.class);
 
         protected ProgressDialog progressDialog;
         private boolean showProgress = true;

@@ -49,7 +49,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class ChatListFragment extends Fragment implements View.OnCreateContextMenuListener, ContactsListener, ChatBeanListener, TabContent {
 
-    private static final String TAG = Logger2.makeClassTag(ChatListFragment.class);
+    private static final String TAG = Logger2.getTag(ChatListFragment.class);
 
     private ChatHost listener;
     protected ListView listView;

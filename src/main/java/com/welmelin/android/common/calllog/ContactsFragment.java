@@ -93,7 +93,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                                                      ContactGroupAdapter.GroupEventListener,
                                                                      ContactMenuListener,
                                                                      SearchListener {
-    private static final String TAG = Logger2.tag(ContactsFragment.class);
+    private static final String TAG = Logger2.getTag(ContactsFragment.class);
 
     /**
      * Set only by filter ids 1 and 8. It is read when the buddy list is rebuilt.
@@ -1402,11 +1402,11 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     if (searchResult != null && searchResult.size() != 0) {
                         // The result count, or "no results", is announced for accessibility users
                         // on every completion that matches the current text.
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_results,
                                         Integer.toString(searchResult.size())));
                     } else {
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_no_results));
                     }
                     updateSearchResults(searchString);

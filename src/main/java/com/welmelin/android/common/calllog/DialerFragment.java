@@ -50,7 +50,7 @@ import org.belrito.common.application.ClientCommonApplication;
 @SuppressWarnings("ConstantConditions")
 public class DialerFragment extends Fragment implements View.OnClickListener, TabContent {
 
-	static final String logTag = Logger2.createTag(DialerFragment.class);
+	static final String logTag = Logger2.getTag(DialerFragment.class);
 
 	/**
 	 * Mode values are recomputed by updateForMode. Any change of mode clears the digits.

@@ -41,7 +41,7 @@ import org.belrito.common.application.ClientCommonApplication;
 @SuppressWarnings("ConstantConditions")
 public class RoomsLandingFragment extends Fragment implements View.OnCreateContextMenuListener, SharingListener, RoomTypeListener, TabContent {
 
-	private static final String logTag = Logger2.buildTag(RoomsLandingFragment.class);
+	private static final String logTag = Logger2.getTag(RoomsLandingFragment.class);
 
 	protected ButtonDialog dialog;
 

@@ -24,9 +24,9 @@ public final class XsiErrors {
 	 */
 	public static void showXsiError(Context ctx,  XsiException exception){
 		if(exception instanceof MissingCredentialsException){
-			Toaster.showMessage(ctx, ctx.getString(R.string.missing_xsi_settings));
+			Toaster.show(ctx, ctx.getString(R.string.missing_xsi_settings));
 		}else if( exception instanceof NetworkProblemException ){
-			Toaster.showMessage(ctx, ctx.getString( R.string.networkerror ) );
+			Toaster.show(ctx, ctx.getString( R.string.networkerror ) );
 		} else if( exception instanceof XsiRequestException ) {
 			// The detail text is appended right after the generic error string, with no separator.
 			StringBuilder mesg = new StringBuilder().append( ctx.getString( R.string.error ) );
@@ -107,13 +107,13 @@ public final class XsiErrors {
 			errorMesg.append( "\n" ).append( ctx.getString( R.string.error_code, errCode ) );
 			mesg.append( errorMesg.toString() );
 				
-			Toaster.showMessage( ctx, mesg.toString() );
+			Toaster.show( ctx, mesg.toString() );
 		} else if( exception instanceof UnauthorizedXsiException ) {	
-			Toaster.showMessage( ctx, ctx.getString( R.string.unauthorized_please_check_your_credentials ) );
+			Toaster.show( ctx, ctx.getString( R.string.unauthorized_please_check_your_credentials ) );
 		} else if( exception instanceof MissingNumberException ) {	
-			Toaster.showMessage( ctx, ctx.getString( R.string.nophonenumber ) );
+			Toaster.show( ctx, ctx.getString( R.string.nophonenumber ) );
 		} else {	
-			Toaster.showMessage( ctx, ctx.getString( R.string.error ) );	
+			Toaster.show( ctx, ctx.getString( R.string.error ) );	
 		}
 	}
 

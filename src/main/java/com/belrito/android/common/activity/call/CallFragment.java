@@ -82,7 +82,7 @@ public class CallFragment
      * Every log line in this class is written at error level and tagged with a "[call-fragment]"
      * or "[proximity]" prefix.
      */
-    protected final static String LOG_TAG = Logger2.makeTag(CallFragment.class);
+    protected final static String LOG_TAG = Logger2.getTag(CallFragment.class);
 
     /**
      * Optional parent of this fragment. Every call control operation first checks that the parent

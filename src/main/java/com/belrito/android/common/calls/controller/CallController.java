@@ -104,7 +104,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		ILiveMeetingCallController, SipEventsListener {
 	public static final int IN_CALL_FLAGS = 2654208;
 
-	private static final String TAG = Logger2.tagFor(CallController.class);
+	private static final String TAG = Logger2.getTag(CallController.class);
 	private static final String SUB_TAG = "[call-business-logic] ";
 
 	public static final int CALLSTATUS_INCALL = 2;

@@ -958,7 +958,7 @@ public class CallSettingsFragment extends BaseListFragment {
         }
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
         Logger2.debug(logTag, "onResume()#finished");
     }

@@ -394,7 +394,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
         super.onResume();
         ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
         Logger2.info(logTag, "onResume()#finished");
     }

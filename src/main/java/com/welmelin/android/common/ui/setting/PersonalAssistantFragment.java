@@ -44,7 +44,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class PersonalAssistantFragment extends ListFragment implements CallCenterStatusListener {
 
-    private static final String TAG = Logger2.tagFor(PersonalAssistantFragment.class);
+    private static final String TAG = Logger2.getTag(PersonalAssistantFragment.class);
 
     ArrayList<PresenceEntry> entries = new ArrayList<>();
     private PresenceEntry availabilityEntry;
@@ -373,7 +373,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         ClientCommonApplication.getInstance().getAppStateTracker().onUiResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
     }
 
