@@ -28,7 +28,7 @@ import org.belrito.android.common.R;
 
 public class VideoCallFragment extends FocusFragment implements View.OnClickListener, VideoViewsAspectRatioListener {    
     
-    protected static final String logTag = Logger.createTag(VideoCallFragment.class);
+    protected static final String logTag = Logger.getTag(VideoCallFragment.class);
 
     private RelativeLayout remoteVideoView;
     private RelativeLayout localVideoView;
