@@ -11,7 +11,7 @@ import com.belrito.android.common.invite.ServerProfile;
 import com.belrito.android.common.login2.LoginMenuProvider;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.security.StorageCipher;
+import com.belrito.android.xsilibrary.crypto.StorageCipher;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

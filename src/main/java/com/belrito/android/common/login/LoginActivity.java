@@ -986,7 +986,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 							// Treat as password.
 							String configUri = PreferenceStore2.getConfigUri();
 
-							longLiveToken = XsiClient.fetchLongLiveToken(ContextHelper.getContext(LoginActivity.this), configUri, currentUserInfo.getUsername(), currentUserInfo.getPassword());
+							longLiveToken = XsiClient.fetchLongLiveToken(ContextHelper.getUserAgent(LoginActivity.this), configUri, currentUserInfo.getUsername(), currentUserInfo.getPassword());
 							hasToken = longLiveToken.hasToken();
 						}
 

@@ -15,7 +15,7 @@ import com.belrito.android.util.ContextHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.sso.IdentityProvider;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.url.AuthenticationInfo;
+import com.belrito.android.xsilibrary.url.AuthenticateInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,8 +199,8 @@ public class LoginMenuProvider
 
         final String configUrl = PreferenceStore2.getConfigUri();
         try {
-            AuthenticationInfo ai = XsiClient.fetchAuthenticationInfo(
-                    context, ContextHelper.getClientInfo(context), configUrl);
+            AuthenticateInfo ai = XsiClient.fetchAuthenticationInfo(
+                    context, ContextHelper.getUserAgent(context), configUrl);
             if (ai.isOAuth2()) {
                 PreferenceStore2.setLastTokenType(2);
             } else {
@@ -219,7 +219,7 @@ public class LoginMenuProvider
 
         // A failed fetch returns an empty list but leaves the token type at 2.
         try {
-            identityProviders = XsiClient.fetchSsoIdpList(ContextHelper.getClientInfo(context), configUrl, AppConfig.ssoContext);
+            identityProviders = XsiClient.fetchSsoIdpList(ContextHelper.getUserAgent(context), configUrl, AppConfig.ssoContext);
         } catch (XsiException e) {
             // ignore failures fetching the IDP list
         }

@@ -1,0 +1,13 @@
+package com.belrito.android.common.config;
+
+/** Values of the signed-in session: the push token and the XSI server. */
+public class SessionPreferences {
+
+    public static String getPushToken() {
+	return PreferenceStore2.getPushUmsToken();
+    }
+
+    public static String getXsiServer() {
+	return PreferenceStore2.getXsiUrl();
+    }
+}
