@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // background reconnect starts and setup continues. onNewIntent and onResume repeat this
         // guard.
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         drawerEntries.add(7);
         // Help is offered only when a help URL is stored.
-        if (!TextUtils.isEmpty(PreferenceStore2.getHelpUrl())) {
+        if (!TextUtils.isEmpty(PreferenceStore2.getConfigHelpUrl())) {
             drawerEntries.add(8);
         }
         drawerAdapter = new DrawerAdapter(this, drawerEntries);
@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean isDialogShown = prefs.getBoolean("IS_WIFI_POLICY_DIALOG_SHOWN", false);
         // The Wi-Fi sleep-policy prompt is shown at most once per install. It appears when the
         // policy is anything other than "never sleep", or when the setting is absent.
-        if (AppConfig.checkWifiSleepPolicy && !isDialogShown) {
+        if (AppConfig.showWifiWarningDialog && !isDialogShown) {
             try {
                 final int policy = Settings.System.getInt(this.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
 
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Before login with no stored credentials, the drawer toggle is left untouched.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
             drawerToggle.a();
         }
     }
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent1 = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent1);
                 finish();
@@ -1312,7 +1312,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         ClientCommonApplication.getInstance().setInBackground(false);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -1370,8 +1370,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onStart();
         // The Anywhere and welcome dialogs each appear only once. They are marked shown before
         // launch and are started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
-        if (PreferenceStore2.shouldShowAnywhereDialog() && app.getUcConfiguration().isAnywhereEnabled()) {
-            PreferenceStore2.setAnywhereDialogShown();
+        if (PreferenceStore2.isAnywhereReminderEnabled() && app.getUcConfiguration().isAnywhereEnabled()) {
+            PreferenceStore2.resetAnywhereReminder();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1380,7 +1380,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         if (PreferenceStore2.shouldShowWelcomeDialog() && app.getUcConfiguration().isWelcomeDialogEnabled()) {
-            PreferenceStore2.setWelcomeDialogShown();
+            PreferenceStore2.resetWelcomeDialog();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         // The helpers resumed here are paused in onPause. Before login this step is skipped
         // entirely.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
             callUiHelper.resume();
 
             fragmentHelper.resume();
@@ -1755,7 +1755,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         break;
                     case 9: // emergency location
                         Call911Manager.updateEmeregencyLocationOnDemand(MainActivity.this,
-                            PreferenceStore2.getEmergencyServiceAddress(), PreferenceStore2.getEmergencyServiceAccount());
+                            PreferenceStore2.getLastLoggedInUser(), PreferenceStore2.getPassword());
                         break;
                     case 6: // call center
                         startActivity(new Intent(MainActivity.this, CallCenterActivity.class));
@@ -2302,7 +2302,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean result = false;
         // Nothing is prepared before login or stored credentials exist. The method then returns
         // false, so no options menu is shown.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
 
             ((ColorizedToolbar) toolbar).updateColors();
             if (app.isTablet()) {
@@ -2868,7 +2868,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void updateConnectivityBar() {
         boolean hasNetworkConnectivity = app.getConnectionManager().hasNetworkConnectivity();
-        long tokenExpiration = PreferenceStore2.getTokenExpiration();
+        long tokenExpiration = PreferenceStore2.getLastTokenExpiration();
         // A stored value of -1 (or lower) means no expiry is known. The token warning is then
         // never shown.
         boolean hasTokenExpiration = tokenExpiration > -1;

@@ -18,15 +18,15 @@ public interface AppConfig {
      * empty string, gives false.
      */
     final boolean allowAllHttpsCertificates = Boolean
-	    .parseBoolean(appContext.getString(R.id.allow_all_https_certificates));
-    final boolean saveCrashesLocally = Boolean.parseBoolean(appContext.getString(R.id.save_crashes_locally));
-    final boolean disableLogging = Boolean.parseBoolean(appContext.getString(R.id.disable_logging));
+	    .parseBoolean(appContext.getString(R.string.allow_all_https_certificates));
+    final boolean saveCrashesLocally = Boolean.parseBoolean(appContext.getString(R.string.save_crashes_locally));
+    final boolean disableLogging = Boolean.parseBoolean(appContext.getString(R.string.disable_logging));
 
     final boolean preventRunningOnRootedDevice = Boolean
-	    .parseBoolean(appContext.getString(R.id.should_prevent_running_on_rooted_device));
+	    .parseBoolean(appContext.getString(R.string.should_prevent_running_on_rooted_device));
 
     final boolean showWifiWarningDialog = Boolean
-	    .parseBoolean(appContext.getString(R.id.show_wifi_warning_dialog));
+	    .parseBoolean(appContext.getString(R.string.show_wifi_warning_dialog));
 
     final boolean deviceLock = Boolean.parseBoolean(appContext.getString(R.string.device_lock));
 
@@ -38,7 +38,7 @@ public interface AppConfig {
     final boolean showPhoneNumberOnLogin = Boolean
 	    .parseBoolean(appContext.getString(R.string.show_phone_number_on_login));
 
-    final String defaultContactDomain = appContext.getString(R.id.defaultcontactdomain);
+    final String defaultContactDomain = appContext.getString(R.string.defaultcontactdomain);
     final String formFactor = appContext.getString(R.string.form_factor);
     final String loginUrl = appContext.getString(R.string.login_url);
     final String xsiActionsPathDefault = appContext.getString(R.string.xsi_actions_path);
@@ -48,5 +48,40 @@ public interface AppConfig {
     final String helpLink = appContext.getString(R.string.helplink);
     final String helpLinkTablet = appContext.getString(R.string.helplinktablet);
     final String troubleshootingEmail = appContext.getString(R.string.troubleshooting_email);
+
+    /** The XMPP account of the downloaded configuration (UcConfiguration). */
+    String getUsername();
+
+    String getPassword();
+
+    String getHost();
+
+    int getPort();
+
+    String getResource();
+
+    boolean isSaslEnabled();
+
+    boolean isSslEnabled();
+
+    boolean isSrvEnabled();
+
+    String getMucDomain();
+
+    String getPubsubDomain();
+
+    String getAuthMechanism();
+
+    String getClientId();
+
+    String getClientSecret();
+
+    String getAuthType();
+
+    String getProxy();
+
+    String getNickname();
+
+    boolean isPushEnabled();
 
 }

@@ -476,7 +476,7 @@ public class PreferenceStore2 extends BasePreferences {
     public static String getShortName() {
 	String preferenceValue = PreferenceManager.getDefaultSharedPreferences(context).getString("short_name", "");
 	if (TextUtils.isEmpty(preferenceValue)) {
-	    preferenceValue = CallController.getInstance().getUCConfiguration().getShortNameOrder();
+	    preferenceValue = CallController.getInstance().getUCConfiguration().getDefaultShortNameOrder();
 	}
 	return preferenceValue;
     }
@@ -489,7 +489,7 @@ public class PreferenceStore2 extends BasePreferences {
 	String preferenceValue = PreferenceManager.getDefaultSharedPreferences(context).getString("display_name_order",
 	        "");
 	if (TextUtils.isEmpty(preferenceValue)) {
-	    preferenceValue = CallController.getInstance().getUCConfiguration().getDisplayNameOrder();
+	    preferenceValue = CallController.getInstance().getUCConfiguration().getDefaultNameDisplayOrder();
 	}
 	return preferenceValue;
     }
@@ -501,7 +501,7 @@ public class PreferenceStore2 extends BasePreferences {
     public static String getSortNameOrder() {
 	String preferenceValue = PreferenceManager.getDefaultSharedPreferences(context).getString("sort_name_order", "");
 	if (TextUtils.isEmpty(preferenceValue)) {
-	    preferenceValue = CallController.getInstance().getUCConfiguration().getSortNameOrder();
+	    preferenceValue = CallController.getInstance().getUCConfiguration().getSortOrder();
 	}
 	return preferenceValue;
     }

@@ -2,13 +2,19 @@ package com.belrito.android.common.config;
 
 import android.text.TextUtils;
 
+import com.belrito.android.util.ContextHelper;
+import com.belrito.android.xsilibrary.core.DirectoryType;
+
 import java.util.ArrayList;
+import java.util.List;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The provisioned client configuration: ConfigXmlParser fills it from the device config file and
  * the rest of the application reads it. Fields keep the parser's defaults until a value is parsed.
  */
-public class UcConfiguration {
+public class UcConfiguration implements AppConfig {
 
 	private String sipDomain;
 	private String sipIdentityDomain;
@@ -909,5 +915,763 @@ public class UcConfiguration {
 	/** XSI is in use when the config names an XSI root. */
 	public boolean isXsiEnabled() {
 		return !TextUtils.isEmpty(xsiRoot);
+	}
+
+	public String getAccessType() {
+		return "xsi";
+	}
+
+	public String getDefaultContactFilter() {
+		return contactsDefaultSubtab;
+	}
+
+	public String getDefaultNameDisplayOrder() {
+		return defaultDisplayNameOrder;
+	}
+
+	public String getDefaultShortNameOrder() {
+		return defaultShortNames;
+	}
+
+	public String getDefaultTab() {
+		return selectedTab;
+	}
+
+	public int getDirectorySearchDelay() {
+		return directorySearchDeferPeriod;
+	}
+
+	public List<DirectoryType> getDirectoryTypes() {
+		return directoryTypes();
+	}
+
+	public List<DirectoryType> getDirectorySearchScope() {
+		return directoryTypes();
+	}
+
+	public String getEmergencyDialingBehavior() {
+		return dialingBehavior;
+	}
+
+	public int getEmergencyLocationExpirationTimeout() {
+		return locationVerificationTimeout;
+	}
+
+	public String getEmergencyLocationRecurrence() {
+		return updateLocationAtLoginRecurring;
+	}
+
+	public String getEmergencyLocationUrl() {
+		return locationUpdateUrl;
+	}
+
+	public String getGuestBaseUrl() {
+		return guestClientUrl;
+	}
+
+	public int getHeartbeatTimeout() {
+		return eventChannelHeartbeat;
+	}
+
+	public String getMediaServiceName() {
+		return conferenceBridgeType;
+	}
+
+	public int getMessageRetentionPeriod() {
+		return messageRetentionDays;
+	}
+
+	public int getMinDirectorySearchLength() {
+		return directorySearchMinSize;
+	}
+
+	public String getMyRoomId() {
+		return null;
+	}
+
+	public String getOldXsiDomain() {
+		return xsiRoot;
+	}
+
+	public String getXsiDomain() {
+		return xsiRoot;
+	}
+
+	public ArrayList<GetTabResponseEntry> getOrderedTabs() {
+		return tabs != null ? new ArrayList<GetTabResponseEntry>(tabs) : null;
+	}
+
+	public String getOwnJid() {
+		return xmppUsername;
+	}
+
+	public String getScaIncomingDeviceType() {
+		return incomingCallsDeviceType;
+	}
+
+	public String getScaOutgoingDeviceType() {
+		return outgoingCallsDeviceType;
+	}
+
+	public String getSecurityStatusText() {
+		return xmppSecurityClassification;
+	}
+
+	public String getServerType() {
+		return conferenceBridgeType;
+	}
+
+	public String getSipPassword() {
+		return sipPassword;
+	}
+
+	public String getSipUsername() {
+		return sipUsername;
+	}
+
+	public String getSipUser() {
+		return sipUsername;
+	}
+
+	public String getSortOrder() {
+		return defaultSortOrder;
+	}
+
+	public ArrayList<TestNumber> getTestNumbers() {
+		return testNumbers;
+	}
+
+	public String getUserAgent() {
+		return ContextHelper.getUserAgent(ClientCommonApplication.getInstance());
+	}
+
+	public String getVoiceMailNumber() {
+		return voicemailCenterNumber;
+	}
+
+	public String getVoicemailNumber() {
+		return voicemailCenterNumber;
+	}
+
+	public String getVoipOverCellularMode() {
+		return cellularDataVoipState;
+	}
+
+	public String getWifiSettingsUrl() {
+		return externalLinkUrl;
+	}
+
+	public String getXsiActionsPath() {
+		return xsiActionsPath;
+	}
+
+	public String getXsiEventsPath() {
+		return xsiEventsPath;
+	}
+
+	public boolean hideMyRoomVideo() {
+		return false;
+	}
+
+	public boolean isAddParticipantsEnabled() {
+		return chatEnabled;
+	}
+
+	public boolean isAdvancedEmergencyLocation() {
+		return updateLocationAtLoginRequired;
+	}
+
+	public boolean isAnywhereEnabled() {
+		return broadWorksAnywhereEnabled;
+	}
+
+	public boolean isAskOptionEnabled() {
+		return alwaysAskEnabled;
+	}
+
+	public boolean isAudioCallEnabled() {
+		return audioEnabled;
+	}
+
+	public boolean isAudioCallingEnabled() {
+		return audioEnabled;
+	}
+
+	public boolean isAudioSupported() {
+		return audioEnabled;
+	}
+
+	public boolean isBlindTransferEnabled() {
+		return transferCallEnabled && !"talk-first".equals(transferType);
+	}
+
+	public boolean isBroadWorksAnywhereEnabled() {
+		return broadWorksAnywhereEnabled;
+	}
+
+	public boolean isCallBackEnabled() {
+		return callBackEnabled;
+	}
+
+	public boolean isCallBackOptionEnabled() {
+		return callBackEnabled;
+	}
+
+	public boolean isCallBackSupported() {
+		return callBackEnabled;
+	}
+
+	public boolean isCallCenterEnabled() {
+		return callCenterAgentEnabled;
+	}
+
+	public boolean isCallCenterSupported() {
+		return callCenterAgentEnabled;
+	}
+
+	public boolean isCallForwardAlwaysEnabled() {
+		return callForwardingAlwaysEnabled;
+	}
+
+	public boolean isCallForwardBusyEnabled() {
+		return callForwardingBusyEnabled;
+	}
+
+	public boolean isCallForwardNoAnswerEnabled() {
+		return callForwardingNoAnswerEnabled;
+	}
+
+	public boolean isCallForwardNotReachableEnabled() {
+		return callForwardingNotReachableEnabled;
+	}
+
+	public boolean isCallForwardingAlwaysEnabled() {
+		return callForwardingAlwaysEnabled;
+	}
+
+	public boolean isCallForwardingBusyEnabled() {
+		return callForwardingBusyEnabled;
+	}
+
+	public boolean isCallForwardingNoAnswerEnabled() {
+		return callForwardingNoAnswerEnabled;
+	}
+
+	public boolean isCallForwardingNotReachableEnabled() {
+		return callForwardingNotReachableEnabled;
+	}
+
+	public boolean isCallParkEnabled() {
+		return callParkEnabled;
+	}
+
+	public boolean isCallPullEnabled() {
+		return callPullEnabled;
+	}
+
+	public boolean isCallThroughEnabled() {
+		return callThroughEnabled;
+	}
+
+	public boolean isCallThroughOptionEnabled() {
+		return callThroughEnabled;
+	}
+
+	public boolean isCallThroughSupported() {
+		return callThroughEnabled;
+	}
+
+	public boolean isCallWaitingEnabled() {
+		return callWaitingEnabled;
+	}
+
+	public boolean isCallingEnabled() {
+		return audioEnabled || videoEnabled;
+	}
+
+	public boolean isChatPushNotificationsEnabled() {
+		return pushNotificationsForChat;
+	}
+
+	public boolean isChatRoomSearchEnabled() {
+		return projectRoomsEnabled;
+	}
+
+	public boolean isCircuitSwitchEnabled() {
+		return circuitSwitchedCallsEnabled;
+	}
+
+	public boolean isClickToDialSupported() {
+		return callBackEnabled;
+	}
+
+	public boolean isCollaborationEnabled() {
+		return webCollabEnabled;
+	}
+
+	public boolean isConferenceEnabled() {
+		return !TextUtils.isEmpty(conferenceServiceUri) || xsiConferenceEnabled;
+	}
+
+	public boolean isConfirmationAlwaysShown() {
+		return "always".equals(showWarningDialog);
+	}
+
+	public boolean isConfirmationEnabled() {
+		return !TextUtils.isEmpty(showWarningDialog) && !"never".equals(showWarningDialog);
+	}
+
+	public boolean isCredentialsPrependedToUrl() {
+		return locationUpdateBasicAuth;
+	}
+
+	public boolean isDepartmentEnabled() {
+		return departmentFieldEnabled;
+	}
+
+	public boolean isDialingServiceEnabled() {
+		return defaultCallTypeEnabled;
+	}
+
+	public boolean isDirectTransferEnabled() {
+		return transferCallEnabled && !"talk-first".equals(transferType);
+	}
+
+	public boolean isDirectoryEnabled() {
+		return directoryIntegrationEnabled;
+	}
+
+	public boolean isDirectorySearchEnabled() {
+		return directorySearchEnabled;
+	}
+
+	public boolean isDndEnabled() {
+		return doNotDisturbEnabled;
+	}
+
+	public boolean isDoNotDisturbEnabled() {
+		return doNotDisturbEnabled;
+	}
+
+	public boolean isDualPersonaEnabled() {
+		return mobilityPersonaManagementEnabled;
+	}
+
+	public boolean isDuplicateNumberCheckEnabled() {
+		return preventPhoneNumberDuplication;
+	}
+
+	public boolean isEmergencyConnectionCheckEnabled() {
+		return checkDeviceEmergencyNumbers;
+	}
+
+	public boolean isEmergencyLocationEnabled() {
+		return updateEmergencyLocationEnabled;
+	}
+
+	public boolean isEmergencyLocationSupported() {
+		return updateEmergencyLocationEnabled;
+	}
+
+	public boolean isEmergencyLocationUpdateAtWillEnabled() {
+		return updateLocationAtWillEnabled;
+	}
+
+	public boolean isEnterpriseDirectoryEnabled() {
+		return enterpriseSearchEnabled;
+	}
+
+	public boolean isFuriganaEnabled() {
+		return hiraganaNamesEnabled;
+	}
+
+	public boolean isGroupIdEnabled() {
+		return groupIdFieldEnabled;
+	}
+
+	public boolean isGroupNameSearchEnabled() {
+		return groupCommonSearchEnabled;
+	}
+
+	public boolean isGuestEnabled() {
+		return guestClientEnabled;
+	}
+
+	public boolean isHideNumberEnabled() {
+		return callingLineIdBlockingEnabled;
+	}
+
+	public boolean isIncomingCallsWarningEnabled() {
+		return !TextUtils.isEmpty(incomingCallsDeviceType);
+	}
+
+	public boolean isLimitedOnTheGoEnabled() {
+		return !TextUtils.isEmpty(showWarningDialog) && !"never".equals(showWarningDialog);
+	}
+
+	public boolean isLimitedOnTheGoForced() {
+		return "always".equals(showWarningDialog);
+	}
+
+	public boolean isLoginWithoutCs() {
+		return !circuitSwitchedCallsEnabled;
+	}
+
+	public boolean isMobileCallAllowed() {
+		return mobileCallEnabled;
+	}
+
+	public boolean isMobileCallForced() {
+		return mobileCallEnabled && !sipCallEnabled && !callBackEnabled && !callThroughEnabled;
+	}
+
+	public boolean isMobileCallsAllowed() {
+		return mobileCallEnabled;
+	}
+
+	public boolean isMobileEnabled() {
+		return mobileCallEnabled;
+	}
+
+	public boolean isMobileOptionEnabled() {
+		return mobileCallEnabled;
+	}
+
+	public boolean isMobileServiceEnabled() {
+		return broadWorksMobilityEnabled;
+	}
+
+	public boolean isMobilityAnswerConfirmationEnabled() {
+		return mobilityAnswerConfirmationEnabled;
+	}
+
+	public boolean isMobilityCallControlEnabled() {
+		return mobilityCallControlEnabled;
+	}
+
+	public boolean isMobilityClickToDialEnabled() {
+		return mobilityClickToDialCallsEnabled;
+	}
+
+	public boolean isMobilityDiversionInhibitorEnabled() {
+		return mobilityDiversionInhibitorEnabled;
+	}
+
+	public boolean isMobilityEnabled() {
+		return broadWorksMobilityEnabled;
+	}
+
+	public boolean isMobilityGroupPagingEnabled() {
+		return mobilityGroupPagingCallsEnabled;
+	}
+
+	public boolean isMobilityPhonesToRingEnabled() {
+		return mobilityPhonesToRingEnabled;
+	}
+
+	public boolean isMyRoomAutoProvisioned() {
+		return conferenceBridgeAutodetect;
+	}
+
+	public boolean isMyRoomCallEnabled() {
+		return myRoomEnabled;
+	}
+
+	public boolean isMyRoomEnabled() {
+		return myRoomEnabled;
+	}
+
+	public boolean isNameDisplayOrderUserSelectable() {
+		return displayNameOrderVisible;
+	}
+
+	public boolean isOfflinePresenceHidden() {
+		return serverPresenceAggregation;
+	}
+
+	public boolean isOwnNumberSaveEnabled() {
+		return myTelephoneNumberEnabled;
+	}
+
+	public boolean isOwnRoomDataEnabled() {
+		return myRoomEnabled;
+	}
+
+	public boolean isPersonalAssistantEnabled() {
+		return personalAssistantEnabled;
+	}
+
+	public boolean isPostLoginPromptEnabled() {
+		return loginInfoDialogEnabled;
+	}
+
+	public boolean isPremiumFunctionsEnabled() {
+		return extendedCallControlEnabled;
+	}
+
+	public boolean isPresenceRulesEnabled() {
+		return presenceRulesEnabled;
+	}
+
+	public boolean isPushNotificationEnabled() {
+		return pushNotificationsForCalls;
+	}
+
+	public boolean isPushNotificationsEnabled() {
+		return pushNotificationsForCalls;
+	}
+
+	public boolean isRecordingEnabled() {
+		return chatRecordingEnabled;
+	}
+
+	public boolean isRemoteOfficeEnabled() {
+		return remoteOfficeEnabled;
+	}
+
+	public boolean isRoomsEnabled() {
+		return roomsEnabled;
+	}
+
+	public boolean isScaEnabled() {
+		return !TextUtils.isEmpty(incomingCallsDeviceType) || !TextUtils.isEmpty(outgoingCallsDeviceType);
+	}
+
+	public boolean isSecurityClassificationSupported() {
+		return securityClassificationEnabled;
+	}
+
+	public boolean isSecurityEnabled() {
+		return xmppSecurityClassificationEnabled;
+	}
+
+	public boolean isSequentialRingEnabled() {
+		return simultaneousRingEnabled;
+	}
+
+	public boolean isShortNameOrderUserSelectable() {
+		return shortNamesVisible;
+	}
+
+	public boolean isSimultaneousRingEnabled() {
+		return simultaneousRingEnabled;
+	}
+
+	public boolean isSipLoginEnabled() {
+		return !TextUtils.isEmpty(sipUsername);
+	}
+
+	public boolean isSortOrderUserDefined() {
+		return sortOrderVisible;
+	}
+
+	public boolean isTalkFirstTransferEnabled() {
+		return transferCallEnabled && !"blind".equals(transferType);
+	}
+
+	public boolean isTestCallEnabled() {
+		return testCallsEnabled;
+	}
+
+	public boolean isTestCallVideoEnabled() {
+		return testCallsAddRemoveVideo;
+	}
+
+	public boolean isTestCallsAddRemoveVideoEnabled() {
+		return testCallsAddRemoveVideo;
+	}
+
+	public boolean isThisPhoneNumberEnabled() {
+		return myTelephoneNumberEnabled;
+	}
+
+	public boolean isTitleEnabled() {
+		return titleFieldEnabled;
+	}
+
+	public boolean isTransferEnabled() {
+		return transferCallEnabled;
+	}
+
+	public boolean isTransferToMobileEnabled() {
+		return transferToCircuitSwitchEnabled;
+	}
+
+	public boolean isVideoCallEnabled() {
+		return videoEnabled;
+	}
+
+	public boolean isVideoSupported() {
+		return videoEnabled;
+	}
+
+	public boolean isVoiceFunctionsEnabled() {
+		return callControlWindowEnabled;
+	}
+
+	public boolean isVoiceMailEnabled() {
+		return mwiEnabled;
+	}
+
+	public boolean isVoicemailSettingsEnabled() {
+		return mwiEnabled;
+	}
+
+	public boolean isVoipEnabled() {
+		return sipCallEnabled;
+	}
+
+	public boolean isVoipModeSettingEnabled() {
+		return voipModeEnabled;
+	}
+
+	public boolean isVoipModeToggleEnabled() {
+		return voipModeEnabled;
+	}
+
+	public boolean isVoipOptionEnabled() {
+		return sipCallEnabled;
+	}
+
+	public boolean isVoipSwitchEnabled() {
+		return voipModeEnabled;
+	}
+
+	public boolean isWelcomeDialogEnabled() {
+		return showWelcomeDialog;
+	}
+
+	public boolean isWifiSettingsEnabled() {
+		return !TextUtils.isEmpty(externalLinkUrl);
+	}
+
+	public boolean isXmppChatSupported() {
+		return chatEnabled;
+	}
+
+	public boolean isXmppLoginEnabled() {
+		return !TextUtils.isEmpty(xmppUsername);
+	}
+
+	public boolean isXmppSupported() {
+		return !TextUtils.isEmpty(xmppUsername);
+	}
+
+	public boolean isXsiCacheEnabled() {
+		return xsiContactsEnabled;
+	}
+
+	public boolean isXsiEventsEnabled() {
+		return extendedCallControlEnabled;
+	}
+
+	public boolean shouldUseVoipForEmergency() {
+		return "voip".equals(dialingBehavior);
+	}
+
+	public boolean shouldUseVoipForEmergencyFallback() {
+		return "voip-fallback".equals(dialingBehavior);
+	}
+
+	@Override
+	public String getUsername() {
+		return xmppUsername;
+	}
+
+	@Override
+	public String getPassword() {
+		return xmppPassword;
+	}
+
+	@Override
+	public String getHost() {
+		return xmppDomain;
+	}
+
+	@Override
+	public int getPort() {
+		return 5222;
+	}
+
+	@Override
+	public String getResource() {
+		return xmppResource;
+	}
+
+	@Override
+	public boolean isSaslEnabled() {
+		return saslEnabled;
+	}
+
+	@Override
+	public boolean isSslEnabled() {
+		return xmppSslEnabled;
+	}
+
+	@Override
+	public boolean isSrvEnabled() {
+		return xmppSrvEnabled;
+	}
+
+	@Override
+	public String getMucDomain() {
+		return null;
+	}
+
+	@Override
+	public String getPubsubDomain() {
+		return null;
+	}
+
+	@Override
+	public String getAuthMechanism() {
+		return null;
+	}
+
+	@Override
+	public String getClientId() {
+		return null;
+	}
+
+	@Override
+	public String getClientSecret() {
+		return null;
+	}
+
+	@Override
+	public String getAuthType() {
+		return conferenceBridgeType;
+	}
+
+	@Override
+	public String getProxy() {
+		return null;
+	}
+
+	@Override
+	public String getNickname() {
+		return null;
+	}
+
+	@Override
+	public boolean isPushEnabled() {
+		return pushNotificationsForChat;
+	}
+
+	public boolean isLimitedOnTheGoRequired(boolean warningShown) {
+		return isLimitedOnTheGoEnabled() && (isLimitedOnTheGoForced() || !warningShown);
+	}
+
+	public boolean isEmergencyNumber(String number) {
+		return emergencyNumbers != null && number != null && emergencyNumbers.contains(number);
+	}
+
+	/** The XSI directories that searches go to; the enterprise directory is the one the XSI layer searches. */
+	private List<DirectoryType> directoryTypes() {
+		List<DirectoryType> types = new ArrayList<DirectoryType>();
+		if (enterpriseSearchEnabled) {
+			types.add(DirectoryType.ENTERPRISE);
+		}
+		return types;
 	}
 }

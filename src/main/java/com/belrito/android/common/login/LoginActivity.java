@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				if (PreferenceStore2.isLoggedIn() && userInfo.isValid()) {
 					startSignIn(userInfo);
 				} else { // Check for server profiles.
-					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore2.getLoginUrl());
+					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore2.getXsiUrl());
 					String xsiUrl = PreferenceStore2.getXsiUrl();
 					boolean hasXsiUrl = !TextUtils.isEmpty(xsiUrl);
 

@@ -329,7 +329,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 			public boolean onLongClick(View v) {
 				// A long press on voice toggles VoIP mode. It then re-evaluates the mode and
 				// clears the entered digits.
-				PreferenceStore2.setVoipMode(!PreferenceStore2.isVoipMode());
+				PreferenceStore2.setVoipModeEnabled(!PreferenceStore2.isVoipModeEnabled());
 				refreshVoipLabelOnUiThread();
 				/* update after voip mode switched */
 				updateForMode(mode == MODE_CHOOSER);
@@ -477,7 +477,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	 * Updates label depending on VoIP mode (on/off)
 	 */
 	private void updateVoipLabel() {
-		if (PreferenceStore2.isVoipMode()) {
+		if (PreferenceStore2.isVoipModeEnabled()) {
 			voipModeLabel.setText(R.string.voip_mode_on);
 		} else {
 			voipModeLabel.setText(R.string.voip_mode_off);

@@ -125,7 +125,7 @@ public final class ActivityHelper
 
     public static void openHelpUrl(final Activity activity)
     {
-        String url = PreferenceStore2.getHelpUrl();
+        String url = PreferenceStore2.getConfigHelpUrl();
         if (url.isEmpty())
         {
             Toaster.show(activity, activity.getString(R.string.feature_not_supported));

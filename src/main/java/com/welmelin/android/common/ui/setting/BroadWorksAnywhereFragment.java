@@ -209,7 +209,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                     xsiService.updateLocation(locationData.getPhoneNumber(), locationData);
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
-                    if (location.isActive() && PreferenceStore2.isPushEnabled()) {
+                    if (location.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
                         PushLocationManager.onLocationActivated(location.getPhoneNumber());
                     }
                 } catch (XsiException e) {

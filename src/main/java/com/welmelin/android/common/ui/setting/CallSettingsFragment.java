@@ -993,7 +993,7 @@ public class CallSettingsFragment extends BaseListFragment {
                             // the feature on and push is enabled.
                             if (205 == featureCodes[feature]) {
                                 callSettings.setHasRemoteOffice(dataGet.isActive());
-                                if (dataSet.isActive() && PreferenceStore2.isPushEnabled()) {
+                                if (dataSet.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
                                     PushLocationManager.updateLocation(dataSet.getNumber());
                                 }
                             }
