@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				if (PreferenceStore2.isLoggedIn() && userInfo.isValid()) {
 					startSignIn(userInfo);
 				} else { // Check for server profiles.
-					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore2.getLoginUrl());
+					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore2.getXsiUrl());
 					String xsiUrl = PreferenceStore2.getXsiUrl();
 					boolean hasXsiUrl = !TextUtils.isEmpty(xsiUrl);
 
@@ -986,7 +986,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 							// Treat as password.
 							String configUri = PreferenceStore2.getConfigUri();
 
-							longLiveToken = XsiClient.fetchLongLiveToken(ContextHelper.getContext(LoginActivity.this), configUri, currentUserInfo.getUsername(), currentUserInfo.getPassword());
+							longLiveToken = XsiClient.fetchLongLiveToken(ContextHelper.getUserAgent(LoginActivity.this), configUri, currentUserInfo.getUsername(), currentUserInfo.getPassword());
 							hasToken = longLiveToken.hasToken();
 						}
 
