@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Number matching that the caller name lookup (job C7) rests on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class StringUtilsTest {
 
     @Test
