@@ -2,12 +2,24 @@ package com.belrito.android.xsilibrary.core;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * The call history: every record, and the placed (type 32), received (64) and missed (128) ones
- * apart, each list in CallRecord order once parsing is finished.
+ * apart, each list newest first once parsing is finished. Records without a time (the enhanced
+ * logs carry start times instead) keep the server's order, after those with one.
  */
 public class CallLogData {
+	private static final Comparator<CallRecord> NEWEST_FIRST = new Comparator<CallRecord>() {
+		@Override
+		public int compare(CallRecord a, CallRecord b) {
+			if (a.getTime() == null || b.getTime() == null) {
+				return a.getTime() == null ? (b.getTime() == null ? 0 : 1) : -1;
+			}
+			return b.getTime().compareTo(a.getTime());
+		}
+	};
+
 	private final ArrayList<CallRecord> allCalls = new ArrayList<CallRecord>();
 	private final ArrayList<CallRecord> placedCalls = new ArrayList<CallRecord>();
 	private final ArrayList<CallRecord> receivedCalls = new ArrayList<CallRecord>();
@@ -25,10 +37,10 @@ public class CallLogData {
 	}
 
 	public void finishParsing() {
-		Collections.sort(allCalls);
-		Collections.sort(placedCalls);
-		Collections.sort(receivedCalls);
-		Collections.sort(missedCalls);
+		Collections.sort(allCalls, NEWEST_FIRST);
+		Collections.sort(placedCalls, NEWEST_FIRST);
+		Collections.sort(receivedCalls, NEWEST_FIRST);
+		Collections.sort(missedCalls, NEWEST_FIRST);
 	}
 
 	public ArrayList<CallRecord> getAllCalls() {

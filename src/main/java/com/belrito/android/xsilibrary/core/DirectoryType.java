@@ -2,13 +2,11 @@ package com.belrito.android.xsilibrary.core;
 
 /**
  * The XSI directories the client searches: each one's resource under the user's directories
- * URL, the root element of its reply and the element of one entry.
+ * URL, the root element of its reply and the element of one entry. The configuration names only
+ * the enterprise directory.
  */
 public enum DirectoryType {
-	ENTERPRISE("Enterprise", "Enterprise", "directoryDetails"),
-	ENTERPRISE_COMMON("EnterpriseCommon", "EnterpriseCommon", "commonPhoneEntry"),
-	GROUP_COMMON("GroupCommon", "GroupCommon", "commonPhoneEntry"),
-	PERSONAL("Personal", "Personal", "entry");
+	ENTERPRISE("Enterprise", "Enterprise", "directoryDetails");
 
 	private final String path;
 	private final String mainTag;
