@@ -42,7 +42,7 @@ import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.belrito.android.xsilibrary.crypto.StorageCipher;
 import com.belrito.android.xsilibrary.request.RequestBuilder;
 import com.belrito.android.xsilibrary.url.ApiVersionSelector;
-import com.belrito.android.xsilibrary.url.AuthInfo;
+import com.belrito.android.xsilibrary.url.AuthenticateInfo;
 import com.belrito.android.xsilibrary.url.HttpRetriever;
 import com.belrito.android.xsilibrary.url.XsiUrlBuilder;
 
@@ -1128,7 +1128,7 @@ public class XsiClient {
 	 * Static helper with its own secure HttpRetriever, which is released right after the request.
 	 * The URL is normalized the same way as in the constructor.
 	 */
-	public static AuthInfo fetchAuthenticationInfo(final Context context, String userAgent, String xsiUrl)
+	public static AuthenticateInfo fetchAuthenticationInfo(final Context context, String userAgent, String xsiUrl)
 			throws XsiException {
 
 		if (xsiUrl != null) {
@@ -1143,7 +1143,7 @@ public class XsiClient {
 		String url = xsiUrl + context.getString(XsiResources.ConfigResources.default_actions_path)
 			+ "v2.0/versions";
 		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
-		AuthInfo result = httpRetriever.getAuthInfo(url);
+		AuthenticateInfo result = httpRetriever.getAuthInfo(url);
 		httpRetriever.releaseManagers();
 
 		return result;

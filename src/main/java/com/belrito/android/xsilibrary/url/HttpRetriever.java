@@ -75,7 +75,7 @@ public class HttpRetriever {
 		return ((response != null) ? new StringReader(response) : null);
 	}
 	
-	public final AuthInfo getAuthInfo(String loc) throws HttpXsiException, XsiRequestException {
+	public final AuthenticateInfo getAuthInfo(String loc) throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		final Manager manager = getOrCreateManager(loc, null, null, false, userAgent);
 		return fetchAuthInfo(manager, loc);
@@ -352,13 +352,13 @@ public class HttpRetriever {
 		return result;
 	}
 
-	private AuthInfo fetchAuthInfo(final Manager manager, String loc) throws HttpXsiException, XsiRequestException {
+	private AuthenticateInfo fetchAuthInfo(final Manager manager, String loc) throws HttpXsiException, XsiRequestException {
 		final String path = getPathAndQuery(loc);
 		if ((path == null) || (manager == null)) {
 			throw new HttpXsiException(400, "Bad request");
 		}
 		final HashMap<String, String> headers = new HashMap<String, String>();
-		final AuthInfo authInfo = new AuthInfo();
+		final AuthenticateInfo authInfo = new AuthenticateInfo();
 		final Semaphore lock = new Semaphore(1);
 		try {
 			lock.acquire();

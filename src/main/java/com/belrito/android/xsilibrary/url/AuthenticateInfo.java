@@ -1,6 +1,6 @@
 package com.belrito.android.xsilibrary.url;
 
-public class AuthInfo {
+public class AuthenticateInfo {
 	private boolean bearerSupported;
 	private boolean ssoSupported;
 
