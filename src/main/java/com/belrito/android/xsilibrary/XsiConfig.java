@@ -2,7 +2,9 @@ package com.belrito.android.xsilibrary;
 
 /**
  * The account settings an XsiClient is built from. The client id is the XSI actions path of the
- * account (e.g. "/com.belrito.xsi-actions/"): XsiClient builds its URLs under it.
+ * account (e.g. "/com.belrito.xsi-actions/"): XsiClient builds its URLs under it. The user type
+ * is the account's token type: -1 when the password is a password, otherwise the password holds
+ * a token and requests carry it as a bearer token.
  */
 public class XsiConfig {
 	private final String xsiUrl;
