@@ -1658,6 +1658,86 @@ public class UcConfiguration implements AppConfig {
 		return pushNotificationsForChat;
 	}
 
+	public String getUserJid() {
+		return xmppUsername;
+	}
+
+	public String getUserName() {
+		return xmppUsername;
+	}
+
+	public String getXmppUserId() {
+		return xmppUsername;
+	}
+
+	public String getImLogin() {
+		return xmppUsername;
+	}
+
+	public String getXmppDomain() {
+		return xmppDomain;
+	}
+
+	public String getImDomain() {
+		return xmppDomain;
+	}
+
+	public String getGuestClientDomain() {
+		return guestClientDomain;
+	}
+
+	public int getMessageRetention() {
+		return messageRetentionDays;
+	}
+
+	public String getMyRoomDefaultBridge() {
+		return defaultConferenceBridge;
+	}
+
+	public String getMyRoomName() {
+		return conferenceBridgeTitle;
+	}
+
+	public String getMyRoomType() {
+		return conferenceBridgeType;
+	}
+
+	public String getSipUserId() {
+		return sipUsername;
+	}
+
+	public boolean isGuestLinkEnabled() {
+		return guestClientEnabled;
+	}
+
+	public boolean isMyRoomAudioOnly() {
+		return "audio".equalsIgnoreCase(conferenceBridgeMedia);
+	}
+
+	public boolean isTypingNotificationEnabled() {
+		return chatComposingEnabled;
+	}
+
+	public boolean isTypingNotificationsEnabled() {
+		return chatComposingEnabled;
+	}
+
+	public boolean isXsiMyRoomEnabled() {
+		return myRoomEnabled && isXsiEnabled();
+	}
+
+	public boolean isXsiRefreshEnabled() {
+		return xsiContactsEnabled;
+	}
+
+	public boolean isContactEnrichmentEnabled() {
+		return xsiContactsEnabled;
+	}
+
+	public boolean isHuntGroupNameEnabled() {
+		return callCenterAgentEnabled;
+	}
+
 	public boolean isLimitedOnTheGoRequired(boolean warningShown) {
 		return isLimitedOnTheGoEnabled() && (isLimitedOnTheGoForced() || !warningShown);
 	}

@@ -125,7 +125,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	 * Only the first call builds the instance. Later calls return it unchanged and ignore the
 	 * Context and callbacks they pass in.
 	 */
-	static synchronized CallController init(Context ctx, ICallCallbacks callCallbacks) {
+	public static synchronized CallController init(Context ctx, ICallCallbacks callCallbacks) {
 		if (instance == null)
 			instance = new CallController(ctx, callCallbacks);
 		return instance;
