@@ -135,7 +135,7 @@ public class ChatMessageProcessor implements i
         {
             final ChatListener typingNotificationListener = xmpp.getTypingNotificationListener();
             if (typingNotificationListener != null
-                    && ClientCommonApplication.getInstance().getSettings().isTypingNotificationsEnabled())
+                    && ClientCommonApplication.getInstance().getUcConfiguration().isTypingNotificationsEnabled())
             {
 
                 // Typing start and end markers are checked before the empty-body check, so a
@@ -170,7 +170,7 @@ public class ChatMessageProcessor implements i
 
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             XmppManager xmppManager = app.getXmppManager();
-            XmppContact contact = app.getContactList().findContactByUri(from);
+            XmppContact contact = app.getXmppContactManager().findContactByUri(from);
             boolean createChat = false;
             // An unknown sender gets a contact created from the address, and createChat is set. If
             // that also fails, the message is dropped.
@@ -179,7 +179,7 @@ public class ChatMessageProcessor implements i
                 Logger2.error(tag, String.format("processMessage# there is no contact in a contacts list with uri = %s, try"
                         + " to create contact from chat participant ...", from));
 
-                contact = app.getContactList().createContactFromUri(from);
+                contact = app.getXmppContactManager().createContactFromUri(from);
                 createChat = true;
                 if (contact == null)
                 {

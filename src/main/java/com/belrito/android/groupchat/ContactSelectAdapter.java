@@ -50,7 +50,7 @@ public final class ContactSelectAdapter extends BaseAdapter
 	{
 		this.useCheckBoxes = useCheckBoxes;
 		this.participants = buddies;
-		avatarLoader = ClientCommonApplication.getInstance().getAvatarLoader();
+		avatarLoader = ClientCommonApplication.getInstance().getCachedAvatarLoader();
 		nameHighlighter = new SearchHighlighter(context);
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -81,7 +81,7 @@ public final class ContactSelectAdapter extends BaseAdapter
 		
 		// Presence comes from the roster entry for the URI, not from the participant's own
 		// XmppContact.
-		PresenceUi.showStatus(ClientCommonApplication.getInstance().getRoster().getContact(contactUri), holder.statusText);
+		PresenceUi.showStatus(ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactUri), holder.statusText);
 		
 		// Highlighting applies only to a non-empty search; null and "" both show the plain name.
 		if (TextUtils.isEmpty(searchString))

@@ -49,7 +49,7 @@ public class GroupChatListener implements m {
                 return;
             }
 
-            String accountLoginName = ClientCommonApplication.getInstance().getSettings().getUserName();
+            String accountLoginName = ClientCommonApplication.getInstance().getUcConfiguration().getUserName();
             String messageBody = message.e();
             boolean shouldPlay = ClientCommonApplication.getInstance().isInForeground();
             ChatMessage chatMessage;
@@ -139,7 +139,7 @@ public class GroupChatListener implements m {
                                 // can drop it.
                                 long localMessageTime =  lastReceivedMessage != null ? lastReceivedMessage.getTime() : 0;
 
-                                boolean olderThanRetention = serverMessageTime <= MessageRetention.getOldestAllowedTime(ClientCommonApplication.getInstance().getSettings().getMessageRetention());
+                                boolean olderThanRetention = serverMessageTime <= MessageRetention.getOldestAllowedTime(ClientCommonApplication.getInstance().getUcConfiguration().getMessageRetention());
                                 boolean olderThanLastMessage = serverMessageTime <= localMessageTime;
                                 if (olderThanLastMessage || olderThanRetention) {
                                     return;
@@ -167,7 +167,7 @@ public class GroupChatListener implements m {
                         conversation.setLastMessage(chatMessage);
                     }
 
-                    boolean forwardingToCall = ClientCommonApplication.getInstance().getCallManager().hasCall(conversation);
+                    boolean forwardingToCall = ClientCommonApplication.getInstance().getCallController().hasCall(conversation);
                     boolean isIgnored = conversation.isNotCurrent();
                     // Messages of type 2 never count as unread or notify.
                     boolean shouldIncreaseUnreadMessagesCount = notifyUI && (chatMessage.getType() != 2);
@@ -184,15 +184,15 @@ public class GroupChatListener implements m {
                     if (shouldIncreaseUnreadMessagesCount) {
                         if (showDialog) {
                             if (shouldShow) {
-                                ClientCommonApplication.getInstance().getNotifier().notifyShare(conversation);
+                                ClientCommonApplication.getInstance().getChatNotifier().notifyShare(conversation);
                             } else {
-                                ClientCommonApplication.getInstance().getNotifier().notifyMessage(conversation);
+                                ClientCommonApplication.getInstance().getChatNotifier().notifyMessage(conversation);
                             }
                         } else if (forwardingToCall && !ClientCommonApplication.getInstance().isTablet()) {
                             ChatManager.getInstance().addPendingRead(conversation.getUri());
-                            ClientCommonApplication.getInstance().getNotifier().refreshNotifications();
+                            ClientCommonApplication.getInstance().getChatNotifier().refreshNotifications();
                         } else if (ClientCommonApplication.getInstance().isTablet()) {
-                            ClientCommonApplication.getInstance().getNotifier().showTabletNotification(conversation);
+                            ClientCommonApplication.getInstance().getChatNotifier().showTabletNotification(conversation);
                         }
                     }
 

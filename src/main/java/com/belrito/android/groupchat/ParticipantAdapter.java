@@ -52,7 +52,7 @@ public final class ParticipantAdapter extends BaseAdapter
 	public ParticipantAdapter(Context context, List<Participant> participants)
 	{
 		this.participants = participants;
-		avatarLoader = ClientCommonApplication.getInstance().getAvatarLoader();
+		avatarLoader = ClientCommonApplication.getInstance().getCachedAvatarLoader();
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

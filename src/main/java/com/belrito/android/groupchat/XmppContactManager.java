@@ -320,7 +320,7 @@ public class XmppContactManager
         {
             contact2.setPhoneNumber(phone);
         }
-        if (session.getConfig().isEnterpriseDirectoryEnabled())
+        if (session.getUcConfiguration().isEnterpriseDirectoryEnabled())
         {
             XsiClient xsiRequestManager = session.getXsiClient();
             try
@@ -594,7 +594,7 @@ public class XmppContactManager
 
                 // For the user's own JID, compared case-insensitively, extension and room id are
                 // applied only when own-room data is enabled.
-                if (ClientCommonApplication.getInstance().getConfig().isOwnRoomDataEnabled() || !contact.getUri().equalsIgnoreCase(ClientCommonApplication.getInstance().getConfig().getOwnJid()))
+                if (ClientCommonApplication.getInstance().getUcConfiguration().isOwnRoomDataEnabled() || !contact.getUri().equalsIgnoreCase(ClientCommonApplication.getInstance().getUcConfiguration().getOwnJid()))
                 {
                     String extension = listEntryCard.getExtension();
                     // An extension ending in a digit gets '#' appended, so "1234" becomes "1234#".

@@ -133,7 +133,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
         com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "starting xmpp");
 
-        com.belrito.android.common.config.AppConfig config = ClientCommonApplication.getInstance().getConfig();
+        com.belrito.android.common.config.AppConfig config = ClientCommonApplication.getInstance().getUcConfiguration();
         UserProfileData userData = application.getUserProfileData();
         
         String confUsername = config.getUsername();
@@ -283,12 +283,12 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     public boolean hasMessage(String msgId) {
         // Messages are looked up by the local part of the configured username, for example "alice"
         // for "alice@corp".
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.hasMessage(localUser, msgId);
     }
 
     public com.belrito.xmpp.android.model.ChatMessage getMessage(String msgId) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getMessage(localUser, msgId);
     }
 
@@ -401,12 +401,12 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @return The local user's contact list
      */
     public ArrayList<com.belrito.xmpp.android.model.RosterEntry> getContacts() {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getContacts(localUser);
     }
 
     public com.belrito.xmpp.android.model.RosterEntry getContact(String xmppUri) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getContact(localUser, xmppUri);
     }
 
@@ -500,32 +500,32 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * Send a message to another user.
      */
     public void sendMessage(com.belrito.xmpp.android.model.ChatMessage message) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.sendMessage(localUser, message);
     }
 
     public List<com.belrito.xmpp.android.model.ChatMessage> getMessages(String addressUri) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getMessages(localUser, addressUri);
     }
 
     public List<com.belrito.xmpp.android.model.ChatMessage> getRecentMessages() {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRecentMessages(localUser);
     }
 
     public ArrayList<String> getParticipantNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getParticipantNames(localUser, addressUri, messages);
     }
 
     public void deleteMessage(String msgId) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.deleteMessage(localUser, msgId);
     }
     
     public ArrayList<String> getRoomNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomNames(localUser, addressUri, messages);
     }
 
@@ -533,7 +533,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * Remove all messages for a chat.
      */
     public void deleteChat(String userUri) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.deleteChat(localUser, userUri);
     }
 
@@ -655,11 +655,11 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         // the presence contact. The notification is shown even if no name is found.
         String contactName = ContactNames.getContactNameByEmail(xmppID);
         if (TextUtils.isEmpty(contactName)) {
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressbook().findContacts(xmppID);
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook().findContacts(xmppID);
             if (contacts != null && !contacts.isEmpty()) {
                 contactName = ContactNames.getDisplayName(contacts.get(0));
             } else {
-                PresenceContact contact = ClientCommonApplication.getInstance().getContactManager().findContact(xmppID);
+                PresenceContact contact = ClientCommonApplication.getInstance().getXmppContactManager().findContact(xmppID);
                 if (contact != null) {
                     contactName = contact.getName();
                 }
@@ -692,7 +692,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             if (connectionListener != null) {
                 connectionListener.onConnected();
             }
-            application.getContactManager().refresh();
+            application.getXmppContactManager().refresh();
         }
         if (!TextUtils.isEmpty(pendingRoomId)) {
             xmppService.enterRoom(pendingRoomId);
@@ -771,19 +771,19 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
     @Override
     public void onRosterAdded(Collection<String> addedEntries) {
-        application.getContactManager().addEntries(addedEntries);
+        application.getXmppContactManager().addEntries(addedEntries);
     }
 
     @Override
     public void onRosterRemoved(Collection<String> addedEntries) {
         // The parameter holds the removed entries despite its name.
-        application.getContactManager().removeEntries(addedEntries);
+        application.getXmppContactManager().removeEntries(addedEntries);
     }
 
     @Override
     public void onRosterChanged(Collection<String> addedEntries) {
         // Changed entries are passed to addEntries, the same path as added ones.
-        application.getContactManager().addEntries(addedEntries);
+        application.getXmppContactManager().addEntries(addedEntries);
     }
 
     @Override
@@ -799,37 +799,37 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         }
         // Presence from the configured account, compared without case, goes to the own-presence
         // handler. Everything else updates contacts.
-        if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getConfig().getUsername())) {
-            ClientCommonApplication.getInstance().getOwnPresenceHandler().onPresence(presence);
+        if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getUcConfiguration().getUsername())) {
+            ClientCommonApplication.getInstance().getPresenceManager().onPresence(presence);
         } else {
-            application.getContactManager().updatePresence(from, presence);
+            application.getXmppContactManager().updatePresence(from, presence);
         }
     }
 
     @Override
     public void onContactsRemoved(ArrayList<com.belrito.xmpp.android.model.RosterEntry> removedEntries) {
-        application.getContactManager().removeContacts(removedEntries);
+        application.getXmppContactManager().removeContacts(removedEntries);
     }
 
     @Override
     public void onVCardRetrieved(String addressUri) {
         com.belrito.android.utils.Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
 
-    	application.getAvatarCache().refresh(addressUri);
-    	application.getContactManager().refreshContact(addressUri);
+    	application.getAvatarManager().refresh(addressUri);
+    	application.getXmppContactManager().refreshContact(addressUri);
     }
 
     @Override
     public void onOwnDataRetrieved(String sipUri, byte[] image, String roomJid, UserData currentUserData) {
         if (image != null) {
-            application.getOwnAvatarStore().setAvatar(image);
+            application.getXmppManager().setAvatar(image);
         }
 
         application.getMyRoomManager().populateMyRoomData(roomJid, currentUserData);
         // This runs only when a SIP user is set and SIP login is enabled. User "100" and domain
         // "corp" give "sip:100@corp", which is pushed when it differs from the retrieved URI.
-        if (ClientCommonApplication.getInstance().getConfig().getSipUser() != null && ClientCommonApplication.getInstance().getConfig().isSipLoginEnabled()) {
-            String profSipUri = "sip:" + application.getConfig().getSipUser() + "@" + application.getConfig().getSipDomain();
+        if (ClientCommonApplication.getInstance().getUcConfiguration().getSipUser() != null && ClientCommonApplication.getInstance().getUcConfiguration().isSipLoginEnabled()) {
+            String profSipUri = "sip:" + application.getUcConfiguration().getSipUser() + "@" + application.getUcConfiguration().getSipDomain();
             boolean shouldUpdate = (TextUtils.isEmpty(profSipUri) && TextUtils.isEmpty(sipUri)) || (!TextUtils.isEmpty(profSipUri) && !profSipUri.equals(sipUri));
             if (shouldUpdate) {
                 xmppService.updateSipUri(profSipUri);
@@ -861,7 +861,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
     @Override
     public void onAddressbookUpdated(ContactStore addressbook) {
-        application.getContactManager().setAddressbook(addressbook);
+        application.getXmppContactManager().setAddressbook(addressbook);
     }
 
     @Override
@@ -870,27 +870,27 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     public void sendRoomMessage(com.belrito.xmpp.android.model.ChatMessage message, String roomId) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.sendRoomMessage(localUser, message, roomId);
     }
 
     public void leaveRoom(String roomName) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.leaveRoom(localUser, roomName);
     }
 
     public void joinRoom(String roomName) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.joinRoom(localUser, roomName);
     }
 
     public ArrayList<com.belrito.xmpp.android.model.ChatMessage> getRoomMessages(String roomId) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomMessages(localUser, roomId);
     }
 
     public ArrayList<MucRoom> getRooms() {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRooms(localUser);
     }
 
@@ -992,7 +992,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         // written as the text "null".
         if (guestLinkData != null) {
             try {
-                XsiManager xsiManager = ClientCommonApplication.getInstance().getXsiManager();
+                XsiManager xsiManager = ClientCommonApplication.getInstance().getXsiClient();
                 UserProfileData profileData = ClientCommonApplication.getInstance().getUserProfileData();
                 if(profileData == null){
                     profileData = xsiManager.getUserProfile();
@@ -1010,7 +1010,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
                 //encoding all the data into one string
                 String encodedString = Base64.encodeToString(data.toString().getBytes(), Base64.NO_WRAP);
                 StringBuilder clientLink = new StringBuilder();
-                clientLink.append(ClientCommonApplication.getInstance().getConfig().getGuestBaseUrl());
+                clientLink.append(ClientCommonApplication.getInstance().getUcConfiguration().getGuestBaseUrl());
                 clientLink.append("?join=");
                 clientLink.append(encodedString);
 
@@ -1025,7 +1025,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
     @Override
     public void onGuestRequest(com.belrito.xmpp.android.service.Guest guestIQ) {
-    	if (ClientCommonApplication.getInstance().getConfig().isGuestEnabled()) {
+    	if (ClientCommonApplication.getInstance().getUcConfiguration().isGuestEnabled()) {
     		pendingGuests.push(guestIQ);
             GuestTimerTask timerTask = new GuestTimerTask(guestIQ);
             guestTimerTasks.put(guestIQ, timerTask);
@@ -1049,7 +1049,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param guestIQ the Guest object;
      */
     public void onGuestRequestQueued(com.belrito.xmpp.android.service.Guest guestIQ) {
-        if (ClientCommonApplication.getInstance().getConfig().isGuestEnabled()) {
+        if (ClientCommonApplication.getInstance().getUcConfiguration().isGuestEnabled()) {
             pendingGuests.push(guestIQ);
             GuestTimerTask timerTask = new GuestTimerTask(guestIQ);
             guestTimerTasks.put(guestIQ, timerTask);
@@ -1063,9 +1063,9 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             boolean showGuestNotification = pendingGuestsCount > 0;
 
            if (showGuestNotification) {
-                application.getGuestNotifier().show(pendingGuests.peek(), pendingGuestsCount, true);
+                application.getChatNotifier().show(pendingGuests.peek(), pendingGuestsCount, true);
             } else {
-                application.getGuestNotifier().cancel();
+                application.getChatNotifier().cancel();
             }
         }
     }
@@ -1224,19 +1224,19 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         boolean showGuestNotification = pendingGuestsCount > 0 && (ChatManager.getInstance().hasOpenRoom() || (application.isInForeground() && !application.isConnected()));
 
         if (showGuestNotification) {
-            application.getGuestNotifier().show(pendingGuests.peek(), pendingGuestsCount, notify);
+            application.getChatNotifier().show(pendingGuests.peek(), pendingGuestsCount, notify);
         } else {
-            application.getGuestNotifier().cancel();
+            application.getChatNotifier().cancel();
         }
     }
 
     public HashMap<String,ArrayList<String>> getRoomMemberMap(String roomJid) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomMemberMap(localUser, roomJid);
     }
 
     public void addRoomGuest(String roomJid, String xmppId, String firstName, String lastName) {
-        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+        String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.addRoomGuest(localUser, roomJid, xmppId, firstName, lastName);
     }
 
@@ -1279,12 +1279,12 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 	}
 
 	public void fetchRoster() {
-		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
 		xmppService.fetchRoster(localUser);
 	}
 
 	public void fetchRoomDetails(String roomAddress) {
-		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getConfig().getUsername());
+		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
 		xmppService.fetchRoomDetails(localUser, roomAddress);
 	}
 

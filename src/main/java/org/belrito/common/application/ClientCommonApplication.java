@@ -18,6 +18,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ICallCallbacks;
 import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.BasePreferences;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.SessionPreferences;
 import com.belrito.android.common.config.UcConfiguration;
@@ -365,6 +366,10 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	public CallController getCallController() {
 		ensureInitialized();
 		return CallController.getInstance();
+	}
+
+	public PreferenceStore getSharedPrefsManager() {
+		return getCallController().getPreferenceManager();
 	}
 
 	public AccountHelper getAccountHelper() {

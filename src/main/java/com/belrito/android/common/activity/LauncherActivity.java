@@ -67,14 +67,14 @@ public class LauncherActivity extends Activity {
 
     @Override
     protected void onStop() {
-        ClientCommonApplication.getInstance().onActivityStop();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ClientCommonApplication.getInstance().getActivityTracker().onActivityResume();
+        ClientCommonApplication.getInstance().onActivityResumed();
     }
 
     @Override
@@ -97,11 +97,11 @@ public class LauncherActivity extends Activity {
             if ("ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
-                ClientCommonApplication.getInstance().getGuestManager().acceptPendingGuest(guest);
+                ClientCommonApplication.getInstance().getXmppManager().acceptPendingGuest(guest);
             } else if ("ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
-                ClientCommonApplication.getInstance().getGuestManager().declinePendingGuest(guest);
+                ClientCommonApplication.getInstance().getXmppManager().declinePendingGuest(guest);
 
                 return;
             }

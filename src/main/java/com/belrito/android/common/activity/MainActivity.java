@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         // The current-calls adapter is created lazily on the first refresh that
                         // finds calls, and refreshed afterwards. In chooser mode the bar stays
                         // hidden even when calls exist.
-                        ArrayList<Call> calls = app.getCallManager().getAllCalls();
+                        ArrayList<Call> calls = app.getCallController().getAllCalls();
                         if (!calls.isEmpty()) {
                             if (currentCallsAdapter == null) {
                                 currentCallsAdapter = new CurrentCallsAdapter(MainActivity.this);
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         if (inChooserMode && chooserMode.getCallType() == 2) {
                             boolean isNewCallRequestWithMoreThanOneCall = chooserMode.getRequestType() == 1 && calls.size() > 1;
                             boolean isOtherRequestAndNotCurrentCall = chooserMode.getRequestType() != 1
-                                && !app.getCallManager().isCurrentCall(chooserMode.getCallId());
+                                && !app.getCallController().isCurrentCall(chooserMode.getCallId());
 
                             if (isNewCallRequestWithMoreThanOneCall || isOtherRequestAndNotCurrentCall) {
                                 resetChooserMode();
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                     fragmentHelper.closeFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                                 } else {
                                     ContactChooserFragment.closeChooser();
-                                    Call currentCall = app.getCallManager().getCurrentCall();
+                                    Call currentCall = app.getCallController().getCurrentCall();
                                     if (currentCall != null) {
                                         callUiHelper.clearChooser();
 
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setFormat(PixelFormat.RGBX_8888);
         connectionManager.addListener(this);
-        app.getXmppService().setXmppListener(this);
+        app.getXmppManager().setXmppListener(this);
         PreloadThread task = new PreloadThread();
         task.start();
         if (DialogActivity.hasPendingDialog()) {
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         setContentView(R.layout.main);
         callUiHelper = new CallUiHelper(this);
-        chooserMode = app.getCallManager().getChooserMode();
+        chooserMode = app.getCallController().getChooserMode();
         View tabContainerView = null;
 
         // The last argument is true on phones only. Tablets keep the right panel visible and start
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             // The chooser mode is re-read and the tabs are rebuilt for it. An existing chooser
             // fragment is reused with the new mode instead of being stacked again.
-            chooserMode = app.getCallManager().getChooserMode();
+            chooserMode = app.getCallController().getChooserMode();
 
             setupTabs();
 
@@ -1293,8 +1293,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         dismissProgressDialogs();
         // The default listener is put back so XMPP events are still handled after this activity is
         // gone.
-        app.getXmppService().setXmppListener(DefaultXmppListener.getInstance());
-        app.getXmppService().removeListener(this);
+        app.getXmppManager().setXmppListener(DefaultXmppListener.getInstance());
+        app.getXmppManager().removeListener(this);
         app.removeChatNotifiable(chatEventListener);
         connectionManager.removeListener(this);
         avatarManager.removeListener(this);
@@ -1666,7 +1666,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Toast.makeText(ClientCommonApplication.getInstance(), R.string.connectionlost, Toast.LENGTH_SHORT).show();
 
             } else {
-                ClientCommonApplication.getInstance().getXmppService().createGroupChat("", buddies);
+                ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", buddies);
             }
 
         } else {
@@ -2450,9 +2450,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private static void endChatCall(ChatBean group) {
-        Call call = ClientCommonApplication.getInstance().getChatCallManager().getCallForChat(group);
+        Call call = ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(group);
         if (call != null) {
-            ClientCommonApplication.getInstance().getCallManager().endCall(call.getId());
+            ClientCommonApplication.getInstance().getCallController().endCall(call.getId());
         }
     }
 
@@ -2460,7 +2460,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
      * A leave needs confirmation while a call is linked to the chat or a conference is active.
      */
     private static boolean needsLeaveConfirmation(ChatBean group) {
-        return ClientCommonApplication.getInstance().getChatCallManager().getCallForChat(group) != null
+        return ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(group) != null
             || group.hasActiveConference();
     }
 
@@ -2576,7 +2576,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private static void deleteContactChat(ChatBean group) {
 
-        ClientCommonApplication.getInstance().getXmppService().closeChat(group.getId());
+        ClientCommonApplication.getInstance().getXmppManager().closeChat(group.getId());
 
         ChatManager.getInstance().removeChat(group);
     }
@@ -2626,7 +2626,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     private void deleteGroupChat(final ChatBean group) {
         // The server room is left before the local record is removed. The rooms badge is then
         // updated if it was the own room.
-        ClientCommonApplication.getInstance().getXmppService()
+        ClientCommonApplication.getInstance().getXmppManager()
             .leaveRoom(((GroupChatBean) group).getRoom().getJid());
         ChatManager.getInstance().removeGroupChat(group);
         if (((GroupChatBean) group).getRoom().getJid().equals(
@@ -2814,7 +2814,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
 
         }
-        ClientCommonApplication.getInstance().getXmppService().createGroupChat("", jids);
+        ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", jids);
 
     }
 
@@ -2839,7 +2839,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // The group is removed from the local store first, then the deletion goes to the server
         // with that store.
         addressbook.removeGroup(group);
-        ClientCommonApplication.getInstance().getXmppService().deleteGroup(group, addressbook);
+        ClientCommonApplication.getInstance().getXmppManager().deleteGroup(group, addressbook);
 
     }
 
@@ -3052,7 +3052,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         }
                         // The badge shows the number of pending guests. It is INVISIBLE rather
                         // than GONE at zero, so the tab keeps its layout.
-                        int count = ClientCommonApplication.getInstance().getXmppService().getPendingGuests().size();
+                        int count = ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().size();
                         TextView textView = (TextView) tab.getCustomView().findViewById(R.id.tab_badge);
                         String countString = Integer.toString(count);
                         if (textView != null) {

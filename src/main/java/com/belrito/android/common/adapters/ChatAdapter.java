@@ -428,7 +428,7 @@ public final class ChatAdapter extends BaseAdapter {
                         } else {
                             holder.participantName.setText(xc.getDisplayName());
                         }
-                        app.getAvatarLoader().loadAvatar(sender, holder.avatarView,
+                        app.getCachedAvatarLoader().loadAvatar(sender, holder.avatarView,
                                 ContactNames.getContactNameOrXmpp(contact, xc));
                     } else if (isGroupChat && chatSession != null && chatSession instanceof GroupChatBean
                             && GroupChatBean.isGuestOccupant(sender)

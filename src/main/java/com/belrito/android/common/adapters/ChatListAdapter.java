@@ -53,7 +53,7 @@ public class ChatListAdapter extends BaseAdapter {
         this.context = context;
         this.chats = chats;
         this.imageGetter = new SmileyImageGetter(context);
-        avatarLoader = ClientCommonApplication.getInstance().getAvatarLoader();
+        avatarLoader = ClientCommonApplication.getInstance().getCachedAvatarLoader();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -125,7 +125,7 @@ public class ChatListAdapter extends BaseAdapter {
                 // The cast relies on type 1 always being a ContactChatBean.
                 XmppContact xmppContact = ((ContactChatBean) chat).getXmppContact();
 
-                ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressBook().findByJid(xmppContact.getJid());
+                ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findByJid(xmppContact.getJid());
                 Contact contact = null;
                 // Falls back to the XMPP display name when the address book has no match; with
                 // several matches, the first one is used.
@@ -170,11 +170,11 @@ public class ChatListAdapter extends BaseAdapter {
                     }
                 } else if (gcb.isContact()) {
                     String userId = gcb.getUserId();
-                    XmppContact xmppContact = ClientCommonApplication.getInstance().getContactManager().getXmppContact(userId);
+                    XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getXmppContact(userId);
                     String xmpp = xmppContact.getJid();
                     holder.avatar.setTag(xmpp);
 
-                    ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressBook().findByJid(xmppContact.getJid());
+                    ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findByJid(xmppContact.getJid());
 
                     Contact contact = null;
 
@@ -185,7 +185,7 @@ public class ChatListAdapter extends BaseAdapter {
                     avatarLoader.loadAvatar(xmpp, holder.avatar, ContactNames.getContactNameOrXmpp(contact, xmppContact));
                     holder.participantCount.setVisibility(View.GONE);
                 } else if (gcb.isOwnChat()) {
-                    ClientCommonApplication.getInstance().getUserProfile().loadAvatar(holder.avatar);
+                    ClientCommonApplication.getInstance().getUserProfileData().loadAvatar(holder.avatar);
                 } else if (gcb.isPersistentRoom()) {
                     holder.avatar.setImageDrawable(PresenceUi.getTintedDrawable(R.drawable.avatar_room_public, R.color.PrimaryButton));
                     holder.participantCount.setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
 		this.context = context;
 		this.favoritesGroup = contactGroup;
 		this.searchText = searchText;
-		imageLoader = ClientCommonApplication.getInstance().getAvatarLoader();
+		imageLoader = ClientCommonApplication.getInstance().getCachedAvatarLoader();
 		highlighter = new SearchHighlighter(context);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		groupListener = listener;
@@ -433,7 +433,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
 				if (!extendedContact.getJids().isEmpty()) {
 					// User contact
 					jid = (String) extendedContact.getJids().get(0);
-					xmppContact = ClientCommonApplication.getInstance().getXmppContacts().findByJid(jid);
+					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findByJid(jid);
 				} else {
 					xmppContact = null;
 				}

@@ -80,7 +80,7 @@ public final class ContactListAdapter extends BaseAdapter {
 		this.context = context;
 		this.favoritesGroup = contactGroup;
 		this.searchText = searchText;
-		imageLoader = ClientCommonApplication.getInstance().getAvatarLoader();
+		imageLoader = ClientCommonApplication.getInstance().getCachedAvatarLoader();
 		highlighter = new SearchHighlighter(context);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -303,7 +303,7 @@ public final class ContactListAdapter extends BaseAdapter {
 	private void bindSubtitle(final ViewHolder holder, final XmppContact xmppContact, final String personalGroup) {
 		// The group name replaces the status only when the feature is on and the name contains the
 		// query. contains() is case-sensitive, so "Sales" does not match "sal".
-		if (ClientCommonApplication.getInstance().getConfiguration().isGroupNameSearchEnabled()
+		if (ClientCommonApplication.getInstance().getUcConfiguration().isGroupNameSearchEnabled()
 					&& !TextUtils.isEmpty(personalGroup)
 					&& !TextUtils.isEmpty(searchText)
 					&& personalGroup.contains(searchText)) {

@@ -122,7 +122,7 @@ public final class ContactSearchAdapter extends BaseAdapter
         // case-sensitive: "Sales Annex" matches "Ann" but not "ann".
         final String presence = contactInfo.getDisplayName();
 
-        if (ClientCommonApplication.getInstance().getConfig().isGroupNameSearchEnabled() && !TextUtils.isEmpty(presence)
+        if (ClientCommonApplication.getInstance().getUcConfiguration().isGroupNameSearchEnabled() && !TextUtils.isEmpty(presence)
             && presence.contains(searchString))
         {
             holder.messageView.setText(highlighter.highlight(presence, searchString));
@@ -144,7 +144,7 @@ public final class ContactSearchAdapter extends BaseAdapter
         }
         else
         {
-            ClientCommonApplication.getInstance().getRemotePhotoLoader()
+            ClientCommonApplication.getInstance().getContactPhotoLoader()
                     .loadPhoto(key, holder.avatarView, ContactNames.getContactNameOrXmpp(contactInfo));
         }
 

@@ -99,7 +99,7 @@ public class AvatarManager {
 	 * @param avatarStrBase64
 	 */
 	private static void storeAvatarBase64(String avatarStrBase64) {
-		ClientCommonApplication.getInstance().getDataStore()
+		ClientCommonApplication.getInstance().getXmppManager()
 					.setOwnAvatarBase64(avatarStrBase64);
 	}
 

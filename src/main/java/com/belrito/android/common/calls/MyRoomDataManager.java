@@ -43,7 +43,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
      * and empty conference data is published instead.
      */
     public void populateMyRoomData( String locusId, ConferenceData myRoomInfoData ) { 
-        if( !app.getSettings().isMyRoomEnabled() ) {
+        if( !app.getUcConfiguration().isMyRoomEnabled() ) {
             disableMyRoom(locusId, myRoomInfoData); 
             return; 
         }
@@ -60,7 +60,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
           } catch (XsiException e) {
               handleXsiException(e, myRoomInfoData);
           }
-        } else if( app.getSettings().isXsiMyRoomEnabled() ) {
+        } else if( app.getUcConfiguration().isXsiMyRoomEnabled() ) {
             
             /* Process chat meeting data */
             try {
@@ -117,7 +117,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         if (autoProvBridge.isEnabled()) {
             /* Process chat meeting data */
             ConferenceData infoData = new ConferenceData();
-            infoData.setType(app.getSettings().getMyRoomType());
+            infoData.setType(app.getUcConfiguration().getMyRoomType());
             infoData.setDialNumber(handleNationalPrefix(dial));
             infoData.setAccessCode(id);
             infoData.setBridgeId(bridgeData.getBridge().getId());
@@ -155,7 +155,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             
             /* Process chat meeting data */
             ConferenceData infoData = new ConferenceData();
-            infoData.setType(app.getSettings().getMyRoomType());
+            infoData.setType(app.getUcConfiguration().getMyRoomType());
             infoData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
             infoData.setBridgeId(bridgeData.getBridge().getId());
             if (!TextUtils.isEmpty(bridgeData.getSecurityPin())) {
@@ -176,8 +176,8 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
      */
     private void setMyRoomData( ConferenceData myRoomInfoData ) throws XsiException {
         /* Get Collaborate settings */
-        String moderator = app.getSettings().getMyRoomDefaultBridge();
-        String roomName = app.getSettings().getMyRoomName();
+        String moderator = app.getUcConfiguration().getMyRoomDefaultBridge();
+        String roomName = app.getUcConfiguration().getMyRoomName();
         
         /* XSI request room info */
         ConferenceRoom bridgeData = null; 
@@ -215,7 +215,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         myRoomBridge = bridgeData;
 
         ConferenceData infoData = new ConferenceData();
-        infoData.setType(app.getSettings().getMyRoomType());
+        infoData.setType(app.getUcConfiguration().getMyRoomType());
         infoData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
         // XMPP gets the conference id as the access code. The chat copy built below uses the
         // moderator pin instead.
@@ -228,7 +228,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         app.getXmppManager().updateMyRoomInfo(myRoomInfoData, infoData);
         
         ConferenceData infoPerspectiveData = new ConferenceData();
-        infoPerspectiveData.setType(app.getSettings().getMyRoomType());
+        infoPerspectiveData.setType(app.getUcConfiguration().getMyRoomType());
         infoPerspectiveData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
         infoPerspectiveData.setBridgeId(bridgeData.getBridge().getId());
         infoPerspectiveData.setAccessCode(bridgeData.getModeratorPin());
@@ -254,7 +254,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
 
         ConferenceData infoData = new ConferenceData();
         infoData.setBridgeId(collaborateData.getBridgeId());
-        infoData.setType(app.getSettings().getMyRoomType());
+        infoData.setType(app.getUcConfiguration().getMyRoomType());
         // Falls back to the extension when no phone number is set.
         if (TextUtils.isEmpty(collaborateData.getPhoneNumber())) {
             infoData.setDialNumber(handleNationalPrefix(collaborateData.getExtension()));

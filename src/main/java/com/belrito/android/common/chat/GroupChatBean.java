@@ -187,7 +187,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         {
             if (CallSettings.getInstance().isBroadWorksVersionAbove20())
             {
-                XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContact(instance);
+                XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(instance);
 
                 if (LicenseManager.getInstance().isUvsEnabled())
                 {
@@ -215,7 +215,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
                                     // Get conference data by passing bridgeId argument
                                     String phoneNumber = contactInfo.getPhoneNumber();
-                                    room.setConferenceData(ClientCommonApplication.getInstance().getConferenceManager()
+                                    room.setConferenceData(ClientCommonApplication.getInstance().getCallController()
                                             .getConferenceData(phoneNumber, bridgeNumber, null, bridgeId));
                                 }
                             }
@@ -243,7 +243,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                         String conferenceURI = arrayInstance.length > 1 ? arrayInstance[1] : null;
                         String address = arrayInstance.length > 2 ? arrayInstance[2] : null;
 
-                        room.setConferenceData(ClientCommonApplication.getInstance().getConferenceManager()
+                        room.setConferenceData(ClientCommonApplication.getInstance().getCallController()
                                 .getConferenceData(phoneNumber, conferenceURI, address, null));
                     }
                 }
@@ -317,7 +317,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     public final boolean isContact()
     {
         String chatId = getChatId();
-        XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContact(chatId);
+        XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(chatId);
         return contact != null;
     }
 
@@ -359,7 +359,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     {
         if (isSessionActive())
         {
-            ClientCommonApplication.getInstance().getSessionManager().stop(getSession().getId());
+            ClientCommonApplication.getInstance().getXmppManager().stop(getSession().getId());
             setSessionActive(false);
             resetSession();
             ChatManager.getInstance().notifyChatsChanged();
@@ -443,7 +443,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
         ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-        XmppContact contact = app.getContactManager().getContact(room.getRoomId());
+        XmppContact contact = app.getXmppContactManager().getContact(room.getRoomId());
 
         String ownChatId = ChatManager.getInstance().getOwnRoomId();
 
@@ -451,7 +451,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         {
             try
             {
-                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication.getInstance().getContactManager().getAddressBook().findContacts(contact.getJid());
+                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContacts(contact.getJid());
                 if (contacts != null && !contacts.isEmpty())
                 {
                     title = app.getString(R.string.users_room, ContactNames.getFormattedName(contacts.get(0)));
@@ -477,7 +477,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
             if (TextUtils.isEmpty(title) || title.equals(instance))
             {
                 // A subject equal to the user's own jid is not used as a title.
-                if (!TextUtils.isEmpty(subject) && !subject.contentEquals(app.getSettings().getUserJid()))
+                if (!TextUtils.isEmpty(subject) && !subject.contentEquals(app.getUcConfiguration().getUserJid()))
                 {
                     title = subject;
                 }
@@ -512,14 +512,14 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 String name;
                 String participant = participants.get(i);
 
-                if (!participant.equals(ClientCommonApplication.getInstance().getSettings().getUserJid()))
+                if (!participant.equals(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid()))
                 {
-                    XmppContact contact = ClientCommonApplication.getInstance().getContactManager().getContactByJid(participant);
+                    XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(participant);
                     if (contact != null)
                     {
                         // Find contact in addressbook and if it found, then get formatted name of contact.
                         ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                                ClientCommonApplication.getInstance().getContactManager().getAddressBook().findContacts(contact.getJid());
+                                ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContacts(contact.getJid());
                         if (contacts != null && !contacts.isEmpty())
                         {
                             name = ContactNames.getDisplayNameWithComma(contacts.get(0), false);
@@ -591,7 +591,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
             // Uses contains, so a participant whose value includes the user's jid, such as the jid
             // followed by "/res", counts as the current user.
-            if (participant.contains(application.getSettings().getUserJid()))
+            if (participant.contains(application.getUcConfiguration().getUserJid()))
             {
                 // Remove all participants as current user has left this room.
                 participants.clear();
@@ -607,11 +607,11 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
             // Name order: address book, contact, guest with stored names, then the raw
             // participant.
-            XmppContact contact = application.getContactManager().getContactByJid(participant);
+            XmppContact contact = application.getXmppContactManager().getContactByJid(participant);
 
             String nameToDisplay;
             ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                    application.getContactManager().getAddressBook().findContacts(participant);
+                    application.getXmppContactManager().getAddressBook().findContacts(participant);
 
             if (contacts != null && !contacts.isEmpty())
             {
@@ -647,7 +647,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
             // If another chat is shown, the room is exited and a toast is shown. Otherwise only
             // the session is torn down, while the listeners removed above stay removed.
-            if (participant.contains(ClientCommonApplication.getInstance().getSettings().getUserJid()))
+            if (participant.contains(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid()))
             {
                 // Current user has left the room.
                 if (isOtherChatActive())
@@ -745,7 +745,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 ClientCommonApplication application = ClientCommonApplication.getInstance();
                 String participant = stripRoomPrefix(sender);
                 // Update list of participants if it doesn't contain such yet and if it is not current user.
-                if (!hasParticipant(participant) && !participant.contains(application.getSettings().getUserJid())
+                if (!hasParticipant(participant) && !participant.contains(application.getUcConfiguration().getUserJid())
                         && (!isGuestOccupant(participant) || isGuest(participant)))
                 {
                     addParticipant(participant);
@@ -755,11 +755,11 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     {
                         e message = new e();
 
-                        XmppContact contact = application.getContactManager().getContactByJid(participant);
+                        XmppContact contact = application.getXmppContactManager().getContactByJid(participant);
                         String nameToDisplay;
 
                         ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                                application.getContactManager().getAddressBook().findContacts(participant);
+                                application.getXmppContactManager().getAddressBook().findContacts(participant);
                         if (contacts != null && !contacts.isEmpty())
                         {
                             nameToDisplay = ContactNames.getFormattedName(contacts.get(0));
@@ -900,7 +900,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     public static boolean isGuestOccupant(String sender)
     {
         String xmppDomain = org.jivesoftware.smack.f.g.b(sender);
-        String assignedXmppDomain = ClientCommonApplication.getInstance().getSettings().getGuestClientDomain();
+        String assignedXmppDomain = ClientCommonApplication.getInstance().getUcConfiguration().getGuestClientDomain();
         Logger2.log(logTag + " GUEST_IQ", "isGuestOccupant from " + sender + "; parseServer: " + xmppDomain + "; guestClientDomain: " + assignedXmppDomain);
         return xmppDomain.equals(assignedXmppDomain);
     }

@@ -423,7 +423,7 @@ public class PreferenceStore2 extends BasePreferences {
     public static long getPushUmsMessageTimestamp() {
 	final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	final long minTimestamp = MessageRetention.getOldestTimestamp(
-	        ClientCommonApplication.getInstance().getAppConfiguration().getMessageRetentionPeriod());
+	        ClientCommonApplication.getInstance().getUcConfiguration().getMessageRetentionPeriod());
 
 	final long storedTimestamp = sharedPreferences.getLong(CallController.getInstance().getCurrentUsername()
 	        + "_push_ums_message_timestamp", minTimestamp);

@@ -74,7 +74,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 		listeners = new ArrayList<XmppConnectionListener>();
 		loginListeners = new CopyOnWriteArrayList<LoginListener>();
 
-    	sipConnectionManager= application.getServiceProvider().getSipConnectionManager();
+    	sipConnectionManager= application.getCallController().getSipConnectionManager();
 		// ServiceManager receives the same list instances, so registrations made here are visible
 		// to it.
 		serviceManager = new ServiceManager(listeners, loginListeners);
@@ -175,10 +175,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // when restoring a session. Example: enabled, no confirmation needed, not forced,
         // telephony present: false, so the post-login prompt check runs next.
         boolean doLimitedOnTheGo =
-                ((ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoEnabled() &&
-                            (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoForced()))
+                ((ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoEnabled() &&
+                            (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoForced()))
                         || (!ActivityHelper.hasTelephony(application)
-                                && ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoRequired(PreferenceStore2.isOneTimeEmergencyDialogShown())
+                                && ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoRequired(PreferenceStore2.isOneTimeEmergencyDialogShown())
                         )
                     )
                     && !restoreSession;
@@ -187,7 +187,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
             for (LoginListener loginListener : loginListeners) {
                 loginListener.onLimitedOnTheGoRequired();
             }
-        } else if (application.getConfiguration().isPostLoginPromptEnabled() && !restoreSession) {
+        } else if (application.getUcConfiguration().isPostLoginPromptEnabled() && !restoreSession) {
             for (LoginListener loginListener : loginListeners) {
                 loginListener.onPostLoginPrompt();
             }
@@ -252,7 +252,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	        XsiClient xsiRequestManager = application.getXsiClient();
 	        CallSettingsData callSettings;
 	        try {
-	        	callSettings = ClientCommonApplication.getInstance().getServiceProvider().getCallSettingsData();
+	        	callSettings = ClientCommonApplication.getInstance().getCallController().getCallSettingsData();
 	        } catch(MissingCredentialsException e) {
 	            callSettings = null;
 	            onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
@@ -271,7 +271,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                application.refreshXsiClient();
 
 	                try {
-	                    callSettings = ClientCommonApplication.getInstance().getServiceProvider().getCallSettingsData();
+	                    callSettings = ClientCommonApplication.getInstance().getCallController().getCallSettingsData();
 	                    LicenseManager.getInstance().applyCallSettings(callSettings);
 	                }catch(XsiException xe) {
 	                    onLoginFailed(R.string.login_failed);
@@ -392,7 +392,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                            // Shared Call Appearance line ports
 	                            String incomingLineport = "";
 	                            String outgoingLineport = "";
-	                            UcConfiguration config = application.getConfiguration();
+	                            UcConfiguration config = application.getUcConfiguration();
 	                            if(config.isScaEnabled()) {
 	                                for(AccessDevice device : devices) {
 	                                    if(device.getDeviceType().equals(config.getScaIncomingDeviceType())) {
@@ -424,8 +424,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	    	application.getStartupManager().initialize();
 	        
 	    	// Clear restore info when both push notification types are disabled
-	    	final boolean disablePns = !application.getConfiguration().isPushNotificationsEnabled();
-	    	final boolean disableChatPn = !application.getConfiguration().isChatPushNotificationsEnabled();
+	    	final boolean disablePns = !application.getUcConfiguration().isPushNotificationsEnabled();
+	    	final boolean disableChatPn = !application.getUcConfiguration().isChatPushNotificationsEnabled();
 	    	// Restore info is cleared only when both push notification types are disabled.
 	    	if(disablePns && disableChatPn && PreferenceStore2.isRestoreInfoAvailable()) {
 	    		PreferenceStore2.clearRestoreInfo();
@@ -565,7 +565,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
         // Any one of these is enough to treat the login as successful.
         if (connectionState == 1
-                || application.getServiceProvider().isSipConnected()
+                || application.getCallController().isSipConnected()
                 || serviceManager.isLoggedIn()) 
         {
             application.registerReceiver(networkReceiver, new IntentFilter(
@@ -652,7 +652,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      */
     public final void checkConnectivity() {
         synchronized (networkReceiver) {
-            if ( (application.isLoggedIn() && !application.getServiceProvider().isSipConnected()) ||
+            if ( (application.isLoggedIn() && !application.getCallController().isSipConnected()) ||
             		    (ClientCommonApplication.isChatEnabled() && !application.isChatConnected())) {
     	            networkReceiver.updateNetworkState();
             }

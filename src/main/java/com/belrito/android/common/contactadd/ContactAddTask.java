@@ -198,9 +198,9 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		if (!contact.getJids().isEmpty()) {
 			final String userId = contact.getJids().get(0);
 			// fetch user using the xsi interface.
-			if (app.getSettings().isXsiEnabled()) {
+			if (app.getUcConfiguration().isXsiEnabled()) {
 				// XSI failures are ignored, and the contact is saved with the data it already has.
-				if ((app.getSettings().isXsiRefreshEnabled()) || (cid == -1)) {
+				if ((app.getUcConfiguration().isXsiRefreshEnabled()) || (cid == -1)) {
 					try {
 						ArrayList<XsiContactData> xsiContacts = xsiRequestManager.getContactData(userId);
 						ContactNames.applyXsiData(contact, xsiContacts);

@@ -298,8 +298,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                 // Catches both "no @" (-1) and a leading "@" (0), e.g. "bob" or "@x". The id is
                 // then combined with a domain through the uri resource.
                 if (chatId.indexOf('@') <= 0) {
-                    String chatIDOwner = ClientCommonApplication.getInstance().getSettings().getXmppUserId();
-                    String serviceName = ClientCommonApplication.getInstance().getSettings().getXmppDomain();
+                    String chatIDOwner = ClientCommonApplication.getInstance().getUcConfiguration().getXmppUserId();
+                    String serviceName = ClientCommonApplication.getInstance().getUcConfiguration().getXmppDomain();
 
                     // Get registered domain name
                     if (chatIDOwner != null && !TextUtils.isEmpty(chatIDOwner)) {
@@ -318,7 +318,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                     return;
                 }
 
-                String chatIDOwner = ClientCommonApplication.getInstance().getSettings().getXmppUserId();
+                String chatIDOwner = ClientCommonApplication.getInstance().getUcConfiguration().getXmppUserId();
                 // Adding yourself is refused, with case ignored.
                 if (chatId.equalsIgnoreCase(chatIDOwner)) {
                     Toast.makeText(activity, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();

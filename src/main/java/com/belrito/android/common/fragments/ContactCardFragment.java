@@ -596,7 +596,7 @@ public class ContactCardFragment extends BaseFragment implements
 			workVoiceButton.setVisibility(View.VISIBLE);
 			mobileVoiceButton.setVisibility(View.VISIBLE);
 			extensionVoiceButton.setVisibility(View.VISIBLE);
-			if (ClientCommonApplication.getInstance().getFeatureConfig().isVideoEnabled()) {
+			if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
 				confVideoButton.setVisibility(View.VISIBLE);
 				homeVideoButton.setVisibility(View.VISIBLE);
 				workVideoButton.setVisibility(View.VISIBLE);
@@ -913,7 +913,7 @@ public class ContactCardFragment extends BaseFragment implements
 		webUrlLayout.setVisibility(View.GONE);
 
 		String hgName = contactDetails != null ? contactDetails.getHuntGroupName() : null;
-		if (app.getAccountSettings().isHuntGroupNameEnabled() && !com.belrito.android.util.StringUtils.isBlank(hgName)) {
+		if (app.getUcConfiguration().isHuntGroupNameEnabled() && !com.belrito.android.util.StringUtils.isBlank(hgName)) {
 			hgNameText.setVisibility(View.VISIBLE);
 			hgNameText.setText(hgName);
 		} else {
@@ -1163,8 +1163,8 @@ public class ContactCardFragment extends BaseFragment implements
 							// no '@'.
 							if (chatId.indexOf('@') <= 0) {
 								// make sip uri
-								String sipAcc = ClientCommonApplication.getInstance().getAccountSettings().getImLogin();
-								String domain = ClientCommonApplication.getInstance().getAccountSettings().getImDomain();
+								String sipAcc = ClientCommonApplication.getInstance().getUcConfiguration().getImLogin();
+								String domain = ClientCommonApplication.getInstance().getUcConfiguration().getImDomain();
 								if (!TextUtils.isEmpty(sipAcc) && sipAcc.indexOf('@') >= 0) {
 									domain = sipAcc.substring(sipAcc.indexOf('@') + 1);
 
@@ -1174,7 +1174,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 
 							// Refuses to add the user's own IM login as a contact.
-							if (chatId.equalsIgnoreCase(ClientCommonApplication.getInstance().getAccountSettings().getImLogin())) {
+							if (chatId.equalsIgnoreCase(ClientCommonApplication.getInstance().getUcConfiguration().getImLogin())) {
 								Toast.makeText(appContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -1186,14 +1186,14 @@ public class ContactCardFragment extends BaseFragment implements
 								chatId = "sip:" + chatId;
 							}
 							if (!chatId.contains("@")) {
-								chatId += "@" + ClientCommonApplication.getInstance().getAccountSettings().getSipDomain();
+								chatId += "@" + ClientCommonApplication.getInstance().getUcConfiguration().getSipDomain();
 							}
-							String currentSipId = ClientCommonApplication.getInstance().getAccountSettings().getSipUserId();
+							String currentSipId = ClientCommonApplication.getInstance().getUcConfiguration().getSipUserId();
 							if (!currentSipId.contains("sip:")) {
 								currentSipId = "sip:" + currentSipId;
 							}
 							if (!currentSipId.contains("@")) {
-								currentSipId += "@" + ClientCommonApplication.getInstance().getAccountSettings().getSipDomain();
+								currentSipId += "@" + ClientCommonApplication.getInstance().getUcConfiguration().getSipDomain();
 							}
 							if (chatId.equalsIgnoreCase(currentSipId)) {
 								Toast.makeText(appContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
@@ -1219,8 +1219,8 @@ public class ContactCardFragment extends BaseFragment implements
 					// login when it has an '@', otherwise from the IM domain setting.
 					if (xmppAccount.indexOf('@') <= 0) {
 						// make sip uri
-						String sipAcc = ClientCommonApplication.getInstance().getAccountSettings().getImLogin();
-						String domain = ClientCommonApplication.getInstance().getAccountSettings().getImDomain();
+						String sipAcc = ClientCommonApplication.getInstance().getUcConfiguration().getImLogin();
+						String domain = ClientCommonApplication.getInstance().getUcConfiguration().getImDomain();
 						if (!TextUtils.isEmpty(sipAcc) && sipAcc.indexOf('@') >= 0) {
 							domain = sipAcc.substring(sipAcc.indexOf('@') + 1);
 
@@ -1375,7 +1375,7 @@ public class ContactCardFragment extends BaseFragment implements
 				return;
 			} else {
 
-				String imAccLogin = app.getAccountSettings().getImLogin();
+				String imAccLogin = app.getUcConfiguration().getImLogin();
 
 				// Refuses to add the user's own IM login.
 				if (xmppAccount.equalsIgnoreCase(imAccLogin)) {
@@ -1390,7 +1390,7 @@ public class ContactCardFragment extends BaseFragment implements
 					searchTask.execute();
 				} else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
 					com.belrito.android.groupchat.XmppContact xmppContact = com.belrito.android.groupchat.XmppContactManager.fromExtendedContact((com.belrito.xmpp.android.extended.Contact) contact);
-					ClientCommonApplication.getInstance().getXmppService().addContact(xmppContact);
+					ClientCommonApplication.getInstance().getXmppManager().addContact(xmppContact);
 				} else {
 					Toaster.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));
 				}
@@ -1406,7 +1406,7 @@ public class ContactCardFragment extends BaseFragment implements
 				com.belrito.android.groupchat.XmppContact destinationContact = contact instanceof com.belrito.xmpp.android.extended.Contact
 						? contactsModel.getContact(xmppAccount)
 								: (com.belrito.android.groupchat.XmppContact) contact;
-						app.getXmppService().joinRoom(destinationContact.getRoomJid());
+						app.getXmppManager().joinRoom(destinationContact.getRoomJid());
 			} else {
 				Toast.makeText(appContext,R.string.connectionlost, Toast.LENGTH_SHORT).show();
 			}
@@ -1457,7 +1457,7 @@ public class ContactCardFragment extends BaseFragment implements
 						favoriteGroup.removeContact(extendedCon);
 					}
 					refreshOptionsMenu();
-					app.getXmppService().updateFavorites(favoriteGroup, addressBook);
+					app.getXmppManager().updateFavorites(favoriteGroup, addressBook);
 					app.getXmppContactManager().notifyContactsChanged();
 					syncContactInfo();
 				}
@@ -1607,9 +1607,9 @@ public class ContactCardFragment extends BaseFragment implements
 			if (target instanceof com.belrito.android.groupchat.XmppContact) {
 				com.belrito.android.groupchat.XmppContact xmppContact = (com.belrito.android.groupchat.XmppContact) target;
 				if (xmppContact.isUnsubscribed()) {
-					ClientCommonApplication.getInstance().getXmppService().subscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().subscribe(xmppContact.getJid());
 				} else {
-					ClientCommonApplication.getInstance().getXmppService().unsubscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().unsubscribe(xmppContact.getJid());
 				}
 			} else if (target instanceof com.belrito.xmpp.android.extended.Contact) {
 				List<String> jidList = ((com.belrito.xmpp.android.extended.Contact) target).getJids();
@@ -1619,9 +1619,9 @@ public class ContactCardFragment extends BaseFragment implements
 					// An extended contact with no roster entry, or an unsubscribed one, gets a
 					// subscribe request. Otherwise it gets an unsubscribe request.
 					if (xmppContact != null && !xmppContact.isUnsubscribed()) {
-						ClientCommonApplication.getInstance().getXmppService().unsubscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().unsubscribe(jsid);
 					} else {
-						ClientCommonApplication.getInstance().getXmppService().subscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().subscribe(jsid);
 					}
 				}
 			}
@@ -1751,7 +1751,7 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 					ContactStore addressBook = contactManager.getAddressBook();
 					addressBook.removeContact(extContact);
-					app.getXmppService().removeContact(extContact, contactManager.getAddressBook());
+					app.getXmppManager().removeContact(extContact, contactManager.getAddressBook());
 
 					contactManager.notifyContactsChanged();
 				}
@@ -1945,8 +1945,8 @@ public class ContactCardFragment extends BaseFragment implements
 
 	private void loadContactExtras() {
 		Object sContact = contactDetails != null ? contactDetails.getSource() : null;
-		if (sContact instanceof com.belrito.xmpp.android.extended.Contact && ClientCommonApplication.getInstance().getAccountSettings().isXsiEnabled()
-				&& ClientCommonApplication.getInstance().getAccountSettings().isContactEnrichmentEnabled()) {
+		if (sContact instanceof com.belrito.xmpp.android.extended.Contact && ClientCommonApplication.getInstance().getUcConfiguration().isXsiEnabled()
+				&& ClientCommonApplication.getInstance().getUcConfiguration().isContactEnrichmentEnabled()) {
 			final Object contact = sContact;
 			new Thread() {
 				@Override

@@ -406,7 +406,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                             : (requestMode.getCallType() == 1)
                                     ? app.getCallController().hasBackgroundXsiCalls() : false;
                     
-                    UcConfiguration config = app.getConfiguration();
+                    UcConfiguration config = app.getUcConfiguration();
                     boolean isBlindTransferEnabled = config.isBlindTransferEnabled();
                     boolean isDirectTransferEnabled = config.isDirectTransferEnabled();
                     
@@ -564,7 +564,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                     AvatarHelper.showInitials(avatarView, ContactNames.getAvatarLabel(contactDisplay));
                 } else {
                     avatarView.setTag(contactDisplay.getAvatarUrl());
-                    ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarUrl(),
+                    ClientCommonApplication.getInstance().getContactPhotoLoader().loadAvatar(contactDisplay.getAvatarUrl(),
                             avatarView, ContactNames.getAvatarLabel(contactDisplay));
                 }
                 // update status message

@@ -339,7 +339,7 @@ public class ContactGroupFragment extends FocusFragment
                         if (this.groupId == -101) {
                             contactStore.addOrUpdateGroup(group);
 
-                            ClientCommonApplication.getInstance().getAddressBookSync()
+                            ClientCommonApplication.getInstance().getXmppContactManager()
                                     .uploadGroup(group, contactStore);
 
                             isHandled = true;
@@ -353,7 +353,7 @@ public class ContactGroupFragment extends FocusFragment
                             if (updated) {
                                 contactStore.addOrUpdateGroup(group);
 
-                                ClientCommonApplication.getInstance().getAddressBookSync()
+                                ClientCommonApplication.getInstance().getXmppContactManager()
                                         .uploadGroup(group, contactStore);
 
                                 isHandled = true;

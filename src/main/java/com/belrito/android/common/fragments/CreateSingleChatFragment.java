@@ -73,7 +73,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
             if(!TextUtils.isEmpty(queries[0])) {
                 // The search gets a read-only view, so it cannot change the buddies list through
                 // it.
-                return ClientCommonApplication.getInstance().getContactManager()
+                return ClientCommonApplication.getInstance().getXmppContactManager()
                         .searchParticipants(queries[0], Collections.unmodifiableList(buddies));
             } else {
                 return buddies;
@@ -134,7 +134,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
         // extended contacts are replaced by the first XMPP contact found for one of their JIDs
         List<Contact> contactsList = new ArrayList<Contact>();
         for (Contact c : Collections
-                .unmodifiableList(ClientCommonApplication.getInstance().getContactManager().getContacts())) {
+                .unmodifiableList(ClientCommonApplication.getInstance().getXmppContactManager().getContacts())) {
             if (c instanceof ExtendedContact) {
                 ArrayList<String> numbers = ((ExtendedContact) c).getJids();
 
@@ -143,12 +143,12 @@ public final class CreateSingleChatFragment extends FocusFragment {
                 if (!numbers.isEmpty()) {
                     for (String jid : numbers) {
                         Contact xc = ClientCommonApplication.getInstance()
-                                .getContactManager().getContact(jid);
+                                .getXmppContactManager().getContact(jid);
 
                         // When no contact exists for the JID, one is built from the extended
                         // contact instead.
                         if (xc == null) {
-                            xc = ClientCommonApplication.getInstance().getContactManager()
+                            xc = ClientCommonApplication.getInstance().getXmppContactManager()
                                     .fromExtendedContact((ExtendedContact) c);
                         }
                         if (xc != null) {
@@ -267,7 +267,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
 
             String jid = xContact.getJid();
             ArrayList<ExtendedContact> contacts = ClientCommonApplication
-                    .getInstance().getContactManager().getExtendedContactManager().findByJid(xContact.getJid());
+                    .getInstance().getXmppContactManager().getExtendedContactManager().findByJid(xContact.getJid());
             String sortName;
             String name;
             // The first matching extended contact supplies the names. Otherwise the contact name

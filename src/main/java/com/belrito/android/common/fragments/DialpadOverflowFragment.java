@@ -64,7 +64,7 @@ public final class DialpadOverflowFragment extends ListFragment
     {
         FragmentActivity activity = getActivity();
         List<OptionItem> opitons = new ArrayList<OptionItem>();
-        if(ClientCommonApplication.getInstance().isVoipModeSupported() && ClientCommonApplication.getInstance().getConfig().isVoipModeToggleEnabled())
+        if(ClientCommonApplication.getInstance().isVoipModeSupported() && ClientCommonApplication.getInstance().getUcConfiguration().isVoipModeToggleEnabled())
         {
             String modeText;
             if(PreferenceStore2.isVoipModeEnabled())
@@ -81,11 +81,11 @@ public final class DialpadOverflowFragment extends ListFragment
             // list can be empty.
             opitons.add(new OptionItem(modeText, 2, (byte)0));
         }
-        if(ClientCommonApplication.getInstance().getConfig().isCallPullEnabled())
+        if(ClientCommonApplication.getInstance().getUcConfiguration().isCallPullEnabled())
         {
             opitons.add(new OptionItem(getString(R.string.btn_call_pull_call_value), 0, (byte)0));
         }
-        if(ClientCommonApplication.getInstance().getCallSettings().isCallParkEnabled())
+        if(ClientCommonApplication.getInstance().getCallController().isCallParkEnabled())
         {
             opitons.add(new OptionItem(getString(R.string.btn_call_retrieve_call_value), 1, (byte)0));
         }

@@ -121,14 +121,14 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 String dialIn = myRoomData.getRoomNumber();
                 // The audio-only setting applies only when UVS audio is off. With UVS audio on it
                 // is ignored.
-                boolean audioOnly = app.getSettings().isMyRoomAudioOnly()
-                        && !ClientCommonApplication.getInstance().getFeatures().isUvsAudioEnabled();
+                boolean audioOnly = app.getUcConfiguration().isMyRoomAudioOnly()
+                        && !ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled();
                 // Video depends on the general video feature when UVS audio is off, and on the UVS
                 // video feature when it is on. For example, with UVS audio on and UVS video off,
                 // hasVideo is false.
-                boolean hasVideo = (!ClientCommonApplication.getInstance().getFeatures().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getFeatures()
+                boolean hasVideo = (!ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getCallController()
                         .isVideoEnabled())
-                        || (ClientCommonApplication.getInstance().getFeatures().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getFeatures()
+                        || (ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getCallController()
                                 .isUvsVideoEnabled());
 
                 CallHelper callHelper = new CallHelper(getActivity());
@@ -181,7 +181,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                         host.leaveRoom(currentChat);
                     }
                 } else {
-                    app.getRoomManager().joinMyRoom();
+                    app.getXmppManager().joinMyRoom();
                 }
             }
         });
@@ -256,7 +256,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         // The guest link items are hidden unless guest links are enabled and a chat is bound whose
         // multi-user chat is present and passes b().
         boolean isVisible = false;
-        if (ClientCommonApplication.getInstance().getSettings().isGuestLinkEnabled()) {
+        if (ClientCommonApplication.getInstance().getUcConfiguration().isGuestLinkEnabled()) {
             isVisible = currentChat != null && currentChat.getRoom().getMultiUserChat() != null
                     && currentChat.getRoom().getMultiUserChat().b();
         }
@@ -279,9 +279,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Relies on currentChat being bound. The items are only made visible when it is non-null.
         if (item.getItemId() == R.id.copy_guest_link) {
-            ClientCommonApplication.getInstance().getRoomManager().copyGuestLink(currentChat.getRoomId());
+            ClientCommonApplication.getInstance().getXmppManager().copyGuestLink(currentChat.getRoomId());
         } else if (item.getItemId() == R.id.reset_guest_link) {
-            ClientCommonApplication.getInstance().getRoomManager().resetGuestLink(currentChat.getRoomId());
+            ClientCommonApplication.getInstance().getXmppManager().resetGuestLink(currentChat.getRoomId());
             Toaster.show(getActivity(), getString(R.string.guest_link_reset));
         } else {
             return super.onOptionsItemSelected(item);
@@ -342,7 +342,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                 // data, and the field is left unchanged when that is null. For UVS
                                 // the moderator PIN is shown in this field instead.
                                 if (!"UVS".equalsIgnoreCase(room.getBridgeType())) {
-                                    final MyRoomBridgeData bridgeData = ClientCommonApplication.getInstance().getXsiManager().getMyRoomBridgeData();
+                                    final MyRoomBridgeData bridgeData = ClientCommonApplication.getInstance().getXsiClient().getMyRoomBridgeData();
                                     if (bridgeData != null) {
                                         conferenceIdValue.setText(bridgeData.getConferenceId());
                                     }
@@ -413,7 +413,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
             getActivity().a();
         }
         // Registered on every bind. Removal happens only in unbindChat when sharing has stopped.
-        ClientCommonApplication.getInstance().getContactManager().addContactChangedListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addContactChangedListener(this);
     }
 
     public final void unbindChat() {
@@ -439,7 +439,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                     activity.a();
                     // Unregistered only when the activity is alive, so an unbind after the
                     // activity has gone leaves the listener registered.
-                    ClientCommonApplication.getInstance().getContactManager().removeContactChangedListener(this);
+                    ClientCommonApplication.getInstance().getXmppContactManager().removeContactChangedListener(this);
                 }
             }
         }
@@ -495,7 +495,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         // the dialog, still uses this room.
         final GroupChatBean myRoom = currentChat;
         if (myRoom != null) {
-            String user = ClientCommonApplication.getInstance().getSettings().getUserJid();
+            String user = ClientCommonApplication.getInstance().getUcConfiguration().getUserJid();
             // load participant information from room
             org.jivesoftware.a.b.e room = myRoom.getRoom().getMultiUserChat();
             Collection<org.jivesoftware.a.b.f> participantJids = null;
@@ -536,7 +536,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                         // A new adapter is created on each load, carrying the current guest set
                         // from the room manager.
                         participantAdapter = new ParticipantAdapter(activity, participants);
-                        participantAdapter.setGuests(ClientCommonApplication.getInstance().getRoomManager().getGuests());
+                        participantAdapter.setGuests(ClientCommonApplication.getInstance().getXmppManager().getGuests());
                         participantList.setAdapter(participantAdapter);
                         participantList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                             @Override
@@ -594,12 +594,12 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                                         Logger2.error(TAG, "", e);
                                                     }
                                                 } else if (action == 1) {
-                                                    Contact contact = ClientCommonApplication.getInstance().getContactManager().getContact(jid);
+                                                    Contact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);
                                                     // Unknown JIDs get a contact built from the JID, so
                                                     // the details screen can still open.
                                                     if (contact == null) {
                                                         // create a contact from the jid
-                                                        ClientCommonApplication.getInstance().getContactManager();
+                                                        ClientCommonApplication.getInstance().getXmppContactManager();
                                                         contact = XmppContactManager.createContactFromUri(jid);
                                                     }
                                                     

@@ -123,7 +123,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
     	// Paired with the removal in onDestroy, so the listener lives for the whole fragment
     	// lifetime, not just the view's.
-    	app.getXmppConnectionManager().addXmppConnectionListener(this);
+    	app.getConnectionManager().addXmppConnectionListener(this);
     	super.onCreate(savedInstanceState);
     }
 
@@ -213,7 +213,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The rules section needs both XMPP and the server setting. onProfileRefreshed
 		// re-evaluates this later.
 		if (!ClientCommonApplication.getInstance().isXmppAvailable()
-				|| !ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()) {
+				|| !ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()) {
 			presenceRulesLayout.setVisibility(View.GONE);
 		}
 		configureView = view.findViewById(R.id.configure);
@@ -223,7 +223,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The selection is applied before registering for connection state. That registration
 		// returns the current state, which updateAvailabilityViews then needs.
 		applyPresenceSelection();
-		connected = ClientCommonApplication.getInstance().getXmppConnectionManager().addConnectionStateListener(this);
+		connected = ClientCommonApplication.getInstance().getConnectionManager().addConnectionStateListener(this);
 		updateAvailabilityViews();
 		
 		presenceManager.addListener(this);
@@ -267,7 +267,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			awayView.setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.busy_separator).setVisibility(View.VISIBLE);
 			busyView.setVisibility(View.VISIBLE);
-			if (ClientCommonApplication.getInstance().getClientSettings().isOfflinePresenceHidden()) {
+			if (ClientCommonApplication.getInstance().getUcConfiguration().isOfflinePresenceHidden()) {
 				offlineView.setVisibility(View.GONE);
 				getView().findViewById(R.id.offline_separator).setVisibility(View.GONE);
 			} else {
@@ -301,9 +301,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 
     @Override
     public void onDestroy() {
-		app.getXmppConnectionManager().removeXmppConnectionListener(this);
+		app.getConnectionManager().removeXmppConnectionListener(this);
 		// This removes the connection state listener that was registered in onViewCreated.
-		app.getXmppConnectionManager().removeConnectionStateListener(this);
+		app.getConnectionManager().removeConnectionStateListener(this);
     	avatarLoader.removeListener(this);
 		// Any connecting or disconnecting dialog still showing is closed, so it does not outlive
 		// the fragment.
@@ -660,8 +660,8 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					messageView.setContentDescription("");
 				}
 				if (ClientCommonApplication.getInstance().isXmppAvailable()
-						&& ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()) {
-					if(ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()){
+						&& ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()) {
+					if(ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()){
 						presenceRulesLayout.setVisibility(View.VISIBLE);
 					}
 				} else {

@@ -61,7 +61,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     {
         // Registered before super.onCreate and removed in onDestroy, so connection toasts can
         // appear for the whole fragment lifetime.
-        ClientCommonApplication.getInstance().getConnectionMonitor().addListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().addListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -193,7 +193,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     public void onDestroy()
     {
 
-        ClientCommonApplication.getInstance().getConnectionMonitor().removeListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().removeListener(this);
         ClientCommonApplication.getInstance().getXmppManager().clearRulesListener();
         super.onDestroy();
 

@@ -62,7 +62,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     public final void onCreate(final Bundle savedInstanceState)
     {
         // Paired with removeListener in onDestroy.
-        ClientCommonApplication.getInstance().getConnectionMonitor().addListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().addListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -172,7 +172,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     @Override
     public final void onDestroy()
     {
-        ClientCommonApplication.getInstance().getConnectionMonitor().removeListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().removeListener(this);
 
         super.onDestroy();
     }

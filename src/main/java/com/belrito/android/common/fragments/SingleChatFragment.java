@@ -130,7 +130,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             ArrayList<ExtendedContact> contacts =
                     ClientCommonApplication.
-                            getInstance().getContactManager().getExtendedContactManager().findByJid(
+                            getInstance().getXmppContactManager().getExtendedContactManager().findByJid(
                             contactChatBean.getContact().getJid());
             String name;
             // An extended contact's formatted name is preferred over the roster name. showTyping
@@ -213,7 +213,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
     public void initData() {
         // Registered before super.initData, and removed in clear before super.clear.
         ClientCommonApplication.
-                getInstance().getContactManager().addContactChangedListener(this);
+                getInstance().getXmppContactManager().addContactChangedListener(this);
         super.initData();
 
         chatManager = presenceService.getChatManager();
@@ -224,7 +224,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      */
     @Override
     public void clear() {
-        ClientCommonApplication.getInstance().getContactManager()
+        ClientCommonApplication.getInstance().getXmppContactManager()
                 .removeContactChangedListener(this);
         super.clear();
     }
@@ -240,7 +240,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             return;
         }
         if (ClientCommonApplication.
-                getInstance().getSettings().isTypingNotificationEnabled()) {
+                getInstance().getUcConfiguration().isTypingNotificationEnabled()) {
             AppLog.info(TAG2, "sendCanceledNotification");
             isTypingActive = false;
 
@@ -268,7 +268,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             return;
         }
         if (ClientCommonApplication.
-                getInstance().getSettings().isTypingNotificationEnabled()) {
+                getInstance().getUcConfiguration().isTypingNotificationEnabled()) {
 
             AppLog.info(TAG2, "sentTypingNotification");
             isTypingActive = true;
@@ -311,7 +311,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 XmppContact contact =
                         contactChatBean.getContact();
                 ArrayList<ExtendedContact> contacts = ClientCommonApplication
-                        .getInstance().getContactManager().getExtendedContactManager()
+                        .getInstance().getXmppContactManager().getExtendedContactManager()
                         .findByJid(contact.getJid());
                 String name;
                 if (contacts != null && !contacts.isEmpty()) {

@@ -48,7 +48,7 @@ public class CallChatMapper {
     public final boolean isCallChat(final ChatBean chat) {
         // False for a null chat, and also whenever the current call has no chat, because the chat
         // is then compared with null.
-        return chat != null && chat.equals(this.getChatForCall(ClientCommonApplication.getInstance().getTelephonyEngine().getCurrentCall()));
+        return chat != null && chat.equals(this.getChatForCall(ClientCommonApplication.getInstance().getCallController().getCurrentCall()));
     }
 
     /**
@@ -98,7 +98,7 @@ public class CallChatMapper {
     public final Call getCallForChat(final ChatBean chat) {
         Call retValue = null;
         if (chat != null) {
-            for (Call call : ClientCommonApplication.getInstance().getTelephonyEngine().getAllCalls()) {
+            for (Call call : ClientCommonApplication.getInstance().getCallController().getAllCalls()) {
                 ChatBean callChat = this.getChatForCall(call);
                 if (chat.equals(callChat)) {
                     retValue = call;

@@ -130,7 +130,7 @@ public class InvitationQueue {
 				if (listener != null) {
 					listener.onInviteChanged();
 				} else {
-					ClientCommonApplication.getInstance().getInviteNotifier().showNotification();
+					ClientCommonApplication.getInstance().getChatNotifier().showNotification();
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class InvitationQueue {
 			if ((latest != null) && !foregroundActivity.isFinishing()) {
 				current = latest;
 
-				ClientCommonApplication.getInstance().getInviteNotifier().cancelNotification();
+				ClientCommonApplication.getInstance().getChatNotifier().cancelNotification();
 
                 // runOnUiThread runs the Runnable at once when already on the UI thread, so then
                 // it runs inside the lock. Called from another thread, it runs later, after the

@@ -247,8 +247,8 @@ public class LicenseManager {
     public static boolean hasAnyCallCapability() {
         // Unlike the other checks, this one assumes the configuration is not null. Any of audio
         // setup, enabled video, or a supported call back is enough.
-        final boolean canSetupAudioCall = DeviceCapabilities.hasAudioCapability() && ClientCommonApplication.getInstance().getTelephonyEngine().isAudioEnabled() && ClientCommonApplication.getInstance().getUcConfiguration().isAudioCallingEnabled();
-        if (canSetupAudioCall || ClientCommonApplication.getInstance().getTelephonyEngine().isVideoEnabled()
+        final boolean canSetupAudioCall = DeviceCapabilities.hasAudioCapability() && ClientCommonApplication.getInstance().getCallController().isAudioEnabled() && ClientCommonApplication.getInstance().getUcConfiguration().isAudioCallingEnabled();
+        if (canSetupAudioCall || ClientCommonApplication.getInstance().getCallController().isVideoEnabled()
                 || (CallSettings.getInstance().canCallBack() && ClientCommonApplication.getInstance().getUcConfiguration().isCallBackSupported())) {
             return true;
         }

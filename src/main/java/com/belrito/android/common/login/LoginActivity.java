@@ -1045,7 +1045,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 	public final void startSsoLogin(final IdentityProvider idp) {
 		// The launch result is kept until ACTION_SSO_LOGIN arrives and is compared there.
-		ssoPending = ClientCommonApplication.getInstance().getSsoManager().launchSsoBrowser(idp, "btbcsso");
+		ssoPending = ClientCommonApplication.getInstance().getXsiClient().launchSsoBrowser(idp, "btbcsso");
 	}
 
 	@TargetApi(23)
@@ -1238,7 +1238,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					// preference asks for it or it is configured to always show. OK there defers
 					// continueLogin() to onResume. Every other path shows the emergency warning
 					// instead.
-					if (ClientCommonApplication.getInstance().getEmergencyConfig().isConfirmationEnabled() && (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getEmergencyConfig().isConfirmationAlwaysShown())) {
+					if (ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationEnabled() && (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationAlwaysShown())) {
 						ButtonDialog.Builder builder = new ButtonDialog.Builder(LoginActivity.this);
 						builder.setTitleById(R.string.confirmation_title).setMessageById(R.string.confirmation_text);
 						builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {

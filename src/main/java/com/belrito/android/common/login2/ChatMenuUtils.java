@@ -38,16 +38,16 @@ public final class ChatMenuUtils
     {
         if (currentChatBean instanceof ContactChatBean) {
             final String contactId = currentChatBean.getId();
-            final XmppContact contact = ClientCommonApplication.getInstance().getContactsManager().getContactByJid(contactId);
+            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(contactId);
             String sipUri = getSipUri(contactId, contact);
 
-            final Call activeCall = ClientCommonApplication.getInstance().getCallManager().getCallForChat(currentChatBean);
+            final Call activeCall = ClientCommonApplication.getInstance().getCallController().getCallForChat(currentChatBean);
             // Calls are offered only for a known contact with a non-empty SIP URI, when no call is
             // already tied to this chat and a call licence is present.
             boolean enableCalls = (contact != null && !TextUtils.isEmpty(sipUri) && activeCall == null && LicenseManager.getInstance().hasAnyCallCapability());
 
             //extended contact for contact name
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactsManager().getExtendedContactStore().getContacts(((ContactChatBean) currentChatBean).getPeer().getJid());
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getExtendedContactStore().getContacts(((ContactChatBean) currentChatBean).getPeer().getJid());
             // The name comes from the first extended contact if there is one, otherwise from the
             // peer's own name. Call titles read "<label> <name>".
             String contactName = contacts!=null&& !contacts.isEmpty()?ContactNames.getDisplayNameWithComma(contacts.get(0),true):((ContactChatBean) currentChatBean).getPeer().getName();
@@ -62,13 +62,13 @@ public final class ChatMenuUtils
             if (callVideo!=null)
             {
                 // Video additionally requires the video setting.
-                callVideo.setVisible(enableCalls && ClientCommonApplication.getInstance().getCallSettings().isVideoEnabled());
+                callVideo.setVisible(enableCalls && ClientCommonApplication.getInstance().getCallController().isVideoEnabled());
                 callVideo.setTitle(context.getString(R.string.contextmenu_videocall)+" "+contactName);
             }
 
             // This is simply the inverse of isAddParticipantsEnabled.
             boolean hideInviteParticipants = false;
-            if (ClientCommonApplication.getInstance().getConfiguration().isAddParticipantsEnabled()) {
+            if (ClientCommonApplication.getInstance().getUcConfiguration().isAddParticipantsEnabled()) {
                 hideInviteParticipants = false;
             } else {
                 hideInviteParticipants = true;
@@ -116,11 +116,11 @@ public final class ChatMenuUtils
             final boolean isOwnCard1 = roomId.equals(chatManager.getOwnRoomId());
 
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
-            final XmppContact contact = app.getContactsManager().getRoomCard(roomId);
+            final XmppContact contact = app.getXmppContactManager().getRoomCard(roomId);
             // A room is callable with a licence and either of two things: it is the own room with
             // my-room calls enabled and a non-empty extension, or it has a room card with a
             // conference number.
-            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getConfiguration().isMyRoomCallEnabled() && isOwnCard1 && !TextUtils.isEmpty(chatManager.getMyRoomData().getExtension())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
+            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getUcConfiguration().isMyRoomCallEnabled() && isOwnCard1 && !TextUtils.isEmpty(chatManager.getMyRoomData().getExtension())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
             boolean hasUVSExtension = hasExtension;
 
             // UVS rooms count as callable even without a number, but still need a call licence.
@@ -133,7 +133,7 @@ public final class ChatMenuUtils
                 }
             }
 
-            final Call activeCall = app.getCallManager().getCallForChat(currentChatBean);
+            final Call activeCall = app.getCallController().getCallForChat(currentChatBean);
             final boolean enableCalls = (hasUVSExtension && activeCall == null);
 
             // For a foreign room without a room card the name stays empty, so titles become the
@@ -159,12 +159,12 @@ public final class ChatMenuUtils
             {
                 // In the own room, the video item is hidden when hideMyRoomVideo is set and UVS
                 // audio is off.
-                boolean dontShowVideoIcon = isOwnCard1 && app.getConfiguration().hideMyRoomVideo() && !ClientCommonApplication.getInstance().getCallSettings().isUvsAudioEnabled();
+                boolean dontShowVideoIcon = isOwnCard1 && app.getUcConfiguration().hideMyRoomVideo() && !ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled();
                 // With UVS audio off, the general video setting decides. With UVS audio on, the
                 // UVS video setting decides.
-                boolean videoEnabled = (!ClientCommonApplication.getInstance().getCallSettings().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getCallSettings().isVideoEnabled())
-                        || (ClientCommonApplication.getInstance().getCallSettings().isUvsAudioEnabled()
-                            && ClientCommonApplication.getInstance().getCallSettings().isUvsVideoEnabled());
+                boolean videoEnabled = (!ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getCallController().isVideoEnabled())
+                        || (ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled()
+                            && ClientCommonApplication.getInstance().getCallController().isUvsVideoEnabled());
                 videoCall.setVisible(enableCalls && videoEnabled && !dontShowVideoIcon);
                 videoCall.setTitle(context.getString(R.string.contextmenu_videocall)+" "+contactName);
             }
@@ -214,7 +214,7 @@ public final class ChatMenuUtils
     public static boolean onChatMenuItemSelected(MenuItem item, ChatBean currentChatBean, Activity activity) {
         if (currentChatBean instanceof ContactChatBean) {
             final String contactId = currentChatBean.getId();
-            final XmppContact contact = ClientCommonApplication.getInstance().getContactsManager().getContactByJid(contactId);
+            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(contactId);
             // The URI is an empty string when the contact is unknown. The menu hides the call
             // items in that case.
             String sipUri = getSipUri(contactId, contact);
@@ -256,7 +256,7 @@ public final class ChatMenuUtils
         ConferenceData communityData;
         roomNumber = "";
 
-        final XmppContact roomCard = ClientCommonApplication.getInstance().getContactsManager().getRoomCard(roomId);
+        final XmppContact roomCard = ClientCommonApplication.getInstance().getXmppContactManager().getRoomCard(roomId);
         // getOwnRoomId must not return null here.
         if (ownRoomId.equals(roomId)) {
             communityData = chatManager.getMyRoomData();
@@ -291,7 +291,7 @@ public final class ChatMenuUtils
         String sipUri = "";
         if (contact != null) {
             sipUri = contact.getSipUri();
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactsManager().getExtendedContactStore().getContacts(contactId);
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getExtendedContactStore().getContacts(contactId);
 
             if ((contacts!=null)&&(!contacts.isEmpty()))
             {

@@ -217,8 +217,8 @@ public class ApplicationNotificationManager {
             Uri notifyRingToneStr = Uri.parse(str);
             builder.a(notifyRingToneStr);
             boolean isSilent =
-                    application.getCallState().isNativeCallInProgress() ||
-                            application.getCallState().isCurrentlyCalling();
+                    application.getCallController().isNativeCallInProgress() ||
+                            application.getCallController().isCurrentlyCalling();
             if (!isSilent) {
                 builder.c(Notification.DEFAULT_VIBRATE);
             }
@@ -247,7 +247,7 @@ public class ApplicationNotificationManager {
     public final void notifyBackgroundEventRead() {
         Logger2.info(TAG, "notifyBackgroundEventRead#started");
         // The notification stays up while any background event is still pending.
-        if(!ClientCommonApplication.getInstance().getBackgroundEvents().hasPendingEvents()){
+        if(!ClientCommonApplication.getInstance().getChatNotifier().hasPendingEvents()){
             notificationManager.cancel(9);
         }
         Logger2.info(TAG, "notifyBackgroundEvent#finished");

@@ -43,7 +43,7 @@ public final class BackgroundEventNotifier {
         // Null text means there are no pending events, and then neither the resource URI nor
         // vibration is added.
         if (!TextUtils.isEmpty(contentText)) {
-            boolean isSilent = application.getCallState().isNativeCallInProgress() || application.getCallState().isCurrentlyCalling();
+            boolean isSilent = application.getCallController().isNativeCallInProgress() || application.getCallController().isCurrentlyCalling();
             String str = "android.resource://" + application.getPackageName() + "/2131165189";
             Uri notifyRingToneStr = Uri.parse(str);
             mBuilder.a(notifyRingToneStr);
@@ -56,7 +56,7 @@ public final class BackgroundEventNotifier {
     }
 
     private static String buildCountText(ClientCommonApplication application) {
-        int count = application.getBackgroundEvents().getPendingEventCount();
+        int count = application.getChatNotifier().getPendingEventCount();
         // A count of zero or below yields null, which turns off the alerting part above.
         if (count <= 0) {
             return null;

@@ -64,7 +64,7 @@ public final class ChatNotificationBuilder {
             return cachedAvatar;
         }
         if (chatBean instanceof ContactChatBean) {
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppService().getContactStore().findContacts(chatBean.getJid());
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppManager().getContactStore().findContacts(chatBean.getJid());
             Contact contact = null;
             if (contacts != null && !contacts.isEmpty()) {
                 contact = contacts.get(0);
@@ -107,8 +107,8 @@ public final class ChatNotificationBuilder {
      */
     private static boolean isSilentMode(ClientCommonApplication application) {
         return application.isMuted() ||
-                application.getCallState().isNativeCallInProgress()
-                || application.getCallState().isCurrentlyCalling();
+                application.getCallController().isNativeCallInProgress()
+                || application.getCallController().isCurrentlyCalling();
     }
 
     private static NotificationCompat.Builder createChatBuilder(ClientCommonApplication application, ChatBean chatBean, String text, Date latestMessageDate, boolean isSilent) {

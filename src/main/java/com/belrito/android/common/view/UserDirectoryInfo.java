@@ -157,7 +157,7 @@ public class UserDirectoryInfo extends LinearLayout {
 
             // Show the Japanese name details if they are supported by the
             // configuration and they exist in the contact info.
-            UcConfiguration conf = ClientCommonApplication.getInstance().getConfiguration();
+            UcConfiguration conf = ClientCommonApplication.getInstance().getUcConfiguration();
             // The furigana rows depend on the combined furigana name. If it is empty, both rows
             // are hidden even when the first or last part has a value.
             if (TextUtils.isEmpty(contact.getFuriganaName())) {
@@ -204,7 +204,7 @@ public class UserDirectoryInfo extends LinearLayout {
 
             // Show the Japanese name details if they are supported by the
             // configuration and they exist in the contact info.
-            UcConfiguration conf = ClientCommonApplication.getInstance().getConfiguration();
+            UcConfiguration conf = ClientCommonApplication.getInstance().getUcConfiguration();
             if (TextUtils.isEmpty(contact.getFuriganaName())) {
                 showField(false, R.string.furigana_first_name, null, hiraganaFirstNameLayout);
                 showField(false, R.string.furigana_last_name, null, hiraganaLastNameLayout);

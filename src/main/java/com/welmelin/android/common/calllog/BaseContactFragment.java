@@ -57,14 +57,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void refreshCallHistory() {
         if (isAdded()) {
-            ClientCommonApplication.getInstance().getContactManager().addListener(this);
+            ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
             refreshWithExpand(false);
         }
     }
 
     @Override
     public void onTabReselected() {
-        ClientCommonApplication.getInstance().getContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
     }
 
     protected final void reloadContacts() {
@@ -109,7 +109,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
             if (msg.what == 2) {
                 reloadContacts();
             } else if (msg.what == 1) {
-                ClientCommonApplication.getInstance().getContactManager().addListener(BaseContactFragment.this);
+                ClientCommonApplication.getInstance().getXmppContactManager().addListener(BaseContactFragment.this);
             } else if (msg.what == 0) {
                 refreshWithExpand(true);
             }
@@ -173,15 +173,15 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
             case 1014:
                 // Cases 1014 to 1023 cast to XmppContact, so callers must offer these actions only
                 // for such contacts.
-                ClientCommonApplication.getInstance().getController().openChat(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().openChat(((XmppContact) contact).getJid());
                 break;
 
             case 1015:
-                ClientCommonApplication.getInstance().getController().openHistory(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().openHistory(((XmppContact) contact).getJid());
                 break;
 
             case 1021:
-                ClientCommonApplication.getInstance().getController().joinRoom(((XmppContact)contact).getRoomJid());
+                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((XmppContact)contact).getRoomJid());
                 break;
 
             case 1022:
@@ -264,7 +264,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 // The two type checks are independent, so a contact of both types goes through
                 // both removals.
                 if ( contact instanceof XmppContact ){
-                    ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(((XmppContact) contact).getJid());
+                    ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(((XmppContact) contact).getJid());
                     ChatManager.getInstance().clearHistory2(((XmppContact) contact).getJid());
 
                 }
@@ -274,14 +274,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     // its history cleared.
                     if (!xmppContact.getJids().isEmpty()) {
                         String jid = (String) xmppContact.getJids().get(0);
-                        ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(jid);
+                        ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(jid);
                         ChatManager.getInstance().clearHistory2(jid);
                         // wait up to a minute until the roster entry is gone
                         int waitTime = 0;
                         // Polls every 5000 ms. After 12 sleeps waitTime reaches 60000, and the
                         // next check breaks out whether or not the entry is gone. That is at most
                         // 13 lookups over about a minute.
-                        while (ClientCommonApplication.getInstance().getContactManager().findRosterEntry(jid) != null) {
+                        while (ClientCommonApplication.getInstance().getXmppContactManager().findRosterEntry(jid) != null) {
                             if (waitTime < 60000) {
                                 try {
                                     Thread.sleep(5000);
@@ -295,12 +295,12 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     }
                     // Local list removal, the controller delete and the save run only after the
                     // roster wait ends, whether or not the entry disappeared.
-                    ClientCommonApplication.getInstance().getContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
-                    ClientCommonApplication.getInstance().getController().deleteContact(
+                    ClientCommonApplication.getInstance().getXmppContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
+                    ClientCommonApplication.getInstance().getXmppManager().deleteContact(
                         (com.belrito.xmpp.android.extended.Contact) contact,
-                        ClientCommonApplication.getInstance().getContactManager().getContactList());
+                        ClientCommonApplication.getInstance().getXmppContactManager().getContactList());
 
-                    ClientCommonApplication.getInstance().getContactManager().saveContacts();
+                    ClientCommonApplication.getInstance().getXmppContactManager().saveContacts();
                 }
                 res = true;
             }

@@ -160,7 +160,7 @@ public class CallLogView extends LinearLayout implements
         });
 
         if (ClientCommonApplication.getInstance().getMissedCallCount() > 0) {
-            ClientCommonApplication.getInstance().getServiceManager().getAppNotificationManager().clearMissedCallNotifications();
+            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().clearMissedCallNotifications();
         }
 
         CallHistoryManager.getInstance().fetchLatestCallHistory(this);
@@ -172,7 +172,7 @@ public class CallLogView extends LinearLayout implements
     public final void onTabUnselected() {
         Logger2.info(LOG_TAG, "onTabUnselected");
         if (ClientCommonApplication.getInstance().getMissedCallCount() > 0) {
-            ClientCommonApplication.getInstance().getServiceManager().getAppNotificationManager().clearMissedCallNotifications();
+            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().clearMissedCallNotifications();
         }
     }
 
@@ -250,7 +250,7 @@ public class CallLogView extends LinearLayout implements
                 // Action ids 1000 to 1003 must match the cases in handleMenuAction.
                 menuItems.add(new OptionItem(activity.getString(R.string.contextmenu_voicecall), 1000));
             }
-            if (ClientCommonApplication.getInstance().getServiceManager().isVideoEnabled()) {
+            if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                 menuItems.add(new OptionItem(activity.getString(R.string.contextmenu_videocall), 1001));
             }
         }

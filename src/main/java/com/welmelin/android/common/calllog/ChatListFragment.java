@@ -125,7 +125,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                             final org.jivesoftware.a.b.e room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
                             if (room == null || !room.b()) {
                                 // rejoin room
-                                ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
+                                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                             } else if (listener != null){
                                 listener.openChat(chatBean);
                             }
@@ -214,7 +214,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         }
         // This registration and the screen-sharing one in onCreateView are undone in this class
         // only by onTabReselected.
-        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     @Override
     public final void onTabReselected() {
         ChatManager.getInstance().removeScreenSharingListener(this);
-        ClientCommonApplication.getInstance().getContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
         adapter = null;
         listView.setAdapter(null);
     }
@@ -296,7 +296,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      */
     private void markAllRead() {
         ChatManager.getInstance().markAllAsRead();
-        ClientCommonApplication.getInstance().getNotifier().clearChatNotifications();
+        ClientCommonApplication.getInstance().getChatNotifier().clearChatNotifications();
         if (adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -390,7 +390,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         Logger2.debug(TAG, "onSelectChatMenuItem()#started");
         switch (action) {
             case 1021:
-                ClientCommonApplication.getInstance().getController().joinRoom(((ContactChatBean) chatBean).getContact().getRoomJid());
+                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((ContactChatBean) chatBean).getContact().getRoomJid());
                 break;
 
             case 2000:
@@ -399,7 +399,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                     if (((GroupChatBean) chatBean).getRoom().getChatRoom() == null
                             || !((GroupChatBean) chatBean).getRoom().getChatRoom().b()) {
                         // rejoin room
-                        ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
+                        ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {
                         listener.openChat(chatBean);
                     }

@@ -756,13 +756,13 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 // action.
                 final ArrayList<Integer> menuActions = new ArrayList<>();
 
-                if (ClientCommonApplication.getInstance().getCallCapabilities().isAudioEnabled()) {
+                if (ClientCommonApplication.getInstance().getCallController().isAudioEnabled()) {
                     items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                             1000));
                     menuActions.add(1000);
                 }
 
-                if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                     items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                             1012));
                     menuActions.add(1012);
@@ -821,7 +821,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                                 1000));
                     }
-                    if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                    if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                                 1012));
                     }
@@ -833,7 +833,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                                 1000));
                     }
-                    if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                    if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                                 1012));
                     }
@@ -962,7 +962,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                     } else {
                                         favoriteContactGroup.addContact(extendedContact);
                                     }
-                                    ClientCommonApplication.getInstance().getContactSync().saveGroup(favoriteContactGroup, xmppAddressBook);
+                                    ClientCommonApplication.getInstance().getXmppContactManager().saveGroup(favoriteContactGroup, xmppAddressBook);
                                     ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
                                 }
                             } else if (!ClientCommonApplication.getInstance().isXmppConnected()) {
@@ -1472,7 +1472,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     progressBarWidget.setVisibility(View.VISIBLE);
                     progressMessage.setVisibility(View.VISIBLE);
                     noMatchesMessage.setVisibility(View.GONE);
-            		application.getDirectorySearch().search(searchString, this, types);
+            		application.getXsiClient().search(searchString, this, types);
             	} else if (directorySearchEnabled && ("*".equals(searchString)
                         || searchString.length() >= minDirectorySearchStringLength)) {
                     // Show searching indications only if the directory list is shown
@@ -1484,7 +1484,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         progressMessage.setVisibility(View.VISIBLE);
                         noMatchesMessage.setVisibility(View.GONE);
                     }
-                    application.getDirectorySearch().searchDelayed(searchString, this, directorySearchDelay, types);
+                    application.getXsiClient().searchDelayed(searchString, this, directorySearchDelay, types);
                 } else {
                     // No directory query in this case, so the current results are drawn straight
                     // away and progress is hidden.

@@ -212,7 +212,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 						case KeyEvent.KEYCODE_9:
 							// In ad-hoc conference mode, digits are sent to the current call
 							// rather than typed into the field.
-							Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+							Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 							if (call.isOnHold()) {
 								call.sendDigit("" + event.getUnicodeChar());
 							} else {
@@ -259,7 +259,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				if ((MODE_NORMAL == mode || MODE_CHOOSER == mode) && ch >= '0' && ch <= '9') {
 					digitsText.getText().append(ch);
 				} else if (MODE_ADHOC_CONFERENCE == mode && ch >= '0' && ch <= '9') {
-					Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+					Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 					if (call.isOnHold()) {
 						call.sendDigit("" + ch);
 					} else {
@@ -316,7 +316,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 		// The VoIP label appears only when VoIP is available and the configuration enables the
 		// switch.
-		if (ClientCommonApplication.getInstance().isVoipAvailable() && ClientCommonApplication.getInstance().getConfiguration().isVoipSwitchEnabled()) {
+		if (ClientCommonApplication.getInstance().isVoipAvailable() && ClientCommonApplication.getInstance().getUcConfiguration().isVoipSwitchEnabled()) {
 			voipModeLabel.setVisibility(View.VISIBLE);
 			updateVoipLabel();
 		} else {
@@ -421,15 +421,15 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				}
 			} else {
 				ClientCommonApplication appInstance = ClientCommonApplication.getInstance();
-				UcConfiguration appConfig = appInstance.getConfiguration();
+				UcConfiguration appConfig = appInstance.getUcConfiguration();
 
 				// Setup Overflow button for these features:
 				// Call pull.
 				// Call park-retrieve.
 				// VoIP mode switch.
 				boolean showOverflow = appInstance.isHosted()
-						&& (appInstance.getCallManager().isCallPullEnabled()
-						|| appInstance.getCallManager().isCallParkEnabled()
+						&& (appInstance.getCallController().isCallPullEnabled()
+						|| appInstance.getCallController().isCallParkEnabled()
 						|| appInstance.isVoipAvailable() && appConfig.isVoipSwitchEnabled());
 
 				if (showOverflow) {
@@ -439,7 +439,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				}
 
 				// Show or hide video call button
-				if (ClientCommonApplication.getInstance().getCallManager().isVideoEnabled()) {
+				if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
 					videoButton.setVisibility(View.VISIBLE);
 				} else {
 					videoButton.setVisibility(View.INVISIBLE);
@@ -447,7 +447,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 				voiceButton.setVisibility(View.VISIBLE);
 
-				Call currentCall = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+				Call currentCall = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 				if (currentCall == null || currentCall.isOnHold()) {
 					newMode = MODE_NORMAL;
 					digitsText.setHint(R.string.enter_phone_number);
@@ -566,7 +566,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	void onClickDelete(View v) {
 		// In ad-hoc mode, delete sends "*" to the call, and only while it is on hold.
 		if (MODE_ADHOC_CONFERENCE == mode) {
-			Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+			Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 			if (call.isOnHold()) {
 				call.sendDigit("*");
 			}

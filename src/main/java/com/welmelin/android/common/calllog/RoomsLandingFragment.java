@@ -138,7 +138,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 		roomTypeSwitcherBar = (RoomTypeSwitcherBar) view.findViewById(R.id.room_type_switcher_bar);
 		roomTypeSwitcherBar.setListener(this);
 
-		userConfig = ClientCommonApplication.getInstance().getConfiguration();
+		userConfig = ClientCommonApplication.getInstance().getUcConfiguration();
 
 		// My Room wins when enabled. If neither is enabled, no filter is set.
 		if (userConfig.isMyRoomEnabled()) {
@@ -209,7 +209,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 		// true, the app is connected, the host is a live ChatHost and a chat exists for the id. In
 		// every other case joinMyRoom is requested.
 		ClientCommonApplication application = ClientCommonApplication.getInstance();
-		if (application.getConfiguration().isMyRoomEnabled()) {
+		if (application.getUcConfiguration().isMyRoomEnabled()) {
 			String uri = ChatManager.getInstance().getOwnRoomId();
 			org.jivesoftware.a.b.e bean = application.getXmppManager().getMultiUserChat(uri);
 			if (bean != null && bean.b() && application.isConnected()) {
@@ -236,7 +236,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	public final void onRefresh2() {}
 
 	public final void selectMyRoomTab() {
-		UcConfiguration userConfig = ClientCommonApplication.getInstance().getConfiguration();
+		UcConfiguration userConfig = ClientCommonApplication.getInstance().getUcConfiguration();
 		if (roomTypeSwitcherBar != null && userConfig != null && userConfig.isMyRoomEnabled()) {
 			roomTypeSwitcherBar.setFilter(16);
 		}

@@ -283,11 +283,11 @@ public final class ContactNames extends ContactUtils
         }
 
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
-        if (app.getConfiguration().isDirectoryEnabled())
+        if (app.getUcConfiguration().isDirectoryEnabled())
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiManager().searchDirectoryByNumber(number, app.getConfiguration().getDirectorySearchScope());
+                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiClient().searchDirectoryByNumber(number, app.getUcConfiguration().getDirectorySearchScope());
 
                 if (contactList != null && !contactList.isEmpty())
                 {
@@ -309,11 +309,11 @@ public final class ContactNames extends ContactUtils
     {
         String contactName = "";
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
-        if (app.getConfiguration().isDirectoryEnabled())
+        if (app.getUcConfiguration().isDirectoryEnabled())
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiManager().searchDirectoryByEmail(email);
+                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiClient().searchDirectoryByEmail(email);
                 if (!contactList.isEmpty())
                 {
                     contactName = getDirectoryContactName(contactList.get(0));
@@ -618,7 +618,7 @@ public final class ContactNames extends ContactUtils
     public static boolean isSortByLastName()
     {
         String name;
-        final UcConfiguration config = ClientCommonApplication.getInstance().getConfiguration();
+        final UcConfiguration config = ClientCommonApplication.getInstance().getUcConfiguration();
         if (config.isSortOrderUserDefined())
         {
             name = PreferenceStore2.getSortNameOrder();

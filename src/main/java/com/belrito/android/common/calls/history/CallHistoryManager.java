@@ -235,7 +235,7 @@ public class CallHistoryManager {
             if (xmppContact != null) {
                 String contactName = ContactNames.getContactNameOrXmpp(extendedContact,
                         xmppContact);
-                app.getAvatarLoader().loadAvatar(xmppContact.getJid(), imageView, contactName);
+                app.getCachedAvatarLoader().loadAvatar(xmppContact.getJid(), imageView, contactName);
 
             } else if (!extendedContact.getConferenceNumbers().isEmpty()) {
                 Drawable avatarDrawable = PresenceUi.getTintedDrawable(R.drawable.avatar_conference,
@@ -268,7 +268,7 @@ public class CallHistoryManager {
 
             // Show conference room image for conference room and also for test
             // call.
-            if (app.getTestCallManager().isTestCall(number)
+            if (app.getCallController().isTestCall(number)
                     || myConferenceRoomEndpointFound) {
                 Drawable avatarDrawable = PresenceUi.getTintedDrawable(R.drawable.avatar_conference,
                         R.color.PrimaryButton);

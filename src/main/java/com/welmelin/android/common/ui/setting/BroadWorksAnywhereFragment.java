@@ -492,7 +492,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
     	super.onResume();
     	// Reloading on every resume shows changes made in BroadWorksAnywhereLocActivity.
     	reloadLocations();
-        ClientCommonApplication.getInstance().getSessionMonitor().onScreenResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
@@ -502,7 +502,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
     @Override
     public void onStop() {
         // The application is told before the fragment itself stops.
-        ClientCommonApplication.getInstance().onScreenStopped();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 }

@@ -358,7 +358,7 @@ public class CallSettingsFragment extends BaseListFragment {
         String label = this.app.getString(R.string.dual_persona_always_ask);
         switch (preference) {
             case 0:
-                String businessNumber = app.getUserProfile().getOwnPhoneNumber();
+                String businessNumber = app.getUserProfileData().getOwnPhoneNumber();
                 if (TextUtils.isEmpty(businessNumber)) {
                     label = String.format(
                             app.getString(R.string.dual_persona_business),
@@ -944,7 +944,7 @@ public class CallSettingsFragment extends BaseListFragment {
         Logger2.debug(logTag, "onResume()#started");
         super.onResume();
 
-        ClientCommonApplication.getInstance().getActivityMonitor().notifyResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
 
         // Guards against a resume before onViewCreated has set the cache.
         if (settingsCache != null
@@ -965,7 +965,7 @@ public class CallSettingsFragment extends BaseListFragment {
 
     @Override
     public void onStop() {
-        ClientCommonApplication.getInstance().notifyStopped();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 

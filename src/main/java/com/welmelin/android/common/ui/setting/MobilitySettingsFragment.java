@@ -392,7 +392,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
     public void onResume() {
         Logger2.info(logTag, "onResume()#started");
         super.onResume();
-        ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
@@ -462,7 +462,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
             final int length = featureLabels.length;
             for (int i = 0; i < length; i++) {
                 SettingItem item = new SettingItem();
-                final UcConfiguration config = ClientCommonApplication.getInstance().getConfiguration();
+                final UcConfiguration config = ClientCommonApplication.getInstance().getUcConfiguration();
                 switch (i) {
                 case indexEnabled:
                     if (settings.isMobilityActive()) {
@@ -680,7 +680,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
         // Called on a worker thread. On the duplicate path nothing is saved and no reload happens
         // here; ConfirmDuplicateNumberListener saves the number once the user confirms.
         try {
-            if (ClientCommonApplication.getInstance().getConfiguration().isDuplicateNumberCheckEnabled()
+            if (ClientCommonApplication.getInstance().getUcConfiguration().isDuplicateNumberCheckEnabled()
                     && isNumberInRingList(number)) {
                 // The warning dialog must be built on the UI thread.
                 runOnUiThread(new Runnable() {

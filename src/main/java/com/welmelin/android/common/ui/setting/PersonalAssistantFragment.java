@@ -370,7 +370,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
             }
         }
 
-        ClientCommonApplication.getInstance().getAppStateTracker().onUiResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
 
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
@@ -379,7 +379,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
     @Override
     public void onStop() {
-        ClientCommonApplication.getInstance().onUiStopped();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 

@@ -50,7 +50,7 @@ public class PreferencesActivity extends android.support.v7.app.d {
         super.onResume();
         // Reports the resume to the application's activity monitor. onStop reports the matching
         // stop.
-        ClientCommonApplication.getInstance().getActivityMonitor().onActivityResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             // Announces for accessibility only when the layout contains the toolbar.

@@ -207,7 +207,7 @@ public class SimRingFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         // Paired with onActivityStopped in onStop.
-        ClientCommonApplication.getInstance().getActivityMonitor().onActivityResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         // Settings are reloaded from storage on every resume.
         loadSettings();
         Toolbar toolbar2 = this.toolbar;
