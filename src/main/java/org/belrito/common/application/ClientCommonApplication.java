@@ -42,9 +42,6 @@ import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.uss.UnifiedScreenSharing;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import nz.co.spark.cloudphone.android.R;
 
 /**
@@ -79,7 +76,6 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	private MyRoomDataManager myRoomDataManager;
 	private ApplicationNotificationManager notificationManager;
 	private UnifiedScreenSharing ussClient;
-	private final List<ChatNotifiable> chatNotifiables = new CopyOnWriteArrayList<ChatNotifiable>();
 
 	public static ClientCommonApplication getInstance() {
 		return instance;
@@ -191,11 +187,11 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public void addChatNotifiable(ChatNotifiable notifiable) {
-		chatNotifiables.add(notifiable);
+		getChatNotifier().addListener(notifiable);
 	}
 
 	public void removeChatNotifiable(ChatNotifiable notifiable) {
-		chatNotifiables.remove(notifiable);
+		getChatNotifier().removeListener(notifiable);
 	}
 
 	// ---- features and device

@@ -1314,7 +1314,7 @@ public class UcConfiguration implements AppConfig {
 	}
 
 	public boolean isLoginWithoutCs() {
-		return !circuitSwitchedCallsEnabled;
+		return false;
 	}
 
 	public boolean isMobileCallAllowed() {
