@@ -285,7 +285,7 @@ public class PreferenceStore2 extends BasePreferences {
 	String username = sharedPreferences.getString("restore_user", "");
 	String url = StorageCipher.decrypt(username, sharedPreferences.getString("restore_url", ""));
 	// An invalid or undecryptable URL leaves every setting untouched.
-	if (XsiClient.isValidUrl(url)) {
+	if (XsiClient.isValidServerUrl(url)) {
 	    res = true;
 	    setXsiUrl(url);
 	    setLastLoggedInUser(username);
