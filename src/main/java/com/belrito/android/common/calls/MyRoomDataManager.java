@@ -8,7 +8,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
-import com.belrito.android.xsilibrary.conference.ConferenceRoom;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.core.CollaborateData;
 import com.belrito.android.xsilibrary.core.CollaborateRoom;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -31,7 +31,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
     
     private ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-    private ConferenceRoom myRoomBridge;
+    private BridgeData2 myRoomBridge;
     private ConferenceData myRoomData = new ConferenceData();
     private ArrayList<BridgeData> ownConfereceData;
 
@@ -43,7 +43,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
      * and empty conference data is published instead.
      */
     public void populateMyRoomData( String locusId, ConferenceData myRoomInfoData ) { 
-        if( !app.getSettings().isMyRoomEnabled() ) {
+        if( !app.getUcConfiguration().isMyRoomEnabled() ) {
             disableMyRoom(locusId, myRoomInfoData); 
             return; 
         }
@@ -60,7 +60,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
           } catch (XsiException e) {
               handleXsiException(e, myRoomInfoData);
           }
-        } else if( app.getSettings().isXsiMyRoomEnabled() ) {
+        } else if( app.getUcConfiguration().isXsiMyRoomEnabled() ) {
             
             /* Process chat meeting data */
             try {
@@ -86,7 +86,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         }
     }
 
-    public ConferenceRoom getMyRoomBridgeData() {
+    public BridgeData2 getMyRoomBridgeData() {
         return myRoomBridge; 
     }
 
@@ -108,7 +108,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         // The dial number fills the number, phone number and extension slots of the bridge.
         BridgeData meeting = new BridgeData(autoProvBridge.getDialNumber(), "",
                 autoProvBridge.getDialNumber(), autoProvBridge.getDialNumber(), "", true);
-        ConferenceRoom bridgeData = new ConferenceRoom(meeting, autoProvBridge.getConferenceId(), "MyRoom",
+        BridgeData2 bridgeData = new BridgeData2(meeting, autoProvBridge.getConferenceId(), "MyRoom",
                 "", true, "", "");
         bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
         bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
@@ -117,7 +117,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         if (autoProvBridge.isEnabled()) {
             /* Process chat meeting data */
             ConferenceData infoData = new ConferenceData();
-            infoData.setType(app.getSettings().getMyRoomType());
+            infoData.setType(app.getUcConfiguration().getMyRoomType());
             infoData.setDialNumber(handleNationalPrefix(dial));
             infoData.setAccessCode(id);
             infoData.setBridgeId(bridgeData.getBridge().getId());
@@ -148,14 +148,14 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         if (autoProvBridge.isEnabled()) {
             BridgeData b = new BridgeData(autoProvBridge.getDialNumber(), "", autoProvBridge.getDialNumber(),
                     autoProvBridge.getDialNumber(), "", true);
-            ConferenceRoom bridgeData = new ConferenceRoom(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
+            BridgeData2 bridgeData = new BridgeData2(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
             bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
             bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
             myRoomBridge = bridgeData;
             
             /* Process chat meeting data */
             ConferenceData infoData = new ConferenceData();
-            infoData.setType(app.getSettings().getMyRoomType());
+            infoData.setType(app.getUcConfiguration().getMyRoomType());
             infoData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
             infoData.setBridgeId(bridgeData.getBridge().getId());
             if (!TextUtils.isEmpty(bridgeData.getSecurityPin())) {
@@ -176,18 +176,18 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
      */
     private void setMyRoomData( ConferenceData myRoomInfoData ) throws XsiException {
         /* Get Collaborate settings */
-        String moderator = app.getSettings().getMyRoomDefaultBridge();
-        String roomName = app.getSettings().getMyRoomName();
+        String moderator = app.getUcConfiguration().getMyRoomDefaultBridge();
+        String roomName = app.getUcConfiguration().getMyRoomName();
         
         /* XSI request room info */
-        ConferenceRoom bridgeData = null; 
+        BridgeData2 bridgeData = null; 
         
         XsiClient xsManager = app.getXsiClient();
         if(TextUtils.isEmpty(moderator)) {
-            bridgeData = xsManager.findConference( roomName ); 
+            bridgeData = xsManager.findRoomOnActiveBridge( roomName ); 
         }
         else {
-            bridgeData = xsManager.findConference( roomName, moderator );
+            bridgeData = xsManager.findRoomOnBridge( roomName, moderator );
         }
         
         
@@ -196,9 +196,9 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             /* Trying to create MyRoom instead */
             
             if(TextUtils.isEmpty(moderator) == true) {
-                bridgeData = xsManager.createConference(roomName); 
+                bridgeData = xsManager.createRoomOnActiveBridge(roomName); 
             } else {
-                bridgeData = xsManager.createConference(roomName, moderator);
+                bridgeData = xsManager.createRoomOnBridge(roomName, moderator);
             }
             
             if(bridgeData == null) {
@@ -209,13 +209,13 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         else if( !bridgeData.isActive() ) {
             // Only a room that already exists is activated here. A newly created room is used
             // exactly as returned.
-            xsManager.activateConference( bridgeData );
+            xsManager.refreshRoom( bridgeData );
         }
         
         myRoomBridge = bridgeData;
 
         ConferenceData infoData = new ConferenceData();
-        infoData.setType(app.getSettings().getMyRoomType());
+        infoData.setType(app.getUcConfiguration().getMyRoomType());
         infoData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
         // XMPP gets the conference id as the access code. The chat copy built below uses the
         // moderator pin instead.
@@ -228,7 +228,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         app.getXmppManager().updateMyRoomInfo(myRoomInfoData, infoData);
         
         ConferenceData infoPerspectiveData = new ConferenceData();
-        infoPerspectiveData.setType(app.getSettings().getMyRoomType());
+        infoPerspectiveData.setType(app.getUcConfiguration().getMyRoomType());
         infoPerspectiveData.setDialNumber(handleNationalPrefix(bridgeData.getBridge().getPhoneNumber()));
         infoPerspectiveData.setBridgeId(bridgeData.getBridge().getId());
         infoPerspectiveData.setAccessCode(bridgeData.getModeratorPin());
@@ -254,7 +254,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
 
         ConferenceData infoData = new ConferenceData();
         infoData.setBridgeId(collaborateData.getBridgeId());
-        infoData.setType(app.getSettings().getMyRoomType());
+        infoData.setType(app.getUcConfiguration().getMyRoomType());
         // Falls back to the extension when no phone number is set.
         if (TextUtils.isEmpty(collaborateData.getPhoneNumber())) {
             infoData.setDialNumber(handleNationalPrefix(collaborateData.getExtension()));

@@ -259,7 +259,7 @@ public class ContactGroupFragment extends FocusFragment
         super.onResume();
         if (toolbar != null) {
             // The toolbar title is announced for accessibility on every resume.
-            AccessibilityAnnouncer.announce(getActivity(), getView(), this.toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), this.toolbar.i());
         }
     }
 
@@ -339,7 +339,7 @@ public class ContactGroupFragment extends FocusFragment
                         if (this.groupId == -101) {
                             contactStore.addOrUpdateGroup(group);
 
-                            ClientCommonApplication.getInstance().getAddressBookSync()
+                            ClientCommonApplication.getInstance().getXmppContactManager()
                                     .uploadGroup(group, contactStore);
 
                             isHandled = true;
@@ -353,7 +353,7 @@ public class ContactGroupFragment extends FocusFragment
                             if (updated) {
                                 contactStore.addOrUpdateGroup(group);
 
-                                ClientCommonApplication.getInstance().getAddressBookSync()
+                                ClientCommonApplication.getInstance().getXmppContactManager()
                                         .uploadGroup(group, contactStore);
 
                                 isHandled = true;

@@ -62,7 +62,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     public final void onCreate(final Bundle savedInstanceState)
     {
         // Paired with removeListener in onDestroy.
-        ClientCommonApplication.getInstance().getConnectionMonitor().addListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().addListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -151,7 +151,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
         // Announced on every resume, and only once onViewCreated has set the toolbar.
         if (toolbar != null)
         {
-            AccessibilityAnnouncer.announce(getActivity(), getView(),
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(),
                                      toolbar.i());
         }
     }
@@ -172,7 +172,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     @Override
     public final void onDestroy()
     {
-        ClientCommonApplication.getInstance().getConnectionMonitor().removeListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().removeListener(this);
 
         super.onDestroy();
     }

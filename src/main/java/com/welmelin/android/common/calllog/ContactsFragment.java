@@ -93,7 +93,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                                                      ContactGroupAdapter.GroupEventListener,
                                                                      ContactMenuListener,
                                                                      SearchListener {
-    private static final String TAG = Logger2.tag(ContactsFragment.class);
+    private static final String TAG = Logger2.getTag(ContactsFragment.class);
 
     /**
      * Set only by filter ids 1 and 8. It is read when the buddy list is rebuilt.
@@ -756,13 +756,13 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 // action.
                 final ArrayList<Integer> menuActions = new ArrayList<>();
 
-                if (ClientCommonApplication.getInstance().getCallCapabilities().isAudioEnabled()) {
+                if (ClientCommonApplication.getInstance().getCallController().isAudioEnabled()) {
                     items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                             1000));
                     menuActions.add(1000);
                 }
 
-                if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                     items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                             1012));
                     menuActions.add(1012);
@@ -821,7 +821,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                                 1000));
                     }
-                    if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                    if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                                 1012));
                     }
@@ -833,7 +833,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                                 1000));
                     }
-                    if (ClientCommonApplication.getInstance().getCallCapabilities().isVideoEnabled()) {
+                    if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_videocall),
                                 1012));
                     }
@@ -962,7 +962,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                     } else {
                                         favoriteContactGroup.addContact(extendedContact);
                                     }
-                                    ClientCommonApplication.getInstance().getContactSync().saveGroup(favoriteContactGroup, xmppAddressBook);
+                                    ClientCommonApplication.getInstance().getXmppContactManager().saveGroup(favoriteContactGroup, xmppAddressBook);
                                     ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
                                 }
                             } else if (!ClientCommonApplication.getInstance().isXmppConnected()) {
@@ -1402,11 +1402,11 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     if (searchResult != null && searchResult.size() != 0) {
                         // The result count, or "no results", is announced for accessibility users
                         // on every completion that matches the current text.
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_results,
                                         Integer.toString(searchResult.size())));
                     } else {
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_no_results));
                     }
                     updateSearchResults(searchString);
@@ -1472,7 +1472,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     progressBarWidget.setVisibility(View.VISIBLE);
                     progressMessage.setVisibility(View.VISIBLE);
                     noMatchesMessage.setVisibility(View.GONE);
-            		application.getDirectorySearch().search(searchString, this, types);
+            		application.getXsiClient().search(searchString, this, types);
             	} else if (directorySearchEnabled && ("*".equals(searchString)
                         || searchString.length() >= minDirectorySearchStringLength)) {
                     // Show searching indications only if the directory list is shown
@@ -1484,7 +1484,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         progressMessage.setVisibility(View.VISIBLE);
                         noMatchesMessage.setVisibility(View.GONE);
                     }
-                    application.getDirectorySearch().searchDelayed(searchString, this, directorySearchDelay, types);
+                    application.getXsiClient().searchDelayed(searchString, this, directorySearchDelay, types);
                 } else {
                     // No directory query in this case, so the current results are drawn straight
                     // away and progress is hidden.

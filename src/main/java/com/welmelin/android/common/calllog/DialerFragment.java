@@ -50,7 +50,7 @@ import org.belrito.common.application.ClientCommonApplication;
 @SuppressWarnings("ConstantConditions")
 public class DialerFragment extends Fragment implements View.OnClickListener, TabContent {
 
-	static final String logTag = Logger2.createTag(DialerFragment.class);
+	static final String logTag = Logger2.getTag(DialerFragment.class);
 
 	/**
 	 * Mode values are recomputed by updateForMode. Any change of mode clears the digits.
@@ -212,7 +212,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 						case KeyEvent.KEYCODE_9:
 							// In ad-hoc conference mode, digits are sent to the current call
 							// rather than typed into the field.
-							Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+							Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 							if (call.isOnHold()) {
 								call.sendDigit("" + event.getUnicodeChar());
 							} else {
@@ -259,7 +259,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				if ((MODE_NORMAL == mode || MODE_CHOOSER == mode) && ch >= '0' && ch <= '9') {
 					digitsText.getText().append(ch);
 				} else if (MODE_ADHOC_CONFERENCE == mode && ch >= '0' && ch <= '9') {
-					Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+					Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 					if (call.isOnHold()) {
 						call.sendDigit("" + ch);
 					} else {
@@ -316,7 +316,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 		// The VoIP label appears only when VoIP is available and the configuration enables the
 		// switch.
-		if (ClientCommonApplication.getInstance().isVoipAvailable() && ClientCommonApplication.getInstance().getConfiguration().isVoipSwitchEnabled()) {
+		if (ClientCommonApplication.getInstance().isVoipAvailable() && ClientCommonApplication.getInstance().getUcConfiguration().isVoipSwitchEnabled()) {
 			voipModeLabel.setVisibility(View.VISIBLE);
 			updateVoipLabel();
 		} else {
@@ -329,7 +329,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 			public boolean onLongClick(View v) {
 				// A long press on voice toggles VoIP mode. It then re-evaluates the mode and
 				// clears the entered digits.
-				PreferenceStore2.setVoipMode(!PreferenceStore2.isVoipMode());
+				PreferenceStore2.setVoipModeEnabled(!PreferenceStore2.isVoipModeEnabled());
 				refreshVoipLabelOnUiThread();
 				/* update after voip mode switched */
 				updateForMode(mode == MODE_CHOOSER);
@@ -421,15 +421,15 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				}
 			} else {
 				ClientCommonApplication appInstance = ClientCommonApplication.getInstance();
-				UcConfiguration appConfig = appInstance.getConfiguration();
+				UcConfiguration appConfig = appInstance.getUcConfiguration();
 
 				// Setup Overflow button for these features:
 				// Call pull.
 				// Call park-retrieve.
 				// VoIP mode switch.
 				boolean showOverflow = appInstance.isHosted()
-						&& (appInstance.getCallManager().isCallPullEnabled()
-						|| appInstance.getCallManager().isCallParkEnabled()
+						&& (appInstance.getCallController().isCallPullEnabled()
+						|| appInstance.getCallController().isCallParkEnabled()
 						|| appInstance.isVoipAvailable() && appConfig.isVoipSwitchEnabled());
 
 				if (showOverflow) {
@@ -439,7 +439,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				}
 
 				// Show or hide video call button
-				if (ClientCommonApplication.getInstance().getCallManager().isVideoEnabled()) {
+				if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
 					videoButton.setVisibility(View.VISIBLE);
 				} else {
 					videoButton.setVisibility(View.INVISIBLE);
@@ -447,7 +447,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 				voiceButton.setVisibility(View.VISIBLE);
 
-				Call currentCall = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+				Call currentCall = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 				if (currentCall == null || currentCall.isOnHold()) {
 					newMode = MODE_NORMAL;
 					digitsText.setHint(R.string.enter_phone_number);
@@ -477,7 +477,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	 * Updates label depending on VoIP mode (on/off)
 	 */
 	private void updateVoipLabel() {
-		if (PreferenceStore2.isVoipMode()) {
+		if (PreferenceStore2.isVoipModeEnabled()) {
 			voipModeLabel.setText(R.string.voip_mode_on);
 		} else {
 			voipModeLabel.setText(R.string.voip_mode_off);
@@ -566,7 +566,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	void onClickDelete(View v) {
 		// In ad-hoc mode, delete sends "*" to the call, and only while it is on hold.
 		if (MODE_ADHOC_CONFERENCE == mode) {
-			Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
+			Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
 			if (call.isOnHold()) {
 				call.sendDigit("*");
 			}

@@ -104,7 +104,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		ILiveMeetingCallController, SipEventsListener {
 	public static final int IN_CALL_FLAGS = 2654208;
 
-	private static final String TAG = Logger2.tagFor(CallController.class);
+	private static final String TAG = Logger2.getTag(CallController.class);
 	private static final String SUB_TAG = "[call-business-logic] ";
 
 	public static final int CALLSTATUS_INCALL = 2;
@@ -125,7 +125,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	 * Only the first call builds the instance. Later calls return it unchanged and ignore the
 	 * Context and callbacks they pass in.
 	 */
-	static synchronized CallController init(Context ctx, ICallCallbacks callCallbacks) {
+	public static synchronized CallController init(Context ctx, ICallCallbacks callCallbacks) {
 		if (instance == null)
 			instance = new CallController(ctx, callCallbacks);
 		return instance;

@@ -209,7 +209,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                     xsiService.updateLocation(locationData.getPhoneNumber(), locationData);
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
-                    if (location.isActive() && PreferenceStore2.isPushEnabled()) {
+                    if (location.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
                         PushLocationManager.onLocationActivated(location.getPhoneNumber());
                     }
                 } catch (XsiException e) {
@@ -492,7 +492,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
     	super.onResume();
     	// Reloading on every resume shows changes made in BroadWorksAnywhereLocActivity.
     	reloadLocations();
-        ClientCommonApplication.getInstance().getSessionMonitor().onScreenResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
@@ -502,7 +502,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
     @Override
     public void onStop() {
         // The application is told before the fragment itself stops.
-        ClientCommonApplication.getInstance().onScreenStopped();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 }

@@ -44,7 +44,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class PersonalAssistantFragment extends ListFragment implements CallCenterStatusListener {
 
-    private static final String TAG = Logger2.tagFor(PersonalAssistantFragment.class);
+    private static final String TAG = Logger2.getTag(PersonalAssistantFragment.class);
 
     ArrayList<PresenceEntry> entries = new ArrayList<>();
     private PresenceEntry availabilityEntry;
@@ -370,16 +370,16 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
             }
         }
 
-        ClientCommonApplication.getInstance().getAppStateTracker().onUiResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
         }
     }
 
     @Override
     public void onStop() {
-        ClientCommonApplication.getInstance().onUiStopped();
+        ClientCommonApplication.getInstance().onActivityStopped();
         super.onStop();
     }
 
