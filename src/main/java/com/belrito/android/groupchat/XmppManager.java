@@ -21,11 +21,15 @@ import com.belrito.xmpp.android.bridge.MyRoomCallBridgeListener;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.xmpp.android.service.MucRoom;
+import com.belrito.android.logging.Logger2;
+import com.belrito.android.xsilibrary.conference.ConferenceData;
+import com.belrito.xmpp.android.service.ChatRoom;
+import com.belrito.xmpp.android.service.ContactCard;
+import com.belrito.xmpp.android.service.ContactListener;
+import com.belrito.xmpp.android.service.CoreListener;
 import com.belrito.xmpp.android.service.PresenceRule;
-import com.belrito.xmpp.android.service.RosterListener;
-import com.belrito.xmpp.android.service.XmppCoreListener;
-import com.belrito.xmpp.android.service.XmppEventListener;
+import com.belrito.xmpp.android.service.core.XmppConfig;
+import com.belrito.xmpp.android.storage.DbContact;
 import com.welmelin.android.common.helpers.ContactNames;
 
 import java.security.cert.CertificateException;
@@ -44,7 +48,10 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.MessageListener;
-import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -52,7 +59,7 @@ import org.jivesoftware.smack.packet.Presence;
  * callbacks and forwards them to the contact manager, chat manager, notifiers and the registered
  * ConnectionEventListeners.
  */
-public class XmppManager implements XmppCoreListener, RosterListener, XmppEventListener {
+public class XmppManager implements CoreListener, RosterListener, ContactListener {
 
     private com.belrito.xmpp.android.service.XmppManager xmppService;
     private ClientCommonApplication application = ClientCommonApplication.getInstance();
@@ -66,7 +73,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     private java.util.ArrayList<com.belrito.xmpp.android.service.Guest> rejectedGuests = new java.util.ArrayList<com.belrito.xmpp.android.service.Guest>();
 
     // xmpproom objects
-    private HashMap<String, org.jivesoftware.a.b.e> roomsById;
+    private HashMap<String, MultiUserChat> roomsById;
 
     /**
      * A java.util.Timer runs its tasks one at a time on its own background thread. Guest expiry
@@ -108,14 +115,14 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     private com.belrito.android.common.connection.ConnectionListener connectionListener;
 
     public XmppManager() {
-        roomsById = new HashMap<String, org.jivesoftware.a.b.e>();
+        roomsById = new HashMap<String, MultiUserChat>();
 
         this.xmppService = com.belrito.xmpp.android.service.XmppManager.getInstance(application);
 
         // set the library listener
-        xmppService.getListenerRegistry().addEventListener((XmppEventListener) this);
-        xmppService.getListenerRegistry().addCoreListener((XmppCoreListener) this);
-        xmppService.getListenerRegistry().addListener((org.jivesoftware.smack.s) this);
+        xmppService.getListeners().addContactListener((ContactListener) this);
+        xmppService.getListeners().addCoreListener((CoreListener) this);
+        xmppService.getListeners().addRosterListener((RosterListener) this);
         this.listeners = new ArrayList<com.belrito.android.common.listeners.ConnectionEventListener>();
     }
 
@@ -166,19 +173,19 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         	domain = confHost;
         }
 
-        com.belrito.xmpp.android.service.config.ConnectionConfig cc = xmppService.getConfig();
-        cc.setHost(confHost);
+        XmppConfig cc = xmppService.getConfig();
+        cc.setDomain(confHost);
         cc.setPassword(confPassword);
         cc.setPort(confPort);
         // The service name is the domain derived above. The configured resource value, stored in
         // confServiceName, becomes the resource.
         cc.setServiceName(domain);
         cc.setResource(confServiceName);
-        cc.setUser(username);
+        cc.setLoginName(username);
         cc.setSaslEnabled(confSASLAuth);
-        cc.setSslEnabled(confTLSVerification);
-        cc.setSrvEnabled(confSRV);
-        cc.setTimeout(xmppTimeout);
+        cc.setTlsRequired(confTLSVerification);
+        cc.setSrvLookupEnabled(confSRV);
+        cc.setPacketReplyTimeout(xmppTimeout);
         cc.setMucDomain(config.getMucDomain());
         cc.setPubsubDomain(config.getPubsubDomain());
         cc.setAuthMechanism(config.getAuthMechanism());
@@ -223,7 +230,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
         cc.setPushEnabled(config.isPushEnabled());	
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(application);
-        String status = preference.getString(xmppService.getStatusTextKey(), "");
+        String status = preference.getString(xmppService.getMessageKey(), "");
         
         // These two defaults must match the ones in getPresenceState, which reads the same
         // preference key.
@@ -236,10 +243,10 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         
         // reapply previous presence status
         if (reconnecting) {
-        	availability = preference.getInt(xmppService.getPresenceStateKey(), availability);
+        	availability = preference.getInt(xmppService.getStatusKey(), availability);
         } else {
 	        SharedPreferences.Editor pedit = preference.edit();
-	        pedit.putInt(xmppService.getPresenceStateKey(), availability);
+	        pedit.putInt(xmppService.getStatusKey(), availability);
 	        // commit() writes synchronously, so the stored state is in place before goOnline runs.
 	        pedit.commit();
         }
@@ -248,7 +255,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         XmppSettings conSettings = XmppSettings.getInstance();
 
         // The settings are registered before goOnline is called.
-        xmppService.getListenerRegistry().setSettings(conSettings);
+        xmppService.getListeners().setSettings(conSettings);
         // open the connection
         xmppService.goOnline(availability, status, reconnecting);
     }
@@ -257,18 +264,18 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * Check whether the connection is open.
      */
     public boolean isConnected() {
-        return xmppService.getConfig().isConnected();
+        return xmppService.getConnectionState().isActive();
     }
 
     /**
      * Check whether there is an active session for the connection.
      */
     public boolean isSessionActive() {
-        return xmppService.getSession().isActive();
+        return xmppService.getConnectionState().isActive();
     }
 
     public void resetConfiguration() {
-        com.belrito.xmpp.android.service.config.ConnectionConfig defaultConfig = new com.belrito.xmpp.android.service.config.ConnectionConfig();
+        XmppConfig defaultConfig = new XmppConfig();
         xmppService.setConfig(defaultConfig);
 
     }
@@ -277,7 +284,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      */
     public void closeConnection() {
         com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "closing xmpp");
-        xmppService.disconnect();
+        xmppService.sendStopCommand();
     }
 
     public boolean hasMessage(String msgId) {
@@ -302,8 +309,8 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 	        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
 	        // The values are saved before they are applied, so that connect(…, reconnecting =
 	        // true) restores them after a drop.
-	        editor.putString(xmppService.getStatusTextKey(), statusTest);
-	        editor.putInt(xmppService.getPresenceStateKey(), avail);
+	        editor.putString(xmppService.getMessageKey(), statusTest);
+	        editor.putInt(xmppService.getStatusKey(), avail);
 	        editor.commit();
 	
 	        applyPresence(avail, statusTest, true);
@@ -323,7 +330,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 	 */
 	private void applyPresence(int avail, String statusText, boolean fireUserPresenceEvent) {
         if (isSessionActive()) {
-        	String prevFreeText = xmppService.getConfig().getStatusText();
+        	String prevFreeText = xmppService.getConfig().getStatusMessage();
         	if (prevFreeText == null) {
         		prevFreeText = "";
         	}
@@ -382,8 +389,8 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      *
      * @param contact The contact to be added
      */
-    public void addContact(PresenceContact contact) {
-        xmppService.addContact(contact.getXmppId(), contact.getNickname());
+    public void addContact(XmppContact contact) {
+        xmppService.addContactCommand(contact.getXmppId(), contact.getNickname());
     }
 
     /**
@@ -392,7 +399,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param xmppUri The xmpp uri of the contact to be removed
      */
     public void removeContact(String xmppUri) {
-        xmppService.removeContact(xmppUri);
+        xmppService.removeContactCommand(xmppUri);
     }
 
     /**
@@ -400,22 +407,22 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      *
      * @return The local user's contact list
      */
-    public ArrayList<com.belrito.xmpp.android.model.RosterEntry> getContacts() {
+    public ArrayList<DbContact> getContacts() {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getContacts(localUser);
     }
 
-    public com.belrito.xmpp.android.model.RosterEntry getContact(String xmppUri) {
+    public DbContact getContact(String xmppUri) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        return xmppService.getContact(localUser, xmppUri);
+        return xmppService.getDbContact(localUser, xmppUri);
     }
 
     public byte[] getAvatar(String userUri) {
         return xmppService.getAvatar(userUri);
     }
 
-    public c_2 getConnection() {
-        return xmppService.getSession().getConnection();
+    public XMPPConnection getConnection() {
+        return xmppService.getConnection();
     }
 
     /**
@@ -424,7 +431,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param xmppUri The xmpp uri of the user sending the request
      */
     public void acceptSubscription(String xmppUri) {
-        xmppService.acceptSubscription(xmppUri);
+        xmppService.sendReplySubscribedCommand(xmppUri);
     }
 
     /**
@@ -433,7 +440,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param xmppUri The xmpp uri of the user sending the request
      */
     public void rejectSubscription(String xmppUri) {
-        xmppService.rejectSubscription(xmppUri);
+        xmppService.sendReplyUnsubscribedCommand(xmppUri);
     }
 
     /**
@@ -442,7 +449,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param xmppUri The xmpp uri of the user to which the request will be sent
      */
     public void requestSubscription(String xmppUri) {
-        xmppService.requestSubscription(xmppUri);
+        xmppService.sendSubscribeCommand(xmppUri);
     }
 
     /**
@@ -451,19 +458,19 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * @param xmppUri The xmpp uri of the user from which will be unsubscribed
      */
     public void unsubscribeContact(String xmppUri) {
-        xmppService.unsubscribe(xmppUri);
+        xmppService.sendUnsubscribeCommand(xmppUri);
     }
 
-    public com.belrito.android.groupchat.XmppContact getXmppContact(String xmppUri) {
-        return xmppService.getSession().getContact(xmppUri);
+    public ContactCard getXmppContact(String xmppUri) {
+        return xmppService.getConnectionState().getContactCard(xmppUri);
     }
 
-    public com.belrito.android.groupchat.XmppContact findContact(String xmppUri) {
-        return xmppService.findContact(xmppUri);
+    public ContactCard findContact(String xmppUri) {
+        return xmppService.getVCard(xmppUri);
     }
 
     public void setAvatar(String path) {
-        xmppService.setAvatar(path);
+        xmppService.sendAvatarCommand(path);
     }
 
     public void updateUserData(UserData oldUserData, UserData newUserData) {
@@ -474,7 +481,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         // new data equals an empty one.
         boolean update = !oldUserData.equals(newUserData);
         if (update) {
-            xmppService.updateUserData(newUserData);
+            xmppService.updateUserName(newUserData.getFirstName(), newUserData.getLastName());
         }
     }
 
@@ -501,10 +508,10 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      */
     public void sendMessage(com.belrito.xmpp.android.model.ChatMessage message) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.sendMessage(localUser, message);
+        xmppService.saveMessage(localUser, message);
     }
 
-    public List<com.belrito.xmpp.android.model.ChatMessage> getMessages(String addressUri) {
+    public List<com.belrito.xmpp.android.storage.ChatMessage> getMessages(String addressUri) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getMessages(localUser, addressUri);
     }
@@ -534,14 +541,14 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      */
     public void deleteChat(String userUri) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.deleteChat(localUser, userUri);
+        xmppService.deleteContact(localUser, userUri);
     }
 
     /**
      * Remove a chat listener.
      */
     public void removeChatManagerListener(ChatManagerListener chatListener) {
-        xmppService.getListenerRegistry().removeChatManagerListener(chatListener);
+        xmppService.getListeners().removeChatListener(chatListener);
     }
 
     /**
@@ -550,8 +557,8 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     public boolean hasChat(Chat newChat) {
         boolean hasChat = false;
 
-        for (Chat chat : xmppService.getSession().getChats()) {
-            if (newChat.a().equals(chat.a())) {
+        for (Chat chat : xmppService.getConnectionState().getChats()) {
+            if (newChat.getParticipant().equals(chat.getParticipant())) {
                 hasChat = true;
                 break;
             }
@@ -564,7 +571,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
      * Notify the chat manager listeners of the given chat so that they can update.
      */
     public void notifyChatClosed(Chat chat) {
-        ArrayList<ChatManagerListener> listeners = xmppService.getListenerRegistry().getChatManagerListeners();
+        ArrayList<ChatManagerListener> listeners = xmppService.getListeners().getChatListeners();
         // The loop holds the list's monitor. Code that adds or removes listeners must lock the
         // same list for this to exclude concurrent changes.
         synchronized (listeners) {
@@ -576,7 +583,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
     public void createRoom(String roomName, ArrayList<String> xmppIdsToInvite) {
         showProgressIfNeeded();
-        xmppService.createRoom(roomName, xmppIdsToInvite);
+        xmppService.sendRoomCreateCommand(roomName, xmppIdsToInvite);
     }
 
     /**
@@ -635,7 +642,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             addContact(((GroupChatBean) chatByID).getRoom());
         } else {
             if (isSessionActive()) {
-                xmppService.enterRoom(id);
+                xmppService.joinGroupChatCommand(id);
             } else {
                 pendingRoomId = id;
             }
@@ -650,7 +657,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onContactNameResolved(final String xmppID) {
+    public void onSubscriptionRequested(final String xmppID) {
         // The name lookup order is the email-based name, then the first address book match, then
         // the presence contact. The notification is shown even if no name is found.
         String contactName = ContactNames.getContactNameByEmail(xmppID);
@@ -659,7 +666,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             if (contacts != null && !contacts.isEmpty()) {
                 contactName = ContactNames.getDisplayName(contacts.get(0));
             } else {
-                PresenceContact contact = ClientCommonApplication.getInstance().getXmppContactManager().findContact(xmppID);
+                XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(xmppID);
                 if (contact != null) {
                     contactName = contact.getName();
                 }
@@ -669,7 +676,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onContactRemoved(final String xmppID) {
+    public void onSubscriptionUpdated(final String xmppID) {
         ClientCommonApplication.getInstance().getChatNotifier().cancelContactNotification(xmppID);
     }
 
@@ -695,7 +702,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             application.getXmppContactManager().refresh();
         }
         if (!TextUtils.isEmpty(pendingRoomId)) {
-            xmppService.enterRoom(pendingRoomId);
+            xmppService.joinGroupChatCommand(pendingRoomId);
             pendingRoomId = null;
         }
 
@@ -725,7 +732,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onConnectionClosed() {
     	if (connectionListener != null) {
             connectionListener.onConnectionLost();
         }
@@ -747,7 +754,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onDisconnected() {
+    public void onStopped() {
         // client disconnected
     	if (LicenseManager.getInstance().isLicensed()) {
     		for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
@@ -770,24 +777,24 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onRosterAdded(Collection<String> addedEntries) {
+    public void entriesAdded(Collection<String> addedEntries) {
         application.getXmppContactManager().addEntries(addedEntries);
     }
 
     @Override
-    public void onRosterRemoved(Collection<String> addedEntries) {
+    public void entriesDeleted(Collection<String> addedEntries) {
         // The parameter holds the removed entries despite its name.
         application.getXmppContactManager().removeEntries(addedEntries);
     }
 
     @Override
-    public void onRosterChanged(Collection<String> addedEntries) {
+    public void entriesUpdated(Collection<String> addedEntries) {
         // Changed entries are passed to addEntries, the same path as added ones.
         application.getXmppContactManager().addEntries(addedEntries);
     }
 
     @Override
-    public void onPresenceReceived(Presence presence) {
+    public void presenceChanged(Presence presence) {
         String from = presence.getFrom();
         if (!TextUtils.isEmpty(from)) {
             // The resource is stripped, so "alice@corp/phone" becomes "alice@corp". A leading '/'
@@ -807,12 +814,12 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onContactsRemoved(ArrayList<com.belrito.xmpp.android.model.RosterEntry> removedEntries) {
+    public void onContactsRemoved(ArrayList<DbContact> removedEntries) {
         application.getXmppContactManager().removeContacts(removedEntries);
     }
 
     @Override
-    public void onVCardRetrieved(String addressUri) {
+    public void onVCardChanged(String addressUri) {
         com.belrito.android.utils.Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
 
     	application.getAvatarManager().refresh(addressUri);
@@ -820,7 +827,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onOwnDataRetrieved(String sipUri, byte[] image, String roomJid, UserData currentUserData) {
+    public void onOwnVCardLoaded(String sipUri, byte[] image, String roomJid, ConferenceData currentUserData) {
         if (image != null) {
             application.getXmppManager().setAvatar(image);
         }
@@ -832,24 +839,24 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
             String profSipUri = "sip:" + application.getUcConfiguration().getSipUser() + "@" + application.getUcConfiguration().getSipDomain();
             boolean shouldUpdate = (TextUtils.isEmpty(profSipUri) && TextUtils.isEmpty(sipUri)) || (!TextUtils.isEmpty(profSipUri) && !profSipUri.equals(sipUri));
             if (shouldUpdate) {
-                xmppService.updateSipUri(profSipUri);
+                xmppService.sendSipUriCommand(profSipUri);
             }
         }
     }
 
     @Override
-    public void onRoomJoined(MucRoom room) {
+    public void onRoomCreated(ChatRoom room) {
         // The room is stored before the listeners are called, so they can already look it up with
         // getRoomById.
-        roomsById.put(room.getId(), room.getChatRoom());
-        registerRoom(room.getId());
+        roomsById.put(room.getJid(), room.getMultiUserChat());
+        registerRoom(room.getJid());
         for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
             listener.onRoomJoined(room);
         }
     }
 
     @Override
-    public void onRoomInvite(String room, String inviterJid, String password) {
+    public void onInvitationReceived(String room, String inviterJid, String password) {
         // This callback has no inviter name, so an empty one is passed. The static variant below
         // takes a name.
         ClientCommonApplication.getInstance().getChatNotifier().showRoomInvite(inviterJid, "", room, password);
@@ -865,31 +872,31 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     @Override
-    public void onRoomsListed(Collection<org.jivesoftware.a.b.b> rooms) {
+    public void onRoomsRetrieved(Collection<HostedRoom> rooms) {
         ChatManager.getInstance().setRooms(rooms);
     }
 
     public void sendRoomMessage(com.belrito.xmpp.android.model.ChatMessage message, String roomId) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.sendRoomMessage(localUser, message, roomId);
+        xmppService.saveRoomMessage(localUser, message, roomId);
     }
 
     public void leaveRoom(String roomName) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.leaveRoom(localUser, roomName);
+        xmppService.leaveRoom(roomName);
     }
 
     public void joinRoom(String roomName) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.joinRoom(localUser, roomName);
+        xmppService.joinGroupChatCommand(roomName);
     }
 
-    public ArrayList<com.belrito.xmpp.android.model.ChatMessage> getRoomMessages(String roomId) {
+    public ArrayList<com.belrito.xmpp.android.storage.ChatMessage> getRoomMessages(String roomId) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomMessages(localUser, roomId);
     }
 
-    public ArrayList<MucRoom> getRooms() {
+    public ArrayList<ChatRoom> getRooms() {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRooms(localUser);
     }
@@ -903,27 +910,27 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     public Chat getChat(String userXmppId){
-        return xmppService.getChat(userXmppId);
+        return xmppService.findChat(userXmppId);
     }
 
-    public org.jivesoftware.a.b.e getRoomById(String roomId) {
+    public MultiUserChat getRoomById(String roomId) {
         return roomsById.get(roomId);
     }
 
     public void removeContactFromAddressbook(Contact contact, ContactStore forAddressbook) {
-        xmppService.getAddressbookManager().removeContact(contact, forAddressbook);
+        xmppService.getExtendedManager().removeContact(contact, forAddressbook);
     }
 
     public void removeGroupFromAddressbook(ContactGroup group, ContactStore forAddressbook) {
-        xmppService.getAddressbookManager().removeGroup(group, forAddressbook);
+        xmppService.getExtendedManager().removeGroup(group, forAddressbook);
     }
 
     public void editContactInAddressbook(Contact contact, ContactStore forAddressbook) {
-        xmppService.getAddressbookManager().editContact(contact, forAddressbook);
+        xmppService.getExtendedManager().editContact(contact, forAddressbook);
     }
 
     public void editGroupInAddressbook(ContactGroup group, ContactStore forAddressbook) {
-        xmppService.getAddressbookManager().editGroup(group, forAddressbook);
+        xmppService.getExtendedManager().editGroup(group, forAddressbook);
     }
 
     /**
@@ -937,31 +944,31 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         } else {
         	available = -10;
         }
-        return preference.getInt(xmppService.getPresenceStateKey(), available);
+        return preference.getInt(xmppService.getStatusKey(), available);
     }
 
     public String getStatusText(){
         // The result is "" only when there is no config; otherwise it is whatever the config
         // holds.
         String statusText = "";
-        com.belrito.xmpp.android.service.config.ConnectionConfig cc = xmppService.getConfig();
+        XmppConfig cc = xmppService.getConfig();
         if (cc != null) {
-        	statusText = cc.getStatusText();
+        	statusText = cc.getStatusMessage();
         }
         return statusText;
     }
 
     public void syncRoster(){
-        xmppService.syncRoster();
+        xmppService.checkAddressbook();
     }
 
     public void registerRoom(String roomId) {
-        xmppService.registerRoom(roomId);
+        xmppService.sendUpdateRoomInfoCommand(roomId);
     }
     
     @Override
-    public void onRoomUpdated(MucRoom updatedRoom) {
-        ((GroupChatBean) ChatManager.getInstance().findChat(updatedRoom.getId())).update(updatedRoom);
+    public void onRoomInfoUpdated(ChatRoom updatedRoom) {
+        ((GroupChatBean) ChatManager.getInstance().findChat(updatedRoom.getJid())).update(updatedRoom);
         ChatManager.getInstance().notifyChatsChanged();
     }
 
@@ -978,15 +985,15 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     public void addBridgeListener(MyRoomCallBridgeListener bridgeListener) {
-        xmppService.addBridgeListener(bridgeListener);
+        xmppService.setMyRoomCallBridgeListener(bridgeListener);
     }
 
     public void addBridge(MyRoomCallBridge myRoomCallBridge) {
-        xmppService.addBridge(myRoomCallBridge);
+        xmppService.sendMyRoomCallBridge(myRoomCallBridge);
     }
 
     @Override
-    public void onGuestLinkGenerated(String guestLinkData, String roomId, int action) {
+    public void onGuestLinkReceived(String guestLinkData, String roomId, int action) {
         // The payload is "First Last,device,linkData". For example, "Ann Lee,ann1,xyz" is
         // Base64-encoded without line breaks and appended after "?join=". A null name part is
         // written as the text "null".
@@ -1071,11 +1078,11 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
     public void lockRoom(String roomJid){
-        xmppService.lockRoom(roomJid);
+        xmppService.lockRoom(roomJid, true);
     }
 
     public void unlockRoom(String roomJid){
-        xmppService.unlockRoom(roomJid);
+        xmppService.lockRoom(roomJid, false);
     }
 
     /**
@@ -1123,7 +1130,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
         cancelGuestTimer(guestIQ);
 
-        xmppService.acceptGuest(guestIQ);
+        xmppService.sendGuestIq(guestIQ);
 	}
 
     /**
@@ -1161,7 +1168,7 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
         removeGuest(guestIQ);
 
         cancelGuestTimer(guestIQ);
-        xmppService.rejectGuest(guestIQ);
+        xmppService.sendGuestUpdateIq(guestIQ);
 	}
     
     public void removeGuestFrom(String from) {
@@ -1232,12 +1239,12 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
     public HashMap<String,ArrayList<String>> getRoomMemberMap(String roomJid) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        return xmppService.getRoomMemberMap(localUser, roomJid);
+        return xmppService.getGuests(localUser, roomJid);
     }
 
     public void addRoomGuest(String roomJid, String xmppId, String firstName, String lastName) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-        xmppService.addRoomGuest(localUser, roomJid, xmppId, firstName, lastName);
+        xmppService.saveGuest(localUser, roomJid, xmppId, firstName, lastName);
     }
 
     public void setRulesListener(PresenceRulesListener listener) {
@@ -1263,11 +1270,11 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
     }
 
 	public void resetSession() {
-		xmppService.resetSession();
+		xmppService.getConnectionState().reset();
 	}
 
 	public void sendRules(ArrayList<PresenceRule> rules) {
-		xmppService.sendRules(rules);
+		xmppService.setCustomPresenceRules(rules);
 	}
 	
 	public boolean isRecording() {
@@ -1280,38 +1287,38 @@ public class XmppManager implements XmppCoreListener, RosterListener, XmppEventL
 
 	public void fetchRoster() {
 		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-		xmppService.fetchRoster(localUser);
+		xmppService.checkAddressbook();
 	}
 
 	public void fetchRoomDetails(String roomAddress) {
 		String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
-		xmppService.fetchRoomDetails(localUser, roomAddress);
+		xmppService.sendUpdateRoomInfoCommand(roomAddress);
 	}
 
 	public void startPacketLog() {
 		// Starting and stopping the packet log only take effect when packet logging is enabled in
 		// the config.
 		if (xmppService.getConfig().isPacketLogEnabled()) {
-			xmppService.startPacketLog();
+			xmppService.getConfig().setPacketTraceEnabled(true);
 		}
 	}
 
 	public void stopPacketLog() {
 		if (xmppService.getConfig().isPacketLogEnabled()) {
-			xmppService.stopPacketLog();
+			xmppService.getConfig().setPacketTraceEnabled(false);
 		}
 	}
 
 	public void setLogPackets(boolean log) {
-		xmppService.getConfig().setLogPackets(log);
+		xmppService.getConfig().setPacketLogEnabled(log);
 	}
 	
 	public boolean isLogging() {
-		return xmppService.getConfig().isLogging();
+		return xmppService.getConfig().isPacketTraceEnabled();
 	}
 
 	public void setPackageName(String pgName) {
-		xmppService.setPackageName(pgName);
+		xmppService.clearData(pgName);
 	}
 
     @Override

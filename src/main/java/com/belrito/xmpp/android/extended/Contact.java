@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * the favourite mark. A new entry has id -1 until the store gives it one. Two entries are equal
  * when their ids are.
  */
-public class Contact extends com.belrito.xmpp.android.service.model.Contact {
+public class Contact extends ExtendedContact {
 
 	public static final String HOME = "home";
 	public static final String MOBILE = "mobile";
@@ -36,6 +36,7 @@ public class Contact extends com.belrito.xmpp.android.service.model.Contact {
 	private String lastChosenNumber;
 	private boolean favorite;
 	private boolean available;
+	private Address address;
 	private ContactNumber yahooId;
 	private ContactNumber pager;
 	private ContactNumber bwUserId;
@@ -248,6 +249,20 @@ public class Contact extends com.belrito.xmpp.android.service.model.Contact {
 		return available;
 	}
 
+	@Override
+	public boolean isOnline() {
+		return available;
+	}
+
+	@Override
+	public Address getAddress() {
+		return address;
+	}
+
+	public void setAddress(Address address) {
+		this.address = address;
+	}
+
 	public void setAvailable(boolean available) {
 		this.available = available;
 	}
@@ -322,6 +337,7 @@ public class Contact extends com.belrito.xmpp.android.service.model.Contact {
 	/**
 	 * The first number that is not a conference number; null when there is none.
 	 */
+	@Override
 	public String getPhoneNumber() {
 		for (ContactNumber number : numbers) {
 			if (!CONFERENCE.equals(number.getType())) {

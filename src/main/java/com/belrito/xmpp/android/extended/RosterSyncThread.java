@@ -52,7 +52,7 @@ public class RosterSyncThread extends Thread {
 			store.setSyncState(ContactStore.SYNC_IN_PROGRESS);
 		}
 		for (CoreListener listener : XmppManager.getInstance(context).getListeners().getCoreListeners()) {
-			listener.onAddressBookLoaded(store);
+			listener.onAddressbookUpdated(store);
 		}
 	}
 }

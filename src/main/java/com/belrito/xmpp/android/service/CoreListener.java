@@ -7,12 +7,11 @@ import org.jivesoftware.smackx.muc.HostedRoom;
 
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.xmpp.android.storage.ChatMessage;
 import com.belrito.xmpp.android.storage.DbContact;
 
 /**
- * Events of the XMPP service: connection, contacts' cards, rooms, room messages, guests,
- * presence rules.
+ * Events of the XMPP service: connection, contacts' cards, rooms, guests, presence rules and the
+ * address book.
  */
 public interface CoreListener {
 
@@ -44,21 +43,11 @@ public interface CoreListener {
 
 	void onRoomsRetrieved(Collection<HostedRoom> rooms);
 
-	void onRoomMessage(String room, ChatMessage message);
-
-	void onRoomParticipants(String room, ArrayList<String> participants);
-
-	void onRoomPresence(String room, String occupant, boolean available);
-
 	void onGuestLinkReceived(String link, String room, int action);
 
 	void onGuestRequest(Guest guest);
 
-	void onPresenceRules(ArrayList<PresenceRule> rules);
+	void onRulesUpdated(ArrayList<PresenceRule> rules);
 
-	void onMessageEvent(String from, String event);
-
-	void onPubsubEvent(String node, String payload);
-
-	void onAddressBookLoaded(ContactStore addressBook);
+	void onAddressbookUpdated(ContactStore addressbook);
 }

@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Accepts 1:1 messages that carry a message event (jabber:x:event) or a chat state.
+ * Accepts 1:1 messages that carry a message event (jabber:x:event).
  */
 public class MessageEventFilter implements PacketFilter {
 
@@ -17,10 +17,7 @@ public class MessageEventFilter implements PacketFilter {
 
 	@Override
 	public boolean accept(Packet packet) {
-		if (!(packet instanceof Message) || ((Message) packet).getType() == Message.Type.groupchat) {
-			return false;
-		}
-		return packet.getExtension("x", "jabber:x:event") != null
-				|| packet.getExtension("http://jabber.org/protocol/chatstates") != null;
+		return packet instanceof Message && ((Message) packet).getType() != Message.Type.groupchat
+				&& packet.getExtension("x", "jabber:x:event") != null;
 	}
 }

@@ -1,13 +1,16 @@
 package com.belrito.xmpp.android.service;
 
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smackx.packet.MessageEvent;
 
+import com.belrito.android.logging.Logger2;
+
 /**
- * Passes the message events and chat states of 1:1 messages (composing, paused, active,
- * delivered, ...) to the core listeners.
+ * Answers a 1:1 message that asks to be told of its delivery (jabber:x:event) with a delivered
+ * event. Chat states (typing) are handled with the chat's messages (ChatMessageProcessor).
  */
 public class MessageEventListener implements PacketListener {
 
@@ -19,20 +22,21 @@ public class MessageEventListener implements PacketListener {
 
 	@Override
 	public void processPacket(Packet packet) {
-		String event = null;
-		PacketExtension state = packet.getExtension("http://jabber.org/protocol/chatstates");
-		if (state != null) {
-			event = state.getElementName();
-		} else {
-			PacketExtension ext = packet.getExtension("x", "jabber:x:event");
-			if (ext instanceof MessageEvent) {
-				java.util.Iterator<String> types = ((MessageEvent) ext).getEventTypes();
-				event = types.hasNext() ? types.next() : MessageEvent.CANCELLED;
-			}
+		PacketExtension ext = packet.getExtension("x", "jabber:x:event");
+		if (!(ext instanceof MessageEvent)) {
+			return;
 		}
-		if (event != null) {
-			for (CoreListener listener : manager.getListeners().getCoreListeners()) {
-				listener.onMessageEvent(packet.getFrom(), event);
+		MessageEvent request = (MessageEvent) ext;
+		if (request.isMessageEventRequest() && request.isDelivered() && packet.getFrom() != null) {
+			Message notification = new Message(packet.getFrom());
+			MessageEvent delivered = new MessageEvent();
+			delivered.setDelivered(true);
+			delivered.setPacketID(packet.getPacketID());
+			notification.addExtension(delivered);
+			try {
+				manager.connection.sendPacket(notification);
+			} catch (Exception e) {
+				Logger2.error("com.belrito.xmpp.android.service", "", e);
 			}
 		}
 	}

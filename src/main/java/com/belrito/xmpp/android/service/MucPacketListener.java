@@ -45,7 +45,7 @@ public class MucPacketListener implements PacketListener {
 			}
 		} else if (packet instanceof CustomPresenceRulesIq && ((IQ) packet).getType() == IQ.Type.RESULT) {
 			for (CoreListener listener : manager.getListeners().getCoreListeners()) {
-				listener.onPresenceRules(((CustomPresenceRulesIq) packet).getRules());
+				listener.onRulesUpdated(((CustomPresenceRulesIq) packet).getRules());
 			}
 		}
 	}

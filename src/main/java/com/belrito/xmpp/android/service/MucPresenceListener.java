@@ -6,7 +6,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * Tells the core listeners when an occupant enters or leaves a room.
+ * When the user's own occupant leaves a room (left, kicked, or the room is gone), the room is no
+ * longer one of the session's joined rooms, so a later open joins it again.
  */
 public class MucPresenceListener implements PacketListener {
 
@@ -19,11 +20,9 @@ public class MucPresenceListener implements PacketListener {
 	@Override
 	public void processPacket(Packet packet) {
 		Presence presence = (Presence) packet;
-		String room = StringUtils.parseBareAddress(presence.getFrom());
 		String occupant = StringUtils.parseResource(presence.getFrom());
-		boolean available = presence.getType() == Presence.Type.available;
-		for (CoreListener listener : manager.getListeners().getCoreListeners()) {
-			listener.onRoomPresence(room, occupant, available);
+		if (presence.getType() == Presence.Type.unavailable && occupant != null && occupant.equals(manager.getConfig().getJid())) {
+			manager.getConnectionState().removeJoinedRoom(StringUtils.parseBareAddress(presence.getFrom()));
 		}
 	}
 }

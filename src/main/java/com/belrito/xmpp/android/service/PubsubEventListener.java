@@ -9,7 +9,7 @@ import com.belrito.xmpp.android.bridge.MyRoomCallBridge;
 
 /**
  * Publish-subscribe notifications: a change of the My Room call bridge node is handed to the
- * bridge listener, every notification goes to the core listeners with its node and payload.
+ * bridge listener.
  */
 public class PubsubEventListener implements PacketListener {
 
@@ -32,9 +32,6 @@ public class PubsubEventListener implements PacketListener {
 			if (bridge != null) {
 				manager.notifyMyRoomCallBridgeChanged(bridge);
 			}
-		}
-		for (CoreListener listener : manager.getListeners().getCoreListeners()) {
-			listener.onPubsubEvent(node, payload);
 		}
 	}
 }

@@ -1950,6 +1950,140 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		}
 	}
 
+	public final XMPPConnection getConnection() {
+		return connection;
+	}
+
+	public final ArrayList<ChatMessage> getMessages(String loginName, String chatParticipant) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			return contactDatabase.getMessages(loginName, StringUtils.parseBareAddress(chatParticipant), config.getMessageHistoryLimit());
+		}
+	}
+
+	public final void deleteMessage(String loginName, String msgID) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			contactDatabase.deleteMessage(loginName, msgID);
+		}
+	}
+
+	public final void inviteToRoom(String room, String user) {
+		ArrayList<String> participants = new ArrayList<String>();
+		participants.add(user);
+		startRoomInviteThread(room, participants);
+	}
+
+	/**
+	 * Leaves a joined room; the room stays in the stored room list.
+	 */
+	public final void leaveRoom(final String room) {
+		final ChatRoom chatRoom = connectionState.removeJoinedRoom(room);
+		if (chatRoom != null && chatRoom.getMultiUserChat() != null) {
+			new Thread() {
+				@Override
+				public void run() {
+					chatRoom.getMultiUserChat().leave();
+				}
+			}.start();
+		}
+	}
+
+	/**
+	 * Makes a room the user owns members-only (locked: guests have to be admitted) or open again.
+	 */
+	public final void lockRoom(final String room, final boolean locked) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					MultiUserChat muc = new MultiUserChat(connection, room);
+					Form form = muc.getConfigurationForm().createAnswerForm();
+					form.setAnswer("muc#roomconfig_membersonly", locked);
+					muc.sendConfigurationForm(form);
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Writes the user's name into the published vCard.
+	 */
+	public final void updateUserName(final String firstName, final String lastName) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					VCard vcard = new VCard();
+					synchronized (vCardLock) {
+						vcard.load(connection);
+						vcard.setFirstName(firstName);
+						vcard.setLastName(lastName);
+						publishVCard(vcard);
+					}
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * The newest message of each 1:1 conversation, newest conversation first.
+	 */
+	public final ArrayList<ChatMessage> getRecentMessages(String loginName) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			return contactDatabase.getRecentMessages(loginName);
+		}
+	}
+
+	/**
+	 * The senders of the incoming messages, each once, in order; the chat partner when there is
+	 * none.
+	 */
+	public final ArrayList<String> getParticipantNames(String loginName, String address, List<? extends ChatMessage> messages) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (messages != null) {
+			for (ChatMessage message : messages) {
+				if (message.isIncoming() && message.getUserId() != null && !names.contains(message.getUserId())) {
+					names.add(message.getUserId());
+				}
+			}
+		}
+		if (names.isEmpty() && address != null) {
+			names.add(address);
+		}
+		return names;
+	}
+
+	public final ArrayList<String> getRoomNames(String loginName, String roomJid, List<? extends ChatMessage> messages) {
+		return getParticipantNames(loginName, roomJid, messages);
+	}
+
+	/**
+	 * Writes the user's directory user id into the published vCard.
+	 */
+	public final void updateUserId(final String userId) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					VCard vcard = new VCard();
+					synchronized (vCardLock) {
+						vcard.load(connection);
+						vcard.setField("USERID", userId == null ? "" : userId);
+						publishVCard(vcard);
+					}
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
 	public final void markMessageRead(String loginName, String msgID) {
 		synchronized (contactDatabase) {
 			contactDatabase.open();

@@ -215,6 +215,13 @@ public class MessageRetention {
 		return queryMessages("WHERE login = ? AND room = ?", new String[] { login, roomJid }, limit);
 	}
 
+	public ArrayList<ChatMessage> getRecentMessages(String login) {
+		ArrayList<ChatMessage> recent = queryMessages("WHERE login = ? AND room IS NULL AND timestamp = (SELECT MAX(m.timestamp) FROM messages m"
+				+ " WHERE m.login = messages.login AND m.room IS NULL AND m.user_id = messages.user_id)", new String[] { login }, 0);
+		java.util.Collections.reverse(recent);
+		return recent;
+	}
+
 	public ChatMessage getMessage(String login, String msgId) {
 		ArrayList<ChatMessage> found = queryMessages("WHERE login = ? AND id = ?", new String[] { login, msgId }, 1);
 		return found.isEmpty() ? null : found.get(0);

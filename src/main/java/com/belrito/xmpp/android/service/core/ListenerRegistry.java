@@ -18,6 +18,7 @@ public class ListenerRegistry {
 	private final ArrayList<RosterListener> rosterListeners = new ArrayList<RosterListener>();
 	private final ArrayList<ChatManagerListener> chatListeners = new ArrayList<ChatManagerListener>();
 	private final ArrayList<ContactListener> contactListeners = new ArrayList<ContactListener>();
+	private Object settings;
 
 	private static <T> void add(ArrayList<T> list, T listener) {
 		synchronized (list) {
@@ -37,6 +38,17 @@ public class ListenerRegistry {
 		synchronized (list) {
 			return new ArrayList<T>(list);
 		}
+	}
+
+	/**
+	 * The app's settings for event handling, kept for the session.
+	 */
+	public void setSettings(Object settings) {
+		this.settings = settings;
+	}
+
+	public Object getSettings() {
+		return settings;
 	}
 
 	public void addCoreListener(CoreListener listener) {

@@ -33,6 +33,23 @@ public class XmppConfig {
 	private int maxHistoryFetch = 20;
 	private long roomJoinTimeout = 10000L;
 	private String roomPassword;
+	private String mucDomain;
+	private String pubsubDomain;
+	private String authMechanism;
+	private String clientId;
+	private String clientSecret;
+	private boolean defaultAvailable;
+	private boolean uvsEnabled;
+	private String proxy;
+	private String userAgent;
+	private String nickname;
+	private boolean aggregationSupported;
+	private String deviceId;
+	private String firstName;
+	private String lastName;
+	private boolean pushEnabled;
+	private boolean recording;
+	private boolean packetLogEnabled;
 
 	public String getDomain() {
 		return domain;
@@ -42,7 +59,14 @@ public class XmppConfig {
 		this.domain = domain;
 	}
 
+	/**
+	 * The user's bare JID; unless set, the login name at the service name (or the domain).
+	 */
 	public String getJid() {
+		if (jid == null && loginName != null) {
+			String service = serviceName != null && serviceName.length() > 0 ? serviceName : domain;
+			return service == null || service.length() == 0 ? loginName : loginName + "@" + service;
+		}
 		return jid;
 	}
 
@@ -256,6 +280,149 @@ public class XmppConfig {
 
 	public void setRoomPassword(String roomPassword) {
 		this.roomPassword = roomPassword;
+	}
+
+	public String getMucDomain() {
+		return mucDomain;
+	}
+
+	public void setMucDomain(String mucDomain) {
+		this.mucDomain = mucDomain;
+	}
+
+	public String getPubsubDomain() {
+		return pubsubDomain;
+	}
+
+	public void setPubsubDomain(String pubsubDomain) {
+		this.pubsubDomain = pubsubDomain;
+	}
+
+	public String getAuthMechanism() {
+		return authMechanism;
+	}
+
+	public void setAuthMechanism(String authMechanism) {
+		this.authMechanism = authMechanism;
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	public String getClientSecret() {
+		return clientSecret;
+	}
+
+	public void setClientSecret(String clientSecret) {
+		this.clientSecret = clientSecret;
+	}
+
+	public boolean isDefaultAvailable() {
+		return defaultAvailable;
+	}
+
+	public void setDefaultAvailable(boolean defaultAvailable) {
+		this.defaultAvailable = defaultAvailable;
+	}
+
+	public boolean isUvsEnabled() {
+		return uvsEnabled;
+	}
+
+	public void setUvsEnabled(boolean uvsEnabled) {
+		this.uvsEnabled = uvsEnabled;
+	}
+
+	public String getProxy() {
+		return proxy;
+	}
+
+	public void setProxy(String proxy) {
+		this.proxy = proxy;
+	}
+
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public boolean isAggregationSupported() {
+		return aggregationSupported;
+	}
+
+	public void setAggregationSupported(boolean aggregationSupported) {
+		this.aggregationSupported = aggregationSupported;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public boolean isPushEnabled() {
+		return pushEnabled;
+	}
+
+	public void setPushEnabled(boolean pushEnabled) {
+		this.pushEnabled = pushEnabled;
+	}
+
+	public boolean isRecording() {
+		return recording;
+	}
+
+	public void setRecording(boolean recording) {
+		this.recording = recording;
+	}
+
+	public boolean isPacketLogEnabled() {
+		return packetLogEnabled;
+	}
+
+	public void setPacketLogEnabled(boolean packetLogEnabled) {
+		this.packetLogEnabled = packetLogEnabled;
+	}
+
+	/**
+	 * "First Last" of the user's profile.
+	 */
+	public String getDisplayName() {
+		return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.belrito.xmpp.android.data;
+
+/**
+ * A chat message (see com.belrito.xmpp.android.chat.ChatMessage).
+ */
+public class ChatMessage extends com.belrito.xmpp.android.chat.ChatRecord {
+}
