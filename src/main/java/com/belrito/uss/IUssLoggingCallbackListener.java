@@ -1,0 +1,7 @@
+package com.belrito.uss;
+
+/**
+ * Receives the log lines of the screen-sharing client.
+ */
+public interface IUssLoggingCallbackListener {
+}
