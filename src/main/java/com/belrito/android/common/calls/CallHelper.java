@@ -551,12 +551,12 @@ public class CallHelper
                 handleMobile(phoneNumber);
                 break;
             case 5:
-                // The VoIP manager is reset before a VoIP or video test call.
-                CallController.getInstance().getVoipManager().reset();
+                // The next VoIP or video call is marked as a test (echo) call.
+                CallController.getInstance().getVoipManager().setNextCallIsEcho();
                 makeVideoCall(phoneNumber);
                 break;
             case 3:
-                CallController.getInstance().getVoipManager().reset();
+                CallController.getInstance().getVoipManager().setNextCallIsEcho();
                 handleVoIP(phoneNumber);
                 break;
             default:

@@ -96,7 +96,7 @@ public class SipConnectionManager implements SipConnection {
 		boolean isConfigChanged = (configurationXml == null || configurationXml.equals(this.configurationXml)) ? false : true;
 
 		CallController callController = CallController.getInstance();
-		boolean sipConnected = callController.getVoipManager().isConnected();
+		boolean sipConnected = callController.getVoipManager().isSipConnected();
 
 		if (sipConnected && !isConfigChanged) {
 			sipState = SIP_CONNECTED;
@@ -121,7 +121,7 @@ public class SipConnectionManager implements SipConnection {
 			// again.
 			if (sipConnected) {
 				Logger2.info(TAG, "[reconnectSip] initSIP updateConfig");
-				callController.getVoipManager().updateConfiguration(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
+				callController.getVoipManager().updateConfig(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
 			} else {
 				loginSip();
 			}
@@ -139,7 +139,7 @@ public class SipConnectionManager implements SipConnection {
 		// connecting state.
 		sipState = SIP_CONNECTING;
 		CallController callController = CallController.getInstance();
-		boolean initialised = callController.getVoipManager().configure(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
+		boolean initialised = callController.getVoipManager().initSip(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
 		// Listeners are still told the login completed; they read the outcome from isSipConnected.
 		if (!initialised) {
 			// SIP configuration failed
@@ -161,7 +161,7 @@ public class SipConnectionManager implements SipConnection {
 				Logger2.info(TAG, "[reconnectSip] connectSip");
 				// True only means the connect was started; the result arrives later through
 				// onConnected or onConnectionFailed.
-				boolean result = CallController.getInstance().getVoipManager().connect();
+				boolean result = CallController.getInstance().getVoipManager().connectSip();
 				if (result) {
 					Logger2.debug(TAG, "[reconnectSip] connectSip executed!");
 				} else {
@@ -179,8 +179,8 @@ public class SipConnectionManager implements SipConnection {
 		if (sipState != SIP_LOGOUT && sipState != SIP_CONNECTING && sipState != SIP_STOP_CONNECTING) {
 			Logger2.debug(TAG, "[reconnectSip] reconnectSIP: oldSipState = " + sipState);
 			sipState = SIP_DISCONNECTED;
-			CallController.getInstance().getVoipManager().reconnect();
-			CallController.getInstance().getSipCallManager().endAllCalls();
+			CallController.getInstance().getVoipManager().signInIfDisconnected();
+			CallController.getInstance().getSipCallManager().terminateAllCalls();
 
 			for (SipConnectionListener listener : listeners) {
 				listener.onCallFunctionalityUnavailable();
@@ -231,7 +231,7 @@ public class SipConnectionManager implements SipConnection {
 		// the resulting onDisconnected takes the logout path.
 		case SIP_STOP_CONNECTING:
 			sipState = SIP_LOGOUT;
-			CallController.getInstance().getVoipManager().disconnect();
+			CallController.getInstance().getVoipManager().signOut();
 			break;
 		}
 		// Any callback ends the quick login, so onSipQuickLoginCompleted fires at most once and
@@ -260,7 +260,7 @@ public class SipConnectionManager implements SipConnection {
 			break;
 		case SIP_CONNECTED:
 			startReconnectThread();
-			CallController.getInstance().getSipCallManager().endAllCalls();
+			CallController.getInstance().getSipCallManager().terminateAllCalls();
 
 			for (SipConnectionListener listener : listeners) {
 				listener.onCallFunctionalityUnavailable();
@@ -269,7 +269,7 @@ public class SipConnectionManager implements SipConnection {
 		// Push stays registered, so no reconnect thread is started and configurationXml is kept
 		// for a later resumeSip.
 		case SIP_LOGOUT_KEEP_PUSH:
-			CallController.getInstance().getSipCallManager().endAllCalls();
+			CallController.getInstance().getSipCallManager().terminateAllCalls();
 
 			for (SipConnectionListener listener : listeners) {
 				listener.onCallFunctionalityUnavailable();
@@ -293,7 +293,7 @@ public class SipConnectionManager implements SipConnection {
 		// directly.
 		if (sipState == SIP_CONNECTED) {
 			sipState = SIP_LOGOUT;
-			CallController.getInstance().getVoipManager().disconnect();
+			CallController.getInstance().getVoipManager().signOut();
 		}
 	}
 
@@ -508,10 +508,10 @@ public class SipConnectionManager implements SipConnection {
 			@Override
 			public void run() {
 				Logger2.debug(TAG, "[reconnectSip] logoutSIP");
-				boolean isConnected = CallController.getInstance().getVoipManager().isConnected();
+				boolean isConnected = CallController.getInstance().getVoipManager().isSipConnected();
 				if (isConnected) {
-					CallController.getInstance().getVoipManager().disconnect();
-					CallController.getInstance().getSipCallManager().endAllCalls();
+					CallController.getInstance().getVoipManager().signOut();
+					CallController.getInstance().getSipCallManager().terminateAllCalls();
 				} else {
 					// Without a live connection no disconnect callback will arrive, so the logout
 					// path in onDisconnected is run directly.
@@ -531,7 +531,7 @@ public class SipConnectionManager implements SipConnection {
 			if (noSIPThreadRunning && CallController.getInstance().isAudioEnabled() && !isSipConnected()) {
 				onNetworkStateChanged();
 			}
-			CallController.getInstance().getVoipManager().refreshNetwork();
+			CallController.getInstance().getVoipManager().forceUpdateNetworkState();
 		}
 	}
 
@@ -612,7 +612,7 @@ public class SipConnectionManager implements SipConnection {
 					if (hasNetwork()) {
 						// SIP counts as down only if a connection is allowed: a login without CS
 						// needs stored CS credentials.
-						boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isConnected()
+						boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isSipConnected()
 								&& (!CallController.getInstance().getUCConfiguration().isLoginWithoutCs() || BasePreferences.hasCsCredentials());
 						boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isPushNotificationEnabled() && pushState == PUSH_DISCONNECTED;
 						Logger2.debug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
@@ -630,9 +630,9 @@ public class SipConnectionManager implements SipConnection {
 							// stopRequested, so the loop ends after this pass.
 							stopReconnectThread();
 						}
-					} else if (!CallController.getInstance().getVoipManager().hasFallbackConnection()) {
+					} else if (!CallController.getInstance().getVoipManager().isHandoverInProgress()) {
 						// no network: stop any call
-						CallController.getInstance().getSipCallManager().endAllCalls();
+						CallController.getInstance().getSipCallManager().terminateAllCalls();
 						for (SipConnectionListener listener : listeners) {
 							listener.onCallFunctionalityUnavailable();
 						}

@@ -415,11 +415,11 @@ public class CallFunctionManager implements CallFunctionManager2 {
 						if (CallController.getInstance().getUCConfiguration()
 								.isConferenceEnabled() && !currentCall.isFAC()) {
 							if (CallController.getInstance()
-									.getSipCallManager().isConsultationCall()) {
+									.getSipCallManager().hasMultipleCalls()) {
 								add = true;
 							}
 							else if (CallController.getInstance()
-									.getSipCallManager().isTransferredConsultationCall()) {
+									.getSipCallManager().hasPendingTransfer()) {
 								add = true;
 							} else {
 								remove = true;
@@ -438,7 +438,7 @@ public class CallFunctionManager implements CallFunctionManager2 {
 					case 9: {
 						if (transferEnabled
 								&& !CallController.getInstance()
-										.getSipCallManager().isTransferInProgress()) {
+										.getSipCallManager().hasPendingTransfer()) {
 							add = true;
 						} else {
 							remove = true;
@@ -632,11 +632,11 @@ public class CallFunctionManager implements CallFunctionManager2 {
 									&& !currentCall.isFAC()) {
 								if (!currentCall.isConference()) {
 									if (CallController.getInstance()
-											.getSipCallManager().isConsultationCall()) {
+											.getSipCallManager().hasMultipleCalls()) {
 										add = true;
 									}
 									else if (CallController.getInstance()
-											.getSipCallManager().isTransferredConsultationCall()) {
+											.getSipCallManager().hasPendingTransfer()) {
 										add = true;
 									} else {
 										remove = true;
@@ -657,7 +657,7 @@ public class CallFunctionManager implements CallFunctionManager2 {
 						case 9: {
 							if (transferEnabled
 									&& !CallController.getInstance()
-											.getSipCallManager().isTransferInProgress()) {
+											.getSipCallManager().hasPendingTransfer()) {
 								add = true;
 							} else {
 								remove = true;
@@ -919,11 +919,11 @@ public class CallFunctionManager implements CallFunctionManager2 {
 						if (CallController.getInstance().getUCConfiguration()
 								.isConferenceEnabled() && !currentCall.isFAC()) {
 							if (CallController.getInstance()
-									.getSipCallManager().isConsultationCall()) {
+									.getSipCallManager().hasMultipleCalls()) {
 								add = true;
 							}
 							else if (CallController.getInstance()
-									.getSipCallManager().isTransferredConsultationCall()) {
+									.getSipCallManager().hasPendingTransfer()) {
 								add = true;
 							} else {
 								remove = true;
@@ -941,7 +941,7 @@ public class CallFunctionManager implements CallFunctionManager2 {
 					case 9: {
 						if (transferEnabled
 								&& !CallController.getInstance()
-										.getSipCallManager().isTransferInProgress()) {
+										.getSipCallManager().hasPendingTransfer()) {
 							add = true;
 						} else {
 							remove = true;

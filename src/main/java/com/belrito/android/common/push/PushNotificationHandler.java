@@ -163,7 +163,7 @@ public class PushNotificationHandler implements SipConnectionListener {
                             if (PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(push.getType())) {
                                 controller.getSipCallManager().addPushCallId(((NewCallPushNotification) push).getCallId());
                                 controller.onNewCallPushNotification();
-                            } else if (PushNotification.TYPE_UCC.equals(push.getType())) {
+                            } else if (PushNotification.TYPE_CALL_UPDATE.equals(push.getType())) {
                                 controller.getSipCallManager().addPushCallId(((CallUpdatePushNotification) push).getCallId());
                             }
                             processPendingNotifications();

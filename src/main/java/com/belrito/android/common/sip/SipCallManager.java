@@ -62,6 +62,7 @@ public class SipCallManager {
     private boolean suppressAudioReset = false;
     private boolean isResetDevice = false;
     private VideoViewsAspectRatioListener videoListener;
+    private final ArrayList<String> pushCallIds = new ArrayList<String>();
 
 
     public SipCallManager(Context contextP, CallController callController, VoIPManager voipManager,
@@ -85,6 +86,13 @@ public class SipCallManager {
 
     public synchronized boolean hasCalls() {
         return !callHolder.getCallsList().isEmpty();
+    }
+
+    /**
+     * Notes the SIP call id a push announced; the call itself arrives through the engine.
+     */
+    public synchronized void addPushCallId(String callId) {
+        pushCallIds.add(callId);
     }
 
     public void setEventsListener(SipEventsListener listener) {
@@ -120,7 +128,7 @@ public class SipCallManager {
      * @param destination - new number
      */
     public void transferCall(String destination) {
-        voipManager.transferCall(currentCallId, destination);
+        voipManager.transferCallToUri(currentCallId, destination);
     }
 
 
@@ -147,7 +155,7 @@ public class SipCallManager {
         Call call = getCurrentCall();
         if (call != null) {
             setCallAudioOnly(currentCallId);
-            voipManager.acceptCallAsAudio(call.getId());
+            voipManager.acceptIncomingAudioCall(call.getId());
         }
     }
 
@@ -157,7 +165,7 @@ public class SipCallManager {
         // holder. Only endCall removes it.
         if (call != null && !call.isTerminated()) {
             call.terminateCall();
-            voipManager.terminateCall(call.getId());
+            voipManager.endCall(call.getId());
         }
     }
 
@@ -165,7 +173,7 @@ public class SipCallManager {
         Call call = getCall(callId);
         if (call != null && !call.isTerminated()) {
             call.terminateCall();
-            voipManager.terminateCall(callId);
+            voipManager.endCall(callId);
         }
     }
 
@@ -285,7 +293,7 @@ public class SipCallManager {
         Call call = getCurrentCall();
         if (call != null) {
             call.muteCall();
-            voipManager.muteCall(currentCallId);
+            voipManager.muteAudio(currentCallId);
         }
     }
 
@@ -293,7 +301,7 @@ public class SipCallManager {
         Call call = getCurrentCall();
         if (call != null) {
             call.unmuteCall();
-            voipManager.unmuteCall(currentCallId);
+            voipManager.unmuteAudio(currentCallId);
         }
     }
 
@@ -395,7 +403,7 @@ public class SipCallManager {
         }
         // A video invite accepted this way has its video flag cleared before the engine accepts
         // it, so the call is tracked as audio-only.
-        voipManager.acceptCall(callId);
+        voipManager.acceptIncomingAudioCall(callId);
         Logger2.warn(TAG, "[videocall] 2call after acceptIncoming ");
     }
 
@@ -404,7 +412,7 @@ public class SipCallManager {
         CallController.getInstance().notifyInCall();
         this.currentCallId = callId;
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        voipManager.acceptVideoCall(callId);
+        voipManager.acceptIncomingVideoCall(callId);
     }
 
     public synchronized void sendDtmf(char digit) {
@@ -415,7 +423,7 @@ public class SipCallManager {
     }
 
     public boolean setVideoRotation(int orientationDegree) {
-        return hasCurrentCall() && voipManager.setVideoRotation(getCurrentCall().getId(), orientationDegree);
+        return hasCurrentCall() && voipManager.rotateCamera(getCurrentCall().getId(), orientationDegree / 90);
     }
 
     public void acceptWaitingCall(final boolean wasVideoInvite, final int callId) {
@@ -680,7 +688,7 @@ public class SipCallManager {
             contactInfo.setNumber(callUnknown);
             contactInfo.setName(callUnknown);
         } else if (!CallHelper.isFACNumber(number)) {
-            callInfoLoader.loadCallInfo(paiAddress, new CallInfoUpdateListener() {
+            callInfoLoader.lookup(paiAddress, new CallInfoUpdateListener() {
                 @Override
                 public void onCallInfoUpdated(String displayName, String firstName, String lastName) {
                     contactInfo.setName(displayName);
@@ -835,7 +843,7 @@ public class SipCallManager {
 
         // The converted SIP URI is both dialed and used for the contact lookup below.
         contact = ContactUtils.toSipUri(contact);
-        IVoIPCall call = voipManager.makeCall(contact, isVideo);
+        IVoIPCall call = voipManager.startCall(contact, isVideo);
 
         // On failure the in-call state is cleared only if no other call is still current.
         if (call == null) {
@@ -897,7 +905,7 @@ public class SipCallManager {
             }
 
             primary.transferCompleted();
-            voipManager.attendedTransfer(primaryCallId, secondaryCallId);
+            voipManager.transferCallToCall(primaryCallId, secondaryCallId);
         }
     }
 
@@ -921,7 +929,7 @@ public class SipCallManager {
             }
 
             if (primaryCallId != -1) {
-                voipManager.attendedTransfer(primaryCallId, secondaryCallId);
+                voipManager.transferCallToCall(primaryCallId, secondaryCallId);
             }
         }
     }
@@ -971,7 +979,7 @@ public class SipCallManager {
         URI[] destinations = {new URI(uri)};
         call.addRemoteContactInfo(contact);
         call.initConference();
-        voipManager.createConference(currentCallId, destinations, malformedURI);
+        voipManager.startConferenceCallWithUris(currentCallId, destinations, malformedURI);
     }
 
     public void addBackgroundCallsToConference(boolean malformedURI) {
@@ -991,7 +999,7 @@ public class SipCallManager {
             call.addRemoteContactInfo(bgCall.getCallContactInfo());
         }
         call.initConference();
-        voipManager.createConferenceWithCalls(currentCallId, callIds, malformedURI);
+        voipManager.startConferenceCallWithCalls(currentCallId, callIds, malformedURI);
     }
 
     public void addConfParticipant(Contact participant) {
@@ -1007,7 +1015,7 @@ public class SipCallManager {
         Logger2.debug(TAG, "Trying to conference: " + destinations[0]);
         // The participant is added through currentCallId, while the lookup result is shown on the
         // conference call.
-        voipManager.addConferenceParticipants(currentCallId, destinations);
+        voipManager.addParticipantsWithUris(currentCallId, destinations);
     }
 
     public void addConfParticipantsById(int[] bgCallIds) {
@@ -1025,7 +1033,7 @@ public class SipCallManager {
             lookupContact(number, participant, confCallId);
         }
 
-        voipManager.addConferenceCalls(confCallId, bgCallIds);
+        voipManager.addParticipantsWithCalls(confCallId, bgCallIds);
     }
 
     private synchronized boolean isCallVideo(int callId) {
@@ -1302,7 +1310,7 @@ public class SipCallManager {
         if (!CallController.getInstance().isVideoEnabled()) {
             // Video is disabled, reject the upgrade
             Logger2.verbose(TAG, "reject upgrade to video");
-            voipManager.rejectVideoUpgrade(callId);
+            voipManager.downgradeCallToAudio(callId);
 
             return; // Can't and won't upgrade to video
         }
@@ -1314,13 +1322,13 @@ public class SipCallManager {
                 @Override
                 public void onVideoUpgradeRejected() {
                     setCallAudioOnly(callId);
-                    voipManager.rejectVideoUpgrade(callId);
+                    voipManager.downgradeCallToAudio(callId);
                 }
 
                 @Override
                 public void onVideoUpgradeAccepted() {
                     setCallVideo(callId);
-                    voipManager.acceptVideoUpgrade(callId);
+                    voipManager.upgradeCallToVideo(callId);
                 }
             });
         }
@@ -1561,7 +1569,7 @@ public class SipCallManager {
         if (call != null) {
             // Passing null views detaches any rendering of the current call until setVideoViews
             // supplies new ones.
-            voipManager.setVideoViews(call.getId(), null, null);
+            voipManager.setViewHolders(call.getId(), null, null);
         }
     }
 
@@ -1570,7 +1578,7 @@ public class SipCallManager {
         if (call == null) {
             return;
         }
-        voipManager.setVideoViews(call.getId(), localView, remoteView);
+        voipManager.setViewHolders(call.getId(), localView, remoteView);
     }
 
     public void setLocalAspectRatio(float ratio) {
@@ -1586,7 +1594,7 @@ public class SipCallManager {
     }
 
     public boolean sendCallData(HashMap<String, String> entries) {
-        return voipManager.sendCallData(entries);
+        return voipManager.handlePushNotification(entries);
     }
 
     public void startHandover() {

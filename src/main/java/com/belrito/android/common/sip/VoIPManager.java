@@ -260,30 +260,30 @@ public final class VoIPManager
 
     @Override
     public final void onCallReceived(IVoIPCall incomingCall, boolean isVideo) {
-        CallController.getInstance().getSipCallManager().onCallReceived(incomingCall, isVideo);
+        CallController.getInstance().getSipCallManager().onIncomingCall2(incomingCall, isVideo);
     }
 
     @Override
     public final void onUpgradeToVideoRequested(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onUpgradeToVideoRequested(call.getCallID());
+        CallController.getInstance().getSipCallManager().onVideoUpgradeRequest(call.getCallID());
     }
 
     @Override
     public final void onUpgradedToVideo(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onUpgradedToVideo(call.getCallID());
+        CallController.getInstance().getSipCallManager().onVideoUpgraded(call.getCallID());
     }
 
     @Override
     public final void onDowngradedToAudio(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onDowngradedToAudio(call.getCallID());
+        CallController.getInstance().getSipCallManager().onCallVideoChanged(call.getCallID());
     }
 
     @Override
     public final void onVideoRatioChanged(IVoIPCall call, boolean isLocal, float ratio) {
         if (isLocal) {
-            CallController.getInstance().getSipCallManager().onLocalVideoRatioChanged(ratio);
+            CallController.getInstance().getSipCallManager().setLocalAspectRatio(ratio);
         } else {
-            CallController.getInstance().getSipCallManager().onRemoteVideoRatioChanged(ratio);
+            CallController.getInstance().getSipCallManager().setRemoteAspectRatio(ratio);
         }
     }
 
@@ -292,28 +292,28 @@ public final class VoIPManager
         // Set when a handover starts and cleared when it completes, whether or not it succeeded;
         // isHandoverInProgress reports this flag.
         handoverInProgress = true;
-        CallController.getInstance().getSipCallManager().onCallHandoverStarted();
+        CallController.getInstance().getSipCallManager().startHandover();
     }
 
     @Override
     public final void onCallHandoverCompleted(IVoIPClient sender, boolean succeeded) {
         handoverInProgress = false;
-        CallController.getInstance().getSipCallManager().onCallHandoverCompleted(succeeded);
+        CallController.getInstance().getSipCallManager().onHandoverCompleted(succeeded);
     }
 
     @Override
     public final void onCallHasBeenHeldByTheOtherSide(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallHeldByRemote(call.getCallID());
+        CallController.getInstance().getSipCallManager().onRemoteHold(call.getCallID());
     }
 
     @Override
     public final void onCallHasBeenResumedByTheOtherSide(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallResumedByRemote(call.getCallID());
+        CallController.getInstance().getSipCallManager().onRemoteResume(call.getCallID());
     }
 
     @Override
     public final void onIncomingCallAccepted(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onIncomingCallAccepted(call);
+        CallController.getInstance().getSipCallManager().onCallEstablished(call);
     }
 
     @Override
@@ -342,31 +342,31 @@ public final class VoIPManager
             // not forwarded at all.
             case 0:
             case 1:
-                CallController.getInstance().getSipCallManager().onCallEnded(callToClose.getCallID());
+                CallController.getInstance().getSipCallManager().onCallTerminated(callToClose.getCallID());
                 break;
             case 2:
-                CallController.getInstance().getSipCallManager().onCallBusy(callToClose.getCallID());
+                CallController.getInstance().getSipCallManager().onOutgoingCallRejected(callToClose.getCallID());
                 break;
             case 3:
-                CallController.getInstance().getSipCallManager().onCallFailed(callToClose.getCallID());
+                CallController.getInstance().getSipCallManager().onOutgoingCallBusy(callToClose.getCallID());
                 break;
             case 4:
-                CallController.getInstance().getSipCallManager().onCallForwarded(callToClose.getCallID());
+                CallController.getInstance().getSipCallManager().onCallCompletedElsewhere(callToClose.getCallID());
                 break;
             case 5:
-                CallController.getInstance().getSipCallManager().onCallLineNotEstablished(callToClose.getCallID());
+                CallController.getInstance().getSipCallManager().onCallRingSplash(callToClose.getCallID());
                 break;
         }
     }
 
     @Override
     public final void onConferenceCallHasBeenCreated(IVoIPConferenceCall createdCall) {
-        CallController.getInstance().getSipCallManager().onConferenceCallCreated(createdCall.getCallID());
+        CallController.getInstance().getSipCallManager().onConferenceCreated(createdCall.getCallID());
     }
 
     @Override
     public final void onConferenceCallHasFailed(IVoIPConferenceCall errorCall) {
-        CallController.getInstance().getSipCallManager().onConferenceCallFailed();
+        CallController.getInstance().getSipCallManager().onConferenceFailed();
     }
 
     @Override
@@ -379,40 +379,40 @@ public final class VoIPManager
     public final void onConferenceCallParticipantHasFailedToBeAdded(IVoIPConferenceCall
                                                                         call, URI
                                                                         addedParticipant) {
-        CallController.getInstance().getSipCallManager().onConferenceParticipantAddFailed(addedParticipant.getUserName());
+        CallController.getInstance().getSipCallManager().onConferenceParticipantFailed(addedParticipant.getUserName());
     }
 
     @Override
     public final void onVoipCallHasBeenTransferred(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallTransferred();
+        CallController.getInstance().getSipCallManager().onTransferSuccess();
     }
 
     @Override
     public final void onVoipCallHasNotBeenTransferred(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallTransferFailed();
+        CallController.getInstance().getSipCallManager().onTransferFailed();
     }
 
     @Override
     public final void onSignIn(IVoIPClient client) {
-        CallController.getInstance().getSipConnectionManager().onSipConnected();
+        CallController.getInstance().getSipConnectionManager().onConnected();
     }
 
     @Override
     public final void onSignInFailed(IVoIPClient client, int reason) {
-        CallController.getInstance().getSipConnectionManager().onSignInFailed(reason);
+        CallController.getInstance().getSipConnectionManager().onConnectionFailed(reason);
     }
 
     @Override
     public final void onSignOut(IVoIPClient client) {
-        CallController.getInstance().getSipConnectionManager().onSipDisconnected();
+        CallController.getInstance().getSipConnectionManager().onDisconnected();
     }
 
     @Override
     public final void onConnectivityChanged(IVoIPClient sender, boolean connected) {
         if (connected) {
-            CallController.getInstance().getSipConnectionManager().onSipConnected();
+            CallController.getInstance().getSipConnectionManager().onConnected();
         } else {
-            CallController.getInstance().getSipConnectionManager().onSipDisconnected();
+            CallController.getInstance().getSipConnectionManager().onDisconnected();
         }
     }
 
@@ -446,7 +446,7 @@ public final class VoIPManager
 
     @Override
     public final void onEarlyMediaReceived(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onEarlyMediaReceived(call.getCallID());
+        CallController.getInstance().getSipCallManager().onEarlyMedia(call.getCallID());
     }
 
     @Override
@@ -463,19 +463,19 @@ public final class VoIPManager
             newSipUri = TextUtils.isEmpty(domain) ? newName : (newName + "@" + domain);
         }
 
-        CallController.getInstance().getSipCallManager().onCallInfoUpdated(call.getCallID(), newSipUri,
+        CallController.getInstance().getSipCallManager().updateCallParty(call.getCallID(), newSipUri,
             newDisplayName);
     }
 
     @Override
     public final void onVideoCallDebugTextChanged(String newDebugText) {
-        CallController.getInstance().getSipCallManager().onVideoCallDebugTextChanged(newDebugText);
+        CallController.getInstance().getSipCallManager().sendVideoDebugText(newDebugText);
     }
 
     @Override
     public final void onSignalLevelChanged(IVoIPCall call, int newLevel) {
         Logger2.info("VoIPManager", "Signal level changed. " + "level=" + newLevel);
-        CallController.getInstance().getSipCallManager().onSignalLevelChanged(newLevel);
+        CallController.getInstance().getSipCallManager().onCallQualityChanged(newLevel);
     }
 
     /****************************************************************************************
@@ -536,6 +536,13 @@ public final class VoIPManager
         IVoIPCall call = client.getCall(callId);
         if (null != call) {
             call.rejectCall();
+        }
+    }
+
+    public final void rejectCallAsBusy(int callId) {
+        IVoIPCall call = client.getCall(callId);
+        if (null != call) {
+            call.rejectCallWithReason(IVoIPCall.BS_REASON_OUTGOING_CALL_BUSY_HERE);
         }
     }
 
@@ -730,7 +737,7 @@ public final class VoIPManager
 
     @Override
     public final void onNetworkAvailabilityChanged(int[] networkTypes, String[] names) {
-        CallController.getInstance().getSipConnectionManager().onNetworkAvailabilityChanged();
+        CallController.getInstance().getSipConnectionManager().onNetworkStateChanged();
     }
 
     /*******************************************************************************************
@@ -800,10 +807,10 @@ public final class VoIPManager
                     recordingManager.showRecordingStopped();
                     break;
                 case 3:
-                    recordingManager.showRecordingPaused();
+                    recordingManager.showRecordingActive();
                     break;
                 case 4:
-                    recordingManager.showRecordingActive();
+                    recordingManager.showRecordingPaused();
                     break;
             }
         }
@@ -816,7 +823,7 @@ public final class VoIPManager
 
     @Override
     public final void onInCallSecurityClassificationChanged(IVoIPCall sender) {
-        CallController.getInstance().getSipCallManager().onSecurityLevelChanged(sender.getCallID(), sender
+        CallController.getInstance().getSipCallManager().setCallSecurityLevel(sender.getCallID(), sender
             .getSecurityLevel());
     }
 

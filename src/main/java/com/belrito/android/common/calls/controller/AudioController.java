@@ -122,7 +122,7 @@ class AudioController {
                 // Any state other than 1 or 2 is handled as unplugged.
                 if (state == 1 || state == 2) {  // headset
                     Logger2.info(TAG, "[WiredHeadsetBroadcastReceiver] ACTION_HEADSET_PLUG no speaker, headset is plug");
-                    if (sipCallManager.hasActiveCall()) { // only while a call is active
+                    if (sipCallManager.hasCalls()) { // only while a call is active
                         switchSpeakerphone(false);
                     }
                 } else {
@@ -130,7 +130,7 @@ class AudioController {
                     // On unplug during a call, routing is left alone while Bluetooth carries the
                     // audio. Otherwise video calls and the handset-disabled model go to the
                     // speaker.
-                    if (sipCallManager.hasActiveCall() && !(isBluetoothDeviceAvailable() && bluetoothManager.isAudioThroughBluetooth())) {
+                    if (sipCallManager.hasCalls() && !(isBluetoothDeviceAvailable() && bluetoothManager.isAudioThroughBluetooth())) {
                         if( sipCallManager.isCurrentCallVideo() || isHandsetDisabledModel() ) {
                             switchSpeakerphone( true );
                         } else {

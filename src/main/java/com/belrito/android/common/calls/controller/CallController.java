@@ -761,19 +761,19 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public String getFacPNRetrieve() {
-		return voipManager.getPushNotificationRetrievalCode();
+		return voipManager.getPushNotificationRetrievalFac();
 	}
 
 	public String getFacCallPull() {
-		return voipManager.getCallRetrieveCode();
+		return voipManager.getCallRetrieveFac();
 	}
 
 	public String getFacCallPark() {
-		return voipManager.getCallParkCode();
+		return voipManager.getCallParkFac();
 	}
 
 	public String getFacCallRetrieve() {
-		return this.voipManager.getCallParkRetrieveCode();
+		return this.voipManager.getCallParkRetrieveFac();
 	}
 
 	public String getCurrentUsername() {
@@ -1141,7 +1141,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void startCallRecording() {
 		Call currentCall = getCurrentCall();
 		if (currentCall != null) {
-			voipManager.startRecording(currentCall.getId());
+			voipManager.startCallRecording(currentCall.getId());
 		}
 	}
 
@@ -1149,7 +1149,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void stopCallRecording() {
 		Call currentCall = getCurrentCall();
 		if (currentCall != null) {
-			voipManager.stopRecording(currentCall.getId());
+			voipManager.stopCallRecording(currentCall.getId());
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void pauseCallRecording() {
 		Call currentCall = getCurrentCall();
 		if (currentCall != null) {
-			voipManager.pauseRecording(currentCall.getId());
+			voipManager.pauseCallRecording(currentCall.getId());
 		}
 	}
 
@@ -1165,7 +1165,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void resumeCallRecording() {
 		Call currentCall = getCurrentCall();
 		if (currentCall != null) {
-			voipManager.resumeRecording(currentCall.getId());
+			voipManager.resumeCallRecording(currentCall.getId());
 		}
 	}
 
@@ -1235,7 +1235,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public boolean hasNetworkConnectivity() {
-		return getSipConnectionManager().hasNetworkConnectivity();
+		return getSipConnectionManager().hasNetwork();
 	}
 
 	// start a new call, indicating video settings
@@ -1263,8 +1263,8 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			new Thread("VoIPLiveMeetingCallThread") {
 				@Override
 				public void run() {
-					voipManager.setLmAuthToken(token);
-					voipManager.setVideoCallMutedOnStart(videoMuted);
+					voipManager.setLMAuthToken(token);
+					voipManager.setStartVideoCallMuted(videoMuted);
 					getSipCallManager().makeCall(true, number, false, new ArrayList<String>(), false, number);
 				}
 			}.start();
@@ -1279,8 +1279,8 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 				@Override
 				public void onSipLoginCompleted() {
-					voipManager.setLmAuthToken(token);
-					voipManager.setVideoCallMutedOnStart(videoMuted);
+					voipManager.setLMAuthToken(token);
+					voipManager.setStartVideoCallMuted(videoMuted);
 
 					if (isSipConnected()) {
 						new Thread("VoIPLiveMeetingCallThread") {
@@ -1977,7 +1977,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 							// update vm count
 							VoiceMailPushNotification pn = new VoiceMailPushNotification();
 							pn.parse(vmMessagesBundle);
-							notifyVoiceMailMessageCountChanged(pn.getVoiceMailCount());
+							notifyVoiceMailMessageCountChanged(pn.getMessageCount());
 						} catch (XsiException e) {
 							Logger2.logException(TAG, "Error while fetching VMs via XSI", e);
 						}

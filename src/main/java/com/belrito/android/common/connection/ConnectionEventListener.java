@@ -1,0 +1,4 @@
+package com.belrito.android.common.connection;
+
+public interface ConnectionEventListener {
+}

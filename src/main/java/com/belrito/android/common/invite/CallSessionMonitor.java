@@ -1,0 +1,26 @@
+package com.belrito.android.common.invite;
+
+import com.belrito.android.logging.Logger2;
+
+/**
+ * Counts the call sessions started in this run of the app (a session begins with the first call
+ * when no other call is up).
+ */
+public final class CallSessionMonitor {
+	private static final String TAG = Logger2.getTag(CallSessionMonitor.class);
+	private static final CallSessionMonitor instance = new CallSessionMonitor();
+
+	private int sessions;
+
+	private CallSessionMonitor() {
+	}
+
+	public static CallSessionMonitor getInstance() {
+		return instance;
+	}
+
+	public synchronized void onCallStarted() {
+		sessions++;
+		Logger2.info(TAG, "call session " + sessions + " started");
+	}
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.invite;
+
+public class SecurityConfig {
+}
