@@ -1,4 +1,0 @@
-package com.belrito.android.common.connection;
-
-public class BitmapUtils {
-}

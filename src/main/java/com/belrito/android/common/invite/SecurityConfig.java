@@ -1,4 +1,0 @@
-package com.belrito.android.common.invite;
-
-public class SecurityConfig {
-}
