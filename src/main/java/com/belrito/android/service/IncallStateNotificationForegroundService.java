@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger2;
@@ -44,13 +44,13 @@ public class IncallStateNotificationForegroundService extends Service
             Intent notificationIntent = CallController.getInstance().getCallIntentHelper().createVoipCallIntent(-1);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notification = new x.c(this, "Ongoing call")
-                            .a(R.drawable.status_icon)
-                            .a(contentText)
-                            .b(getString(R.string.ongoing_call))
-                            .a(pendingIntent)
-                            .a()
-                            .d();
+            Notification notification = new NotificationCompat.Builder(this, "Ongoing call")
+                            .setSmallIcon(R.drawable.status_icon)
+                            .setContentTitle(contentText)
+                            .setContentText(getString(R.string.ongoing_call))
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true)
+                            .build();
 
             // The same id is used in onStartCommand, so the call-specific notification replaces
             // this generic one.
@@ -89,14 +89,14 @@ public class IncallStateNotificationForegroundService extends Service
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification notification = new x.c(this, "Ongoing call")
-                        .a(R.drawable.status_icon)
-                        .a(CallController.getInstance().getCallNotificationDisplayImage(call))
-                        .a(notificationTitle)
-                        .b(getString(R.string.ongoing_call))
-                        .a(pendingIntent)
-                        .a()
-                        .d();
+                Notification notification = new NotificationCompat.Builder(this, "Ongoing call")
+                        .setSmallIcon(R.drawable.status_icon)
+                        .setLargeIcon(CallController.getInstance().getCallNotificationDisplayImage(call))
+                        .setContentTitle(notificationTitle)
+                        .setContentText(getString(R.string.ongoing_call))
+                        .setContentIntent(pendingIntent)
+                        .setOngoing(true)
+                        .build();
                 startForeground(8202213, notification);
             }
         }

@@ -95,7 +95,7 @@ public class Call911Manager implements ICall911EventsListener {
                 if (isRecurringOnce()) {
                     EmergencyLocationState.markLocationUpdated();
                 }
-                emergencyListener.onEmergencyLocationVerified();
+                emergencyListener.onLocationUpdated();
             }
         });
     }
@@ -159,14 +159,14 @@ public class Call911Manager implements ICall911EventsListener {
             @Override
             public void run() {
                 if (!CallController.getInstance().getUCConfiguration().isEmergencyLocationEnabled()) {
-                    emergencyListener.canEmergencyCall();
+                    emergencyListener.onSetupComplete();
                     return;
                 }
 
                 // There is no need to present any dialog to the user if the emergency location
                 // has already been updated.
                 if (isRecurringOnce() && !EmergencyLocationState.isUpdateRequired()) {
-                    emergencyListener.canEmergencyCall();
+                    emergencyListener.onSetupComplete();
                     return;
                 }
 
@@ -192,7 +192,7 @@ public class Call911Manager implements ICall911EventsListener {
 
                     // Invalid configuration
                     if (isBasicEmergencyLocationUpdate) {
-                        emergencyListener.canEmergencyCall();
+                        emergencyListener.onSetupComplete();
 
                     } else {
                         Toast
@@ -202,7 +202,7 @@ public class Call911Manager implements ICall911EventsListener {
                                                 R.string.incomplete_emergency_location_configuration),
                                         Toast.LENGTH_LONG)
                                 .show();
-                        emergencyListener.onEmergencyCallCancelled();
+                        emergencyListener.onSetupFailed();
                     }
                 }
             }
@@ -335,14 +335,14 @@ public class Call911Manager implements ICall911EventsListener {
                 if (isRecurringOnce()) {
                     EmergencyLocationState.markLocationUpdated();
                 }
-                emergencyListener.canEmergencyCall();
+                emergencyListener.onSetupComplete();
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                emergencyListener.onEmergencyCallCancelled();
+                emergencyListener.onSetupFailed();
                 dialog.dismiss();
             }
         });
@@ -369,7 +369,7 @@ public class Call911Manager implements ICall911EventsListener {
         builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                emergencyListener.onEmergencyCallCancelled();
+                emergencyListener.onSetupFailed();
                 dialog.dismiss();
             }
         });
@@ -396,7 +396,7 @@ public class Call911Manager implements ICall911EventsListener {
         builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                emergencyListener.onEmergencyCallCancelled();
+                emergencyListener.onSetupFailed();
                 dialog.dismiss();
             }
         });
@@ -415,7 +415,7 @@ public class Call911Manager implements ICall911EventsListener {
 
         // notify user about pending (delayed processing) emergency location
         // update
-        emergencyListener.onEmergencyLocationUpdatePending();
+        emergencyListener.onLocationUpdateDeferred();
 
         UcConfiguration ucConfiguration = CallController.getInstance().getUCConfiguration();
         String redirectUrl = ucConfiguration.getEmergencyLocationUrl();

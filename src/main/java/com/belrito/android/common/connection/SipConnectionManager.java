@@ -121,7 +121,7 @@ public class SipConnectionManager implements SipConnection {
 			// again.
 			if (sipConnected) {
 				Logger2.info(TAG, "[reconnectSip] initSIP updateConfig");
-				callController.getVoipManager().updateConfig(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
+				callController.getVoipManager().updateConfig(configurationXml, ContextHelper.getUserAgent(context), callController.getOwnLinePort());
 			} else {
 				loginSip();
 			}
@@ -139,7 +139,7 @@ public class SipConnectionManager implements SipConnection {
 		// connecting state.
 		sipState = SIP_CONNECTING;
 		CallController callController = CallController.getInstance();
-		boolean initialised = callController.getVoipManager().initSip(configurationXml, ContextHelper.getDeviceInfo(context), callController.getOwnLinePort());
+		boolean initialised = callController.getVoipManager().initSip(configurationXml, ContextHelper.getUserAgent(context), callController.getOwnLinePort());
 		// Listeners are still told the login completed; they read the outcome from isSipConnected.
 		if (!initialised) {
 			// SIP configuration failed

@@ -130,18 +130,18 @@ public class CallNotificationManager {
         Logger2.info(TAG, "showCallingNotify#started");
         // Fixed id 9. cancelOngoingCallNotification removes it.
         notificationManager.notify(9, new NotificationCompat.Builder(context, "Ongoing call")
-                        .a(R.drawable.status_icon)
-                        .a((CharSequence) context.getString(R.string.accessibility_showcallcontrol))
-                        .b(context.getString(R.string.ongoing_call))
-                        .a(PendingIntent.getActivity(
+                        .setSmallIcon(R.drawable.status_icon)
+                        .setContentTitle((CharSequence) context.getString(R.string.accessibility_showcallcontrol))
+                        .setContentText(context.getString(R.string.ongoing_call))
+                        .setContentIntent(PendingIntent.getActivity(
                                 context,
                                 0,
                                 CallController.getInstance().getCallIntentHelper().createXsiCallIntent(),
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         ))
-                        .a()
-                        .c(Notification.DEFAULT_LIGHTS)
-                        .d()
+                        .setOngoing(true)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .build()
         );
     }
 
@@ -197,15 +197,15 @@ public class CallNotificationManager {
 
         notificationManager.notify(notificationId,
                 new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)")
-                        .a(R.drawable.status_icon)
-                        .b(contentText)
-                        .a((CharSequence) title)
-                        .a(clickIntent)
-                        .c(6)
-                        .a(ContextHelper.getNotificationSoundUri(context))
-                        .b()
-                        .d(1)
-                        .d());
+                        .setSmallIcon(R.drawable.status_icon)
+                        .setContentText(contentText)
+                        .setContentTitle((CharSequence) title)
+                        .setContentIntent(clickIntent)
+                        .setDefaults(6)
+                        .setSound(ContextHelper.getNotificationSoundUri(context))
+                        .setAutoCancel(true)
+                        .setPriority(1)
+                        .build());
     }
 
     /**

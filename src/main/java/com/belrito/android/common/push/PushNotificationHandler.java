@@ -193,7 +193,7 @@ public class PushNotificationHandler implements SipConnectionListener {
                         if (PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(push.getType())) {
                             String caller = ((NewCallPushNotification) push).getDisplayName();
                             if (!TextUtils.isEmpty(caller)) {
-                                controller.getAppNotificationManager().showMissedCallNotification(caller);
+                                controller.getAppNotificationManager().notifyMissedCall(caller);
                             }
                         }
                         

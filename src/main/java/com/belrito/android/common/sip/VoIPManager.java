@@ -441,7 +441,7 @@ public final class VoIPManager
 
     @Override
     public final void onMissedCall(URI remoteUri) {
-        CallController.getInstance().getAppNotificationManager().showMissedCallNotification(remoteUri.getDisplayName());
+        CallController.getInstance().getAppNotificationManager().notifyMissedCall(remoteUri.getDisplayName());
     }
 
     @Override
@@ -833,17 +833,17 @@ public final class VoIPManager
         // arrives, not taken from the notification.
         String[] availableLevels = client.getSecurityClassificationAllowedLevels();
         String overrideLevel = client.getSecurityClassificationLevel();
-        CallController.getInstance().getSecurityClassificationManager().updateLevels(availableLevels,
+        CallController.getInstance().getSecurityClassificationManager().applyLevels(availableLevels,
             overrideLevel);
     }
 
     @Override
     public final void onSecurityClassificationDisabled() {
-        CallController.getInstance().getSecurityClassificationManager().onClassificationDisabled();
+        CallController.getInstance().getSecurityClassificationManager().clearLevels();
     }
 
     @Override
     public final void onSecurityClassificationIndicationFailed() {
-        CallController.getInstance().getSecurityClassificationManager().onIndicationFailed();
+        CallController.getInstance().getSecurityClassificationManager().notifyRefresh();
     }
 }
