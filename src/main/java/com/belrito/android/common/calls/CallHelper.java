@@ -327,7 +327,7 @@ public class CallHelper
             {
                 // Values are the CONTACT_COMMAND constants, not call options. The dialog closes
                 // after any item is tapped.
-                switch (adapter.getItem(position).getValue())
+                switch (adapter.getItem(position).getId())
                 {
                     case CONTACT_COMMAND_CALL:
                         handleTestCall(false);
@@ -902,7 +902,7 @@ public class CallHelper
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 CallController.getInstance().dismissDialogWithProximityChange(dialog);
-                int action = adapter.getItem(position).getValue();
+                int action = adapter.getItem(position).getId();
                 // The choice goes back through makeVoiceCall with the emergency check on, so FAC
                 // handling, dual persona and shouldMakeCall run again. Ask (4) is never listed, so
                 // this cannot recurse into the dialog.
@@ -1170,7 +1170,7 @@ public class CallHelper
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                int action = adapter.getItem(position).getValue();
+                int action = adapter.getItem(position).getId();
                 new DualPersonaCallTask(phoneNumber, callOption, action).execute();
                 dialog.dismiss();
             }
@@ -1692,8 +1692,8 @@ public class CallHelper
                             // if we got type other than "other" from server just call the sip uri
                             if (!"Other".equalsIgnoreCase(broadWorksConferenceType))
                             {
-                                sipCallManager.makeCall(isVideo, conferenceData.getSipUri(), isFAC,
-                                        new ArrayList<String>(), isTestCall, conferenceData.getSipUri());
+                                sipCallManager.makeCall(isVideo, conferenceData.getAddress(), isFAC,
+                                        new ArrayList<String>(), isTestCall, conferenceData.getAddress());
                                 return;
                             }
                         }
@@ -1918,7 +1918,7 @@ public class CallHelper
             // and the caller relies on that.
             for (MobileIdentity mobileIdentity : xsiRequestManager.getMobileIdentities())
             {
-                if (StringUtils.isSamePhoneNumber(mobileIdentity.getNumber(), number))
+                if (StringUtils.isSamePhoneNumber(mobileIdentity.getPhoneNumber(), number))
                 {
                     mobileIdentityUrl = mobileIdentity.getUrl();
                     break;
