@@ -32,6 +32,7 @@ public final class CallSettings {
 	private AnywhereData anywhereData;
 	private MobilityData mobilityData;
 	private boolean identityEnabled;
+	private boolean hasRemoteOffice;
 
 	private CallSettings() {
 	}
@@ -78,6 +79,12 @@ public final class CallSettings {
 	public void setServiceInfo(ServiceInfoData serviceInfo) {
 		anywhereData = serviceInfo.getAnywhereData();
 		mobilityData = serviceInfo.getMobilityData();
+		hasRemoteOffice = serviceInfo.isRemoteOfficeEnabled();
+	}
+
+	/** Whether Remote Office is on, as the server last reported it. */
+	public void setHasRemoteOffice(boolean enabled) {
+		hasRemoteOffice = enabled;
 	}
 
 	public void setAnywhereData(AnywhereData data) {
