@@ -1688,7 +1688,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				dismissTransferDialog();
 
-				switch (adapter.getOption(arg2).getActionId()) {
+				switch (adapter.getItem(arg2).getId()) {
 				case CALLOPTION_ITEM_TRANSFER_ATTENDED:
 					onNumberChosenTransferTalkFirst(act, number);
 					break;
@@ -1803,7 +1803,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 					long arg3) {
 				dismissDialogWithProximityChange(dialog);
 				// Action ids 1000 and 1012 must match the ids given to the option items above.
-				switch (adapter.getOption(arg2).getActionId()) {
+				switch (adapter.getItem(arg2).getId()) {
 				case 1000:
 					onNumberChosenNewVoiceCall(act, number);
 					break;
