@@ -66,9 +66,9 @@ public class CallChatMapper {
         if (!number.equals(ChatManager.getInstance().getMyRoomData().getRoomNumber())) {
             // Iterates over a copy of the address book contacts, not over the collection the
             // manager returns.
-            List<com.belrito.xmpp.android.roster.base.Contact> contactList = new ArrayList<com.belrito.xmpp.android.roster.base.Contact>();
+            List<com.belrito.xmpp.android.service.model.Contact> contactList = new ArrayList<com.belrito.xmpp.android.service.model.Contact>();
             contactList.addAll(xmppContactManager.getAddressBook().getContacts());
-            for (com.belrito.xmpp.android.roster.base.Contact contact : contactList) {
+            for (com.belrito.xmpp.android.service.model.Contact contact : contactList) {
                 if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
                     com.belrito.xmpp.android.extended.Contact extContact = (com.belrito.xmpp.android.extended.Contact) contact;
                     boolean hasNumber = false;
@@ -82,7 +82,7 @@ public class CallChatMapper {
                         continue;
                     }
                     if (!extContact.getJids().isEmpty()) {
-                        avatarInfo = new AvatarInfo(extContact.getJids().get(0), ContactNames.getDisplayName(extContact));
+                        avatarInfo = new AvatarInfo(extContact.getJids().get(0), ContactNames.getExtendedContactName(extContact));
                     }
                     return avatarInfo;
                 }
@@ -154,9 +154,9 @@ public class CallChatMapper {
             if (number.equals(myNumber)) {
                 jid = ChatManager.getInstance().getOwnRoomId();
             } else {
-                List<com.belrito.xmpp.android.roster.base.Contact> contactList = new ArrayList<com.belrito.xmpp.android.roster.base.Contact>(
+                List<com.belrito.xmpp.android.service.model.Contact> contactList = new ArrayList<com.belrito.xmpp.android.service.model.Contact>(
                         xmppContactManager.getAddressBook().getContacts());
-                for (com.belrito.xmpp.android.roster.base.Contact contact : contactList) {
+                for (com.belrito.xmpp.android.service.model.Contact contact : contactList) {
                     if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
                         com.belrito.xmpp.android.extended.Contact extContact = (com.belrito.xmpp.android.extended.Contact) contact;
                         if (!extContact.getJids().isEmpty()) {
@@ -178,7 +178,7 @@ public class CallChatMapper {
                                     ConferenceData room = ((GroupChatBean) chat).getRoom().getConferenceData();
                                     String roomNumber;
                                     // for the "Other" group the contact's own number is used
-                                    if (!"Other".equalsIgnoreCase(room.getGroupName())) {
+                                    if (!"Other".equalsIgnoreCase(room.getType())) {
                                         roomNumber = room.getRoomNumber();
                                     } else {
                                         roomNumber = xmppContact.getPhoneNumber();
