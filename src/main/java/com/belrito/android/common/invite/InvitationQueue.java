@@ -195,7 +195,7 @@ public class InvitationQueue {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.acceptSubscribe(jid);
+												.acceptSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}
@@ -206,7 +206,7 @@ public class InvitationQueue {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.declineSubscribe(jid);
+												.rejectSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}
@@ -217,7 +217,7 @@ public class InvitationQueue {
 									public void onCancel(
 											DialogInterface dialog) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.declineSubscribe(jid);
+												.rejectSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}
