@@ -25,7 +25,7 @@ import java.util.List;
 import org.belrito.android.common.R;
 
 /**
- * Posts call-related notifications (voicemail id 7, missed call id 8, ongoing call id 9, ring
+ * Posts call-related notifications (voicemail id 7, missed call id 8, ongoing call id 12, ring
  * splash id 10), runs the in-call foreground service and tells Notifiable listeners.
  */
 public class CallNotificationManager {
@@ -128,8 +128,9 @@ public class CallNotificationManager {
 
     public final synchronized void showOngoingCallNotification() {
         Logger2.info(TAG, "showCallingNotify#started");
-        // Fixed id 9. cancelOngoingCallNotification removes it.
-        notificationManager.notify(9, new NotificationCompat.Builder(context, "Ongoing call")
+        // Fixed id 12 (9 is the background-event notification). cancelOngoingCallNotification
+        // removes it.
+        notificationManager.notify(12, new NotificationCompat.Builder(context, "Ongoing call")
                         .setSmallIcon(R.drawable.status_icon)
                         .setContentTitle((CharSequence) context.getString(R.string.accessibility_showcallcontrol))
                         .setContentText(context.getString(R.string.ongoing_call))
@@ -147,7 +148,7 @@ public class CallNotificationManager {
 
     public final synchronized void cancelOngoingCallNotification() {
         Logger2.info(TAG, "showCallingNotify#started");
-        notificationManager.cancel(9);
+        notificationManager.cancel(12);
     }
 
     public final void cancelAllNotifications() {
