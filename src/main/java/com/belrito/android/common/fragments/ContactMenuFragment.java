@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.PopupMenuAdapter;
-import com.belrito.android.common.events.ContactMenuListener;
+import com.belrito.android.common.interfaces.ContactMenuListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -52,7 +52,7 @@ import com.belrito.android.common.device.DeviceCapabilities;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ContactMenuFragment;
 import com.belrito.android.common.interfaces.ContactAddHost;
-import com.belrito.android.common.interfaces.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.ContactMenuListener;
 import com.belrito.android.common.interfaces.GroupHost;
 import com.belrito.android.common.invite.LicenseManager;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.callbacks.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.callbacks.SharingListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;

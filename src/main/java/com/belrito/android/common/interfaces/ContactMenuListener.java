@@ -1,0 +1,6 @@
+package com.belrito.android.common.interfaces;
+
+public interface ContactMenuListener {
+
+    void onMenuCommand(int command);
+}

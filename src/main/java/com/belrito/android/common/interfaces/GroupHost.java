@@ -1,0 +1,6 @@
+package com.belrito.android.common.interfaces;
+
+public interface GroupHost {
+
+    void showAddGroup();
+}

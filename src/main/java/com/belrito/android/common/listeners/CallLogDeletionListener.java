@@ -1,0 +1,8 @@
+package com.belrito.android.common.listeners;
+
+import com.belrito.android.xsilibrary.core.CallRecord;
+
+public interface CallLogDeletionListener {
+
+    void onCallLogDeleted(CallRecord callRecord);
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.common.listeners;
+
+public interface DuplicateContactsListener {
+
+    void onContactRemoved(Object contact);
+}

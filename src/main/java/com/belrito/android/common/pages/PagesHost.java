@@ -1,0 +1,6 @@
+package com.belrito.android.common.pages;
+
+public interface PagesHost {
+
+    void onAllPagesClosed();
+}
