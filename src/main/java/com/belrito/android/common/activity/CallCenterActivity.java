@@ -20,11 +20,11 @@ public class CallCenterActivity extends com.belrito.android.common.activity.Base
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                                   WindowManager.LayoutParams.FLAG_SECURE);
-        android.support.v4.app.o t = b_().a();
+        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // A new fragment is made on every onCreate, even when the activity is recreated with saved
         // state.
         CallCenterFragment fragment = new CallCenterFragment();
-        t.a(fragment);
-        t.b();
+        t.replace(android.R.id.content, fragment);
+        t.commit();
     }
 }

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.belrito.android.common.fragments.ContactAddFragment;
@@ -23,12 +23,12 @@ public class ContactAddActivity extends BaseActivity
 		
 		ContactAddFragment ca = new ContactAddFragment();
 		
-		o trans = b_().a();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		
 		// The launching intent's extras become the fragment's arguments as they are. They are null
 		// when the intent carries no extras.
 		ca.setArguments(extras);
-		trans.a(ca);
-		trans.b();
+		trans.replace(android.R.id.content, ca);
+		trans.commit();
 	}
 }

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -33,7 +33,7 @@ public class ContactGroupActivity extends com.belrito.android.common.activity.Ba
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         
-        o trans = b_().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         
         ContactGroupFragment groupFragment;
         
@@ -60,8 +60,8 @@ public class ContactGroupActivity extends com.belrito.android.common.activity.Ba
             groupFragment = new ContactGroupFragment();
         }
         
-        trans.a(groupFragment);
-        trans.b();
+        trans.replace(android.R.id.content, groupFragment);
+        trans.commit();
     }
 
 }

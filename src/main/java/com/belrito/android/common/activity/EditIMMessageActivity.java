@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import nz.co.spark.cloudphone.android.R;
@@ -31,9 +31,9 @@ public class EditIMMessageActivity extends BaseActivity
                     WindowManager.LayoutParams.FLAG_SECURE);
             final EditImMessageFragment fragment = EditImMessageFragment.newInstance(
                     getString(R.string.personal_message), extras.getString("extra_im_status"));
-            o trans = b_().a();
-            trans.a(fragment);
-            trans.b();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(android.R.id.content, fragment);
+            trans.commit();
         }
         else
         {

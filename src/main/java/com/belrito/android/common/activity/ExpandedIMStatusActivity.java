@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.belrito.android.common.fragments.ExpandedImStatusFragment;
@@ -28,9 +28,9 @@ public class ExpandedIMStatusActivity extends BaseActivity
             final ExpandedImStatusFragment fragment = ExpandedImStatusFragment.newInstance(
                     extras.getString("extra_contact_name"),
                     extras.getString("extra_contact_status"));
-            o trans = b_().a();
-            trans.a(fragment);
-            trans.b();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(android.R.id.content, fragment);
+            trans.commit();
         }
         else
         {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -39,7 +39,7 @@ public class GroupChatChooserActivity extends BaseActivity implements GroupCreat
         }
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                                   WindowManager.LayoutParams.FLAG_SECURE);
-        o trans = b_().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         
         CreateGroupChatFragment chatFragment;
         
@@ -73,8 +73,8 @@ public class GroupChatChooserActivity extends BaseActivity implements GroupCreat
         // The chosen session and buddies come back through onGroupChatCreated.
         chatFragment.setDoneListener(this);
         
-        trans.a(chatFragment);
-        trans.b();
+        trans.replace(android.R.id.content, chatFragment);
+        trans.commit();
         
         
     }

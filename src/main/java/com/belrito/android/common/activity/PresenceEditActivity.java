@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.belrito.android.common.fragments.PresenceEditFragment;
@@ -23,10 +23,10 @@ public class PresenceEditActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        o fragmentTransaction = b_().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragment = new PresenceEditFragment();
-        fragmentTransaction.a(fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(android.R.id.content, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.belrito.android.common.fragments.PresenceRulesConfigureFragment;
@@ -34,10 +34,10 @@ public class PresenceRulesActivity extends BaseActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        o fragmentTransaction = b_()
-                .a();
-        fragmentTransaction.a(new PresenceRulesListFragment());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                .beginTransaction();
+        fragmentTransaction.replace(android.R.id.content, new PresenceRulesListFragment());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -57,17 +57,17 @@ public class PresenceRulesActivity extends BaseActivity implements
             presence = -1000;
         }
 
-        o fragmentTransaction = b_()
-                .a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                .beginTransaction();
         PresenceRulesConfigureFragment presenceRulesConfigureFragment = new PresenceRulesConfigureFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_mode",
                 mode.toString());
         bundle.putInt("extra_presence", presence);
         presenceRulesConfigureFragment.setArguments(bundle);
-        fragmentTransaction.a(presenceRulesConfigureFragment);
-        fragmentTransaction.a(PresenceRulesConfigureFragment.class
+        fragmentTransaction.replace(android.R.id.content, presenceRulesConfigureFragment);
+        fragmentTransaction.addToBackStack(PresenceRulesConfigureFragment.class
                 .getName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 }

@@ -3,7 +3,7 @@ package com.belrito.android.common.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -34,12 +34,12 @@ public class SingleChatChooserActivity extends BaseActivity implements BuddyChoo
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
 
-            o fragmentTransaction = b_()
-                    .a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
             CreateSingleChatFragment fragment = new CreateSingleChatFragment();
             fragment.setChooserListener(this);
-            fragmentTransaction.a(fragment);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(android.R.id.content, fragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -263,7 +263,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 					
 							// Option value 0 is the held call. Every other value transfers to a
 							// new call.
-							if (selectedOption.getOptionValue() == 0) {
+							if (selectedOption.getId() == 0) {
 								
 								CallController.getInstance().getXsiCallManager().transferToHeldCall(getActivity());
 								

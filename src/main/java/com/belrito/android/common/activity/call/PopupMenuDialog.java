@@ -285,7 +285,7 @@ public final class PopupMenuDialog extends DialogFragment {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, final View view,
                         final int position, final long id) {
-                    final int macro = adapter.getOption(position).getAction();
+                    final int macro = adapter.getOption(position).getId();
                     if (listener != null) {
                         // Picking an item does not dismiss the dialog here. That is left to the
                         // listener.

@@ -95,7 +95,7 @@ public final class PopupMenuFragment extends DialogFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int command = adapter.getOptionItem(position).getCommand();
+				int command = adapter.getOption(position).getId();
 				listener.onMenuCommand(command);
 			}
 		});
