@@ -135,7 +135,7 @@ import java.util.ArrayList;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
 
 public class MainActivity extends BaseActivity implements MainHost, ContactDetailPagerHost, ContactDetailsHost, BuddyRequestHost, ChatHost,
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // not finished.
         tabsReady = false;
         UcConfiguration config = app.getUcConfiguration();
-        tabLayout.d();
+        tabLayout.removeAllTabs();
         if (tabsAdapter != null) {
             tabsAdapter.clear();
             // The old adapter is handed over as a parameter. The posted cleanup therefore runs
@@ -599,17 +599,17 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
             tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-            tabLayout.e();
-            tabLayout.f();
+            tabLayout.clearOnTabSelectedListeners();
+            tabLayout.removeAllTabs();
 
         }
-        tabLayout.a(new TabChangeListener());
+        tabLayout.addOnTabSelectedListener(new TabChangeListener());
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d();
-        actionBar.e();
-        actionBar.c();
-        actionBar.a(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         leftDrawer = findViewById(R.id.left_drawer);
         View signOutRoot = findViewById(R.id.left_drawer_sigout_view);
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                     }
                 };
                 t.start();
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
 
         };
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ImageView signOutIcon = (ImageView) signOutView.findViewById(R.id.icon);
         signOutIcon.setImageResource(R.drawable.sidebar_sign_out);
         TextView signOutRow = (TextView) signOutView.findViewById(R.id.title);
-        signOutRow.setTextColor(ContextCompat.b(this, R.drawable.drawer_signout_text_color));
+        signOutRow.setTextColor(ContextCompat.getColorStateList(this, R.drawable.drawer_signout_text_color));
         signOutRow.setText(R.string.signout);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 @Override
                 public void onClick(View v) {
                     openContactGroupsForPresence();
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
 
             });
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ScalingUtilities su = new ScalingUtilities(this);
         int separatorHeight = su.dpToPx(4);
         separator.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, separatorHeight));
-        separator.setBackgroundColor(ContextCompat.c(this, R.color.PrimaryButton));
+        separator.setBackgroundColor(ContextCompat.getColor(this, R.color.PrimaryButton));
         headerLayout.addView(separator);
         drawerListView = (ListView) findViewById(R.id.left_drawer_list_view);
         // The header is selectable only with a presence licence. The click handler checks the same
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         drawerListView.addHeaderView(headerLayout.getRootView(), null, LicenseManager.getInstance().hasPresenceLicense());
         drawerListView.setItemsCanFocus(true);
         drawerListView.setHeaderDividersEnabled(true);
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
         ArrayList<Integer> drawerEntries = new ArrayList<Integer>();
         UcConfiguration config = app.getUcConfiguration();
         // The call-settings entry appears when any one of these services is enabled.
@@ -746,14 +746,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 refreshPager();
             }
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
                 refreshPager();
                 ActivityHelper.hideSoftKeyboard(MainActivity.this, drawerLayout);
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Keyboard focus moving left from the tabs goes to the home button. On tablets the whole
         // inflated tab container carries this, since the tabs live inside it.
         if (app.isTablet() && tabContainerView != null) {
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setBackgroundResource(R.color.white);
-        viewPager.d(4);
+        viewPager.setOffscreenPageLimit(4);
         setupTabs();
         app.getPresenceManager().addListener(this);
 
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onPostCreate(savedInstanceState);
         // Before login with no stored credentials, the drawer toggle is left untouched.
         if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
      */
     private void addContactsTab() {
         addTab("contacts", R.string.tabname_contact, R.string.accessibility_contact_tab_label, R.id.id_tab_contact,
-            ContextCompat.a(this, R.drawable.tab_contacts), ContactsFragment.class);
+            ContextCompat.getDrawable(this, R.drawable.tab_contacts), ContactsFragment.class);
         if (defaultTabTag == null) {
             defaultTabTag = "contacts";
         }
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void addCallTab() {
         addTab("call", R.string.tabname_call, R.string.accessibility_call_tab_label, R.id.id_tab_call,
-            ContextCompat.a(this, R.drawable.tab_dialpad), DialerFragment.class);
+            ContextCompat.getDrawable(this, R.drawable.tab_dialpad), DialerFragment.class);
         if (defaultTabTag == null) {
             defaultTabTag = "call";
         }
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     private void addChatTab() {
         if (ClientCommonApplication.isImEnabled()) {
             addTab("im", R.string.tabname_chat, R.string.accessibility_chat_tab_label, R.id.id_tab_chat,
-                ContextCompat.a(this, R.drawable.tab_chat), ChatListFragment.class);
+                ContextCompat.getDrawable(this, R.drawable.tab_chat), ChatListFragment.class);
             if (defaultTabTag == null) {
                 defaultTabTag = "im";
             }
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // Either licence is enough to show history.
         if (basicCallLog || enhancedCallLog) {
             addTab("history", R.string.tabname_history, R.string.accessibility_history_tab_label, R.id.id_tab_history,
-                ContextCompat.a(this, R.drawable.tab_calllog), CallLogFragment.class);
+                ContextCompat.getDrawable(this, R.drawable.tab_calllog), CallLogFragment.class);
             if (defaultTabTag == null) {
                 defaultTabTag = "history";
             }
@@ -990,7 +990,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             if (tabNameId != 0) {
                 addTab("rooms", tabNameId, R.string.accessibility_my_room_tab_label, R.id.id_tab_myroom,
-                    ContextCompat.a(this, R.drawable.tab_rooms), RoomsLandingFragment.class);
+                    ContextCompat.getDrawable(this, R.drawable.tab_rooms), RoomsLandingFragment.class);
                 if (defaultTabTag == null) {
                     defaultTabTag = "rooms";
                 }
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 // the already selected rooms tab re-runs onTabShown.
                 if (!tab.isSelected()) {
                     tab.select();
-                    tabLayout.a(tab.getPosition(), 0.0F);
+                    tabLayout.setScrollPosition(tab.getPosition(), 0.0F, true);
                 } else if (app.isTablet() && "rooms".equals(tab.getTag())) {
                     TabContent content = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
                     if (content != null) {
@@ -1046,7 +1046,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 v.setSelected(true);
             }
         });
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     /**
@@ -1231,13 +1231,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             // Back handling order matters. An open drawer closes first. Then the fragment back
             // stack pops. Then focus returns to the first tab. The task goes to the background
             // only after all of these have nothing left to do.
-            if (DrawerLayout.f(leftDrawer)) {
-                drawerLayout.e(leftDrawer);
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             } else if (!fragmentHelper.popBackStack()) {
-                if (tabLayout.c() > 0) {
+                if (tabLayout.getSelectedTabPosition() > 0) {
                     tabLayout.getTabAt(0).select();
 
-                    tabLayout.a(0, 0.0F);
+                    tabLayout.setScrollPosition(0, 0.0F, true);
                 } else {
                     moveToBack = true;
                 }
@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         cc.checkVoiceMail();
         // The tab at position c() gets onResumeTab, but only if the adapter still has a tab for
         // that tag.
-        String tag = (String) tabLayout.getTabAt(tabLayout.c()).getTag();
+        String tag = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         TabContent tabContentFragment;
         if (tabsAdapter.getTab(tag) != null) {
             tabContentFragment = (TabContent) tabsAdapter.getFragment(tag);
@@ -1596,13 +1596,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             tabsAdapter.setCurrentItem(tab.getPosition());
 
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Selecting any tab on a tablet brings the list panel back out of full-screen.
             if (app.isTablet()) {
                 View leftPanel = findViewById(R.id.left_panel);
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 }
             }
 
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             tabsAdapter.setCurrentItem(tab.getPosition());
             // While setupTabs is rebuilding, tabsReady is false. During that window onTabShown is
             // skipped only for the rooms tab, and only when rooms is not the tab being restored.
@@ -1631,7 +1631,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             TabContent tabContentFragment = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
             if (tabContentFragment != null) {
                 tabContentFragment.onTabHidden();
@@ -1673,15 +1673,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             GroupChatBean currentChatBean = (GroupChatBean) ChatManager.getInstance().findChat(
                 sessionId);
             if (currentChatBean != null) {
-                d_2 room = new d_2(currentChatBean.getRoom().getJid());
+                GroupChatInvitation room = new GroupChatInvitation(currentChatBean.getRoom().getJid());
                 // Empty ids are skipped. Each send is caught and logged on its own, so one failing
                 // recipient does not stop the rest of the invitations.
                 for (String jid : buddies) {
                     if (!TextUtils.isEmpty(jid)) {
-                        org.jivesoftware.smack.c.e inviteMessage = new org.jivesoftware.smack.c.e(jid);
-                        inviteMessage.a(room);
+                        org.jivesoftware.smack.packet.Message inviteMessage = new org.jivesoftware.smack.packet.Message(jid);
+                        inviteMessage.addExtension(room);
                         try {
-                            currentChatBean.getRoom().getChat().a(inviteMessage);
+                            currentChatBean.getRoom().getChat().sendMessage(inviteMessage);
                         } catch (Exception e) {
                             Logger2.error(LOG_TAG, "", e);
                         }
@@ -1737,7 +1737,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (position == 0) {
                 if (LicenseManager.getInstance().hasPresenceLicense()) {
                     openContactGroupsForPresence();
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
             } else {
                 int index = position - drawerListView.getHeaderViewsCount();
@@ -1776,7 +1776,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
                     default:
                 }
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
         }
     }
@@ -2109,7 +2109,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         if (ownRoom) {
                             updateRoomsTabBadge();
                         }
-                    } else if (!ownRoom || (ownRoom && app.isTablet()) || (tabLayout.getTabAt(tabLayout.c()).getTag().equals(
+                    } else if (!ownRoom || (ownRoom && app.isTablet()) || (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals(
                         "im"))) {
 
                         if (!ownRoom) {
@@ -2201,10 +2201,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 menuDrawable = PresenceUi.getTintedDrawable(R.drawable.sidebar_fullmenu_button, R.color.PrimaryMenuButton);
 
             }
-            toolbar.b(menuDrawable);
+            toolbar.setNavigationIcon(menuDrawable);
         } else {
 
-            toolbar.l();
+            toolbar.getNavigationIcon();
         }
 
 
@@ -2339,9 +2339,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 // or the contact chooser, so the drawer gesture cannot open over them.
                 if (fragmentHelper.isDetailShown()
                     && ((getCommunicationFragment() != null && getCommunicationFragment().isVisible()) || isChooserMode())) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
 
             }
@@ -2695,10 +2695,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private static void exitRoom(GroupChatBean group) {
-        org.jivesoftware.a.b.e chat = group.getRoom().getChat();
-        // Leaving happens only when the room has a chat object and b() is true on it. Otherwise
+        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getChat();
+        // Leaving happens only when the room has a chat object that is joined. Otherwise
         // nothing changes.
-        if (chat != null && chat.b()) {
+        if (chat != null && chat.isJoined()) {
             group.leave();
             if (group.getId().equals(ChatManager.getInstance().getOwnRoomId())) {
                 ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
@@ -2744,7 +2744,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         if (chatBean != null) {
             // The chat tab is not selected while rooms is current, so opening a room chat keeps
             // the rooms list in place.
-            if (!tabLayout.getTabAt(tabLayout.c()).getTag().equals("rooms")) {
+            if (!tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("rooms")) {
 
                 selectChatTab();
             }
@@ -3045,10 +3045,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         String contentDesc = getString(R.string.accessibility_my_room_tab_label);
                         ChatManager chatManager = ChatManager.getInstance();
                         if (chatManager.isOwnRoomJoined()) {
-                            icon.setImageDrawable(ContextCompat.a(MainActivity.this, R.drawable.tab_rooms_joined));
+                            icon.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_rooms_joined));
                             contentDesc += "\n" + getString(R.string.accessibility_myroom_joined);
                         } else {
-                            icon.setImageDrawable(ContextCompat.a(MainActivity.this, R.drawable.tab_rooms));
+                            icon.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_rooms));
                         }
                         // The badge shows the number of pending guests. It is INVISIBLE rather
                         // than GONE at zero, so the tab keeps its layout.
@@ -3085,16 +3085,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     public final void showDrawerIndicator() {
         updateOwnPresence(true);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerToggle.a(true);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
     }
 
     public final void hideDrawerIndicator() {
         // The drawer is locked before the toggle changes, and the menu button is removed last.
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.a(false);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
         updateOwnPresence(false);
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import nz.co.spark.cloudphone.android.R;
 
-import org.jivesoftware.a.b.b;
+import org.jivesoftware.smackx.muc.HostedRoom;
 
 import com.belrito.android.common.view.text.SearchHighlighter;
 
@@ -29,11 +29,11 @@ public final class ChatRoomAdapter extends BaseAdapter
     }
 
     private String searchString;
-    private ArrayList<b> rooms;
+    private ArrayList<HostedRoom> rooms;
     private SearchHighlighter highlighter;
     private LayoutInflater inflater;
 
-    public ChatRoomAdapter(final Context context, final ArrayList<b> objects)
+    public ChatRoomAdapter(final Context context, final ArrayList<HostedRoom> objects)
     {
         this.rooms = objects;
         this.highlighter = new SearchHighlighter(context);
@@ -42,7 +42,7 @@ public final class ChatRoomAdapter extends BaseAdapter
 
     public View getView(final int position, final View view, final ViewGroup parent)
     {
-        final b hostedRoom = rooms.get(position);
+        final HostedRoom hostedRoom = rooms.get(position);
 
         if (null == hostedRoom)
         {
@@ -63,7 +63,7 @@ public final class ChatRoomAdapter extends BaseAdapter
             holder = (ViewHolder) contentView.getTag();
         }
 
-        final String name = hostedRoom.b();
+        final String name = hostedRoom.getName();
 
         // A null or empty search string shows the plain name and skips the highlighter.
         if (TextUtils.isEmpty(this.searchString))
@@ -81,7 +81,7 @@ public final class ChatRoomAdapter extends BaseAdapter
      * Swaps in the new list and search string, then notifies so visible rows rebind with the new
      * highlight.
      */
-    public void updateRooms(final ArrayList<b> rooms, final String searchString)
+    public void updateRooms(final ArrayList<HostedRoom> rooms, final String searchString)
     {
         this.rooms = rooms;
         this.searchString = searchString;

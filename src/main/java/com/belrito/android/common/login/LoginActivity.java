@@ -663,20 +663,20 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				rememberPassword.setEnabled(!isEmpty);
 
 				// hasSavedPassword is true only while the field still shows a restored password.
-				// Clearing the field drops it, so any new typing then passes true to b().
+				// Clearing the field drops it, so any new typing then enables the visibility toggle.
 				if (isEmpty) {
-					showPassword.b(false);
+					showPassword.setPasswordVisibilityToggleEnabled(false);
 
 					hasSavedPassword = false;
 				} else if (hasSavedPassword) {
-					showPassword.b(false);
+					showPassword.setPasswordVisibilityToggleEnabled(false);
 				} else {
-					showPassword.b(true);
+					showPassword.setPasswordVisibilityToggleEnabled(true);
 				}
 			}
 		});
 
-		showPassword.b(false);
+		showPassword.setPasswordVisibilityToggleEnabled(false);
 
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override

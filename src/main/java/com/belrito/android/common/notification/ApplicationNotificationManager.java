@@ -166,18 +166,18 @@ public class ApplicationNotificationManager {
         // what the channel plays.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(application, "Chat Notifications (Sound)");
 
-        builder.a(R.drawable.ic_stat_guest_request);
+        builder.setSmallIcon(R.drawable.ic_stat_guest_request);
 
         // The title carries the count. For example, pendingCount 3 gives the join-request string
         // followed by " (3)".
         String contentTitle = application.getString(
                 R.string.my_room_join_request) + " (" + pendingCount + ")";
-        builder.a((CharSequence) contentTitle);
+        builder.setContentTitle((CharSequence) contentTitle);
 
         final String contentText = pendingGuestName + " " +
                 application.getString(R.string.user_has_requested_to_join_your_room);
 
-        builder.b(contentText);
+        builder.setContentText(contentText);
 
         final Intent gotoIntent = IntentFactory.createIntent(application, LauncherActivity.class);
         gotoIntent.setAction("view_pending_list");
@@ -186,7 +186,7 @@ public class ApplicationNotificationManager {
         // first one's guest extra.
         PendingIntent launchPendingIntent = PendingIntent.getActivity(application, 0,
                 gotoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(launchPendingIntent);
+        builder.setContentIntent(launchPendingIntent);
         final Intent acceptIntent = new Intent(application, LauncherActivity.class);
         acceptIntent.setAction("ACTION_ACCEPT_PENDING_GUEST");
         acceptIntent.putExtra("EXTRA_PENDING_GUEST_IQ", pendingGuest);
@@ -198,32 +198,32 @@ public class ApplicationNotificationManager {
         PendingIntent declinePendingIntent = PendingIntent.getActivity(application, 0,
                 declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.d bigTextStyle = new NotificationCompat.d();
-        bigTextStyle.a(application.getString(R.string.my_room_join_request));
-        bigTextStyle.c(pendingGuestName);
-        bigTextStyle.c(application.getString(R.string.user_has_requested_to_join_your_room));
-        bigTextStyle.b(application.getString(R.string.pending_my_room_join_requests) + " (" + pendingCount + ")");
-        builder.a(bigTextStyle);
+        NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+        bigTextStyle.setBigContentTitle(application.getString(R.string.my_room_join_request));
+        bigTextStyle.addLine(pendingGuestName);
+        bigTextStyle.addLine(application.getString(R.string.user_has_requested_to_join_your_room));
+        bigTextStyle.setSummaryText(application.getString(R.string.pending_my_room_join_requests) + " (" + pendingCount + ")");
+        builder.setStyle(bigTextStyle);
 
         //Create Round approve button
-        builder.a(R.drawable.btn_round_accept_notification, application.getString(R.string.accept), acceptPendingIntent);
+        builder.addAction(R.drawable.btn_round_accept_notification, application.getString(R.string.accept), acceptPendingIntent);
         //Create Round decline button
-        builder.a(R.drawable.btn_round_decline_notification, application.getString(R.string.decline), declinePendingIntent);
+        builder.addAction(R.drawable.btn_round_decline_notification, application.getString(R.string.decline), declinePendingIntent);
 
         // The packaged resource URI is added only when audio was asked for. Vibration is also
         // skipped while a native or app call is in progress.
         if (notifyWithAudio) {
             String str = "android.resource://" + application.getPackageName() + "/2131165189";
             Uri notifyRingToneStr = Uri.parse(str);
-            builder.a(notifyRingToneStr);
+            builder.setSound(notifyRingToneStr);
             boolean isSilent =
                     application.getCallState().isNativeCallInProgress() ||
                             application.getCallState().isCurrentlyCalling();
             if (!isSilent) {
-                builder.c(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
         }
-        Notification notification = builder.d();
+        Notification notification = builder.build();
         // Fixed id 11, so a newer pending guest replaces the older one's notification.
         // cancelPendingGuestNotification removes it.
         notificationManager.notify(11, notification);

@@ -33,12 +33,12 @@ public final class BackgroundEventNotifier {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(application, "Chat Notifications (Sound)")
-                        .a(R.drawable.ic_stat_message)
-                        .a((CharSequence) contentTitle)
-                        .c(Notification.DEFAULT_LIGHTS)
-                        .b(contentText)
-                        .b()
-                        .a(launchPendingIntent);
+                        .setSmallIcon(R.drawable.ic_stat_message)
+                        .setContentTitle((CharSequence) contentTitle)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .setContentText(contentText)
+                        .setAutoCancel(true)
+                        .setContentIntent(launchPendingIntent);
 
         // Null text means there are no pending events, and then neither the resource URI nor
         // vibration is added.
@@ -46,13 +46,13 @@ public final class BackgroundEventNotifier {
             boolean isSilent = application.getCallState().isNativeCallInProgress() || application.getCallState().isCurrentlyCalling();
             String str = "android.resource://" + application.getPackageName() + "/2131165189";
             Uri notifyRingToneStr = Uri.parse(str);
-            mBuilder.a(notifyRingToneStr);
+            mBuilder.setSound(notifyRingToneStr);
             if (!isSilent) {
-                mBuilder.c(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             }
         }
 
-        return mBuilder.d();
+        return mBuilder.build();
     }
 
     private static String buildCountText(ClientCommonApplication application) {

@@ -47,7 +47,7 @@ public final class ChatNotificationBuilder {
     public static Notification rebuildChatNotification(ClientCommonApplication application, ChatBean chatBean) {
         boolean isSilent = isSilentMode(application);
         NotificationCompat.Builder mBuilder = createChatBuilder(application, chatBean, chatBean.getLastMessage(), chatBean.getLastMessageDate(), isSilent);
-        return mBuilder.d();
+        return mBuilder.build();
     }
 
     /**
@@ -95,11 +95,11 @@ public final class ChatNotificationBuilder {
         if (!isSilent) {
             String str = "android.resource://" + application.getPackageName() + "/2131165189";
             Uri notifyRingToneStr = Uri.parse(str);
-            mBuilder.a(notifyRingToneStr);
+            mBuilder.setSound(notifyRingToneStr);
             flags = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         }
-        mBuilder.c(flags);
-        return mBuilder.d();
+        mBuilder.setDefaults(flags);
+        return mBuilder.build();
     }
 
     /**
@@ -146,33 +146,33 @@ public final class ChatNotificationBuilder {
             eventTime = latestMessageDate.getTime();
         }
 
-        mBuilder.a(launchPendingIntent)
-                .a(R.drawable.ic_stat_message)
-                .a((CharSequence) chatBean.getTitle())
-                .b()
-                .d(2)
-                .a(eventTime)
-                .b(text)
+        mBuilder.setContentIntent(launchPendingIntent)
+                .setSmallIcon(R.drawable.ic_stat_message)
+                .setContentTitle((CharSequence) chatBean.getTitle())
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setWhen(eventTime)
+                .setContentText(text)
         ;
 
         //====== Public version of the notification ======
         Notification groupNotification = new NotificationCompat.Builder(application, channelId)
-                .a(launchPendingIntent)
-                .a(R.drawable.ic_stat_message)
-                .a((CharSequence) application.getString(R.string.notify_new_messages_title))
-                .b()
-                .a(eventTime)
-                .b(application.getString(R.string.notify_new_messages_count))
-                .d();
+                .setContentIntent(launchPendingIntent)
+                .setSmallIcon(R.drawable.ic_stat_message)
+                .setContentTitle((CharSequence) application.getString(R.string.notify_new_messages_title))
+                .setAutoCancel(true)
+                .setWhen(eventTime)
+                .setContentText(application.getString(R.string.notify_new_messages_count))
+                .build();
 
-        mBuilder.a(groupNotification);
+        mBuilder.setPublicVersion(groupNotification);
 
         //set avatar
-        mBuilder.a(getAvatar(chatBean));
+        mBuilder.setLargeIcon(getAvatar(chatBean));
 
         // Only counts above 1 are passed on.
         if (chatBean.getUnreadCount() > 1) {
-            mBuilder.b(chatBean.getUnreadCount());
+            mBuilder.setNumber(chatBean.getUnreadCount());
         }
 
         return mBuilder;

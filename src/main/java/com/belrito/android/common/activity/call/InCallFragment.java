@@ -505,10 +505,10 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	@Override
 	public final void onReady() {
 	    
-		// a() is only called while the fragment has an activity.
+		// The options menu is refreshed only while the fragment has an activity.
 		if (getActivity() != null) {
 	        
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 	    }
 	    
 	    return;
