@@ -102,16 +102,16 @@ public class DialogActivity extends Activity
                 }
                 else if (dialogType.equals("EMERGENCY_DIALOG"))
                 {
-                    builder.setMessage(R.string.emergency_warning_text_short).setTitle(R.string.emergency_warning_title);
+                    builder.setMessageById(R.string.emergency_warning_text_short).setTitleById(R.string.emergency_warning_title);
                 }
                 else if (dialogType.equals("WELCOME_DIALOG"))
                 {
-                    builder.setMessage(R.string.welcome_text_short).setTitle(R.string.welcome_title);
+                    builder.setMessageById(R.string.welcome_text_short).setTitleById(R.string.welcome_title);
                 }
                 else if (dialogType.equals("WIFI_DIALOG"))
                 {
                     // The Wi-Fi dialog has no title.
-                    builder.setMessage(R.string.wifi_text_short);
+                    builder.setMessageById(R.string.wifi_text_short);
                 }
                 // Only the Wi-Fi dialog gets a cancel button and a dismiss listener. Every button
                 // removes its type from the map before dismissing. An unrecognised type still gets

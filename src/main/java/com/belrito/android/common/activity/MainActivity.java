@@ -52,6 +52,7 @@ import com.belrito.android.common.adapters.DrawerAdapter;
 import com.belrito.android.common.adapters.TabsAdapter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
@@ -96,6 +97,7 @@ import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.avatar.AvatarManager;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
+import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.common.view.state.ConnectivityStateListener;
 import com.belrito.android.display.ScalingUtilities;
 import com.belrito.android.logging.Logger2;
@@ -110,9 +112,15 @@ import com.belrito.android.xmpp.DefaultXmppListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.DataEntry;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
 import com.belrito.xmpp.android.service.ChatRoom;
@@ -355,6 +363,225 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         startActivity(new Intent(this, PresenceEditActivity.class));
     }
 
+    /**
+     * Asks before sign-out. When Anywhere, mobility or remote office of the own number is
+     * provisioned but inactive, it offers to enable them so calls still reach this phone.
+     */
+    private void showSignOutPrompt(final boolean anywhereEnabled, final boolean mobilityEnabled,
+            final boolean remoteOfficeEnabled, final AnywhereLocation anywhereLocation,
+            final MobileIdentity mobileIdentity, final MobilityData mobilityData,
+            final CallForwardData callForwardData) {
+        ProgressActivity.hideProgress(MainActivity.this);
+
+        final StringBuilder exitconfirm = new StringBuilder();
+        if (anywhereEnabled && mobilityEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_all,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.mobility_enabled),
+                                        MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_all));
+            }
+        } else if (anywhereEnabled && mobilityEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.mobility_enabled)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (anywhereEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (mobilityEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_both,
+                                MainActivity.this.getString(R.string.mobility_enabled),
+                                MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (anywhereEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.callsettings_broadworks_anywhere)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+        } else if (mobilityEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.mobility_enabled)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+
+        } else if (remoteOfficeEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+        } else {
+            exitconfirm.append(MainActivity.this
+                    .getString(R.string.exitconfirm));
+        }
+
+        final ButtonDialog.Builder builder = new ButtonDialog.Builder(
+                MainActivity.this);
+        final DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                dialog.dismiss();
+                disconnectFromServer();
+            }
+        };
+
+        if (!anywhereEnabled && !mobilityEnabled && !remoteOfficeEnabled) {
+            builder.setPositiveButton(R.string.call_ok,
+                    logoutListener).setNegativeButton(
+                    R.string.call_cancel, null);
+        } else {
+            final DialogInterface.OnClickListener pushNotificationLogoutListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int id) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            final XsiClient xsiManager = ClientCommonApplication
+                                    .getInstance().getXsiClient();
+                            if (anywhereEnabled) {
+                                try {
+                                    anywhereLocation.setActive(true);
+                                    xsiManager
+                                            .setLocation(
+                                                    anywhereLocation
+                                                            .getPhoneNumber(),
+                                                    anywhereLocation);
+                                } catch (final Exception e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG, "", e);
+                                }
+                            }
+
+                            if (mobilityEnabled) {
+                                try {
+                                    if (CallSettings
+                                            .getInstance()
+                                            .isBroadWorksVersionAbove21()) {
+                                        xsiManager
+                                                .setAlertingEnabled(
+                                                        mobileIdentity
+                                                                .getId(),
+                                                        true);
+                                    } else {
+                                        mobilityData.setActive(true);
+                                        xsiManager
+                                                .setMobilityData(
+                                                        mobilityData,
+                                                        CallSettings
+                                                                .getInstance()
+                                                                .isBroadWorksVersionAbove20());
+                                    }
+                                } catch (final Exception e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG, "", e);
+                                }
+                            }
+
+                            if (remoteOfficeEnabled) {
+                                try {
+                                    final CallForwardData enabledDataSet = new CallForwardData(
+                                            true, callForwardData.getPhoneNumber(),
+                                            callForwardData.getNumberOfRings(),
+                                            callForwardData.getRingReminder());
+                                    // 205 identifies the remote office service
+                                    xsiManager.setServiceSettings(
+                                            205,
+                                            enabledDataSet);
+                                } catch (final XsiException e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG,
+                                                    "Can't handle remote office data",
+                                                    e);
+                                }
+                            }
+
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    disconnectFromServer();
+                                }
+                            });
+                        }
+
+                    }.start();
+                    dialog.dismiss();
+                }
+            };
+
+            builder.setPositiveButton(
+                    R.string.push_notification_enable_confirm,
+                    pushNotificationLogoutListener)
+                    .setNegativeButton(R.string.push_notification_enable_deny,
+                            logoutListener)
+                    .setNeutralButton(R.string.call_cancel, null);
+        }
+
+        builder.setMessage(exitconfirm.toString());
+        builder.setTitleById(R.string.signout);
+
+        if (!MainActivity.this.isFinishing()) {
+            builder.create().show();
+        }
+    }
+
+    /**
+     * The connecting dialog, shown while a stored session is restored. XMPP state changes dismiss
+     * it.
+     */
+    private void showConnectingProgress() {
+        dismissProgressDialogs();
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog
+                .setMessage(getString(R.string.connecting));
+        progressDialog.show();
+    }
+
     private void disconnectFromServer() {
         Logger2.info(LOG_TAG, "[reconnect] disconnectFromServer");
         if (tabsAdapter != null) {
@@ -362,6 +589,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         // Tabs are cleaned before the login screen is opened with the logout action. This activity
         // finishes so back cannot return to it.
+        dismissProgressDialogs();
+
+        secondaryProgressDialog = new ProgressDialog(this);
+        secondaryProgressDialog.setCancelable(false);
+        secondaryProgressDialog.setMessage(getString(R.string.disconnecting));
+        secondaryProgressDialog.show();
         Intent intent = IntentFactory.createIntent(this, LoginActivity.class);
         intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT");
         startActivity(intent);
@@ -500,6 +733,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         // FLAG_SECURE keeps this window out of screenshots and recent-apps thumbnails.
@@ -509,7 +743,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         app.getXmppService().setXmppListener(this);
         PreloadThread task = new PreloadThread();
         task.start();
-        if (DialogActivity.hasPendingDialog()) {
+        if (DialogActivity.hasActiveDialogs()) {
             Logger2.info(LOG_TAG, "MainActivity:start dialog activity");
             Intent serviceIntent = new Intent(this, DialogActivity.class);
             serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -617,20 +851,48 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void onClick(View v) {
-                // The progress screen is shown before sign-out. The worker thread only hands
-                // disconnectFromServer back to the UI thread, so the actual logout runs after this
-                // click returns.
+                // The progress screen is shown while a worker thread looks up the services that
+                // can take this phone's calls while signed out: the Anywhere location, mobility
+                // and remote office of the own number, each offered when it is provisioned but
+                // inactive. The sign-out prompt then runs on the UI thread.
                 final MainActivity activity = MainActivity.this;
-                ProgressActivity.show(activity);
+                ProgressActivity.showProgress(activity);
                 Thread t = new Thread() {
 
                     @Override
                     public void run() {
+                        final String ownNumber = CallSettings.getInstance().getOwnPhoneNumber();
+                        AnywhereLocation location = null;
+                        MobileIdentity identity = null;
+                        MobilityData mobility = null;
+                        CallForwardData remoteOffice = null;
+                        if (!TextUtils.isEmpty(ownNumber)) {
+                            try {
+                                location = PushLocationManager.getMatchingAnywhereLocation(ownNumber);
+                                if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
+                                    identity = PushLocationManager.getMatchingMobileIdentity(ownNumber);
+                                } else {
+                                    mobility = PushLocationManager.getMobilityData(ownNumber);
+                                }
+                                remoteOffice = PushLocationManager.getMatchingRemoteOffice(ownNumber);
+                            } catch (Exception e) {
+                                Logger2.error(LOG_TAG, "", e);
+                            }
+                        }
+                        final AnywhereLocation anywhereLocation = location;
+                        final MobileIdentity mobileIdentity = identity;
+                        final MobilityData mobilityData = mobility;
+                        final CallForwardData callForwardData = remoteOffice;
+                        final boolean anywhereEnabled = anywhereLocation != null && !anywhereLocation.isActive();
+                        final boolean mobilityEnabled = mobileIdentity != null ? !mobileIdentity.isEnabled()
+                            : mobilityData != null && !mobilityData.isActive();
+                        final boolean remoteOfficeEnabled = callForwardData != null && !callForwardData.isActive();
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                disconnectFromServer();
+                                showSignOutPrompt(anywhereEnabled, mobilityEnabled, remoteOfficeEnabled,
+                                    anywhereLocation, mobileIdentity, mobilityData, callForwardData);
                             }
                         });
 
@@ -1103,6 +1365,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         // callUiHelper is null when this runs before onCreate has built it.
@@ -1320,6 +1583,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         CallController cc;
@@ -2046,7 +2310,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void run() {
-                ProgressActivity.hide(app);
+                ProgressActivity.hideProgress(app);
                 if (isRestricted) {
                     Toast.makeText(MainActivity.this, R.string.group_chat_join_private_error, Toast.LENGTH_LONG).show();
                 } else {
@@ -2101,7 +2365,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom);
                 if (currentChatBean != null) {
                     ArrayList<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
-                    ProgressActivity.hide(app);
+                    ProgressActivity.hideProgress(app);
                     if (pendingRoomList.contains(currentChatBean)) {
 
                         ChatManager.getInstance().activateChat(currentChatBean);
@@ -2487,8 +2751,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (needsLeaveConfirmation(group)) {
                 ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
                 builder.setCancelable(true);
-                builder.setTitle(R.string.leaving_conversation_title);
-                builder.setMessage(R.string.leaving_conversation_confirmation);
+                builder.setTitleById(R.string.leaving_conversation_title);
+                builder.setMessageById(R.string.leaving_conversation_confirmation);
                 builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2516,8 +2780,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (needsLeaveConfirmation(group)) {
                 ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
                 builder.setCancelable(true);
-                builder.setTitle(R.string.leaving_conversation_title);
-                builder.setMessage(R.string.leaving_conversation_confirmation);
+                builder.setTitleById(R.string.leaving_conversation_title);
+                builder.setMessageById(R.string.leaving_conversation_confirmation);
                 builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2554,7 +2818,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // While XMPP is still connecting, deletion waits for ChatManager to be ready and shows
         // progress until then. Otherwise it happens at once.
         if (ClientCommonApplication.getInstance().isXmppConnecting()) {
-            ProgressActivity.show(this);
+            ProgressActivity.showProgress(this);
             Thread t = new Thread() {
 
                 @Override
@@ -2563,7 +2827,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         @Override
                         public void onReady() {
                             deleteContactChat(group);
-                            ProgressActivity.hide(MainActivity.this);
+                            ProgressActivity.hideProgress(MainActivity.this);
                         }
                     });
                 }
@@ -2602,7 +2866,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
         }
         if (ClientCommonApplication.getInstance().isXmppConnecting()) {
-            ProgressActivity.show(this);
+            ProgressActivity.showProgress(this);
             Thread t = new Thread() {
                 @Override
                 public void run() {
@@ -2610,7 +2874,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         @Override
                         public void onReady() {
                             deleteGroupChat(group);
-                            ProgressActivity.hide(MainActivity.this);
+                            ProgressActivity.hideProgress(MainActivity.this);
                         }
 
                     });
@@ -2642,8 +2906,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
 
             builder.setCancelable(true);
-            builder.setTitle(R.string.leaving_conversation_title);
-            builder.setMessage(R.string.leaving_conversation_confirmation);
+            builder.setTitleById(R.string.leaving_conversation_title);
+            builder.setMessageById(R.string.leaving_conversation_confirmation);
             builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                 @Override
