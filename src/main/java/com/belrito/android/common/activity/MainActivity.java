@@ -261,11 +261,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
                         ContactsFragment cf = (ContactsFragment) tabsAdapter.getFragment("contacts");
                         if (cf != null) {
-                            cf.setChooserMode(inChooserMode);
+                            cf.setModeChooser(inChooserMode);
                         }
                         DialerFragment df = (DialerFragment) tabsAdapter.getFragment("call");
                         if (df != null) {
-                            df.setChooserMode(inChooserMode);
+                            df.updateForMode(inChooserMode);
                         }
                         CallLogFragment log = (CallLogFragment) tabsAdapter.getFragment("history");
                         if (log != null) {
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                 // the chooser screen and return to the current call, if there
                                 // still is one.
                                 if (app.isTablet()) {
-                                    fragmentHelper.closeFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                                    fragmentHelper.removeTag("CONTACT_CHOOSER_FRAGMENT_TAG");
                                 } else {
-                                    ContactChooserFragment.closeChooser();
+                                    ContactChooserFragment.dismissChooser();
                                     Call currentCall = app.getCallManager().getCurrentCall();
                                     if (currentCall != null) {
                                         callUiHelper.clearChooser();
@@ -350,11 +350,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ChatBean chatBean = ChatManager.getInstance().findChat(sessionId);
         Logger2.info(LOG_TAG, "[screen-sharing] onScreenSharingInfoReceived " + sessionId);
         // Screen sharing is shown only when the communication panel is already visible.
-        if (fragmentHelper.isFragmentVisible("COMMUNICATION_FRAGMENT_TAG")) {
+        if (fragmentHelper.isTop("COMMUNICATION_FRAGMENT_TAG")) {
             CommunicationFragment communicationFragment = getCommunicationFragment();
             if (communicationFragment != null) {
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-                communicationFragment.showScreenSharing(chatBean);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+                communicationFragment.handleScreenSharingInfo(chatBean);
             }
         }
     }
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             !ClientCommonApplication.getInstance().isTablet());
         if (app.isTablet()) {
             findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
-            fragmentHelper.showFragment("WELCOME_FRAGMENT_TAG");
+            fragmentHelper.addFragment("WELCOME_FRAGMENT_TAG");
         } else {
 
             findViewById(R.id.right_separator).setVisibility(View.GONE);
@@ -1295,14 +1295,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             public void onClick(View v) {
 
                 // A first tap selects the tab and moves the indicator to it. On tablets, tapping
-                // the already selected rooms tab re-runs onTabShown.
+                // the already selected rooms tab re-runs onTabSelected.
                 if (!tab.isSelected()) {
                     tab.select();
                     tabLayout.setScrollPosition(tab.getPosition(), 0.0F, true);
                 } else if (app.isTablet() && "rooms".equals(tab.getTag())) {
                     TabContent content = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
                     if (content != null) {
-                        content.onTabShown();
+                        content.onTabSelected();
                     }
                 }
                 v.setSelected(true);
@@ -1398,12 +1398,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 container.showPendingList();
 
             }
-            // Pops the fragment back stack every 100 ms until popBackStack reports nothing left.
+            // Pops the fragment back stack every 100 ms until pop reports nothing left.
             // The pending-guest list selected above is then left on top.
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    while (fragmentHelper.popBackStack()) {
+                    while (fragmentHelper.pop()) {
                         try {
                             sleep(100);
                         } catch (InterruptedException e) {
@@ -1422,13 +1422,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             setupTabs();
 
-            if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+            if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                 ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                    .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                fragment.setChooserMode(chooserMode);
+                    .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                fragment.setRequestMode(chooserMode);
 
             } else {
-                fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstance(chooserMode));
+                fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstance(chooserMode));
             }
 
             // The current-calls bar stays hidden while choosing a number.
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             // only after all of these have nothing left to do.
             if (drawerLayout.isDrawerOpen(leftDrawer)) {
                 drawerLayout.closeDrawer(leftDrawer);
-            } else if (!fragmentHelper.popBackStack()) {
+            } else if (!fragmentHelper.pop()) {
                 if (tabLayout.getSelectedTabPosition() > 0) {
                     tabLayout.getTabAt(0).select();
 
@@ -1597,7 +1597,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         cc.addActiveCallsUpdateListener(ac);
         cc.checkVoiceMail();
-        // The tab at position c() gets onResumeTab, but only if the adapter still has a tab for
+        // The selected tab gets refreshCallHistory, but only if the adapter still has a tab for
         // that tag.
         String tag = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         TabContent tabContentFragment;
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             tabContentFragment = (TabContent) tabsAdapter.getFragment(tag);
 
             if (tabContentFragment != null) {
-                tabContentFragment.onResumeTab();
+                tabContentFragment.refreshCallHistory();
             }
         }
 
@@ -1804,7 +1804,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     /**
-     * Runs on the UI thread. Each tab's cleanUp is isolated, so one failing fragment cannot leave
+     * Runs on the UI thread. Each tab's onTabReselected cleanup is isolated, so one failing fragment cannot leave
      * the rest uncleaned.
      */
     private void refreshAllTabs(final TabsAdapter tabsAdapter) {
@@ -1816,7 +1816,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                     TabContent content = (TabContent) tabsAdapter.getFragment(tag);
                     if (content != null) {
                         try {
-                            content.cleanUp();
+                            content.onTabReselected();
                         } catch (Exception e) {
                             // A failing tab must not stop the others from being cleaned up.
                         }
@@ -1878,7 +1878,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             drawerLayout.closeDrawers();
             tabsAdapter.setCurrentItem(tab.getPosition());
-            // While setupTabs is rebuilding, tabsReady is false. During that window onTabShown is
+            // While setupTabs is rebuilding, tabsReady is false. During that window onTabSelected is
             // skipped only for the rooms tab, and only when rooms is not the tab being restored.
             // Every other selection still notifies its fragment.
             boolean scrolling = tabsReady;
@@ -1888,7 +1888,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (scrolling) {
                 TabContent tabContentFragment = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
                 if (tabContentFragment != null) {
-                    tabContentFragment.onTabShown();
+                    tabContentFragment.onTabSelected();
                 }
             }
 
@@ -1898,7 +1898,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         public void onTabUnselected(TabLayout.Tab tab) {
             TabContent tabContentFragment = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
             if (tabContentFragment != null) {
-                tabContentFragment.onTabHidden();
+                tabContentFragment.onTabUnselected();
             }
         }
     }
@@ -2200,16 +2200,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showNumber(number);
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                    fragment.setNumber(number);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, number));
                 }
             } else {
-                ContactChooserFragment.open(this, number);
+                ContactChooserFragment.callNumber(this, number);
             }
 
         }
@@ -2221,24 +2221,24 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showContact(c);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, c));
                 }
             } else {
-                ContactChooserFragment.open(this, c);
+                ContactChooserFragment.callContact(this, c);
             }
 
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showContact(c);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(c, this));
         }
     }
@@ -2247,24 +2247,24 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public final void showContactDetails(ListDataEntry dataentry) {
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showDirectoryEntry(dataentry);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
                 ContactChooserFragment.open(this, dataentry);
             }
 
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showDirectoryEntry(dataentry);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, this));
         }
     }
@@ -2274,23 +2274,23 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showCallLogEntry(dataentry);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
                 ContactChooserFragment.open(this, dataentry);
             }
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showCallLogEntry(dataentry, updateData);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, updateData, this));
         }
     }
@@ -2330,7 +2330,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Fragment chatListFragment = tabsAdapter.getFragment("im");
                 if (chatListFragment != null && chatListFragment.isAdded()) {
                     ChatListFragment container = (ChatListFragment) chatListFragment;
-                    container.refresh();
+                    container.refreshAdapter();
                 }
                 Fragment roomsFragment = tabsAdapter.getFragment("rooms");
                 if (roomsFragment != null && roomsFragment.isAdded()) {
@@ -2505,7 +2505,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public final void onDialpadOverflowCommand(final int keyCode) {
         DialerFragment df = (DialerFragment) tabsAdapter.getFragment("call");
         if (df != null) {
-            df.dismissOverflowMenu();
+            df.hideOverflowMenu();
         }
 
         // Key codes: 0 call pull, 1 call park retrieve, 2 voicemail. The overflow menu is
@@ -2568,13 +2568,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // false, so no options menu is shown.
         if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
 
-            ((ColorizedToolbar) toolbar).updateColors();
+            ((ColorizedToolbar) toolbar).tintOverflowAndUpIcons();
             if (app.isTablet()) {
 
                 // On tablets the full-screen button exists only while a communication panel is
                 // visible. Otherwise the left panel is forced back into view so the list is never
                 // left hidden.
-                if (fragmentHelper.isFragmentVisible("COMMUNICATION_FRAGMENT_TAG") && getCommunicationFragment() != null) {
+                if (fragmentHelper.isTop("COMMUNICATION_FRAGMENT_TAG") && getCommunicationFragment() != null) {
 
                     fullScreenButton.setVisibility(View.VISIBLE);
                     if (findViewById(R.id.left_panel).getVisibility() == View.VISIBLE) {
@@ -2585,7 +2585,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         fullScreenButton.setContentDescription(getString(R.string.accessibility_fullscreen) + "\n" + getString(R.string.accessibility_on));
                     }
 
-                    if (getCommunicationFragment().isFullScreen()) {
+                    if (getCommunicationFragment().isVideoVisible()) {
                         tabletHeader.setVisibility(View.GONE);
                     } else {
                         tabletHeader.setVisibility(View.VISIBLE);
@@ -2601,7 +2601,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
                 // On phones the drawer is locked closed while a detail screen shows a conversation
                 // or the contact chooser, so the drawer gesture cannot open over them.
-                if (fragmentHelper.isDetailShown()
+                if (fragmentHelper.canGoBack()
                     && ((getCommunicationFragment() != null && getCommunicationFragment().isVisible()) || isChooserMode())) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
@@ -2642,9 +2642,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Fragment contactPanelToBeClosed = fragmentHelper.findFragment("CONTACT_DETAIL_FRAGMENT_TAG");
         if (contactPanelToBeClosed != null && contactPanelToBeClosed instanceof ContactCardFragment) {
             ContactCardFragment fragment = (ContactCardFragment) contactPanelToBeClosed;
-            if (fragment.isShowing(object)) {
+            if (fragment.isSameContact(object)) {
 
-                fragmentHelper.closeFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                fragmentHelper.removeTag("CONTACT_DETAIL_FRAGMENT_TAG");
             }
         }
     }
@@ -2666,7 +2666,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         boolean currentChatRemoved = !TextUtils.isEmpty(chatJid) && currentChatBean != null && chatJid.equals(currentChatBean.getId());
         if (currentChatRemoved) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
     }
 
@@ -2698,7 +2698,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     public final void closeCommunicationPanel() {
-        fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+        fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         refreshPager();
     }
 
@@ -2855,7 +2855,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         AbstractChatFragment chatFragment = communicationFragment.getChatFragment();
         refresh = chatFragment != null && chatFragment.getChatBean() != null && chatFragment.getChatBean().equals(group);
         if (refresh) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
     }
 
@@ -2943,7 +2943,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         boolean refresh = chatFragment != null && chatFragment.getChatBean() != null && chatFragment.getChatBean().equals(group);
         if (refresh) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
         setChatTabBadge();
         refreshPager();
@@ -3017,13 +3017,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (communicationFragment != null) {
                 // An existing panel is reused and re-initialised. A new one is told through its
                 // arguments to initialise the chat.
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
                 communicationFragment.initChat();
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("init_chat", true);
 
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
             }
         }
     }
@@ -3251,7 +3251,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 ChatManager.getInstance().removeChat(currentChatBean);
             }
         }
-        fragmentHelper.closeCurrentFragment();
+        fragmentHelper.pop();
 
         // The chat list tab is selected 200 ms later through messageHandler, after the fragment
         // close.
@@ -3265,14 +3265,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             CommunicationFragment communicationFragment = getCommunicationFragment();
 
             if (communicationFragment != null) {
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-                communicationFragment.showXsiCall();
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+                communicationFragment.showDefaultPage();
 
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("handle_xsi_call", true);
 
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
             }
         }
     }
@@ -3282,8 +3282,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         CommunicationFragment communicationFragment = getCommunicationFragment();
 
         if (communicationFragment != null) {
-            fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-            communicationFragment.showCurrentCall(setAllFocus);
+            fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+            communicationFragment.handleCurrentCall(setAllFocus);
         } else {
             // Without a panel yet, the call details travel in the arguments for the new fragment
             // to show.
@@ -3291,7 +3291,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             bundle.putBoolean("handle_current_call", true);
             bundle.putBoolean("is_all_focus", setAllFocus);
             bundle.putInt("EXTRA_CALL_ID", call.getId());
-            fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+            fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
         }
     }
 

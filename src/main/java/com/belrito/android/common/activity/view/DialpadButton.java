@@ -54,7 +54,7 @@ public class DialpadButton extends RelativeLayout {
 		letterText.setTextColor(Theme.getDialpadLetterColor(getContext()));
 		
 		voicemailIcon = (TintableImageView) findViewById(R.id.voicemailIcon);
-		voicemailIcon.setTintColor(Theme.getDialpadLetterColor(getContext()));
+		voicemailIcon.setTintList(Theme.getDialpadLetterColor(getContext()));
 		
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.DialpadButton, 0, 0);
 		
