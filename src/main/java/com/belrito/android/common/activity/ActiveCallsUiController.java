@@ -83,7 +83,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 }
             } else if (msg.what == WHAT_XSI_EXISTING_CALLS
                     && CallController.getInstance().getXsiCallManager().hasCall()) {
-                ((CallActivityHost) activity).showXsiCalls();
+                ((CallActivityHost) activity).showXsiCall();
             }
         }
     };
@@ -255,7 +255,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 ArrayList<String> callParams = intent
                         .getStringArrayListExtra("call_info_extra");
                 if (callParams == null) {
-                    ((CallActivityHost) activity).showXsiCalls();
+                    ((CallActivityHost) activity).showXsiCall();
                 } else {
                     // show incoming call dialog
                     final String callIdentifier = callParams.get(0);
@@ -276,7 +276,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                             dialog.dismiss();
                             CallController.getInstance().getXsiCallManager()
                                     .acceptWaitingCall(activity, callIdentifier);
-                            ((CallActivityHost) activity).showXsiCalls();
+                            ((CallActivityHost) activity).showXsiCall();
                         }
                     };
 
@@ -302,7 +302,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
             } else if ("action_voicemail".equals(action)) {
                 showDialpadTab();
             } else if ("action_missed_calls".equals(action)) {
-                ((CallActivityHost) activity).showMissedCalls();
+                ((CallActivityHost) activity).showHistoryTab();
                 CallController.getInstance().getAppNotificationManager().clearMissedCallsNotification();
             }
         }
@@ -536,17 +536,17 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 }
             });
         }
-        ((CallActivityHost) activity).refreshCalls();
+        ((CallActivityHost) activity).onChooserModeChanged();
     }
 
     @Override
     public void showChatTab() {
-        ((CallActivityHost) activity).showChatTab();
+        ((CallActivityHost) activity).selectChatTab();
     }
 
     @Override
     public void showDialpadTab() {
-        ((CallActivityHost) activity).showDialpadTab();
+        ((CallActivityHost) activity).showDialpad();
     }
 
     @Override

@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private FragmentNavigator fragmentHelper;
 
-    private CallUiHelper callUiHelper;
+    private ActiveCallsUiController callUiHelper;
 
     private Handler handler = new Handler();
 
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                     ContactChooserFragment.dismissChooser();
                                     Call currentCall = app.getCallManager().getCurrentCall();
                                     if (currentCall != null) {
-                                        callUiHelper.clearChooser();
+                                        callUiHelper.setInCallFlags2();
 
                                         showCall(currentCall, false);
                                     }
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         setContentView(R.layout.main);
-        callUiHelper = new CallUiHelper(this);
+        callUiHelper = new ActiveCallsUiController(this);
         chooserMode = app.getCallManager().getChooserMode();
         View tabContainerView = null;
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
 
             @Override
-            public void onChatMessageReceived(ChatBean entry) {
+            public void onTabletMessageArrived(ChatBean entry) {
                 CommunicationFragment cf = getCommunicationFragment();
                 if (cf == null || entry == null) {
                     return;
@@ -1372,7 +1372,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         final Intent i = intent;
         String action = i.getAction();
         if (callUiHelper != null) {
-            callUiHelper.handleIntent(i);
+            callUiHelper.onNewIntent(i);
 
         }
         if ("action_xmpp_message".equals(action)) {
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             // The active-calls listener added in onResume is removed here, not in onPause, so call
             // updates still arrive while paused.
-            CallUiHelper ac = callUiHelper;
+            ActiveCallsUiController ac = callUiHelper;
 
             cc = CallController.getInstance();
             cc.removeActiveCallsUpdateListener(ac);
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
         }
         CallController cc;
-        CallUiHelper ac = callUiHelper;
+        ActiveCallsUiController ac = callUiHelper;
 
         cc = CallController.getInstance();
 
@@ -1660,7 +1660,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // The helpers resumed here are paused in onPause. Before login this step is skipped
         // entirely.
         if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
-            callUiHelper.resume();
+            callUiHelper.onResume();
 
             fragmentHelper.resume();
             messageHandler.resume();
@@ -1674,7 +1674,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     protected void onPause() {
         // The helpers are paused before the base class so they stop work while the activity is
         // still in a valid state.
-        callUiHelper.pause();
+        callUiHelper.onPause();
 
         fragmentHelper.pause();
 
@@ -1980,6 +1980,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Intent intent = new Intent(this, ContactAddActivity.class);
         intent.putExtra(ContactAddFragment.EXTRA_CONTACT_DATA, number);
         startActivity(intent);
+    }
+
+    /**
+     * A number typed in the dialer goes to the call controller, which places the call or hands it
+     * to the current chooser request.
+     */
+    @Override
+    public final void onNumberChosen(String number) {
+        app.getCallController().onNumberChosen(this, number, null);
     }
 
     @Override
@@ -2502,13 +2511,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onDialpadOverflowCommand(final int keyCode) {
+    public final void onCommandSelected(final int keyCode) {
         DialerFragment df = (DialerFragment) tabsAdapter.getFragment("call");
         if (df != null) {
             df.hideOverflowMenu();
         }
 
-        // Key codes: 0 call pull, 1 call park retrieve, 2 voicemail. The overflow menu is
+        // Key codes: 0 call pull, 1 call park retrieve, 2 VoIP mode toggle. The overflow menu is
         // dismissed before any of them runs. Unknown codes do nothing.
         switch (keyCode) {
             case 0: // call pull
@@ -2519,20 +2528,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 CallHelper helper1 = new CallHelper(MainActivity.this);
                 helper1.handleCallParkRetrieve();
                 break;
-            case 2: // voicemail
-                // The voicemail call starts on a worker thread.
-                Thread thread = new Thread() {
-                    @Override
-                    public void run() {
-                        callUiHelper.callVoicemail();
-                        DialerFragment dialerFragment = (DialerFragment) tabsAdapter.getFragment("call");
-                        if (dialerFragment != null) {
-                            dialerFragment.onVoicemailCallStarted();
-                        }
-                    }
-                };
-
-                thread.start();
+            case 2: // VoIP mode toggle
+                callUiHelper.switchVoipMode();
                 break;
             default:
                 break;
