@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // background reconnect starts and setup continues. onNewIntent and onResume repeat this
         // guard.
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -995,7 +995,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         drawerEntries.add(7);
         // Help is offered only when a help URL is stored.
-        if (!TextUtils.isEmpty(PreferenceStore2.getHelpUrl())) {
+        if (!TextUtils.isEmpty(PreferenceStore2.getConfigHelpUrl())) {
             drawerEntries.add(8);
         }
         drawerAdapter = new DrawerAdapter(this, drawerEntries);
@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Before login with no stored credentials, the drawer toggle is left untouched.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
             drawerToggle.syncState();
         }
     }
@@ -1357,7 +1357,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent1 = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent1);
                 finish();
@@ -1478,7 +1478,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public final void inviteToGroupChat(ChatBean currentChatBean) {
 
         Intent intent = GroupChatChooserActivity.createIntent(this, currentChatBean);
-        // 2678 is matched in onActivityResult, which sends the chosen buddies to inviteBuddies.
+        // 2678 is matched in onActivityResult, which sends the chosen buddies to onGroupChatCreated.
         startActivityForResult(intent, 2678);
 
     }
@@ -1575,7 +1575,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         ClientCommonApplication.getInstance().setInBackground(false);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.hasStoredCredentials()) {
+            if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -1634,8 +1634,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onStart();
         // The Anywhere and welcome dialogs each appear only once. They are marked shown before
         // launch and are started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
-        if (PreferenceStore2.shouldShowAnywhereDialog() && app.getUcConfiguration().isAnywhereEnabled()) {
-            PreferenceStore2.setAnywhereDialogShown();
+        if (PreferenceStore2.isAnywhereReminderEnabled() && app.getUcConfiguration().isAnywhereEnabled()) {
+            PreferenceStore2.resetAnywhereReminder();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1644,7 +1644,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         if (PreferenceStore2.shouldShowWelcomeDialog() && app.getUcConfiguration().isWelcomeDialogEnabled()) {
-            PreferenceStore2.setWelcomeDialogShown();
+            PreferenceStore2.resetWelcomeDialog();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1659,7 +1659,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         // The helpers resumed here are paused in onPause. Before login this step is skipped
         // entirely.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
             callUiHelper.onResume();
 
             fragmentHelper.resume();
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 String groupId = data.getStringExtra("SESSION_ID_EXTRA");
                 ArrayList<String> buddyList = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
                 if (buddyList != null) {
-                    inviteBuddies(groupId, buddyList);
+                    onGroupChatCreated(groupId, buddyList);
 
                 }
             }
@@ -1921,7 +1921,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void inviteBuddies(String sessionId, ArrayList<String> buddies) {
+    public final void onGroupChatCreated(String sessionId, ArrayList<String> buddies) {
 
         // A blank session id means no group exists yet. A new group chat with an empty subject is
         // created, or a connection-lost toast is shown when XMPP is down.
@@ -1957,7 +1957,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onBuddyChosen(String jid) {
+    public final void onBuddySelected(String jid) {
         openBuddyChat(jid);
     }
 
@@ -2563,7 +2563,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean result = false;
         // Nothing is prepared before login or stored credentials exist. The method then returns
         // false, so no options menu is shown.
-        if (app.isLoggedIn() || PreferenceStore2.hasStoredCredentials()) {
+        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
 
             ((ColorizedToolbar) toolbar).tintOverflowAndUpIcons();
             if (app.isTablet()) {
@@ -3129,7 +3129,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void updateConnectivityBar() {
         boolean hasNetworkConnectivity = app.getConnectionManager().hasNetworkConnectivity();
-        long tokenExpiration = PreferenceStore2.getTokenExpiration();
+        long tokenExpiration = PreferenceStore2.getLastTokenExpiration();
         // A stored value of -1 (or lower) means no expiry is known. The token warning is then
         // never shown.
         boolean hasTokenExpiration = tokenExpiration > -1;

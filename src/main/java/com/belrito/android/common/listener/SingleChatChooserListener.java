@@ -1,10 +1,9 @@
 package com.belrito.android.common.listener;
 
-import java.util.ArrayList;
-
-import com.belrito.android.groupchat.Participant;
-
+/**
+ * Told which buddy was picked in the single-chat chooser.
+ */
 public interface SingleChatChooserListener {
 
-    void onContactChosen(ArrayList<Participant> participants);
+    void onBuddySelected(String buddyJid);
 }

@@ -1,6 +1,6 @@
 package com.belrito.android.common.listeners;
 
-public interface BuddyChooserListener {
+import com.belrito.android.common.listener.SingleChatChooserListener;
 
-    void onBuddySelected(String buddyJid);
+public interface BuddyChooserListener extends SingleChatChooserListener {
 }
