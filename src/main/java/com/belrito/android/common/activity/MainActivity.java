@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean isDialogShown = prefs.getBoolean("IS_WIFI_POLICY_DIALOG_SHOWN", false);
         // The Wi-Fi sleep-policy prompt is shown at most once per install. It appears when the
         // policy is anything other than "never sleep", or when the setting is absent.
-        if (AppConfig.checkWifiSleepPolicy && !isDialogShown) {
+        if (AppConfig.showWifiWarningDialog && !isDialogShown) {
             try {
                 final int policy = Settings.System.getInt(this.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
 
@@ -2028,7 +2028,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         break;
                     case 9: // emergency location
                         Call911Manager.updateEmeregencyLocationOnDemand(MainActivity.this,
-                            PreferenceStore2.getEmergencyServiceAddress(), PreferenceStore2.getEmergencyServiceAccount());
+                            PreferenceStore2.getLastLoggedInUser(), PreferenceStore2.getPassword());
                         break;
                     case 6: // call center
                         startActivity(new Intent(MainActivity.this, CallCenterActivity.class));
