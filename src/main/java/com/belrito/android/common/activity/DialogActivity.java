@@ -113,7 +113,7 @@ public class DialogActivity extends Activity
                     // The Wi-Fi dialog has no title.
                     builder.setMessageById(R.string.wifi_text_short);
                 }
-                // Only the Wi-Fi dialog gets a cancel button and a dismiss listener. Every button
+                // Only the Wi-Fi dialog gets a cancel button and a cancel listener. Every button
                 // removes its type from the map before dismissing. An unrecognised type still gets
                 // a dialog with only an OK button.
                 if (!dialogType.equals("WIFI_DIALOG"))
@@ -143,9 +143,9 @@ public class DialogActivity extends Activity
                         }
                     });
 
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener()
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
-                        public void onDismiss(DialogInterface dialog)
+                        public void onCancel(DialogInterface dialog)
                         {
                             removeDialog(dialogType, dialog);
                         }

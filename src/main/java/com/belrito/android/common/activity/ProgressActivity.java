@@ -15,7 +15,7 @@ import nz.co.spark.cloudphone.android.R;
 public class ProgressActivity extends Activity {
 
     private static final String logTag = Logger2
-            .tagFor(ProgressActivity.class);
+            .getTag(ProgressActivity.class);
 
     public static void showChatProgress(final Context ctx) {
         final Intent progressIntent = new Intent(ctx, ProgressActivity.class);

@@ -415,7 +415,7 @@ public class CallFragment
 
         controlsGrid = (IncallGrid) v.findViewById(R.id.gridControls);
         controlsGrid.populate(CallFunctionManager.getInstance());
-        // Grid button presses reach onCallFunctionEvent2 through this listener.
+        // Grid button presses reach onFunctionSelected through this listener.
         controlsGrid.setFunctionEventListener(this);
 
         callControlsLayout = (LinearLayout) v.findViewById(R.id.callControls);
@@ -439,7 +439,7 @@ public class CallFragment
 
         chatLayout = (RelativeLayout) v.findViewById(R.id.chat_layout);
 
-        // The view tags are function ids that onClick passes to onCallFunctionEvent2: 18 chat, 13
+        // The view tags are function ids that onClick passes to onFunctionSelected: 18 chat, 13
         // overflow, 14 hang up, 9 transfer. Both hang-up buttons share id 14.
         chatLayout.setTag(18);
         chatLayout.setContentDescription(getString(R.string.accessibility_chatlist));
@@ -731,7 +731,7 @@ public class CallFragment
                 case 13: // overflow
                 case 9: // transfer
                 case 18: // chat
-                    onCallFunctionEvent2(function);
+                    onFunctionSelected(function);
                     break;
             }
         }
@@ -1308,7 +1308,7 @@ public class CallFragment
     }
 
     @Override
-    public final void onCallFunctionEvent2(final int function)
+    public final void onFunctionSelected(final int function)
     {
         Logger2.e(LOG_TAG, "[call-fragment] onCallFunctionEvent() " + function);
         final Call currentCall = callController.getCurrentCall();
@@ -1940,7 +1940,7 @@ public class CallFragment
                                 {
                                     // Tapping the call bar of a conference opens the participant
                                     // list (function 11).
-                                    onCallFunctionEvent2(11);
+                                    onFunctionSelected(11);
                                 }
                             });
                         }

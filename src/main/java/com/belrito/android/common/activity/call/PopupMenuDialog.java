@@ -289,7 +289,7 @@ public final class PopupMenuDialog extends DialogFragment {
                     if (listener != null) {
                         // Picking an item does not dismiss the dialog here. That is left to the
                         // listener.
-                        listener.onCallAction(macro);
+                        listener.onFunctionSelected(macro);
                     }
                 }
 
@@ -412,7 +412,7 @@ public final class PopupMenuDialog extends DialogFragment {
         super.onDismiss(dialog);
         if (listener != null) {
             // notify the listener that the menu was dismissed
-            listener.onCallAction(100);
+            listener.onFunctionSelected(100);
         }
     }
 }

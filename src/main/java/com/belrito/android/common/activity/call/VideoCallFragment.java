@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrito.android.common.activity.CallActionListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.VideoViewsAspectRatioListener;
 import com.belrito.android.common.calls.controller.CallController;
@@ -588,7 +587,7 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
     @Override
     public final void onReady() {
         if ( getActivity() != null ) {
-            ( ( CallActionListener ) getActivity() ).onFragmentReady();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

@@ -244,7 +244,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 		if(view instanceof FunctionButton) {
 			int function = ((FunctionButton) view).getFunction();
 			if(listener != null) {
-				listener.onCallFunction(function);
+				listener.onFunctionSelected(function);
 			}
 		}
 	}
