@@ -51,15 +51,15 @@ public final class ContactFilterAdapter extends ArrayAdapter<DrawerItem> {
 			final TextView selectedContactFilterTextView = (TextView) view.findViewById(R.id.selectedItem);
 			if (selectedContactFilterTextView != null) {
 				DrawerItem item = items.get(position);
-				if (item.getSpinnerTitle() != null) {
-					selectedContactFilterTextView.setText(item.getSpinnerTitle());
+				if (item.getListTitle() != null) {
+					selectedContactFilterTextView.setText(item.getListTitle());
 				} else {
 					selectedContactFilterTextView.setText(item.getTitle());
 				}
 				TextView appTitleTextView = (TextView) view.findViewById(R.id.appName);
 				if (appTitleTextView != null) {
 					// The app name is hidden for item types 4 and 2
-					if (item.getType() != 4 && item.getType() != 2) {
+					if (item.getItemId() != 4 && item.getItemId() != 2) {
 						appTitleTextView.setVisibility(View.VISIBLE);
 					} else {
 						appTitleTextView.setVisibility(View.GONE);
@@ -89,9 +89,9 @@ public final class ContactFilterAdapter extends ArrayAdapter<DrawerItem> {
 		DrawerItem selected = items.get(position);
 
 		for (DrawerItem drawerItem : items) {
-			drawerItem.setSelected(false);
+			drawerItem.setChecked(false);
 		}
-		selected.setSelected(true);
+		selected.setChecked(true);
 		notifyDataSetChanged();
 	}
 }
