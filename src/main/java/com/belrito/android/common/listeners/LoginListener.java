@@ -1,25 +1,33 @@
 package com.belrito.android.common.listeners;
 
 /**
- * Login and logout results of ConnectionManager. Each listener takes the events it needs.
+ * Steps and results of ConnectionManager's login and logout.
  */
 public interface LoginListener {
 
-    default void onLoginCompleted() {
-    }
+    /**
+     * The login failed; errorMessage is shown to the user.
+     */
+    void onLoginFailed(String errorMessage);
 
-    default void onLoginFailed(String errorMessage) {
-    }
+    /**
+     * The login is complete, the emergency-location step included: the main screen may open.
+     */
+    void onEmergencyReady();
 
-    default void onLogoutCompleted() {
-    }
+    void onLogoutSuccess();
 
-    default void onDeviceNotSupported() {
-    }
+    void onCertificateNotTrusted();
 
-    default void onLimitedOnTheGoRequired() {
-    }
+    /**
+     * The configuration is downloaded; the post-login prompt may run before the login continues.
+     */
+    void onLoginAllowed();
 
-    default void onPostLoginPrompt() {
-    }
+    void onPermissionsRequired();
+
+    /**
+     * The emergency location must be set before the login continues.
+     */
+    void onLocationUpdateRequired();
 }
