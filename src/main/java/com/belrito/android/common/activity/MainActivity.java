@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // Both drawer callbacks refresh the pager. The second also hides the keyboard and, after a
         // 300 ms pause on a worker thread, sends a focus accessibility event to the drawer header
         // from the UI thread.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
 
             @Override
             public void onDrawerClosed(View view) {
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 super.onDrawerOpened(view);
 
                 refreshPager();
-                ActivityHelper.hideSoftKeyboard(MainActivity.this, drawerLayout);
+                ActivityHelper.hideKeyboard(MainActivity.this, drawerLayout);
                 new Thread() {
 
                     @Override
@@ -1528,7 +1528,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             }
             refreshPager();
-            ActivityHelper.hideSoftKeyboard(this, getCurrentFocus());
+            ActivityHelper.hideKeyboard(this, getCurrentFocus());
         }
     }
 
@@ -2044,7 +2044,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         openAbout();
                         break;
                     case 8: // help
-                        ActivityHelper.openHelp(MainActivity.this);
+                        ActivityHelper.openHelpUrl(MainActivity.this);
                         break;
 
                     default:
@@ -2454,7 +2454,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Drawable menuDrawable = null;
         if (showMenuButton) {
             if (ClientCommonApplication.isImEnabled()) {
-                Drawable statusIcon = PresenceUi.getStatusIcon(status, 1);
+                Drawable statusIcon = PresenceUi.getPresenceDrawable(status, 1);
 
                 Drawable[] layers = new Drawable[2];
                 layers[0] = PresenceUi.getTintedDrawable(R.drawable.sidebar_menu_button, R.color.PrimaryMenuButton);
@@ -2464,9 +2464,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
                 menuDrawable = layerDrawable;
-                int viewOffsetMicro = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetMicro);
-                int viewOffsetSmall = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetSmall);
-                int viewOffsetLarge = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetLarge);
+                int viewOffsetMicro = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetMicro);
+                int viewOffsetSmall = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetSmall);
+                int viewOffsetLarge = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetLarge);
                 // Insets of the status icon within the button, in order left, top, right, bottom.
                 // The top inset adds the micro and small offsets.
                 layerDrawable.setLayerInset(1, viewOffsetMicro, viewOffsetMicro + viewOffsetSmall, viewOffsetLarge, viewOffsetLarge);
@@ -2488,8 +2488,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ownNameView.setText("");
         }
         avatarManager.displayProfileAvatar(ownAvatarView);
-        ownStatusView.setText(PresenceUi.getStatusText(this, status));
-        ownStatusView.setCompoundDrawablesWithIntrinsicBounds(PresenceUi.getStatusIcon(status, 1), null, null, null);
+        ownStatusView.setText(PresenceUi.getPresenceText(this, status));
+        ownStatusView.setCompoundDrawablesWithIntrinsicBounds(PresenceUi.getPresenceDrawable(status, 1), null, null, null);
 
         String locationText = personalStatus.getLocation();
         if (TextUtils.isEmpty(locationText)) {
@@ -2500,7 +2500,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ownLocationView.setContentDescription(getString(R.string.personal_location) + "\n" + ownLocationView.getText());
         }
 
-        String ownMessageText = personalStatus.getPersonalMessage();
+        String ownMessageText = personalStatus.getStatusMessage();
         if (TextUtils.isEmpty(ownMessageText)) {
             ownMessageView.setVisibility(View.GONE);
         } else {
