@@ -69,7 +69,6 @@ import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.fragments.AbstractChatFragment;
 import com.belrito.android.common.fragments.ColorizedToolbar;
 import com.belrito.android.common.fragments.CommunicationFragment;
-import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ContactCardFragment;
 import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
@@ -123,6 +122,7 @@ import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
+import com.belrito.xmpp.android.model.contacts.AbstractContact;
 import com.belrito.xmpp.android.service.ChatRoom;
 import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.calllog.CallLogFragment;
@@ -1978,8 +1978,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     @Override
     public final void openContactAdd(String number) {
         Intent intent = new Intent(this, ContactAddActivity.class);
-        intent.putExtra(ContactAddFragment.EXTRA_CONTACT_DATA, number);
+        intent.putExtra("extra_number", number);
         startActivity(intent);
+    }
+
+    /**
+     * A buddy picked in the contacts tab opens its details.
+     */
+    @Override
+    public final void onContactSelected(AbstractContact contact) {
+        showContactDetails((Contact) contact);
     }
 
     /**
@@ -2123,8 +2131,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
         }
         CommunicationFragment cf = getCommunicationFragment();
-        if (cf != null && cf.getCurrentChatFragment() != null) {
-            cf.getCurrentChatFragment().updateActionBar();
+        if (cf != null && cf.getChatFragment() != null) {
+            cf.getChatFragment().updateActionBar();
         }
     }
 

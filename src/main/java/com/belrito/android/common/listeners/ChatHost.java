@@ -27,4 +27,8 @@ public interface ChatHost extends ParticipantsHost, GroupChatHost {
     void refreshChatLists();
 
     void closeChat();
+
+    void onChatUpdated(ChatBean chatBean);
+
+    void onChatsReloaded();
 }
