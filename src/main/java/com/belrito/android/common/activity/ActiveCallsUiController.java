@@ -218,11 +218,11 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                         }
                     } else {
                         // no related call found: clear the call notification
-                        CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                        CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                     }
                 } else {
                     // Without a call id the call notification is cleared.
-                    CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                    CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                 }
 
             } else if ("action_voice_call_update"
@@ -233,7 +233,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                     // Update actions skip the state check and always take the ongoing call path.
                     handleOngoingCall(callId);
                 } else {
-                    CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                    CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                 }
             } else if ("action_voice_call_selected".equals(action)) {
                 int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
@@ -303,7 +303,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 showDialpadTab();
             } else if ("action_missed_calls".equals(action)) {
                 ((CallActivityHost) activity).showHistoryTab();
-                CallController.getInstance().getAppNotificationManager().clearMissedCallsNotification();
+                CallController.getInstance().getAppNotificationManager().notifyMissedCallRead();
             }
         }
     }

@@ -141,17 +141,13 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                         });
                         final Dialog currentDialog = dialog;
                         
-                        // Captured so each listener acts on this call's id even if later intents
-                        // change the fields.
-                        final int activeCallId = callId;
-                        
+                        // The controller answers or declines its incoming call, the one shown here.
                         OnClickListener audioAnswerListener = new OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
                             {
-                                // The audio and video answer listeners differ only in this flag.
-                                callController.answerCall(activeCallId, false);
+                                callController.acceptIncomingAudioCall();
                                 dismissCallAndFinish();
                             }                            
                         };
@@ -161,7 +157,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                             @Override
                             public void onClick(View view)
                             {
-                                callController.answerCall(activeCallId, true);
+                                callController.acceptIncomingVideoCall();
                                 dismissCallAndFinish();
                             }                            
                         };
@@ -171,9 +167,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                             @Override
                             public void onClick(View view)
                             {
-                                // Rejecting goes through the controller's disconnectCall(), not
-                                // through activeCallId.
-                                callController.disconnectCall();
+                                callController.declineIncomingCall();
                                 dismissCallAndFinish();
                             }                            
                         };
@@ -244,7 +238,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
             else
             {
                 CallController.getInstance().getAppNotificationManager()
-                        .cancelIncomingCallNotification();
+                        .cancelOngoingCallNotification();
             }
         }
     }
