@@ -28,7 +28,16 @@ final class AudioSourcesOpener implements Runnable
         if (fragment.audioSourcesFragment == null)
         {
             final FragmentManager fm = fragment.getChildFragmentManager();
-            fragment.audioSourcesFragment = PopupMenuFragment.newInstance(fragment);
+            // The picked source (0 speaker, 1 handset, 2 Bluetooth) and the close of the menu (3)
+            // go to the call fragment's audio source handling.
+            fragment.audioSourcesFragment = PopupMenuFragment.newInstance(new PopupMenuFragment.MenuListener()
+            {
+                @Override
+                public void onMenuCommand(final int command)
+                {
+                    fragment.onCallControlCommand(command);
+                }
+            });
             final Bundle args = new Bundle();
             final CallControlFragment callControlFragment;
             // On a tablet with an attached call control whose view exists, the menu is anchored

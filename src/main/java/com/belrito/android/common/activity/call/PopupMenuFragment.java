@@ -82,11 +82,12 @@ public final class PopupMenuFragment extends DialogFragment {
 		List<OptionItem> optionsList = new ArrayList<OptionItem>();
 
         // The audio-source entries appear only while there is a current call; otherwise the list
-        // is empty. Each item's command is the matching audio-source view id.
+        // is empty. Each item's command is the audio source it selects: 0 speaker, 1 handset,
+        // 2 Bluetooth.
         if (CallController.getInstance().getCurrentCall() != null) {
-            optionsList.add(new OptionItem(getString(R.string.btn_call_phone_speaker_value), 0, true, R.id.call_control_audio_source_speaker));
-            optionsList.add(new OptionItem(getString(R.string.btn_call_handset), 1, true, R.id.call_control_audio_source_handset));
-            optionsList.add(new OptionItem(getString(R.string.btn_call_bluetooth), 2, true, R.id.call_control_audio_source_bluetooth));
+            optionsList.add(new OptionItem(getString(R.string.btn_call_phone_speaker_value), 0, true, R.drawable.call_btn_speaker));
+            optionsList.add(new OptionItem(getString(R.string.btn_call_handset), 1, true, R.drawable.call_btn_handset));
+            optionsList.add(new OptionItem(getString(R.string.btn_call_bluetooth), 2, true, R.drawable.call_btn_bluetooth));
         }
 		final PopupMenuAdapter adapter = new PopupMenuAdapter(activity, optionsList, true);
 

@@ -333,10 +333,11 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
         muteLightView.setVisibility( muted ? View.VISIBLE : View.INVISIBLE );
     }
 
-    public final void updateHoldStatus( boolean localHold, boolean remoteHold ) {
-        // If only the remote side holds, the label depends on the current call's own remote-hold
-        // state. With no current call, or with neither side holding, the label is left as it is.
-        if ( ( !localHold ) && remoteHold ) {
+    public final void updateHoldStatus( boolean holdEnabled, boolean holdSelected ) {
+        // The flags are the hold button's: enabled and selected. A selected button that can't be
+        // used shows the remote-hold label when the current call is held by the remote side; an
+        // enabled, selected button shows the call on hold, and an enabled unselected one hides it.
+        if ( ( !holdEnabled ) && holdSelected ) {
             Call currentCall = sipCallManager.getCurrentCall();
             if ( currentCall != null ) {
                 if ( currentCall.isRemoteHold() ) {
@@ -347,10 +348,10 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
                     holdStatusLabel.setText( "" );
                 }
             }
-        } else if ( ( localHold ) && remoteHold ) {
+        } else if ( ( holdEnabled ) && holdSelected ) {
             holdStatusLabel.setVisibility( View.VISIBLE );
             holdStatusLabel.setText( R.string.onhold_uppercase );
-        } else if ( ( localHold ) && ( !remoteHold ) ) {
+        } else if ( ( holdEnabled ) && ( !holdSelected ) ) {
             holdStatusLabel.setVisibility( View.GONE );
             holdStatusLabel.setText( "" );
         }
