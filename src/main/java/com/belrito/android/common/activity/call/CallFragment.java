@@ -1489,7 +1489,7 @@ public class CallFragment
                                             CallController.getInstance().dismissDialogWithProximityChange(
                                                     transferDialog);
                                         }
-                                        switch (adapter.getOption(position).getId())
+                                        switch (adapter.getItem(position).getId())
                                         {
                                             case 0:
                                             {

@@ -109,7 +109,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 		hangupButton.setOnClickListener(this);
 		
 		controls = (IncallGrid) view.findViewById(R.id.gridControls);
-		controls.setFunctionManager(controlState);
+		controls.populate(controlState);
 		controls.setFunctionEventListener(this);
 		// Runs after the function manager and listener are set, so the first layout already
 		// reflects controlState.
@@ -265,11 +265,11 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 							// new call.
 							if (selectedOption.getId() == 0) {
 								
-								CallController.getInstance().getXsiCallManager().transferToHeldCall(getActivity());
+								CallController.getInstance().getXsiCallManager().startTransferToBackgroundCall(getActivity());
 								
 							} else { // NEW_CALL
 								
-								CallController.getInstance().getXsiCallManager().transferToNewCall(getActivity());
+								CallController.getInstance().requestXsiTransfer();
 							}
 							
 							optionsAdapter.setSelectedPosition(position);

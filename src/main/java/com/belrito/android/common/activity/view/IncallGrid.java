@@ -61,7 +61,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 			bottomMarginView.setVisibility(View.GONE);
 		}
 		functionManager = callFunctionManager;
-		TreeMap<Integer, Integer> functions = callFunctionManager.getFunctions();
+		TreeMap<Integer, Integer> functions = callFunctionManager.getAllFunctions();
 		
 		for(Map.Entry<Integer, Integer> entry : functions.entrySet()) {
 			int function = entry.getValue();
@@ -159,7 +159,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 			buttonId = ((FunctionButton) focused).getFunction();
 		}
 		
-		TreeMap<Integer, Integer> sortedFunctions = functionManager.getVisibleFunctions();
+		TreeMap<Integer, Integer> sortedFunctions = functionManager.getAvailableFunctions();
 		visibleButtons.clear();
 		// The visible set is rebuilt from the manager each time, so addButton and removeButton
 		// changes made since the last layout are discarded here.
