@@ -1996,7 +1996,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
      */
     @Override
     public final void onNumberChosen(String number) {
-        app.getCallController().onNumberChosen(this, number, null);
+        CallController.getInstance().onNumberChosen(this, number, null);
     }
 
     @Override

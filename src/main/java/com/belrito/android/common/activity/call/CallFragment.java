@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.CallActionListener;
-import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.CallActivityHost;
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.OptionsAdapter;
 import com.belrito.android.common.activity.ParticipantsAdapter;
@@ -1561,8 +1561,8 @@ public class CallFragment
                     {
                         sendDetachCallControl2();
                     }
-                    // Call park needs a CallActivity.
-                    if (!this.isDetached() && activity instanceof CallActivity)
+                    // Call park needs the main call host.
+                    if (!this.isDetached() && activity instanceof CallActivityHost)
                     {
                         final CallHelper helper = new CallHelper(activity);
                         helper.handleCallPark();

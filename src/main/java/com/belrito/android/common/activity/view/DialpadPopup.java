@@ -69,11 +69,11 @@ public final class DialpadPopup extends PopupWindow implements View.OnClickListe
 		if (this.context.getResources().getConfiguration().orientation == 1) {
 			params.bottomMargin = ContactUtils.dpToPx(this.context, 80.0D);
 			params.topMargin = ContactUtils.dpToPx(this.context, 80.0D);
-			params.leftMargin = ContactUtils.dpToPx(this.context, R.dimen.viewOffsetLarge);
-			params.rightMargin = ContactUtils.dpToPx(this.context, R.dimen.viewOffsetLarge);
+			params.leftMargin = ContactUtils.getDimenPx(this.context, R.dimen.viewOffsetLarge);
+			params.rightMargin = ContactUtils.getDimenPx(this.context, R.dimen.viewOffsetLarge);
 		} else {
-			params.bottomMargin = ContactUtils.dpToPx(this.context, R.dimen.viewOffsetLarge);
-			params.topMargin = ContactUtils.dpToPx(this.context, R.dimen.viewOffsetLarge);
+			params.bottomMargin = ContactUtils.getDimenPx(this.context, R.dimen.viewOffsetLarge);
+			params.topMargin = ContactUtils.getDimenPx(this.context, R.dimen.viewOffsetLarge);
 			params.leftMargin = ContactUtils.dpToPx(this.context, 160.0D);
 			params.rightMargin = ContactUtils.dpToPx(this.context, 160.0D);
 		}
