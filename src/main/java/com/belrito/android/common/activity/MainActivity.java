@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         // The current-calls adapter is created lazily on the first refresh that
                         // finds calls, and refreshed afterwards. In chooser mode the bar stays
                         // hidden even when calls exist.
-                        ArrayList<Call> calls = app.getCallManager().getAllCalls();
+                        ArrayList<Call> calls = app.getCallController().getAllCalls();
                         if (!calls.isEmpty()) {
                             if (currentCallsAdapter == null) {
                                 currentCallsAdapter = new CurrentCallsAdapter(MainActivity.this);
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         if (inChooserMode && chooserMode.getCallType() == 2) {
                             boolean isNewCallRequestWithMoreThanOneCall = chooserMode.getRequestType() == 1 && calls.size() > 1;
                             boolean isOtherRequestAndNotCurrentCall = chooserMode.getRequestType() != 1
-                                && !app.getCallManager().isCurrentCall(chooserMode.getCallId());
+                                && !app.getCallController().isCurrentCall(chooserMode.getCallId());
 
                             if (isNewCallRequestWithMoreThanOneCall || isOtherRequestAndNotCurrentCall) {
                                 resetChooserMode();
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                     fragmentHelper.removeTag("CONTACT_CHOOSER_FRAGMENT_TAG");
                                 } else {
                                     ContactChooserFragment.dismissChooser();
-                                    Call currentCall = app.getCallManager().getCurrentCall();
+                                    Call currentCall = app.getCallController().getCurrentCall();
                                     if (currentCall != null) {
                                         callUiHelper.setInCallFlags2();
 
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setFormat(PixelFormat.RGBX_8888);
         connectionManager.addListener(this);
-        app.getXmppService().setXmppListener(this);
+        app.getXmppManager().setXmppListener(this);
         PreloadThread task = new PreloadThread();
         task.start();
         if (DialogActivity.hasActiveDialogs()) {
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         setContentView(R.layout.main);
         callUiHelper = new ActiveCallsUiController(this);
-        chooserMode = app.getCallManager().getChooserMode();
+        chooserMode = app.getCallController().getChooserMode();
         View tabContainerView = null;
 
         // The last argument is true on phones only. Tablets keep the right panel visible and start
@@ -1418,7 +1418,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             // The chooser mode is re-read and the tabs are rebuilt for it. An existing chooser
             // fragment is reused with the new mode instead of being stacked again.
-            chooserMode = app.getCallManager().getChooserMode();
+            chooserMode = app.getCallController().getChooserMode();
 
             setupTabs();
 
@@ -1556,8 +1556,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         dismissProgressDialogs();
         // The default listener is put back so XMPP events are still handled after this activity is
         // gone.
-        app.getXmppService().setXmppListener(DefaultXmppListener.getInstance());
-        app.getXmppService().removeListener(this);
+        app.getXmppManager().setXmppListener(DefaultXmppListener.getInstance());
+        app.getXmppManager().removeListener(this);
         app.removeChatNotifiable(chatEventListener);
         connectionManager.removeListener(this);
         avatarManager.removeListener(this);
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Toast.makeText(ClientCommonApplication.getInstance(), R.string.connectionlost, Toast.LENGTH_SHORT).show();
 
             } else {
-                ClientCommonApplication.getInstance().getXmppService().createGroupChat("", buddies);
+                ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", buddies);
             }
 
         } else {
@@ -2719,9 +2719,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private static void endChatCall(ChatBean group) {
-        Call call = ClientCommonApplication.getInstance().getChatCallManager().getCallForChat(group);
+        Call call = ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(group);
         if (call != null) {
-            ClientCommonApplication.getInstance().getCallManager().endCall(call.getId());
+            ClientCommonApplication.getInstance().getCallController().endCall(call.getId());
         }
     }
 
@@ -2729,7 +2729,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
      * A leave needs confirmation while a call is linked to the chat or a conference is active.
      */
     private static boolean needsLeaveConfirmation(ChatBean group) {
-        return ClientCommonApplication.getInstance().getChatCallManager().getCallForChat(group) != null
+        return ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(group) != null
             || group.hasActiveConference();
     }
 
@@ -2845,7 +2845,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private static void deleteContactChat(ChatBean group) {
 
-        ClientCommonApplication.getInstance().getXmppService().closeChat(group.getId());
+        ClientCommonApplication.getInstance().getXmppManager().closeChat(group.getId());
 
         ChatManager.getInstance().removeChat(group);
     }
@@ -2895,7 +2895,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     private void deleteGroupChat(final ChatBean group) {
         // The server room is left before the local record is removed. The rooms badge is then
         // updated if it was the own room.
-        ClientCommonApplication.getInstance().getXmppService()
+        ClientCommonApplication.getInstance().getXmppManager()
             .leaveRoom(((GroupChatBean) group).getRoom().getJid());
         ChatManager.getInstance().removeGroupChat(group);
         if (((GroupChatBean) group).getRoom().getJid().equals(
@@ -3083,7 +3083,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
 
         }
-        ClientCommonApplication.getInstance().getXmppService().createGroupChat("", jids);
+        ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", jids);
 
     }
 
@@ -3108,7 +3108,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // The group is removed from the local store first, then the deletion goes to the server
         // with that store.
         addressbook.removeGroup(group);
-        ClientCommonApplication.getInstance().getXmppService().deleteGroup(group, addressbook);
+        ClientCommonApplication.getInstance().getXmppManager().deleteGroup(group, addressbook);
 
     }
 
@@ -3321,7 +3321,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         }
                         // The badge shows the number of pending guests. It is INVISIBLE rather
                         // than GONE at zero, so the tab keeps its layout.
-                        int count = ClientCommonApplication.getInstance().getXmppService().getPendingGuests().size();
+                        int count = ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().size();
                         TextView textView = (TextView) tab.getCustomView().findViewById(R.id.tab_badge);
                         String countString = Integer.toString(count);
                         if (textView != null) {
