@@ -125,7 +125,7 @@ public final class EmailAdapter extends BaseAdapter
             {
                 if (listener != null)
                 {
-                    listener.onAction(email.getAddress());
+                    listener.sendEmail(email.getAddress());
                 }
             }
         });

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import nz.co.spark.cloudphone.android.R;
 
-import com.belrito.android.common.view.callcenter.CallCenterStatusListener;
+import com.belrito.android.common.view.listeners.CallCenterStatusListener;
 import com.belrito.android.xsilibrary.core.CallCenterAgent;
 
 /**
@@ -27,7 +27,7 @@ public final class QueueAdapter extends BaseAdapter {
     private ArrayList<CallCenterAgent> items;
 
     /**
-     * The list is kept by reference; setItems swaps it and refreshes the view.
+     * The list is kept by reference; setQueues swaps it and refreshes the view.
      */
     public QueueAdapter(Context context, ArrayList<CallCenterAgent> items,
                         CallCenterStatusListener listener) {
@@ -75,14 +75,13 @@ public final class QueueAdapter extends BaseAdapter {
         // recycled view currently shows.
         holder.toggle.setTag(position);
         // The listener is detached first, so restoring the checked state of a recycled row does
-        // not fire onQueueLoginStatusChanged.
+        // not fire onQueueSelected.
         holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(item.isLoggedIn());
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                listener.onQueueLoginStatusChanged(((Integer) compoundButton.getTag())
-                        .intValue(), isChecked);
+                listener.onQueueSelected(((Integer) compoundButton.getTag()).intValue());
             }
         });
         // Both enabled and clickable are set on every bind, because a recycled row still carries
@@ -98,7 +97,7 @@ public final class QueueAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void setItems(ArrayList<CallCenterAgent> items) {
+    public void setQueues(ArrayList<CallCenterAgent> items) {
         this.items = items;
         notifyDataSetChanged();
     }
