@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                         xsiManager
                                                 .setAlertingEnabled(
                                                         mobileIdentity
-                                                                .getId(),
+                                                                .getUrl(),
                                                         true);
                                     } else {
                                         mobilityData.setActive(true);
@@ -523,9 +523,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                             if (remoteOfficeEnabled) {
                                 try {
                                     final CallForwardData enabledDataSet = new CallForwardData(
-                                            true, callForwardData.getPhoneNumber(),
-                                            callForwardData.getNumberOfRings(),
-                                            callForwardData.getRingReminder());
+                                            true, callForwardData.getNumber(),
+                                            callForwardData.isRingSplash(),
+                                            callForwardData.getNumberOfRings());
                                     // 205 identifies the remote office service
                                     xsiManager.setServiceSettings(
                                             205,
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         updateRoomsTabBadge();
         ChatManager.getInstance().refresh();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        connectionManager.refreshConnectionState();
+        connectionManager.checkConnectivity();
         UrlCallRequest call = app.getPendingUrlCallRequest();
         if (call != null) {
             // The pending URL call is cleared before dialling, so it is placed only once even if
@@ -3136,7 +3136,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private void updateConnectivityBar() {
-        boolean hasNetworkConnectivity = app.getConnectionManager().hasNetworkConnectivity();
+        boolean hasNetworkConnectivity = app.getConnectionManager().hasNetwork();
         long tokenExpiration = PreferenceStore2.getLastTokenExpiration();
         // A stored value of -1 (or lower) means no expiry is known. The token warning is then
         // never shown.

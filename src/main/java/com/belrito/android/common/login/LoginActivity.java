@@ -789,7 +789,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 				// With no network only a toast is shown. Empty fields do nothing, since the button
 				// is disabled then. The keyboard is hidden in every case.
-				if (!ClientCommonApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
+				if (!ClientCommonApplication.getInstance().getConnectionManager().hasNetwork()) {
 					Toast.makeText(LoginActivity.this, R.string.check_network_settings, Toast.LENGTH_SHORT).show();
 				} else if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 					String formattedUsername = username;
