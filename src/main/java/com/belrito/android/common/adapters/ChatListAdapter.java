@@ -97,9 +97,8 @@ public class ChatListAdapter extends BaseAdapter {
                                                             unread == 1 ? context.getString(R.string.accessibility_message) : context.getString(R.string.accessibility_messages));
                 }
                 holder.badge.setContentDescription(contentDescription);
-
-                holder.contactName.setShadowLayer(0, 0, 0, 0);
             } else {
+                holder.contactName.setShadowLayer(0, 0, 0, 0);
                 // INVISIBLE keeps the badge's space in the layout. Text and description are
                 // cleared because the view may be recycled.
                 holder.badge.setVisibility(View.INVISIBLE);

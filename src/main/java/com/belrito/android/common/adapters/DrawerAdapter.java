@@ -82,9 +82,10 @@ public final class DrawerAdapter extends BaseAdapter
         // Only keys 2 to 10 are handled. Any other key sets neither icon nor title.
         switch (key)
         {
-            // This entry sets a title only.
+            // This entry has a title and no icon; a recycled row's icon is cleared.
             case 2:
             {
+                holder.iconView.setImageDrawable(null);
                 holder.titleView.setText(context.getString(R.string.web_links));
                 break;
             }
