@@ -112,7 +112,7 @@ public class UrlSchemeActivity extends Activity {
 
         Intent launchIntent = IntentFactory.createIntent(application,
                 LauncherActivity.class);
-        application.setPendingCallRequest(new UrlCallRequest(strippedPhone, callOption));
+        application.setPendingUrlCallRequest(new UrlCallRequest(strippedPhone, callOption));
 
         startActivity(launchIntent);
 
