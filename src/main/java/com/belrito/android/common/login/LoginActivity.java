@@ -60,8 +60,8 @@ import com.belrito.android.util.ContextHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.auth.IdentityProvider;
-import com.belrito.android.xsilibrary.auth.LongLiveToken;
+import com.belrito.android.xsilibrary.sso.IdentityProvider;
+import com.belrito.android.xsilibrary.sso.LongLiveToken;
 import com.welmelin.android.common.helpers.ActivityHelper;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			signingLayout.setVisibility(View.VISIBLE);
 			((TextView) signingLayout.findViewById(R.id.signin)).setText(R.string.signouting);
 
-			ClientCommonApplication.getInstance().logout(connectionListener);
+			ClientCommonApplication.getInstance().getConnectionManager().logout(connectionListener);
 		} else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN".equals(action)) {
 			boolean isTokenEncrypted = getIntent().getBooleanExtra("com.belrito.android.common.login.LoginActivity.EXTRA_IS_TOKEN_ENCRYPTED", false);
 
