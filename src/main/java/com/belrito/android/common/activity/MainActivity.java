@@ -2958,7 +2958,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Fragment contentFragment = tabsAdapter.getFragment("im");
         if (contentFragment != null && (contentFragment instanceof ChatListFragment)) {
             ChatListFragment chatListFragment = (ChatListFragment) contentFragment;
-            chatListFragment.refreshUnreadState();
+            chatListFragment.refreshAdapter();
         }
 
     }

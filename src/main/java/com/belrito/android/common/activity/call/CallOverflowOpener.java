@@ -53,7 +53,7 @@ final class CallOverflowOpener implements Runnable
                     ContactUtils.getDimenPx(fragment.getActivity(), R.dimen.bottom_overflow_offset));
             }
             fragment.overflowFragment.setArguments(args);
-            // Menu commands go to the call fragment's onMenuCommand.
+            // The picked function goes to the call fragment's onFunctionSelected.
             fragment.overflowFragment.setListener(fragment);
             fragment.overflowFragment.show(fm, "CALL_OVERFLOW_FRAGMENT");
         }
