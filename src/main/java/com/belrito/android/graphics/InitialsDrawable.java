@@ -4,61 +4,59 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.belrito.android.display.ScalingUtilities;
+import java.util.Locale;
 
 /**
- * Round avatar with the initials of a display name: the first letters of its first and last
- * words, on a filled circle with a ring.
+ * Draws a contact's initials (as ContactNames gives them) in a circle, as the avatar of a contact
+ * without a picture.
  */
-public class InitialsDrawable {
+public final class InitialsDrawable {
 
-    private static final int SIZE_DP = 64;
+	/** Side of the drawn avatar, in dp. */
+	private static final int SIZE_DP = 64;
 
-    private final Context context;
+	private final Context context;
 
-    public InitialsDrawable(Context context) {
-        this.context = context;
-    }
+	public InitialsDrawable(Context context) {
+		this.context = context;
+	}
 
-    /**
-     * @param strokeWidth ring width in dp
-     */
-    public final Drawable create(String displayName, int strokeColor, int backgroundColor, int strokeWidth) {
-        ScalingUtilities scaling = new ScalingUtilities(context);
-        int size = scaling.dpToPx(SIZE_DP);
-        float stroke = scaling.dpToPx(strokeWidth);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        float radius = size / 2f;
+	/**
+	 * @param initials the initials to draw
+	 * @param strokeColor colour of the ring and of the letters
+	 * @param backgroundColor fill of the circle
+	 * @param strokeWidth width of the ring, in dp
+	 * @return the avatar
+	 */
+	public Drawable create(String initials, int strokeColor, int backgroundColor, int strokeWidth) {
+		float density = context.getResources().getDisplayMetrics().density;
+		int size = (int) (SIZE_DP * density);
+		float stroke = strokeWidth * density;
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(backgroundColor);
-        canvas.drawCircle(radius, radius, radius - stroke / 2, paint);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(stroke);
-        paint.setColor(strokeColor);
-        canvas.drawCircle(radius, radius, radius - stroke / 2, paint);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(backgroundColor);
+		float radius = size / 2f - stroke / 2f;
+		canvas.drawCircle(size / 2f, size / 2f, radius, paint);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(stroke);
+		paint.setColor(strokeColor);
+		canvas.drawCircle(size / 2f, size / 2f, radius, paint);
 
-        paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(size * 0.4f);
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(getInitials(displayName), radius, radius - (paint.descent() + paint.ascent()) / 2, paint);
+		Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+		text.setColor(strokeColor);
+		text.setTextAlign(Paint.Align.CENTER);
+		text.setTypeface(Typeface.DEFAULT);
+		text.setTextSize(size * 0.4f);
+		float baseline = size / 2f - (text.descent() + text.ascent()) / 2f;
+		canvas.drawText(initials.toUpperCase(Locale.getDefault()), size / 2f, baseline, text);
 
-        return new BitmapDrawable(context.getResources(), bitmap);
-    }
-
-    private static String getInitials(String displayName) {
-        String[] words = displayName.trim().split("\\s+");
-        StringBuilder initials = new StringBuilder();
-        if (words[0].length() > 0) {
-            initials.appendCodePoint(words[0].codePointAt(0));
-        }
-        if (words.length > 1) {
-            initials.appendCodePoint(words[words.length - 1].codePointAt(0));
-        }
-        return initials.toString().toUpperCase();
-    }
+		return new BitmapDrawable(context.getResources(), bitmap);
+	}
 }

@@ -1,15 +1,11 @@
 package com.belrito.android.common.notification;
 
 /**
- * Told of voicemail and missed-call notification changes by CallNotificationManager.
+ * Told when voicemail and missed-call counts change (badges).
  */
 public interface Notifiable {
-
-    void onVoicemailArrived(int unreadVoicemailsCount);
-
-    void onVoicemailRead();
-
-    void onMissedCall();
-
-    void onMissedCallRead();
+	void onVoicemailArrived(int unreadVoicemailsCount);
+	void onVoicemailRead();
+	void onMissedCall();
+	void onMissedCallRead();
 }

@@ -3,10 +3,12 @@ package com.belrito.android.common.pages;
 import android.support.v4.app.Fragment;
 
 /**
- * Pages of the communication pager: chat (0), call (1) and sharing (2).
+ * Told about the pages of the communication screen. Pages are the fixed slots 0 chat, 1 call and
+ * 2 sharing.
  */
 public interface PagesListener {
 
+    /** The user asked for the page of the slot, from the page indicator. */
     void onPageRequested(int page);
 
     void onPageAdded(Fragment fragment);
