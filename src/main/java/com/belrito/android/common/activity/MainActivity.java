@@ -52,6 +52,7 @@ import com.belrito.android.common.adapters.DrawerAdapter;
 import com.belrito.android.common.adapters.TabsAdapter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
@@ -68,7 +69,6 @@ import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.fragments.AbstractChatFragment;
 import com.belrito.android.common.fragments.ColorizedToolbar;
 import com.belrito.android.common.fragments.CommunicationFragment;
-import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ContactCardFragment;
 import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
@@ -96,6 +96,7 @@ import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.avatar.AvatarManager;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
+import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.common.view.state.ConnectivityStateListener;
 import com.belrito.android.display.ScalingUtilities;
 import com.belrito.android.logging.Logger2;
@@ -110,11 +111,18 @@ import com.belrito.android.xmpp.DefaultXmppListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.DataEntry;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
+import com.belrito.xmpp.android.model.contacts.AbstractContact;
 import com.belrito.xmpp.android.service.ChatRoom;
 import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.calllog.CallLogFragment;
@@ -135,7 +143,7 @@ import java.util.ArrayList;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
 
 public class MainActivity extends BaseActivity implements MainHost, ContactDetailPagerHost, ContactDetailsHost, BuddyRequestHost, ChatHost,
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
@@ -200,7 +208,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private FragmentNavigator fragmentHelper;
 
-    private CallUiHelper callUiHelper;
+    private ActiveCallsUiController callUiHelper;
 
     private Handler handler = new Handler();
 
@@ -253,11 +261,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
                         ContactsFragment cf = (ContactsFragment) tabsAdapter.getFragment("contacts");
                         if (cf != null) {
-                            cf.setChooserMode(inChooserMode);
+                            cf.setModeChooser(inChooserMode);
                         }
                         DialerFragment df = (DialerFragment) tabsAdapter.getFragment("call");
                         if (df != null) {
-                            df.setChooserMode(inChooserMode);
+                            df.updateForMode(inChooserMode);
                         }
                         CallLogFragment log = (CallLogFragment) tabsAdapter.getFragment("history");
                         if (log != null) {
@@ -298,12 +306,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                 // the chooser screen and return to the current call, if there
                                 // still is one.
                                 if (app.isTablet()) {
-                                    fragmentHelper.closeFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                                    fragmentHelper.removeTag("CONTACT_CHOOSER_FRAGMENT_TAG");
                                 } else {
-                                    ContactChooserFragment.closeChooser();
+                                    ContactChooserFragment.dismissChooser();
                                     Call currentCall = app.getCallController().getCurrentCall();
                                     if (currentCall != null) {
-                                        callUiHelper.clearChooser();
+                                        callUiHelper.setInCallFlags2();
 
                                         showCall(currentCall, false);
                                     }
@@ -342,17 +350,236 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ChatBean chatBean = ChatManager.getInstance().findChat(sessionId);
         Logger2.info(LOG_TAG, "[screen-sharing] onScreenSharingInfoReceived " + sessionId);
         // Screen sharing is shown only when the communication panel is already visible.
-        if (fragmentHelper.isFragmentVisible("COMMUNICATION_FRAGMENT_TAG")) {
+        if (fragmentHelper.isTop("COMMUNICATION_FRAGMENT_TAG")) {
             CommunicationFragment communicationFragment = getCommunicationFragment();
             if (communicationFragment != null) {
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-                communicationFragment.showScreenSharing(chatBean);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+                communicationFragment.handleScreenSharingInfo(chatBean);
             }
         }
     }
 
     private void openContactGroupsForPresence() {
         startActivity(new Intent(this, PresenceEditActivity.class));
+    }
+
+    /**
+     * Asks before sign-out. When Anywhere, mobility or remote office of the own number is
+     * provisioned but inactive, it offers to enable them so calls still reach this phone.
+     */
+    private void showSignOutPrompt(final boolean anywhereEnabled, final boolean mobilityEnabled,
+            final boolean remoteOfficeEnabled, final AnywhereLocation anywhereLocation,
+            final MobileIdentity mobileIdentity, final MobilityData mobilityData,
+            final CallForwardData callForwardData) {
+        ProgressActivity.hideProgress(MainActivity.this);
+
+        final StringBuilder exitconfirm = new StringBuilder();
+        if (anywhereEnabled && mobilityEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_all,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.mobility_enabled),
+                                        MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_all));
+            }
+        } else if (anywhereEnabled && mobilityEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.mobility_enabled)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (anywhereEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both,
+                                        MainActivity.this.getString(R.string.callsettings_broadworks_anywhere),
+                                        MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (mobilityEnabled && remoteOfficeEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_both,
+                                MainActivity.this.getString(R.string.mobility_enabled),
+                                MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_both));
+            }
+        } else if (anywhereEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.callsettings_broadworks_anywhere)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+        } else if (mobilityEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.mobility_enabled)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+
+        } else if (remoteOfficeEnabled) {
+            try {
+                exitconfirm.append(MainActivity.this
+                        .getString(R.string.push_notification_logout_enable_one,
+                                MainActivity.this.getString(R.string.callsettings_remote_office)));
+            } catch (final Exception e) {
+                exitconfirm
+                        .append(MainActivity.this
+                                .getString(R.string.push_notification_logout_enable_one));
+            }
+        } else {
+            exitconfirm.append(MainActivity.this
+                    .getString(R.string.exitconfirm));
+        }
+
+        final ButtonDialog.Builder builder = new ButtonDialog.Builder(
+                MainActivity.this);
+        final DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                dialog.dismiss();
+                disconnectFromServer();
+            }
+        };
+
+        if (!anywhereEnabled && !mobilityEnabled && !remoteOfficeEnabled) {
+            builder.setPositiveButton(R.string.call_ok,
+                    logoutListener).setNegativeButton(
+                    R.string.call_cancel, null);
+        } else {
+            final DialogInterface.OnClickListener pushNotificationLogoutListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int id) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            final XsiClient xsiManager = ClientCommonApplication
+                                    .getInstance().getXsiClient();
+                            if (anywhereEnabled) {
+                                try {
+                                    anywhereLocation.setActive(true);
+                                    xsiManager
+                                            .setLocation(
+                                                    anywhereLocation
+                                                            .getPhoneNumber(),
+                                                    anywhereLocation);
+                                } catch (final Exception e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG, "", e);
+                                }
+                            }
+
+                            if (mobilityEnabled) {
+                                try {
+                                    if (CallSettings
+                                            .getInstance()
+                                            .isBroadWorksVersionAbove21()) {
+                                        xsiManager
+                                                .setAlertingEnabled(
+                                                        mobileIdentity
+                                                                .getUrl(),
+                                                        true);
+                                    } else {
+                                        mobilityData.setActive(true);
+                                        xsiManager
+                                                .setMobilityData(
+                                                        mobilityData,
+                                                        CallSettings
+                                                                .getInstance()
+                                                                .isBroadWorksVersionAbove20());
+                                    }
+                                } catch (final Exception e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG, "", e);
+                                }
+                            }
+
+                            if (remoteOfficeEnabled) {
+                                try {
+                                    final CallForwardData enabledDataSet = new CallForwardData(
+                                            true, callForwardData.getNumber(),
+                                            callForwardData.isRingSplash(),
+                                            callForwardData.getNumberOfRings());
+                                    // 205 identifies the remote office service
+                                    xsiManager.setServiceSettings(
+                                            205,
+                                            enabledDataSet);
+                                } catch (final XsiException e) {
+                                    Logger2
+                                            .error(MainActivity.LOG_TAG,
+                                                    "Can't handle remote office data",
+                                                    e);
+                                }
+                            }
+
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    disconnectFromServer();
+                                }
+                            });
+                        }
+
+                    }.start();
+                    dialog.dismiss();
+                }
+            };
+
+            builder.setPositiveButton(
+                    R.string.push_notification_enable_confirm,
+                    pushNotificationLogoutListener)
+                    .setNegativeButton(R.string.push_notification_enable_deny,
+                            logoutListener)
+                    .setNeutralButton(R.string.call_cancel, null);
+        }
+
+        builder.setMessage(exitconfirm.toString());
+        builder.setTitleById(R.string.signout);
+
+        if (!MainActivity.this.isFinishing()) {
+            builder.create().show();
+        }
+    }
+
+    /**
+     * The connecting dialog, shown while a stored session is restored. XMPP state changes dismiss
+     * it.
+     */
+    private void showConnectingProgress() {
+        dismissProgressDialogs();
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog
+                .setMessage(getString(R.string.connecting));
+        progressDialog.show();
     }
 
     private void disconnectFromServer() {
@@ -362,6 +589,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         // Tabs are cleaned before the login screen is opened with the logout action. This activity
         // finishes so back cannot return to it.
+        dismissProgressDialogs();
+
+        secondaryProgressDialog = new ProgressDialog(this);
+        secondaryProgressDialog.setCancelable(false);
+        secondaryProgressDialog.setMessage(getString(R.string.disconnecting));
+        secondaryProgressDialog.show();
         Intent intent = IntentFactory.createIntent(this, LoginActivity.class);
         intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT");
         startActivity(intent);
@@ -392,7 +625,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // not finished.
         tabsReady = false;
         UcConfiguration config = app.getUcConfiguration();
-        tabLayout.d();
+        tabLayout.removeAllTabs();
         if (tabsAdapter != null) {
             tabsAdapter.clear();
             // The old adapter is handed over as a parameter. The posted cleanup therefore runs
@@ -500,6 +733,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         // FLAG_SECURE keeps this window out of screenshots and recent-apps thumbnails.
@@ -509,7 +743,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         app.getXmppManager().setXmppListener(this);
         PreloadThread task = new PreloadThread();
         task.start();
-        if (DialogActivity.hasPendingDialog()) {
+        if (DialogActivity.hasActiveDialogs()) {
             Logger2.info(LOG_TAG, "MainActivity:start dialog activity");
             Intent serviceIntent = new Intent(this, DialogActivity.class);
             serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -517,7 +751,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         setContentView(R.layout.main);
-        callUiHelper = new CallUiHelper(this);
+        callUiHelper = new ActiveCallsUiController(this);
         chooserMode = app.getCallController().getChooserMode();
         View tabContainerView = null;
 
@@ -527,7 +761,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             !ClientCommonApplication.getInstance().isTablet());
         if (app.isTablet()) {
             findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
-            fragmentHelper.showFragment("WELCOME_FRAGMENT_TAG");
+            fragmentHelper.addFragment("WELCOME_FRAGMENT_TAG");
         } else {
 
             findViewById(R.id.right_separator).setVisibility(View.GONE);
@@ -599,17 +833,17 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
             tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-            tabLayout.e();
-            tabLayout.f();
+            tabLayout.clearOnTabSelectedListeners();
+            tabLayout.removeAllTabs();
 
         }
-        tabLayout.a(new TabChangeListener());
+        tabLayout.addOnTabSelectedListener(new TabChangeListener());
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d();
-        actionBar.e();
-        actionBar.c();
-        actionBar.a(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         leftDrawer = findViewById(R.id.left_drawer);
         View signOutRoot = findViewById(R.id.left_drawer_sigout_view);
@@ -617,27 +851,55 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void onClick(View v) {
-                // The progress screen is shown before sign-out. The worker thread only hands
-                // disconnectFromServer back to the UI thread, so the actual logout runs after this
-                // click returns.
+                // The progress screen is shown while a worker thread looks up the services that
+                // can take this phone's calls while signed out: the Anywhere location, mobility
+                // and remote office of the own number, each offered when it is provisioned but
+                // inactive. The sign-out prompt then runs on the UI thread.
                 final MainActivity activity = MainActivity.this;
-                ProgressActivity.show(activity);
+                ProgressActivity.showProgress(activity);
                 Thread t = new Thread() {
 
                     @Override
                     public void run() {
+                        final String ownNumber = CallSettings.getInstance().getOwnPhoneNumber();
+                        AnywhereLocation location = null;
+                        MobileIdentity identity = null;
+                        MobilityData mobility = null;
+                        CallForwardData remoteOffice = null;
+                        if (!TextUtils.isEmpty(ownNumber)) {
+                            try {
+                                location = PushLocationManager.getMatchingAnywhereLocation(ownNumber);
+                                if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
+                                    identity = PushLocationManager.getMatchingMobileIdentity(ownNumber);
+                                } else {
+                                    mobility = PushLocationManager.getMobilityData(ownNumber);
+                                }
+                                remoteOffice = PushLocationManager.getMatchingRemoteOffice(ownNumber);
+                            } catch (Exception e) {
+                                Logger2.error(LOG_TAG, "", e);
+                            }
+                        }
+                        final AnywhereLocation anywhereLocation = location;
+                        final MobileIdentity mobileIdentity = identity;
+                        final MobilityData mobilityData = mobility;
+                        final CallForwardData callForwardData = remoteOffice;
+                        final boolean anywhereEnabled = anywhereLocation != null && !anywhereLocation.isActive();
+                        final boolean mobilityEnabled = mobileIdentity != null ? !mobileIdentity.isEnabled()
+                            : mobilityData != null && !mobilityData.isActive();
+                        final boolean remoteOfficeEnabled = callForwardData != null && !callForwardData.isActive();
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                disconnectFromServer();
+                                showSignOutPrompt(anywhereEnabled, mobilityEnabled, remoteOfficeEnabled,
+                                    anywhereLocation, mobileIdentity, mobilityData, callForwardData);
                             }
                         });
 
                     }
                 };
                 t.start();
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
 
         };
@@ -648,7 +910,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ImageView signOutIcon = (ImageView) signOutView.findViewById(R.id.icon);
         signOutIcon.setImageResource(R.drawable.sidebar_sign_out);
         TextView signOutRow = (TextView) signOutView.findViewById(R.id.title);
-        signOutRow.setTextColor(ContextCompat.b(this, R.drawable.drawer_signout_text_color));
+        signOutRow.setTextColor(ContextCompat.getColorStateList(this, R.drawable.drawer_signout_text_color));
         signOutRow.setText(R.string.signout);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -675,7 +937,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 @Override
                 public void onClick(View v) {
                     openContactGroupsForPresence();
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
 
             });
@@ -692,7 +954,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ScalingUtilities su = new ScalingUtilities(this);
         int separatorHeight = su.dpToPx(4);
         separator.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, separatorHeight));
-        separator.setBackgroundColor(ContextCompat.c(this, R.color.PrimaryButton));
+        separator.setBackgroundColor(ContextCompat.getColor(this, R.color.PrimaryButton));
         headerLayout.addView(separator);
         drawerListView = (ListView) findViewById(R.id.left_drawer_list_view);
         // The header is selectable only with a presence licence. The click handler checks the same
@@ -700,7 +962,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         drawerListView.addHeaderView(headerLayout.getRootView(), null, LicenseManager.getInstance().hasPresenceLicense());
         drawerListView.setItemsCanFocus(true);
         drawerListView.setHeaderDividersEnabled(true);
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
         ArrayList<Integer> drawerEntries = new ArrayList<Integer>();
         UcConfiguration config = app.getUcConfiguration();
         // The call-settings entry appears when any one of these services is enabled.
@@ -743,20 +1005,20 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // Both drawer callbacks refresh the pager. The second also hides the keyboard and, after a
         // 300 ms pause on a worker thread, sends a focus accessibility event to the drawer header
         // from the UI thread.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 refreshPager();
             }
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
                 refreshPager();
-                ActivityHelper.hideSoftKeyboard(MainActivity.this, drawerLayout);
+                ActivityHelper.hideKeyboard(MainActivity.this, drawerLayout);
                 new Thread() {
 
                     @Override
@@ -778,7 +1040,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Keyboard focus moving left from the tabs goes to the home button. On tablets the whole
         // inflated tab container carries this, since the tabs live inside it.
         if (app.isTablet() && tabContainerView != null) {
@@ -789,7 +1051,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setBackgroundResource(R.color.white);
-        viewPager.d(4);
+        viewPager.setOffscreenPageLimit(4);
         setupTabs();
         app.getPresenceManager().addListener(this);
 
@@ -842,7 +1104,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
 
             @Override
-            public void onChatMessageReceived(ChatBean entry) {
+            public void onTabletMessageArrived(ChatBean entry) {
                 CommunicationFragment cf = getCommunicationFragment();
                 if (cf == null || entry == null) {
                     return;
@@ -906,7 +1168,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onPostCreate(savedInstanceState);
         // Before login with no stored credentials, the drawer toggle is left untouched.
         if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -924,7 +1186,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
      */
     private void addContactsTab() {
         addTab("contacts", R.string.tabname_contact, R.string.accessibility_contact_tab_label, R.id.id_tab_contact,
-            ContextCompat.a(this, R.drawable.tab_contacts), ContactsFragment.class);
+            ContextCompat.getDrawable(this, R.drawable.tab_contacts), ContactsFragment.class);
         if (defaultTabTag == null) {
             defaultTabTag = "contacts";
         }
@@ -932,7 +1194,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void addCallTab() {
         addTab("call", R.string.tabname_call, R.string.accessibility_call_tab_label, R.id.id_tab_call,
-            ContextCompat.a(this, R.drawable.tab_dialpad), DialerFragment.class);
+            ContextCompat.getDrawable(this, R.drawable.tab_dialpad), DialerFragment.class);
         if (defaultTabTag == null) {
             defaultTabTag = "call";
         }
@@ -941,7 +1203,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     private void addChatTab() {
         if (ClientCommonApplication.isImEnabled()) {
             addTab("im", R.string.tabname_chat, R.string.accessibility_chat_tab_label, R.id.id_tab_chat,
-                ContextCompat.a(this, R.drawable.tab_chat), ChatListFragment.class);
+                ContextCompat.getDrawable(this, R.drawable.tab_chat), ChatListFragment.class);
             if (defaultTabTag == null) {
                 defaultTabTag = "im";
             }
@@ -965,7 +1227,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // Either licence is enough to show history.
         if (basicCallLog || enhancedCallLog) {
             addTab("history", R.string.tabname_history, R.string.accessibility_history_tab_label, R.id.id_tab_history,
-                ContextCompat.a(this, R.drawable.tab_calllog), CallLogFragment.class);
+                ContextCompat.getDrawable(this, R.drawable.tab_calllog), CallLogFragment.class);
             if (defaultTabTag == null) {
                 defaultTabTag = "history";
             }
@@ -990,7 +1252,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             if (tabNameId != 0) {
                 addTab("rooms", tabNameId, R.string.accessibility_my_room_tab_label, R.id.id_tab_myroom,
-                    ContextCompat.a(this, R.drawable.tab_rooms), RoomsLandingFragment.class);
+                    ContextCompat.getDrawable(this, R.drawable.tab_rooms), RoomsLandingFragment.class);
                 if (defaultTabTag == null) {
                     defaultTabTag = "rooms";
                 }
@@ -1033,20 +1295,20 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             public void onClick(View v) {
 
                 // A first tap selects the tab and moves the indicator to it. On tablets, tapping
-                // the already selected rooms tab re-runs onTabShown.
+                // the already selected rooms tab re-runs onTabSelected.
                 if (!tab.isSelected()) {
                     tab.select();
-                    tabLayout.a(tab.getPosition(), 0.0F);
+                    tabLayout.setScrollPosition(tab.getPosition(), 0.0F, true);
                 } else if (app.isTablet() && "rooms".equals(tab.getTag())) {
                     TabContent content = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
                     if (content != null) {
-                        content.onTabShown();
+                        content.onTabSelected();
                     }
                 }
                 v.setSelected(true);
             }
         });
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     /**
@@ -1103,13 +1365,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         // callUiHelper is null when this runs before onCreate has built it.
         final Intent i = intent;
         String action = i.getAction();
         if (callUiHelper != null) {
-            callUiHelper.handleIntent(i);
+            callUiHelper.onNewIntent(i);
 
         }
         if ("action_xmpp_message".equals(action)) {
@@ -1135,12 +1398,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 container.showPendingList();
 
             }
-            // Pops the fragment back stack every 100 ms until popBackStack reports nothing left.
+            // Pops the fragment back stack every 100 ms until pop reports nothing left.
             // The pending-guest list selected above is then left on top.
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    while (fragmentHelper.popBackStack()) {
+                    while (fragmentHelper.pop()) {
                         try {
                             sleep(100);
                         } catch (InterruptedException e) {
@@ -1159,13 +1422,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             setupTabs();
 
-            if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+            if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                 ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                    .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                fragment.setChooserMode(chooserMode);
+                    .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                fragment.setRequestMode(chooserMode);
 
             } else {
-                fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstance(chooserMode));
+                fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstance(chooserMode));
             }
 
             // The current-calls bar stays hidden while choosing a number.
@@ -1215,7 +1478,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public final void inviteToGroupChat(ChatBean currentChatBean) {
 
         Intent intent = GroupChatChooserActivity.createIntent(this, currentChatBean);
-        // 2678 is matched in onActivityResult, which sends the chosen buddies to inviteBuddies.
+        // 2678 is matched in onActivityResult, which sends the chosen buddies to onGroupChatCreated.
         startActivityForResult(intent, 2678);
 
     }
@@ -1231,13 +1494,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             // Back handling order matters. An open drawer closes first. Then the fragment back
             // stack pops. Then focus returns to the first tab. The task goes to the background
             // only after all of these have nothing left to do.
-            if (DrawerLayout.f(leftDrawer)) {
-                drawerLayout.e(leftDrawer);
-            } else if (!fragmentHelper.popBackStack()) {
-                if (tabLayout.c() > 0) {
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
+            } else if (!fragmentHelper.pop()) {
+                if (tabLayout.getSelectedTabPosition() > 0) {
                     tabLayout.getTabAt(0).select();
 
-                    tabLayout.a(0, 0.0F);
+                    tabLayout.setScrollPosition(0, 0.0F, true);
                 } else {
                     moveToBack = true;
                 }
@@ -1265,7 +1528,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             }
             refreshPager();
-            ActivityHelper.hideSoftKeyboard(this, getCurrentFocus());
+            ActivityHelper.hideKeyboard(this, getCurrentFocus());
         }
     }
 
@@ -1283,7 +1546,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             // The active-calls listener added in onResume is removed here, not in onPause, so call
             // updates still arrive while paused.
-            CallUiHelper ac = callUiHelper;
+            ActiveCallsUiController ac = callUiHelper;
 
             cc = CallController.getInstance();
             cc.removeActiveCallsUpdateListener(ac);
@@ -1320,10 +1583,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             } else {
                 connectionManager.addListener(this);
                 connectionManager.startConnection();
+                showConnectingProgress();
             }
         }
         CallController cc;
-        CallUiHelper ac = callUiHelper;
+        ActiveCallsUiController ac = callUiHelper;
 
         cc = CallController.getInstance();
 
@@ -1333,22 +1597,22 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         cc.addActiveCallsUpdateListener(ac);
         cc.checkVoiceMail();
-        // The tab at position c() gets onResumeTab, but only if the adapter still has a tab for
+        // The selected tab gets refreshCallHistory, but only if the adapter still has a tab for
         // that tag.
-        String tag = (String) tabLayout.getTabAt(tabLayout.c()).getTag();
+        String tag = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         TabContent tabContentFragment;
         if (tabsAdapter.getTab(tag) != null) {
             tabContentFragment = (TabContent) tabsAdapter.getFragment(tag);
 
             if (tabContentFragment != null) {
-                tabContentFragment.onResumeTab();
+                tabContentFragment.refreshCallHistory();
             }
         }
 
         updateRoomsTabBadge();
         ChatManager.getInstance().refresh();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        connectionManager.refreshConnectionState();
+        connectionManager.checkConnectivity();
         UrlCallRequest call = app.getPendingUrlCallRequest();
         if (call != null) {
             // The pending URL call is cleared before dialling, so it is placed only once even if
@@ -1396,7 +1660,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // The helpers resumed here are paused in onPause. Before login this step is skipped
         // entirely.
         if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
-            callUiHelper.resume();
+            callUiHelper.onResume();
 
             fragmentHelper.resume();
             messageHandler.resume();
@@ -1410,7 +1674,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     protected void onPause() {
         // The helpers are paused before the base class so they stop work while the activity is
         // still in a valid state.
-        callUiHelper.pause();
+        callUiHelper.onPause();
 
         fragmentHelper.pause();
 
@@ -1540,7 +1804,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     /**
-     * Runs on the UI thread. Each tab's cleanUp is isolated, so one failing fragment cannot leave
+     * Runs on the UI thread. Each tab's onTabReselected cleanup is isolated, so one failing fragment cannot leave
      * the rest uncleaned.
      */
     private void refreshAllTabs(final TabsAdapter tabsAdapter) {
@@ -1552,7 +1816,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                     TabContent content = (TabContent) tabsAdapter.getFragment(tag);
                     if (content != null) {
                         try {
-                            content.cleanUp();
+                            content.onTabReselected();
                         } catch (Exception e) {
                             // A failing tab must not stop the others from being cleaned up.
                         }
@@ -1571,7 +1835,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 String groupId = data.getStringExtra("SESSION_ID_EXTRA");
                 ArrayList<String> buddyList = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
                 if (buddyList != null) {
-                    inviteBuddies(groupId, buddyList);
+                    onGroupChatCreated(groupId, buddyList);
 
                 }
             }
@@ -1596,13 +1860,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             tabsAdapter.setCurrentItem(tab.getPosition());
 
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Selecting any tab on a tablet brings the list panel back out of full-screen.
             if (app.isTablet()) {
                 View leftPanel = findViewById(R.id.left_panel);
@@ -1612,9 +1876,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 }
             }
 
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             tabsAdapter.setCurrentItem(tab.getPosition());
-            // While setupTabs is rebuilding, tabsReady is false. During that window onTabShown is
+            // While setupTabs is rebuilding, tabsReady is false. During that window onTabSelected is
             // skipped only for the rooms tab, and only when rooms is not the tab being restored.
             // Every other selection still notifies its fragment.
             boolean scrolling = tabsReady;
@@ -1624,17 +1888,17 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (scrolling) {
                 TabContent tabContentFragment = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
                 if (tabContentFragment != null) {
-                    tabContentFragment.onTabShown();
+                    tabContentFragment.onTabSelected();
                 }
             }
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             TabContent tabContentFragment = (TabContent) tabsAdapter.getFragmentAt(tab.getPosition());
             if (tabContentFragment != null) {
-                tabContentFragment.onTabHidden();
+                tabContentFragment.onTabUnselected();
             }
         }
     }
@@ -1657,7 +1921,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void inviteBuddies(String sessionId, ArrayList<String> buddies) {
+    public final void onGroupChatCreated(String sessionId, ArrayList<String> buddies) {
 
         // A blank session id means no group exists yet. A new group chat with an empty subject is
         // created, or a connection-lost toast is shown when XMPP is down.
@@ -1673,15 +1937,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             GroupChatBean currentChatBean = (GroupChatBean) ChatManager.getInstance().findChat(
                 sessionId);
             if (currentChatBean != null) {
-                d_2 room = new d_2(currentChatBean.getRoom().getJid());
+                GroupChatInvitation room = new GroupChatInvitation(currentChatBean.getRoom().getJid());
                 // Empty ids are skipped. Each send is caught and logged on its own, so one failing
                 // recipient does not stop the rest of the invitations.
                 for (String jid : buddies) {
                     if (!TextUtils.isEmpty(jid)) {
-                        org.jivesoftware.smack.c.e inviteMessage = new org.jivesoftware.smack.c.e(jid);
-                        inviteMessage.a(room);
+                        org.jivesoftware.smack.packet.Message inviteMessage = new org.jivesoftware.smack.packet.Message(jid);
+                        inviteMessage.addExtension(room);
                         try {
-                            currentChatBean.getRoom().getChat().a(inviteMessage);
+                            currentChatBean.getRoom().getChat().sendMessage(inviteMessage);
                         } catch (Exception e) {
                             Logger2.error(LOG_TAG, "", e);
                         }
@@ -1693,7 +1957,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onBuddyChosen(String jid) {
+    public final void onBuddySelected(String jid) {
         openBuddyChat(jid);
     }
 
@@ -1714,8 +1978,25 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     @Override
     public final void openContactAdd(String number) {
         Intent intent = new Intent(this, ContactAddActivity.class);
-        intent.putExtra(ContactAddFragment.EXTRA_CONTACT_DATA, number);
+        intent.putExtra("extra_number", number);
         startActivity(intent);
+    }
+
+    /**
+     * A buddy picked in the contacts tab opens its details.
+     */
+    @Override
+    public final void onContactSelected(AbstractContact contact) {
+        showContactDetails((Contact) contact);
+    }
+
+    /**
+     * A number typed in the dialer goes to the call controller, which places the call or hands it
+     * to the current chooser request.
+     */
+    @Override
+    public final void onNumberChosen(String number) {
+        CallController.getInstance().onNumberChosen(this, number, null);
     }
 
     @Override
@@ -1737,7 +2018,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (position == 0) {
                 if (LicenseManager.getInstance().hasPresenceLicense()) {
                     openContactGroupsForPresence();
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
             } else {
                 int index = position - drawerListView.getHeaderViewsCount();
@@ -1771,12 +2052,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         openAbout();
                         break;
                     case 8: // help
-                        ActivityHelper.openHelp(MainActivity.this);
+                        ActivityHelper.openHelpUrl(MainActivity.this);
                         break;
 
                     default:
                 }
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
         }
     }
@@ -1850,8 +2131,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
         }
         CommunicationFragment cf = getCommunicationFragment();
-        if (cf != null && cf.getCurrentChatFragment() != null) {
-            cf.getCurrentChatFragment().updateActionBar();
+        if (cf != null && cf.getChatFragment() != null) {
+            cf.getChatFragment().updateActionBar();
         }
     }
 
@@ -1936,16 +2217,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showNumber(number);
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                    fragment.setNumber(number);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, number));
                 }
             } else {
-                ContactChooserFragment.open(this, number);
+                ContactChooserFragment.callNumber(this, number);
             }
 
         }
@@ -1957,24 +2238,24 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showContact(c);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, c));
                 }
             } else {
-                ContactChooserFragment.open(this, c);
+                ContactChooserFragment.callContact(this, c);
             }
 
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showContact(c);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(c, this));
         }
     }
@@ -1983,24 +2264,24 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public final void showContactDetails(ListDataEntry dataentry) {
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showDirectoryEntry(dataentry);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
                 ContactChooserFragment.open(this, dataentry);
             }
 
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showDirectoryEntry(dataentry);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, this));
         }
     }
@@ -2010,23 +2291,23 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         if (isChooserMode()) {
             if (app.isTablet()) {
-                if (fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
+                if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
-                        .showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+                        .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
                     fragment.showCallLogEntry(dataentry);
                 } else {
-                    fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
+                    fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
                 ContactChooserFragment.open(this, dataentry);
             }
-        } else if (fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
+        } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
-                .showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
             contactPanelFragment.showCallLogEntry(dataentry, updateData);
         } else {
-            fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+            fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, updateData, this));
         }
     }
@@ -2046,7 +2327,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void run() {
-                ProgressActivity.hide(app);
+                ProgressActivity.hideProgress(app);
                 if (isRestricted) {
                     Toast.makeText(MainActivity.this, R.string.group_chat_join_private_error, Toast.LENGTH_LONG).show();
                 } else {
@@ -2066,7 +2347,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Fragment chatListFragment = tabsAdapter.getFragment("im");
                 if (chatListFragment != null && chatListFragment.isAdded()) {
                     ChatListFragment container = (ChatListFragment) chatListFragment;
-                    container.refresh();
+                    container.refreshAdapter();
                 }
                 Fragment roomsFragment = tabsAdapter.getFragment("rooms");
                 if (roomsFragment != null && roomsFragment.isAdded()) {
@@ -2101,7 +2382,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom);
                 if (currentChatBean != null) {
                     ArrayList<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
-                    ProgressActivity.hide(app);
+                    ProgressActivity.hideProgress(app);
                     if (pendingRoomList.contains(currentChatBean)) {
 
                         ChatManager.getInstance().activateChat(currentChatBean);
@@ -2109,7 +2390,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         if (ownRoom) {
                             updateRoomsTabBadge();
                         }
-                    } else if (!ownRoom || (ownRoom && app.isTablet()) || (tabLayout.getTabAt(tabLayout.c()).getTag().equals(
+                    } else if (!ownRoom || (ownRoom && app.isTablet()) || (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals(
                         "im"))) {
 
                         if (!ownRoom) {
@@ -2181,7 +2462,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Drawable menuDrawable = null;
         if (showMenuButton) {
             if (ClientCommonApplication.isImEnabled()) {
-                Drawable statusIcon = PresenceUi.getStatusIcon(status, 1);
+                Drawable statusIcon = PresenceUi.getPresenceDrawable(status, 1);
 
                 Drawable[] layers = new Drawable[2];
                 layers[0] = PresenceUi.getTintedDrawable(R.drawable.sidebar_menu_button, R.color.PrimaryMenuButton);
@@ -2191,9 +2472,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
                 menuDrawable = layerDrawable;
-                int viewOffsetMicro = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetMicro);
-                int viewOffsetSmall = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetSmall);
-                int viewOffsetLarge = ActivityHelper.getDimensionPx(this, R.dimen.viewOffsetLarge);
+                int viewOffsetMicro = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetMicro);
+                int viewOffsetSmall = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetSmall);
+                int viewOffsetLarge = ActivityHelper.getPixelOffset(this, R.dimen.viewOffsetLarge);
                 // Insets of the status icon within the button, in order left, top, right, bottom.
                 // The top inset adds the micro and small offsets.
                 layerDrawable.setLayerInset(1, viewOffsetMicro, viewOffsetMicro + viewOffsetSmall, viewOffsetLarge, viewOffsetLarge);
@@ -2201,10 +2482,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 menuDrawable = PresenceUi.getTintedDrawable(R.drawable.sidebar_fullmenu_button, R.color.PrimaryMenuButton);
 
             }
-            toolbar.b(menuDrawable);
+            toolbar.setNavigationIcon(menuDrawable);
         } else {
 
-            toolbar.l();
+            toolbar.getNavigationIcon();
         }
 
 
@@ -2215,8 +2496,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ownNameView.setText("");
         }
         avatarManager.displayProfileAvatar(ownAvatarView);
-        ownStatusView.setText(PresenceUi.getStatusText(this, status));
-        ownStatusView.setCompoundDrawablesWithIntrinsicBounds(PresenceUi.getStatusIcon(status, 1), null, null, null);
+        ownStatusView.setText(PresenceUi.getPresenceText(this, status));
+        ownStatusView.setCompoundDrawablesWithIntrinsicBounds(PresenceUi.getPresenceDrawable(status, 1), null, null, null);
 
         String locationText = personalStatus.getLocation();
         if (TextUtils.isEmpty(locationText)) {
@@ -2227,7 +2508,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ownLocationView.setContentDescription(getString(R.string.personal_location) + "\n" + ownLocationView.getText());
         }
 
-        String ownMessageText = personalStatus.getPersonalMessage();
+        String ownMessageText = personalStatus.getStatusMessage();
         if (TextUtils.isEmpty(ownMessageText)) {
             ownMessageView.setVisibility(View.GONE);
         } else {
@@ -2238,13 +2519,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onDialpadOverflowCommand(final int keyCode) {
+    public final void onCommandSelected(final int keyCode) {
         DialerFragment df = (DialerFragment) tabsAdapter.getFragment("call");
         if (df != null) {
-            df.dismissOverflowMenu();
+            df.hideOverflowMenu();
         }
 
-        // Key codes: 0 call pull, 1 call park retrieve, 2 voicemail. The overflow menu is
+        // Key codes: 0 call pull, 1 call park retrieve, 2 VoIP mode toggle. The overflow menu is
         // dismissed before any of them runs. Unknown codes do nothing.
         switch (keyCode) {
             case 0: // call pull
@@ -2255,20 +2536,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 CallHelper helper1 = new CallHelper(MainActivity.this);
                 helper1.handleCallParkRetrieve();
                 break;
-            case 2: // voicemail
-                // The voicemail call starts on a worker thread.
-                Thread thread = new Thread() {
-                    @Override
-                    public void run() {
-                        callUiHelper.callVoicemail();
-                        DialerFragment dialerFragment = (DialerFragment) tabsAdapter.getFragment("call");
-                        if (dialerFragment != null) {
-                            dialerFragment.onVoicemailCallStarted();
-                        }
-                    }
-                };
-
-                thread.start();
+            case 2: // VoIP mode toggle
+                callUiHelper.switchVoipMode();
                 break;
             default:
                 break;
@@ -2304,13 +2573,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // false, so no options menu is shown.
         if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
 
-            ((ColorizedToolbar) toolbar).updateColors();
+            ((ColorizedToolbar) toolbar).tintOverflowAndUpIcons();
             if (app.isTablet()) {
 
                 // On tablets the full-screen button exists only while a communication panel is
                 // visible. Otherwise the left panel is forced back into view so the list is never
                 // left hidden.
-                if (fragmentHelper.isFragmentVisible("COMMUNICATION_FRAGMENT_TAG") && getCommunicationFragment() != null) {
+                if (fragmentHelper.isTop("COMMUNICATION_FRAGMENT_TAG") && getCommunicationFragment() != null) {
 
                     fullScreenButton.setVisibility(View.VISIBLE);
                     if (findViewById(R.id.left_panel).getVisibility() == View.VISIBLE) {
@@ -2321,7 +2590,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         fullScreenButton.setContentDescription(getString(R.string.accessibility_fullscreen) + "\n" + getString(R.string.accessibility_on));
                     }
 
-                    if (getCommunicationFragment().isFullScreen()) {
+                    if (getCommunicationFragment().isVideoVisible()) {
                         tabletHeader.setVisibility(View.GONE);
                     } else {
                         tabletHeader.setVisibility(View.VISIBLE);
@@ -2337,11 +2606,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
                 // On phones the drawer is locked closed while a detail screen shows a conversation
                 // or the contact chooser, so the drawer gesture cannot open over them.
-                if (fragmentHelper.isDetailShown()
+                if (fragmentHelper.canGoBack()
                     && ((getCommunicationFragment() != null && getCommunicationFragment().isVisible()) || isChooserMode())) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
 
             }
@@ -2378,9 +2647,9 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Fragment contactPanelToBeClosed = fragmentHelper.findFragment("CONTACT_DETAIL_FRAGMENT_TAG");
         if (contactPanelToBeClosed != null && contactPanelToBeClosed instanceof ContactCardFragment) {
             ContactCardFragment fragment = (ContactCardFragment) contactPanelToBeClosed;
-            if (fragment.isShowing(object)) {
+            if (fragment.isSameContact(object)) {
 
-                fragmentHelper.closeFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                fragmentHelper.removeTag("CONTACT_DETAIL_FRAGMENT_TAG");
             }
         }
     }
@@ -2402,7 +2671,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         boolean currentChatRemoved = !TextUtils.isEmpty(chatJid) && currentChatBean != null && chatJid.equals(currentChatBean.getId());
         if (currentChatRemoved) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
     }
 
@@ -2434,7 +2703,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     public final void closeCommunicationPanel() {
-        fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+        fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         refreshPager();
     }
 
@@ -2487,8 +2756,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (needsLeaveConfirmation(group)) {
                 ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
                 builder.setCancelable(true);
-                builder.setTitle(R.string.leaving_conversation_title);
-                builder.setMessage(R.string.leaving_conversation_confirmation);
+                builder.setTitleById(R.string.leaving_conversation_title);
+                builder.setMessageById(R.string.leaving_conversation_confirmation);
                 builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2516,8 +2785,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (needsLeaveConfirmation(group)) {
                 ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
                 builder.setCancelable(true);
-                builder.setTitle(R.string.leaving_conversation_title);
-                builder.setMessage(R.string.leaving_conversation_confirmation);
+                builder.setTitleById(R.string.leaving_conversation_title);
+                builder.setMessageById(R.string.leaving_conversation_confirmation);
                 builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2554,7 +2823,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // While XMPP is still connecting, deletion waits for ChatManager to be ready and shows
         // progress until then. Otherwise it happens at once.
         if (ClientCommonApplication.getInstance().isXmppConnecting()) {
-            ProgressActivity.show(this);
+            ProgressActivity.showProgress(this);
             Thread t = new Thread() {
 
                 @Override
@@ -2563,7 +2832,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         @Override
                         public void onReady() {
                             deleteContactChat(group);
-                            ProgressActivity.hide(MainActivity.this);
+                            ProgressActivity.hideProgress(MainActivity.this);
                         }
                     });
                 }
@@ -2591,7 +2860,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         AbstractChatFragment chatFragment = communicationFragment.getChatFragment();
         refresh = chatFragment != null && chatFragment.getChatBean() != null && chatFragment.getChatBean().equals(group);
         if (refresh) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
     }
 
@@ -2602,7 +2871,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
         }
         if (ClientCommonApplication.getInstance().isXmppConnecting()) {
-            ProgressActivity.show(this);
+            ProgressActivity.showProgress(this);
             Thread t = new Thread() {
                 @Override
                 public void run() {
@@ -2610,7 +2879,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         @Override
                         public void onReady() {
                             deleteGroupChat(group);
-                            ProgressActivity.hide(MainActivity.this);
+                            ProgressActivity.hideProgress(MainActivity.this);
                         }
 
                     });
@@ -2642,8 +2911,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
 
             builder.setCancelable(true);
-            builder.setTitle(R.string.leaving_conversation_title);
-            builder.setMessage(R.string.leaving_conversation_confirmation);
+            builder.setTitleById(R.string.leaving_conversation_title);
+            builder.setMessageById(R.string.leaving_conversation_confirmation);
             builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -2679,7 +2948,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         boolean refresh = chatFragment != null && chatFragment.getChatBean() != null && chatFragment.getChatBean().equals(group);
         if (refresh) {
-            fragmentHelper.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            fragmentHelper.removeTag("COMMUNICATION_FRAGMENT_TAG");
         }
         setChatTabBadge();
         refreshPager();
@@ -2689,16 +2958,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         Fragment contentFragment = tabsAdapter.getFragment("im");
         if (contentFragment != null && (contentFragment instanceof ChatListFragment)) {
             ChatListFragment chatListFragment = (ChatListFragment) contentFragment;
-            chatListFragment.refreshUnreadState();
+            chatListFragment.refreshAdapter();
         }
 
     }
 
     private static void exitRoom(GroupChatBean group) {
-        org.jivesoftware.a.b.e chat = group.getRoom().getChat();
-        // Leaving happens only when the room has a chat object and b() is true on it. Otherwise
+        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getChat();
+        // Leaving happens only when the room has a chat object that is joined. Otherwise
         // nothing changes.
-        if (chat != null && chat.b()) {
+        if (chat != null && chat.isJoined()) {
             group.leave();
             if (group.getId().equals(ChatManager.getInstance().getOwnRoomId())) {
                 ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
@@ -2744,7 +3013,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         if (chatBean != null) {
             // The chat tab is not selected while rooms is current, so opening a room chat keeps
             // the rooms list in place.
-            if (!tabLayout.getTabAt(tabLayout.c()).getTag().equals("rooms")) {
+            if (!tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("rooms")) {
 
                 selectChatTab();
             }
@@ -2753,13 +3022,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             if (communicationFragment != null) {
                 // An existing panel is reused and re-initialised. A new one is told through its
                 // arguments to initialise the chat.
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
                 communicationFragment.initChat();
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("init_chat", true);
 
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
             }
         }
     }
@@ -2867,7 +3136,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private void updateConnectivityBar() {
-        boolean hasNetworkConnectivity = app.getConnectionManager().hasNetworkConnectivity();
+        boolean hasNetworkConnectivity = app.getConnectionManager().hasNetwork();
         long tokenExpiration = PreferenceStore2.getLastTokenExpiration();
         // A stored value of -1 (or lower) means no expiry is known. The token warning is then
         // never shown.
@@ -2987,7 +3256,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 ChatManager.getInstance().removeChat(currentChatBean);
             }
         }
-        fragmentHelper.closeCurrentFragment();
+        fragmentHelper.pop();
 
         // The chat list tab is selected 200 ms later through messageHandler, after the fragment
         // close.
@@ -3001,14 +3270,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             CommunicationFragment communicationFragment = getCommunicationFragment();
 
             if (communicationFragment != null) {
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-                communicationFragment.showXsiCall();
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+                communicationFragment.showDefaultPage();
 
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("handle_xsi_call", true);
 
-                fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+                fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
             }
         }
     }
@@ -3018,8 +3287,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         CommunicationFragment communicationFragment = getCommunicationFragment();
 
         if (communicationFragment != null) {
-            fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG");
-            communicationFragment.showCurrentCall(setAllFocus);
+            fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG");
+            communicationFragment.handleCurrentCall(setAllFocus);
         } else {
             // Without a panel yet, the call details travel in the arguments for the new fragment
             // to show.
@@ -3027,7 +3296,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             bundle.putBoolean("handle_current_call", true);
             bundle.putBoolean("is_all_focus", setAllFocus);
             bundle.putInt("EXTRA_CALL_ID", call.getId());
-            fragmentHelper.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+            fragmentHelper.addFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
         }
     }
 
@@ -3045,10 +3314,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         String contentDesc = getString(R.string.accessibility_my_room_tab_label);
                         ChatManager chatManager = ChatManager.getInstance();
                         if (chatManager.isOwnRoomJoined()) {
-                            icon.setImageDrawable(ContextCompat.a(MainActivity.this, R.drawable.tab_rooms_joined));
+                            icon.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_rooms_joined));
                             contentDesc += "\n" + getString(R.string.accessibility_myroom_joined);
                         } else {
-                            icon.setImageDrawable(ContextCompat.a(MainActivity.this, R.drawable.tab_rooms));
+                            icon.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_rooms));
                         }
                         // The badge shows the number of pending guests. It is INVISIBLE rather
                         // than GONE at zero, so the tab keeps its layout.
@@ -3085,16 +3354,16 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     public final void showDrawerIndicator() {
         updateOwnPresence(true);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerToggle.a(true);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
     }
 
     public final void hideDrawerIndicator() {
         // The drawer is locked before the toggle changes, and the menu button is removed last.
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.a(false);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
         updateOwnPresence(false);
     }
 
