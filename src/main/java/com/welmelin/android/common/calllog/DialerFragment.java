@@ -378,7 +378,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		onRefresh2();
+		refreshCallHistory();
 	}
 
 	@Override
@@ -485,6 +485,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
+	public final void onTabReselected() {
+		clearDigits();
+	}
+
 	public final void clearDigits() {
 		Logger2.logEntry(logTag, "onClear()#started");
 		final String digitsString = digitsText.getText().toString();
@@ -516,7 +520,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
-	public final void onTabSelected3() {
+	public final void onTabSelected() {
 		Logger2.logEntry(logTag, "onTabSelected()#started");
 		ActivityHelper.hideKeyboard(getActivity(), digitsText);
 		Logger2.logExit(logTag, "onTabSelected()#finished");
@@ -528,7 +532,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
-	public final void onRefresh2() {
+	public final void refreshCallHistory() {
 		Logger2.logEntry(logTag, "onRefresh()#started");
 		if (isAdded() && isInLayout()) {
 			Logger2.logExit(logTag, "onRefresh()#finished");

@@ -204,7 +204,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	}
 
 	@Override
-	public final void onTabSelected3() {
+	public final void onTabSelected() {
 		// The own room's chat is opened directly only when its lookup returns a bean whose b() is
 		// true, the app is connected, the host is a live ChatHost and a chat exists for the id. In
 		// every other case joinMyRoom is requested.
@@ -230,10 +230,10 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	public final void onTabUnselected() {}
 
 	@Override
-	public final void clearDigits() {}
+	public final void onTabReselected() {}
 
 	@Override
-	public final void onRefresh2() {}
+	public final void refreshCallHistory() {}
 
 	public final void selectMyRoomTab() {
 		UcConfiguration userConfig = ClientCommonApplication.getInstance().getConfiguration();
