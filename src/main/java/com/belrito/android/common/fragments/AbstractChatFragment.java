@@ -410,7 +410,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         // Without arguments no chat is bound and initData is skipped, but reloadChats still runs.
         if (intentData != null) {
             imageGetter = new SmileyImageGetter(context);
-            String sessionId = intentData.getString("com.belrito.android.common.activity.SEESION_ID_EXTRA");
+            String sessionId = intentData.getString("com.belrito.android.common.activity.SESSION_ID_EXTRA");
             setChatBean(ChatManager.getInstance().findChatByUri(sessionId));
 
             FragmentActivity activity = getActivity();

@@ -47,7 +47,7 @@ public class CommunicationFragment extends FocusFragment
   /**
    * Pager adapter.
    */
-  private environment pagerAdapter;
+  private CommunicationPagerAdapter pagerAdapter;
 
   /**
    * Current call controller.
@@ -331,7 +331,7 @@ public class CommunicationFragment extends FocusFragment
         }
       }
     };
-    pagerAdapter = new environment(getChildFragmentManager(), mPager, pagerListener);
+    pagerAdapter = new CommunicationPagerAdapter(getChildFragmentManager(), mPager, pagerListener);
     pageIndicator = (CommunicationPageIndicator) view.findViewById(R.id.communicationPageIndicator);
     pageIndicator.setPagesListener(pagerListener);
     pageIndicator.setViewPager(mPager);

@@ -207,13 +207,6 @@ public class ContactGroupFragment extends FocusFragment
 
         showSoftInputDelayed(this.searchView);
 
-        // This list is empty on a first pass. It only re-adds tokens for participants already held
-        // as selected.
-        for (Participant buddy : this.selectedBuddies) {
-            if (buddy.isSelected()) {
-                this.searchView.addToken(buddy);
-            }
-        }
         // Current members are preselected by matching contact ids, so the loop runs members ×
         // contacts times.
         if (initialBuddyIds != null) {
@@ -224,6 +217,12 @@ public class ContactGroupFragment extends FocusFragment
                         selectedBuddies.add(buddy);
                     }
                 }
+            }
+        }
+        // Tokens are shown for the participants held as selected, members included.
+        for (Participant buddy : this.selectedBuddies) {
+            if (buddy.isSelected()) {
+                this.searchView.addToken(buddy);
             }
         }
 

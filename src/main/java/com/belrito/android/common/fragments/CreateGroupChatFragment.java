@@ -44,7 +44,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * token deselects that participant.
  */
 public final class CreateGroupChatFragment extends FocusFragment implements
-		TokenTextView.TokenListener {
+		TokenTextView.OnTokenRemovedListener {
 
 	/* Arguments */
 	private String buddyJid;
@@ -208,7 +208,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		}
 
 		searchView = (TokenTextView) view.findViewById(R.id.searchView);
-		searchView.setTokenListener(this);
+		searchView.setOnTokenRemovedListener(this);
 		searchView.addTextChangedListener(new TextWatcher() {
 
 			@Override

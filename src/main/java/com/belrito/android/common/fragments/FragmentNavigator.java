@@ -54,13 +54,13 @@ public final class FragmentNavigator {
                         // pop the last fragment tag
                         tagStack.remove(tagStack.size() - 1);
                     }
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.c(frag);
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(frag);
                     frag = topFragment();
                     // Shows the fragment area when a fragment remains, and the main view when the
                     // stack is empty.
                     if (frag != null) {
-                        transaction.d(frag);
+                        transaction.show(frag);
                         if (toggleViews) {
                             mainView.setVisibility(View.GONE);
                             fragmentView.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public final class FragmentNavigator {
 
                     // The removal and the show of the fragment beneath go into the same
                     // transaction object.
-                    transaction.c();
+                    transaction.commit();
                 }
             }
         }
@@ -157,7 +157,7 @@ public final class FragmentNavigator {
         // applied only to a newly created fragment, so a reused one keeps its old arguments.
         hideCurrent();
         Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragment == null) {
             if (fragmentTag.equals("COMMUNICATION_FRAGMENT_TAG")) {
                 fragment = new CommunicationFragment();
@@ -167,11 +167,11 @@ public final class FragmentNavigator {
             if (arguments != null) {
                 fragment.setArguments(arguments);
             }
-            transaction.a(rightPanelId, fragment, fragmentTag);
+            transaction.add(rightPanelId, fragment, fragmentTag);
         } else {
-            transaction.d(fragment);
+            transaction.show(fragment);
         }
-        transaction.c();
+        transaction.commit();
 
         // Runs after hideCurrent has shown the main view, switching back to the fragment area.
         pushTag(fragmentTag);
@@ -191,9 +191,9 @@ public final class FragmentNavigator {
         // Always adds the given fragment, without checking whether one with this tag already
         // exists.
         hideCurrent();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(rightPanelId, fragment, fragmentTag);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(rightPanelId, fragment, fragmentTag);
+        transaction.commit();
 
         pushTag(fragmentTag);
         return fragment;
@@ -208,7 +208,7 @@ public final class FragmentNavigator {
         }
         Fragment frag = topFragment();
         if (frag != null) {
-            fragmentManager.a().c(frag).c();
+            fragmentManager.beginTransaction().hide(frag).commit();
         }
     }
 
