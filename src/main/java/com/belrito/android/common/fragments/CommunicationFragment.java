@@ -151,7 +151,7 @@ public class CommunicationFragment extends FocusFragment
     callController.setCommunicationEventsListener(this);
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
       @Override
-      public final void b(final int index) {
+      public final void onPageSelected(final int index) {
         Fragment newFragment = pagerAdapter.getFragmentAt(index);
         boolean isCallFragment = newFragment instanceof CallFragment;
         boolean isXsiCallFragment = newFragment instanceof InCallFragment;
@@ -242,14 +242,14 @@ public class CommunicationFragment extends FocusFragment
       }
 
       @Override
-      public final void a(int arg0) {
+      public final void onPageScrollStateChanged(int arg0) {
       }
 
       @Override
       public final void onPageScrolled(int arg0, float arg1, int arg2) {
       }
     };
-    mPager.a(onPageChangeListener);
+    mPager.addOnPageChangeListener(onPageChangeListener);
     PagesListener pagerListener = new PagesListener() {
       @Override
       public final void onPageRequested(int page) {
@@ -275,7 +275,7 @@ public class CommunicationFragment extends FocusFragment
         }
         if (toFragment != null) {
           int toIndex = pagerAdapter.indexOf(toFragment);
-          mPager.c(toIndex);
+          mPager.setCurrentItem(toIndex);
         }
       }
 
@@ -463,10 +463,13 @@ public class CommunicationFragment extends FocusFragment
       Activity activity = getActivity();
       if (activity != null && !activity.isFinishing()) {
         Intent intent = activity.getIntent();
-        // When the controller has no current call, fall back to the call id the host activity was
-        // started with. -1 is passed when the extra is absent. The fallback is skipped while the
-        // activity is finishing.
+        // When the controller has no current call, fall back to the call id of the fragment's
+        // arguments, else the one the host activity was started with. -1 is passed when the extra
+        // is absent. The fallback is skipped while the activity is finishing.
         int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+        if (getArguments() != null) {
+          callId = getArguments().getInt("EXTRA_CALL_ID", callId);
+        }
         call = callController.getCall(callId);
       }
     }
@@ -497,6 +500,42 @@ public class CommunicationFragment extends FocusFragment
   public final boolean isVideoVisible() {
     // True only when a chat page exists and is the current page.
     return pagerAdapter.getChatFragment() != null && pagerAdapter.getCurrentFragment() instanceof AbstractChatFragment;
+  }
+
+  /**
+   * Checks whether the chat page is the current page.
+   * @return boolean true if the chat page is shown
+   */
+  public final boolean isChatShown() {
+    return pagerAdapter.getCurrentFragment() instanceof AbstractChatFragment;
+  }
+
+  /**
+   * Checks whether the current page fills the screen: a video call or a shared screen.
+   * @return boolean true for the video call page or the sharing page
+   */
+  public final boolean isFullScreen() {
+    Fragment fragment = pagerAdapter.getCurrentFragment();
+    return fragment instanceof ScreenSharingFragment
+        || (fragment instanceof CallFragment && getCurrentCall() != null && getCurrentCall().isVideo());
+  }
+
+  /**
+   * Refreshes the chat page's header (names, presence).
+   */
+  public final void refreshChat() {
+    AbstractChatFragment chatFragment = pagerAdapter.getChatFragment();
+    if (chatFragment != null && chatFragment.getView() != null) {
+      chatFragment.reloadChats();
+    }
+  }
+
+  /**
+   * Closes the chat page when it shows the given chat.
+   * @param chatBean the chat that was left or closed
+   */
+  public final void removeChat(ChatBean chatBean) {
+    pagerAdapter.removeChat(chatBean);
   }
 
   /**
@@ -698,7 +737,7 @@ public class CommunicationFragment extends FocusFragment
     if (fragment instanceof FocusFragment) {
       ((FocusFragment) fragment).onReady();
     } else if (getActivity() != null) {
-      getActivity().a();
+      getActivity().supportInvalidateOptionsMenu();
     }
   }
 

@@ -132,6 +132,14 @@ final class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
     }
   }
 
+  /** Drops the chat page when it shows the chat. */
+  final void removeChat(ChatBean chatBean) {
+    if (chatFragment != null && chatBean != null && chatFragment.getChatBean() != null
+        && chatBean.getUri().equals(chatFragment.getChatBean().getUri())) {
+      removePage(chatFragment);
+    }
+  }
+
   /** Drops the call pages once no call is left for them. */
   final void removeEndedCallPages() {
     ClientCommonApplication app = ClientCommonApplication.getInstance();
