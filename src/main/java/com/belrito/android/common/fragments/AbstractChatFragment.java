@@ -41,7 +41,7 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.interfaces.ChatHistoryListener;
-import com.belrito.android.common.interfaces.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.interfaces.ChatUpdateListener;
 import com.belrito.android.common.interfaces.ContactDetailsHost;
 import com.belrito.android.common.interfaces.ParticipantsHost;

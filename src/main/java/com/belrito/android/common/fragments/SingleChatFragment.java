@@ -18,7 +18,7 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.listener.ContactChangedListener;
 import com.belrito.android.common.login2.ChatMenuUtils;
-import com.belrito.android.common.view.callbacks.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.util.AppLog;
 import com.belrito.android.util.HtmlUtils;

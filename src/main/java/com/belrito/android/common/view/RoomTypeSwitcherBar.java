@@ -101,7 +101,7 @@ public class RoomTypeSwitcherBar extends LinearLayout implements View.OnClickLis
 
         // Filter 8 is the initial "none" state and is not reported
         if (listener != null && this.filter != 8) {
-            listener.onFilterChanged(this.filter);
+            listener.onRoomTypeChanged(this.filter);
         }
     }
 

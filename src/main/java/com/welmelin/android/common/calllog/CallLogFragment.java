@@ -110,6 +110,15 @@ public class CallLogFragment extends Fragment implements TabContent {
     }
 	
 
+	/**
+	 * Shows the call logs the history manager holds now.
+	 */
+	public final void reloadCallLogs() {
+		if (callLogView != null) {
+			callLogView.reloadCallLogs();
+		}
+	}
+
 	public final void highlightEntry(CallRecord callLogInfo) {
 		if (callLogView != null) {
 			callLogView.highlightEntry(callLogInfo);

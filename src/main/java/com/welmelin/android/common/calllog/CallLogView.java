@@ -628,6 +628,19 @@ public class CallLogView extends LinearLayout implements
         }.start();
     }
 
+    /**
+     * Shows the call logs the history manager holds now, with the selected filter.
+     */
+    public final void reloadCallLogs() {
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                callLogData = CallHistoryManager.getInstance().getCurrentCallLogData();
+                updateList(switcherBar.getCurrentFilter());
+            }
+        });
+    }
+
     public final void highlightEntry(CallRecord info) {
         if (adapter != null) {
             adapter.setSelectedEntry(info);

@@ -513,6 +513,35 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	/**
+	 * Marks the voicemail key (1) while unread voicemails wait.
+	 */
+	public final void updateVoicemailBadge() {
+		if (dialPad != null) {
+			boolean voicemailWaiting = ClientCommonApplication.getInstance().getUnreadVoicemailCount() > 0;
+			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(voicemailWaiting);
+		}
+	}
+
+	/**
+	 * A voicemail call was started from the dialer: the typed digits are cleared, as for any call
+	 * placed from here.
+	 */
+	public final void onVoicemailCallStarted() {
+		if (digitsText != null) {
+			clearDigits();
+		}
+	}
+
+	/**
+	 * Puts the focus on the number field.
+	 */
+	public final void focusInput() {
+		if (digitsText != null) {
+			digitsText.requestFocus();
+		}
+	}
+
+	/**
 	 * Checks activity alive
 	 */
 	private boolean isActivityAlive() {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.callbacks.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.callbacks.SharingListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
@@ -25,7 +25,7 @@ import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.ChatRoomSearchFragment;
 import com.belrito.android.common.fragments.MyRoomFragment;
 import com.belrito.android.common.view.RoomTypeSwitcherBar;
-import com.belrito.android.common.view.switcher.RoomTypeListener;
+import com.belrito.android.common.view.listener.RoomTypeListener;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.PausableHandler;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -290,6 +290,32 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 			/* Update rooms tab badge */
 			((MainActivity) getActivity()).updateRoomsTabBadge();
 		}
+	}
+
+	/**
+	 * Refreshes the room pages: My Room's participants and the room search results.
+	 */
+	public final void refresh() {
+		resetMyRoom();
+		ChatRoomSearchFragment roomsFragment = getRoomsFragment();
+		if (roomsFragment != null && roomsFragment.isAdded()) {
+			roomsFragment.onRoomsRefreshed();
+		}
+	}
+
+	/**
+	 * Shows My Room, whose participant list holds the pending guests.
+	 */
+	public final void showPendingList() {
+		selectMyRoomTab();
+		resetMyRoom();
+	}
+
+	/**
+	 * The pending guests changed: My Room's participant list is reloaded.
+	 */
+	public final void refreshPendingGuests() {
+		resetMyRoom();
 	}
 
 	public final void resetMyRoom() {
