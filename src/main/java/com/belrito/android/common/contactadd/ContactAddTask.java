@@ -78,9 +78,9 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			}
 		}
 
-		// Toasts appear only when the contact id is 0 after the save. Other ids only notify the
-		// listener.
-		if (contact.getContactId() == 0) {
+		// Toasts appear only for a new contact (id 0 or -1 after the save). Other ids only notify
+		// the listener.
+		if (contact.getContactId() <= 0) {
 			if (added) {
 				ClientCommonApplication.getInstance();
 				// Success feedback and the listener need the app in the foreground. The failure

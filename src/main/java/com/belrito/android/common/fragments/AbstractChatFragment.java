@@ -730,7 +730,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                 if (!isDetached()) {
                     Activity activity = getActivity();
                     if (activity instanceof ChatHost) {
-                        ((ChatHost) activity).onKicked((GroupChatBean) chatBean);
+                        ((ChatHost) activity).onRoomClosed((GroupChatBean) chatBean);
                     }
                 }
             } else if (message.isGroupEvent() 
@@ -830,7 +830,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity != null && activity instanceof ChatHost) {
-                                    ((ChatHost) activity).onChatDeleted(chatBean);
+                                    ((ChatHost) activity).leaveChat(chatBean);
                                 }
                                 // chatBean is read when the button is pressed, not when the dialog
                                 // opened. Clearing it afterwards makes later callbacks ignore the

@@ -24,12 +24,12 @@ import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.contactadd.ContactAddTask;
-import com.belrito.android.common.view.listener.ScreenCloseListener;
+import com.belrito.android.common.view.contact.ContactAddListener;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactNumber;
 
-public final class ContactAddFragment extends FocusFragment implements View.OnClickListener, ScreenCloseListener {
+public final class ContactAddFragment extends FocusFragment implements View.OnClickListener, ContactAddListener {
     public static String extraAction = "extra_action";
     public static String actionAddIm = "action_add_im";
     public static String actionAddConference = "action_add_conference";
@@ -385,7 +385,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                     saveTask = new ContactAddTask(activity, chatId, displayName, homeNumber, conferenceNumber, conferencePin1,
                             conferencePin2, webUrl, contactId, conferenceMode);
                 }
-                // The fragment is the task's ScreenCloseListener, so closeScreen ends in
+                // The fragment is the task's ContactAddListener, so onContactAdded ends in
                 // closeFragment.
                 saveTask.setListener(this);
                 saveTask.execute();
@@ -410,7 +410,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     }
 
     @Override
-    public void closeScreen() {
+    public void onContactAdded() {
         closeFragment();
     }
 

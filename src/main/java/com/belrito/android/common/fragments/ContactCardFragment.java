@@ -80,7 +80,7 @@ public class ContactCardFragment extends BaseFragment implements
 		View.OnClickListener, com.belrito.android.common.listeners.CallListener,
 		com.belrito.android.common.listeners.ContactChangedListener,
 		com.belrito.android.common.listeners.ContactsListener,
-		com.belrito.android.common.listeners.ContactAddListener,
+		com.belrito.android.common.view.contact.ContactAddListener,
 		com.belrito.android.common.view.callbacks.EmailListener {
 
 	private static final String TAG = com.belrito.android.tools.Logger.getTag(ContactCardFragment.class);
@@ -2186,7 +2186,7 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void hideAddToImBuddies() {
+	public final void onContactAdded() {
 		// May be called after the view is gone, so it checks that the fragment is attached and the
 		// layout exists.
 		if (getActivity() != null && !isDetached() && addToImBuddiesLayout != null) {
