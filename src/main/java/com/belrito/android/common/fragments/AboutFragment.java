@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.p;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
@@ -60,15 +60,15 @@ public class AboutFragment extends FocusFragment implements View.OnClickListener
 		toolbar.setVisibility(View.VISIBLE);
 		// about_header takes the app name as its format argument.
 		String header = String.format(getResources().getString(R.string.about_header), getResources().getString(R.string.app_name));
-		toolbar.a(header);
+		toolbar.setTitle(header);
 		onReady();
 		// toolbar is set here, before onReady, so onReady can prepare its menu.
-		toolbar.l();
-		toolbar.a(new View.OnClickListener() {
+		toolbar.collapseActionView();
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			/** @see View.OnClickListener#onClick(View) */
 			@Override
 			public void onClick(View v) {
-				getActivity().a();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		});
 
@@ -91,9 +91,9 @@ public class AboutFragment extends FocusFragment implements View.OnClickListener
 
 		// 2: the dotted lines are not important for accessibility
 		topDotLine = view.findViewById(R.id.topDotLine);
-		p.a(topDotLine, 2);
+		ViewCompat.setImportantForAccessibility(topDotLine, 2);
 		bottomDotLine = view.findViewById(R.id.bottomDotLine);
-		p.a(bottomDotLine, 2);
+		ViewCompat.setImportantForAccessibility(bottomDotLine, 2);
 
 		versionView = (TextView) view.findViewById(R.id.version_name);
 		versionView.setText(buildVersionText());
@@ -215,7 +215,7 @@ public class AboutFragment extends FocusFragment implements View.OnClickListener
 		super.onResume();
 		// toolbar is null until onViewCreated has run.
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+			AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
 		}
 	}
 
@@ -224,10 +224,10 @@ public class AboutFragment extends FocusFragment implements View.OnClickListener
 	public final void onReady() {
 		// Guarded because onReady may run while the fragment has no activity or is detached.
 		if (getActivity() != null && !isDetached()) {
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 		if (toolbar != null) {
-			onPrepareOptionsMenu(toolbar.n());
+			onPrepareOptionsMenu(toolbar.getMenu());
 		}
 	}
 

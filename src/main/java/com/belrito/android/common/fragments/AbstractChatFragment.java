@@ -196,11 +196,11 @@ public abstract class AbstractChatFragment extends FocusFragment
     @Override
     public final void onReady() {
         if (getActivity() != null) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         // Lets the own toolbar's menu get the same item updates as the action bar menu.
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 
@@ -237,28 +237,28 @@ public abstract class AbstractChatFragment extends FocusFragment
             // Own toolbar when the options menu is not used
             toolbar = (Toolbar) root.findViewById(R.id.tool_bar);
             // The icon tinting must match onCreateOptionsMenu so both menu paths look the same.
-            toolbar.d(R.menu.xmpp_chat_menu);
-            toolbar.n().findItem(R.id.action_call_voice)
+            toolbar.inflateMenu(R.menu.xmpp_chat_menu);
+            toolbar.getMenu().findItem(R.id.action_call_voice)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_voice_regular,
                             PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_call_video)
+            toolbar.getMenu().findItem(R.id.action_call_video)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_video_regular,
                             PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_participants_add)
+            toolbar.getMenu().findItem(R.id.action_participants_add)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_addparticipants_regular,
                             PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_participants_view)
+            toolbar.getMenu().findItem(R.id.action_participants_view)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_viewparticipants_regular,
                             PresenceUi.primaryIconColor()));
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.a(new View.OnClickListener() {
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().onBackPressed();
                 }
             });
-            toolbar.l();
-            toolbar.a(new Toolbar.c() {
+            toolbar.collapseActionView();
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Routes toolbar items through the same handler as action bar items.
@@ -415,7 +415,7 @@ public abstract class AbstractChatFragment extends FocusFragment
 
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.a();
+                activity.supportInvalidateOptionsMenu();
             }
             initData();
         }
@@ -770,7 +770,7 @@ public abstract class AbstractChatFragment extends FocusFragment
             markAsRead(null);
 
             if (toolbar != null) {
-                AccessibilityAnnouncer.announce(activity, getView(), toolbar.i());
+                AccessibilityAnnouncer.announce(activity, getView(), toolbar.getTitle());
             }
         }
     }

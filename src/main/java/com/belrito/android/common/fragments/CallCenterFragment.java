@@ -83,10 +83,10 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
         
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
-        toolbar.b(R.string.queues);
+        toolbar.setTitle(R.string.queues);
         onReady();
-        toolbar.l();
-        toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -99,18 +99,18 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     public void onResume() {
         super.onResume();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
     @Override
     public void onReady() {
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         
         if(toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
     

@@ -424,11 +424,11 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
             {
                 if (refreshing)
                 {
-                    android.support.v4.view.e.b(item);
+                    android.support.v4.view.MenuItemCompat.expandActionView(item);
                 }
                 else
                 {
-                    android.support.v4.view.e.a(item);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(item);
                 }
             }
         }

@@ -105,16 +105,16 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         // while toolbar is null.
         toolbar.setVisibility(View.VISIBLE);
         onReady();
-        toolbar.a(new android.support.v7.widget.Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return onOptionsItemSelected(item);
             }
         });
-        toolbar.l();
-        toolbar.b(titleResId);
-        toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+        toolbar.setTitle(titleResId);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeFragment();
@@ -233,7 +233,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         super.onResume();
         // toolbar is set only once the view is created.
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -241,7 +241,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     public void onReady() {
         // Skipped while detached so no activity call is made on a stale host.
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         if (toolbar != null) {

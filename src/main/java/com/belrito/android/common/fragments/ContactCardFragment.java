@@ -343,7 +343,7 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 				}
 			});
-			toolBar.l();
+			toolBar.collapseActionView();
 			toolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -774,9 +774,9 @@ public class ContactCardFragment extends BaseFragment implements
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
 		if (toolBar != null) {
 			if (sourceContact instanceof com.belrito.android.xsilibrary.core.CallRecord) {
-				toolBar.b(R.string.contextmenu_call_details);
+				toolBar.setTitle(R.string.contextmenu_call_details);
 			} else {
-				toolBar.b(R.string.contact_profile);
+				toolBar.setTitle(R.string.contact_profile);
 			}
 		}
 
@@ -1484,7 +1484,7 @@ public class ContactCardFragment extends BaseFragment implements
 	@Override
 	public final void refreshOptionsMenu() {
 		if (getActivity() != null) {
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 		// The phone toolbar's menu is not part of the activity menu, so it is prepared directly.
 		if (toolBar != null) {
@@ -1937,7 +1937,7 @@ public class ContactCardFragment extends BaseFragment implements
 			loadContactExtras();
 
 			if (toolBar != null) {
-				AccessibilityAnnouncer.announce(getActivity(), getView(), toolBar.i());
+				AccessibilityAnnouncer.announce(getActivity(), getView(), toolBar.getTitle());
 			}
 		}
 	}

@@ -771,7 +771,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     @Override
     public final void onReady() {
         if (getActivity() != null) {
-            getActivity().refreshPager();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

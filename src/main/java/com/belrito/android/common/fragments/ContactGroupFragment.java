@@ -107,16 +107,16 @@ public class ContactGroupFragment extends FocusFragment
         super.onViewCreated(view, state);
         this.toolbar = ((Toolbar) view.findViewById(R.id.tool_bar));
         this.toolbar.setVisibility(View.VISIBLE);
-        this.toolbar.d(R.menu.choose_participants_menu);
+        this.toolbar.inflateMenu(R.menu.choose_participants_menu);
         onReady();
-        this.toolbar.a(new Toolbar.b() {
+        this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 return onOptionsItemSelected(menuItem);
             }
         });
-        this.toolbar.l();
-        this.toolbar.b(R.string.managegroup);
-        this.toolbar.a(new View.OnClickListener() {
+        this.toolbar.collapseActionView();
+        this.toolbar.setTitle(R.string.managegroup);
+        this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ContactGroupFragment.this.getActivity().onBackPressed();
@@ -258,7 +258,7 @@ public class ContactGroupFragment extends FocusFragment
         super.onResume();
         if (toolbar != null) {
             // The toolbar title is announced for accessibility on every resume.
-            AccessibilityAnnouncer.announce(getActivity(), getView(), this.toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), this.toolbar.getTitle());
         }
     }
 
@@ -266,10 +266,10 @@ public class ContactGroupFragment extends FocusFragment
     public final void onReady() {
         // The activity is null while the fragment is detached, so it is checked before use.
         if ((getActivity() != null) && (!isDetached())) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         if (this.toolbar != null) {
-            onPrepareOptionsMenu(this.toolbar.n());
+            onPrepareOptionsMenu(this.toolbar.getMenu());
         }
     }
 

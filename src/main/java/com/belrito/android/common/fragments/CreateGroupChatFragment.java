@@ -131,7 +131,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			}
 		});
 		
-		toolbar.l();
+		toolbar.collapseActionView();
 		toolbar.setTitle(R.string.group_chat_add_participants);
 		
 		
@@ -349,7 +349,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		super.onResume();
 
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announceScreen(getActivity(), getView(), toolbar.i());
+			AccessibilityAnnouncer.announceScreen(getActivity(), getView(), toolbar.getTitle());
 		}
 
 	}

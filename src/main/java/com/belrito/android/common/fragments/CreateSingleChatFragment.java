@@ -122,9 +122,9 @@ public final class CreateSingleChatFragment extends FocusFragment {
         toolbar.setVisibility(View.VISIBLE);
         // Called after toolbar is assigned, so the toolbar step in onReady runs.
         onReady();
-        toolbar.l();
-        toolbar.b(R.string.start_new_chat);
-        toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+        toolbar.setTitle(R.string.start_new_chat);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -234,7 +234,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
         super.onResume();
         if (toolbar != null) {
             AccessibilityAnnouncer
-                    .announce(getActivity(), getView(), toolbar.i());
+                    .announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -244,11 +244,11 @@ public final class CreateSingleChatFragment extends FocusFragment {
     @Override
     public void onReady() {
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 

@@ -70,9 +70,9 @@ public final class EditImMessageFragment extends FocusFragment
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
         onReady();
-        toolbar.l();
-        toolbar.a(title);
-        toolbar.a(new View.OnClickListener()
+        toolbar.collapseActionView();
+        toolbar.setTitle(title);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View view13)
             {
@@ -80,9 +80,9 @@ public final class EditImMessageFragment extends FocusFragment
                 if(activity != null && !activity.isFinishing()) activity.onBackPressed();
             }
         });
-        // The host activity must be an android.support.v7.app.d, or this cast throws when the view
+        // The host activity must be an android.support.v7.app.AppCompatActivity, or this cast throws when the view
         // is created.
-        final android.support.v7.app.d activity = (android.support.v7.app.d) getActivity();
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         focusPool = (LinearLayout) view.findViewById(R.id.focusPool);
         messageEdit = (EditText)view.findViewById(R.id.edit_im_message);
         messageEdit.setText(status);
@@ -137,14 +137,14 @@ public final class EditImMessageFragment extends FocusFragment
     public final void onResume()
     {
         super.onResume();
-        if(toolbar != null) AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+        if(toolbar != null) AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
     }
 
     @Override
     public final void onReady()
     {
-        if(getActivity() != null && !isDetached()) getActivity().a();
-        if(toolbar != null) onPrepareOptionsMenu(toolbar.n());
+        if(getActivity() != null && !isDetached()) getActivity().supportInvalidateOptionsMenu();
+        if(toolbar != null) onPrepareOptionsMenu(toolbar.getMenu());
     }
 
     public final String getMessage()

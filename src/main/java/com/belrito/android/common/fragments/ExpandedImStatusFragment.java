@@ -65,9 +65,9 @@ public final class ExpandedImStatusFragment extends FocusFragment
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
         onReady();
-        toolbar.l();
-        toolbar.a(name);
-        toolbar.a(new View.OnClickListener()
+        toolbar.collapseActionView();
+        toolbar.setTitle(name);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View v)
             {
@@ -89,7 +89,7 @@ public final class ExpandedImStatusFragment extends FocusFragment
         super.onResume();
         if(toolbar != null)
         {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -98,11 +98,11 @@ public final class ExpandedImStatusFragment extends FocusFragment
     {
         if(getActivity() != null && !isDetached())
         {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         if(toolbar != null)
         {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 

@@ -74,7 +74,7 @@ public final class FragmentNavigator {
 
                     // The removal and the show of the fragment beneath go into the same
                     // transaction object.
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class FragmentNavigator {
         } else {
             transaction.show(fragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         // Runs after hideCurrent has shown the main view, switching back to the fragment area.
         pushTag(fragmentTag);
@@ -193,7 +193,7 @@ public final class FragmentNavigator {
         hideCurrent();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(rightPanelId, fragment, fragmentTag);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         pushTag(fragmentTag);
         return fragment;
@@ -208,7 +208,7 @@ public final class FragmentNavigator {
         }
         Fragment frag = topFragment();
         if (frag != null) {
-            fragmentManager.beginTransaction().hide(frag).commit();
+            fragmentManager.beginTransaction().hide(frag).commitAllowingStateLoss();
         }
     }
 

@@ -436,7 +436,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             participantAdapter = null;
                         }
                     });
-                    activity.a();
+                    activity.supportInvalidateOptionsMenu();
                     // Unregistered only when the activity is alive, so an unbind after the
                     // activity has gone leaves the listener registered.
                     ClientCommonApplication.getInstance().getContactManager().removeContactChangedListener(this);

@@ -141,9 +141,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
         toolbar.setVisibility(View.VISIBLE);
         onReady();
 
-        toolbar.l();
-	    toolbar.b(R.string.title_presence_edit);
-	    toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+	    toolbar.setTitle(R.string.title_presence_edit);
+	    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -234,7 +234,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	public void onResume() {
         super.onResume();
 	    if (toolbar != null) {
-	        AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+	        AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -292,10 +292,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onReady() {
 		// The guard avoids calling into a missing or detached activity during view setup.
 		if (getActivity() != null && !isDetached()){
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 
@@ -379,10 +379,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				final OptionsAdapter adapter = new OptionsAdapter(getActivity(), options);
 				ListView list = new ListView(getActivity());
 				list.setDivider(
-						ContextCompat.a(getContext(), R.color.Separators));
+						ContextCompat.getDrawable(getContext(), R.color.Separators));
 				list.setDividerHeight(1);
 				list.setCacheColorHint(
-						ContextCompat.c(getContext(), R.color.ContentBackground));
+						ContextCompat.getColor(getContext(), R.color.ContentBackground));
 				list.setAdapter(adapter);
 				final ButtonDialog.Builder  builder = new ButtonDialog.Builder(getActivity());
 				builder.setTitleById(R.string.change_profile_photo);
@@ -569,15 +569,15 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 
 	/**
 	 * The second parameter is a single permission name. The method returns true when it is already
-	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.a's result.
+	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.shouldShowRequestPermissionRationale's result.
 	 */
 	private boolean checkPermission(ArrayList<String> imagePermissions, String permissions) {
-		if (ContextCompat.a(getActivity(), permissions) !=
+		if (ContextCompat.checkSelfPermission(getActivity(), permissions) !=
 			PackageManager.PERMISSION_GRANTED) {
 			imagePermissions
 				.add(permissions);
 			return ActivityCompat
-				.a(getActivity(), permissions);
+				.shouldShowRequestPermissionRationale(getActivity(), permissions);
 		}
 		return true;
 	}

@@ -96,8 +96,8 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         toolbar.setVisibility(View.VISIBLE);
         // Called after toolbar is assigned so the toolbar branch in onReady runs.
         onReady();
-        toolbar.l();
-        toolbar.a(presenceLabel);
+        toolbar.collapseActionView();
+        toolbar.setTitle(presenceLabel);
         toolbar
             .a(new View.OnClickListener()
             {
@@ -109,7 +109,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
                 }
             });
 
-        android.support.v7.app.d activity = (android.support.v7.app.d)getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
 
         progressLayout = (RelativeLayout)view.findViewById(R.id.progress);
         // The list stays hidden behind the progress layout until onRulesLoaded swaps them.
@@ -175,7 +175,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         if (toolbar != null)
         {
             AccessibilityAnnouncer.announce(getActivity(), getView(),
-                                     toolbar.i());
+                                     toolbar.getTitle());
         }
     }
 
@@ -183,10 +183,10 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     public void onReady()
     {
         if (getActivity() != null && !isDetached())
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
 
         if (toolbar != null)
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
     }
 
     @Override

@@ -83,11 +83,11 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
 
         toolbar = (Toolbar)view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
-        toolbar.b(R.string.configure);
+        toolbar.setTitle(R.string.configure);
         // Called after toolbar is assigned so onReady reaches its menu.
         onReady();
-        toolbar.l();
-        toolbar.a(new View.OnClickListener()
+        toolbar.collapseActionView();
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -152,7 +152,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
         if (toolbar != null)
         {
             AccessibilityAnnouncer.announce(getActivity(), getView(),
-                                     toolbar.i());
+                                     toolbar.getTitle());
         }
     }
 
@@ -160,10 +160,10 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     public final void onReady()
     {
         if (getActivity() != null && !isDetached())
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
 
         if (toolbar != null)
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
     }
 
     /**

@@ -216,7 +216,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 	@Override
 	public final void onReady() {
 		if (getActivity() != null) {
-			getActivity().onFragmentReady();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 
 	}
@@ -268,7 +268,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 					final String userName = userNameSB.toString();
 
 					Logger2.log(TAG, "[screen-sharing] start " + url + " " + port + " " + title + " " + room);
-					app.getUssClient().start(url, port, userName, room, screenSharingListener);
+					app.getUssClient().start(userName, -1, "", room, screenSharingListener);
 				}
 			}.start();
 		}

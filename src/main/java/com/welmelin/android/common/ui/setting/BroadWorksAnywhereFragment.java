@@ -330,8 +330,8 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
 
         Activity activity = getActivity();
         if (toolbar != null && activity instanceof AppCompatActivity) {
-        	toolbar.b(R.string.callsettings_broadworks_anywhere);
-            toolbar.l();
+        	toolbar.setTitle(R.string.callsettings_broadworks_anywhere);
+            toolbar.collapseActionView();
         	
         	AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         	appCompatActivity.setSupportActionBar(toolbar);
@@ -495,7 +495,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
         ClientCommonApplication.getInstance().getSessionMonitor().onScreenResumed();
         
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

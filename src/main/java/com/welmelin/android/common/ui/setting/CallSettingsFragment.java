@@ -240,8 +240,8 @@ public class CallSettingsFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.call_settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.pre_call_settings);
-            toolbar.l();
+            toolbar.setTitle(R.string.pre_call_settings);
+            toolbar.collapseActionView();
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -958,7 +958,7 @@ public class CallSettingsFragment extends BaseListFragment {
         }
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
         Logger2.debug(logTag, "onResume()#finished");
     }

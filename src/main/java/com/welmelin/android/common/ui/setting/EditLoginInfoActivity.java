@@ -79,8 +79,8 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
 
         toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.edit_login_info);
-            toolbar.l();
+            toolbar.setTitle(R.string.edit_login_info);
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
 
             toolbar.setNavigationOnClickListener(new OnClickListener() {
@@ -105,7 +105,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
         super.onResume();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar.getTitle());
         }
     }
 

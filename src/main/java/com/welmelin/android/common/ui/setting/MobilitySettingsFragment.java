@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
@@ -206,9 +206,9 @@ public class MobilitySettingsFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.call_settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.mobility_enabled);
-            toolbar.l();
-            ((d) getActivity()).a(toolbar);
+            toolbar.setTitle(R.string.mobility_enabled);
+            toolbar.collapseActionView();
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -394,7 +394,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
         super.onResume();
         ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
         Logger2.info(logTag, "onResume()#finished");
     }

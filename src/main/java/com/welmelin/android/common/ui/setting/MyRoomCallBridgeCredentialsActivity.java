@@ -26,8 +26,8 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
         this.toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.b(R.string.my_room);
-            this.toolbar.l();
+            toolbar2.setTitle(R.string.my_room);
+            this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon goes through onBackPressed, so it also triggers the save.
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
         super.onResume();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.i());
+            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 

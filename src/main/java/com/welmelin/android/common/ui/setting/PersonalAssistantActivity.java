@@ -1,7 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.activity.BaseActivity;
 
@@ -21,9 +21,9 @@ public class PersonalAssistantActivity extends BaseActivity {
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.personal_assitant_layout);
         this.assistantFragment = new PersonalAssistantFragment();
-        o beginTransaction = b_().a();
-        beginTransaction.a(R.id.content_frame, this.assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
-        beginTransaction.b();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        beginTransaction.add(R.id.content_frame, this.assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
+        beginTransaction.commit();
     }
 
     @Override
@@ -36,8 +36,8 @@ public class PersonalAssistantActivity extends BaseActivity {
         } else {
             // Pop the fragment's own back stack first, if it has entries
             boolean handled;
-            if (personalAssistantFragment.getChildFragmentManager().e() > 0) {
-                personalAssistantFragment.getChildFragmentManager().c();
+            if (personalAssistantFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                personalAssistantFragment.getChildFragmentManager().popBackStack();
                 handled = true;
             } else {
                 handled = false;

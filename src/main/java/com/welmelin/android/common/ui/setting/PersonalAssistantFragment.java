@@ -319,8 +319,8 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
         Activity activity = getActivity();
         if (toolbar != null && activity instanceof android.support.v7.app.AppCompatActivity) {
-            toolbar.b(R.string.personal_assitant);
-            toolbar.l();
+            toolbar.setTitle(R.string.personal_assitant);
+            toolbar.collapseActionView();
             ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -373,7 +373,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         ClientCommonApplication.getInstance().getAppStateTracker().onUiResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -443,9 +443,9 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                 untilLayout.setVisibility(View.VISIBLE);
 
                 final android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-                fragmentTransaction.a(untilLayout.getId(), new UntilFragment());
+                fragmentTransaction.add(untilLayout.getId(), new UntilFragment());
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 break;
             case TRANSFER_INDEX:
                 // Stops a second transfer dialog from opening on top of one already showing.

@@ -13,7 +13,7 @@ import org.belrito.common.application.ClientCommonApplication;
 /**
  * Settings screen that shows SettingsFragment in content_frame below the settings toolbar.
  */
-public class PreferencesActivity extends android.support.v7.app.d {
+public class PreferencesActivity extends android.support.v7.app.AppCompatActivity {
     private Toolbar toolbar;
 
     @Override
@@ -31,8 +31,8 @@ public class PreferencesActivity extends android.support.v7.app.d {
         this.toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.b(R.string.preferences);
-            this.toolbar.l();
+            toolbar2.setTitle(R.string.preferences);
+            this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon behaves exactly like the system back button.
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class PreferencesActivity extends android.support.v7.app.d {
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.i());
+            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 

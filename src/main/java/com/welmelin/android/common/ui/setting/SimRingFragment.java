@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -62,9 +62,9 @@ public class SimRingFragment extends BaseListFragment {
         this.toolbar = (Toolbar) view.findViewById(R.id.sim_ring_toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.b(R.string.callsettings_sim_ringing);
-            this.toolbar.l();
-            ((android.support.v7.app.d) getActivity()).setSupportActionBar(this.toolbar);
+            toolbar2.setTitle(R.string.callsettings_sim_ringing);
+            this.toolbar.collapseActionView();
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -212,7 +212,7 @@ public class SimRingFragment extends BaseListFragment {
         loadSettings();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar2.i());
+            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar2.getTitle());
         }
     }
 
@@ -261,7 +261,7 @@ public class SimRingFragment extends BaseListFragment {
                     // list removes the adapter from the ListView.
                     if (SimRingFragment.this.adapter == null) {
                         if (locations != null) {
-                            g activity2 = SimRingFragment.this.getActivity();
+                            FragmentActivity activity2 = SimRingFragment.this.getActivity();
                             if (!(activity2 == null || SimRingFragment.this.isDetached())) {
                                 SimRingFragment.this.adapter = new SimRingAdapter(activity2, locations);
                                 SimRingFragment.this.setListAdapter(SimRingFragment.this.adapter);
@@ -322,7 +322,7 @@ public class SimRingFragment extends BaseListFragment {
                     ArrayList<SimRingLocation> locations = SimRingFragment.this.simRingSettings.getLocations();
                     if (SimRingFragment.this.adapter == null) {
                         if (locations != null) {
-                            g activity = SimRingFragment.this.getActivity();
+                            FragmentActivity activity = SimRingFragment.this.getActivity();
                             if (!(activity == null || SimRingFragment.this.isDetached())) {
                                 SimRingFragment.this.adapter = new SimRingAdapter(activity, locations);
                                 SimRingFragment.this.setListAdapter(SimRingFragment.this.adapter);

@@ -14,7 +14,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Shows TroubleshootingFragment in content_frame under "TROUBLESHOOTING_FRAGMENT_TAG". That tag is
  * how permission results reach the fragment.
  */
-public class TroubleshootingActivity extends android.support.v7.app.d {
+public class TroubleshootingActivity extends android.support.v7.app.AppCompatActivity {
     private Toolbar toolbar;
 
     @Override
@@ -32,8 +32,8 @@ public class TroubleshootingActivity extends android.support.v7.app.d {
         this.toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.b(R.string.troubleshooting);
-            this.toolbar.l();
+            toolbar2.setTitle(R.string.troubleshooting);
+            this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon goes through onBackPressed, the same as system back.
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class TroubleshootingActivity extends android.support.v7.app.d {
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.i());
+            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 
