@@ -23,7 +23,7 @@ import nz.co.spark.cloudphone.android.R;
 import com.belrito.android.graphics.InitialsDrawable;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.f.g;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Avatar access/management helper
@@ -206,6 +206,6 @@ public final class AvatarHelper {
 			// nothing to do
 		}
 
-		return g.a(result);
+		return StringUtils.encodeBase64(result);
 	}
 }

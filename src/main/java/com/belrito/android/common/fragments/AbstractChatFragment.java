@@ -71,7 +71,8 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public abstract class AbstractChatFragment extends FocusFragment
                                            implements View.OnClickListener, ChatUpdateListener,
-                                                      ChatHistoryListener, ChatEditText.InputListener, ChatListener {
+                                                      ChatHistoryListener, ChatEditText.InputListener, ChatListener,
+                                                      ReshowSoftKeyboard {
 
     private static final String TAG = Logger2.getTag(AbstractChatFragment.class);
 
@@ -424,6 +425,13 @@ public abstract class AbstractChatFragment extends FocusFragment
         reloadChats();
 
         return root;
+    }
+
+    @Override
+    public final void showSoftKeyboard() {
+        if (messageInput != null) {
+            showSoftInputDelayed(messageInput);
+        }
     }
 
     public final ChatBean getChatBean() {

@@ -562,7 +562,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				startActivityForResult(chooserIntent, REQUEST_CODE_IMAGE);
 				break;
 			case AVATAR_OPTION_CLEAR_PROFILE_PHOTO:
-				app.getAvatarManager().clearAvatar();
+				app.getAvatarManager().refresh();
 				break;
 		}
 	}

@@ -1,0 +1,71 @@
+package com.belrito.android.graphics;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.util.Locale;
+
+/**
+ * Draws a contact's initials in a circle, as the avatar of a contact without a picture.
+ */
+public final class InitialsDrawable {
+
+	/** Side of the drawn avatar, in dp. */
+	private static final int SIZE_DP = 64;
+
+	private final Context context;
+
+	public InitialsDrawable(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * @param name the display name; its first two words give the initials
+	 * @param strokeColor colour of the ring and of the letters
+	 * @param backgroundColor fill of the circle
+	 * @param strokeWidth width of the ring, in dp
+	 * @return the avatar
+	 */
+	public Drawable create(String name, int strokeColor, int backgroundColor, int strokeWidth) {
+		float density = context.getResources().getDisplayMetrics().density;
+		int size = (int) (SIZE_DP * density);
+		float stroke = strokeWidth * density;
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(backgroundColor);
+		float radius = size / 2f - stroke / 2f;
+		canvas.drawCircle(size / 2f, size / 2f, radius, paint);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(stroke);
+		paint.setColor(strokeColor);
+		canvas.drawCircle(size / 2f, size / 2f, radius, paint);
+
+		Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+		text.setColor(strokeColor);
+		text.setTextAlign(Paint.Align.CENTER);
+		text.setTypeface(Typeface.DEFAULT);
+		text.setTextSize(size * 0.4f);
+		float baseline = size / 2f - (text.descent() + text.ascent()) / 2f;
+		canvas.drawText(initialsOf(name), size / 2f, baseline, text);
+
+		return new BitmapDrawable(context.getResources(), bitmap);
+	}
+
+	private static String initialsOf(String name) {
+		StringBuilder initials = new StringBuilder();
+		for (String word : name.trim().split("\\s+")) {
+			if (!word.isEmpty() && initials.length() < 2) {
+				initials.appendCodePoint(word.codePointAt(0));
+			}
+		}
+		return initials.toString().toUpperCase(Locale.getDefault());
+	}
+}
