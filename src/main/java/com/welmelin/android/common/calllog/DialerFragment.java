@@ -213,8 +213,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 							// In ad-hoc conference mode, digits are sent to the current call
 							// rather than typed into the field.
 							Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
-							if (call.isOnHold()) {
-								call.sendDigit("" + event.getUnicodeChar());
+							if (!call.isOnHold()) {
+								call.sendDigit("" + (char) event.getUnicodeChar());
 							} else {
 								Toast.makeText(getActivity(), R.string.no_active_call_desc, Toast.LENGTH_SHORT).show();
 							}
@@ -260,7 +260,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 					digitsText.getText().append(ch);
 				} else if (MODE_ADHOC_CONFERENCE == mode && ch >= '0' && ch <= '9') {
 					Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
-					if (call.isOnHold()) {
+					if (!call.isOnHold()) {
 						call.sendDigit("" + ch);
 					} else {
 						Toast.makeText(getActivity(), R.string.no_active_call_desc, Toast.LENGTH_SHORT).show();
@@ -597,10 +597,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	void onClickDelete(View v) {
-		// In ad-hoc mode, delete sends "*" to the call, and only while it is on hold.
+		// In ad-hoc mode, delete sends "*" to the call, and only while it is not on hold.
 		if (MODE_ADHOC_CONFERENCE == mode) {
 			Call call = ClientCommonApplication.getInstance().getCallManager().getCurrentCall();
-			if (call.isOnHold()) {
+			if (!call.isOnHold()) {
 				call.sendDigit("*");
 			}
 		} else {
