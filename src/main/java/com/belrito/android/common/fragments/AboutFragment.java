@@ -215,7 +215,7 @@ public class AboutFragment extends FocusFragment implements View.OnClickListener
 		super.onResume();
 		// toolbar is null until onViewCreated has run.
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+			AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
 		}
 	}
 

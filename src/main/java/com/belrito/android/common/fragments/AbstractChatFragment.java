@@ -778,7 +778,7 @@ public abstract class AbstractChatFragment extends FocusFragment
             markAsRead(null);
 
             if (toolbar != null) {
-                AccessibilityAnnouncer.announce(activity, getView(), toolbar.getTitle());
+                AccessibilityAnnouncer.announceTitle(activity, getView(), toolbar.getTitle());
             }
         }
     }

@@ -99,7 +99,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     public void onResume() {
         super.onResume();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

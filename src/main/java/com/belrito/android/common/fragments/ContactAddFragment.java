@@ -233,7 +233,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         super.onResume();
         // toolbar is set only once the view is created.
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

@@ -1937,7 +1937,7 @@ public class ContactCardFragment extends BaseFragment implements
 			loadContactExtras();
 
 			if (toolBar != null) {
-				AccessibilityAnnouncer.announce(getActivity(), getView(), toolBar.getTitle());
+				AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolBar.getTitle());
 			}
 		}
 	}

@@ -258,7 +258,7 @@ public class ContactGroupFragment extends FocusFragment
         super.onResume();
         if (toolbar != null) {
             // The toolbar title is announced for accessibility on every resume.
-            AccessibilityAnnouncer.announce(getActivity(), getView(), this.toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), this.toolbar.getTitle());
         }
     }
 

@@ -137,7 +137,7 @@ public final class EditImMessageFragment extends FocusFragment
     public final void onResume()
     {
         super.onResume();
-        if(toolbar != null) AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+        if(toolbar != null) AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
     }
 
     @Override

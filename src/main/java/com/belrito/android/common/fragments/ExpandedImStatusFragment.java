@@ -89,7 +89,7 @@ public final class ExpandedImStatusFragment extends FocusFragment
         super.onResume();
         if(toolbar != null)
         {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

@@ -234,7 +234,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	public void onResume() {
         super.onResume();
 	    if (toolbar != null) {
-	        AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+	        AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

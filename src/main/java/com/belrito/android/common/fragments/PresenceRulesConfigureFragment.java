@@ -174,7 +174,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
 
         if (toolbar != null)
         {
-            AccessibilityAnnouncer.announce(getActivity(), getView(),
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(),
                                      toolbar.getTitle());
         }
     }

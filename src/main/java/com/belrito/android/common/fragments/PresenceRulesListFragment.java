@@ -151,7 +151,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
         // Announced on every resume, and only once onViewCreated has set the toolbar.
         if (toolbar != null)
         {
-            AccessibilityAnnouncer.announce(getActivity(), getView(),
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(),
                                      toolbar.getTitle());
         }
     }

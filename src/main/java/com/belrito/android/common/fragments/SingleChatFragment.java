@@ -330,7 +330,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                     + typingText + "</i>"));
             typingView.setVisibility(View.VISIBLE);
 
-            AccessibilityAnnouncer.announce(getActivity(), typingView,
+            AccessibilityAnnouncer.announceTitle(getActivity(), typingView,
                     typingView.getText());
         }
     }

@@ -1402,11 +1402,11 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     if (searchResult != null && searchResult.size() != 0) {
                         // The result count, or "no results", is announced for accessibility users
                         // on every completion that matches the current text.
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_results,
                                         Integer.toString(searchResult.size())));
                     } else {
-                        AccessibilityAnnouncer.announce(context, new View(context),
+                        AccessibilityAnnouncer.announceTitle(context, new View(context),
                                 getString(R.string.accessibility_search_no_results));
                     }
                     updateSearchResults(searchString);

@@ -206,7 +206,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                 // failure it is flipped back below.
                 locationData.setActive(enabled);
                 try {
-                    xsiService.updateLocation(locationData.getPhoneNumber(), locationData);
+                    xsiService.setLocation(locationData.getPhoneNumber(), locationData);
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
                     if (location.isActive() && PreferenceStore2.isPushEnabled()) {
@@ -217,7 +217,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                     // box refresh are then skipped, but the model is still reverted.
                     Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
-                        XsiErrors.showError(activity, e);
+                        XsiErrors.showXsiError(activity, e);
                         runOnUiThread(new RefreshCheckBoxRunnable(BroadWorksAnywhereFragment.this));
                     }
                     locationData.setActive(!enabled);
@@ -362,10 +362,10 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                             locationModel.setAlertAllLocations(allAlertCheckBox.isChecked());
 
                             /* Send the new value to the server. */
-                            xsiService.updateAnywhereData(locationModel);
+                            xsiService.setAnywhereData(locationModel);
 
                         } catch (XsiException e) {
-                            XsiErrors.showError(BroadWorksAnywhereFragment.this.getActivity(), e);
+                            XsiErrors.showXsiError(BroadWorksAnywhereFragment.this.getActivity(), e);
 
                             /*
                              * Something went wrong... Get back to a known state.

@@ -604,7 +604,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     } catch (final XsiException e) {
                         final Activity activity = getActivity();
                         if (activity != null && !isDetached()) {
-                            XsiErrors.showError(activity, e);
+                            XsiErrors.showXsiError(activity, e);
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -958,7 +958,7 @@ public class CallSettingsFragment extends BaseListFragment {
         }
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
         Logger2.debug(logTag, "onResume()#finished");
     }
@@ -1005,7 +1005,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     // the error layout is shown.
                     final Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
-                        XsiErrors.showError(activity, e);
+                        XsiErrors.showXsiError(activity, e);
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -1200,7 +1200,7 @@ public class CallSettingsFragment extends BaseListFragment {
                                         });
                                     }
                                 } catch (XsiException e) {
-                                    XsiErrors.showError(activity, e);
+                                    XsiErrors.showXsiError(activity, e);
                                 }
                             }
                         })).start();
@@ -1282,7 +1282,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 } catch (XsiException e) {
                     final Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
-                        XsiErrors.showError(activity, e);
+                        XsiErrors.showXsiError(activity, e);
                     }
                     handler.post(new Runnable() {
                         @Override

@@ -58,7 +58,7 @@ final class ConfirmDuplicateNumberListener implements DialogInterface.OnClickLis
                     } while (true);
                     // The number is also removed as an Anywhere location before the routing
                     // settings are written back.
-                    fragment.xsiClient.deleteAnywhereLocation(phone);
+                    fragment.xsiClient.deleteLocation(phone);
                     fragment.xsiClient.setRoutingSettings(simRingdata);
                 } catch (XsiException xsiexception) {
                     Activity activity1 = fragment.getActivity();

@@ -394,7 +394,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
         super.onResume();
         ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
         Logger2.info(logTag, "onResume()#finished");
     }

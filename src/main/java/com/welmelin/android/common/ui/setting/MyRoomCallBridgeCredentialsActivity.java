@@ -47,7 +47,7 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
         super.onResume();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 

@@ -373,7 +373,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         ClientCommonApplication.getInstance().getAppStateTracker().onUiResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

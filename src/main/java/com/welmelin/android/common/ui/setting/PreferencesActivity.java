@@ -54,7 +54,7 @@ public class PreferencesActivity extends android.support.v7.app.AppCompatActivit
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 

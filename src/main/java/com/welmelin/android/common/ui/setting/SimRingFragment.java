@@ -212,7 +212,7 @@ public class SimRingFragment extends BaseListFragment {
         loadSettings();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            AccessibilityAnnouncer.announce(getActivity(), getView(), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar2.getTitle());
         }
     }
 

@@ -53,7 +53,7 @@ public class TroubleshootingActivity extends android.support.v7.app.AppCompatAct
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announce(this, findViewById(android.R.id.content), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
         }
     }
 
