@@ -263,7 +263,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
      * A non-null list with an existing adapter is swapped in place. A null list drops the adapter.
      * A new adapter is only built while the fragment is attached to an activity.
      */
-    private void updateLocationAdapter(final ArrayList<AnywhereLocation> locations) {
+    void updateLocationAdapter(final ArrayList<AnywhereLocation> locations) {
         if (locationAdapter == null) {
             if (locations != null) {
                 Activity activity = getActivity();

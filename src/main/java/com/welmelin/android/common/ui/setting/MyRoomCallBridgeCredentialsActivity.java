@@ -53,12 +53,12 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Default back handling runs first, and the room bridge is saved afterwards. This happens
-        // on every back press, including one from the toolbar's navigation icon.
-        super.onBackPressed();
+        // The room bridge is saved first, then default back handling runs. This happens on every
+        // back press, including one from the toolbar's navigation icon.
         MyRoomBridgeFragment myRoomBridgeFragment = this.credentialsFragment;
         if (myRoomBridgeFragment != null) {
             myRoomBridgeFragment.saveRoomBridge();
         }
+        super.onBackPressed();
     }
 }
