@@ -162,7 +162,8 @@ public class CallSettingsFragment extends BaseListFragment {
 
     /**
      * Slot 18 is the last, so featureCodes and titleResIds each hold 19 entries and must grow
-     * together. Slots 2 and 3 map to codes 203 and 202, and slots 8 and 9 both map to 208.
+     * together. Slots 2 and 3 map to codes 203 and 202; slot 8 is mobility (208) and slot 9 the dialing
+     * service (209).
      */
     final int featureSlot18 = 18;
 
@@ -177,7 +178,7 @@ public class CallSettingsFragment extends BaseListFragment {
             206,
             207,
             208,
-            208,
+            209,
             302,
             211,
             212,
@@ -233,7 +234,7 @@ public class CallSettingsFragment extends BaseListFragment {
 
     /**
      * The handler is created here on the UI thread, so every handler.post in this class runs
-     * there. settingsCache starts empty each time the view is created.
+     * there. settingsCache holds the services provisioned for the user.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -259,7 +260,11 @@ public class CallSettingsFragment extends BaseListFragment {
 
         // Initialize all call settings data objects.
         handler = new Handler();
-        settingsCache = new CallSettingsData();
+        // The services provisioned for the user, as last fetched by the call controller.
+        settingsCache = app.getCallController().getCachedCallSettingsData();
+        if (settingsCache == null) {
+            settingsCache = new CallSettingsData();
+        }
         xsiService = ClientCommonApplication.getInstance().getXsiClient();
 
         // Set up item listeners.
@@ -284,10 +289,8 @@ public class CallSettingsFragment extends BaseListFragment {
                     //Enable mobility screen only when phone number is provided by user
                     if (settingsCache.isFeatureProvisioned(featureCodes[childPos])) {
                         String ownNumber = callSettings.getOwnPhoneNumber();
-                        // && binds before ||, so a null or empty number shows the dialog on any
-                        // server version.
-                        if (callSettings.isBroadWorksVersionAbove21() && ownNumber == null
-                                || TextUtils.isEmpty(ownNumber)) {
+                        // Above version 21, a null or empty number shows the dialog.
+                        if (callSettings.isBroadWorksVersionAbove21() && TextUtils.isEmpty(ownNumber)) {
                             showPhoneNumberNotSetDialog(false);
                         } else if (adapter.entries.get(position).enabled
                                 || !callSettings.isBroadWorksVersionAbove21()) {

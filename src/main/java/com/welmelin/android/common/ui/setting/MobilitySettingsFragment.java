@@ -319,11 +319,12 @@ public class MobilitySettingsFragment extends BaseListFragment {
                     final DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            String phonesToRingLocalizedValue = getString(group.getCheckedRadioButtonId());
-                            // phonesToRing holds the stored value, while the checked value is a
-                            // localized label. The update runs whenever the two differ, ignoring
-                            // case.
-                            if (!phonesToRing.equalsIgnoreCase(phonesToRingLocalizedValue)) {
+                            // With no button checked the current value stays.
+                            int checkedId = group.getCheckedRadioButtonId();
+                            String phonesToRingLocalizedValue = checkedId == -1 ? localizedPhonesToRing : getString(checkedId);
+                            // Both values are localized labels. The update runs whenever the two
+                            // differ, ignoring case.
+                            if (!localizedPhonesToRing.equalsIgnoreCase(phonesToRingLocalizedValue)) {
                                 // Map the localized label back to the stored values "Fixed",
                                 // "Mobile" or "Both". Any label other than the first two is sent
                                 // as "Both".

@@ -200,7 +200,7 @@ public class SimRingFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.callsettings_sim_ring, viewGroup);
+        return layoutInflater.inflate(R.layout.callsettings_sim_ring, viewGroup, false);
     }
 
     @Override
