@@ -157,7 +157,6 @@ public final class PresenceUi {
             case -30:
                 presenseString = context.getString(R.string.presence_state_away);
                 break;
-            case -20:
             case -5:
             case 0:
                 presenseString = context.getString(R.string.presence_state_available);
@@ -173,6 +172,7 @@ public final class PresenceUi {
             case 80:
                 presenseString = context.getString(R.string.presence_state_busy_in_call);
                 break;
+            case -20:
             case 98:
             case 100:
                 presenseString = context.getString(R.string.presence_state_busy);
@@ -247,7 +247,6 @@ public final class PresenceUi {
                     case -30:
                         description = application.getString(R.string.accessibility_presence_state_away);
                         break;
-                    case -20:
                     case -5:
                     case 0:
                         description = application.getString(R.string.accessibility_presence_state_available);
@@ -263,6 +262,7 @@ public final class PresenceUi {
                     case 80:
                         description = application.getString(R.string.accessibility_presence_state_busy_in_call);
                         break;
+                    case -20:
                     case 98:
                     case 100:
                         description = application.getString(R.string.accessibility_presence_state_busy);

@@ -189,7 +189,7 @@ public class SmileyHtml {
                 // An <img> whose src is not a smiley name gets no replacement. The next
                 // appendReplacement or appendTail copies it through verbatim.
                 if (smileys.containsKey(group)) {
-                    matcherImgSrc.appendReplacement(sbImgSrc, smileys.get(group).getText());
+                    matcherImgSrc.appendReplacement(sbImgSrc, Matcher.quoteReplacement(smileys.get(group).getText()));
                 }
             }
 
