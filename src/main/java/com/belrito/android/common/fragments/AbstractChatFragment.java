@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.adapters.ChatAdapter;
 import com.belrito.android.common.adapters.SmileyAdapter;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.Smiley;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -241,16 +243,16 @@ public abstract class AbstractChatFragment extends FocusFragment
             toolbar.inflateMenu(R.menu.xmpp_chat_menu);
             toolbar.getMenu().findItem(R.id.action_call_voice)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_voice_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             toolbar.getMenu().findItem(R.id.action_call_video)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_video_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             toolbar.getMenu().findItem(R.id.action_participants_add)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_addparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             toolbar.getMenu().findItem(R.id.action_participants_view)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_viewparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -457,16 +459,16 @@ public abstract class AbstractChatFragment extends FocusFragment
             inflater.inflate(R.menu.xmpp_chat_menu, menu);
             menu.findItem(R.id.action_call_voice)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_voice_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_call_video)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_video_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_participants_add)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_addparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_participants_view)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_viewparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
 
             super.onCreateOptionsMenu(menu, inflater);
         }
@@ -576,8 +578,9 @@ public abstract class AbstractChatFragment extends FocusFragment
                 // Ignores clicks unless the adapter is a SmileyAdapter.
                 if (adapterView != null && adapterView.getAdapter() instanceof SmileyAdapter) {
                     SmileyAdapter smileyAdapter = (SmileyAdapter) adapterView.getAdapter();
-                    String smiley = smileyAdapter.getSmiley(i);
-                    messageInput.append(SmileyHtml.replace(smiley));
+                    Smiley smiley = (Smiley) smileyAdapter.getItem(i);
+                    // The smiley goes in as its image; sending turns it back into its text.
+                    messageInput.append(Html.fromHtml(SmileyHtml.toHtml(smiley.getText()), imageGetter, null));
                 }
                 Logger2.logEnd(TAG, "onItemClick()#finished ");
             }
