@@ -300,11 +300,14 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
                             
                             OptionItem selectedItem = codes.get(position);
                             String codeText = "";
+                            String codeId = "";
                             
-                            // None sends an empty code text.
+                            // None sends an empty code.
                             if (selectedItem.getCommand() != -1) {
-                                codeText = unavailableCodeNames.get(unavailableCodeIds.get(selectedItem.getCommand()));
+                                codeId = unavailableCodeIds.get(selectedItem.getCommand());
+                                codeText = unavailableCodeNames.get(codeId);
                             }
+                            model.setUnavailableCode(codeId);
 
                             statusAdapter.setUnavailableCode(codeText);
                             statusAdapter.notifyDataSetChanged();

@@ -340,14 +340,14 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             if (conferenceIdValue != null) {
                                 // For non-UVS bridges the conference id comes from the bridge
                                 // data, and the field is left unchanged when that is null. For UVS
-                                // the moderator PIN is shown in this field instead.
+                                // it is the room's own conference id.
                                 if (!"UVS".equalsIgnoreCase(room.getBridgeType())) {
                                     final MyRoomBridgeData bridgeData = ClientCommonApplication.getInstance().getXsiManager().getMyRoomBridgeData();
                                     if (bridgeData != null) {
                                         conferenceIdValue.setText(bridgeData.getConferenceId());
                                     }
                                 } else {
-                                    conferenceIdValue.setText(room.getModeratorPin());
+                                    conferenceIdValue.setText(room.getConferenceId());
                                 }
                             }
 
@@ -583,12 +583,12 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                                 if (action == 0) {
                                                     // kick this user from the group chat
                                                     try {
-                                                        org.jivesoftware.a.b.e chatInstance = myRoom.getRoom().getMultiUserChat();
+                                                        org.jivesoftware.smackx.muc.MultiUserChat chatInstance = myRoom.getRoom().getMultiUserChat();
                                                         // On success the long-pressed row is removed locally
                                                         // without a reload. Any failure is logged, and the
                                                         // dialog is still dismissed.
-                                                        chatInstance.b(jid, "kicked");
-                                                        participants.remove(position);
+                                                        chatInstance.kickParticipant(jid, "kicked");
+                                                        participants.remove(o);
                                                         participantAdapter.notifyDataSetChanged();
                                                     } catch (Exception e) {
                                                         Logger2.error(TAG, "", e);
