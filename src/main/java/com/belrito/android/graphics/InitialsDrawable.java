@@ -11,7 +11,8 @@ import android.graphics.drawable.Drawable;
 import java.util.Locale;
 
 /**
- * Draws a contact's initials in a circle, as the avatar of a contact without a picture.
+ * Draws a contact's initials (as ContactNames gives them) in a circle, as the avatar of a contact
+ * without a picture.
  */
 public final class InitialsDrawable {
 
@@ -25,13 +26,13 @@ public final class InitialsDrawable {
 	}
 
 	/**
-	 * @param name the display name; its first two words give the initials
+	 * @param initials the initials to draw
 	 * @param strokeColor colour of the ring and of the letters
 	 * @param backgroundColor fill of the circle
 	 * @param strokeWidth width of the ring, in dp
 	 * @return the avatar
 	 */
-	public Drawable create(String name, int strokeColor, int backgroundColor, int strokeWidth) {
+	public Drawable create(String initials, int strokeColor, int backgroundColor, int strokeWidth) {
 		float density = context.getResources().getDisplayMetrics().density;
 		int size = (int) (SIZE_DP * density);
 		float stroke = strokeWidth * density;
@@ -54,18 +55,8 @@ public final class InitialsDrawable {
 		text.setTypeface(Typeface.DEFAULT);
 		text.setTextSize(size * 0.4f);
 		float baseline = size / 2f - (text.descent() + text.ascent()) / 2f;
-		canvas.drawText(initialsOf(name), size / 2f, baseline, text);
+		canvas.drawText(initials.toUpperCase(Locale.getDefault()), size / 2f, baseline, text);
 
 		return new BitmapDrawable(context.getResources(), bitmap);
-	}
-
-	private static String initialsOf(String name) {
-		StringBuilder initials = new StringBuilder();
-		for (String word : name.trim().split("\\s+")) {
-			if (!word.isEmpty() && initials.length() < 2) {
-				initials.appendCodePoint(word.codePointAt(0));
-			}
-		}
-		return initials.toString().toUpperCase(Locale.getDefault());
 	}
 }

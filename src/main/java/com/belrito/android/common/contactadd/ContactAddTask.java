@@ -12,7 +12,6 @@ import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.model.XsiContactData;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactNumber;
 import com.belrito.xmpp.android.extended.ContactStore;
@@ -68,11 +67,11 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// number, and finally an empty string.
 		if (TextUtils.isEmpty(newContactName)) {
 			if (!contact.getJids().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getJids().get(0));
+				newContactName = ContactNames.toIdentity(contact.getJids().get(0));
 			} else if (!contact.getPhoneNumbers().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getPhoneNumbers().get(0).getNumber());
+				newContactName = ContactNames.toIdentity(contact.getPhoneNumbers().get(0).getNumber());
 			} else if (!contact.getHomeNumbers().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getHomeNumbers().get(0).getNumber());
+				newContactName = ContactNames.toIdentity(contact.getHomeNumbers().get(0).getNumber());
 			} else {
 				newContactName = "";
 			}
@@ -202,8 +201,8 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 				// XSI failures are ignored, and the contact is saved with the data it already has.
 				if ((app.getSettings().isXsiRefreshEnabled()) || (cid == -1)) {
 					try {
-						ArrayList<XsiContactData> xsiContacts = xsiRequestManager.getContactData(userId);
-						ContactNames.applyXsiData(contact, xsiContacts);
+						ArrayList<com.belrito.android.xsilibrary.directory.Contact> xsiContacts = xsiRequestManager.getContactData(userId);
+						ContactNames.fillExtendedContact(contact, xsiContacts);
 					} catch (final XsiException xse) {
 					}
 				}
@@ -248,7 +247,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// the roster is refreshed.
 		contactStore.addContact(contact);
 
-		ContactNames.refreshHeaders(contactStore);
+		ContactNames.sortAddressBook(contactStore);
 
 		xmppManager.updateContact(contact, contactStore);
 		

@@ -347,7 +347,7 @@ public class LocalContactSearch {
                 // table's alternative column. If that row is not found, the Phone.DISPLAY_NAME
                 // value stays.
                 if (contactId > 0) {
-                    if (ContactNames.isDisplayByLastName()) {
+                    if (ContactNames.isLastNameFirst()) {
                         // Alternate name should be used and we already have contact id, so let's get the alternate name from the Contacts table.
                         String[] contactsProjection = new String[] { Contacts._ID, getDisplayNameColumn(), Contacts.HAS_PHONE_NUMBER };
                         // contactId is a long, so the concatenated selection can only hold digits.
@@ -572,7 +572,7 @@ public class LocalContactSearch {
      * Read on every call, so a changed name-order setting applies to the next query.
      */
     private static String getDisplayNameColumn() {
-        return ContactNames.isDisplayByLastName() ? Contacts.DISPLAY_NAME_ALTERNATIVE : Contacts.DISPLAY_NAME;
+        return ContactNames.isLastNameFirst() ? Contacts.DISPLAY_NAME_ALTERNATIVE : Contacts.DISPLAY_NAME;
     }
     
     /**

@@ -954,7 +954,7 @@ public class ContactCardFragment extends BaseFragment implements
 				contactAvatarLoader.loadAvatar(contactDetails.getAvatarId(), avatarView, ContactNames.getFragmentDisplayName(contactDetails));
 			} else {
 				avatarView.setTag(null);
-				AvatarHelper.showDefaultAvatar(avatarView, ContactNames.getFragmentDisplayName(contactDetails));
+				AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDetails));
 			}
 
 			if (!TextUtils.isEmpty(contactDetails.getRoomId())) {
@@ -2012,7 +2012,7 @@ public class ContactCardFragment extends BaseFragment implements
 						try {
 							// An XsiException leaves shouldUpdate false, so the card keeps the
 							// data it already shows.
-							shouldUpdate = ContactNames.updateFromDirectory(false, extendedContact, client.getUserDirectoryInfo(extendedContact.getJids().get(0)));
+							shouldUpdate = ContactNames.updateExtendedContact(false, extendedContact, client.getUserDirectoryInfo(extendedContact.getJids().get(0)));
 						} catch (XsiException e) {
 						}
 					}

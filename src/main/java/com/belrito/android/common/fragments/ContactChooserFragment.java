@@ -280,7 +280,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         	Toaster.showToast(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
-    	placeCall(number,activity,ContactNames.getDisplayName(c));
+    	placeCall(number,activity,ContactNames.getCallerName(c));
     }
     
     public static void callNumber(final Activity activity, String number) {
@@ -301,7 +301,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
             final com.belrito.xmpp.android.extended.Contact extContact = (com.belrito.xmpp.android.extended.Contact) contact;
             final ArrayList<ContactNumber> numbers = extContact.getPhoneNumbers();
-            name = ContactNames.getDisplayName(extContact);
+            name = ContactNames.getFormattedName(extContact);
             if (numbers.size() == 1) {
                 number = numbers.get(0).getNumber();
             } else if (numbers.size() > 1) {
@@ -541,7 +541,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 }
                 
                 // update contact name
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 // The location drawable needs a live context, so this part is skipped when the
                 // fragment is not attached.
                 if (getActivity() != null && !isDetached()) {
@@ -561,11 +561,11 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 // update contact avatar
                 if (contactDisplay.hasNoAvatar() || contactDisplay.getAvatarUrl() == null) {
                     avatarView.setTag(null);
-                    AvatarHelper.showInitials(avatarView, ContactNames.getAvatarLabel(contactDisplay));
+                    AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 } else {
                     avatarView.setTag(contactDisplay.getAvatarUrl());
                     ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarUrl(),
-                            avatarView, ContactNames.getAvatarLabel(contactDisplay));
+                            avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 }
                 // update status message
                 PresenceUi.applyPresence(contactDisplay.getPresence(), statusTextView, 2, true);
@@ -603,8 +603,8 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 if (!StringUtils.isBlank(directoryContact.getExtension())) {
                 	extPhoneLayout.setVisibility(View.VISIBLE);
                 }
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
-                AvatarHelper.showProfileInitials(avatarView, ContactNames.getAvatarLabel(contactDisplay));
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
+                AvatarHelper.showProfileInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 workPhoneText.setText(contactDisplay.getWorkPhone());
                 extPhoneText.setText(contactDisplay.getExtension());
             } else if (callLogContact != null) {
@@ -612,7 +612,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 // Call log entries use the plain phone row, which has no click listener, so the
                 // number set by setContact() cannot be changed here.
                 phoneLayout.setVisibility(View.VISIBLE);
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 final CallRecord callLogInfo = (CallRecord) contactDisplay.getSource();
                 CallHistoryManager.populateAvatar(callLogInfo, avatarView);
                 phoneText.setText(contactDisplay.getWorkPhone());

@@ -152,7 +152,7 @@ public class ContactGroupFragment extends FocusFragment
             // Every stored contact must be a Contact, or this cast throws ClassCastException.
             Contact contact = (Contact) baseContact;
 
-            String displayName = ContactNames.getDisplayName(contact);
+            String displayName = ContactNames.getFormattedName(contact);
 
             String uri;
             XmppContact xmppContact;
@@ -167,7 +167,7 @@ public class ContactGroupFragment extends FocusFragment
             }
 
             Participant buddy = new Participant(uri,
-                    xmppContact, contact.getPhotoUri(),
+                    xmppContact, contact.getDisplayName(),
                     displayName,
                     contact.getFirstName(),
                     contact.getLastName(),
@@ -177,7 +177,7 @@ public class ContactGroupFragment extends FocusFragment
         }
 
         // The list is sorted before the adapter is built, so list positions follow name order.
-        ContactNames.sortByName(this.buddies);
+        ContactNames.sortParticipants(this.buddies);
 
         this.searchView = ((TokenTextView) view.findViewById(R.id.searchView));
         this.searchView.setOnTokenRemovedListener(this);

@@ -183,9 +183,8 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 									.add(new Participant(
 											user.getJid(),
 											user,
+											((ExtendedContact) contact).getDisplayName(),
 											contact.getName(),
-											ContactNames
-													.getSortKey(((ExtendedContact) contact)),
 											((ExtendedContact) contact)
 													.getFirstName(),
 											((ExtendedContact) contact)
@@ -278,7 +277,9 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 				searchView.addToken(participant);
 			}
 
-			ContactNames.sortByName(selectedBuddies);
+			ContactNames.sortParticipants(selectedBuddies);
+			// The preselected buddy can be sent with Done straight away.
+			doneEnabled = true;
 		}
 
 		// Pre-select buddies
@@ -294,7 +295,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			}
 		}
 
-		ContactNames.sortByName(allBuddies);
+		ContactNames.sortParticipants(allBuddies);
 		buddyAdapter = new ContactSelectAdapter(activity, allBuddies, true);
 		ListView buddyList = (ListView) view.findViewById(R.id.list);
 		buddyList.setAdapter(buddyAdapter);

@@ -458,7 +458,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         final boolean canCall = enabledBtns && !TextUtils.isEmpty(dialIn);
 
         callLabel.setEnabled(canCall);
-        callLabel.setCompoundDrawablesWithIntrinsicBounds(null, PresenceUi.getColoredDrawable(R.drawable.myroom_call, stateColor(canCall)),
+        callLabel.setCompoundDrawablesWithIntrinsicBounds(null, PresenceUi.getTintedDrawable(R.drawable.myroom_call, stateColor(canCall)),
                 null, null);
 
         // handle others
@@ -487,7 +487,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
      */
     private synchronized void sortParticipants() {
         // sort the participants
-        ContactNames.sort(participants);
+        ContactNames.sortParticipants(participants);
     }
 
     private void loadParticipants() {

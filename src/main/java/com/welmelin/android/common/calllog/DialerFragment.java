@@ -136,7 +136,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 					setDialpadSwitchHeight(view.getMeasuredHeight(), 0);
 				} else {
 					dialpadSwitch.setVisibility(RelativeLayout.VISIBLE);
-					if (ActivityHelper.isTablet(getActivity()) || ActivityHelper.isLandscapeMode(getActivity())) {
+					if (ClientCommonApplication.getInstance().isTablet() || ClientCommonApplication.getInstance().isLandscapeMode()) {
 						setDialpadSwitchHeight(view.getMeasuredHeight(), 1);
 					} else {
 						setDialpadSwitchHeight(view.getMeasuredHeight(), 2);

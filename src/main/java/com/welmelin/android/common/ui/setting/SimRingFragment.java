@@ -146,7 +146,7 @@ public class SimRingFragment extends BaseListFragment {
     private void showEntryDialog(final int position, final SimRingLocation entry) {
         // Inflated without a parent. Top and bottom padding come from viewOffsetMedium in code.
         LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.callsettings_sim_ring_popup, null);
-        int offsetTopBottom = ActivityHelper.getDimensionInPixels(getActivity(), R.dimen.viewOffsetMedium);
+        int offsetTopBottom = ActivityHelper.getPixelOffset(getActivity(), R.dimen.viewOffsetMedium);
         linearLayout.setPadding(0, offsetTopBottom, 0, offsetTopBottom);
         final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.answer_confirmation_required);
         final EditText editText = (EditText) linearLayout.findViewById(R.id.phone_or_sipuri);
