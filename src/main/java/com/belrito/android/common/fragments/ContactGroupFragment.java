@@ -212,7 +212,7 @@ public class ContactGroupFragment extends FocusFragment
         if (initialBuddyIds != null) {
             for (Integer integer : initialBuddyIds) {
                 for (Participant buddy : buddies) {
-                    if (buddy.getContactId() == integer.intValue()) {
+                    if (buddy.getExtendedContactId() == integer.intValue()) {
                         buddy.setSelected(true);
                         selectedBuddies.add(buddy);
                     }
@@ -324,7 +324,7 @@ public class ContactGroupFragment extends FocusFragment
                         BaseContact contact;
                         ArrayList<BaseContact> contacts = new ArrayList<BaseContact>();
                         for (Participant buddy : this.selectedBuddies) {
-                            contact = contactStore.getContact(buddy.getContactId());
+                            contact = contactStore.getContact(buddy.getExtendedContactId());
 
                             contacts.add(contact);
                         }

@@ -251,7 +251,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 
 				// A participant that is already selected, such as one kept from an earlier view,
 				// is not added again. Every other entry with this JID is selected.
-				if ((buddy.getJid().equals(buddyJid))
+				if ((buddy.getUri().equals(buddyJid))
 						&& (!buddy.isSelected())) {
 
 					buddy.setSelected(true);
@@ -288,8 +288,8 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			for (String buddyURI : initialBuddies) {
 
 				for (Participant buddy : allBuddies) {
-					if (buddy.getJid().equals(buddyURI)) {
-						buddy.markAsParticipant();
+					if (buddy.getUri().equals(buddyURI)) {
+						buddy.markAlreadyInChat();
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			// later picks are appended in click order.
 			ArrayList<String> selected = new ArrayList<String>();
 			for (Participant buddy : selectedBuddies) {
-				selected.add(buddy.getJid());
+				selected.add(buddy.getUri());
 			}
 
 			ActivityHelper.hideKeyboard(appContext, searchView);

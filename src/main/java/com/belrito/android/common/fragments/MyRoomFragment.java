@@ -543,7 +543,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             public boolean onItemLongClick(AdapterView<?> adapter, View view, final int position, long id) {
                                 Object o = participantAdapter.getItem(position);
                                 if (o instanceof Participant) {
-                                    final String jid = ((Participant) o).getJid();
+                                    final String jid = ((Participant) o).getUri();
                                     // open participant options dialog
                                     ArrayList<OptionItem> options = new ArrayList<OptionItem>();
                                     // Parallel to options, mapping each row position to an action:
