@@ -303,8 +303,8 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
                             String codeId = "";
                             
                             // None sends an empty code.
-                            if (selectedItem.getCommand() != -1) {
-                                codeId = unavailableCodeIds.get(selectedItem.getCommand());
+                            if (selectedItem.getAction() != -1) {
+                                codeId = unavailableCodeIds.get(selectedItem.getAction());
                                 codeText = unavailableCodeNames.get(codeId);
                             }
                             model.setUnavailableCode(codeId);

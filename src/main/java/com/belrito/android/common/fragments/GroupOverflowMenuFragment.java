@@ -119,7 +119,7 @@ public final class GroupOverflowMenuFragment extends DialogFragment {
 
 					OptionItem selectedOption = adapter.getOption(arg2);
 
-					switch (selectedOption.getId()) {
+					switch (selectedOption.getAction()) {
 
 					case 2:
 
