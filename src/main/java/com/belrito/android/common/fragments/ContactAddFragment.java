@@ -34,6 +34,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     public static String actionAddIm = "action_add_im";
     public static String actionAddConference = "action_add_conference";
     public static String actionEditContact = "action_edit_contact";
+    /** The number a new contact starts with. */
+    public static final String EXTRA_CONTACT_DATA = "extra_number";
 
     private boolean conferenceMode;
     private int titleResId;

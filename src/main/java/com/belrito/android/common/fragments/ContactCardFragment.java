@@ -1431,10 +1431,10 @@ public class ContactCardFragment extends BaseFragment implements
 						getActivity(),
 						ExpandedIMStatusActivity.class);
 				intent.putExtra("extra_contact_name",
-						nameText.getText());
+						nameText.getText().toString());
 
 				intent.putExtra("extra_contact_status",
-						freeText.getText());
+						freeText.getText().toString());
 
 				startActivity(intent);
 			}
