@@ -1561,8 +1561,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         // expansion happens once per request.
                         if (groupAdapter == null) {
                             // Initialize adapter
-                            groupAdapter = new ContactGroupAdapter(getActivity(), shownFavorites, shownContacts, shownGroups);
-                            groupAdapter.setOnContactMenuListener(ContactsFragment.this);
+                            groupAdapter = new ContactGroupAdapter(getActivity(), shownContacts, shownFavorites, shownGroups,
+                                    ContactsFragment.this);
                             contactExpandableListView.setAdapter(groupAdapter);
 
                             // Auto-expand groups
@@ -1572,7 +1572,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                 contactExpandableListView.expandGroup(i);
                             }
                         } else {
-                            groupAdapter.updateGroups(shownFavorites, shownContacts, shownGroups);
+                            groupAdapter.updateData(shownContacts, shownFavorites, shownGroups);
 
                             // Auto-expand groups
                             if (shouldExpandGroups) {
