@@ -16,6 +16,7 @@ import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.groupchat.XmppContact;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.xmpp.android.service.contacts.Contact;
 
 import nz.co.spark.cloudphone.android.R;
@@ -132,7 +133,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1002:
-                addDirectoryEntry(contact);
+                ClientCommonApplication.getInstance().getController().openChat(((XmppContact) contact).getJid());
                 break;
 
             case 1005:
@@ -171,13 +172,13 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1014:
-                // Cases 1014 to 1023 cast to XmppContact, so callers must offer these actions only
-                // for such contacts.
-                ClientCommonApplication.getInstance().getController().openChat(((XmppContact) contact).getJid());
+                // Cases 1002 and 1014 to 1023 cast to XmppContact, so callers must offer these
+                // actions only for such contacts.
+                ClientCommonApplication.getInstance().getXmppService().subscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1015:
-                ClientCommonApplication.getInstance().getController().openHistory(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppService().unsubscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1021:
@@ -197,7 +198,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         }
     }
 
-    protected abstract void addDirectoryEntry(Contact contact);
+    protected abstract void addDirectoryEntry(DirectoryEntry entry);
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 

@@ -679,7 +679,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Refresh contact list displayed in a fragment. If expandGroups is set to TRUE groups will be automatically expanded.
      */
     @Override
-    protected void refreshContacts(boolean expandGroups) {
+    protected void refreshWithExpand(boolean expandGroups) {
         this.shouldExpandGroups = expandGroups;
         refreshContactList(searchText);
     }
@@ -936,9 +936,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     switch (action) {
                         case 1000:
                         case 1012:
-                        case 1005:
-                        case 1002: {
-                            ContactsFragment.this.performContactAction(contact, action);
+                        case 1005: {
+                            ContactsFragment.this.onContactCommand(contact, action);
                             break;
                         }
                         case 1013: {
@@ -971,6 +970,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             }
                             break;
                         }
+                        case 1002:
                         case 1014:
                         case 1015:
                         case 1021:
@@ -992,10 +992,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                 }
 
                                 if (xmppContact != null) {
-                                    ContactsFragment.this.performContactAction(xmppContact, action);
+                                    ContactsFragment.this.onContactCommand(xmppContact, action);
                                 }
                             } else {
-                                ContactsFragment.this.performContactAction(contact, action);
+                                ContactsFragment.this.onContactCommand(contact, action);
                             }
                             break;
                         default:
@@ -1866,6 +1866,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Marks the given directory entry as selected.
      */
+    @Override
     public void addDirectoryEntry(DirectoryEntry resultContact) {
         if (directoryAdapter!= null) {
             directoryAdapter.setSelectedContact(resultContact);
