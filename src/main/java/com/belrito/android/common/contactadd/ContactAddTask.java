@@ -201,7 +201,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 				// XSI failures are ignored, and the contact is saved with the data it already has.
 				if ((app.getSettings().isXsiRefreshEnabled()) || (cid == -1)) {
 					try {
-						ArrayList<com.belrito.android.xsilibrary.directory.Contact> xsiContacts = xsiRequestManager.getContactData(userId);
+						ArrayList<com.belrito.android.xsilibrary.model.Contact> xsiContacts = xsiRequestManager.getContactData(userId);
 						ContactNames.fillExtendedContact(contact, xsiContacts);
 					} catch (final XsiException xse) {
 					}

@@ -850,24 +850,24 @@ public class ContactCardFragment extends BaseFragment implements
 		} else {
 			confLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getHomePhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getHomeNumber())) {
 			homeLayout.setVisibility(View.VISIBLE);
-			homePhoneText.setText(contactDetails.getHomePhone());
-			homeVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomePhone());
-			homeVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomePhone());
+			homePhoneText.setText(contactDetails.getHomeNumber());
+			homeVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomeNumber());
+			homeVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomeNumber());
 		} else {
 			homeLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getWorkPhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getNumber())) {
 			workLayout.setVisibility(View.VISIBLE);
-			workPhoneText.setText(contactDetails.getWorkPhone());
-			workVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + workPhoneLabel.getText() + " " + contactDetails.getWorkPhone());
-			workVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + workPhoneLabel.getText() + " " + contactDetails.getWorkPhone());
+			workPhoneText.setText(contactDetails.getNumber());
+			workVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + workPhoneLabel.getText() + " " + contactDetails.getNumber());
+			workVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + workPhoneLabel.getText() + " " + contactDetails.getNumber());
 		} else {
 			workLayout.setVisibility(View.GONE);
 		}
 		nameText.setText(contactDetails != null ? ContactNames.getFormattedFragmentName(contactDetails) : "");
-		freeText.setText(contactDetails != null ? contactDetails.getStatusMessage() : "");
+		freeText.setText(contactDetails != null ? contactDetails.getStatus() : "");
 		// With no status message the triangle stays INVISIBLE, keeping its space, and the text is
 		// not clickable, so onClick never opens an empty status.
 		if (TextUtils.isEmpty(freeText.getText())) {
@@ -883,10 +883,10 @@ public class ContactCardFragment extends BaseFragment implements
 
 		final ClientCommonApplication app = ClientCommonApplication.getInstance();
 		if (ClientCommonApplication.isImEnabled() && contactDetails != null
-				&& !TextUtils.isEmpty(contactDetails.getImAddress())) {
+				&& !TextUtils.isEmpty(contactDetails.getFormattedName())) {
 			chatLabel.setVisibility(View.VISIBLE);
 			chatLayout.setVisibility(View.VISIBLE);
-			chatText.setText(contactDetails.getImAddress());
+			chatText.setText(contactDetails.getFormattedName());
 		} else {
 			chatLabel.setVisibility(View.GONE);
 			chatLayout.setVisibility(View.GONE);
@@ -894,19 +894,19 @@ public class ContactCardFragment extends BaseFragment implements
 
 		userDirectoryInfo.bindContact(contactDetails);
 
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getMobilePhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getMobileNumber())) {
 			mobileLayout.setVisibility(View.VISIBLE);
-			mobilePhoneText.setText(contactDetails.getMobilePhone());
-			mobileVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobilePhone());
-			mobileVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobilePhone());
+			mobilePhoneText.setText(contactDetails.getMobileNumber());
+			mobileVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobileNumber());
+			mobileVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobileNumber());
 		} else {
 			mobileLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getExtension())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getOtherNumber())) {
 			extensionLayout.setVisibility(View.VISIBLE);
-			extensionText.setText(contactDetails.getExtension());
-			extensionVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + extensionLabel.getText() + " " + contactDetails.getExtension());
-			extensionVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + extensionLabel.getText() + " " + contactDetails.getExtension());
+			extensionText.setText(contactDetails.getOtherNumber());
+			extensionVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + extensionLabel.getText() + " " + contactDetails.getOtherNumber());
+			extensionVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + extensionLabel.getText() + " " + contactDetails.getOtherNumber());
 		} else {
 			extensionLayout.setVisibility(View.GONE);
 		}
@@ -939,7 +939,7 @@ public class ContactCardFragment extends BaseFragment implements
 		}
 
 		// hide "Add To Contacts" action if already added
-		if (ClientCommonApplication.isImEnabled() && contactDetails != null && (TextUtils.isEmpty(contactDetails.getImAddress()) || app.getXmppContactManager().getContact(contactDetails.getImAddress()) == null)) {
+		if (ClientCommonApplication.isImEnabled() && contactDetails != null && (TextUtils.isEmpty(contactDetails.getFormattedName()) || app.getXmppContactManager().getContact(contactDetails.getFormattedName()) == null)) {
 			addToImBuddiesLayout.setVisibility(View.VISIBLE);
 		} else {
 			addToImBuddiesLayout.setVisibility(View.GONE);
@@ -1032,8 +1032,8 @@ public class ContactCardFragment extends BaseFragment implements
 			favoriteLayout.setVisibility(View.GONE);
 		}
 
-		if (contactDetails != null && contactDetails.getPresence() != null) {
-			PresenceUi.applyPresence(contactDetails.getPresence(), statusText, 2, true);
+		if (contactDetails != null && contactDetails.getXmppContact() != null) {
+			PresenceUi.applyPresence(contactDetails.getXmppContact(), statusText, 2, true);
 		} else {
 			statusText.setVisibility(View.GONE);
 		}

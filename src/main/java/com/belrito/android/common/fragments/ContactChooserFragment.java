@@ -57,7 +57,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
 
     private ICallRequestMode requestMode;
     private com.belrito.xmpp.android.extended.Contact extendedContact;
-    private com.belrito.android.xsilibrary.directory.Contact directoryContact;
+    private com.belrito.android.xsilibrary.model.Contact directoryContact;
     private CallRecord callLogContact;
     private String pendingNumber;
     private String selectedNumber;
@@ -124,7 +124,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         return c;
     }
 
-    public static ContactChooserFragment newInstance(ICallRequestMode requestMode, com.belrito.android.xsilibrary.directory.Contact contact) {
+    public static ContactChooserFragment newInstance(ICallRequestMode requestMode, com.belrito.android.xsilibrary.model.Contact contact) {
         ContactChooserFragment c = new ContactChooserFragment();
         c.requestMode = requestMode;
         c.directoryContact = contact;
@@ -169,7 +169,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         updateContactDetails();
     }
 
-    public final void setContact(com.belrito.android.xsilibrary.directory.Contact contact) {
+    public final void setContact(com.belrito.android.xsilibrary.model.Contact contact) {
         resetState();
         this.selectedNumber = contact.getDisplayNumber();
         this.directoryContact = contact;
@@ -274,7 +274,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         placeCall(number,activity,ContactNames.getCallerName(callLogInfo));
     }
     
-    public static void callContact(final Activity activity, com.belrito.android.xsilibrary.directory.Contact c) {
+    public static void callContact(final Activity activity, com.belrito.android.xsilibrary.model.Contact c) {
     	String number = c.getDisplayNumber();
     	if (TextUtils.isEmpty(number)) {
         	Toaster.showToast(activity, activity.getString(R.string.call_log_has_no_number));
@@ -559,35 +559,35 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 }
 
                 // update contact avatar
-                if (contactDisplay.hasNoAvatar() || contactDisplay.getAvatarUrl() == null) {
+                if (contactDisplay.usesDefaultAvatar() || contactDisplay.getAvatarId() == null) {
                     avatarView.setTag(null);
                     AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 } else {
-                    avatarView.setTag(contactDisplay.getAvatarUrl());
-                    ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarUrl(),
+                    avatarView.setTag(contactDisplay.getAvatarId());
+                    ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarId(),
                             avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 }
                 // update status message
-                PresenceUi.applyPresence(contactDisplay.getPresence(), statusTextView, 2, true);
-                workPhoneText.setText(contactDisplay.getWorkPhone());
-                homePhoneText.setText(contactDisplay.getHomePhone());
-                extPhoneText.setText(contactDisplay.getExtension());
-                mobilePhoneText.setText(contactDisplay.getMobilePhone());
+                PresenceUi.applyPresence(contactDisplay.getXmppContact(), statusTextView, 2, true);
+                workPhoneText.setText(contactDisplay.getNumber());
+                homePhoneText.setText(contactDisplay.getHomeNumber());
+                extPhoneText.setText(contactDisplay.getOtherNumber());
+                mobilePhoneText.setText(contactDisplay.getMobileNumber());
                 hideCheckmarks();
                 // The last number the user chose is reselected, checked in the order home,
                 // extension, mobile. Anything else, including no earlier choice or a number that
                 // is no longer on the contact, falls back to the work phone.
                 final String lastChosenNumber = extendedContact.getLastChosenNumber();
                 if (!StringUtils.isBlank(lastChosenNumber)) {
-                    if (lastChosenNumber.equals(contactDisplay.getHomePhone())) {
+                    if (lastChosenNumber.equals(contactDisplay.getHomeNumber())) {
                         selectHome();
                         return;
                     }
-                    if (lastChosenNumber.equals(contactDisplay.getExtension())) {
+                    if (lastChosenNumber.equals(contactDisplay.getOtherNumber())) {
                         selectExtension();
                         return;
                     }
-                    if (lastChosenNumber.equals(contactDisplay.getMobilePhone())) {
+                    if (lastChosenNumber.equals(contactDisplay.getMobileNumber())) {
                         selectMobile();
                         return;
                     }
@@ -605,8 +605,8 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 }
                 nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 AvatarHelper.showProfileInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
-                workPhoneText.setText(contactDisplay.getWorkPhone());
-                extPhoneText.setText(contactDisplay.getExtension());
+                workPhoneText.setText(contactDisplay.getNumber());
+                extPhoneText.setText(contactDisplay.getOtherNumber());
             } else if (callLogContact != null) {
                 contactDisplay = new ContactDisplay(callLogContact);
                 // Call log entries use the plain phone row, which has no click listener, so the
@@ -615,7 +615,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 final CallRecord callLogInfo = (CallRecord) contactDisplay.getSource();
                 CallHistoryManager.populateAvatar(callLogInfo, avatarView);
-                phoneText.setText(contactDisplay.getWorkPhone());
+                phoneText.setText(contactDisplay.getNumber());
                 locationView.setCompoundDrawables(null, null, null, null);
                 locationView.setText("");
                 locationView.setVisibility(View.GONE);
@@ -733,22 +733,22 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     
 	private void selectMobile() {
         mobileCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getMobilePhone();
+        selectedNumber = contactDisplay.getMobileNumber();
     }
     
 	private void selectExtension() {
         extensionCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getExtension();
+        selectedNumber = contactDisplay.getOtherNumber();
     }
     
 	private void selectHome() {
         homeCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getHomePhone();
+        selectedNumber = contactDisplay.getHomeNumber();
     }
     
 	private void selectWork() {
         workCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getWorkPhone();
+        selectedNumber = contactDisplay.getNumber();
     }
     
 	/**

@@ -12,7 +12,9 @@ import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactNumber;
 import com.belrito.xmpp.android.model.contact.BaseContact;
+import com.welmelin.android.common.helpers.ContactNames;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.spark.cloudphone.android.R;
@@ -108,7 +110,7 @@ public final class ContactDisplay {
         applyContact(contact);
     }
 
-    public ContactDisplay(final com.belrito.android.xsilibrary.directory.Contact contact) {
+    public ContactDisplay(final com.belrito.android.xsilibrary.model.Contact contact) {
 
         source = contact;
         this.displayName = contact.getName();
@@ -126,7 +128,7 @@ public final class ContactDisplay {
 
         // A blank primary number falls back to the phone number object.
         if (StringUtils.isBlank(contact.getNumber())) {
-            this.number = contact.getPhoneNumber().getNumber();
+            this.number = contact.getLocalNumber().getNumber();
         } else {
             this.number = contact.getNumber();
         }
@@ -356,5 +358,44 @@ public final class ContactDisplay {
     public void setContact(BaseContact aContact) {
         source = aContact;
         applyContact(aContact);
+    }
+
+    /** The id the avatar is stored under: the chat identity (JID or IM id), or null. */
+    public String getAvatarId() {
+        return !TextUtils.isEmpty(uri) ? uri : formattedName;
+    }
+
+    /** True when the contact has no stored avatar to load, so its initials are shown. */
+    public boolean usesDefaultAvatar() {
+        return TextUtils.isEmpty(getAvatarId());
+    }
+
+    /** The JID of the contact's room, or null. */
+    public String getRoomId() {
+        if (xmppContact != null) {
+            return xmppContact.getRoomJid();
+        }
+        if (source instanceof com.belrito.android.xsilibrary.model.Contact) {
+            return ((com.belrito.android.xsilibrary.model.Contact) source).getRoomId();
+        }
+        return null;
+    }
+
+    /** The hunt group a directory contact belongs to, or null. */
+    public String getHuntGroupName() {
+        if (source instanceof com.belrito.android.xsilibrary.model.Contact) {
+            com.belrito.android.xsilibrary.model.Contact contact = (com.belrito.android.xsilibrary.model.Contact) source;
+            ArrayList<String> names = new ArrayList<String>();
+            names.add(contact.getHgFirstName());
+            names.add(contact.getHgLastName());
+            return ContactNames.formatNames(names);
+        }
+        return null;
+    }
+
+    /** True when the contact has at least one number to call or text. */
+    public boolean hasPhoneNumber() {
+        return !TextUtils.isEmpty(number) || !TextUtils.isEmpty(mobileNumber) || !TextUtils.isEmpty(homeNumber)
+                || !TextUtils.isEmpty(otherNumber);
     }
 }

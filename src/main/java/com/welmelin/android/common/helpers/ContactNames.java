@@ -34,11 +34,11 @@ public final class ContactNames extends ContactUtils
      * Only the first directory entry is copied; a null or empty list leaves the contact untouched.
      * Empty directory values are skipped so no blank numbers or ids are added.
      */
-    public static void fillExtendedContact(final Contact newContact, final ArrayList<com.belrito.android.xsilibrary.directory.Contact> entContacts)
+    public static void fillExtendedContact(final Contact newContact, final ArrayList<com.belrito.android.xsilibrary.model.Contact> entContacts)
     {
         if (entContacts != null && !entContacts.isEmpty())
         {
-            com.belrito.android.xsilibrary.directory.Contact info = entContacts.get(0);
+            com.belrito.android.xsilibrary.model.Contact info = entContacts.get(0);
             newContact.setFirstName(info.getFirstName());
             newContact.setLastName(info.getLastName());
             newContact.setEmail(info.getEmailAddress());
@@ -92,11 +92,11 @@ public final class ContactNames extends ContactUtils
      * anything changed or if toUpdate was already true, so callers can chain several updates into
      * one flag. A null or empty list returns toUpdate as given.
      */
-    public static boolean updateExtendedContact(boolean toUpdate, final Contact newExtContact, final ArrayList<com.belrito.android.xsilibrary.directory.Contact> entContacts)
+    public static boolean updateExtendedContact(boolean toUpdate, final Contact newExtContact, final ArrayList<com.belrito.android.xsilibrary.model.Contact> entContacts)
     {
         if (entContacts != null && !entContacts.isEmpty())
         {
-            final com.belrito.android.xsilibrary.directory.Contact info = entContacts.get(0);
+            final com.belrito.android.xsilibrary.model.Contact info = entContacts.get(0);
             if (isValueChanged(newExtContact.getFirstName(), info.getFirstName()))
             {
                 newExtContact.setFirstName(info.getFirstName());
@@ -274,7 +274,7 @@ public final class ContactNames extends ContactUtils
      * Returns the first directory match. Returns null when the directory is disabled, nothing
      * matches, or the search throws XsiException.
      */
-    public static com.belrito.android.xsilibrary.directory.Contact findEntContactByNumber(String number)
+    public static com.belrito.android.xsilibrary.model.Contact findEntContactByNumber(String number)
     {
         if (!TextUtils.isEmpty(number) && number.contains(";"))
         {
@@ -287,7 +287,7 @@ public final class ContactNames extends ContactUtils
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiManager().searchDirectoryByNumber(number, app.getConfiguration().getDirectorySearchScope());
+                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiManager().searchDirectoryByNumber(number, app.getConfiguration().getDirectorySearchScope());
 
                 if (contactList != null && !contactList.isEmpty())
                 {
@@ -313,7 +313,7 @@ public final class ContactNames extends ContactUtils
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.directory.Contact> contactList = app.getXsiManager().searchDirectoryByEmail(email);
+                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiManager().searchDirectoryByEmail(email);
                 if (!contactList.isEmpty())
                 {
                     contactName = getDirectoryContactName(contactList.get(0));
@@ -575,13 +575,13 @@ public final class ContactNames extends ContactUtils
         });
     }
 
-    public static void sortContactList(final ArrayList<com.belrito.android.xsilibrary.directory.Contact> listToShow)
+    public static void sortContactList(final ArrayList<com.belrito.android.xsilibrary.model.Contact> listToShow)
     {
         final boolean sortByLastName = isSortByLastName();
-        Collections.sort(listToShow, new Comparator<com.belrito.android.xsilibrary.directory.Contact>()
+        Collections.sort(listToShow, new Comparator<com.belrito.android.xsilibrary.model.Contact>()
         {
             @Override
-            public int compare(final com.belrito.android.xsilibrary.directory.Contact object1, final com.belrito.android.xsilibrary.directory.Contact object2)
+            public int compare(final com.belrito.android.xsilibrary.model.Contact object1, final com.belrito.android.xsilibrary.model.Contact object2)
             {
                 final String name1 = formatName(object1.getName(), object1.getFirstName(), object1.getLastName(), sortByLastName, true);
                 final String name2 = formatName(object2.getName(), object2.getFirstName(), object2.getLastName(), sortByLastName, true);
