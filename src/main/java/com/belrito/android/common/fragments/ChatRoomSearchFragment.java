@@ -114,7 +114,7 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
      * Latest search result. Item clicks index it by list position, so it must match what the
      * adapter shows.
      */
-    ArrayList<org.jivesoftware.a.b.b> rooms;
+    ArrayList<org.jivesoftware.smackx.muc.HostedRoom> rooms;
 
     private ListView          roomsList;
     EditText                  searchField;
@@ -170,7 +170,7 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
             {
                 ActivityHelper.hideKeyboard(getActivity(), searchField);
                 // Relies on the adapter listing rooms in the same order as rooms.
-                roomService.openRoom(rooms.get(position).a());
+                roomService.openRoom(rooms.get(position).getJid());
             }
         });
 
@@ -445,7 +445,7 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
                 @Override
                 public void run()
                 {
-                    roomsAdapter.updateRooms(new ArrayList<org.jivesoftware.a.b.b>(), "");
+                    roomsAdapter.updateRooms(new ArrayList<org.jivesoftware.smackx.muc.HostedRoom>(), "");
                 }
             });
         }

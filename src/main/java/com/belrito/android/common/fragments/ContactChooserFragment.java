@@ -280,7 +280,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         	Toaster.showToast(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
-    	placeCall(number,activity,ContactNames.getCallerName(c));
+    	placeCall(number,activity,c.getDisplayName());
     }
     
     public static void callNumber(final Activity activity, String number) {

@@ -153,7 +153,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 // exists with its multi-user chat present and passing b(). The host activity must
                 // also implement GroupChatHost.
                 if (ClientCommonApplication.isImEnabled() && application.isImConnected() && chat != null
-                        && chat.getRoom().getMultiUserChat() != null && chat.getRoom().getMultiUserChat().b()) {
+                        && chat.getRoom().getMultiUserChat() != null && chat.getRoom().getMultiUserChat().isJoined()) {
                     GroupChatHost host;
 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
@@ -172,7 +172,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
             public void onClick(View v) {
                 // Leaves when a chat is bound and its multi-user chat passes b(). In every other
                 // case, including no bound chat, it asks the room manager to join.
-                if (currentChat != null && currentChat.getRoom().getMultiUserChat().b()) {
+                if (currentChat != null && currentChat.getRoom().getMultiUserChat().isJoined()) {
                     GroupChatHost host;
 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
@@ -258,7 +258,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         boolean isVisible = false;
         if (ClientCommonApplication.getInstance().getSettings().isGuestLinkEnabled()) {
             isVisible = currentChat != null && currentChat.getRoom().getMultiUserChat() != null
-                    && currentChat.getRoom().getMultiUserChat().b();
+                    && currentChat.getRoom().getMultiUserChat().isJoined();
         }
 
         final MenuItem copyGuestLink = menu.findItem(R.id.copy_guest_link);
@@ -410,7 +410,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         }
         loadParticipants();
         if (isActivityAlive()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         // Registered on every bind. Removal happens only in unbindChat when sharing has stopped.
         ClientCommonApplication.getInstance().getContactManager().addContactChangedListener(this);
@@ -497,11 +497,11 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         if (myRoom != null) {
             String user = ClientCommonApplication.getInstance().getSettings().getUserJid();
             // load participant information from room
-            org.jivesoftware.a.b.e room = myRoom.getRoom().getMultiUserChat();
-            Collection<org.jivesoftware.a.b.f> participantJids = null;
+            org.jivesoftware.smackx.muc.MultiUserChat room = myRoom.getRoom().getMultiUserChat();
+            Collection<org.jivesoftware.smackx.muc.Occupant> participantJids = null;
             // Any failure while reading room occupants is treated the same as having none.
             try {
-                participantJids = room.f();
+                participantJids = room.getParticipants();
             } catch (Exception e) {
                 participantJids = null;
             }
@@ -519,9 +519,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 }
             } else {
                 // load information from room
-                for (org.jivesoftware.a.b.f participant : participantJids) {
-                    if (!participant.a().equals(user)) {
-                        ContactNames.addParticipant(myRoom, participants, participant.a());
+                for (org.jivesoftware.smackx.muc.Occupant participant : participantJids) {
+                    if (!participant.getJid().equals(user)) {
+                        ContactNames.addParticipant(myRoom, participants, participant.getJid());
                     }
                 }
             }
@@ -653,10 +653,10 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     private void refreshParticipant(String contactJid) {
         if (currentChat != null) {
             // load participant information from room
-            org.jivesoftware.a.b.e room = currentChat.getRoom().getMultiUserChat();
-            Collection<org.jivesoftware.a.b.f> participantJids = null;
+            org.jivesoftware.smackx.muc.MultiUserChat room = currentChat.getRoom().getMultiUserChat();
+            Collection<org.jivesoftware.smackx.muc.Occupant> participantJids = null;
             try {
-                participantJids = room.f();
+                participantJids = room.getParticipants();
             } catch (Exception e) {
                 participantJids = null;
             }
@@ -669,8 +669,8 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                     }
                 }
             } else {
-                for (org.jivesoftware.a.b.f participant : participantJids) {
-                    if (participant.a().equals(contactJid)) {
+                for (org.jivesoftware.smackx.muc.Occupant participant : participantJids) {
+                    if (participant.getJid().equals(contactJid)) {
                         loadParticipants();
                         break;
                     }

@@ -99,7 +99,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         toolbar.collapseActionView();
         toolbar.setTitle(presenceLabel);
         toolbar
-            .a(new View.OnClickListener()
+            .setNavigationOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -247,7 +247,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // No chat is created just to send a notification, and a send failure is ignored.
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
                 message.setType(Message.Type.chat);
 
                 message.addExtension(new StopTypingExtension());
@@ -279,7 +279,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
 
                 message.setType(Message.Type.chat);
                 message.addExtension(new TypingExtension());
@@ -476,8 +476,8 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             Message msg = null;
             try {
                 msg = new Message();
-                msg.d(message);
-                msg.b(messageId);
+                msg.setBody(message);
+                msg.setPacketID(messageId);
 
                 chat.sendMessage(msg);
 

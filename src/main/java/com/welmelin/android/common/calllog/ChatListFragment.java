@@ -122,8 +122,8 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                             // joinRoom is called instead of opening the chat when the room is null
                             // or b() returns false. Only otherwise does the host open the
                             // conversation.
-                            final org.jivesoftware.a.b.e room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
-                            if (room == null || !room.b()) {
+                            final org.jivesoftware.smackx.muc.MultiUserChat room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
+                            if (room == null || !room.isJoined()) {
                                 // rejoin room
                                 ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
                             } else if (listener != null){
@@ -347,7 +347,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 // "Leave" is offered only when the room is non-null and b() returns true, the
                 // opposite of the condition that triggers a rejoin.
                 if (((GroupChatBean) chatBean).getRoom().getChatRoom() != null
-                        && ((GroupChatBean) chatBean).getRoom().getChatRoom().b()) {
+                        && ((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
                     items.add(new OptionItem(getString(R.string.leave_conversation), 2002));
                 }
                 items.add(new OptionItem(getString(R.string.delete_chat), 2001));
@@ -397,7 +397,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 // Same rejoin-or-open rule as a row tap on a group chat.
                 if (chatBean instanceof GroupChatBean) {
                     if (((GroupChatBean) chatBean).getRoom().getChatRoom() == null
-                            || !((GroupChatBean) chatBean).getRoom().getChatRoom().b()) {
+                            || !((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
                         // rejoin room
                         ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {

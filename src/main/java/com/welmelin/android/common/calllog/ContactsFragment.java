@@ -1679,7 +1679,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Updates the shown results for the new search text.
      */
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Stores the text first, because refreshContactList, performSearch and setSelectedContact
         // all read searchText. Buddy list mode filters the contacts, and the search modes run the
         // search.
@@ -1691,6 +1691,14 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         }
         updateMinLettersError(newText);
         return false;
+    }
+
+    /**
+     * A submitted search runs like a changed one.
+     */
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return onQueryTextChange(query);
     }
 
     private void updateMinLettersError(String newText) {
@@ -1948,7 +1956,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     @Override
     public void onReady() {
         if (getActivity() != null) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
  }

@@ -205,14 +205,14 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 
 	@Override
 	public final void onTabSelected() {
-		// The own room's chat is opened directly only when its lookup returns a bean whose b() is
-		// true, the app is connected, the host is a live ChatHost and a chat exists for the id. In
+		// The own room's chat is opened directly only when its lookup returns a joined room, the
+		// app is connected, the host is a live ChatHost and a chat exists for the id. In
 		// every other case joinMyRoom is requested.
 		ClientCommonApplication application = ClientCommonApplication.getInstance();
 		if (application.getConfiguration().isMyRoomEnabled()) {
 			String uri = ChatManager.getInstance().getOwnRoomId();
-			org.jivesoftware.a.b.e bean = application.getXmppManager().getMultiUserChat(uri);
-			if (bean != null && bean.b() && application.isConnected()) {
+			org.jivesoftware.smackx.muc.MultiUserChat bean = application.getXmppManager().getMultiUserChat(uri);
+			if (bean != null && bean.isJoined() && application.isConnected()) {
 				FragmentActivity activity = getActivity();
 				if (activity != null && !activity.isFinishing() && activity instanceof ChatHost) {
 					ChatBean chatBean = ChatManager.getInstance().findChatByUri(uri);
