@@ -25,7 +25,7 @@ import com.belrito.android.util.HtmlUtils;
 import com.belrito.android.xmpp.StopTypingExtension;
 import com.belrito.android.xmpp.TypingExtension;
 import com.belrito.android.groupchat.XmppContact;
-import com.belrito.xmpp.android.chat.ChatRecord;
+import com.belrito.xmpp.android.chat.ChatMessage;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -55,7 +55,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    protected void setChatBean2(ChatBean chatBean) {
+    protected void setChatBean(ChatBean chatBean) {
         // initialize for single chat
         AppLog.debug(TAG2, "setChatBean()#started");
 
@@ -73,7 +73,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // The input is cleared so text typed in the previous chat is not sent to the new one.
             messageInput.setText("");
 
-            List<ChatRecord> records = ChatManager.getInstance()
+            List<ChatMessage> records = ChatManager.getInstance()
                     .getChatHistory2(chatBean);
 
             markAsRead(null);
@@ -165,7 +165,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public List<ChatRecord> getChatHistory() {
+    public List<ChatMessage> getChatHistory() {
 
         // Reading the history also marks the chat as read.
         markAsRead(null);
@@ -347,10 +347,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onDataChangedInUi2(ChatRecord rec) {
+    public void onDataChangedInUi(ChatMessage rec) {
 
         reloadChats();
-        super.onDataChangedInUi2(rec);
+        super.onDataChangedInUi(rec);
     }
 
     /**
@@ -413,7 +413,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * Task to send message
      */
     private final class SendMessageTask extends
-            AsyncTask<Editable, Void, ChatRecord> {
+            AsyncTask<Editable, Void, ChatMessage> {
         /**
          * The task keeps the bean it started with, so switching chats mid-send does not redirect
          * the message.
@@ -431,7 +431,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected ChatRecord doInBackground(Editable... params) {
+        protected ChatMessage doInBackground(Editable... params) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.doInBackground()#started");
 
             Chat chat = null;
@@ -488,7 +488,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             AppLog.debug(TAG2, "addChatRecordNoNotify()#started isReceived=false");
             // The record is stored as not received, matching the log line above.
-            ChatRecord rec = ChatManager.getInstance()
+            ChatMessage rec = ChatManager.getInstance()
                     .addChatRecordNoNotify2(chatBean.getJid(),
                             false,
                             message,
@@ -505,7 +505,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected void onPostExecute(ChatRecord result) {
+        protected void onPostExecute(ChatMessage result) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.onPostExecute()#started");
             // The input is cleared even when result is null.
             messageInput.setText("");
