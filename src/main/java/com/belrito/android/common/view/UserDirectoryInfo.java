@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrito.android.common.config.UcConfiguration;
-import com.belrito.android.common.fragments.ContactDetails;
+import com.belrito.android.common.fragments.ContactDisplay;
 import com.belrito.android.common.listeners.ContactActionListener;
 import com.belrito.xmpp.android.extended.Address;
 import com.belrito.xmpp.android.extended.Contact;
@@ -134,7 +134,7 @@ public class UserDirectoryInfo extends LinearLayout {
      * @param contactDetails the contact details to show, or null to hide the
      *            view
      */
-    public final void bindContact(ContactDetails contactDetails) {
+    public final void bindContact(ContactDisplay contactDetails) {
         // A null contact hides the whole view. So does an unrecognised source further down, so the
         // previous contact's data is never left showing.
         if (contactDetails == null) {
