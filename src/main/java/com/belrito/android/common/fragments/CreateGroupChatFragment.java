@@ -350,7 +350,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		super.onResume();
 
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announceScreen(getActivity(), getView(), toolbar.getTitle());
+			AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
 		}
 
 	}

@@ -93,7 +93,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                                                      ContactGroupAdapter.GroupEventListener,
                                                                      ContactMenuListener,
                                                                      SearchListener {
-    private static final String TAG = Logger2.tag(ContactsFragment.class);
+    private static final String TAG = Logger2.getTag(ContactsFragment.class);
 
     /**
      * Set only by filter ids 1 and 8. It is read when the buddy list is rebuilt.
