@@ -1,12 +1,12 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -16,18 +16,16 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.logging.Toaster;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.util.ArrayList;
 
 import nz.co.spark.cloudphone.android.R;
 
 /**
- * The troubleshooting screen: send the app's logs by e-mail to the support address, or clear them.
- * The logs are zipped on external storage, so sending first asks for the storage permission; the
- * activity hands the answer to onRequestPermissionsResult.
+ * The troubleshooting screen: send the app's log files by e-mail to the support address, or clear
+ * them. The logs are kept on external storage, so sending first asks for the storage permission;
+ * the activity hands the answer to onRequestPermissionsResult.
  */
 public class TroubleshootingFragment extends PreferenceFragment {
-
-    private static final String TAG = Logger2.getTag(TroubleshootingFragment.class);
 
     private static final int REQUEST_STORAGE = 1;
 
@@ -58,7 +56,9 @@ public class TroubleshootingFragment extends PreferenceFragment {
         clear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Logger2.getFileLogger().clearLogs();
+                for (File log : logFiles()) {
+                    log.delete();
+                }
                 Toaster.show(getActivity(), getString(R.string.logs_cleared));
                 return true;
             }
@@ -76,20 +76,38 @@ public class TroubleshootingFragment extends PreferenceFragment {
         }
     }
 
-    /** Zips the logs and opens an e-mail to the support address with the archive attached. */
+    /** Opens an e-mail to the support address with the log files attached. */
     private void sendLogs() {
-        Activity activity = getActivity();
-        try {
-            File archive = Logger2.getFileLogger().exportLogs();
-            Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("application/zip");
-            email.putExtra(Intent.EXTRA_EMAIL, new String[] {getString(R.string.troubleshooting_email)});
-            email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + getString(R.string.troubleshooting));
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(archive));
-            startActivity(Intent.createChooser(email, getString(R.string.send_logs)));
-        } catch (FileNotFoundException e) {
-            Logger2.error(TAG, "No logs to send", e);
-            Toaster.show(activity, getString(R.string.no_logs));
+        Logger2.flush();
+        ArrayList<File> logs = logFiles();
+        if (logs.isEmpty()) {
+            Toaster.show(getActivity(), getString(R.string.no_logs));
+            return;
         }
+        ArrayList<Uri> attachments = new ArrayList<Uri>();
+        for (File log : logs) {
+            attachments.add(Uri.fromFile(log));
+        }
+        Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        email.setType("text/plain");
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] {getString(R.string.troubleshooting_email)});
+        email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + getString(R.string.troubleshooting));
+        email.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+        startActivity(Intent.createChooser(email, getString(R.string.send_logs)));
+    }
+
+    /** The log files and archives of the log directory (none before the file logger exists). */
+    private static ArrayList<File> logFiles() {
+        ArrayList<File> logs = new ArrayList<File>();
+        File directory = Logger2.getLogsDirectory();
+        File[] files = directory.equals(Environment.getExternalStorageDirectory()) ? null : directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().endsWith(".log") || file.getName().endsWith(".zip")) {
+                    logs.add(file);
+                }
+            }
+        }
+        return logs;
     }
 }
