@@ -68,7 +68,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         ClientCommonApplication.getInstance().getContactManager().removeListener(this);
     }
 
-    protected final void reloadContacts() {
+    public final void reloadContacts() {
         refreshWithExpand(false);
     }
 

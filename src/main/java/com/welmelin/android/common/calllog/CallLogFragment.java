@@ -111,6 +111,13 @@ public class CallLogFragment extends Fragment implements TabContent {
 	
 
 	/**
+	 * A call was logged: the list is shown again from the history manager, which holds it.
+	 */
+	public final void addEntry(CallRecord entry) {
+		reloadCallLogs();
+	}
+
+	/**
 	 * Shows the call logs the history manager holds now.
 	 */
 	public final void reloadCallLogs() {

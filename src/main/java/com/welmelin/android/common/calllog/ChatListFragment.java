@@ -485,6 +485,13 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         }
     }
 
+    /**
+     * A chat changed (new message, unread count, state): the rows are redrawn.
+     */
+    public final void onChatUpdated(ChatBean chatBean) {
+        refreshAdapter();
+    }
+
     public final void refreshAdapter() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -1872,6 +1872,22 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     /**
+     * A buddy changed (name, presence, numbers): the list is shown again.
+     */
+    public final void onContactChanged(AbstractContact contact) {
+        reloadContacts();
+    }
+
+    /**
+     * A directory entry changed: the search results are redrawn.
+     */
+    public final void onDirectoryContactChanged(DirectoryEntry entry) {
+        if (directoryAdapter != null) {
+            directoryAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Marks the given directory entry as selected.
      */
     @Override
