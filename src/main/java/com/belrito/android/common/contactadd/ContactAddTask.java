@@ -263,6 +263,14 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 	}
 
 	/**
+	 * Stops a save still in progress and closes its progress dialog.
+	 */
+	public final void cancelTask() {
+		cancel(true);
+		dismissProgress();
+	}
+
+	/**
 	 * Dismiss the progress
 	 */
 	public final void dismissProgress() {

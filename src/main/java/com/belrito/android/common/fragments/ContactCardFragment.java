@@ -227,17 +227,17 @@ public class ContactCardFragment extends BaseFragment implements
 		return false;
 	}
 
-	public static ContactCardFragment newInstance(com.belrito.xmpp.android.model.contact.Contact currentContact, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.xmpp.android.model.contact.Contact currentContact, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(currentContact), detailsListener, null);
 	}
 
 
-	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.model.Contact contactDetails, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.model.Contact contactDetails, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(contactDetails), detailsListener, null);
 	}
 
 
-	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.core.CallRecord callLogDetails, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.core.CallRecord callLogDetails, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(callLogDetails), detailsListener, callLogChangedListener);
 	}
 
@@ -245,7 +245,7 @@ public class ContactCardFragment extends BaseFragment implements
 	 * The back listener is set only when one is given. callLogChangedListener is passed only for
 	 * call records, which use it on removal.
 	 */
-	private static ContactCardFragment newInstance(ContactDisplay contact, com.belrito.android.common.view.callbacks.BackButtonListener backButtonListener, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener) {
+	private static ContactCardFragment newInstance(ContactDisplay contact, com.belrito.android.common.listeners.ContactDetailPagerHost backButtonListener, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener) {
 		ContactCardFragment myFragment = new ContactCardFragment();
 		myFragment.contactDetails = contact;
 		if (backButtonListener != null) {

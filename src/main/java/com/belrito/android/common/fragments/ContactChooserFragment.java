@@ -280,7 +280,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         	Toaster.show(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
-    	placeCall(number,activity,c.getDisplayName());
+    	placeCall(number,activity,ContactNames.getDirectoryContactName(c));
     }
     
     public static void callNumber(final Activity activity, String number) {

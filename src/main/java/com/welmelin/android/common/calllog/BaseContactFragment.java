@@ -15,6 +15,7 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.logging.Logger2;
+import com.belrito.android.util.ContactUtils;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.xmpp.android.service.contacts.Contact;
@@ -83,6 +84,27 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void onExpandRequested() {
         handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Registers for contact updates and loads the list with its groups expanded.
+     */
+    protected final void initialize() {
+        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        refreshWithExpand(true);
+    }
+
+    /**
+     * Taps on the list are ignored while the contact's options dialog is open.
+     */
+    protected final boolean isClickBlocked() {
+        return isDialogShowing();
+    }
+
+    protected final void hideKeyboard() {
+        if (getActivity() != null && getView() != null) {
+            ContactUtils.hideKeyboard(getActivity(), getView());
+        }
     }
 
     protected final boolean isDialogShowing() {

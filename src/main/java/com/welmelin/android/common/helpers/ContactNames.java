@@ -481,6 +481,11 @@ public final class ContactNames extends ContactUtils
         return callerName;
     }
 
+    public static String getDirectoryContactName(final com.belrito.android.xsilibrary.model.Contact contact)
+    {
+        return formatName(contact.getName(), contact.getFirstName(), contact.getLastName(), isLastNameFirst(), true);
+    }
+
     public static String getFormattedName(final Contact contact)
     {
         String name;
