@@ -1282,7 +1282,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.TYPE_CONFERENCE);
+            host.showAddContact(ContactAddFragment.actionAddConference);
         }
     }
 
@@ -1290,7 +1290,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.TYPE_IM);
+            host.showAddContact(ContactAddFragment.actionAddIm);
         }
     }
 
