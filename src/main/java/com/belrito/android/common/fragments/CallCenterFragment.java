@@ -354,7 +354,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     void refreshQueues() {
         // Assumes a successful load created queueAdapter and, unless queue-only, the status
         // spinner and adapter.
-        queueAdapter.setQueues(model.getQueues());
+        queueAdapter.setItems(model.getQueues());
         if (!CallCenterModel.isQueueOnly()) {
             currentStatus = getCurrentStatus();
             if (currentStatus != null && "Unavailable".equals(currentStatus.getName())) {
@@ -433,7 +433,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     }
 
     @Override
-    public void onQueueSelected(int position) {
+    public void onEntryToggled(int position) {
         // A queue choice is sent through the same update task as a status change.
         model.selectQueue(position);
         loadStatus();
