@@ -821,7 +821,7 @@ public abstract class AbstractChatFragment extends FocusFragment
          if (item.getItemId() == R.id.action_participants_add) {
 
             if (activity != null && activity instanceof ParticipantsHost) {
-                ((ParticipantsHost) activity).addParticipants(chatBean);
+                ((ParticipantsHost) activity).onInviteParticipants(chatBean);
             }
 
         } else if (item.getItemId() == R.id.action_contactcard) {

@@ -405,7 +405,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 
 			if (doneListener != null) {
 				// sessionId is null when the fragment was made with newInstanceForBuddy.
-				doneListener.onParticipantsSelected(sessionId, selected);
+				doneListener.onGroupChatCreated(sessionId, selected);
 			}
 
 			return true;

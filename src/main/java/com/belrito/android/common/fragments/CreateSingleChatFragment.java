@@ -216,7 +216,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
                 // position comes from the adapter and is looked up in filteredBuddies.
                 if (chooserListener != null) {
                     chooserListener
-                            .onContactChosen(filteredBuddies
+                            .onBuddySelected(filteredBuddies
                                     .get(position).getUri());
                 }
             }

@@ -123,14 +123,14 @@ public final class GroupOverflowMenuFragment extends DialogFragment {
 
 					case 2:
 
-						groupOverflowEventListener.onStartChatWithGroup(group);
+						groupOverflowEventListener.startGroupChat(group);
 						break;
 
 					case 0:
-						groupOverflowEventListener.onEditGroup(group);
+						groupOverflowEventListener.editGroup(group);
 						break;
 
-					// onDeleteGroup runs only when the user confirms with OK. Cancel or touching
+					// deleteGroup runs only when the user confirms with OK. Cancel or touching
 					// outside does nothing.
 					case 1:
 						new ButtonDialog.Builder(getActivity()).setMessage(
@@ -147,7 +147,7 @@ public final class GroupOverflowMenuFragment extends DialogFragment {
 
 												dialog.dismiss();
 
-												groupOverflowEventListener.onDeleteGroup(group);
+												groupOverflowEventListener.deleteGroup(group);
 
 											}
 										}).setNegativeButton(

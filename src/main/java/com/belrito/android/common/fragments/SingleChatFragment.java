@@ -153,10 +153,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             if (ClientCommonApplication.getInstance().isTablet() && !isDetached()
                     && activity != null
                     && activity instanceof MainActivity) {
-                ((MainActivity) activity).setHeaderContact(xmppContact);
-                ((MainActivity) activity).setHeaderIcon(-1);
+                ((MainActivity) activity).setHeaderStatus(xmppContact);
+                ((MainActivity) activity).setHeaderBadge(-1);
                 ((MainActivity) activity).setHeaderTitle(name);
-                ((MainActivity) activity).setHeaderSubtitle("");
+                ((MainActivity) activity).setHeaderCount("");
             }
         }
     }
