@@ -285,7 +285,7 @@ public class PreferenceStore2 extends BasePreferences {
 	String username = sharedPreferences.getString("restore_user", "");
 	String url = StorageCipher.decrypt(username, sharedPreferences.getString("restore_url", ""));
 	// An invalid or undecryptable URL leaves every setting untouched.
-	if (XsiClient.isValidUrl(url)) {
+	if (XsiClient.isValidServerUrl(url)) {
 	    res = true;
 	    setXsiUrl(url);
 	    setLastLoggedInUser(username);
@@ -423,7 +423,7 @@ public class PreferenceStore2 extends BasePreferences {
     public static long getPushUmsMessageTimestamp() {
 	final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	final long minTimestamp = MessageRetention.getOldestTimestamp(
-	        ClientCommonApplication.getInstance().getAppConfiguration().getMessageRetentionPeriod());
+	        ClientCommonApplication.getInstance().getUcConfiguration().getMessageRetentionPeriod());
 
 	final long storedTimestamp = sharedPreferences.getLong(CallController.getInstance().getCurrentUsername()
 	        + "_push_ums_message_timestamp", minTimestamp);

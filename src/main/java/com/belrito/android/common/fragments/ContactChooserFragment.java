@@ -406,7 +406,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                             : (requestMode.getCallType() == 1)
                                     ? app.getCallController().hasBackgroundXsiCalls() : false;
                     
-                    UcConfiguration config = app.getConfiguration();
+                    UcConfiguration config = app.getUcConfiguration();
                     boolean isBlindTransferEnabled = config.isBlindTransferEnabled();
                     boolean isDirectTransferEnabled = config.isDirectTransferEnabled();
                     
@@ -564,7 +564,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                     AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 } else {
                     avatarView.setTag(contactDisplay.getAvatarId());
-                    ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarId(),
+                    ClientCommonApplication.getInstance().getContactPhotoLoader().loadAvatar(contactDisplay.getAvatarId(),
                             avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 }
                 // update status message

@@ -338,7 +338,7 @@ public class ContactGroupFragment extends FocusFragment
                         if (this.groupId == -101) {
                             contactStore.addOrUpdateGroup(group);
 
-                            ClientCommonApplication.getInstance().getAddressBookSync()
+                            ClientCommonApplication.getInstance().getXmppContactManager()
                                     .uploadGroup(group, contactStore);
 
                             isHandled = true;
@@ -352,7 +352,7 @@ public class ContactGroupFragment extends FocusFragment
                             if (updated) {
                                 contactStore.addOrUpdateGroup(group);
 
-                                ClientCommonApplication.getInstance().getAddressBookSync()
+                                ClientCommonApplication.getInstance().getXmppContactManager()
                                         .uploadGroup(group, contactStore);
 
                                 isHandled = true;
