@@ -72,7 +72,7 @@ public class MyRoomBridgeFragment extends PreferenceFragment implements Preferen
             @Override
             public void run() {
                 Logger2.log(TAG, "saveRoomBridge");
-                app.getMyRoomDataManager().updateMyRoomBridgeData(dial, id, pin, securityPin);
+                app.getMyRoomManager().updateMyRoomBridgeData(dial, id, pin, securityPin);
             }
         }.start();
     }

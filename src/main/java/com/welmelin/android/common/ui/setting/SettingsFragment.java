@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
         // Before login there is no configuration, and only troubleshooting is offered.
-        UcConfiguration config = ClientCommonApplication.getInstance().getConfiguration();
+        UcConfiguration config = ClientCommonApplication.getInstance().getUcConfiguration();
         if (config != null) {
             String[] orderValues = {"first", "last"};
             int[] orderLabels = {R.string.name_order_first, R.string.name_order_last};
