@@ -210,7 +210,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
                     if (location.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
-                        PushLocationManager.onLocationActivated(location.getPhoneNumber());
+                        PushLocationManager.notifyLocationEnabled(location.getPhoneNumber());
                     }
                 } catch (XsiException e) {
                     // The fragment may have left its activity while the request ran. The error and

@@ -997,7 +997,7 @@ public class CallSettingsFragment extends BaseListFragment {
                             if (205 == featureCodes[feature]) {
                                 callSettings.setHasRemoteOffice(dataGet.isActive());
                                 if (dataSet.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
-                                    PushLocationManager.updateLocation(dataSet.getNumber());
+                                    PushLocationManager.notifyLocationEnabled(dataSet.getNumber());
                                 }
                             }
                             buildSettingsList();
@@ -1188,7 +1188,7 @@ public class CallSettingsFragment extends BaseListFragment {
                                 try {
                                     // A null lookup means the server knows no location for this
                                     // number; the user only sees a toast.
-                                    if (PushLocationManager.lookUpLocation(ownPhoneNumber) == null) {
+                                    if (PushLocationManager.getMatchingMobileIdentity(ownPhoneNumber) == null) {
 
                                         //valid phone number required
                                         handler.post(new Runnable() {

@@ -83,7 +83,7 @@ public class SimRingFragment extends BaseListFragment {
                 SimRingFragment.this.simRingSettings.setEnabled(SimRingFragment.this.enableCheckBox.isChecked());
                 if (SimRingFragment.this.simRingSettings.isEnabled() && PreferenceStore2.isPushNotificationEnabled()) {
                     for (SimRingLocation simRingLocation : SimRingFragment.this.simRingSettings.getLocations()) {
-                        PushLocationManager.registerLocation(simRingLocation.getAddress());
+                        PushLocationManager.notifyLocationEnabled(simRingLocation.getAddress());
                     }
                 }
                 new RefreshTask(SimRingFragment.this.getActivity()).execute(new Void[0]);
