@@ -717,7 +717,7 @@ public class ContactCardFragment extends BaseFragment implements
 			Drawable callIcon = null;
 			// Answered hunt-group calls are checked before missed and incoming, so they show as
 			// incoming with the hunt-group row below.
-			if (callRecord.isAnswered() && callRecord.isHuntGroupCall()) {
+			if (callRecord.isAnswered() && callRecord.isHuntGroup()) {
 				callIcon = PresenceUi.getTintedDrawable(R.drawable.incoming, R.color.SecondaryContentText);
 				callLogLabel.setText(R.string.incoming_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentText));
@@ -747,7 +747,7 @@ public class ContactCardFragment extends BaseFragment implements
 			callLogTime.setText(callTime);
 			callLogTime.setCompoundDrawablesWithIntrinsicBounds(callIcon, null, null, null);
 
-			if (callRecord.isAnswered() && callRecord.isHuntGroupCall()) {
+			if (callRecord.isAnswered() && callRecord.isHuntGroup()) {
 				Drawable huntGroupIcon = PresenceUi.getTintedDrawable(R.drawable.hunt_group, R.color.SecondaryContentText);
 				callLogHuntGroup.setCompoundDrawablesWithIntrinsicBounds(huntGroupIcon, null, null, null );
 				callLogHuntGroup.setText(callRecord.getHuntGroupName());

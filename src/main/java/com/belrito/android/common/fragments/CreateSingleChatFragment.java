@@ -234,7 +234,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
         super.onResume();
         if (toolbar != null) {
             AccessibilityAnnouncer
-                    .announce(getActivity(), getView(), toolbar.getTitle());
+                    .announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 

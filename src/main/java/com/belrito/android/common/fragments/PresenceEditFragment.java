@@ -184,7 +184,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 		messageView = view.findViewById(R.id.message);
 		messageView.setFocusable(true);
-		messageView.setText(presenceManager.getPersonalMessage());
+		messageView.setText(presenceManager.getStatusMessage());
 		messageView.setOnClickListener(this);
 		onlineView = view.findViewById(R.id.online);
 		onlineView.setOnClickListener(this);
@@ -410,7 +410,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			}
 		} else if (v == messageView) {
 			Intent intent = new Intent(getActivity(), EditIMMessageActivity.class);
-			intent.putExtra("extra_im_status", presenceManager.getPersonalMessage());
+			intent.putExtra("extra_im_status", presenceManager.getStatusMessage());
 			startActivityForResult(intent, REQUEST_CODE_EDIT_MESSAGE);
 		} else if (v.equals(onlineView) || v.equals(awayView) ||
 				v.equals(busyView) || v.equals(offlineView)) {
@@ -444,7 +444,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			status = 100;
 		} else if (offlineView.isChecked()) {
 			status = -1000;
-			String currentMessage = presenceManager.getPersonalMessage();
+			String currentMessage = presenceManager.getStatusMessage();
 			if (currentMessage != null && !currentMessage.equals(message)) {
 				Toast.makeText(getActivity(), R.string.message_offline_change_warning,
                     Toast.LENGTH_SHORT).show();
@@ -653,7 +653,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					locationView.setContentDescription(getString(R.string.personal_location) + "\n" + locationView.getText());
 				}
 				
-				messageView.setText(presenceManager.getPersonalMessage());
+				messageView.setText(presenceManager.getStatusMessage());
 				if (!TextUtils.isEmpty(messageView.getText())) {
 					messageView.setContentDescription(getString(R.string.personal_message) + "\n" + messageView.getText());
 				} else {

@@ -352,7 +352,7 @@ public class CallLogView extends LinearLayout implements
                                     if (LicenseManager.getInstance().isVideoLicensed()) {
                                     	int currentFilter = switcherBar.getCurrentFilter();
                                     	if (16 == currentFilter) {
-                                    		app.getXsiClient().deleteAllCallLogs();
+                                    		app.getXsiClient().hasRequiredServices();
                                     	} else {
                                         	int type = -1;
                                         	if (32 == currentFilter) {
@@ -362,10 +362,10 @@ public class CallLogView extends LinearLayout implements
                                         	} else if (128 == currentFilter) {
                                         		type = 128;
                                         	}
-	                                        app.getXsiClient().deleteCallLogsOfType(type);
+	                                        app.getXsiClient().resetServiceSettings(type);
                                     	}
                                     } else {
-                                        app.getXsiClient().deleteCallHistory();
+                                        app.getXsiClient().clearCallPolicies();
                                     }
                                 } catch (XsiException xe) {
                                     XsiErrors.showXsiError(app, xe);
@@ -475,16 +475,16 @@ public class CallLogView extends LinearLayout implements
                 logNumberDisplay = logNumberDisplay + " ⇢ " + callLogInfo.getRedirectTarget();
             }
             holder.numberView.setText(logNumberDisplay);
-            holder.dateView.setText(formatCallDate(callLogInfo.getDate()));
+            holder.dateView.setText(formatCallDate(callLogInfo.getTime()));
 
             // Call type indicator
-           if (callLogInfo.isHuntGroupCall()  && callLogInfo.isRedirected()){
+           if (callLogInfo.isHuntGroup()  && callLogInfo.isRedirected()){
                 holder.numberView.setCompoundDrawablesWithIntrinsicBounds(huntGroupIcon, null, null, null);
                 holder.numberView.setContentDescription(this.activity.getString(R.string.hunt_group)+" "+logNumberDisplay);
             }else if (callLogInfo.isMissed()) {
                  holder.numberView.setCompoundDrawablesWithIntrinsicBounds(missedIcon, null, null, null);
                  holder.numberView.setContentDescription(this.activity.getString(R.string.missed)+" "+logNumberDisplay);
-            }else if (callLogInfo.isPlaced()){
+            }else if (callLogInfo.isOutgoing()){
                  holder.numberView.setCompoundDrawablesWithIntrinsicBounds(outgoingIcon, null, null, null);
                  holder.numberView.setContentDescription(this.activity.getString(R.string.placed)+" "+logNumberDisplay);
             }else{

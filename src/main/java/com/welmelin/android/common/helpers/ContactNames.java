@@ -431,7 +431,7 @@ public final class ContactNames extends ContactUtils
 
     public static String getParticipantName(final Participant contact)
     {
-        return ContactNames.getInitials(contact.getNameIfDifferent(), contact.getFirstName(), contact.getLastName());
+        return ContactNames.getInitials(contact.getCustomName(), contact.getFirstName(), contact.getLastName());
     }
 
     public static String getExtendedContactName(final Contact contact)
