@@ -226,7 +226,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			// update an existing contact.
 			contact.setContactId(cid);
 			// cid must name a contact already in the store.
-			Contact existingContact = contactStore.getContactById(cid);
+			Contact existingContact = contactStore.getContact(cid);
 
 			// copy the contact numbers.
 			for (ContactNumber number : existingContact.getNumbers()) {

@@ -794,7 +794,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         // reloaded by id from the address book before the refresh.
         if (extendedContact != null && !extendedContact.getJids().isEmpty()) {
             if (((String) extendedContact.getJids().get(0)).equals(contact.getJid())) {
-                extendedContact = app.getXmppContactManager().getAddressBook().getContactById(extendedContact.getId());
+                extendedContact = app.getXmppContactManager().getAddressBook().getContact(extendedContact.getId());
                 // The callback may arrive off the UI thread, and the views are touched only while
                 // attached.
                 runOnUiThreadIfAttached(new Runnable() {

@@ -128,7 +128,7 @@ public class ContactGroupFragment extends FocusFragment
         // field stays empty.
         if (groupId != -101) {
             ContactGroup existingGroup = ClientCommonApplication.getInstance().getXmppContactManager()
-                    .getContactStore().getGroup(groupId);
+                    .getContactStore().getGroupById(groupId);
             if (existingGroup != null) {
                 groupNameEdit.setText(existingGroup.
                         getName());
@@ -343,7 +343,7 @@ public class ContactGroupFragment extends FocusFragment
 
                             isHandled = true;
                         } else {
-                            ContactGroup existingGroup = contactStore.getGroup(this.groupId);
+                            ContactGroup existingGroup = contactStore.getGroupById(this.groupId);
 
                             // An existing group is stored and uploaded only when the rebuilt group
                             // differs from the stored one. If nothing changed, the screen just

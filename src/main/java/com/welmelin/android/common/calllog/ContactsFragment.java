@@ -953,7 +953,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                 if (contact instanceof ExtendedContact) {
                                     ExtendedContact extendedContact = (ExtendedContact) contact;
                                     final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
-                                    final ContactGroup favoriteContactGroup = xmppAddressBook.getFavoritesGroup();
+                                    final ContactGroup favoriteContactGroup = xmppAddressBook.getFavorites();
                                     final boolean isFavorite = extendedContact.isFavorite();
                                     extendedContact.setFavorite(!isFavorite);
                                     if (isFavorite) {
@@ -1524,7 +1524,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 final List<AbstractContact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
 
                 // Favorites group
-                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getFavoritesGroup();
+                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getFavorites();
 
                 // Contact groups
                 groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getGroups());

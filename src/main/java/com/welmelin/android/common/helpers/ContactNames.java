@@ -462,7 +462,7 @@ public final class ContactNames extends ContactUtils
     public static String getCallerName(final CallRecord contact)
     {
         String callerName;
-        final Contact contactById = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getContactById(contact.getContactId());
+        final Contact contactById = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getContact(contact.getContactId());
         if (contactById != null)
         {
             callerName = ContactNames.getFormattedName(contactById);
