@@ -80,7 +80,7 @@ public class ContactCardFragment extends BaseFragment implements
 		View.OnClickListener, com.belrito.android.common.listeners.CallListener,
 		com.belrito.android.common.listeners.ContactChangedListener,
 		com.belrito.android.common.listeners.ContactsListener,
-		com.belrito.android.common.listeners.ContactAddListener,
+		com.belrito.android.common.view.contact.ContactAddListener,
 		com.belrito.android.common.view.callbacks.EmailListener {
 
 	private static final String TAG = com.belrito.android.tools.Logger.getTag(ContactCardFragment.class);
@@ -227,17 +227,17 @@ public class ContactCardFragment extends BaseFragment implements
 		return false;
 	}
 
-	public static ContactCardFragment newInstance(com.belrito.xmpp.android.model.contact.Contact currentContact, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.xmpp.android.model.contact.Contact currentContact, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(currentContact), detailsListener, null);
 	}
 
 
-	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.model.Contact contactDetails, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.model.Contact contactDetails, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(contactDetails), detailsListener, null);
 	}
 
 
-	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.core.CallRecord callLogDetails, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener, com.belrito.android.common.view.callbacks.BackButtonListener detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.android.xsilibrary.core.CallRecord callLogDetails, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(callLogDetails), detailsListener, callLogChangedListener);
 	}
 
@@ -245,7 +245,7 @@ public class ContactCardFragment extends BaseFragment implements
 	 * The back listener is set only when one is given. callLogChangedListener is passed only for
 	 * call records, which use it on removal.
 	 */
-	private static ContactCardFragment newInstance(ContactDisplay contact, com.belrito.android.common.view.callbacks.BackButtonListener backButtonListener, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener) {
+	private static ContactCardFragment newInstance(ContactDisplay contact, com.belrito.android.common.listeners.ContactDetailPagerHost backButtonListener, com.belrito.android.common.listeners.CallLogChangedListener callLogChangedListener) {
 		ContactCardFragment myFragment = new ContactCardFragment();
 		myFragment.contactDetails = contact;
 		if (backButtonListener != null) {
@@ -343,7 +343,7 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 				}
 			});
-			toolBar.l();
+			toolBar.collapseActionView();
 			toolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -717,7 +717,7 @@ public class ContactCardFragment extends BaseFragment implements
 			Drawable callIcon = null;
 			// Answered hunt-group calls are checked before missed and incoming, so they show as
 			// incoming with the hunt-group row below.
-			if (callRecord.isAnswered() && callRecord.isHuntGroupCall()) {
+			if (callRecord.isAnswered() && callRecord.isHuntGroup()) {
 				callIcon = PresenceUi.getTintedDrawable(R.drawable.incoming, R.color.SecondaryContentText);
 				callLogLabel.setText(R.string.incoming_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentText));
@@ -747,7 +747,7 @@ public class ContactCardFragment extends BaseFragment implements
 			callLogTime.setText(callTime);
 			callLogTime.setCompoundDrawablesWithIntrinsicBounds(callIcon, null, null, null);
 
-			if (callRecord.isAnswered() && callRecord.isHuntGroupCall()) {
+			if (callRecord.isAnswered() && callRecord.isHuntGroup()) {
 				Drawable huntGroupIcon = PresenceUi.getTintedDrawable(R.drawable.hunt_group, R.color.SecondaryContentText);
 				callLogHuntGroup.setCompoundDrawablesWithIntrinsicBounds(huntGroupIcon, null, null, null );
 				callLogHuntGroup.setText(callRecord.getHuntGroupName());
@@ -774,9 +774,9 @@ public class ContactCardFragment extends BaseFragment implements
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
 		if (toolBar != null) {
 			if (sourceContact instanceof com.belrito.android.xsilibrary.core.CallRecord) {
-				toolBar.b(R.string.contextmenu_call_details);
+				toolBar.setTitle(R.string.contextmenu_call_details);
 			} else {
-				toolBar.b(R.string.contact_profile);
+				toolBar.setTitle(R.string.contact_profile);
 			}
 		}
 
@@ -850,24 +850,24 @@ public class ContactCardFragment extends BaseFragment implements
 		} else {
 			confLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getHomePhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getHomeNumber())) {
 			homeLayout.setVisibility(View.VISIBLE);
-			homePhoneText.setText(contactDetails.getHomePhone());
-			homeVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomePhone());
-			homeVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomePhone());
+			homePhoneText.setText(contactDetails.getHomeNumber());
+			homeVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomeNumber());
+			homeVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + personalPhoneLabel.getText() + " " + contactDetails.getHomeNumber());
 		} else {
 			homeLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getWorkPhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getNumber())) {
 			workLayout.setVisibility(View.VISIBLE);
-			workPhoneText.setText(contactDetails.getWorkPhone());
-			workVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + workPhoneLabel.getText() + " " + contactDetails.getWorkPhone());
-			workVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + workPhoneLabel.getText() + " " + contactDetails.getWorkPhone());
+			workPhoneText.setText(contactDetails.getNumber());
+			workVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + workPhoneLabel.getText() + " " + contactDetails.getNumber());
+			workVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + workPhoneLabel.getText() + " " + contactDetails.getNumber());
 		} else {
 			workLayout.setVisibility(View.GONE);
 		}
 		nameText.setText(contactDetails != null ? ContactNames.getFormattedFragmentName(contactDetails) : "");
-		freeText.setText(contactDetails != null ? contactDetails.getStatusMessage() : "");
+		freeText.setText(contactDetails != null ? contactDetails.getStatus() : "");
 		// With no status message the triangle stays INVISIBLE, keeping its space, and the text is
 		// not clickable, so onClick never opens an empty status.
 		if (TextUtils.isEmpty(freeText.getText())) {
@@ -883,10 +883,10 @@ public class ContactCardFragment extends BaseFragment implements
 
 		final ClientCommonApplication app = ClientCommonApplication.getInstance();
 		if (ClientCommonApplication.isImEnabled() && contactDetails != null
-				&& !TextUtils.isEmpty(contactDetails.getImAddress())) {
+				&& !TextUtils.isEmpty(contactDetails.getFormattedName())) {
 			chatLabel.setVisibility(View.VISIBLE);
 			chatLayout.setVisibility(View.VISIBLE);
-			chatText.setText(contactDetails.getImAddress());
+			chatText.setText(contactDetails.getFormattedName());
 		} else {
 			chatLabel.setVisibility(View.GONE);
 			chatLayout.setVisibility(View.GONE);
@@ -894,19 +894,19 @@ public class ContactCardFragment extends BaseFragment implements
 
 		userDirectoryInfo.bindContact(contactDetails);
 
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getMobilePhone())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getMobileNumber())) {
 			mobileLayout.setVisibility(View.VISIBLE);
-			mobilePhoneText.setText(contactDetails.getMobilePhone());
-			mobileVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobilePhone());
-			mobileVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobilePhone());
+			mobilePhoneText.setText(contactDetails.getMobileNumber());
+			mobileVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobileNumber());
+			mobileVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + mobilePhoneLabel.getText() + " " + contactDetails.getMobileNumber());
 		} else {
 			mobileLayout.setVisibility(View.GONE);
 		}
-		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getExtension())) {
+		if (contactDetails != null && !TextUtils.isEmpty(contactDetails.getOtherNumber())) {
 			extensionLayout.setVisibility(View.VISIBLE);
-			extensionText.setText(contactDetails.getExtension());
-			extensionVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + extensionLabel.getText() + " " + contactDetails.getExtension());
-			extensionVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + extensionLabel.getText() + " " + contactDetails.getExtension());
+			extensionText.setText(contactDetails.getOtherNumber());
+			extensionVoiceButton.setContentDescription(getString(R.string.contextmenu_voicecall) + " " + extensionLabel.getText() + " " + contactDetails.getOtherNumber());
+			extensionVideoButton.setContentDescription(getString(R.string.contextmenu_videocall) + " " + extensionLabel.getText() + " " + contactDetails.getOtherNumber());
 		} else {
 			extensionLayout.setVisibility(View.GONE);
 		}
@@ -939,7 +939,7 @@ public class ContactCardFragment extends BaseFragment implements
 		}
 
 		// hide "Add To Contacts" action if already added
-		if (ClientCommonApplication.isImEnabled() && contactDetails != null && (TextUtils.isEmpty(contactDetails.getImAddress()) || app.getXmppContactManager().getContact(contactDetails.getImAddress()) == null)) {
+		if (ClientCommonApplication.isImEnabled() && contactDetails != null && (TextUtils.isEmpty(contactDetails.getFormattedName()) || app.getXmppContactManager().getContact(contactDetails.getFormattedName()) == null)) {
 			addToImBuddiesLayout.setVisibility(View.VISIBLE);
 		} else {
 			addToImBuddiesLayout.setVisibility(View.GONE);
@@ -954,7 +954,7 @@ public class ContactCardFragment extends BaseFragment implements
 				contactAvatarLoader.loadAvatar(contactDetails.getAvatarId(), avatarView, ContactNames.getFragmentDisplayName(contactDetails));
 			} else {
 				avatarView.setTag(null);
-				AvatarHelper.showDefaultAvatar(avatarView, ContactNames.getFragmentDisplayName(contactDetails));
+				AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDetails));
 			}
 
 			if (!TextUtils.isEmpty(contactDetails.getRoomId())) {
@@ -1032,8 +1032,8 @@ public class ContactCardFragment extends BaseFragment implements
 			favoriteLayout.setVisibility(View.GONE);
 		}
 
-		if (contactDetails != null && contactDetails.getPresence() != null) {
-			PresenceUi.applyPresence(contactDetails.getPresence(), statusText, 2, true);
+		if (contactDetails != null && contactDetails.getXmppContact() != null) {
+			PresenceUi.applyPresence(contactDetails.getXmppContact(), statusText, 2, true);
 		} else {
 			statusText.setVisibility(View.GONE);
 		}
@@ -1431,10 +1431,10 @@ public class ContactCardFragment extends BaseFragment implements
 						getActivity(),
 						ExpandedIMStatusActivity.class);
 				intent.putExtra("extra_contact_name",
-						nameText.getText());
+						nameText.getText().toString());
 
 				intent.putExtra("extra_contact_status",
-						freeText.getText());
+						freeText.getText().toString());
 
 				startActivity(intent);
 			}
@@ -1484,7 +1484,7 @@ public class ContactCardFragment extends BaseFragment implements
 	@Override
 	public final void refreshOptionsMenu() {
 		if (getActivity() != null) {
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 		// The phone toolbar's menu is not part of the activity menu, so it is prepared directly.
 		if (toolBar != null) {
@@ -1937,7 +1937,7 @@ public class ContactCardFragment extends BaseFragment implements
 			loadContactExtras();
 
 			if (toolBar != null) {
-				AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolBar.i());
+				AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolBar.getTitle());
 			}
 		}
 	}
@@ -2012,7 +2012,7 @@ public class ContactCardFragment extends BaseFragment implements
 						try {
 							// An XsiException leaves shouldUpdate false, so the card keeps the
 							// data it already shows.
-							shouldUpdate = ContactNames.updateFromDirectory(false, extendedContact, client.getUserDirectoryInfo(extendedContact.getJids().get(0)));
+							shouldUpdate = ContactNames.updateExtendedContact(false, extendedContact, client.getUserDirectoryInfo(extendedContact.getJids().get(0)));
 						} catch (XsiException e) {
 						}
 					}
@@ -2186,7 +2186,7 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void hideAddToImBuddies() {
+	public final void onContactAdded() {
 		// May be called after the view is gone, so it checks that the fragment is attached and the
 		// layout exists.
 		if (getActivity() != null && !isDetached() && addToImBuddiesLayout != null) {
