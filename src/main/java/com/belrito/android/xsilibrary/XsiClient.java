@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger2;
-import com.belrito.android.xsilibrary.meetme.BridgeData;
-import com.belrito.android.xsilibrary.meetme.BridgeData2;
+import com.belrito.android.xsilibrary.conference.BridgeData;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.model.Contact;
-import com.belrito.android.xsilibrary.directory.ContactSearchListener;
+import com.belrito.android.xsilibrary.directory.SearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
@@ -152,13 +152,13 @@ public class XsiClient {
 	public final void stopKeepAlive() {
 		if(httpClient != null)
 		{
-			httpClient.onNetworkAvailable();
+			httpClient.onNetworkUnavailable();
 		}
 	}
 
 	public final void startKeepAlive() {
 		if(httpClient != null) {
-			httpClient.onNetworkUnavailable();
+			httpClient.onNetworkAvailable();
 		}
 	}
 
@@ -248,14 +248,14 @@ public class XsiClient {
 	}
 
 	public final void searchContacts(String keyword,
-	                                 ContactSearchListener listener,
+	                                 SearchListener listener,
 	                                 List<DirectoryType> directorySources) {
 		// Immediate search that filters the locally cached full directory.
 		scheduleSearch(keyword, listener, 0, directorySources, true);
 	}
 
 	public final void searchContactsWithDelay(String keyword,
-	                                          ContactSearchListener listener,
+	                                          SearchListener listener,
 	                                          long delay,
 	                                          List<DirectoryType> directorySources) {
 		// Delayed search that queries the server directly instead of using the cache.
@@ -263,7 +263,7 @@ public class XsiClient {
 	}
 
 	private void scheduleSearch(String keyword,
-	                            ContactSearchListener listener,
+	                            SearchListener listener,
 	                            long delay,
 	                            List<DirectoryType> directorySources,
 	                            boolean useCache) {
@@ -565,7 +565,7 @@ public class XsiClient {
 
 		// Each service is only queried when it is assigned to the user.
 		boolean remoteOfficeEnabled = false;
-		if (callSettingsData.isServiceAssigned(205)) {
+		if (callSettingsData.isFeatureProvisioned(205)) {
 			try {
 				checkCredentials();
 				String url = urlBuilder.getRemoteOfficeUrl();
@@ -577,7 +577,7 @@ public class XsiClient {
 		}
 		serviceInfoData.setRemoteOfficeEnabled(remoteOfficeEnabled);
 
-		if (callSettingsData.isServiceAssigned(208)) {
+		if (callSettingsData.isFeatureProvisioned(208)) {
 			try {
 				MobilityData serviceData = null;
 				serviceData = getMobilityData(bAboveR20);
@@ -588,7 +588,7 @@ public class XsiClient {
 			}
 		}
 
-		if (callSettingsData.isServiceAssigned(207)) {
+		if (callSettingsData.isFeatureProvisioned(207)) {
 			try {
 				AnywhereData bwAnywhereData = getAnywhereData();
 				serviceInfoData.setAnywhereData(bwAnywhereData);
@@ -658,8 +658,8 @@ public class XsiClient {
 			for (AnywhereLocation location : data.getLocations()) {
 				AnywhereLocation serverLocation = getLocation(location.getPhoneNumber());
 				location.setActive(serverLocation.isActive());
-				location.setAnswerConfirmationRequired(serverLocation.isAnswerConfirmationRequired());
-				location.setBroadworksCallControl(serverLocation.isBroadworksCallControl());
+				location.setAnswerConfirmationRequired(serverLocation.isAnswerConfirmation());
+				location.setCallControl(serverLocation.isCallControl());
 				location.setDescription(serverLocation.getDescription());
 				location.setPhoneNumber(serverLocation.getPhoneNumber());
 				location.setOutboundAlternateNumber(serverLocation.getOutboundAlternateNumber());
@@ -860,7 +860,7 @@ public class XsiClient {
 
 	public final void updateMobilityIdentity(MobilityData data) throws XsiException {
 		checkCredentials();
-		String url = urlBuilder.appendToRootUrl(data.getMobileIdentity().getUri());
+		String url = urlBuilder.appendToRootUrl(data.getMobileIdentity().getUrl());
 		String body = requestBuilder.buildMobileIdentityBody(data);
 		Reader reader = httpClient.postReader(url, username, password, useSession, body,
 		                                    "21.0");
@@ -1140,7 +1140,7 @@ public class XsiClient {
 			}
 		}
 
-		String url = xsiUrl + context.getString(R.string.default_actions_path)
+		String url = xsiUrl + context.getString(XsiResources.ConfigResources.default_actions_path)
 			+ "v2.0/versions";
 		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
 		AuthenticateInfo result = httpRetriever.getAuthInfo(url);
@@ -1294,7 +1294,7 @@ public class XsiClient {
 	 */
 	public final class ContactSearchTask extends TimerTask {
 		private boolean cancelled;
-		private ContactSearchListener listener;
+		private SearchListener listener;
 		private String searchFilter;
 		private String searchString;
 		private boolean searchNumbers;
@@ -1308,7 +1308,7 @@ public class XsiClient {
 
 		public ContactSearchTask(String keyword,
 		                         boolean searchPattern,
-		                         ContactSearchListener listener,
+		                         SearchListener listener,
 		                         List directorySources,
 		                         boolean useCache) {
 
@@ -1339,7 +1339,7 @@ public class XsiClient {
 
 				if (cacheContactInfos) {
 					String keyword2 = searchString;
-					ContactSearchListener listener = this.listener;
+					SearchListener listener = this.listener;
 					ArrayList<Contact> data2 = null;
 
 					// The lock is held across the full directory download, so a second cached
@@ -1356,10 +1356,10 @@ public class XsiClient {
 								globalContacts = contacts;
 							}
 						} catch (XsiException e) {
-							listener.onError(e);
+							listener.onSearchError(e);
 						} catch (Exception e) {
 							Logger2.logException(TAG, "searchInCachedGlobalContacts Exception", e);
-							listener.onError(new XsiException("Unexpected Exception"));
+							listener.onSearchError(new XsiException("Unexpected Exception"));
 						}
 					}
 
@@ -1402,13 +1402,13 @@ public class XsiClient {
 						}
 
 						if (!cancelled) {
-							listener.onSearchResult(data, keyword2);
+							listener.onSearchComplete(data, keyword2);
 						}
 					}
 
 				} else {
 					String keyword2 = searchString;
-					ContactSearchListener listener = this.listener;
+					SearchListener listener = this.listener;
 					int start = startIndex;
 
 					try {
@@ -1416,11 +1416,11 @@ public class XsiClient {
 						ArrayList<Contact> contacts = searchDirectories(keyword2, listener, start);
 
 						if (!cancelled) {
-							listener.onSearchResult(contacts, keyword2);
+							listener.onSearchComplete(contacts, keyword2);
 						}
 
 					} catch (XsiException e) {
-						listener.onError(e);
+						listener.onSearchError(e);
 					}
 				}
 			}
@@ -1432,7 +1432,7 @@ public class XsiClient {
 		}
 
 		private ArrayList<Contact> searchDirectories(String keyword,
-		                                             ContactSearchListener listener, int start) throws XsiException {
+		                                             SearchListener listener, int start) throws XsiException {
 
 			String search;
 
@@ -1473,7 +1473,7 @@ public class XsiClient {
 		// Requests further pages until all available records are fetched, unless only one page is wanted.
 		private void fetchContactPages(String host,
 		                               DirectoryType type,
-		                               ContactSearchListener listener,
+		                               SearchListener listener,
 		                               int startIndex,
 		                               boolean getAllRecords,
 		                               ArrayList<Contact> finalResult) throws HttpXsiException,
@@ -1510,7 +1510,7 @@ public class XsiClient {
 				if (listener != null) {
 					// Each page is reported before it is added to the total. The listener gets the
 					// untrimmed search string.
-					listener.onPartialResult(contacts, searchString);
+					listener.onDirectorySearchResults(contacts, searchString);
 				}
 				finalResult.addAll(contacts);
 

@@ -83,7 +83,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 }
             } else if (msg.what == WHAT_XSI_EXISTING_CALLS
                     && CallController.getInstance().getXsiCallManager().hasCall()) {
-                ((CallActivityHost) activity).showXsiCalls();
+                ((CallActivityHost) activity).showXsiCall();
             }
         }
     };
@@ -218,11 +218,11 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                         }
                     } else {
                         // no related call found: clear the call notification
-                        CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                        CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                     }
                 } else {
                     // Without a call id the call notification is cleared.
-                    CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                    CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                 }
 
             } else if ("action_voice_call_update"
@@ -233,7 +233,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                     // Update actions skip the state check and always take the ongoing call path.
                     handleOngoingCall(callId);
                 } else {
-                    CallController.getInstance().getAppNotificationManager().clearCallNotification();
+                    CallController.getInstance().getAppNotificationManager().cancelOngoingCallNotification();
                 }
             } else if ("action_voice_call_selected".equals(action)) {
                 int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
@@ -255,7 +255,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 ArrayList<String> callParams = intent
                         .getStringArrayListExtra("call_info_extra");
                 if (callParams == null) {
-                    ((CallActivityHost) activity).showXsiCalls();
+                    ((CallActivityHost) activity).showXsiCall();
                 } else {
                     // show incoming call dialog
                     final String callIdentifier = callParams.get(0);
@@ -276,7 +276,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                             dialog.dismiss();
                             CallController.getInstance().getXsiCallManager()
                                     .acceptWaitingCall(activity, callIdentifier);
-                            ((CallActivityHost) activity).showXsiCalls();
+                            ((CallActivityHost) activity).showXsiCall();
                         }
                     };
 
@@ -302,8 +302,8 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
             } else if ("action_voicemail".equals(action)) {
                 showDialpadTab();
             } else if ("action_missed_calls".equals(action)) {
-                ((CallActivityHost) activity).showMissedCalls();
-                CallController.getInstance().getAppNotificationManager().clearMissedCallsNotification();
+                ((CallActivityHost) activity).showHistoryTab();
+                CallController.getInstance().getAppNotificationManager().notifyMissedCallRead();
             }
         }
     }
@@ -536,17 +536,17 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 }
             });
         }
-        ((CallActivityHost) activity).refreshCalls();
+        ((CallActivityHost) activity).onChooserModeChanged();
     }
 
     @Override
     public void showChatTab() {
-        ((CallActivityHost) activity).showChatTab();
+        ((CallActivityHost) activity).selectChatTab();
     }
 
     @Override
     public void showDialpadTab() {
-        ((CallActivityHost) activity).showDialpadTab();
+        ((CallActivityHost) activity).showDialpad();
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.login2.ConfigFileNameProvider;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AccessDevice;
-import com.belrito.android.xsilibrary.core.BroadWorksVersion;
+import com.belrito.android.xsilibrary.core.ProtocolVersion;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
@@ -74,7 +74,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 		listeners = new ArrayList<XmppConnectionListener>();
 		loginListeners = new CopyOnWriteArrayList<LoginListener>();
 
-    	sipConnectionManager= application.getServiceProvider().getSipConnectionManager();
+    	sipConnectionManager= application.getCallController().getSipConnectionManager();
 		// ServiceManager receives the same list instances, so registrations made here are visible
 		// to it.
 		serviceManager = new ServiceManager(listeners, loginListeners);
@@ -140,10 +140,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	 * Returns null when the XSI request fails; CallSettings is then left unchanged and nothing is
 	 * logged.
 	 */
-	private static BroadWorksVersion fetchBroadWorksVersion(XsiClient xsiRequestManager) {
-        BroadWorksVersion version = null;
+	private static ProtocolVersion fetchBroadWorksVersion(XsiClient xsiRequestManager) {
+        ProtocolVersion version = null;
         try {
-            version = xsiRequestManager.getBroadWorksVersion();
+            version = xsiRequestManager.getXsiVersion();
 
             CallSettings.getInstance().setBroadWorksVersion(version);
 
@@ -175,10 +175,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // when restoring a session. Example: enabled, no confirmation needed, not forced,
         // telephony present: false, so the post-login prompt check runs next.
         boolean doLimitedOnTheGo =
-                ((ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoEnabled() &&
-                            (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoForced()))
+                ((ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoEnabled() &&
+                            (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoForced()))
                         || (!ActivityHelper.hasTelephony(application)
-                                && ClientCommonApplication.getInstance().getConfiguration().isLimitedOnTheGoRequired(PreferenceStore2.isOneTimeEmergencyDialogShown())
+                                && ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoRequired(PreferenceStore2.isOneTimeEmergencyDialogShown())
                         )
                     )
                     && !restoreSession;
@@ -187,7 +187,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
             for (LoginListener loginListener : loginListeners) {
                 loginListener.onLimitedOnTheGoRequired();
             }
-        } else if (application.getConfiguration().isPostLoginPromptEnabled() && !restoreSession) {
+        } else if (application.getUcConfiguration().isPostLoginPromptEnabled() && !restoreSession) {
             for (LoginListener loginListener : loginListeners) {
                 loginListener.onPostLoginPrompt();
             }
@@ -252,7 +252,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	        XsiClient xsiRequestManager = application.getXsiClient();
 	        CallSettingsData callSettings;
 	        try {
-	        	callSettings = ClientCommonApplication.getInstance().getServiceProvider().getCallSettingsData();
+	        	callSettings = ClientCommonApplication.getInstance().getCallController().getCallSettingsData();
 	        } catch(MissingCredentialsException e) {
 	            callSettings = null;
 	            onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
@@ -260,18 +260,23 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	            callSettings = null;
 	            onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
 	        } catch(XsiException e) {
-	            // Fall back to the stored configuration URI and credentials
-	            String licenseKey = "broadtouch business communicator mobile - video";
+	            // Fall back to the stored configuration URI and credentials, with the licence of
+	            // the stored call settings; without one the login fails as for a missing licence.
+	            CallSettingsData storedSettings = PreferenceStore2.getStoredCallSettings();
+	            String licenseKey = storedSettings == null ? null : application.isTablet()
+	                    ? storedSettings.getBusinessCommunicatorTabletType() : storedSettings.getBusinessCommunicatorMobileType();
 	            LicenseManager.getInstance().setClientLicense(licenseKey);
   
-	            if (downloadConfiguration(PreferenceStore2.getConfigUri(),
+	            if (licenseKey == null) {
+	                onLoginFailed(R.string.login_failed_invalid_license);
+	            } else if (downloadConfiguration(PreferenceStore2.getConfigUri(),
 	                    PreferenceStore2.getLastLoggedInUser(),
 	                    PreferenceStore2.getPassword(), null, null)) {
 	                application.setFallbackLogin(true);
 	                application.refreshXsiClient();
 
 	                try {
-	                    callSettings = ClientCommonApplication.getInstance().getServiceProvider().getCallSettingsData();
+	                    callSettings = ClientCommonApplication.getInstance().getCallController().getCallSettingsData();
 	                    LicenseManager.getInstance().applyCallSettings(callSettings);
 	                }catch(XsiException xe) {
 	                    onLoginFailed(R.string.login_failed);
@@ -296,10 +301,10 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	            String licenseKey;
 	            if (application.isTablet()) {
-	                licenseKey = callSettings.getTabletLicense();
+	                licenseKey = callSettings.getBusinessCommunicatorTabletType();
 	                configFilename = "tablet-config.xml";
 	            } else {
-	                licenseKey = callSettings.getMobileLicense();
+	                licenseKey = callSettings.getBusinessCommunicatorMobileType();
 	            }
 
 	            // A missing license for this device class ends the login.
@@ -318,13 +323,13 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	                // The version is kept so it can be set on the client obtained after
 	                // refreshXsiClient below.
-	                BroadWorksVersion version = fetchBroadWorksVersion(xsiRequestManager);
+	                ProtocolVersion version = fetchBroadWorksVersion(xsiRequestManager);
 
 	                ArrayList<AccessDevice> devices = null;
 	                try {
 	                    // A failed request leaves devices null, which is reported the same way as
 	                    // an empty list.
-	                    devices = xsiRequestManager.getAccessDevices();
+	                    devices = xsiRequestManager.getDevices();
 	                } catch(XsiException e) {
 	                    // Devices will be null;
 	                }
@@ -383,7 +388,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                                accessDevice.getUserName(), accessDevice.getPassword(), accessDevice.getDeviceName(), accessDevice.getDeviceLevel())) {
 	                            application.refreshXsiClient();
 
-	                            application.getXsiClient().setBroadWorksVersion(version);
+	                            application.getXsiClient().setXsiVersion(version);
 
 	                            // This runs before the shared call appearance line ports are
 	                            // stored, so work it does synchronously sees the previous values.
@@ -392,7 +397,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                            // Shared Call Appearance line ports
 	                            String incomingLineport = "";
 	                            String outgoingLineport = "";
-	                            UcConfiguration config = application.getConfiguration();
+	                            UcConfiguration config = application.getUcConfiguration();
 	                            if(config.isScaEnabled()) {
 	                                for(AccessDevice device : devices) {
 	                                    if(device.getDeviceType().equals(config.getScaIncomingDeviceType())) {
@@ -424,8 +429,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	    	application.getStartupManager().initialize();
 	        
 	    	// Clear restore info when both push notification types are disabled
-	    	final boolean disablePns = !application.getConfiguration().isPushNotificationsEnabled();
-	    	final boolean disableChatPn = !application.getConfiguration().isChatPushNotificationsEnabled();
+	    	final boolean disablePns = !application.getUcConfiguration().isPushNotificationsEnabled();
+	    	final boolean disableChatPn = !application.getUcConfiguration().isChatPushNotificationsEnabled();
 	    	// Restore info is cleared only when both push notification types are disabled.
 	    	if(disablePns && disableChatPn && PreferenceStore2.isRestoreInfoAvailable()) {
 	    		PreferenceStore2.clearRestoreInfo();
@@ -507,7 +512,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                             // We have available device info,
                             // we should fetch the token for it
                             try {
-                                token = xsiRequestManager.getDeviceToken(deviceName, levelName);
+                                token = xsiRequestManager.getDeviceProperty(deviceName, levelName);
                             } catch (Throwable t) {
                                    Logger2.error(TAG, "[reconnect] downloadConfiguration cannot get DeviceToken", t);
                             }
@@ -515,11 +520,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
                     if(TextUtils.isEmpty(token)) {
                             // Just download the config from the provided source
-                            configuration = xsiRequestManager.downloadConfig(configUrl,
+                            configuration = xsiRequestManager.authenticate(configUrl,
                                 username, password);
                     } else {
                             // Download the configuration as a specific device
-            				configuration = xsiRequestManager.downloadConfigWithToken(configUrl, token);
+            				configuration = xsiRequestManager.refreshToken(configUrl, token);
                     }
 
                     if (!TextUtils.isEmpty(configuration)) {
@@ -565,7 +570,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
         // Any one of these is enough to treat the login as successful.
         if (connectionState == 1
-                || application.getServiceProvider().isSipConnected()
+                || application.getCallController().isSipConnected()
                 || serviceManager.isLoggedIn()) 
         {
             application.registerReceiver(networkReceiver, new IntentFilter(
@@ -574,15 +579,15 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 if (loginPending) {
                         logout(null);
                 } else {
+                    if (!application.isLoggedIn()) {
+                        PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
+                    }
+
                     configData = null;
 
                     onSipConnected();
 
                     notifyCallListeners();
-
-                    if (!application.isLoggedIn()) {
-                        PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
-                    }
                 }
         } else {
                 String message;
@@ -652,7 +657,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      */
     public final void checkConnectivity() {
         synchronized (networkReceiver) {
-            if ( (application.isLoggedIn() && !application.getServiceProvider().isSipConnected()) ||
+            if ( (application.isLoggedIn() && !application.getCallController().isSipConnected()) ||
             		    (ClientCommonApplication.isChatEnabled() && !application.isChatConnected())) {
     	            networkReceiver.updateNetworkState();
             }

@@ -12,7 +12,6 @@ import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.model.XsiContactData;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactNumber;
 import com.belrito.xmpp.android.extended.ContactStore;
@@ -68,19 +67,19 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// number, and finally an empty string.
 		if (TextUtils.isEmpty(newContactName)) {
 			if (!contact.getJids().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getJids().get(0));
+				newContactName = ContactNames.toIdentity(contact.getJids().get(0));
 			} else if (!contact.getPhoneNumbers().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getPhoneNumbers().get(0).getNumber());
+				newContactName = ContactNames.toIdentity(contact.getPhoneNumbers().get(0).getNumber());
 			} else if (!contact.getHomeNumbers().isEmpty()) {
-				newContactName = ContactNames.toDisplayName(contact.getHomeNumbers().get(0).getNumber());
+				newContactName = ContactNames.toIdentity(contact.getHomeNumbers().get(0).getNumber());
 			} else {
 				newContactName = "";
 			}
 		}
 
-		// Toasts appear only when the contact id is 0 after the save. Other ids only notify the
-		// listener.
-		if (contact.getContactId() == 0) {
+		// Toasts appear only for a new contact (id 0 or -1 after the save). Other ids only notify
+		// the listener.
+		if (contact.getContactId() <= 0) {
 			if (added) {
 				ClientCommonApplication.getInstance();
 				// Success feedback and the listener need the app in the foreground. The failure
@@ -198,12 +197,12 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		if (!contact.getJids().isEmpty()) {
 			final String userId = contact.getJids().get(0);
 			// fetch user using the xsi interface.
-			if (app.getSettings().isXsiEnabled()) {
+			if (app.getUcConfiguration().isXsiEnabled()) {
 				// XSI failures are ignored, and the contact is saved with the data it already has.
-				if ((app.getSettings().isXsiRefreshEnabled()) || (cid == -1)) {
+				if ((app.getUcConfiguration().isXsiRefreshEnabled()) || (cid == -1)) {
 					try {
-						ArrayList<XsiContactData> xsiContacts = xsiRequestManager.getContactData(userId);
-						ContactNames.applyXsiData(contact, xsiContacts);
+						ArrayList<com.belrito.android.xsilibrary.model.Contact> xsiContacts = xsiRequestManager.getContactData(userId);
+						ContactNames.fillExtendedContact(contact, xsiContacts);
 					} catch (final XsiException xse) {
 					}
 				}
@@ -227,7 +226,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			// update an existing contact.
 			contact.setContactId(cid);
 			// cid must name a contact already in the store.
-			Contact existingContact = contactStore.getContactById(cid);
+			Contact existingContact = contactStore.getContact(cid);
 
 			// copy the contact numbers.
 			for (ContactNumber number : existingContact.getNumbers()) {
@@ -248,7 +247,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// the roster is refreshed.
 		contactStore.addContact(contact);
 
-		ContactNames.refreshHeaders(contactStore);
+		ContactNames.sortAddressBook(contactStore);
 
 		xmppManager.updateContact(contact, contactStore);
 		
@@ -261,6 +260,14 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			ret = false;
 		}
 		return ret;
+	}
+
+	/**
+	 * Stops a save still in progress and closes its progress dialog.
+	 */
+	public final void cancelTask() {
+		cancel(true);
+		dismissProgress();
 	}
 
 	/**

@@ -24,16 +24,18 @@ import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.contactadd.ContactAddTask;
-import com.belrito.android.common.view.listener.ScreenCloseListener;
+import com.belrito.android.common.view.contact.ContactAddListener;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactNumber;
 
-public final class ContactAddFragment extends FocusFragment implements View.OnClickListener, ScreenCloseListener {
+public final class ContactAddFragment extends FocusFragment implements View.OnClickListener, ContactAddListener {
     public static String extraAction = "extra_action";
     public static String actionAddIm = "action_add_im";
     public static String actionAddConference = "action_add_conference";
     public static String actionEditContact = "action_edit_contact";
+    /** The number a new contact starts with. */
+    public static final String EXTRA_CONTACT_DATA = "extra_number";
 
     private boolean conferenceMode;
     private int titleResId;
@@ -105,16 +107,16 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         // while toolbar is null.
         toolbar.setVisibility(View.VISIBLE);
         onReady();
-        toolbar.a(new android.support.v7.widget.Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return onOptionsItemSelected(item);
             }
         });
-        toolbar.l();
-        toolbar.b(titleResId);
-        toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+        toolbar.setTitle(titleResId);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeFragment();
@@ -233,7 +235,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         super.onResume();
         // toolbar is set only once the view is created.
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -241,7 +243,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     public void onReady() {
         // Skipped while detached so no activity call is made on a stale host.
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         if (toolbar != null) {
@@ -298,8 +300,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                 // Catches both "no @" (-1) and a leading "@" (0), e.g. "bob" or "@x". The id is
                 // then combined with a domain through the uri resource.
                 if (chatId.indexOf('@') <= 0) {
-                    String chatIDOwner = ClientCommonApplication.getInstance().getSettings().getXmppUserId();
-                    String serviceName = ClientCommonApplication.getInstance().getSettings().getXmppDomain();
+                    String chatIDOwner = ClientCommonApplication.getInstance().getUcConfiguration().getXmppUserId();
+                    String serviceName = ClientCommonApplication.getInstance().getUcConfiguration().getXmppDomain();
 
                     // Get registered domain name
                     if (chatIDOwner != null && !TextUtils.isEmpty(chatIDOwner)) {
@@ -318,7 +320,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                     return;
                 }
 
-                String chatIDOwner = ClientCommonApplication.getInstance().getSettings().getXmppUserId();
+                String chatIDOwner = ClientCommonApplication.getInstance().getUcConfiguration().getXmppUserId();
                 // Adding yourself is refused, with case ignored.
                 if (chatId.equalsIgnoreCase(chatIDOwner)) {
                     Toast.makeText(activity, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
@@ -385,7 +387,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                     saveTask = new ContactAddTask(activity, chatId, displayName, homeNumber, conferenceNumber, conferencePin1,
                             conferencePin2, webUrl, contactId, conferenceMode);
                 }
-                // The fragment is the task's ScreenCloseListener, so closeScreen ends in
+                // The fragment is the task's ContactAddListener, so onContactAdded ends in
                 // closeFragment.
                 saveTask.setListener(this);
                 saveTask.execute();
@@ -410,7 +412,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     }
 
     @Override
-    public void closeScreen() {
+    public void onContactAdded() {
         closeFragment();
     }
 

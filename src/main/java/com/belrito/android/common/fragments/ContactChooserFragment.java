@@ -57,7 +57,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
 
     private ICallRequestMode requestMode;
     private com.belrito.xmpp.android.extended.Contact extendedContact;
-    private com.belrito.android.xsilibrary.directory.Contact directoryContact;
+    private com.belrito.android.xsilibrary.model.Contact directoryContact;
     private CallRecord callLogContact;
     private String pendingNumber;
     private String selectedNumber;
@@ -124,7 +124,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         return c;
     }
 
-    public static ContactChooserFragment newInstance(ICallRequestMode requestMode, com.belrito.android.xsilibrary.directory.Contact contact) {
+    public static ContactChooserFragment newInstance(ICallRequestMode requestMode, com.belrito.android.xsilibrary.model.Contact contact) {
         ContactChooserFragment c = new ContactChooserFragment();
         c.requestMode = requestMode;
         c.directoryContact = contact;
@@ -169,7 +169,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         updateContactDetails();
     }
 
-    public final void setContact(com.belrito.android.xsilibrary.directory.Contact contact) {
+    public final void setContact(com.belrito.android.xsilibrary.model.Contact contact) {
         resetState();
         this.selectedNumber = contact.getDisplayNumber();
         this.directoryContact = contact;
@@ -274,13 +274,13 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         placeCall(number,activity,ContactNames.getCallerName(callLogInfo));
     }
     
-    public static void callContact(final Activity activity, com.belrito.android.xsilibrary.directory.Contact c) {
+    public static void callContact(final Activity activity, com.belrito.android.xsilibrary.model.Contact c) {
     	String number = c.getDisplayNumber();
     	if (TextUtils.isEmpty(number)) {
         	Toaster.show(activity, activity.getString(R.string.call_log_has_no_number));
     		return;
     	}
-    	placeCall(number,activity,ContactNames.getDisplayName(c));
+    	placeCall(number,activity,ContactNames.getDirectoryContactName(c));
     }
     
     public static void callNumber(final Activity activity, String number) {
@@ -301,7 +301,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
             final com.belrito.xmpp.android.extended.Contact extContact = (com.belrito.xmpp.android.extended.Contact) contact;
             final ArrayList<ContactNumber> numbers = extContact.getPhoneNumbers();
-            name = ContactNames.getDisplayName(extContact);
+            name = ContactNames.getFormattedName(extContact);
             if (numbers.size() == 1) {
                 number = numbers.get(0).getNumber();
             } else if (numbers.size() > 1) {
@@ -406,7 +406,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                             : (requestMode.getCallType() == 1)
                                     ? app.getCallController().hasBackgroundXsiCalls() : false;
                     
-                    UcConfiguration config = app.getConfiguration();
+                    UcConfiguration config = app.getUcConfiguration();
                     boolean isBlindTransferEnabled = config.isBlindTransferEnabled();
                     boolean isDirectTransferEnabled = config.isDirectTransferEnabled();
                     
@@ -541,7 +541,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 }
                 
                 // update contact name
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 // The location drawable needs a live context, so this part is skipped when the
                 // fragment is not attached.
                 if (getActivity() != null && !isDetached()) {
@@ -559,35 +559,35 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 }
 
                 // update contact avatar
-                if (contactDisplay.hasNoAvatar() || contactDisplay.getAvatarUrl() == null) {
+                if (contactDisplay.usesDefaultAvatar() || contactDisplay.getAvatarId() == null) {
                     avatarView.setTag(null);
-                    AvatarHelper.showInitials(avatarView, ContactNames.getAvatarLabel(contactDisplay));
+                    AvatarHelper.showInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 } else {
-                    avatarView.setTag(contactDisplay.getAvatarUrl());
-                    ClientCommonApplication.getInstance().getImageLoader().loadAvatar(contactDisplay.getAvatarUrl(),
-                            avatarView, ContactNames.getAvatarLabel(contactDisplay));
+                    avatarView.setTag(contactDisplay.getAvatarId());
+                    ClientCommonApplication.getInstance().getContactPhotoLoader().loadAvatar(contactDisplay.getAvatarId(),
+                            avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
                 }
                 // update status message
-                PresenceUi.applyPresence(contactDisplay.getPresence(), statusTextView, 2, true);
-                workPhoneText.setText(contactDisplay.getWorkPhone());
-                homePhoneText.setText(contactDisplay.getHomePhone());
-                extPhoneText.setText(contactDisplay.getExtension());
-                mobilePhoneText.setText(contactDisplay.getMobilePhone());
+                PresenceUi.applyPresence(contactDisplay.getXmppContact(), statusTextView, 2, true);
+                workPhoneText.setText(contactDisplay.getNumber());
+                homePhoneText.setText(contactDisplay.getHomeNumber());
+                extPhoneText.setText(contactDisplay.getOtherNumber());
+                mobilePhoneText.setText(contactDisplay.getMobileNumber());
                 hideCheckmarks();
                 // The last number the user chose is reselected, checked in the order home,
                 // extension, mobile. Anything else, including no earlier choice or a number that
                 // is no longer on the contact, falls back to the work phone.
                 final String lastChosenNumber = extendedContact.getLastChosenNumber();
                 if (!StringUtils.isBlank(lastChosenNumber)) {
-                    if (lastChosenNumber.equals(contactDisplay.getHomePhone())) {
+                    if (lastChosenNumber.equals(contactDisplay.getHomeNumber())) {
                         selectHome();
                         return;
                     }
-                    if (lastChosenNumber.equals(contactDisplay.getExtension())) {
+                    if (lastChosenNumber.equals(contactDisplay.getOtherNumber())) {
                         selectExtension();
                         return;
                     }
-                    if (lastChosenNumber.equals(contactDisplay.getMobilePhone())) {
+                    if (lastChosenNumber.equals(contactDisplay.getMobileNumber())) {
                         selectMobile();
                         return;
                     }
@@ -603,19 +603,19 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 if (!StringUtils.isBlank(directoryContact.getExtension())) {
                 	extPhoneLayout.setVisibility(View.VISIBLE);
                 }
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
-                AvatarHelper.showProfileInitials(avatarView, ContactNames.getAvatarLabel(contactDisplay));
-                workPhoneText.setText(contactDisplay.getWorkPhone());
-                extPhoneText.setText(contactDisplay.getExtension());
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
+                AvatarHelper.showProfileInitials(avatarView, ContactNames.getFragmentDisplayName(contactDisplay));
+                workPhoneText.setText(contactDisplay.getNumber());
+                extPhoneText.setText(contactDisplay.getOtherNumber());
             } else if (callLogContact != null) {
                 contactDisplay = new ContactDisplay(callLogContact);
                 // Call log entries use the plain phone row, which has no click listener, so the
                 // number set by setContact() cannot be changed here.
                 phoneLayout.setVisibility(View.VISIBLE);
-                nameView.setText(ContactNames.getDisplayName(contactDisplay));
+                nameView.setText(ContactNames.getFormattedFragmentName(contactDisplay));
                 final CallRecord callLogInfo = (CallRecord) contactDisplay.getSource();
                 CallHistoryManager.populateAvatar(callLogInfo, avatarView);
-                phoneText.setText(contactDisplay.getWorkPhone());
+                phoneText.setText(contactDisplay.getNumber());
                 locationView.setCompoundDrawables(null, null, null, null);
                 locationView.setText("");
                 locationView.setVisibility(View.GONE);
@@ -733,22 +733,22 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     
 	private void selectMobile() {
         mobileCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getMobilePhone();
+        selectedNumber = contactDisplay.getMobileNumber();
     }
     
 	private void selectExtension() {
         extensionCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getExtension();
+        selectedNumber = contactDisplay.getOtherNumber();
     }
     
 	private void selectHome() {
         homeCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getHomePhone();
+        selectedNumber = contactDisplay.getHomeNumber();
     }
     
 	private void selectWork() {
         workCheck.setVisibility(View.VISIBLE);
-        selectedNumber = contactDisplay.getWorkPhone();
+        selectedNumber = contactDisplay.getNumber();
     }
     
 	/**
@@ -771,7 +771,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     @Override
     public final void onReady() {
         if (getActivity() != null) {
-            getActivity().refreshPager();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -794,7 +794,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
         // reloaded by id from the address book before the refresh.
         if (extendedContact != null && !extendedContact.getJids().isEmpty()) {
             if (((String) extendedContact.getJids().get(0)).equals(contact.getJid())) {
-                extendedContact = app.getXmppContactManager().getAddressBook().getContactById(extendedContact.getId());
+                extendedContact = app.getXmppContactManager().getAddressBook().getContact(extendedContact.getId());
                 // The callback may arrive off the UI thread, and the views are touched only while
                 // attached.
                 runOnUiThreadIfAttached(new Runnable() {

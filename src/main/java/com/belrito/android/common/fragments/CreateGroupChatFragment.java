@@ -44,7 +44,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * token deselects that participant.
  */
 public final class CreateGroupChatFragment extends FocusFragment implements
-		TokenTextView.TokenListener {
+		TokenTextView.OnTokenRemovedListener {
 
 	/* Arguments */
 	private String buddyJid;
@@ -131,7 +131,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			}
 		});
 		
-		toolbar.l();
+		toolbar.collapseActionView();
 		toolbar.setTitle(R.string.group_chat_add_participants);
 		
 		
@@ -183,9 +183,8 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 									.add(new Participant(
 											user.getJid(),
 											user,
+											((ExtendedContact) contact).getDisplayName(),
 											contact.getName(),
-											ContactNames
-													.getSortKey(((ExtendedContact) contact)),
 											((ExtendedContact) contact)
 													.getFirstName(),
 											((ExtendedContact) contact)
@@ -208,7 +207,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		}
 
 		searchView = (TokenTextView) view.findViewById(R.id.searchView);
-		searchView.setTokenListener(this);
+		searchView.setOnTokenRemovedListener(this);
 		searchView.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -252,7 +251,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 
 				// A participant that is already selected, such as one kept from an earlier view,
 				// is not added again. Every other entry with this JID is selected.
-				if ((buddy.getJid().equals(buddyJid))
+				if ((buddy.getUri().equals(buddyJid))
 						&& (!buddy.isSelected())) {
 
 					buddy.setSelected(true);
@@ -278,7 +277,9 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 				searchView.addToken(participant);
 			}
 
-			ContactNames.sortByName(selectedBuddies);
+			ContactNames.sortParticipants(selectedBuddies);
+			// The preselected buddy can be sent with Done straight away.
+			doneEnabled = true;
 		}
 
 		// Pre-select buddies
@@ -287,14 +288,14 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			for (String buddyURI : initialBuddies) {
 
 				for (Participant buddy : allBuddies) {
-					if (buddy.getJid().equals(buddyURI)) {
-						buddy.markAsParticipant();
+					if (buddy.getUri().equals(buddyURI)) {
+						buddy.markAlreadyInChat();
 					}
 				}
 			}
 		}
 
-		ContactNames.sortByName(allBuddies);
+		ContactNames.sortParticipants(allBuddies);
 		buddyAdapter = new ContactSelectAdapter(activity, allBuddies, true);
 		ListView buddyList = (ListView) view.findViewById(R.id.list);
 		buddyList.setAdapter(buddyAdapter);
@@ -349,7 +350,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 		super.onResume();
 
 		if (toolbar != null) {
-			AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+			AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
 		}
 
 	}
@@ -397,14 +398,14 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			// later picks are appended in click order.
 			ArrayList<String> selected = new ArrayList<String>();
 			for (Participant buddy : selectedBuddies) {
-				selected.add(buddy.getJid());
+				selected.add(buddy.getUri());
 			}
 
 			ActivityHelper.hideKeyboard(appContext, searchView);
 
 			if (doneListener != null) {
 				// sessionId is null when the fragment was made with newInstanceForBuddy.
-				doneListener.onParticipantsSelected(sessionId, selected);
+				doneListener.onGroupChatCreated(sessionId, selected);
 			}
 
 			return true;

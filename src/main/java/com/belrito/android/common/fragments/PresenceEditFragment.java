@@ -123,7 +123,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
     	// Paired with the removal in onDestroy, so the listener lives for the whole fragment
     	// lifetime, not just the view's.
-    	app.getXmppConnectionManager().addXmppConnectionListener(this);
+    	app.getConnectionManager().addXmppConnectionListener(this);
     	super.onCreate(savedInstanceState);
     }
 
@@ -141,9 +141,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
         toolbar.setVisibility(View.VISIBLE);
         onReady();
 
-        toolbar.l();
-	    toolbar.b(R.string.title_presence_edit);
-	    toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+	    toolbar.setTitle(R.string.title_presence_edit);
+	    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -184,7 +184,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 		messageView = view.findViewById(R.id.message);
 		messageView.setFocusable(true);
-		messageView.setText(presenceManager.getPersonalMessage());
+		messageView.setText(presenceManager.getStatusMessage());
 		messageView.setOnClickListener(this);
 		onlineView = view.findViewById(R.id.online);
 		onlineView.setOnClickListener(this);
@@ -213,7 +213,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The rules section needs both XMPP and the server setting. onProfileRefreshed
 		// re-evaluates this later.
 		if (!ClientCommonApplication.getInstance().isXmppAvailable()
-				|| !ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()) {
+				|| !ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()) {
 			presenceRulesLayout.setVisibility(View.GONE);
 		}
 		configureView = view.findViewById(R.id.configure);
@@ -223,7 +223,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The selection is applied before registering for connection state. That registration
 		// returns the current state, which updateAvailabilityViews then needs.
 		applyPresenceSelection();
-		connected = ClientCommonApplication.getInstance().getXmppConnectionManager().addConnectionStateListener(this);
+		connected = ClientCommonApplication.getInstance().getConnectionManager().addConnectionStateListener(this);
 		updateAvailabilityViews();
 		
 		presenceManager.addListener(this);
@@ -234,7 +234,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	public void onResume() {
         super.onResume();
 	    if (toolbar != null) {
-	        AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+	        AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -267,7 +267,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			awayView.setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.busy_separator).setVisibility(View.VISIBLE);
 			busyView.setVisibility(View.VISIBLE);
-			if (ClientCommonApplication.getInstance().getClientSettings().isOfflinePresenceHidden()) {
+			if (ClientCommonApplication.getInstance().getUcConfiguration().isOfflinePresenceHidden()) {
 				offlineView.setVisibility(View.GONE);
 				getView().findViewById(R.id.offline_separator).setVisibility(View.GONE);
 			} else {
@@ -292,18 +292,18 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onReady() {
 		// The guard avoids calling into a missing or detached activity during view setup.
 		if (getActivity() != null && !isDetached()){
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 
     @Override
     public void onDestroy() {
-		app.getXmppConnectionManager().removeXmppConnectionListener(this);
+		app.getConnectionManager().removeXmppConnectionListener(this);
 		// This removes the connection state listener that was registered in onViewCreated.
-		app.getXmppConnectionManager().removeConnectionStateListener(this);
+		app.getConnectionManager().removeConnectionStateListener(this);
     	avatarLoader.removeListener(this);
 		// Any connecting or disconnecting dialog still showing is closed, so it does not outlive
 		// the fragment.
@@ -379,10 +379,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				final OptionsAdapter adapter = new OptionsAdapter(getActivity(), options);
 				ListView list = new ListView(getActivity());
 				list.setDivider(
-						ContextCompat.a(getContext(), R.color.Separators));
+						ContextCompat.getDrawable(getContext(), R.color.Separators));
 				list.setDividerHeight(1);
 				list.setCacheColorHint(
-						ContextCompat.c(getContext(), R.color.ContentBackground));
+						ContextCompat.getColor(getContext(), R.color.ContentBackground));
 				list.setAdapter(adapter);
 				final ButtonDialog.Builder  builder = new ButtonDialog.Builder(getActivity());
 				builder.setTitleById(R.string.change_profile_photo);
@@ -400,7 +400,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						OptionItem item = adapter.getItem((int)id);
-						handleAvatarOption(item.getId());
+						handleAvatarOption(item.getAction());
 						if (dialog != null) {
 							dialog.dismiss();
 						}
@@ -410,7 +410,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			}
 		} else if (v == messageView) {
 			Intent intent = new Intent(getActivity(), EditIMMessageActivity.class);
-			intent.putExtra("extra_im_status", presenceManager.getPersonalMessage());
+			intent.putExtra("extra_im_status", presenceManager.getStatusMessage());
 			startActivityForResult(intent, REQUEST_CODE_EDIT_MESSAGE);
 		} else if (v.equals(onlineView) || v.equals(awayView) ||
 				v.equals(busyView) || v.equals(offlineView)) {
@@ -444,7 +444,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			status = 100;
 		} else if (offlineView.isChecked()) {
 			status = -1000;
-			String currentMessage = presenceManager.getPersonalMessage();
+			String currentMessage = presenceManager.getStatusMessage();
 			if (currentMessage != null && !currentMessage.equals(message)) {
 				Toast.makeText(getActivity(), R.string.message_offline_change_warning,
                     Toast.LENGTH_SHORT).show();
@@ -562,22 +562,22 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				startActivityForResult(chooserIntent, REQUEST_CODE_IMAGE);
 				break;
 			case AVATAR_OPTION_CLEAR_PROFILE_PHOTO:
-				app.getAvatarManager().clearAvatar();
+				app.getAvatarManager().refresh();
 				break;
 		}
 	}
 
 	/**
 	 * The second parameter is a single permission name. The method returns true when it is already
-	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.a's result.
+	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.shouldShowRequestPermissionRationale's result.
 	 */
 	private boolean checkPermission(ArrayList<String> imagePermissions, String permissions) {
-		if (ContextCompat.a(getActivity(), permissions) !=
+		if (ContextCompat.checkSelfPermission(getActivity(), permissions) !=
 			PackageManager.PERMISSION_GRANTED) {
 			imagePermissions
 				.add(permissions);
 			return ActivityCompat
-				.a(getActivity(), permissions);
+				.shouldShowRequestPermissionRationale(getActivity(), permissions);
 		}
 		return true;
 	}
@@ -653,15 +653,15 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					locationView.setContentDescription(getString(R.string.personal_location) + "\n" + locationView.getText());
 				}
 				
-				messageView.setText(presenceManager.getPersonalMessage());
+				messageView.setText(presenceManager.getStatusMessage());
 				if (!TextUtils.isEmpty(messageView.getText())) {
 					messageView.setContentDescription(getString(R.string.personal_message) + "\n" + messageView.getText());
 				} else {
 					messageView.setContentDescription("");
 				}
 				if (ClientCommonApplication.getInstance().isXmppAvailable()
-						&& ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()) {
-					if(ClientCommonApplication.getInstance().getServerSettings().isPresenceRulesEnabled()){
+						&& ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()) {
+					if(ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()){
 						presenceRulesLayout.setVisibility(View.VISIBLE);
 					}
 				} else {

@@ -61,7 +61,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     {
         // Registered before super.onCreate and removed in onDestroy, so connection toasts can
         // appear for the whole fragment lifetime.
-        ClientCommonApplication.getInstance().getConnectionMonitor().addListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().addListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -96,10 +96,10 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         toolbar.setVisibility(View.VISIBLE);
         // Called after toolbar is assigned so the toolbar branch in onReady runs.
         onReady();
-        toolbar.l();
-        toolbar.a(presenceLabel);
+        toolbar.collapseActionView();
+        toolbar.setTitle(presenceLabel);
         toolbar
-            .a(new View.OnClickListener()
+            .setNavigationOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -109,7 +109,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
                 }
             });
 
-        android.support.v7.app.d activity = (android.support.v7.app.d)getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
 
         progressLayout = (RelativeLayout)view.findViewById(R.id.progress);
         // The list stays hidden behind the progress layout until onRulesLoaded swaps them.
@@ -175,7 +175,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         if (toolbar != null)
         {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(),
-                                     toolbar.i());
+                                     toolbar.getTitle());
         }
     }
 
@@ -183,17 +183,17 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     public void onReady()
     {
         if (getActivity() != null && !isDetached())
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
 
         if (toolbar != null)
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
     }
 
     @Override
     public void onDestroy()
     {
 
-        ClientCommonApplication.getInstance().getConnectionMonitor().removeListener(this);
+        ClientCommonApplication.getInstance().getConnectionManager().removeListener(this);
         ClientCommonApplication.getInstance().getXmppManager().clearRulesListener();
         super.onDestroy();
 

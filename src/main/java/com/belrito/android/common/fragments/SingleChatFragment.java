@@ -16,16 +16,16 @@ import com.belrito.android.common.adapters.ChatAdapter;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
-import com.belrito.android.common.listener.ContactChangedListener;
+import com.belrito.android.common.listeners.ContactChangedListener;
 import com.belrito.android.common.login2.ChatMenuUtils;
-import com.belrito.android.common.view.callbacks.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.util.AppLog;
 import com.belrito.android.util.HtmlUtils;
 import com.belrito.android.xmpp.StopTypingExtension;
 import com.belrito.android.xmpp.TypingExtension;
 import com.belrito.android.groupchat.XmppContact;
-import com.belrito.xmpp.android.chat.ChatRecord;
+import com.belrito.xmpp.android.chat.ChatMessage;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -55,7 +55,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    protected void setChatBean2(ChatBean chatBean) {
+    protected void setChatBean(ChatBean chatBean) {
         // initialize for single chat
         AppLog.debug(TAG2, "setChatBean()#started");
 
@@ -73,7 +73,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // The input is cleared so text typed in the previous chat is not sent to the new one.
             messageInput.setText("");
 
-            List<ChatRecord> records = ChatManager.getInstance()
+            List<ChatMessage> records = ChatManager.getInstance()
                     .getChatHistory2(chatBean);
 
             markAsRead(null);
@@ -130,7 +130,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             ArrayList<ExtendedContact> contacts =
                     ClientCommonApplication.
-                            getInstance().getContactManager().getExtendedContactManager().findByJid(
+                            getInstance().getXmppContactManager().getExtendedContactManager().findByJid(
                             contactChatBean.getContact().getJid());
             String name;
             // An extended contact's formatted name is preferred over the roster name. showTyping
@@ -153,10 +153,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             if (ClientCommonApplication.getInstance().isTablet() && !isDetached()
                     && activity != null
                     && activity instanceof MainActivity) {
-                ((MainActivity) activity).setHeaderContact(xmppContact);
-                ((MainActivity) activity).setHeaderIcon(-1);
+                ((MainActivity) activity).setHeaderStatus(xmppContact);
+                ((MainActivity) activity).setHeaderBadge(-1);
                 ((MainActivity) activity).setHeaderTitle(name);
-                ((MainActivity) activity).setHeaderSubtitle("");
+                ((MainActivity) activity).setHeaderCount("");
             }
         }
     }
@@ -165,7 +165,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public List<ChatRecord> getChatHistory() {
+    public List<ChatMessage> getChatHistory() {
 
         // Reading the history also marks the chat as read.
         markAsRead(null);
@@ -213,7 +213,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
     public void initData() {
         // Registered before super.initData, and removed in clear before super.clear.
         ClientCommonApplication.
-                getInstance().getContactManager().addContactChangedListener(this);
+                getInstance().getXmppContactManager().addContactChangedListener(this);
         super.initData();
 
         chatManager = presenceService.getChatManager();
@@ -224,7 +224,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      */
     @Override
     public void clear() {
-        ClientCommonApplication.getInstance().getContactManager()
+        ClientCommonApplication.getInstance().getXmppContactManager()
                 .removeContactChangedListener(this);
         super.clear();
     }
@@ -240,14 +240,14 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             return;
         }
         if (ClientCommonApplication.
-                getInstance().getSettings().isTypingNotificationEnabled()) {
+                getInstance().getUcConfiguration().isTypingNotificationEnabled()) {
             AppLog.info(TAG2, "sendCanceledNotification");
             isTypingActive = false;
 
             // No chat is created just to send a notification, and a send failure is ignored.
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
                 message.setType(Message.Type.chat);
 
                 message.addExtension(new StopTypingExtension());
@@ -268,7 +268,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             return;
         }
         if (ClientCommonApplication.
-                getInstance().getSettings().isTypingNotificationEnabled()) {
+                getInstance().getUcConfiguration().isTypingNotificationEnabled()) {
 
             AppLog.info(TAG2, "sentTypingNotification");
             isTypingActive = true;
@@ -279,7 +279,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
 
                 message.setType(Message.Type.chat);
                 message.addExtension(new TypingExtension());
@@ -311,7 +311,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 XmppContact contact =
                         contactChatBean.getContact();
                 ArrayList<ExtendedContact> contacts = ClientCommonApplication
-                        .getInstance().getContactManager().getExtendedContactManager()
+                        .getInstance().getXmppContactManager().getExtendedContactManager()
                         .findByJid(contact.getJid());
                 String name;
                 if (contacts != null && !contacts.isEmpty()) {
@@ -347,10 +347,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onDataChangedInUi2(ChatRecord rec) {
+    public void onDataChangedInUi(ChatMessage rec) {
 
         reloadChats();
-        super.onDataChangedInUi2(rec);
+        super.onDataChangedInUi(rec);
     }
 
     /**
@@ -413,7 +413,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * Task to send message
      */
     private final class SendMessageTask extends
-            AsyncTask<Editable, Void, ChatRecord> {
+            AsyncTask<Editable, Void, ChatMessage> {
         /**
          * The task keeps the bean it started with, so switching chats mid-send does not redirect
          * the message.
@@ -431,7 +431,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected ChatRecord doInBackground(Editable... params) {
+        protected ChatMessage doInBackground(Editable... params) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.doInBackground()#started");
 
             Chat chat = null;
@@ -476,8 +476,8 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             Message msg = null;
             try {
                 msg = new Message();
-                msg.d(message);
-                msg.b(messageId);
+                msg.setBody(message);
+                msg.setPacketID(messageId);
 
                 chat.sendMessage(msg);
 
@@ -488,7 +488,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             AppLog.debug(TAG2, "addChatRecordNoNotify()#started isReceived=false");
             // The record is stored as not received, matching the log line above.
-            ChatRecord rec = ChatManager.getInstance()
+            ChatMessage rec = ChatManager.getInstance()
                     .addChatRecordNoNotify2(chatBean.getJid(),
                             false,
                             message,
@@ -505,7 +505,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected void onPostExecute(ChatRecord result) {
+        protected void onPostExecute(ChatMessage result) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.onPostExecute()#started");
             // The input is cleared even when result is null.
             messageInput.setText("");

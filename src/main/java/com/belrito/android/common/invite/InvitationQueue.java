@@ -130,7 +130,7 @@ public class InvitationQueue {
 				if (listener != null) {
 					listener.onInviteChanged();
 				} else {
-					ClientCommonApplication.getInstance().getInviteNotifier().showNotification();
+					ClientCommonApplication.getInstance().getChatNotifier().showNotification();
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class InvitationQueue {
 			if ((latest != null) && !foregroundActivity.isFinishing()) {
 				current = latest;
 
-				ClientCommonApplication.getInstance().getInviteNotifier().cancelNotification();
+				ClientCommonApplication.getInstance().getChatNotifier().cancelNotification();
 
                 // runOnUiThread runs the Runnable at once when already on the UI thread, so then
                 // it runs inside the lock. Called from another thread, it runs later, after the
@@ -195,7 +195,7 @@ public class InvitationQueue {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.acceptSubscribe(jid);
+												.acceptSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}
@@ -206,7 +206,7 @@ public class InvitationQueue {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.declineSubscribe(jid);
+												.rejectSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}
@@ -217,7 +217,7 @@ public class InvitationQueue {
 									public void onCancel(
 											DialogInterface dialog) {
 										ClientCommonApplication.getInstance().getXmppManager()
-												.declineSubscribe(jid);
+												.rejectSubscription(jid);
 
                                         showNext(foregroundActivity);
 									}

@@ -33,30 +33,30 @@ public final class BackgroundEventNotifier {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(application, "Chat Notifications (Sound)")
-                        .a(R.drawable.ic_stat_message)
-                        .a((CharSequence) contentTitle)
-                        .c(Notification.DEFAULT_LIGHTS)
-                        .b(contentText)
-                        .b()
-                        .a(launchPendingIntent);
+                        .setSmallIcon(R.drawable.ic_stat_message)
+                        .setContentTitle((CharSequence) contentTitle)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .setContentText(contentText)
+                        .setAutoCancel(true)
+                        .setContentIntent(launchPendingIntent);
 
         // Null text means there are no pending events, and then neither the resource URI nor
         // vibration is added.
         if (!TextUtils.isEmpty(contentText)) {
-            boolean isSilent = application.getCallState().isNativeCallInProgress() || application.getCallState().isCurrentlyCalling();
+            boolean isSilent = application.getCallController().isNativeCallInProgress() || application.getCallController().isCurrentlyCalling();
             String str = "android.resource://" + application.getPackageName() + "/2131165189";
             Uri notifyRingToneStr = Uri.parse(str);
-            mBuilder.a(notifyRingToneStr);
+            mBuilder.setSound(notifyRingToneStr);
             if (!isSilent) {
-                mBuilder.c(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             }
         }
 
-        return mBuilder.d();
+        return mBuilder.build();
     }
 
     private static String buildCountText(ClientCommonApplication application) {
-        int count = application.getBackgroundEvents().getPendingEventCount();
+        int count = application.getChatNotifier().getPendingEventCount();
         // A count of zero or below yields null, which turns off the alerting part above.
         if (count <= 0) {
             return null;

@@ -15,7 +15,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.logging.Logger2;
+import com.belrito.android.util.ContactUtils;
 import com.belrito.android.groupchat.XmppContact;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.xmpp.android.service.contacts.Contact;
 
 import nz.co.spark.cloudphone.android.R;
@@ -57,17 +59,17 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void refreshCallHistory() {
         if (isAdded()) {
-            ClientCommonApplication.getInstance().getContactManager().addListener(this);
+            ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
             refreshWithExpand(false);
         }
     }
 
     @Override
     public void onTabReselected() {
-        ClientCommonApplication.getInstance().getContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
     }
 
-    protected final void reloadContacts() {
+    public final void reloadContacts() {
         refreshWithExpand(false);
     }
 
@@ -82,6 +84,27 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void onExpandRequested() {
         handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Registers for contact updates and loads the list with its groups expanded.
+     */
+    protected final void initialize() {
+        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        refreshWithExpand(true);
+    }
+
+    /**
+     * Taps on the list are ignored while the contact's options dialog is open.
+     */
+    protected final boolean isClickBlocked() {
+        return isDialogShowing();
+    }
+
+    protected final void hideKeyboard() {
+        if (getActivity() != null && getView() != null) {
+            ContactUtils.hideKeyboard(getActivity(), getView());
+        }
     }
 
     protected final boolean isDialogShowing() {
@@ -109,7 +132,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
             if (msg.what == 2) {
                 reloadContacts();
             } else if (msg.what == 1) {
-                ClientCommonApplication.getInstance().getContactManager().addListener(BaseContactFragment.this);
+                ClientCommonApplication.getInstance().getXmppContactManager().addListener(BaseContactFragment.this);
             } else if (msg.what == 0) {
                 refreshWithExpand(true);
             }
@@ -132,7 +155,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1002:
-                addDirectoryEntry(contact);
+                ClientCommonApplication.getInstance().getXmppManager().openChat(((XmppContact) contact).getJid());
                 break;
 
             case 1005:
@@ -171,17 +194,17 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1014:
-                // Cases 1014 to 1023 cast to XmppContact, so callers must offer these actions only
-                // for such contacts.
-                ClientCommonApplication.getInstance().getController().openChat(((XmppContact) contact).getJid());
+                // Cases 1002 and 1014 to 1023 cast to XmppContact, so callers must offer these
+                // actions only for such contacts.
+                ClientCommonApplication.getInstance().getXmppManager().subscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1015:
-                ClientCommonApplication.getInstance().getController().openHistory(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().unsubscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1021:
-                ClientCommonApplication.getInstance().getController().joinRoom(((XmppContact)contact).getRoomJid());
+                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((XmppContact)contact).getRoomJid());
                 break;
 
             case 1022:
@@ -197,7 +220,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         }
     }
 
-    protected abstract void addDirectoryEntry(Contact contact);
+    protected abstract void addDirectoryEntry(DirectoryEntry entry);
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 
@@ -264,7 +287,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 // The two type checks are independent, so a contact of both types goes through
                 // both removals.
                 if ( contact instanceof XmppContact ){
-                    ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(((XmppContact) contact).getJid());
+                    ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(((XmppContact) contact).getJid());
                     ChatManager.getInstance().clearHistory2(((XmppContact) contact).getJid());
 
                 }
@@ -274,14 +297,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     // its history cleared.
                     if (!xmppContact.getJids().isEmpty()) {
                         String jid = (String) xmppContact.getJids().get(0);
-                        ClientCommonApplication.getInstance().getContactManager().removeRosterEntry(jid);
+                        ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(jid);
                         ChatManager.getInstance().clearHistory2(jid);
                         // wait up to a minute until the roster entry is gone
                         int waitTime = 0;
                         // Polls every 5000 ms. After 12 sleeps waitTime reaches 60000, and the
                         // next check breaks out whether or not the entry is gone. That is at most
                         // 13 lookups over about a minute.
-                        while (ClientCommonApplication.getInstance().getContactManager().findRosterEntry(jid) != null) {
+                        while (ClientCommonApplication.getInstance().getXmppContactManager().findRosterEntry(jid) != null) {
                             if (waitTime < 60000) {
                                 try {
                                     Thread.sleep(5000);
@@ -295,12 +318,12 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     }
                     // Local list removal, the controller delete and the save run only after the
                     // roster wait ends, whether or not the entry disappeared.
-                    ClientCommonApplication.getInstance().getContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
-                    ClientCommonApplication.getInstance().getController().deleteContact(
+                    ClientCommonApplication.getInstance().getXmppContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
+                    ClientCommonApplication.getInstance().getXmppManager().deleteContact(
                         (com.belrito.xmpp.android.extended.Contact) contact,
-                        ClientCommonApplication.getInstance().getContactManager().getContactList());
+                        ClientCommonApplication.getInstance().getXmppContactManager().getContactList());
 
-                    ClientCommonApplication.getInstance().getContactManager().saveContacts();
+                    ClientCommonApplication.getInstance().getXmppContactManager().saveContacts();
                 }
                 res = true;
             }

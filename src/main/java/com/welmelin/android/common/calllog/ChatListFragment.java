@@ -122,10 +122,10 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                             // joinRoom is called instead of opening the chat when the room is null
                             // or b() returns false. Only otherwise does the host open the
                             // conversation.
-                            final org.jivesoftware.a.b.e room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
-                            if (room == null || !room.b()) {
+                            final org.jivesoftware.smackx.muc.MultiUserChat room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
+                            if (room == null || !room.isJoined()) {
                                 // rejoin room
-                                ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
+                                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                             } else if (listener != null){
                                 listener.openChat(chatBean);
                             }
@@ -214,7 +214,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         }
         // This registration and the screen-sharing one in onCreateView are undone in this class
         // only by onTabReselected.
-        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     @Override
     public final void onTabReselected() {
         ChatManager.getInstance().removeScreenSharingListener(this);
-        ClientCommonApplication.getInstance().getContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
         adapter = null;
         listView.setAdapter(null);
     }
@@ -296,7 +296,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      */
     private void markAllRead() {
         ChatManager.getInstance().markAllAsRead();
-        ClientCommonApplication.getInstance().getNotifier().clearChatNotifications();
+        ClientCommonApplication.getInstance().getChatNotifier().clearChatNotifications();
         if (adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -347,7 +347,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 // "Leave" is offered only when the room is non-null and b() returns true, the
                 // opposite of the condition that triggers a rejoin.
                 if (((GroupChatBean) chatBean).getRoom().getChatRoom() != null
-                        && ((GroupChatBean) chatBean).getRoom().getChatRoom().b()) {
+                        && ((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
                     items.add(new OptionItem(getString(R.string.leave_conversation), 2002));
                 }
                 items.add(new OptionItem(getString(R.string.delete_chat), 2001));
@@ -390,16 +390,16 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         Logger2.debug(TAG, "onSelectChatMenuItem()#started");
         switch (action) {
             case 1021:
-                ClientCommonApplication.getInstance().getController().joinRoom(((ContactChatBean) chatBean).getContact().getRoomJid());
+                ClientCommonApplication.getInstance().getXmppManager().joinRoom(((ContactChatBean) chatBean).getContact().getRoomJid());
                 break;
 
             case 2000:
                 // Same rejoin-or-open rule as a row tap on a group chat.
                 if (chatBean instanceof GroupChatBean) {
                     if (((GroupChatBean) chatBean).getRoom().getChatRoom() == null
-                            || !((GroupChatBean) chatBean).getRoom().getChatRoom().b()) {
+                            || !((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
                         // rejoin room
-                        ClientCommonApplication.getInstance().getController().joinRoom(((GroupChatBean) chatBean).getJid());
+                        ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {
                         listener.openChat(chatBean);
                     }
@@ -483,6 +483,13 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 adapter != null) {
             adapter.clearSelection();
         }
+    }
+
+    /**
+     * A chat changed (new message, unread count, state): the rows are redrawn.
+     */
+    public final void onChatUpdated(ChatBean chatBean) {
+        refreshAdapter();
     }
 
     public final void refreshAdapter() {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.callbacks.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.callbacks.SharingListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
@@ -25,7 +25,7 @@ import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.ChatRoomSearchFragment;
 import com.belrito.android.common.fragments.MyRoomFragment;
 import com.belrito.android.common.view.RoomTypeSwitcherBar;
-import com.belrito.android.common.view.switcher.RoomTypeListener;
+import com.belrito.android.common.view.listener.RoomTypeListener;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.PausableHandler;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -138,7 +138,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 		roomTypeSwitcherBar = (RoomTypeSwitcherBar) view.findViewById(R.id.room_type_switcher_bar);
 		roomTypeSwitcherBar.setListener(this);
 
-		userConfig = ClientCommonApplication.getInstance().getConfiguration();
+		userConfig = ClientCommonApplication.getInstance().getUcConfiguration();
 
 		// My Room wins when enabled. If neither is enabled, no filter is set.
 		if (userConfig.isMyRoomEnabled()) {
@@ -204,15 +204,15 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	}
 
 	@Override
-	public final void onTabSelected3() {
-		// The own room's chat is opened directly only when its lookup returns a bean whose b() is
-		// true, the app is connected, the host is a live ChatHost and a chat exists for the id. In
+	public final void onTabSelected() {
+		// The own room's chat is opened directly only when its lookup returns a joined room, the
+		// app is connected, the host is a live ChatHost and a chat exists for the id. In
 		// every other case joinMyRoom is requested.
 		ClientCommonApplication application = ClientCommonApplication.getInstance();
-		if (application.getConfiguration().isMyRoomEnabled()) {
+		if (application.getUcConfiguration().isMyRoomEnabled()) {
 			String uri = ChatManager.getInstance().getOwnRoomId();
-			org.jivesoftware.a.b.e bean = application.getXmppManager().getMultiUserChat(uri);
-			if (bean != null && bean.b() && application.isConnected()) {
+			org.jivesoftware.smackx.muc.MultiUserChat bean = application.getXmppManager().getMultiUserChat(uri);
+			if (bean != null && bean.isJoined() && application.isConnected()) {
 				FragmentActivity activity = getActivity();
 				if (activity != null && !activity.isFinishing() && activity instanceof ChatHost) {
 					ChatBean chatBean = ChatManager.getInstance().findChatByUri(uri);
@@ -230,13 +230,13 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	public final void onTabUnselected() {}
 
 	@Override
-	public final void clearDigits() {}
+	public final void onTabReselected() {}
 
 	@Override
-	public final void onRefresh2() {}
+	public final void refreshCallHistory() {}
 
 	public final void selectMyRoomTab() {
-		UcConfiguration userConfig = ClientCommonApplication.getInstance().getConfiguration();
+		UcConfiguration userConfig = ClientCommonApplication.getInstance().getUcConfiguration();
 		if (roomTypeSwitcherBar != null && userConfig != null && userConfig.isMyRoomEnabled()) {
 			roomTypeSwitcherBar.setFilter(16);
 		}
@@ -290,6 +290,32 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 			/* Update rooms tab badge */
 			((MainActivity) getActivity()).updateRoomsTabBadge();
 		}
+	}
+
+	/**
+	 * Refreshes the room pages: My Room's participants and the room search results.
+	 */
+	public final void refresh() {
+		resetMyRoom();
+		ChatRoomSearchFragment roomsFragment = getRoomsFragment();
+		if (roomsFragment != null && roomsFragment.isAdded()) {
+			roomsFragment.onRoomsRefreshed();
+		}
+	}
+
+	/**
+	 * Shows My Room, whose participant list holds the pending guests.
+	 */
+	public final void showPendingList() {
+		selectMyRoomTab();
+		resetMyRoom();
+	}
+
+	/**
+	 * The pending guests changed: My Room's participant list is reloaded.
+	 */
+	public final void refreshPendingGuests() {
+		resetMyRoom();
 	}
 
 	public final void resetMyRoom() {

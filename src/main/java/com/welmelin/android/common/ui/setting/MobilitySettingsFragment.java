@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
@@ -206,9 +206,9 @@ public class MobilitySettingsFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.call_settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.mobility_enabled);
-            toolbar.l();
-            ((d) getActivity()).a(toolbar);
+            toolbar.setTitle(R.string.mobility_enabled);
+            toolbar.collapseActionView();
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -319,11 +319,12 @@ public class MobilitySettingsFragment extends BaseListFragment {
                     final DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            String phonesToRingLocalizedValue = getString(group.getCheckedRadioButtonId());
-                            // phonesToRing holds the stored value, while the checked value is a
-                            // localized label. The update runs whenever the two differ, ignoring
-                            // case.
-                            if (!phonesToRing.equalsIgnoreCase(phonesToRingLocalizedValue)) {
+                            // With no button checked the current value stays.
+                            int checkedId = group.getCheckedRadioButtonId();
+                            String phonesToRingLocalizedValue = checkedId == -1 ? localizedPhonesToRing : getString(checkedId);
+                            // Both values are localized labels. The update runs whenever the two
+                            // differ, ignoring case.
+                            if (!localizedPhonesToRing.equalsIgnoreCase(phonesToRingLocalizedValue)) {
                                 // Map the localized label back to the stored values "Fixed",
                                 // "Mobile" or "Both". Any label other than the first two is sent
                                 // as "Both".
@@ -392,9 +393,9 @@ public class MobilitySettingsFragment extends BaseListFragment {
     public void onResume() {
         Logger2.info(logTag, "onResume()#started");
         super.onResume();
-        ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
         Logger2.info(logTag, "onResume()#finished");
     }
@@ -462,7 +463,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
             final int length = featureLabels.length;
             for (int i = 0; i < length; i++) {
                 SettingItem item = new SettingItem();
-                final UcConfiguration config = ClientCommonApplication.getInstance().getConfiguration();
+                final UcConfiguration config = ClientCommonApplication.getInstance().getUcConfiguration();
                 switch (i) {
                 case indexEnabled:
                     if (settings.isMobilityActive()) {
@@ -680,7 +681,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
         // Called on a worker thread. On the duplicate path nothing is saved and no reload happens
         // here; ConfirmDuplicateNumberListener saves the number once the user confirms.
         try {
-            if (ClientCommonApplication.getInstance().getConfiguration().isDuplicateNumberCheckEnabled()
+            if (ClientCommonApplication.getInstance().getUcConfiguration().isDuplicateNumberCheckEnabled()
                     && isNumberInRingList(number)) {
                 // The warning dialog must be built on the UI thread.
                 runOnUiThread(new Runnable() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -62,9 +62,9 @@ public class SimRingFragment extends BaseListFragment {
         this.toolbar = (Toolbar) view.findViewById(R.id.sim_ring_toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.b(R.string.callsettings_sim_ringing);
-            this.toolbar.l();
-            ((android.support.v7.app.d) getActivity()).setSupportActionBar(this.toolbar);
+            toolbar2.setTitle(R.string.callsettings_sim_ringing);
+            this.toolbar.collapseActionView();
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -83,7 +83,7 @@ public class SimRingFragment extends BaseListFragment {
                 SimRingFragment.this.simRingSettings.setEnabled(SimRingFragment.this.enableCheckBox.isChecked());
                 if (SimRingFragment.this.simRingSettings.isEnabled() && PreferenceStore2.isPushNotificationEnabled()) {
                     for (SimRingLocation simRingLocation : SimRingFragment.this.simRingSettings.getLocations()) {
-                        PushLocationManager.registerLocation(simRingLocation.getAddress());
+                        PushLocationManager.notifyLocationEnabled(simRingLocation.getAddress());
                     }
                 }
                 new RefreshTask(SimRingFragment.this.getActivity()).execute(new Void[0]);
@@ -146,7 +146,7 @@ public class SimRingFragment extends BaseListFragment {
     private void showEntryDialog(final int position, final SimRingLocation entry) {
         // Inflated without a parent. Top and bottom padding come from viewOffsetMedium in code.
         LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.callsettings_sim_ring_popup, null);
-        int offsetTopBottom = ActivityHelper.getDimensionInPixels(getActivity(), R.dimen.viewOffsetMedium);
+        int offsetTopBottom = ActivityHelper.getPixelOffset(getActivity(), R.dimen.viewOffsetMedium);
         linearLayout.setPadding(0, offsetTopBottom, 0, offsetTopBottom);
         final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.answer_confirmation_required);
         final EditText editText = (EditText) linearLayout.findViewById(R.id.phone_or_sipuri);
@@ -200,19 +200,19 @@ public class SimRingFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.callsettings_sim_ring, viewGroup);
+        return layoutInflater.inflate(R.layout.callsettings_sim_ring, viewGroup, false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Paired with onActivityStopped in onStop.
-        ClientCommonApplication.getInstance().getActivityMonitor().onActivityResumed();
+        ClientCommonApplication.getInstance().onActivityResumed();
         // Settings are reloaded from storage on every resume.
         loadSettings();
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar2.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar2.getTitle());
         }
     }
 
@@ -261,7 +261,7 @@ public class SimRingFragment extends BaseListFragment {
                     // list removes the adapter from the ListView.
                     if (SimRingFragment.this.adapter == null) {
                         if (locations != null) {
-                            g activity2 = SimRingFragment.this.getActivity();
+                            FragmentActivity activity2 = SimRingFragment.this.getActivity();
                             if (!(activity2 == null || SimRingFragment.this.isDetached())) {
                                 SimRingFragment.this.adapter = new SimRingAdapter(activity2, locations);
                                 SimRingFragment.this.setListAdapter(SimRingFragment.this.adapter);
@@ -322,7 +322,7 @@ public class SimRingFragment extends BaseListFragment {
                     ArrayList<SimRingLocation> locations = SimRingFragment.this.simRingSettings.getLocations();
                     if (SimRingFragment.this.adapter == null) {
                         if (locations != null) {
-                            g activity = SimRingFragment.this.getActivity();
+                            FragmentActivity activity = SimRingFragment.this.getActivity();
                             if (!(activity == null || SimRingFragment.this.isDetached())) {
                                 SimRingFragment.this.adapter = new SimRingAdapter(activity, locations);
                                 SimRingFragment.this.setListAdapter(SimRingFragment.this.adapter);
