@@ -83,10 +83,10 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
         
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
-        toolbar.b(R.string.queues);
+        toolbar.setTitle(R.string.queues);
         onReady();
-        toolbar.l();
-        toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -99,18 +99,18 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     public void onResume() {
         super.onResume();
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
     @Override
     public void onReady() {
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         
         if(toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
     
@@ -300,11 +300,14 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
                             
                             OptionItem selectedItem = codes.get(position);
                             String codeText = "";
+                            String codeId = "";
                             
-                            // None sends an empty code text.
-                            if (selectedItem.getCommand() != -1) {
-                                codeText = unavailableCodeNames.get(unavailableCodeIds.get(selectedItem.getCommand()));
+                            // None sends an empty code.
+                            if (selectedItem.getAction() != -1) {
+                                codeId = unavailableCodeIds.get(selectedItem.getAction());
+                                codeText = unavailableCodeNames.get(codeId);
                             }
+                            model.setUnavailableCode(codeId);
 
                             statusAdapter.setUnavailableCode(codeText);
                             statusAdapter.notifyDataSetChanged();
@@ -351,7 +354,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     void refreshQueues() {
         // Assumes a successful load created queueAdapter and, unless queue-only, the status
         // spinner and adapter.
-        queueAdapter.setQueues(model.getQueues());
+        queueAdapter.setItems(model.getQueues());
         if (!CallCenterModel.isQueueOnly()) {
             currentStatus = getCurrentStatus();
             if (currentStatus != null && "Unavailable".equals(currentStatus.getName())) {
@@ -430,7 +433,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     }
 
     @Override
-    public void onQueueSelected(int position) {
+    public void onEntryToggled(int position) {
         // A queue choice is sent through the same update task as a status change.
         model.selectQueue(position);
         loadStatus();

@@ -107,16 +107,16 @@ public class ContactGroupFragment extends FocusFragment
         super.onViewCreated(view, state);
         this.toolbar = ((Toolbar) view.findViewById(R.id.tool_bar));
         this.toolbar.setVisibility(View.VISIBLE);
-        this.toolbar.d(R.menu.choose_participants_menu);
+        this.toolbar.inflateMenu(R.menu.choose_participants_menu);
         onReady();
-        this.toolbar.a(new Toolbar.b() {
+        this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 return onOptionsItemSelected(menuItem);
             }
         });
-        this.toolbar.l();
-        this.toolbar.b(R.string.managegroup);
-        this.toolbar.a(new View.OnClickListener() {
+        this.toolbar.collapseActionView();
+        this.toolbar.setTitle(R.string.managegroup);
+        this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ContactGroupFragment.this.getActivity().onBackPressed();
@@ -128,7 +128,7 @@ public class ContactGroupFragment extends FocusFragment
         // field stays empty.
         if (groupId != -101) {
             ContactGroup existingGroup = ClientCommonApplication.getInstance().getXmppContactManager()
-                    .getContactStore().getGroup(groupId);
+                    .getContactStore().getGroupById(groupId);
             if (existingGroup != null) {
                 groupNameEdit.setText(existingGroup.
                         getName());
@@ -152,7 +152,7 @@ public class ContactGroupFragment extends FocusFragment
             // Every stored contact must be a Contact, or this cast throws ClassCastException.
             Contact contact = (Contact) baseContact;
 
-            String displayName = ContactNames.getDisplayName(contact);
+            String displayName = ContactNames.getFormattedName(contact);
 
             String uri;
             XmppContact xmppContact;
@@ -167,7 +167,7 @@ public class ContactGroupFragment extends FocusFragment
             }
 
             Participant buddy = new Participant(uri,
-                    xmppContact, contact.getPhotoUri(),
+                    xmppContact, contact.getDisplayName(),
                     displayName,
                     contact.getFirstName(),
                     contact.getLastName(),
@@ -177,7 +177,7 @@ public class ContactGroupFragment extends FocusFragment
         }
 
         // The list is sorted before the adapter is built, so list positions follow name order.
-        ContactNames.sortByName(this.buddies);
+        ContactNames.sortParticipants(this.buddies);
 
         this.searchView = ((TokenTextView) view.findViewById(R.id.searchView));
         this.searchView.setOnTokenRemovedListener(this);
@@ -207,23 +207,22 @@ public class ContactGroupFragment extends FocusFragment
 
         showSoftInputDelayed(this.searchView);
 
-        // This list is empty on a first pass. It only re-adds tokens for participants already held
-        // as selected.
-        for (Participant buddy : this.selectedBuddies) {
-            if (buddy.isSelected()) {
-                this.searchView.addToken(buddy);
-            }
-        }
         // Current members are preselected by matching contact ids, so the loop runs members ×
         // contacts times.
         if (initialBuddyIds != null) {
             for (Integer integer : initialBuddyIds) {
                 for (Participant buddy : buddies) {
-                    if (buddy.getContactId() == integer.intValue()) {
+                    if (buddy.getExtendedContactId() == integer.intValue()) {
                         buddy.setSelected(true);
                         selectedBuddies.add(buddy);
                     }
                 }
+            }
+        }
+        // Tokens are shown for the participants held as selected, members included.
+        for (Participant buddy : this.selectedBuddies) {
+            if (buddy.isSelected()) {
+                this.searchView.addToken(buddy);
             }
         }
 
@@ -259,7 +258,7 @@ public class ContactGroupFragment extends FocusFragment
         super.onResume();
         if (toolbar != null) {
             // The toolbar title is announced for accessibility on every resume.
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), this.toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), this.toolbar.getTitle());
         }
     }
 
@@ -267,10 +266,10 @@ public class ContactGroupFragment extends FocusFragment
     public final void onReady() {
         // The activity is null while the fragment is detached, so it is checked before use.
         if ((getActivity() != null) && (!isDetached())) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         if (this.toolbar != null) {
-            onPrepareOptionsMenu(this.toolbar.n());
+            onPrepareOptionsMenu(this.toolbar.getMenu());
         }
     }
 
@@ -325,7 +324,7 @@ public class ContactGroupFragment extends FocusFragment
                         BaseContact contact;
                         ArrayList<BaseContact> contacts = new ArrayList<BaseContact>();
                         for (Participant buddy : this.selectedBuddies) {
-                            contact = contactStore.getContact(buddy.getContactId());
+                            contact = contactStore.getContact(buddy.getExtendedContactId());
 
                             contacts.add(contact);
                         }
@@ -344,7 +343,7 @@ public class ContactGroupFragment extends FocusFragment
 
                             isHandled = true;
                         } else {
-                            ContactGroup existingGroup = contactStore.getGroup(this.groupId);
+                            ContactGroup existingGroup = contactStore.getGroupById(this.groupId);
 
                             // An existing group is stored and uploaded only when the rebuilt group
                             // differs from the stored one. If nothing changed, the screen just

@@ -24,8 +24,8 @@ import com.belrito.android.common.activity.OptionsAdapter;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.common.interfaces.ContactChangedListener;
-import com.belrito.android.common.interfaces.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactChangedListener;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.GroupChatHost;
 import com.belrito.android.common.interfaces.ParticipantListener;
 import com.belrito.android.groupchat.Participant;
@@ -153,7 +153,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 // exists with its multi-user chat present and passing b(). The host activity must
                 // also implement GroupChatHost.
                 if (ClientCommonApplication.isImEnabled() && application.isImConnected() && chat != null
-                        && chat.getRoom().getMultiUserChat() != null && chat.getRoom().getMultiUserChat().b()) {
+                        && chat.getRoom().getMultiUserChat() != null && chat.getRoom().getMultiUserChat().isJoined()) {
                     GroupChatHost host;
 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
@@ -172,7 +172,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
             public void onClick(View v) {
                 // Leaves when a chat is bound and its multi-user chat passes b(). In every other
                 // case, including no bound chat, it asks the room manager to join.
-                if (currentChat != null && currentChat.getRoom().getMultiUserChat().b()) {
+                if (currentChat != null && currentChat.getRoom().getMultiUserChat().isJoined()) {
                     GroupChatHost host;
 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
@@ -258,7 +258,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         boolean isVisible = false;
         if (ClientCommonApplication.getInstance().getUcConfiguration().isGuestLinkEnabled()) {
             isVisible = currentChat != null && currentChat.getRoom().getMultiUserChat() != null
-                    && currentChat.getRoom().getMultiUserChat().b();
+                    && currentChat.getRoom().getMultiUserChat().isJoined();
         }
 
         final MenuItem copyGuestLink = menu.findItem(R.id.copy_guest_link);
@@ -340,14 +340,14 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             if (conferenceIdValue != null) {
                                 // For non-UVS bridges the conference id comes from the bridge
                                 // data, and the field is left unchanged when that is null. For UVS
-                                // the moderator PIN is shown in this field instead.
+                                // it is the room's own conference id.
                                 if (!"UVS".equalsIgnoreCase(room.getBridgeType())) {
                                     final MyRoomBridgeData bridgeData = ClientCommonApplication.getInstance().getXsiClient().getMyRoomBridgeData();
                                     if (bridgeData != null) {
                                         conferenceIdValue.setText(bridgeData.getConferenceId());
                                     }
                                 } else {
-                                    conferenceIdValue.setText(room.getModeratorPin());
+                                    conferenceIdValue.setText(room.getConferenceId());
                                 }
                             }
 
@@ -410,7 +410,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         }
         loadParticipants();
         if (isActivityAlive()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         // Registered on every bind. Removal happens only in unbindChat when sharing has stopped.
         ClientCommonApplication.getInstance().getXmppContactManager().addContactChangedListener(this);
@@ -436,7 +436,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             participantAdapter = null;
                         }
                     });
-                    activity.a();
+                    activity.supportInvalidateOptionsMenu();
                     // Unregistered only when the activity is alive, so an unbind after the
                     // activity has gone leaves the listener registered.
                     ClientCommonApplication.getInstance().getXmppContactManager().removeContactChangedListener(this);
@@ -458,7 +458,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         final boolean canCall = enabledBtns && !TextUtils.isEmpty(dialIn);
 
         callLabel.setEnabled(canCall);
-        callLabel.setCompoundDrawablesWithIntrinsicBounds(null, PresenceUi.getColoredDrawable(R.drawable.myroom_call, stateColor(canCall)),
+        callLabel.setCompoundDrawablesWithIntrinsicBounds(null, PresenceUi.getTintedDrawable(R.drawable.myroom_call, stateColor(canCall)),
                 null, null);
 
         // handle others
@@ -487,7 +487,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
      */
     private synchronized void sortParticipants() {
         // sort the participants
-        ContactNames.sort(participants);
+        ContactNames.sortParticipants(participants);
     }
 
     private void loadParticipants() {
@@ -497,11 +497,11 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         if (myRoom != null) {
             String user = ClientCommonApplication.getInstance().getUcConfiguration().getUserJid();
             // load participant information from room
-            org.jivesoftware.a.b.e room = myRoom.getRoom().getMultiUserChat();
-            Collection<org.jivesoftware.a.b.f> participantJids = null;
+            org.jivesoftware.smackx.muc.MultiUserChat room = myRoom.getRoom().getMultiUserChat();
+            Collection<org.jivesoftware.smackx.muc.Occupant> participantJids = null;
             // Any failure while reading room occupants is treated the same as having none.
             try {
-                participantJids = room.f();
+                participantJids = room.getParticipants();
             } catch (Exception e) {
                 participantJids = null;
             }
@@ -519,9 +519,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 }
             } else {
                 // load information from room
-                for (org.jivesoftware.a.b.f participant : participantJids) {
-                    if (!participant.a().equals(user)) {
-                        ContactNames.addParticipant(myRoom, participants, participant.a());
+                for (org.jivesoftware.smackx.muc.Occupant participant : participantJids) {
+                    if (!participant.getJid().equals(user)) {
+                        ContactNames.addParticipant(myRoom, participants, participant.getJid());
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             public boolean onItemLongClick(AdapterView<?> adapter, View view, final int position, long id) {
                                 Object o = participantAdapter.getItem(position);
                                 if (o instanceof Participant) {
-                                    final String jid = ((Participant) o).getJid();
+                                    final String jid = ((Participant) o).getUri();
                                     // open participant options dialog
                                     ArrayList<OptionItem> options = new ArrayList<OptionItem>();
                                     // Parallel to options, mapping each row position to an action:
@@ -583,12 +583,12 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                                 if (action == 0) {
                                                     // kick this user from the group chat
                                                     try {
-                                                        org.jivesoftware.a.b.e chatInstance = myRoom.getRoom().getMultiUserChat();
+                                                        org.jivesoftware.smackx.muc.MultiUserChat chatInstance = myRoom.getRoom().getMultiUserChat();
                                                         // On success the long-pressed row is removed locally
                                                         // without a reload. Any failure is logged, and the
                                                         // dialog is still dismissed.
-                                                        chatInstance.b(jid, "kicked");
-                                                        participants.remove(position);
+                                                        chatInstance.kickParticipant(jid, "kicked");
+                                                        participants.remove(o);
                                                         participantAdapter.notifyDataSetChanged();
                                                     } catch (Exception e) {
                                                         Logger2.error(TAG, "", e);
@@ -653,10 +653,10 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     private void refreshParticipant(String contactJid) {
         if (currentChat != null) {
             // load participant information from room
-            org.jivesoftware.a.b.e room = currentChat.getRoom().getMultiUserChat();
-            Collection<org.jivesoftware.a.b.f> participantJids = null;
+            org.jivesoftware.smackx.muc.MultiUserChat room = currentChat.getRoom().getMultiUserChat();
+            Collection<org.jivesoftware.smackx.muc.Occupant> participantJids = null;
             try {
-                participantJids = room.f();
+                participantJids = room.getParticipants();
             } catch (Exception e) {
                 participantJids = null;
             }
@@ -669,8 +669,8 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                     }
                 }
             } else {
-                for (org.jivesoftware.a.b.f participant : participantJids) {
-                    if (participant.a().equals(contactJid)) {
+                for (org.jivesoftware.smackx.muc.Occupant participant : participantJids) {
+                    if (participant.getJid().equals(contactJid)) {
                         loadParticipants();
                         break;
                     }

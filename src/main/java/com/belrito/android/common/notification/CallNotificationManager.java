@@ -25,7 +25,7 @@ import java.util.List;
 import org.belrito.android.common.R;
 
 /**
- * Posts call-related notifications (voicemail id 7, missed call id 8, ongoing call id 9, ring
+ * Posts call-related notifications (voicemail id 7, missed call id 8, ongoing call id 12, ring
  * splash id 10), runs the in-call foreground service and tells Notifiable listeners.
  */
 public class CallNotificationManager {
@@ -128,26 +128,27 @@ public class CallNotificationManager {
 
     public final synchronized void showOngoingCallNotification() {
         Logger2.info(TAG, "showCallingNotify#started");
-        // Fixed id 9. cancelOngoingCallNotification removes it.
-        notificationManager.notify(9, new NotificationCompat.Builder(context, "Ongoing call")
-                        .a(R.drawable.status_icon)
-                        .a((CharSequence) context.getString(R.string.accessibility_showcallcontrol))
-                        .b(context.getString(R.string.ongoing_call))
-                        .a(PendingIntent.getActivity(
+        // Fixed id 12 (9 is the background-event notification). cancelOngoingCallNotification
+        // removes it.
+        notificationManager.notify(12, new NotificationCompat.Builder(context, "Ongoing call")
+                        .setSmallIcon(R.drawable.status_icon)
+                        .setContentTitle((CharSequence) context.getString(R.string.accessibility_showcallcontrol))
+                        .setContentText(context.getString(R.string.ongoing_call))
+                        .setContentIntent(PendingIntent.getActivity(
                                 context,
                                 0,
                                 CallController.getInstance().getCallIntentHelper().createXsiCallIntent(),
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         ))
-                        .a()
-                        .c(Notification.DEFAULT_LIGHTS)
-                        .d()
+                        .setOngoing(true)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .build()
         );
     }
 
     public final synchronized void cancelOngoingCallNotification() {
         Logger2.info(TAG, "showCallingNotify#started");
-        notificationManager.cancel(9);
+        notificationManager.cancel(12);
     }
 
     public final void cancelAllNotifications() {
@@ -197,15 +198,15 @@ public class CallNotificationManager {
 
         notificationManager.notify(notificationId,
                 new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)")
-                        .a(R.drawable.status_icon)
-                        .b(contentText)
-                        .a((CharSequence) title)
-                        .a(clickIntent)
-                        .c(6)
-                        .a(ContextHelper.getNotificationSoundUri(context))
-                        .b()
-                        .d(1)
-                        .d());
+                        .setSmallIcon(R.drawable.status_icon)
+                        .setContentText(contentText)
+                        .setContentTitle((CharSequence) title)
+                        .setContentIntent(clickIntent)
+                        .setDefaults(6)
+                        .setSound(ContextHelper.getNotificationSoundUri(context))
+                        .setAutoCancel(true)
+                        .setPriority(1)
+                        .build());
     }
 
     /**

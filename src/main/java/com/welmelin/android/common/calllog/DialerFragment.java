@@ -136,7 +136,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 					setDialpadSwitchHeight(view.getMeasuredHeight(), 0);
 				} else {
 					dialpadSwitch.setVisibility(RelativeLayout.VISIBLE);
-					if (ActivityHelper.isTablet(getActivity()) || ActivityHelper.isLandscapeMode(getActivity())) {
+					if (ClientCommonApplication.getInstance().isTablet() || ClientCommonApplication.getInstance().isLandscapeMode()) {
 						setDialpadSwitchHeight(view.getMeasuredHeight(), 1);
 					} else {
 						setDialpadSwitchHeight(view.getMeasuredHeight(), 2);
@@ -213,8 +213,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 							// In ad-hoc conference mode, digits are sent to the current call
 							// rather than typed into the field.
 							Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
-							if (call.isOnHold()) {
-								call.sendDigit("" + event.getUnicodeChar());
+							if (!call.isOnHold()) {
+								call.sendDigit("" + (char) event.getUnicodeChar());
 							} else {
 								Toast.makeText(getActivity(), R.string.no_active_call_desc, Toast.LENGTH_SHORT).show();
 							}
@@ -260,7 +260,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 					digitsText.getText().append(ch);
 				} else if (MODE_ADHOC_CONFERENCE == mode && ch >= '0' && ch <= '9') {
 					Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
-					if (call.isOnHold()) {
+					if (!call.isOnHold()) {
 						call.sendDigit("" + ch);
 					} else {
 						Toast.makeText(getActivity(), R.string.no_active_call_desc, Toast.LENGTH_SHORT).show();
@@ -378,7 +378,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		onRefresh2();
+		refreshCallHistory();
 	}
 
 	@Override
@@ -485,6 +485,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
+	public final void onTabReselected() {
+		clearDigits();
+	}
+
 	public final void clearDigits() {
 		Logger2.logEntry(logTag, "onClear()#started");
 		final String digitsString = digitsText.getText().toString();
@@ -509,6 +513,35 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	/**
+	 * Marks the voicemail key (1) while unread voicemails wait.
+	 */
+	public final void updateVoicemailBadge() {
+		if (dialPad != null) {
+			boolean voicemailWaiting = ClientCommonApplication.getInstance().getUnreadVoicemailCount() > 0;
+			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(voicemailWaiting);
+		}
+	}
+
+	/**
+	 * A voicemail call was started from the dialer: the typed digits are cleared, as for any call
+	 * placed from here.
+	 */
+	public final void onVoicemailCallStarted() {
+		if (digitsText != null) {
+			clearDigits();
+		}
+	}
+
+	/**
+	 * Puts the focus on the number field.
+	 */
+	public final void focusInput() {
+		if (digitsText != null) {
+			digitsText.requestFocus();
+		}
+	}
+
+	/**
 	 * Checks activity alive
 	 */
 	private boolean isActivityAlive() {
@@ -516,7 +549,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
-	public final void onTabSelected3() {
+	public final void onTabSelected() {
 		Logger2.logEntry(logTag, "onTabSelected()#started");
 		ActivityHelper.hideKeyboard(getActivity(), digitsText);
 		Logger2.logExit(logTag, "onTabSelected()#finished");
@@ -528,7 +561,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	@Override
-	public final void onRefresh2() {
+	public final void refreshCallHistory() {
 		Logger2.logEntry(logTag, "onRefresh()#started");
 		if (isAdded() && isInLayout()) {
 			Logger2.logExit(logTag, "onRefresh()#finished");
@@ -564,10 +597,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	void onClickDelete(View v) {
-		// In ad-hoc mode, delete sends "*" to the call, and only while it is on hold.
+		// In ad-hoc mode, delete sends "*" to the call, and only while it is not on hold.
 		if (MODE_ADHOC_CONFERENCE == mode) {
 			Call call = ClientCommonApplication.getInstance().getCallController().getCurrentCall();
-			if (call.isOnHold()) {
+			if (!call.isOnHold()) {
 				call.sendDigit("*");
 			}
 		} else {

@@ -319,8 +319,8 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
         Activity activity = getActivity();
         if (toolbar != null && activity instanceof android.support.v7.app.AppCompatActivity) {
-            toolbar.b(R.string.personal_assitant);
-            toolbar.l();
+            toolbar.setTitle(R.string.personal_assitant);
+            toolbar.collapseActionView();
             ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -373,7 +373,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         ClientCommonApplication.getInstance().onActivityResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -393,7 +393,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
                 // Marks the option that matches the current presence so the dialog opens on it.
                 for (PreferenceItem presenceItem : presenceOptions) {
-                    presenceItem.setSelected(presenceItem.getKey().equals(settings.getPresence()));
+                    presenceItem.setChecked(presenceItem.getKey().equals(settings.getPresence()));
                 }
 
                 ListPreferenceAdapter listAdapter = new ListPreferenceAdapter(getActivity(), presenceOptions);
@@ -443,9 +443,9 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                 untilLayout.setVisibility(View.VISIBLE);
 
                 final android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-                fragmentTransaction.a(untilLayout.getId(), new UntilFragment());
+                fragmentTransaction.add(untilLayout.getId(), new UntilFragment());
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 break;
             case TRANSFER_INDEX:
                 // Stops a second transfer dialog from opening on top of one already showing.
