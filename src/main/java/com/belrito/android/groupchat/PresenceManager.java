@@ -173,27 +173,27 @@ public class PresenceManager
 		notifyListeners();		
 	}
 
-	public final void onPresenceChanged(org.jivesoftware.smack.c.h presence)
+	public final void onPresenceChanged(org.jivesoftware.smack.packet.Presence presence)
 	{
 		int presenceModeIndex;
-		// A null f() is taken as the ordinal of available.
-		if (presence.f() == null)
-			presenceModeIndex = org.jivesoftware.smack.c.h.a_2.available.ordinal();
+		// A null mode is taken as the ordinal of available.
+		if (presence.getMode() == null)
+			presenceModeIndex = org.jivesoftware.smack.packet.Presence.Mode.available.ordinal();
 		else
-			presenceModeIndex = presence.f().ordinal();
+			presenceModeIndex = presence.getMode().ordinal();
 
-		String presenceModeName = presence.c() == null ? null : presence.c().name();
+		String presenceModeName = presence.getType() == null ? null : presence.getType().name();
 
-		setStatusMessage(presence.d());
-		status = PresenceUi.mapPresenceType(presence.e(), presenceModeName, presenceModeIndex);
+		setStatusMessage(presence.getStatus());
+		status = PresenceUi.mapPresenceType(presence.getPriority(), presenceModeName, presenceModeIndex);
 
 		GeoLocation newGeolocation = null;
 		// Only the first "geoloc" extension is used. With none, the previous location is cleared.
-		for (org.jivesoftware.smack.c.g ext : presence.t())
+		for (org.jivesoftware.smack.packet.PacketExtension ext : presence.getExtensions())
 		{
-			if (ext.a().equals("geoloc"))
+			if (ext.getElementName().equals("geoloc"))
 			{
-				newGeolocation = new GeoLocation((org.jivesoftware.smack.c.c)ext);
+				newGeolocation = new GeoLocation((org.jivesoftware.smack.packet.DefaultPacketExtension)ext);
 				break;
 			}
 		}
@@ -267,8 +267,8 @@ public class PresenceManager
 		if (ClientCommonApplication.isXmppAvailable())
 		{
 			final XmppManager manager = app.getXmppManager();
-			status = manager.getStatus();
-			setStatusMessage(manager.getStatusMessage());
+			status = manager.getPresenceState();
+			setStatusMessage(manager.getStatusText());
 		}
 	}
 

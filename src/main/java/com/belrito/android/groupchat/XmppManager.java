@@ -89,6 +89,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     private PresenceRulesListener rulesListener;
 
+    private com.belrito.android.common.listeners.XmppConnectionListener xmppListener = com.belrito.android.xmpp.DefaultXmppListener.getInstance();
+
     private ChatListener typingNotificationListener;
 
     private java.util.ArrayList<com.belrito.android.common.listeners.ConnectionEventListener> listeners;
@@ -294,7 +296,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         return xmppService.hasMessage(localUser, msgId);
     }
 
-    public com.belrito.xmpp.android.model.ChatMessage getMessage(String msgId) {
+    public com.belrito.xmpp.android.storage.ChatMessage getMessage(String msgId) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getMessage(localUser, msgId);
     }
@@ -344,6 +346,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         } else {
         	ClientCommonApplication.getInstance().getConnectionManager().reconnect();
         }
+	}
+
+	/**
+	 * The screen told of connection events; DefaultXmppListener when none is.
+	 */
+	public void setXmppListener(com.belrito.android.common.listeners.XmppConnectionListener listener) {
+		xmppListener = listener;
 	}
 
 	public void addListener(com.belrito.android.common.listeners.ConnectionEventListener listener) {
@@ -497,7 +506,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         }
     }
 
-    public static com.belrito.xmpp.android.model.ChatMessage createMessage(String msg, String userUri, boolean receiving, Date time, String msgId,
+    public static com.belrito.xmpp.android.storage.ChatMessage createMessage(String msg, String userUri, boolean receiving, Date time, String msgId,
                                                                boolean isSystem, int type, boolean read) {
         // The service takes msgId first; the arguments are reordered here.
         return com.belrito.xmpp.android.service.XmppManager.createMessage(msgId, msg, userUri, receiving, time, isSystem, type, read);
@@ -506,7 +515,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     /**
      * Send a message to another user.
      */
-    public void sendMessage(com.belrito.xmpp.android.model.ChatMessage message) {
+    public void sendMessage(com.belrito.xmpp.android.storage.ChatMessage message) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.saveMessage(localUser, message);
     }
@@ -516,12 +525,12 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         return xmppService.getMessages(localUser, addressUri);
     }
 
-    public List<com.belrito.xmpp.android.model.ChatMessage> getRecentMessages() {
+    public List<com.belrito.xmpp.android.storage.ChatMessage> getRecentMessages() {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRecentMessages(localUser);
     }
 
-    public ArrayList<String> getParticipantNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
+    public ArrayList<String> getParticipantNames(String addressUri, List<com.belrito.xmpp.android.storage.ChatMessage> messages) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getParticipantNames(localUser, addressUri, messages);
     }
@@ -531,7 +540,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.deleteMessage(localUser, msgId);
     }
     
-    public ArrayList<String> getRoomNames(String addressUri, List<com.belrito.xmpp.android.model.ChatMessage> messages) {
+    public ArrayList<String> getRoomNames(String addressUri, List<com.belrito.xmpp.android.storage.ChatMessage> messages) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomNames(localUser, addressUri, messages);
     }
@@ -701,6 +710,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             }
             application.getXmppContactManager().refresh();
         }
+        xmppListener.onXmppConnected();
         if (!TextUtils.isEmpty(pendingRoomId)) {
             xmppService.joinGroupChatCommand(pendingRoomId);
             pendingRoomId = null;
@@ -764,6 +774,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         if (connectionListener != null) {
 			connectionListener.onDisconnected();
 		}
+        xmppListener.onXmppDisconnected();
         roomsById.clear();
     }
 
@@ -773,6 +784,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     	if (connectionListener != null) {
     		connectionListener.onConnectionFailed();
         }
+        xmppListener.onXmppConnectionFailed();
         roomsById.clear();
     }
 
@@ -807,7 +819,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // Presence from the configured account, compared without case, goes to the own-presence
         // handler. Everything else updates contacts.
         if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getUcConfiguration().getUsername())) {
-            ClientCommonApplication.getInstance().getPresenceManager().onPresence(presence);
+            ClientCommonApplication.getInstance().getPresenceManager().onPresenceChanged(presence);
         } else {
             application.getXmppContactManager().updatePresence(from, presence);
         }
@@ -876,7 +888,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         ChatManager.getInstance().setRooms(rooms);
     }
 
-    public void sendRoomMessage(com.belrito.xmpp.android.model.ChatMessage message, String roomId) {
+    public void sendRoomMessage(com.belrito.xmpp.android.storage.ChatMessage message, String roomId) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.saveRoomMessage(localUser, message, roomId);
     }
@@ -968,7 +980,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     
     @Override
     public void onRoomInfoUpdated(ChatRoom updatedRoom) {
-        ((GroupChatBean) ChatManager.getInstance().findChat(updatedRoom.getJid())).update(updatedRoom);
+        ((GroupChatBean) ChatManager.getInstance().findChat(updatedRoom.getJid())).updateRoom(updatedRoom);
         ChatManager.getInstance().notifyChatsChanged();
     }
 
@@ -1258,16 +1270,19 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     @Override
     public void onRulesUpdated(ArrayList<PresenceRule> rules) {
     	if (rulesListener != null) {
-    		rulesListener.onRulesUpdated(rules);
+    		rulesListener.onRulesLoaded(rules);
     	}
     }
 
-    @Override
-    public void onRulesRequested() {
+    public void onRulesSaveFailed() {
     	if (rulesListener != null) {
-    		rulesListener.onRulesRequested();
+    		rulesListener.onSaveFailed();
     	}
     }
+
+	public boolean isAggregatedSignIn() {
+		return xmppService.getConfig().isAggregationSupported();
+	}
 
 	public void resetSession() {
 		xmppService.getConnectionState().reset();
