@@ -8,9 +8,10 @@ import java.util.Date;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.b_2;
-import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.i;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DelayInfo;
 
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.common.chat.ChatBean;
@@ -18,9 +19,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.invite.LicenseManager;
-import com.belrito.xmpp.android.chat.ChatRecord;
+import com.belrito.xmpp.android.chat.ChatMessage;
 
-public class ChatMessageProcessor implements i
+public class ChatMessageProcessor implements MessageListener
 {
     private final String tag = Logger2.getTag(ChatMessageProcessor.class);
 
@@ -59,14 +60,14 @@ public class ChatMessageProcessor implements i
      * history.
      */
     @Override
-    public final void a(final b_2 xmppChat, final e message)
+    public final void processMessage(final Chat xmppChat, final Message message)
     {
         (new Thread()
         {
             @Override
             public final void run()
             {
-                processMessage2(xmppChat, xmppChat.a(), message, false);
+                processMessage2(xmppChat, xmppChat.getParticipant(), message, false);
             }
         }).start();
 
@@ -77,7 +78,7 @@ public class ChatMessageProcessor implements i
      * below holds the lock. The participant may carry a "/" suffix, which is stripped before any
      * lookup.
      */
-    public final synchronized void processMessage2(final b_2 xmppChat, final String participant, e message,
+    public final synchronized void processMessage2(final Chat xmppChat, final String participant, Message message,
             boolean fromHistory )
     {
 
@@ -99,24 +100,24 @@ public class ChatMessageProcessor implements i
 
         // Returns early if the XmppManager already holds this message's value, so a repeated
         // delivery is not processed twice.
-        if (xmpp.hasMessage(message.a()))
+        if (xmpp.hasMessage(message.getPacketID()))
         {
             // Message was already processed
             return;
         }
 
-        e.b messageType = message.c();
+        Message.Type messageType = message.getType();
 
-        if (messageType == e.b.error)
+        if (messageType == Message.Type.error)
         {
-            int errorCode = message.s().a();
+            int errorCode = message.getError().getCode();
 
             // Only 403 and 404 errors on an active group chat are handled. The chat is queued as
             // pending before it is exited, and a retry thread is started for the room. Other
             // errors are dropped.
             if (errorCode == 403 || errorCode == 404)
             {
-                String roomName = message.i_();
+                String roomName = message.getFrom();
 
                 ChatBean chatBean = ChatManager.getInstance().findChatByUri(roomName);
 
@@ -130,8 +131,8 @@ public class ChatMessageProcessor implements i
             }
 
         }
-        else if (messageType == e.b.chat || messageType == e.b.groupalias
-                || messageType == e.b.groupbroadcast || messageType == e.b.groupalert)
+        else if (messageType == Message.Type.chat || messageType == Message.Type.normal
+                || messageType == Message.Type.headline)
         {
             final ChatListener typingNotificationListener = xmpp.getTypingNotificationListener();
             if (typingNotificationListener != null
@@ -140,17 +141,17 @@ public class ChatMessageProcessor implements i
 
                 // Typing start and end markers are checked before the empty-body check, so a
                 // message with no text still updates the typing listener.
-                if (message.p().contains(new ShareStartMarker().getMarker()))
+                if (message.toXML().contains(new ShareStartMarker().getMarker()))
                 {
                     typingNotificationListener.onStart(participant);
                 }
-                else if (message.p().contains(new ShareEndMarker().getMarker()))
+                else if (message.toXML().contains(new ShareEndMarker().getMarker()))
                 {
                     typingNotificationListener.onEnd(participant);
                 }
             }
 
-            String messageBody = message.e();
+            String messageBody = message.getBody();
 
             if (TextUtils.isEmpty(messageBody))
             {
@@ -170,7 +171,7 @@ public class ChatMessageProcessor implements i
 
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             XmppManager xmppManager = app.getXmppManager();
-            XmppContact contact = app.getXmppContactManager().findContactByUri(from);
+            XmppContact contact = app.getXmppContactManager().getContact(from);
             boolean createChat = false;
             // An unknown sender gets a contact created from the address, and createChat is set. If
             // that also fails, the message is dropped.
@@ -245,9 +246,9 @@ public class ChatMessageProcessor implements i
 
             // The body is read again because the share branch below may replace it with display
             // text.
-            messageBody = message.e();
+            messageBody = message.getBody();
 
-            String msgId = message.a();
+            String msgId = message.getPacketID();
 
             // Share messages become status entries instead of plain text. Without a tablet and the
             // collaboration feature, the entry is an error text (role 7) with no notification, and
@@ -308,8 +309,8 @@ public class ChatMessageProcessor implements i
             // throws.
             try
             {
-                org.jivesoftware.a.c.f delayInfo = (org.jivesoftware.a.c.f) message.r("urn:xmpp:delay");
-                date = delayInfo != null ? delayInfo.f() : null;
+                DelayInfo delayInfo = (DelayInfo) message.getExtension("delay", "urn:xmpp:delay");
+                date = delayInfo != null ? delayInfo.getStamp() : null;
             }
             catch (Exception e)
             {
@@ -335,7 +336,7 @@ public class ChatMessageProcessor implements i
                 }
                 boolean showNewMessagesMarker = hasActiveConnections || !appInForeground;
 
-                ChatRecord convoRec = ChatManager
+                ChatMessage convoRec = ChatManager
                         .getInstance()
                         .addChatRecord(
                                 xmppContact.getUri(),

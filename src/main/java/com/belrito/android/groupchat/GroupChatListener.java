@@ -13,36 +13,36 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.logging.Logger2;
-import com.belrito.xmpp.android.data.ChatMessage;
-import com.belrito.xmpp.android.data.MessageRetention;
+import com.belrito.xmpp.android.storage.ChatMessage;
+import com.belrito.xmpp.android.util.MessageRetention;
 
-import org.jivesoftware.a.b.e;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Handles packets for the single room passed in. Messages are matched to a conversation through
- * room.a(), and only groupchat messages with a body are stored.
+ * room.getRoom(), and only groupchat messages with a body are stored.
  */
-public class GroupChatListener implements m {
+public class GroupChatListener implements PacketListener {
 
     private static final String TAG = Logger2.getTag(GroupChatListener.class);
 
-    private e room;
+    private MultiUserChat room;
 
-    public GroupChatListener(e room) {
+    public GroupChatListener(MultiUserChat room) {
         this.room = room;
     }
 
     @Override
-    public final void a(Packet packet) {
+    public final void processPacket(Packet packet) {
         String fromContact;
         if (packet instanceof Message) {
             Message message = (Message) packet;
-            GroupChatBean conversation = (GroupChatBean) ChatManager.getInstance().findChatByUri(room.a());
+            GroupChatBean conversation = (GroupChatBean) ChatManager.getInstance().findChatByUri(room.getRoom());
 
             // Packets for a room with no known conversation are dropped.
             if (conversation == null) {
@@ -50,20 +50,20 @@ public class GroupChatListener implements m {
             }
 
             String accountLoginName = ClientCommonApplication.getInstance().getUcConfiguration().getUserName();
-            String messageBody = message.e();
+            String messageBody = message.getBody();
             boolean shouldPlay = ClientCommonApplication.getInstance().isInForeground();
             ChatMessage chatMessage;
             boolean notifyUI = true;
             boolean shouldShow = false;
             int systemType = 0;
 
-            if (message.c() == Message.Type.groupchat) {
+            if (message.getType() == Message.Type.groupchat) {
                 // An empty-body message stores nothing. It only triggers a room refresh when the
-                // muc#user extension carries h().a().
+                // muc#user extension carries a status code.
                 if (TextUtils.isEmpty(messageBody)) {
-                    MUCUser userInvite = (MUCUser) message.r("http://jabber.org/protocol/muc#user");
-                    if (userInvite != null && userInvite.h() != null && userInvite.h().a() != null) {
-                        ClientCommonApplication.getInstance().getXmppManager().refreshRoom(conversation.getUri());
+                    MUCUser userInvite = (MUCUser) message.getExtension("x", "http://jabber.org/protocol/muc#user");
+                    if (userInvite != null && userInvite.getStatus() != null && userInvite.getStatus().getCode() != null) {
+                        ClientCommonApplication.getInstance().getXmppManager().fetchRoomDetails(conversation.getUri());
                     }
                 } else {
                     if (messageBody.startsWith("<uss-share><room-ip>")){
@@ -103,23 +103,23 @@ public class GroupChatListener implements m {
                     boolean isReceived;
                     // This is a substring match, so any sender id containing the login name counts
                     // as our own. Our own messages never notify.
-                    if (message.i_().contains(accountLoginName)) { // check if my own message
+                    if (message.getFrom().contains(accountLoginName)) { // check if my own message
                         fromContact = accountLoginName;
                         isReceived = false;
                         notifyUI = false;
                         conversation.setLastSentText(messageBody);
                     } else {
-                        // A sender equal to room.a() itself is a room system message and is not
+                        // A sender equal to the room itself is a room system message and is not
                         // stored.
-                        if (message.i_().equals(room.a())) {
+                        if (message.getFrom().equals(room.getRoom())) {
                             // group chat system messages
                             return;
-                        } else if (message.i_().contains(room.a())) {
-                            // The sender is the text after room.a() plus one separator character.
+                        } else if (message.getFrom().contains(room.getRoom())) {
+                            // The sender is the text after the room address plus one separator character.
                             // For example, "room@conf/alice" gives "alice".
-                            fromContact = message.i_().substring(message.i_().indexOf(room.a()) + room.a().length() + 1);
+                            fromContact = message.getFrom().substring(message.getFrom().indexOf(room.getRoom()) + room.getRoom().length() + 1);
                         } else {
-                            fromContact = message.i_();
+                            fromContact = message.getFrom();
                         }
                         isReceived = true;
                     }
@@ -129,9 +129,9 @@ public class GroupChatListener implements m {
                     // message, or at or before the retention cutoff. Any exception here is
                     // swallowed and the message is kept.
                     try {
-                        offlineMessage = (DelayInformation) message.r("jabber:x:delay");
+                        offlineMessage = (DelayInformation) message.getExtension("x", "jabber:x:delay");
                         if (offlineMessage != null) {
-                            date = offlineMessage.f();
+                            date = offlineMessage.getStamp();
                             if (date != null) {
                                 Date lastReceivedMessage = conversation.getLastReceivedDate();
                                 long serverMessageTime = date.getTime();
@@ -139,7 +139,7 @@ public class GroupChatListener implements m {
                                 // can drop it.
                                 long localMessageTime =  lastReceivedMessage != null ? lastReceivedMessage.getTime() : 0;
 
-                                boolean olderThanRetention = serverMessageTime <= MessageRetention.getOldestAllowedTime(ClientCommonApplication.getInstance().getUcConfiguration().getMessageRetention());
+                                boolean olderThanRetention = serverMessageTime <= MessageRetention.getOldestTimestamp(ClientCommonApplication.getInstance().getUcConfiguration().getMessageRetention());
                                 boolean olderThanLastMessage = serverMessageTime <= localMessageTime;
                                 if (olderThanLastMessage || olderThanRetention) {
                                     return;
@@ -151,13 +151,13 @@ public class GroupChatListener implements m {
                     }
 
                     XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
-                    chatMessage = xmppManager.createMessage(messageBody, fromContact, isReceived, date, message.a(), shouldShow, systemType, false);
+                    chatMessage = xmppManager.createMessage(messageBody, fromContact, isReceived, date, message.getPacketID(), shouldShow, systemType, false);
                     xmppManager = ClientCommonApplication.getInstance().getXmppManager();
                     // A delayed message takes the server's delay time as its timestamp.
                     if (offlineMessage != null) {
-                        chatMessage.setTimestamp(offlineMessage.f().getTime());
+                        chatMessage.setTimestamp(offlineMessage.getStamp().getTime());
                     }
-                    xmppManager.sendRoomMessage(chatMessage, room.a());
+                    xmppManager.sendRoomMessage(chatMessage, room.getRoom());
                     Logger2.log(TAG, "[screen-sharing] groupChat processPacket dbMessage " + chatMessage.getText());
 
                     // Share announcements leave the conversation's last message and time
@@ -170,7 +170,7 @@ public class GroupChatListener implements m {
                     boolean forwardingToCall = ClientCommonApplication.getInstance().getCallController().hasCall(conversation);
                     boolean isIgnored = conversation.isNotCurrent();
                     // Messages of type 2 never count as unread or notify.
-                    boolean shouldIncreaseUnreadMessagesCount = notifyUI && (chatMessage.getType() != 2);
+                    boolean shouldIncreaseUnreadMessagesCount = notifyUI && (chatMessage.getSystemType() != 2);
                     boolean showDialog = !shouldPlay || isIgnored;
                     // A chat that is current, in the foreground, not in a call and without earlier
                     // unread stays at zero unread.

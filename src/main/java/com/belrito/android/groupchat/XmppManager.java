@@ -671,7 +671,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // the presence contact. The notification is shown even if no name is found.
         String contactName = ContactNames.getContactNameByEmail(xmppID);
         if (TextUtils.isEmpty(contactName)) {
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook().findContacts(xmppID);
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(xmppID);
             if (contacts != null && !contacts.isEmpty()) {
                 contactName = ContactNames.getDisplayName(contacts.get(0));
             } else {
@@ -927,6 +927,29 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     public MultiUserChat getRoomById(String roomId) {
         return roomsById.get(roomId);
+    }
+
+    /**
+     * Forgets the room's session object (the chat left it).
+     */
+    /**
+     * A message of an existing 1:1 chat arrived: the chat list shows it.
+     */
+    public void updateChat(String uri) {
+        ChatManager.getInstance().notifyChatsChanged();
+    }
+
+    public void removeRoom(String roomId) {
+        roomsById.remove(roomId);
+    }
+
+    /**
+     * A guest is in one of the user's rooms: the guest lists change.
+     */
+    public void onGuestOccupantJoined(String jid) {
+        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+            listener.onGuestsChanged();
+        }
     }
 
     public void removeContactFromAddressbook(Contact contact, ContactStore forAddressbook) {

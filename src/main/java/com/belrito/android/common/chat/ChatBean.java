@@ -36,6 +36,19 @@ public abstract class ChatBean {
     private boolean sharingStarted;
     private String errorCode;
     private Chat xmppChat;
+    private Session session = new Session();
+    private boolean sessionActive;
+
+    /**
+     * The chat's current session on the server (for a room: while the user is in it), known by the
+     * chat's address.
+     */
+    public final class Session {
+
+        public String getId() {
+            return instance;
+        }
+    }
 
     public String getId() {
         return instance;
@@ -153,6 +166,25 @@ public abstract class ChatBean {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public boolean isSessionActive() {
+        return sessionActive;
+    }
+
+    public void setSessionActive(boolean active) {
+        sessionActive = active;
+    }
+
+    /**
+     * A later session starts afresh.
+     */
+    public void resetSession() {
+        session = new Session();
     }
 
     public Chat getXmppChat() {

@@ -318,6 +318,17 @@ public final class ChatManager {
     }
 
     /**
+     * Stores a 1:1 message of the chat with the address, tells the history listeners, and returns
+     * it.
+     */
+    public ChatMessage addChatRecord(String jid, boolean received, String text, String id, boolean isSystem, Date date,
+            int systemType, boolean read) {
+        ChatMessage message = addChatRecordNoNotify2(jid, received, text, id, isSystem, date, systemType, read);
+        notifyChatHistoryChanged(findChat(jid), message);
+        return message;
+    }
+
+    /**
      * Stores a 1:1 message of the chat with the address without telling the history listeners,
      * and returns it.
      */

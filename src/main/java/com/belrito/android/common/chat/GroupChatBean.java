@@ -11,10 +11,9 @@ import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.model.DirectoryEntry;
-import com.belrito.xmpp.android.model.ChatMessage;
+import com.belrito.xmpp.android.service.ChatRoom;
 import com.belrito.xmpp.android.service.GroupChatEventListener;
-import com.belrito.xmpp.android.service.XmppRoom;
-import com.belrito.xmpp.android.service.XmppService;
+import com.belrito.xmpp.android.storage.ChatMessage;
 import com.welmelin.android.common.helpers.ContactNames;
 
 import java.text.DateFormat;
@@ -26,13 +25,13 @@ import java.util.Iterator;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.a.b.d;
-import org.jivesoftware.a.b.k;
-import org.jivesoftware.a.c.n;
-import org.jivesoftware.smack.c.c;
-import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.c.f;
-import org.jivesoftware.smack.c.g;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Group chat state for one room: participants, their roles and stored guest names, kept current
@@ -43,7 +42,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
     private static final String logTag = Logger2.getTag(GroupChatBean.class);
 
-    protected XmppRoom room = new XmppRoom();
+    protected ChatRoom room = new ChatRoom();
 
     /**
      * Keys are participants with the room prefix stripped; values are "owner", the non-empty value
@@ -71,17 +70,19 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
     private String subject;
 
+    private String lastSentText;
+
     private GroupChatListener messageListener;
 
     /**
      * Creates no message listener. A null lastMessageTime keeps the inherited lastMessageDate, and
      * the lastMessageTime field is not set here.
      */
-    public GroupChatBean(XmppRoom room, java.util.Date lastMessageTime, HashMap<String, ArrayList<String>> map)
+    public GroupChatBean(ChatRoom room, java.util.Date lastMessageTime, HashMap<String, ArrayList<String>> map)
     {
         this.TAG = 2;
         this.room = room;
-        instance = room.getRoomId();
+        instance = room.getJid();
         // The caller's map is stored by reference, so guests put here are visible through the
         // caller's map too.
         this.guests = map;
@@ -91,11 +92,11 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         }
     }
 
-    public GroupChatBean(XmppRoom room, HashMap<String, ArrayList<String>> map)
+    public GroupChatBean(ChatRoom room, HashMap<String, ArrayList<String>> map)
     {
         this.TAG = 2;
         this.room = room;
-        instance = room.getRoomId();
+        instance = room.getJid();
         this.guests = map;
 
         // Without a multi-user chat no listener is created and messageListener stays null.
@@ -106,31 +107,28 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 messageListener = new GroupChatListener(room.getMultiUserChat());
             }
 
-            room.getMultiUserChat().d(messageListener);
-            room.getMultiUserChat().c(messageListener);
+            room.getMultiUserChat().removeMessageListener(messageListener);
+            room.getMultiUserChat().addMessageListener(messageListener);
         }
 
     }
 
     /**
      * Requires a non-null multi-user chat. After registering, every presence already held for the
-     * occupants yielded by e() is passed to handlePresence, so participants and roles reflect
-     * people who were present before registration.
+     * occupants yielded by getOccupants() is passed to handlePresence, so participants and roles
+     * reflect people who were present before registration.
      */
     public final void registerListeners()
     {
-        room.getMultiUserChat().d(messageListener);
-        room.getMultiUserChat().c(messageListener);
-        room.getMultiUserChat().a((d) this);
-        room.getMultiUserChat().a((org.jivesoftware.a.b.h) this);
-        room.getMultiUserChat().a((k) this);
-        room.getMultiUserChat().a((org.jivesoftware.smack.m) this);
+        room.getMultiUserChat().removeMessageListener(messageListener);
+        room.getMultiUserChat().addMessageListener(messageListener);
+        room.getMultiUserChat().addParticipantListener(this);
 
-        Iterator<String> iterator = room.getMultiUserChat().e();
+        Iterator<String> iterator = room.getMultiUserChat().getOccupants();
         while (iterator.hasNext())
         {
             String occupant = iterator.next();
-            org.jivesoftware.smack.c.h presence = room.getMultiUserChat().a(occupant);
+            Presence presence = room.getMultiUserChat().getOccupantPresence(occupant);
             handlePresence(presence);
         }
 
@@ -152,7 +150,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     /**
      * Update room reference and update all listeners.
      */
-    public final void changeRoom(XmppRoom newRoom, GroupChatListener listener)
+    public final void changeRoom(ChatRoom newRoom, GroupChatListener listener)
     {
         // Old members are dropped before the switch; roles are kept, and entries for the same
         // stripped name are overwritten by the new room's presences.
@@ -160,11 +158,8 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         // The old registration is only undone when both the chat and the listener exist.
         if (room.getMultiUserChat() != null && messageListener != null)
         {
-            room.getMultiUserChat().d(messageListener);
-            room.getMultiUserChat().b((d) this);
-            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
-            room.getMultiUserChat().b((k) this);
-            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+            room.getMultiUserChat().removeMessageListener(messageListener);
+            room.getMultiUserChat().removeParticipantListener(this);
         }
 
         room = newRoom;
@@ -177,7 +172,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
      * Keeps the current multi-user chat on the incoming room before replacing the reference, so
      * registered listeners stay with the same object.
      */
-    public final void updateRoom(XmppRoom room)
+    public final void updateRoom(ChatRoom room)
     {
         room.setMultiUserChat(this.room.getMultiUserChat());
         this.room = room;
@@ -261,40 +256,37 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         ClientCommonApplication.getInstance().getXmppManager().removeRoom(instance);
         participants.clear();
         removeListeners();
-        room.setMultiUserChat((org.jivesoftware.a.b.e) null);
+        room.setMultiUserChat(null);
     }
 
     public final void removeListeners()
     {
         if (room.getMultiUserChat() != null && messageListener != null)
         {
-            room.getMultiUserChat().d(messageListener);
-            room.getMultiUserChat().b((d) this);
-            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
-            room.getMultiUserChat().b((k) this);
-            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+            room.getMultiUserChat().removeMessageListener(messageListener);
+            room.getMultiUserChat().removeParticipantListener(this);
         }
         messageListener = null;
     }
 
     public final boolean isMembersOnlyRoom()
     {
-        return "members_only_room_type".equalsIgnoreCase(room.getRoomType());
+        return "members_only_room_type".equalsIgnoreCase(room.getType());
     }
 
     public final boolean isPersistentRoom()
     {
-        return "persistent_room_type".equalsIgnoreCase(room.getRoomType());
+        return "persistent_room_type".equalsIgnoreCase(room.getType());
     }
 
     public final boolean isAdHocRoom()
     {
-        return "add_hoc_room_type".equalsIgnoreCase(room.getRoomType());
+        return "add_hoc_room_type".equalsIgnoreCase(room.getType());
     }
 
 
     /**
-     * getChatId() must not return null; both checks call equals or a lookup on it.
+     * getId() must not return null; both checks call equals or a lookup on it.
      */
     public final boolean isSelfOrContact()
     {
@@ -306,7 +298,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
      */
     public final boolean isOwnChat()
     {
-        String chatId = getChatId();
+        String chatId = getId();
         String ownChatId = ChatManager.getInstance().getOwnRoomId();
         return chatId.equals(ownChatId);
     }
@@ -316,14 +308,14 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
      */
     public final boolean isContact()
     {
-        String chatId = getChatId();
+        String chatId = getId();
         XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(chatId);
         return contact != null;
     }
 
     /**
-     * Keeps the messageListener field. Errors from c() are ignored so the session is still torn
-     * down.
+     * Keeps the messageListener field. Errors from leave() are ignored so the session is still
+     * torn down.
      */
     public final void exit()
     {
@@ -332,14 +324,11 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         participants.clear();
         if (room.getMultiUserChat() != null)
         {
-            room.getMultiUserChat().d(messageListener);
-            room.getMultiUserChat().b((d) this);
-            room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
-            room.getMultiUserChat().b((k) this);
-            room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+            room.getMultiUserChat().removeMessageListener(messageListener);
+            room.getMultiUserChat().removeParticipantListener(this);
             try
             {
-                room.getMultiUserChat().c();
+                room.getMultiUserChat().leave();
             }
             catch (Exception e)
             {
@@ -359,7 +348,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     {
         if (isSessionActive())
         {
-            ClientCommonApplication.getInstance().getXmppManager().stop(getSession().getId());
+            ClientCommonApplication.getInstance().getXmppManager().leaveRoom(getSession().getId());
             setSessionActive(false);
             resetSession();
             ChatManager.getInstance().notifyChatsChanged();
@@ -425,7 +414,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     /**
      * @return Room instance.
      */
-    public final XmppRoom getRoom()
+    public final ChatRoom getRoom()
     {
         return room;
     }
@@ -443,7 +432,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
         ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-        XmppContact contact = app.getXmppContactManager().getContact(room.getRoomId());
+        XmppContact contact = app.getXmppContactManager().getContact(room.getJid());
 
         String ownChatId = ChatManager.getInstance().getOwnRoomId();
 
@@ -451,7 +440,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         {
             try
             {
-                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContacts(contact.getJid());
+                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(contact.getJid());
                 if (contacts != null && !contacts.isEmpty())
                 {
                     title = app.getString(R.string.users_room, ContactNames.getFormattedName(contacts.get(0)));
@@ -466,7 +455,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 title = app.getString(R.string.users_room);
             }
         }
-        else if (room.getRoomId().equals(ownChatId))
+        else if (room.getJid().equals(ownChatId))
         {
             title = app.getString(R.string.my_room);
         }
@@ -483,7 +472,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 }
                 else
                 {
-                    if ("add_hoc_room_type".equals(room.getRoomType()))
+                    if ("add_hoc_room_type".equals(room.getType()))
                     {
                         title = app.getString(R.string.group_chat_string);
                     }
@@ -514,12 +503,12 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
                 if (!participant.equals(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid()))
                 {
-                    XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(participant);
+                    XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(participant);
                     if (contact != null)
                     {
                         // Find contact in addressbook and if it found, then get formatted name of contact.
                         ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                                ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContacts(contact.getJid());
+                                ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(contact.getJid());
                         if (contacts != null && !contacts.isEmpty())
                         {
                             name = ContactNames.getDisplayNameWithComma(contacts.get(0), false);
@@ -557,14 +546,14 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     }
 
     /**
-     * Only packets of type h are handled; all others are ignored.
+     * Only presences are handled; all other packets are ignored.
      */
     @Override
-    public final void a(f packet)
+    public final void processPacket(Packet packet)
     {
-        if (packet instanceof org.jivesoftware.smack.c.h)
+        if (packet instanceof Presence)
         {
-            org.jivesoftware.smack.c.h presence = (org.jivesoftware.smack.c.h)packet;
+            Presence presence = (Presence)packet;
             handlePresence(presence);
         }
     }
@@ -572,15 +561,15 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     /**
      * Update list of participants according to the received presence packet.
      */
-    private void handlePresence(org.jivesoftware.smack.c.h presence)
+    private void handlePresence(Presence presence)
     {
-        String sender = presence.i_();
-        if (!presence.a() && !sender.equals(room.getMultiUserChat().a()))
+        String sender = presence.getFrom();
+        if (!presence.isAvailable() && !sender.equals(room.getMultiUserChat().getRoom()))
         {
             // User has left.
             ClientCommonApplication application = ClientCommonApplication.getInstance();
 
-            e message = new e();
+            Message message = new Message();
 
             String participant = stripRoomPrefix(sender);
 
@@ -597,21 +586,18 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 participants.clear();
                 if (room.getMultiUserChat() != null)
                 {
-                    room.getMultiUserChat().d(messageListener);
-                    room.getMultiUserChat().b((d) this);
-                    room.getMultiUserChat().b((org.jivesoftware.a.b.h) this);
-                    room.getMultiUserChat().b((k) this);
-                    room.getMultiUserChat().b((org.jivesoftware.smack.m) this);
+                    room.getMultiUserChat().removeMessageListener(messageListener);
+                    room.getMultiUserChat().removeParticipantListener(this);
                 }
             }
 
             // Name order: address book, contact, guest with stored names, then the raw
             // participant.
-            XmppContact contact = application.getXmppContactManager().getContactByJid(participant);
+            XmppContact contact = application.getXmppContactManager().getContact(participant);
 
             String nameToDisplay;
             ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                    application.getXmppContactManager().getAddressBook().findContacts(participant);
+                    application.getXmppContactManager().getAddressBook().getContactsByJid(participant);
 
             if (contacts != null && !contacts.isEmpty())
             {
@@ -638,12 +624,12 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     .append("</b> %s ")
                     .append(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date()));
 
-            message.a_(instance);
+            message.setFrom(instance);
 
             ChatMessage chatMessage = XmppManager.createMessage(body.toString(), instance,
-                    true, null, message.a(), true, 2, false);
+                    true, null, message.getPacketID(), true, 2, false);
             // Save message.
-            application.getXmppManager().saveMessage(chatMessage, instance);
+            application.getXmppManager().sendRoomMessage(chatMessage, instance);
 
             // If another chat is shown, the room is exited and a toast is shown. Otherwise only
             // the session is torn down, while the listeners removed above stay removed.
@@ -675,7 +661,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 ChatManager.getInstance().onSharingStopped(stripRoomPrefix(sender));
             }
         }
-        else if (presence.a())
+        else if (presence.isAvailable())
         {
             // User is in room.
             if (isGuestOccupant(sender))
@@ -685,22 +671,22 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 String jid = stripRoomPrefix(sender);
 
                 // Store the guest's names.
-                c userInfo = (c) presence
-                        .r("urn:xmpp:belrito:userinfo");
+                DefaultPacketExtension userInfo = (DefaultPacketExtension) presence
+                        .getExtension("urn:xmpp:belrito:userinfo");
 
                 if (userInfo != null)
                 {
-                    String fname = userInfo.a("firstname");
+                    String fname = userInfo.getValue("firstname");
                     String lname = null;
                     // An empty first name moves the last name into the first slot. Firstname ""
                     // with lastname "Smith" stores ["Smith", null].
                     if (TextUtils.isEmpty(fname))
                     {
-                        fname = userInfo.a("lastname");
+                        fname = userInfo.getValue("lastname");
                     }
                     else
                     {
-                        lname = userInfo.a("lastname");
+                        lname = userInfo.getValue("lastname");
                     }
 
                     Logger2.log(logTag + " GUEST_IQ", "adding GuestOccupant jid " + jid + ";");
@@ -709,29 +695,29 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     values.add(fname);
                     values.add(lname);
                     guests.put(jid, values);
-                    ClientCommonApplication.getInstance().getXmppManager().addGuestOccupant(room.getMultiUserChat().a(), jid, fname, lname);
+                    ClientCommonApplication.getInstance().getXmppManager().addRoomGuest(room.getMultiUserChat().getRoom(), jid, fname, lname);
                 }
                 ClientCommonApplication.getInstance().getXmppManager().onGuestOccupantJoined(jid);
             }
 
-            for (g extension : presence.t())
+            for (PacketExtension extension : presence.getExtensions())
             {
-                if (extension instanceof n)
+                if (extension instanceof MUCUser)
                 {
-                    n user = (n)extension;
-                    if (user != null && user.f() != null)
+                    MUCUser user = (MUCUser)extension;
+                    if (user != null && user.getItem() != null)
                     {
                         // This match is case-sensitive, while isOwner and isOwnerRole ignore case.
                         String role = "unknown";
-                        if ("owner".equals(user.f().c()))
+                        if ("owner".equals(user.getItem().getAffiliation()))
                         {
                             role = "owner";
                         }
                         else
                         {
-                            if (!TextUtils.isEmpty(user.f().f()))
+                            if (!TextUtils.isEmpty(user.getItem().getRole()))
                             {
-                                role = user.f().f();
+                                role = user.getItem().getRole();
                             }
                         }
                         // Save role.
@@ -740,7 +726,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 }
             }
 
-            if (!sender.equals(room.getMultiUserChat().a()))
+            if (!sender.equals(room.getMultiUserChat().getRoom()))
             {
                 ClientCommonApplication application = ClientCommonApplication.getInstance();
                 String participant = stripRoomPrefix(sender);
@@ -753,13 +739,13 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     // join notices.
                     if (historyLoaded)
                     {
-                        e message = new e();
+                        Message message = new Message();
 
-                        XmppContact contact = application.getXmppContactManager().getContactByJid(participant);
+                        XmppContact contact = application.getXmppContactManager().getContact(participant);
                         String nameToDisplay;
 
                         ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
-                                application.getXmppContactManager().getAddressBook().findContacts(participant);
+                                application.getXmppContactManager().getAddressBook().getContactsByJid(participant);
                         if (contacts != null && !contacts.isEmpty())
                         {
                             nameToDisplay = ContactNames.getFormattedName(contacts.get(0));
@@ -783,12 +769,12 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                                 .append("</b> %s ")
                                 .append(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date()));
 
-                        message.a_(instance);
+                        message.setFrom(instance);
 
                         ChatMessage chatMessage = XmppManager.createMessage(body.toString(), instance,
-                                true, null, message.a(), true, 1, false);
+                                true, null, message.getPacketID(), true, 1, false);
                         // Save message.
-                        application.getXmppManager().saveMessage(chatMessage, instance);
+                        application.getXmppManager().sendRoomMessage(chatMessage, instance);
                         ChatManager.getInstance().notifyChatsChanged();
                         ChatManager.getInstance().notifyChatHistoryChanged2(this, chatMessage);
                     }
@@ -818,9 +804,9 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     private String stripRoomPrefix(String participant)
     {
         String value = participant;
-        if (participant.contains(room.getMultiUserChat().a()) && !participant.equals(room.getMultiUserChat().a()))
+        if (participant.contains(room.getMultiUserChat().getRoom()) && !participant.equals(room.getMultiUserChat().getRoom()))
         {
-            value = participant.substring(participant.indexOf(room.getMultiUserChat().a()) + room.getMultiUserChat().a().length() + 1);
+            value = participant.substring(participant.indexOf(room.getMultiUserChat().getRoom()) + room.getMultiUserChat().getRoom().length() + 1);
         }
         return value;
     }
@@ -838,6 +824,49 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         ChatBean currentChat = ChatManager.getInstance().getCurrentChat();
         return currentChat == null || !(currentChat instanceof GroupChatBean)
                 || !room.getMultiUserChat().equals(((GroupChatBean)currentChat).room.getMultiUserChat());
+    }
+
+    /**
+     * The time of the newest message stored for the room, as history from the server is only taken
+     * when it is newer.
+     */
+    public final java.util.Date getLastReceivedDate()
+    {
+        return lastMessageTime != null ? lastMessageTime : lastMessageDate;
+    }
+
+    /**
+     * True when another chat (or none) is on screen.
+     */
+    public final boolean isNotCurrent()
+    {
+        return ChatManager.getInstance().getCurrentChat() != this;
+    }
+
+    public final void setLastSentText(String text)
+    {
+        lastSentText = text;
+    }
+
+    public final String getLastSentText()
+    {
+        return lastSentText;
+    }
+
+    /**
+     * Takes the share a room message announces (see SharingInfo).
+     */
+    public final void setShareData(String body)
+    {
+        parseShareInfo(body);
+    }
+
+    /**
+     * A share is announced and has not been started here yet.
+     */
+    public final boolean canStartShare()
+    {
+        return isSharing() && !isSharingStarted();
     }
 
     public final void addPendingMessage(String message)
@@ -862,11 +891,11 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
             {
                 try
                 {
-                    e msg = new e(room.getMultiUserChat().a(), e.b.groupchat);
-                    msg.d(message);
-                    String smackUsername = XmppService.getInstance(ClientCommonApplication.getInstance()).getConfig().d();
-                    msg.a_(smackUsername);
-                    room.getMultiUserChat().a(msg);
+                    Message msg = new Message(room.getMultiUserChat().getRoom(), Message.Type.groupchat);
+                    msg.setBody(message);
+                    String smackUsername = com.belrito.xmpp.android.service.XmppManager.getInstance(ClientCommonApplication.getInstance()).getConfig().getJid();
+                    msg.setFrom(smackUsername);
+                    room.getMultiUserChat().sendMessage(msg);
                 }
                 catch (Exception ex)
                 {
@@ -899,7 +928,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
      */
     public static boolean isGuestOccupant(String sender)
     {
-        String xmppDomain = org.jivesoftware.smack.f.g.b(sender);
+        String xmppDomain = StringUtils.parseServer(sender);
         String assignedXmppDomain = ClientCommonApplication.getInstance().getUcConfiguration().getGuestClientDomain();
         Logger2.log(logTag + " GUEST_IQ", "isGuestOccupant from " + sender + "; parseServer: " + xmppDomain + "; guestClientDomain: " + assignedXmppDomain);
         return xmppDomain.equals(assignedXmppDomain);
@@ -941,7 +970,8 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     }
 
     /**
-     * Save a local message to the database and notify listeners.
+     * Sends the message to the room, stores it as an outgoing message and notifies listeners. The
+     * room's echo of it carries the same id and is not stored a second time.
      *
      * @param message message text.
      */
@@ -949,13 +979,22 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     public final void sendMessage(String message)
     {
         // Create an XMPP message.
-        e outMessage = new e();
+        Message outMessage = new Message(room.getMultiUserChat().getRoom(), Message.Type.groupchat);
+        outMessage.setBody(message);
+        try
+        {
+            room.getMultiUserChat().sendMessage(outMessage);
+        }
+        catch (Exception ex)
+        {
+            Logger2.error(logTag, "", ex);
+        }
 
         XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
         // Create a new ChatMessage to store in the database.
         ChatMessage dbMessage = XmppManager.createMessage(message, instance,
-                true, null, outMessage.a(), true, 6, false);
-        xmppManager.saveMessage(dbMessage, instance);
+                false, null, outMessage.getPacketID(), false, 0, true);
+        xmppManager.sendRoomMessage(dbMessage, instance);
         ChatManager.getInstance().notifyChatsChanged();
         ChatManager.getInstance().notifyChatHistoryChanged2(this, dbMessage);
     }

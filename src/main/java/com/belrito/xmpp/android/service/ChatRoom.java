@@ -16,6 +16,9 @@ public class ChatRoom {
 	private ConferenceData conferenceData;
 	private transient MultiUserChat multiUserChat;
 
+	public ChatRoom() {
+	}
+
 	public ChatRoom(String jid, String name, String type) {
 		this.jid = jid;
 		this.name = name;

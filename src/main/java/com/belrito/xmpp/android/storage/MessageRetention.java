@@ -149,7 +149,13 @@ public class MessageRetention {
 
 	// messages
 
+	/**
+	 * A message already stored under its id is not stored again.
+	 */
 	private void insertMessage(String login, ChatMessage message, String room) {
+		if (message.getId() != null && getMessage(login, message.getId()) != null) {
+			return;
+		}
 		ContentValues v = new ContentValues();
 		v.put("login", login);
 		v.put("id", message.getId());
