@@ -133,7 +133,7 @@ public final class ParticipantAdapter extends BaseAdapter
 			{
 				public final void onClick(View view)
 				{
-					ClientCommonApplication.getInstance().getXmppManager().declineGuest(guest);
+					ClientCommonApplication.getInstance().getXmppManager().rejectGuest(guest);
 				}
 			});
 			

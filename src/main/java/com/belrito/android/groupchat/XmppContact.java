@@ -6,9 +6,9 @@ import com.belrito.xmpp.android.service.ContactCard;
  * A buddy of the roster: address, names, subscription ("none", "to", "from", "both",
  * "requested"), presence state (the client's presence priority code, -1000 offline) and status
  * text, location, numbers and the card of its vCard. A temporary buddy is one shown for a chat
- * but not in the roster.
+ * but not in the roster. Buddies sort by display name, ignoring case.
  */
-public class XmppContact extends com.belrito.xmpp.android.service.model.Contact {
+public class XmppContact extends com.belrito.xmpp.android.service.model.Contact implements Comparable<XmppContact> {
 
     private String uri;
     private String displayName;
@@ -232,6 +232,13 @@ public class XmppContact extends com.belrito.xmpp.android.service.model.Contact 
 
     public void setVCard(ContactCard vCard) {
         this.vCard = vCard;
+    }
+
+    @Override
+    public int compareTo(XmppContact other) {
+        String a = getDisplayName() == null ? "" : getDisplayName();
+        String b = other.getDisplayName() == null ? "" : other.getDisplayName();
+        return a.compareToIgnoreCase(b);
     }
 
     @Override

@@ -10,11 +10,11 @@ import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.xmpp.android.roster.RosterEntry;
+import com.belrito.xmpp.android.storage.DbContact;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.xmpp.android.service.VCard;
+import com.belrito.xmpp.android.service.ContactCard;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
 
@@ -108,7 +108,7 @@ public class XmppContactManager
             {
                 for (String entryStr : entries)
                 {
-                    RosterEntry listEntry = roster.getContact(entryStr);
+                    DbContact listEntry = roster.getContact(entryStr);
                     if (listEntry != null)
                     {
                         updateOrAddContact(listEntry, entryStr);
@@ -146,20 +146,20 @@ public class XmppContactManager
      * Runs on the calling thread. Removed entries go first, then every current roster entry is
      * updated or added, then the list is sorted once.
      */
-    public final void updateRoster(ArrayList<RosterEntry> removed)
+    public final void updateRoster(ArrayList<DbContact> removed)
     {
-        List<RosterEntry> list = roster.getContacts();
+        List<DbContact> list = roster.getContacts();
         synchronized (lock)
         {
-            for (RosterEntry entry : removed)
+            for (DbContact entry : removed)
             {
-                contacts.remove(getContact(entry.getUri()));
-                contactsByUri.remove(entry.getUri());
+                contacts.remove(getContact(entry.getUserId()));
+                contactsByUri.remove(entry.getUserId());
             }
         }
-        for (RosterEntry listEntry : list)
+        for (DbContact listEntry : list)
         {
-            String uri = listEntry.getUri();
+            String uri = listEntry.getUserId();
             updateOrAddContact(listEntry, uri);
         }
         synchronized (lock)
@@ -172,9 +172,9 @@ public class XmppContactManager
         return contactsByRoom.get(roomId);
     }
 
-    private void updateOrAddContact(RosterEntry listEntry, String uri)
+    private void updateOrAddContact(DbContact listEntry, String uri)
     {
-        VCard listEntryCard = null;
+        ContactCard listEntryCard = null;
         synchronized (lock)
         {
             Logger2.verbose(TAG, "updateOrAddContact");
@@ -199,8 +199,8 @@ public class XmppContactManager
             {
                 firstContact = firstContact && contacts.size() == 1 && oldContact.isTemporary();
                 oldContact.setDisplayName(listEntry.getName());
-                oldContact.setSubscription(listEntry.getSubscription());
-                oldContact.setPhoneNumber(listEntry.getPhoneNumber());
+                oldContact.setSubscription(listEntry.getSubscriptionType());
+                // A stored roster entry has no phone; updateVCard takes it from the card.
                 updateVCard(oldContact);
 
                 listEntryCard = roster.getXmppContact(oldContact.getUri());
@@ -291,7 +291,7 @@ public class XmppContactManager
 
     /**
      * The name is copied only when it is non-empty and differs from the URI and from
-     * org.jivesoftware.smack.f.g.a(uri). A missing phone falls back to the VCard.
+     * org.jivesoftware.smack.util.StringUtils.parseName(uri). A missing phone falls back to the VCard.
      */
     public static Contact createExtendedContact(XmppContact contact, String uri)
     {
@@ -300,7 +300,7 @@ public class XmppContactManager
         
         String name = contact.getDisplayName();
         
-        if (!TextUtils.isEmpty(name) && !name.equals(uri) && !name.equals(org.jivesoftware.smack.f.g.a(uri)))
+        if (!TextUtils.isEmpty(name) && !name.equals(uri) && !name.equals(org.jivesoftware.smack.util.StringUtils.parseName(uri)))
         {
             contact2.setName(name);
         }
@@ -309,7 +309,7 @@ public class XmppContactManager
         ClientCommonApplication session = ClientCommonApplication.getInstance();
         if (TextUtils.isEmpty(phone))
         {
-            VCard VCard = session.getXmppManager().getXmppContact(uri);
+            ContactCard VCard = session.getXmppManager().getXmppContact(uri);
             if (VCard != null)
             {
                 phone = VCard.getPhoneNumber();
@@ -353,7 +353,7 @@ public class XmppContactManager
         }
 
         for (ContactsListener listener : contactsListeners)
-            {listener.onContactsReset();}
+            {listener.onReloadRequested();}
 
         contactsListeners.clear();
         contactChangedListeners.clear();
@@ -461,7 +461,7 @@ public class XmppContactManager
         boolean fail = true;
         try
         {
-            roster.removeContact(uri);
+            roster.requestSubscription(uri);
             fail = false;
         }
         catch (Exception exception)
@@ -479,7 +479,7 @@ public class XmppContactManager
     {
         Logger2.info(TAG, "xmppconnect loadContacts()#started");
 
-        ArrayList<RosterEntry> listEntries = roster.getContacts();
+        ArrayList<DbContact> listEntries = roster.getContacts();
 
         List<XmppContact> temp;
         if (!ClientCommonApplication.getInstance().isAuthenticated())
@@ -493,7 +493,7 @@ public class XmppContactManager
 
             if (listEntries != null)
             {
-                for (RosterEntry listEntry : listEntries)
+                for (DbContact listEntry : listEntries)
                 {
                     synchronized (lock)
                     {
@@ -514,19 +514,19 @@ public class XmppContactManager
      * Rebuilding from the roster therefore keeps them, and the old phone wins over the roster and
      * VCard phone.
      */
-    private XmppContact createContactFromListEntry(RosterEntry listEntry)
+    private XmppContact createContactFromListEntry(DbContact listEntry)
     {
         Logger2.verbose(TAG, "createContactFromListEntry ");
 
         
         String name = listEntry.getName();
-        String uri = listEntry.getUri();
+        String uri = listEntry.getUserId();
 
         
         
         XmppContact xmppContact = createContact(uri, name);
-        xmppContact.setSubscription(listEntry.getSubscription());
-        xmppContact.setPhoneNumber(listEntry.getPhoneNumber());
+        xmppContact.setSubscription(listEntry.getSubscriptionType());
+        // A stored roster entry has no phone; updateVCard below takes it from the card.
 
         updateVCard(xmppContact);
         XmppContact oldContact;
@@ -581,7 +581,7 @@ public class XmppContactManager
         if (contact != null)
         {
             Logger2.verbose(TAG, "initVCard "+contact.getUri());
-            VCard listEntryCard = roster.getXmppContact(contact.getUri());
+            ContactCard listEntryCard = roster.getXmppContact(contact.getUri());
             if (listEntryCard == null) {
             	listEntryCard = roster.findContact(contact.getUri());
             }
@@ -643,7 +643,7 @@ public class XmppContactManager
     {
         for (ContactsListener listener : contactsListeners)
         {
-            listener.onContactsChanged();
+            listener.onReloadRequested();
         }
     }
 
@@ -704,9 +704,9 @@ public class XmppContactManager
      * Acts only when presence.s() returns null. A presence for an unknown URI creates a temporary
      * contact, which the roster later makes permanent in updateOrAddContact.
      */
-    public final void updatePresence(String uri, org.jivesoftware.smack.c.h presence)
+    public final void updatePresence(String uri, org.jivesoftware.smack.packet.Presence presence)
     {
-        if (presence.s() == null)
+        if (presence.getError() == null)
         {
             XmppContact contact = new XmppContact();
 
@@ -723,10 +723,10 @@ public class XmppContactManager
                     contact.setTemporary(true);
                 }
 
-                int priority = presence.f() == null ? org.jivesoftware.smack.c.h.a_2.available.ordinal() : presence.f().ordinal();
-                String type = presence.c() == null ? null : presence.c().name();
-                int presenceState = presence.c() == org.jivesoftware.smack.c.h.b.unavailable ? -1000 : PresenceUi.mapPresenceType(presence.e(), type, priority);
-                String status = presence.d();
+                int priority = presence.getMode() == null ? org.jivesoftware.smack.packet.Presence.Mode.available.ordinal() : presence.getMode().ordinal();
+                String type = presence.getType() == null ? null : presence.getType().name();
+                int presenceState = presence.getType() == org.jivesoftware.smack.packet.Presence.Type.unavailable ? -1000 : PresenceUi.mapPresenceType(presence.getPriority(), type, priority);
+                String status = presence.getStatus();
 
                 // Status text is cut to its first 160 characters. A 200-character status is stored
                 // as 160.
@@ -736,13 +736,13 @@ public class XmppContactManager
                 }
                 GeoLocation geolocation = null;
 
-                // Only the first extension whose a() equals "geoloc" is used. No such extension
+                // Only the first extension named "geoloc" is used. No such extension
                 // clears the stored location.
-                for (org.jivesoftware.smack.c.g extension : presence.t())
+                for (org.jivesoftware.smack.packet.PacketExtension extension : presence.getExtensions())
                 {
-                    if (extension.a().equals("geoloc"))
+                    if (extension.getElementName().equals("geoloc"))
                     {
-                        geolocation = new GeoLocation((org.jivesoftware.smack.c.c) extension);
+                        geolocation = new GeoLocation((org.jivesoftware.smack.packet.DefaultPacketExtension) extension);
                         break;
                     }
                 }
@@ -822,7 +822,7 @@ public class XmppContactManager
                 notifyContactsChanged();
             }
 
-            VCard VCard = roster.getXmppContact(contact.getUri());
+            ContactCard VCard = roster.getXmppContact(contact.getUri());
             if (VCard != null)
             {
                 String roomId = VCard.getRoomId();
@@ -908,7 +908,7 @@ public class XmppContactManager
         // Listeners are reset outside the lock. An incomplete sync also shows an error toast.
         for (ContactsListener listener : contactsListeners)
         {
-            listener.onContactsReset();
+            listener.onReloadRequested();
         }
 
         if (!addressbook.isSyncComplete())

@@ -648,7 +648,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         ChatBean chatByID = ChatManager.getInstance().findChat(id);
 
         if (ChatManager.isGroupChat(chatByID)) {
-            addContact(((GroupChatBean) chatByID).getRoom());
+            ChatRoom room = ((GroupChatBean) chatByID).getRoom();
+            xmppService.addContactCommand(room.getJid(), room.getName());
         } else {
             if (isSessionActive()) {
                 xmppService.joinGroupChatCommand(id);
@@ -708,7 +709,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             if (connectionListener != null) {
                 connectionListener.onConnected();
             }
-            application.getXmppContactManager().refresh();
+            application.getXmppContactManager().loadCachedContacts();
         }
         xmppListener.onXmppConnected();
         if (!TextUtils.isEmpty(pendingRoomId)) {
@@ -790,19 +791,19 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void entriesAdded(Collection<String> addedEntries) {
-        application.getXmppContactManager().addEntries(addedEntries);
+        application.getXmppContactManager().addContacts(addedEntries);
     }
 
     @Override
     public void entriesDeleted(Collection<String> addedEntries) {
         // The parameter holds the removed entries despite its name.
-        application.getXmppContactManager().removeEntries(addedEntries);
+        application.getXmppContactManager().removeContacts(addedEntries);
     }
 
     @Override
     public void entriesUpdated(Collection<String> addedEntries) {
         // Changed entries are passed to addEntries, the same path as added ones.
-        application.getXmppContactManager().addEntries(addedEntries);
+        application.getXmppContactManager().addContacts(addedEntries);
     }
 
     @Override
@@ -827,7 +828,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void onContactsRemoved(ArrayList<DbContact> removedEntries) {
-        application.getXmppContactManager().removeContacts(removedEntries);
+        application.getXmppContactManager().updateRoster(removedEntries);
     }
 
     @Override
@@ -835,13 +836,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         com.belrito.android.utils.Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
 
     	application.getAvatarManager().refresh(addressUri);
-    	application.getXmppContactManager().refreshContact(addressUri);
+    	application.getXmppContactManager().notifyVCardUpdated(addressUri);
     }
 
     @Override
     public void onOwnVCardLoaded(String sipUri, byte[] image, String roomJid, ConferenceData currentUserData) {
         if (image != null) {
-            application.getXmppManager().setAvatar(image);
+            application.getAvatarManager().setAvatarBytes(image);
         }
 
         application.getMyRoomManager().populateMyRoomData(roomJid, currentUserData);
@@ -867,6 +868,17 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         }
     }
 
+    /**
+     * A room the user joined (or opened again) is handled like one the user created.
+     */
+    @Override
+    public void onRoomJoinResult(String roomJid, boolean success) {
+        ChatRoom room = success ? xmppService.getConnectionState().getJoinedRoom(roomJid) : null;
+        if (room != null) {
+            onRoomCreated(room);
+        }
+    }
+
     @Override
     public void onInvitationReceived(String room, String inviterJid, String password) {
         // This callback has no inviter name, so an empty one is passed. The static variant below
@@ -880,7 +892,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void onAddressbookUpdated(ContactStore addressbook) {
-        application.getXmppContactManager().setAddressbook(addressbook);
+        application.getXmppContactManager().updateAddressBook(addressbook);
     }
 
     @Override

@@ -72,6 +72,8 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
     private String lastSentText;
 
+    private boolean restricted;
+
     private GroupChatListener messageListener;
 
     /**
@@ -267,6 +269,19 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
             room.getMultiUserChat().removeParticipantListener(this);
         }
         messageListener = null;
+    }
+
+    /**
+     * The room was made members-only: guests have to be admitted.
+     */
+    public final void setRestricted()
+    {
+        restricted = true;
+    }
+
+    public final boolean isRestricted()
+    {
+        return restricted;
     }
 
     public final boolean isMembersOnlyRoom()

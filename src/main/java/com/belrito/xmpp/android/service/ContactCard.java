@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ContactCard {
 
 	private static final String[] KEYS = { "firstName", "lastName", "nickName", "email", "workPhone", "mobilePhone", "homePhone",
-			"organization", "title", "sipUri", "roomId", "callId", "webCollabUrl" };
+			"organization", "title", "sipUri", "roomId", "callId", "webCollabUrl", "extension" };
 
 	private final JSONObject values = new JSONObject();
 
@@ -31,6 +31,7 @@ public class ContactCard {
 		put("roomId", card.getRoomId());
 		put("callId", card.getCallId());
 		put("webCollabUrl", card.getWebCollabUrl());
+		put("extension", card.getPhoneWork("EXT"));
 	}
 
 	private void put(String key, String value) {
@@ -80,6 +81,18 @@ public class ContactCard {
 
 	public String getHomePhone() {
 		return get("homePhone");
+	}
+
+	/**
+	 * The number to call the contact on: the work phone, else the mobile one.
+	 */
+	public String getPhoneNumber() {
+		String work = getWorkPhone();
+		return work != null && work.length() > 0 ? work : getMobilePhone();
+	}
+
+	public String getExtension() {
+		return get("extension");
 	}
 
 	public String getOrganization() {

@@ -43,6 +43,8 @@ public interface CoreListener {
 
 	void onRoomsRetrieved(Collection<HostedRoom> rooms);
 
+	void onRoomRestricted(String room, boolean restricted);
+
 	void onGuestLinkReceived(String link, String room, int action);
 
 	void onGuestRequest(Guest guest);

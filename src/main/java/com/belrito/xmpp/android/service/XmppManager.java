@@ -1990,7 +1990,8 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	}
 
 	/**
-	 * Makes a room the user owns members-only (locked: guests have to be admitted) or open again.
+	 * Makes a room the user owns members-only (locked: guests have to be admitted) or open again,
+	 * and tells the core listeners.
 	 */
 	public final void lockRoom(final String room, final boolean locked) {
 		new Thread() {
@@ -2001,6 +2002,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 					Form form = muc.getConfigurationForm().createAnswerForm();
 					form.setAnswer("muc#roomconfig_membersonly", locked);
 					muc.sendConfigurationForm(form);
+					for (CoreListener eventListener : listeners.getCoreListeners()) {
+						eventListener.onRoomRestricted(room, locked);
+					}
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "", e);
 				}
