@@ -1191,9 +1191,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	}
 
 	private static void copyRoomInfo(ConferenceData data, MucRoomInfo roomInfo) {
-		data.setConferenceType(roomInfo.getConferenceType());
-		data.setDialInNumber(roomInfo.getDialInNumber());
-		data.setConferenceId(roomInfo.getConferenceId());
+		data.setType(roomInfo.getConferenceType());
+		data.setDialNumber(roomInfo.getDialInNumber());
+		data.setAccessCode(roomInfo.getConferenceId());
 		data.setBridgeId(roomInfo.getBridgeId());
 		data.setSecurityPin(roomInfo.getSecurityPin());
 	}
@@ -2560,8 +2560,8 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								try {
 									MultiUserChat room = new MultiUserChat(connection, decodedRoomId);
 									Form form = room.getConfigurationForm().createAnswerForm();
-									form.setAnswer("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getConferenceType()));
-									form.setAnswer("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getDialInNumber()));
+									form.setAnswer("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getType()));
+									form.setAnswer("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getRoomNumber()));
 									form.setAnswer("muc#roomconfig_conferenceid", StringUtil.toFieldValue(myRoomData.getConferenceId()));
 									form.setAnswer("muc#roomconfig_conferencebridgeid", StringUtil.toFieldValue(myRoomData.getBridgeId()));
 									form.setAnswer("muc#roomconfig_conferencesecuritypin", StringUtil.toFieldValue(myRoomData.getSecurityPin()));
