@@ -111,13 +111,13 @@ public final class ContactSelectAdapter extends BaseAdapter
 			// badge with its label, which is the unknown-role text for unrecognised values. A null
 			// or empty role hides the text.
 			String role = participant.getRole();
-			if (GroupChatBean.isOwner(role))
+			if (GroupChatBean.isOwnerRole(role))
 			{
 				holder.messageText.setText(Participant.getRoleLabel(role));
 				holder.messageText.setVisibility(View.VISIBLE);
 				holder.messageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.badge_owner, 0, 0, 0);
 			}
-			else if (GroupChatBean.isModerator(role))
+			else if (GroupChatBean.isModeratorRole(role))
 			{
 				holder.messageText.setText(Participant.getRoleLabel(role));
 				holder.messageText.setVisibility(View.VISIBLE);

@@ -412,7 +412,7 @@ public class XmppContactManager
 
         for (com.belrito.xmpp.android.service.model.Contact contact : list)
         {
-            if (StringUtils.containsIgnoreCase(contact.getName(), key))
+            if (StringUtils.containsIgnoreCase(contact.getDisplayName(), key))
             {
                 found.add(contact);
                 continue;

@@ -12,7 +12,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.invite.LicenseManager;
-import com.belrito.android.xsilibrary.XsiManager;
+import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.data.UserData;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -140,7 +140,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     	// recent caller.
     	connectionListener = listener;
 
-        com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "starting xmpp");
+        Logger2.info(Logger2.getTag(XmppManager.class), "starting xmpp");
 
         com.belrito.android.common.config.AppConfig config = ClientCommonApplication.getInstance().getUcConfiguration();
         UserProfileData userData = application.getUserProfileData();
@@ -285,7 +285,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      * Disconnects an active connection if one exists.
      */
     public void closeConnection() {
-        com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class), "closing xmpp");
+        Logger2.info(Logger2.getTag(XmppManager.class), "closing xmpp");
         xmppService.sendStopCommand();
     }
 
@@ -629,7 +629,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             if (loginRequired) {
                 ChatManager.getInstance().requestLogin();
             } else {
-                com.belrito.android.utils.ToastUtils.show(application, application.getString(R.string.check_network_settings));
+                com.belrito.android.logging.Toaster.show(application, application.getString(R.string.check_network_settings));
             }
         }
     }
@@ -833,7 +833,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void onVCardChanged(String addressUri) {
-        com.belrito.android.utils.Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
+        Logger2.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
 
     	application.getAvatarManager().refresh(addressUri);
     	application.getXmppContactManager().notifyVCardUpdated(addressUri);
@@ -1046,7 +1046,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // written as the text "null".
         if (guestLinkData != null) {
             try {
-                XsiManager xsiManager = ClientCommonApplication.getInstance().getXsiClient();
+                XsiClient xsiManager = ClientCommonApplication.getInstance().getXsiClient();
                 UserProfileData profileData = ClientCommonApplication.getInstance().getUserProfileData();
                 if(profileData == null){
                     profileData = xsiManager.getUserProfile();
@@ -1163,7 +1163,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      */
     private void admitGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
     	if (guestIQ != null) {
-            com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class) + " GUEST_IQ",
+            Logger2.info(Logger2.getTag(XmppManager.class) + " GUEST_IQ",
                     "Accepting iq from " + guestIQ.getFrom() +
                             "; firstname: " + guestIQ.getFirstName() +
                             "; lastname: " + guestIQ.getLastName() +
@@ -1204,7 +1204,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     private void declineGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
 		if (guestIQ != null) {
-            com.belrito.android.utils.Logger.info(com.belrito.android.utils.Logger.tag(XmppManager.class) + " GUEST_IQ",
+            Logger2.info(Logger2.getTag(XmppManager.class) + " GUEST_IQ",
                     "Rejecting iq from " + guestIQ.getFrom() +
                             "; firstname: " + guestIQ.getFirstName() +
                             "; lastname: " + guestIQ.getLastName() +
@@ -1373,6 +1373,6 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void onAvatarUpdated() {
-        com.belrito.android.utils.ToastUtils.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
+        com.belrito.android.logging.Toaster.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
     }
 }

@@ -180,7 +180,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         this.room = room;
         // Conference data is only looked up when the room has no number yet and the server version
         // check passes.
-        if (TextUtils.isEmpty(room.getConferenceData().getNumber()))
+        if (TextUtils.isEmpty(room.getConferenceData().getRoomNumber()))
         {
             if (CallSettings.getInstance().isBroadWorksVersionAbove20())
             {
@@ -228,7 +228,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
                 // The fallback also runs when the directory lookup gave a conference number that
                 // is still empty.
-                if (TextUtils.isEmpty(room.getConferenceData().getNumber()) && contact != null && !TextUtils.isEmpty(contact.getConferenceInfo()))
+                if (TextUtils.isEmpty(room.getConferenceData().getRoomNumber()) && contact != null && !TextUtils.isEmpty(contact.getConferenceInfo()))
                 {
                     // Format is phone;uri;address with later parts optional. "5551234;uri" gives
                     // phone "5551234", uri "uri" and address null. String.split drops trailing
