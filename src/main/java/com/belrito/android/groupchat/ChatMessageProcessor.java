@@ -375,24 +375,24 @@ public class ChatMessageProcessor implements MessageListener
                             ChatManager.getInstance().addPendingRead(
                                     currentConvo.getId());
                             ClientCommonApplication.getInstance().getChatNotifier()
-                                    .refresh();
+                                    .notifyMessageArrived();
                         }
                         else if(ClientCommonApplication.getInstance().isTablet())
                         {
-                            ClientCommonApplication.getInstance().getChatNotifier().refreshChat(convo);
+                            ClientCommonApplication.getInstance().getChatNotifier().rebuildXMPPMessageNotification(convo);
                         }
                     }
                     else
                     {
                         if (filteredMessage)
                         {
-                            ClientCommonApplication.getInstance().getChatNotifier().notifyFilteredMessage(convo);
+                            ClientCommonApplication.getInstance().getChatNotifier().showShareStartedNotification(convo);
 
                         }
                         else
                         {
                             ClientCommonApplication.getInstance().getChatNotifier()
-                                    .notifyNewMessage(convo);
+                                    .showXMPPMessageNotification(convo);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class ChatMessageProcessor implements MessageListener
 
                     if (app.isActive() &&  !fromHistory)
                     {
-                        app.getChatNotifier().notifyNewMessage(chat);
+                        app.getChatNotifier().showXMPPMessageNotification(chat);
                     }
                 }
             }

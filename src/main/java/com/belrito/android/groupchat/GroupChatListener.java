@@ -184,15 +184,15 @@ public class GroupChatListener implements PacketListener {
                     if (shouldIncreaseUnreadMessagesCount) {
                         if (showDialog) {
                             if (shouldShow) {
-                                ClientCommonApplication.getInstance().getChatNotifier().notifyShare(conversation);
+                                ClientCommonApplication.getInstance().getChatNotifier().showShareStartedNotification(conversation);
                             } else {
-                                ClientCommonApplication.getInstance().getChatNotifier().notifyMessage(conversation);
+                                ClientCommonApplication.getInstance().getChatNotifier().showXMPPMessageNotification(conversation);
                             }
                         } else if (forwardingToCall && !ClientCommonApplication.getInstance().isTablet()) {
                             ChatManager.getInstance().addPendingRead(conversation.getUri());
-                            ClientCommonApplication.getInstance().getChatNotifier().refreshNotifications();
+                            ClientCommonApplication.getInstance().getChatNotifier().notifyMessageArrived();
                         } else if (ClientCommonApplication.getInstance().isTablet()) {
-                            ClientCommonApplication.getInstance().getChatNotifier().showTabletNotification(conversation);
+                            ClientCommonApplication.getInstance().getChatNotifier().showTabletXMPPMessageNotification(conversation);
                         }
                     }
 

@@ -1117,9 +1117,9 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             boolean showGuestNotification = pendingGuestsCount > 0;
 
            if (showGuestNotification) {
-                application.getChatNotifier().show(pendingGuests.peek(), pendingGuestsCount, true);
+                application.getChatNotifier().showPendingGuestNotification(pendingGuests.peek(), pendingGuestsCount, true);
             } else {
-                application.getChatNotifier().cancel();
+                application.getChatNotifier().cancelPendingGuestNotification();
             }
         }
     }
@@ -1278,9 +1278,9 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         boolean showGuestNotification = pendingGuestsCount > 0 && (ChatManager.getInstance().hasOpenRoom() || (application.isInForeground() && !application.isConnected()));
 
         if (showGuestNotification) {
-            application.getChatNotifier().show(pendingGuests.peek(), pendingGuestsCount, notify);
+            application.getChatNotifier().showPendingGuestNotification(pendingGuests.peek(), pendingGuestsCount, notify);
         } else {
-            application.getChatNotifier().cancel();
+            application.getChatNotifier().cancelPendingGuestNotification();
         }
     }
 
