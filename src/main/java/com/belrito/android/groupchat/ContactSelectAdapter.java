@@ -77,11 +77,11 @@ public final class ContactSelectAdapter extends BaseAdapter
 		
 		String contactUri = participant.getUri();
 		holder.avatar.setTag(contactUri);
-		avatarLoader.loadAvatar(contactUri, holder.avatar, ContactNames.getDisplayName(participant));
+		avatarLoader.loadAvatar(contactUri, holder.avatar, participant.getDisplayName());
 		
 		// Presence comes from the roster entry for the URI, not from the participant's own
 		// XmppContact.
-		PresenceUi.showStatus(ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactUri), holder.statusText);
+		PresenceUi.applyPresence(ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactUri), holder.statusText);
 		
 		// Highlighting applies only to a non-empty search; null and "" both show the plain name.
 		if (TextUtils.isEmpty(searchString))

@@ -90,10 +90,10 @@ public final class ParticipantAdapter extends BaseAdapter
 			// The URI is set as the avatar's tag before loading, so a recycled row carries the URI
 			// of the contact it now shows.
 			holder.avatar.setTag(contactUri);
-			avatarLoader.loadAvatar(contactUri, holder.avatar, ContactNames.getDisplayName(participant));
+			avatarLoader.loadAvatar(contactUri, holder.avatar, participant.getDisplayName());
 
 			if (participant.hasXmppContact())
-				PresenceUi.showStatus(participant.getXmppContact(), holder.statusText);
+				PresenceUi.applyPresence(participant.getXmppContact(), holder.statusText);
 			else
 				holder.statusText.setVisibility(View.GONE);
 			
@@ -111,7 +111,7 @@ public final class ParticipantAdapter extends BaseAdapter
 		{
 			final Guest guest = (Guest)entity;
 			
-			AvatarHelper.setAvatar(holder.avatar, ContactUtils.getInitials(guest.getName()));
+			AvatarHelper.showInitials(holder.avatar, guest.getName());
 			
 			holder.statusText.setVisibility(View.GONE);
 			

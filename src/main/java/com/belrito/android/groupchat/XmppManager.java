@@ -674,7 +674,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         if (TextUtils.isEmpty(contactName)) {
             ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(xmppID);
             if (contacts != null && !contacts.isEmpty()) {
-                contactName = ContactNames.getDisplayName(contacts.get(0));
+                contactName = ContactNames.getFormattedName(contacts.get(0));
             } else {
                 XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(xmppID);
                 if (contact != null) {
