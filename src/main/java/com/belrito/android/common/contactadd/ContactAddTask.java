@@ -180,7 +180,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// Nothing is saved unless XMPP is connected. In that case the task reports false.
 		if(app.isXmppConnected()) {
 		final XmppContactManager xmppContactManager = app.getXmppContactManager();
-		ContactStore contactStore = xmppContactManager.getContactStore();
+		ContactStore contactStore = xmppContactManager.getAddressBook();
 		
 		final XmppManager xmppManager = app.getXmppManager();
 		

@@ -128,7 +128,7 @@ public class ContactGroupFragment extends FocusFragment
         // field stays empty.
         if (groupId != -101) {
             ContactGroup existingGroup = ClientCommonApplication.getInstance().getXmppContactManager()
-                    .getContactStore().getGroupById(groupId);
+                    .getAddressBook().getGroupById(groupId);
             if (existingGroup != null) {
                 groupNameEdit.setText(existingGroup.
                         getName());
@@ -140,7 +140,7 @@ public class ContactGroupFragment extends FocusFragment
         // This is a snapshot of the store's contacts, so later changes to the store do not alter
         // this list.
         List<BaseContact> contacts = new ArrayList<BaseContact>(
-                ClientCommonApplication.getInstance().getXmppContactManager().getContactStore()
+                ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook()
                         .getContacts());
 
         this.buddies = new ArrayList<Participant>();
@@ -163,7 +163,7 @@ public class ContactGroupFragment extends FocusFragment
                 xmppContact = null;
             } else {
                 uri = (String) contact.getJids().get(0);
-                xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getXmppContact(uri);
+                xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(uri);
             }
 
             Participant buddy = new Participant(uri,
@@ -295,7 +295,7 @@ public class ContactGroupFragment extends FocusFragment
             if ((activity != null) && (!activity.isFinishing())) {
                 // The schema is checked first. If it fails, nothing is saved and only a toast is
                 // shown.
-                if (!ClientCommonApplication.getInstance().getXmppContactManager().getContactStore()
+                if (!ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook()
                         .isSchemaValid()) {
                     Toaster.show(ClientCommonApplication.getInstance(),
                             ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));
@@ -308,14 +308,14 @@ public class ContactGroupFragment extends FocusFragment
                             Toast.LENGTH_SHORT).show();
                 } else {
                     ContactGroup sameNameGroup = ClientCommonApplication.getInstance().getXmppContactManager()
-                            .getContactStore().findGroupByName(groupName);
+                            .getAddressBook().findGroupByName(groupName);
                     // A name may be reused only by the group being edited. For a new group, any
                     // existing group with that name blocks saving.
                     if ((sameNameGroup == null) || (this.groupId == sameNameGroup.getId())) {
                         XmppContactManager xmppContactManager =
                                 ClientCommonApplication.getInstance().getXmppContactManager();
 
-                        ContactStore contactStore = xmppContactManager.getContactStore();
+                        ContactStore contactStore = xmppContactManager.getAddressBook();
                         // If the store has no contacts, the address book is loaded before members
                         // are looked up by id.
                         if (contactStore.getContacts().isEmpty()) {

@@ -171,7 +171,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 				if (!clientList.isEmpty()) {
 					for (String client : clientList) {
 						XmppContact user = ClientCommonApplication.getInstance().getXmppContactManager()
-								.getContactByJid(client);
+								.getContact(client);
 						if (user == null) {
 							ClientCommonApplication.getInstance().getXmppContactManager();
 							user = XmppContactManager
@@ -265,7 +265,7 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 
 				ClientCommonApplication.getInstance().getXmppContactManager();
 				XmppContact contact = XmppContactManager
-						.createContactForJid(buddyJid);
+						.createContactFromUri(buddyJid);
 				Participant participant = new Participant(contact.getJid(),
 						contact, buddyJid);
 

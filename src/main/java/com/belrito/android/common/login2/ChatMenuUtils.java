@@ -38,7 +38,7 @@ public final class ChatMenuUtils
     {
         if (currentChatBean instanceof ContactChatBean) {
             final String contactId = currentChatBean.getId();
-            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(contactId);
+            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactId);
             String sipUri = getSipUri(contactId, contact);
 
             final Call activeCall = ClientCommonApplication.getInstance().getCallController().getCallForChat(currentChatBean);
@@ -214,7 +214,7 @@ public final class ChatMenuUtils
     public static boolean onChatMenuItemSelected(MenuItem item, ChatBean currentChatBean, Activity activity) {
         if (currentChatBean instanceof ContactChatBean) {
             final String contactId = currentChatBean.getId();
-            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContactByJid(contactId);
+            final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactId);
             // The URI is an empty string when the contact is unknown. The menu hides the call
             // items in that case.
             String sipUri = getSipUri(contactId, contact);

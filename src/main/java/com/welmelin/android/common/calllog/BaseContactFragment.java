@@ -59,14 +59,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void refreshCallHistory() {
         if (isAdded()) {
-            ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
+            ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
             refreshWithExpand(false);
         }
     }
 
     @Override
     public void onTabReselected() {
-        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
     }
 
     public final void reloadContacts() {
@@ -90,7 +90,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
      * Registers for contact updates and loads the list with its groups expanded.
      */
     protected final void initialize() {
-        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
         refreshWithExpand(true);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
             if (msg.what == 2) {
                 reloadContacts();
             } else if (msg.what == 1) {
-                ClientCommonApplication.getInstance().getXmppContactManager().addListener(BaseContactFragment.this);
+                ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(BaseContactFragment.this);
             } else if (msg.what == 0) {
                 refreshWithExpand(true);
             }

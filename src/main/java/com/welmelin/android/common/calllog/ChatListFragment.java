@@ -214,7 +214,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         }
         // This registration and the screen-sharing one in onCreateView are undone in this class
         // only by onTabReselected.
-        ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     @Override
     public final void onTabReselected() {
         ChatManager.getInstance().removeScreenSharingListener(this);
-        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
         adapter = null;
         listView.setAdapter(null);
     }

@@ -952,7 +952,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             if (ClientCommonApplication.getInstance().isXmppConnected()) {
                                 if (contact instanceof ExtendedContact) {
                                     ExtendedContact extendedContact = (ExtendedContact) contact;
-                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
+                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
                                     final ContactGroup favoriteContactGroup = xmppAddressBook.getFavorites();
                                     final boolean isFavorite = extendedContact.isFavorite();
                                     extendedContact.setFavorite(!isFavorite);
@@ -1524,10 +1524,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 final List<AbstractContact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
 
                 // Favorites group
-                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getFavorites();
+                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getFavorites();
 
                 // Contact groups
-                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getGroups());
+                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getGroups());
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1596,7 +1596,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             }
 
             synchronized(lock) {
-                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().findContacts(filter);
+                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().searchContacts(filter);
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override

@@ -332,14 +332,14 @@ public final class ContactNames extends ContactUtils
      */
     public static void addParticipant(final GroupChatBean chatBean, final List<Participant> participants, final String jid)
     {
-        final XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContact(jid);
+        final XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);
 
         String displayName = jid;
         String comparisonName = jid;
         String firstName = null;
         String lastName = null;
 
-        final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().findContactsByJid(jid);
+        final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContactsByJid(jid);
         if (contacts != null && !contacts.isEmpty())
         {
             final Contact exContact = contacts.get(0);
@@ -462,7 +462,7 @@ public final class ContactNames extends ContactUtils
     public static String getCallerName(final CallRecord contact)
     {
         String callerName;
-        final Contact contactById = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getContact(contact.getContactId());
+        final Contact contactById = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContact(contact.getContactId());
         if (contactById != null)
         {
             callerName = ContactNames.getFormattedName(contactById);
@@ -647,7 +647,7 @@ public final class ContactNames extends ContactUtils
         if (!contact.getJids().isEmpty())
         {
             final String address = contact.getJids().get(0);
-            xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContact(address);
+            xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(address);
             if (xmppContact == null)
             {
                 xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().fromExtendedContact(contact);

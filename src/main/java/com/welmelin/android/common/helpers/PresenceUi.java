@@ -412,7 +412,7 @@ public final class PresenceUi {
             presenceDrawable = buildPresenceDrawable(application, getOfflineDrawable(presenceSize), R.color.SymbolicGray, getBackgroundDrawable(presenceSize));
         } else if (contact.isPending()) {
             presenceDrawable = buildPresenceDrawable(application, 1 == presenceSize ? R.drawable.presence_pending_medium : R.drawable.presence_pending_large, R.color.SymbolicGray, getBackgroundDrawable(presenceSize));
-        } else if (contact.isSubscribed() && application.getXmppContactManager().findContact(contact.getJid()) != null) {
+        } else if (contact.isSubscribed() && application.getXmppContactManager().getContact(contact.getJid()) != null) {
             presenceDrawable = PresenceUi.getPresenceDrawable(contact.getPresence(), presenceSize);
         } else {
             presenceDrawable = null;
