@@ -3,9 +3,11 @@ package com.belrito.android.common.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.call.CallFragment;
 import com.belrito.android.common.activity.call.InCallFragment;
@@ -23,8 +25,10 @@ import org.belrito.common.application.ClientCommonApplication;
  * Pages of the communication screen, in the order chat, call (VoIP or XSI), sharing. Pages come
  * and go with the chat, the call and the shared screen; the listener hears of each.
  */
-final class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
+final class CommunicationPagerAdapter extends PagerAdapter {
 
+  private final FragmentManager fragmentManager;
+  private FragmentTransaction transaction;
   private final ViewPager pager;
   private final PagesListener listener;
   private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
@@ -36,7 +40,7 @@ final class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
   private boolean focusCall = true;
 
   CommunicationPagerAdapter(FragmentManager fragmentManager, ViewPager pager, PagesListener listener) {
-    super(fragmentManager);
+    this.fragmentManager = fragmentManager;
     this.pager = pager;
     this.listener = listener;
     pager.setOffscreenPageLimit(3);
@@ -44,8 +48,39 @@ final class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public Fragment getItem(int position) {
-    return pages.get(position);
+  public Object instantiateItem(ViewGroup container, int position) {
+    Fragment page = pages.get(position);
+    if (!page.isAdded()) {
+      if (transaction == null) {
+        transaction = fragmentManager.beginTransaction();
+      }
+      transaction.add(container.getId(), page);
+    }
+    return page;
+  }
+
+  @Override
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    // Pages stay added while they are pages; a removed page leaves the fragment manager.
+    if (!pages.contains(object)) {
+      if (transaction == null) {
+        transaction = fragmentManager.beginTransaction();
+      }
+      transaction.remove((Fragment) object);
+    }
+  }
+
+  @Override
+  public void finishUpdate(ViewGroup container) {
+    if (transaction != null) {
+      transaction.commitNowAllowingStateLoss();
+      transaction = null;
+    }
+  }
+
+  @Override
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment) object).getView() == view;
   }
 
   @Override
