@@ -5,11 +5,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.belrito.android.common.listeners.ContactDetailPagerHost;
+import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.util.ContactUtils;
 
 /**
- * Base of the app's plain fragments. A fragment that shows one contact tells its host which contact
- * it shows and when that contact was removed.
+ * Base of the app's plain fragments. A fragment that shows one contact asks its host to refresh its
+ * pager when another contact is shown, and tells the activity when that contact was removed.
  */
 public class BaseFragment extends Fragment {
 
@@ -22,18 +23,18 @@ public class BaseFragment extends Fragment {
 		backButtonListener = listener;
 	}
 
-	/** Tells the host that the contact (roster, directory or call log entry) is shown. */
+	/** The contact (roster, directory or call log entry) is shown: the host refreshes its pager. */
 	protected final void notifyContactShown(Object contact) {
 		shownContact = contact;
 		if (backButtonListener != null) {
-			backButtonListener.onContactShown(contact);
+			backButtonListener.requestPagerRefresh();
 		}
 	}
 
-	/** Tells the host that the shown contact was removed. */
+	/** Tells the activity that the shown contact was removed. */
 	protected final void notifyContactRemoved() {
-		if (backButtonListener != null) {
-			backButtonListener.onContactRemoved(shownContact);
+		if (getActivity() instanceof ContactRemovalHost) {
+			((ContactRemovalHost) getActivity()).onContactRemoved(shownContact);
 		}
 	}
 

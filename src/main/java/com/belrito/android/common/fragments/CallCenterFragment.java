@@ -433,7 +433,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     }
 
     @Override
-    public void onEntryToggled(int position) {
+    public void onQueueSelected(int position) {
         // A queue choice is sent through the same update task as a status change.
         model.selectQueue(position);
         loadStatus();

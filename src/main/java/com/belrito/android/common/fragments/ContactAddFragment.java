@@ -34,6 +34,9 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     public static String actionAddIm = "action_add_im";
     public static String actionAddConference = "action_add_conference";
     public static String actionEditContact = "action_edit_contact";
+    /** The kinds of contact the add screen is opened for (ContactAddHost.showAddContact). */
+    public static final int TYPE_IM = 0;
+    public static final int TYPE_CONFERENCE = 1;
     /** The number a new contact starts with. */
     public static final String EXTRA_CONTACT_DATA = "extra_number";
 

@@ -81,7 +81,7 @@ public class ContactCardFragment extends BaseFragment implements
 		com.belrito.android.common.listeners.ContactChangedListener,
 		com.belrito.android.common.listeners.ContactsListener,
 		com.belrito.android.common.view.contact.ContactAddListener,
-		com.belrito.android.common.view.callbacks.EmailListener {
+		com.belrito.android.common.listeners.ContactActionListener {
 
 	private static final String TAG = com.belrito.android.tools.Logger.getTag(ContactCardFragment.class);
 
@@ -1785,13 +1785,13 @@ public class ContactCardFragment extends BaseFragment implements
 	 * Synchronized so that roster change callbacks are handled one at a time.
 	 */
 	@Override
-	public final synchronized void onXmppContactChanged(com.belrito.android.groupchat.XmppContact contact) {
+	public final synchronized void onContactChanged(com.belrito.android.groupchat.XmppContact contact) {
 		String contactJid = contact.getJid();
 		handleContactUpdate(contactJid);
 	}
 
 	@Override
-	public final void onExtendedContactChanged(com.belrito.xmpp.android.extended.Contact xmppContact) {
+	public final void onContactChanged(com.belrito.xmpp.android.extended.Contact xmppContact) {
 		// Contacts without a JID cannot be matched against the shown contact, so they are ignored.
 		if (!xmppContact.getJids().isEmpty()) {
 			String contactJid = xmppContact.getJids().get(0);

@@ -789,7 +789,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     }
 
     @Override
-    public final void onContactUpdated(XmppContact contact) {
+    public final void onContactChanged(XmppContact contact) {
         // Matched on the first JID, the same one used for the presence lookup. The contact is
         // reloaded by id from the address book before the refresh.
         if (extendedContact != null && !extendedContact.getJids().isEmpty()) {
@@ -808,7 +808,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     }
 
     @Override
-    public final void onExtendedContactUpdated(com.belrito.xmpp.android.extended.Contact contact) {
+    public final void onContactChanged(com.belrito.xmpp.android.extended.Contact contact) {
         // The equal object is swapped for the updated instance so later reads see the new data.
         if (extendedContact != null && extendedContact.equals(contact)) {
             extendedContact = contact;

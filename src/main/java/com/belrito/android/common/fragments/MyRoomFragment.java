@@ -24,7 +24,7 @@ import com.belrito.android.common.activity.OptionsAdapter;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.common.interfaces.ContactChangedListener;
+import com.belrito.android.common.listeners.ContactChangedListener;
 import com.belrito.android.common.interfaces.ContactDetailsHost;
 import com.belrito.android.common.interfaces.GroupChatHost;
 import com.belrito.android.common.interfaces.ParticipantListener;
@@ -627,10 +627,16 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     }
 
     @Override
-    public final void onPresenceChanged(XmppContact contact) {
+    public final void onContactChanged(XmppContact contact) {
         final String contactJid = contact.getJid();
         // A presence change triggers a full reload only when the contact is in the room.
         refreshParticipant(contactJid);
+    }
+
+    @Override
+    public final void onContactChanged(com.belrito.xmpp.android.extended.Contact contact) {
+        // An address book entry changed, so the participants' names are shown again.
+        reloadParticipants();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.belrito.android.common.adapters.ChatAdapter;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
-import com.belrito.android.common.listener.ContactChangedListener;
+import com.belrito.android.common.listeners.ContactChangedListener;
 import com.belrito.android.common.login2.ChatMenuUtils;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.logging.AccessibilityAnnouncer;
@@ -106,7 +106,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         // The host is told only while the fragment is attached to a ChatHost activity.
         if (activity != null && !isDetached()
                 && activity instanceof ChatHost) {
-            ((ChatHost) activity).onChatChanged(chatBean);
+            ((ChatHost) activity).onChatUpdated(chatBean);
         }
 
         AppLog.verbose(TAG2, "setChatBean()#finished");
@@ -178,7 +178,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onContactChanged2(XmppContact contact) {
+    public void onContactChanged(XmppContact contact) {
         AppLog.debug(TAG2, "onContactChanged()#started   contact="
                 + contact);
 
@@ -203,7 +203,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onExContactChanged(ExtendedContact contact) {
+    public void onContactChanged(com.belrito.xmpp.android.extended.Contact contact) {
     }
 
     /**

@@ -84,8 +84,8 @@ public class CallLogTypeSwitcherBar extends LinearLayout implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == clearButton) {
-            if (actionListener != null) {
-                actionListener.onClearAllRequested();
+            if (filterListener != null) {
+                filterListener.onClearAllRequested();
             }
             return;
         }

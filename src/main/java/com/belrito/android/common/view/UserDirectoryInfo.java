@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.ContactDisplay;
-import com.belrito.android.common.view.callbacks.EmailListener;
+import com.belrito.android.common.listeners.ContactActionListener;
 import com.belrito.xmpp.android.extended.Address;
 import com.belrito.xmpp.android.extended.Contact;
 import com.welmelin.android.common.helpers.CopyOnLongClickListener;
@@ -30,7 +30,7 @@ public class UserDirectoryInfo extends LinearLayout {
     /**
      * Receives email button taps; while it is null, tapping the email button does nothing.
      */
-    private EmailListener callListener;
+    private ContactActionListener callListener;
 
     private LinearLayout firstNameLayout;
     private LinearLayout lastNameLayout;
@@ -124,7 +124,7 @@ public class UserDirectoryInfo extends LinearLayout {
     /**
      * Can be set before or after binding, because clicks check for null each time.
      */
-    public final void setCallListener(EmailListener l) {
+    public final void setCallListener(ContactActionListener l) {
         callListener = l;
     }
 

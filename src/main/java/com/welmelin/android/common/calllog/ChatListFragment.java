@@ -127,12 +127,12 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                                 // rejoin room
                                 ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                             } else if (listener != null){
-                                listener.openChat(chatBean);
+                                listener.showChat(chatBean);
                             }
                         }
                     } else if (chatBean instanceof ContactChatBean) {
                         if (listener != null) {
-                            listener.openChat(chatBean);
+                            listener.showChat(chatBean);
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                     @Override public final void onClick(View v) {
                         // listener is set only when the host activity implements ChatHost, and it
                         // is not null-checked here, so these buttons require such a host.
-                        listener.startNewChat();
+                        listener.openSingleChatChooser();
                     }
                 });
 
@@ -401,22 +401,22 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                         // rejoin room
                         ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {
-                        listener.openChat(chatBean);
+                        listener.showChat(chatBean);
                     }
                 } else if (listener != null) {
-                    listener.openChat(chatBean);
+                    listener.showChat(chatBean);
                 }
                 break;
 
             case 2001:
                if (listener != null) {
-                    listener.deleteChat(chatBean);
+                    listener.leaveChat(chatBean);
                 }
                 break;
 
             case 2002:
                 if (listener != null) {
-                    listener.leaveConversation((GroupChatBean)chatBean);
+                    listener.leaveRoom((GroupChatBean)chatBean);
                 }
                 // Here adapter is the chat list adapter field, refreshed after leaving so the row
                 // updates.

@@ -1282,7 +1282,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.actionAddConference);
+            host.showAddContact(ContactAddFragment.TYPE_CONFERENCE);
         }
     }
 
@@ -1290,7 +1290,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.actionAddIm);
+            host.showAddContact(ContactAddFragment.TYPE_IM);
         }
     }
 
@@ -1773,7 +1773,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     @Override
-    public void onOverflowCommand(int commandId) {
+    public void onMenuCommand(int commandId) {
         // Overflow command ids are 0 IM contact, 1 conference contact, 2 local contact and 3
         // group. Other ids do nothing, but the menu is still closed.
         switch (commandId) {

@@ -217,7 +217,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 				if (activity != null && !activity.isFinishing() && activity instanceof ChatHost) {
 					ChatBean chatBean = ChatManager.getInstance().findChatByUri(uri);
 					if (chatBean != null) {
-						((ChatHost) activity).openChat(chatBean);
+						((ChatHost) activity).showChat(chatBean);
 						return;
 					}
 				}
