@@ -45,7 +45,7 @@ import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.interfaces.ChatHistoryListener;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.interfaces.ChatUpdateListener;
-import com.belrito.android.common.interfaces.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.ParticipantsHost;
 import com.belrito.android.common.view.ChatEditText;
 import com.belrito.android.common.view.text.SmileyImageGetter;

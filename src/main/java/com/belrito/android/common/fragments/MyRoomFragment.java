@@ -25,7 +25,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.listeners.ContactChangedListener;
-import com.belrito.android.common.interfaces.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.GroupChatHost;
 import com.belrito.android.common.interfaces.ParticipantListener;
 import com.belrito.android.groupchat.Participant;

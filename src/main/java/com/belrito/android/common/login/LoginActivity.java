@@ -60,8 +60,8 @@ import com.belrito.android.util.ContextHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.auth.IdentityProvider;
-import com.belrito.android.xsilibrary.auth.LongLiveToken;
+import com.belrito.android.xsilibrary.sso.IdentityProvider;
+import com.belrito.android.xsilibrary.sso.LongLiveToken;
 import com.welmelin.android.common.helpers.ActivityHelper;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			signingLayout.setVisibility(View.VISIBLE);
 			((TextView) signingLayout.findViewById(R.id.signin)).setText(R.string.signouting);
 
-			ClientCommonApplication.getInstance().logout(connectionListener);
+			ClientCommonApplication.getInstance().getConnectionManager().logout(connectionListener);
 		} else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN".equals(action)) {
 			boolean isTokenEncrypted = getIntent().getBooleanExtra("com.belrito.android.common.login.LoginActivity.EXTRA_IS_TOKEN_ENCRYPTED", false);
 
@@ -663,20 +663,20 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				rememberPassword.setEnabled(!isEmpty);
 
 				// hasSavedPassword is true only while the field still shows a restored password.
-				// Clearing the field drops it, so any new typing then passes true to b().
+				// Clearing the field drops it, so any new typing then enables the visibility toggle.
 				if (isEmpty) {
-					showPassword.b(false);
+					showPassword.setPasswordVisibilityToggleEnabled(false);
 
 					hasSavedPassword = false;
 				} else if (hasSavedPassword) {
-					showPassword.b(false);
+					showPassword.setPasswordVisibilityToggleEnabled(false);
 				} else {
-					showPassword.b(true);
+					showPassword.setPasswordVisibilityToggleEnabled(true);
 				}
 			}
 		});
 
-		showPassword.b(false);
+		showPassword.setPasswordVisibilityToggleEnabled(false);
 
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -789,7 +789,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 				// With no network only a toast is shown. Empty fields do nothing, since the button
 				// is disabled then. The keyboard is hidden in every case.
-				if (!ClientCommonApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
+				if (!ClientCommonApplication.getInstance().getConnectionManager().hasNetwork()) {
 					Toast.makeText(LoginActivity.this, R.string.check_network_settings, Toast.LENGTH_SHORT).show();
 				} else if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 					String formattedUsername = username;

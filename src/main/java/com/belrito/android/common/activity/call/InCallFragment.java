@@ -109,7 +109,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 		hangupButton.setOnClickListener(this);
 		
 		controls = (IncallGrid) view.findViewById(R.id.gridControls);
-		controls.setFunctionManager(controlState);
+		controls.populate(controlState);
 		controls.setFunctionEventListener(this);
 		// Runs after the function manager and listener are set, so the first layout already
 		// reflects controlState.
@@ -263,13 +263,13 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 					
 							// Option value 0 is the held call. Every other value transfers to a
 							// new call.
-							if (selectedOption.getOptionValue() == 0) {
+							if (selectedOption.getId() == 0) {
 								
-								CallController.getInstance().getXsiCallManager().transferToHeldCall(getActivity());
+								CallController.getInstance().getXsiCallManager().startTransferToBackgroundCall(getActivity());
 								
 							} else { // NEW_CALL
 								
-								CallController.getInstance().getXsiCallManager().transferToNewCall(getActivity());
+								CallController.getInstance().requestXsiTransfer();
 							}
 							
 							optionsAdapter.setSelectedPosition(position);
@@ -505,10 +505,10 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	@Override
 	public final void onReady() {
 	    
-		// a() is only called while the fragment has an activity.
+		// The options menu is refreshed only while the fragment has an activity.
 		if (getActivity() != null) {
 	        
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 	    }
 	    
 	    return;
