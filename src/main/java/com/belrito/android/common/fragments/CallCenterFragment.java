@@ -303,8 +303,8 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
                             String codeId = "";
                             
                             // None sends an empty code.
-                            if (selectedItem.getAction() != -1) {
-                                codeId = unavailableCodeIds.get(selectedItem.getAction());
+                            if (selectedItem.getId() != -1) {
+                                codeId = unavailableCodeIds.get(selectedItem.getId());
                                 codeText = unavailableCodeNames.get(codeId);
                             }
                             model.setUnavailableCode(codeId);

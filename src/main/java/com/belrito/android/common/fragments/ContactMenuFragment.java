@@ -59,7 +59,7 @@ public final class ContactMenuFragment extends ListFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         OptionItem selectedItem = adapter.getOption(position);
-        int command = selectedItem.getAction();
+        int command = selectedItem.getId();
         // Clicks made before a listener is set are ignored.
         if (eventListener != null) {
           eventListener.onMenuCommand(command);

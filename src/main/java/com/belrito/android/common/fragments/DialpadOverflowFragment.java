@@ -101,7 +101,7 @@ public final class DialpadOverflowFragment extends ListFragment
             {
                 // The command id is taken from the adapter item rather than the position, because
                 // entries may be left out.
-                int commandId = adapter.getOption(i).getAction();
+                int commandId = adapter.getOption(i).getId();
                 listener.onCommandSelected(commandId);
             }
         });

@@ -119,7 +119,7 @@ public final class GroupOverflowMenuFragment extends DialogFragment {
 
 					OptionItem selectedOption = adapter.getOption(arg2);
 
-					switch (selectedOption.getAction()) {
+					switch (selectedOption.getId()) {
 
 					case 2:
 

@@ -400,7 +400,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						OptionItem item = adapter.getItem((int)id);
-						handleAvatarOption(item.getAction());
+						handleAvatarOption(item.getId());
 						if (dialog != null) {
 							dialog.dismiss();
 						}

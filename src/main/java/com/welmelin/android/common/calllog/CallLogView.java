@@ -277,7 +277,7 @@ public class CallLogView extends LinearLayout implements
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final int action = adapter.getOption(position).getAction();
+                final int action = adapter.getItem(position).getId();
                 // The dialog is closed before the action runs, so a contact card or call screen is
                 // not opened behind it.
                 dismissMenu();

@@ -373,7 +373,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The action is read before the dialog is dismissed; the chat action then runs
                     // with the menu already closed.
-                    final int action = adapter.getOption(position).getAction();
+                    final int action = adapter.getItem(position).getId();
                     dismissMenu();
                     onChatMenuItemSelected(chatBean, action);
                 }

@@ -928,7 +928,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The action comes from the option itself, so the item order above can change
                     // freely.
-                    int action = adapter.getOption(position).getAction();
+                    int action = adapter.getItem(position).getId();
                     // The dialog is closed before the action runs, so any screen the action opens
                     // isn't covered by it.
                     dismissDialog();

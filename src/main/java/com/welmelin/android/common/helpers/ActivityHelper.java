@@ -69,7 +69,7 @@ public final class ActivityHelper
                     @Override
                     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
                     {
-                        sendSms(activity, adapter.getItem(position).name);
+                        sendSms(activity, adapter.getItem(position).getLabel());
                         buttonDialog.dismiss();
                     }
                 });

@@ -463,7 +463,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                                 editor.putBoolean("alertloc_active", location.isActive());
                                 editor.putBoolean("alertloc_call_control", location.isCallControl());
                                 editor.putBoolean("alertloc_diversion_inhibitor", location.isDiversionInhibitor());
-                                editor.putBoolean("alertloc_answer_confirmation", location.isAnswerConfirmationRequired());
+                                editor.putBoolean("alertloc_answer_confirmation", location.isAnswerConfirmation());
                                 editor.commit();
 
                                 /* Jump into BroadWorksAnywhereLocActivity */
