@@ -354,7 +354,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     void refreshQueues() {
         // Assumes a successful load created queueAdapter and, unless queue-only, the status
         // spinner and adapter.
-        queueAdapter.setItems(model.getQueues());
+        queueAdapter.setQueues(model.getQueues());
         if (!CallCenterModel.isQueueOnly()) {
             currentStatus = getCurrentStatus();
             if (currentStatus != null && "Unavailable".equals(currentStatus.getName())) {

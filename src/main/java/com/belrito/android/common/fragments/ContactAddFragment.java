@@ -295,7 +295,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             // duplicate. Each failure shows a toast and aborts the save.
             if (!TextUtils.isEmpty(chatId)) {
                 // Invalid when xmpp offline
-                if (!ClientCommonApplication.getInstance().getConnectionManager().isConnected()) {
+                if (!ClientCommonApplication.getInstance().isConnected()) {
                     Toast.makeText(activity, getString(R.string.xmppremind), Toast.LENGTH_SHORT).show();
                     return;
                 }

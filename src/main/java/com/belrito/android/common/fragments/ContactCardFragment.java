@@ -1901,12 +1901,12 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onContactDataChanged() {
+	public final void onReloadRequested() {
 		syncContactInfo();
 	}
 
 	@Override
-	public final void onDataRefreshed() {
+	public final void onExpandRequested() {
 	}
 
 	@Override

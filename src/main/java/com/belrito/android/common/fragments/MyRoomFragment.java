@@ -150,7 +150,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                 ClientCommonApplication application = ClientCommonApplication.getInstance();
                 final GroupChatBean chat = (GroupChatBean) chatManager.findChatByUri(chatManager.getOwnRoomId());
                 // The tap does nothing unless IM is enabled and connected and the own room chat
-                // exists with its multi-user chat present and passing b(). The host activity must
+                // exists with its multi-user chat present and joined. The host activity must
                 // also implement GroupChatHost.
                 if (ClientCommonApplication.isImEnabled() && application.isImConnected() && chat != null
                         && chat.getRoom().getMultiUserChat() != null && chat.getRoom().getMultiUserChat().isJoined()) {
@@ -159,7 +159,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
                     if (activity instanceof GroupChatHost) {
                         host = (GroupChatHost) activity;
-                        host.openGroupChat(chat);
+                        host.showChat(chat);
                     }
                 }
             }

@@ -114,7 +114,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	ProgressDialog disconnectingDialog;
 
 	/**
-	 * Taken from the return value of addConnectionStateListener and then from onConnectionChanged.
+	 * Taken from the return value of addNetworkListener and then from onNetworkStateChanged.
 	 * It decides whether the availability choices are shown at all.
 	 */
 	private boolean connected = false;
@@ -123,7 +123,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
     	// Paired with the removal in onDestroy, so the listener lives for the whole fragment
     	// lifetime, not just the view's.
-    	app.getConnectionManager().addXmppConnectionListener(this);
+    	app.getConnectionManager().addListener(this);
     	super.onCreate(savedInstanceState);
     }
 
@@ -223,7 +223,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The selection is applied before registering for connection state. That registration
 		// returns the current state, which updateAvailabilityViews then needs.
 		applyPresenceSelection();
-		connected = ClientCommonApplication.getInstance().getConnectionManager().addConnectionStateListener(this);
+		connected = ClientCommonApplication.getInstance().getConnectionManager().addNetworkListener(this);
 		updateAvailabilityViews();
 		
 		presenceManager.addListener(this);
@@ -301,9 +301,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 
     @Override
     public void onDestroy() {
-		app.getConnectionManager().removeXmppConnectionListener(this);
+		app.getConnectionManager().removeListener(this);
 		// This removes the connection state listener that was registered in onViewCreated.
-		app.getConnectionManager().removeConnectionStateListener(this);
+		app.getConnectionManager().removeNetworkListener(this);
     	avatarLoader.removeListener(this);
 		// Any connecting or disconnecting dialog still showing is closed, so it does not outlive
 		// the fragment.
@@ -811,7 +811,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	}
 
 	@Override
-	public void onConnectionChanged(boolean aConnected) {
+	public void onNetworkStateChanged(boolean aConnected) {
 		// The flag is stored at once, but the views are updated on the UI thread and only while
 		// the fragment is attached.
 		connected = aConnected;
