@@ -569,7 +569,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 addContactButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        MainActivity.showTooltip(v, getString(R.string.add_contact));
+                        MainActivity.showViewToast(v, getString(R.string.add_contact));
                         return false;
                     }
                 });
