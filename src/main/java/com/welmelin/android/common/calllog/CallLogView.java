@@ -160,7 +160,7 @@ public class CallLogView extends LinearLayout implements
         });
 
         if (ClientCommonApplication.getInstance().getMissedCallCount() > 0) {
-            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().clearMissedCallNotifications();
+            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().notifyMissedCallRead();
         }
 
         CallHistoryManager.getInstance().fetchLatestCallHistory(this);
@@ -172,7 +172,7 @@ public class CallLogView extends LinearLayout implements
     public final void onTabUnselected() {
         Logger2.info(LOG_TAG, "onTabUnselected");
         if (ClientCommonApplication.getInstance().getMissedCallCount() > 0) {
-            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().clearMissedCallNotifications();
+            ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().notifyMissedCallRead();
         }
     }
 

@@ -296,7 +296,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      */
     private void markAllRead() {
         ChatManager.getInstance().markAllAsRead();
-        ClientCommonApplication.getInstance().getChatNotifier().clearChatNotifications();
+        ClientCommonApplication.getInstance().getChatNotifier().notifyAllMessagesRead();
         if (adapter != null){
             adapter.notifyDataSetChanged();
         }
