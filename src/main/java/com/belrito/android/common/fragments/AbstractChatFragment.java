@@ -812,6 +812,16 @@ public abstract class AbstractChatFragment extends FocusFragment
      */
     protected abstract void refreshHeader();
 
+    /**
+     * The unread counts changed: the chat's toolbar menu and header are drawn again.
+     */
+    public final void updateActionBar() {
+        if (getActivity() != null && getView() != null) {
+            getActivity().supportInvalidateOptionsMenu();
+            refreshHeader();
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
