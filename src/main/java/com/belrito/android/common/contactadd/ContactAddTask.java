@@ -68,8 +68,8 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		if (TextUtils.isEmpty(newContactName)) {
 			if (!contact.getJids().isEmpty()) {
 				newContactName = ContactNames.toIdentity(contact.getJids().get(0));
-			} else if (!contact.getPhoneNumbers().isEmpty()) {
-				newContactName = ContactNames.toIdentity(contact.getPhoneNumbers().get(0).getNumber());
+			} else if (!contact.getNumbers().isEmpty()) {
+				newContactName = ContactNames.toIdentity(contact.getNumbers().get(0).getNumber());
 			} else if (!contact.getHomeNumbers().isEmpty()) {
 				newContactName = ContactNames.toIdentity(contact.getHomeNumbers().get(0).getNumber());
 			} else {

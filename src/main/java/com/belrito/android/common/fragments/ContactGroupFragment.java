@@ -308,7 +308,7 @@ public class ContactGroupFragment extends FocusFragment
                             Toast.LENGTH_SHORT).show();
                 } else {
                     ContactGroup sameNameGroup = ClientCommonApplication.getInstance().getXmppContactManager()
-                            .getAddressBook().findGroupByName(groupName);
+                            .getAddressBook().getGroupByName(groupName);
                     // A name may be reused only by the group being edited. For a new group, any
                     // existing group with that name blocks saving.
                     if ((sameNameGroup == null) || (this.groupId == sameNameGroup.getId())) {

@@ -42,8 +42,8 @@ public final class ContactNames extends ContactUtils
             newContact.setFirstName(info.getFirstName());
             newContact.setLastName(info.getLastName());
             newContact.setEmail(info.getEmailAddress());
-            newContact.setHgFirstName(info.getHgFirstName());
-            newContact.setHgLastName(info.getHgLastName());
+            newContact.setHiraganaFirstName(info.getHgFirstName());
+            newContact.setHiraganaLastName(info.getHgLastName());
             newContact.setTitle(info.getTitle());
             newContact.setDepartment(info.getDepartment());
             newContact.setGroupId(info.getGroupId());
@@ -107,14 +107,14 @@ public final class ContactNames extends ContactUtils
                 newExtContact.setLastName(info.getLastName());
                 toUpdate = true;
             }
-            if (isValueChanged(newExtContact.getHgFirstName(), info.getHgFirstName()))
+            if (isValueChanged(newExtContact.getAlternateFirstName(), info.getHgFirstName()))
             {
-                newExtContact.setHgFirstName(info.getHgFirstName());
+                newExtContact.setHiraganaFirstName(info.getHgFirstName());
                 toUpdate = true;
             }
-            if (isValueChanged(newExtContact.getHgLastName(), info.getHgLastName()))
+            if (isValueChanged(newExtContact.getAlternateLastName(), info.getHgLastName()))
             {
-                newExtContact.setHgLastName(info.getHgLastName());
+                newExtContact.setHiraganaLastName(info.getHgLastName());
                 toUpdate = true;
             }
             if (isValueChanged(newExtContact.getTitle(), info.getTitle()))
@@ -176,12 +176,12 @@ public final class ContactNames extends ContactUtils
 
             if (!TextUtils.isEmpty(info.getExtension()))
             {
-                if (newExtContact.getExtensions().isEmpty())
+                if (newExtContact.getExtensionNumbers().isEmpty())
                 {
                     newExtContact.addExtension(info.getExtension());
                     toUpdate = true;
                 }
-                else if (!newExtContact.getExtensions().get(0).getValue().contains(info.getExtension()))
+                else if (!newExtContact.getExtensionNumbers().get(0).getValue().contains(info.getExtension()))
                 {
                     try
                     {
@@ -339,7 +339,7 @@ public final class ContactNames extends ContactUtils
         String firstName = null;
         String lastName = null;
 
-        final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findContactsByJid(jid);
+        final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(jid);
         if (contacts != null && !contacts.isEmpty())
         {
             final Contact exContact = contacts.get(0);
