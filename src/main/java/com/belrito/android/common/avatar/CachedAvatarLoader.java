@@ -19,7 +19,7 @@ public class CachedAvatarLoader extends AvatarLoader {
     public final Bitmap loadBitmap(String jid) {
         // Decodes at full size, unlike loadCachedAvatar, which samples down to the notification
         // large-icon size.
-        Bitmap bitmap = ImageDecoder.decodeBytes(ClientCommonApplication.getInstance().getXmppManager().getAvatarBytes(jid));
+        Bitmap bitmap = ImageDecoder.decodeBytes(ClientCommonApplication.getInstance().getXmppManager().getAvatar(jid));
         if(bitmap != null) {
             bitmap = BitmapUtils.copyBitmap(bitmap);
         }
@@ -30,7 +30,7 @@ public class CachedAvatarLoader extends AvatarLoader {
      * Returns null when no bytes are stored or decoding fails.
      */
     public static Bitmap loadCachedAvatar(String jid) {
-        byte[] avatarbytes = ClientCommonApplication.getInstance().getXmppManager().getAvatarBytes(jid);
+        byte[] avatarbytes = ClientCommonApplication.getInstance().getXmppManager().getAvatar(jid);
         Bitmap bitmap = decodeAvatar(avatarbytes);
         if (bitmap != null) {
             bitmap = BitmapUtils.copyBitmap(bitmap);

@@ -1607,9 +1607,9 @@ public class ContactCardFragment extends BaseFragment implements
 			if (target instanceof com.belrito.android.groupchat.XmppContact) {
 				com.belrito.android.groupchat.XmppContact xmppContact = (com.belrito.android.groupchat.XmppContact) target;
 				if (xmppContact.isUnsubscribed()) {
-					ClientCommonApplication.getInstance().getXmppManager().subscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().requestSubscription(xmppContact.getJid());
 				} else {
-					ClientCommonApplication.getInstance().getXmppManager().unsubscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().unsubscribeContact(xmppContact.getJid());
 				}
 			} else if (target instanceof com.belrito.xmpp.android.extended.Contact) {
 				List<String> jidList = ((com.belrito.xmpp.android.extended.Contact) target).getJids();
@@ -1619,9 +1619,9 @@ public class ContactCardFragment extends BaseFragment implements
 					// An extended contact with no roster entry, or an unsubscribed one, gets a
 					// subscribe request. Otherwise it gets an unsubscribe request.
 					if (xmppContact != null && !xmppContact.isUnsubscribed()) {
-						ClientCommonApplication.getInstance().getXmppManager().unsubscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().unsubscribeContact(jsid);
 					} else {
-						ClientCommonApplication.getInstance().getXmppManager().subscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().requestSubscription(jsid);
 					}
 				}
 			}

@@ -196,11 +196,11 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
             case 1014:
                 // Cases 1002 and 1014 to 1023 cast to XmppContact, so callers must offer these
                 // actions only for such contacts.
-                ClientCommonApplication.getInstance().getXmppManager().subscribe(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().requestSubscription(((XmppContact) contact).getJid());
                 break;
 
             case 1015:
-                ClientCommonApplication.getInstance().getXmppManager().unsubscribe(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().unsubscribeContact(((XmppContact) contact).getJid());
                 break;
 
             case 1021:

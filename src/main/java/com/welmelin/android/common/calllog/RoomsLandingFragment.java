@@ -211,7 +211,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 		ClientCommonApplication application = ClientCommonApplication.getInstance();
 		if (application.getUcConfiguration().isMyRoomEnabled()) {
 			String uri = ChatManager.getInstance().getOwnRoomId();
-			org.jivesoftware.smackx.muc.MultiUserChat bean = application.getXmppManager().getMultiUserChat(uri);
+			org.jivesoftware.smackx.muc.MultiUserChat bean = application.getXmppManager().getRoomById(uri);
 			if (bean != null && bean.isJoined() && application.isConnected()) {
 				FragmentActivity activity = getActivity();
 				if (activity != null && !activity.isFinishing() && activity instanceof ChatHost) {
