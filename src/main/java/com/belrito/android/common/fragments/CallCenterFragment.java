@@ -303,8 +303,8 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
                             String codeId = "";
                             
                             // None sends an empty code.
-                            if (selectedItem.getAction() != -1) {
-                                codeId = unavailableCodeIds.get(selectedItem.getAction());
+                            if (selectedItem.getId() != -1) {
+                                codeId = unavailableCodeIds.get(selectedItem.getId());
                                 codeText = unavailableCodeNames.get(codeId);
                             }
                             model.setUnavailableCode(codeId);
@@ -354,7 +354,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     void refreshQueues() {
         // Assumes a successful load created queueAdapter and, unless queue-only, the status
         // spinner and adapter.
-        queueAdapter.setItems(model.getQueues());
+        queueAdapter.setQueues(model.getQueues());
         if (!CallCenterModel.isQueueOnly()) {
             currentStatus = getCurrentStatus();
             if (currentStatus != null && "Unavailable".equals(currentStatus.getName())) {
@@ -433,7 +433,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     }
 
     @Override
-    public void onEntryToggled(int position) {
+    public void onQueueSelected(int position) {
         // A queue choice is sent through the same update task as a status change.
         model.selectQueue(position);
         loadStatus();

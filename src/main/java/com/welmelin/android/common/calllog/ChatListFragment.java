@@ -127,12 +127,12 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                                 // rejoin room
                                 ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                             } else if (listener != null){
-                                listener.openChat(chatBean);
+                                listener.showChat(chatBean);
                             }
                         }
                     } else if (chatBean instanceof ContactChatBean) {
                         if (listener != null) {
-                            listener.openChat(chatBean);
+                            listener.showChat(chatBean);
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                     @Override public final void onClick(View v) {
                         // listener is set only when the host activity implements ChatHost, and it
                         // is not null-checked here, so these buttons require such a host.
-                        listener.startNewChat();
+                        listener.openSingleChatChooser();
                     }
                 });
 
@@ -214,7 +214,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
         }
         // This registration and the screen-sharing one in onCreateView are undone in this class
         // only by onTabReselected.
-        ClientCommonApplication.getInstance().getXmppContactManager().addListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     @Override
     public final void onTabReselected() {
         ChatManager.getInstance().removeScreenSharingListener(this);
-        ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
         adapter = null;
         listView.setAdapter(null);
     }
@@ -296,7 +296,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      */
     private void markAllRead() {
         ChatManager.getInstance().markAllAsRead();
-        ClientCommonApplication.getInstance().getChatNotifier().clearChatNotifications();
+        ClientCommonApplication.getInstance().getChatNotifier().notifyAllMessagesRead();
         if (adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -373,7 +373,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The action is read before the dialog is dismissed; the chat action then runs
                     // with the menu already closed.
-                    final int action = adapter.getOption(position).getAction();
+                    final int action = adapter.getItem(position).getId();
                     dismissMenu();
                     onChatMenuItemSelected(chatBean, action);
                 }
@@ -401,22 +401,22 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                         // rejoin room
                         ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {
-                        listener.openChat(chatBean);
+                        listener.showChat(chatBean);
                     }
                 } else if (listener != null) {
-                    listener.openChat(chatBean);
+                    listener.showChat(chatBean);
                 }
                 break;
 
             case 2001:
                if (listener != null) {
-                    listener.deleteChat(chatBean);
+                    listener.leaveChat(chatBean);
                 }
                 break;
 
             case 2002:
                 if (listener != null) {
-                    listener.leaveConversation((GroupChatBean)chatBean);
+                    listener.leaveRoom((GroupChatBean)chatBean);
                 }
                 // Here adapter is the chat list adapter field, refreshed after leaving so the row
                 // updates.

@@ -569,7 +569,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 addContactButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        MainActivity.showTooltip(v, getString(R.string.add_contact));
+                        MainActivity.showViewToast(v, getString(R.string.add_contact));
                         return false;
                     }
                 });
@@ -928,7 +928,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The action comes from the option itself, so the item order above can change
                     // freely.
-                    int action = adapter.getOption(position).getAction();
+                    int action = adapter.getItem(position).getId();
                     // The dialog is closed before the action runs, so any screen the action opens
                     // isn't covered by it.
                     dismissDialog();
@@ -952,7 +952,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             if (ClientCommonApplication.getInstance().isXmppConnected()) {
                                 if (contact instanceof ExtendedContact) {
                                     ExtendedContact extendedContact = (ExtendedContact) contact;
-                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
+                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
                                     final ContactGroup favoriteContactGroup = xmppAddressBook.getFavorites();
                                     final boolean isFavorite = extendedContact.isFavorite();
                                     extendedContact.setFavorite(!isFavorite);
@@ -1282,7 +1282,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.actionAddConference);
+            host.showAddContact(ContactAddFragment.TYPE_CONFERENCE);
         }
     }
 
@@ -1290,7 +1290,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         Activity activity = getActivity();
         if (activity instanceof ContactAddHost) {
             ContactAddHost host = ((ContactAddHost)activity);
-            host.showAddContact(ContactAddFragment.actionAddIm);
+            host.showAddContact(ContactAddFragment.TYPE_IM);
         }
     }
 
@@ -1524,10 +1524,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 final List<AbstractContact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
 
                 // Favorites group
-                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getFavorites();
+                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getFavorites();
 
                 // Contact groups
-                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getGroups());
+                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getGroups());
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1596,7 +1596,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             }
 
             synchronized(lock) {
-                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().findContacts(filter);
+                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().searchContacts(filter);
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1773,7 +1773,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     @Override
-    public void onOverflowCommand(int commandId) {
+    public void onMenuCommand(int commandId) {
         // Overflow command ids are 0 IM contact, 1 conference contact, 2 local contact and 3
         // group. Other ids do nothing, but the menu is still closed.
         switch (commandId) {
