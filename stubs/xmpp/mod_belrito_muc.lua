@@ -1,4 +1,5 @@
 -- XMPP server set-up for running the app here: the client's own room data on the MUC component.
+-- The configuration form also takes the client's muc#maxhistoryfetch (the room's history length).
 -- A room keeps the conference data its owner configures (muc#roomconfig_conference* fields) and
 -- shows it, with the room's guest link (URL and token), in its disco#info form
 -- (muc#roominfo_*). An owner's muc#owner query with <x xmlns="urn:xmpp:belrito:guestclient:reset"/>
@@ -26,6 +27,12 @@ local conference_fields = {
 
 module:hook("muc-config-form", function(event)
 	local room = event.room;
+	table.insert(event.form, {
+		name = "muc#maxhistoryfetch";
+		type = "text-single";
+		label = "history length";
+		value = tostring(room._data.history_length or 20);
+	});
 	for _, name in ipairs(conference_fields) do
 		table.insert(event.form, {
 			name = "muc#roomconfig_" .. name;
@@ -33,6 +40,14 @@ module:hook("muc-config-form", function(event)
 			label = name;
 			value = room._data["belrito_" .. name] or "";
 		});
+	end
+end);
+
+module:hook("muc-config-submitted/muc#maxhistoryfetch", function(event)
+	local length = tonumber(event.value);
+	if length and length >= 0 and event.room._data.history_length ~= length then
+		event.room._data.history_length = length;
+		event.status_codes["104"] = true;
 	end
 end);
 

@@ -715,6 +715,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				eventListener.onConnected(false);
 			}
 		} else {
+			// Loading SmackConfiguration first runs Smack's startup classes in their configured
+			// order, so the discovery manager's connection listener comes before those that use it.
+			SmackConfiguration.getVersion();
 			ServiceDiscoveryManager.setIdentityName("Business Communicator");
 			ServiceDiscoveryManager.setIdentityType("pc");
 			// A single listener object is kept. It is removed before being added, so a repeated
@@ -850,12 +853,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		// below.
 		if (connectionState.getState() == 1000 || connection == null || !connection.isConnected()) {
 			connection = createXmppConnection(connectionConfiguration);
-			connection.addConnectionListener((ConnectionListener) XmppManager.this);
 			// 4000 is set while the attempt is in progress and 2000 after it returns. a(Exception)
 			// handles redirects only in these two states.
 			connectionState.setState(4000);
 			try {
 				connection.connect();
+				// Smack 3.2.1 takes connection listeners only once the connection is up.
+				connection.addConnectionListener((ConnectionListener) XmppManager.this);
 				connectionState.setState(2000);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
