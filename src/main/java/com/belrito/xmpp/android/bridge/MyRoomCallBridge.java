@@ -9,8 +9,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * The conference bridge of the user's My Room as the user set it (dial-in number, conference id,
  * moderator and security PINs), or the mark that the bridge is auto-provisioned on the server.
- * Stored as &lt;callbridge xmlns="urn:xmpp:belrito:callbridge" autoprovisioned="false"
- * dialnumber="" conferenceid="" moderatorpin="" securitypin=""/&gt;.
+ * Stored as &lt;callbridge xmlns="urn:xmpp:belrito:callbridge"&gt; with the children
+ * autoprovisioned, dialnumber, conferenceid, moderatorpin and securitypin (private XML storage
+ * takes an element without children as a removal).
  */
 public class MyRoomCallBridge {
 
@@ -70,13 +71,13 @@ public class MyRoomCallBridge {
 		this.securityPin = securityPin;
 	}
 
-	private static String attribute(String name, String value) {
-		return value == null ? "" : " " + name + "=\"" + StringUtils.escapeForXML(value) + "\"";
+	private static String child(String name, String value) {
+		return value == null ? "" : "<" + name + ">" + StringUtils.escapeForXML(value) + "</" + name + ">";
 	}
 
 	public String toXml() {
-		return "<" + ELEMENT + " xmlns=\"" + NODE + "\" autoprovisioned=\"" + autoProvisioned + "\"" + attribute("dialnumber", dialNumber)
-				+ attribute("conferenceid", conferenceId) + attribute("moderatorpin", moderatorPin) + attribute("securitypin", securityPin) + "/>";
+		return "<" + ELEMENT + " xmlns=\"" + NODE + "\">" + child("autoprovisioned", String.valueOf(autoProvisioned)) + child("dialnumber", dialNumber)
+				+ child("conferenceid", conferenceId) + child("moderatorpin", moderatorPin) + child("securitypin", securityPin) + "</" + ELEMENT + ">";
 	}
 
 	/**
@@ -91,17 +92,27 @@ public class MyRoomCallBridge {
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new StringReader(xml));
+			MyRoomCallBridge bridge = null;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-				if (event == XmlPullParser.START_TAG && ELEMENT.equals(parser.getName())) {
-					MyRoomCallBridge bridge = new MyRoomCallBridge();
-					bridge.autoProvisioned = "true".equals(parser.getAttributeValue(null, "autoprovisioned"));
-					bridge.dialNumber = parser.getAttributeValue(null, "dialnumber");
-					bridge.conferenceId = parser.getAttributeValue(null, "conferenceid");
-					bridge.moderatorPin = parser.getAttributeValue(null, "moderatorpin");
-					bridge.securityPin = parser.getAttributeValue(null, "securitypin");
-					return bridge;
+				if (event != XmlPullParser.START_TAG) {
+					continue;
+				}
+				String name = parser.getName();
+				if (ELEMENT.equals(name)) {
+					bridge = new MyRoomCallBridge();
+				} else if (bridge != null && "autoprovisioned".equals(name)) {
+					bridge.autoProvisioned = "true".equals(parser.nextText());
+				} else if (bridge != null && "dialnumber".equals(name)) {
+					bridge.dialNumber = parser.nextText();
+				} else if (bridge != null && "conferenceid".equals(name)) {
+					bridge.conferenceId = parser.nextText();
+				} else if (bridge != null && "moderatorpin".equals(name)) {
+					bridge.moderatorPin = parser.nextText();
+				} else if (bridge != null && "securitypin".equals(name)) {
+					bridge.securityPin = parser.nextText();
 				}
 			}
+			return bridge;
 		} catch (Exception e) {
 		}
 		return null;
