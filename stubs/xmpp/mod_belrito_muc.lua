@@ -3,8 +3,8 @@
 -- A room keeps the conference data its owner configures (muc#roomconfig_conference* fields) and
 -- shows it, with the room's guest link (URL and token), in its disco#info form
 -- (muc#roominfo_*). An owner's muc#owner query with <x xmlns="urn:xmpp:belrito:guestclient:reset"/>
--- makes a new guest token. Once a room has a guest token, a user without an affiliation who
--- tries to join is held back and the owners get a guest request
+-- makes a new guest token. In a members-only room (one the owner locked), a user without an
+-- affiliation who tries to join is held back and the owners get a guest request
 -- (urn:xmpp:belrito:guestclient:query); an owner's answer with action 1 makes the guest a member,
 -- so the next join succeeds.
 
@@ -109,7 +109,7 @@ local pending_guests = {};
 
 module:hook("muc-occupant-pre-join", function(event)
 	local room, stanza = event.room, event.stanza;
-	if not room._data.belrito_guest_token then
+	if not room:get_members_only() then
 		return;
 	end
 	local guest = jid.bare(stanza.attr.from);
