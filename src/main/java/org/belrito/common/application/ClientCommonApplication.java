@@ -388,12 +388,9 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	/** Builds the XSI client for the stored server and credentials and hands it to the call layer. */
 	public synchronized void refreshXsiClient() {
-		XsiConfig config = new XsiConfig();
-		config.setXsiUrl(PreferenceStore2.getConfigUri());
-		config.setUsername(PreferenceStore2.getLastLoggedInUser());
-		config.setPassword(PreferenceStore2.getPassword());
-		config.setClientId(PreferenceStore2.getXsiActionsPath());
-		config.setUserType(PreferenceStore2.getLastTokenType());
+		XsiConfig config = new XsiConfig(PreferenceStore2.getConfigUri(), PreferenceStore2.getLastLoggedInUser(),
+				PreferenceStore2.getPassword(), PreferenceStore2.getXsiActionsPath(),
+				PreferenceStore2.getLastTokenType(), AppConfig.allowAllHttpsCertificates);
 		xsiClient = new XsiClient(this, config, null, ContextHelper.getUserAgent(this));
 		getCallController().recreateXsiManagers(xsiClient);
 	}

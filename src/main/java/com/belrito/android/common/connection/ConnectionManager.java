@@ -1,10 +1,12 @@
 package com.belrito.android.common.connection;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -102,7 +104,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      */
     public final void disconnect() {
         connectionState = 3;
-        sipConnectionManager.cancel();
+        sipConnectionManager.cancelSipLogin();
         serviceManager.cancel();
         configData = null;
     }
@@ -185,11 +187,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
         if(doLimitedOnTheGo) {
             for (LoginListener loginListener : loginListeners) {
-                loginListener.onLimitedOnTheGoRequired();
+                loginListener.onLoginAllowed();
             }
         } else if (application.getUcConfiguration().isPostLoginPromptEnabled() && !restoreSession) {
             for (LoginListener loginListener : loginListeners) {
-                loginListener.onPostLoginPrompt();
+                loginListener.onLocationUpdateRequired();
             }
         } else {
             // Continue the login flow with the downloaded configuration
@@ -203,7 +205,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     */
    public final synchronized void reconnect(LoginListener loginListener) {
        loginPending = true;
-       sipConnectionManager.cancel();
+       sipConnectionManager.cancelSipLogin();
        addLoginListener(loginListener);
    }
    
@@ -222,7 +224,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
        // is set only after all three return.
        new Thread( "logoutThread" ) {
            public final void run() {
-               sipConnectionManager.logout();
+               sipConnectionManager.logoutSip();
                serviceManager.logout();
                requestXsiLogout();
                connectionState = 3;
@@ -426,7 +428,9 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	    private void onLoginSucceeded() {
 	    	
-	    	application.getStartupManager().initialize();
+	    	// The XSI part is done: verifyLoginCompleted counts state 1 as connected.
+	    	connectionState = 1;
+	    	application.ensureInitialized();
 	        
 	    	// Clear restore info when both push notification types are disabled
 	    	final boolean disablePns = !application.getUcConfiguration().isPushNotificationsEnabled();
@@ -451,11 +455,16 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                (!CallController.getInstance().isAudioEnabled() || DeviceCapabilities.isAudioSupported()) &&
 	                (!CallController.getInstance().isVideoEnabled() || (DeviceCapabilities.isVideoSupported() && DeviceCapabilities.isCameraAvailable()))) || restoreSession) {
 	        	
-	            updateSessionState();
+	            if (!restoreSession && !hasRequiredPermissions()) {
+	                // The login screen asks for them; its result resumes the login with continueLogin().
+	                for (LoginListener loginListener : loginListeners) {
+	                    loginListener.onPermissionsRequired();
+	                }
+	            } else {
+	                updateSessionState();
+	            }
 	        } else {
-	            for (LoginListener loginListener : loginListeners) {
-                    loginListener.onDeviceNotSupported();
-                }
+	            onLoginFailed(R.string.application_not_compatible);
 	        }
 	    }
 
@@ -464,7 +473,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	    private void onLoginFailed(int stringRefId) {
 	        connectionState = 3;
 
-	        sipConnectionManager.cancel();
+	        sipConnectionManager.cancelSipLogin();
 	        serviceManager.cancel();
 
 	        for (LoginListener loginListener : loginListeners) {
@@ -533,7 +542,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
                         synchronized (listeners) {
                             for (final XmppConnectionListener listener : listeners) {
-                                listener.onConfigurationDownloaded();
+                                listener.onConfigurationUpdated();
                             }
                         }
 
@@ -552,7 +561,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         application.notifyLoggedIn();
 
        for (LoginListener loginListener : loginListeners) {
-          loginListener.onLoginCompleted();
+          loginListener.onEmergencyReady();
        }
     }
 
@@ -563,7 +572,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // logging in, so the outcome is decided only after the last one finishes. synchronized
         // keeps two callbacks from deciding at once.
         if (connectionState == 0
-                        || sipConnectionManager.isLoggingIn()
+                        || sipConnectionManager.isSipConnecting()
                         || serviceManager.isLoggingIn()) {
             return;
         }
@@ -610,7 +619,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
         // Completes only after both SIP and services report logged out; the earlier callback
         // returns here.
-        if (!sipConnectionManager.isLoggedOut() || !serviceManager.isLoggedOut()) {
+        if (!sipConnectionManager.isSipDisconnected() || !serviceManager.isLoggedOut()) {
             return;
         }
 
@@ -630,7 +639,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         }
         else {
             for (LoginListener loginListener : loginListeners) {
-                loginListener.onLogoutCompleted();
+                loginListener.onLogoutSuccess();
             }
         }
     }
@@ -685,9 +694,45 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         loginListeners.remove(listener);
     }
 
+    /** The permissions the login screen asks for (LoginActivity.requestRequiredPermissions). */
+    private boolean hasRequiredPermissions() {
+        String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE };
+        for (String permission : permissions) {
+            if (application.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return DeviceCapabilities.supportsStoragePermission()
+                || application.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Incoming calls go to the shared call appearance device of the configuration; without one
+     * assigned to the user (no line port stored at login) they can't arrive.
+     */
+    public final boolean isIncomingCallsBlocked() {
+        return TextUtils.isEmpty(PreferenceStore2.getScaIncomingLinePort());
+    }
+
+    /** The emergency location is set up: the one-time emergency dialog counts as shown. */
+    public final void onEmergencySetupComplete() {
+        PreferenceStore2.setOneTimeEmergencyDialogShown();
+    }
+
+    /** The user chose to appear offline: chat logs out, calls stay. */
+    public final void handleSpecialPresence() {
+        serviceManager.logout();
+    }
+
+    /** Chat is down while the network is up and no login runs: only a new login brings it back. */
+    public final boolean isLoginRequired() {
+        return hasNetwork() && !isLoggingIn() && !serviceManager.isLoggedIn();
+    }
+
     public final boolean isLoggingIn() {
         return connectionState == 0
-                        || sipConnectionManager.isLoggingIn()
+                        || sipConnectionManager.isSipConnecting()
                         || serviceManager.isLoggingIn();
     }
     
@@ -699,7 +744,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         XsiClient xsiRequestManager = application.getXsiClient();
         try {
             UserProfileData userProfileData = xsiRequestManager.getUserProfile();
-            ClientCommonApplication.getInstance().setUserProfile(userProfileData);
+            ClientCommonApplication.getInstance().setUserProfileData(userProfileData);
         } catch(XsiException e) {
             // Ignored, the configuration is already downloaded
         }
@@ -707,14 +752,15 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // The listeners are registered before any connect call so no completion callback is
         // missed.
         sipConnectionManager.addListener(this);
-        sipConnectionManager.setConfiguration(configData);
+        // Kept here: a service login that completes at once clears configData in verifyLoginCompleted.
+        final String sipConfiguration = configData;
         serviceManager.setConnectionListener(this);
         serviceManager.connect();
 
         new Thread("initXSIThread") {
             public final void run() {
                 onSipConnected();
-                sipConnectionManager.connect();
+                sipConnectionManager.initSip(sipConfiguration);
                 serviceManager.connect();
             }
         }.start();
@@ -760,11 +806,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 
 	public final boolean isSipConnecting() {
-		return sipConnectionManager.isConnecting();
+		return sipConnectionManager.isSipConnecting();
 	}
 
 	public final boolean isSipLoggedIn() {
-		return sipConnectionManager.isLoggedIn();
+		return sipConnectionManager.isSipConnected();
 	}
 
 	public final boolean isServicesRunning() {
