@@ -171,6 +171,8 @@ public class XsiServer {
                 send(ex, 200, "", null);
             } else if (key.endsWith("/profile/device/token")) {
                 send(ex, 200, "<DeviceToken><token>" + issueToken(user) + "</token></DeviceToken>", null);
+            } else if (callControl(ex, method, key, user, query)) {
+                return;
             } else if ("GET".equals(method)) {
                 String k = find(key, user);
                 if (k == null) {
@@ -190,6 +192,65 @@ public class XsiServer {
         } catch (Exception e) {
             send(ex, 500, error(5000, String.valueOf(e)), null);
         }
+    }
+
+    /**
+     * Call control on the user's "calls" document, whose "call" children are the calls this server
+     * holds (GET .../calls lists them): POST .../calls/new adds one made from the "calls/new"
+     * document ("${id}", "${address}" and "${time}" filled in), PUT .../calls/{id}/Hold or /Talk
+     * sets its state (Talk also its answer time), a transfer or DELETE .../calls/{id} ends it (a
+     * consult transfer the other call too). False for any other request.
+     */
+    private boolean callControl(HttpExchange ex, String method, String key, String user, Map<String, String> query)
+            throws Exception {
+        java.util.regex.Matcher m = Pattern.compile("(/user/[^/]+/calls)/([^/]+)(?:/([^/]+))?").matcher(key);
+        String k = m.matches() ? find(m.group(1), user) : null;
+        if (k == null) {
+            return false;
+        }
+        Element calls = docs.get(k);
+        String action = m.group(3) == null ? "" : m.group(3);
+        if ("POST".equals(method) && "new".equals(m.group(2)) && action.isEmpty() && find(k + "/new", user) != null) {
+            String id = String.valueOf(++nextId);
+            String made = xml(render(find(k + "/new", user))).replace("${id}", id)
+                    .replace("${address}", query.getOrDefault("address", "")).replace("${time}", String.valueOf(System.currentTimeMillis()));
+            Element call = builder.parse(new ByteArrayInputStream(made.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+            trim(call);
+            calls.appendChild(store.importNode(call, true));
+            send(ex, 200, "<CallStartInfo><callId>" + text(call, "callId") + "</callId><externalTrackingId>"
+                    + text(call, "extTrackingId") + "</externalTrackingId></CallStartInfo>", null);
+            return true;
+        }
+        Element call = held(calls, m.group(2));
+        if (call == null) {
+            return false;
+        }
+        if ("DELETE".equals(method) && action.isEmpty() || "PUT".equals(method) && action.endsWith("transfer")) {
+            calls.removeChild(call);
+            Element other = "consulttransfer".equals(action) ? held(calls, query.getOrDefault("callId", "")) : null;
+            if (other != null) {
+                calls.removeChild(other);
+            }
+        } else if ("PUT".equals(method) && ("hold".equals(action) || "talk".equals(action))) {
+            kid(call, "state").setTextContent("hold".equals(action) ? "Held" : "Active");
+            if ("talk".equals(action) && kid(call, "answerTime") == null) {
+                call.appendChild(leaf("answerTime", String.valueOf(System.currentTimeMillis())));
+            }
+        } else {
+            return false;
+        }
+        send(ex, 200, "", null);
+        return true;
+    }
+
+    /** The "call" child of a calls document with this call id (compared without case), or null. */
+    private static Element held(Element calls, String callId) {
+        for (Element c : kids(calls)) {
+            if ("call".equals(name(c)) && text(c, "callId").equalsIgnoreCase(callId)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private void update(HttpExchange ex, String key, String user, Element body) throws Exception {
