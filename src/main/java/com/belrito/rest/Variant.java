@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * A reply or event body: its raw bytes, and the XML in them read as a tree. getSubValue walks
  * element names separated by "/" (prefixes ignored); a last name ending in "*" with type LIST
- * gives a list of every match. A leaf element holds its text.
+ * gives a list of every match. A leaf element holds its text; an element's attributes are the
+ * children of its "@args" node.
  */
 public class Variant {
     public static final int NONE = 0;
@@ -146,6 +147,18 @@ public class Variant {
                     String n = xpp.getName();
                     Variant v = new Variant(NODE, null, n.substring(n.indexOf(':') + 1));
                     v.parsed = true;
+                    if (xpp.getAttributeCount() > 0) {
+                        Variant args = new Variant(NODE, null, "@args");
+                        args.parsed = true;
+                        for (int i = 0; i < xpp.getAttributeCount(); i++) {
+                            String a = xpp.getAttributeName(i);
+                            Variant arg = new Variant(NODE, null, a.substring(a.indexOf(':') + 1));
+                            arg.parsed = true;
+                            arg.text = xpp.getAttributeValue(i);
+                            args.children.add(arg);
+                        }
+                        v.children.add(args);
+                    }
                     stack.get(stack.size() - 1).children.add(v);
                     stack.add(v);
                 } else if (event == XmlPullParser.TEXT && stack.size() > 1) {
@@ -153,7 +166,7 @@ public class Variant {
                     top.text = (top.text == null ? "" : top.text) + xpp.getText();
                 } else if (event == XmlPullParser.END_TAG) {
                     Variant top = stack.remove(stack.size() - 1);
-                    if (!top.children.isEmpty()) {
+                    if (top.children.size() > (top.child("@args") == null ? 0 : 1)) {
                         top.text = null;
                     }
                 }
