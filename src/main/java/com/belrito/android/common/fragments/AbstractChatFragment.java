@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,15 +36,16 @@ import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.adapters.ChatAdapter;
 import com.belrito.android.common.adapters.SmileyAdapter;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.Smiley;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.interfaces.ChatHistoryListener;
-import com.belrito.android.common.interfaces.ChatHost;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.interfaces.ChatUpdateListener;
-import com.belrito.android.common.interfaces.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.ParticipantsHost;
 import com.belrito.android.common.view.ChatEditText;
 import com.belrito.android.common.view.text.SmileyImageGetter;
@@ -71,7 +73,8 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public abstract class AbstractChatFragment extends FocusFragment
                                            implements View.OnClickListener, ChatUpdateListener,
-                                                      ChatHistoryListener, ChatEditText.InputListener, ChatListener {
+                                                      ChatHistoryListener, ChatEditText.InputListener, ChatListener,
+                                                      ReshowSoftKeyboard {
 
     private static final String TAG = Logger2.getTag(AbstractChatFragment.class);
 
@@ -196,11 +199,11 @@ public abstract class AbstractChatFragment extends FocusFragment
     @Override
     public final void onReady() {
         if (getActivity() != null) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         // Lets the own toolbar's menu get the same item updates as the action bar menu.
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 
@@ -237,28 +240,28 @@ public abstract class AbstractChatFragment extends FocusFragment
             // Own toolbar when the options menu is not used
             toolbar = (Toolbar) root.findViewById(R.id.tool_bar);
             // The icon tinting must match onCreateOptionsMenu so both menu paths look the same.
-            toolbar.d(R.menu.xmpp_chat_menu);
-            toolbar.n().findItem(R.id.action_call_voice)
+            toolbar.inflateMenu(R.menu.xmpp_chat_menu);
+            toolbar.getMenu().findItem(R.id.action_call_voice)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_voice_regular,
-                            PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_call_video)
+                            PresenceUi.getPrimaryIconColor()));
+            toolbar.getMenu().findItem(R.id.action_call_video)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_video_regular,
-                            PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_participants_add)
+                            PresenceUi.getPrimaryIconColor()));
+            toolbar.getMenu().findItem(R.id.action_participants_add)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_addparticipants_regular,
-                            PresenceUi.primaryIconColor()));
-            toolbar.n().findItem(R.id.action_participants_view)
+                            PresenceUi.getPrimaryIconColor()));
+            toolbar.getMenu().findItem(R.id.action_participants_view)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_viewparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.a(new View.OnClickListener() {
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().onBackPressed();
                 }
             });
-            toolbar.l();
-            toolbar.a(new Toolbar.c() {
+            toolbar.collapseActionView();
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Routes toolbar items through the same handler as action bar items.
@@ -410,12 +413,12 @@ public abstract class AbstractChatFragment extends FocusFragment
         // Without arguments no chat is bound and initData is skipped, but reloadChats still runs.
         if (intentData != null) {
             imageGetter = new SmileyImageGetter(context);
-            String sessionId = intentData.getString("com.belrito.android.common.activity.SEESION_ID_EXTRA");
+            String sessionId = intentData.getString("com.belrito.android.common.activity.SESSION_ID_EXTRA");
             setChatBean(ChatManager.getInstance().findChatByUri(sessionId));
 
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.a();
+                activity.supportInvalidateOptionsMenu();
             }
             initData();
         }
@@ -424,6 +427,13 @@ public abstract class AbstractChatFragment extends FocusFragment
         reloadChats();
 
         return root;
+    }
+
+    @Override
+    public final void showSoftKeyboard() {
+        if (messageInput != null) {
+            showSoftInputDelayed(messageInput);
+        }
     }
 
     public final ChatBean getChatBean() {
@@ -449,16 +459,16 @@ public abstract class AbstractChatFragment extends FocusFragment
             inflater.inflate(R.menu.xmpp_chat_menu, menu);
             menu.findItem(R.id.action_call_voice)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_voice_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_call_video)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_video_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_participants_add)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_addparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
             menu.findItem(R.id.action_participants_view)
                     .setIcon(PresenceUi.getTintedDrawable(R.drawable.action_groupchat_viewparticipants_regular,
-                            PresenceUi.primaryIconColor()));
+                            PresenceUi.getPrimaryIconColor()));
 
             super.onCreateOptionsMenu(menu, inflater);
         }
@@ -568,8 +578,9 @@ public abstract class AbstractChatFragment extends FocusFragment
                 // Ignores clicks unless the adapter is a SmileyAdapter.
                 if (adapterView != null && adapterView.getAdapter() instanceof SmileyAdapter) {
                     SmileyAdapter smileyAdapter = (SmileyAdapter) adapterView.getAdapter();
-                    String smiley = smileyAdapter.getSmiley(i);
-                    messageInput.append(SmileyHtml.replace(smiley));
+                    Smiley smiley = (Smiley) smileyAdapter.getItem(i);
+                    // The smiley goes in as its image; sending turns it back into its text.
+                    messageInput.append(Html.fromHtml(SmileyHtml.toHtml(smiley.getText()), imageGetter, null));
                 }
                 Logger2.logEnd(TAG, "onItemClick()#finished ");
             }
@@ -730,7 +741,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                 if (!isDetached()) {
                     Activity activity = getActivity();
                     if (activity instanceof ChatHost) {
-                        ((ChatHost) activity).onKicked((GroupChatBean) chatBean);
+                        ((ChatHost) activity).onRoomClosed((GroupChatBean) chatBean);
                     }
                 }
             } else if (message.isGroupEvent() 
@@ -770,7 +781,7 @@ public abstract class AbstractChatFragment extends FocusFragment
             markAsRead(null);
 
             if (toolbar != null) {
-                AccessibilityAnnouncer.announceTitle(activity, getView(), toolbar.i());
+                AccessibilityAnnouncer.announceTitle(activity, getView(), toolbar.getTitle());
             }
         }
     }
@@ -810,7 +821,7 @@ public abstract class AbstractChatFragment extends FocusFragment
          if (item.getItemId() == R.id.action_participants_add) {
 
             if (activity != null && activity instanceof ParticipantsHost) {
-                ((ParticipantsHost) activity).addParticipants(chatBean);
+                ((ParticipantsHost) activity).onInviteParticipants(chatBean);
             }
 
         } else if (item.getItemId() == R.id.action_contactcard) {
@@ -830,7 +841,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity != null && activity instanceof ChatHost) {
-                                    ((ChatHost) activity).onChatDeleted(chatBean);
+                                    ((ChatHost) activity).leaveChat(chatBean);
                                 }
                                 // chatBean is read when the button is pressed, not when the dialog
                                 // opened. Clearing it afterwards makes later callbacks ignore the

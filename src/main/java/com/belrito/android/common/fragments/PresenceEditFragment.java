@@ -141,9 +141,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
         toolbar.setVisibility(View.VISIBLE);
         onReady();
 
-        toolbar.l();
-	    toolbar.b(R.string.title_presence_edit);
-	    toolbar.a(new View.OnClickListener() {
+        toolbar.collapseActionView();
+	    toolbar.setTitle(R.string.title_presence_edit);
+	    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -184,7 +184,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 		messageView = view.findViewById(R.id.message);
 		messageView.setFocusable(true);
-		messageView.setText(presenceManager.getPersonalMessage());
+		messageView.setText(presenceManager.getStatusMessage());
 		messageView.setOnClickListener(this);
 		onlineView = view.findViewById(R.id.online);
 		onlineView.setOnClickListener(this);
@@ -234,7 +234,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	public void onResume() {
         super.onResume();
 	    if (toolbar != null) {
-	        AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+	        AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -292,10 +292,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     public void onReady() {
 		// The guard avoids calling into a missing or detached activity during view setup.
 		if (getActivity() != null && !isDetached()){
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
         if (toolbar != null) {
-            onPrepareOptionsMenu(toolbar.n());
+            onPrepareOptionsMenu(toolbar.getMenu());
         }
     }
 
@@ -379,10 +379,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				final OptionsAdapter adapter = new OptionsAdapter(getActivity(), options);
 				ListView list = new ListView(getActivity());
 				list.setDivider(
-						ContextCompat.a(getContext(), R.color.Separators));
+						ContextCompat.getDrawable(getContext(), R.color.Separators));
 				list.setDividerHeight(1);
 				list.setCacheColorHint(
-						ContextCompat.c(getContext(), R.color.ContentBackground));
+						ContextCompat.getColor(getContext(), R.color.ContentBackground));
 				list.setAdapter(adapter);
 				final ButtonDialog.Builder  builder = new ButtonDialog.Builder(getActivity());
 				builder.setTitleById(R.string.change_profile_photo);
@@ -400,7 +400,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						OptionItem item = adapter.getItem((int)id);
-						handleAvatarOption(item.getId());
+						handleAvatarOption(item.getAction());
 						if (dialog != null) {
 							dialog.dismiss();
 						}
@@ -410,7 +410,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			}
 		} else if (v == messageView) {
 			Intent intent = new Intent(getActivity(), EditIMMessageActivity.class);
-			intent.putExtra("extra_im_status", presenceManager.getPersonalMessage());
+			intent.putExtra("extra_im_status", presenceManager.getStatusMessage());
 			startActivityForResult(intent, REQUEST_CODE_EDIT_MESSAGE);
 		} else if (v.equals(onlineView) || v.equals(awayView) ||
 				v.equals(busyView) || v.equals(offlineView)) {
@@ -444,7 +444,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 			status = 100;
 		} else if (offlineView.isChecked()) {
 			status = -1000;
-			String currentMessage = presenceManager.getPersonalMessage();
+			String currentMessage = presenceManager.getStatusMessage();
 			if (currentMessage != null && !currentMessage.equals(message)) {
 				Toast.makeText(getActivity(), R.string.message_offline_change_warning,
                     Toast.LENGTH_SHORT).show();
@@ -562,22 +562,22 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				startActivityForResult(chooserIntent, REQUEST_CODE_IMAGE);
 				break;
 			case AVATAR_OPTION_CLEAR_PROFILE_PHOTO:
-				app.getAvatarManager().clearAvatar();
+				app.getAvatarManager().refresh();
 				break;
 		}
 	}
 
 	/**
 	 * The second parameter is a single permission name. The method returns true when it is already
-	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.a's result.
+	 * granted. Otherwise it adds the name to the list and returns ActivityCompat.shouldShowRequestPermissionRationale's result.
 	 */
 	private boolean checkPermission(ArrayList<String> imagePermissions, String permissions) {
-		if (ContextCompat.a(getActivity(), permissions) !=
+		if (ContextCompat.checkSelfPermission(getActivity(), permissions) !=
 			PackageManager.PERMISSION_GRANTED) {
 			imagePermissions
 				.add(permissions);
 			return ActivityCompat
-				.a(getActivity(), permissions);
+				.shouldShowRequestPermissionRationale(getActivity(), permissions);
 		}
 		return true;
 	}
@@ -653,7 +653,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 					locationView.setContentDescription(getString(R.string.personal_location) + "\n" + locationView.getText());
 				}
 				
-				messageView.setText(presenceManager.getPersonalMessage());
+				messageView.setText(presenceManager.getStatusMessage());
 				if (!TextUtils.isEmpty(messageView.getText())) {
 					messageView.setContentDescription(getString(R.string.personal_message) + "\n" + messageView.getText());
 				} else {

@@ -15,7 +15,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.logging.Logger2;
+import com.belrito.android.util.ContactUtils;
 import com.belrito.android.groupchat.XmppContact;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.xmpp.android.service.contacts.Contact;
 
 import nz.co.spark.cloudphone.android.R;
@@ -67,7 +69,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         ClientCommonApplication.getInstance().getXmppContactManager().removeListener(this);
     }
 
-    protected final void reloadContacts() {
+    public final void reloadContacts() {
         refreshWithExpand(false);
     }
 
@@ -82,6 +84,27 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     @Override
     public final void onExpandRequested() {
         handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Registers for contact updates and loads the list with its groups expanded.
+     */
+    protected final void initialize() {
+        ClientCommonApplication.getInstance().getContactManager().addListener(this);
+        refreshWithExpand(true);
+    }
+
+    /**
+     * Taps on the list are ignored while the contact's options dialog is open.
+     */
+    protected final boolean isClickBlocked() {
+        return isDialogShowing();
+    }
+
+    protected final void hideKeyboard() {
+        if (getActivity() != null && getView() != null) {
+            ContactUtils.hideKeyboard(getActivity(), getView());
+        }
     }
 
     protected final boolean isDialogShowing() {
@@ -132,7 +155,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1002:
-                addDirectoryEntry(contact);
+                ClientCommonApplication.getInstance().getXmppManager().openChat(((XmppContact) contact).getJid());
                 break;
 
             case 1005:
@@ -171,13 +194,13 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1014:
-                // Cases 1014 to 1023 cast to XmppContact, so callers must offer these actions only
-                // for such contacts.
-                ClientCommonApplication.getInstance().getXmppManager().openChat(((XmppContact) contact).getJid());
+                // Cases 1002 and 1014 to 1023 cast to XmppContact, so callers must offer these
+                // actions only for such contacts.
+                ClientCommonApplication.getInstance().getXmppManager().subscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1015:
-                ClientCommonApplication.getInstance().getXmppManager().openHistory(((XmppContact) contact).getJid());
+                ClientCommonApplication.getInstance().getXmppManager().unsubscribe(((XmppContact) contact).getJid());
                 break;
 
             case 1021:
@@ -197,7 +220,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         }
     }
 
-    protected abstract void addDirectoryEntry(Contact contact);
+    protected abstract void addDirectoryEntry(DirectoryEntry entry);
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 

@@ -206,18 +206,18 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                 // failure it is flipped back below.
                 locationData.setActive(enabled);
                 try {
-                    xsiService.updateLocation(locationData.getPhoneNumber(), locationData);
+                    xsiService.setLocation(locationData.getPhoneNumber(), locationData);
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
                     if (location.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
-                        PushLocationManager.onLocationActivated(location.getPhoneNumber());
+                        PushLocationManager.notifyLocationEnabled(location.getPhoneNumber());
                     }
                 } catch (XsiException e) {
                     // The fragment may have left its activity while the request ran. The error and
                     // box refresh are then skipped, but the model is still reverted.
                     Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
-                        XsiErrors.showError(activity, e);
+                        XsiErrors.showXsiError(activity, e);
                         runOnUiThread(new RefreshCheckBoxRunnable(BroadWorksAnywhereFragment.this));
                     }
                     locationData.setActive(!enabled);
@@ -263,7 +263,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
      * A non-null list with an existing adapter is swapped in place. A null list drops the adapter.
      * A new adapter is only built while the fragment is attached to an activity.
      */
-    private void updateLocationAdapter(final ArrayList<AnywhereLocation> locations) {
+    void updateLocationAdapter(final ArrayList<AnywhereLocation> locations) {
         if (locationAdapter == null) {
             if (locations != null) {
                 Activity activity = getActivity();
@@ -330,8 +330,8 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
 
         Activity activity = getActivity();
         if (toolbar != null && activity instanceof AppCompatActivity) {
-        	toolbar.b(R.string.callsettings_broadworks_anywhere);
-            toolbar.l();
+        	toolbar.setTitle(R.string.callsettings_broadworks_anywhere);
+            toolbar.collapseActionView();
         	
         	AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         	appCompatActivity.setSupportActionBar(toolbar);
@@ -362,10 +362,10 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                             locationModel.setAlertAllLocations(allAlertCheckBox.isChecked());
 
                             /* Send the new value to the server. */
-                            xsiService.updateAnywhereData(locationModel);
+                            xsiService.setAnywhereData(locationModel);
 
                         } catch (XsiException e) {
-                            XsiErrors.showError(BroadWorksAnywhereFragment.this.getActivity(), e);
+                            XsiErrors.showXsiError(BroadWorksAnywhereFragment.this.getActivity(), e);
 
                             /*
                              * Something went wrong... Get back to a known state.
@@ -463,7 +463,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                                 editor.putBoolean("alertloc_active", location.isActive());
                                 editor.putBoolean("alertloc_call_control", location.isCallControl());
                                 editor.putBoolean("alertloc_diversion_inhibitor", location.isDiversionInhibitor());
-                                editor.putBoolean("alertloc_answer_confirmation", location.isAnswerConfirmation());
+                                editor.putBoolean("alertloc_answer_confirmation", location.isAnswerConfirmationRequired());
                                 editor.commit();
 
                                 /* Jump into BroadWorksAnywhereLocActivity */
@@ -495,7 +495,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
         ClientCommonApplication.getInstance().onActivityResumed();
         
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
