@@ -47,8 +47,13 @@ public final class StorageCipher {
 		return decrypt(plainKey(username), value);
 	}
 
-	public static String decode(String username, String value) throws Exception {
-		return decrypt(username, value);
+	/** The plain form's decrypt for a last try: null when the value doesn't decrypt. */
+	public static String decode(String username, String value) {
+		try {
+			return decrypt(username, value);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static String encryptSecure(Context context, String username, String value) throws Exception {
