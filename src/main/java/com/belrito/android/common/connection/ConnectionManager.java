@@ -109,6 +109,13 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         configData = null;
     }
     
+    /** Logs in again in the background with the stored session (restore info). */
+    public final void startConnection() {
+        if (PreferenceStore2.restoreSession()) {
+            login(null);
+        }
+    }
+
     public final void continueLogin() {
 
         updateSessionState();
