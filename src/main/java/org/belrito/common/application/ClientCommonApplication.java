@@ -76,6 +76,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	private MyRoomDataManager myRoomDataManager;
 	private ApplicationNotificationManager notificationManager;
 	private UnifiedScreenSharing ussClient;
+	private final ChatVisibilityTracker chatVisibilityTracker = new ChatVisibilityTracker();
 
 	public static ClientCommonApplication getInstance() {
 		return instance;
@@ -456,6 +457,10 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 			notificationManager = new ApplicationNotificationManager();
 		}
 		return notificationManager;
+	}
+
+	public ChatVisibilityTracker getChatVisibilityTracker() {
+		return chatVisibilityTracker;
 	}
 
 	public synchronized UnifiedScreenSharing getUssClient() {
