@@ -39,4 +39,8 @@ public class CallCenterData {
 	public void setUnavailableCodes(UnavailableCodes unavailableCodes) {
 		this.unavailableCodes = unavailableCodes;
 	}
+
+	public UnavailableCodes getUnavailableCodes() {
+		return unavailableCodes;
+	}
 }

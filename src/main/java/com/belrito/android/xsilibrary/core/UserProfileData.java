@@ -42,6 +42,10 @@ public class UserProfileData implements java.io.Serializable {
 		this.ownPhoneNumber = ownPhoneNumber;
 	}
 
+	public String getOwnPhoneNumber() {
+		return ownPhoneNumber;
+	}
+
 	public void setGroupId(String groupId) {
 		this.groupId = groupId;
 	}
