@@ -417,7 +417,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (currentCall != null) {
             initCallTimer(currentCall.getAnswerTime());
             CallController cc = CallController.getInstance();
-            cc.getAppNotificationManager().updateNotification();
+            cc.getAppNotificationManager().showOngoingCallNotification();
         }
         onCallsUpdated();
     }
@@ -1381,7 +1381,7 @@ public class XsiCallManager implements IXsiEventCallback {
         Logger2.d(TAG, SUB_TAG + "releaseXsiCallLogic");
 
         CallController cc = CallController.getInstance();
-        cc.getAppNotificationManager().cancelNotification();
+        cc.getAppNotificationManager().cancelOngoingCallNotification();
 
         xsiCallsMap.clear();
         currentCall = null;
