@@ -39,25 +39,34 @@ public final class StorageCipher {
 	private StorageCipher() {
 	}
 
-	public static String encrypt(Context context, String username, String value) throws Exception {
-		return encrypt(plainKey(username), value);
-	}
-
-	public static String decrypt(String username, String value) throws Exception {
-		return decrypt(plainKey(username), value);
-	}
-
-	/** The plain form's decrypt for a last try: null when the value doesn't decrypt. */
-	public static String decode(String username, String value) {
+	public static String encrypt(Context context, String username, String value) {
 		try {
-			return decrypt(username, value);
+			return encrypt(plainKey(username), value);
+		} catch (Exception e) {
+			throw new IllegalStateException("AES-GCM unavailable", e);
+		}
+	}
+
+	/** null when the value doesn't decrypt. */
+	public static String decrypt(String username, String value) {
+		try {
+			return decrypt(plainKey(username), value);
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	public static String encryptSecure(Context context, String username, String value) throws Exception {
-		return encrypt(secureKey(context, username), value);
+	/** The plain form's decrypt for a last try: null when the value doesn't decrypt. */
+	public static String decode(String username, String value) {
+		return decrypt(username, value);
+	}
+
+	public static String encryptSecure(Context context, String username, String value) {
+		try {
+			return encrypt(secureKey(context, username), value);
+		} catch (Exception e) {
+			throw new IllegalStateException("AES-GCM unavailable", e);
+		}
 	}
 
 	public static String decryptSecure(Context context, String username, String value) throws Exception {
@@ -68,11 +77,11 @@ public final class StorageCipher {
 		return decryptSecure(context, username, value);
 	}
 
-	public static String encryptForNewAccount(Context context, String username, String password) throws Exception {
+	public static String encryptForNewAccount(Context context, String username, String password) {
 		return encryptSecure(context, username, password);
 	}
 
-	public static String encryptForUpdate(Context context, String username, String password) throws Exception {
+	public static String encryptForUpdate(Context context, String username, String password) {
 		return encryptSecure(context, username, password);
 	}
 
