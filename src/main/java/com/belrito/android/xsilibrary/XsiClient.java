@@ -517,6 +517,18 @@ public class XsiClient {
 		return data;
 	}
 
+	public final ArrayList<Contact> searchDirectoryByEmail(String email) throws XsiException {
+
+		checkCredentials();
+
+		StringBuilder url = urlBuilder.getEnterpriseEmailUrl(email);
+		Reader reader = httpClient.getReaderWithAuth(url.toString(), username, password,
+		                                           useSession, versionTracker.getEnterpriseDirectoryVersion(DirectoryType.ENTERPRISE));
+		ArrayList<Contact> data = new ArrayList<Contact>();
+		XsiResponseParser.parseDirectoryTotal(reader, data);
+		return data;
+	}
+
 	private HashMap<String, Contact> bridgeCache = new HashMap<String, Contact>();
 
 	/**

@@ -604,6 +604,14 @@ public class XsiUrlBuilder {
         return url;
     }
 
+    /** The enterprise directory entries with this e-mail address, case ignored. */
+    public final StringBuilder getEnterpriseEmailUrl(String email) {
+        final StringBuilder url = buildUserUrl(getDirectoriesBaseUrl());
+        url.append(DirectoryType.ENTERPRISE.getPath());
+        url.append("?emailAddress=").append(encodeUrlComponent(email)).append("/i");
+        return url;
+    }
+
     /**
      * Removes any "*" the user typed and wraps the term in one "*" on each side, so "a*b" becomes
      * "*ab*". URLEncoder leaves "*" unescaped. A null term throws.
