@@ -727,9 +727,12 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         PreferenceStore2.setOneTimeEmergencyDialogShown();
     }
 
-    /** The user chose to appear offline: chat logs out, calls stay. */
+    /**
+     * The user chose to appear offline: the chat connection closes while the session and calls
+     * stay; checkConnectivity resumes chat.
+     */
     public final void handleSpecialPresence() {
-        serviceManager.logout();
+        application.getXmppManager().closeConnection();
     }
 
     /** Chat is down while the network is up and no login runs: only a new login brings it back. */
