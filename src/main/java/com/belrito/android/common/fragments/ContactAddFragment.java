@@ -34,6 +34,9 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     public static String actionAddIm = "action_add_im";
     public static String actionAddConference = "action_add_conference";
     public static String actionEditContact = "action_edit_contact";
+    /** The kinds of contact the add screen is opened for (ContactAddHost.showAddContact). */
+    public static final int TYPE_IM = 0;
+    public static final int TYPE_CONFERENCE = 1;
     /** The number a new contact starts with. */
     public static final String EXTRA_CONTACT_DATA = "extra_number";
 
@@ -292,7 +295,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             // duplicate. Each failure shows a toast and aborts the save.
             if (!TextUtils.isEmpty(chatId)) {
                 // Invalid when xmpp offline
-                if (!ClientCommonApplication.getInstance().getConnectionManager().isConnected()) {
+                if (!ClientCommonApplication.getInstance().isConnected()) {
                     Toast.makeText(activity, getString(R.string.xmppremind), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -81,7 +81,7 @@ public class ContactCardFragment extends BaseFragment implements
 		com.belrito.android.common.listeners.ContactChangedListener,
 		com.belrito.android.common.listeners.ContactsListener,
 		com.belrito.android.common.view.contact.ContactAddListener,
-		com.belrito.android.common.view.callbacks.EmailListener {
+		com.belrito.android.common.listeners.ContactActionListener {
 
 	private static final String TAG = com.belrito.android.tools.Logger.getTag(ContactCardFragment.class);
 
@@ -1607,9 +1607,9 @@ public class ContactCardFragment extends BaseFragment implements
 			if (target instanceof com.belrito.android.groupchat.XmppContact) {
 				com.belrito.android.groupchat.XmppContact xmppContact = (com.belrito.android.groupchat.XmppContact) target;
 				if (xmppContact.isUnsubscribed()) {
-					ClientCommonApplication.getInstance().getXmppManager().subscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().requestSubscription(xmppContact.getJid());
 				} else {
-					ClientCommonApplication.getInstance().getXmppManager().unsubscribe(xmppContact.getJid());
+					ClientCommonApplication.getInstance().getXmppManager().unsubscribeContact(xmppContact.getJid());
 				}
 			} else if (target instanceof com.belrito.xmpp.android.extended.Contact) {
 				List<String> jidList = ((com.belrito.xmpp.android.extended.Contact) target).getJids();
@@ -1619,9 +1619,9 @@ public class ContactCardFragment extends BaseFragment implements
 					// An extended contact with no roster entry, or an unsubscribed one, gets a
 					// subscribe request. Otherwise it gets an unsubscribe request.
 					if (xmppContact != null && !xmppContact.isUnsubscribed()) {
-						ClientCommonApplication.getInstance().getXmppManager().unsubscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().unsubscribeContact(jsid);
 					} else {
-						ClientCommonApplication.getInstance().getXmppManager().subscribe(jsid);
+						ClientCommonApplication.getInstance().getXmppManager().requestSubscription(jsid);
 					}
 				}
 			}
@@ -1785,13 +1785,13 @@ public class ContactCardFragment extends BaseFragment implements
 	 * Synchronized so that roster change callbacks are handled one at a time.
 	 */
 	@Override
-	public final synchronized void onXmppContactChanged(com.belrito.android.groupchat.XmppContact contact) {
+	public final synchronized void onContactChanged(com.belrito.android.groupchat.XmppContact contact) {
 		String contactJid = contact.getJid();
 		handleContactUpdate(contactJid);
 	}
 
 	@Override
-	public final void onExtendedContactChanged(com.belrito.xmpp.android.extended.Contact xmppContact) {
+	public final void onContactChanged(com.belrito.xmpp.android.extended.Contact xmppContact) {
 		// Contacts without a JID cannot be matched against the shown contact, so they are ignored.
 		if (!xmppContact.getJids().isEmpty()) {
 			String contactJid = xmppContact.getJids().get(0);
@@ -1901,12 +1901,12 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onContactDataChanged() {
+	public final void onReloadRequested() {
 		syncContactInfo();
 	}
 
 	@Override
-	public final void onDataRefreshed() {
+	public final void onExpandRequested() {
 	}
 
 	@Override
