@@ -2,6 +2,7 @@ package com.belrito.android.common.calls.xsi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -488,9 +489,11 @@ public class XsiCallManager implements IXsiEventCallback {
             // only once it is answered.
             if (found == null) {
                 XsiCall xsiCall = extractCallDetails(call, endpoint.endPointNumber, callId);
-                CallController.getInstance().getCallIntentHelper()
-                        .sendXsiCallIntent(xsiCall.getCallId(), xsiCall.getName(),
-                                xsiCall.getAddress());
+                // ActiveCallsUiController reads identifier, name and number from this extra.
+                Intent intent = CallController.getInstance().getCallIntentHelper().createXsiCallIntent();
+                intent.putStringArrayListExtra("call_info_extra", new ArrayList<String>(
+                        java.util.Arrays.asList(xsiCall.getCallId(), xsiCall.getName(), xsiCall.getAddress())));
+                ctx.startActivity(intent);
             }
         }
     }
