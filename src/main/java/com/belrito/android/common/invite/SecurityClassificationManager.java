@@ -173,7 +173,7 @@ public class SecurityClassificationManager {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    CallController.getInstance().getVoipManager().requestSecurityLevel(newSecurityClassificationLevel);
+                    CallController.getInstance().getVoipManager().changeSecurityClassificationLevel(newSecurityClassificationLevel);
                 }
             };
             thread.start();
