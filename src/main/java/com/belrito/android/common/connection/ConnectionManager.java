@@ -44,15 +44,15 @@ import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * Coordinates login and logout across the SIP connection and the ServiceManager, and reports
- * results to login and XMPP listeners. connectionState is 0 while the login thread runs and 3 when
- * offline; verifyLoginCompleted also treats 1 as connected.
+ * results to login and XMPP listeners. connectionState is 0 while the login thread runs, 1 once its
+ * XSI part succeeded (verifyLoginCompleted treats 1 as connected) and 3 when offline.
  */
 public class ConnectionManager implements SipConnectionListener, ConnectionEventListener {
 	
 	static final String TAG = Logger2.getTag(ConnectionManager.class); 
 	private ClientCommonApplication application;
     private boolean loginPending;
-    // 0 while a login is running, 3 when offline
+    // 0 while a login is running, 1 once its XSI part succeeded, 3 when offline
     volatile int connectionState = 3;
     private boolean callFunctionalityNotified;
     private ConnectivityManager connectivityManager;
