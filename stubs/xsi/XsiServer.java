@@ -18,6 +18,10 @@
  * body's "key" element), with root "root", and answers it under the name "reply".
  * "${root}" in any reply is this server's URL, "${id}" in a template the new id.
  *
+ * The user's calls are "call" children of their "calls" document, so GET .../calls lists them:
+ * POST .../calls/new adds one made from the "calls/new" document, PUT .../calls/{id}/Hold and
+ * /Talk set its state, a transfer or DELETE .../calls/{id} removes it (callControl).
+ *
  * Every request but the identity provider list needs HTTP Basic credentials of a user or of one of
  * their devices (or a token this server issued, as password or on its own). The shipped data
  * assigns no client licence service; a test adds one with assignService.
