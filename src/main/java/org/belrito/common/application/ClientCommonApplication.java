@@ -76,6 +76,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	private MyRoomDataManager myRoomDataManager;
 	private ApplicationNotificationManager notificationManager;
 	private UnifiedScreenSharing ussClient;
+	private final ChatVisibilityTracker chatVisibilityTracker = new ChatVisibilityTracker();
 
 	public static ClientCommonApplication getInstance() {
 		return instance;
@@ -388,12 +389,9 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	/** Builds the XSI client for the stored server and credentials and hands it to the call layer. */
 	public synchronized void refreshXsiClient() {
-		XsiConfig config = new XsiConfig();
-		config.setXsiUrl(PreferenceStore2.getConfigUri());
-		config.setUsername(PreferenceStore2.getLastLoggedInUser());
-		config.setPassword(PreferenceStore2.getPassword());
-		config.setClientId(PreferenceStore2.getXsiActionsPath());
-		config.setUserType(PreferenceStore2.getLastTokenType());
+		XsiConfig config = new XsiConfig(PreferenceStore2.getConfigUri(), PreferenceStore2.getLastLoggedInUser(),
+				PreferenceStore2.getPassword(), PreferenceStore2.getXsiActionsPath(),
+				PreferenceStore2.getLastTokenType(), AppConfig.allowAllHttpsCertificates);
 		xsiClient = new XsiClient(this, config, null, ContextHelper.getUserAgent(this));
 		getCallController().recreateXsiManagers(xsiClient);
 	}
@@ -459,6 +457,10 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 			notificationManager = new ApplicationNotificationManager();
 		}
 		return notificationManager;
+	}
+
+	public ChatVisibilityTracker getChatVisibilityTracker() {
+		return chatVisibilityTracker;
 	}
 
 	public synchronized UnifiedScreenSharing getUssClient() {
