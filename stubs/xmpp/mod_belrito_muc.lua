@@ -1,9 +1,10 @@
 -- XMPP server set-up for running the app here: the client's own room data on the MUC component.
+-- The configuration form also takes the client's muc#maxhistoryfetch (the room's history length).
 -- A room keeps the conference data its owner configures (muc#roomconfig_conference* fields) and
 -- shows it, with the room's guest link (URL and token), in its disco#info form
 -- (muc#roominfo_*). An owner's muc#owner query with <x xmlns="urn:xmpp:belrito:guestclient:reset"/>
--- makes a new guest token. Once a room has a guest token, a user without an affiliation who
--- tries to join is held back and the owners get a guest request
+-- makes a new guest token. In a members-only room (one the owner locked), a user without an
+-- affiliation who tries to join is held back and the owners get a guest request
 -- (urn:xmpp:belrito:guestclient:query); an owner's answer with action 1 makes the guest a member,
 -- so the next join succeeds.
 
@@ -26,6 +27,12 @@ local conference_fields = {
 
 module:hook("muc-config-form", function(event)
 	local room = event.room;
+	table.insert(event.form, {
+		name = "muc#maxhistoryfetch";
+		type = "text-single";
+		label = "history length";
+		value = tostring(room._data.history_length or 20);
+	});
 	for _, name in ipairs(conference_fields) do
 		table.insert(event.form, {
 			name = "muc#roomconfig_" .. name;
@@ -33,6 +40,14 @@ module:hook("muc-config-form", function(event)
 			label = name;
 			value = room._data["belrito_" .. name] or "";
 		});
+	end
+end);
+
+module:hook("muc-config-submitted/muc#maxhistoryfetch", function(event)
+	local length = tonumber(event.value);
+	if length and length >= 0 and event.room._data.history_length ~= length then
+		event.room._data.history_length = length;
+		event.status_codes["104"] = true;
 	end
 end);
 
@@ -94,7 +109,7 @@ local pending_guests = {};
 
 module:hook("muc-occupant-pre-join", function(event)
 	local room, stanza = event.room, event.stanza;
-	if not room._data.belrito_guest_token then
+	if not room:get_members_only() then
 		return;
 	end
 	local guest = jid.bare(stanza.attr.from);

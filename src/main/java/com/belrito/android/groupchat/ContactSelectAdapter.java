@@ -77,11 +77,11 @@ public final class ContactSelectAdapter extends BaseAdapter
 		
 		String contactUri = participant.getUri();
 		holder.avatar.setTag(contactUri);
-		avatarLoader.loadAvatar(contactUri, holder.avatar, ContactNames.getDisplayName(participant));
+		avatarLoader.loadAvatar(contactUri, holder.avatar, participant.getDisplayName());
 		
 		// Presence comes from the roster entry for the URI, not from the participant's own
 		// XmppContact.
-		PresenceUi.showStatus(ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactUri), holder.statusText);
+		PresenceUi.applyPresence(ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactUri), holder.statusText);
 		
 		// Highlighting applies only to a non-empty search; null and "" both show the plain name.
 		if (TextUtils.isEmpty(searchString))
@@ -111,13 +111,13 @@ public final class ContactSelectAdapter extends BaseAdapter
 			// badge with its label, which is the unknown-role text for unrecognised values. A null
 			// or empty role hides the text.
 			String role = participant.getRole();
-			if (GroupChatBean.isOwner(role))
+			if (GroupChatBean.isOwnerRole(role))
 			{
 				holder.messageText.setText(Participant.getRoleLabel(role));
 				holder.messageText.setVisibility(View.VISIBLE);
 				holder.messageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.badge_owner, 0, 0, 0);
 			}
-			else if (GroupChatBean.isModerator(role))
+			else if (GroupChatBean.isModeratorRole(role))
 			{
 				holder.messageText.setText(Participant.getRoleLabel(role));
 				holder.messageText.setVisibility(View.VISIBLE);

@@ -715,6 +715,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				eventListener.onConnected(false);
 			}
 		} else {
+			// Loading SmackConfiguration first runs Smack's startup classes in their configured
+			// order, so the discovery manager's connection listener comes before those that use it.
+			SmackConfiguration.getVersion();
 			ServiceDiscoveryManager.setIdentityName("Business Communicator");
 			ServiceDiscoveryManager.setIdentityType("pc");
 			// A single listener object is kept. It is removed before being added, so a repeated
@@ -850,12 +853,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		// below.
 		if (connectionState.getState() == 1000 || connection == null || !connection.isConnected()) {
 			connection = createXmppConnection(connectionConfiguration);
-			connection.addConnectionListener((ConnectionListener) XmppManager.this);
 			// 4000 is set while the attempt is in progress and 2000 after it returns. a(Exception)
 			// handles redirects only in these two states.
 			connectionState.setState(4000);
 			try {
 				connection.connect();
+				// Smack 3.2.1 takes connection listeners only once the connection is up.
+				connection.addConnectionListener((ConnectionListener) XmppManager.this);
 				connectionState.setState(2000);
 			} catch (Exception e) {
 				Logger2.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
@@ -1191,9 +1195,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	}
 
 	private static void copyRoomInfo(ConferenceData data, MucRoomInfo roomInfo) {
-		data.setConferenceType(roomInfo.getConferenceType());
-		data.setDialInNumber(roomInfo.getDialInNumber());
-		data.setConferenceId(roomInfo.getConferenceId());
+		data.setType(roomInfo.getConferenceType());
+		data.setDialNumber(roomInfo.getDialInNumber());
+		data.setAccessCode(roomInfo.getConferenceId());
 		data.setBridgeId(roomInfo.getBridgeId());
 		data.setSecurityPin(roomInfo.getSecurityPin());
 	}
@@ -1950,6 +1954,144 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		}
 	}
 
+	public final XMPPConnection getConnection() {
+		return connection;
+	}
+
+	public final ArrayList<ChatMessage> getMessages(String loginName, String chatParticipant) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			return contactDatabase.getMessages(loginName, StringUtils.parseBareAddress(chatParticipant), config.getMessageHistoryLimit());
+		}
+	}
+
+	public final void deleteMessage(String loginName, String msgID) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			contactDatabase.deleteMessage(loginName, msgID);
+		}
+	}
+
+	public final void inviteToRoom(String room, String user) {
+		ArrayList<String> participants = new ArrayList<String>();
+		participants.add(user);
+		startRoomInviteThread(room, participants);
+	}
+
+	/**
+	 * Leaves a joined room; the room stays in the stored room list.
+	 */
+	public final void leaveRoom(final String room) {
+		final ChatRoom chatRoom = connectionState.removeJoinedRoom(room);
+		if (chatRoom != null && chatRoom.getMultiUserChat() != null) {
+			new Thread() {
+				@Override
+				public void run() {
+					chatRoom.getMultiUserChat().leave();
+				}
+			}.start();
+		}
+	}
+
+	/**
+	 * Makes a room the user owns members-only (locked: guests have to be admitted) or open again,
+	 * and tells the core listeners.
+	 */
+	public final void lockRoom(final String room, final boolean locked) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					MultiUserChat muc = new MultiUserChat(connection, room);
+					Form form = muc.getConfigurationForm().createAnswerForm();
+					form.setAnswer("muc#roomconfig_membersonly", locked);
+					muc.sendConfigurationForm(form);
+					for (CoreListener eventListener : listeners.getCoreListeners()) {
+						eventListener.onRoomRestricted(room, locked);
+					}
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Writes the user's name into the published vCard.
+	 */
+	public final void updateUserName(final String firstName, final String lastName) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					VCard vcard = new VCard();
+					synchronized (vCardLock) {
+						vcard.load(connection);
+						vcard.setFirstName(firstName);
+						vcard.setLastName(lastName);
+						publishVCard(vcard);
+					}
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * The newest message of each 1:1 conversation, newest conversation first.
+	 */
+	public final ArrayList<ChatMessage> getRecentMessages(String loginName) {
+		synchronized (contactDatabase) {
+			contactDatabase.open();
+			return contactDatabase.getRecentMessages(loginName);
+		}
+	}
+
+	/**
+	 * The senders of the incoming messages, each once, in order; the chat partner when there is
+	 * none.
+	 */
+	public final ArrayList<String> getParticipantNames(String loginName, String address, List<? extends ChatMessage> messages) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (messages != null) {
+			for (ChatMessage message : messages) {
+				if (message.isIncoming() && message.getUserId() != null && !names.contains(message.getUserId())) {
+					names.add(message.getUserId());
+				}
+			}
+		}
+		if (names.isEmpty() && address != null) {
+			names.add(address);
+		}
+		return names;
+	}
+
+	public final ArrayList<String> getRoomNames(String loginName, String roomJid, List<? extends ChatMessage> messages) {
+		return getParticipantNames(loginName, roomJid, messages);
+	}
+
+	/**
+	 * Writes the user's directory user id into the published vCard.
+	 */
+	public final void updateUserId(final String userId) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					VCard vcard = new VCard();
+					synchronized (vCardLock) {
+						vcard.load(connection);
+						vcard.setField("USERID", userId == null ? "" : userId);
+						publishVCard(vcard);
+					}
+				} catch (Exception e) {
+					Logger2.error("com.belrito.xmpp.android.service", "", e);
+				}
+			}
+		}.start();
+	}
+
 	public final void markMessageRead(String loginName, String msgID) {
 		synchronized (contactDatabase) {
 			contactDatabase.open();
@@ -2422,8 +2564,8 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								try {
 									MultiUserChat room = new MultiUserChat(connection, decodedRoomId);
 									Form form = room.getConfigurationForm().createAnswerForm();
-									form.setAnswer("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getConferenceType()));
-									form.setAnswer("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getDialInNumber()));
+									form.setAnswer("muc#roomconfig_conferencetype", StringUtil.toFieldValue(myRoomData.getType()));
+									form.setAnswer("muc#roomconfig_conferencedialinnumber", StringUtil.toFieldValue(myRoomData.getRoomNumber()));
 									form.setAnswer("muc#roomconfig_conferenceid", StringUtil.toFieldValue(myRoomData.getConferenceId()));
 									form.setAnswer("muc#roomconfig_conferencebridgeid", StringUtil.toFieldValue(myRoomData.getBridgeId()));
 									form.setAnswer("muc#roomconfig_conferencesecuritypin", StringUtil.toFieldValue(myRoomData.getSecurityPin()));

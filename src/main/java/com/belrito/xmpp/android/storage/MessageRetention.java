@@ -149,7 +149,13 @@ public class MessageRetention {
 
 	// messages
 
+	/**
+	 * A message already stored under its id is not stored again.
+	 */
 	private void insertMessage(String login, ChatMessage message, String room) {
+		if (message.getId() != null && getMessage(login, message.getId()) != null) {
+			return;
+		}
 		ContentValues v = new ContentValues();
 		v.put("login", login);
 		v.put("id", message.getId());
@@ -213,6 +219,13 @@ public class MessageRetention {
 
 	public ArrayList<ChatMessage> getRoomMessages(String login, String roomJid, int limit) {
 		return queryMessages("WHERE login = ? AND room = ?", new String[] { login, roomJid }, limit);
+	}
+
+	public ArrayList<ChatMessage> getRecentMessages(String login) {
+		ArrayList<ChatMessage> recent = queryMessages("WHERE login = ? AND room IS NULL AND timestamp = (SELECT MAX(m.timestamp) FROM messages m"
+				+ " WHERE m.login = messages.login AND m.room IS NULL AND m.user_id = messages.user_id)", new String[] { login }, 0);
+		java.util.Collections.reverse(recent);
+		return recent;
 	}
 
 	public ChatMessage getMessage(String login, String msgId) {
