@@ -97,11 +97,11 @@ public class LauncherActivity extends Activity {
             if ("ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
-                ClientCommonApplication.getInstance().getXmppManager().acceptPendingGuest(guest);
+                ClientCommonApplication.getInstance().getXmppManager().acceptGuest(guest);
             } else if ("ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
-                ClientCommonApplication.getInstance().getXmppManager().declinePendingGuest(guest);
+                ClientCommonApplication.getInstance().getXmppManager().rejectGuest(guest);
 
                 return;
             }

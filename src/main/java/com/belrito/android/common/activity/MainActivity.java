@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Toast.makeText(ClientCommonApplication.getInstance(), R.string.connectionlost, Toast.LENGTH_SHORT).show();
 
             } else {
-                ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", buddies);
+                ClientCommonApplication.getInstance().getXmppManager().createRoom("", buddies);
             }
 
         } else {
@@ -1963,7 +1963,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void openBuddyChat(String jid) {
         if (!StringUtils.isBlank(jid)) {
-            XmppContact contact = app.getXmppContactManager().findContact(jid);
+            XmppContact contact = app.getXmppContactManager().getContact(jid);
             if (contact != null) {
                 openContactChat(contact);
             }
@@ -2074,10 +2074,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 // matches it, one is created from the address-book entry. A contact with no
                 // addresses opens nothing.
                 if (!addresses.isEmpty()) {
-                    xmppContact = app.getXmppContactManager().findContact(addresses.get(0));
+                    xmppContact = app.getXmppContactManager().getContact(addresses.get(0));
                     if (xmppContact == null) {
                         app.getXmppContactManager();
-                        xmppContact = XmppContactManager.createContact((com.belrito.xmpp.android.extended.Contact) contact);
+                        xmppContact = XmppContactManager.fromExtendedContact((com.belrito.xmpp.android.extended.Contact) contact);
                     }
                 }
                 if (xmppContact != null) {
@@ -3083,7 +3083,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             }
 
         }
-        ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", jids);
+        ClientCommonApplication.getInstance().getXmppManager().createRoom("", jids);
 
     }
 
@@ -3104,7 +3104,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     public final void deleteGroup(ContactGroup group) {
-        ContactStore addressbook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
+        ContactStore addressbook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
         // The group is removed from the local store first, then the deletion goes to the server
         // with that store.
         addressbook.removeGroup(group);

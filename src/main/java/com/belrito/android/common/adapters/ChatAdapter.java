@@ -420,7 +420,7 @@ public final class ChatAdapter extends BaseAdapter {
                     if (xc != null) {
                         holder.avatarView.setTag(sender);
                         Contact contact = null;
-                        ArrayList<Contact> contacts = contactManager.getContactDirectory().findContacts(sender);
+                        ArrayList<Contact> contacts = contactManager.getAddressBook().getContactsByJid(sender);
                         if (contacts != null && !contacts.isEmpty()) {
                             contact = contacts.get(0);
                             holder.participantName.setText(ContactNames.getFormattedName(contact));

@@ -124,7 +124,7 @@ public class ChatListAdapter extends BaseAdapter {
                 // The cast relies on type 1 always being a ContactChatBean.
                 XmppContact xmppContact = ((ContactChatBean) chat).getXmppContact();
 
-                ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findByJid(xmppContact.getJid());
+                ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(xmppContact.getJid());
                 Contact contact = null;
                 // Falls back to the XMPP display name when the address book has no match; with
                 // several matches, the first one is used.
@@ -169,11 +169,11 @@ public class ChatListAdapter extends BaseAdapter {
                     }
                 } else if (gcb.isContact()) {
                     String userId = gcb.getUserId();
-                    XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getXmppContact(userId);
+                    XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(userId);
                     String xmpp = xmppContact.getJid();
                     holder.avatar.setTag(xmpp);
 
-                    ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().findByJid(xmppContact.getJid());
+                    ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(xmppContact.getJid());
 
                     Contact contact = null;
 

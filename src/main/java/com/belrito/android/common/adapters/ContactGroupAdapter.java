@@ -433,7 +433,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
 				if (!extendedContact.getJids().isEmpty()) {
 					// User contact
 					jid = (String) extendedContact.getJids().get(0);
-					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findByJid(jid);
+					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);
 				} else {
 					xmppContact = null;
 				}

@@ -64,7 +64,7 @@ public final class ChatNotificationBuilder {
             return cachedAvatar;
         }
         if (chatBean instanceof ContactChatBean) {
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppManager().getContactStore().findContacts(chatBean.getJid());
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(chatBean.getJid());
             Contact contact = null;
             if (contacts != null && !contacts.isEmpty()) {
                 contact = contacts.get(0);

@@ -584,7 +584,7 @@ public class CallFragment
         // With both security and classification off, the controller is told there is no call
         // security and the security fragment is left untouched.
         if (!SecurityConfig.getInstance().isSecurityEnabled()
-                && !callController.getSecurityClassificationManager().isClassificationEnabled())
+                && !callController.getSecurityClassificationManager().isSecurityEnabled())
         {
             callController.updateCallSecurity(false);
             return;
@@ -1886,7 +1886,7 @@ public class CallFragment
                         if (call.isConference())
                         {
                             CallController.getInstance().getColorProvider();
-                            avatarImage.setImageDrawable(ContactUtils.getTintedDrawable(
+                            avatarImage.setImageDrawable(ContactUtils.tintDrawable(
                                 avatarImage.getContext(), R.drawable.avatar_group,
                                 ContextCompat.getColor(avatarImage.getContext(),
                                     R.color.CallPrimaryButton)));
@@ -1895,7 +1895,7 @@ public class CallFragment
                             if (call.isTestCall())
                             {
                                 CallController.getInstance().getColorProvider();
-                                avatarImage.setImageDrawable(ContactUtils.getTintedDrawable(
+                                avatarImage.setImageDrawable(ContactUtils.tintDrawable(
                                     avatarImage.getContext(), R.drawable.avatar_conference,
                                     ContextCompat.getColor(avatarImage.getContext(),
                                         R.color.CallPrimaryButton)));
@@ -2342,7 +2342,7 @@ public class CallFragment
                                     // The video fragment is queued to show before the listener and
                                     // the controller are told about the acceptance.
                                     postFragmentMessage(16, 1);
-                                    videoListener.onVideoAccepted();
+                                    videoListener.onVideoUpgradeAccepted();
 
                                     refreshCallFunctions();
                                     callController.acceptVideoUpgrade();
@@ -2354,7 +2354,7 @@ public class CallFragment
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
-                                    videoListener.onVideoDeclined();
+                                    videoListener.onVideoUpgradeRejected();
                                     // The call is looked up again by id, because it may have ended
                                     // while the dialog was open.
                                     Call call = callController.getCall(callId);

@@ -132,7 +132,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 		ImageView xsiIndicator = (ImageView) view.findViewById(R.id.call_quality);
 		
 		Context context = xsiIndicator.getContext();
-		Drawable icon = ContactUtils.getTintedDrawable(context, R.drawable.xsi_call, ContextCompat.getColor(context, R.color.call_white));
+		Drawable icon = ContactUtils.tintDrawable(context, R.drawable.xsi_call, ContextCompat.getColor(context, R.color.call_white));
 		xsiIndicator.setImageDrawable(icon);
 		xsiIndicator.setVisibility(View.VISIBLE);
 
