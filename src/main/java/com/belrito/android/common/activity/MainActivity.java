@@ -114,11 +114,11 @@ import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallForwardData;
-import com.belrito.android.xsilibrary.core.DataEntry;
+import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
@@ -2241,7 +2241,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
                         .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showContact(c);
+                    fragment.setContact(c);
                 } else {
                     fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, c));
@@ -2261,7 +2261,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void showContactDetails(ListDataEntry dataentry) {
+    public final void showContactDetails(DirectoryEntry dataentry) {
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
@@ -2287,14 +2287,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void showCallLogDetails(CallLogChangedListener updateData, DataEntry dataentry) {
+    public final void showCallLogDetails(CallLogChangedListener updateData, CallRecord dataentry) {
 
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
                         .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showCallLogEntry(dataentry);
+                    fragment.setContact(dataentry);
                 } else {
                     fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
@@ -3049,7 +3049,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onCallLogEntryAdded(DataEntry callLogEntry) {
+    public final void onCallLogEntryAdded(CallRecord callLogEntry) {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("history");
             if (fragment instanceof CallLogFragment) {
@@ -3125,7 +3125,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onDirectoryContactChanged(ListDataEntry dataEntry) {
+    public final void onDirectoryContactChanged(DirectoryEntry dataEntry) {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("contacts");
             if (fragment instanceof ContactsFragment) {

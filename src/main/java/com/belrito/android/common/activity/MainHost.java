@@ -2,7 +2,7 @@ package com.belrito.android.common.activity;
 
 import com.belrito.android.common.callbacks.NumberChooser;
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.xsilibrary.core.DataEntry;
+import com.belrito.android.xsilibrary.core.CallRecord;
 
 /**
  * The main screen: host of the call views and of the dialer's chosen numbers, told of call and
@@ -14,7 +14,7 @@ public interface MainHost extends CallActivityHost, NumberChooser {
 
     void onCallsCleared();
 
-    void onCallLogEntryAdded(DataEntry callLogEntry);
+    void onCallLogEntryAdded(CallRecord callLogEntry);
 
     void onCallLogsReloaded();
 }

@@ -1,16 +1,16 @@
 package com.belrito.android.common.listeners;
 
-import com.belrito.android.xsilibrary.core.DataEntry;
-import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.android.xsilibrary.core.CallRecord;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.xmpp.android.service.model.Contact;
 
 public interface ContactDetailsHost {
 
     void showContactDetails(Contact contact);
 
-    void showContactDetails(ListDataEntry dataEntry);
+    void showContactDetails(DirectoryEntry dataEntry);
 
     void showNumberDetails(String number);
 
-    void showCallLogDetails(CallLogChangedListener listener, DataEntry dataEntry);
+    void showCallLogDetails(CallLogChangedListener listener, CallRecord dataEntry);
 }
