@@ -2491,7 +2491,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         UserProfileData info = app.getUserProfileData();
         if (info != null) {
-            ownNameView.setText(ContactNames.getDisplayName(info));
+            ownNameView.setText(ContactNames.getProfileDisplayName(info));
         } else {
             ownNameView.setText("");
         }

@@ -111,7 +111,7 @@ public final class ContactSearchAdapter extends BaseAdapter
 
         final Contact contactInfo = this.contacts.get(position);
 
-        String name = ContactNames.getFormattedName(contactInfo);
+        String name = ContactNames.getDirectoryContactName(contactInfo);
 
         holder.nameView.setText(highlighter.highlight(name, searchString));
 
@@ -140,12 +140,12 @@ public final class ContactSearchAdapter extends BaseAdapter
         holder.avatarView.setTag(key);
         if (contactInfo.isFromLocal())
         {
-            imageLoader.loadPhoto(key, holder.avatarView, ContactNames.getContactNameOrXmpp(contactInfo));
+            imageLoader.loadPhoto(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
         }
         else
         {
             ClientCommonApplication.getInstance().getContactPhotoLoader()
-                    .loadPhoto(key, holder.avatarView, ContactNames.getContactNameOrXmpp(contactInfo));
+                    .loadPhoto(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
         }
 
         // A label id of 0 means no known number type, so the number's own label text is shown
