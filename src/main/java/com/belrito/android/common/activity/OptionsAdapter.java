@@ -19,6 +19,10 @@ public class OptionsAdapter extends ArrayAdapter<OptionItem> {
         super(context, android.R.layout.simple_list_item_1, items);
     }
 
+    public final OptionItem getOption(int position) {
+        return getItem(position);
+    }
+
     public final void setSelectedPosition(int position) {
         selectedPosition = position;
     }

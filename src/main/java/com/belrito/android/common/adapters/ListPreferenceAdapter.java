@@ -52,7 +52,7 @@ public final class ListPreferenceAdapter extends ArrayAdapter {
         PreferenceItem listItem = items.get(position);
         holder.text.setText(listItem.getText());
         // Both text and radio are set on every bind, so a recycled row shows its own item's state.
-        holder.radio.setChecked(listItem.isSelected());
+        holder.radio.setChecked(listItem.isChecked());
         return convertView;
 
     }

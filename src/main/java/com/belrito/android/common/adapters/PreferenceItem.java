@@ -8,7 +8,7 @@ public class PreferenceItem {
 
     private final String key;
     private final int textId;
-    private boolean selected;
+    private boolean checked;
 
     public PreferenceItem(String key, int textId) {
         this.key = key;
@@ -23,11 +23,11 @@ public class PreferenceItem {
         return textId;
     }
 
-    public final boolean isSelected() {
-        return selected;
+    public final boolean isChecked() {
+        return checked;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }

@@ -1489,7 +1489,7 @@ public class CallFragment
                                             CallController.getInstance().dismissDialogWithProximityChange(
                                                     transferDialog);
                                         }
-                                        switch (adapter.getItem(position).getId())
+                                        switch (adapter.getOption(position).getId())
                                         {
                                             case 0:
                                             {
