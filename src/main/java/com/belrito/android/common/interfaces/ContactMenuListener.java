@@ -2,5 +2,5 @@ package com.belrito.android.common.interfaces;
 
 public interface ContactMenuListener {
 
-    void onMenuCommand(int command);
+    void onOverflowCommand(int commandId);
 }

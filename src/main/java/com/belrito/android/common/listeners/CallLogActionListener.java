@@ -5,4 +5,6 @@ import com.belrito.android.xsilibrary.core.CallRecord;
 public interface CallLogActionListener {
 
     void deleteCallLog(CallRecord callRecord);
+
+    void onClearAllRequested();
 }
