@@ -5,7 +5,14 @@ package com.belrito.android.common.listeners;
  */
 public interface ContactsListener {
 
+    /**
+     * Contacts changed: the list is loaded again.
+     */
     void onReloadRequested();
 
+    /**
+     * The contact list was replaced or cleared: the list is loaded again with its groups
+     * expanded.
+     */
     void onExpandRequested();
 }
