@@ -25,7 +25,7 @@ import com.belrito.android.util.HtmlUtils;
 import com.belrito.android.xmpp.StopTypingExtension;
 import com.belrito.android.xmpp.TypingExtension;
 import com.belrito.android.groupchat.XmppContact;
-import com.belrito.xmpp.android.chat.ChatRecord;
+import com.belrito.xmpp.android.chat.ChatMessage;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -55,7 +55,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    protected void setChatBean2(ChatBean chatBean) {
+    protected void setChatBean(ChatBean chatBean) {
         // initialize for single chat
         AppLog.debug(TAG2, "setChatBean()#started");
 
@@ -73,7 +73,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // The input is cleared so text typed in the previous chat is not sent to the new one.
             messageInput.setText("");
 
-            List<ChatRecord> records = ChatManager.getInstance()
+            List<ChatMessage> records = ChatManager.getInstance()
                     .getChatHistory2(chatBean);
 
             markAsRead(null);
@@ -106,7 +106,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         // The host is told only while the fragment is attached to a ChatHost activity.
         if (activity != null && !isDetached()
                 && activity instanceof ChatHost) {
-            ((ChatHost) activity).onChatChanged(chatBean);
+            ((ChatHost) activity).onChatUpdated(chatBean);
         }
 
         AppLog.verbose(TAG2, "setChatBean()#finished");
@@ -153,10 +153,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             if (ClientCommonApplication.getInstance().isTablet() && !isDetached()
                     && activity != null
                     && activity instanceof MainActivity) {
-                ((MainActivity) activity).setHeaderContact(xmppContact);
-                ((MainActivity) activity).setHeaderIcon(-1);
+                ((MainActivity) activity).setHeaderStatus(xmppContact);
+                ((MainActivity) activity).setHeaderBadge(-1);
                 ((MainActivity) activity).setHeaderTitle(name);
-                ((MainActivity) activity).setHeaderSubtitle("");
+                ((MainActivity) activity).setHeaderCount("");
             }
         }
     }
@@ -165,7 +165,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public List<ChatRecord> getChatHistory() {
+    public List<ChatMessage> getChatHistory() {
 
         // Reading the history also marks the chat as read.
         markAsRead(null);
@@ -178,7 +178,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onContactChanged2(XmppContact contact) {
+    public void onContactChanged(XmppContact contact) {
         AppLog.debug(TAG2, "onContactChanged()#started   contact="
                 + contact);
 
@@ -203,7 +203,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onExContactChanged(ExtendedContact contact) {
+    public void onContactChanged(com.belrito.xmpp.android.extended.Contact contact) {
     }
 
     /**
@@ -247,7 +247,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // No chat is created just to send a notification, and a send failure is ignored.
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
                 message.setType(Message.Type.chat);
 
                 message.addExtension(new StopTypingExtension());
@@ -279,7 +279,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             if (chatBean.getChat() != null) {
                 Message message = new Message();
-                message.q(chatBean.getJid());
+                message.setTo(chatBean.getJid());
 
                 message.setType(Message.Type.chat);
                 message.addExtension(new TypingExtension());
@@ -347,10 +347,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * {@inheritDoc}
      */
     @Override
-    public void onDataChangedInUi2(ChatRecord rec) {
+    public void onDataChangedInUi(ChatMessage rec) {
 
         reloadChats();
-        super.onDataChangedInUi2(rec);
+        super.onDataChangedInUi(rec);
     }
 
     /**
@@ -413,7 +413,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
      * Task to send message
      */
     private final class SendMessageTask extends
-            AsyncTask<Editable, Void, ChatRecord> {
+            AsyncTask<Editable, Void, ChatMessage> {
         /**
          * The task keeps the bean it started with, so switching chats mid-send does not redirect
          * the message.
@@ -431,7 +431,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected ChatRecord doInBackground(Editable... params) {
+        protected ChatMessage doInBackground(Editable... params) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.doInBackground()#started");
 
             Chat chat = null;
@@ -476,8 +476,8 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             Message msg = null;
             try {
                 msg = new Message();
-                msg.d(message);
-                msg.b(messageId);
+                msg.setBody(message);
+                msg.setPacketID(messageId);
 
                 chat.sendMessage(msg);
 
@@ -488,7 +488,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
 
             AppLog.debug(TAG2, "addChatRecordNoNotify()#started isReceived=false");
             // The record is stored as not received, matching the log line above.
-            ChatRecord rec = ChatManager.getInstance()
+            ChatMessage rec = ChatManager.getInstance()
                     .addChatRecordNoNotify2(chatBean.getJid(),
                             false,
                             message,
@@ -505,7 +505,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         }
 
         @Override
-        protected void onPostExecute(ChatRecord result) {
+        protected void onPostExecute(ChatMessage result) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.onPostExecute()#started");
             // The input is cleared even when result is null.
             messageInput.setText("");

@@ -110,6 +110,22 @@ public class CallLogFragment extends Fragment implements TabContent {
     }
 	
 
+	/**
+	 * A call was logged: the list is shown again from the history manager, which holds it.
+	 */
+	public final void addEntry(CallRecord entry) {
+		reloadCallLogs();
+	}
+
+	/**
+	 * Shows the call logs the history manager holds now.
+	 */
+	public final void reloadCallLogs() {
+		if (callLogView != null) {
+			callLogView.reloadCallLogs();
+		}
+	}
+
 	public final void highlightEntry(CallRecord callLogInfo) {
 		if (callLogView != null) {
 			callLogView.highlightEntry(callLogInfo);

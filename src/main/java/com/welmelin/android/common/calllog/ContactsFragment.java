@@ -569,7 +569,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 addContactButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        MainActivity.showTooltip(v, getString(R.string.add_contact));
+                        MainActivity.showViewToast(v, getString(R.string.add_contact));
                         return false;
                     }
                 });
@@ -679,7 +679,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Refresh contact list displayed in a fragment. If expandGroups is set to TRUE groups will be automatically expanded.
      */
     @Override
-    protected void refreshContacts(boolean expandGroups) {
+    protected void refreshWithExpand(boolean expandGroups) {
         this.shouldExpandGroups = expandGroups;
         refreshContactList(searchText);
     }
@@ -928,7 +928,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The action comes from the option itself, so the item order above can change
                     // freely.
-                    int action = adapter.getOption(position).getAction();
+                    int action = adapter.getItem(position).getId();
                     // The dialog is closed before the action runs, so any screen the action opens
                     // isn't covered by it.
                     dismissDialog();
@@ -936,9 +936,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     switch (action) {
                         case 1000:
                         case 1012:
-                        case 1005:
-                        case 1002: {
-                            ContactsFragment.this.performContactAction(contact, action);
+                        case 1005: {
+                            ContactsFragment.this.onContactCommand(contact, action);
                             break;
                         }
                         case 1013: {
@@ -953,8 +952,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             if (ClientCommonApplication.getInstance().isXmppConnected()) {
                                 if (contact instanceof ExtendedContact) {
                                     ExtendedContact extendedContact = (ExtendedContact) contact;
-                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
-                                    final ContactGroup favoriteContactGroup = xmppAddressBook.getFavoritesGroup();
+                                    final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
+                                    final ContactGroup favoriteContactGroup = xmppAddressBook.getFavorites();
                                     final boolean isFavorite = extendedContact.isFavorite();
                                     extendedContact.setFavorite(!isFavorite);
                                     if (isFavorite) {
@@ -971,6 +970,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             }
                             break;
                         }
+                        case 1002:
                         case 1014:
                         case 1015:
                         case 1021:
@@ -992,10 +992,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                 }
 
                                 if (xmppContact != null) {
-                                    ContactsFragment.this.performContactAction(xmppContact, action);
+                                    ContactsFragment.this.onContactCommand(xmppContact, action);
                                 }
                             } else {
-                                ContactsFragment.this.performContactAction(contact, action);
+                                ContactsFragment.this.onContactCommand(contact, action);
                             }
                             break;
                         default:
@@ -1524,10 +1524,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 final List<AbstractContact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
 
                 // Favorites group
-                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getFavoritesGroup();
+                final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getFavorites();
 
                 // Contact groups
-                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getContactStore().getGroups());
+                groups.addAll(ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getGroups());
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1561,8 +1561,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         // expansion happens once per request.
                         if (groupAdapter == null) {
                             // Initialize adapter
-                            groupAdapter = new ContactGroupAdapter(getActivity(), shownFavorites, shownContacts, shownGroups);
-                            groupAdapter.setOnContactMenuListener(ContactsFragment.this);
+                            groupAdapter = new ContactGroupAdapter(getActivity(), shownContacts, shownFavorites, shownGroups,
+                                    ContactsFragment.this);
                             contactExpandableListView.setAdapter(groupAdapter);
 
                             // Auto-expand groups
@@ -1572,7 +1572,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                 contactExpandableListView.expandGroup(i);
                             }
                         } else {
-                            groupAdapter.updateGroups(shownFavorites, shownContacts, shownGroups);
+                            groupAdapter.updateData(shownContacts, shownFavorites, shownGroups);
 
                             // Auto-expand groups
                             if (shouldExpandGroups) {
@@ -1596,7 +1596,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             }
 
             synchronized(lock) {
-                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().findContacts(filter);
+                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().searchContacts(filter);
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1679,7 +1679,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Updates the shown results for the new search text.
      */
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Stores the text first, because refreshContactList, performSearch and setSelectedContact
         // all read searchText. Buddy list mode filters the contacts, and the search modes run the
         // search.
@@ -1691,6 +1691,14 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         }
         updateMinLettersError(newText);
         return false;
+    }
+
+    /**
+     * A submitted search runs like a changed one.
+     */
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return onQueryTextChange(query);
     }
 
     private void updateMinLettersError(String newText) {
@@ -1765,7 +1773,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     @Override
-    public void onOverflowCommand(int commandId) {
+    public void onMenuCommand(int commandId) {
         // Overflow command ids are 0 IM contact, 1 conference contact, 2 local contact and 3
         // group. Other ids do nothing, but the menu is still closed.
         switch (commandId) {
@@ -1864,8 +1872,25 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     /**
+     * A buddy changed (name, presence, numbers): the list is shown again.
+     */
+    public final void onContactChanged(AbstractContact contact) {
+        reloadContacts();
+    }
+
+    /**
+     * A directory entry changed: the search results are redrawn.
+     */
+    public final void onDirectoryContactChanged(DirectoryEntry entry) {
+        if (directoryAdapter != null) {
+            directoryAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Marks the given directory entry as selected.
      */
+    @Override
     public void addDirectoryEntry(DirectoryEntry resultContact) {
         if (directoryAdapter!= null) {
             directoryAdapter.setSelectedContact(resultContact);
@@ -1947,7 +1972,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     @Override
     public void onReady() {
         if (getActivity() != null) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
  }

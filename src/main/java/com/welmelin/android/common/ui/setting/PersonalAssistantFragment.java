@@ -244,7 +244,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                     public void onClick(View v) {
                         // The tag holds the row position. It is set in getView only when the
                         // switch is shown, which is the only time the switch can be clicked.
-                        listener.onEntryToggled(Integer.parseInt(v.getTag().toString()));
+                        listener.onQueueSelected(Integer.parseInt(v.getTag().toString()));
                     }
                 });
                 convertView.setTag(holder);
@@ -319,8 +319,8 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
         Activity activity = getActivity();
         if (toolbar != null && activity instanceof android.support.v7.app.AppCompatActivity) {
-            toolbar.b(R.string.personal_assitant);
-            toolbar.l();
+            toolbar.setTitle(R.string.personal_assitant);
+            toolbar.collapseActionView();
             ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -373,7 +373,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         ClientCommonApplication.getInstance().onActivityResumed();
 
         if (toolbar != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.i());
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
     }
 
@@ -443,9 +443,9 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                 untilLayout.setVisibility(View.VISIBLE);
 
                 final android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-                fragmentTransaction.a(untilLayout.getId(), new UntilFragment());
+                fragmentTransaction.add(untilLayout.getId(), new UntilFragment());
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 break;
             case TRANSFER_INDEX:
                 // Stops a second transfer dialog from opening on top of one already showing.
@@ -493,7 +493,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
     /**
      * Builds the four rows in the order of their ids 0 to 3, so a row's id, its list position and
-     * the *_INDEX constants stay equal. Other code relies on this: onEntryToggled and the transfer
+     * the *_INDEX constants stay equal. Other code relies on this: onQueueSelected and the transfer
      * dialog read entries by index. The method appends to entries, so callers must pass in a fresh
      * list, or the rows would be duplicated.
      */
@@ -644,7 +644,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
     }
 
     @Override
-    public final void onEntryToggled(int position) {
+    public final void onQueueSelected(int position) {
         // Only the ring splash switch is ever made clickable. Toggles from any other row are
         // ignored.
         if (entries.get(position).getId() == RING_SPLASH_INDEX) {
