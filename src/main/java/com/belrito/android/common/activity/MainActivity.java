@@ -2300,12 +2300,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
-                ContactChooserFragment.open(this, dataentry);
+                ContactChooserFragment.callLogEntry(this, dataentry);
             }
         } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
                 .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-            contactPanelFragment.showCallLogEntry(dataentry, updateData);
+            contactPanelFragment.setCallLogInfo(dataentry, updateData);
         } else {
             fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, updateData, this));

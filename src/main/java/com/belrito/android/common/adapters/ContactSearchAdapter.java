@@ -140,12 +140,12 @@ public final class ContactSearchAdapter extends BaseAdapter
         holder.avatarView.setTag(key);
         if (contactInfo.isFromLocal())
         {
-            imageLoader.loadPhoto(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
+            imageLoader.loadAvatar(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
         }
         else
         {
             ClientCommonApplication.getInstance().getContactPhotoLoader()
-                    .loadPhoto(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
+                    .loadAvatar(key, holder.avatarView, ContactNames.getDirectoryContactName(contactInfo));
         }
 
         // A label id of 0 means no known number type, so the number's own label text is shown
