@@ -107,6 +107,7 @@ import com.belrito.android.util.StringUtils;
 import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.ConnectionErrorListener;
 import com.belrito.android.groupchat.ConnectionStateListener;
+import com.belrito.android.xmpp.ChatBeanListener;
 import com.belrito.android.xmpp.DefaultXmppListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.XmppContact;
@@ -139,6 +140,7 @@ import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -148,7 +150,7 @@ import org.jivesoftware.smackx.GroupChatInvitation;
 public class MainActivity extends BaseActivity implements MainHost, ContactDetailPagerHost, ContactDetailsHost, BuddyRequestHost, ChatHost,
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
     ContactListener, ConferenceReceiveEventListener, GroupCreationListener, DuplicateContactsListener, GroupOverflowListener,
-    VCardClientEventListener, BuddyChooserListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
+    VCardClientEventListener, BuddyChooserListener, ChatBeanListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
     ConnectionStateListener, ConnectionErrorListener, ChatListener, ContactsFragment.ContactSelectListener {
 
     static final String LOG_TAG = Logger2.getTag(MainActivity.class);
@@ -768,7 +770,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             findViewById(R.id.right_panel).setVisibility(View.GONE);
         }
 
-        ChatManager.getInstance().addListener(this);
+        ChatManager.getInstance().addScreenSharingListener(this);
 
         connectivityBar = (RelativeLayout) findViewById(R.id.connectivity_bar);
         connectivityLabel = (TextView) findViewById(R.id.connectivity_label);
@@ -1552,7 +1554,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             cc.removeActiveCallsUpdateListener(ac);
 
         }
-        ChatManager.getInstance().removeListener(this);
+        ChatManager.getInstance().removeScreenSharingListener(this);
         dismissProgressDialogs();
         // The default listener is put back so XMPP events are still handled after this activity is
         // gone.
@@ -1945,7 +1947,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         org.jivesoftware.smack.packet.Message inviteMessage = new org.jivesoftware.smack.packet.Message(jid);
                         inviteMessage.addExtension(room);
                         try {
-                            currentChatBean.getRoom().getChat().sendMessage(inviteMessage);
+                            currentChatBean.getRoom().getMultiUserChat().sendMessage(inviteMessage);
                         } catch (Exception e) {
                             Logger2.error(LOG_TAG, "", e);
                         }
@@ -2069,7 +2071,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 openContactChat((XmppContact) contact);
             } else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
                 XmppContact xmppContact = null;
-                ArrayList<String> addresses = ((com.belrito.xmpp.android.extended.Contact) contact).getAddresses();
+                ArrayList<String> addresses = ((com.belrito.xmpp.android.extended.Contact) contact).getJids();
                 // Only the first address of an address-book contact is used. If no roster contact
                 // matches it, one is created from the address-book entry. A contact with no
                 // addresses opens nothing.
@@ -2379,14 +2381,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 // its chat, except that on phones the user's own room opens only while the chat
                 // tab is current. Only rooms other than the user's own switch to the chat tab.
                 boolean ownRoom = tempRoom.getJid().equals(ChatManager.getInstance().getOwnRoomId());
-                GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom);
+                GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom.getJid());
                 if (currentChatBean != null) {
-                    ArrayList<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
+                    List<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
                     ProgressActivity.hideProgress(app);
                     if (pendingRoomList.contains(currentChatBean)) {
 
                         ChatManager.getInstance().activateChat(currentChatBean);
-                        currentChatBean.join();
+                        app.getXmppManager().joinRoom(currentChatBean.getRoom().getJid());
                         if (ownRoom) {
                             updateRoomsTabBadge();
                         }
@@ -2407,7 +2409,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     public final void setHeaderStatus(XmppContact contact) {
-        if (contact == null || !PresenceUi.showStatus(contact, headerStatusText, 1, true)) {
+        if (contact == null || !PresenceUi.applyPresence(contact, headerStatusText, 1, true)) {
             headerStatusText.setVisibility(View.GONE);
         }
     }
@@ -2441,7 +2443,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onAvatarChanged() {
+    public final void onAvatarUpdated() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -2661,8 +2663,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // conversation panel closes only when that id is the current chat.
         String chatJid = "";
         if (payload instanceof com.belrito.xmpp.android.extended.Contact) {
-            if (!((com.belrito.xmpp.android.extended.Contact) payload).getAddresses().isEmpty()) {
-                chatJid = ((com.belrito.xmpp.android.extended.Contact) payload).getAddresses().get(0);
+            if (!((com.belrito.xmpp.android.extended.Contact) payload).getJids().isEmpty()) {
+                chatJid = ((com.belrito.xmpp.android.extended.Contact) payload).getJids().get(0);
             }
         } else if (payload instanceof XmppContact) {
             chatJid = ((XmppContact) payload).getJid();
@@ -2845,7 +2847,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private static void deleteContactChat(ChatBean group) {
 
-        ClientCommonApplication.getInstance().getXmppManager().closeChat(group.getId());
+        ClientCommonApplication.getInstance().getXmppManager().deleteChat(group.getId());
 
         ChatManager.getInstance().removeChat(group);
     }
@@ -2897,7 +2899,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // updated if it was the own room.
         ClientCommonApplication.getInstance().getXmppManager()
             .leaveRoom(((GroupChatBean) group).getRoom().getJid());
-        ChatManager.getInstance().removeGroupChat(group);
+        ChatManager.getInstance().removeGroupChat((GroupChatBean) group);
         if (((GroupChatBean) group).getRoom().getJid().equals(
             ChatManager.getInstance().getOwnRoomId())) {
             updateRoomsTabBadge();
@@ -2964,7 +2966,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private static void exitRoom(GroupChatBean group) {
-        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getChat();
+        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getMultiUserChat();
         // Leaving happens only when the room has a chat object that is joined. Otherwise
         // nothing changes.
         if (chat != null && chat.isJoined()) {
@@ -2998,7 +3000,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onChatsReloaded() {
+    public final void onChatBeanUpdated() {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("im");
             if (fragment instanceof ChatListFragment) {
@@ -3077,8 +3079,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ArrayList<String> jids = new ArrayList<String>();
         for (Contact c : group.getContacts()) {
             if (c instanceof com.belrito.xmpp.android.extended.Contact) {
-                if (!((com.belrito.xmpp.android.extended.Contact) c).getAddresses().isEmpty()) {
-                    jids.add(((com.belrito.xmpp.android.extended.Contact) c).getAddresses().get(0));
+                if (!((com.belrito.xmpp.android.extended.Contact) c).getJids().isEmpty()) {
+                    jids.add(((com.belrito.xmpp.android.extended.Contact) c).getJids().get(0));
                 }
             }
 
@@ -3108,7 +3110,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // The group is removed from the local store first, then the deletion goes to the server
         // with that store.
         addressbook.removeGroup(group);
-        ClientCommonApplication.getInstance().getXmppManager().deleteGroup(group, addressbook);
+        ClientCommonApplication.getInstance().getXmppManager().removeGroupFromAddressbook(group, addressbook);
 
     }
 

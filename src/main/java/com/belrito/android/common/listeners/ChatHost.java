@@ -29,6 +29,4 @@ public interface ChatHost extends ParticipantsHost, GroupChatHost {
     void closeChat();
 
     void onChatUpdated(ChatBean chatBean);
-
-    void onChatsReloaded();
 }

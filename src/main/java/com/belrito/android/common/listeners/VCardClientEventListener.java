@@ -2,5 +2,5 @@ package com.belrito.android.common.listeners;
 
 public interface VCardClientEventListener {
 
-    void onAvatarChanged();
+    void onAvatarUpdated();
 }
