@@ -91,7 +91,7 @@ public final class ChatAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         ChatMessage message = messages.get(position);
 
-        if (message.isSystemMessage()) {
+        if (message.isSystem()) {
             return 0;
         } else if (message.isIncoming()) {
             return 2;
@@ -163,10 +163,10 @@ public final class ChatAdapter extends BaseAdapter {
             }
             holder.systemMessageView.setVisibility(View.VISIBLE);
 
-            String content = message.getBody();
+            String content = message.getText();
             Spanned spanned;
             // Unknown system message types fall through to case 0 and show the body as HTML.
-            switch (message.getSystemMessageType()) {
+            switch (message.getSystemType()) {
                 default:
                 case 0:
                     spanned = Html.fromHtml(content);
@@ -215,7 +215,7 @@ public final class ChatAdapter extends BaseAdapter {
                     break;
             }
             holder.systemMessageView.setText(spanned);
-            int msgType = message.getSystemMessageType();
+            int msgType = message.getSystemType();
             // sharing related messages show the sharing icon
             if (msgType == 4 || msgType == 5 || msgType == 6 || msgType == 7) {
                 holder.sharingIcon.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public final class ChatAdapter extends BaseAdapter {
 
             Logger2.e("XMPPChatHistory", "initChatView()");
 
-            String message_body = message.getBody();
+            String message_body = message.getText();
 
             // Non-breaking spaces from the smiley HTML become ordinary spaces, so the text can
             // wrap there.
@@ -379,7 +379,7 @@ public final class ChatAdapter extends BaseAdapter {
                     holder.dividerView.setVisibility(View.GONE);
                 }
             } else { // incoming
-                String sender = message.getSender();
+                String sender = message.getUserId();
 
                 boolean visibilityFlag = false;
 
@@ -493,7 +493,7 @@ public final class ChatAdapter extends BaseAdapter {
                             record.setChatStyle(1);
                         }
                     }
-                    String message = record.getBody();
+                    String message = record.getText();
                     String accessibilityMessage;
                     if (record.isIncoming()) {
                         accessibilityMessage = context.getString(R.string.accessibility_received_message_label) + " "
@@ -610,7 +610,7 @@ public final class ChatAdapter extends BaseAdapter {
         // Announce last message for accessibility
         if (messages.size() > 0) {
             ChatMessage lastMessage = messages.get(messages.size() - 1);
-            String message = lastMessage.getBody();
+            String message = lastMessage.getText();
             String accessibilityMessage;
             if (lastMessage.isIncoming()) {
                 accessibilityMessage = context.getString(R.string.accessibility_received_message_label) + " "
@@ -649,7 +649,7 @@ public final class ChatAdapter extends BaseAdapter {
         String sender = "";
 
         if (dbMessage.isIncoming()) {
-            sender = dbMessage.getSender();
+            sender = dbMessage.getUserId();
         }
 
         return sender;
