@@ -2455,6 +2455,22 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     /**
+     * The own presence changed (PresenceManager): the drawer header and the menu button's status
+     * dot follow it.
+     */
+    @Override
+    public final void onStatusChanged() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                updateOwnPresence(!isChooserMode());
+            }
+
+        });
+    }
+
+    /**
      * When showMenuButton is true, the drawer button gets a status dot layered on it (with IM) or
      * the plain menu icon. It is false in chooser mode, and then no menu drawable is set.
      */
