@@ -107,6 +107,7 @@ import com.belrito.android.util.StringUtils;
 import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.ConnectionErrorListener;
 import com.belrito.android.groupchat.ConnectionStateListener;
+import com.belrito.android.xmpp.ChatBeanListener;
 import com.belrito.android.xmpp.DefaultXmppListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.XmppContact;
@@ -114,11 +115,11 @@ import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallForwardData;
-import com.belrito.android.xsilibrary.core.DataEntry;
+import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
@@ -139,6 +140,7 @@ import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -148,7 +150,7 @@ import org.jivesoftware.smackx.GroupChatInvitation;
 public class MainActivity extends BaseActivity implements MainHost, ContactDetailPagerHost, ContactDetailsHost, BuddyRequestHost, ChatHost,
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
     ContactListener, ConferenceReceiveEventListener, GroupCreationListener, DuplicateContactsListener, GroupOverflowListener,
-    VCardClientEventListener, BuddyChooserListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
+    VCardClientEventListener, BuddyChooserListener, ChatBeanListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
     ConnectionStateListener, ConnectionErrorListener, ChatListener, ContactsFragment.ContactSelectListener {
 
     static final String LOG_TAG = Logger2.getTag(MainActivity.class);
@@ -768,7 +770,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             findViewById(R.id.right_panel).setVisibility(View.GONE);
         }
 
-        ChatManager.getInstance().addListener(this);
+        ChatManager.getInstance().addScreenSharingListener(this);
 
         connectivityBar = (RelativeLayout) findViewById(R.id.connectivity_bar);
         connectivityLabel = (TextView) findViewById(R.id.connectivity_label);
@@ -1552,7 +1554,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             cc.removeActiveCallsUpdateListener(ac);
 
         }
-        ChatManager.getInstance().removeListener(this);
+        ChatManager.getInstance().removeScreenSharingListener(this);
         dismissProgressDialogs();
         // The default listener is put back so XMPP events are still handled after this activity is
         // gone.
@@ -1930,7 +1932,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 Toast.makeText(ClientCommonApplication.getInstance(), R.string.connectionlost, Toast.LENGTH_SHORT).show();
 
             } else {
-                ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", buddies);
+                ClientCommonApplication.getInstance().getXmppManager().createRoom("", buddies);
             }
 
         } else {
@@ -1945,7 +1947,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         org.jivesoftware.smack.packet.Message inviteMessage = new org.jivesoftware.smack.packet.Message(jid);
                         inviteMessage.addExtension(room);
                         try {
-                            currentChatBean.getRoom().getChat().sendMessage(inviteMessage);
+                            currentChatBean.getRoom().getMultiUserChat().sendMessage(inviteMessage);
                         } catch (Exception e) {
                             Logger2.error(LOG_TAG, "", e);
                         }
@@ -1963,7 +1965,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void openBuddyChat(String jid) {
         if (!StringUtils.isBlank(jid)) {
-            XmppContact contact = app.getXmppContactManager().findContact(jid);
+            XmppContact contact = app.getXmppContactManager().getContact(jid);
             if (contact != null) {
                 openContactChat(contact);
             }
@@ -2069,15 +2071,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 openContactChat((XmppContact) contact);
             } else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
                 XmppContact xmppContact = null;
-                ArrayList<String> addresses = ((com.belrito.xmpp.android.extended.Contact) contact).getAddresses();
+                ArrayList<String> addresses = ((com.belrito.xmpp.android.extended.Contact) contact).getJids();
                 // Only the first address of an address-book contact is used. If no roster contact
                 // matches it, one is created from the address-book entry. A contact with no
                 // addresses opens nothing.
                 if (!addresses.isEmpty()) {
-                    xmppContact = app.getXmppContactManager().findContact(addresses.get(0));
+                    xmppContact = app.getXmppContactManager().getContact(addresses.get(0));
                     if (xmppContact == null) {
                         app.getXmppContactManager();
-                        xmppContact = XmppContactManager.createContact((com.belrito.xmpp.android.extended.Contact) contact);
+                        xmppContact = XmppContactManager.fromExtendedContact((com.belrito.xmpp.android.extended.Contact) contact);
                     }
                 }
                 if (xmppContact != null) {
@@ -2241,7 +2243,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
                         .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showContact(c);
+                    fragment.setContact(c);
                 } else {
                     fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, c));
@@ -2261,7 +2263,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void showContactDetails(ListDataEntry dataentry) {
+    public final void showContactDetails(DirectoryEntry dataentry) {
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
@@ -2287,25 +2289,25 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void showCallLogDetails(CallLogChangedListener updateData, DataEntry dataentry) {
+    public final void showCallLogDetails(CallLogChangedListener updateData, CallRecord dataentry) {
 
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
                         .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showCallLogEntry(dataentry);
+                    fragment.setContact(dataentry);
                 } else {
                     fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
-                ContactChooserFragment.open(this, dataentry);
+                ContactChooserFragment.callLogEntry(this, dataentry);
             }
         } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
                 .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-            contactPanelFragment.showCallLogEntry(dataentry, updateData);
+            contactPanelFragment.setCallLogInfo(dataentry, updateData);
         } else {
             fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, updateData, this));
@@ -2379,14 +2381,14 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 // its chat, except that on phones the user's own room opens only while the chat
                 // tab is current. Only rooms other than the user's own switch to the chat tab.
                 boolean ownRoom = tempRoom.getJid().equals(ChatManager.getInstance().getOwnRoomId());
-                GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom);
+                GroupChatBean currentChatBean = ChatManager.getInstance().getGroupChat(tempRoom.getJid());
                 if (currentChatBean != null) {
-                    ArrayList<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
+                    List<GroupChatBean> pendingRoomList = ChatManager.getInstance().getPendingChats();
                     ProgressActivity.hideProgress(app);
                     if (pendingRoomList.contains(currentChatBean)) {
 
                         ChatManager.getInstance().activateChat(currentChatBean);
-                        currentChatBean.join();
+                        app.getXmppManager().joinRoom(currentChatBean.getRoom().getJid());
                         if (ownRoom) {
                             updateRoomsTabBadge();
                         }
@@ -2407,7 +2409,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     public final void setHeaderStatus(XmppContact contact) {
-        if (contact == null || !PresenceUi.showStatus(contact, headerStatusText, 1, true)) {
+        if (contact == null || !PresenceUi.applyPresence(contact, headerStatusText, 1, true)) {
             headerStatusText.setVisibility(View.GONE);
         }
     }
@@ -2441,12 +2443,28 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onAvatarChanged() {
+    public final void onAvatarUpdated() {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 avatarManager.displayProfileAvatar(ownAvatarView);
+            }
+
+        });
+    }
+
+    /**
+     * The own presence changed (PresenceManager): the drawer header and the menu button's status
+     * dot follow it.
+     */
+    @Override
+    public final void onStatusChanged() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                updateOwnPresence(!isChooserMode());
             }
 
         });
@@ -2491,7 +2509,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         UserProfileData info = app.getUserProfileData();
         if (info != null) {
-            ownNameView.setText(ContactNames.getDisplayName(info));
+            ownNameView.setText(ContactNames.getProfileDisplayName(info));
         } else {
             ownNameView.setText("");
         }
@@ -2661,8 +2679,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // conversation panel closes only when that id is the current chat.
         String chatJid = "";
         if (payload instanceof com.belrito.xmpp.android.extended.Contact) {
-            if (!((com.belrito.xmpp.android.extended.Contact) payload).getAddresses().isEmpty()) {
-                chatJid = ((com.belrito.xmpp.android.extended.Contact) payload).getAddresses().get(0);
+            if (!((com.belrito.xmpp.android.extended.Contact) payload).getJids().isEmpty()) {
+                chatJid = ((com.belrito.xmpp.android.extended.Contact) payload).getJids().get(0);
             }
         } else if (payload instanceof XmppContact) {
             chatJid = ((XmppContact) payload).getJid();
@@ -2845,7 +2863,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private static void deleteContactChat(ChatBean group) {
 
-        ClientCommonApplication.getInstance().getXmppManager().closeChat(group.getId());
+        ClientCommonApplication.getInstance().getXmppManager().deleteChat(group.getId());
 
         ChatManager.getInstance().removeChat(group);
     }
@@ -2897,7 +2915,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // updated if it was the own room.
         ClientCommonApplication.getInstance().getXmppManager()
             .leaveRoom(((GroupChatBean) group).getRoom().getJid());
-        ChatManager.getInstance().removeGroupChat(group);
+        ChatManager.getInstance().removeGroupChat((GroupChatBean) group);
         if (((GroupChatBean) group).getRoom().getJid().equals(
             ChatManager.getInstance().getOwnRoomId())) {
             updateRoomsTabBadge();
@@ -2964,7 +2982,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private static void exitRoom(GroupChatBean group) {
-        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getChat();
+        org.jivesoftware.smackx.muc.MultiUserChat chat = group.getRoom().getMultiUserChat();
         // Leaving happens only when the room has a chat object that is joined. Otherwise
         // nothing changes.
         if (chat != null && chat.isJoined()) {
@@ -2998,7 +3016,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onChatsReloaded() {
+    public final void onChatBeanUpdated() {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("im");
             if (fragment instanceof ChatListFragment) {
@@ -3049,7 +3067,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onCallLogEntryAdded(DataEntry callLogEntry) {
+    public final void onCallLogEntryAdded(CallRecord callLogEntry) {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("history");
             if (fragment instanceof CallLogFragment) {
@@ -3077,13 +3095,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         ArrayList<String> jids = new ArrayList<String>();
         for (Contact c : group.getContacts()) {
             if (c instanceof com.belrito.xmpp.android.extended.Contact) {
-                if (!((com.belrito.xmpp.android.extended.Contact) c).getAddresses().isEmpty()) {
-                    jids.add(((com.belrito.xmpp.android.extended.Contact) c).getAddresses().get(0));
+                if (!((com.belrito.xmpp.android.extended.Contact) c).getJids().isEmpty()) {
+                    jids.add(((com.belrito.xmpp.android.extended.Contact) c).getJids().get(0));
                 }
             }
 
         }
-        ClientCommonApplication.getInstance().getXmppManager().createGroupChat("", jids);
+        ClientCommonApplication.getInstance().getXmppManager().createRoom("", jids);
 
     }
 
@@ -3104,11 +3122,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     public final void deleteGroup(ContactGroup group) {
-        ContactStore addressbook = ClientCommonApplication.getInstance().getXmppContactManager().getContactStore();
+        ContactStore addressbook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
         // The group is removed from the local store first, then the deletion goes to the server
         // with that store.
         addressbook.removeGroup(group);
-        ClientCommonApplication.getInstance().getXmppManager().deleteGroup(group, addressbook);
+        ClientCommonApplication.getInstance().getXmppManager().removeGroupFromAddressbook(group, addressbook);
 
     }
 
@@ -3125,7 +3143,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onDirectoryContactChanged(ListDataEntry dataEntry) {
+    public final void onDirectoryContactChanged(DirectoryEntry dataEntry) {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("contacts");
             if (fragment instanceof ContactsFragment) {
