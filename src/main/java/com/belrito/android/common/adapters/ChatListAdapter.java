@@ -168,7 +168,7 @@ public class ChatListAdapter extends BaseAdapter {
                         holder.participantCount.setVisibility(View.GONE);
                     }
                 } else if (gcb.isContact()) {
-                    String userId = gcb.getUserId();
+                    String userId = gcb.getId();
                     XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(userId);
                     String xmpp = xmppContact.getJid();
                     holder.avatar.setTag(xmpp);
@@ -184,7 +184,7 @@ public class ChatListAdapter extends BaseAdapter {
                     avatarLoader.loadAvatar(xmpp, holder.avatar, ContactNames.getContactNameOrXmpp(contact, xmppContact));
                     holder.participantCount.setVisibility(View.GONE);
                 } else if (gcb.isOwnChat()) {
-                    ClientCommonApplication.getInstance().getUserProfileData().loadAvatar(holder.avatar);
+                    ClientCommonApplication.getInstance().getAvatarManager().displayProfileAvatar(holder.avatar);
                 } else if (gcb.isPersistentRoom()) {
                     holder.avatar.setImageDrawable(PresenceUi.getTintedDrawable(R.drawable.avatar_room_public, R.color.PrimaryButton));
                     holder.participantCount.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class ChatListAdapter extends BaseAdapter {
 
                 // The joined icon is shown only when a session exists, it is joined, and the app
                 // is connected; otherwise the status view is hidden but keeps its space.
-                if ((gcb.getRoom().getSession() != null) && gcb.getRoom().getSession().isJoined()) {
+                if ((gcb.getSession() != null) && gcb.isSessionActive()) {
                     if (ClientCommonApplication.getInstance().isConnected()) {
                         holder.statusText.setCompoundDrawablesWithIntrinsicBounds(null, null, PresenceUi.getTintedDrawable(R.drawable.chat_room_joined, R.color.SymbolicGreen), null);
                         holder.statusText.setVisibility(View.VISIBLE);
@@ -246,11 +246,12 @@ public class ChatListAdapter extends BaseAdapter {
      * otherwise it is hidden.
      */
     private void bindLastMessage(ChatViewHolder holder, ChatBean chat) {
-        if (TextUtils.isEmpty(chat.getLastMessage())) {
+        final String lastText = chat.getLastMessage() == null ? null : chat.getLastMessage().getText();
+        if (TextUtils.isEmpty(lastText)) {
             holder.messageText.setText("");
             holder.messageText.setContentDescription("");
         } else {
-            String lastmsg = SmileyHtml.toHtml(chat.getLastMessage());
+            String lastmsg = SmileyHtml.toHtml(lastText);
             holder.messageText.setText(Html.fromHtml(lastmsg, imageGetter, null));
             String plainText = SmileyHtml.toPlainText(context, Html.fromHtml(lastmsg, imageGetter, null));
             getContentDescription(holder, plainText);

@@ -32,7 +32,7 @@ import org.belrito.common.application.ClientCommonApplication;
 public final class ChatNotificationBuilder {
 
     public static Notification buildChatNotification(ClientCommonApplication application, ChatBean chatBean) {
-        return buildNotification(application, chatBean, chatBean.getLastMessage(), chatBean.getLastMessageDate());
+        return buildNotification(application, chatBean, lastMessageText(chatBean), chatBean.getLastMessageDate());
     }
 
     public static Notification buildShareStartedNotification(ClientCommonApplication application, ChatBean chatBean) {
@@ -46,7 +46,7 @@ public final class ChatNotificationBuilder {
      */
     public static Notification rebuildChatNotification(ClientCommonApplication application, ChatBean chatBean) {
         boolean isSilent = isSilentMode(application);
-        NotificationCompat.Builder mBuilder = createChatBuilder(application, chatBean, chatBean.getLastMessage(), chatBean.getLastMessageDate(), isSilent);
+        NotificationCompat.Builder mBuilder = createChatBuilder(application, chatBean, lastMessageText(chatBean), chatBean.getLastMessageDate(), isSilent);
         return mBuilder.build();
     }
 
@@ -78,9 +78,9 @@ public final class ChatNotificationBuilder {
             GroupChatBean groupChatBean = (GroupChatBean) chatBean;
             int resId = R.drawable.room_type_group;
             // A user room wins over a public room if both are true.
-            if (groupChatBean.isUserRoom()) {
+            if (groupChatBean.isSelfOrContact()) {
                 resId = R.drawable.room_type_user;
-            } else if (groupChatBean.isPublicRoom()) {
+            } else if (groupChatBean.isPersistentRoom()) {
                 resId = R.drawable.room_type_public;
             }
             return BitmapFactory.decodeResource(ClientCommonApplication.getInstance().getResources(), resId);
@@ -100,6 +100,13 @@ public final class ChatNotificationBuilder {
         }
         mBuilder.setDefaults(flags);
         return mBuilder.build();
+    }
+
+    /**
+     * The text of the chat's last message, or null when it has none.
+     */
+    private static String lastMessageText(ChatBean chatBean) {
+        return chatBean.getLastMessage() == null ? null : chatBean.getLastMessage().getText();
     }
 
     /**
