@@ -24,7 +24,6 @@ import com.belrito.android.common.view.text.SearchHighlighter;
 import com.belrito.android.groupchat.GeoLocation;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -416,7 +415,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
 
 			} else {
 				
-				final ExtendedContact extendedContact = (ExtendedContact) contact;
+				final com.belrito.xmpp.android.extended.Contact extendedContact = (com.belrito.xmpp.android.extended.Contact) contact;
 				final ChildViewHolder holder;
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chatlist_item, parent, false);
@@ -441,7 +440,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
 					// No XMPP contact for this entry
 					holder.avatar.setTag(null);
 					// Group picture or just initials
-					if (extendedContact.getConferenceParticipants().isEmpty()) {
+					if (extendedContact.getConferenceNumbers().isEmpty()) {
 						AvatarHelper.showInitials(holder.avatar, ContactNames.getExtendedContactName(extendedContact));
 					} else {
 						holder.avatar.setImageDrawable(PresenceUi.getTintedDrawable(
@@ -560,7 +559,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
      * @param xmppContact
      */
     private void bindChildDetails(final ChildViewHolder holder, final XmppContact xmppContact,
-            final ExtendedContact extendedContact) {
+            final com.belrito.xmpp.android.extended.Contact extendedContact) {
         // Avatar
         final String avatarId = xmppContact.getUri();
         // The avatar view is tagged with the URI of the contact being loaded. Rows without an XMPP

@@ -14,7 +14,6 @@ import com.belrito.android.common.avatar.CachedAvatarLoader;
 import com.belrito.android.common.view.text.SearchHighlighter;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -219,9 +218,9 @@ public final class ContactListAdapter extends BaseAdapter {
 			
 		} else {
 			
-			// Any item that is neither a String nor an XmppContact is cast to ExtendedContact.
+			// Any item that is neither a String nor an XmppContact is cast to the address-book Contact.
 			// Another Contact type throws ClassCastException here.
-			final ExtendedContact contact = (ExtendedContact) item;
+			final com.belrito.xmpp.android.extended.Contact contact = (com.belrito.xmpp.android.extended.Contact) item;
 			final ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.chatlist_item, parent, false);
@@ -239,7 +238,7 @@ public final class ContactListAdapter extends BaseAdapter {
 				// No XMPP contact for this entry
 				holder.avatar.setTag(null);
 				// Group picture or just initials
-				if (contact.getConferenceParticipants().isEmpty()) {
+				if (contact.getConferenceNumbers().isEmpty()) {
 					AvatarHelper.showInitials(holder.avatar, ContactNames.getExtendedContactName(contact));
 				} else {
 					holder.avatar.setImageDrawable(PresenceUi.getTintedDrawable(
@@ -287,7 +286,7 @@ public final class ContactListAdapter extends BaseAdapter {
 	/**
 	 * Shows the avatar and the presence of the contact
 	 */
-	private void bindAvatar(ViewHolder holder, final XmppContact xmppContact, final ExtendedContact contact) {
+	private void bindAvatar(ViewHolder holder, final XmppContact xmppContact, final com.belrito.xmpp.android.extended.Contact contact) {
 		// xmppContact must be non-null. contact may be null, as XmppContact rows pass null.
 		final String avatarId = xmppContact.getUri();
 		holder.avatar.setTag(avatarId);
