@@ -2255,7 +2255,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
                 .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-            contactPanelFragment.showContact(c);
+            contactPanelFragment.setContactInfo(c);
         } else {
             fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(c, this));
