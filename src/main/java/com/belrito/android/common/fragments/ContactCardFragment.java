@@ -53,7 +53,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.android.xsilibrary.core.EmailAddress;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.model.Callable;
+import com.belrito.android.xsilibrary.model.UcPhoneNumber;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
 import com.welmelin.android.common.helpers.ActivityHelper;
@@ -77,13 +77,13 @@ import org.belrito.common.application.ClientCommonApplication;
  * the concrete type of contactDetails' source.
  */
 public class ContactCardFragment extends BaseFragment implements
-		View.OnClickListener, com.belrito.android.common.listeners.CallListener,
+		View.OnClickListener,
 		com.belrito.android.common.listeners.ContactChangedListener,
 		com.belrito.android.common.listeners.ContactsListener,
 		com.belrito.android.common.view.contact.ContactAddListener,
 		com.belrito.android.common.listeners.ContactActionListener {
 
-	private static final String TAG = com.belrito.android.tools.Logger.getTag(ContactCardFragment.class);
+	private static final String TAG = com.belrito.android.logging.Logger2.getTag(ContactCardFragment.class);
 
 	private Handler handler = new Handler();
 	private Context appContext;
@@ -227,7 +227,7 @@ public class ContactCardFragment extends BaseFragment implements
 		return false;
 	}
 
-	public static ContactCardFragment newInstance(com.belrito.xmpp.android.model.contact.Contact currentContact, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
+	public static ContactCardFragment newInstance(com.belrito.xmpp.android.service.model.Contact currentContact, com.belrito.android.common.listeners.ContactDetailPagerHost detailsListener) {
 		return ContactCardFragment.newInstance(new ContactDisplay(currentContact), detailsListener, null);
 	}
 
@@ -259,7 +259,7 @@ public class ContactCardFragment extends BaseFragment implements
 	 * Always rebuilds the display and loads directory extras, unlike the other setters, which
 	 * rebuild only when the source object reference changes.
 	 */
-	public final void setContactInfo(com.belrito.xmpp.android.model.contact.Contact currentContact) {
+	public final void setContactInfo(com.belrito.xmpp.android.service.model.Contact currentContact) {
 		this.contactDetails = new ContactDisplay(currentContact);
 		initContactData();
 		loadContactExtras();
@@ -353,7 +353,7 @@ public class ContactCardFragment extends BaseFragment implements
 				}
 			});
 		}
-		com.belrito.android.tools.Logger.verbose(TAG, "onInitControls()#started");
+		com.belrito.android.logging.Logger2.verbose(TAG, "onInitControls()#started");
 
 
 
@@ -539,15 +539,15 @@ public class ContactCardFragment extends BaseFragment implements
 		// Listeners are added here and removed in onDestroy.
 		ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
 		ClientCommonApplication.getInstance().getXmppContactManager().addContactChangedListener(this);
-		com.belrito.android.tools.Logger.debug(TAG, "onInitControls()#finished");
+		com.belrito.android.logging.Logger2.debug(TAG, "onInitControls()#finished");
 
-		com.belrito.android.tools.Logger.verbose(TAG, "onInitData()#started");
+		com.belrito.android.logging.Logger2.verbose(TAG, "onInitData()#started");
 		// Data is bound only after every view field is assigned, because initContactData and
 		// populateContact use them without null checks.
 		initContactData();
 		showContact(contactDetails);
 		loadContactExtras();
-		com.belrito.android.tools.Logger.debug(TAG, "onInitData()#finished");
+		com.belrito.android.logging.Logger2.debug(TAG, "onInitData()#finished");
 
 
 		return savedView;
@@ -565,8 +565,8 @@ public class ContactCardFragment extends BaseFragment implements
 	 */
 	private void showContact(ContactDisplay contactDetails) {
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
-		if (sourceContact instanceof com.belrito.xmpp.android.model.contact.Contact) {
-			notifyContactShown((com.belrito.xmpp.android.model.contact.Contact) sourceContact);
+		if (sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
+			notifyContactShown((com.belrito.xmpp.android.service.model.Contact) sourceContact);
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.model.Contact) {
 			notifyContactShown((com.belrito.android.xsilibrary.model.Contact) sourceContact);
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.core.CallRecord) {
@@ -638,12 +638,12 @@ public class ContactCardFragment extends BaseFragment implements
 
 
 		callLogInfoLayout.setVisibility(View.GONE);
-		if (sourceContact instanceof com.belrito.xmpp.android.model.contact.Contact) {
+		if (sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
 			workPhoneLabel.setText(R.string.work_phone);
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.model.Contact) {
 			com.belrito.android.xsilibrary.model.Contact contact = (com.belrito.android.xsilibrary.model.Contact)sourceContact;
-			if (contact.isEnterprise()) {
-				Callable phone = contact.getPhone();
+			if (contact.isFromLocal()) {
+				UcPhoneNumber phone = contact.getLocalNumber();
 				int numberTypeLabel = NumberTypeLabels.getNumberTypeLabel(phone);
 				// 0 means no string resource is known for this number type, so the number's own
 				// label text is shown instead.
@@ -653,7 +653,7 @@ public class ContactCardFragment extends BaseFragment implements
 					workPhoneLabel.setText(numberTypeLabel);
 				}
 
-				ArrayList<EmailAddress> emails = contact.getEmails();
+				ArrayList<EmailAddress> emails = contact.getEmailAddressList();
 				if (emails != null && !emails.isEmpty()) {
 					emailListView.setVisibility(View.VISIBLE);
 					emailListView.setAdapter(new EmailAdapter(
@@ -762,7 +762,7 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	private void initContactData() {
-		com.belrito.android.tools.Logger.verbose(TAG, "initContactData#started");
+		com.belrito.android.logging.Logger2.verbose(TAG, "initContactData#started");
 		{
 			Activity activity = getActivity();
 			// Skipped while detached or finishing, so late callbacks do not update a dead card.
@@ -815,7 +815,7 @@ public class ContactCardFragment extends BaseFragment implements
 								contactDetails.setContact(extendedContact);
 							}
 							ProgressActivity.hideProgress(activity);
-							runOnUi(new Runnable() {
+							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									updateContactViews();
@@ -833,7 +833,7 @@ public class ContactCardFragment extends BaseFragment implements
 		// first shows the XmppContact data and is refreshed again when the thread finishes.
 		updateContactViews();
 		populateContact(contactDetails);
-		com.belrito.android.tools.Logger.debug(TAG, "initContactData#finished");
+		com.belrito.android.logging.Logger2.debug(TAG, "initContactData#finished");
 	}
 
 	private void populateContact(ContactDisplay contactDetails) {
@@ -947,7 +947,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 
 		final Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
-		if (sourceContact instanceof com.belrito.xmpp.android.model.contact.Contact) {
+		if (sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
 
 			if (!contactDetails.usesDefaultAvatar() && contactDetails.getAvatarId() != null) {
 				avatarView.setTag(contactDetails.getAvatarId());
@@ -970,12 +970,12 @@ public class ContactCardFragment extends BaseFragment implements
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.model.Contact) {
 			com.belrito.android.xsilibrary.model.Contact contact = (com.belrito.android.xsilibrary.model.Contact) sourceContact;
 
-			final String contactId = contact.getAvatarId();
+			final String contactId = contact.getKey();
 			avatarView.setTag(contactId);
-			if (contact.isEnterprise()) {
-				avatarLoader.loadAvatar(contactId, avatarView, ContactNames.getContactName(contact));
+			if (contact.isFromLocal()) {
+				avatarLoader.loadAvatar(contactId, avatarView, ContactNames.getDirectoryContactName(contact));
 			} else {
-				ClientCommonApplication.getInstance().getCachedAvatarLoader().loadAvatar(contactId, avatarView, ContactNames.getContactName(contact));
+				ClientCommonApplication.getInstance().getCachedAvatarLoader().loadAvatar(contactId, avatarView, ContactNames.getDirectoryContactName(contact));
 			}
 
 			if (!com.belrito.android.util.StringUtils.isBlank(contact.getBridgeId())) {
@@ -993,7 +993,7 @@ public class ContactCardFragment extends BaseFragment implements
 				joinRoomLabel.setVisibility(View.GONE);
 			}
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.core.CallRecord) {
-			// For call records, the roster is searched by number on a worker thread. That thread
+			// For call records, the address book is searched by number on a worker thread. That thread
 			// can only show the action, never hide it.
 			Thread lookupThread = new Thread() {
 				@Override
@@ -1001,8 +1001,8 @@ public class ContactCardFragment extends BaseFragment implements
 					String number = ((com.belrito.android.xsilibrary.core.CallRecord)sourceContact).getNumber();
 					if (ClientCommonApplication.isImEnabled()
 							&& !TextUtils.isEmpty(number)
-							&& app.getXmppContactManager().getContactByNumber(number) == null) {
-						runOnUi(new Runnable() {
+							&& app.getXmppContactManager().getExtendedContact(number) == null) {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								addToImBuddiesLayout.setVisibility(View.VISIBLE);
@@ -1041,15 +1041,15 @@ public class ContactCardFragment extends BaseFragment implements
 		// show "Add to Local Contacts" action if phone number
 		String phoneNumber = null;
 		Object phoneSource = contactDetails != null ? contactDetails.getSource() : null;
-		if (phoneSource instanceof com.belrito.android.xsilibrary.model.Contact && !((com.belrito.android.xsilibrary.model.Contact)phoneSource).isEnterprise()) {
+		if (phoneSource instanceof com.belrito.android.xsilibrary.model.Contact && !((com.belrito.android.xsilibrary.model.Contact)phoneSource).isFromLocal()) {
 			phoneNumber = ((com.belrito.android.xsilibrary.model.Contact)phoneSource).getNumber();
 		} else if (phoneSource instanceof com.belrito.android.xsilibrary.core.CallRecord) {
 			phoneNumber = ((com.belrito.android.xsilibrary.core.CallRecord)phoneSource).getNumber();
 		} else if (phoneSource instanceof com.belrito.xmpp.android.extended.Contact) {
 			phoneNumber = ((com.belrito.xmpp.android.extended.Contact)phoneSource).getPrimaryNumber();
 		}
-		// Offered only for numbers PhoneNumberUtils accepts as global numbers. Enterprise XSI
-		// contacts are excluded above. The button opens the local contact when one exists, and
+		// Offered only for numbers PhoneNumberUtils accepts as global numbers. Search results
+		// from the phone's own contacts are excluded above. The button opens the local contact when one exists, and
 		// otherwise adds one.
 		if (!TextUtils.isEmpty(phoneNumber) && PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
 			addToContactsLayout.setVisibility(View.VISIBLE);
@@ -1087,7 +1087,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View view) {
-		com.belrito.android.tools.Logger.verbose(TAG, "onClick()#started   view=" + view);
+		com.belrito.android.logging.Logger2.verbose(TAG, "onClick()#started   view=" + view);
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		// No handler below runs without a shown contact.
 		if (contactDetails == null) {
@@ -1100,8 +1100,8 @@ public class ContactCardFragment extends BaseFragment implements
 				com.belrito.android.xsilibrary.model.Contact xsiContact = (com.belrito.android.xsilibrary.model.Contact)sourceContact;
 				if (view == smsButton) {
 					ArrayList<String> contactNumbers = new ArrayList<String>();
-					if (!TextUtils.isEmpty(xsiContact.getBusinessNumber())) {
-						contactNumbers.add(xsiContact.getBusinessNumber());
+					if (!TextUtils.isEmpty(xsiContact.getNumber())) {
+						contactNumbers.add(xsiContact.getNumber());
 					}
 					if (!TextUtils.isEmpty(xsiContact.getExtension())) {
 						contactNumbers.add(xsiContact.getExtension());
@@ -1109,20 +1109,20 @@ public class ContactCardFragment extends BaseFragment implements
 					if (!TextUtils.isEmpty(xsiContact.getMobile())) {
 						contactNumbers.add(xsiContact.getMobile());
 					}
-					// Enterprise contacts also offer the work number, taken from the business
-					// number or from the work number.
-					if (xsiContact.isEnterprise()) {
+					// Search results from the phone's contacts also offer the work number, taken from the business
+					// number or from the phone number.
+					if (xsiContact.isFromLocal()) {
 						String businessPhone = getContactNumber(xsiContact);
 						if (!TextUtils.isEmpty(businessPhone)) {
 							contactNumbers.add(businessPhone);
 						}
 					}
-					ActivityHelper.showNumberChooser(getActivity(), contactNumbers, ContactNames.getFormattedName(xsiContact));
+					ActivityHelper.showNumberChooser(getActivity(), contactNumbers, ContactNames.getDirectoryContactName(xsiContact));
 					return;
 				} else if (view == addToContactsButton) {
-					ContactLookup.openOrAddContact(getActivity(), xsiContact.getNumber(), ContactNames.getFormattedName(xsiContact), xsiContact.getEmailAddress());
+					ContactLookup.openOrAddContact(getActivity(), xsiContact.getNumber(), ContactNames.getDirectoryContactName(xsiContact), xsiContact.getEmailAddress());
 				} else if (view == addToImButton) {
-					String chatId = xsiContact.getImId();
+					String chatId = xsiContact.getImpId();
 					if (TextUtils.isEmpty(chatId)) {
 						Intent intent = new Intent(getActivity(), ContactAddActivity.class);
 						intent.putExtra(ContactAddFragment.extraAction, ContactAddFragment.actionAddIm);
@@ -1131,14 +1131,14 @@ public class ContactCardFragment extends BaseFragment implements
 						// order: business number, extension, mobile, work number. If none is
 						// found, "" is sent.
 						String number = "";
-						if (!TextUtils.isEmpty(xsiContact.getBusinessNumber())) {
-							number = xsiContact.getBusinessNumber();
+						if (!TextUtils.isEmpty(xsiContact.getNumber())) {
+							number = xsiContact.getNumber();
 						} else if (!TextUtils.isEmpty(xsiContact.getExtension())) {
 							number = xsiContact.getExtension();
 						} else if (!TextUtils.isEmpty(xsiContact.getMobile())) {
 							number = xsiContact.getMobile();
-						} else if (xsiContact.getWorkNumber() != null && !TextUtils.isEmpty(xsiContact.getWorkNumber().getValue())) {
-							number = xsiContact.getWorkNumber().getValue();
+						} else if (xsiContact.getLocalNumber() != null && !TextUtils.isEmpty(xsiContact.getLocalNumber().getNumber())) {
+							number = xsiContact.getLocalNumber().getNumber();
 						}
 						intent.putExtra("extra_number", number);
 						intent.putExtra("extra_name", xsiContact.getName());
@@ -1203,7 +1203,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 						// The contact is added only when the address book supports the schema.
 						// Otherwise an error toast is shown.
-						if (ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSchemaSupported()) {
+						if (ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSyncComplete()) {
 							searchTask = new com.belrito.android.common.contactadd.ContactAddTask(getActivity(), chatId, xsiContact.getName());
 							searchTask.setListener(ContactCardFragment.this);
 							searchTask.execute();
@@ -1213,7 +1213,7 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 				} else if (view == chatButton || view == chatLabel) {
 
-					String xmppAccount = xsiContact.getImId();
+					String xmppAccount = xsiContact.getImpId();
 					ClientCommonApplication clientApplication = ClientCommonApplication.getInstance();
 					// The same address building as for Add to IM: the domain comes from the IM
 					// login when it has an '@', otherwise from the IM domain setting.
@@ -1322,11 +1322,11 @@ public class ContactCardFragment extends BaseFragment implements
 			}
 		}
 
-		com.belrito.xmpp.android.model.contact.Contact contact = null;
+		com.belrito.xmpp.android.service.model.Contact contact = null;
 
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
-		if (sourceContact instanceof com.belrito.xmpp.android.model.contact.Contact) {
-			contact = (com.belrito.xmpp.android.model.contact.Contact) sourceContact;
+		if (sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
+			contact = (com.belrito.xmpp.android.service.model.Contact) sourceContact;
 		}
 
 		// Extended contacts use their first JID. Chat, Add to IM and Join Room do nothing when
@@ -1343,10 +1343,10 @@ public class ContactCardFragment extends BaseFragment implements
 
 
 		if (xmppAccount != null && (view == chatButton || view == chatLabel)) {
-			com.belrito.android.tools.Logger.info(TAG, "onClick()#btnchat");
+			com.belrito.android.logging.Logger2.info(TAG, "onClick()#btnchat");
 
 
-			com.belrito.android.tools.Logger.warn(TAG, "Here we start initializing the XMPP chat window");
+			com.belrito.android.logging.Logger2.warn(TAG, "Here we start initializing the XMPP chat window");
 			if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
 				final XmppContactManager contactsModel = app.getXmppContactManager();
 				// Prefers the live roster contact for the JID. If there is none, one is made from
@@ -1385,7 +1385,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 				// Roster contacts go through ContactAddTask, which needs schema support. Extended
 				// contacts are added straight through the XMPP service.
-				if (contact instanceof com.belrito.android.groupchat.XmppContact && ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSchemaSupported()) {
+				if (contact instanceof com.belrito.android.groupchat.XmppContact && ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSyncComplete()) {
 					searchTask = new com.belrito.android.common.contactadd.ContactAddTask(getActivity(), xmppAccount, null);
 					searchTask.execute();
 				} else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
@@ -1411,17 +1411,17 @@ public class ContactCardFragment extends BaseFragment implements
 				Toast.makeText(appContext,R.string.connectionlost, Toast.LENGTH_SHORT).show();
 			}
 		} else if (view == smsButton) {
-			String title = ContactNames.getContactName((com.belrito.xmpp.android.model.contact.Contact)contact);
+			String title = ContactNames.getContactName((com.belrito.xmpp.android.service.model.Contact)contact);
 
 			ArrayList<String> contactNumbers = new ArrayList<String>();
 
 			if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
-				for (com.belrito.xmpp.android.extended.ContactNumber phoneNumber : ((com.belrito.xmpp.android.extended.Contact)contact).getAllNumbers()) {
+				for (com.belrito.xmpp.android.extended.ContactNumber phoneNumber : ((com.belrito.xmpp.android.extended.Contact)contact).getNumbers()) {
 					contactNumbers.add(phoneNumber.getNumber());
 				}
-			} else if (!TextUtils.isEmpty(((com.belrito.xmpp.android.model.contact.Contact)contact).getPhoneNumber()) &&
-					!TextUtils.isEmpty(UriUtils.extractNumber(((com.belrito.xmpp.android.model.contact.Contact)contact).getPhoneNumber()))) {
-				contactNumbers.add(((com.belrito.xmpp.android.model.contact.Contact)contact).getPhoneNumber());
+			} else if (!TextUtils.isEmpty(((com.belrito.android.groupchat.XmppContact)contact).getPhoneNumber()) &&
+					!TextUtils.isEmpty(UriUtils.extractNumber(((com.belrito.android.groupchat.XmppContact)contact).getPhoneNumber()))) {
+				contactNumbers.add(((com.belrito.android.groupchat.XmppContact)contact).getPhoneNumber());
 			}
 
 			ActivityHelper.showNumberChooser(getActivity(), contactNumbers, title);
@@ -1457,7 +1457,7 @@ public class ContactCardFragment extends BaseFragment implements
 						favoriteGroup.removeContact(extendedCon);
 					}
 					refreshOptionsMenu();
-					app.getXmppManager().updateFavorites(favoriteGroup, addressBook);
+					app.getXmppManager().editGroupInAddressbook(favoriteGroup, addressBook);
 					app.getXmppContactManager().notifyContactsChanged();
 					syncContactInfo();
 				}
@@ -1466,7 +1466,7 @@ public class ContactCardFragment extends BaseFragment implements
 			}
 		}
 
-		com.belrito.android.tools.Logger.debug(TAG, "onClick()#finished");
+		com.belrito.android.logging.Logger2.debug(TAG, "onClick()#finished");
 	}
 
 	private void openChatWindow(com.belrito.android.groupchat.XmppContact chatPartner) {
@@ -1481,7 +1481,6 @@ public class ContactCardFragment extends BaseFragment implements
 		}
 	}
 
-	@Override
 	public final void refreshOptionsMenu() {
 		if (getActivity() != null) {
 			getActivity().supportInvalidateOptionsMenu();
@@ -1593,7 +1592,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		com.belrito.android.tools.Logger.verbose(TAG, "onOptionsItemSelected()#started   item="+item);
+		com.belrito.android.logging.Logger2.verbose(TAG, "onOptionsItemSelected()#started   item="+item);
 		boolean consumed = false;
 		super.onOptionsItemSelected(item);
 		final Object target = contactDetails != null ? contactDetails.getSource() : null;
@@ -1649,7 +1648,7 @@ public class ContactCardFragment extends BaseFragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						RemoveContactTask removeContactTask = new RemoveContactTask(
-								(com.belrito.xmpp.android.model.contact.Contact) target);
+								(com.belrito.xmpp.android.service.model.Contact) target);
 						removeContactTask.execute();
 					}
 				});
@@ -1688,9 +1687,9 @@ public class ContactCardFragment extends BaseFragment implements
 	 */
 	protected final class RemoveContactTask extends AsyncTask<Void, Void, Boolean> {
 
-		private com.belrito.xmpp.android.model.contact.Contact contact;
+		private com.belrito.xmpp.android.service.model.Contact contact;
 
-		public RemoveContactTask(com.belrito.xmpp.android.model.contact.Contact contact) {
+		public RemoveContactTask(com.belrito.xmpp.android.service.model.Contact contact) {
 			this.contact = contact;
 		}
 
@@ -1751,7 +1750,7 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 					ContactStore addressBook = contactManager.getAddressBook();
 					addressBook.removeContact(extContact);
-					app.getXmppManager().removeContact(extContact, contactManager.getAddressBook());
+					app.getXmppManager().removeContactFromAddressbook(extContact, contactManager.getAddressBook());
 
 					contactManager.notifyContactsChanged();
 				}
@@ -1823,11 +1822,11 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	private void syncContactInfo() {
-		com.belrito.android.tools.Logger.verbose(TAG, "syncContactInfo()#started");
+		com.belrito.android.logging.Logger2.verbose(TAG, "syncContactInfo()#started");
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
-		if (contactDetails != null && sourceContact instanceof com.belrito.xmpp.android.model.contact.Contact) {
-			com.belrito.xmpp.android.model.contact.Contact contact = (com.belrito.xmpp.android.model.contact.Contact) sourceContact;
-			com.belrito.xmpp.android.model.contact.Contact updatedContact = null;
+		if (contactDetails != null && sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
+			com.belrito.xmpp.android.service.model.Contact contact = (com.belrito.xmpp.android.service.model.Contact) sourceContact;
+			com.belrito.xmpp.android.service.model.Contact updatedContact = null;
 
 			XmppContactManager xmppContactManager = ClientCommonApplication.getInstance().getXmppContactManager();
 			if (contact.getId() == -10000000) {
@@ -1863,7 +1862,7 @@ public class ContactCardFragment extends BaseFragment implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					com.belrito.android.tools.Logger.verbose(TAG, "syncContactInfo()#run()#started");
+					com.belrito.android.logging.Logger2.verbose(TAG, "syncContactInfo()#run()#started");
 					{
 						Activity activity = getActivity();
 						if (activity == null || isDetached()) {
@@ -1872,10 +1871,10 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 					initContactData();
 
-					com.belrito.android.tools.Logger.debug(TAG, "syncContactInfo()#run()#finished");
+					com.belrito.android.logging.Logger2.debug(TAG, "syncContactInfo()#run()#finished");
 				}
 			});
-			com.belrito.android.tools.Logger.debug(TAG, "onContactDataChanged()#finished");
+			com.belrito.android.logging.Logger2.debug(TAG, "onContactDataChanged()#finished");
 		}
 	}
 
@@ -1965,17 +1964,13 @@ public class ContactCardFragment extends BaseFragment implements
 					extendedContact.setNickname(extContact.getNickname());
 					extendedContact.setFirstName(extContact.getFirstName());
 					extendedContact.setLastName(extContact.getLastName());
-					extendedContact.setPhoto(extContact.getPhoto());
+					extendedContact.setAvatar(extContact.getAvatar());
 					extendedContact.setEmail(extContact.getEmail());
 					extendedContact.setCompany(extContact.getCompany());
-					extendedContact.setJobTitle(extContact.getJobTitle());
+					extendedContact.setTitle(extContact.getJobTitle());
 					extendedContact.setDepartment(extContact.getDepartment());
-					extendedContact.setStreet(extContact.getStreet());
-					extendedContact.setCity(extContact.getCity());
-					extendedContact.setRegion(extContact.getRegion());
-					extendedContact.setPostalCode(extContact.getPostalCode());
-					extendedContact.setCountry(extContact.getCountry());
-					extendedContact.setWebsite(extContact.getWebsite());
+					extendedContact.setAddress(new com.belrito.xmpp.android.extended.Address(extContact));
+					extendedContact.setWebUrl(extContact.getWebUrl());
 
 
 					if (!extContact.getJids().isEmpty()) {
@@ -1986,22 +1981,22 @@ public class ContactCardFragment extends BaseFragment implements
 					extendedContact.setLastName(extContact.getLastName());
 
 					if (!extContact.getWorkNumbers().isEmpty()) {
-						extendedContact.addWorkNumber(extContact.getWorkNumbers().get(0));
+						extendedContact.addNumber(extContact.getWorkNumbers().get(0));
 					}
 					if (!extContact.getMobileNumbers().isEmpty()) {
-						extendedContact.addMobileNumber(extContact.getMobileNumbers().get(0));
+						extendedContact.addNumber(extContact.getMobileNumbers().get(0));
 					}
 					if (!extContact.getHomeNumbers().isEmpty()) {
-						extendedContact.addHomeNumber(extContact.getHomeNumbers().get(0));
+						extendedContact.addNumber(extContact.getHomeNumbers().get(0));
 					}
 					if (!extContact.getExtensionNumbers().isEmpty()) {
-						extendedContact.addExtensionNumber(extContact.getExtensionNumbers().get(0));
+						extendedContact.addNumber(extContact.getExtensionNumbers().get(0));
 					}
 					if (!extContact.getOtherNumbers().isEmpty()) {
-						extendedContact.addOtherNumber(extContact.getOtherNumbers().get(0));
+						extendedContact.addNumber(extContact.getOtherNumbers().get(0));
 					}
 					if (!extContact.getConferenceNumbers().isEmpty()) {
-						extendedContact.addConferenceNumber(extContact.getConferenceNumbers().get(0));
+						extendedContact.addNumber(extContact.getConferenceNumbers().get(0));
 					}
 
 					ClientCommonApplication clientApp = ClientCommonApplication.getInstance();
@@ -2012,11 +2007,11 @@ public class ContactCardFragment extends BaseFragment implements
 						try {
 							// An XsiException leaves shouldUpdate false, so the card keeps the
 							// data it already shows.
-							shouldUpdate = ContactNames.updateExtendedContact(false, extendedContact, client.getUserDirectoryInfo(extendedContact.getJids().get(0)));
+							shouldUpdate = ContactNames.updateExtendedContact(false, extendedContact, client.searchEnterpriseDirectory(extendedContact.getJids().get(0)));
 						} catch (XsiException e) {
 						}
 					}
-					if (shouldUpdate && clientApp.getXmppContactManager().getAddressBook().isSchemaSupported()) {
+					if (shouldUpdate && clientApp.getXmppContactManager().getAddressBook().isSyncComplete()) {
 						// The copy is shown only while the fragment is still attached to a live
 						// activity. The swap runs on the UI thread, because populateContact
 						// touches views.
@@ -2036,7 +2031,6 @@ public class ContactCardFragment extends BaseFragment implements
 		}
 	}
 
-	@Override
 	protected final View getFocusPool() {
 		return focusPool;
 	}
@@ -2058,10 +2052,10 @@ public class ContactCardFragment extends BaseFragment implements
 		if (contact == null) {
 			return "";
 		} else {
-			if (com.belrito.android.util.StringUtils.isBlank(contact.getBusinessNumber())) {
-				return contact.getWorkNumber() != null? contact.getWorkNumber().getValue() : "";
+			if (com.belrito.android.util.StringUtils.isBlank(contact.getNumber())) {
+				return contact.getLocalNumber() != null? contact.getLocalNumber().getNumber() : "";
 			} else {
-				return contact.getBusinessNumber();
+				return contact.getNumber();
 			}
 		}
 	}
@@ -2126,8 +2120,8 @@ public class ContactCardFragment extends BaseFragment implements
 				if (bridgeContact != null) {
 
 
-					if (!com.belrito.android.util.StringUtils.isBlank(bridgeContact.getBusinessNumber())) {
-						conferenceId = bridgeContact.getBusinessNumber();
+					if (!com.belrito.android.util.StringUtils.isBlank(bridgeContact.getNumber())) {
+						conferenceId = bridgeContact.getNumber();
 					} else if (!com.belrito.android.util.StringUtils.isBlank(bridgeContact.getExtension())) {
 						conferenceId = bridgeContact.getExtension();
 					}
@@ -2177,7 +2171,7 @@ public class ContactCardFragment extends BaseFragment implements
 				bridgeContact = ClientCommonApplication.getInstance().getXsiClient().getBridgeById(
 						contact.getBridgeId());
 			} catch (XsiException e) {
-				com.belrito.android.tools.Logger.error(TAG, "XsiException in BridgeIdLookupTask", e);
+				com.belrito.android.logging.Logger2.error(TAG, "XsiException in BridgeIdLookupTask", e);
 			}
 
 			return bridgeContact;

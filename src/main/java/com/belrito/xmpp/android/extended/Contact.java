@@ -30,6 +30,7 @@ public class Contact extends ExtendedContact {
 	private String email;
 	private String company;
 	private String department;
+	private String groupId;
 	private String title;
 	private String userId;
 	private String avatar;
@@ -198,6 +199,14 @@ public class Contact extends ExtendedContact {
 		this.department = department;
 	}
 
+	public String getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
 	public String getTitle() {
 		return title;
 	}
@@ -324,6 +333,28 @@ public class Contact extends ExtendedContact {
 		conference.setConferenceId(conferenceId);
 		conference.setSecurityPin(securityPin);
 		addNumber(conference);
+	}
+
+	/**
+	 * Changes the value of the entry's first number; fails when it has none.
+	 */
+	public void editNumber(String number) throws EditFailedException {
+		editFirst(numbers, number);
+	}
+
+	public void editExtension(String number) throws EditFailedException {
+		editFirst(getExtensionNumbers(), number);
+	}
+
+	public void editMobileNumber(String number) throws EditFailedException {
+		editFirst(getMobileNumbers(), number);
+	}
+
+	private static void editFirst(ArrayList<ContactNumber> list, String number) throws EditFailedException {
+		if (list.isEmpty()) {
+			throw new EditFailedException("no number to change");
+		}
+		list.get(0).setValue(number);
 	}
 
 	/**

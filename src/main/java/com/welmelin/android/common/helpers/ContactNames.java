@@ -217,7 +217,7 @@ public final class ContactNames extends ContactUtils
             {
                 // The directory entry has no mobile, so the stored mobiles are cleared. This
                 // method never removes numbers or extensions this way.
-                newExtContact.getMobileNumbers().clear();
+                newExtContact.getNumbers().removeAll(newExtContact.getMobileNumbers());
                 toUpdate = true;
             }
 
