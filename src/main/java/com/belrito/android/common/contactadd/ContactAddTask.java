@@ -187,7 +187,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		// Loads stored contacts first so that the lookups by JID or id below can find an existing
 		// entry.
 		if (contactStore.getContacts().isEmpty()) {
-			xmppContactManager.loadContacts();
+			xmppContactManager.refreshAddressBook();
 		}
 		
 		final XsiClient xsiRequestManager = app.getXsiClient();
@@ -201,7 +201,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 				// XSI failures are ignored, and the contact is saved with the data it already has.
 				if ((app.getUcConfiguration().isXsiRefreshEnabled()) || (cid == -1)) {
 					try {
-						ArrayList<com.belrito.android.xsilibrary.model.Contact> xsiContacts = xsiRequestManager.getContactData(userId);
+						ArrayList<com.belrito.android.xsilibrary.model.Contact> xsiContacts = xsiRequestManager.searchEnterpriseDirectory(userId);
 						ContactNames.fillExtendedContact(contact, xsiContacts);
 					} catch (final XsiException xse) {
 					}
@@ -249,11 +249,11 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		ContactNames.sortAddressBook(contactStore);
 
-		xmppManager.updateContact(contact, contactStore);
+		xmppManager.editContactInAddressbook(contact, contactStore);
 		
-		xmppContactManager.saveContact(contact);
+		xmppContactManager.notifyExtendedContactChanged(contact);
 
-		xmppContactManager.refreshRoster();
+		xmppContactManager.notifyContactsChanged();
 
 		ret = true;
 		} else {

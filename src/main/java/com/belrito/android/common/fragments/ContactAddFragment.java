@@ -360,7 +360,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             }
 
             // Nothing is saved while the address book reports an invalid schema.
-            if (ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSchemaValid()) {
+            if (ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().isSyncComplete()) {
                 Contact existingContact = null;
                 // The contact is fetched again, so the save edits the current address book entry
                 // rather than the one loaded in onCreate.

@@ -30,7 +30,6 @@ import com.belrito.android.logging.Toaster;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.xmpp.android.service.model.BaseContact;
 import com.welmelin.android.common.helpers.ActivityHelper;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -296,7 +295,7 @@ public class ContactGroupFragment extends FocusFragment
                 // The schema is checked first. If it fails, nothing is saved and only a toast is
                 // shown.
                 if (!ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook()
-                        .isSchemaValid()) {
+                        .isSyncComplete()) {
                     Toaster.show(ClientCommonApplication.getInstance(),
                             ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));
 
@@ -319,10 +318,10 @@ public class ContactGroupFragment extends FocusFragment
                         // If the store has no contacts, the address book is loaded before members
                         // are looked up by id.
                         if (contactStore.getContacts().isEmpty()) {
-                            xmppContactManager.loadAddressBook();
+                            xmppContactManager.refreshAddressBook();
                         }
-                        BaseContact contact;
-                        ArrayList<BaseContact> contacts = new ArrayList<BaseContact>();
+                        Contact contact;
+                        ArrayList<Contact> contacts = new ArrayList<Contact>();
                         for (Participant buddy : this.selectedBuddies) {
                             contact = contactStore.getContact(buddy.getExtendedContactId());
 
@@ -336,10 +335,10 @@ public class ContactGroupFragment extends FocusFragment
                         group.setContacts(contacts);
                         // A new group is always stored and uploaded.
                         if (this.groupId == -101) {
-                            contactStore.addOrUpdateGroup(group);
+                            contactStore.addGroup(group);
 
-                            ClientCommonApplication.getInstance().getXmppContactManager()
-                                    .uploadGroup(group, contactStore);
+                            ClientCommonApplication.getInstance().getXmppManager()
+                                    .editGroupInAddressbook(group, contactStore);
 
                             isHandled = true;
                         } else {
@@ -350,7 +349,7 @@ public class ContactGroupFragment extends FocusFragment
                             // closes.
                             boolean updated = !group.equals(existingGroup);
                             if (updated) {
-                                contactStore.addOrUpdateGroup(group);
+                                contactStore.addGroup(group);
 
                                 ClientCommonApplication.getInstance().getXmppContactManager()
                                         .uploadGroup(group, contactStore);

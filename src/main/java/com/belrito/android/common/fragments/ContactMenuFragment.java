@@ -62,7 +62,7 @@ public final class ContactMenuFragment extends ListFragment {
         int command = selectedItem.getId();
         // Clicks made before a listener is set are ignored.
         if (eventListener != null) {
-          eventListener.onMenuCommand(command);
+          eventListener.onOverflowCommand(command);
         }
       }
     });

@@ -43,6 +43,7 @@ public class Contact extends ExtendedContact {
 	private ContactNumber bwUserId;
 	private final ArrayList<String> jids = new ArrayList<String>();
 	private final ArrayList<ContactNumber> numbers = new ArrayList<ContactNumber>();
+	private ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 
 	@Override
 	public int getId() {
@@ -59,6 +60,15 @@ public class Contact extends ExtendedContact {
 
 	public void setContactId(int id) {
 		this.id = id;
+	}
+
+	/** The groups the entry is in, carried over when the entry is rebuilt for an edit. */
+	public ArrayList<ContactGroup> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(ArrayList<ContactGroup> groups) {
+		this.groups = groups;
 	}
 
 	public boolean isNew() {

@@ -17,8 +17,8 @@ import com.belrito.android.common.listeners.ContactsListener;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.groupchat.XmppContact;
-import com.belrito.android.xsilibrary.directory.DirectoryEntry;
-import com.belrito.xmpp.android.service.contacts.Contact;
+import com.belrito.android.common.listeners.ChatHost;
+import com.belrito.xmpp.android.service.model.Contact;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -150,12 +150,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     final String num = ((com.belrito.xmpp.android.extended.Contact) contact).getDefaultNumber();
                     callHelper.makeVoiceCall(num);
                 } else {
-                    callHelper.makeVoiceCall(contact.getNumber());
+                    callHelper.makeVoiceCall(((XmppContact) contact).getPhoneNumber());
                 }
                 break;
 
             case 1002:
-                ClientCommonApplication.getInstance().getXmppManager().openChat(((XmppContact) contact).getJid());
+                if (getActivity() instanceof ChatHost) {
+                    ((ChatHost) getActivity()).openChat(contact);
+                }
                 break;
 
             case 1005:
@@ -189,7 +191,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     final String num = ((com.belrito.xmpp.android.extended.Contact) contact).getDefaultNumber();
                     callHelper.makeVideoCall(num);
                 } else {
-                    callHelper.makeVideoCall(contact.getNumber());
+                    callHelper.makeVideoCall(((XmppContact) contact).getPhoneNumber());
                 }
                 break;
 
@@ -220,7 +222,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         }
     }
 
-    protected abstract void addDirectoryEntry(DirectoryEntry entry);
+    protected abstract void addDirectoryEntry(com.belrito.android.xsilibrary.model.Contact entry);
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 
@@ -287,7 +289,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 // The two type checks are independent, so a contact of both types goes through
                 // both removals.
                 if ( contact instanceof XmppContact ){
-                    ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(((XmppContact) contact).getJid());
+                    ClientCommonApplication.getInstance().getXmppManager().removeContact(((XmppContact) contact).getJid());
                     ChatManager.getInstance().clearHistory2(((XmppContact) contact).getJid());
 
                 }
@@ -297,14 +299,14 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     // its history cleared.
                     if (!xmppContact.getJids().isEmpty()) {
                         String jid = (String) xmppContact.getJids().get(0);
-                        ClientCommonApplication.getInstance().getXmppContactManager().removeRosterEntry(jid);
+                        ClientCommonApplication.getInstance().getXmppManager().removeContact(jid);
                         ChatManager.getInstance().clearHistory2(jid);
                         // wait up to a minute until the roster entry is gone
                         int waitTime = 0;
                         // Polls every 5000 ms. After 12 sleeps waitTime reaches 60000, and the
                         // next check breaks out whether or not the entry is gone. That is at most
                         // 13 lookups over about a minute.
-                        while (ClientCommonApplication.getInstance().getXmppContactManager().findRosterEntry(jid) != null) {
+                        while (ClientCommonApplication.getInstance().getXmppManager().getContact(jid) != null) {
                             if (waitTime < 60000) {
                                 try {
                                     Thread.sleep(5000);
@@ -318,12 +320,12 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     }
                     // Local list removal, the controller delete and the save run only after the
                     // roster wait ends, whether or not the entry disappeared.
-                    ClientCommonApplication.getInstance().getXmppContactManager().getContactList().remove((com.belrito.xmpp.android.extended.Contact) contact);
-                    ClientCommonApplication.getInstance().getXmppManager().deleteContact(
+                    ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().removeContact((com.belrito.xmpp.android.extended.Contact) contact);
+                    ClientCommonApplication.getInstance().getXmppManager().removeContactFromAddressbook(
                         (com.belrito.xmpp.android.extended.Contact) contact,
-                        ClientCommonApplication.getInstance().getXmppContactManager().getContactList());
+                        ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook());
 
-                    ClientCommonApplication.getInstance().getXmppContactManager().saveContacts();
+                    ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
                 }
                 res = true;
             }

@@ -66,13 +66,12 @@ import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.util.UriUtils;
 import com.belrito.android.xsilibrary.core.DirectoryType;
-import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.directory.SearchListener;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.model.contacts.AbstractContact;
+import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
 import com.welmelin.android.common.helpers.XsiErrors;
@@ -153,12 +152,12 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Replaced in onSearchComplete, appended to in onDirectorySearchResults and cleared in
      * performSearch. Those steps assume it is non-null.
      */
-    private ArrayList<DirectoryEntry> directorySearchResults = new ArrayList<>();
+    private ArrayList<com.belrito.android.xsilibrary.model.Contact> directorySearchResults = new ArrayList<>();
     /**
      * Assigned from the background thread of LocalSearchTask and read on the UI thread in
      * updateSearchResults.
      */
-    private ArrayList<DirectoryEntry> localSearchResults = new ArrayList<>();
+    private ArrayList<com.belrito.android.xsilibrary.model.Contact> localSearchResults = new ArrayList<>();
     /**
      * Serialises snapshot reads of the contact manager in refreshContactList.
      */
@@ -308,8 +307,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 }
 
                 Object item = contactAdapter.getItem(position);
-                if (item instanceof AbstractContact) {
-                    AbstractContact contact = (AbstractContact) item;
+                if (item instanceof Contact) {
+                    Contact contact = (Contact) item;
                     if (contact != null) {
                         showContact(contact);
                     }
@@ -383,11 +382,11 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     return;
                 }
                 Object item = adapter.getItemAtPosition(position);
-                if (!(item instanceof DirectoryEntry)) {
+                if (!(item instanceof com.belrito.android.xsilibrary.model.Contact)) {
                     return;
                 }
 
-                DirectoryEntry listDataEntry = (DirectoryEntry) item;
+                com.belrito.android.xsilibrary.model.Contact listDataEntry = (com.belrito.android.xsilibrary.model.Contact) item;
                 if (listDataEntry != null) {
                     showDirectoryEntry(listDataEntry);
                 }
@@ -451,8 +450,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         }
 
         Object item = groupAdapter.getChild(groupPosition, childPosition);
-        if (item instanceof AbstractContact) {
-            AbstractContact contact = (AbstractContact) item;
+        if (item instanceof Contact) {
+            Contact contact = (Contact) item;
             if (contact != null) {
                 showContact(contact);
                 found = true;
@@ -469,9 +468,9 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         if (groupAdapter != null) {
             Object contact = groupAdapter.getChild(groupPosition, childPosition);
             if (contact != null) {
-                if (contact instanceof AbstractContact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((AbstractContact)contact).getAddress());
-                    showContactContextMenu((AbstractContact) contact);
+                if (contact instanceof Contact) {
+                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    showContactContextMenu((Contact) contact);
                 }
             }
         }
@@ -623,22 +622,21 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Shows the details of a buddy list contact.
      */
-    private void showContact(AbstractContact contact) {
+    private void showContact(Contact contact) {
         contactDetailsHost.showContactDetails(contact);
     }
 
     /**
      * Shows the details of a directory or local search entry.
      */
-    private void showDirectoryEntry(DirectoryEntry listDataEntry) {
-        contactDetailsHost.showDirectoryEntryDetails(listDataEntry);
+    private void showDirectoryEntry(com.belrito.android.xsilibrary.model.Contact listDataEntry) {
+        contactDetailsHost.showContactDetails(listDataEntry);
     }
 
     /**
      * Called when buddy list contact is selected.
      */
-    @Override
-    protected void onContactSelected(AbstractContact contact) {
+    protected void onContactSelected(Contact contact) {
         contactSelectListener.onContactSelected(contact);
     }
 
@@ -646,9 +644,9 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * {@inheritDoc}
      */
     @Override
-    public void onClear() {
+    public void onTabReselected() {
         Logger2.enter(TAG, "onClear()#started");
-        super.onClear();
+        super.onTabReselected();
 
         // The adapters are cleared from the views too, and context menu and search listeners are
         // detached.
@@ -722,9 +720,9 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
             Object contact = groupAdapter.getChild(groupPos, childPos);
             if (contact != null) {
-                if (contact instanceof AbstractContact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((AbstractContact)contact).getAddress());
-                    showContactContextMenu((AbstractContact) contact);
+                if (contact instanceof Contact) {
+                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    showContactContextMenu((Contact) contact);
                 }
             }
 
@@ -733,16 +731,16 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             AdapterView.AdapterContextMenuInfo listInfo = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
             Object contact = contactAdapter.getItem(listInfo.position);
             if (contact != null) {
-                if (contact instanceof AbstractContact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((AbstractContact)contact).getAddress());
-                    showContactContextMenu((AbstractContact) contact);
+                if (contact instanceof Contact) {
+                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    showContactContextMenu((Contact) contact);
                 }
             }
 
         } else if ((v == directoryListView) && (menuInfoIn instanceof AdapterView.AdapterContextMenuInfo)) {
             // directory list menu
             AdapterView.AdapterContextMenuInfo listInfo = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
-            final DirectoryEntry entry = (DirectoryEntry) directoryListView.getItemAtPosition(listInfo.position);
+            final com.belrito.android.xsilibrary.model.Contact entry = (com.belrito.android.xsilibrary.model.Contact) directoryListView.getItemAtPosition(listInfo.position);
             Logger2.info(TAG, "onCreateContextMenu directoryListView");
             if (entry != null) {
                 Logger2.enter(TAG, "onCreateSearchContextMenu()#started");
@@ -779,7 +777,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 optionsList.setAdapter(adapter);
 
                 ButtonDialog.Builder builder = new ButtonDialog.Builder(getActivity());
-                builder.setTitle(ContactNames.getFormattedName(entry)).setCustomView(optionsList).setCancelable(true).setCanceledOnTouchOutside();
+                builder.setTitle(ContactNames.getDirectoryContactName(entry)).setCustomView(optionsList).setCancelable(true).setCanceledOnTouchOutside();
 
                 dialog = builder.create();
                 optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -801,7 +799,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Show menu for buddy list contact.
      */
-    private void showContactContextMenu(final AbstractContact contact) {
+    private void showContactContextMenu(final Contact contact) {
         Logger2.enter(TAG, "onCreateContactContextMenu()#started   contact=" + contact);
         // Chooser mode shows no contact menu at all.
         if (viewMode != 3) {
@@ -814,9 +812,9 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
             // Menu actions: 1000 voice call, 1002 chat, 1005 remove, 1012 video call, 1013 view profile,
             // 1014 subscribe, 1015 unsubscribe, 1018 add to favorites, 1019 remove from favorites, 1021 join room
-            if (contact instanceof ExtendedContact) {
+            if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
                 // Add voice/video call options
-                if (!(TextUtils.isEmpty(((ExtendedContact)contact).getPhoneNumber()))) {
+                if (!(TextUtils.isEmpty(((com.belrito.xmpp.android.extended.Contact)contact).getPhoneNumber()))) {
                     if (LicenseManager.getInstance().hasAnyCallCapability()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
                                 1000));
@@ -827,7 +825,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     }
                 }
             } else {
-                String address = contact.getAddress();
+                String address = (String) contact.getAddress();
                 if (!(TextUtils.isEmpty(address)) && !(TextUtils.isEmpty(UriUtils.extractNumber(address)))) {
                     if (LicenseManager.getInstance().hasAnyCallCapability()) {
                         items.add(new OptionItem(getString(R.string.contextmenu_voicecall),
@@ -866,8 +864,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         menuAction = 1015;
                     }
                     items.add(new OptionItem(getString(optionString), menuAction));
-                } else if (contact instanceof ExtendedContact) {
-                    ExtendedContact extendedContact = (ExtendedContact) contact;
+                } else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                    com.belrito.xmpp.android.extended.Contact extendedContact = (com.belrito.xmpp.android.extended.Contact) contact;
                     XmppContact xmppContact = null;
                     // Only the first JID is looked up. A contact with no JIDs gets no chat or
                     // subscription item.
@@ -950,8 +948,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                             // on the contact, the favorites group is updated to match and saved,
                             // and then listeners are notified.
                             if (ClientCommonApplication.getInstance().isXmppConnected()) {
-                                if (contact instanceof ExtendedContact) {
-                                    ExtendedContact extendedContact = (ExtendedContact) contact;
+                                if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                                    com.belrito.xmpp.android.extended.Contact extendedContact = (com.belrito.xmpp.android.extended.Contact) contact;
                                     final ContactStore xmppAddressBook = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook();
                                     final ContactGroup favoriteContactGroup = xmppAddressBook.getFavorites();
                                     final boolean isFavorite = extendedContact.isFavorite();
@@ -961,7 +959,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                     } else {
                                         favoriteContactGroup.addContact(extendedContact);
                                     }
-                                    ClientCommonApplication.getInstance().getXmppContactManager().saveGroup(favoriteContactGroup, xmppAddressBook);
+                                    ClientCommonApplication.getInstance().getXmppManager().editGroupInAddressbook(favoriteContactGroup, xmppAddressBook);
                                     ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
                                 }
                             } else if (!ClientCommonApplication.getInstance().isXmppConnected()) {
@@ -976,8 +974,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         case 1021:
                         case 1022:
                         case 1023:
-                            if (contact instanceof ExtendedContact) {
-                                ExtendedContact extendedContact = (ExtendedContact) contact;
+                            if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                                com.belrito.xmpp.android.extended.Contact extendedContact = (com.belrito.xmpp.android.extended.Contact) contact;
 
                                 final List<String> jids = extendedContact.getJids();
                                 XmppContact xmppContact = null;
@@ -1013,7 +1011,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Called when menu item for directory or local search entry is selected.
      */
-    public boolean onSearchResultMenuItemSelected(int action, DirectoryEntry entry) {
+    public boolean onSearchResultMenuItemSelected(int action, com.belrito.android.xsilibrary.model.Contact entry) {
         Logger2.enter(TAG, "onSelectSearchResultMenuItem()#started");
         CallHelper callHelper = new CallHelper(getActivity());
 
@@ -1074,7 +1072,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
         // Make sure the directory result list exists
         if (directorySearchResults == null) {
-            directorySearchResults = new ArrayList<DirectoryEntry>();
+            directorySearchResults = new ArrayList<com.belrito.android.xsilibrary.model.Contact>();
         }
         performSearch();
     }
@@ -1299,13 +1297,13 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      */
     private void updateSearchResults(String searchString) {
        if (filterMode == 1 || filterMode == 2) {
-            ArrayList<DirectoryEntry> searchResults;
+            ArrayList<com.belrito.android.xsilibrary.model.Contact> searchResults;
             // Directory search
             if (filterMode == 1) {
                 searchResults = directorySearchResults;
-                // Directory names are formatted in place on the shared result list before the
-                // fragment's attachment is checked.
-                ContactNames.formatNames(searchResults);
+                // Directory results are sorted in place by formatted name on the shared result
+                // list before the fragment's attachment is checked.
+                ContactNames.sortContactList(searchResults);
             } else if (filterMode == 2) {
                 searchResults = localSearchResults;
             } else {
@@ -1359,7 +1357,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * {@inheritDoc}
      */
     @Override
-    public void onDirectorySearchResults(final ArrayList<DirectoryEntry> searchResult, final String searchString) {
+    public void onDirectorySearchResults(final ArrayList<com.belrito.android.xsilibrary.model.Contact> searchResult, final String searchString) {
         // Partial directory results are appended only when they belong to the current search text,
         // compared ignoring case. Batches for older text are dropped.
         runOnUiThreadIfAttached(new Runnable() {
@@ -1381,7 +1379,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * {@inheritDoc}
      */
     @Override
-    public void onSearchComplete(final ArrayList<DirectoryEntry> searchResult, final String searchString) {
+    public void onSearchComplete(final ArrayList<com.belrito.android.xsilibrary.model.Contact> searchResult, final String searchString) {
         runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
@@ -1428,7 +1426,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         // Completes the search with an empty, non-null list for the last started text. Progress is
         // hidden, results are emptied and "no results" is announced, after the error has been
         // shown.
-        onSearchComplete(new ArrayList<DirectoryEntry>(), lastSearchString);
+        onSearchComplete(new ArrayList<com.belrito.android.xsilibrary.model.Contact>(), lastSearchString);
     }
  
     /**
@@ -1472,7 +1470,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     progressBarWidget.setVisibility(View.VISIBLE);
                     progressMessage.setVisibility(View.VISIBLE);
                     noMatchesMessage.setVisibility(View.GONE);
-            		application.getXsiClient().search(searchString, this, types);
+            		application.getXsiClient().searchContacts(searchString, this, types);
             	} else if (directorySearchEnabled && ("*".equals(searchString)
                         || searchString.length() >= minDirectorySearchStringLength)) {
                     // Show searching indications only if the directory list is shown
@@ -1484,7 +1482,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         progressMessage.setVisibility(View.VISIBLE);
                         noMatchesMessage.setVisibility(View.GONE);
                     }
-                    application.getXsiClient().searchDelayed(searchString, this, directorySearchDelay, types);
+                    application.getXsiClient().searchContactsWithDelay(searchString, this, directorySearchDelay, types);
                 } else {
                     // No directory query in this case, so the current results are drawn straight
                     // away and progress is hidden.
@@ -1521,7 +1519,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 final ArrayList<ContactGroup> groups = new ArrayList<>();
 
                 // Default buddy list contacts
-                final List<AbstractContact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
+                final List<Contact> contactList = ClientCommonApplication.getInstance().getXmppContactManager().getContacts();
 
                 // Favorites group
                 final ContactGroup favoritesGroup = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getFavorites();
@@ -1532,7 +1530,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
                     public void run() {
-                        List<AbstractContact> shownContacts = contactList;
+                        List<Contact> shownContacts = contactList;
                         ContactGroup shownFavorites = favoritesGroup;
                         List<ContactGroup> shownGroups = groups;
                         // Keep only online contacts when the online filter is selected
@@ -1596,7 +1594,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             }
 
             synchronized(lock) {
-                final List<AbstractContact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().searchContacts(filter);
+                final List<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().searchContacts(filter);
 
                 runOnUiThreadIfAttached(new Runnable() {
                     @Override
@@ -1628,15 +1626,15 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * unless online, XmppContact entries are dropped when offline, and any other contact type is
      * always kept.
      */
-    private static List<AbstractContact> filterContacts(List<AbstractContact> list) {
-        List<AbstractContact> contactList = new ArrayList<AbstractContact>();
+    private static List<Contact> filterContacts(List<Contact> list) {
+        List<Contact> contactList = new ArrayList<Contact>();
         contactList.addAll(list);
-        Iterator<AbstractContact> contactIterator = contactList.iterator();
+        Iterator<Contact> contactIterator = contactList.iterator();
 
         while (contactIterator.hasNext()) {
-            AbstractContact contact = contactIterator.next();
-            if (contact instanceof ExtendedContact) {
-                if (!((ExtendedContact)contact).isOnline()) {
+            Contact contact = contactIterator.next();
+            if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+                if (!((com.belrito.xmpp.android.extended.Contact)contact).isOnline()) {
                     contactIterator.remove();
                 }
             } else if (contact instanceof XmppContact) {
@@ -1654,7 +1652,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * source group is never changed.
      */
     private static ContactGroup copyGroupFiltered(ContactGroup group) {
-        List<AbstractContact> contactList = new ArrayList<AbstractContact>();
+        List<Contact> contactList = new ArrayList<Contact>();
 
         contactList.addAll(group.getContacts());
 
@@ -1744,7 +1742,6 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Called whenever activity toolbar state changes. Used to close search field if it's needed.
      */
-    @Override
     public void collapseSearch() {
         // The keyboard is hidden when the tablet search bar is showing or the phone search box is
         // open.
@@ -1753,7 +1750,6 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                 || (searchView != null && searchView.isIconified() == false)) {
             hideKeyboard();
         }
-        super.collapseSearch();
     }
 
     public void hideOverflowMenu() {
@@ -1773,7 +1769,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     }
 
     @Override
-    public void onMenuCommand(int commandId) {
+    public void onOverflowCommand(int commandId) {
         // Overflow command ids are 0 IM contact, 1 conference contact, 2 local contact and 3
         // group. Other ids do nothing, but the menu is still closed.
         switch (commandId) {
@@ -1874,14 +1870,14 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * A buddy changed (name, presence, numbers): the list is shown again.
      */
-    public final void onContactChanged(AbstractContact contact) {
+    public final void onContactChanged(Contact contact) {
         reloadContacts();
     }
 
     /**
      * A directory entry changed: the search results are redrawn.
      */
-    public final void onDirectoryContactChanged(DirectoryEntry entry) {
+    public final void onDirectoryContactChanged(com.belrito.android.xsilibrary.model.Contact entry) {
         if (directoryAdapter != null) {
             directoryAdapter.notifyDataSetChanged();
         }
@@ -1891,7 +1887,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Marks the given directory entry as selected.
      */
     @Override
-    public void addDirectoryEntry(DirectoryEntry resultContact) {
+    public void addDirectoryEntry(com.belrito.android.xsilibrary.model.Contact resultContact) {
         if (directoryAdapter!= null) {
             directoryAdapter.setSelectedContact(resultContact);
         }
@@ -1900,7 +1896,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
     /**
      * Set contact as selected.
      */
-    public void setSelectedContact(AbstractContact contact) {
+    public void setSelectedContact(Contact contact) {
         // Matches refreshContactList: empty search text means the grouped adapter is shown, and
         // any text means the flat adapter.
         if (TextUtils.isEmpty(searchText)) {

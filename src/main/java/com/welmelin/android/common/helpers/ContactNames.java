@@ -287,7 +287,7 @@ public final class ContactNames extends ContactUtils
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiClient().searchDirectoryByNumber(number, app.getUcConfiguration().getDirectorySearchScope());
+                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiClient().findContact(number, app.getUcConfiguration().getDirectorySearchScope());
 
                 if (contactList != null && !contactList.isEmpty())
                 {
