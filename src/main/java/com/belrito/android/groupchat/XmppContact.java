@@ -70,6 +70,14 @@ public class XmppContact extends com.belrito.xmpp.android.service.model.Contact 
         return getDisplayName();
     }
 
+    public String getFirstName() {
+        return vCard != null ? vCard.getFirstName() : null;
+    }
+
+    public String getLastName() {
+        return vCard != null ? vCard.getLastName() : null;
+    }
+
     public String getNickname() {
         return nickname != null ? nickname : displayName;
     }

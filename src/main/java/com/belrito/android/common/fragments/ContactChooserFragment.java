@@ -293,14 +293,14 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     
     /**
      * One number is called at once, several open a list dialog, and none shows a toast. Other
-     * Contact types use their single getNumber().
+     * Contact types (roster buddies) use their single phone number.
      */
     public static void callContact(final Activity activity, Contact contact) {
         String number = null;
         String name = null;
         if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
             final com.belrito.xmpp.android.extended.Contact extContact = (com.belrito.xmpp.android.extended.Contact) contact;
-            final ArrayList<ContactNumber> numbers = extContact.getPhoneNumbers();
+            final ArrayList<ContactNumber> numbers = extContact.getNumbers();
             name = ContactNames.getFormattedName(extContact);
             if (numbers.size() == 1) {
                 number = numbers.get(0).getNumber();
@@ -344,7 +344,7 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                 return;
             }
         } else {
-            number = contact.getNumber();
+            number = ((XmppContact) contact).getPhoneNumber();
             name = contact.getDisplayName();
         }
         if (TextUtils.isEmpty(number)) {
@@ -523,17 +523,17 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
                     }
 
                     // Contacts of type "conference" are group chats and get no phone rows.
-                    final boolean groupChat = "conference".equals(ec.getType());
-                    if (!groupChat && !ec.getWorkPhone().isEmpty()) {
+                    final boolean groupChat = "conference".equals(ec.getContactType());
+                    if (!groupChat && !ec.getWorkNumbers().isEmpty()) {
                     	workPhoneLayout.setVisibility(View.VISIBLE);
                     }
-                    if (!groupChat && !ec.getExtension().isEmpty()) {
+                    if (!groupChat && !ec.getExtensionNumbers().isEmpty()) {
                     	extPhoneLayout.setVisibility(View.VISIBLE);
                     }
-                    if (!groupChat && !ec.getMobilePhone().isEmpty()) {
+                    if (!groupChat && !ec.getMobileNumbers().isEmpty()) {
                     	mobilePhoneLayout.setVisibility(View.VISIBLE);
                     }
-                    if (!groupChat && !ec.getHomePhone().isEmpty()) {
+                    if (!groupChat && !ec.getHomeNumbers().isEmpty()) {
                     	homePhoneLayout.setVisibility(View.VISIBLE);
                     }
                 } else {

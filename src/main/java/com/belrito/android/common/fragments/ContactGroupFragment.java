@@ -28,6 +28,7 @@ import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.logging.Toaster;
 import com.belrito.xmpp.android.extended.Contact;
+import com.belrito.xmpp.android.service.model.BaseContact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
 import com.welmelin.android.common.helpers.ActivityHelper;
@@ -351,8 +352,8 @@ public class ContactGroupFragment extends FocusFragment
                             if (updated) {
                                 contactStore.addGroup(group);
 
-                                ClientCommonApplication.getInstance().getXmppContactManager()
-                                        .uploadGroup(group, contactStore);
+                                ClientCommonApplication.getInstance().getXmppManager()
+                                        .editGroupInAddressbook(group, contactStore);
 
                                 isHandled = true;
                             }

@@ -158,16 +158,15 @@ public class UserDirectoryInfo extends LinearLayout {
             // Show the Japanese name details if they are supported by the
             // configuration and they exist in the contact info.
             UcConfiguration conf = ClientCommonApplication.getInstance().getUcConfiguration();
-            // The furigana rows depend on the combined furigana name. If it is empty, both rows
-            // are hidden even when the first or last part has a value.
-            if (TextUtils.isEmpty(contact.getFuriganaName())) {
+            // The furigana rows show only when the entry has a furigana first or last name.
+            if (TextUtils.isEmpty(contact.getAlternateFirstName()) && TextUtils.isEmpty(contact.getAlternateLastName())) {
                 showField(false, R.string.furigana_first_name, null, hiraganaFirstNameLayout);
                 showField(false, R.string.furigana_last_name, null, hiraganaLastNameLayout);
             } else {
                 showField(conf.isFuriganaEnabled(), R.string.furigana_first_name,
-                        contact.getFuriganaFirstName(), hiraganaFirstNameLayout);
+                        contact.getAlternateFirstName(), hiraganaFirstNameLayout);
                 showField(conf.isFuriganaEnabled(), R.string.furigana_last_name,
-                        contact.getFuriganaLastName(), hiraganaLastNameLayout);
+                        contact.getAlternateLastName(), hiraganaLastNameLayout);
             }
             // Title, department and group ID show only when the configuration enables them and the
             // value is non-empty.
@@ -200,19 +199,19 @@ public class UserDirectoryInfo extends LinearLayout {
             // General information
             showField(true, R.string.first_name, contact.getFirstName(), firstNameLayout);
             showField(true, R.string.last_name, contact.getLastName(), lastNameLayout);
-            showField(true, R.string.email, contact.getEmail(), emailLayout);
+            showField(true, R.string.email, contact.getEmailAddress(), emailLayout);
 
             // Show the Japanese name details if they are supported by the
             // configuration and they exist in the contact info.
             UcConfiguration conf = ClientCommonApplication.getInstance().getUcConfiguration();
-            if (TextUtils.isEmpty(contact.getFuriganaName())) {
+            if (TextUtils.isEmpty(contact.getHgFirstName()) && TextUtils.isEmpty(contact.getHgLastName())) {
                 showField(false, R.string.furigana_first_name, null, hiraganaFirstNameLayout);
                 showField(false, R.string.furigana_last_name, null, hiraganaLastNameLayout);
             } else {
                 showField(conf.isFuriganaEnabled(), R.string.furigana_first_name,
-                        contact.getFuriganaFirstName(), hiraganaFirstNameLayout);
+                        contact.getHgFirstName(), hiraganaFirstNameLayout);
                 showField(conf.isFuriganaEnabled(), R.string.furigana_last_name,
-                        contact.getFuriganaLastName(), hiraganaLastNameLayout);
+                        contact.getHgLastName(), hiraganaLastNameLayout);
             }
             showField(conf.isTitleEnabled(), R.string.title, contact.getTitle(), titleLayout);
             showField(conf.isDepartmentEnabled(), R.string.department, contact.getDepartment(),

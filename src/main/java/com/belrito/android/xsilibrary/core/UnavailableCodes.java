@@ -33,4 +33,12 @@ public class UnavailableCodes {
 	public void putDescription(String code, String description) {
 		descriptions.put(code, description);
 	}
+
+	public boolean isForced() {
+		return forced;
+	}
+
+	public HashMap<String, String> getDescriptions() {
+		return descriptions;
+	}
 }

@@ -31,7 +31,8 @@ import com.belrito.android.common.calls.history.CallHistoryFetchListener;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.listeners.CallLogActionListener;
 import com.belrito.android.common.listeners.CallLogDeletionListener;
-import com.belrito.android.common.listeners.OnShowCallLogContactCardListener;
+import com.belrito.android.common.listeners.CallLogChangedListener;
+import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.view.CallLogTypeSwitcherBar;
 import com.belrito.android.common.view.listeners.CallLogFilterListener;
@@ -56,11 +57,12 @@ import org.belrito.common.application.ClientCommonApplication;
  * background threads.
  */
 public class CallLogView extends LinearLayout implements
-        View.OnCreateContextMenuListener, CallHistoryFetchListener, CallLogActionListener, CallLogFilterListener, TabContent {
+        View.OnCreateContextMenuListener, CallHistoryFetchListener, CallLogActionListener, CallLogFilterListener, TabContent,
+        CallLogChangedListener {
     private static final String LOG_TAG = CallLogView.class.getName();
 
     private Activity activity;
-    private OnShowCallLogContactCardListener listener;
+    private ContactDetailsHost listener;
     /**
      * Bound to the looper of the thread that constructs the view. Background work and fetch
      * callbacks reach the views only through posts to it.
@@ -77,7 +79,7 @@ public class CallLogView extends LinearLayout implements
     private CallLogTypeSwitcherBar switcherBar;
     private ButtonDialog menuDialog;
 
-    public CallLogView(Activity activity, OnShowCallLogContactCardListener listener){
+    public CallLogView(Activity activity, ContactDetailsHost listener){
         super(activity);
         this.activity = activity;
         this.listener = listener;
@@ -105,7 +107,7 @@ public class CallLogView extends LinearLayout implements
                 if(!isMenuShowing()){
                     CallRecord info = (CallRecord) adapter.getItemAtPosition(position);
                     if (info != null) {
-                        CallLogView.this.listener.onShowCallLogContactCard(CallLogView.this, info);
+                        CallLogView.this.listener.showCallLogDetails(CallLogView.this, info);
                     }
                 }
             }
@@ -301,7 +303,7 @@ public class CallLogView extends LinearLayout implements
                 callHelper.makeVideoCall(info.getNumber());
                 break;
             case 1002:
-                listener.onShowCallLogContactCard(CallLogView.this, info);
+                listener.showCallLogDetails(CallLogView.this, info);
                 break;
             case 1003:
                 deleteCallLog(info);
@@ -591,6 +593,12 @@ public class CallLogView extends LinearLayout implements
     @Override
     public final void onFilterChanged(int id) {
         updateList(id);
+    }
+
+    /** The record's contact card asked to remove it: it is deleted as from the list. */
+    @Override
+    public final void onCallLogDeleted(CallRecord callRecord) {
+        deleteCallLog(callRecord);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class CallHistoryManager {
                     if (foundExtendedContacts.containsKey(number)) {
                         extendedContact = foundExtendedContacts.get(number);
                     } else {
-                        extendedContact = app.getXmppManager().getExtendedContactStore().findByNumber(number);
+                        extendedContact = app.getXmppContactManager().getAddressBook().findContactByNumber(number);
                         foundExtendedContacts.put(number, extendedContact);
                     }
     
@@ -226,8 +226,8 @@ public class CallHistoryManager {
      */
     public static void populateAvatar(CallRecord callLogInfo, ImageView imageView) {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
-        Contact extendedContact = app.getXmppManager().getExtendedContactStore()
-                .findById(callLogInfo.getContactId());
+        Contact extendedContact = app.getXmppContactManager().getAddressBook()
+                .getContact(callLogInfo.getContactId());
 
         if (extendedContact != null) {
             XmppContact xmppContact = ContactNames.getXmppContact(extendedContact);

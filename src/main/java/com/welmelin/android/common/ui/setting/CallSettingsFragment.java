@@ -717,7 +717,7 @@ public class CallSettingsFragment extends BaseListFragment {
             @Override
             public final void run() {
                 try {
-                    final boolean enable = xsiService.getMobilityData(true).isMobilityEnabled();
+                    final boolean enable = xsiService.getMobilityData(true).isActive();
 
                     handler.post(new Runnable() {
                         @Override

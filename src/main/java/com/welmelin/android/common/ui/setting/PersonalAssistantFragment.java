@@ -393,7 +393,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
                 // Marks the option that matches the current presence so the dialog opens on it.
                 for (PreferenceItem presenceItem : presenceOptions) {
-                    presenceItem.setSelected(presenceItem.getKey().equals(settings.getPresence()));
+                    presenceItem.setChecked(presenceItem.getKey().equals(settings.getPresence()));
                 }
 
                 ListPreferenceAdapter listAdapter = new ListPreferenceAdapter(getActivity(), presenceOptions);
