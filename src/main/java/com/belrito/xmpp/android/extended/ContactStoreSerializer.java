@@ -47,6 +47,7 @@ final class ContactStoreSerializer {
 			attribute(xml, "company", contact.getCompany());
 			attribute(xml, "department", contact.getDepartment());
 			attribute(xml, "title", contact.getTitle());
+			attribute(xml, "groupid", contact.getGroupId());
 			attribute(xml, "favorite", String.valueOf(contact.isFavorite()));
 			xml.append('>');
 			for (String jid : contact.getJids()) {
@@ -121,6 +122,7 @@ final class ContactStoreSerializer {
 				contact.setCompany(parser.getAttributeValue(null, "company"));
 				contact.setDepartment(parser.getAttributeValue(null, "department"));
 				contact.setTitle(parser.getAttributeValue(null, "title"));
+				contact.setGroupId(parser.getAttributeValue(null, "groupid"));
 				contact.setFavorite("true".equals(parser.getAttributeValue(null, "favorite")));
 				contacts.add(contact);
 				if (contact.isFavorite()) {
