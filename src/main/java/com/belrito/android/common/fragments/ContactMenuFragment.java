@@ -41,7 +41,7 @@ public final class ContactMenuFragment extends ListFragment {
     ClientCommonApplication.getInstance();
     // The menu is empty when contacts cannot be added.
     if (ClientCommonApplication.canAddContacts()) {
-      // The second argument is the command passed to onMenuCommand. Commands 0 to 3 follow this
+      // The second argument is the command passed to onOverflowCommand. Commands 0 to 3 follow this
       // order, so reordering rows changes what each one does.
       options.add(new OptionItem(getString(R.string.add_contact), 0, (byte) 0));
       options.add(new OptionItem(getString(R.string.contact_add_conf), 1, (byte) 0));
