@@ -993,8 +993,8 @@ public class ContactCardFragment extends BaseFragment implements
 				joinRoomLabel.setVisibility(View.GONE);
 			}
 		} else if (sourceContact instanceof com.belrito.android.xsilibrary.core.CallRecord) {
-			// For call records, the address book is searched by number on a worker thread. That thread
-			// can only show the action, never hide it.
+			// For call records, the address book is searched by number on a worker thread. That
+			// thread can only show the action, never hide it.
 			Thread lookupThread = new Thread() {
 				@Override
 				public void run() {
@@ -1049,8 +1049,8 @@ public class ContactCardFragment extends BaseFragment implements
 			phoneNumber = ((com.belrito.xmpp.android.extended.Contact)phoneSource).getPrimaryNumber();
 		}
 		// Offered only for numbers PhoneNumberUtils accepts as global numbers. Search results
-		// from the phone's own contacts are excluded above. The button opens the local contact when one exists, and
-		// otherwise adds one.
+		// from the phone's own contacts are excluded above. The button opens the local contact
+		// when one exists, and otherwise adds one.
 		if (!TextUtils.isEmpty(phoneNumber) && PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
 			addToContactsLayout.setVisibility(View.VISIBLE);
 			if (ContactLookup.lookupContactId(getActivity(), phoneNumber) != null) {
@@ -1109,8 +1109,8 @@ public class ContactCardFragment extends BaseFragment implements
 					if (!TextUtils.isEmpty(xsiContact.getMobile())) {
 						contactNumbers.add(xsiContact.getMobile());
 					}
-					// Search results from the phone's contacts also offer the work number, taken from the business
-					// number or from the phone number.
+					// Search results from the phone's contacts also offer the work number, taken
+					// from the business number or from the phone number.
 					if (xsiContact.isFromLocal()) {
 						String businessPhone = getContactNumber(xsiContact);
 						if (!TextUtils.isEmpty(businessPhone)) {
