@@ -217,7 +217,7 @@ public final class ContactNames extends ContactUtils
             {
                 // The directory entry has no mobile, so the stored mobiles are cleared. This
                 // method never removes numbers or extensions this way.
-                newExtContact.getMobileNumbers().clear();
+                newExtContact.getNumbers().removeAll(newExtContact.getMobileNumbers());
                 toUpdate = true;
             }
 
@@ -287,7 +287,7 @@ public final class ContactNames extends ContactUtils
         {
             try
             {
-                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiClient().searchDirectoryByNumber(number, app.getUcConfiguration().getDirectorySearchScope());
+                final ArrayList<com.belrito.android.xsilibrary.model.Contact> contactList = app.getXsiClient().findContact(number, app.getUcConfiguration().getDirectorySearchScope());
 
                 if (contactList != null && !contactList.isEmpty())
                 {
