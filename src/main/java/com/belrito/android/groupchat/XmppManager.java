@@ -14,7 +14,6 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.data.UserData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.bridge.MyRoomCallBridge;
 import com.belrito.xmpp.android.bridge.MyRoomCallBridgeListener;
@@ -93,7 +92,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     private ChatListener typingNotificationListener;
 
-    private java.util.ArrayList<com.belrito.android.common.listeners.ConnectionEventListener> listeners;
+    private java.util.ArrayList<com.belrito.android.common.listeners.ConferenceReceiveEventListener> listeners;
 
     /**
      * This fires when a guest's timeout passes without an answer and drops the guest from every
@@ -125,7 +124,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.getListeners().addContactListener((ContactListener) this);
         xmppService.getListeners().addCoreListener((CoreListener) this);
         xmppService.getListeners().addRosterListener((RosterListener) this);
-        this.listeners = new ArrayList<com.belrito.android.common.listeners.ConnectionEventListener>();
+        this.listeners = new ArrayList<com.belrito.android.common.listeners.ConferenceReceiveEventListener>();
     }
 
     /**
@@ -344,7 +343,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         	boolean notify = !(prevFreeText.equals(statusText));
         	xmppService.setPresence(avail, statusText, fireUserPresenceEvent, notify);
         } else {
-        	ClientCommonApplication.getInstance().getConnectionManager().reconnect();
+        	ClientCommonApplication.getInstance().getConnectionManager().checkConnectivity();
         }
 	}
 
@@ -355,14 +354,14 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 		xmppListener = listener;
 	}
 
-	public void addListener(com.belrito.android.common.listeners.ConnectionEventListener listener) {
+	public void addListener(com.belrito.android.common.listeners.ConferenceReceiveEventListener listener) {
         // Duplicate registrations are ignored, so each listener is called once per event.
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(com.belrito.android.common.listeners.ConnectionEventListener listener) {
+    public void removeListener(com.belrito.android.common.listeners.ConferenceReceiveEventListener listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -482,9 +481,33 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.sendAvatarCommand(path);
     }
 
-    public void updateUserData(UserData oldUserData, UserData newUserData) {
+    /**
+     * Publishes the own avatar given in Base64 through a file in the cache; an empty string clears
+     * it.
+     */
+    public void setOwnAvatarBase64(String avatarBase64) {
+        String path = "";
+        if (!TextUtils.isEmpty(avatarBase64)) {
+            java.io.File file = new java.io.File(application.getCacheDir(), "avatar.png");
+            try {
+                java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+                try {
+                    out.write(Base64.decode(avatarBase64, Base64.DEFAULT));
+                } finally {
+                    out.close();
+                }
+            } catch (java.io.IOException e) {
+                Logger2.error("com.belrito.xmpp.android.core", "setOwnAvatarBase64", e);
+                return;
+            }
+            path = file.getPath();
+        }
+        setAvatar(path);
+    }
+
+    public void updateUserData(UserProfileData oldUserData, UserProfileData newUserData) {
         if (oldUserData == null) {
-            oldUserData = new UserData();
+            oldUserData = new UserProfileData();
         }
         // A null old value is compared as a fresh UserData, so the first update is sent unless the
         // new data equals an empty one.
@@ -682,12 +705,12 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
                 }
             }
         }
-        ClientCommonApplication.getInstance().getChatNotifier().showContactNotification(xmppID, contactName);
+        ClientCommonApplication.getInstance().getInvitationQueue().addInvite(xmppID, contactName);
     }
 
     @Override
     public void onSubscriptionUpdated(final String xmppID) {
-        ClientCommonApplication.getInstance().getChatNotifier().cancelContactNotification(xmppID);
+        ClientCommonApplication.getInstance().getInvitationQueue().removeInvite(xmppID);
     }
 
     private void showProgressIfNeeded() {
@@ -767,9 +790,11 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     @Override
     public void onStopped() {
         // client disconnected
-    	if (LicenseManager.getInstance().isLicensed()) {
-    		for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-				listener.onXmppDisconnected();
+    	if (ClientCommonApplication.isXmppAvailable()) {
+    		for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+				if (listener instanceof com.belrito.android.common.listeners.XmppConnectionListener) {
+					((com.belrito.android.common.listeners.XmppConnectionListener) listener).onXmppDisconnected();
+				}
 			}
     	}
         if (connectionListener != null) {
@@ -863,7 +888,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // getRoomById.
         roomsById.put(room.getJid(), room.getMultiUserChat());
         registerRoom(room.getJid());
-        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
+        for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
             listener.onRoomJoined(room);
         }
     }
@@ -883,11 +908,11 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     public void onInvitationReceived(String room, String inviterJid, String password) {
         // This callback has no inviter name, so an empty one is passed. The static variant below
         // takes a name.
-        ClientCommonApplication.getInstance().getChatNotifier().showRoomInvite(inviterJid, "", room, password);
+        ClientCommonApplication.getInstance().getInvitationQueue().addRoomInvite(inviterJid, "", room, password);
     }
 
     public static void showRoomInvite(String room, String inviterJid, String inviterName, String password){
-        ClientCommonApplication.getInstance().getChatNotifier().showRoomInvite(inviterJid, inviterName, room, password);
+        ClientCommonApplication.getInstance().getInvitationQueue().addRoomInvite(inviterJid, inviterName, room, password);
     }
 
     @Override
@@ -959,8 +984,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      * A guest is in one of the user's rooms: the guest lists change.
      */
     public void onGuestOccupantJoined(String jid) {
-        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-            listener.onGuestsChanged();
+        for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+            listener.onPendingGuestsChanged();
         }
     }
 
@@ -1026,8 +1051,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             ((GroupChatBean) chatBean).setRestricted();
         }
 
-        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-            listener.onRoomRestricted(isRestricted);
+        for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+            listener.onGroupChatJoinFailed(isRestricted);
         }
     }
 
@@ -1068,8 +1093,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
                 clientLink.append("?join=");
                 clientLink.append(encodedString);
 
-                for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-                    listener.onGuestLinkGenerated(clientLink.toString(), username, roomId, action);
+                for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+                    listener.onGuestLinkReady(clientLink.toString(), username, roomId, action);
                 }
 
             } catch (XsiException e) {
@@ -1088,8 +1113,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             // for a negative delay.
             timer.schedule(timerTask, guestIQ.getTimeout() * 1000);
 
-            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-                listener.onGuestsChanged();
+            for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+                listener.onPendingGuestsChanged();
             }
 
             updateGuestNotification(true);
@@ -1109,8 +1134,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
             guestTimerTasks.put(guestIQ, timerTask);
             timer.schedule(timerTask, guestIQ.getTimeout() * 1000);
 
-            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-                listener.onGuestsChanged();
+            for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+                listener.onPendingGuestsChanged();
             }
 
             int pendingGuestsCount = pendingGuests.size();
@@ -1146,13 +1171,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     		 //remove the guest from pendingGuests
             pendingGuests.remove(guestIQ);
 
-            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-                listener.onGuestsChanged();
+            for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+                listener.onPendingGuestsChanged();
             }
 
             updateGuestNotification(false);
 
-            application.getConnectionManager().connect();
+            application.getConnectionManager().checkConnectivity();
     	}
     }
 
@@ -1192,13 +1217,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     		//remove the guest from pendingGuests
             pendingGuests.remove(guestIQ);
 
-            for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-                listener.onGuestsChanged();
+            for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+                listener.onPendingGuestsChanged();
             }
 
             updateGuestNotification(false);
 
-            application.getConnectionManager().connect();
+            application.getConnectionManager().checkConnectivity();
     	}
     }
 
@@ -1243,8 +1268,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     	acceptedGuests.remove(guestIQ);
     	rejectedGuests.remove(guestIQ);
 
-        for (com.belrito.android.common.listeners.ConnectionEventListener listener : listeners) {
-            listener.onGuestsChanged();
+        for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
+            listener.onPendingGuestsChanged();
         }
 
         updateGuestNotification(false);

@@ -25,6 +25,7 @@ import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.device.DeviceCapabilities;
 import com.belrito.android.common.invite.CallChatMapper;
+import com.belrito.android.common.invite.InvitationQueue;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.login2.AccountHelper;
@@ -77,6 +78,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	private ApplicationNotificationManager notificationManager;
 	private UnifiedScreenSharing ussClient;
 	private final ChatVisibilityTracker chatVisibilityTracker = new ChatVisibilityTracker();
+	private final InvitationQueue invitationQueue = new InvitationQueue();
 
 	public static ClientCommonApplication getInstance() {
 		return instance;
@@ -457,6 +459,13 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 			notificationManager = new ApplicationNotificationManager();
 		}
 		return notificationManager;
+	}
+
+	/**
+	 * Presence subscription requests and room invitations waiting for an answer.
+	 */
+	public InvitationQueue getInvitationQueue() {
+		return invitationQueue;
 	}
 
 	public ChatVisibilityTracker getChatVisibilityTracker() {

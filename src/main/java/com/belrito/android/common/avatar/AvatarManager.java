@@ -69,6 +69,18 @@ public class AvatarManager {
 	}
 
 	/**
+	 * Reloads the avatar after a vCard change when the vCard is the own one
+	 * @param jid
+	 * 			owner of the changed vCard
+	 */
+	public final void refresh(String jid) {
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		if (jid != null && jid.equalsIgnoreCase(app.getUcConfiguration().getUsername())) {
+			setAvatarBytes(app.getXmppManager().getAvatar(jid));
+		}
+	}
+
+	/**
 	 * Sets new avatar and notify listeners
 	 * @param bytes
 	 * 			bitmap bytes

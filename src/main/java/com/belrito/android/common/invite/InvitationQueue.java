@@ -125,12 +125,13 @@ public class InvitationQueue {
 				events.add(evt);
 			}
 
-			// With no listener, a notification is posted instead; showNext cancels it.
+			// With no listener, the background-event notification is posted instead; showNext cancels it
+			// once no invitation is left.
 			if (current == null) {
 				if (listener != null) {
 					listener.onInviteChanged();
 				} else {
-					ClientCommonApplication.getInstance().getChatNotifier().showNotification();
+					ClientCommonApplication.getInstance().getChatNotifier().showBackgroundEventNotification();
 				}
 			}
 		}
@@ -163,7 +164,7 @@ public class InvitationQueue {
 			if ((latest != null) && !foregroundActivity.isFinishing()) {
 				current = latest;
 
-				ClientCommonApplication.getInstance().getChatNotifier().cancelNotification();
+				ClientCommonApplication.getInstance().getChatNotifier().notifyBackgroundEventRead();
 
                 // runOnUiThread runs the Runnable at once when already on the UI thread, so then
                 // it runs inside the lock. Called from another thread, it runs later, after the

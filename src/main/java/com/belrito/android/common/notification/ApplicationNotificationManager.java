@@ -287,4 +287,15 @@ public class ApplicationNotificationManager {
         Logger2.info(TAG, "notifyMessageRead#finished");
     }
 
+    /**
+     * Background events are the subscription requests and room invitations still waiting in the
+     * invitation queue.
+     */
+    public final int getPendingEventCount() {
+        return application.getInvitationQueue().pendingCount();
+    }
+
+    public final boolean hasPendingEvents() {
+        return application.getInvitationQueue().hasPending();
+    }
 }
