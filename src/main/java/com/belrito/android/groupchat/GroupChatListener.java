@@ -71,7 +71,7 @@ public class GroupChatListener implements PacketListener {
 
                         // A share is started only on a licensed tablet. The raw share payload is
                         // then replaced by the localized "started" text as system type 4.
-                        if (ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().isScreenSharingEnabled()) {
+                        if (ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().hasCollaborationFeature()) {
                             Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet");
                             conversation.setShareData(messageBody);
                             if (conversation.canStartShare()){
@@ -167,7 +167,7 @@ public class GroupChatListener implements PacketListener {
                         conversation.setLastMessage(chatMessage);
                     }
 
-                    boolean forwardingToCall = ClientCommonApplication.getInstance().getCallController().hasCall(conversation);
+                    boolean forwardingToCall = ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(conversation) != null;
                     boolean isIgnored = conversation.isNotCurrent();
                     // Messages of type 2 never count as unread or notify.
                     boolean shouldIncreaseUnreadMessagesCount = notifyUI && (chatMessage.getSystemType() != 2);

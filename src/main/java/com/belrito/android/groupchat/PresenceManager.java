@@ -90,7 +90,7 @@ public class PresenceManager
 			{
 				try
 				{
-					StatusService statusService = app.getCallController().getStatusService();
+					StatusService statusService = new StatusService();
 					String login = ContextHelper.getUserId();
 					StatusService.Callback callback = new StatusService.Callback()
 					{
@@ -126,7 +126,7 @@ public class PresenceManager
 			{
 				try
 				{
-					StatusService statusService = app.getCallController().getStatusService();
+					StatusService statusService = new StatusService();
 					String login = ContextHelper.getUserId();
 					StatusService.Callback callback = new StatusService.Callback()
 					{

@@ -940,6 +940,10 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.joinGroupChatCommand(roomName);
     }
 
+    public void declineRoom(String roomName, String inviter) {
+        xmppService.declineGroupChatCommand(roomName, inviter);
+    }
+
     public ArrayList<com.belrito.xmpp.android.storage.ChatMessage> getRoomMessages(String roomId) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         return xmppService.getRoomMessages(localUser, roomId);

@@ -203,7 +203,7 @@ public abstract class ChatBean {
      * Whether a call is up with this chat (its partner, or the room's conference).
      */
     public boolean hasActiveConference() {
-        return ClientCommonApplication.getInstance().getCallController().hasCall(this);
+        return ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(this) != null;
     }
 
     public boolean hasActiveConnections() {

@@ -10,7 +10,7 @@ import com.belrito.android.groupchat.GroupChatListener;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.model.DirectoryEntry;
+import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.xmpp.android.service.ChatRoom;
 import com.belrito.xmpp.android.service.GroupChatEventListener;
 import com.belrito.xmpp.android.storage.ChatMessage;
@@ -192,27 +192,25 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     XsiClient xsiClient = ClientCommonApplication.getInstance().getXsiClient();
                     try
                     {
-                        // Two lookups: the contact's jid yields a bridge id and bridge number,
-                        // then the bridge id yields the phone number. An empty result at either
-                        // step leaves the data unchanged.
-                        ArrayList<DirectoryEntry> contacts = xsiClient.searchDirectory(contact.getJid());
+                        // Two lookups: the contact's jid yields a bridge id and room id, then
+                        // the bridge id yields the phone number. An empty result at either step
+                        // leaves the data unchanged.
+                        ArrayList<Contact> contacts = xsiClient.searchEnterpriseDirectory(contact.getJid());
                         if (!contacts.isEmpty())
                         {
-                            DirectoryEntry contactInfo = contacts.get(0);
-                            String bridgeNumber = contactInfo.getBridgeNumber();
+                            Contact contactInfo = contacts.get(0);
+                            String bridgeNumber = contactInfo.getRoomId();
                             String bridgeId = contactInfo.getBridgeId();
 
                             if (!TextUtils.isEmpty(bridgeId))
                             {
-                                contacts = xsiClient.searchDirectory(bridgeId);
+                                contactInfo = xsiClient.getBridgeById(bridgeId);
 
-                                if (!contacts.isEmpty())
+                                if (contactInfo != null)
                                 {
-                                    contactInfo = contacts.get(0);
-
                                     // Get conference data by passing bridgeId argument
-                                    String phoneNumber = contactInfo.getPhoneNumber();
-                                    room.setConferenceData(ClientCommonApplication.getInstance().getCallController()
+                                    String phoneNumber = contactInfo.getNumber();
+                                    room.setConferenceData(ClientCommonApplication.getInstance().getMyRoomManager()
                                             .getConferenceData(phoneNumber, bridgeNumber, null, bridgeId));
                                 }
                             }
@@ -240,7 +238,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                         String conferenceURI = arrayInstance.length > 1 ? arrayInstance[1] : null;
                         String address = arrayInstance.length > 2 ? arrayInstance[2] : null;
 
-                        room.setConferenceData(ClientCommonApplication.getInstance().getCallController()
+                        room.setConferenceData(ClientCommonApplication.getInstance().getMyRoomManager()
                                 .getConferenceData(phoneNumber, conferenceURI, address, null));
                     }
                 }

@@ -162,10 +162,10 @@ public class CallChatMapper {
                         if (!extContact.getJids().isEmpty()) {
                             String contactJid = extContact.getJids().get(0);
                             XmppContact xmppContact = xmppContactManager.getContact(contactJid);
-                            // First match: the contact's configured phone number equals the
-                            // normalised number, and the JID is taken from that configuration.
-                            if (xmppContact != null && xmppContact.getUserConfig() != null && number.equals(xmppContact.getUserConfig().getPhoneNumber())) {
-                                jid = xmppContact.getUserConfig().getJid();
+                            // First match: the contact's phone number equals the normalised number,
+                            // and the JID is the contact's.
+                            if (xmppContact != null && number.equals(xmppContact.getPhoneNumber())) {
+                                jid = xmppContact.getJid();
                                 break;
                             }
 

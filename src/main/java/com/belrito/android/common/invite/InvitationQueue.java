@@ -90,13 +90,13 @@ public class InvitationQueue {
 		String name = "";
 
 		if (!TextUtils.isEmpty(inviterJid)) {
-			ArrayList<Contact> matchingContacts = ClientCommonApplication.getInstance().getXmppManager()
-					.getContactStore().findByJid(inviterJid);
+			ArrayList<Contact> matchingContacts = ClientCommonApplication.getInstance().getXmppContactManager()
+					.getAddressBook().getContactsByJid(inviterJid);
 
 			if ((matchingContacts != null) && !matchingContacts.isEmpty()) {
 				name = ContactNames.getFormattedName(matchingContacts.get(0));
 			} else {
-				XmppContact matchingXmppContact = ClientCommonApplication.getInstance().getXmppManager()
+				XmppContact matchingXmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
 						.getContact(inviterJid);
 				if (matchingXmppContact != null) {
 					name = matchingXmppContact.getDisplayName();
@@ -181,7 +181,7 @@ public class InvitationQueue {
 							final String name = latest.getName();
 							final String jid = latest.getJid();
 
-							XmppContact contact = ClientCommonApplication.getInstance().getXmppManager()
+							XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager()
 									.getContact(jid);
 							// A contact already subscribed gets no dialog; the recursive call
 							// moves on to the next event.
@@ -306,8 +306,8 @@ public class InvitationQueue {
 							int localizedMessageResId = R.string.group_chat_invite_dialog_message;
 							int localizedTitleResId = R.string.group_chat_title;
 
-							XmppContact roomContact = ClientCommonApplication.getInstance().getXmppManager()
-									.getRoomContact(room);
+							XmppContact roomContact = ClientCommonApplication.getInstance().getXmppContactManager()
+									.getContactByRoomId(room);
 							String myRoomId = ChatManager.getInstance()
 									.getOwnRoomId();
 
