@@ -1068,6 +1068,30 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.sendMyRoomCallBridge(myRoomCallBridge);
     }
 
+    /**
+     * Writes the My Room conference data into the own room's configuration when it differs from
+     * the data the room holds (oldInfo, null when unknown).
+     */
+    public void updateMyRoomInfo(ConferenceData oldInfo, ConferenceData newInfo) {
+        if (oldInfo == null || !TextUtils.equals(oldInfo.getType(), newInfo.getType())
+                || !TextUtils.equals(oldInfo.getRoomNumber(), newInfo.getRoomNumber())
+                || !TextUtils.equals(oldInfo.getConferenceId(), newInfo.getConferenceId())
+                || !TextUtils.equals(oldInfo.getBridgeId(), newInfo.getBridgeId())
+                || !TextUtils.equals(oldInfo.getSecurityPin(), newInfo.getSecurityPin())
+                || !TextUtils.equals(oldInfo.getCallId(), newInfo.getCallId())) {
+            xmppService.sendMyRoomData(newInfo);
+        }
+    }
+
+    /**
+     * Stores the own room id in the vCard when it changed.
+     */
+    public void changeMyRoomId(String oldRoomId, String newRoomId) {
+        if (!TextUtils.equals(oldRoomId, newRoomId)) {
+            xmppService.sendMyRoomIdCommand(newRoomId);
+        }
+    }
+
     @Override
     public void onGuestLinkReceived(String guestLinkData, String roomId, int action) {
         // The payload is "First Last,device,linkData". For example, "Ann Lee,ann1,xyz" is

@@ -16,8 +16,8 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.NoActiveMeetMeBridgeException;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.xmpp.android.myroom.MyRoomCallBridge;
-import com.belrito.xmpp.android.myroom.MyRoomCallBridgeListener;
+import com.belrito.xmpp.android.bridge.MyRoomCallBridge;
+import com.belrito.xmpp.android.bridge.MyRoomCallBridgeListener;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             MyRoomCallBridge autoProvBridge = new MyRoomCallBridge();
             autoProvBridge.setAutoProvisioned();
 
-            app.getXmppManager().setMyRoomCallBridge(autoProvBridge);
+            app.getXmppManager().addBridge(autoProvBridge);
         } else {
             // Chat gets empty data first, so it shows no room until onMyRoomCallBridgeChanged
             // supplies one.
@@ -82,7 +82,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             myRoomBridge = null;
 
             /* Listen MyRoom */
-            app.getXmppManager().requestMyRoomCallBridge(this);
+            app.getXmppManager().addBridgeListener(this);
         }
     }
 
@@ -103,7 +103,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         autoProvBridge.setModeratorPin(pin);
         autoProvBridge.setSecurityPin(securityPin);
 
-        app.getXmppManager().setMyRoomCallBridge(autoProvBridge);
+        app.getXmppManager().addBridge(autoProvBridge);
 
         // The dial number fills the number, phone number and extension slots of the bridge.
         BridgeData meeting = new BridgeData(autoProvBridge.getDialNumber(), "",
@@ -140,7 +140,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
     }
 
     /**
-     * Receives the bridge asked for by requestMyRoomCallBridge. A disabled bridge leaves
+     * Receives the bridge asked for by addBridgeListener. A disabled bridge leaves
      * myRoomBridge and the chat data as they were, but listeners are still notified.
      */
     @Override
