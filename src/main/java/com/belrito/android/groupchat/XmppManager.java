@@ -1317,6 +1317,17 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      * This returns the live stack, not a copy, so callers that change it change this manager's
      * pending guests.
      */
+    /**
+     * Asks the server for the room's guest link; it comes back through onGuestLinkReceived.
+     */
+    public void copyGuestLink(String roomId) {
+        xmppService.sendGuestLinkRequest(roomId);
+    }
+
+    public void resetGuestLink(String roomId) {
+        xmppService.sendGuestLinkReset(roomId);
+    }
+
     public Stack<com.belrito.xmpp.android.service.Guest> getPendingGuests() {
         return pendingGuests;
     }

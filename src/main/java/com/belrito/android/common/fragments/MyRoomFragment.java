@@ -34,8 +34,8 @@ import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.logging.Toaster;
-import com.belrito.android.xsilibrary.rooms.MyRoomBridgeData;
-import com.belrito.android.xsilibrary.rooms.MyRoomData;
+import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.roster.model.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
@@ -117,7 +117,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
 
             @Override
             public void onClick(View v) {
-                MyRoomData myRoomData = chatManager.getMyRoomData();
+                ConferenceData myRoomData = chatManager.getMyRoomData();
                 String dialIn = myRoomData.getRoomNumber();
                 // The audio-only setting applies only when UVS audio is off. With UVS audio on it
                 // is ignored.
@@ -181,7 +181,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                         host.leaveRoom(currentChat);
                     }
                 } else {
-                    app.getXmppManager().joinMyRoom();
+                    app.getXmppManager().joinRoom(chatManager.getOwnRoomId());
                 }
             }
         });
@@ -279,9 +279,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Relies on currentChat being bound. The items are only made visible when it is non-null.
         if (item.getItemId() == R.id.copy_guest_link) {
-            ClientCommonApplication.getInstance().getXmppManager().copyGuestLink(currentChat.getRoomId());
+            ClientCommonApplication.getInstance().getXmppManager().copyGuestLink(currentChat.getUri());
         } else if (item.getItemId() == R.id.reset_guest_link) {
-            ClientCommonApplication.getInstance().getXmppManager().resetGuestLink(currentChat.getRoomId());
+            ClientCommonApplication.getInstance().getXmppManager().resetGuestLink(currentChat.getUri());
             Toaster.show(getActivity(), getString(R.string.guest_link_reset));
         } else {
             return super.onOptionsItemSelected(item);
@@ -325,9 +325,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         // Does nothing before the view exists, when there is no room data, or when the activity is
         // gone or finishing.
         if (dialInInfo != null) {
-            final MyRoomData room = chatManager.getMyRoomData();
+            final ConferenceData room = chatManager.getMyRoomData();
             if (room != null) {
-                final String dialNumber = room.getDialInNumber();
+                final String dialNumber = room.getRoomNumber();
                 if (isActivityAlive()) {
                     // Posted through runOnUiThread because onRoomChanged can call this as well as
                     // onResume.
@@ -341,8 +341,8 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                 // For non-UVS bridges the conference id comes from the bridge
                                 // data, and the field is left unchanged when that is null. For UVS
                                 // it is the room's own conference id.
-                                if (!"UVS".equalsIgnoreCase(room.getBridgeType())) {
-                                    final MyRoomBridgeData bridgeData = ClientCommonApplication.getInstance().getXsiClient().getMyRoomBridgeData();
+                                if (!"UVS".equalsIgnoreCase(room.getType())) {
+                                    final BridgeData2 bridgeData = ClientCommonApplication.getInstance().getMyRoomManager().getMyRoomBridgeData();
                                     if (bridgeData != null) {
                                         conferenceIdValue.setText(bridgeData.getConferenceId());
                                     }
@@ -354,7 +354,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                             // UVS rooms hide both PIN rows. Other bridges show and fill them.
                             // Visibility is set both ways because the same views are reused when
                             // the bridge type changes.
-                            if ("UVS".equalsIgnoreCase(room.getBridgeType())) {
+                            if ("UVS".equalsIgnoreCase(room.getType())) {
                                 if (moderatorPin != null) {
                                     moderatorPin.setVisibility(View.GONE);
                                 }
@@ -373,7 +373,9 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                 }
                                 if (moderatorPinValue != null) {
                                     moderatorPinValue.setVisibility(View.VISIBLE);
-                                    moderatorPinValue.setText(room.getModeratorPin());
+                                    // The chat's copy of the room data holds the moderator pin
+                                    // as its access code (MyRoomDataManager).
+                                    moderatorPinValue.setText(room.getConferenceId());
                                 }
                                 if (securityPin != null) {
                                     securityPin.setVisibility(View.VISIBLE);
@@ -536,7 +538,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                         // A new adapter is created on each load, carrying the current guest set
                         // from the room manager.
                         participantAdapter = new ParticipantAdapter(activity, participants);
-                        participantAdapter.setGuests(ClientCommonApplication.getInstance().getXmppManager().getGuests());
+                        participantAdapter.setGuests(ClientCommonApplication.getInstance().getXmppManager().getPendingGuests());
                         participantList.setAdapter(participantAdapter);
                         participantList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                             @Override

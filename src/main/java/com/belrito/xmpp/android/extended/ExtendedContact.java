@@ -9,4 +9,6 @@ public abstract class ExtendedContact extends com.belrito.xmpp.android.service.m
 	public abstract String getPhoneNumber();
 
 	public abstract boolean isOnline();
+
+	public abstract java.util.ArrayList<String> getJids();
 }
