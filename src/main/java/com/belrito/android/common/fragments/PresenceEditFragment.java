@@ -210,7 +210,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 				PresenceUi.getPresenceDrawable(-1000, 2), null, null, null);
 		offlineView.setOnClickListener(this);
 		presenceRulesLayout = view.findViewById(R.id.presence_rules_layout);
-		// The rules section needs both XMPP and the server setting. onProfileRefreshed
+		// The rules section needs both XMPP and the server setting. onStatusChanged
 		// re-evaluates this later.
 		if (!ClientCommonApplication.getInstance().isXmppAvailable()
 				|| !ClientCommonApplication.getInstance().getUcConfiguration().isPresenceRulesEnabled()) {
@@ -625,7 +625,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	}
 
 	@Override
-	public void onProfileRefreshed() {
+	public void onStatusChanged() {
 		// These values are read on the calling thread, and only the view updates are posted to the
 		// UI thread.
 		final UserProfileData userProfileData = app.getUserProfileData();
@@ -706,7 +706,6 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 	}
 
-	@Override
 	public void onProfileExchanged() {
 		// Not interested in this event in this fragment.
 	}
@@ -726,11 +725,10 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onXmppDisconnected() {
 		dismissProgressOnUi();
 	}
 
-	@Override
 	public void onDisconnecting() {
 		if(isFragmentActive()){
 			getActivity().runOnUiThread(new Runnable() {
@@ -749,7 +747,6 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 	}
 
-	@Override
 	public void onConnecting() {
 		if(isFragmentActive()){
 			getActivity().runOnUiThread(new Runnable() {
@@ -766,7 +763,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void onXmppConnectionFailed() {
 		dismissProgressOnUi();
 		if(isFragmentActive()){
 			getActivity().runOnUiThread(new Runnable() {
@@ -779,7 +776,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	}
 
 	@Override
-	public void onConnected() {
+	public void onXmppConnected() {
 		dismissProgressOnUi();
 		if(isFragmentActive()){
 			getActivity().runOnUiThread(new Runnable() {

@@ -15,7 +15,6 @@ import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.common.view.PresenceRulesAction;
 import com.belrito.android.groupchat.ConnectionErrorListener;
-import com.belrito.android.groupchat.ConnectionStateListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.PresenceRulesListener;
 import com.belrito.android.logging.AccessibilityAnnouncer;
@@ -34,7 +33,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * rules arrive, then four actions of which one is checked.
  */
 public class PresenceRulesConfigureFragment extends FocusFragment implements View.OnClickListener,
-    XmppConnectionListener, PresenceRulesListener, ConnectionStateListener, ConnectionErrorListener
+    XmppConnectionListener, PresenceRulesListener, ConnectionErrorListener
 {
     private PresenceRulesAction       noneAction;
     private PresenceRulesAction       forwardToNumberAction;
@@ -239,7 +238,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     }
 
     @Override
-    public void onPresenceChanged()
+    public void onStatusChanged()
     {
     }
 
@@ -267,29 +266,27 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     }
 
     @Override
-    public void onReconnecting()
+    public void onXmppReconnecting()
     {
         runOnUiIfActive();
     }
 
     @Override
-    public void onDisconnected()
+    public void onXmppDisconnected()
     {
     }
 
-    @Override
     public void onSyncComplete()
     {
     }
 
-    @Override
     public void onAuthenticated()
     {
 
     }
 
     @Override
-    public void onConnectFailed()
+    public void onXmppConnectionFailed()
     {
         runOnUiIfActive();
         if (isActive())
@@ -308,7 +305,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     }
 
     @Override
-    public void onConnected()
+    public void onXmppConnected()
     {
         runOnUiIfActive();
         if (isActive())
@@ -325,7 +322,6 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         }
     }
 
-    @Override
     public void onIdle()
     {
     }

@@ -11,7 +11,6 @@ import com.belrito.android.common.activity.PresenceRulesActivity;
 import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.groupchat.ConnectionErrorListener;
-import com.belrito.android.groupchat.ConnectionStateListener;
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.logging.Toaster;
@@ -25,7 +24,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Fragment for selecting to which presence type apply a rule.
  */
 public final class PresenceRulesListFragment extends FocusFragment implements View.OnClickListener,
-    XmppConnectionListener, ConnectionStateListener, ConnectionErrorListener
+    XmppConnectionListener, ConnectionErrorListener
 {
     /**
      * Listens for presence mode selections.
@@ -193,14 +192,13 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     }
 
 
-    @Override
     public final void onIdle()
     {
     }
 
 
     @Override
-    public final void onPresenceChanged()
+    public final void onStatusChanged()
     {
     }
 
@@ -226,29 +224,27 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     }
 
     @Override
-    public void onReconnecting()
+    public void onXmppReconnecting()
     {
         runOnUiIfActive();
     }
 
     @Override
-    public void onDisconnected()
+    public void onXmppDisconnected()
     {
     }
 
-    @Override
     public void onSyncComplete()
     {
     }
 
-    @Override
     public void onAuthenticated()
     {
         
     }
 
     @Override
-    public void onConnectFailed()
+    public void onXmppConnectionFailed()
     {
         // The toast is shown only while the activity is present and not finishing.
         runOnUiIfActive();
@@ -268,7 +264,7 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     }
 
     @Override
-    public void onConnected()
+    public void onXmppConnected()
     {
         runOnUiIfActive();
         if (isActive())
