@@ -1,11 +1,13 @@
 package com.belrito.android.groupchat;
 
 /**
- * Told when a chat partner starts and stops typing.
+ * Told when a chat partner starts and stops typing. Each listener takes the events it needs.
  */
 public interface ChatListener {
 
-    void onStart(String participant);
+    default void onUserTyping(String participant) {
+    }
 
-    void onEnd(String participant);
+    default void onUserStoppedTyping(String participant) {
+    }
 }

@@ -143,11 +143,11 @@ public class ChatMessageProcessor implements MessageListener
                 // message with no text still updates the typing listener.
                 if (message.toXML().contains(new ShareStartMarker().getMarker()))
                 {
-                    typingNotificationListener.onStart(participant);
+                    typingNotificationListener.onUserTyping(participant);
                 }
                 else if (message.toXML().contains(new ShareEndMarker().getMarker()))
                 {
-                    typingNotificationListener.onEnd(participant);
+                    typingNotificationListener.onUserStoppedTyping(participant);
                 }
             }
 

@@ -46,6 +46,7 @@ import com.belrito.android.common.interfaces.ChatHistoryListener;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.interfaces.ChatUpdateListener;
 import com.belrito.android.common.listeners.ContactDetailsHost;
+import com.belrito.android.common.listeners.ContactsHost;
 import com.belrito.android.common.interfaces.ParticipantsHost;
 import com.belrito.android.common.view.ChatEditText;
 import com.belrito.android.common.view.text.SmileyImageGetter;
@@ -74,7 +75,7 @@ import org.belrito.common.application.ClientCommonApplication;
 public abstract class AbstractChatFragment extends FocusFragment
                                            implements View.OnClickListener, ChatUpdateListener,
                                                       ChatHistoryListener, ChatEditText.InputListener, ChatListener,
-                                                      ReshowSoftKeyboard {
+                                                      ReshowSoftKeyboard, ContactsHost {
 
     private static final String TAG = Logger2.getTag(AbstractChatFragment.class);
 
@@ -118,7 +119,7 @@ public abstract class AbstractChatFragment extends FocusFragment
 
     protected ProgressDialog progressDialog;
 
-    protected org.jivesoftware.smack.i xmppConnection;
+    protected org.jivesoftware.smack.MessageListener xmppConnection;
 
     ChatAdapter chatAdapter;
 
@@ -506,7 +507,7 @@ public abstract class AbstractChatFragment extends FocusFragment
     }
 
     @Override
-    public final boolean handleBack() {
+    public final boolean handleBackPressed() {
         if (isTypingActive) {
             stopTyping();
         }
@@ -548,7 +549,7 @@ public abstract class AbstractChatFragment extends FocusFragment
     }
 
     /**
-     * Returns false when the popup was already hidden. handleBack relies on this to decide whether
+     * Returns false when the popup was already hidden. handleBackPressed relies on this to decide whether
      * back was consumed.
      */
     protected final boolean hideSmileyPopup() {
@@ -725,12 +726,12 @@ public abstract class AbstractChatFragment extends FocusFragment
             // Moves the list to the newest entry after every change.
             messageList.setSelection(chatAdapter.getCount());
         }
-        // In a group chat, a type 2 group event whose text contains the user's own JID is treated
-        // as this user being removed. The chat is exited and the host is told. Other group events
-        // of type 1 or 2 only refresh the header.
+        // In a group chat, a type 2 system message whose text contains the user's own JID is treated
+        // as this user being removed. The chat is exited and the host is told. Other
+        // system messages of type 1 or 2 only refresh the header.
         if (chatBean instanceof GroupChatBean && message != null) {
             if (message.getText().contains(ClientCommonApplication.getInstance().getUcConfiguration().getOwnJid())
-                    && message.isGroupEvent() && message.getType() == 2) {
+                    && message.isSystem() && message.getSystemType() == 2) {
 
                 chatBean.setLastMessage(null);
                 ((GroupChatBean) chatBean).exit();
@@ -744,8 +745,8 @@ public abstract class AbstractChatFragment extends FocusFragment
                         ((ChatHost) activity).onRoomClosed((GroupChatBean) chatBean);
                     }
                 }
-            } else if (message.isGroupEvent() 
-                        && (message.getType() == 2 || message.getType() == 1)) {
+            } else if (message.isSystem() 
+                        && (message.getSystemType() == 2 || message.getSystemType() == 1)) {
                 refreshHeader();
             }
         }
@@ -762,7 +763,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         if (!ClientCommonApplication.getInstance().isLoggedIn() && !PreferenceStore2.isRestoreInfoAvailable()) {
             activity.finish();
         } else {
-            activity.setActiveFragment(this);
+            activity.setBackPressListener(this);
             messageInput.setHint(R.string.type_your_message);
 
             if (chatAdapter != null) {

@@ -62,7 +62,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         // The chat manager is fetched only when the bean has no chat yet and none is cached.
         if (chatBean != null) {
             if (chatBean.getChat() == null && chatManager == null) {
-                chatManager = presenceService.getChatManager();
+                chatManager = com.belrito.android.common.chat.ChatManager.getInstance();
             }
         }
 
@@ -128,9 +128,9 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // Beans shown here must be ContactChatBean.
             ContactChatBean contactChatBean = (ContactChatBean) chatBean;
 
-            ArrayList<ExtendedContact> contacts =
+            ArrayList<com.belrito.xmpp.android.extended.Contact> contacts =
                     ClientCommonApplication.
-                            getInstance().getXmppContactManager().getExtendedContactManager().findByJid(
+                            getInstance().getXmppContactManager().getAddressBook().getContactsByJid(
                             contactChatBean.getContact().getJid());
             String name;
             // An extended contact's formatted name is preferred over the roster name. showTyping
@@ -216,7 +216,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 getInstance().getXmppContactManager().addContactChangedListener(this);
         super.initData();
 
-        chatManager = presenceService.getChatManager();
+        chatManager = com.belrito.android.common.chat.ChatManager.getInstance();
     }
 
     /**
@@ -310,9 +310,9 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             try {
                 XmppContact contact =
                         contactChatBean.getContact();
-                ArrayList<ExtendedContact> contacts = ClientCommonApplication
-                        .getInstance().getXmppContactManager().getExtendedContactManager()
-                        .findByJid(contact.getJid());
+                ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication
+                        .getInstance().getXmppContactManager().getAddressBook()
+                        .getContactsByJid(contact.getJid());
                 String name;
                 if (contacts != null && !contacts.isEmpty()) {
                     name = ContactNames.getFormattedName(contacts
@@ -381,7 +381,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                         getInstance().isTablet()) {
                     Activity activity = getActivity();
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).refreshChatFragment();
+                        ((MainActivity) activity).refreshChatLists();
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             // The chat is created on the first send and stored on the bean, so later typing
             // notifications can use it.
             if (chatBean.getChat() == null) {
-                chat = presenceService.getChatManager()
+                chat = presenceService.getConnection().getChatManager()
                         .createChat(chatBean.getContact().getJid(),
                                 xmppConnection);
                 if (chat == null) {
