@@ -175,8 +175,8 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 						if (user == null) {
 							ClientCommonApplication.getInstance().getXmppContactManager();
 							user = XmppContactManager
-									.createContact(
-											(ExtendedContact) contact);
+									.fromExtendedContact(
+											(com.belrito.xmpp.android.extended.Contact) contact);
 						}
 						if (user != null) {
 							allBuddies
@@ -184,10 +184,10 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 											user.getJid(),
 											user,
 											((ExtendedContact) contact).getDisplayName(),
-											contact.getName(),
-											((ExtendedContact) contact)
+											((com.belrito.xmpp.android.extended.Contact) contact).getName(),
+											((com.belrito.xmpp.android.extended.Contact) contact)
 													.getFirstName(),
-											((ExtendedContact) contact)
+											((com.belrito.xmpp.android.extended.Contact) contact)
 													.getLastName()));
 							// Only the first JID that yields an XmppContact is used, which gives
 							// one Participant per contact.

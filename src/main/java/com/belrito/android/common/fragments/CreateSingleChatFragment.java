@@ -149,7 +149,7 @@ public final class CreateSingleChatFragment extends FocusFragment {
                         // contact instead.
                         if (xc == null) {
                             xc = ClientCommonApplication.getInstance().getXmppContactManager()
-                                    .fromExtendedContact((ExtendedContact) c);
+                                    .fromExtendedContact((com.belrito.xmpp.android.extended.Contact) c);
                         }
                         if (xc != null) {
                             contactsList.add(xc);
@@ -266,15 +266,15 @@ public final class CreateSingleChatFragment extends FocusFragment {
             XmppContact xContact = (XmppContact) contact;
 
             String jid = xContact.getJid();
-            ArrayList<ExtendedContact> contacts = ClientCommonApplication
-                    .getInstance().getXmppContactManager().getExtendedContactManager().findByJid(xContact.getJid());
+            ArrayList<com.belrito.xmpp.android.extended.Contact> contacts = ClientCommonApplication
+                    .getInstance().getXmppContactManager().getAddressBook().getContactsByJid(xContact.getJid());
             String sortName;
             String name;
             // The first matching extended contact supplies the names. Otherwise the contact name
             // is used for both sort and display name, and first and last names stay empty.
             if (contacts != null && !contacts.isEmpty()) {
-                ExtendedContact exContact = contacts.get(0);
-                sortName = exContact.getSortName();
+                com.belrito.xmpp.android.extended.Contact exContact = contacts.get(0);
+                sortName = exContact.getDisplayName();
                 name = ContactNames.getFormattedName(exContact);
 
                 firstName = exContact.getFirstName();
