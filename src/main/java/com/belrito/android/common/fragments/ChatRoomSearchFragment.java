@@ -52,7 +52,7 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
         @Override
         protected Void doInBackground(final String... params)
         {
-            rooms = chatRoomManager.searchRooms(params[0]);
+            rooms = new ArrayList<org.jivesoftware.smackx.muc.HostedRoom>(chatRoomManager.searchRooms(params[0]));
             return null;
         }
 

@@ -29,6 +29,7 @@ import com.belrito.android.common.view.CommunicationPageIndicator;
 import com.belrito.android.common.view.tablet.CommunicationHostActivity;
 import com.belrito.android.logging.Logger2;
 import com.belrito.uss.IUssCallbacksListener;
+import com.welmelin.android.common.helpers.ActivityHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -169,7 +170,7 @@ public class CommunicationFragment extends FocusFragment
           updatePageIndicators();
         }
         if (isCallFragment || isXsiCallFragment) {
-          hideKeyboard();
+          ActivityHelper.hideKeyboard(getActivity(), getView());
         }
         if (pagerAdapter.getCallFragment() != null) {
           // The call fragment is told it is hidden whenever any other page is selected.

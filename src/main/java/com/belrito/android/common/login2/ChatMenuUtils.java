@@ -41,16 +41,16 @@ public final class ChatMenuUtils
             final XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(contactId);
             String sipUri = getSipUri(contactId, contact);
 
-            final Call activeCall = ClientCommonApplication.getInstance().getCallController().getCallForChat(currentChatBean);
+            final Call activeCall = ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(currentChatBean);
             // Calls are offered only for a known contact with a non-empty SIP URI, when no call is
             // already tied to this chat and a call licence is present.
             boolean enableCalls = (contact != null && !TextUtils.isEmpty(sipUri) && activeCall == null && LicenseManager.getInstance().hasAnyCallCapability());
 
             //extended contact for contact name
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getExtendedContactStore().getContacts(((ContactChatBean) currentChatBean).getPeer().getJid());
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(((ContactChatBean) currentChatBean).getPeer());
             // The name comes from the first extended contact if there is one, otherwise from the
             // peer's own name. Call titles read "<label> <name>".
-            String contactName = contacts!=null&& !contacts.isEmpty()?ContactNames.getDisplayNameWithComma(contacts.get(0),true):((ContactChatBean) currentChatBean).getPeer().getName();
+            String contactName = contacts!=null&& !contacts.isEmpty()?ContactNames.getDisplayNameWithComma(contacts.get(0),true):((ContactChatBean) currentChatBean).getContact().getName();
             MenuItem callVoice = menu.findItem(R.id.action_call_voice);
             if (callVoice!=null)
             {
@@ -116,11 +116,11 @@ public final class ChatMenuUtils
             final boolean isOwnCard1 = roomId.equals(chatManager.getOwnRoomId());
 
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
-            final XmppContact contact = app.getXmppContactManager().getRoomCard(roomId);
+            final XmppContact contact = app.getXmppContactManager().getContactByRoomId(roomId);
             // A room is callable with a licence and either of two things: it is the own room with
             // my-room calls enabled and a non-empty extension, or it has a room card with a
             // conference number.
-            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getUcConfiguration().isMyRoomCallEnabled() && isOwnCard1 && !TextUtils.isEmpty(chatManager.getMyRoomData().getExtension())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
+            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getUcConfiguration().isMyRoomCallEnabled() && isOwnCard1 && !TextUtils.isEmpty(chatManager.getMyRoomData().getRoomNumber())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
             boolean hasUVSExtension = hasExtension;
 
             // UVS rooms count as callable even without a number, but still need a call licence.
@@ -133,7 +133,7 @@ public final class ChatMenuUtils
                 }
             }
 
-            final Call activeCall = app.getCallController().getCallForChat(currentChatBean);
+            final Call activeCall = app.getCallChatResolver().getCallForChat(currentChatBean);
             final boolean enableCalls = (hasUVSExtension && activeCall == null);
 
             // For a foreign room without a room card the name stays empty, so titles become the
@@ -256,7 +256,7 @@ public final class ChatMenuUtils
         ConferenceData communityData;
         roomNumber = "";
 
-        final XmppContact roomCard = ClientCommonApplication.getInstance().getXmppContactManager().getRoomCard(roomId);
+        final XmppContact roomCard = ClientCommonApplication.getInstance().getXmppContactManager().getContactByRoomId(roomId);
         // getOwnRoomId must not return null here.
         if (ownRoomId.equals(roomId)) {
             communityData = chatManager.getMyRoomData();
@@ -284,18 +284,18 @@ public final class ChatMenuUtils
     }
 
     /**
-     * An extended contact's SIP URI replaces the XMPP contact's, even when it is empty. An unknown
-     * contact yields "".
+     * An extended contact's number to call replaces the XMPP contact's SIP URI, even when it is
+     * empty. An unknown contact yields "".
      */
     private static String getSipUri(String contactId, XmppContact contact) {
         String sipUri = "";
         if (contact != null) {
             sipUri = contact.getSipUri();
-            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getExtendedContactStore().getContacts(contactId);
+            ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getContactsByJid(contactId);
 
             if ((contacts!=null)&&(!contacts.isEmpty()))
             {
-                sipUri = contacts.get(0).getSipUri();
+                sipUri = contacts.get(0).getPhoneNumber();
             }
         }
         return sipUri;

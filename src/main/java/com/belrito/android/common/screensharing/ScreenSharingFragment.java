@@ -258,7 +258,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 					// The user name is the XMPP user name, a semicolon, and "androidtablet" or
 					// "androidphone".
 					final StringBuilder userNameSB = new StringBuilder();
-					userNameSB.append(app.getXmppManager().getUserName());
+					userNameSB.append(app.getUcConfiguration().getUsername());
 					userNameSB.append(";");
 					if (app.isTablet()) {
 						userNameSB.append("androidtablet");

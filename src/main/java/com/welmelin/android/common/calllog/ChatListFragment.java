@@ -122,7 +122,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                             // joinRoom is called instead of opening the chat when the room is null
                             // or b() returns false. Only otherwise does the host open the
                             // conversation.
-                            final org.jivesoftware.smackx.muc.MultiUserChat room = ((GroupChatBean) chatBean).getRoom().getChatRoom();
+                            final org.jivesoftware.smackx.muc.MultiUserChat room = ((GroupChatBean) chatBean).getRoom().getMultiUserChat();
                             if (room == null || !room.isJoined()) {
                                 // rejoin room
                                 ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
@@ -346,8 +346,8 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
             } else if (chatBean instanceof GroupChatBean) {
                 // "Leave" is offered only when the room is non-null and b() returns true, the
                 // opposite of the condition that triggers a rejoin.
-                if (((GroupChatBean) chatBean).getRoom().getChatRoom() != null
-                        && ((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
+                if (((GroupChatBean) chatBean).getRoom().getMultiUserChat() != null
+                        && ((GroupChatBean) chatBean).getRoom().getMultiUserChat().isJoined()) {
                     items.add(new OptionItem(getString(R.string.leave_conversation), 2002));
                 }
                 items.add(new OptionItem(getString(R.string.delete_chat), 2001));
@@ -396,8 +396,8 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
             case 2000:
                 // Same rejoin-or-open rule as a row tap on a group chat.
                 if (chatBean instanceof GroupChatBean) {
-                    if (((GroupChatBean) chatBean).getRoom().getChatRoom() == null
-                            || !((GroupChatBean) chatBean).getRoom().getChatRoom().isJoined()) {
+                    if (((GroupChatBean) chatBean).getRoom().getMultiUserChat() == null
+                            || !((GroupChatBean) chatBean).getRoom().getMultiUserChat().isJoined()) {
                         // rejoin room
                         ClientCommonApplication.getInstance().getXmppManager().joinRoom(((GroupChatBean) chatBean).getJid());
                     } else if (listener != null) {
@@ -428,7 +428,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
                 // finishing.
                 final boolean shouldProceed = getActivity() != null && !getActivity().isFinishing();
                 if (shouldProceed) {
-                    ((MainActivity) getActivity()).openContactChat(singleChatBean.getContact());
+                    ((MainActivity) getActivity()).showContactDetails(singleChatBean.getContact());
                 }
                 break;
 
