@@ -247,13 +247,6 @@ public final class ChatManager {
     }
 
     /**
-     * As setCurrentChat (the name SingleChatFragment calls).
-     */
-    public void setCurrentChat2(ChatBean chat) {
-        setCurrentChat(chat);
-    }
-
-    /**
      * The chat is opened and becomes the current one; its messages count as read.
      */
     public void activateChat(ChatBean chat) {
@@ -304,13 +297,6 @@ public final class ChatManager {
             history.addAll(xmpp().getMessages(chat.getJid()));
         }
         return history;
-    }
-
-    /**
-     * As getChatHistory (the name SingleChatFragment calls).
-     */
-    public List<ChatMessage> getChatHistory2(ChatBean chat) {
-        return getChatHistory(chat);
     }
 
     public List<ChatMessage> getMessages(ChatBean chat) {
@@ -385,13 +371,6 @@ public final class ChatManager {
         for (ChatHistoryListener listener : historyListeners) {
             listener.onChatHistoryChanged(chat, message);
         }
-    }
-
-    /**
-     * As notifyChatHistoryChanged (the name the chat beans call).
-     */
-    public void notifyChatHistoryChanged2(ChatBean chat, ChatMessage message) {
-        notifyChatHistoryChanged(chat, message);
     }
 
     // read state

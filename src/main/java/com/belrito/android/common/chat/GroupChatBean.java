@@ -667,7 +667,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
 
             // Runs for every leave, including after exit().
             ChatManager.getInstance().notifyChatsChanged();
-            ChatManager.getInstance().notifyChatHistoryChanged2(this, chatMessage);
+            ChatManager.getInstance().notifyChatHistoryChanged(this, chatMessage);
             if (instance.equals(ChatManager.getInstance().getOwnRoomId()))
             {
                 // Own chat: notify that the participant has left.
@@ -789,7 +789,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                         // Save message.
                         application.getXmppManager().sendRoomMessage(chatMessage, instance);
                         ChatManager.getInstance().notifyChatsChanged();
-                        ChatManager.getInstance().notifyChatHistoryChanged2(this, chatMessage);
+                        ChatManager.getInstance().notifyChatHistoryChanged(this, chatMessage);
                     }
                 }
 
@@ -1009,7 +1009,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 false, null, outMessage.getPacketID(), false, 0, true);
         xmppManager.sendRoomMessage(dbMessage, instance);
         ChatManager.getInstance().notifyChatsChanged();
-        ChatManager.getInstance().notifyChatHistoryChanged2(this, dbMessage);
+        ChatManager.getInstance().notifyChatHistoryChanged(this, dbMessage);
     }
 
 }

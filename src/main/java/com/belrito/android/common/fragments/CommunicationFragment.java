@@ -631,7 +631,7 @@ public class CommunicationFragment extends FocusFragment
           }
           // While hidden, no chat is current. The orientation is locked to sensor landscape on
           // dual pane and to portrait otherwise.
-          ChatManager.getInstance().setCurrentChat2((ChatBean) null);
+          ChatManager.getInstance().setCurrentChat((ChatBean) null);
           if (ClientCommonApplication.getInstance().isDualPaneMode()) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
           } else {
@@ -643,7 +643,7 @@ public class CommunicationFragment extends FocusFragment
             ChatBean chatBean = chatFragment.getChatBean();
             if (chatBean != null) {
               // On becoming visible, the chat page's chat becomes the current chat again.
-              ChatManager.getInstance().setCurrentChat2(chatBean);
+              ChatManager.getInstance().setCurrentChat(chatBean);
               if (ClientCommonApplication.getInstance().isDualPaneMode()
                   && getActivity() instanceof CommunicationHostActivity) {
                 ((CommunicationHostActivity) getActivity()).updateChatInfo(chatBean);

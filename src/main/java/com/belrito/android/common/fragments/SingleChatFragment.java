@@ -69,12 +69,12 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         // Compared by identity. Passing the current bean again only refreshes the list.
         if (this.chatBean != chatBean) {
             this.chatBean = chatBean;
-            ChatManager.getInstance().setCurrentChat2(this.chatBean);
+            ChatManager.getInstance().setCurrentChat(this.chatBean);
             // The input is cleared so text typed in the previous chat is not sent to the new one.
             messageInput.setText("");
 
             List<ChatMessage> records = ChatManager.getInstance()
-                    .getChatHistory2(chatBean);
+                    .getChatHistory(chatBean);
 
             markAsRead(null);
 
@@ -170,7 +170,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         // Reading the history also marks the chat as read.
         markAsRead(null);
 
-        return ChatManager.getInstance().getChatHistory2(chatBean);
+        return ChatManager.getInstance().getChatHistory(chatBean);
 
     }
 
@@ -500,7 +500,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             chatBean.addRecord(rec);
             ChatManager.getInstance().notifyChatsChanged();
             ChatManager.getInstance()
-                    .notifyChatHistoryChanged2(chatBean, rec);
+                    .notifyChatHistoryChanged(chatBean, rec);
             return rec;
         }
 
