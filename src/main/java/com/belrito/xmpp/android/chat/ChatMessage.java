@@ -15,6 +15,9 @@ public class ChatMessage {
 	private int systemType;
 	private long timestamp;
 	private int readState;
+	/** Place in a run of messages from one sender as the chat list draws it: 1 start, 2 middle, 3 end. */
+	private int chatStyle;
+	private boolean timeSeparatorShown;
 
 	public String getId() {
 		return id;
@@ -82,5 +85,21 @@ public class ChatMessage {
 
 	public boolean isRead() {
 		return readState == 2;
+	}
+
+	public int getChatStyle() {
+		return chatStyle;
+	}
+
+	public void setChatStyle(int chatStyle) {
+		this.chatStyle = chatStyle;
+	}
+
+	public boolean isTimeSeparatorShown() {
+		return timeSeparatorShown;
+	}
+
+	public void setTimeSeparatorShown(boolean timeSeparatorShown) {
+		this.timeSeparatorShown = timeSeparatorShown;
 	}
 }
