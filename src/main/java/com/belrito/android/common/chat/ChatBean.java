@@ -76,8 +76,11 @@ public abstract class ChatBean {
         return getTitle();
     }
 
-    public ChatMessage getLastMessage() {
-        return lastMessage;
+    /**
+     * The text of the chat's last message, null when it has none.
+     */
+    public String getLastMessage() {
+        return lastMessage != null ? lastMessage.getText() : null;
     }
 
     /**
