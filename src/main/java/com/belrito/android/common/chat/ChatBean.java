@@ -76,8 +76,11 @@ public abstract class ChatBean {
         return getTitle();
     }
 
-    public ChatMessage getLastMessage() {
-        return lastMessage;
+    /**
+     * The text of the chat's last message, null when it has none.
+     */
+    public String getLastMessage() {
+        return lastMessage != null ? lastMessage.getText() : null;
     }
 
     /**
@@ -203,7 +206,7 @@ public abstract class ChatBean {
      * Whether a call is up with this chat (its partner, or the room's conference).
      */
     public boolean hasActiveConference() {
-        return ClientCommonApplication.getInstance().getCallController().hasCall(this);
+        return ClientCommonApplication.getInstance().getCallChatResolver().getCallForChat(this) != null;
     }
 
     public boolean hasActiveConnections() {

@@ -29,6 +29,7 @@ import com.belrito.android.common.view.CommunicationPageIndicator;
 import com.belrito.android.common.view.tablet.CommunicationHostActivity;
 import com.belrito.android.logging.Logger2;
 import com.belrito.uss.IUssCallbacksListener;
+import com.welmelin.android.common.helpers.ActivityHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -169,7 +170,7 @@ public class CommunicationFragment extends FocusFragment
           updatePageIndicators();
         }
         if (isCallFragment || isXsiCallFragment) {
-          hideKeyboard();
+          ActivityHelper.hideKeyboard(getActivity(), getView());
         }
         if (pagerAdapter.getCallFragment() != null) {
           // The call fragment is told it is hidden whenever any other page is selected.
@@ -630,7 +631,7 @@ public class CommunicationFragment extends FocusFragment
           }
           // While hidden, no chat is current. The orientation is locked to sensor landscape on
           // dual pane and to portrait otherwise.
-          ChatManager.getInstance().setCurrentChat2((ChatBean) null);
+          ChatManager.getInstance().setCurrentChat((ChatBean) null);
           if (ClientCommonApplication.getInstance().isDualPaneMode()) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
           } else {
@@ -642,7 +643,7 @@ public class CommunicationFragment extends FocusFragment
             ChatBean chatBean = chatFragment.getChatBean();
             if (chatBean != null) {
               // On becoming visible, the chat page's chat becomes the current chat again.
-              ChatManager.getInstance().setCurrentChat2(chatBean);
+              ChatManager.getInstance().setCurrentChat(chatBean);
               if (ClientCommonApplication.getInstance().isDualPaneMode()
                   && getActivity() instanceof CommunicationHostActivity) {
                 ((CommunicationHostActivity) getActivity()).updateChatInfo(chatBean);

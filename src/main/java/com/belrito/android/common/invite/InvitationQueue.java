@@ -90,13 +90,13 @@ public class InvitationQueue {
 		String name = "";
 
 		if (!TextUtils.isEmpty(inviterJid)) {
-			ArrayList<Contact> matchingContacts = ClientCommonApplication.getInstance().getXmppManager()
-					.getContactStore().findByJid(inviterJid);
+			ArrayList<Contact> matchingContacts = ClientCommonApplication.getInstance().getXmppContactManager()
+					.getAddressBook().getContactsByJid(inviterJid);
 
 			if ((matchingContacts != null) && !matchingContacts.isEmpty()) {
 				name = ContactNames.getFormattedName(matchingContacts.get(0));
 			} else {
-				XmppContact matchingXmppContact = ClientCommonApplication.getInstance().getXmppManager()
+				XmppContact matchingXmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
 						.getContact(inviterJid);
 				if (matchingXmppContact != null) {
 					name = matchingXmppContact.getDisplayName();
@@ -125,12 +125,13 @@ public class InvitationQueue {
 				events.add(evt);
 			}
 
-			// With no listener, a notification is posted instead; showNext cancels it.
+			// With no listener, the background-event notification is posted instead; showNext cancels it
+			// once no invitation is left.
 			if (current == null) {
 				if (listener != null) {
 					listener.onInviteChanged();
 				} else {
-					ClientCommonApplication.getInstance().getChatNotifier().showNotification();
+					ClientCommonApplication.getInstance().getChatNotifier().showBackgroundEventNotification();
 				}
 			}
 		}
@@ -163,7 +164,7 @@ public class InvitationQueue {
 			if ((latest != null) && !foregroundActivity.isFinishing()) {
 				current = latest;
 
-				ClientCommonApplication.getInstance().getChatNotifier().cancelNotification();
+				ClientCommonApplication.getInstance().getChatNotifier().notifyBackgroundEventRead();
 
                 // runOnUiThread runs the Runnable at once when already on the UI thread, so then
                 // it runs inside the lock. Called from another thread, it runs later, after the
@@ -180,7 +181,7 @@ public class InvitationQueue {
 							final String name = latest.getName();
 							final String jid = latest.getJid();
 
-							XmppContact contact = ClientCommonApplication.getInstance().getXmppManager()
+							XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager()
 									.getContact(jid);
 							// A contact already subscribed gets no dialog; the recursive call
 							// moves on to the next event.
@@ -305,8 +306,8 @@ public class InvitationQueue {
 							int localizedMessageResId = R.string.group_chat_invite_dialog_message;
 							int localizedTitleResId = R.string.group_chat_title;
 
-							XmppContact roomContact = ClientCommonApplication.getInstance().getXmppManager()
-									.getRoomContact(room);
+							XmppContact roomContact = ClientCommonApplication.getInstance().getXmppContactManager()
+									.getContactByRoomId(room);
 							String myRoomId = ChatManager.getInstance()
 									.getOwnRoomId();
 
