@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrito.android.logging.Logger2;
+import com.belrito.android.phone.PhoneNumberFormatter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.TriggerXsiCallControlUiListener;
@@ -31,7 +32,6 @@ import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.PausableHandler;
-import com.belrito.android.util.StringUtils;
 
 import org.belrito.app.common.R;
 
@@ -260,7 +260,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                     // show incoming call dialog
                     final String callIdentifier = callParams.get(0);
                     String displayName = callParams.get(1);
-                    String number = StringUtils.formatNumber(callParams.get(2));
+                    String number = PhoneNumberFormatter.format(callParams.get(2));
 
                     View dlgView = inflateIncomingCallView();
                     waitingDialog = createIncomingCallDialog(dlgView);
@@ -446,11 +446,11 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
         boolean isVoipModeActive = !BasePreferences.isVoipModeEnabled();
         BasePreferences.setVoipModeEnabled(isVoipModeActive);
         Logger2.debug(logTag, "VoIP mode enabled: " + isVoipModeActive);
-        PushLocationManager.refresh();
+        PushLocationManager.syncLocationStatus();
         CallSettings accountProperties = CallSettings.getInstance();
         if (isVoipModeActive) {
             accountProperties.setOutgoingCallOption(3);
-            CallController.getInstance().getSipConnectionManager().enableVoipMode();
+            CallController.getInstance().getSipConnectionManager().resumeSip();
         } else {
             // Option 0 needs telephony, call-through allowed for the account and enabled in the
             // configuration. Otherwise the option is 1. VoIP mode always sets 3.
@@ -460,7 +460,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
             } else {
                 accountProperties.setOutgoingCallOption(1);
             }
-            CallController.getInstance().getSipConnectionManager().disableVoipMode();
+            CallController.getInstance().getSipConnectionManager().logoutSipKeepingPush();
         }
     }
 

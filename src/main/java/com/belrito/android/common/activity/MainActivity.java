@@ -104,7 +104,6 @@ import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.PausableHandler;
 import com.belrito.android.util.StringUtils;
-import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.ConnectionErrorListener;
 import com.belrito.android.groupchat.ConnectionStateListener;
 import com.belrito.android.xmpp.ChatBeanListener;
@@ -151,7 +150,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
     ContactListener, ConferenceReceiveEventListener, GroupCreationListener, DuplicateContactsListener, GroupOverflowListener,
     VCardClientEventListener, BuddyChooserListener, ChatBeanListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
-    ConnectionStateListener, ConnectionErrorListener, ChatListener, ContactsFragment.ContactSelectListener {
+    ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener {
 
     static final String LOG_TAG = Logger2.getTag(MainActivity.class);
     ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -1595,7 +1594,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         // The SIP registration is refreshed and voicemail is re-checked on every return to the
         // foreground.
-        cc.getSipConnectionManager().refreshRegistration();
+        cc.getSipConnectionManager().refreshNetworkState();
 
         cc.addActiveCallsUpdateListener(ac);
         cc.checkVoiceMail();
