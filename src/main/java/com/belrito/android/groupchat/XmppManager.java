@@ -940,6 +940,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.joinGroupChatCommand(roomName);
     }
 
+    /**
+     * Enters the user's own room.
+     */
+    public void joinMyRoom() {
+        joinRoom(ChatManager.getInstance().getOwnRoomId());
+    }
+
     public void declineRoom(String roomName, String inviter) {
         xmppService.declineGroupChatCommand(roomName, inviter);
     }

@@ -181,7 +181,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                         host.leaveRoom(currentChat);
                     }
                 } else {
-                    app.getXmppManager().joinRoom(chatManager.getOwnRoomId());
+                    app.getXmppManager().joinMyRoom();
                 }
             }
         });
