@@ -30,6 +30,7 @@ public class Contact extends ExtendedContact {
 	private String email;
 	private String company;
 	private String department;
+	private String groupId;
 	private String title;
 	private String userId;
 	private String avatar;
@@ -42,6 +43,7 @@ public class Contact extends ExtendedContact {
 	private ContactNumber bwUserId;
 	private final ArrayList<String> jids = new ArrayList<String>();
 	private final ArrayList<ContactNumber> numbers = new ArrayList<ContactNumber>();
+	private ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 
 	@Override
 	public int getId() {
@@ -58,6 +60,15 @@ public class Contact extends ExtendedContact {
 
 	public void setContactId(int id) {
 		this.id = id;
+	}
+
+	/** The groups the entry is in, carried over when the entry is rebuilt for an edit. */
+	public ArrayList<ContactGroup> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(ArrayList<ContactGroup> groups) {
+		this.groups = groups;
 	}
 
 	public boolean isNew() {
@@ -198,6 +209,14 @@ public class Contact extends ExtendedContact {
 		this.department = department;
 	}
 
+	public String getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
 	public String getTitle() {
 		return title;
 	}
@@ -324,6 +343,28 @@ public class Contact extends ExtendedContact {
 		conference.setConferenceId(conferenceId);
 		conference.setSecurityPin(securityPin);
 		addNumber(conference);
+	}
+
+	/**
+	 * Changes the value of the entry's first number; fails when it has none.
+	 */
+	public void editNumber(String number) throws EditFailedException {
+		editFirst(numbers, number);
+	}
+
+	public void editExtension(String number) throws EditFailedException {
+		editFirst(getExtensionNumbers(), number);
+	}
+
+	public void editMobileNumber(String number) throws EditFailedException {
+		editFirst(getMobileNumbers(), number);
+	}
+
+	private static void editFirst(ArrayList<ContactNumber> list, String number) throws EditFailedException {
+		if (list.isEmpty()) {
+			throw new EditFailedException("no number to change");
+		}
+		list.get(0).setValue(number);
 	}
 
 	/**
