@@ -76,11 +76,8 @@ public abstract class ChatBean {
         return getTitle();
     }
 
-    /**
-     * The text of the chat's last message, null when it has none.
-     */
-    public String getLastMessage() {
-        return lastMessage != null ? lastMessage.getText() : null;
+    public ChatMessage getLastMessage() {
+        return lastMessage;
     }
 
     /**
