@@ -11,7 +11,6 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.ChatManager;
-import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
