@@ -347,10 +347,14 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 	}
 
 	/**
-	 * The screen told of connection events; DefaultXmppListener when none is.
+	 * The screen told of connection events; DefaultXmppListener when none is. A screen that also
+	 * takes room events (MainActivity) is registered for them too, until removeListener.
 	 */
 	public void setXmppListener(com.belrito.android.common.listeners.XmppConnectionListener listener) {
 		xmppListener = listener;
+		if (listener instanceof com.belrito.android.common.listeners.ConferenceReceiveEventListener) {
+			addListener((com.belrito.android.common.listeners.ConferenceReceiveEventListener) listener);
+		}
 	}
 
 	public void addListener(com.belrito.android.common.listeners.ConferenceReceiveEventListener listener) {
