@@ -58,7 +58,7 @@ import com.belrito.android.groupchat.ChatMessageProcessor;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.android.util.Theme;
 import com.belrito.xmpp.android.chat.ChatMessage;
-import com.belrito.xmpp.android.service.contacts.Contact;
+import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.helpers.PresenceUi;
 import com.welmelin.android.common.helpers.SmileyHtml;
 

@@ -37,7 +37,7 @@ import com.belrito.android.logging.Toaster;
 import com.belrito.android.xsilibrary.conference.BridgeData2;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.extended.ExtendedContact;
-import com.belrito.xmpp.android.roster.model.Contact;
+import com.belrito.xmpp.android.service.model.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
 
