@@ -11,7 +11,6 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.ChatManager;
-import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -348,10 +347,14 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 	}
 
 	/**
-	 * The screen told of connection events; DefaultXmppListener when none is.
+	 * The screen told of connection events; DefaultXmppListener when none is. A screen that also
+	 * takes room events (MainActivity) is registered for them too, until removeListener.
 	 */
 	public void setXmppListener(com.belrito.android.common.listeners.XmppConnectionListener listener) {
 		xmppListener = listener;
+		if (listener instanceof com.belrito.android.common.listeners.ConferenceReceiveEventListener) {
+			addListener((com.belrito.android.common.listeners.ConferenceReceiveEventListener) listener);
+		}
 	}
 
 	public void addListener(com.belrito.android.common.listeners.ConferenceReceiveEventListener listener) {
@@ -938,6 +941,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     public void joinRoom(String roomName) {
         String localUser = org.jivesoftware.smack.util.StringUtils.parseName(application.getUcConfiguration().getUsername());
         xmppService.joinGroupChatCommand(roomName);
+    }
+
+    /**
+     * Enters the user's own room.
+     */
+    public void joinMyRoom() {
+        joinRoom(ChatManager.getInstance().getOwnRoomId());
     }
 
     public void declineRoom(String roomName, String inviter) {
