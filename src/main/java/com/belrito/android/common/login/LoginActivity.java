@@ -938,7 +938,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 					Logger2.debug(TAG, "onCancelLogin()#started");
 
-					ClientCommonApplication.getInstance().getConnectionManager().cancelLogin(connectionListener);
+					ClientCommonApplication.getInstance().getConnectionManager().reconnect(connectionListener);
 
 					Logger2.debug(TAG, "onCancelLogin()#finished");
 				}
@@ -1055,7 +1055,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			// Login resumes whatever grantResults hold, so a denied permission still ends up in
 			// onPermissionGranted().
 			case 101:
-				ClientCommonApplication.getInstance().getConnectionManager().onPermissionGranted();
+				ClientCommonApplication.getInstance().getConnectionManager().continueLogin();
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);

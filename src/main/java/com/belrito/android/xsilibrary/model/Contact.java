@@ -20,6 +20,8 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 	private String bridgeId;
 	private String hgFirstName;
 	private String hgLastName;
+	// State of this participant in a conference call (0 = in the call).
+	private int participantState;
 	
 	public String getRoomId() {
 		return roomId;
@@ -348,5 +350,9 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
+	}
+
+	public int getParticipantState() {
+		return participantState;
 	}
 }

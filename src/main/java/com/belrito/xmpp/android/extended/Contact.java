@@ -71,6 +71,18 @@ public class Contact extends ExtendedContact {
 		this.groups = groups;
 	}
 
+	/** The names of the groups the entry is in, comma separated; null when it is in none. */
+	public String getGroupName() {
+		if (groups == null || groups.isEmpty()) {
+			return null;
+		}
+		StringBuilder names = new StringBuilder();
+		for (ContactGroup group : groups) {
+			names.append(names.length() == 0 ? "" : ", ").append(group.getName());
+		}
+		return names.toString();
+	}
+
 	public boolean isNew() {
 		return id == -1;
 	}
