@@ -1,0 +1,158 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.login.EulaActivity;
+import com.belrito.android.common.login.LoginActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app the way a user does: the launcher, the EULA, the login screens, up to MainActivity. */
+public final class Session {
+
+    private static Object answered;
+
+    private Session() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity an intent names, through its whole start (create, start, resume). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Idles the main looper (with a short real pause for server threads) until the condition holds. */
+    public static void until(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE / _NEGATIVE, ButtonDialog's button ids) of the dialog on top, if one shows. */
+    public static boolean clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), which);
+        if (button == null) {
+            return false;
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static View find(View view, int id) {
+        if (view instanceof Button && view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** From the launcher to the login screen that asks for the server (accepting the EULA on the way). */
+    public static ActivityController<LoginActivity> launchToLogin() {
+        Servers.xsi();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        ActivityController<LoginActivity> login = open(next());
+        Intent intent = next();
+        if (intent != null && intent.getComponent().getClassName().equals(EulaActivity.class.getName())) {
+            open(intent);
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            login = open(next());
+        }
+        return login;
+    }
+
+    /** Logs a user in from the launcher and returns MainActivity once it is up. */
+    public static ActivityController<MainActivity> login(String user, String password) {
+        ActivityController<LoginActivity> login = launchToLogin();
+        LoginActivity activity = login.get();
+        if (visible(activity, R.id.login_server_number_fragment)) {
+            ((TextView) activity.findViewById(R.id.login_server_address)).setText(Servers.xsiUrl());
+            ((TextView) activity.findViewById(R.id.login_phone_number)).setText("5551000");
+            activity.findViewById(R.id.login_continue).performClick();
+        }
+        until(() -> visible(activity, R.id.login_credentials_layout), 5);
+        return signIn(activity, user, password);
+    }
+
+    /** Fills the credentials view of a login screen, signs in and goes through the steps up to MainActivity. */
+    public static ActivityController<MainActivity> signIn(LoginActivity activity, String user, String password) {
+        ((TextView) activity.findViewById(R.id.username)).setText(user);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.signin).performClick();
+        Intent[] main = new Intent[1];
+        until(() -> {
+            acceptSteps(activity);
+            main[0] = next();
+            return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+        }, 15);
+        return open(main[0]);
+    }
+
+    /** Accepts what the login asks on the way, as a user does: a dialog's OK, the permission request. */
+    public static void acceptSteps(Activity activity) {
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
