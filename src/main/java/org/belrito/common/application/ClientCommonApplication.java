@@ -94,10 +94,15 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 		Logger2.debug(TAG, "onCreate()#finished");
 	}
 
-	/** Creates the call controller, with this application as its callbacks, once. */
+	/**
+	 * Creates and configures the call controller, with this application as its callbacks, once; the
+	 * managers it builds then (the SIP connection ConnectionManager holds) live for the whole run.
+	 */
 	public synchronized void ensureInitialized() {
 		if (CallController.getInstance() == null) {
-			CallController.init(this, this);
+			CallController.init(this, this).configure(null, false, false, false, false, false, false, null,
+					null, LauncherActivity.class);
+			getXsiClient();
 		}
 	}
 
@@ -126,8 +131,8 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	/**
-	 * Keeps the downloaded device configuration and hands it to the call layer with the licences:
-	 * the first one configures it, later ones update it. null forgets the cached configuration.
+	 * Keeps the downloaded device configuration and hands it to the call layer with the licences.
+	 * null forgets the cached configuration.
 	 */
 	public synchronized void setConfigData(String configuration) {
 		configData = configuration;
@@ -138,14 +143,8 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 		boolean video = licenses.isVideoLicensed();
 		boolean audio = licenses.isAudioLicensed();
 		boolean uvs = licenses.isUvsEnabled();
-		CallController controller = getCallController();
-		if (!initialized) {
-			controller.configure(configuration, video, video && uvs, audio, audio && uvs, false, false, null,
-					getXsiClient(), LauncherActivity.class);
-			initialized = true;
-		} else {
-			controller.updateConfiguration(configuration, video, video && uvs, audio, audio && uvs);
-		}
+		getCallController().updateConfiguration(configuration, video, video && uvs, audio, audio && uvs);
+		initialized = true;
 	}
 
 	public static boolean isInForeground() {
