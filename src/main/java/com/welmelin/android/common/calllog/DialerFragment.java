@@ -150,8 +150,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 				// or landscape), 6 for 0 (hidden). The cast truncates before the division.
 				int height = (int) (67 * (viewHeight / 5.284977084680767));
 				ViewGroup.LayoutParams params = dialpadSwitch.getLayoutParams();
-				params.height = height / (6 - dividerHeight);
-				dialpadSwitch.setLayoutParams(params);
+				// Set only when it changes: setting it asks for another layout pass, which calls
+				// this listener again.
+				if (params.height != height / (6 - dividerHeight)) {
+					params.height = height / (6 - dividerHeight);
+					dialpadSwitch.setLayoutParams(params);
+				}
 			}
 
 		};
