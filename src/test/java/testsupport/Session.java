@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app the way a user does: the launcher, the EULA, the login screens, up to MainActivity. */
 public final class Session {
@@ -62,7 +64,7 @@ public final class Session {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -101,6 +103,9 @@ public final class Session {
     /** From the launcher to the login screen that asks for the server (accepting the EULA on the way). */
     public static ActivityController<LoginActivity> launchToLogin() {
         Servers.xsi();
+        // a phone with a camera and a microphone
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Robolectric.buildActivity(LauncherActivity.class, launch).setup();
         ActivityController<LoginActivity> login = open(next());
