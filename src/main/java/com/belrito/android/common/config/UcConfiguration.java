@@ -917,8 +917,9 @@ public class UcConfiguration implements AppConfig {
 		return !TextUtils.isEmpty(xsiRoot);
 	}
 
+	/** The chat service's access type ("xmpp"), from the config's chat type; "" when it names none. */
 	public String getAccessType() {
-		return "xsi";
+		return chatType == null ? "" : chatType;
 	}
 
 	public String getDefaultContactFilter() {
