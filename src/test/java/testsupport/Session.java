@@ -120,28 +120,38 @@ public final class Session {
 
     /** Logs a user in from the launcher and returns MainActivity once it is up. */
     public static ActivityController<MainActivity> login(String user, String password) {
-        ActivityController<LoginActivity> login = launchToLogin();
-        LoginActivity activity = login.get();
+        LoginActivity activity = toCredentials(launchToLogin().get());
+        signIn(activity, user, password);
+        return awaitMain(activity);
+    }
+
+    /** Fills the server step (this server, a phone number) if it shows, and waits for the credentials view. */
+    public static LoginActivity toCredentials(LoginActivity activity) {
         if (visible(activity, R.id.login_server_number_fragment)) {
             ((TextView) activity.findViewById(R.id.login_server_address)).setText(Servers.xsiUrl());
             ((TextView) activity.findViewById(R.id.login_phone_number)).setText("5551000");
             activity.findViewById(R.id.login_continue).performClick();
         }
         until(() -> visible(activity, R.id.login_credentials_layout), 5);
-        return signIn(activity, user, password);
+        return activity;
     }
 
-    /** Fills the credentials view of a login screen, signs in and goes through the steps up to MainActivity. */
-    public static ActivityController<MainActivity> signIn(LoginActivity activity, String user, String password) {
+    /** Fills the credentials view and presses sign in. */
+    public static void signIn(LoginActivity activity, String user, String password) {
         ((TextView) activity.findViewById(R.id.username)).setText(user);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.signin).performClick();
+    }
+
+    /** Goes through the steps the login asks for, up to MainActivity, and opens it. */
+    public static ActivityController<MainActivity> awaitMain(Activity activity) {
         Intent[] main = new Intent[1];
         until(() -> {
             acceptSteps(activity);
             main[0] = next();
             return main[0] != null && main[0].getComponent() != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         }, 15);
+        return open(main[0]);
     }
 
     /** Accepts what the login asks on the way, as a user does: a dialog's OK, the permission request. */
@@ -155,7 +165,7 @@ public final class Session {
         }
     }
 
-    private static boolean visible(Activity activity, int id) {
+    public static boolean visible(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
     }
