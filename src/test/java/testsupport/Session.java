@@ -59,6 +59,16 @@ public final class Session {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The next activity of this class the app started (others are skipped), or null. */
+    public static Intent next(Class<? extends Activity> type) {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** Idles the main looper (with a short real pause for server threads) until the condition holds. */
     public static void until(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -148,8 +158,7 @@ public final class Session {
         Intent[] main = new Intent[1];
         until(() -> {
             acceptSteps(activity);
-            main[0] = next();
-            return main[0] != null && main[0].getComponent() != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+            return (main[0] = next(MainActivity.class)) != null;
         }, 15);
         return open(main[0]);
     }

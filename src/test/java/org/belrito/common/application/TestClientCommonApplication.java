@@ -1,0 +1,52 @@
+package org.belrito.common.application;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
+
+/**
+ * The app as Robolectric starts it for each test (its "Test" + application class convention). Each test
+ * is to begin as a new process would: after a test, its XMPP connection is closed and the process-wide
+ * singletons and flags it left are dropped (Robolectric keeps static state from test to test).
+ */
+public class TestClientCommonApplication extends ClientCommonApplication implements TestLifecycleApplication {
+
+    private static final String[][] SINGLETONS = {
+        { "com.belrito.android.common.calls.controller.CallController", "instance" },
+        { "com.belrito.xmpp.android.service.XmppManager", "instance" },
+        { "com.belrito.android.common.invite.LicenseManager", "instance" },
+        { "com.belrito.android.common.invite.CallFunctionManager3", "instance" },
+        { "com.belrito.android.common.calls.history.CallHistoryManager", "instance" },
+        { "com.belrito.android.groupchat.ChatMessageProcessor", "instance" },
+        { "com.belrito.voipclient.BSVoIPClient", "s_client" },
+        { "org.belrito.common.application.ClientCommonApplication", "loggedIn" },
+        { "org.belrito.common.application.ClientCommonApplication", "inForeground" },
+    };
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        try {
+            getXmppManager().closeConnection();
+        } catch (RuntimeException e) {
+            // not connected
+        }
+        for (String[] singleton : SINGLETONS) {
+            try {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
