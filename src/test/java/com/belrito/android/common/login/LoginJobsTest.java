@@ -1,22 +1,109 @@
 package com.belrito.android.common.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.config.PreferenceStore2;
 
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
+    private static final String LOGOUT = "com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT";
+    private static final String REASON = "com.belrito.android.common.login.LoginActivity.EXTRA_LOGOUT_REASON";
+
+    @Test
+    public void a1_launchAsksForTheEulaAndDeclineClosesIt() {
+        Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
+        Intent login = Session.next(LoginActivity.class);
+        assertEquals("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN", login.getAction());
+        Session.open(login);
+        ActivityController<EulaActivity> eula = Session.open(Session.next(EulaActivity.class));
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(eula.get().isFinishing());
+        assertFalse(PreferenceStore2.isAccepted());
+        assertEquals(null, Session.next(LoginActivity.class));
+    }
+
     @Test
     public void a2_signInWithServerUserAndPassword() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
-        assertNotNull(main.get());
+        assertTrue(ClientCommonApplication.isLoggedIn());
+        assertEquals("alice@127.0.0.1", PreferenceStore2.getLastLoggedInUser());
+        assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void a2_wrongPasswordReturnsToCredentials() {
+        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
+        Session.signIn(login, "alice@127.0.0.1", "wrong");
+        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
+        assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), ShadowToast.getTextOfLatestToast());
+        assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a2_backKeyCancelsSignIn() {
+        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
+        Session.signIn(login, "alice@127.0.0.1", "alice1234");
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 15);
+        assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a5_signOutFromTheDrawer() {
+        ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        main.get().findViewById(R.id.left_drawer_sigout_view).performClick();
+        Session.until(() -> Session.clickDialog(DialogInterface.BUTTON_POSITIVE), 5);
+        ActivityController<LoginActivity> logout = Session.open(Session.next(LoginActivity.class));
+        assertEquals(LOGOUT, logout.getIntent().getAction());
+        Session.until(() -> logout.get().isFinishing(), 10);
+        assertEquals(logout.get().getString(R.string.logout_successful), ShadowToast.getTextOfLatestToast());
+        assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a6_forcedLogoutShowsTheReasonAndTheFilledCredentials() {
+        Session.login("alice@127.0.0.1", "alice1234");
+        Intent forced = new Intent(Session.app(), LauncherActivity.class).setAction(LOGOUT).putExtra(REASON, 10);
+        Session.open(forced);
+        ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
+        Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
+        assertFalse(ClientCommonApplication.isLoggedIn());
+        assertEquals("alice", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        Session.signIn(login.get(), "alice@127.0.0.1", "alice1234");
+        assertNotNull(Session.awaitMain(login.get()).get());
+    }
+
+    @Test
+    public void a7_restoreTheStoredSession() {
+        Session.login("alice@127.0.0.1", "alice1234").pause().stop().destroy();
+        // as after a restart of the app: the session is known only from what was stored
+        ClientCommonApplication.getInstance().setLoggedIn(false);
+        Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
+        ActivityController<MainActivity> main = Session.open(Session.next(MainActivity.class));
+        Session.until(ClientCommonApplication::isLoggedIn, 15);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.left_drawer_sigout_view).getVisibility());
     }
 }
