@@ -595,7 +595,9 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 if (loginPending) {
                         logout(null);
                 } else {
-                    if (!application.isLoggedIn()) {
+                    // Stored once for each login, with its configuration (initXsiSession has
+                    // already let the user in, so isLoggedIn can't tell a login from a reconnect).
+                    if (configData != null) {
                         PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
                     }
 
