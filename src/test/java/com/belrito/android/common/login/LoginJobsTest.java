@@ -99,6 +99,7 @@ public class LoginJobsTest {
     @Test
     public void a7_restoreTheStoredSession() {
         Session.login("alice@127.0.0.1", "alice1234").pause().stop().destroy();
+        Session.until(PreferenceStore2::isRestoreInfoAvailable, 10);
         // as after a restart of the app: the session is known only from what was stored
         ClientCommonApplication.getInstance().setLoggedIn(false);
         Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
