@@ -118,7 +118,6 @@ import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
@@ -2262,25 +2261,25 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void showContactDetails(DirectoryEntry dataentry) {
+    public final void showContactDetails(com.belrito.android.xsilibrary.model.Contact dataentry) {
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (fragmentHelper.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
                     ContactChooserFragment fragment = (ContactChooserFragment) fragmentHelper
                         .addFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-                    fragment.showDirectoryEntry(dataentry);
+                    fragment.setContact(dataentry);
                 } else {
                     fragmentHelper.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG",
                         ContactChooserFragment.newInstance(chooserMode, dataentry));
                 }
             } else {
-                ContactChooserFragment.open(this, dataentry);
+                ContactChooserFragment.callContact(this, dataentry);
             }
 
         } else if (fragmentHelper.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
             ContactCardFragment contactPanelFragment = (ContactCardFragment) fragmentHelper
                 .addFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-            contactPanelFragment.showDirectoryEntry(dataentry);
+            contactPanelFragment.setContactInfo(dataentry);
         } else {
             fragmentHelper.addFragment("CONTACT_DETAIL_FRAGMENT_TAG",
                 ContactCardFragment.newInstance(dataentry, this));
@@ -3142,7 +3141,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     @Override
-    public final void onDirectoryContactChanged(DirectoryEntry dataEntry) {
+    public final void onDirectoryContactChanged(com.belrito.android.xsilibrary.model.Contact dataEntry) {
         if (tabsAdapter != null) {
             Fragment fragment = tabsAdapter.getFragment("contacts");
             if (fragment instanceof ContactsFragment) {

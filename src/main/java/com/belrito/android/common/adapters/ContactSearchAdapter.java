@@ -19,7 +19,7 @@ import com.belrito.android.common.avatar.ContactPhotoLoader;
 import com.belrito.android.common.contacts.NumberTypeLabels;
 import com.belrito.android.common.view.text.SearchHighlighter;
 import com.belrito.android.xsilibrary.model.Contact;
-import com.belrito.android.xsilibrary.model.PhoneNumber;
+import com.belrito.android.xsilibrary.model.UcPhoneNumber;
 import com.welmelin.android.common.helpers.ContactNames;
 
 public final class ContactSearchAdapter extends BaseAdapter
@@ -115,7 +115,7 @@ public final class ContactSearchAdapter extends BaseAdapter
 
         holder.nameView.setText(highlighter.highlight(name, searchString));
 
-        final PhoneNumber number = contactInfo.getCallableNumber();
+        final UcPhoneNumber number = contactInfo.getCallableNumber();
 
         // When group-name search is on and the display name contains the search string, it
         // replaces the number on the second line and the type label is hidden. The match is
