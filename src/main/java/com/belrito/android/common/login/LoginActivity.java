@@ -938,7 +938,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 					Logger2.debug(TAG, "onCancelLogin()#started");
 
-					ClientCommonApplication.getInstance().getConnectionManager().cancelLogin(connectionListener);
+					ClientCommonApplication.getInstance().getConnectionManager().disconnect();
 
 					Logger2.debug(TAG, "onCancelLogin()#finished");
 				}
@@ -1052,10 +1052,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// Login resumes whatever grantResults hold, so a denied permission still ends up in
-			// onPermissionGranted().
+			// Login resumes whatever grantResults hold, so a denied permission still continues the
+			// login.
 			case 101:
-				ClientCommonApplication.getInstance().getConnectionManager().onPermissionGranted();
+				ClientCommonApplication.getInstance().getConnectionManager().continueLogin();
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);

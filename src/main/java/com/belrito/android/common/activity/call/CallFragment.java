@@ -47,7 +47,6 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.CallEventsListener;
 import com.belrito.android.common.calls.controller.ParticipantData;
 import com.belrito.android.common.invite.CallFunctionManager;
-import com.belrito.android.common.invite.SecurityConfig;
 import com.belrito.android.common.sip.VideoUpgradeListener;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.ContactUtils;
@@ -583,7 +582,7 @@ public class CallFragment
         Logger2.e(LOG_TAG, "[call-fragment] updateSecurityControls()");
         // With both security and classification off, the controller is told there is no call
         // security and the security fragment is left untouched.
-        if (!SecurityConfig.getInstance().isSecurityEnabled()
+        if (!callController.getUCConfiguration().isSecurityEnabled()
                 && !callController.getSecurityClassificationManager().isSecurityEnabled())
         {
             callController.updateCallSecurity(false);
@@ -1668,8 +1667,9 @@ public class CallFragment
                     final List<ParticipantData> data = new ArrayList<ParticipantData>();
                     for (final Contact contact : confContacts)
                     {
-                        data.add(new ParticipantData(ContactUtils.convertContact(contact),
-                                contact.getParticipantState()));
+                        // The remote contacts are already the contacts ParticipantData holds. No
+                        // participant state is carried with them, so 0 is passed.
+                        data.add(new ParticipantData(contact, 0));
                     }
                     final ArrayAdapter<ParticipantData> adapter = new ParticipantsAdapter(activity, data);
                     final ButtonDialog.Builder builder = new ButtonDialog.Builder(activity);
