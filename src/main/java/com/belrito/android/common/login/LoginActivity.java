@@ -938,7 +938,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 					Logger2.debug(TAG, "onCancelLogin()#started");
 
-					ClientCommonApplication.getInstance().getConnectionManager().disconnect();
+					ClientCommonApplication.getInstance().getConnectionManager().reconnect(connectionListener);
 
 					Logger2.debug(TAG, "onCancelLogin()#finished");
 				}

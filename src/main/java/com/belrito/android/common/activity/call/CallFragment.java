@@ -1667,9 +1667,8 @@ public class CallFragment
                     final List<ParticipantData> data = new ArrayList<ParticipantData>();
                     for (final Contact contact : confContacts)
                     {
-                        // The remote contacts are already the contacts ParticipantData holds. No
-                        // participant state is carried with them, so 0 is passed.
-                        data.add(new ParticipantData(contact, 0));
+                        data.add(new ParticipantData(contact,
+                                contact.getParticipantState()));
                     }
                     final ArrayAdapter<ParticipantData> adapter = new ParticipantsAdapter(activity, data);
                     final ButtonDialog.Builder builder = new ButtonDialog.Builder(activity);
