@@ -231,7 +231,7 @@ public final class ContactListAdapter extends BaseAdapter {
 			}
 			bindDisplayName(holder, ContactNames.getFormattedName(contact));
 			final XmppContact xmppContact = ContactNames.getXmppContact(contact);
-			bindSubtitle(holder, xmppContact, getGroupName(contact));
+			bindSubtitle(holder, xmppContact, contact.getGroupName());
 			// This clears the URI tag that bindAvatar sets, so the recycled row no longer carries
 			// the previous contact's avatar id.
 			if (xmppContact == null) {
@@ -299,18 +299,6 @@ public final class ContactListAdapter extends BaseAdapter {
 	 * @param xmppContact
 	 * @param personalGroup Personal group
 	 */
-	/**
-	 * The name of the first address-book group that holds the contact, or null.
-	 */
-	private static String getGroupName(final com.belrito.xmpp.android.extended.Contact contact) {
-		for (ContactGroup group : ClientCommonApplication.getInstance().getXmppContactManager().getAddressBook().getGroups()) {
-			if (group.getContacts().contains(contact)) {
-				return group.getName();
-			}
-		}
-		return null;
-	}
-
 	private void bindSubtitle(final ViewHolder holder, final XmppContact xmppContact, final String personalGroup) {
 		// The group name replaces the status only when the feature is on and the name contains the
 		// query. contains() is case-sensitive, so "Sales" does not match "sal".
