@@ -1,14 +1,15 @@
 package com.belrito.android.common.login;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.BaseActivity;
-import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.logging.RawResourceReader;
 import com.belrito.android.util.IntentFactory;
@@ -16,28 +17,34 @@ import com.belrito.android.util.IntentFactory;
 import nz.co.spark.cloudphone.android.R;
 
 /**
- * The licence agreement shown before the first login. Accepting it stores the acceptance and
- * goes on to the login; declining closes the app's screen.
+ * The licence agreement shown before the first login, with Decline and Accept below it.
+ * Accepting stores the acceptance and goes on to the login; declining closes the screen.
  */
 public class EulaActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(R.string.license_agreement);
 
 		TextView licenseText = new TextView(this);
 		licenseText.setText(Html.fromHtml(RawResourceReader.readRaw(this, R.raw.license)));
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(licenseText);
 
-		ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
-		builder.setTitleById(R.string.license_agreement);
-		builder.setCustomView(scrollView);
-		builder.setCancelable(false);
-		builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+		Button declineButton = new Button(this);
+		declineButton.setText(R.string.decline);
+		declineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
+			public void onClick(View view) {
+				finish();
+			}
+		});
+		Button acceptButton = new Button(this);
+		acceptButton.setText(R.string.accept);
+		acceptButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
 				PreferenceStore2.setAccepted();
 				Intent intent = IntentFactory.createIntent(EulaActivity.this, LoginActivity.class);
 				intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN");
@@ -45,13 +52,14 @@ public class EulaActivity extends BaseActivity {
 				finish();
 			}
 		});
-		builder.setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				finish();
-			}
-		});
-		builder.create().show();
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.addView(declineButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		buttons.addView(acceptButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+
+		LinearLayout content = new LinearLayout(this);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		content.addView(buttons);
+		setContentView(content);
 	}
 }
