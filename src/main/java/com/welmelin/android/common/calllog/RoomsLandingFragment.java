@@ -207,7 +207,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 	public final void onTabSelected() {
 		// The own room's chat is opened directly only when its lookup returns a joined room, the
 		// app is connected, the host is a live ChatHost and a chat exists for the id. In
-		// every other case the own room is opened (joined now, or once connected).
+		// every other case joinMyRoom is requested.
 		ClientCommonApplication application = ClientCommonApplication.getInstance();
 		if (application.getUcConfiguration().isMyRoomEnabled()) {
 			String uri = ChatManager.getInstance().getOwnRoomId();
@@ -222,7 +222,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
 					}
 				}
 			}
-			application.getXmppManager().openRoom(uri);
+			application.getXmppManager().joinMyRoom();
 		}
 	}
 
