@@ -62,7 +62,7 @@ public class Contact extends ExtendedContact {
 		this.id = id;
 	}
 
-	/** The groups the entry is in, carried over when the entry is rebuilt for an edit. */
+	/** The groups the entry is in; ContactStore keeps it in step with its groups. */
 	public ArrayList<ContactGroup> getGroups() {
 		return groups;
 	}

@@ -306,6 +306,32 @@ public final class ContactStore
 		this.groups.add(group);
 		Collections.sort(this.groups);
 		this.groupsById.put(group.getId(), group);
+		linkMembers(group, oldGroup);
+	}
+
+	/**
+	 * Keeps each member's own list of its groups (Contact.getGroups) in step: the old group's
+	 * members lose it, the new group's members gain it.
+	 */
+	private static void linkMembers(ContactGroup group, ContactGroup oldGroup)
+	{
+		if (oldGroup != null)
+		{
+			for (com.belrito.xmpp.android.service.model.Contact member : oldGroup.getContacts())
+			{
+				((Contact) member).getGroups().remove(oldGroup);
+			}
+		}
+		if (group != null)
+		{
+			for (com.belrito.xmpp.android.service.model.Contact member : group.getContacts())
+			{
+				if (!((Contact) member).getGroups().contains(group))
+				{
+					((Contact) member).getGroups().add(group);
+				}
+			}
+		}
 	}
 
 	public final ContactGroup getGroupByName(String groupName)
@@ -328,6 +354,7 @@ public final class ContactStore
 	{
 		if (this.groupsById.containsKey(group.getId()))
 		{
+			linkMembers(null, this.groupsById.get(group.getId()));
 			this.groups.remove(group);
 			this.groupsById.remove(group.getId());
 		}
@@ -457,6 +484,7 @@ public final class ContactStore
 		for (ContactGroup group : arrayList)
 		{
 			this.groupsById.put(group.getId(), group);
+			linkMembers(group, null);
 		}
 	}
 
