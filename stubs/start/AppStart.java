@@ -2,7 +2,8 @@
  * The start of the program here (README): the host's part only. It starts the XSI server stand-in
  * (stubs/xsi) and Prosody (stubs/xmpp) on 127.0.0.1, boots the app under Robolectric from its manifest
  * (the Application class, then the launcher activity from the launcher intent), follows each activity
- * the app itself starts, saves a PNG of each screen to target/screens/, and stops the servers.
+ * the app itself starts, saves a PNG of each screen (and of a dialog it shows) to target/screens/, and
+ * stops the servers.
  * Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package start;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import xsi.XsiServer;
 
@@ -52,6 +55,10 @@ public class AppStart {
                 Activity activity = Robolectric.buildActivity(type, next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 save(activity.getWindow().getDecorView(), new File(screens, shown + "-" + type.getSimpleName() + ".png"));
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    save(dialog.getWindow().getDecorView(), new File(screens, shown + "-" + type.getSimpleName() + "-dialog.png"));
+                }
                 next = shadowOf(app).getNextStartedActivity();
             }
         } finally {
