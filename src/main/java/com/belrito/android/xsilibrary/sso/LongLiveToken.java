@@ -31,12 +31,13 @@ public class LongLiveToken {
 	}
 
 	/**
-	 * The expiry in milliseconds since the epoch, or -1 when the token does not carry one.
+	 * The expiry in seconds since the epoch (the main screen's token warning reads it so), or -1
+	 * when the token does not carry one.
 	 */
 	public long getExpiration() {
 		try {
 			String payload = new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8");
-			return new JSONObject(payload).getLong("exp") * 1000L;
+			return new JSONObject(payload).getLong("exp");
 		} catch (Exception e) {
 			return -1L;
 		}
