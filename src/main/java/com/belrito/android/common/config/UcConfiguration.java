@@ -641,6 +641,10 @@ public class UcConfiguration implements AppConfig {
 		this.helpUrl = helpUrl;
 	}
 
+	public String getHelpUrl() {
+		return helpUrl;
+	}
+
 	public void setContactCardSyncFrom(String contactCardSyncFrom) {
 		this.contactCardSyncFrom = contactCardSyncFrom;
 	}
