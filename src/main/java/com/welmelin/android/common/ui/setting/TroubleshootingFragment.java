@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.belrito.android.logging.Logger2;
@@ -22,8 +23,8 @@ import nz.co.spark.cloudphone.android.R;
 
 /**
  * The troubleshooting screen: send the app's log files by e-mail to the support address, or clear
- * them. The logs are kept on external storage, so sending first asks for the storage permission;
- * the activity hands the answer to onRequestPermissionsResult.
+ * them. The logs are kept on external storage, so sending first asks for the storage permission
+ * through the activity, which hands the answer to onRequestPermissionsResult.
  */
 public class TroubleshootingFragment extends PreferenceFragment {
 
@@ -44,7 +45,8 @@ public class TroubleshootingFragment extends PreferenceFragment {
                         == PackageManager.PERMISSION_GRANTED) {
                     sendLogs();
                 } else {
-                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
                 }
                 return true;
             }

@@ -1,0 +1,59 @@
+package com.welmelin.android.common.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** B7 and B8: the preferences screen and the troubleshooting screen it leads to. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesJobsTest {
+
+    private static PreferenceScreen screen(Activity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) (tag == null
+                ? activity.getFragmentManager().findFragmentById(R.id.content_frame)
+                : activity.getFragmentManager().findFragmentByTag(tag));
+        return fragment.getPreferenceScreen();
+    }
+
+    @Test
+    public void b7_preferencesLeadToTroubleshooting() {
+        Activity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferenceScreen screen = screen(activity, null);
+        // Before login there is no configuration: troubleshooting is the one entry.
+        assertEquals(1, screen.getPreferenceCount());
+        assertEquals(activity.getString(R.string.troubleshooting), screen.getPreference(0).getTitle());
+        assertEquals(TroubleshootingActivity.class.getName(),
+                screen.getPreference(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void b8_troubleshootingAsksForStorageThenClearsLogs() {
+        Activity activity = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
+        PreferenceScreen screen = screen(activity, "TROUBLESHOOTING_FRAGMENT_TAG");
+        screen.getPreference(0).getOnPreferenceClickListener().onPreferenceClick(screen.getPreference(0));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Granted: the activity hands the answer on and sending finds no log files yet.
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_logs), ShadowToast.getTextOfLatestToast());
+        screen.getPreference(1).getOnPreferenceClickListener().onPreferenceClick(screen.getPreference(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.logs_cleared), ShadowToast.getTextOfLatestToast());
+    }
+}
