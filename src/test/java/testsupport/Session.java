@@ -85,12 +85,14 @@ public final class Session {
         return true;
     }
 
-    private static View find(View view, int id) {
-        if (view instanceof Button && view.getId() == id && view.getVisibility() == View.VISIBLE) {
+    /** The visible button under a view with this id (an Integer) or this text (a String). */
+    public static View find(View view, Object idOrText) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE && (idOrText.equals(view.getId())
+                || idOrText.equals(((Button) view).getText().toString()))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
+            View found = find(((ViewGroup) view).getChildAt(i), idOrText);
             if (found != null) {
                 return found;
             }
@@ -106,8 +108,10 @@ public final class Session {
         ActivityController<LoginActivity> login = open(next());
         Intent intent = next();
         if (intent != null && intent.getComponent().getClassName().equals(EulaActivity.class.getName())) {
-            open(intent);
-            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            View eula = open(intent).get().getWindow().getDecorView();
+            if (!clickDialog(DialogInterface.BUTTON_POSITIVE)) {
+                find(eula, app().getString(R.string.accept)).performClick();
+            }
             login = open(next());
         }
         return login;

@@ -1,0 +1,96 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Session;
+
+/** Jobs B1-B10 and K1: the main screen and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+    private static Intent alert(String type) {
+        return new Intent("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG")
+                .setClass(Session.app(), DialogActivity.class)
+                .putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", type);
+    }
+
+    private static void click(Dialog dialog, int which) {
+        Session.find(dialog.getWindow().getDecorView(), which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void b4_oneTimeDialogsStayUntilEachIsAnswered() {
+        ActivityController<DialogActivity> screen = Session.open(alert("WELCOME_DIALOG"));
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        // Only the buttons a dialog sets show: the welcome dialog has OK alone.
+        assertNotEquals(View.VISIBLE, welcome.findViewById(R.id.button_neutral).getVisibility());
+        screen.newIntent(alert("WIFI_DIALOG"));
+        Dialog wifi = ShadowDialog.getLatestDialog();
+        click(wifi, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(wifi.isShowing());
+        assertFalse(screen.get().isFinishing());
+        click(welcome, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(DialogActivity.hasActiveDialogs());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void b5_progressOverlayShowsAndHides() {
+        Application app = Session.app();
+        ProgressActivity.showChatProgress(app);
+        ActivityController<ProgressActivity> screen = Session.open(Session.next());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(app.getString(R.string.preparing_room),
+                shadowOf((ProgressDialog) progress).getMessage().toString());
+        ProgressActivity.hideProgress(app);
+        screen.newIntent(Session.next());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void b6_aboutTabsPrivacyLinkAndLicenceEmail() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View info = about.findViewById(R.id.infoView);
+        View email = about.findViewById(R.id.sendEmail);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        about.findViewById(R.id.legal).performClick();
+        assertEquals(View.GONE, info.getVisibility());
+        assertEquals(View.GONE, email.getVisibility());
+        about.findViewById(R.id.privacy).performClick();
+        assertEquals(View.VISIBLE, email.getVisibility());
+        email.performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("licensed, not sold"));
+        about.findViewById(R.id.privacy_text_view).performClick();
+        assertEquals("https://www.example.com/cloudphone/privacy-en.html",
+                shadowOf(about).getNextStartedActivity().getDataString());
+    }
+}
