@@ -123,6 +123,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.getListeners().addContactListener((ContactListener) this);
         xmppService.getListeners().addCoreListener((CoreListener) this);
         xmppService.getListeners().addRosterListener((RosterListener) this);
+        // every 1:1 chat, also one the other side opens, hands its messages to the processor
+        xmppService.getListeners().addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                replaceChatListener(chat, ChatMessageProcessor.getInstance());
+            }
+        });
         this.listeners = new ArrayList<com.belrito.android.common.listeners.ConferenceReceiveEventListener>();
     }
 

@@ -2931,18 +2931,14 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 	@Override
 	public final void chatCreated(final Chat chat, final boolean createdLocally) {
-		// The chat is recorded at once, and chat listeners are called on a new thread.
+		// The chat is recorded and the chat listeners are called at once, before Smack hands the
+		// chat its first message.
 		connectionState.addChat(chat);
-		new Thread() {
-			@Override
-			public void run() {
-				ArrayList<ChatManagerListener> listeners = getListeners().getChatListeners();
-				Logger2.debug("com.belrito.xmpp.android.service", "chatCreated listeners:" + listeners.size());
-				for (ChatManagerListener chatListener : listeners) {
-					chatListener.chatCreated(chat, createdLocally);
-				}
-			}
-		}.start();
+		ArrayList<ChatManagerListener> listeners = getListeners().getChatListeners();
+		Logger2.debug("com.belrito.xmpp.android.service", "chatCreated listeners:" + listeners.size());
+		for (ChatManagerListener chatListener : listeners) {
+			chatListener.chatCreated(chat, createdLocally);
+		}
 	}
 
 	/**
