@@ -897,6 +897,14 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // The room is stored before the listeners are called, so they can already look it up with
         // getRoomById.
         roomsById.put(room.getJid(), room.getMultiUserChat());
+        // the room's chat is listed (or kept) and takes this session's messages and presences
+        GroupChatBean chat = ChatManager.getInstance().getGroupChat(room.getJid());
+        if (chat == null) {
+            chat = new GroupChatBean(room, getRoomMemberMap(room.getJid()));
+            ChatManager.getInstance().addGroupChat(chat);
+        }
+        chat.changeRoom(room, null);
+        chat.setSessionActive(true);
         registerRoom(room.getJid());
         for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
             listener.onRoomJoined(room);
