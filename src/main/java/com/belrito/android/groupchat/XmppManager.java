@@ -1059,8 +1059,12 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         return statusText;
     }
 
+    /**
+     * Fetches the rooms of the MUC service (the room search's refresh); they come back through
+     * onRoomsRetrieved.
+     */
     public void syncRoster(){
-        xmppService.checkAddressbook();
+        xmppService.sendRetrieveRoomsCommand();
     }
 
     public void registerRoom(String roomId) {
