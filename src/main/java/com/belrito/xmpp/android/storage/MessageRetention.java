@@ -233,8 +233,11 @@ public class MessageRetention {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/**
+	 * A message without an id (XMPP ids are optional) was never stored.
+	 */
 	public boolean hasMessage(String login, String msgId) {
-		return getMessage(login, msgId) != null;
+		return msgId != null && getMessage(login, msgId) != null;
 	}
 
 	private ArrayList<String> markRead(String where, String[] args) {
