@@ -1,0 +1,179 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.groupchat.XmppManager;
+import com.belrito.xmpp.android.chat.ChatMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+
+import com.welmelin.android.common.ui.setting.MyRoomCallBridgeCredentialsActivity;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private XMPPConnection bob;
+    private final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bob != null) {
+            bob.disconnect();
+        }
+        ClientCommonApplication.getInstance().getXmppManager().closeConnection();
+    }
+
+    /** alice's app connected to XMPP with the config file the XSI server hands out. */
+    private static void connectAlice() throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
+        try (InputStream in = http.getInputStream()) {
+            ClientCommonApplication.getInstance().setConfigData(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        ClientCommonApplication.getInstance().getXmppManager().connect(null, 10000, false, false);
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+    }
+
+    private void connectBob() throws Exception {
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        bob.connect();
+        bob.login("bob", "bob1234", "test" + UUID.randomUUID());
+        bob.addPacketListener(p -> toBob.add((Message) p), new PacketTypeFilter(Message.class));
+    }
+
+    @Test
+    public void e3_receiveAndSendOneToOneMessages() throws Exception {
+        connectAlice();
+        connectBob();
+        String text = "hello " + UUID.randomUUID();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+        Session.until(() -> {
+            ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+            if (chat == null) return false;
+            List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
+            return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
+        }, 10);
+    }
+
+    @Test
+    public void e7_e8_createGroupChatAndTalkInIt() throws Exception {
+        connectAlice();
+        connectBob();
+        LinkedBlockingQueue<String> invites = new LinkedBlockingQueue<>();
+        MultiUserChat.addInvitationListener(bob, (conn, room, inviter, reason, password, message) -> invites.add(room));
+        ClientCommonApplication.getInstance().getXmppManager().createRoom("", new ArrayList<>(Arrays.asList("bob@127.0.0.1")));
+        String room = invites.poll(10, TimeUnit.SECONDS);
+        assertNotNull(room);
+        Session.until(() -> ChatManager.getInstance().getGroupChat(room) != null, 5);
+        GroupChatBean chat = ChatManager.getInstance().getGroupChat(room);
+
+        MultiUserChat bobRoom = new MultiUserChat(bob, room);
+        bobRoom.join("bob@127.0.0.1");
+        Session.until(() -> chat.getParticipants().contains("bob@127.0.0.1"), 5);
+        String text = "room " + UUID.randomUUID();
+        bobRoom.sendMessage(text);
+        Session.until(() -> ChatManager.getInstance().getChatHistory(chat).stream().anyMatch(m -> text.equals(m.getText())), 5);
+
+        String reply = "reply " + UUID.randomUUID();
+        chat.sendMessage(reply);
+        Message got;
+        while ((got = bobRoom.nextMessage(5000)) != null && !reply.equals(got.getBody())) {
+        }
+        assertNotNull(got);
+    }
+
+    @Test
+    public void f2_searchChatRoomsAndOpenOne() throws Exception {
+        connectAlice();
+        connectBob();
+        String name = "f2" + UUID.randomUUID().toString().substring(0, 8);
+        MultiUserChat bobRoom = new MultiUserChat(bob, name + "@conference.127.0.0.1");
+        bobRoom.join("bob@127.0.0.1");
+        Form form = bobRoom.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_publicroom", true);
+        bobRoom.sendConfigurationForm(form);
+        ClientCommonApplication.getInstance().getXmppManager().syncRoster();
+        Session.until(() -> ChatManager.getInstance().searchRooms(name).size() == 1, 5);
+        ClientCommonApplication.getInstance().getXmppManager().openRoom(ChatManager.getInstance().searchRooms(name).get(0).getJid());
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(bobRoom.getRoom())), 5);
+    }
+
+    @Test
+    public void f4_guestAcceptedIntoLockedRoom() throws Exception {
+        connectAlice();
+        connectBob();
+        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
+        int before = ChatManager.getInstance().getChatList().size();
+        xmpp.createRoom("", new ArrayList<>());
+        Session.until(() -> ChatManager.getInstance().getChatList().size() > before, 5);
+        GroupChatBean chat = (GroupChatBean) ChatManager.getInstance().getChatList().stream().filter(c -> c instanceof GroupChatBean && c.isSessionActive()).findFirst().get();
+        xmpp.lockRoom(chat.getJid());
+        Session.until(chat::isRestricted, 5);
+        MultiUserChat bobRoom = new MultiUserChat(bob, chat.getJid());
+        try {
+            bobRoom.join("bob@127.0.0.1");
+        } catch (XMPPException held) {
+        }
+        Session.until(() -> !xmpp.getPendingGuests().isEmpty(), 5);
+        xmpp.acceptGuest(xmpp.getPendingGuests().peek());
+        assertTrue(xmpp.getPendingGuests().isEmpty());
+        Thread.sleep(300);
+        bobRoom.join("bob@127.0.0.1");
+    }
+
+    @Test
+    public void f5_myRoomBridgeCredentialsStoredOnServer() throws Exception {
+        connectAlice();
+        String dial = "+6495" + (System.nanoTime() % 100000);
+        MyRoomCallBridgeCredentialsActivity screen = Robolectric.buildActivity(MyRoomCallBridgeCredentialsActivity.class).setup().get();
+        PreferenceFragment fragment = screen.credentialsFragment;
+        ((EditTextPreference) fragment.findPreference("my_room_bridge_dial_number")).setText(dial);
+        ((EditTextPreference) fragment.findPreference("my_room_bridge_conference_id")).setText("4321");
+        screen.onBackPressed();
+        ChatManager.getInstance().setMyRoomInfoData(null);
+        // read back from the server, as the app does at login
+        Session.until(() -> {
+            ClientCommonApplication.getInstance().getXmppManager().addBridgeListener(ClientCommonApplication.getInstance().getMyRoomManager());
+            return dial.equals(ChatManager.getInstance().getMyRoomData().getRoomNumber());
+        }, 5);
+    }
+}
