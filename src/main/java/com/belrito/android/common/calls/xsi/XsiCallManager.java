@@ -1384,7 +1384,9 @@ public class XsiCallManager implements IXsiEventCallback {
         Logger2.d(TAG, SUB_TAG + "releaseXsiCallLogic");
 
         CallController cc = CallController.getInstance();
-        cc.getAppNotificationManager().cancelOngoingCallNotification();
+        if (cc.getAppNotificationManager() != null) {
+            cc.getAppNotificationManager().cancelOngoingCallNotification();
+        }
 
         xsiCallsMap.clear();
         currentCall = null;
