@@ -21,6 +21,7 @@ import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.SessionPreferences;
+import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.device.DeviceCapabilities;
@@ -140,7 +141,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 		boolean uvs = licenses.isUvsEnabled();
 		CallController controller = getCallController();
 		if (!initialized) {
-			controller.configure(configuration, video, video && uvs, audio, audio && uvs, false, false, null,
+			controller.configure(configuration, video, video && uvs, audio, audio && uvs, false, false, new CallerNameLookup(),
 					getXsiClient(), LauncherActivity.class);
 			initialized = true;
 		} else {
