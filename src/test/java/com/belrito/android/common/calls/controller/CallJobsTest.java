@@ -1,78 +1,86 @@
 package com.belrito.android.common.calls.controller;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.view.KeyEvent;
 
+import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.common.sip.SipCallManager;
 
-import java.io.File;
+import com.belrito.voipclient.BSVoIPClient;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 
+import nz.co.spark.cloudphone.android.R;
+
 import org.belrito.common.application.ClientCommonApplication;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import xsi.XsiServer;
+import testsupport.Servers;
+import testsupport.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
-    private static XsiServer xsi;
-    private static String config;
-    private CallController controller;
+    static final String BOB = "+6495550102";
+    CallController controller;
+    SipCallManager sip;
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        xsi = new XsiServer(new File("stubs/xsi/data.xml")).start(0);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + xsi.getPort() + "/dms/bc/mobile-config.xml").openConnection();
+    /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
+    @Before
+    public void signIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+        HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
+        String config;
         try (InputStream in = c.getInputStream()) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    @AfterClass
-    public static void stop() {
-        xsi.stop();
-    }
-
-    @Before
-    public void signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ClientCommonApplication app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
-        app.setConfigData(config);
+        org.robolectric.Shadows.shadowOf(Session.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.CAMERA);
+        LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
+        ((ClientCommonApplication) Session.app()).setConfigData(config);
         controller = CallController.getInstance();
+        sip = controller.getSipCallManager();
         controller.getSipConnectionManager().initSip(config);
-        await(() -> controller.getVoipManager().isSipConnected());
+        Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
     }
 
-    /** Runs the main looper and the engine's clock until the condition holds, for at most 5 s. */
-    static void await(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+    Call call(String number) {
+        sip.makeCall(false, number, false, new ArrayList<String>(), false, number);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        return controller.getCurrentCall();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** An incoming call arrives and the app puts up its incoming-call screen. */
+    android.app.Dialog ring(boolean video) {
+        BSVoIPClient.deliverIncomingCall("sip:" + BOB + "@127.0.0.1", video);
+        Intent[] shown = new Intent[1];
+        Session.until(() -> (shown[0] = Session.next()) != null, 5);
+        assertEquals("action_voice_call", shown[0].getAction());
+        // What ActiveCallsUiController (MainActivity) opens for a call in state 2.
+        Session.open(new Intent(Session.app(), IncomingCallActivity.class).setAction("action_voice_call")
+                .putExtra("EXTRA_CALL_ID", shown[0].getIntExtra("EXTRA_CALL_ID", -1)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void g3_incomingCallAnswerAndDecline() {
+        ring(false).findViewById(R.id.audio_call_answer_layout).performClick();
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        ring(false).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Session.until(() -> sip.getCallsList().size() == 1, 5);
     }
 
     @Test
@@ -82,7 +90,6 @@ public class CallJobsTest {
 
     @Test
     public void g2_placeVoiceCall() {
-        controller.getSipCallManager().makeCall(false, "+6495550102", false, new ArrayList<String>(), false, "+6495550102");
-        await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted());
+        assertFalse(call(BOB).isVideo());
     }
 }
