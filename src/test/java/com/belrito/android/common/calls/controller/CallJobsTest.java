@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
 
@@ -25,6 +26,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +42,7 @@ public class CallJobsTest {
     /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jglog.txt", true)); //DBG
         HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
         String config;
@@ -57,9 +59,11 @@ public class CallJobsTest {
         Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
     }
 
+    /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
     Call call(String number) {
-        sip.makeCall(false, number, false, new ArrayList<String>(), false, number);
-        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        int before = sip.getCallsList().size();
+        new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeVoiceCall(number);
+        Session.until(() -> sip.getCallsList().size() > before && controller.getCurrentCall().isAccepted(), 5);
         return controller.getCurrentCall();
     }
 
@@ -91,5 +95,44 @@ public class CallJobsTest {
     @Test
     public void g2_placeVoiceCall() {
         assertFalse(call(BOB).isVideo());
+    }
+
+    @Test
+    public void g4_inCallMuteHoldDtmfSpeakerHangUp() {
+        Call call = call(BOB);
+        controller.executeMute();
+        assertTrue(call.isMuted());
+        assertTrue(BSVoIPClient.line(call.getId()).audioMuted);
+        controller.toggleHold();
+        Session.until(call::isOnHold, 5);
+        controller.toggleHold();
+        Session.until(() -> !call.isOnHold(), 5);
+        controller.sendDTMF('5');
+        controller.switchSpeakerphone(true);
+        assertTrue(controller.getSpeakerOn());
+        controller.endCall();
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g5_secondCallSwapAndMerge() {
+        Call first = call(BOB);
+        controller.requestNewSipCall();
+        controller.onNumberChosenNewVoiceCall(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().size() == 2 && controller.getCurrentCall().isAccepted(), 5);
+        Call second = controller.getCurrentCall();
+        assertNotEquals(first.getId(), second.getId());
+        Session.until(first::isOnHold, 5);
+        controller.swapCalls();
+        Session.until(() -> controller.getCurrentCall() == first && !first.isOnHold() && second.isOnHold(), 5);
+        controller.mergeCalls(Robolectric.setupActivity(android.app.Activity.class));
+        Session.until(() -> controller.getConfCall() != null && sip.getCallsList().size() == 1, 5);
+    }
+
+    @Test
+    public void g6_directTransfer() {
+        Call call = call(BOB);
+        controller.startDirectTransfer(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
     }
 }
