@@ -2,6 +2,10 @@ package com.belrito.android.common.calls.controller;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -11,6 +15,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
 
+import com.belrito.android.service.IncallStateNotificationForegroundService;
 import com.belrito.voipclient.BSVoIPClient;
 
 import java.io.InputStream;
@@ -50,7 +55,7 @@ public class CallJobsTest {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         org.robolectric.Shadows.shadowOf(Session.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.CAMERA);
+                android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
         LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
         ((ClientCommonApplication) Session.app()).setConfigData(config);
         controller = CallController.getInstance();
@@ -134,5 +139,26 @@ public class CallJobsTest {
         Call call = call(BOB);
         controller.startDirectTransfer(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
         Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g9_ongoingCallNotificationInForegroundService() {
+        call(BOB);
+        Intent start = shadowOf(Session.app()).getNextStartedService();
+        assertEquals(IncallStateNotificationForegroundService.class.getName(), start.getComponent().getClassName());
+        IncallStateNotificationForegroundService service = Robolectric.buildService(IncallStateNotificationForegroundService.class, start)
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void g10_voicemailCountBadgeAndCall() {
+        BSVoIPClient.deliverMessageWaiting(3, 1);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification(7) != null, 5);
+        assertEquals(3, ((ClientCommonApplication) Session.app()).getUnreadVoicemailCount());
+        new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeVoicemailCall();
+        Session.until(() -> controller.getCurrentCall() != null, 5);
+        assertEquals("+6495559999", controller.getCurrentCall().getCallContactInfo().getNumber());
     }
 }
