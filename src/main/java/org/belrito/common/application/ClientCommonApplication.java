@@ -21,6 +21,7 @@ import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.SessionPreferences;
+import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.contacts.CallerNameLookup;

@@ -1,0 +1,164 @@
+package com.belrito.android.common.calls.controller;
+
+import static org.junit.Assert.*;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.common.sip.SipCallManager;
+
+import com.belrito.android.service.IncallStateNotificationForegroundService;
+import com.belrito.voipclient.BSVoIPClient;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+    static final String BOB = "+6495550102";
+    CallController controller;
+    SipCallManager sip;
+
+    /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
+    @Before
+    public void signIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jglog.txt", true)); //DBG
+        HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
+        String config;
+        try (InputStream in = c.getInputStream()) {
+            config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        org.robolectric.Shadows.shadowOf(Session.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
+        LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
+        ((ClientCommonApplication) Session.app()).setConfigData(config);
+        controller = CallController.getInstance();
+        sip = controller.getSipCallManager();
+        controller.getSipConnectionManager().initSip(config);
+        Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
+    }
+
+    /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
+    Call call(String number) {
+        int before = sip.getCallsList().size();
+        new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeVoiceCall(number);
+        Session.until(() -> sip.getCallsList().size() > before && controller.getCurrentCall().isAccepted(), 5);
+        return controller.getCurrentCall();
+    }
+
+    /** An incoming call arrives and the app puts up its incoming-call screen. */
+    android.app.Dialog ring(boolean video) {
+        BSVoIPClient.deliverIncomingCall("sip:" + BOB + "@127.0.0.1", video);
+        Intent[] shown = new Intent[1];
+        Session.until(() -> (shown[0] = Session.next()) != null, 5);
+        assertEquals("action_voice_call", shown[0].getAction());
+        // What ActiveCallsUiController (MainActivity) opens for a call in state 2.
+        Session.open(new Intent(Session.app(), IncomingCallActivity.class).setAction("action_voice_call")
+                .putExtra("EXTRA_CALL_ID", shown[0].getIntExtra("EXTRA_CALL_ID", -1)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void g3_incomingCallAnswerAndDecline() {
+        ring(false).findViewById(R.id.audio_call_answer_layout).performClick();
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        ring(false).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Session.until(() -> sip.getCallsList().size() == 1, 5);
+    }
+
+    @Test
+    public void g1_registerToSipFromDownloadedConfig() {
+        assertTrue(controller.getVoipManager().isSipConnected());
+    }
+
+    @Test
+    public void g2_placeVoiceCall() {
+        assertFalse(call(BOB).isVideo());
+    }
+
+    @Test
+    public void g4_inCallMuteHoldDtmfSpeakerHangUp() {
+        Call call = call(BOB);
+        controller.executeMute();
+        assertTrue(call.isMuted());
+        assertTrue(BSVoIPClient.line(call.getId()).audioMuted);
+        controller.toggleHold();
+        Session.until(call::isOnHold, 5);
+        controller.toggleHold();
+        Session.until(() -> !call.isOnHold(), 5);
+        controller.sendDTMF('5');
+        controller.switchSpeakerphone(true);
+        assertTrue(controller.getSpeakerOn());
+        controller.endCall();
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g5_secondCallSwapAndMerge() {
+        Call first = call(BOB);
+        controller.requestNewSipCall();
+        controller.onNumberChosenNewVoiceCall(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().size() == 2 && controller.getCurrentCall().isAccepted(), 5);
+        Call second = controller.getCurrentCall();
+        assertNotEquals(first.getId(), second.getId());
+        Session.until(first::isOnHold, 5);
+        controller.swapCalls();
+        Session.until(() -> controller.getCurrentCall() == first && !first.isOnHold() && second.isOnHold(), 5);
+        controller.mergeCalls(Robolectric.setupActivity(android.app.Activity.class));
+        Session.until(() -> controller.getConfCall() != null && sip.getCallsList().size() == 1, 5);
+    }
+
+    @Test
+    public void g6_directTransfer() {
+        Call call = call(BOB);
+        controller.startDirectTransfer(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g9_ongoingCallNotificationInForegroundService() {
+        call(BOB);
+        Intent start = shadowOf(Session.app()).getNextStartedService();
+        assertEquals(IncallStateNotificationForegroundService.class.getName(), start.getComponent().getClassName());
+        IncallStateNotificationForegroundService service = Robolectric.buildService(IncallStateNotificationForegroundService.class, start)
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void g10_voicemailCountBadgeAndCall() {
+        BSVoIPClient.deliverMessageWaiting(3, 1);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification(7) != null, 5);
+        assertEquals(3, ((ClientCommonApplication) Session.app()).getUnreadVoicemailCount());
+        new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeVoicemailCall();
+        Session.until(() -> controller.getCurrentCall() != null, 5);
+        assertEquals("+6495559999", controller.getCurrentCall().getCallContactInfo().getNumber());
+    }
+}
