@@ -54,13 +54,13 @@ public class RequestBuilder {
 
 	public String buildMobilityBody(MobilityData data, boolean aboveR20) {
 		return doc("BroadWorksMobility", el("active", data.isActive())
-				+ el(aboveR20 ? "devicesToRing" : "phonesToRing", data.getPhonesToRing())
-				+ el(aboveR20 ? "mobileNumber" : "mobilePhoneNumber", data.getMobilePhoneNumber())
+				+ el("phonesToRing", data.getPhonesToRing())
+				+ el("mobilePhoneNumber", data.getMobilePhoneNumber())
 				+ el("alertClickToDialCalls", data.isAlertClickToDial())
 				+ el("alertGroupPagingCalls", data.isAlertGroupPaging())
 				+ el("broadworksCallControl", data.hasCallControl())
-				+ el(aboveR20 ? "useDiversionInhibitor" : "enableDiversionInhibitor", data.useDiversionInhibitor())
-				+ el(aboveR20 ? "answerConfirmationRequired" : "requireAnswerConfirmation", data.hasAnswerConfirmation()));
+				+ el("enableDiversionInhibitor", data.useDiversionInhibitor())
+				+ el("requireAnswerConfirmation", data.hasAnswerConfirmation()));
 	}
 
 	public String buildMobileIdentityBody(MobilityData data) {
