@@ -1052,8 +1052,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// Login resumes whatever grantResults hold, so a denied permission still ends up in
-			// onPermissionGranted().
+			// Login resumes whatever grantResults hold, so a denied permission still continues the
+			// login.
 			case 101:
 				ClientCommonApplication.getInstance().getConnectionManager().continueLogin();
 				break;
