@@ -1,7 +1,18 @@
 package testsupport;
 
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.XsiConfig;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.net.ServerSocket;
+
+import org.robolectric.RuntimeEnvironment;
 
 import xsi.XsiServer;
 
@@ -43,5 +54,24 @@ public final class Servers {
 
     public static String xsiUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** A user's XSI client, built as ClientCommonApplication.refreshXsiClient builds it from the stored login. */
+    public static XsiClient client(String user, String password) {
+        return new XsiClient(RuntimeEnvironment.getApplication(), new XsiConfig(xsiUrl(), user, password,
+                "/com.belrito.xsi-actions/", -1, false), null, "test");
+    }
+
+    /** A document of the user's as the XSI server now holds it (path below /user/{user}/). */
+    public static String doc(String user, String password, String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(xsiUrl() + "/com.belrito.xsi-actions/v2.0/user/" + user + "/" + path).openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

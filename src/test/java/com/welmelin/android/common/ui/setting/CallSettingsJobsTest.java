@@ -1,0 +1,188 @@
+package com.welmelin.android.common.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.AnywhereData;
+import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilityData;
+import com.belrito.android.xsilibrary.core.PersonalAssistantData;
+import com.belrito.android.xsilibrary.core.SimRingData;
+import com.belrito.android.xsilibrary.core.SimRingLocation;
+import com.belrito.android.xsilibrary.core.VoiceMailData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Servers;
+
+/** J: the call settings screens' requests (CallSettingsFragment, Anywhere, Mobility, SimRing, PA), read back from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsJobsTest {
+
+    private final XsiClient xsi = Servers.client("alice@127.0.0.1", "alice1234");
+
+    private static String doc(String path) {
+        return Servers.doc("alice@127.0.0.1", "alice1234", path);
+    }
+
+    /** As CallSettingsFragment.saveSetting: write the entered values, then read the server's back. */
+    private CallForwardData save(int code, CallForwardData entered) throws Exception {
+        xsi.setServiceSettings(code, entered);
+        return xsi.getServiceSettings(code);
+    }
+
+    @Test
+    public void j1_viewProvisionedServices() throws Exception {
+        CallSettingsData alice = xsi.getCallSettings();
+        for (int code : new int[] { 200, 201, 202, 203, 204, 205, 206, 207, 208, 211, 212, 214, 222 }) {
+            assertTrue("service " + code, alice.isFeatureProvisioned(code));
+        }
+        assertFalse(alice.isFeatureProvisioned(215));
+        CallSettingsData bob = Servers.client("bob@127.0.0.1", "bob1234").getCallSettings();
+        assertTrue(bob.isFeatureProvisioned(200));
+        assertFalse(bob.isFeatureProvisioned(208));
+    }
+
+    @Test
+    public void j2_doNotDisturbAndCallForwarding() throws Exception {
+        assertTrue(save(200, new CallForwardData(true, null, false, -1)).isActive());
+        assertTrue(doc("services/DoNotDisturb").contains("<active>true</active>"));
+        assertEquals("+6421000201", save(201, new CallForwardData(true, "+6421000201", true, -1)).getNumber());
+        assertTrue(doc("services/CallForwardingAlways").contains("<active>true</active><forwardToPhoneNumber>+6421000201<"));
+        assertTrue(save(203, new CallForwardData(true, "+6421000203", false, -1)).isActive());
+        assertTrue(doc("services/CallForwardingBusy").contains("<forwardToPhoneNumber>+6421000203<"));
+        CallForwardData noAnswer = save(202, new CallForwardData(true, "+6421000202", false, 7));
+        assertEquals(7, noAnswer.getNumberOfRings());
+        assertTrue(doc("services/CallForwardingNoAnswer").contains("<numberOfRings>7</numberOfRings>"));
+        assertTrue(save(204, new CallForwardData(true, "+6421000204", false, -1)).isActive());
+        assertTrue(doc("services/CallForwardingNotReachable").contains("<forwardToPhoneNumber>+6421000204<"));
+        CallForwardData off = save(201, new CallForwardData(false, "+6421000201", false, -1));
+        assertFalse(off.isActive());
+        assertEquals("+6421000201", off.getNumber());
+        save(200, new CallForwardData(false, null, false, -1));
+    }
+
+    @Test
+    public void j3_remoteOfficeHideNumberCallWaiting() throws Exception {
+        assertEquals("+6493000222", save(205, new CallForwardData(true, "+6493000222", false, -1)).getNumber());
+        assertTrue(doc("services/RemoteOffice").contains("<active>true</active><remoteOfficeNumber>+6493000222<"));
+        assertTrue(save(206, new CallForwardData(true, null, false, -1)).isActive());
+        assertTrue(doc("services/CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
+        assertFalse(save(212, new CallForwardData(false, null, false, -1)).isActive());
+        assertFalse(xsi.getFeatureStatus());
+        assertTrue(doc("services/CallWaiting").contains("<active>false</active>"));
+        save(212, new CallForwardData(true, null, false, -1));
+        save(206, new CallForwardData(false, null, false, -1));
+        save(205, new CallForwardData(false, "+6493000101", false, -1));
+    }
+
+    @Test
+    public void j5_anywhereLocations() throws Exception {
+        AnywhereData anywhere = xsi.getAnywhereData();
+        anywhere.setAlertAllLocations(true);
+        xsi.setAnywhereData(anywhere);
+        assertTrue(xsi.getAnywhereData().isAlertAllLocations());
+
+        AnywhereLocation added = new AnywhereLocation();
+        added.setPhoneNumber("+6421550155");
+        added.setDescription("Car");
+        xsi.updateLocations(added);
+        assertTrue(doc("services/BroadWorksAnywhere").contains("<phoneNumber>+6421550155</phoneNumber><description>Car</description><active>false</active>"));
+
+        added.setActive(true);
+        added.setDescription("Car phone");
+        xsi.setLocation("+6421550155", added);
+        AnywhereLocation read = xsi.getLocation("+6421550155");
+        assertTrue(read.isActive());
+        assertEquals("Car phone", read.getDescription());
+
+        assertTrue(xsi.deleteLocation("+6421550155"));
+        assertFalse(doc("services/BroadWorksAnywhere").contains("+6421550155"));
+        anywhere.setAlertAllLocations(false);
+        xsi.setAnywhereData(anywhere);
+    }
+
+    @Test
+    public void j6_mobility() throws Exception {
+        MobilityData mobility = xsi.getMobilityData(true);
+        mobility.setDevicesToRing("Mobile");
+        mobility.setMobileNumber("+6421550177");
+        xsi.setMobilityData(mobility, true);
+        MobilityData read = xsi.getMobilityData(true);
+        assertEquals("Mobile", read.getPhonesToRing());
+        assertEquals("+6421550177", read.getMobilePhoneNumber());
+        assertTrue(doc("services/BroadWorksMobility").contains("<phonesToRing>Mobile</phonesToRing><mobilePhoneNumber>+6421550177<"));
+
+        MobileIdentity personal = xsi.getMobileIdentities().get(1);
+        xsi.setAlertingEnabled(personal.getUrl(), !personal.isEnabled());
+        assertEquals(!personal.isEnabled(), xsi.getMobileIdentities().get(1).isEnabled());
+        xsi.setAlertingEnabled(personal.getUrl(), personal.isEnabled());
+        mobility.setDevicesToRing("Both");
+        mobility.setMobileNumber("+6421550101");
+        xsi.setMobilityData(mobility, true);
+    }
+
+    @Test
+    public void j7_simultaneousRing() throws Exception {
+        SimRingData ring = xsi.getRoutingSettings();
+        ring.setActive(true);
+        ring.setDoNotRingIfOnCall(true);
+        SimRingLocation number = new SimRingLocation();
+        number.setAddress("+6421550188");
+        ring.getLocations().add(number);
+        xsi.setRoutingSettings(ring);
+        SimRingData read = xsi.getRoutingSettings();
+        assertTrue(read.isActive());
+        assertTrue(read.isDoNotRingIfOnCall());
+        assertEquals("+6421550188", read.getLocations().get(read.getLocations().size() - 1).getAddress());
+
+        read.getLocations().remove(read.getLocations().size() - 1);
+        read.setActive(false);
+        read.setDoNotRingIfOnCall(false);
+        xsi.setRoutingSettings(read);
+        assertFalse(doc("services/SimultaneousRingPersonal").contains("+6421550188"));
+        assertTrue(doc("services/SimultaneousRingPersonal").contains("<incomingCalls>Ring for all Incoming Calls<"));
+    }
+
+    @Test
+    public void j8_personalAssistant() throws Exception {
+        PersonalAssistantData pa = xsi.getCallPreferences();
+        pa.setPresence("Business Trip");
+        pa.setEnableExpirationTime(true);
+        pa.setExpirationTime("2026-12-20T09:00:00");
+        pa.setEnableTransferToAttendant(true);
+        pa.setAttendantNumber("+6495550103");
+        pa.setRingSplash(true);
+        xsi.setCallPreferences(pa);
+        PersonalAssistantData read = xsi.getCallPreferences();
+        assertEquals("Business Trip", read.getPresence());
+        assertEquals("+6495550103", read.getAttendantNumber());
+        assertTrue(read.isEnableExpirationTime() && read.isEnableTransferToAttendant() && read.isRingSplash());
+        assertTrue(doc("services/personalassistant").contains("<expirationTime>2026-12-20T09:00:00<"));
+        pa.setPresence("None");
+        xsi.setCallPreferences(pa);
+    }
+
+    @Test
+    public void j9_voicemailSettings() throws Exception {
+        VoiceMailData vm = xsi.getVoiceMailSettings();
+        assertEquals("alice@example.com", vm.getDeliveryEmailAddress());
+        vm.setAlwaysRedirectToVoiceMail(true);
+        vm.setSendCarbonCopyVoiceMessage(true);
+        vm.setCarbonCopyEmailAddress("boss@example.com");
+        xsi.setVoiceMailData(vm);
+        VoiceMailData read = xsi.getVoiceMailSettings();
+        assertTrue(read.isAlwaysRedirectToVoiceMail() && read.isSendCarbonCopyVoiceMessage());
+        assertTrue(doc("services/VoiceMessaging").contains("<voiceMessageCarbonCopyEmailAddress>boss@example.com<"));
+        vm.setAlwaysRedirectToVoiceMail(false);
+        vm.setSendCarbonCopyVoiceMessage(false);
+        xsi.setVoiceMailData(vm);
+    }
+}
