@@ -1,0 +1,72 @@
+package com.welmelin.android.common.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.CallLogData;
+import com.belrito.android.xsilibrary.core.CallRecord;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Servers;
+
+/** I: the call history requests as CallHistoryManager and CallLogView send them, checked against the server. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CallLogJobsTest {
+
+    private final XsiClient xsi = Servers.client("alice@127.0.0.1", "alice1234");
+
+    private static String doc(String path) {
+        return Servers.doc("alice@127.0.0.1", "alice1234", path);
+    }
+
+    @Test
+    public void i1_historyFilteredAllPlacedReceivedMissed() throws Exception {
+        CallLogData enhanced = xsi.getCallLogSettings();
+        assertEquals(1, enhanced.getPlacedCalls().size());
+        assertEquals(2, enhanced.getReceivedCalls().size());
+        assertEquals(1, enhanced.getMissedCalls().size());
+        assertEquals(4, enhanced.getAllCalls().size());
+        CallRecord newest = enhanced.getAllCalls().get(0);
+        assertEquals("3004", newest.getCallId());
+        assertTrue(newest.isMissed() && newest.isEnhanced());
+        CallRecord placed = enhanced.getPlacedCalls().get(0);
+        assertEquals("+6495550102", placed.getNumber());
+        assertEquals("02:00", placed.getDuration());
+
+        CallLogData basic = xsi.getCallPolicies();
+        assertEquals(5, basic.getAllCalls().size());
+        assertEquals("Mum", basic.getAllCalls().get(0).getName());
+        assertEquals(2, basic.getMissedCalls().size());
+    }
+
+    @Test
+    public void i4_deleteOneClearOneTypeClearAll() throws Exception {
+        CallLogData enhanced = xsi.getCallLogSettings();
+        CallRecord received = enhanced.getReceivedCalls().get(0);
+        assertTrue(xsi.deleteCallLog(received));
+        assertFalse(doc("directories/EnhancedCallLogs").contains("<callLogId>" + received.getCallId() + "<"));
+        assertEquals(1, xsi.getCallLogSettings().getReceivedCalls().size());
+
+        xsi.resetServiceSettings(128);
+        CallLogData left = xsi.getCallLogSettings();
+        assertEquals(0, left.getMissedCalls().size());
+        assertEquals(2, left.getAllCalls().size());
+
+        xsi.hasRequiredServices();
+        assertEquals(0, xsi.getCallLogSettings().getAllCalls().size());
+
+        CallRecord basicPlaced = xsi.getCallPolicies().getPlacedCalls().get(0);
+        assertTrue(xsi.deleteCallLog(basicPlaced));
+        assertFalse(doc("directories/CallLogs").contains("<callLogId>" + basicPlaced.getCallId() + "<"));
+        xsi.clearCallPolicies();
+        assertEquals(0, xsi.getCallPolicies().getAllCalls().size());
+    }
+}
