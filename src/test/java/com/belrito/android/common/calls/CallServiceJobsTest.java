@@ -3,7 +3,9 @@ package com.belrito.android.common.calls;
 import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.CallStartData;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +33,21 @@ public class CallServiceJobsTest {
         String calls = Servers.doc("alice@127.0.0.1", "alice1234", "calls");
         assertTrue(calls, calls.contains("<callId>" + call.getCallId() + "</callId>"));
         assertTrue(calls.contains("<address>+6495550104</address>"));
+    }
+
+    /** As DualPersonaCallTask: personal number unblocks the caller id and sets the own identity's calling line id; hidden blocks it. */
+    @Test
+    public void h3_dualPersonaCallSetsCallerId() throws Exception {
+        MobileIdentity own = xsi.getMobileIdentities().get(0);
+        xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
+        xsi.setCallingLineIdEnabled(own.getUrl(), true);
+        assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber())
+                .contains("<useMobilityCallingLineID>true<"));
+        xsi.setCallingLineIdEnabled(own.getUrl(), false);
+        assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber())
+                .contains("<useMobilityCallingLineID>false<"));
+        xsi.setServiceSettings(206, new CallForwardData(true, null, false, -1));
+        assertTrue(xsi.getServiceSettings(206).isActive());
+        xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
     }
 }
