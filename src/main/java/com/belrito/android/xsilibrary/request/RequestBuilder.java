@@ -66,6 +66,7 @@ public class RequestBuilder {
 	public String buildMobileIdentityBody(MobilityData data) {
 		return doc("BroadWorksMobilityMobileIdentity", el("mobileNumber", data.getMobilePhoneNumber())
 				+ el("enableAlerting", data.isActive())
+				+ el("devicesToRing", data.getPhonesToRing())
 				+ el("alertClickToDialCalls", data.isAlertClickToDial())
 				+ el("alertGroupPagingCalls", data.isAlertGroupPaging())
 				+ el("broadworksCallControl", data.hasCallControl())
