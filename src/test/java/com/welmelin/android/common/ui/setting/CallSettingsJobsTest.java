@@ -109,24 +109,36 @@ public class CallSettingsJobsTest {
         xsi.setAnywhereData(anywhere);
     }
 
+    /** As MobilityManager on this server (above 21): the own number's mobile identity is read, changed and written back. */
     @Test
     public void j6_mobility() throws Exception {
-        MobilityData mobility = xsi.getMobilityData(true);
+        MobileIdentity own = xsi.getMobileIdentities().get(0);
+        MobilityData mobility = xsi.getMobileIdentity(own.getUrl());
+        mobility.setMobileIdentity(own);
+        assertEquals("Both", mobility.getPhonesToRing());
         mobility.setDevicesToRing("Mobile");
-        mobility.setMobileNumber("+6421550177");
-        xsi.setMobilityData(mobility, true);
-        MobilityData read = xsi.getMobilityData(true);
+        mobility.setAlertClickToDialCalls(true);
+        xsi.updateMobilityIdentity(mobility);
+        MobilityData read = xsi.getMobileIdentity(own.getUrl());
         assertEquals("Mobile", read.getPhonesToRing());
-        assertEquals("+6421550177", read.getMobilePhoneNumber());
-        assertTrue(doc("services/BroadWorksMobility").contains("<phonesToRing>Mobile</phonesToRing><mobilePhoneNumber>+6421550177<"));
+        assertTrue(read.isAlertClickToDial());
+        assertTrue(doc("services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber()).contains("<devicesToRing>Mobile<"));
 
+        mobility.setDevicesToRing("Both");
+        mobility.setAlertClickToDialCalls(false);
+        xsi.updateMobilityIdentity(mobility);
         MobileIdentity personal = xsi.getMobileIdentities().get(1);
         xsi.setAlertingEnabled(personal.getUrl(), !personal.isEnabled());
         assertEquals(!personal.isEnabled(), xsi.getMobileIdentities().get(1).isEnabled());
         xsi.setAlertingEnabled(personal.getUrl(), personal.isEnabled());
-        mobility.setDevicesToRing("Both");
-        mobility.setMobileNumber("+6421550101");
-        xsi.setMobilityData(mobility, true);
+
+        // older servers keep the settings on the service itself
+        MobilityData service = xsi.getMobilityData(true);
+        service.setDevicesToRing("Mobile");
+        xsi.setMobilityData(service, true);
+        assertEquals("Mobile", xsi.getMobilityData(true).getPhonesToRing());
+        service.setDevicesToRing("Both");
+        xsi.setMobilityData(service, true);
     }
 
     @Test
