@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app the way a user does: the launcher, the EULA, the login screens, up to MainActivity. */
 public final class Session {
@@ -62,7 +64,7 @@ public final class Session {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -103,6 +105,9 @@ public final class Session {
     /** From the launcher to the login screen that asks for the server (accepting the EULA on the way). */
     public static ActivityController<LoginActivity> launchToLogin() {
         Servers.xsi();
+        // a phone with a camera and a microphone
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Robolectric.buildActivity(LauncherActivity.class, launch).setup();
         ActivityController<LoginActivity> login = open(next());
@@ -119,27 +124,36 @@ public final class Session {
 
     /** Logs a user in from the launcher and returns MainActivity once it is up. */
     public static ActivityController<MainActivity> login(String user, String password) {
-        ActivityController<LoginActivity> login = launchToLogin();
-        LoginActivity activity = login.get();
+        LoginActivity activity = toCredentials(launchToLogin().get());
+        signIn(activity, user, password);
+        return awaitMain(activity);
+    }
+
+    /** Fills the server step (this server, a phone number) if it shows, and waits for the credentials view. */
+    public static LoginActivity toCredentials(LoginActivity activity) {
         if (visible(activity, R.id.login_server_number_fragment)) {
             ((TextView) activity.findViewById(R.id.login_server_address)).setText(Servers.xsiUrl());
             ((TextView) activity.findViewById(R.id.login_phone_number)).setText("5551000");
             activity.findViewById(R.id.login_continue).performClick();
         }
         until(() -> visible(activity, R.id.login_credentials_layout), 5);
-        return signIn(activity, user, password);
+        return activity;
     }
 
-    /** Fills the credentials view of a login screen, signs in and goes through the steps up to MainActivity. */
-    public static ActivityController<MainActivity> signIn(LoginActivity activity, String user, String password) {
+    /** Fills the credentials view and presses sign in. */
+    public static void signIn(LoginActivity activity, String user, String password) {
         ((TextView) activity.findViewById(R.id.username)).setText(user);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.signin).performClick();
+    }
+
+    /** Goes through the steps the login asks for, up to MainActivity, and opens it. */
+    public static ActivityController<MainActivity> awaitMain(Activity activity) {
         Intent[] main = new Intent[1];
         until(() -> {
             acceptSteps(activity);
             main[0] = next();
-            return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+            return main[0] != null && main[0].getComponent() != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         }, 15);
         return open(main[0]);
     }
@@ -155,7 +169,7 @@ public final class Session {
         }
     }
 
-    private static boolean visible(Activity activity, int id) {
+    public static boolean visible(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
     }
