@@ -144,7 +144,8 @@ public final class Session {
         until(() -> {
             acceptSteps(activity);
             main[0] = next();
-            return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+            return main[0] != null && main[0].getComponent() != null
+                    && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         }, 15);
         return open(main[0]);
     }
