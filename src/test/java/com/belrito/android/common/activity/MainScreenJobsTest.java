@@ -14,6 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.support.design.widget.TabLayout;
+
+import com.belrito.android.common.config.PreferenceStore2;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.Servers;
 import testsupport.Session;
 
 /** Jobs B1-B10 and K1: the main screen and the screens it opens. */
@@ -39,6 +47,52 @@ public class MainScreenJobsTest {
     private static void click(Dialog dialog, int which) {
         Session.find(dialog.getWindow().getDecorView(), which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the drawer entry with this key (DrawerAdapter's numbers) and gives the intent it started. */
+    private static Intent drawer(MainActivity main, int key) {
+        ListView list = main.findViewById(R.id.left_drawer_list_view);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            if (Integer.valueOf(key).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return Session.next();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void b1_b3_tabsInConfiguredOrderAndTokenWarning() {
+        ActivityController<MainActivity> controller = Session.login("alice@127.0.0.1", "alice1234");
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        int[] order = {R.id.id_tab_contact, R.id.id_tab_call, R.id.id_tab_chat, R.id.id_tab_history, R.id.id_tab_myroom};
+        assertEquals(order.length, tabs.getTabCount());
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], tabs.getTabAt(i).getCustomView().getId());
+        }
+        assertEquals(0, tabs.getSelectedTabPosition());
+        // The long-lived token's expiry is kept in seconds, as the bar reads it (30 days from the server).
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(now + 30L * 86400, PreferenceStore2.getLastTokenExpiration(), 3600);
+        View bar = main.findViewById(R.id.connectivity_bar);
+        TextView label = main.findViewById(R.id.connectivity_label);
+        Session.until(() -> bar.getVisibility() == View.GONE, 10);
+        PreferenceStore2.setLastTokenExpiration(now + 2 * 86400 + 3600);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(main.getString(R.string.token_expiration_warning_two_days), label.getText().toString());
+    }
+
+    @Test
+    public void b2_b9_drawerEntriesOpenTheirScreensAndHelp() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        assertEquals(CallSettingsActivity.class.getName(), drawer(main, 4).getComponent().getClassName());
+        assertEquals(PreferencesActivity.class.getName(), drawer(main, 5).getComponent().getClassName());
+        assertEquals(CallCenterActivity.class.getName(), drawer(main, 6).getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), drawer(main, 7).getComponent().getClassName());
+        // Help opens the configured help base for a phone.
+        assertEquals(Servers.xsiUrl() + "/help/android", drawer(main, 8).getDataString());
     }
 
     @Test
