@@ -57,11 +57,13 @@ public class ChatJobsTest {
         if (bob != null) {
             bob.disconnect();
         }
-        ClientCommonApplication.getInstance().getXmppManager().closeConnection();
     }
 
     /** alice's app connected to XMPP with the config file the XSI server hands out. */
     private static void connectAlice() throws Exception {
+        if (ClientCommonApplication.getInstance().getXmppManager().isSessionActive()) {
+            return;
+        }
         HttpURLConnection http = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
         try (InputStream in = http.getInputStream()) {
@@ -142,10 +144,12 @@ public class ChatJobsTest {
         connectAlice();
         connectBob();
         XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
-        int before = ChatManager.getInstance().getChatList().size();
+        List<ChatBean> before = ChatManager.getInstance().getChatList();
         xmpp.createRoom("", new ArrayList<>());
-        Session.until(() -> ChatManager.getInstance().getChatList().size() > before, 5);
-        GroupChatBean chat = (GroupChatBean) ChatManager.getInstance().getChatList().stream().filter(c -> c instanceof GroupChatBean && c.isSessionActive()).findFirst().get();
+        Session.until(() -> ChatManager.getInstance().getChatList().size() > before.size(), 5);
+        List<ChatBean> now = ChatManager.getInstance().getChatList();
+        now.removeAll(before);
+        GroupChatBean chat = (GroupChatBean) now.get(0);
         xmpp.lockRoom(chat.getJid());
         Session.until(chat::isRestricted, 5);
         MultiUserChat bobRoom = new MultiUserChat(bob, chat.getJid());
