@@ -11,6 +11,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.DelayInfo;
 
 import com.belrito.android.logging.Logger2;
@@ -140,14 +141,15 @@ public class ChatMessageProcessor implements MessageListener
             {
 
                 // Typing start and end markers are checked before the empty-body check, so a
-                // message with no text still updates the typing listener.
+                // message with no text still updates the typing listener. The listener gets the
+                // bare address, the chat's own (a chat the partner opened has a full JID).
                 if (message.toXML().contains(new ShareStartMarker().getMarker()))
                 {
-                    typingNotificationListener.onUserTyping(participant);
+                    typingNotificationListener.onUserTyping(StringUtils.parseBareAddress(participant));
                 }
                 else if (message.toXML().contains(new ShareEndMarker().getMarker()))
                 {
-                    typingNotificationListener.onUserStoppedTyping(participant);
+                    typingNotificationListener.onUserStoppedTyping(StringUtils.parseBareAddress(participant));
                 }
             }
 
