@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.xmpp.android.chat.ChatMessage;
 
@@ -22,6 +23,11 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 
@@ -35,7 +41,9 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
@@ -81,7 +89,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e3_receiveAndSendOneToOneMessages() throws Exception {
+    public void e3_e9_receiveOneToOneMessageWithNotification() throws Exception {
         connectAlice();
         connectBob();
         String text = "hello " + UUID.randomUUID();
@@ -94,6 +102,36 @@ public class ChatJobsTest {
             List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
             return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
         }, 10);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 5);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("action_xmpp_message", tap.getAction());
+        assertEquals("bob@127.0.0.1", tap.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
+    }
+
+    @Test
+    public void e5_typingNotificationsFromAChatThePartnerOpened() throws Exception {
+        connectAlice();
+        connectBob();
+        LinkedBlockingQueue<String> typing = new LinkedBlockingQueue<>();
+        ClientCommonApplication.getInstance().getXmppManager().setTypingNotificationListener(new ChatListener() {
+            @Override
+            public void onUserTyping(String participant) {
+                typing.add(participant);
+            }
+
+            @Override
+            public void onUserStoppedTyping(String participant) {
+                typing.add("stopped " + participant);
+            }
+        });
+        for (ChatState state : new ChatState[] { ChatState.composing, ChatState.paused }) {
+            Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+            m.addExtension(new ChatStateExtension(state));
+            bob.sendPacket(m);
+        }
+        assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+        assertEquals("stopped bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
