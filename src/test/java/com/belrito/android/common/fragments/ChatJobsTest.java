@@ -218,4 +218,27 @@ public class ChatJobsTest {
             return dial.equals(ChatManager.getInstance().getMyRoomData().getRoomNumber());
         }, 5);
     }
+
+    @Test
+    public void e8_invitationsAcceptedOrDeclined() throws Exception {
+        connectAlice();
+        connectBob();
+        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
+        MultiUserChat accepted = new MultiUserChat(bob, "e8a" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        accepted.join("bob@127.0.0.1");
+        accepted.invite("alice@127.0.0.1", "");
+        Session.until(() -> ClientCommonApplication.getInstance().getInvitationQueue().hasPending(), 5);
+        xmpp.joinRoom(accepted.getRoom());
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(accepted.getRoom())), 5);
+        Session.until(() -> accepted.getOccupantsCount() == 2, 5);
+
+        MultiUserChat declined = new MultiUserChat(bob, "e8d" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        declined.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> declines = new LinkedBlockingQueue<>();
+        declined.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
+        declined.invite("alice@127.0.0.1", "");
+        xmpp.declineRoom(declined.getRoom(), "bob@127.0.0.1");
+        assertNotNull(declines.poll(5, TimeUnit.SECONDS));
+        assertEquals(null, ChatManager.getInstance().getGroupChat(declined.getRoom()));
+    }
 }
