@@ -24,7 +24,6 @@ import com.belrito.android.common.config.SessionPreferences;
 import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
-import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.device.DeviceCapabilities;
 import com.belrito.android.common.invite.CallChatMapper;
 import com.belrito.android.common.invite.InvitationQueue;
