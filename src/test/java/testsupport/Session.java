@@ -146,6 +146,7 @@ public final class Session {
             main[0] = next();
             return main[0] != null && main[0].getComponent() != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         }, 15);
+        return open(main[0]);
     }
 
     /** Accepts what the login asks on the way, as a user does: a dialog's OK, the permission request. */
