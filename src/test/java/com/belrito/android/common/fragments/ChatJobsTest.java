@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -28,7 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.preference.PreferenceFragment;
 
 import com.welmelin.android.common.ui.setting.MyRoomCallBridgeCredentialsActivity;
@@ -50,6 +56,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import nz.co.spark.cloudphone.android.R;
 
 import testsupport.Servers;
 import testsupport.Session;
@@ -240,5 +248,39 @@ public class ChatJobsTest {
         xmpp.declineRoom(declined.getRoom(), "bob@127.0.0.1");
         assertNotNull(declines.poll(5, TimeUnit.SECONDS));
         assertEquals(null, ChatManager.getInstance().getGroupChat(declined.getRoom()));
+    }
+
+    @Test
+    public void e3_e4_e9_notificationTapOpensChatAndReplyWithSmileySends() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        String text = "ping " + UUID.randomUUID();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 10);
+        while (Session.next() != null) {
+        }
+        shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent.send();
+        Session.open(Session.next());
+        main.onNewIntent(Session.next()); // MainActivity is singleTask
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        ListView history = main.findViewById(R.id.list);
+        Session.until(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0
+                && text.equals(((ChatMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1)).getText()), 5);
+
+        ((EditText) main.findViewById(R.id.edit_chat_msg)).setText("pong ");
+        main.findViewById(R.id.chat_smileys).performClick();
+        GridView smileys = (GridView) ((ViewGroup) main.findViewById(R.id.smileysLayout)).getChildAt(0);
+        smileys.performItemClick(null, 0, 0);
+        main.findViewById(R.id.btn_chat_send).performClick();
+        Message got;
+        while ((got = toBob.poll(5, TimeUnit.SECONDS)) != null && got.getBody() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got);
+        assertEquals("pong :-)", got.getBody());
     }
 }
