@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.xmpp.android.chat.ChatMessage;
 
@@ -22,7 +24,17 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.preference.PreferenceFragment;
 
 import com.welmelin.android.common.ui.setting.MyRoomCallBridgeCredentialsActivity;
@@ -35,13 +47,17 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import nz.co.spark.cloudphone.android.R;
 
 import testsupport.Servers;
 import testsupport.Session;
@@ -57,11 +73,13 @@ public class ChatJobsTest {
         if (bob != null) {
             bob.disconnect();
         }
-        ClientCommonApplication.getInstance().getXmppManager().closeConnection();
     }
 
     /** alice's app connected to XMPP with the config file the XSI server hands out. */
     private static void connectAlice() throws Exception {
+        if (ClientCommonApplication.getInstance().getXmppManager().isSessionActive()) {
+            return;
+        }
         HttpURLConnection http = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
         try (InputStream in = http.getInputStream()) {
@@ -79,7 +97,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e3_receiveAndSendOneToOneMessages() throws Exception {
+    public void e3_e9_receiveOneToOneMessageWithNotification() throws Exception {
         connectAlice();
         connectBob();
         String text = "hello " + UUID.randomUUID();
@@ -92,6 +110,36 @@ public class ChatJobsTest {
             List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
             return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
         }, 10);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 5);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("action_xmpp_message", tap.getAction());
+        assertEquals("bob@127.0.0.1", tap.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
+    }
+
+    @Test
+    public void e5_typingNotificationsFromAChatThePartnerOpened() throws Exception {
+        connectAlice();
+        connectBob();
+        LinkedBlockingQueue<String> typing = new LinkedBlockingQueue<>();
+        ClientCommonApplication.getInstance().getXmppManager().setTypingNotificationListener(new ChatListener() {
+            @Override
+            public void onUserTyping(String participant) {
+                typing.add(participant);
+            }
+
+            @Override
+            public void onUserStoppedTyping(String participant) {
+                typing.add("stopped " + participant);
+            }
+        });
+        for (ChatState state : new ChatState[] { ChatState.composing, ChatState.paused }) {
+            Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+            m.addExtension(new ChatStateExtension(state));
+            bob.sendPacket(m);
+        }
+        assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+        assertEquals("stopped bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -142,10 +190,12 @@ public class ChatJobsTest {
         connectAlice();
         connectBob();
         XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
-        int before = ChatManager.getInstance().getChatList().size();
+        List<ChatBean> before = ChatManager.getInstance().getChatList();
         xmpp.createRoom("", new ArrayList<>());
-        Session.until(() -> ChatManager.getInstance().getChatList().size() > before, 5);
-        GroupChatBean chat = (GroupChatBean) ChatManager.getInstance().getChatList().stream().filter(c -> c instanceof GroupChatBean && c.isSessionActive()).findFirst().get();
+        Session.until(() -> ChatManager.getInstance().getChatList().size() > before.size(), 5);
+        List<ChatBean> now = ChatManager.getInstance().getChatList();
+        now.removeAll(before);
+        GroupChatBean chat = (GroupChatBean) now.get(0);
         xmpp.lockRoom(chat.getJid());
         Session.until(chat::isRestricted, 5);
         MultiUserChat bobRoom = new MultiUserChat(bob, chat.getJid());
@@ -175,5 +225,62 @@ public class ChatJobsTest {
             ClientCommonApplication.getInstance().getXmppManager().addBridgeListener(ClientCommonApplication.getInstance().getMyRoomManager());
             return dial.equals(ChatManager.getInstance().getMyRoomData().getRoomNumber());
         }, 5);
+    }
+
+    @Test
+    public void e8_invitationsAcceptedOrDeclined() throws Exception {
+        connectAlice();
+        connectBob();
+        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
+        MultiUserChat accepted = new MultiUserChat(bob, "e8a" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        accepted.join("bob@127.0.0.1");
+        accepted.invite("alice@127.0.0.1", "");
+        Session.until(() -> ClientCommonApplication.getInstance().getInvitationQueue().hasPending(), 5);
+        xmpp.joinRoom(accepted.getRoom());
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(accepted.getRoom())), 5);
+        Session.until(() -> accepted.getOccupantsCount() == 2, 5);
+
+        MultiUserChat declined = new MultiUserChat(bob, "e8d" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        declined.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> declines = new LinkedBlockingQueue<>();
+        declined.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
+        declined.invite("alice@127.0.0.1", "");
+        xmpp.declineRoom(declined.getRoom(), "bob@127.0.0.1");
+        assertNotNull(declines.poll(5, TimeUnit.SECONDS));
+        assertEquals(null, ChatManager.getInstance().getGroupChat(declined.getRoom()));
+    }
+
+    @Test
+    public void e3_e4_e9_notificationTapOpensChatAndReplyWithSmileySends() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        String text = "ping " + UUID.randomUUID();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 10);
+        while (Session.next() != null) {
+        }
+        shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent.send();
+        Session.open(Session.next());
+        main.onNewIntent(Session.next()); // MainActivity is singleTask
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        ListView history = main.findViewById(R.id.list);
+        Session.until(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0
+                && text.equals(((ChatMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1)).getText()), 5);
+
+        ((EditText) main.findViewById(R.id.edit_chat_msg)).setText("pong ");
+        main.findViewById(R.id.chat_smileys).performClick();
+        GridView smileys = (GridView) ((ViewGroup) main.findViewById(R.id.smileysLayout)).getChildAt(0);
+        smileys.performItemClick(null, 0, 0);
+        main.findViewById(R.id.btn_chat_send).performClick();
+        Message got;
+        while ((got = toBob.poll(5, TimeUnit.SECONDS)) != null && got.getBody() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got);
+        assertEquals("pong :-)", got.getBody());
     }
 }
