@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.sip.SipCallManager;
 
 import com.belrito.android.service.IncallStateNotificationForegroundService;
@@ -56,6 +60,7 @@ public class CallJobsTest {
         }
         org.robolectric.Shadows.shadowOf(Session.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
         LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
         ((ClientCommonApplication) Session.app()).setConfigData(config);
         controller = CallController.getInstance();
@@ -160,5 +165,19 @@ public class CallJobsTest {
         new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeVoicemailCall();
         Session.until(() -> controller.getCurrentCall() != null, 5);
         assertEquals("+6495559999", controller.getCurrentCall().getCallContactInfo().getNumber());
+    }
+
+    @Test
+    public void g14_callFromExternalLink() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cloudphone://callvoipvideo/" + BOB))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(Session.app().getPackageName());
+        ActivityInfo target = Session.app().getPackageManager().resolveActivity(link, 0).activityInfo;
+        Session.open(link.setClassName(target.packageName, target.name));
+        assertEquals(LauncherActivity.class.getName(), Session.next().getComponent().getClassName());
+        // MainActivity.onResume hands the pending request to CallHelper.
+        UrlCallRequest request = ((ClientCommonApplication) Session.app()).getPendingUrlCallRequest();
+        new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeUrlSchemeCall(request.getAddress(), request.getCallType());
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        assertTrue(controller.getCurrentCall().isVideo());
     }
 }
