@@ -147,7 +147,7 @@ public class SipCallManager {
     public void busyCurrentCall() {
         Call call = getCurrentCall();
         if (call != null) {
-            voipManager.rejectCallAsBusy(call.getId());
+            voipManager.upgradeCallToVideo(call.getId());
         }
     }
 
@@ -155,7 +155,7 @@ public class SipCallManager {
         Call call = getCurrentCall();
         if (call != null) {
             setCallAudioOnly(currentCallId);
-            voipManager.acceptIncomingAudioCall(call.getId());
+            voipManager.downgradeCallToAudio(call.getId());
         }
     }
 

@@ -539,13 +539,6 @@ public final class VoIPManager
         }
     }
 
-    public final void rejectCallAsBusy(int callId) {
-        IVoIPCall call = client.getCall(callId);
-        if (null != call) {
-            call.rejectCallWithReason(IVoIPCall.BS_REASON_OUTGOING_CALL_BUSY_HERE);
-        }
-    }
-
     public final void muteAudio(int callId) {
         IVoIPCall call = client.getCall(callId);
         if (null != call) {

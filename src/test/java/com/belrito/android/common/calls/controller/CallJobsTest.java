@@ -21,6 +21,7 @@ import com.belrito.android.common.sip.SipCallManager;
 
 import com.belrito.android.service.IncallStateNotificationForegroundService;
 import com.belrito.voipclient.BSVoIPClient;
+import com.belrito.voipclient.IVoIPCall;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -179,5 +180,16 @@ public class CallJobsTest {
         new CallHelper(Robolectric.setupActivity(android.app.Activity.class)).makeUrlSchemeCall(request.getAddress(), request.getCallType());
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         assertTrue(controller.getCurrentCall().isVideo());
+    }
+
+    @Test
+    public void g7_addAndRemoveVideo() {
+        Call call = call(BOB);
+        controller.addVideo();
+        Session.until(() -> call.isVideo() && !controller.isAddingVideo(), 5);
+        assertFalse(sip.getCallsList().isEmpty());
+        controller.executeRemoveVideo();
+        Session.until(() -> BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_AUDIO, 5);
+        assertFalse(call.isVideo());
     }
 }
