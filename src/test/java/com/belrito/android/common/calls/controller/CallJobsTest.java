@@ -33,6 +33,7 @@ import java.util.Base64;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,20 @@ public class CallJobsTest {
         sip = controller.getSipCallManager();
         controller.getSipConnectionManager().initSip(config);
         Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
+    }
+
+    /** The call layer outlives the test's application: end what a test left. */
+    @After
+    public void hangUpAll() throws Exception {
+        for (Call call : sip.getCallsList()) {
+            controller.endCall(call.getId());
+        }
+        Session.until(() -> sip.getCallsList().isEmpty(), 5);
+        controller.getVoipManager().signOut();
+        Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
+        java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the next test's application builds its own
     }
 
     /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
