@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.belrito.android.common.activity.ActiveCallsUiController;
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
@@ -80,6 +84,7 @@ public class CallJobsTest {
         Session.until(() -> sip.getCallsList().isEmpty(), 5);
         controller.getVoipManager().signOut();
         Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
+        controller.getVoipManager().release();
         java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null); // the next test's application builds its own
@@ -206,5 +211,83 @@ public class CallJobsTest {
         controller.executeRemoveVideo();
         Session.until(() -> BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_AUDIO, 5);
         assertFalse(call.isVideo());
+    }
+
+    @Test
+    public void g8_callParkRetrieveAndPull() {
+        call(BOB);
+        CallHelper helper = new CallHelper(Robolectric.setupActivity(android.app.Activity.class));
+        helper.handleCallPark();
+        Session.until(() -> dialled("*68"), 5);
+        serverEndsCalls();
+        helper.handleCallParkRetrieve();
+        Session.until(() -> dialled("*88"), 5);
+        serverEndsCalls();
+        helper.handleCallPull();
+        Session.until(() -> dialled("*11"), 5);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The server ends the calls once a park code has done its work. */
+    private void serverEndsCalls() {
+        for (Call call : sip.getCallsList()) {
+            BSVoIPClient.deliverRemoteHangUp(call.getId());
+        }
+        Session.until(() -> sip.getCallsList().isEmpty(), 5);
+    }
+
+    private boolean dialled(String number) {
+        for (Call call : sip.getCallsList()) {
+            if (number.equals(call.getCallContactInfo().getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void g11_testCallFromDrawer() {
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        new CallHelper(activity).handleTestCall();
+        shadowOf(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).performItemClick(0);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        assertTrue(controller.getCurrentCall().isTestCall());
+        assertEquals("+6495550998", controller.getCurrentCall().getCallContactInfo().getNumber());
+    }
+
+    @Test
+    public void g12_callRecordingStartPauseResumeStop() {
+        Call call = call(BOB);
+        int[] expected = { IVoIPCall.BS_CALL_RECORDING_STATE_STARTED, IVoIPCall.BS_CALL_RECORDING_STATE_PAUSED,
+                IVoIPCall.BS_CALL_RECORDING_STATE_STARTED, IVoIPCall.BS_CALL_RECORDING_STATE_STOPPED };
+        Runnable[] steps = { controller::startCallRecording, controller::pauseCallRecording,
+                controller::resumeCallRecording, controller::stopCallRecording };
+        for (int i = 0; i < steps.length; i++) {
+            steps[i].run();
+            int state = expected[i];
+            Session.until(() -> BSVoIPClient.line(call.getId()).recordingState == state, 5);
+        }
+    }
+
+    @Test
+    public void g13_toggleVoipMode() {
+        ActiveCallsUiController ui = new ActiveCallsUiController(Robolectric.setupActivity(android.app.Activity.class));
+        ui.switchVoipMode();
+        Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
+        assertFalse(controller.isSipActive());
+        ui.switchVoipMode();
+        Session.until(() -> controller.getVoipManager().isSipConnected() && controller.isSipActive(), 5);
     }
 }
