@@ -123,6 +123,13 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         xmppService.getListeners().addContactListener((ContactListener) this);
         xmppService.getListeners().addCoreListener((CoreListener) this);
         xmppService.getListeners().addRosterListener((RosterListener) this);
+        // every 1:1 chat, also one the other side opens, hands its messages to the processor
+        xmppService.getListeners().addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                replaceChatListener(chat, ChatMessageProcessor.getInstance());
+            }
+        });
         this.listeners = new ArrayList<com.belrito.android.common.listeners.ConferenceReceiveEventListener>();
     }
 
@@ -890,6 +897,14 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         // The room is stored before the listeners are called, so they can already look it up with
         // getRoomById.
         roomsById.put(room.getJid(), room.getMultiUserChat());
+        // the room's chat is listed (or kept) and takes this session's messages and presences
+        GroupChatBean chat = ChatManager.getInstance().getGroupChat(room.getJid());
+        if (chat == null) {
+            chat = new GroupChatBean(room, getRoomMemberMap(room.getJid()));
+            ChatManager.getInstance().addGroupChat(chat);
+        }
+        chat.changeRoom(room, null);
+        chat.setSessionActive(true);
         registerRoom(room.getJid());
         for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
             listener.onRoomJoined(room);
@@ -1044,8 +1059,12 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         return statusText;
     }
 
+    /**
+     * Fetches the rooms of the MUC service (the room search's refresh); they come back through
+     * onRoomsRetrieved.
+     */
     public void syncRoster(){
-        xmppService.checkAddressbook();
+        xmppService.sendRetrieveRoomsCommand();
     }
 
     public void registerRoom(String roomId) {
