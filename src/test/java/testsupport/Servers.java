@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.net.ServerSocket;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 
 import xsi.XsiServer;
@@ -71,6 +74,21 @@ public final class Servers {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    /** The other user, as a plain Smack client on Prosody (not the app), with an empty roster. */
+    public static XMPPConnection xmppUser(String name, String password) {
+        xsi();
+        try {
+            XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+            c.connect();
+            c.login(name, password, "peer");
+            for (RosterEntry entry : c.getRoster().getEntries()) {
+                c.getRoster().removeEntry(entry);
+            }
+            return c;
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
