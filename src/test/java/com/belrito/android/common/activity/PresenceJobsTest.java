@@ -1,0 +1,81 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresenceJobsTest {
+
+    private XMPPConnection bob;
+
+    /** alice and bob are mutual buddies; bob watches alice's presence as a plain client. */
+    @Before
+    public void buddies() throws Exception {
+        XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
+        bob = Servers.xmppUser("bob", "bob1234");
+        alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        alice.getRoster().createEntry("bob@127.0.0.1", "Bob Brown", null);
+        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
+        Thread.sleep(300);
+        alice.disconnect();
+    }
+
+    @After
+    public void bobLeaves() {
+        bob.disconnect();
+    }
+
+    /** From the drawer's own-presence row to the presence screen. */
+    private Activity openPresence() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        return Session.open(Session.next(PresenceEditActivity.class)).get();
+    }
+
+    private Presence seenByBob() {
+        return bob.getRoster().getPresence("alice@127.0.0.1");
+    }
+
+    @Test
+    public void d1_setOwnAvailabilityBusy() {
+        Activity presence = openPresence();
+        presence.findViewById(R.id.busy).performClick();
+        Session.until(() -> seenByBob().getMode() == Presence.Mode.dnd, 5);
+        presence.findViewById(R.id.away).performClick();
+        Session.until(() -> seenByBob().getMode() == Presence.Mode.away, 5);
+    }
+
+    @Test
+    public void d2_editStatusText() {
+        Activity presence = openPresence();
+        presence.findViewById(R.id.message).performClick();
+        Intent asked = Session.next(EditIMMessageActivity.class);
+        Activity edit = Session.open(asked).get();
+        ((EditText) edit.findViewById(R.id.edit_im_message)).setText("In a meeting");
+        edit.findViewById(R.id.ok).performClick();
+        shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Session.until(() -> "In a meeting".equals(seenByBob().getStatus()), 5);
+        assertEquals("In a meeting", seenByBob().getStatus());
+    }
+}
