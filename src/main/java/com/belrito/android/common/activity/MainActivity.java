@@ -74,6 +74,8 @@ import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
 import com.belrito.android.common.fragments.FragmentNavigator;
 import com.belrito.android.common.fragments.ReshowSoftKeyboard;
+import com.belrito.android.common.invite.InvitationQueue;
+import com.belrito.android.common.invite.InviteListener;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.listeners.BuddyChooserListener;
@@ -1574,6 +1576,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onResume();
 
         ClientCommonApplication.getInstance().setInBackground(false);
+        // Subscription and room invitations are shown here, one dialog at a time, while this screen is in front.
+        final InvitationQueue invitations = ClientCommonApplication.getInstance().getInvitationQueue();
+        invitations.setListener(new InviteListener() {
+            @Override
+            public void onInviteChanged() {
+                invitations.showNext(MainActivity.this);
+            }
+        });
+        invitations.showNext(this);
         if (!app.isLoggedIn() || !app.isInitialized()) {
             if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
@@ -1672,6 +1683,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     protected void onPause() {
+        ClientCommonApplication.getInstance().getInvitationQueue().setListener(null);
         // The helpers are paused before the base class so they stop work while the activity is
         // still in a valid state.
         callUiHelper.onPause();
