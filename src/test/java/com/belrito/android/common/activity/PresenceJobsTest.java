@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,8 +14,8 @@ import nz.co.spark.cloudphone.android.R;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +29,7 @@ public class PresenceJobsTest {
     private XMPPConnection bob;
 
     /** alice and bob are mutual buddies; bob watches alice's presence as a plain client. */
-    @Before
-    public void buddies() throws Exception {
+    private void buddies() throws Exception {
         XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
         bob = Servers.xmppUser("bob", "bob1234");
         alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -58,7 +58,8 @@ public class PresenceJobsTest {
     }
 
     @Test
-    public void d1_setOwnAvailabilityBusy() {
+    public void d1_setOwnAvailabilityBusy() throws Exception {
+        buddies();
         Activity presence = openPresence();
         presence.findViewById(R.id.busy).performClick();
         Session.until(() -> seenByBob().getMode() == Presence.Mode.dnd, 5);
@@ -67,7 +68,8 @@ public class PresenceJobsTest {
     }
 
     @Test
-    public void d2_editStatusText() {
+    public void d2_editStatusText() throws Exception {
+        buddies();
         Activity presence = openPresence();
         presence.findViewById(R.id.message).performClick();
         Intent asked = Session.next(EditIMMessageActivity.class);
@@ -77,5 +79,15 @@ public class PresenceJobsTest {
         shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Session.until(() -> "In a meeting".equals(seenByBob().getStatus()), 5);
         assertEquals("In a meeting", seenByBob().getStatus());
+    }
+
+    @Test
+    public void d5_acceptSubscriptionRequest() throws Exception {
+        Servers.xmppUser("alice", "alice1234").disconnect();
+        bob = Servers.xmppUser("bob", "bob1234");
+        Session.login("alice@127.0.0.1", "alice1234");
+        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
+        Session.until(() -> Session.clickDialog(DialogInterface.BUTTON_POSITIVE), 10);
+        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getType() == RosterPacket.ItemType.to, 10);
     }
 }
