@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Session;
@@ -73,9 +75,13 @@ public class LoginJobsTest {
     @Test
     public void a5_signOutFromTheDrawer() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        Dialog before = ShadowDialog.getLatestDialog();
         main.get().findViewById(R.id.left_drawer_sigout_view).performClick();
-        Session.until(() -> Session.clickDialog(DialogInterface.BUTTON_POSITIVE), 5);
-        ActivityController<LoginActivity> logout = Session.open(Session.next(LoginActivity.class));
+        Session.until(() -> ShadowDialog.getLatestDialog() != before, 10);
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        Intent[] intent = new Intent[1];
+        Session.until(() -> (intent[0] = Session.next(LoginActivity.class)) != null, 5);
+        ActivityController<LoginActivity> logout = Session.open(intent[0]);
         assertEquals(LOGOUT, logout.getIntent().getAction());
         Session.until(() -> logout.get().isFinishing(), 10);
         assertEquals(logout.get().getString(R.string.logout_successful), ShadowToast.getTextOfLatestToast());
