@@ -74,6 +74,7 @@ import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
 import com.belrito.android.common.fragments.FragmentNavigator;
 import com.belrito.android.common.fragments.ReshowSoftKeyboard;
+import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.invite.InvitationQueue;
 import com.belrito.android.common.invite.InviteListener;
 import com.belrito.android.common.invite.LicenseManager;
@@ -151,7 +152,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
     ContactListener, ConferenceReceiveEventListener, GroupCreationListener, DuplicateContactsListener, GroupOverflowListener,
     VCardClientEventListener, BuddyChooserListener, ChatBeanListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
-    ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener {
+    ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener,
+    com.belrito.android.common.interfaces.ContactAddHost {
 
     static final String LOG_TAG = Logger2.getTag(MainActivity.class);
     ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -1985,6 +1987,17 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     @Override
     public final void onInviteParticipants(ChatBean group) {
         inviteToGroupChat(group);
+    }
+
+    /**
+     * The add menu's IM and conference entries open the add screen in that mode.
+     */
+    @Override
+    public final void showAddContact(int type) {
+        Intent intent = new Intent(this, ContactAddActivity.class);
+        intent.putExtra(ContactAddFragment.extraAction, type == ContactAddFragment.TYPE_CONFERENCE
+                ? ContactAddFragment.actionAddConference : ContactAddFragment.actionAddIm);
+        startActivity(intent);
     }
 
     @Override
