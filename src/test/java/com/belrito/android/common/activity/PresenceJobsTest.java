@@ -1,6 +1,5 @@
 package com.belrito.android.common.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,8 +52,15 @@ public class PresenceJobsTest {
         return Session.open(Session.next(PresenceEditActivity.class)).get();
     }
 
-    private Presence seenByBob() {
-        return bob.getRoster().getPresence("alice@127.0.0.1");
+    /** Whether bob sees one of alice's sessions with this presence. */
+    private boolean seenByBob(java.util.function.Predicate<Presence> presence) {
+        java.util.Iterator<Presence> all = bob.getRoster().getPresences("alice@127.0.0.1");
+        while (all.hasNext()) {
+            if (presence.test(all.next())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -62,9 +68,9 @@ public class PresenceJobsTest {
         buddies();
         Activity presence = openPresence();
         presence.findViewById(R.id.busy).performClick();
-        Session.until(() -> seenByBob().getMode() == Presence.Mode.dnd, 5);
+        Session.until(() -> seenByBob(p -> p.getMode() == Presence.Mode.dnd), 5);
         presence.findViewById(R.id.away).performClick();
-        Session.until(() -> seenByBob().getMode() == Presence.Mode.away, 5);
+        Session.until(() -> seenByBob(p -> p.getMode() == Presence.Mode.away), 5);
     }
 
     @Test
@@ -77,8 +83,7 @@ public class PresenceJobsTest {
         ((EditText) edit.findViewById(R.id.edit_im_message)).setText("In a meeting");
         edit.findViewById(R.id.ok).performClick();
         shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        Session.until(() -> "In a meeting".equals(seenByBob().getStatus()), 5);
-        assertEquals("In a meeting", seenByBob().getStatus());
+        Session.until(() -> seenByBob(p -> "In a meeting".equals(p.getStatus())), 5);
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.welmelin.android.common.calllog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 
+import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.MainActivity;
 
 import nz.co.spark.cloudphone.android.R;
@@ -90,5 +95,18 @@ public class ContactJobsTest {
         Session.until(() -> !rows(list).contains("Bob Brown"), 10);
         filter.setSelection(0); // All
         Session.until(() -> rows(list).contains("All contacts (1)"), 5);
+    }
+
+    @Test
+    public void c4_c5_addConferenceContactFromTheAddMenu() {
+        String name = "Sync " + System.nanoTime();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        shadowOf(main).clickMenuItem(R.id.addconferencecontact); // add menu: conference
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText(name);
+        ((EditText) add.findViewById(R.id.conference_number_layout).findViewById(R.id.phone_number_edit)).setText("+6495550201");
+        add.findViewById(R.id.ok).performClick();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains(name), 10);
     }
 }
