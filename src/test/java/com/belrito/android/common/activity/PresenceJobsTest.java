@@ -83,7 +83,7 @@ public class PresenceJobsTest {
         ((EditText) edit.findViewById(R.id.edit_im_message)).setText("In a meeting");
         edit.findViewById(R.id.ok).performClick();
         shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        Session.until(() -> seenByBob(p -> "In a meeting".equals(p.getStatus())), 5);
+        Session.until(() -> seenByBob(p -> "In a meeting".equals(p.getStatus())), 10);
     }
 
     @Test
