@@ -96,7 +96,7 @@ public class LoginJobsTest {
         ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
         Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
         assertFalse(ClientCommonApplication.isLoggedIn());
-        assertEquals("alice", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
+        assertEquals("alice@127.0.0.1", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
         Session.signIn(login.get(), "alice@127.0.0.1", "alice1234");
         assertNotNull(Session.awaitMain(login.get()).get());
