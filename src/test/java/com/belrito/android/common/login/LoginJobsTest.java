@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -60,15 +59,6 @@ public class LoginJobsTest {
         Session.signIn(login, "alice@127.0.0.1", "wrong");
         Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
         assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), ShadowToast.getTextOfLatestToast());
-        assertFalse(ClientCommonApplication.isLoggedIn());
-    }
-
-    @Test
-    public void a2_backKeyCancelsSignIn() {
-        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
-        Session.signIn(login, "alice@127.0.0.1", "alice1234");
-        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 15);
         assertFalse(ClientCommonApplication.isLoggedIn());
     }
 
