@@ -21,6 +21,7 @@ import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.SessionPreferences;
+import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.device.DeviceCapabilities;
@@ -100,7 +101,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	 */
 	public synchronized void ensureInitialized() {
 		if (CallController.getInstance() == null) {
-			CallController.init(this, this).configure(null, false, false, false, false, false, false, null,
+			CallController.init(this, this).configure(null, false, false, false, false, false, false, new CallerNameLookup(),
 					null, LauncherActivity.class);
 			getXsiClient();
 		}

@@ -582,7 +582,7 @@ public class CallFragment
         Logger2.e(LOG_TAG, "[call-fragment] updateSecurityControls()");
         // With both security and classification off, the controller is told there is no call
         // security and the security fragment is left untouched.
-        if (!callController.getSecurityClassificationManager().isSecurityEnabled()
+        if (!callController.getUCConfiguration().isSecurityEnabled()
                 && !callController.getSecurityClassificationManager().isSecurityEnabled())
         {
             callController.updateCallSecurity(false);

@@ -1,0 +1,286 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.groupchat.ChatListener;
+import com.belrito.android.groupchat.XmppManager;
+import com.belrito.xmpp.android.chat.ChatMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.preference.PreferenceFragment;
+
+import com.welmelin.android.common.ui.setting.MyRoomCallBridgeCredentialsActivity;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import nz.co.spark.cloudphone.android.R;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private XMPPConnection bob;
+    private final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        if (bob != null) {
+            bob.disconnect();
+        }
+    }
+
+    /** alice's app connected to XMPP with the config file the XSI server hands out. */
+    private static void connectAlice() throws Exception {
+        if (ClientCommonApplication.getInstance().getXmppManager().isSessionActive()) {
+            return;
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
+        try (InputStream in = http.getInputStream()) {
+            ClientCommonApplication.getInstance().setConfigData(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        ClientCommonApplication.getInstance().getXmppManager().connect(null, 10000, false, false);
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+    }
+
+    private void connectBob() throws Exception {
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        bob.connect();
+        bob.login("bob", "bob1234", "test" + UUID.randomUUID());
+        bob.addPacketListener(p -> toBob.add((Message) p), new PacketTypeFilter(Message.class));
+    }
+
+    @Test
+    public void e3_e9_receiveOneToOneMessageWithNotification() throws Exception {
+        connectAlice();
+        connectBob();
+        String text = "hello " + UUID.randomUUID();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+        Session.until(() -> {
+            ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+            if (chat == null) return false;
+            List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
+            return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
+        }, 10);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 5);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("action_xmpp_message", tap.getAction());
+        assertEquals("bob@127.0.0.1", tap.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
+    }
+
+    @Test
+    public void e5_typingNotificationsFromAChatThePartnerOpened() throws Exception {
+        connectAlice();
+        connectBob();
+        LinkedBlockingQueue<String> typing = new LinkedBlockingQueue<>();
+        ClientCommonApplication.getInstance().getXmppManager().setTypingNotificationListener(new ChatListener() {
+            @Override
+            public void onUserTyping(String participant) {
+                typing.add(participant);
+            }
+
+            @Override
+            public void onUserStoppedTyping(String participant) {
+                typing.add("stopped " + participant);
+            }
+        });
+        for (ChatState state : new ChatState[] { ChatState.composing, ChatState.paused }) {
+            Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+            m.addExtension(new ChatStateExtension(state));
+            bob.sendPacket(m);
+        }
+        assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+        assertEquals("stopped bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void e7_e8_createGroupChatAndTalkInIt() throws Exception {
+        connectAlice();
+        connectBob();
+        LinkedBlockingQueue<String> invites = new LinkedBlockingQueue<>();
+        MultiUserChat.addInvitationListener(bob, (conn, room, inviter, reason, password, message) -> invites.add(room));
+        ClientCommonApplication.getInstance().getXmppManager().createRoom("", new ArrayList<>(Arrays.asList("bob@127.0.0.1")));
+        String room = invites.poll(10, TimeUnit.SECONDS);
+        assertNotNull(room);
+        Session.until(() -> ChatManager.getInstance().getGroupChat(room) != null, 5);
+        GroupChatBean chat = ChatManager.getInstance().getGroupChat(room);
+
+        MultiUserChat bobRoom = new MultiUserChat(bob, room);
+        bobRoom.join("bob@127.0.0.1");
+        Session.until(() -> chat.getParticipants().contains("bob@127.0.0.1"), 5);
+        String text = "room " + UUID.randomUUID();
+        bobRoom.sendMessage(text);
+        Session.until(() -> ChatManager.getInstance().getChatHistory(chat).stream().anyMatch(m -> text.equals(m.getText())), 5);
+
+        String reply = "reply " + UUID.randomUUID();
+        chat.sendMessage(reply);
+        Message got;
+        while ((got = bobRoom.nextMessage(5000)) != null && !reply.equals(got.getBody())) {
+        }
+        assertNotNull(got);
+    }
+
+    @Test
+    public void f2_searchChatRoomsAndOpenOne() throws Exception {
+        connectAlice();
+        connectBob();
+        String name = "f2" + UUID.randomUUID().toString().substring(0, 8);
+        MultiUserChat bobRoom = new MultiUserChat(bob, name + "@conference.127.0.0.1");
+        bobRoom.join("bob@127.0.0.1");
+        Form form = bobRoom.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_publicroom", true);
+        bobRoom.sendConfigurationForm(form);
+        ClientCommonApplication.getInstance().getXmppManager().syncRoster();
+        Session.until(() -> ChatManager.getInstance().searchRooms(name).size() == 1, 5);
+        ClientCommonApplication.getInstance().getXmppManager().openRoom(ChatManager.getInstance().searchRooms(name).get(0).getJid());
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(bobRoom.getRoom())), 5);
+    }
+
+    @Test
+    public void f4_guestAcceptedIntoLockedRoom() throws Exception {
+        connectAlice();
+        connectBob();
+        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
+        List<ChatBean> before = ChatManager.getInstance().getChatList();
+        xmpp.createRoom("", new ArrayList<>());
+        Session.until(() -> ChatManager.getInstance().getChatList().size() > before.size(), 5);
+        List<ChatBean> now = ChatManager.getInstance().getChatList();
+        now.removeAll(before);
+        GroupChatBean chat = (GroupChatBean) now.get(0);
+        xmpp.lockRoom(chat.getJid());
+        Session.until(chat::isRestricted, 5);
+        MultiUserChat bobRoom = new MultiUserChat(bob, chat.getJid());
+        try {
+            bobRoom.join("bob@127.0.0.1");
+        } catch (XMPPException held) {
+        }
+        Session.until(() -> !xmpp.getPendingGuests().isEmpty(), 5);
+        xmpp.acceptGuest(xmpp.getPendingGuests().peek());
+        assertTrue(xmpp.getPendingGuests().isEmpty());
+        Thread.sleep(300);
+        bobRoom.join("bob@127.0.0.1");
+    }
+
+    @Test
+    public void f5_myRoomBridgeCredentialsStoredOnServer() throws Exception {
+        connectAlice();
+        String dial = "+6495" + (System.nanoTime() % 100000);
+        MyRoomCallBridgeCredentialsActivity screen = Robolectric.buildActivity(MyRoomCallBridgeCredentialsActivity.class).setup().get();
+        PreferenceFragment fragment = screen.credentialsFragment;
+        ((EditTextPreference) fragment.findPreference("my_room_bridge_dial_number")).setText(dial);
+        ((EditTextPreference) fragment.findPreference("my_room_bridge_conference_id")).setText("4321");
+        screen.onBackPressed();
+        ChatManager.getInstance().setMyRoomInfoData(null);
+        // read back from the server, as the app does at login
+        Session.until(() -> {
+            ClientCommonApplication.getInstance().getXmppManager().addBridgeListener(ClientCommonApplication.getInstance().getMyRoomManager());
+            return dial.equals(ChatManager.getInstance().getMyRoomData().getRoomNumber());
+        }, 5);
+    }
+
+    @Test
+    public void e8_invitationsAcceptedOrDeclined() throws Exception {
+        connectAlice();
+        connectBob();
+        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
+        MultiUserChat accepted = new MultiUserChat(bob, "e8a" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        accepted.join("bob@127.0.0.1");
+        accepted.invite("alice@127.0.0.1", "");
+        Session.until(() -> ClientCommonApplication.getInstance().getInvitationQueue().hasPending(), 5);
+        xmpp.joinRoom(accepted.getRoom());
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(accepted.getRoom())), 5);
+        Session.until(() -> accepted.getOccupantsCount() == 2, 5);
+
+        MultiUserChat declined = new MultiUserChat(bob, "e8d" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        declined.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> declines = new LinkedBlockingQueue<>();
+        declined.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
+        declined.invite("alice@127.0.0.1", "");
+        xmpp.declineRoom(declined.getRoom(), "bob@127.0.0.1");
+        assertNotNull(declines.poll(5, TimeUnit.SECONDS));
+        assertEquals(null, ChatManager.getInstance().getGroupChat(declined.getRoom()));
+    }
+
+    @Test
+    public void e3_e4_e9_notificationTapOpensChatAndReplyWithSmileySends() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        String text = "ping " + UUID.randomUUID();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 10);
+        while (Session.next() != null) {
+        }
+        shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent.send();
+        Session.open(Session.next());
+        main.onNewIntent(Session.next()); // MainActivity is singleTask
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        ListView history = main.findViewById(R.id.list);
+        Session.until(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0
+                && text.equals(((ChatMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1)).getText()), 5);
+
+        ((EditText) main.findViewById(R.id.edit_chat_msg)).setText("pong ");
+        main.findViewById(R.id.chat_smileys).performClick();
+        GridView smileys = (GridView) ((ViewGroup) main.findViewById(R.id.smileysLayout)).getChildAt(0);
+        smileys.performItemClick(null, 0, 0);
+        main.findViewById(R.id.btn_chat_send).performClick();
+        Message got;
+        while ((got = toBob.poll(5, TimeUnit.SECONDS)) != null && got.getBody() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got);
+        assertEquals("pong :-)", got.getBody());
+    }
+}
