@@ -77,7 +77,10 @@ public class MainScreenJobsTest {
         assertEquals(now + 30L * 86400, PreferenceStore2.getLastTokenExpiration(), 3600);
         View bar = main.findViewById(R.id.connectivity_bar);
         TextView label = main.findViewById(R.id.connectivity_label);
-        Session.until(() -> bar.getVisibility() == View.GONE, 10);
+        // The bar is brought up to date when the screen resumes: with calls and chat up it hides.
+        Session.until(() -> main.app.isSipRegistered() && main.app.isXmppConnected(), 10);
+        controller.pause().resume();
+        assertEquals(View.GONE, bar.getVisibility());
         PreferenceStore2.setLastTokenExpiration(now + 2 * 86400 + 3600);
         controller.pause().resume();
         assertEquals(View.VISIBLE, bar.getVisibility());
