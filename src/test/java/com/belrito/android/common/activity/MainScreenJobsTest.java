@@ -14,11 +14,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.design.widget.TabLayout;
 
 import com.belrito.android.common.config.PreferenceStore2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
@@ -96,6 +106,58 @@ public class MainScreenJobsTest {
         assertEquals(AboutActivity.class.getName(), drawer(main, 7).getComponent().getClassName());
         // Help opens the configured help base for a phone.
         assertEquals(Servers.xsiUrl() + "/help/android", drawer(main, 8).getDataString());
+    }
+
+    /** Whether what the XSI server now holds for alice at this path contains the text. */
+    private static boolean xsiHas(String path, String text) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(Servers.xsiUrl()
+                    + "/com.belrito.xsi-actions/v2.0/user/alice@127.0.0.1" + path).openConnection();
+            http.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(text);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void k1_callCenterAgentGoesUnavailableWithACodeAndJoinsAQueue() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Activity screen = Session.open(drawer(main, 6)).get();
+        ListView queues = screen.findViewById(R.id.queues);
+        Session.until(() -> queues.getAdapter() != null && queues.getChildCount() == 2, 5);
+        Spinner status = screen.findViewById(R.id.status_spinner);
+        assertEquals(2, status.getSelectedItemPosition()); // Available
+        status.setSelection(3); // Unavailable: the codes are enabled, so one is asked for
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView codes = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < codes.getCount(); i++) {
+            if ("Meeting".equals(((OptionItem) codes.getItemAtPosition(i)).getLabel())) {
+                codes.performItemClick(null, i, i);
+            }
+        }
+        Session.until(() -> xsiHas("/services/callcenter", "<agentUnavailableCode>200</agentUnavailableCode>")
+                && xsiHas("/services/callcenter", "<agentACDState>Unavailable</agentACDState>"), 5);
+        // Joining the support queue (the second row, not joined yet).
+        ((Switch) queues.getChildAt(1).findViewById(R.id.toggle_queue)).performClick();
+        Session.until(() -> xsiHas("/services/callcenter", "<serviceUserId>support@127.0.0.1</serviceUserId>"
+                + "<extension>301</extension><available>true</available>"), 5);
     }
 
     @Test
