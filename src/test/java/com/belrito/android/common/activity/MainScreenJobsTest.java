@@ -20,6 +20,8 @@ import android.widget.Switch;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.belrito.android.common.config.PreferenceStore2;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
@@ -158,6 +161,35 @@ public class MainScreenJobsTest {
         ((Switch) queues.getChildAt(1).findViewById(R.id.toggle_queue)).performClick();
         Session.until(() -> xsiHas("/services/callcenter", "<serviceUserId>support@127.0.0.1</serviceUserId>"
                 + "<extension>301</extension><available>true</available>"), 5);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void b10_tabletDualPaneFullScreenAndBackStack() {
+        Servers.xsi().assignService("alice@127.0.0.1", "BroadTouch Business Communicator Tablet - Video");
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        View left = main.findViewById(R.id.left_panel);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment welcome = fragments.findFragmentByTag("WELCOME_FRAGMENT_TAG");
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.right_panel).getVisibility());
+        assertTrue(welcome.isVisible());
+        View fullScreen = main.findViewById(R.id.full_screen_button);
+        fullScreen.performClick();
+        assertEquals(View.GONE, left.getVisibility());
+        fullScreen.performClick();
+        assertEquals(View.VISIBLE, left.getVisibility());
+        // A chat opens in the right pane over the welcome page; Back goes back to it and stays.
+        Session.until(() -> main.app.getXmppContactManager().getContact("bob@127.0.0.1") != null, 10);
+        main.openChat(main.app.getXmppContactManager().getContact("bob@127.0.0.1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragments.findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").isVisible());
+        assertTrue(welcome.isHidden());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(welcome.isVisible());
+        assertTrue(fragments.findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").isHidden());
+        assertFalse(main.isFinishing());
     }
 
     @Test
