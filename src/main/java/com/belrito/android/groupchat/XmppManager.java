@@ -195,6 +195,8 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         cc.setPacketReplyTimeout(xmppTimeout);
         cc.setMucDomain(config.getMucDomain());
         cc.setPubsubDomain(config.getPubsubDomain());
+        // with My Room on, the service makes the user's own room when the vCard names none
+        cc.setMyRoomEnabled(application.getUcConfiguration().isMyRoomEnabled());
         cc.setAuthMechanism(config.getAuthMechanism());
         cc.setClientId(config.getClientId());
         cc.setClientSecret(config.getClientSecret());
