@@ -34,8 +34,9 @@ public class MucPacketListener implements PacketListener {
 			}
 			Logger2.debug("com.belrito.xmpp.android.service", "unique room " + room);
 			if (participants.size() == 1 && "-myroom-".equals(participants.get(0))) {
-				new GroupChatThread(manager, room, null).start();
+				// the room is the user's own before it is joined, so the join is taken as My Room's
 				manager.updateOwnRoomId(room, null);
+				new GroupChatThread(manager, room, null).start();
 			} else {
 				new GroupChatThread(manager, room, participants).start();
 			}
