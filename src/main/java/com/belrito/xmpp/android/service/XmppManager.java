@@ -2577,7 +2577,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								String newCallId = myRoomData.getCallId();
 								String oldCallId = decodeCallId(vcard.getCallId());
 								// The vCard is published again only when the call id has changed.
-								if (TextUtils.isEmpty(newCallId) || !newCallId.equals(oldCallId)) {
+								if (!TextUtils.isEmpty(newCallId) && !newCallId.equals(oldCallId)) {
 									vcard.setCallId(Base64.encodeToString(newCallId.getBytes(), Base64.NO_WRAP));
 									publishVCard(vcard);
 								}
