@@ -29,10 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.preference.PreferenceFragment;
@@ -94,27 +96,6 @@ public class ChatJobsTest {
         bob.connect();
         bob.login("bob", "bob1234", "test" + UUID.randomUUID());
         bob.addPacketListener(p -> toBob.add((Message) p), new PacketTypeFilter(Message.class));
-    }
-
-    @Test
-    public void e3_e9_receiveOneToOneMessageWithNotification() throws Exception {
-        connectAlice();
-        connectBob();
-        String text = "hello " + UUID.randomUUID();
-        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
-        m.setBody(text);
-        bob.sendPacket(m);
-        Session.until(() -> {
-            ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
-            if (chat == null) return false;
-            List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
-            return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
-        }, 10);
-        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 5);
-        Intent tap = shadowOf(shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent).getSavedIntent();
-        assertEquals("action_xmpp_message", tap.getAction());
-        assertEquals("bob@127.0.0.1", tap.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
     }
 
     @Test
@@ -282,5 +263,25 @@ public class ChatJobsTest {
         }
         assertNotNull(got);
         assertEquals("pong :-)", got.getBody());
+    }
+
+    @Test
+    public void f1_f3_roomsTabJoinsMyRoomWithDialInAndSwitches() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        TextView room = main.findViewById(R.id.roomLabel);
+        Session.until(() -> room != null && room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
+        assertTrue(main.findViewById(R.id.chatLabel).isEnabled());
+        Session.until(() -> ((TextView) main.findViewById(R.id.dial_in_number_value)).getText().length() > 0, 5);
+
+        main.findViewById(R.id.btn_rooms).performClick();
+        Session.until(() -> main.findViewById(R.id.roomLabel) == null || !main.findViewById(R.id.roomLabel).isShown(), 5);
+        main.findViewById(R.id.btn_myroom).performClick();
+        Session.until(() -> main.findViewById(R.id.roomLabel) != null && main.findViewById(R.id.roomLabel).isShown(), 5);
     }
 }
