@@ -1,10 +1,12 @@
 package com.belrito.android.common.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -32,6 +34,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -283,5 +287,48 @@ public class ChatJobsTest {
         Session.until(() -> main.findViewById(R.id.roomLabel) == null || !main.findViewById(R.id.roomLabel).isShown(), 5);
         main.findViewById(R.id.btn_myroom).performClick();
         Session.until(() -> main.findViewById(R.id.roomLabel) != null && main.findViewById(R.id.roomLabel).isShown(), 5);
+    }
+
+    @Test
+    public void e1_chatListMarkAllReadAndDeleteChat() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody("unread " + UUID.randomUUID());
+        bob.sendPacket(m);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ListView list = main.findViewById(R.id.chat_tab_listview);
+        Session.until(() -> list != null && list.getCount() > 0 && ((ChatBean) list.getItemAtPosition(0)).hasUnread(), 10);
+        ChatBean chat = (ChatBean) list.getItemAtPosition(0);
+        assertEquals("bob@127.0.0.1", chat.getJid());
+
+        shadowOf(main).clickMenuItem(R.id.mark_all_read);
+        assertFalse(chat.hasUnread());
+
+        list.showContextMenuForChild(list.getChildAt(0));
+        ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++) {
+            if (main.getString(R.string.delete_chat).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
+        Session.until(() -> list.getCount() == 0, 2);
+    }
+
+    private static ListView listIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
     }
 }
