@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.OptionItem;
+import com.belrito.android.common.activity.SingleChatChooserActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.groupchat.ChatListener;
+import com.belrito.android.groupchat.Participant;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.xmpp.android.chat.ChatMessage;
 
@@ -30,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.os.Looper;
@@ -320,6 +323,37 @@ public class ChatJobsTest {
         }
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
         Session.until(() -> list.getCount() == 0, 2);
+    }
+
+    @Test
+    public void e2_e6_startChatWithBuddyThenDeleteItFromChatMenu() throws Exception {
+        connectBob();
+        XMPPConnection aliceAccount = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        aliceAccount.connect();
+        aliceAccount.login("alice", "alice1234", "setup");
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
+        aliceAccount.disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppContactManager().getContact("bob@127.0.0.1") != null, 10);
+        while (Session.next() != null) {
+        }
+        shadowOf(main).clickMenuItem(R.id.new_chat_single);
+        Intent choose = Session.next();
+        SingleChatChooserActivity chooser = Session.<SingleChatChooserActivity>open(choose).get();
+        ListView buddies = listIn(chooser.getWindow().getDecorView());
+        Session.until(() -> buddies.getCount() > 0, 5);
+        for (int i = 0; i < buddies.getCount(); i++) {
+            if ("bob@127.0.0.1".equals(((Participant) buddies.getItemAtPosition(i)).getUri())) {
+                buddies.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(main).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        assertEquals("bob@127.0.0.1", ChatManager.getInstance().getCurrentChat().getJid());
+
+        shadowOf(main).clickMenuItem(R.id.delete_chat);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
     }
 
     private static ListView listIn(View view) {
