@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.config.PushPreferences;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.sip.SipCallManager;
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -289,5 +292,36 @@ public class CallJobsTest {
         assertFalse(controller.isSipActive());
         ui.switchVoipMode();
         Session.until(() -> controller.getVoipManager().isSipConnected() && controller.isSipActive(), 5);
+    }
+
+    private boolean push(String type, String... extra) {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("registrationId", PushPreferences.getRegistrationId());
+        data.put("type", type);
+        for (int i = 0; i < extra.length; i += 2) {
+            data.put(extra[i], extra[i + 1]);
+        }
+        return controller.onNewPushNotification(data);
+    }
+
+    @Test
+    public void l1_l2_pushesAndRingSplashNotification() {
+        controller.refreshPushToken();
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(push("MWI", "newVM", "2"));
+        assertEquals(2, ((ClientCommonApplication) Session.app()).getUnreadVoicemailCount());
+        assertNotNull(shadowOf(notifications).getNotification(7));
+        assertTrue(push("RngSplsh", "callingNumber", BOB));
+        Notification splash = shadowOf(notifications).getNotification(10);
+        assertEquals("action_ring_splash", shadowOf(splash.contentIntent).getSavedIntent().getAction());
+        assertTrue(push("NewCall", "callId", "c1"));
+        assertFalse(push("NewText"));
+        String stale = PushPreferences.getRegistrationId();
+        assertTrue(push("Dereg", "reason", "RegistrationFailed"));
+        assertNotEquals(stale, PushPreferences.getRegistrationId()); // registered again
+        HashMap<String, String> old = new HashMap<String, String>();
+        old.put("registrationId", stale);
+        old.put("type", "MWI");
+        assertFalse(controller.onNewPushNotification(old));
     }
 }
