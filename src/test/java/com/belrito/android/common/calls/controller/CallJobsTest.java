@@ -324,4 +324,22 @@ public class CallJobsTest {
         old.put("type", "MWI");
         assertFalse(controller.onNewPushNotification(old));
     }
+
+    private static void headsetButton(int action) throws InterruptedException {
+        Session.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(50); // each broadcast is handled on its own thread
+    }
+
+    @Test
+    public void l3_headsetButtonAnswersAndHangsUp() throws Exception {
+        ring(false);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> sip.getCallsList().isEmpty(), 5);
+    }
 }
