@@ -1,0 +1,150 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.support.design.widget.TabLayout;
+
+import com.belrito.android.common.config.PreferenceStore2;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+import com.welmelin.android.common.ui.setting.PreferencesActivity;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+/** Jobs B1-B10 and K1: the main screen and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+    private static Intent alert(String type) {
+        return new Intent("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG")
+                .setClass(Session.app(), DialogActivity.class)
+                .putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", type);
+    }
+
+    private static void click(Dialog dialog, int which) {
+        Session.find(dialog.getWindow().getDecorView(), which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the drawer entry with this key (DrawerAdapter's numbers) and gives the intent it started. */
+    private static Intent drawer(MainActivity main, int key) {
+        ListView list = main.findViewById(R.id.left_drawer_list_view);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            if (Integer.valueOf(key).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return Session.next();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void b1_b3_tabsInConfiguredOrderAndTokenWarning() {
+        ActivityController<MainActivity> controller = Session.login("alice@127.0.0.1", "alice1234");
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        int[] order = {R.id.id_tab_contact, R.id.id_tab_call, R.id.id_tab_chat, R.id.id_tab_history, R.id.id_tab_myroom};
+        assertEquals(order.length, tabs.getTabCount());
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], tabs.getTabAt(i).getCustomView().getId());
+        }
+        assertEquals(0, tabs.getSelectedTabPosition());
+        // The long-lived token's expiry is kept in seconds, as the bar reads it (30 days from the server).
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(now + 30L * 86400, PreferenceStore2.getLastTokenExpiration(), 3600);
+        View bar = main.findViewById(R.id.connectivity_bar);
+        TextView label = main.findViewById(R.id.connectivity_label);
+        Session.until(() -> bar.getVisibility() == View.GONE, 10);
+        PreferenceStore2.setLastTokenExpiration(now + 2 * 86400 + 3600);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(main.getString(R.string.token_expiration_warning_two_days), label.getText().toString());
+    }
+
+    @Test
+    public void b2_b9_drawerEntriesOpenTheirScreensAndHelp() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        assertEquals(CallSettingsActivity.class.getName(), drawer(main, 4).getComponent().getClassName());
+        assertEquals(PreferencesActivity.class.getName(), drawer(main, 5).getComponent().getClassName());
+        assertEquals(CallCenterActivity.class.getName(), drawer(main, 6).getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), drawer(main, 7).getComponent().getClassName());
+        // Help opens the configured help base for a phone.
+        assertEquals(Servers.xsiUrl() + "/help/android", drawer(main, 8).getDataString());
+    }
+
+    @Test
+    public void b4_oneTimeDialogsStayUntilEachIsAnswered() {
+        ActivityController<DialogActivity> screen = Session.open(alert("WELCOME_DIALOG"));
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        // Only the buttons a dialog sets show: the welcome dialog has OK alone.
+        assertNotEquals(View.VISIBLE, welcome.findViewById(R.id.button_neutral).getVisibility());
+        screen.newIntent(alert("WIFI_DIALOG"));
+        Dialog wifi = ShadowDialog.getLatestDialog();
+        click(wifi, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(wifi.isShowing());
+        assertFalse(screen.get().isFinishing());
+        click(welcome, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(DialogActivity.hasActiveDialogs());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void b5_progressOverlayShowsAndHides() {
+        Application app = Session.app();
+        ProgressActivity.showChatProgress(app);
+        ActivityController<ProgressActivity> screen = Session.open(Session.next());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(app.getString(R.string.preparing_room),
+                shadowOf((ProgressDialog) progress).getMessage().toString());
+        ProgressActivity.hideProgress(app);
+        screen.newIntent(Session.next());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void b6_aboutTabsPrivacyLinkAndLicenceEmail() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View info = about.findViewById(R.id.infoView);
+        View email = about.findViewById(R.id.sendEmail);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        about.findViewById(R.id.legal).performClick();
+        assertEquals(View.GONE, info.getVisibility());
+        assertEquals(View.GONE, email.getVisibility());
+        about.findViewById(R.id.privacy).performClick();
+        assertEquals(View.VISIBLE, email.getVisibility());
+        email.performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("licensed, not sold"));
+        about.findViewById(R.id.privacy_text_view).performClick();
+        assertEquals("https://www.example.com/cloudphone/privacy-en.html",
+                shadowOf(about).getNextStartedActivity().getDataString());
+    }
+}
