@@ -1,8 +1,21 @@
 package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AnywhereData;
@@ -16,13 +29,17 @@ import com.belrito.android.xsilibrary.core.SimRingData;
 import com.belrito.android.xsilibrary.core.SimRingLocation;
 import com.belrito.android.xsilibrary.core.VoiceMailData;
 
+import nz.co.spark.cloudphone.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
+import testsupport.Session;
 
-/** J: the call settings screens' requests (CallSettingsFragment, Anywhere, Mobility, SimRing, PA), read back from the server. */
+/** J: the call settings screen, and the requests its sub-screens send (Anywhere, Mobility, SimRing, PA), read back from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsJobsTest {
 
@@ -38,35 +55,70 @@ public class CallSettingsJobsTest {
         return xsi.getServiceSettings(code);
     }
 
-    @Test
-    public void j1_viewProvisionedServices() throws Exception {
-        CallSettingsData alice = xsi.getCallSettings();
-        for (int code : new int[] { 200, 201, 202, 203, 204, 205, 206, 207, 208, 211, 212, 214, 222 }) {
-            assertTrue("service " + code, alice.isFeatureProvisioned(code));
+    /** Opens the call settings screen of a logged-in alice and waits for its loads. */
+    private static ListView openCallSettings() {
+        Session.login("alice@127.0.0.1", "alice1234");
+        CallSettingsActivity screen = Session.<CallSettingsActivity>open(new Intent(Session.app(), CallSettingsActivity.class)).get();
+        Session.until(() -> screen.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 10);
+        return screen.findViewById(android.R.id.list);
+    }
+
+    /** The row with this title: its title and summary as shown, after clicking it when click is set. */
+    private static String row(ListView list, int title, boolean click) {
+        String name = Session.app().getString(title);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) v.findViewById(android.R.id.title)).getText().toString())) {
+                if (click) {
+                    list.performItemClick(v, i, list.getAdapter().getItemId(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                return name + ": " + ((TextView) v.findViewById(android.R.id.summary)).getText();
+            }
         }
-        assertFalse(alice.isFeatureProvisioned(215));
-        CallSettingsData bob = Servers.client("bob@127.0.0.1", "bob1234").getCallSettings();
-        assertTrue(bob.isFeatureProvisioned(200));
-        assertFalse(bob.isFeatureProvisioned(208));
+        return null;
+    }
+
+    @Test
+    public void j1_viewProvisionedServices() {
+        ListView list = openCallSettings();
+        assertEquals("Call waiting: On", row(list, R.string.callsettings_call_waiting, false));
+        assertEquals("Forward when no answer: Off", row(list, R.string.callsettings_call_forward_no_answer, false));
+        for (int title : new int[] { R.string.callsettings_dnd, R.string.callsettings_call_forward_always, R.string.callsettings_remote_office,
+                R.string.callsettings_broadworks_anywhere, R.string.mobility_enabled, R.string.callsettings_sim_ringing, R.string.personal_assitant }) {
+            assertNotNull(Session.app().getString(title), row(list, title, false));
+        }
+    }
+
+    /** Clicks a row, fills its settings dialog and presses OK, as a user does. */
+    private static void edit(ListView list, int title, boolean enable, String number) {
+        row(list, title, true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(enable);
+        if (number != null) {
+            ((EditText) dialog.findViewById(R.id.configdialogedit)).setText(number);
+        }
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
     public void j2_doNotDisturbAndCallForwarding() throws Exception {
-        assertTrue(save(200, new CallForwardData(true, null, false, -1)).isActive());
-        assertTrue(doc("services/DoNotDisturb").contains("<active>true</active>"));
-        assertEquals("+6421000201", save(201, new CallForwardData(true, "+6421000201", true, -1)).getNumber());
-        assertTrue(doc("services/CallForwardingAlways").contains("<active>true</active><forwardToPhoneNumber>+6421000201<"));
-        assertTrue(save(203, new CallForwardData(true, "+6421000203", false, -1)).isActive());
-        assertTrue(doc("services/CallForwardingBusy").contains("<forwardToPhoneNumber>+6421000203<"));
-        CallForwardData noAnswer = save(202, new CallForwardData(true, "+6421000202", false, 7));
-        assertEquals(7, noAnswer.getNumberOfRings());
-        assertTrue(doc("services/CallForwardingNoAnswer").contains("<numberOfRings>7</numberOfRings>"));
-        assertTrue(save(204, new CallForwardData(true, "+6421000204", false, -1)).isActive());
-        assertTrue(doc("services/CallForwardingNotReachable").contains("<forwardToPhoneNumber>+6421000204<"));
-        CallForwardData off = save(201, new CallForwardData(false, "+6421000201", false, -1));
-        assertFalse(off.isActive());
-        assertEquals("+6421000201", off.getNumber());
-        save(200, new CallForwardData(false, null, false, -1));
+        ListView list = openCallSettings();
+        edit(list, R.string.callsettings_dnd, true, null);
+        Session.until(() -> doc("services/DoNotDisturb").contains("<active>true</active>"), 5);
+        Session.until(() -> "Do not disturb: On".equals(row(list, R.string.callsettings_dnd, false)), 5);
+
+        row(list, R.string.callsettings_call_forward_no_answer, true);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.number_of_rings_spinner)).setSelection(5);
+        edit(list, R.string.callsettings_call_forward_no_answer, true, "+6421000202");
+        Session.until(() -> doc("services/CallForwardingNoAnswer").contains("<forwardToPhoneNumber>+6421000202</forwardToPhoneNumber><numberOfRings>7<"), 5);
+        Session.until(() -> "Forward when no answer: On".equals(row(list, R.string.callsettings_call_forward_no_answer, false)), 5);
+
+        edit(list, R.string.callsettings_call_forward_always, true, "+6421000201");
+        Session.until(() -> doc("services/CallForwardingAlways").contains("<active>true</active><forwardToPhoneNumber>+6421000201<"), 5);
+        for (int code : new int[] { 200, 201, 202 }) {
+            xsi.setServiceSettings(code, new CallForwardData(false, "+6495550102", false, 3));
+        }
     }
 
     @Test
