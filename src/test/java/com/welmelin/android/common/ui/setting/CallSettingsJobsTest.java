@@ -26,7 +26,6 @@ import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.PersonalAssistantData;
 import com.belrito.android.xsilibrary.core.SimRingData;
-import com.belrito.android.xsilibrary.core.SimRingLocation;
 import com.belrito.android.xsilibrary.core.VoiceMailData;
 
 import nz.co.spark.cloudphone.android.R;
@@ -195,24 +194,24 @@ public class CallSettingsJobsTest {
 
     @Test
     public void j7_simultaneousRing() throws Exception {
-        SimRingData ring = xsi.getRoutingSettings();
-        ring.setActive(true);
-        ring.setDoNotRingIfOnCall(true);
-        SimRingLocation number = new SimRingLocation();
-        number.setAddress("+6421550188");
-        ring.getLocations().add(number);
-        xsi.setRoutingSettings(ring);
-        SimRingData read = xsi.getRoutingSettings();
-        assertTrue(read.isActive());
-        assertTrue(read.isDoNotRingIfOnCall());
-        assertEquals("+6421550188", read.getLocations().get(read.getLocations().size() - 1).getAddress());
+        Session.login("alice@127.0.0.1", "alice1234");
+        SimRingActivity screen = Session.<SimRingActivity>open(new Intent(Session.app(), SimRingActivity.class)).get();
+        CheckBox enable = screen.findViewById(R.id.chkbox_enable);
+        Session.until(() -> enable.isEnabled() && ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null, 5);
+        screen.findViewById(R.id.add_button).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.phone_or_sipuri)).setText("+6421550188");
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        Session.until(() -> doc("services/SimultaneousRingPersonal").contains("<address>+6421550188</address>"), 5);
+        enable.performClick();
+        Session.until(() -> doc("services/SimultaneousRingPersonal").contains("<active>true</active>"), 5);
+        screen.findViewById(R.id.chkbox_donotring).performClick();
+        Session.until(() -> doc("services/SimultaneousRingPersonal").contains("<incomingCalls>Do not Ring if on a Call<"), 5);
 
-        read.getLocations().remove(read.getLocations().size() - 1);
-        read.setActive(false);
-        read.setDoNotRingIfOnCall(false);
-        xsi.setRoutingSettings(read);
-        assertFalse(doc("services/SimultaneousRingPersonal").contains("+6421550188"));
-        assertTrue(doc("services/SimultaneousRingPersonal").contains("<incomingCalls>Ring for all Incoming Calls<"));
+        SimRingData ring = xsi.getRoutingSettings();
+        ring.getLocations().remove(ring.getLocations().size() - 1);
+        ring.setActive(false);
+        ring.setDoNotRingIfOnCall(false);
+        xsi.setRoutingSettings(ring);
     }
 
     @Test
