@@ -136,28 +136,31 @@ public class CallSettingsJobsTest {
 
     @Test
     public void j5_anywhereLocations() throws Exception {
-        AnywhereData anywhere = xsi.getAnywhereData();
-        anywhere.setAlertAllLocations(true);
-        xsi.setAnywhereData(anywhere);
-        assertTrue(xsi.getAnywhereData().isAlertAllLocations());
+        Session.login("alice@127.0.0.1", "alice1234");
+        BroadWorksAnywhereActivity screen = Session.<BroadWorksAnywhereActivity>open(new Intent(Session.app(), BroadWorksAnywhereActivity.class)).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        Session.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5);
+        screen.findViewById(R.id.allalertlocenabled).performClick();
+        Session.until(() -> doc("services/BroadWorksAnywhere").contains("<alertAllLocationsForClickToDialCalls>true<"), 5);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.featureenabled).performClick();
+        Session.until(() -> doc("services/BroadWorksAnywhere/Location/+6493000101").contains("<active>true</active>"), 5);
 
-        AnywhereLocation added = new AnywhereLocation();
-        added.setPhoneNumber("+6421550155");
-        added.setDescription("Car");
-        xsi.updateLocations(added);
-        assertTrue(doc("services/BroadWorksAnywhere").contains("<phoneNumber>+6421550155</phoneNumber><description>Car</description><active>false</active>"));
+        screen.findViewById(R.id.broadworksanywhereaddbutton).performClick();
+        BroadWorksAnywhereLocActivity add = Session.<BroadWorksAnywhereLocActivity>open(Session.next()).get();
+        android.preference.PreferenceFragment fields = (android.preference.PreferenceFragment) add.getFragmentManager().findFragmentById(android.R.id.content);
+        ((android.preference.EditTextPreference) fields.findPreference("alertloc_tn")).setText("+6421550155");
+        ((android.preference.EditTextPreference) fields.findPreference("alertloc_description")).setText("Car");
+        shadowOf(add).clickMenuItem(1);
+        Session.until(() -> doc("services/BroadWorksAnywhere").contains("<phoneNumber>+6421550155</phoneNumber><description>Car</description><active>true<"), 5);
 
-        added.setActive(true);
-        added.setDescription("Car phone");
-        xsi.setLocation("+6421550155", added);
-        AnywhereLocation read = xsi.getLocation("+6421550155");
-        assertTrue(read.isActive());
-        assertEquals("Car phone", read.getDescription());
-
-        assertTrue(xsi.deleteLocation("+6421550155"));
-        assertFalse(doc("services/BroadWorksAnywhere").contains("+6421550155"));
-        anywhere.setAlertAllLocations(false);
-        xsi.setAnywhereData(anywhere);
+        BroadWorksAnywhereLocActivity edit = Session.<BroadWorksAnywhereLocActivity>open(
+                new Intent(Session.app(), BroadWorksAnywhereLocActivity.class).putExtra("alertloc_tn", "+6421550155")).get();
+        shadowOf(edit).clickMenuItem(2);
+        Session.until(() -> !doc("services/BroadWorksAnywhere").contains("+6421550155"), 5);
+        xsi.setAnywhereData(new AnywhereData());
+        AnywhereLocation home = xsi.getLocation("+6493000101");
+        home.setActive(false);
+        xsi.setLocation("+6493000101", home);
     }
 
     /** As MobilityManager on this server (above 21): the own number's mobile identity is read, changed and written back. */
