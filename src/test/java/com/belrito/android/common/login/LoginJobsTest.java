@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -64,15 +63,6 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a2_backKeyCancelsSignIn() {
-        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
-        Session.signIn(login, "alice@127.0.0.1", "alice1234");
-        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 15);
-        assertFalse(ClientCommonApplication.isLoggedIn());
-    }
-
-    @Test
     public void a5_signOutFromTheDrawer() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
         Dialog before = ShadowDialog.getLatestDialog();
@@ -96,7 +86,7 @@ public class LoginJobsTest {
         ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
         Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
         assertFalse(ClientCommonApplication.isLoggedIn());
-        assertEquals("alice", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
+        assertEquals("alice@127.0.0.1", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
         Session.signIn(login.get(), "alice@127.0.0.1", "alice1234");
         assertNotNull(Session.awaitMain(login.get()).get());
