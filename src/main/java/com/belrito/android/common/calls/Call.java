@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.model.Contact;
+import com.welmelin.android.common.helpers.ContactNames;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -116,7 +117,7 @@ public class Call {
 	}
 
 	/**
-	 * Rebuilds the name and number shown for the call: the contact's name, else the caller's
+	 * Rebuilds the name and number shown for the call: the contact's name (or first and last name), else the caller's
 	 * asserted name, else the number; a conference lists the names of all its parties.
 	 */
 	public void updateDisplayInformation() {
@@ -137,8 +138,10 @@ public class Call {
 	}
 
 	private String nameOf(Contact contact, String assertedName) {
-		if (!TextUtils.isEmpty(contact.getName())) {
-			return contact.getName();
+		// The name, else the first and last name that a directory lookup gives.
+		String name = ContactNames.getDirectoryContactName(contact);
+		if (!TextUtils.isEmpty(name)) {
+			return name;
 		}
 		if (!TextUtils.isEmpty(assertedName)) {
 			return assertedName;
