@@ -83,7 +83,7 @@ public final class Servers {
         try {
             XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
             c.connect();
-            c.login(name, password, "peer");
+            c.login(name, password, "peer" + System.nanoTime());
             for (RosterEntry entry : c.getRoster().getEntries()) {
                 c.getRoster().removeEntry(entry);
             }

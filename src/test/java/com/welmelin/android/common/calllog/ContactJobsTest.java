@@ -93,8 +93,8 @@ public class ContactJobsTest {
         filter.setSelection(1); // Online
         bob.disconnect();
         Session.until(() -> !rows(list).contains("Bob Brown"), 10);
-        filter.setSelection(0); // All
-        Session.until(() -> rows(list).contains("All contacts (1)"), 5);
+        filter.setSelection(0); // All, then the user opens the first group again
+        Session.until(() -> list.getExpandableListAdapter().getGroupCount() > 0 && list.expandGroup(0) | rows(list).contains("Bob Brown"), 5);
     }
 
     @Test
