@@ -164,7 +164,8 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge-land")
+    // AppConfig reads the form factor once a process: a sandbox of its own (other instrumentedPackages) stands for a tablet's process.
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "com.belrito.android.common.config")
     public void b10_tabletDualPaneFullScreenAndBackStack() {
         Servers.xsi().assignService("alice@127.0.0.1", "BroadTouch Business Communicator Tablet - Video");
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
