@@ -13,6 +13,7 @@ import com.belrito.android.common.activity.call.CallFragment;
 import com.belrito.android.common.activity.call.InCallFragment;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.pages.PagesListener;
 import com.belrito.android.common.screensharing.ScreenSharingFragment;
 import com.belrito.uss.IUssCallbacksListener;
@@ -153,7 +154,7 @@ final class CommunicationPagerAdapter extends PagerAdapter {
       }
       Bundle args = new Bundle();
       args.putString("com.belrito.android.common.activity.SESSION_ID_EXTRA", chatBean.getUri());
-      chatFragment = new SingleChatFragment();
+      chatFragment = chatBean instanceof GroupChatBean ? new GroupChatFragment() : new SingleChatFragment();
       chatFragment.setArguments(args);
       addPage(chatFragment, 0);
     }
