@@ -82,6 +82,9 @@ public class ChatJobsTest {
         if (bob != null) {
             bob.disconnect();
         }
+        // the login flag is static: the next test's app starts logged out, as a new process would
+        ClientCommonApplication.getInstance().setLoggedIn(false);
+        ChatManager.getInstance().closeChat(ChatManager.getInstance().getCurrentChat());
     }
 
     /** alice's app connected to XMPP with the config file the XSI server hands out. */
@@ -307,14 +310,15 @@ public class ChatJobsTest {
             }
         }
         ListView list = main.findViewById(R.id.chat_tab_listview);
-        Session.until(() -> list != null && list.getCount() > 0 && ((ChatBean) list.getItemAtPosition(0)).hasUnread(), 10);
-        ChatBean chat = (ChatBean) list.getItemAtPosition(0);
-        assertEquals("bob@127.0.0.1", chat.getJid());
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null && ChatManager.getInstance().findChat("bob@127.0.0.1").hasUnread(), 10);
+        ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+        int row = ChatManager.getInstance().getChatList().indexOf(chat);
+        Session.until(() -> list.getCount() > row && list.getItemAtPosition(row) == chat, 2);
 
         shadowOf(main).clickMenuItem(R.id.mark_all_read);
         assertFalse(chat.hasUnread());
 
-        list.showContextMenuForChild(list.getChildAt(0));
+        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
         ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++) {
             if (main.getString(R.string.delete_chat).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
@@ -322,7 +326,7 @@ public class ChatJobsTest {
             }
         }
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
-        Session.until(() -> list.getCount() == 0, 2);
+        Session.until(() -> list.getCount() == ChatManager.getInstance().getChatList().size(), 2);
     }
 
     @Test
