@@ -632,9 +632,9 @@ public final class ContactNames extends ContactUtils
         {
             name = config.getSortOrder();
         }
-        // Only the exact value "last" selects last-name sorting. The user's preference is read
-        // only when the configuration allows a user-defined order.
-        return name.equals("last");
+        // Only the exact value "last" selects last-name sorting (none set sorts by first name). The
+        // user's preference is read only when the configuration allows a user-defined order.
+        return "last".equals(name);
     }
 
     /**
