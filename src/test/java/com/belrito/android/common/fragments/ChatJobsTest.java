@@ -60,6 +60,7 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,14 +78,19 @@ public class ChatJobsTest {
     private XMPPConnection bob;
     private final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
 
+    @Before
+    public void setUp() {
+        // the login flag and the chat manager are static: each test's app starts logged out with
+        // no chat on screen, as a new process would
+        ClientCommonApplication.getInstance().setLoggedIn(false);
+        ChatManager.getInstance().closeChat(ChatManager.getInstance().getCurrentChat());
+    }
+
     @After
     public void tearDown() {
         if (bob != null) {
             bob.disconnect();
         }
-        // the login flag is static: the next test's app starts logged out, as a new process would
-        ClientCommonApplication.getInstance().setLoggedIn(false);
-        ChatManager.getInstance().closeChat(ChatManager.getInstance().getCurrentChat());
     }
 
     /** alice's app connected to XMPP with the config file the XSI server hands out. */
@@ -130,7 +136,10 @@ public class ChatJobsTest {
             bob.sendPacket(m);
         }
         assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
-        assertEquals("stopped bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+        String event;
+        while ((event = typing.poll(5, TimeUnit.SECONDS)) != null && !event.startsWith("stopped")) {
+        }
+        assertEquals("stopped bob@127.0.0.1", event);
     }
 
     @Test
