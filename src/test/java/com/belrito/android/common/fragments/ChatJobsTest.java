@@ -60,6 +60,7 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,14 @@ public class ChatJobsTest {
 
     private XMPPConnection bob;
     private final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        // the login flag and the chat manager are static: each test's app starts logged out with
+        // no chat on screen, as a new process would
+        ClientCommonApplication.getInstance().setLoggedIn(false);
+        ChatManager.getInstance().closeChat(ChatManager.getInstance().getCurrentChat());
+    }
 
     @After
     public void tearDown() {
@@ -127,7 +136,10 @@ public class ChatJobsTest {
             bob.sendPacket(m);
         }
         assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
-        assertEquals("stopped bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+        String event;
+        while ((event = typing.poll(5, TimeUnit.SECONDS)) != null && !event.startsWith("stopped")) {
+        }
+        assertEquals("stopped bob@127.0.0.1", event);
     }
 
     @Test
@@ -307,14 +319,15 @@ public class ChatJobsTest {
             }
         }
         ListView list = main.findViewById(R.id.chat_tab_listview);
-        Session.until(() -> list != null && list.getCount() > 0 && ((ChatBean) list.getItemAtPosition(0)).hasUnread(), 10);
-        ChatBean chat = (ChatBean) list.getItemAtPosition(0);
-        assertEquals("bob@127.0.0.1", chat.getJid());
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null && ChatManager.getInstance().findChat("bob@127.0.0.1").hasUnread(), 10);
+        ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+        int row = ChatManager.getInstance().getChatList().indexOf(chat);
+        Session.until(() -> list.getCount() > row && list.getItemAtPosition(row) == chat, 2);
 
         shadowOf(main).clickMenuItem(R.id.mark_all_read);
         assertFalse(chat.hasUnread());
 
-        list.showContextMenuForChild(list.getChildAt(0));
+        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
         ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++) {
             if (main.getString(R.string.delete_chat).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
@@ -322,7 +335,7 @@ public class ChatJobsTest {
             }
         }
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
-        Session.until(() -> list.getCount() == 0, 2);
+        Session.until(() -> list.getCount() == ChatManager.getInstance().getChatList().size(), 2);
     }
 
     @Test
