@@ -60,7 +60,6 @@ public class CallJobsTest {
     /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jglog.txt", true)); //DBG
         HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
         String config;
@@ -71,14 +70,21 @@ public class CallJobsTest {
                 android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
         LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
-        ((ClientCommonApplication) Session.app()).setConfigData(config);
+        ClientCommonApplication app = (ClientCommonApplication) Session.app();
+        if (CallController.getInstance().getContext() != app) { // the call layer outlives a test's application
+            java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            app.ensureInitialized();
+        }
+        app.setConfigData(config);
         controller = CallController.getInstance();
         sip = controller.getSipCallManager();
         controller.getSipConnectionManager().initSip(config);
         Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
     }
 
-    /** The call layer outlives the test's application: end what a test left. */
+    /** End what a test left. */
     @After
     public void hangUpAll() throws Exception {
         for (Call call : sip.getCallsList()) {
@@ -88,9 +94,6 @@ public class CallJobsTest {
         controller.getVoipManager().signOut();
         Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
         controller.getVoipManager().release();
-        java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the next test's application builds its own
     }
 
     /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
