@@ -55,6 +55,7 @@ import testsupport.Session;
 public class CallJobsTest {
     static final String BOB = "+6495550102";
     CallController controller;
+    String config;
     SipCallManager sip;
 
     /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
@@ -62,7 +63,6 @@ public class CallJobsTest {
     public void signIn() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
-        String config;
         try (InputStream in = c.getInputStream()) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -174,6 +174,17 @@ public class CallJobsTest {
     }
 
     @Test
+    public void g6_talkFirstTransfer() {
+        Call call = call(BOB);
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        controller.requestSipTransfer(call.getId());
+        controller.onNumberChosenTransferTalkFirst(activity, "+6495550103");
+        Session.until(() -> sip.getCallsList().size() == 2 && controller.getCurrentCall().isAccepted() && call.isOnHold(), 5);
+        controller.finalizeTransferTalkFirst(activity);
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
     public void g9_ongoingCallNotificationInForegroundService() {
         call(BOB);
         Intent start = shadowOf(Session.app()).getNextStartedService();
@@ -271,6 +282,13 @@ public class CallJobsTest {
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         assertTrue(controller.getCurrentCall().isTestCall());
         assertEquals("+6495550998", controller.getCurrentCall().getCallContactInfo().getNumber());
+    }
+
+    @Test
+    public void g11_liveMeetingCallWithToken() {
+        controller.startVoIPCall(config, "+6495550500", "meeting-token", false);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        assertTrue(controller.getCurrentCall().isVideo());
     }
 
     @Test
