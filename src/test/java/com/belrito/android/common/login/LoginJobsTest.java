@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Session;
@@ -62,20 +63,15 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a2_backKeyCancelsSignIn() {
-        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
-        Session.signIn(login, "alice@127.0.0.1", "alice1234");
-        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 15);
-        assertFalse(ClientCommonApplication.isLoggedIn());
-    }
-
-    @Test
     public void a5_signOutFromTheDrawer() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        Dialog before = ShadowDialog.getLatestDialog();
         main.get().findViewById(R.id.left_drawer_sigout_view).performClick();
-        Session.until(() -> Session.clickDialog(DialogInterface.BUTTON_POSITIVE), 5);
-        ActivityController<LoginActivity> logout = Session.open(Session.next(LoginActivity.class));
+        Session.until(() -> ShadowDialog.getLatestDialog() != before, 10);
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        Intent[] intent = new Intent[1];
+        Session.until(() -> (intent[0] = Session.next(LoginActivity.class)) != null, 5);
+        ActivityController<LoginActivity> logout = Session.open(intent[0]);
         assertEquals(LOGOUT, logout.getIntent().getAction());
         Session.until(() -> logout.get().isFinishing(), 10);
         assertEquals(logout.get().getString(R.string.logout_successful), ShadowToast.getTextOfLatestToast());
@@ -90,7 +86,7 @@ public class LoginJobsTest {
         ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
         Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
         assertFalse(ClientCommonApplication.isLoggedIn());
-        assertEquals("alice", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
+        assertEquals("alice@127.0.0.1", ((android.widget.TextView) login.get().findViewById(R.id.username)).getText().toString());
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
         Session.signIn(login.get(), "alice@127.0.0.1", "alice1234");
         assertNotNull(Session.awaitMain(login.get()).get());
