@@ -125,16 +125,6 @@ public class CallJobsTest {
     }
 
     @Test
-    public void g1_registerToSipFromDownloadedConfig() {
-        assertTrue(controller.getVoipManager().isSipConnected());
-    }
-
-    @Test
-    public void g2_placeVoiceCall() {
-        assertFalse(call(BOB).isVideo());
-    }
-
-    @Test
     public void g4_inCallMuteHoldDtmfSpeakerHangUp() {
         Call call = call(BOB);
         controller.executeMute();

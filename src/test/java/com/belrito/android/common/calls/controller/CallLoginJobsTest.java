@@ -1,5 +1,12 @@
 package com.belrito.android.common.calls.controller;
 
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+
+import nz.co.spark.cloudphone.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +17,17 @@ import testsupport.Session;
 public class CallLoginJobsTest {
 
     @Test
-    public void g1_signInRegistersToSip() {
-        Session.login("alice@127.0.0.1", "alice1234");
-        Session.until(() -> CallController.getInstance().isSipConnected(), 5);
+    public void g1_g2_signInRegistersToSipAndTheDialerCalls() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        CallController controller = CallController.getInstance();
+        Session.until(controller::isSipConnected, 5);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select(); // call-tab position 2 of the configuration
+        Session.until(() -> main.findViewById(R.id.digitsText) != null && main.findViewById(R.id.digitsText).isShown(), 5);
+        ((TextView) main.findViewById(R.id.digitsText)).setText("+6495550102");
+        main.findViewById(R.id.voice_button).performClick();
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        controller.endCall();
+        Session.until(() -> controller.getCurrentCall() == null, 5);
     }
 }
