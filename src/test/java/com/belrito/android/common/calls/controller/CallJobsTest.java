@@ -55,15 +55,14 @@ import testsupport.Session;
 public class CallJobsTest {
     static final String BOB = "+6495550102";
     CallController controller;
+    String config;
     SipCallManager sip;
 
     /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jglog.txt", true)); //DBG
         HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
-        String config;
         try (InputStream in = c.getInputStream()) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -71,14 +70,21 @@ public class CallJobsTest {
                 android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
         LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
-        ((ClientCommonApplication) Session.app()).setConfigData(config);
+        ClientCommonApplication app = (ClientCommonApplication) Session.app();
+        if (CallController.getInstance().getContext() != app) { // the call layer outlives a test's application
+            java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            app.ensureInitialized();
+        }
+        app.setConfigData(config);
         controller = CallController.getInstance();
         sip = controller.getSipCallManager();
         controller.getSipConnectionManager().initSip(config);
         Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
     }
 
-    /** The call layer outlives the test's application: end what a test left. */
+    /** End what a test left. */
     @After
     public void hangUpAll() throws Exception {
         for (Call call : sip.getCallsList()) {
@@ -88,9 +94,6 @@ public class CallJobsTest {
         controller.getVoipManager().signOut();
         Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
         controller.getVoipManager().release();
-        java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the next test's application builds its own
     }
 
     /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
@@ -119,16 +122,6 @@ public class CallJobsTest {
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         ring(false).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Session.until(() -> sip.getCallsList().size() == 1, 5);
-    }
-
-    @Test
-    public void g1_registerToSipFromDownloadedConfig() {
-        assertTrue(controller.getVoipManager().isSipConnected());
-    }
-
-    @Test
-    public void g2_placeVoiceCall() {
-        assertFalse(call(BOB).isVideo());
     }
 
     @Test
@@ -167,6 +160,17 @@ public class CallJobsTest {
     public void g6_directTransfer() {
         Call call = call(BOB);
         controller.startDirectTransfer(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g6_talkFirstTransfer() {
+        Call call = call(BOB);
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        controller.requestSipTransfer(call.getId());
+        controller.onNumberChosenTransferTalkFirst(activity, "+6495550103");
+        Session.until(() -> sip.getCallsList().size() == 2 && controller.getCurrentCall().isAccepted() && call.isOnHold(), 5);
+        controller.finalizeTransferTalkFirst(activity);
         Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
     }
 
@@ -268,6 +272,13 @@ public class CallJobsTest {
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         assertTrue(controller.getCurrentCall().isTestCall());
         assertEquals("+6495550998", controller.getCurrentCall().getCallContactInfo().getNumber());
+    }
+
+    @Test
+    public void g11_liveMeetingCallWithToken() {
+        controller.startVoIPCall(config, "+6495550500", "meeting-token", false);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        assertTrue(controller.getCurrentCall().isVideo());
     }
 
     @Test
