@@ -64,8 +64,14 @@ public final class Servers {
 
     /** A document of the user's as the XSI server now holds it (path below /user/{user}/). */
     public static String doc(String user, String password, String path) {
+        return send("GET", user, password, path);
+    }
+
+    /** Sends a request (GET, DELETE) for a document of the user's and returns the reply. */
+    public static String send(String method, String user, String password, String path) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(xsiUrl() + "/com.belrito.xsi-actions/v2.0/user/" + user + "/" + path).openConnection();
+            c.setRequestMethod(method);
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
             try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -25,14 +25,16 @@ public class CallServiceJobsTest {
         assertTrue(imrn, imrn.startsWith("+6499000"));
         assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "calls")
                 .contains("<imrn>" + imrn + "</imrn><callingPartyAddress>+6421550101</callingPartyAddress><calledPartyAddress>+6495550103<"));
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/imrn/" + imrn.substring(8));
     }
 
     @Test
     public void h2_callbackStartsCallOnServer() throws Exception {
         CallStartData call = xsi.requestCallback("+6495550104");
         String calls = Servers.doc("alice@127.0.0.1", "alice1234", "calls");
-        assertTrue(calls, calls.contains("<callId>" + call.getCallId() + "</callId>"));
+        assertTrue(calls.contains("<callId>" + call.getCallId() + "</callId>"));
         assertTrue(calls.contains("<address>+6495550104</address>"));
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + call.getCallId());
     }
 
     /** As DualPersonaCallTask: personal number unblocks the caller id and sets the own identity's calling line id; hidden blocks it. */
