@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -132,6 +133,22 @@ public class CallSettingsJobsTest {
         save(212, new CallForwardData(true, null, false, -1));
         save(206, new CallForwardData(false, null, false, -1));
         save(205, new CallForwardData(false, "+6493000101", false, -1));
+    }
+
+    @Test
+    public void j4_ownNumberAndDualPersonaCallerId() throws Exception {
+        ListView list = openCallSettings();
+        assertEquals("Call as: Personal (not set)", row(list, R.string.callsettings_dual_persona_dialog_title, false));
+        row(list, R.string.callsettings_this_phone_number, true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+64 21 550 101");
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("This phone number: +6421550101", row(list, R.string.callsettings_this_phone_number, false));
+
+        row(list, R.string.callsettings_dual_persona_dialog_title, true);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.persona_management_personal)).performClick();
+        Session.until(() -> doc("services/BroadWorksMobility/MobileIdentity/+6421550101").contains("<useMobilityCallingLineID>true<"), 5);
+        Session.until(() -> "Call as: Personal (+6421550101)".equals(row(list, R.string.callsettings_dual_persona_dialog_title, false)), 5);
+        xsi.setCallingLineIdEnabled(xsi.getMobileIdentities().get(0).getUrl(), false);
     }
 
     @Test
