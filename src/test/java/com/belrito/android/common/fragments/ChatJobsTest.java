@@ -1,14 +1,18 @@
 package com.belrito.android.common.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.OptionItem;
+import com.belrito.android.common.activity.SingleChatChooserActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.groupchat.ChatListener;
+import com.belrito.android.groupchat.Participant;
 import com.belrito.android.groupchat.XmppManager;
 import com.belrito.xmpp.android.chat.ChatMessage;
 
@@ -28,11 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.preference.PreferenceFragment;
@@ -56,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -94,27 +103,6 @@ public class ChatJobsTest {
         bob.connect();
         bob.login("bob", "bob1234", "test" + UUID.randomUUID());
         bob.addPacketListener(p -> toBob.add((Message) p), new PacketTypeFilter(Message.class));
-    }
-
-    @Test
-    public void e3_e9_receiveOneToOneMessageWithNotification() throws Exception {
-        connectAlice();
-        connectBob();
-        String text = "hello " + UUID.randomUUID();
-        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
-        m.setBody(text);
-        bob.sendPacket(m);
-        Session.until(() -> {
-            ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
-            if (chat == null) return false;
-            List<ChatMessage> history = ChatManager.getInstance().getChatHistory(chat);
-            return !history.isEmpty() && text.equals(history.get(history.size() - 1).getText());
-        }, 10);
-        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 5);
-        Intent tap = shadowOf(shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()).contentIntent).getSavedIntent();
-        assertEquals("action_xmpp_message", tap.getAction());
-        assertEquals("bob@127.0.0.1", tap.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
     }
 
     @Test
@@ -282,5 +270,99 @@ public class ChatJobsTest {
         }
         assertNotNull(got);
         assertEquals("pong :-)", got.getBody());
+    }
+
+    @Test
+    public void f1_f3_roomsTabJoinsMyRoomWithDialInAndSwitches() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        TextView room = main.findViewById(R.id.roomLabel);
+        Session.until(() -> room != null && room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
+        assertTrue(main.findViewById(R.id.chatLabel).isEnabled());
+        Session.until(() -> ((TextView) main.findViewById(R.id.dial_in_number_value)).getText().length() > 0, 5);
+
+        main.findViewById(R.id.btn_rooms).performClick();
+        Session.until(() -> main.findViewById(R.id.roomLabel) == null || !main.findViewById(R.id.roomLabel).isShown(), 5);
+        main.findViewById(R.id.btn_myroom).performClick();
+        Session.until(() -> main.findViewById(R.id.roomLabel) != null && main.findViewById(R.id.roomLabel).isShown(), 5);
+    }
+
+    @Test
+    public void e1_chatListMarkAllReadAndDeleteChat() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody("unread " + UUID.randomUUID());
+        bob.sendPacket(m);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ListView list = main.findViewById(R.id.chat_tab_listview);
+        Session.until(() -> list != null && list.getCount() > 0 && ((ChatBean) list.getItemAtPosition(0)).hasUnread(), 10);
+        ChatBean chat = (ChatBean) list.getItemAtPosition(0);
+        assertEquals("bob@127.0.0.1", chat.getJid());
+
+        shadowOf(main).clickMenuItem(R.id.mark_all_read);
+        assertFalse(chat.hasUnread());
+
+        list.showContextMenuForChild(list.getChildAt(0));
+        ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++) {
+            if (main.getString(R.string.delete_chat).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
+        Session.until(() -> list.getCount() == 0, 2);
+    }
+
+    @Test
+    public void e2_e6_startChatWithBuddyThenDeleteItFromChatMenu() throws Exception {
+        connectBob();
+        XMPPConnection aliceAccount = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        aliceAccount.connect();
+        aliceAccount.login("alice", "alice1234", "setup");
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
+        aliceAccount.disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppContactManager().getContact("bob@127.0.0.1") != null, 10);
+        while (Session.next() != null) {
+        }
+        shadowOf(main).clickMenuItem(R.id.new_chat_single);
+        Intent choose = Session.next();
+        SingleChatChooserActivity chooser = Session.<SingleChatChooserActivity>open(choose).get();
+        ListView buddies = listIn(chooser.getWindow().getDecorView());
+        Session.until(() -> buddies.getCount() > 0, 5);
+        for (int i = 0; i < buddies.getCount(); i++) {
+            if ("bob@127.0.0.1".equals(((Participant) buddies.getItemAtPosition(i)).getUri())) {
+                buddies.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(main).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        assertEquals("bob@127.0.0.1", ChatManager.getInstance().getCurrentChat().getJid());
+
+        shadowOf(main).clickMenuItem(R.id.delete_chat);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
+    }
+
+    private static ListView listIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
     }
 }

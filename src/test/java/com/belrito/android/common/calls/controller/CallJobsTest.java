@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.config.PushPreferences;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.sip.SipCallManager;
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -289,5 +292,54 @@ public class CallJobsTest {
         assertFalse(controller.isSipActive());
         ui.switchVoipMode();
         Session.until(() -> controller.getVoipManager().isSipConnected() && controller.isSipActive(), 5);
+    }
+
+    private boolean push(String type, String... extra) {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("registrationId", PushPreferences.getRegistrationId());
+        data.put("type", type);
+        for (int i = 0; i < extra.length; i += 2) {
+            data.put(extra[i], extra[i + 1]);
+        }
+        return controller.onNewPushNotification(data);
+    }
+
+    @Test
+    public void l1_l2_pushesAndRingSplashNotification() {
+        controller.refreshPushToken();
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(push("MWI", "newVM", "2"));
+        assertEquals(2, ((ClientCommonApplication) Session.app()).getUnreadVoicemailCount());
+        assertNotNull(shadowOf(notifications).getNotification(7));
+        assertTrue(push("RngSplsh", "callingNumber", BOB));
+        Notification splash = shadowOf(notifications).getNotification(10);
+        assertEquals("action_ring_splash", shadowOf(splash.contentIntent).getSavedIntent().getAction());
+        assertTrue(push("NewCall", "callId", "c1"));
+        assertFalse(push("NewText"));
+        String stale = PushPreferences.getRegistrationId();
+        assertTrue(push("Dereg", "reason", "RegistrationFailed"));
+        assertNotEquals(stale, PushPreferences.getRegistrationId()); // registered again
+        HashMap<String, String> old = new HashMap<String, String>();
+        old.put("registrationId", stale);
+        old.put("type", "MWI");
+        assertFalse(controller.onNewPushNotification(old));
+    }
+
+    private static void headsetButton(int action) throws InterruptedException {
+        Session.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(50); // each broadcast is handled on its own thread
+    }
+
+    @Test
+    public void l3_headsetButtonAnswersAndHangsUp() throws Exception {
+        ring(false);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> sip.getCallsList().isEmpty(), 5);
     }
 }
