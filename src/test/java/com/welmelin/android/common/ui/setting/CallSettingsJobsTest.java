@@ -217,7 +217,9 @@ public class CallSettingsJobsTest {
         Session.login("alice@127.0.0.1", "alice1234");
         SimRingActivity screen = Session.<SimRingActivity>open(new Intent(Session.app(), SimRingActivity.class)).get();
         CheckBox enable = screen.findViewById(R.id.chkbox_enable);
-        Session.until(() -> enable.isEnabled() && ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null, 5);
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // after the screen's two loads
+        Session.until(() -> loaded.getCount() == 0 && enable.isEnabled(), 5);
         screen.findViewById(R.id.add_button).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.phone_or_sipuri)).setText("+6421550188");
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
