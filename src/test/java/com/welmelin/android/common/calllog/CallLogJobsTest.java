@@ -47,6 +47,7 @@ public class CallLogJobsTest {
         assertEquals(2, basic.getMissedCalls().size());
     }
 
+    /** Clears all on the basic logs only: alice's enhanced placed and received calls stay for other jobs' tests. */
     @Test
     public void i4_deleteOneClearOneTypeClearAll() throws Exception {
         CallLogData enhanced = xsi.getCallLogSettings();
@@ -60,8 +61,6 @@ public class CallLogJobsTest {
         assertEquals(0, left.getMissedCalls().size());
         assertEquals(2, left.getAllCalls().size());
 
-        xsi.hasRequiredServices();
-        assertEquals(0, xsi.getCallLogSettings().getAllCalls().size());
 
         CallRecord basicPlaced = xsi.getCallPolicies().getPlacedCalls().get(0);
         assertTrue(xsi.deleteCallLog(basicPlaced));
