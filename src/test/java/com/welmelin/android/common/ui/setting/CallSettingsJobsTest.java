@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -135,6 +136,22 @@ public class CallSettingsJobsTest {
     }
 
     @Test
+    public void j4_ownNumberAndDualPersonaCallerId() throws Exception {
+        ListView list = openCallSettings();
+        assertEquals("Call as: Personal (not set)", row(list, R.string.callsettings_dual_persona_dialog_title, false));
+        row(list, R.string.callsettings_this_phone_number, true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+64 21 550 101");
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("This phone number: +6421550101", row(list, R.string.callsettings_this_phone_number, false));
+
+        row(list, R.string.callsettings_dual_persona_dialog_title, true);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.persona_management_personal)).performClick();
+        Session.until(() -> doc("services/BroadWorksMobility/MobileIdentity/+6421550101").contains("<useMobilityCallingLineID>true<"), 5);
+        Session.until(() -> "Call as: Personal (+6421550101)".equals(row(list, R.string.callsettings_dual_persona_dialog_title, false)), 5);
+        xsi.setCallingLineIdEnabled(xsi.getMobileIdentities().get(0).getUrl(), false);
+    }
+
+    @Test
     public void j5_anywhereLocations() throws Exception {
         Session.login("alice@127.0.0.1", "alice1234");
         BroadWorksAnywhereActivity screen = Session.<BroadWorksAnywhereActivity>open(new Intent(Session.app(), BroadWorksAnywhereActivity.class)).get();
@@ -200,7 +217,9 @@ public class CallSettingsJobsTest {
         Session.login("alice@127.0.0.1", "alice1234");
         SimRingActivity screen = Session.<SimRingActivity>open(new Intent(Session.app(), SimRingActivity.class)).get();
         CheckBox enable = screen.findViewById(R.id.chkbox_enable);
-        Session.until(() -> enable.isEnabled() && ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null, 5);
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // after the screen's two loads
+        Session.until(() -> loaded.getCount() == 0 && enable.isEnabled(), 5);
         screen.findViewById(R.id.add_button).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.phone_or_sipuri)).setText("+6421550188");
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
