@@ -3,8 +3,9 @@ package com.belrito.android.common.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
 import testsupport.Session;
@@ -92,7 +94,15 @@ public class PresenceJobsTest {
         bob = Servers.xmppUser("bob", "bob1234");
         Session.login("alice@127.0.0.1", "alice1234");
         bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
-        Session.until(() -> Session.clickDialog(DialogInterface.BUTTON_POSITIVE), 10);
+        String accept = Session.app().getString(R.string.accept);
+        Session.until(() -> { // the buddy request dialog's Accept
+            Dialog d = ShadowDialog.getLatestDialog();
+            View button = d == null || !d.isShowing() ? null : Session.find(d.getWindow().getDecorView(), accept);
+            if (button != null) {
+                button.performClick();
+            }
+            return button != null;
+        }, 10);
         Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getType() == RosterPacket.ItemType.to, 10);
     }
 }
