@@ -252,7 +252,7 @@ public class ContactUtils
   {
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     String displayOrder = config.isNameDisplayOrderUserSelectable() ? CallController.getInstance().getNameDisplayOrder() : config.getDefaultNameDisplayOrder();
-    // Any value other than "last" means first name first. A null order throws.
+    // Any value other than "last" means first name first.
     return displayOrder.equals("last");
   }
   

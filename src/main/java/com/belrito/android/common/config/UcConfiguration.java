@@ -142,11 +142,11 @@ public class UcConfiguration implements AppConfig {
 	private int directorySearchDeferPeriod;
 	private int directorySearchMinSize;
 	private boolean sortOrderVisible = false;
-	private String defaultSortOrder;
+	private String defaultSortOrder = "first";
 	private boolean displayNameOrderVisible = false;
-	private String defaultDisplayNameOrder;
+	private String defaultDisplayNameOrder = "first";
 	private boolean shortNamesVisible = false;
-	private String defaultShortNames;
+	private String defaultShortNames = "fullname";
 	private boolean broadWorksAnywhereEnabled = true;
 	private boolean broadWorksAnywhereMandatory;
 	private boolean anywhereDescriptionEnabled = true;
