@@ -112,6 +112,17 @@ public final class Session {
         return null;
     }
 
+    /** The first view of this type under a view (a dialog's: dialog.getWindow().getDecorView()), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
     /** From the launcher to the login screen that asks for the server (accepting the EULA on the way). */
     public static ActivityController<LoginActivity> launchToLogin() {
         Servers.xsi();

@@ -35,8 +35,13 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
     @Override
     public void afterTest(Method method) {
         try {
+            // closed while the call layer still stands: the stop's callbacks ask for it
             getXmppManager().closeConnection();
-        } catch (RuntimeException e) {
+            for (int i = 0; i < 30 && getXmppManager().isSessionActive(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
+        } catch (RuntimeException | InterruptedException e) {
             // not connected
         }
         for (String[] singleton : SINGLETONS) {

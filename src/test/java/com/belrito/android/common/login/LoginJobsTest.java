@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.config.PreferenceStore2;
+import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.Servers;
 import testsupport.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,7 @@ public class LoginJobsTest {
         assertEquals("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN", login.getAction());
         Session.open(login);
         ActivityController<EulaActivity> eula = Session.open(Session.next(EulaActivity.class));
-        assertTrue(Session.clickDialog(DialogInterface.BUTTON_NEGATIVE));
+        Session.find(eula.get().getWindow().getDecorView(), eula.get().getString(R.string.decline)).performClick();
         assertTrue(eula.get().isFinishing());
         assertFalse(PreferenceStore2.isAccepted());
         assertEquals(null, Session.next(LoginActivity.class));
@@ -60,6 +63,24 @@ public class LoginJobsTest {
         Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
         assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), ShadowToast.getTextOfLatestToast());
         assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a4_loginOptionsEditLoginInfoAndForgottenPassword() {
+        ActivityController<LoginActivity> login = Session.launchToLogin();
+        Session.toCredentials(login.get()).findViewById(R.id.forgotpwd).performClick();
+        assertEquals(Intent.ACTION_VIEW, Session.next().getAction());
+        login.get().findViewById(R.id.settings_button).performClick();
+        ListView options = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        options.performItemClick(null, 1, 1);
+        ActivityController<EditLoginInfoActivity> edit = Session.open(Session.next(EditLoginInfoActivity.class));
+        edit.get().findViewById(R.id.login_continue).performClick();
+        Intent[] back = new Intent[1];
+        Session.until(() -> (back[0] = Session.next(LoginActivity.class)) != null, 10);
+        login.newIntent(back[0]);
+        assertTrue(Session.visible(login.get(), R.id.login_credentials_layout));
+        Session.signIn(login.get(), "bob@127.0.0.1", "bob1234");
+        assertNotNull(Session.awaitMain(login.get()).get());
     }
 
     @Test
@@ -103,4 +124,18 @@ public class LoginJobsTest {
         Session.until(ClientCommonApplication::isLoggedIn, 15);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.left_drawer_sigout_view).getVisibility());
     }
+
+    @Test
+    public void a8_emergencyLocationFromTheDrawer() {
+        ListView drawer = Session.login("alice@127.0.0.1", "alice1234").get().findViewById(R.id.left_drawer_list_view);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
+            if (Integer.valueOf(9).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        Intent page = Session.next();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString(), page.getDataString().startsWith(Servers.xsiUrl() + "/emergency/location"));
+    }
+
 }
