@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.net.ServerSocket;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 
 import xsi.XsiServer;
@@ -64,13 +67,34 @@ public final class Servers {
 
     /** A document of the user's as the XSI server now holds it (path below /user/{user}/). */
     public static String doc(String user, String password, String path) {
+        return send("GET", user, password, path);
+    }
+
+    /** Sends a request (GET, DELETE) for a document of the user's and returns the reply. */
+    public static String send(String method, String user, String password, String path) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(xsiUrl() + "/com.belrito.xsi-actions/v2.0/user/" + user + "/" + path).openConnection();
+            c.setRequestMethod(method);
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
             try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    /** The other user, as a plain Smack client on Prosody (not the app), with an empty roster. */
+    public static XMPPConnection xmppUser(String name, String password) {
+        xsi();
+        try {
+            XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+            c.connect();
+            c.login(name, password, "peer");
+            for (RosterEntry entry : c.getRoster().getEntries()) {
+                c.getRoster().removeEntry(entry);
+            }
+            return c;
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

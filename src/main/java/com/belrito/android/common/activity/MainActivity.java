@@ -74,6 +74,9 @@ import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
 import com.belrito.android.common.fragments.FragmentNavigator;
 import com.belrito.android.common.fragments.ReshowSoftKeyboard;
+import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.common.invite.InvitationQueue;
+import com.belrito.android.common.invite.InviteListener;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.listeners.BuddyChooserListener;
@@ -149,7 +152,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     ChatPagerHost, XmppConnectionListener, ContactGroupStoreChangeListener,
     ContactListener, ConferenceReceiveEventListener, GroupCreationListener, DuplicateContactsListener, GroupOverflowListener,
     VCardClientEventListener, BuddyChooserListener, ChatBeanListener, DialpadOverflowFragment.OnDialpadOverflowEventListener, ConnectivityStateListener,
-    ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener {
+    ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener,
+    com.belrito.android.common.interfaces.ContactAddHost {
 
     static final String LOG_TAG = Logger2.getTag(MainActivity.class);
     ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -1574,6 +1578,15 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onResume();
 
         ClientCommonApplication.getInstance().setInBackground(false);
+        // Subscription and room invitations are shown here, one dialog at a time, while this screen is in front.
+        final InvitationQueue invitations = ClientCommonApplication.getInstance().getInvitationQueue();
+        invitations.setListener(new InviteListener() {
+            @Override
+            public void onInviteChanged() {
+                invitations.showNext(MainActivity.this);
+            }
+        });
+        invitations.showNext(this);
         if (!app.isLoggedIn() || !app.isInitialized()) {
             if (!PreferenceStore2.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
@@ -1672,6 +1685,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     protected void onPause() {
+        ClientCommonApplication.getInstance().getInvitationQueue().setListener(null);
         // The helpers are paused before the base class so they stop work while the activity is
         // still in a valid state.
         callUiHelper.onPause();
@@ -1973,6 +1987,17 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     @Override
     public final void onInviteParticipants(ChatBean group) {
         inviteToGroupChat(group);
+    }
+
+    /**
+     * The add menu's IM and conference entries open the add screen in that mode.
+     */
+    @Override
+    public final void showAddContact(int type) {
+        Intent intent = new Intent(this, ContactAddActivity.class);
+        intent.putExtra(ContactAddFragment.extraAction, type == ContactAddFragment.TYPE_CONFERENCE
+                ? ContactAddFragment.actionAddConference : ContactAddFragment.actionAddIm);
+        startActivity(intent);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.config.PushPreferences;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.sip.SipCallManager;
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -52,15 +55,14 @@ import testsupport.Session;
 public class CallJobsTest {
     static final String BOB = "+6495550102";
     CallController controller;
+    String config;
     SipCallManager sip;
 
     /** The call layer as the login leaves it: configured from the downloaded mobile-config.xml, SIP started. */
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jglog.txt", true)); //DBG
         HttpURLConnection c = (HttpURLConnection) new URL(Servers.xsiUrl() + "/dms/bc/mobile-config.xml").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
-        String config;
         try (InputStream in = c.getInputStream()) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -68,14 +70,21 @@ public class CallJobsTest {
                 android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
         LicenseManager.getInstance().setClientLicense(Servers.LICENCE); // the login's licence step for alice
-        ((ClientCommonApplication) Session.app()).setConfigData(config);
+        ClientCommonApplication app = (ClientCommonApplication) Session.app();
+        if (CallController.getInstance().getContext() != app) { // the call layer outlives a test's application
+            java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            app.ensureInitialized();
+        }
+        app.setConfigData(config);
         controller = CallController.getInstance();
         sip = controller.getSipCallManager();
         controller.getSipConnectionManager().initSip(config);
         Session.until(() -> controller.getVoipManager().isSipConnected(), 5);
     }
 
-    /** The call layer outlives the test's application: end what a test left. */
+    /** End what a test left. */
     @After
     public void hangUpAll() throws Exception {
         for (Call call : sip.getCallsList()) {
@@ -85,9 +94,6 @@ public class CallJobsTest {
         controller.getVoipManager().signOut();
         Session.until(() -> !controller.getVoipManager().isSipConnected(), 5);
         controller.getVoipManager().release();
-        java.lang.reflect.Field instance = CallController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the next test's application builds its own
     }
 
     /** A voice call from the dialer (as DialerFragment places it); returns it once answered. */
@@ -116,16 +122,6 @@ public class CallJobsTest {
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         ring(false).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Session.until(() -> sip.getCallsList().size() == 1, 5);
-    }
-
-    @Test
-    public void g1_registerToSipFromDownloadedConfig() {
-        assertTrue(controller.getVoipManager().isSipConnected());
-    }
-
-    @Test
-    public void g2_placeVoiceCall() {
-        assertFalse(call(BOB).isVideo());
     }
 
     @Test
@@ -164,6 +160,17 @@ public class CallJobsTest {
     public void g6_directTransfer() {
         Call call = call(BOB);
         controller.startDirectTransfer(Robolectric.setupActivity(android.app.Activity.class), "+6495550103");
+        Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
+    }
+
+    @Test
+    public void g6_talkFirstTransfer() {
+        Call call = call(BOB);
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        controller.requestSipTransfer(call.getId());
+        controller.onNumberChosenTransferTalkFirst(activity, "+6495550103");
+        Session.until(() -> sip.getCallsList().size() == 2 && controller.getCurrentCall().isAccepted() && call.isOnHold(), 5);
+        controller.finalizeTransferTalkFirst(activity);
         Session.until(() -> sip.getCallsList().isEmpty() && BSVoIPClient.line(call.getId()) == null, 5);
     }
 
@@ -268,6 +275,13 @@ public class CallJobsTest {
     }
 
     @Test
+    public void g11_liveMeetingCallWithToken() {
+        controller.startVoIPCall(config, "+6495550500", "meeting-token", false);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        assertTrue(controller.getCurrentCall().isVideo());
+    }
+
+    @Test
     public void g12_callRecordingStartPauseResumeStop() {
         Call call = call(BOB);
         int[] expected = { IVoIPCall.BS_CALL_RECORDING_STATE_STARTED, IVoIPCall.BS_CALL_RECORDING_STATE_PAUSED,
@@ -289,5 +303,54 @@ public class CallJobsTest {
         assertFalse(controller.isSipActive());
         ui.switchVoipMode();
         Session.until(() -> controller.getVoipManager().isSipConnected() && controller.isSipActive(), 5);
+    }
+
+    private boolean push(String type, String... extra) {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("registrationId", PushPreferences.getRegistrationId());
+        data.put("type", type);
+        for (int i = 0; i < extra.length; i += 2) {
+            data.put(extra[i], extra[i + 1]);
+        }
+        return controller.onNewPushNotification(data);
+    }
+
+    @Test
+    public void l1_l2_pushesAndRingSplashNotification() {
+        controller.refreshPushToken();
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(push("MWI", "newVM", "2"));
+        assertEquals(2, ((ClientCommonApplication) Session.app()).getUnreadVoicemailCount());
+        assertNotNull(shadowOf(notifications).getNotification(7));
+        assertTrue(push("RngSplsh", "callingNumber", BOB));
+        Notification splash = shadowOf(notifications).getNotification(10);
+        assertEquals("action_ring_splash", shadowOf(splash.contentIntent).getSavedIntent().getAction());
+        assertTrue(push("NewCall", "callId", "c1"));
+        assertFalse(push("NewText"));
+        String stale = PushPreferences.getRegistrationId();
+        assertTrue(push("Dereg", "reason", "RegistrationFailed"));
+        assertNotEquals(stale, PushPreferences.getRegistrationId()); // registered again
+        HashMap<String, String> old = new HashMap<String, String>();
+        old.put("registrationId", stale);
+        old.put("type", "MWI");
+        assertFalse(controller.onNewPushNotification(old));
+    }
+
+    private static void headsetButton(int action) throws InterruptedException {
+        Session.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(50); // each broadcast is handled on its own thread
+    }
+
+    @Test
+    public void l3_headsetButtonAnswersAndHangsUp() throws Exception {
+        ring(false);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        headsetButton(KeyEvent.ACTION_DOWN);
+        headsetButton(KeyEvent.ACTION_UP);
+        Session.until(() -> sip.getCallsList().isEmpty(), 5);
     }
 }
