@@ -341,9 +341,7 @@ public class ChatJobsTest {
     @Test
     public void e2_e6_startChatWithBuddyThenDeleteItFromChatMenu() throws Exception {
         connectBob();
-        XMPPConnection aliceAccount = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        aliceAccount.connect();
-        aliceAccount.login("alice", "alice1234", "setup");
+        XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234");
         aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
         aliceAccount.disconnect();
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
