@@ -1557,7 +1557,8 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         // A new adapter expands every group once. After that, groups expand only
                         // when shouldExpandGroups was set, and the flag is cleared so the
                         // expansion happens once per request.
-                        if (groupAdapter == null) {
+                        // A recreated view has a list without the adapter, so it gets a new one too.
+                        if (groupAdapter == null || contactExpandableListView.getExpandableListAdapter() == null) {
                             // Initialize adapter
                             groupAdapter = new ContactGroupAdapter(getActivity(), shownContacts, shownFavorites, shownGroups,
                                     ContactsFragment.this);
