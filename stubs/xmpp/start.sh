@@ -24,8 +24,13 @@ grep -v '^#' "$STUBS/users.txt" | while read -r user password; do
 done
 
 if [ -s "$DATA/prosody.pid" ] && kill -0 "$(cat "$DATA/prosody.pid")" 2>/dev/null; then
-	echo "prosody already running"
-	exit 0
+	if (echo > /dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+		echo "prosody already running"
+		exit 0
+	fi
+	# running but without its port (another server held it at start): start it again
+	kill "$(cat "$DATA/prosody.pid")"
+	sleep 1
 fi
 nohup $RUN prosody -F --config "$CFG" >"$DATA/prosody.out" 2>&1 &
 
