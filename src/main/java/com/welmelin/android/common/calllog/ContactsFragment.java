@@ -318,8 +318,6 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
         contactExpandableListView = (ExpandableListView) rootView.findViewById(R.id.contactExpandableListView);
         contactExpandableListView.setItemsCanFocus(true);
-        // A new list has no adapter yet: the next refresh builds one for it.
-        groupAdapter = null;
 
         filterAdapter = new ContactFilterAdapter(getActivity(), buildFilterItems());
         contactFilterSpinner = (ContactFilterSpinner) rootView.findViewById(R.id.contactFilterSpinner);
