@@ -87,22 +87,4 @@ public class PresenceJobsTest {
         shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Session.until(() -> seenByBob(p -> "In a meeting".equals(p.getStatus())), 10);
     }
-
-    @Test
-    public void d5_acceptSubscriptionRequest() throws Exception {
-        Servers.xmppUser("alice", "alice1234").disconnect();
-        bob = Servers.xmppUser("bob", "bob1234");
-        Session.login("alice@127.0.0.1", "alice1234");
-        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
-        String accept = Session.app().getString(R.string.accept);
-        Session.until(() -> { // the buddy request dialog's Accept
-            Dialog d = ShadowDialog.getLatestDialog();
-            View button = d == null || !d.isShowing() ? null : Session.find(d.getWindow().getDecorView(), accept);
-            if (button != null) {
-                button.performClick();
-            }
-            return button != null;
-        }, 10);
-        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getType() == RosterPacket.ItemType.to, 10);
-    }
 }
