@@ -166,8 +166,11 @@ public class MainScreenJobsTest {
     @Test
     // AppConfig reads the form factor once a process: a sandbox of its own (other instrumentedPackages) stands for a tablet's process.
     @Config(qualifiers = "xlarge-land", instrumentedPackages = "com.belrito.android.common.config")
-    public void b10_tabletDualPaneFullScreenAndBackStack() {
+    public void b10_tabletDualPaneFullScreenAndBackStack() throws Exception {
         Servers.xsi().assignService("alice@127.0.0.1", "BroadTouch Business Communicator Tablet - Video");
+        org.jivesoftware.smack.XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234");
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
+        aliceAccount.disconnect();
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         View left = main.findViewById(R.id.left_panel);
         FragmentManager fragments = main.getSupportFragmentManager();
