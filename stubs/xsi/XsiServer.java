@@ -22,6 +22,9 @@
  * POST .../calls/new adds one made from the "calls/new" document, PUT .../calls/{id}/Hold and
  * /Talk set its state, a transfer or DELETE .../calls/{id} removes it (callControl).
  *
+ * The identity provider's sign-in (/sso/login) sends the browser back to the app's callback URL with a
+ * new token (ssoLogin).
+ *
  * Every request but the identity provider list needs HTTP Basic credentials of a user or of one of
  * their devices (or a token this server issued, as password or on its own). The shipped data
  * assigns no client licence service; a test adds one with assignService.
@@ -171,6 +174,8 @@ public class XsiServer {
             }
             if (key.equals("/authservice/token")) {
                 send(ex, 200, "{\"token\":{\"bearer\":\"" + issueToken(user) + "\"}}", "application/json");
+            } else if (key.equals("/sso/login")) {
+                ssoLogin(ex, user, query);
             } else if (key.endsWith("/j_logout")) {
                 send(ex, 200, "", null);
             } else if (key.endsWith("/profile/device/token")) {
@@ -196,6 +201,25 @@ public class XsiServer {
         } catch (Exception e) {
             send(ex, 500, error(5000, String.valueOf(e)), null);
         }
+    }
+
+    /**
+     * The identity provider's sign-in (the provider list's URL): the user signed in here (Basic) is
+     * sent back to the app's callback "url" with a new token, encrypted with the app's RSA "key"
+     * (Base64, PKCS#1) when one is given, and the user id.
+     */
+    private void ssoLogin(HttpExchange ex, String user, Map<String, String> query) throws Exception {
+        String token = issueToken(user);
+        String key = query.get("key");
+        if (key != null) {
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(Base64.getDecoder().decode(key.replace(' ', '+')))));
+            token = Base64.getEncoder().encodeToString(rsa.doFinal(token.getBytes(StandardCharsets.UTF_8)));
+        }
+        ex.getResponseHeaders().set("Location", query.get("url") + "?token=" + java.net.URLEncoder.encode(token, StandardCharsets.UTF_8)
+                + "&user=" + java.net.URLEncoder.encode(user, StandardCharsets.UTF_8));
+        send(ex, 302, "", null);
     }
 
     /**

@@ -9,9 +9,12 @@ import android.widget.Toast;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.invite.UrlCallRequest;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.login.UserInfo;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.StringUtils;
+import com.belrito.android.xsilibrary.crypto.StorageCipher;
 
 import java.util.regex.Pattern;
 
@@ -61,6 +64,28 @@ public class UrlSchemeActivity extends Activity {
 
         Logger2.info(TAG,
                 "Scheme:" + scheme + " Host: " + urlScheme + " Path:" + phone);
+
+        if ("authCallback".equalsIgnoreCase(urlScheme)) {
+            // The identity provider's redirect after an SSO sign-in (XsiUrlBuilder.getSsoUrl):
+            // the token, encrypted with the key the login sent, goes back to the login screen.
+            String token = data.getQueryParameter("token");
+            boolean encrypted = false;
+            try {
+                token = StorageCipher.decryptWithPrivateKey(this, "initial", token);
+                encrypted = true;
+            } catch (Exception e) {
+                Logger2.info(TAG, "SSO token is not encrypted");
+            }
+            Intent login = IntentFactory.createIntent(this, LoginActivity.class);
+            login.setAction(StringUtils.isBlank(token) ? "com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED"
+                    : "com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN");
+            login.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_IS_TOKEN_ENCRYPTED", encrypted);
+            login.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SIGNIN_USER_INFO",
+                    new UserInfo(data.getQueryParameter("user"), token, 1, false));
+            startActivity(login);
+            finish();
+            return;
+        }
 
         final int callOption;
 

@@ -18,6 +18,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
@@ -30,7 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  * ciphertext). The plain form (encrypt / decrypt(username, ..) / decode) is keyed by the user
  * name alone; the secure form (encryptSecure, decryptSecure, the account password, the
  * encrypted streams) also by a random secret kept in this install's private preferences.
- * getPublicKey hands out the public half of an RSA key pair kept there under an alias.
+ * getPublicKey hands out the public half of an RSA key pair kept there under an alias,
+ * decryptWithPrivateKey opens what was encrypted with it.
  */
 public final class StorageCipher {
 	private static final String PREFS = "storage_cipher";
@@ -121,6 +123,14 @@ public final class StorageCipher {
 					.putString("rsa_private_" + alias, encodeToString(pair.getPrivate().getEncoded())).apply();
 		}
 		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(stored, Base64.NO_WRAP)));
+	}
+
+	/** Decrypts what was encrypted (RSA, PKCS#1, Base64) with the public key of this alias. */
+	public static synchronized String decryptWithPrivateKey(Context context, String alias, String value) throws Exception {
+		String stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rsa_private_" + alias, null);
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(stored, Base64.NO_WRAP))));
+		return new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8);
 	}
 
 	public static String encodeToString(byte[] data) {

@@ -8,13 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.view.SsoButton;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -63,6 +70,28 @@ public class LoginJobsTest {
         Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
         assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), ShadowToast.getTextOfLatestToast());
         assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a3_signInWithSsoThroughTheIdentityProvider() throws Exception {
+        ActivityController<LoginActivity> login = Session.launchToLogin();
+        Session.toCredentials(login.get());
+        Session.find(login.get().findViewById(R.id.login_sso_linear_layout), SsoButton.class).performClick();
+        Intent browser = Session.next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        // the browser: alice signs in at the identity provider, which sends her back to the app
+        HttpURLConnection idp = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        idp.setInstanceFollowRedirects(false);
+        idp.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:alice1234".getBytes()));
+        assertEquals(302, idp.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(idp.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo handler = Session.app().getPackageManager().resolveActivity(redirect, 0).activityInfo;
+        Session.open(redirect.setClassName(handler.packageName, handler.name));
+        login.newIntent(Session.next(LoginActivity.class));
+        assertNotNull(Session.awaitMain(login.get()).get());
+        assertTrue(ClientCommonApplication.isLoggedIn());
+        assertEquals(1, PreferenceStore2.getLastTokenType());
+        assertTrue(PreferenceStore2.getLastTokenExpiration() > System.currentTimeMillis() / 1000);
     }
 
     @Test
