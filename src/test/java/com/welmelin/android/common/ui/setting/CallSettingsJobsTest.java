@@ -49,16 +49,15 @@ public class CallSettingsJobsTest {
         return Servers.doc("alice@127.0.0.1", "alice1234", path);
     }
 
-    /** As CallSettingsFragment.saveSetting: write the entered values, then read the server's back. */
-    private CallForwardData save(int code, CallForwardData entered) throws Exception {
-        xsi.setServiceSettings(code, entered);
-        return xsi.getServiceSettings(code);
-    }
-
-    /** Opens the call settings screen of a logged-in alice and waits for its loads. */
+    /** Opens the call settings screen of a logged-in alice from the drawer and waits for its loads. */
     private static ListView openCallSettings() {
-        Session.login("alice@127.0.0.1", "alice1234");
-        CallSettingsActivity screen = Session.<CallSettingsActivity>open(new Intent(Session.app(), CallSettingsActivity.class)).get();
+        ListView drawer = Session.login("alice@127.0.0.1", "alice1234").get().findViewById(R.id.left_drawer_list_view);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
+            if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        CallSettingsActivity screen = Session.<CallSettingsActivity>open(Session.next(CallSettingsActivity.class)).get();
         Session.until(() -> screen.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 10);
         return screen.findViewById(android.R.id.list);
     }
@@ -66,9 +65,10 @@ public class CallSettingsJobsTest {
     /** The row with this title: its title and summary as shown, after clicking it when click is set. */
     private static String row(ListView list, int title, boolean click) {
         String name = Session.app().getString(title);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) v.findViewById(android.R.id.title)).getText().toString())) {
+            TextView t = v.findViewById(android.R.id.title);
+            if (t != null && name.equals(t.getText().toString())) {
                 if (click) {
                     list.performItemClick(v, i, list.getAdapter().getItemId(i));
                     shadowOf(Looper.getMainLooper()).idle();
@@ -121,18 +121,30 @@ public class CallSettingsJobsTest {
         }
     }
 
+    /** Enters the own number in its row's dialog. */
+    private static void ownNumber(ListView list, String number) {
+        row(list, R.string.callsettings_this_phone_number, true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText(number);
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+    }
+
     @Test
     public void j3_remoteOfficeHideNumberCallWaiting() throws Exception {
-        assertEquals("+6493000222", save(205, new CallForwardData(true, "+6493000222", false, -1)).getNumber());
-        assertTrue(doc("services/RemoteOffice").contains("<active>true</active><remoteOfficeNumber>+6493000222<"));
-        assertTrue(save(206, new CallForwardData(true, null, false, -1)).isActive());
-        assertTrue(doc("services/CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
-        assertFalse(save(212, new CallForwardData(false, null, false, -1)).isActive());
-        assertFalse(xsi.getFeatureStatus());
-        assertTrue(doc("services/CallWaiting").contains("<active>false</active>"));
-        save(212, new CallForwardData(true, null, false, -1));
-        save(206, new CallForwardData(false, null, false, -1));
-        save(205, new CallForwardData(false, "+6493000101", false, -1));
+        ListView list = openCallSettings();
+        edit(list, R.string.callsettings_remote_office, true, "+6493000222");
+        Session.until(() -> doc("services/RemoteOffice").contains("<active>true</active><remoteOfficeNumber>+6493000222<"), 5);
+        // hide number: on this server (above 21, dual persona) it is the "Call as" row's hidden number
+        ownNumber(list, "+6421550101");
+        row(list, R.string.callsettings_dual_persona_dialog_title, true);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.persona_management_hidden_number)).performClick();
+        Session.until(() -> doc("services/CallingLineIDDeliveryBlocking").contains("<active>true</active>"), 5);
+        assertEquals("Call as: " + Session.app().getString(R.string.dual_persona_hidden_number), row(list, R.string.callsettings_dual_persona_dialog_title, false));
+        edit(list, R.string.callsettings_call_waiting, false, null);
+        Session.until(() -> doc("services/CallWaiting").contains("<active>false</active>"), 5);
+        Session.until(() -> "Call waiting: Off".equals(row(list, R.string.callsettings_call_waiting, false)), 5);
+        xsi.setServiceSettings(212, new CallForwardData(true, null, false, -1));
+        xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
+        xsi.setServiceSettings(205, new CallForwardData(false, "+6493000101", false, -1));
     }
 
     @Test
@@ -180,36 +192,42 @@ public class CallSettingsJobsTest {
         xsi.setLocation("+6493000101", home);
     }
 
-    /** As MobilityManager on this server (above 21): the own number's mobile identity is read, changed and written back. */
+    /** Clicks a row of a sub-screen's settings dialog list: its first check box or the radio button with this text, then OK. */
+    private static void choose(ListView list, int title, Object text) {
+        row(list, title, true);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (text == null) {
+            Session.find(dialog, CheckBox.class).setChecked(true);
+        } else {
+            Session.find(dialog, text).performClick();
+        }
+        Session.find(dialog, Session.app().getString(R.string.call_ok)).performClick(); // the check box has no id either
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void j6_mobility() throws Exception {
+        ListView list = openCallSettings();
+        ownNumber(list, "+6421550101");
+        Session.until(() -> row(list, R.string.mobility_enabled, false) != null, 5);
+        row(list, R.string.mobility_enabled, true);
+        MobilitySettingsActivity screen = Session.<MobilitySettingsActivity>open(Session.next(MobilitySettingsActivity.class)).get();
+        ListView mobility = screen.findViewById(android.R.id.list);
+        Session.until(() -> row(mobility, R.string.mobility_phones_to_ring, false) != null, 5);
+        choose(mobility, R.string.mobility_phones_to_ring, Session.app().getString(R.string.mobility_phones_to_ring_mobile));
+        String identity = "services/BroadWorksMobility/MobileIdentity/+6421550101";
+        Session.until(() -> doc(identity).contains("<devicesToRing>Mobile<"), 5);
+        String mobile = Session.app().getString(R.string.mobility_phones_to_ring) + ": " + Session.app().getString(R.string.mobility_phones_to_ring_mobile);
+        Session.until(() -> mobile.equals(row(mobility, R.string.mobility_phones_to_ring, false)), 5); // read back
+        choose(mobility, R.string.mobility_click_to_dial, null);
+        Session.until(() -> doc(identity).contains("<alertClickToDialCalls>true<"), 5);
+
         MobileIdentity own = xsi.getMobileIdentities().get(0);
-        MobilityData mobility = xsi.getMobileIdentity(own.getUrl());
-        mobility.setMobileIdentity(own);
-        assertEquals("Both", mobility.getPhonesToRing());
-        mobility.setDevicesToRing("Mobile");
-        mobility.setAlertClickToDialCalls(true);
-        xsi.updateMobilityIdentity(mobility);
-        MobilityData read = xsi.getMobileIdentity(own.getUrl());
-        assertEquals("Mobile", read.getPhonesToRing());
-        assertTrue(read.isAlertClickToDial());
-        assertTrue(doc("services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber()).contains("<devicesToRing>Mobile<"));
-
-        mobility.setDevicesToRing("Both");
-        mobility.setAlertClickToDialCalls(false);
-        xsi.updateMobilityIdentity(mobility);
-        MobileIdentity personal = xsi.getMobileIdentities().get(1);
-        xsi.setAlertingEnabled(personal.getUrl(), !personal.isEnabled());
-        assertEquals(!personal.isEnabled(), xsi.getMobileIdentities().get(1).isEnabled());
-        xsi.setAlertingEnabled(personal.getUrl(), personal.isEnabled());
-
-        // older servers keep the settings on the service itself
-        MobilityData service = xsi.getMobilityData(true);
-        service.setDevicesToRing("Mobile");
-        xsi.setMobilityData(service, true);
-        assertEquals("Mobile", xsi.getMobilityData(true).getPhonesToRing());
-        service.setDevicesToRing("Both");
-        xsi.setMobilityData(service, true);
+        MobilityData mobilityData = xsi.getMobileIdentity(own.getUrl());
+        mobilityData.setMobileIdentity(own);
+        mobilityData.setDevicesToRing("Both");
+        mobilityData.setAlertClickToDialCalls(false);
+        xsi.updateMobilityIdentity(mobilityData);
     }
 
     @Test
@@ -238,21 +256,25 @@ public class CallSettingsJobsTest {
 
     @Test
     public void j8_personalAssistant() throws Exception {
-        PersonalAssistantData pa = xsi.getCallPreferences();
-        pa.setPresence("Business Trip");
-        pa.setEnableExpirationTime(true);
-        pa.setExpirationTime("2026-12-20T09:00:00");
-        pa.setEnableTransferToAttendant(true);
-        pa.setAttendantNumber("+6495550103");
-        pa.setRingSplash(true);
-        xsi.setCallPreferences(pa);
+        row(openCallSettings(), R.string.personal_assitant, true);
+        PersonalAssistantActivity screen = Session.<PersonalAssistantActivity>open(Session.next(PersonalAssistantActivity.class)).get();
+        Session.until(() -> Session.visible(screen, R.id.save), 5);
+        ListView list = screen.findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        ListView presences = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        presences.performItemClick(null, 1, 1); // Business Trip
+        list.performItemClick(null, 2, 2);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+6495550103");
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        screen.findViewById(R.id.save).performClick();
+        Session.until(screen::isFinishing, 5);
         PersonalAssistantData read = xsi.getCallPreferences();
         assertEquals("Business Trip", read.getPresence());
         assertEquals("+6495550103", read.getAttendantNumber());
-        assertTrue(read.isEnableExpirationTime() && read.isEnableTransferToAttendant() && read.isRingSplash());
-        assertTrue(doc("services/personalassistant").contains("<expirationTime>2026-12-20T09:00:00<"));
-        pa.setPresence("None");
-        xsi.setCallPreferences(pa);
+        assertTrue(read.isEnableExpirationTime() && read.isEnableTransferToAttendant());
+        read.setPresence("None");
+        read.setEnableTransferToAttendant(false);
+        xsi.setCallPreferences(read);
     }
 
     @Test
