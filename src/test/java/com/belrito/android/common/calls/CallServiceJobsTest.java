@@ -1,55 +1,119 @@
 package com.belrito.android.common.calls;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallForwardData;
-import com.belrito.android.xsilibrary.core.CallStartData;
-import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+
+import nz.co.spark.cloudphone.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
+import testsupport.Session;
 
-/** H: the XSI requests of CallHelper's call-through and callback tasks, checked against the server. */
+/** H: calls through XSI from the dialer, with the call type (and the persona) chosen in call settings as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceJobsTest {
 
     private final XsiClient xsi = Servers.client("alice@127.0.0.1", "alice1234");
 
-    @Test
-    public void h1_callThroughGetsImrn() throws Exception {
-        String imrn = xsi.makeCallRequest("+6421550101", "+6495550103");
-        assertTrue(imrn, imrn.startsWith("+6499000"));
-        assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "calls")
-                .contains("<imrn>" + imrn + "</imrn><callingPartyAddress>+6421550101</callingPartyAddress><calledPartyAddress>+6495550103<"));
-        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/imrn/" + imrn.substring(8));
+    private static String doc(String path) {
+        return Servers.doc("alice@127.0.0.1", "alice1234", path);
+    }
+
+    /** Clicks the call settings row with this title. */
+    private static void row(ListView list, int title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (Session.app().getString(title).equals(((TextView) v.findViewById(android.R.id.title)).getText().toString())) {
+                list.performItemClick(v, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** alice's phone: her own number, the persona (a radio of the Call as dialog, 0: as it is) and a dialing service set in call settings, then a call from the dialer. */
+    private static MainActivity call(int callType, int persona, String number) {
+        shadowOf(Session.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(Session.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
+            if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        CallSettingsActivity settings = Session.<CallSettingsActivity>open(Session.next(CallSettingsActivity.class)).get();
+        Session.until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 10);
+        ListView list = settings.findViewById(android.R.id.list);
+        row(list, R.string.callsettings_this_phone_number);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+6421550101");
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        if (persona != 0) {
+            row(list, R.string.callsettings_dual_persona_dialog_title);
+            ShadowDialog.getLatestDialog().findViewById(persona).performClick();
+            Session.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5);
+        }
+        row(list, R.string.callsettings_broadworks_dialing_service);
+        Session.until(() -> ShadowDialog.getLatestDialog().findViewById(callType) != null, 5);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(callType)).setChecked(true);
+        Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Session.app().getString(R.string.call_ok)).performClick();
+        settings.finish();
+
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Session.until(() -> main.findViewById(R.id.digitsText) != null && main.findViewById(R.id.digitsText).isShown(), 5);
+        ((TextView) main.findViewById(R.id.digitsText)).setText(number);
+        main.findViewById(R.id.voice_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     @Test
-    public void h2_callbackStartsCallOnServer() throws Exception {
-        CallStartData call = xsi.requestCallback("+6495550104");
-        String calls = Servers.doc("alice@127.0.0.1", "alice1234", "calls");
-        assertTrue(calls.contains("<callId>" + call.getCallId() + "</callId>"));
-        assertTrue(calls.contains("<address>+6495550104</address>"));
-        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + call.getCallId());
+    public void h1_callThroughFromTheDialer() {
+        call(R.id.mobility_callthrough, 0, "+6495550103");
+        Session.until(() -> doc("calls").contains("<callingPartyAddress>+6421550101</callingPartyAddress><calledPartyAddress>+6495550103<"), 5);
+        String imrn = doc("calls").replaceFirst("(?s).*<imrn>\\+6499000([^<]*)</imrn><callingPartyAddress>\\+6421550101</callingPartyAddress><calledPartyAddress>\\+6495550103<.*", "$1");
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/imrn/" + imrn);
     }
 
-    /** As DualPersonaCallTask: personal number unblocks the caller id and sets the own identity's calling line id; hidden blocks it. */
     @Test
-    public void h3_dualPersonaCallSetsCallerId() throws Exception {
-        MobileIdentity own = xsi.getMobileIdentities().get(0);
-        xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
-        xsi.setCallingLineIdEnabled(own.getUrl(), true);
-        assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber())
-                .contains("<useMobilityCallingLineID>true<"));
-        xsi.setCallingLineIdEnabled(own.getUrl(), false);
-        assertTrue(Servers.doc("alice@127.0.0.1", "alice1234", "services/BroadWorksMobility/MobileIdentity/" + own.getPhoneNumber())
-                .contains("<useMobilityCallingLineID>false<"));
-        xsi.setServiceSettings(206, new CallForwardData(true, null, false, -1));
-        assertTrue(xsi.getServiceSettings(206).isActive());
+    public void h2_callbackFromTheDialer() {
+        call(R.id.mobility_callback, 0, "+6495550104");
+        Session.until(() -> doc("calls").contains("<address>+6495550104</address>"), 5);
+        String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\+6495550104</address>.*", "$1");
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + id);
+    }
+
+    /** Persona "always ask": the dialer asks, the personal number is picked, its calling line id is set before the callback. */
+    @Test
+    public void h3_dualPersonaCallAsksForThePersona() throws Exception {
+        call(R.id.mobility_callback, R.id.persona_management_always_ask, "+6495550105");
+        ListView personas = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        personas.performItemClick(null, 1, 1);
+        Session.until(() -> doc("services/BroadWorksMobility/MobileIdentity/+6421550101").contains("<useMobilityCallingLineID>true<"), 5);
+        Session.until(() -> doc("calls").contains("<address>+6495550105</address>"), 5);
+        assertTrue(doc("services/CallingLineIDDeliveryBlocking").contains("<active>false</active>"));
+        String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\+6495550105</address>.*", "$1");
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + id);
+        xsi.setCallingLineIdEnabled(xsi.getMobileIdentities().get(0).getUrl(), false);
         xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
     }
 }
