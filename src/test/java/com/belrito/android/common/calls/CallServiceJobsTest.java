@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.MobilityData;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
 import nz.co.spark.cloudphone.android.R;
@@ -115,5 +118,33 @@ public class CallServiceJobsTest {
         Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + id);
         xsi.setCallingLineIdEnabled(xsi.getMobileIdentities().get(0).getUrl(), false);
         xsi.setServiceSettings(206, new CallForwardData(false, null, false, -1));
+    }
+
+    /** The callback rings alice's mobile and she answers: the cellular call shows in the in-call screen; hold, resume and hang up reach the server. */
+    @Test
+    public void h4_cellularCallControlledFromTheInCallScreen() throws Exception {
+        MobilityData mobility = xsi.getMobilityData(false);
+        mobility.setCallControl(true);
+        xsi.setMobilityData(mobility, false);
+        try {
+            MainActivity main = call(R.id.mobility_callback, 0, "+6495550106");
+            Session.until(() -> doc("calls").contains("<address>+6495550106</address>"), 5);
+            String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\+6495550106</address>.*", "$1");
+            Servers.send("PUT", "alice@127.0.0.1", "alice1234", "calls/" + id + "/Talk");
+            Session.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            View[] hold = new View[1];
+            Session.until(() -> (hold[0] = main.getWindow().getDecorView().findViewWithTag(1)) != null && hold[0].isEnabled(), 10);
+            hold[0].performClick();
+            Session.until(() -> doc("calls").contains(id + "</callId>") && doc("calls").contains("<state>Held</state>"), 5);
+            Session.until(() -> hold[0].isEnabled(), 5);
+            hold[0].performClick();
+            Session.until(() -> doc("calls").contains("<state>Active</state>"), 5);
+            main.findViewById(R.id.btn_call_hangup).performClick();
+            Session.until(() -> !doc("calls").contains(id + "</callId>"), 5);
+        } finally {
+            mobility.setCallControl(false);
+            xsi.setMobilityData(mobility, false);
+        }
     }
 }
