@@ -27,7 +27,8 @@
  *
  * Every request but the identity provider list needs HTTP Basic credentials of a user or of one of
  * their devices (or a token this server issued, as password or on its own). The shipped data
- * assigns no client licence service; a test adds one with assignService.
+ * assigns no client licence service; a test adds one with assignService, and may change its own
+ * account data with mergeDocument.
  */
 package xsi;
 
@@ -131,6 +132,14 @@ public class XsiServer {
         service.appendChild(leaf("name", serviceName));
         service.appendChild(leaf("uri", "/v2.0/user/" + id + "/services/" + serviceName.replace(" ", "")));
         docs.get(find("/user/" + id + "/services", id)).appendChild(service);
+    }
+
+    /** Merges an XML body into one of a user's documents (path below /user/{user}/), as PUT does, in memory only. */
+    public synchronized void mergeDocument(String user, String path, String xml) throws Exception {
+        String id = user.toLowerCase(Locale.ROOT);
+        Element body = builder.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        trim(body);
+        merge(docs.get(find(key("/user/" + id + "/" + path), id)), body);
     }
 
     /** Issues a long-lived token for a user, as authService/token does. */

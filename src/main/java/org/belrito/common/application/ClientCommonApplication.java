@@ -260,7 +260,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public boolean isHosted() {
-		return false;
+		return true;
 	}
 
 	public boolean isUcOneEnabled() {

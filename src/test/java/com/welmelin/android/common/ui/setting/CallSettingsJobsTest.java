@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Servers;
 import testsupport.Session;
@@ -45,13 +49,16 @@ public class CallSettingsJobsTest {
 
     private final XsiClient xsi = Servers.client("alice@127.0.0.1", "alice1234");
 
+    private static MainActivity main;
+
     private static String doc(String path) {
         return Servers.doc("alice@127.0.0.1", "alice1234", path);
     }
 
     /** Opens the call settings screen of a logged-in alice from the drawer and waits for its loads. */
     private static ListView openCallSettings() {
-        ListView drawer = Session.login("alice@127.0.0.1", "alice1234").get().findViewById(R.id.left_drawer_list_view);
+        main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
         for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
             if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
                 drawer.performItemClick(null, i, i);
@@ -291,5 +298,32 @@ public class CallSettingsJobsTest {
         vm.setAlwaysRedirectToVoiceMail(false);
         vm.setSendCarbonCopyVoiceMessage(false);
         xsi.setVoiceMailData(vm);
+    }
+
+    /** Push for calls on in alice's own config: VoIP mode toggled from the dialpad overflow turns on her own number's Anywhere location and remote office. */
+    @Test
+    public void j10_pushLocationSyncFromVoipModeToggle() throws Exception {
+        String push = "<config><services><push-notifications-for-calls enabled=\"%s\"/></services></config>";
+        Servers.xsi().mergeDocument("alice@127.0.0.1", "dms/bc/mobile-config.xml", String.format(push, true));
+        try {
+            ownNumber(openCallSettings(), "+6493000101");
+            ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            Session.until(() -> main.findViewById(R.id.menuOverflow) != null && main.findViewById(R.id.menuOverflow).isShown(), 5);
+            main.findViewById(R.id.menuOverflow).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("MENU_OVERFLOW_FRAGMENT_DIALPAD")).getListView();
+            menu.performItemClick(null, 0, 0);
+            Session.until(() -> doc("services/BroadWorksAnywhere/Location/+6493000101").contains("<active>true</active>")
+                    && doc("services/RemoteOffice").contains("<active>true</active><remoteOfficeNumber>+6493000101<"), 10);
+            Session.until(() -> Session.app().getString(R.string.push_notification_enable_both, Session.app().getString(R.string.callsettings_broadworks_anywhere),
+                    Session.app().getString(R.string.callsettings_remote_office)).equals(ShadowToast.getTextOfLatestToast()), 5);
+            assertTrue(doc("services/BroadWorksMobility/MobileIdentity/+6421550111").contains("<enableAlerting>false<"));
+        } finally {
+            Servers.xsi().mergeDocument("alice@127.0.0.1", "dms/bc/mobile-config.xml", String.format(push, false));
+            AnywhereLocation home = xsi.getLocation("+6493000101");
+            home.setActive(false);
+            xsi.setLocation("+6493000101", home);
+            xsi.setServiceSettings(205, new CallForwardData(false, "+6493000101", false, -1));
+        }
     }
 }
