@@ -1,5 +1,6 @@
 package com.belrito.android.common.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,5 +87,38 @@ public class PresenceJobsTest {
         edit.findViewById(R.id.ok).performClick();
         shadowOf(presence).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Session.until(() -> seenByBob(p -> "In a meeting".equals(p.getStatus())), 10);
+    }
+
+    /** bob, a plain client and no buddy of alice's, asks to see her presence; alice answers the app's dialog. */
+    private void answerBuddyRequest(int answer) throws Exception {
+        Servers.xmppUser("alice", "alice1234").disconnect();
+        bob = Servers.xmppUser("bob", "bob1234");
+        Session.login("alice@127.0.0.1", "alice1234");
+        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
+        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getStatus() != null, 5); // asked
+        String label = Session.app().getString(answer);
+        Session.until(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View button = d.isShowing() ? Session.find(d.getWindow().getDecorView(), label) : null;
+                if (button != null) {
+                    button.performClick();
+                    return true;
+                }
+            }
+            return false;
+        }, 10);
+    }
+
+    @Test
+    public void d5_acceptSubscriptionRequest() throws Exception {
+        answerBuddyRequest(R.string.accept);
+        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getType() == RosterPacket.ItemType.to, 10);
+    }
+
+    @Test
+    public void d5_rejectSubscriptionRequest() throws Exception {
+        answerBuddyRequest(R.string.decline);
+        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getStatus() == null, 10);
+        assertEquals(RosterPacket.ItemType.none, bob.getRoster().getEntry("alice@127.0.0.1").getType());
     }
 }
