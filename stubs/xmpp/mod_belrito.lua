@@ -1,6 +1,6 @@
 -- XMPP server set-up for running the app here: answers the client's own IQs sent to the user's
 -- account. Custom presence rules (urn:xmpp:belrito:cpr) are stored per user; a set replaces the
--- rules of the modes it names. Background mode (urn:xmpp:belrito:background) is kept on the
+-- rules of the modes it names, and both a get and a set are answered with the stored rules. Background mode (urn:xmpp:belrito:background) is kept on the
 -- session and passed on as client state (mod_csi_simple holds back unimportant traffic).
 
 local st = require "util.stanza";
@@ -47,7 +47,7 @@ module:hook("iq-set/self/" .. NS_CPR .. ":cpr", function(event)
 	if not ok then
 		origin.send(st.error_reply(stanza, "wait", "internal-server-error", err));
 	else
-		origin.send(st.reply(stanza));
+		origin.send(rules_reply(stanza, rules));
 	end
 	return true;
 end);

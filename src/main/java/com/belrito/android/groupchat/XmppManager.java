@@ -1415,7 +1415,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 	}
 
 	public void resetSession() {
-		xmppService.getConnectionState().reset();
+		xmppService.requestCustomPresenceRules();
 	}
 
 	public void sendRules(ArrayList<PresenceRule> rules) {

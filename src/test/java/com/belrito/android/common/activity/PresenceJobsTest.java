@@ -1,14 +1,18 @@
 package com.belrito.android.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.belrito.android.common.view.PresenceRulesAction;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -44,7 +48,9 @@ public class PresenceJobsTest {
 
     @After
     public void bobLeaves() {
-        bob.disconnect();
+        if (bob != null) {
+            bob.disconnect();
+        }
     }
 
     /** From the drawer's own-presence row to the presence screen. */
@@ -120,5 +126,31 @@ public class PresenceJobsTest {
         answerBuddyRequest(R.string.decline);
         Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getStatus() == null, 10);
         assertEquals(RosterPacket.ItemType.none, bob.getRoster().getEntry("alice@127.0.0.1").getType());
+    }
+
+    /** From the presence screen's configure row to busy's rule, once it is loaded from the server. */
+    private Activity openBusyRule(Activity presence) {
+        presence.findViewById(R.id.configure).performClick();
+        Activity rules = Session.open(Session.next(PresenceRulesActivity.class)).get();
+        rules.findViewById(R.id.busy).performClick();
+        Session.until(() -> Session.visible(rules, R.id.presence_configure), 10);
+        return rules;
+    }
+
+    @Test
+    public void d3_busyForwardedToANumberIsReadBackOnReopening() throws Exception {
+        Activity presence = openPresence();
+        Activity rules = openBusyRule(presence);
+        rules.findViewById(R.id.none).performClick(); // a number is asked for only while none is stored
+        Session.until(() -> ((PresenceRulesAction) rules.findViewById(R.id.none)).isChecked() && Session.visible(rules, R.id.presence_configure), 10);
+        String number = "+6421" + System.nanoTime() % 1000000;
+        rules.findViewById(R.id.forward_to_number).performClick();
+        Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(number);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Session.until(() -> Session.visible(rules, R.id.presence_configure), 10);
+        rules.finish();
+        PresenceRulesAction forward = openBusyRule(presence).findViewById(R.id.forward_to_number);
+        assertTrue(forward.isChecked());
+        assertEquals(number, forward.getPhoneNumber());
     }
 }
