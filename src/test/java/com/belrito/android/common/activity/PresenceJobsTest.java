@@ -9,8 +9,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.view.PresenceRulesAction;
 
@@ -152,5 +156,45 @@ public class PresenceJobsTest {
         PresenceRulesAction forward = openBusyRule(presence).findViewById(R.id.forward_to_number);
         assertTrue(forward.isChecked());
         assertEquals(number, forward.getPhoneNumber());
+    }
+
+    /** Every text shown below a view. */
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** The buddy list's row showing this text (its group opened), or null. */
+    private static View buddyRow(ExpandableListView list, String text) {
+        ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; (list.isGroupExpanded(g) || list.expandGroup(g)) && c < adapter.getChildrenCount(g); c++) {
+                View row = adapter.getChildView(g, c, false, null, list);
+                if (texts(row).contains(text)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void d4_buddysFullStatusFromTheContactCard() throws Exception {
+        buddies();
+        String status = "At the conference in Wellington until Friday " + System.nanoTime() + ", text me for anything urgent";
+        bob.sendPacket(new Presence(Presence.Type.available, status, 1, Presence.Mode.away));
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        View[] row = new View[1];
+        Session.until(() -> (row[0] = buddyRow(main.findViewById(R.id.contactExpandableListView), "Bob Brown")) != null, 10);
+        row[0].performClick();
+        Session.until(() -> main.findViewById(R.id.free_text) != null && main.findViewById(R.id.free_text).isShown(), 5);
+        TextView free = main.findViewById(R.id.free_text);
+        assertEquals(status, free.getText().toString());
+        free.performClick();
+        Activity expanded = Session.open(Session.next(ExpandedIMStatusActivity.class)).get();
+        assertEquals(status, ((TextView) expanded.findViewById(R.id.expanded_im_status)).getText().toString());
     }
 }
