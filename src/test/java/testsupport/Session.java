@@ -97,6 +97,20 @@ public final class Session {
         return true;
     }
 
+    /** Clicks the button with this text on a dialog that shows (the newest first), if one does. */
+    public static boolean clickButton(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View button = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
+            if (button != null) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The visible button under a view with this id (an Integer) or this text (a String). */
     public static View find(View view, Object idOrText) {
         if (view instanceof Button && view.getVisibility() == View.VISIBLE && (idOrText.equals(view.getId())

@@ -247,8 +247,8 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     }
 
     /**
-     * Unlike exit(), this does not call c() or tearDown(). It drops the listener reference and
-     * detaches the multi-user chat from the room.
+     * Unlike exit(), this leaves the room through the session's tearDown only. It drops the listener
+     * reference and detaches the multi-user chat from the room.
      */
     public final void leave()
     {
@@ -256,6 +256,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         ClientCommonApplication.getInstance().getXmppManager().removeRoom(instance);
         participants.clear();
         removeListeners();
+        tearDown();
         room.setMultiUserChat(null);
     }
 

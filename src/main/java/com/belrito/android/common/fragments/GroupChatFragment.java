@@ -4,15 +4,23 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Toast;
+
+import com.belrito.android.common.activity.ButtonDialog;
 
 import com.belrito.android.common.adapters.ChatAdapter;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.interfaces.GroupChatHost;
 import com.belrito.android.common.login2.ChatMenuUtils;
+import com.belrito.android.groupchat.Participant;
+import com.belrito.android.groupchat.ParticipantAdapter;
 import com.belrito.xmpp.android.chat.ChatMessage;
+import com.welmelin.android.common.helpers.ContactNames;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.spark.cloudphone.android.R;
@@ -107,7 +115,35 @@ public class GroupChatFragment extends AbstractChatFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.leave_conversation) {
+            if (getActivity() instanceof GroupChatHost && chatBean != null) {
+                ((GroupChatHost) getActivity()).leaveRoom((GroupChatBean) chatBean);
+            }
+            return true;
+        } else if (item.getItemId() == R.id.action_participants_view) {
+            showParticipants();
+            return true;
+        }
         ChatMenuUtils.onChatMenuItemSelected(item, chatBean, getActivity());
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The room's participants (the user is not among them), listed as MyRoomFragment lists the own
+     * room's.
+     */
+    private void showParticipants() {
+        if (getActivity() == null || chatBean == null) {
+            return;
+        }
+        ArrayList<Participant> participants = new ArrayList<Participant>();
+        for (String jid : ((GroupChatBean) chatBean).getParticipants()) {
+            ContactNames.addParticipant((GroupChatBean) chatBean, participants, jid);
+        }
+        ContactNames.sortParticipants(participants);
+        ListView list = new ListView(getActivity());
+        list.setAdapter(new ParticipantAdapter(getActivity(), participants));
+        new ButtonDialog.Builder(getActivity()).setTitleById(R.string.accessibility_participants).setCustomView(list)
+                .setCancelable(true).setCanceledOnTouchOutside().create().show();
     }
 }

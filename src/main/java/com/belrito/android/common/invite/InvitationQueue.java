@@ -197,6 +197,7 @@ public class InvitationQueue {
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
 												.acceptSubscription(jid);
+										dialog.dismiss();
 
                                         showNext(foregroundActivity);
 									}
@@ -208,6 +209,7 @@ public class InvitationQueue {
 											DialogInterface dialog, int which) {
 										ClientCommonApplication.getInstance().getXmppManager()
 												.rejectSubscription(jid);
+										dialog.dismiss();
 
                                         showNext(foregroundActivity);
 									}
@@ -271,6 +273,7 @@ public class InvitationQueue {
 										int which) {
 									ClientCommonApplication.getInstance().getXmppManager()
 											.joinRoom(room);
+									dialog.dismiss();
 									current = null;
 								}
 							};
@@ -281,6 +284,7 @@ public class InvitationQueue {
 										int which) {
 									ClientCommonApplication.getInstance().getXmppManager()
 											.declineRoom(room, jid);
+									dialog.dismiss();
 
                                     showNext(foregroundActivity);
 								}

@@ -1983,11 +1983,12 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	 */
 	public final void leaveRoom(final String room) {
 		final ChatRoom chatRoom = connectionState.removeJoinedRoom(room);
-		if (chatRoom != null && chatRoom.getMultiUserChat() != null) {
+		final MultiUserChat muc = chatRoom == null ? null : chatRoom.getMultiUserChat();
+		if (muc != null) {
 			new Thread() {
 				@Override
 				public void run() {
-					chatRoom.getMultiUserChat().leave();
+					muc.leave();
 				}
 			}.start();
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -106,17 +105,7 @@ public class PresenceJobsTest {
         Session.login("alice@127.0.0.1", "alice1234");
         bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
         Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getStatus() != null, 5); // asked
-        String label = Session.app().getString(answer);
-        Session.until(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View button = d.isShowing() ? Session.find(d.getWindow().getDecorView(), label) : null;
-                if (button != null) {
-                    button.performClick();
-                    return true;
-                }
-            }
-            return false;
-        }, 10);
+        Session.until(() -> Session.clickButton(Session.app().getString(answer)), 10);
     }
 
     @Test

@@ -58,6 +58,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
@@ -228,26 +229,53 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e8_invitationsAcceptedOrDeclined() throws Exception {
-        connectAlice();
+    public void e8_roomInvitationsDeclinedAndAcceptedThenTalkSeeParticipantsAndLeave() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
         connectBob();
-        XmppManager xmpp = ClientCommonApplication.getInstance().getXmppManager();
-        MultiUserChat accepted = new MultiUserChat(bob, "e8a" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
-        accepted.join("bob@127.0.0.1");
-        accepted.invite("alice@127.0.0.1", "");
-        Session.until(() -> ClientCommonApplication.getInstance().getInvitationQueue().hasPending(), 5);
-        xmpp.joinRoom(accepted.getRoom());
-        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(accepted.getRoom())), 5);
-        Session.until(() -> accepted.getOccupantsCount() == 2, 5);
-
         MultiUserChat declined = new MultiUserChat(bob, "e8d" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
         declined.join("bob@127.0.0.1");
         LinkedBlockingQueue<String> declines = new LinkedBlockingQueue<>();
         declined.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
         declined.invite("alice@127.0.0.1", "");
-        xmpp.declineRoom(declined.getRoom(), "bob@127.0.0.1");
+        Session.until(() -> Session.clickButton(main.getString(R.string.group_chat_decline)), 10);
         assertNotNull(declines.poll(5, TimeUnit.SECONDS));
         assertEquals(null, ChatManager.getInstance().getGroupChat(declined.getRoom()));
+
+        MultiUserChat room = new MultiUserChat(bob, "e8a" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        room.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> left = new LinkedBlockingQueue<>();
+        room.addParticipantStatusListener(new DefaultParticipantStatusListener() {
+            @Override
+            public void left(String participant) {
+                left.add(participant);
+            }
+        });
+        room.invite("alice@127.0.0.1", "");
+        Session.until(() -> Session.clickButton(main.getString(R.string.accept)), 10);
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 10);
+        Session.until(() -> room.getOccupantsCount() == 2, 5);
+        String text = "to alice " + UUID.randomUUID();
+        room.sendMessage(text);
+        ListView history = main.findViewById(R.id.list);
+        Session.until(() -> history.getAdapter() != null && java.util.stream.IntStream.range(0, history.getAdapter().getCount())
+                .anyMatch(i -> text.equals(((ChatMessage) history.getAdapter().getItem(i)).getText())), 5);
+        ((EditText) main.findViewById(R.id.edit_chat_msg)).setText("to bob");
+        main.findViewById(R.id.btn_chat_send).performClick();
+        Message got;
+        while ((got = room.nextMessage(5000)) != null && !"to bob".equals(got.getBody())) {
+        }
+        assertNotNull(got);
+
+        shadowOf(main).clickMenuItem(R.id.action_participants_view);
+        ListView participants = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(1, participants.getCount());
+        assertEquals("bob@127.0.0.1", ((Participant) participants.getItemAtPosition(0)).getUri());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        Session.clickButton(main.getString(R.string.call_ok)); // the confirmation, where one is asked
+        assertNotNull(left.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
