@@ -104,7 +104,7 @@ public class PresenceJobsTest {
         bob = Servers.xmppUser("bob", "bob1234");
         Session.login("alice@127.0.0.1", "alice1234");
         bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
-        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1").getStatus() != null, 5); // asked
+        Session.until(() -> bob.getRoster().getEntry("alice@127.0.0.1") != null && bob.getRoster().getEntry("alice@127.0.0.1").getStatus() != null, 5); // asked
         Session.until(() -> Session.clickButton(Session.app().getString(answer)), 10);
     }
 
@@ -134,17 +134,16 @@ public class PresenceJobsTest {
     public void d3_busyForwardedToANumberIsReadBackOnReopening() throws Exception {
         Activity presence = openPresence();
         Activity rules = openBusyRule(presence);
-        rules.findViewById(R.id.none).performClick(); // a number is asked for only while none is stored
-        Session.until(() -> ((PresenceRulesAction) rules.findViewById(R.id.none)).isChecked() && Session.visible(rules, R.id.presence_configure), 10);
         String number = "+6421" + System.nanoTime() % 1000000;
-        rules.findViewById(R.id.forward_to_number).performClick();
+        PresenceRulesAction forward = rules.findViewById(R.id.forward_to_number);
+        (forward.hasPhoneNumber() ? forward.findViewById(R.id.edit) : forward).performClick(); // the number dialog
         Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(number);
         Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Session.until(() -> Session.visible(rules, R.id.presence_configure), 10);
         rules.finish();
-        PresenceRulesAction forward = openBusyRule(presence).findViewById(R.id.forward_to_number);
-        assertTrue(forward.isChecked());
-        assertEquals(number, forward.getPhoneNumber());
+        PresenceRulesAction readBack = openBusyRule(presence).findViewById(R.id.forward_to_number);
+        assertTrue(readBack.isChecked());
+        assertEquals(number, readBack.getPhoneNumber());
     }
 
     /** Every text shown below a view. */
