@@ -13,7 +13,7 @@ public class ChatRoom {
 	private String jid;
 	private String name;
 	private String type;
-	private ConferenceData conferenceData;
+	private ConferenceData conferenceData = new ConferenceData();
 	private transient MultiUserChat multiUserChat;
 
 	public ChatRoom() {

@@ -355,15 +355,66 @@ public class ChatJobsTest {
         shadowOf(main).clickMenuItem(R.id.mark_all_read);
         assertFalse(chat.hasUnread());
 
+        chatMenu(main, list, chat, R.string.delete_chat);
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
+        Session.until(() -> list.getCount() == ChatManager.getInstance().getChatList().size(), 2);
+    }
+
+    @Test
+    public void e1_chatListLeavesRejoinsAndDeletesARoom() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        LinkedBlockingQueue<String> invites = new LinkedBlockingQueue<>();
+        MultiUserChat.addInvitationListener(bob, (conn, r, inviter, reason, password, message) -> invites.add(r));
+        ClientCommonApplication.getInstance().getXmppManager().createRoom("", new ArrayList<>(Arrays.asList("bob@127.0.0.1")));
+        MultiUserChat room = new MultiUserChat(bob, invites.poll(10, TimeUnit.SECONDS));
+        room.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> left = new LinkedBlockingQueue<>();
+        room.addParticipantStatusListener(new DefaultParticipantStatusListener() {
+            @Override
+            public void left(String participant) {
+                left.add(participant);
+            }
+        });
+        Session.until(() -> room.getOccupantsCount() == 2 && ChatManager.getInstance().getGroupChat(room.getRoom()) != null, 10);
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+        main.onBackPressed();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ListView list = main.findViewById(R.id.chat_tab_listview);
+        GroupChatBean chat = ChatManager.getInstance().getGroupChat(room.getRoom());
+
+        chatMenu(main, list, chat, R.string.leave_conversation);
+        assertNotNull(left.poll(10, TimeUnit.SECONDS));
+        Session.until(() -> room.getOccupantsCount() == 1, 5);
+
+        // a tap on the dead room's row joins it again
+        int row = rowOf(list, chat);
+        list.performItemClick(null, row, row);
+        Session.until(() -> room.getOccupantsCount() == 2, 10);
+
+        chatMenu(main, list, ChatManager.getInstance().getGroupChat(room.getRoom()), R.string.delete_chat);
+        assertNotNull(left.poll(10, TimeUnit.SECONDS));
+        Session.until(() -> ChatManager.getInstance().findChat(room.getRoom()) == null, 5);
+    }
+
+    /** Long-presses the chat's row in the chat list and picks the option. */
+    private static void chatMenu(MainActivity main, ListView list, ChatBean chat, int option) {
+        int row = rowOf(list, chat);
         list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
         ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++) {
-            if (main.getString(R.string.delete_chat).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
+            if (main.getString(option).equals(((OptionItem) options.getItemAtPosition(i)).getLabel())) {
                 options.performItemClick(null, i, i);
+                return;
             }
         }
-        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
-        Session.until(() -> list.getCount() == ChatManager.getInstance().getChatList().size(), 2);
+        throw new AssertionError("no option " + main.getString(option));
     }
 
     @Test
@@ -393,6 +444,11 @@ public class ChatJobsTest {
         shadowOf(main).clickMenuItem(R.id.delete_chat);
         Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") == null, 5);
+    }
+
+    private static int rowOf(ListView list, ChatBean chat) {
+        Session.until(() -> java.util.stream.IntStream.range(0, list.getCount()).anyMatch(i -> list.getItemAtPosition(i) == chat), 5);
+        return java.util.stream.IntStream.range(0, list.getCount()).filter(i -> list.getItemAtPosition(i) == chat).findFirst().getAsInt();
     }
 
     private static ListView listIn(View view) {
