@@ -73,10 +73,21 @@ public class ExtendedManager {
 	}
 
 	/**
-	 * Reads a stored address book; it counts as completely synced.
+	 * Reads a stored address book; it counts as completely synced. Entries and groups stored with
+	 * a temporary id (negative) get lasting ones, so the store's next temporary ids can't meet them.
 	 */
 	public static ContactStore parse(String xml) throws Exception {
 		ContactStore store = ContactStoreSerializer.parse(xml);
+		for (com.belrito.xmpp.android.service.model.Contact contact : store.getContacts()) {
+			if (contact.getId() < 0) {
+				store.reassignTempContactId(contact.getId());
+			}
+		}
+		for (ContactGroup group : new java.util.ArrayList<ContactGroup>(store.getGroups())) {
+			if (group.getId() < 0) {
+				store.reassignTempGroupId(group.getId());
+			}
+		}
 		store.setSyncState(ContactStore.SYNC_COMPLETE);
 		return store;
 	}

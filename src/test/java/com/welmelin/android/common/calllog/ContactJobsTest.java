@@ -1,0 +1,122 @@
+package com.welmelin.android.common.calllog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import android.support.v4.app.Fragment;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.MainActivity;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import com.belrito.xmpp.android.sync.PrivateXml;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+    /** alice's account on the server with no buddies and an empty address book (runs and tests before leave theirs). */
+    static XMPPConnection freshAlice() throws Exception {
+        XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
+        PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\"/>");
+        return alice;
+    }
+
+    /** alice and bob are mutual buddies on the server; bob stays online as a plain client. */
+    private static XMPPConnection buddies() throws Exception {
+        XMPPConnection alice = freshAlice();
+        XMPPConnection bob = Servers.xmppUser("bob", "bob1234");
+        alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        alice.getRoster().createEntry("bob@127.0.0.1", "Bob Brown", new String[] {"Team"});
+        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
+        Thread.sleep(500);
+        alice.disconnect();
+        return bob;
+    }
+
+    static ContactsFragment contacts(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactsFragment) {
+                return (ContactsFragment) f;
+            }
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    /** Every text the view shows, below root. */
+    static String texts(View root) {
+        if (root instanceof TextView) {
+            return ((TextView) root).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (((ViewGroup) root).getChildAt(i).getVisibility() == View.VISIBLE) {
+                all.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The rows an expandable list shows once the user has opened every group: each group and its children. */
+    static String rows(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder all = new StringBuilder();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            list.expandGroup(g);
+            all.append(texts(adapter.getGroupView(g, list.isGroupExpanded(g), null, list)));
+            for (int c = 0; list.isGroupExpanded(g) && c < adapter.getChildrenCount(g); c++) {
+                all.append(texts(adapter.getChildView(g, c, false, null, list)));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void c1_browseBuddyListAllAndOnline() throws Exception {
+        XMPPConnection bob = buddies();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        Spinner filter = contacts(main).getView().findViewById(R.id.contactFilterSpinner);
+        filter.setSelection(1); // Online
+        bob.disconnect();
+        Session.until(() -> !rows(list).contains("Bob Brown"), 10);
+        filter.setSelection(0); // All
+        Session.until(() -> rows(list).contains("Bob Brown"), 5);
+    }
+
+    @Test
+    public void c4_c5_addConferenceContactFromTheAddMenu() throws Exception {
+        freshAlice().disconnect();
+        String name = "Sync " + System.nanoTime();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        shadowOf(main).clickMenuItem(R.id.addconferencecontact); // add menu: conference
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText(name);
+        ((EditText) add.findViewById(R.id.conference_number_layout).findViewById(R.id.phone_number_edit)).setText("+6495550201");
+        add.findViewById(R.id.ok).performClick();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains(name), 10);
+    }
+}
