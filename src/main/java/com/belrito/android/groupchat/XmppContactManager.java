@@ -84,6 +84,14 @@ public class XmppContactManager
                 //Replace whole list
                 contacts.clear();
                 contacts.addAll(list);
+                // A buddy the roster added (addContacts) while the list was read stays listed.
+                for (XmppContact known : contactsByUri.values())
+                {
+                    if (!contacts.contains(known))
+                    {
+                        contacts.add(known);
+                    }
+                }
 
                 Collections.sort(contacts);
             }

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.DeviceContacts;
 import testsupport.Servers;
 import testsupport.Session;
 
@@ -92,6 +97,15 @@ public class ContactJobsTest {
         return all.toString();
     }
 
+    /** The rows a list shows, drawn from its adapter. */
+    static String listed(View list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; ((ListView) list).getAdapter() != null && i < ((ListView) list).getAdapter().getCount(); i++) {
+            all.append(texts(((ListView) list).getAdapter().getView(i, null, (ListView) list)));
+        }
+        return all.toString();
+    }
+
     @Test
     public void c1_browseBuddyListAllAndOnline() throws Exception {
         XMPPConnection bob = buddies();
@@ -118,5 +132,24 @@ public class ContactJobsTest {
         add.findViewById(R.id.ok).performClick();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains(name), 10);
+    }
+
+    @Test
+    public void c2_searchBuddiesDirectoryAndDeviceAddressBook() throws Exception {
+        buddies().disconnect();
+        DeviceContacts.with("Dora Local", "+6421550777");
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        View tab = contacts(main).getView();
+        Session.until(() -> rows(tab.findViewById(R.id.contactExpandableListView)).contains("Bob Brown"), 10);
+        MenuItem search = ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bro", false); // buddies whose name matches
+        Session.until(() -> listed(tab.findViewById(R.id.contactListView)).contains("Bob Brown"), 5);
+        Spinner filter = tab.findViewById(R.id.contactFilterSpinner);
+        filter.setSelection(3); // Directory: the enterprise directory of the XSI server
+        Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown"), 10);
+        filter.setSelection(2); // Local: the phone's address book
+        ((SearchView) search.getActionView()).setQuery("dora", false);
+        Session.until(() -> listed(tab.findViewById(R.id.localListView)).contains("Dora Local"), 10);
     }
 }
