@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import com.belrito.android.common.activity.MainActivity;
 import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import com.belrito.xmpp.android.sync.PrivateXml;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.DeviceContacts;
 import testsupport.Servers;
@@ -151,5 +154,33 @@ public class ContactJobsTest {
         filter.setSelection(2); // Local: the phone's address book
         ((SearchView) search.getActionView()).setQuery("dora", false);
         Session.until(() -> listed(tab.findViewById(R.id.localListView)).contains("Dora Local"), 10);
+    }
+
+    @Test
+    public void c8_removeBuddyFromItsMenu() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        for (int g = 0; g < groups.getGroupCount(); g++) { // a long press on Bob's row opens his menu
+            for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                if (texts(groups.getChildView(g, c, false, null, list)).contains("Bob Brown")) {
+                    contacts(main).onChildLongClick(g, c);
+                }
+            }
+        }
+        ListView menu = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(R.string.remove))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
+        alice.disconnect();
     }
 }
