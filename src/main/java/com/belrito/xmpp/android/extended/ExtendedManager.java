@@ -40,7 +40,10 @@ public class ExtendedManager {
 
 	public void editGroup(ContactGroup group, ContactStore store) {
 		synchronized (store) {
-			store.addGroup(group);
+			// the favourites are stored as the entries' favourite marks, not as a group of the book
+			if (group != store.getFavorites()) {
+				store.addGroup(group);
+			}
 		}
 		send(store);
 	}

@@ -109,6 +109,19 @@ public class ContactJobsTest {
         return all.toString();
     }
 
+    /** Group and child position of the first row showing this text. */
+    static int[] row(ExpandableListView list, String text) {
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        for (int g = 0; g < groups.getGroupCount(); g++) {
+            for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                if (texts(groups.getChildView(g, c, false, null, list)).contains(text)) {
+                    return new int[] {g, c};
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     @Test
     public void c1_browseBuddyListAllAndOnline() throws Exception {
         XMPPConnection bob = buddies();
@@ -162,14 +175,8 @@ public class ContactJobsTest {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains("Bob Brown"), 10);
-        ExpandableListAdapter groups = list.getExpandableListAdapter();
-        for (int g = 0; g < groups.getGroupCount(); g++) { // a long press on Bob's row opens his menu
-            for (int c = 0; c < groups.getChildrenCount(g); c++) {
-                if (texts(groups.getChildView(g, c, false, null, list)).contains("Bob Brown")) {
-                    contacts(main).onChildLongClick(g, c);
-                }
-            }
-        }
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildLongClick(bob[0], bob[1]); // a long press on Bob's row opens his menu
         ListView menu = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < menu.getCount(); i++) {
             if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(R.string.remove))) {
