@@ -1443,8 +1443,9 @@ public class ContactCardFragment extends BaseFragment implements
 
 				if (contact instanceof com.belrito.xmpp.android.extended.Contact){
 
-					com.belrito.xmpp.android.extended.Contact extendedCon = ((com.belrito.xmpp.android.extended.Contact)contact);
 					ContactStore addressBook = app.getXmppContactManager().getAddressBook();
+					// the card may show the copy enriched from the directory: the mark goes on the address book's entry
+					com.belrito.xmpp.android.extended.Contact extendedCon = addressBook.getContact(((com.belrito.xmpp.android.extended.Contact)contact).getId());
 					ContactGroup favoriteGroup = addressBook.getFavorites();
 					// Flips the favorite state locally, updates the favorites group, then pushes
 					// the group to the server and notifies listeners. Needs a connection.

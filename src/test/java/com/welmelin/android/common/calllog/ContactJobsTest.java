@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.ChatManager;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -189,5 +190,42 @@ public class ContactJobsTest {
         alice.login("alice", "alice1234", "check");
         Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
         alice.disconnect();
+    }
+
+    /** The contact card on top of the main screen. */
+    static com.belrito.android.common.fragments.ContactCardFragment card(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.belrito.android.common.fragments.ContactCardFragment) {
+                return (com.belrito.android.common.fragments.ContactCardFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void c3_contactCardFavouriteAndChat() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("Bob Brown"), 5);
+        card(main).getView().findViewById(R.id.favorite_layout).findViewById(R.id.action_button).performClick();
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> {
+            try {
+                String book = PrivateXml.load(alice, "addressbook", "urn:xmpp:belrito:addressbook");
+                return book.contains("favorite=\"true\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10);
+        alice.disconnect();
+        card(main).getView().findViewById(R.id.chat_layout).findViewById(R.id.voice_call_button).performClick();
+        Session.until(() -> ChatManager.getInstance().getCurrentChat() != null
+                && "bob@127.0.0.1".equals(ChatManager.getInstance().getCurrentChat().getJid()), 5); // the conversation with Bob opens
     }
 }
