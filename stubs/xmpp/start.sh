@@ -20,7 +20,9 @@ if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then
 fi
 
 grep -v '^#' "$STUBS/users.txt" | while read -r user password; do
-	[ -n "$user" ] && prosodyctl --config "$CFG" register "$user" 127.0.0.1 "$password" >/dev/null
+	host=127.0.0.1
+	case "$user" in *@*) host=${user#*@}; user=${user%@*} ;; esac
+	[ -n "$user" ] && prosodyctl --config "$CFG" register "$user" "$host" "$password" >/dev/null
 done
 
 if [ -s "$DATA/prosody.pid" ] && kill -0 "$(cat "$DATA/prosody.pid")" 2>/dev/null; then

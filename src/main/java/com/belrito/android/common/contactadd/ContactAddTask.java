@@ -250,6 +250,11 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 		ContactNames.sortAddressBook(contactStore);
 
 		xmppManager.editContactInAddressbook(contact, contactStore);
+
+		// a chat id not yet among the buddies goes into the roster too
+		if (!contact.getJids().isEmpty() && xmppContactManager.getContact(contact.getJids().get(0)) == null) {
+			xmppManager.addContact(XmppContactManager.fromExtendedContact(contact));
+		}
 		
 		xmppContactManager.notifyExtendedContactChanged(contact);
 

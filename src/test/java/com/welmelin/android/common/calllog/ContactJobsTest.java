@@ -228,4 +228,22 @@ public class ContactJobsTest {
         Session.until(() -> ChatManager.getInstance().getCurrentChat() != null
                 && "bob@127.0.0.1".equals(ChatManager.getInstance().getCurrentChat().getJid()), 5); // the conversation with Bob opens
     }
+
+    @Test
+    public void c4_addImContactOfAnotherDomainFromTheAddMenu() throws Exception {
+        freshAlice().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        shadowOf(main).clickMenuItem(R.id.addimcontact); // add menu: IM contact
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText("Erin Evans");
+        ((EditText) add.findViewById(R.id.chat_id_layout).findViewById(R.id.phone_number_edit)).setText("erin@xmpp.localhost");
+        add.findViewById(R.id.ok).performClick();
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> alice.getRoster().getEntry("erin@xmpp.localhost") != null, 10);
+        alice.disconnect();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Erin Evans"), 10);
+    }
 }
