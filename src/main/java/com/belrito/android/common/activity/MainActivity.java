@@ -3150,6 +3150,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // with that store.
         addressbook.removeGroup(group);
         ClientCommonApplication.getInstance().getXmppManager().removeGroupFromAddressbook(group, addressbook);
+        onContactsReloaded();
 
     }
 

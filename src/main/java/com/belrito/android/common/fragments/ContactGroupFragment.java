@@ -358,6 +358,8 @@ public class ContactGroupFragment extends FocusFragment
                                 isHandled = true;
                             }
                         }
+                        // the buddy list shows the saved group
+                        xmppContactManager.notifyContactsChanged();
                         if ((activity != null) && (!activity.isFinishing())) {
                             activity.onBackPressed();
                         }

@@ -54,7 +54,7 @@ import com.belrito.android.common.fragments.ContactMenuFragment;
 import com.belrito.android.common.interfaces.ContactAddHost;
 import com.belrito.android.common.listeners.ContactDetailsHost;
 import com.belrito.android.common.interfaces.ContactMenuListener;
-import com.belrito.android.common.interfaces.GroupHost;
+import com.belrito.android.common.listeners.BuddyRequestHost;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.view.ContactFilterSpinner;
 import com.belrito.android.common.view.DrawerItem;
@@ -1253,9 +1253,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
     private void addGroup() {
         Activity activity = getActivity();
-        if (activity instanceof GroupHost) {
-            GroupHost host = (GroupHost) activity;
-            host.showAddGroup();
+        // the main screen opens the group editor as BuddyRequestHost.openContactGroups
+        if (activity instanceof BuddyRequestHost) {
+            BuddyRequestHost host = (BuddyRequestHost) activity;
+            host.openContactGroups();
         }
     }
 

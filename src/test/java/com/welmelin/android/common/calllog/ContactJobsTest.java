@@ -246,4 +246,76 @@ public class ContactJobsTest {
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains("Erin Evans"), 10);
     }
+
+    /** alice's address book as the server holds it, once it passes the check. */
+    static String savedBook(java.util.function.Predicate<String> check) throws Exception {
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        String[] book = new String[1];
+        try {
+            Session.until(() -> {
+                try {
+                    return check.test(book[0] = PrivateXml.load(alice, "addressbook", "urn:xmpp:belrito:addressbook"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10);
+        } finally {
+            alice.disconnect();
+        }
+        return book[0];
+    }
+
+    /** Picks the group editor's buddy showing this text, names the group and presses Done. */
+    static void saveGroup(Activity editor, String name, String buddy) {
+        ListView buddies = editor.findViewById(R.id.list);
+        for (int i = 0; buddy != null && i < buddies.getCount(); i++) {
+            if (texts(buddies.getAdapter().getView(i, null, buddies)).contains(buddy)) {
+                buddies.performItemClick(buddies.getAdapter().getView(i, null, buddies), i, i);
+            }
+        }
+        ((EditText) editor.findViewById(R.id.groupName)).setText(name);
+        ((Toolbar) editor.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);
+    }
+
+    /** Opens the overflow of the group row showing this name and picks the option with this text. */
+    static void groupOverflow(MainActivity main, ExpandableListView list, String group, int option) {
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            View row = list.getExpandableListAdapter().getGroupView(g, false, null, list);
+            if (texts(row).contains(group)) {
+                row.findViewById(R.id.group_overflow).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("GROUP_OVERFLOW_FRAGMENT_TAG")).getDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(option))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void c6_createEditDeleteGroupAndItsOverflow() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        shadowOf(main).clickMenuItem(R.id.addgroup); // add menu: group
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Pals", "Bob Brown");
+        savedBook(book -> book.contains("name=\"Pals\""));
+        Session.until(() -> rows(list).contains("Pals"), 5);
+        groupOverflow(main, list, "Pals", R.string.contact_start_chat_with_group); // a group chat with its members
+        Session.until(() -> ChatManager.getInstance().getChatList().stream().anyMatch(c -> c instanceof com.belrito.android.common.chat.GroupChatBean), 10);
+        groupOverflow(main, list, "Pals", R.string.contact_edit_group);
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Old Pals", null);
+        savedBook(book -> book.contains("name=\"Old Pals\""));
+        Session.until(() -> rows(list).contains("Old Pals"), 5);
+        groupOverflow(main, list, "Old Pals", R.string.contact_remove_group);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        savedBook(book -> !book.contains("Pals"));
+        Session.until(() -> !rows(list).contains("Pals"), 5);
+    }
 }
