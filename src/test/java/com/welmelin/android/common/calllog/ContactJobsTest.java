@@ -1,0 +1,321 @@
+package com.welmelin.android.common.calllog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import android.support.v4.app.Fragment;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.ChatManager;
+
+import nz.co.spark.cloudphone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import com.belrito.xmpp.android.sync.PrivateXml;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.DeviceContacts;
+import testsupport.Servers;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+    /** alice's account on the server with no buddies and an empty address book (runs and tests before leave theirs). */
+    static XMPPConnection freshAlice() throws Exception {
+        XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
+        PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\"/>");
+        return alice;
+    }
+
+    /** alice and bob are mutual buddies on the server; bob stays online as a plain client. */
+    private static XMPPConnection buddies() throws Exception {
+        XMPPConnection alice = freshAlice();
+        XMPPConnection bob = Servers.xmppUser("bob", "bob1234");
+        alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        alice.getRoster().createEntry("bob@127.0.0.1", "Bob Brown", new String[] {"Team"});
+        bob.getRoster().createEntry("alice@127.0.0.1", "Alice Adams", null);
+        Thread.sleep(500);
+        alice.disconnect();
+        return bob;
+    }
+
+    static ContactsFragment contacts(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactsFragment) {
+                return (ContactsFragment) f;
+            }
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    /** Every text the view shows, below root. */
+    static String texts(View root) {
+        if (root instanceof TextView) {
+            return ((TextView) root).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (((ViewGroup) root).getChildAt(i).getVisibility() == View.VISIBLE) {
+                all.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The rows an expandable list shows once the user has opened every group: each group and its children. */
+    static String rows(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder all = new StringBuilder();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            list.expandGroup(g);
+            all.append(texts(adapter.getGroupView(g, list.isGroupExpanded(g), null, list)));
+            for (int c = 0; list.isGroupExpanded(g) && c < adapter.getChildrenCount(g); c++) {
+                all.append(texts(adapter.getChildView(g, c, false, null, list)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The rows a list shows, drawn from its adapter. */
+    static String listed(View list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; ((ListView) list).getAdapter() != null && i < ((ListView) list).getAdapter().getCount(); i++) {
+            all.append(texts(((ListView) list).getAdapter().getView(i, null, (ListView) list)));
+        }
+        return all.toString();
+    }
+
+    /** Group and child position of the first row showing this text. */
+    static int[] row(ExpandableListView list, String text) {
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        for (int g = 0; g < groups.getGroupCount(); g++) {
+            for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                if (texts(groups.getChildView(g, c, false, null, list)).contains(text)) {
+                    return new int[] {g, c};
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void c1_browseBuddyListAllAndOnline() throws Exception {
+        XMPPConnection bob = buddies();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        Spinner filter = contacts(main).getView().findViewById(R.id.contactFilterSpinner);
+        filter.setSelection(1); // Online
+        bob.disconnect();
+        Session.until(() -> !rows(list).contains("Bob Brown"), 10);
+        filter.setSelection(0); // All
+        Session.until(() -> rows(list).contains("Bob Brown"), 5);
+    }
+
+    @Test
+    public void c4_c5_addConferenceContactFromTheAddMenu() throws Exception {
+        freshAlice().disconnect();
+        String name = "Sync " + System.nanoTime();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        shadowOf(main).clickMenuItem(R.id.addconferencecontact); // add menu: conference
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText(name);
+        ((EditText) add.findViewById(R.id.conference_number_layout).findViewById(R.id.phone_number_edit)).setText("+6495550201");
+        add.findViewById(R.id.ok).performClick();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains(name), 10);
+    }
+
+    @Test
+    public void c2_searchBuddiesDirectoryAndDeviceAddressBook() throws Exception {
+        buddies().disconnect();
+        DeviceContacts.with("Dora Local", "+6421550777");
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        View tab = contacts(main).getView();
+        Session.until(() -> rows(tab.findViewById(R.id.contactExpandableListView)).contains("Bob Brown"), 10);
+        MenuItem search = ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bro", false); // buddies whose name matches
+        Session.until(() -> listed(tab.findViewById(R.id.contactListView)).contains("Bob Brown"), 5);
+        Spinner filter = tab.findViewById(R.id.contactFilterSpinner);
+        filter.setSelection(3); // Directory: the enterprise directory of the XSI server
+        Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown"), 10);
+        filter.setSelection(2); // Local: the phone's address book
+        ((SearchView) search.getActionView()).setQuery("dora", false);
+        Session.until(() -> listed(tab.findViewById(R.id.localListView)).contains("Dora Local"), 10);
+    }
+
+    @Test
+    public void c8_removeBuddyFromItsMenu() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildLongClick(bob[0], bob[1]); // a long press on Bob's row opens his menu
+        ListView menu = Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(R.string.remove))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
+        alice.disconnect();
+    }
+
+    /** The contact card on top of the main screen. */
+    static com.belrito.android.common.fragments.ContactCardFragment card(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.belrito.android.common.fragments.ContactCardFragment) {
+                return (com.belrito.android.common.fragments.ContactCardFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void c3_contactCardFavouriteAndChat() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("Bob Brown"), 5);
+        card(main).getView().findViewById(R.id.favorite_layout).findViewById(R.id.action_button).performClick();
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> {
+            try {
+                String book = PrivateXml.load(alice, "addressbook", "urn:xmpp:belrito:addressbook");
+                return book.contains("favorite=\"true\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10);
+        alice.disconnect();
+        card(main).getView().findViewById(R.id.chat_layout).findViewById(R.id.voice_call_button).performClick();
+        Session.until(() -> ChatManager.getInstance().getCurrentChat() != null
+                && "bob@127.0.0.1".equals(ChatManager.getInstance().getCurrentChat().getJid()), 5); // the conversation with Bob opens
+    }
+
+    @Test
+    public void c4_addImContactOfAnotherDomainFromTheAddMenu() throws Exception {
+        freshAlice().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        shadowOf(main).clickMenuItem(R.id.addimcontact); // add menu: IM contact
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText("Erin Evans");
+        ((EditText) add.findViewById(R.id.chat_id_layout).findViewById(R.id.phone_number_edit)).setText("erin@xmpp.localhost");
+        add.findViewById(R.id.ok).performClick();
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> alice.getRoster().getEntry("erin@xmpp.localhost") != null, 10);
+        alice.disconnect();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Erin Evans"), 10);
+    }
+
+    /** alice's address book as the server holds it, once it passes the check. */
+    static String savedBook(java.util.function.Predicate<String> check) throws Exception {
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        String[] book = new String[1];
+        try {
+            Session.until(() -> {
+                try {
+                    return check.test(book[0] = PrivateXml.load(alice, "addressbook", "urn:xmpp:belrito:addressbook"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10);
+        } finally {
+            alice.disconnect();
+        }
+        return book[0];
+    }
+
+    /** Picks the group editor's buddy showing this text, names the group and presses Done. */
+    static void saveGroup(Activity editor, String name, String buddy) {
+        ListView buddies = editor.findViewById(R.id.list);
+        for (int i = 0; buddy != null && i < buddies.getCount(); i++) {
+            if (texts(buddies.getAdapter().getView(i, null, buddies)).contains(buddy)) {
+                buddies.performItemClick(buddies.getAdapter().getView(i, null, buddies), i, i);
+            }
+        }
+        ((EditText) editor.findViewById(R.id.groupName)).setText(name);
+        ((Toolbar) editor.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);
+    }
+
+    /** Opens the overflow of the group row showing this name and picks the option with this text. */
+    static void groupOverflow(MainActivity main, ExpandableListView list, String group, int option) {
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            View row = list.getExpandableListAdapter().getGroupView(g, false, null, list);
+            if (texts(row).contains(group)) {
+                row.findViewById(R.id.group_overflow).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("GROUP_OVERFLOW_FRAGMENT_TAG")).getDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(option))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void c6_createEditDeleteGroupAndItsOverflow() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        shadowOf(main).clickMenuItem(R.id.addgroup); // add menu: group
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Pals", "Bob Brown");
+        savedBook(book -> book.contains("name=\"Pals\""));
+        Session.until(() -> rows(list).contains("Pals"), 5);
+        groupOverflow(main, list, "Pals", R.string.contact_start_chat_with_group); // a group chat with its members
+        Session.until(() -> ChatManager.getInstance().getChatList().stream().anyMatch(c -> c instanceof com.belrito.android.common.chat.GroupChatBean), 10);
+        groupOverflow(main, list, "Pals", R.string.contact_edit_group);
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Old Pals", null);
+        savedBook(book -> book.contains("name=\"Old Pals\""));
+        Session.until(() -> rows(list).contains("Old Pals"), 5);
+        groupOverflow(main, list, "Old Pals", R.string.contact_remove_group);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        savedBook(book -> !book.contains("Pals"));
+        Session.until(() -> !rows(list).contains("Pals"), 5);
+    }
+}
