@@ -16,9 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * transfer, conference, recording, end) are accepted. The engine reports through the delegate's
  * callbacks as the native engine does, from its own thread and in the order events happen.
  * The native methods of BSVoIPCall (shadowed under Robolectric) read and drive the Line of their
- * call through the public members below. deliverIncomingCall, deliverRemoteHangUp and
- * deliverMessageWaiting are where an incoming call, a hang-up by the far end and a voicemail
- * indication enter, for the host that plays the network.
+ * call through the public members below. deliverIncomingCall, deliverRemoteHangUp,
+ * deliverUpgradeToVideoRequest and deliverMessageWaiting are where an incoming call, a hang-up by
+ * the far end, its request for video and a voicemail indication enter, for the host that plays the
+ * network.
  */
 public class BSVoIPClient implements IVoIPClient {
 	/** How long an outgoing call rings before the far end answers, in ms. */
@@ -286,6 +287,19 @@ public class BSVoIPClient implements IVoIPClient {
 				@Override
 				public void run() {
 					s_client.close(line, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+				}
+			});
+		}
+	}
+
+	/** The far end asks to add video to the call; the engine waits for the client's answer. */
+	public static void deliverUpgradeToVideoRequest(final int callID) {
+		final Line line = s_lines.get(callID);
+		if (s_client != null && line != null) {
+			later(0, new Runnable() {
+				@Override
+				public void run() {
+					s_client.fire("onUpgradeToVideoRequested", line.call);
 				}
 			});
 		}

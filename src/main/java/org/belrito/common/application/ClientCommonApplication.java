@@ -488,7 +488,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	@Override
 	public ConferenceData getMyRoomInfoData() {
-		return null;
+		return com.belrito.android.common.chat.ChatManager.getInstance().getMyRoomData();
 	}
 
 	@Override
@@ -502,6 +502,11 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	@Override
 	public void requestNumber(int callerType) {
+		// MainActivity reads the request from the call controller's chooser mode.
+		Intent intent = new Intent(this, com.belrito.android.common.activity.MainActivity.class);
+		intent.setAction("ACTION_REQUESTN_NUMBER");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 	}
 
 	@Override

@@ -18,12 +18,12 @@ public final class ChatController {
     }
 
     /**
-     * @return true when the chat can be shown
+     * @return true when the pages can be shown: a call with no chat (a number no buddy has) still
+     *         gets its call page
      */
     public boolean prepareChat(ChatBean chatBean) {
         if (chatBean == null) {
             Logger2.log(TAG, "[screen-sharing] prepareChat: no chat");
-            return false;
         }
         return true;
     }

@@ -229,7 +229,8 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
             audioButton.setImageResource(icon);
             audioButton.setSelected(checked);
             audioButton.setEnabled(enabled);
-            audioButton.setContentDescription(getString(description));
+            // -1: no separate description, the title says it
+            audioButton.setContentDescription(getString(description > 0 ? description : title));
         }
     }
 

@@ -37,7 +37,7 @@ public class FunctionButton extends AppCompatTextView {
 	}
 
 	public final void setDescription(int description) {
-		setContentDescription(getContext().getString(description));
+		setContentDescription(description > 0 ? getContext().getString(description) : null);
 	}
 
 	/**
