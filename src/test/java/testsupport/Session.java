@@ -69,6 +69,25 @@ public final class Session {
         return null;
     }
 
+    /**
+     * Hands on the activities the app started, as Android does with the running MainActivity (single top):
+     * LauncherActivity starts and forwards, MainActivity gets them as new intents. Returns the last other one, or null.
+     */
+    public static Intent deliver(ActivityController<MainActivity> main) {
+        Intent other = null;
+        for (Intent i = next(); i != null; i = next()) {
+            String target = i.getComponent().getClassName();
+            if (target.equals(LauncherActivity.class.getName())) {
+                open(i);
+            } else if (target.equals(MainActivity.class.getName())) {
+                main.newIntent(i);
+            } else {
+                other = i;
+            }
+        }
+        return other;
+    }
+
     /** Idles the main looper (with a short real pause for server threads) until the condition holds. */
     public static void until(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;

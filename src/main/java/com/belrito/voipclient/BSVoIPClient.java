@@ -279,14 +279,18 @@ public class BSVoIPClient implements IVoIPClient {
 		return line.call.getCallID();
 	}
 
-	/** The far end hangs up the call. */
+	/** The far end hangs up the call; a call still ringing here is a missed call. */
 	public static void deliverRemoteHangUp(final int callID) {
 		final Line line = s_lines.get(callID);
 		if (s_client != null && line != null) {
 			later(0, new Runnable() {
 				@Override
 				public void run() {
+					boolean ringing = line.state == IVoIPCall.BS_CALL_STATE_WAITING_FOR_US;
 					s_client.close(line, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+					if (ringing) {
+						s_client.fire("onMissedCall", line.uri);
+					}
 				}
 			});
 		}

@@ -45,7 +45,8 @@ public class CallerNameLookup implements CallInfoLoader {
                 Logger2.log(LOG_TAG, "[lookup] 1. XMPP contact name search");
                 // An XMPP match wins outright and supplies display, first and last name. The
                 // enterprise directory and address book are then not queried.
-                com.belrito.android.groupchat.XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(identity);
+                // The roster is keyed by the whole address (user@domain), not by the identity.
+                com.belrito.android.groupchat.XmppContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(uri);
                 
                 if (xmppContact != null) {
                     // caller exists in XMPP contact list

@@ -264,9 +264,9 @@ public final class CallRecord implements Serializable, Comparable {
     }
 
     public final String getDisplayName() {
-        // For enhanced missed calls the directory name is returned as is, without the empty-to-""
-        // substitution below.
-        if (enhanced && isMissed()) {
+        // For enhanced placed calls the called party's directory name is returned as is, without
+        // the empty-to-"" substitution below.
+        if (enhanced && isOutgoing()) {
             return calledDirectoryName;
         }
         return TextUtils.isEmpty(name) ? "" : name;
@@ -274,8 +274,8 @@ public final class CallRecord implements Serializable, Comparable {
 
     public final String getFormattedNumber() {
         String source;
-        // Enhanced missed calls show the dialed number instead of number.
-        if (enhanced && isMissed()) {
+        // Enhanced placed calls show the dialed number instead of number.
+        if (enhanced && isOutgoing()) {
             source = dialedNumber;
         } else {
             source = number;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.Servers;
 import testsupport.Session;
 
 /** G3, G5, G6, G7: the call screen of MainActivity, for a call the user places from the dialer. */
@@ -77,16 +78,8 @@ public class InCallJobsTest {
         return shown[0];
     }
 
-    /** Hands on the intents the app started, as Android does: LauncherActivity forwards to the single-top MainActivity. */
     void deliver() {
-        for (Intent i = Session.next(); i != null; i = Session.next()) {
-            String target = i.getComponent().getClassName();
-            if (target.equals(LauncherActivity.class.getName())) {
-                Session.open(i);
-            } else if (target.equals(MainActivity.class.getName())) {
-                main.newIntent(i);
-            }
-        }
+        Session.deliver(main);
     }
 
     /** A second call from the call screen: new call, the number chooser, a voice call to the number. */
@@ -200,6 +193,34 @@ public class InCallJobsTest {
         dialogAfter(before);
         Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Session.until(() -> call.isVideo() && BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_VIDEO, 5);
+    }
+
+    /** An incoming call: the incoming-call screen MainActivity opens, and the caller's name on it once looked up. */
+    String callerName(String uri, String expected) {
+        BSVoIPClient.deliverIncomingCall(uri, false);
+        Intent[] shown = new Intent[1];
+        Session.until(() -> (shown[0] = Session.deliver(main)) != null
+                && shown[0].getComponent().getClassName().equals(IncomingCallActivity.class.getName()), 5);
+        Session.open(shown[0]);
+        TextView name = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.incoming_call_name);
+        try {
+            Session.until(() -> expected.equals(name.getText().toString()), 5);
+        } catch (AssertionError timedOut) {
+        }
+        return name.getText().toString();
+    }
+
+    @Test
+    public void c7_callerNameFromRosterThenDirectory() throws Exception {
+        org.jivesoftware.smack.XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
+        alice.getRoster().createEntry("bob@127.0.0.1", "Bobby", null);
+        alice.disconnect();
+        Session.until(() -> org.belrito.common.application.ClientCommonApplication.getInstance().getXmppContactManager()
+                .getContact("bob@127.0.0.1") != null, 5); // the roster push reached the app
+        assertEquals("Bobby", callerName("sip:bob@127.0.0.1", "Bobby"));
+        controller.declineIncomingCall();
+        Session.until(() -> calls().isEmpty(), 5);
+        assertEquals("Dave Davis", callerName("sip:+6495550104@127.0.0.1", "Dave Davis"));
     }
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {

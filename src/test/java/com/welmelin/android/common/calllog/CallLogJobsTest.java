@@ -37,6 +37,9 @@ public class CallLogJobsTest {
         CallRecord newest = enhanced.getAllCalls().get(0);
         assertEquals("3004", newest.getCallId());
         assertTrue(newest.isMissed() && newest.isEnhanced());
+        // a missed call shows its caller, as the log holds it (no called-party fields for missed calls)
+        assertEquals("Dave Davis", newest.getDisplayName());
+        assertFalse(newest.getFormattedNumber().isEmpty());
         CallRecord placed = enhanced.getPlacedCalls().get(0);
         assertEquals("+6495550102", placed.getNumber());
         assertEquals("02:00", placed.getDuration());
