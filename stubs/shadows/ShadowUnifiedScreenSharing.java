@@ -9,10 +9,18 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native screen-sharing client (ussclient): its native libraries are not loaded
- * and no sharing server stands behind it, so a session is accepted and shows nothing.
+ * and no sharing server stands behind it, so a session is accepted and shows nothing. It keeps the
+ * room it was last started for until it is stopped.
  */
 @Implements(UnifiedScreenSharing.class)
 public class ShadowUnifiedScreenSharing {
+
+    private static volatile String startedRoom;
+
+    /** The room (unique id) of the running session, or null. */
+    public static String startedRoom() {
+        return startedRoom;
+    }
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -59,6 +67,7 @@ public class ShadowUnifiedScreenSharing {
     @Implementation
     protected boolean start(String sharerName, int eventPackageVersion, String accessCode, String uniqueId,
             IUssCallbacksListener listener) {
+        startedRoom = uniqueId;
         return true;
     }
 
@@ -72,9 +81,13 @@ public class ShadowUnifiedScreenSharing {
 
     @Implementation
     protected void stop(String uniqueID) {
+        if (uniqueID != null && uniqueID.equals(startedRoom)) {
+            startedRoom = null;
+        }
     }
 
     @Implementation
     protected void stopAll() {
+        startedRoom = null;
     }
 }

@@ -3040,13 +3040,19 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     public final void onChatBeanUpdated() {
-        if (tabsAdapter != null) {
-            Fragment fragment = tabsAdapter.getFragment("im");
-            if (fragment instanceof ChatListFragment) {
-                ChatListFragment chatListFragment = (ChatListFragment) fragment;
-                chatListFragment.reloadChats();
+        // Chat events arrive on the XMPP threads; the list is changed on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (tabsAdapter != null) {
+                    Fragment fragment = tabsAdapter.getFragment("im");
+                    if (fragment instanceof ChatListFragment) {
+                        ChatListFragment chatListFragment = (ChatListFragment) fragment;
+                        chatListFragment.reloadChats();
+                    }
+                }
             }
-        }
+        });
     }
 
     private void openChatFromUri(String userId) {
