@@ -197,6 +197,7 @@ public class InCallJobsTest {
 
     /** An incoming call: the incoming-call screen MainActivity opens, and the caller's name on it once looked up. */
     String callerName(String uri, String expected) {
+        Session.deliver(main); // what the login left (its one-time dialogs)
         BSVoIPClient.deliverIncomingCall(uri, false);
         Intent[] shown = new Intent[1];
         Session.until(() -> (shown[0] = Session.deliver(main)) != null
@@ -218,8 +219,8 @@ public class InCallJobsTest {
         Session.until(() -> org.belrito.common.application.ClientCommonApplication.getInstance().getXmppContactManager()
                 .getContact("bob@127.0.0.1") != null, 5); // the roster push reached the app
         assertEquals("Bobby", callerName("sip:bob@127.0.0.1", "Bobby"));
-        controller.declineIncomingCall();
-        Session.until(() -> calls().isEmpty(), 5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.call_reject_layout).performClick();
+        Session.until(() -> calls().isEmpty() && controller.getCurrentCall() == null, 5);
         assertEquals("Dave Davis", callerName("sip:+6495550104@127.0.0.1", "Dave Davis"));
     }
 
