@@ -52,7 +52,7 @@ public class ContactJobsTest {
     }
 
     /** alice and bob are mutual buddies on the server; bob stays online as a plain client. */
-    private static XMPPConnection buddies() throws Exception {
+    static XMPPConnection buddies() throws Exception {
         XMPPConnection alice = freshAlice();
         XMPPConnection bob = Servers.xmppUser("bob", "bob1234");
         alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
