@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -70,6 +71,20 @@ public class LoginJobsTest {
         Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
         assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), ShadowToast.getTextOfLatestToast());
         assertFalse(ClientCommonApplication.isLoggedIn());
+    }
+
+    @Test
+    public void a2_cancelWhileTheServerIsAskedReturnsToTheServerStep() {
+        LoginActivity login = Session.launchToLogin().get();
+        ((TextView) login.findViewById(R.id.login_server_address)).setText(Servers.xsiUrl());
+        ((TextView) login.findViewById(R.id.login_phone_number)).setText("5551000");
+        login.findViewById(R.id.login_continue).performClick();
+        assertTrue(Session.visible(login, R.id.login_cancel));
+        login.findViewById(R.id.login_cancel).performClick();
+        long cancelled = System.currentTimeMillis(); // the discovery thread ends meanwhile
+        Session.until(() -> System.currentTimeMillis() - cancelled > 1000, 2);
+        assertTrue(Session.visible(login, R.id.login_server_number_fragment));
+        assertFalse(Session.visible(login, R.id.login_credentials_layout));
     }
 
     @Test
