@@ -20,7 +20,8 @@
  *
  * The user's calls are "call" children of their "calls" document, so GET .../calls lists them:
  * POST .../calls/new adds one made from the "calls/new" document, PUT .../calls/{id}/Hold and
- * /Talk set its state, a transfer or DELETE .../calls/{id} removes it (callControl).
+ * /Talk set its state, a transfer or DELETE .../calls/{id} removes it (callControl); POST
+ * .../calls/Conference merges calls into a "conference" child, listed with them (conference).
  *
  * The identity provider's sign-in (/sso/login) sends the browser back to the app's callback URL with a
  * new token (ssoLogin).
@@ -189,7 +190,7 @@ public class XsiServer {
                 send(ex, 200, "", null);
             } else if (key.endsWith("/profile/device/token")) {
                 send(ex, 200, "<DeviceToken><token>" + issueToken(user) + "</token></DeviceToken>", null);
-            } else if (callControl(ex, method, key, user, query)) {
+            } else if (callControl(ex, method, key, user, query, in)) {
                 return;
             } else if ("GET".equals(method)) {
                 String k = find(key, user);
@@ -238,8 +239,8 @@ public class XsiServer {
      * sets its state (Talk also its answer time), a transfer or DELETE .../calls/{id} ends it (a
      * consult transfer the other call too). False for any other request.
      */
-    private boolean callControl(HttpExchange ex, String method, String key, String user, Map<String, String> query)
-            throws Exception {
+    private boolean callControl(HttpExchange ex, String method, String key, String user, Map<String, String> query,
+            byte[] in) throws Exception {
         java.util.regex.Matcher m = Pattern.compile("(/user/[^/]+/calls)/([^/]+)(?:/([^/]+))?").matcher(key);
         String k = m.matches() ? find(m.group(1), user) : null;
         if (k == null) {
@@ -258,6 +259,9 @@ public class XsiServer {
                     + text(call, "extTrackingId") + "</externalTrackingId></CallStartInfo>", null);
             return true;
         }
+        if ("conference".equals(m.group(2))) {
+            return conference(ex, method, calls, action, body(in, query));
+        }
         Element call = held(calls, m.group(2));
         if (call == null) {
             return false;
@@ -275,6 +279,46 @@ public class XsiServer {
             }
         } else {
             return false;
+        }
+        send(ex, 200, "", null);
+        return true;
+    }
+
+    /**
+     * The user's conference, a "conference" child of the calls document: POST .../calls/Conference
+     * starts it from the body's participant list (the first call's endpoint is its endpoint), PUT
+     * with a callId adds that call, PUT .../Hold or /Talk sets its state, DELETE ends it and its
+     * participants' calls. Its participants' calls take its state.
+     */
+    private boolean conference(HttpExchange ex, String method, Element calls, String action, Element body) throws Exception {
+        Element conf = kid(calls, "conference");
+        if ("POST".equals(method) && action.isEmpty() && conf == null) {
+            Element list = (Element) store.importNode(kid(body, "conferenceParticipantList"), true);
+            conf = store.createElement("conference");
+            conf.appendChild(leaf("state", "Active"));
+            conf.appendChild(list);
+            conf.appendChild(kid(held(calls, text(kids(list).get(0), "callId")), "endpoint").cloneNode(true));
+            calls.appendChild(conf);
+        } else if (conf == null) {
+            return false;
+        } else if ("PUT".equals(method) && action.isEmpty()) {
+            Element p = store.createElement("conferenceParticipant");
+            p.appendChild(leaf("callId", text(body, "callId")));
+            kid(conf, "conferenceParticipantList").appendChild(p);
+        } else if ("PUT".equals(method) && ("hold".equals(action) || "talk".equals(action))) {
+            kid(conf, "state").setTextContent("hold".equals(action) ? "Held" : "Active");
+        } else if ("DELETE".equals(method) && action.isEmpty()) {
+            calls.removeChild(conf);
+        } else {
+            return false;
+        }
+        for (Element p : kids(kid(conf, "conferenceParticipantList"))) {
+            Element call = held(calls, text(p, "callId"));
+            if (call != null && conf.getParentNode() == null) {
+                calls.removeChild(call);
+            } else if (call != null) {
+                kid(call, "state").setTextContent(text(conf, "state"));
+            }
         }
         send(ex, 200, "", null);
         return true;

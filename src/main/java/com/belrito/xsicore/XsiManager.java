@@ -11,6 +11,7 @@ import com.belrito.rest.Variant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,11 +22,15 @@ import java.util.TimerTask;
  *
  * Stand-in for the native XSI Events engine: registerForEventPackage opens no event channel on
  * the server; it polls the user's calls (GET .../calls every two seconds) and hands each reply on
- * as an "xsi:CallSubscriptionEvent" whose data holds the reply's Calls element as "calls".
+ * as an "xsi:CallSubscriptionEvent" (or, when calls came or went, as their events: callEvents) whose data holds the reply's Calls element as "calls" and its
+ * conference, if any, as "conference".
  */
 public class XsiManager {
     private static final String TAG = "XsiManager";
     private static final String SUBSCRIPTION_EVENT = "xsi:CallSubscriptionEvent";
+    private static final String ORIGINATED_EVENT = "xsi:CallOriginatedEvent";
+    private static final String RECEIVED_EVENT = "xsi:CallReceivedEvent";
+    private static final String RELEASED_EVENT = "xsi:CallReleasedEvent";
     private static final long POLL_PERIOD = 2000;
 
     private final Manager manager;
@@ -34,6 +39,8 @@ public class XsiManager {
     private IXsiEventCallback eventCallback;
     private volatile int eventChannelStatus;
     private Timer poller;
+    /** The calls of the last poll by id, null before the first. */
+    private Map<String, Variant> lastCalls;
 
     public XsiManager(XsiSettings xsiSettings) throws Exception {
         String domain = xsiSettings.getXsiDomain();
@@ -103,9 +110,12 @@ public class XsiManager {
                     public void onRequestFinished(int status, Variant data, int httpResponse, Map<String, String> headers) {
                         IXsiEventCallback callback = eventCallback;
                         Variant calls = status == 0 ? data.getSubValue("Calls") : null;
-                        if (callback != null && calls != null) {
+                        if (callback != null && calls != null && !callEvents(callback, calls)) {
                             ArrayList<Variant> children = new ArrayList<Variant>();
                             children.add(Variant.node("calls", calls.getList()));
+                            if (calls.getSubValue("conference") != null) {
+                                children.add(calls.getSubValue("conference"));
+                            }
                             callback.onEventReceived(SUBSCRIPTION_EVENT, Variant.node("eventData", children));
                         }
                     }
@@ -117,11 +127,51 @@ public class XsiManager {
         }
     }
 
+    /**
+     * Hands on a call that appeared since the last poll as "xsi:CallOriginatedEvent" (or
+     * "xsi:CallReceivedEvent" when the user is its terminator) and one that went as
+     * "xsi:CallReleasedEvent", each with the call as "call"; true if there was one. The first poll
+     * after the channel opens has none.
+     */
+    private boolean callEvents(IXsiEventCallback callback, Variant calls) {
+        Map<String, Variant> now = new LinkedHashMap<String, Variant>();
+        Variant list = calls.getSubValue("call*", Variant.LIST);
+        for (Variant call : list == null ? Collections.<Variant>emptyList() : list.getList()) {
+            now.put(text(call, "callId"), call);
+        }
+        Map<String, Variant> last = lastCalls;
+        lastCalls = now;
+        boolean changed = false;
+        for (Map.Entry<String, Variant> e : last == null ? Collections.<Map.Entry<String, Variant>>emptySet() : last.entrySet()) {
+            if (!now.containsKey(e.getKey())) {
+                callback.onEventReceived(RELEASED_EVENT, Variant.node("eventData", Collections.singletonList(e.getValue())));
+                changed = true;
+            }
+        }
+        for (Map.Entry<String, Variant> e : last == null ? Collections.<Map.Entry<String, Variant>>emptySet() : now.entrySet()) {
+            if (!last.containsKey(e.getKey())) {
+                callback.onEventReceived("Terminator".equals(text(e.getValue(), "personality")) ? RECEIVED_EVENT : ORIGINATED_EVENT,
+                        Variant.node("eventData", Collections.singletonList(e.getValue())));
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private static String text(Variant v, String name) {
+        try {
+            return v.getSubValue(name) == null ? "" : v.getSubValue(name).getString();
+        } catch (Variant.TypeException e) {
+            return "";
+        }
+    }
+
     public synchronized void unregisterForEventPackage(int eventPackage) {
         if (poller != null) {
             poller.cancel();
             poller = null;
         }
+        lastCalls = null;
         eventChannelStatus = 0;
         if (eventCallback != null) {
             eventCallback.onEventChannelClosed();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,8 +22,11 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+import com.welmelin.android.common.ui.setting.MobilitySettingsActivity;
 
 import nz.co.spark.cloudphone.android.R;
+
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +50,8 @@ public class CallServiceJobsTest {
     private static void row(ListView list, int title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (Session.app().getString(title).equals(((TextView) v.findViewById(android.R.id.title)).getText().toString())) {
+            TextView t = v.findViewById(android.R.id.title);
+            if (t != null && Session.app().getString(title).equals(t.getText().toString())) {
                 list.performItemClick(v, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -145,6 +150,64 @@ public class CallServiceJobsTest {
         } finally {
             mobility.setCallControl(false);
             xsi.setMobilityData(mobility, false);
+        }
+    }
+
+    /** The id of alice's call to this number once the server has it, answered on her mobile. */
+    private static String answer(String number) {
+        Session.until(() -> doc("calls").contains("<address>" + number + "</address>"), 5);
+        String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\" + number + "</address>.*", "$1");
+        Servers.send("PUT", "alice@127.0.0.1", "alice1234", "calls/" + id + "/Talk");
+        return id;
+    }
+
+    /** The server's state of alice's call with this id, "" once it is gone. */
+    private static String state(String id) {
+        String calls = doc("calls");
+        return calls.contains(id + "</callId>") ? calls.replaceFirst("(?s).*?<callId>" + Pattern.quote(id) + "</callId>.*?<state>([^<]*)<.*", "$1") : "";
+    }
+
+    /** Taps the in-call screen's control for this function once it shows enabled. */
+    private static void tap(MainActivity main, int function) {
+        View[] button = new View[1];
+        Session.until(() -> (button[0] = main.getWindow().getDecorView().findViewWithTag(function)) != null && button[0].isEnabled(), 10);
+        button[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With call control turned on in mobility settings, the in-call screen starts a second cellular call, swaps the two, merges them into a conference and hangs it up. */
+    @Test
+    public void h4_secondCellularCallSwappedAndMerged() throws Exception {
+        MainActivity main = call(R.id.mobility_callback, 0, "+6495550107");
+        MobilitySettingsActivity settings = Session.<MobilitySettingsActivity>open(new Intent(Session.app(), MobilitySettingsActivity.class)).get();
+        ListView list = settings.findViewById(android.R.id.list);
+        Session.until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 10);
+        row(list, R.string.mobility_call_controll); // call control on, as the user turns it on
+        Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Session.app().getString(R.string.call_ok)).performClick();
+        Session.until(() -> doc("services/BroadWorksMobility/MobileIdentity/+6421550101").contains("<broadworksCallControl>true<"), 5);
+        settings.finish();
+        try {
+            String first = answer("+6495550107");
+            Session.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            tap(main, 10); // conference: a new call from the number chooser
+            main.onNumberChosen("+6495550108");
+            String second = answer("+6495550108");
+            Session.until(() -> state(first).equals("Held") && state(second).equals("Active"), 5);
+            tap(main, 6); // swap
+            Session.until(() -> state(first).equals("Active") && state(second).equals("Held"), 5);
+            tap(main, 7); // merge
+            Session.until(() -> doc("calls").matches("(?s).*<conference><state>Active</state><conferenceParticipantList><conferenceParticipant><callId>"
+                    + Pattern.quote(first) + "</callId></conferenceParticipant><conferenceParticipant><callId>" + Pattern.quote(second) + "<.*")
+                    && state(second).equals("Active"), 5);
+            main.findViewById(R.id.btn_call_hangup).performClick();
+            Session.until(() -> !doc("calls").contains("<conference>") && state(first).isEmpty() && state(second).isEmpty(), 5);
+        } finally {
+            MobilityData mobility = xsi.getMobileIdentity(xsi.getMobileIdentities().get(0).getUrl());
+            mobility.setMobileIdentity(xsi.getMobileIdentities().get(0));
+            mobility.setCallControl(false);
+            xsi.updateMobilityIdentity(mobility);
         }
     }
 }
