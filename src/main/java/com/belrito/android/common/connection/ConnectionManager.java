@@ -774,6 +774,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 onSipConnected();
                 sipConnectionManager.initSip(sipConfiguration);
                 serviceManager.connect();
+                sipConnectionManager.initXsi();
             }
         }.start();
     }
