@@ -2,10 +2,13 @@ package com.welmelin.android.common.calllog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -227,6 +230,81 @@ public class ContactJobsTest {
         card(main).getView().findViewById(R.id.chat_layout).findViewById(R.id.voice_call_button).performClick();
         Session.until(() -> ChatManager.getInstance().getCurrentChat() != null
                 && "bob@127.0.0.1".equals(ChatManager.getInstance().getCurrentChat().getJid()), 5); // the conversation with Bob opens
+    }
+
+    /** Taps the row of a list showing this text. */
+    static void pick(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Taps the voice or video button of a card row; returns the engine's line once the far end answers. */
+    static com.belrito.voipclient.BSVoIPClient.Line dialFrom(View row, int button) {
+        com.belrito.android.common.calls.controller.CallController calls = com.belrito.android.common.calls.controller.CallController.getInstance();
+        row.findViewById(button).performClick();
+        Session.until(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted(), 10);
+        com.belrito.voipclient.BSVoIPClient.Line line = com.belrito.voipclient.BSVoIPClient.line(calls.getCurrentCall().getId());
+        calls.endCall(calls.getCurrentCall().getId());
+        Session.until(() -> calls.getSipCallManager().getCallsList().isEmpty(), 5);
+        return line;
+    }
+
+    @Test
+    public void c3_contactCardCallsMessagesCopyDirectoryAndAddToIm() throws Exception {
+        buddies().disconnect();
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check"); // alice's address book holds Bob with his name and chat address only
+        PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\" version=\"1\">"
+                + "<contact id=\"1\" name=\"Bob Brown\"><jid>bob@127.0.0.1</jid></contact></addressbook>");
+        DeviceContacts.with("Dora Local", "+6421550777"); // the phone's address book holds no Bob
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(com.belrito.android.common.calls.controller.CallController.getInstance()::isSipConnected, 5);
+        View tab = contacts(main).getView();
+        ExpandableListView list = tab.findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
+        // XSI directory enrichment: his e-mail, title and numbers come from the enterprise directory
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("bob@example.com"), 10);
+        View card = card(main).getView();
+        assertTrue(texts(card), texts(card).contains("Engineer") && texts(card).contains("+6421550102"));
+        // voice and video calls to his numbers start on the VoIP engine
+        com.belrito.voipclient.BSVoIPClient.Line voice = dialFrom(card.findViewById(R.id.work_layout), R.id.voice_call_button);
+        assertTrue(voice.uri.getUriString(), voice.uri.getUriString().contains("6495550102") && voice.type == com.belrito.voipclient.IVoIPCall.BS_CALL_TYPE_AUDIO);
+        com.belrito.voipclient.BSVoIPClient.Line video = dialFrom(card.findViewById(R.id.mobile_layout), R.id.video_call_button);
+        assertTrue(video.uri.getUriString(), video.uri.getUriString().contains("6421550102") && video.type == com.belrito.voipclient.IVoIPCall.BS_CALL_TYPE_VIDEO);
+        // SMS (a number from the chooser), e-mail and add to device contacts hand on to the phone's apps
+        card.findViewById(R.id.send_sms_mms_layout).findViewById(R.id.action_button).performClick();
+        pick(Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "+6421550102");
+        assertEquals("smsto:" + Uri.encode("+6421550102"), Session.next().getDataString());
+        card.findViewById(R.id.user_directory_info_layout).findViewById(R.id.email_layout).findViewById(R.id.voice_call_button).performClick();
+        Uri mail = Session.next().getData();
+        assertEquals("mailto:bob@example.com", mail.getScheme() + ":" + mail.getSchemeSpecificPart());
+        card.findViewById(R.id.add_to_contacts_layout).findViewById(R.id.action_button).performClick();
+        Intent insert = Session.next();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+        assertEquals("+6495550102", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+        // a long press copies a field
+        card.findViewById(R.id.mobile_layout).findViewById(R.id.phone_number_text).performLongClick();
+        assertEquals("+6421550102", ((android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        // a directory-only user: Carol's card from a directory search adds her to the IM buddies
+        main.onBackPressed();
+        MenuItem search = ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((Spinner) tab.findViewById(R.id.contactFilterSpinner)).setSelection(3); // Directory
+        ((SearchView) search.getActionView()).setQuery("carol", false);
+        ListView directory = tab.findViewById(R.id.directoryListView);
+        Session.until(() -> listed(directory).contains("Carol"), 10);
+        pick(directory, "Carol Clark");
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("carol@example.com"), 10);
+        card(main).getView().findViewById(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
+        Session.until(() -> alice.getRoster().getEntry("carol@127.0.0.1") != null, 10);
+        alice.disconnect();
     }
 
     @Test
