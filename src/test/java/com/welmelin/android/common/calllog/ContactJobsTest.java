@@ -167,7 +167,9 @@ public class ContactJobsTest {
         Session.until(() -> listed(tab.findViewById(R.id.contactListView)).contains("Bob Brown"), 5);
         Spinner filter = tab.findViewById(R.id.contactFilterSpinner);
         filter.setSelection(3); // Directory: the enterprise directory of the XSI server
-        Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown"), 10);
+        Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown") && !listed(tab.findViewById(R.id.directoryListView)).contains("Carol Clark"), 10);
+        ((SearchView) search.getActionView()).setQuery("carol", false); // a new term searches the directory again
+        Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Carol Clark") && !listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown"), 10);
         filter.setSelection(2); // Local: the phone's address book
         ((SearchView) search.getActionView()).setQuery("dora", false);
         Session.until(() -> listed(tab.findViewById(R.id.localListView)).contains("Dora Local"), 10);
