@@ -1045,6 +1045,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 	public final void startSsoLogin(final IdentityProvider idp) {
 		// The launch result is kept until ACTION_SSO_LOGIN arrives and is compared there.
+		PreferenceStore2.setLastSsoIdpName(idp.getTag());
 		ssoPending = ClientCommonApplication.getInstance().getXsiClient().launchSsoBrowser(idp, "btbcsso");
 	}
 

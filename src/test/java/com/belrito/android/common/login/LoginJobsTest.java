@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import testsupport.Session;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
+    private static final String LOGIN = "com.belrito.android.common.login.LoginActivity.ACTION_LOGIN";
     private static final String LOGOUT = "com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT";
     private static final String REASON = "com.belrito.android.common.login.LoginActivity.EXTRA_LOGOUT_REASON";
 
@@ -47,7 +49,7 @@ public class LoginJobsTest {
     public void a1_launchAsksForTheEulaAndDeclineClosesIt() {
         Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
         Intent login = Session.next(LoginActivity.class);
-        assertEquals("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN", login.getAction());
+        assertEquals(LOGIN, login.getAction());
         Session.open(login);
         ActivityController<EulaActivity> eula = Session.open(Session.next(EulaActivity.class));
         Session.find(eula.get().getWindow().getDecorView(), eula.get().getString(R.string.decline)).performClick();
@@ -88,7 +90,37 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void a2_backWhileSigningInEndsTheSessionAndLeadsBackToLogin() {
+        LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
+        Session.signIn(login, "alice@127.0.0.1", "alice1234");
+        // back lands while the XSI steps run (they wait at the permission step until the user answers)
+        Session.until(() -> ClientCommonApplication.getInstance().getConnectionManager().isLoggingIn(), 10);
+        assertTrue(Session.visible(login, R.id.login_signing_layout));
+        assertTrue(login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // the app lets the user in before SIP and the services end; then the pending cancel logs out
+        Intent[] main = new Intent[1];
+        Session.until(() -> {
+            Session.acceptSteps(login);
+            return (main[0] = Session.next(MainActivity.class)) != null;
+        }, 15);
+        Session.until(() -> !ClientCommonApplication.isLoggedIn(), 15);
+        assertFalse(PreferenceStore2.isRestoreInfoAvailable());
+        // the main screen finds the session ended and sends the user back to log in
+        assertTrue(Session.open(main[0]).get().isFinishing());
+        Session.open(Session.next(LauncherActivity.class));
+        assertEquals(LOGIN, Session.next(LoginActivity.class).getAction());
+    }
+
+    @Test
     public void a3_signInWithSsoThroughTheIdentityProvider() throws Exception {
+        assertNotNull(ssoLogin().get());
+        assertTrue(ClientCommonApplication.isLoggedIn());
+        assertEquals(1, PreferenceStore2.getLastTokenType());
+        assertTrue(PreferenceStore2.getLastTokenExpiration() > System.currentTimeMillis() / 1000);
+    }
+
+    /** Alice signs in with SSO as a user does: the SSO button, the identity provider in the browser, back to the app. */
+    private static ActivityController<MainActivity> ssoLogin() throws Exception {
         ActivityController<LoginActivity> login = Session.launchToLogin();
         Session.toCredentials(login.get());
         Session.find(login.get().findViewById(R.id.login_sso_linear_layout), SsoButton.class).performClick();
@@ -103,10 +135,7 @@ public class LoginJobsTest {
         ActivityInfo handler = Session.app().getPackageManager().resolveActivity(redirect, 0).activityInfo;
         Session.open(redirect.setClassName(handler.packageName, handler.name));
         login.newIntent(Session.next(LoginActivity.class));
-        assertNotNull(Session.awaitMain(login.get()).get());
-        assertTrue(ClientCommonApplication.isLoggedIn());
-        assertEquals(1, PreferenceStore2.getLastTokenType());
-        assertTrue(PreferenceStore2.getLastTokenExpiration() > System.currentTimeMillis() / 1000);
+        return Session.awaitMain(login.get());
     }
 
     @Test
@@ -155,6 +184,21 @@ public class LoginJobsTest {
         assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
         Session.signIn(login.get(), "alice@127.0.0.1", "alice1234");
         assertNotNull(Session.awaitMain(login.get()).get());
+    }
+
+    @Test
+    public void a6_forcedLogoutAfterSsoGoesToTheIdentityProviderAgain() throws Exception {
+        ssoLogin();
+        Session.open(new Intent(Session.app(), LauncherActivity.class).setAction(LOGOUT).putExtra(REASON, 10));
+        ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
+        Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
+        while (Session.next() != null) {
+            // the main screen's one-time dialogs, started before the logout
+        }
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        Intent browser = Session.next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(Servers.xsiUrl()));
     }
 
     @Test
