@@ -120,6 +120,9 @@ public class BSVoIPClient implements IVoIPClient {
 		later(NETWORK_TIME, new Runnable() {
 			@Override
 			public void run() {
+				if (m_connectionState != 1) {
+					return; // signed out while registering: the registration is dropped
+				}
 				if (noHost || noCredentials) {
 					m_connectionState = 0;
 					fire("onSignInFailed", BSVoIPClient.this, noHost ? IVoIPDelegate.SignInFailedHandler.NO_SIP_HOST
