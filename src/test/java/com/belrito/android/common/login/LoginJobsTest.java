@@ -175,6 +175,7 @@ public class LoginJobsTest {
     @Test
     public void a6_forcedLogoutShowsTheReasonAndTheFilledCredentials() {
         Session.login("alice@127.0.0.1", "alice1234");
+        Session.until(() -> com.belrito.android.common.calls.controller.CallController.getInstance().isSipConnected(), 5); // the session is up
         Intent forced = new Intent(Session.app(), LauncherActivity.class).setAction(LOGOUT).putExtra(REASON, 10);
         Session.open(forced);
         ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
@@ -189,6 +190,7 @@ public class LoginJobsTest {
     @Test
     public void a6_forcedLogoutAfterSsoGoesToTheIdentityProviderAgain() throws Exception {
         ssoLogin();
+        Session.until(() -> com.belrito.android.common.calls.controller.CallController.getInstance().isSipConnected(), 5); // the session is up
         Session.open(new Intent(Session.app(), LauncherActivity.class).setAction(LOGOUT).putExtra(REASON, 10));
         ActivityController<LoginActivity> login = Session.open(Session.next(LoginActivity.class));
         Session.until(() -> Session.visible(login.get(), R.id.login_credentials_layout), 10);
