@@ -28,8 +28,8 @@
  *
  * Every request but the identity provider list needs HTTP Basic credentials of a user or of one of
  * their devices (or a token this server issued, as password or on its own). The shipped data
- * assigns no client licence service; a test adds one with assignService, and may change its own
- * account data with mergeDocument.
+ * assigns no client licence service; a test adds one with assignService, may change its own
+ * account data with mergeDocument and makes a call reach a user with receiveCall.
  */
 package xsi;
 
@@ -143,6 +143,14 @@ public class XsiServer {
         merge(docs.get(find(key("/user/" + id + "/" + path), id)), body);
     }
 
+    /** A call from this address reaches a user: it is added to their calls (as calls/new makes one) with the user as its terminator; returns its id. */
+    public synchronized String receiveCall(String user, String address) throws Exception {
+        String id = user.toLowerCase(Locale.ROOT);
+        Element call = newCall(find("/user/" + id + "/calls", id), id, address);
+        kid(call, "personality").setTextContent("Terminator");
+        return text(call, "callId");
+    }
+
     /** Issues a long-lived token for a user, as authService/token does. */
     public synchronized String issueToken(String user) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
@@ -249,12 +257,7 @@ public class XsiServer {
         Element calls = docs.get(k);
         String action = m.group(3) == null ? "" : m.group(3);
         if ("POST".equals(method) && "new".equals(m.group(2)) && action.isEmpty() && find(k + "/new", user) != null) {
-            String id = String.valueOf(++nextId);
-            String made = xml(render(find(k + "/new", user))).replace("${id}", id)
-                    .replace("${address}", query.getOrDefault("address", "")).replace("${time}", String.valueOf(System.currentTimeMillis()));
-            Element call = builder.parse(new ByteArrayInputStream(made.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-            trim(call);
-            calls.appendChild(store.importNode(call, true));
+            Element call = newCall(k, user, query.getOrDefault("address", ""));
             send(ex, 200, "<CallStartInfo><callId>" + text(call, "callId") + "</callId><externalTrackingId>"
                     + text(call, "extTrackingId") + "</externalTrackingId></CallStartInfo>", null);
             return true;
@@ -322,6 +325,15 @@ public class XsiServer {
         }
         send(ex, 200, "", null);
         return true;
+    }
+
+    /** A new call in the calls document under this key, made from its "calls/new" document. */
+    private Element newCall(String k, String user, String address) throws Exception {
+        String made = xml(render(find(k + "/new", user))).replace("${id}", String.valueOf(++nextId))
+                .replace("${address}", address).replace("${time}", String.valueOf(System.currentTimeMillis()));
+        Element call = builder.parse(new ByteArrayInputStream(made.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        trim(call);
+        return (Element) docs.get(k).appendChild(store.importNode(call, true));
     }
 
     /** The "call" child of a calls document with this call id (compared without case), or null. */

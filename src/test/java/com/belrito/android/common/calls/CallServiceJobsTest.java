@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
@@ -41,6 +42,9 @@ import testsupport.Session;
 public class CallServiceJobsTest {
 
     private final XsiClient xsi = Servers.client("alice@127.0.0.1", "alice1234");
+
+    /** The main screen call() opened. */
+    private static ActivityController<MainActivity> screen;
 
     private static String doc(String path) {
         return Servers.doc("alice@127.0.0.1", "alice1234", path);
@@ -62,7 +66,8 @@ public class CallServiceJobsTest {
     private static MainActivity call(int callType, int persona, String number) {
         shadowOf(Session.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(Session.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        screen = Session.login("alice@127.0.0.1", "alice1234");
+        MainActivity main = screen.get();
         ListView drawer = main.findViewById(R.id.left_drawer_list_view);
         for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
             if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
@@ -208,6 +213,55 @@ public class CallServiceJobsTest {
             mobility.setMobileIdentity(xsi.getMobileIdentities().get(0));
             mobility.setCallControl(false);
             xsi.updateMobilityIdentity(mobility);
+        }
+    }
+
+    /** With the call-control window on in alice's config, the in-call screen transfers her answered cellular call (unattended) to another number. */
+    @Test
+    public void h4_cellularCallTransferredFromTheInCallScreen() throws Exception {
+        String window = "<config><services><calls><extended-call-control enabled=\"true\" call-control-window=\"%s\"/></calls></services></config>";
+        Servers.xsi().mergeDocument("alice@127.0.0.1", "dms/bc/mobile-config.xml", String.format(window, true));
+        MobilityData mobility = xsi.getMobilityData(false);
+        mobility.setCallControl(true);
+        xsi.setMobilityData(mobility, false);
+        try {
+            MainActivity main = call(R.id.mobility_callback, 0, "+6495550109");
+            String id = answer("+6495550109");
+            Session.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            tap(main, 9); // transfer: the number chooser, then the transfer type
+            main.onNumberChosen("+6495550110");
+            Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+            Session.until(() -> state(id).isEmpty(), 5);
+        } finally {
+            Servers.xsi().mergeDocument("alice@127.0.0.1", "dms/bc/mobile-config.xml", String.format(window, false));
+            mobility.setCallControl(false);
+            xsi.setMobilityData(mobility, false);
+        }
+    }
+
+    /** During her controlled cellular call a second call reaches alice; she declines it from the incoming prompt and the server releases it. */
+    @Test
+    public void h4_incomingCellularCallDeclined() throws Exception {
+        MobilityData mobility = xsi.getMobilityData(false);
+        mobility.setCallControl(true);
+        xsi.setMobilityData(mobility, false);
+        try {
+            MainActivity main = call(R.id.mobility_callback, 0, "+6495550111");
+            String first = answer("+6495550111");
+            Session.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            Session.until(() -> main.getWindow().getDecorView().findViewWithTag(1) != null, 10);
+            String incoming = Servers.xsi().receiveCall("alice@127.0.0.1", "+6495550112");
+            Session.until(() -> Session.deliver(screen) == null && ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.call_reject_layout) != null, 10);
+            ShadowDialog.getLatestDialog().findViewById(R.id.call_reject_layout).performClick();
+            Session.until(() -> state(incoming).isEmpty() && state(first).equals("Active"), 5);
+            main.findViewById(R.id.btn_call_hangup).performClick();
+            Session.until(() -> state(first).isEmpty(), 5);
+        } finally {
+            mobility.setCallControl(false);
+            xsi.setMobilityData(mobility, false);
         }
     }
 }

@@ -1458,7 +1458,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private void unholdBackgroundCallOnCallEnd() {
         // Resumes only a held, controllable call that moved up into the current slot.
         if (isCallControlEnabled() && currentCall.isHeld()) {
-            toggleCallHold();
+            toggleHold();
         }
     }
 
