@@ -187,6 +187,8 @@ public class InCallJobsTest {
         dialogAfter(before);
         Session.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         Session.until(() -> !call.isVideo() && BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_AUDIO, 5);
+        long declined = System.currentTimeMillis(); // the engine's answer to the decline (100 ms) comes first
+        Session.until(() -> System.currentTimeMillis() - declined > 500, 2);
 
         before = ShadowDialog.getLatestDialog();
         BSVoIPClient.deliverUpgradeToVideoRequest(call.getId());
