@@ -141,14 +141,17 @@ public class XsiManager {
         }
         Map<String, Variant> last = lastCalls;
         lastCalls = now;
+        if (last == null) {
+            return false;
+        }
         boolean changed = false;
-        for (Map.Entry<String, Variant> e : last == null ? Collections.<Map.Entry<String, Variant>>emptySet() : last.entrySet()) {
+        for (Map.Entry<String, Variant> e : last.entrySet()) {
             if (!now.containsKey(e.getKey())) {
                 callback.onEventReceived(RELEASED_EVENT, Variant.node("eventData", Collections.singletonList(e.getValue())));
                 changed = true;
             }
         }
-        for (Map.Entry<String, Variant> e : last == null ? Collections.<Map.Entry<String, Variant>>emptySet() : now.entrySet()) {
+        for (Map.Entry<String, Variant> e : now.entrySet()) {
             if (!last.containsKey(e.getKey())) {
                 callback.onEventReceived("Terminator".equals(text(e.getValue(), "personality")) ? RECEIVED_EVENT : ORIGINATED_EVENT,
                         Variant.node("eventData", Collections.singletonList(e.getValue())));

@@ -1,6 +1,0 @@
-package com.belrito.android.common.interfaces;
-
-public interface GroupHost {
-
-    void showAddGroup();
-}
