@@ -183,6 +183,14 @@ public final class Session {
         return awaitMain(activity);
     }
 
+    /** Logs a user in on a phone with a camera and waits until SIP has registered, so calls can be made. */
+    public static ActivityController<MainActivity> loginForCalls(String user, String password) {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
+        ActivityController<MainActivity> main = login(user, password);
+        until(() -> com.belrito.android.common.calls.controller.CallController.getInstance().isSipConnected(), 5);
+        return main;
+    }
+
     /** Fills the server step (this server, a phone number) if it shows, and waits for the credentials view. */
     public static LoginActivity toCredentials(LoginActivity activity) {
         if (visible(activity, R.id.login_server_number_fragment)) {

@@ -44,10 +44,8 @@ public class InCallJobsTest {
 
     @Before
     public void signIn() {
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
-        main = Session.login("alice@127.0.0.1", "alice1234");
+        main = Session.loginForCalls("alice@127.0.0.1", "alice1234");
         controller = CallController.getInstance();
-        Session.until(controller::isSipConnected, 5);
     }
 
     @After

@@ -110,9 +110,7 @@ public class CallServiceJobsTest {
     @Test
     public void h2_callbackFromTheDialer() {
         call(R.id.mobility_callback, 0, "+6495550104");
-        Session.until(() -> doc("calls").contains("<address>+6495550104</address>"), 5);
-        String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\+6495550104</address>.*", "$1");
-        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + id);
+        Servers.send("DELETE", "alice@127.0.0.1", "alice1234", "calls/" + callId("+6495550104"));
     }
 
     /** Persona "always ask": the dialer asks, the personal number is picked, its calling line id is set before the callback. */
@@ -138,9 +136,7 @@ public class CallServiceJobsTest {
         xsi.setMobilityData(mobility, false);
         try {
             MainActivity main = call(R.id.mobility_callback, 0, "+6495550106");
-            Session.until(() -> doc("calls").contains("<address>+6495550106</address>"), 5);
-            String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\+6495550106</address>.*", "$1");
-            Servers.send("PUT", "alice@127.0.0.1", "alice1234", "calls/" + id + "/Talk");
+            String id = answer("+6495550106");
             Session.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
             View[] hold = new View[1];
@@ -158,10 +154,15 @@ public class CallServiceJobsTest {
         }
     }
 
+    /** The id of alice's call to this number once the server has it. */
+    private static String callId(String number) {
+        Session.until(() -> doc("calls").contains("<address>" + number + "</address>"), 5);
+        return doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\" + number + "</address>.*", "$1");
+    }
+
     /** The id of alice's call to this number once the server has it, answered on her mobile. */
     private static String answer(String number) {
-        Session.until(() -> doc("calls").contains("<address>" + number + "</address>"), 5);
-        String id = doc("calls").replaceFirst("(?s).*<callId>([^<]*)</callId>.*?<address>\\" + number + "</address>.*", "$1");
+        String id = callId(number);
         Servers.send("PUT", "alice@127.0.0.1", "alice1234", "calls/" + id + "/Talk");
         return id;
     }

@@ -263,9 +263,7 @@ public class ContactJobsTest {
         PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\" version=\"1\">"
                 + "<contact id=\"1\" name=\"Bob Brown\"><jid>bob@127.0.0.1</jid></contact></addressbook>");
         DeviceContacts.with("Dora Local", "+6421550777"); // the phone's address book holds no Bob
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's camera
-        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
-        Session.until(com.belrito.android.common.calls.controller.CallController.getInstance()::isSipConnected, 5);
+        MainActivity main = Session.loginForCalls("alice@127.0.0.1", "alice1234").get();
         View tab = contacts(main).getView();
         ExpandableListView list = tab.findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains("Bob Brown"), 10);
