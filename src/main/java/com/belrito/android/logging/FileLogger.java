@@ -164,6 +164,23 @@ public final class FileLogger {
     }
 
     /**
+     * Writes what is buffered, as exportLogs does, and waits until the queued writes are in the file
+     * (the one worker runs them in order).
+     */
+    synchronized void flushAndWait() {
+        if (buffer.length() > 0) {
+            flushBuffer();
+        }
+        try {
+            writer.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception ignored) {}
+    }
+
+    /**
      * With exportedOnly set, files whose name contains ".zip" are kept. Otherwise everything in
      * the directory is removed, archives included.
      */

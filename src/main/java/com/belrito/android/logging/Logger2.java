@@ -30,7 +30,7 @@ public final class Logger2 {
 
     public static synchronized void flush() {
         if (fileLogger != null) {
-            fileLogger.flushBuffer();
+            fileLogger.flushAndWait();
         }
     }
 

@@ -1,14 +1,22 @@
 package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+
+import com.belrito.android.logging.Logger2;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -42,7 +50,13 @@ public class PreferencesJobsTest {
     }
 
     @Test
-    public void b8_troubleshootingAsksForStorageThenClearsLogs() {
+    public void b8_troubleshootingAsksForStorageThenSendsAndClearsLogs() throws Exception {
+        // The file logger as the login sets it up, with no log files yet.
+        Logger2.setApplicationInfo("Cloud Phone", "1.0", "test");
+        Logger2.disableWriting();
+        for (File file : Logger2.getLogsDirectory().listFiles()) {
+            file.delete();
+        }
         Activity activity = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
         PreferenceScreen screen = screen(activity, "TROUBLESHOOTING_FRAGMENT_TAG");
         screen.getPreference(0).getOnPreferenceClickListener().onPreferenceClick(screen.getPreference(0));
@@ -52,8 +66,20 @@ public class PreferencesJobsTest {
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.no_logs), ShadowToast.getTextOfLatestToast());
+        // A line just logged is in the file that sending attaches.
+        Logger2.enableWriting();
+        try {
+            Logger2.log("b8", "troubleshooting line");
+            activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        } finally {
+            Logger2.disableWriting();
+        }
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertTrue(new String(Files.readAllBytes(new File(log.getPath()).toPath())).contains("troubleshooting line"));
         screen.getPreference(1).getOnPreferenceClickListener().onPreferenceClick(screen.getPreference(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.logs_cleared), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(log.getPath()).exists());
     }
 }
