@@ -186,17 +186,28 @@ public class CallSettingsJobsTest {
         android.preference.PreferenceFragment fields = (android.preference.PreferenceFragment) add.getFragmentManager().findFragmentById(android.R.id.content);
         ((android.preference.EditTextPreference) fields.findPreference("alertloc_tn")).setText("+6421550155");
         ((android.preference.EditTextPreference) fields.findPreference("alertloc_description")).setText("Car");
-        shadowOf(add).clickMenuItem(1);
+        barItem(add, R.string.save);
         Session.until(() -> doc("services/BroadWorksAnywhere").contains("<phoneNumber>+6421550155</phoneNumber><description>Car</description><active>true<"), 5);
 
         BroadWorksAnywhereLocActivity edit = Session.<BroadWorksAnywhereLocActivity>open(
                 new Intent(Session.app(), BroadWorksAnywhereLocActivity.class).putExtra("alertloc_tn", "+6421550155")).get();
-        shadowOf(edit).clickMenuItem(2);
+        barItem(edit, R.string.remove);
         Session.until(() -> !doc("services/BroadWorksAnywhere").contains("+6421550155"), 5);
         xsi.setAnywhereData(new AnywhereData());
         AnywhereLocation home = xsi.getLocation("+6493000101");
         home.setActive(false);
         xsi.setLocation("+6493000101", home);
+    }
+
+    /** Picks the item with this title from the screen's action bar, as a user does from the bar or its overflow. */
+    private static void barItem(android.app.Activity screen, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.Menu menu = Session.find(screen.getWindow().getDecorView(), android.support.v7.widget.ActionMenuView.class).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (Session.app().getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
     }
 
     /** Clicks a row of a sub-screen's settings dialog list: its first check box or the radio button with this text, then OK. */
