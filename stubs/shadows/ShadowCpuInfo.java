@@ -1,13 +1,16 @@
 package shadows;
 
+import android.os.Build;
+
 import com.belrito.cpuinfo.CpuInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native cpuinfo library: reports the CPU family of the machine running the app
- * (cpu-features codes: 1 ARM, 2 x86, 4 ARM64, 5 x86-64) and no feature flags.
+ * Stand-in for the native cpuinfo library: reports the CPU family of the device's primary ABI
+ * (Build.SUPPORTED_ABIS; cpu-features codes: 1 ARM, 2 x86, 4 ARM64, 5 x86-64, 0 unknown) and no
+ * feature flags.
  */
 @Implements(CpuInfo.class)
 public class ShadowCpuInfo {
@@ -28,14 +31,16 @@ public class ShadowCpuInfo {
 
     @Implementation
     protected static int getCpuFamily() {
-        String arch = System.getProperty("os.arch", "");
-        if (arch.contains("aarch64")) {
+        String abi = Build.SUPPORTED_ABIS.length == 0 ? "" : Build.SUPPORTED_ABIS[0];
+        if (abi.startsWith("arm64")) {
             return 4;
-        } else if (arch.startsWith("arm")) {
+        } else if (abi.startsWith("armeabi")) {
             return 1;
-        } else if (arch.contains("64")) {
+        } else if (abi.equals("x86_64")) {
             return 5;
+        } else if (abi.equals("x86")) {
+            return 2;
         }
-        return 2;
+        return 0;
     }
 }

@@ -1407,7 +1407,7 @@ public class UcConfiguration implements AppConfig {
 	}
 
 	public boolean isPostLoginPromptEnabled() {
-		return loginInfoDialogEnabled;
+		return updateLocationAtLoginEnabled;
 	}
 
 	public boolean isPremiumFunctionsEnabled() {

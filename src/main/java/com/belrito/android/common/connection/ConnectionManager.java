@@ -766,8 +766,14 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         sipConnectionManager.addListener(this);
         // Kept here: a service login that completes at once clears configData in verifyLoginCompleted.
         final String sipConfiguration = configData;
+        // Read before connect: a cancel (reconnect) already made leaves SIP and chat to the logout
+        // that the completed login turns into, even if that logout ends before this goes on.
+        final boolean cancelled = loginPending;
         serviceManager.setConnectionListener(this);
         serviceManager.connect();
+        if (cancelled) {
+            return;
+        }
 
         new Thread("initXSIThread") {
             public final void run() {

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
+import com.belrito.cpuinfo.CpuInfo;
+
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
@@ -56,10 +58,10 @@ public final class DeviceCapabilities {
     }
 
     /**
-     * Every device that runs the app's minimum Android version is supported.
+     * The device's CPU must be one of a family the cpuinfo library knows (0 is unknown).
      */
     public static boolean isSupportedDevice() {
-        return true;
+        return CpuInfo.isLibraryLoaded() && CpuInfo.getCpuFamily() != 0;
     }
 
     public static boolean isSupportedOsVersion() {

@@ -1271,9 +1271,9 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 
-								// OK on the warning starts a fresh login with the same listener,
-								// and Cancel only continues the current one.
-								ClientCommonApplication.getInstance().getConnectionManager().login(connectionListener);
+								// OK on the warning starts the session of the login under way
+								// without the prompts, and Cancel only continues the current one.
+								ClientCommonApplication.getInstance().getConnectionManager().initializeAsync();
 							}
 						});
 						builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
@@ -1321,7 +1321,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 
-									ClientCommonApplication.getInstance().getConnectionManager().login(connectionListener);
+									ClientCommonApplication.getInstance().getConnectionManager().initializeAsync();
 								}
 							});
 							builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.view.SsoButton;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,14 @@ public class LoginJobsTest {
         Session.find(eula.get().getWindow().getDecorView(), eula.get().getString(R.string.decline)).performClick();
         assertTrue(eula.get().isFinishing());
         assertFalse(PreferenceStore2.isAccepted());
+        assertEquals(null, Session.next(LoginActivity.class));
+    }
+
+    @Test
+    public void a1_aDeviceWithACpuOfNoKnownFamilyIsRefused() {
+        ShadowBuild.setSupportedAbis(new String[] {"riscv64"});
+        Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
+        assertEquals(Session.app().getString(R.string.application_not_compatible), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Session.next(LoginActivity.class));
     }
 
@@ -90,25 +100,23 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a2_backWhileSigningInEndsTheSessionAndLeadsBackToLogin() {
+    public void a2_backWhileSigningInCancelsItAndTheUserCanSignInAgain() {
         LoginActivity login = Session.toCredentials(Session.launchToLogin().get());
         Session.signIn(login, "alice@127.0.0.1", "alice1234");
         // back lands while the XSI steps run (they wait at the permission step until the user answers)
         Session.until(() -> ClientCommonApplication.getInstance().getConnectionManager().isLoggingIn(), 10);
-        assertTrue(Session.visible(login, R.id.login_signing_layout));
         assertTrue(login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        // the app lets the user in before SIP and the services end; then the pending cancel logs out
-        Intent[] main = new Intent[1];
         Session.until(() -> {
             Session.acceptSteps(login);
-            return (main[0] = Session.next(MainActivity.class)) != null;
+            return Session.visible(login, R.id.login_credentials_layout);
         }, 15);
-        Session.until(() -> !ClientCommonApplication.isLoggedIn(), 15);
-        assertFalse(PreferenceStore2.isRestoreInfoAvailable());
-        // the main screen finds the session ended and sends the user back to log in
-        assertTrue(Session.open(main[0]).get().isFinishing());
-        Session.open(Session.next(LauncherActivity.class));
-        assertEquals(LOGIN, Session.next(LoginActivity.class).getAction());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.login_canceled)));
+        assertFalse(ClientCommonApplication.isLoggedIn());
+        assertFalse(CallController.getInstance().isSipConnected());
+        assertFalse(ClientCommonApplication.getInstance().isChatConnected());
+        Session.signIn(login, "alice@127.0.0.1", "alice1234");
+        assertFalse(Session.awaitMain(login).get().isFinishing());
+        Session.until(() -> CallController.getInstance().isSipConnected(), 5);
     }
 
     @Test
@@ -154,6 +162,7 @@ public class LoginJobsTest {
         assertTrue(Session.visible(login.get(), R.id.login_credentials_layout));
         Session.signIn(login.get(), "bob@127.0.0.1", "bob1234");
         assertNotNull(Session.awaitMain(login.get()).get());
+        assertFalse(askedForLocation()); // bob's config has no location step at login
     }
 
     @Test
@@ -213,6 +222,20 @@ public class LoginJobsTest {
         ActivityController<MainActivity> main = Session.open(Session.next(MainActivity.class));
         Session.until(ClientCommonApplication::isLoggedIn, 15);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.left_drawer_sigout_view).getVisibility());
+    }
+
+    @Test
+    public void a8_emergencyLocationAskedAtLogin() {
+        ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        assertTrue(askedForLocation());
+        assertFalse(main.get().isFinishing());
+        Session.until(() -> CallController.getInstance().isSipConnected(), 5);
+    }
+
+    /** Whether the login showed the emergency-location dialog (the one with the update-location button). */
+    private static boolean askedForLocation() {
+        String update = Session.app().getString(R.string.update_911_location);
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> Session.find(dialog.getWindow().getDecorView(), update) != null);
     }
 
     @Test
