@@ -112,8 +112,8 @@ public class LoginJobsTest {
         }, 15);
         assertTrue(ShadowToast.showedToast(login.getString(R.string.login_canceled)));
         assertFalse(ClientCommonApplication.isLoggedIn());
+        Session.until(() -> !ClientCommonApplication.getInstance().isChatConnected(), 5); // the chat closes on its own thread
         assertFalse(CallController.getInstance().isSipConnected());
-        assertFalse(ClientCommonApplication.getInstance().isChatConnected());
         Session.signIn(login, "alice@127.0.0.1", "alice1234");
         assertFalse(Session.awaitMain(login).get().isFinishing());
         Session.until(() -> CallController.getInstance().isSipConnected(), 5);
