@@ -105,6 +105,7 @@ public class LoginJobsTest {
         Session.signIn(login, "alice@127.0.0.1", "alice1234");
         // back lands while the XSI steps run (they wait at the permission step until the user answers)
         Session.until(() -> ClientCommonApplication.getInstance().getConnectionManager().isLoggingIn(), 10);
+        assertTrue(Session.visible(login, R.id.login_signing_layout));
         assertTrue(login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Session.until(() -> {
             Session.acceptSteps(login);
