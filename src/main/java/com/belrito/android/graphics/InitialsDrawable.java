@@ -26,7 +26,7 @@ public final class InitialsDrawable {
 	}
 
 	/**
-	 * @param initials the initials to draw
+	 * @param initials the initials to draw; a longer text (a name) is drawn as its initials
 	 * @param strokeColor colour of the ring and of the letters
 	 * @param backgroundColor fill of the circle
 	 * @param strokeWidth width of the ring, in dp
@@ -55,7 +55,8 @@ public final class InitialsDrawable {
 		text.setTypeface(Typeface.DEFAULT);
 		text.setTextSize(size * 0.4f);
 		float baseline = size / 2f - (text.descent() + text.ascent()) / 2f;
-		canvas.drawText(initials.toUpperCase(Locale.getDefault()), size / 2f, baseline, text);
+		String letters = initials.length() > 2 ? com.belrito.android.util.ContactUtils.getInitialsFromName(initials) : initials;
+		canvas.drawText(letters.toUpperCase(Locale.getDefault()), size / 2f, baseline, text);
 
 		return new BitmapDrawable(context.getResources(), bitmap);
 	}

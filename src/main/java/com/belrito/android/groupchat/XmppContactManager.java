@@ -305,6 +305,7 @@ public class XmppContactManager
     {
         Contact contact2 = new Contact();
         contact2.setJid(uri);
+        contact2.setAvailable(contact.isSubscribed() && !contact.isOffline());
         
         String name = contact.getDisplayName();
         
@@ -469,7 +470,7 @@ public class XmppContactManager
         boolean fail = true;
         try
         {
-            roster.requestSubscription(uri);
+            roster.removeContact(uri);
             fail = false;
         }
         catch (Exception exception)

@@ -39,6 +39,9 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 
 	private ContactAddListener listener;
 
+	/** Whether the task began with a new entry (id -1); the store's ids may be negative, so an edit can't tell by them. */
+	private boolean newContact;
+
 	@Override
 	protected Boolean doInBackground(final Void... params) {
 		return saveContact();
@@ -77,9 +80,8 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			}
 		}
 
-		// Toasts appear only for a new contact (id 0 or -1 after the save). Other ids only notify
-		// the listener.
-		if (contact.getContactId() <= 0) {
+		// Toasts appear only for a new contact. An edit only notifies the listener.
+		if (newContact) {
 			if (added) {
 				ClientCommonApplication.getInstance();
 				// Success feedback and the listener need the app in the foreground. The failure
@@ -194,6 +196,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		// keep the contact id and xsi user
 		final int cid = contact.getContactId();
+		newContact = cid == -1;
 		if (!contact.getJids().isEmpty()) {
 			final String userId = contact.getJids().get(0);
 			// fetch user using the xsi interface.

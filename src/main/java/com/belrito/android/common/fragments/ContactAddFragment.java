@@ -195,6 +195,12 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             // for add and edit conference
             homeNumberLayout.setVisibility(View.GONE);
         }
+        // An IM contact has no conference bridge.
+        if (!conferenceMode) {
+            confNumberLayout.setVisibility(View.GONE);
+            confPin1Layout.setVisibility(View.GONE);
+            confPin2Layout.setVisibility(View.GONE);
+        }
 
         // The chat id can't be changed on an existing contact, and conferences have none.
         if (conferenceMode || contact != null) {

@@ -408,8 +408,15 @@ public class Contact extends ExtendedContact {
 		return getPhoneNumber();
 	}
 
+	/** The numbers of this type; clearing the list clears them from the entry (an edit replaces them so). */
 	public ArrayList<ContactNumber> getNumbers(String type) {
-		ArrayList<ContactNumber> typed = new ArrayList<ContactNumber>();
+		ArrayList<ContactNumber> typed = new ArrayList<ContactNumber>() {
+			@Override
+			public void clear() {
+				numbers.removeAll(this);
+				super.clear();
+			}
+		};
 		for (ContactNumber number : numbers) {
 			if (type.equals(number.getType())) {
 				typed.add(number);

@@ -7,7 +7,8 @@ import com.belrito.xmpp.android.service.model.Contact;
 
 /**
  * A group of the address book (or the favourites), ordered by its order number. A new group has
- * id -1 until the store gives it one. Two groups are equal when their ids are.
+ * id -1 (-101 from ContactGroupFragment) until the store gives it one. Two groups are equal when their ids, names and members are
+ * (the group editor saves an edit only when the group differs from the stored one).
  */
 public class ContactGroup implements Comparable<ContactGroup> {
 
@@ -29,7 +30,7 @@ public class ContactGroup implements Comparable<ContactGroup> {
 	}
 
 	public boolean isNew() {
-		return id == -1;
+		return id == -1 || id == -101;
 	}
 
 	public String getName() {
@@ -85,7 +86,8 @@ public class ContactGroup implements Comparable<ContactGroup> {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof ContactGroup && ((ContactGroup) o).id == id;
+		return o instanceof ContactGroup && ((ContactGroup) o).id == id && java.util.Objects.equals(((ContactGroup) o).name, name)
+				&& ((ContactGroup) o).contacts.equals(contacts);
 	}
 
 	@Override

@@ -355,6 +355,7 @@ public final class ContactStore
 		if (this.groupsById.containsKey(group.getId()))
 		{
 			linkMembers(null, this.groupsById.get(group.getId()));
+			this.groups.remove(this.groupsById.get(group.getId())); // the stored group, also for a filtered copy
 			this.groups.remove(group);
 			this.groupsById.remove(group.getId());
 		}

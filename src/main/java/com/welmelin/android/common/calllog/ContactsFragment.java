@@ -1534,6 +1534,10 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         List<Contact> shownContacts = contactList;
                         ContactGroup shownFavorites = favoritesGroup;
                         List<ContactGroup> shownGroups = groups;
+                        // the buddy list has loaded ("Loading contacts…" goes; a search shows its own progress)
+                        if (contactsLayout.getVisibility() == View.VISIBLE) {
+                            progressBarWidget.setVisibility(View.GONE);
+                        }
                         // Keep only online contacts when the online filter is selected
                         if (onlineOnly) {
                             shownContacts = filterContacts(contactList);

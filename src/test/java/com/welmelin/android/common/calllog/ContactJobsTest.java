@@ -132,10 +132,18 @@ public class ContactJobsTest {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains("Bob Brown"), 10);
-        Spinner filter = contacts(main).getView().findViewById(R.id.contactFilterSpinner);
-        filter.setSelection(1); // Online
+        View tab = contacts(main).getView(); // a phone's tab: no "Loading contacts…", no tablet search or add bar
+        assertTrue(texts(tab), !texts(tab).contains(main.getString(R.string.loadingcontacts)) && !tab.findViewById(R.id.add_contact_bottom_bar).isShown());
+        Spinner filter = tab.findViewById(R.id.contactFilterSpinner);
+        filter.setSelection(1); // Online: Bob is signed in
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
         bob.disconnect();
         Session.until(() -> !rows(list).contains("Bob Brown"), 10);
+        XMPPConnection back = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        back.connect();
+        back.login("bob", "bob1234", "back"); // Bob signs in again
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        back.disconnect();
         filter.setSelection(0); // All
         Session.until(() -> rows(list).contains("Bob Brown"), 5);
     }
@@ -152,6 +160,18 @@ public class ContactJobsTest {
         add.findViewById(R.id.ok).performClick();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
         Session.until(() -> rows(list).contains(name), 10);
+        int[] row = row(list, name);
+        contacts(main).onChildClick(row[0], row[1]); // its card, then Edit: a new dial-in number
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains(name), 5);
+        ((Toolbar) card(main).getView().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.edit, 0);
+        Activity edit = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) edit.findViewById(R.id.conference_number_layout).findViewById(R.id.phone_number_edit)).setText("+6495550202");
+        org.robolectric.shadows.ShadowToast.reset();
+        edit.findViewById(R.id.ok).performClick();
+        String book = savedBook(saved -> saved.contains("6495550202"));
+        assertTrue(book, !book.contains("6495550201") && book.indexOf(name) == book.lastIndexOf(name));
+        Session.until(edit::isFinishing, 5);
+        assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount()); // an edit, not "… was added"
     }
 
     @Test
@@ -170,6 +190,7 @@ public class ContactJobsTest {
         Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown") && !listed(tab.findViewById(R.id.directoryListView)).contains("Carol Clark"), 10);
         ((SearchView) search.getActionView()).setQuery("carol", false); // a new term searches the directory again
         Session.until(() -> listed(tab.findViewById(R.id.directoryListView)).contains("Carol Clark") && !listed(tab.findViewById(R.id.directoryListView)).contains("Bob Brown"), 10);
+        assertTrue(texts(tab), !texts(tab).contains(main.getString(R.string.searchingcontacts)) && !texts(tab).contains(main.getString(R.string.no_contacts)));
         filter.setSelection(2); // Local: the phone's address book
         ((SearchView) search.getActionView()).setQuery("dora", false);
         Session.until(() -> listed(tab.findViewById(R.id.localListView)).contains("Dora Local"), 10);
@@ -195,6 +216,25 @@ public class ContactJobsTest {
         alice.login("alice", "alice1234", "check");
         Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
         alice.disconnect();
+    }
+
+    @Test
+    public void c8_removeBuddyFromItsCard() throws Exception {
+        buddies().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        Session.until(() -> rows(list).contains("Bob Brown"), 10);
+        int[] bob = row(list, "Bob Brown");
+        contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
+        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("Bob Brown"), 5);
+        ((Toolbar) card(main).getView().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.remove, 0);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
+        alice.disconnect();
+        savedBook(book -> !book.contains("bob@127.0.0.1"));
     }
 
     /** The contact card on top of the main screen. */
@@ -313,6 +353,7 @@ public class ContactJobsTest {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         shadowOf(main).clickMenuItem(R.id.addimcontact); // add menu: IM contact
         Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        assertTrue(!add.findViewById(R.id.conference_number_layout).isShown() && !add.findViewById(R.id.conference_pin1_layout).isShown());
         ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText("Erin Evans");
         ((EditText) add.findViewById(R.id.chat_id_layout).findViewById(R.id.phone_number_edit)).setText("erin@xmpp.localhost");
         add.findViewById(R.id.ok).performClick();
@@ -384,7 +425,13 @@ public class ContactJobsTest {
         shadowOf(main).clickMenuItem(R.id.addgroup); // add menu: group
         saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Pals", "Bob Brown");
         savedBook(book -> book.contains("name=\"Pals\""));
-        Session.until(() -> rows(list).contains("Pals"), 5);
+        shadowOf(main).clickMenuItem(R.id.addgroup); // a second new group stays beside the first
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Mates", null);
+        savedBook(book -> book.contains("name=\"Pals\"") && book.contains("name=\"Mates\""));
+        Session.until(() -> rows(list).contains("Pals") && rows(list).contains("Mates"), 5);
+        shadowOf(main).clickMenuItem(R.id.addgroup); // a taken name is refused
+        saveGroup(Session.open(Session.next(com.belrito.android.common.activity.ContactGroupActivity.class)).get(), "Pals", null);
+        assertEquals(main.getString(R.string.group_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         groupOverflow(main, list, "Pals", R.string.contact_start_chat_with_group); // a group chat with its members
         Session.until(() -> ChatManager.getInstance().getChatList().stream().anyMatch(c -> c instanceof com.belrito.android.common.chat.GroupChatBean), 10);
         groupOverflow(main, list, "Pals", R.string.contact_edit_group);
