@@ -7,8 +7,8 @@ import com.belrito.xmpp.android.service.model.Contact;
 
 /**
  * A group of the address book (or the favourites), ordered by its order number. A new group has
- * id -1 (-101 from ContactGroupFragment) until the store gives it one. Two groups are equal when their ids, names and members are
- * (the group editor saves an edit only when the group differs from the stored one).
+ * id -1 (-101 from ContactGroupFragment) until the store gives it one. Two groups are equal when
+ * their ids, names and members are (the group editor saves an edit only when they differ).
  */
 public class ContactGroup implements Comparable<ContactGroup> {
 
