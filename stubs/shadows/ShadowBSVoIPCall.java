@@ -234,7 +234,11 @@ public class ShadowBSVoIPCall {
 
     @Implementation
     protected boolean swapCamera() {
-        return line() != null;
+        BSVoIPClient.Line line = line();
+        if (line != null) {
+            line.backCamera = !line.backCamera;
+        }
+        return line != null;
     }
 
     @Implementation

@@ -46,6 +46,7 @@ public class BSVoIPClient implements IVoIPClient {
 		public volatile boolean videoMuted;
 		public volatile boolean localRendererHeld;
 		public volatile boolean remoteRendererHeld;
+		public volatile boolean backCamera; // the camera sending video: the front one first, swapCamera swaps
 
 		Line(BSVoIPCall call, int state, int type, boolean outgoing, URI uri) {
 			this.call = call;

@@ -1,15 +1,19 @@
 package com.belrito.android.common.activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
 /**
- * The current calls of the main screen's call bar, sorted by call id, from CallController.
+ * The current calls of the main screen's call bar, sorted by call id, from CallController. A tap on
+ * a call opens its screen.
  */
-public class CurrentCallsAdapter extends ArrayAdapter<CallListItem> {
+public class CurrentCallsAdapter extends ArrayAdapter<CallListItem> implements AdapterView.OnItemClickListener {
 
     public CurrentCallsAdapter(Context context) {
         super(context, android.R.layout.simple_list_item_1);
@@ -32,5 +36,11 @@ public class CurrentCallsAdapter extends ArrayAdapter<CallListItem> {
 
     public final void clearCalls() {
         clear();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        getContext().startActivity(new Intent(getContext(), MainActivity.class).setAction("action_voice_call_selected")
+                .putExtra("EXTRA_CALL_ID", getItem(position).getCallId()));
     }
 }

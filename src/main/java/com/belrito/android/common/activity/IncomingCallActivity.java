@@ -141,13 +141,15 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                         });
                         final Dialog currentDialog = dialog;
                         
-                        // The controller answers or declines its incoming call, the one shown here.
+                        // The controller answers or declines its incoming call, the one shown here;
+                        // an answered call's screen then opens.
                         OnClickListener audioAnswerListener = new OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
                             {
                                 callController.acceptIncomingAudioCall();
+                                startActivity(callController.getCallIntentHelper().createVoipCallIntent(callId));
                                 dismissCallAndFinish();
                             }                            
                         };
@@ -158,6 +160,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                             public void onClick(View view)
                             {
                                 callController.acceptIncomingVideoCall();
+                                startActivity(callController.getCallIntentHelper().createVoipCallIntent(callId));
                                 dismissCallAndFinish();
                             }                            
                         };

@@ -283,6 +283,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                             if (currentCallsAdapter == null) {
                                 currentCallsAdapter = new CurrentCallsAdapter(MainActivity.this);
                                 currentCallsList.setAdapter(currentCallsAdapter);
+                                currentCallsList.setOnItemClickListener(currentCallsAdapter);
                             } else {
                                 currentCallsAdapter.refresh();
                             }

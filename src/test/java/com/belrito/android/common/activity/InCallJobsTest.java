@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.BSVoIPClient;
 import com.belrito.voipclient.IVoIPCall;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.spark.cloudphone.android.R;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Servers;
@@ -195,15 +198,20 @@ public class InCallJobsTest {
         Session.until(() -> call.isVideo() && BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_VIDEO, 5);
     }
 
-    /** An incoming call: the incoming-call screen MainActivity opens, and the caller's name on it once looked up. */
-    String callerName(String uri, String expected) {
+    /** An incoming call: returns the dialog of the incoming-call screen MainActivity opens. */
+    Dialog incoming(String uri) {
         Session.deliver(main); // what the login left (its one-time dialogs)
         BSVoIPClient.deliverIncomingCall(uri, false);
         Intent[] shown = new Intent[1];
         Session.until(() -> (shown[0] = Session.deliver(main)) != null
                 && shown[0].getComponent().getClassName().equals(IncomingCallActivity.class.getName()), 5);
         Session.open(shown[0]);
-        TextView name = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.incoming_call_name);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The caller's name on the incoming-call screen once looked up. */
+    String callerName(String uri, String expected) {
+        TextView name = (TextView) incoming(uri).findViewById(R.id.incoming_call_name);
         try {
             Session.until(() -> expected.equals(name.getText().toString()), 5);
         } catch (AssertionError timedOut) {
@@ -222,6 +230,53 @@ public class InCallJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.call_reject_layout).performClick();
         Session.until(() -> calls().isEmpty() && controller.getCurrentCall() == null, 5);
         assertEquals("Dave Davis", callerName("sip:+6495550104@127.0.0.1", "Dave Davis"));
+    }
+
+    /** The call screen, if MainActivity shows it. */
+    CallFragment callScreen() {
+        deliver();
+        CallFragment screen = fragment(main.get().getSupportFragmentManager(), CallFragment.class);
+        return screen != null && screen.getView() != null && screen.getView().isShown() ? screen : null;
+    }
+
+    @Test
+    public void g3_answeredCallOpensItsScreenAndTheCallsBarOpensIt() {
+        incoming("sip:" + BOB + "@127.0.0.1").findViewById(R.id.audio_call_answer_layout).performClick();
+        Session.until(() -> callScreen() != null && controller.getCurrentCall().isAccepted(), 5);
+        main.get().onBackPressed(); // back to the tabs, the call in the current-calls bar
+        Session.until(() -> callScreen() == null && Session.visible(main.get(), R.id.current_calls_layout), 5);
+        shadowOf((ListView) main.get().findViewById(R.id.current_calls)).performItemClick(0);
+        Session.until(() -> callScreen() != null, 5);
+    }
+
+    /** The video controls of the call screen, if they show. */
+    static View videoControls(CallFragment screen) {
+        Fragment controls = screen.getFragmentManager().findFragmentByTag("CALL_CONTROL_FRAGMENT");
+        return controls != null && controls.getView() != null && controls.getView().isShown() ? controls.getView() : null;
+    }
+
+    static void clickControl(CallFragment screen, int description) {
+        ArrayList<View> found = new ArrayList<View>();
+        videoControls(screen).findViewsWithText(found, screen.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void g7_videoScreenHideVideoSwapCameraVoiceOnly() {
+        ShadowCamera.addCameraInfo(1, new android.hardware.Camera.CameraInfo()); // a second camera to swap to
+        CallFragment screen = dial(BOB);
+        Call call = controller.getCurrentCall();
+        screen.onFunctionSelected(3); // add video
+        Session.until(() -> call.isVideo() && screen.getView().findViewById(R.id.localVideoView).isShown()
+                && screen.getView().findViewById(R.id.remoteVideoView).isShown() && videoControls(screen) != null, 5);
+        clickControl(screen, R.string.swap);
+        Session.until(() -> BSVoIPClient.line(call.getId()).backCamera, 5);
+        clickControl(screen, R.string.video_menu_title_hide);
+        Session.until(() -> videoControls(screen) == null, 5);
+        screen.getView().findViewById(R.id.videoViews).performClick(); // a tap on the video shows them again
+        Session.until(() -> videoControls(screen) != null, 5);
+        clickControl(screen, R.string.video_menu_title_voiceonly);
+        Session.until(() -> !call.isVideo() && BSVoIPClient.line(call.getId()).type == IVoIPCall.BS_CALL_TYPE_AUDIO, 5);
     }
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {

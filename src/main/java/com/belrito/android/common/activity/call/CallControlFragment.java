@@ -13,15 +13,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallActionListener;
-import com.belrito.android.common.calls.controller.CallController;
 
 import org.belrito.android.common.R;
 
 /**
  * The call control bar shown over a video call: mute, audio source, hold, add video, the video
- * controls (swap camera, voice only), overflow, transfer completion, chat and hang-up, with the
- * call clock and quality. Its buttons report the call function codes of CallFragment to the
- * CallActionListener. The state comes from the arguments CallFragment sets ("isOnHold",
+ * controls (hide video, swap camera, voice only), overflow, transfer completion, chat and hang-up,
+ * with the call clock and quality. Its buttons report the call function codes of CallFragment to
+ * the CallActionListener, and hide video and swap camera the menu commands 0 and 1 to the
+ * CallControlListener. The state comes from the arguments CallFragment sets ("isOnHold",
  * "isMuted", "isSpeakerOn", "hasTransferTalkFirst", "EXTRA_CAN_ADD_VIDEO",
  * "EXTRA_CHAT_MESSAGE_COUNT", "EXTRA_HAS_MORE_THAN_ONE_CAMERA", ...). With a hide timer the bar
  * hides itself a few seconds after it is shown.
@@ -29,10 +29,10 @@ import org.belrito.android.common.R;
 public abstract class CallControlFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Told of the audio source picked (0 speaker, 1 handset, 2 Bluetooth, 3 none) and of a
-     * background call picked from the bar.
+     * Told of the audio source picked (0 speaker, 1 handset, 2 Bluetooth, 3 none), of a
+     * background call picked from the bar and of the video menu commands.
      */
-    public interface CallControlListener {
+    public interface CallControlListener extends PopupMenuFragment.MenuListener {
         void onCallControlCommand(int audioSourceIdentifier);
 
         void onBackgroundCallSelected(View callTag);
@@ -59,6 +59,7 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
     private ImageButton audioButton;
     private ImageButton holdButton;
     private ImageButton addVideoButton;
+    private ImageButton hideVideoButton;
     private ImageButton swapCameraButton;
     private ImageButton voiceOnlyButton;
     private ImageButton overflowButton;
@@ -100,6 +101,7 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
         audioButton = addButton(buttons, R.drawable.call_btn_speaker, 2, R.string.btn_call_audio_source);
         holdButton = addButton(buttons, R.drawable.call_btn_hold, 1, R.string.btn_call_hold_value);
         addVideoButton = addButton(buttons, R.drawable.call_btn_addvideo, 3, R.string.btn_call_add_video);
+        hideVideoButton = addButton(buttons, android.R.drawable.ic_menu_view, -1, R.string.video_menu_title_hide);
         swapCameraButton = addButton(buttons, android.R.drawable.ic_menu_camera, -1, R.string.swap);
         voiceOnlyButton = addButton(buttons, R.drawable.video_call_control_voiceonly, 12, R.string.video_menu_title_voiceonly);
         transferCompleteButton = addButton(buttons, R.drawable.call_btn_transfer, 9, R.string.transfer);
@@ -142,8 +144,8 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
     @Override
     public void onClick(View view) {
         restartHideTimer();
-        if (view == swapCameraButton) {
-            CallController.getInstance().swapCamera();
+        if (view == hideVideoButton || view == swapCameraButton) {
+            callControlListener.onMenuCommand(view == hideVideoButton ? 0 : 1);
         } else if (view.getTag() instanceof Integer && callActionListener != null) {
             callActionListener.onFunctionSelected((Integer) view.getTag());
         }
@@ -177,6 +179,7 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
         boolean severalCameras = args != null && args.getBoolean("EXTRA_HAS_MORE_THAN_ONE_CAMERA");
         swapCameraButton.setVisibility(videoControlsVisible && severalCameras ? View.VISIBLE : View.GONE);
         voiceOnlyButton.setVisibility(videoControlsVisible ? View.VISIBLE : View.GONE);
+        hideVideoButton.setVisibility(voiceOnlyButton.getVisibility());
         getView().setVisibility(View.VISIBLE);
         restartHideTimer();
     }
@@ -270,6 +273,7 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
     }
 
     public final void setVideoButtonsEnabled(boolean enabled) {
+        setEnabled(hideVideoButton, enabled);
         setEnabled(swapCameraButton, enabled);
         setEnabled(voiceOnlyButton, enabled);
     }
