@@ -116,10 +116,18 @@ public class CallJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The answered call's screen opens: the app sends MainActivity to the call. */
+    void answeredCallScreenOpens() {
+        Intent screen = Session.next();
+        assertEquals("action_voice_call_update", screen.getAction());
+        assertEquals(controller.getCurrentCall().getId(), screen.getIntExtra("EXTRA_CALL_ID", -1));
+    }
+
     @Test
     public void g3_incomingCallAnswerAndDecline() {
         ring(false).findViewById(R.id.audio_call_answer_layout).performClick();
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        answeredCallScreenOpens();
         ring(false).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Session.until(() -> sip.getCallsList().size() == 1, 5);
     }
@@ -349,6 +357,7 @@ public class CallJobsTest {
         headsetButton(KeyEvent.ACTION_DOWN);
         headsetButton(KeyEvent.ACTION_UP);
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        answeredCallScreenOpens();
         headsetButton(KeyEvent.ACTION_DOWN);
         headsetButton(KeyEvent.ACTION_UP);
         Session.until(() -> sip.getCallsList().isEmpty(), 5);
