@@ -264,7 +264,7 @@ public class InCallJobsTest {
     @Test
     public void g7_videoScreenHideVideoSwapCameraVoiceOnly() {
         ShadowCamera.addCameraInfo(1, new android.hardware.Camera.CameraInfo()); // a second camera to swap to
-        CallFragment screen = dial(BOB);
+        CallFragment screen = dial("+6495550104"); // dave, no one's buddy: the call page shows, not a chat
         Call call = controller.getCurrentCall();
         screen.onFunctionSelected(3); // add video
         Session.until(() -> call.isVideo() && screen.getView().findViewById(R.id.localVideoView).isShown()
