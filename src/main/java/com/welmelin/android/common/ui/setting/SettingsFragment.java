@@ -3,6 +3,7 @@ package com.welmelin.android.common.ui.setting;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -16,8 +17,8 @@ import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The preferences screen: the contact name orders the configuration lets the user choose (sort
- * order, display order, short names), stored under the keys PreferenceStore2 reads, and the way to
- * the troubleshooting screen.
+ * order, display order, short names), stored under the keys PreferenceStore2 reads, whether a push
+ * turns the own locations off, and the way to the troubleshooting screen.
  */
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -48,6 +49,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         R.string.short_name_last_only},
                     config.getDefaultShortNameOrder());
             }
+            // The key BasePreferences.isDeactivateLocationsOnPush reads (J10: PushLocationManager).
+            CheckBoxPreference deactivateLocations = new CheckBoxPreference(context);
+            deactivateLocations.setKey("deactivate_locations_on_push");
+            deactivateLocations.setTitle(R.string.deactivate_locations_on_push);
+            screen.addPreference(deactivateLocations);
         }
 
         Preference troubleshooting = new Preference(context);

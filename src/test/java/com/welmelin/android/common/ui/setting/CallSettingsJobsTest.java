@@ -58,15 +58,20 @@ public class CallSettingsJobsTest {
     /** Opens the call settings screen of a logged-in alice from the drawer and waits for its loads. */
     private static ListView openCallSettings() {
         main = Session.login("alice@127.0.0.1", "alice1234").get();
-        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
-        for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
-            if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
+        drawer(4);
         CallSettingsActivity screen = Session.<CallSettingsActivity>open(Session.next(CallSettingsActivity.class)).get();
         Session.until(() -> screen.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 10);
         return screen.findViewById(android.R.id.list);
+    }
+
+    /** Clicks the drawer entry of this item (4: call settings, 5: preferences). */
+    private static void drawer(int item) {
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getCount(); i++) {
+            if (Integer.valueOf(item).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
     }
 
     /** The row with this title: its title and summary as shown, after clicking it when click is set. */
@@ -300,7 +305,18 @@ public class CallSettingsJobsTest {
         xsi.setVoiceMailData(vm);
     }
 
-    /** Push for calls on in alice's own config: VoIP mode toggled from the dialpad overflow turns on her own number's Anywhere location and remote office. */
+    /** VoIP mode toggled from the dialpad's overflow menu. */
+    private static void toggleVoipMode() {
+        main.findViewById(R.id.menuOverflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("MENU_OVERFLOW_FRAGMENT_DIALPAD")).getListView();
+        menu.performItemClick(null, 0, 0);
+    }
+
+    /**
+     * Push for calls on in alice's own config: VoIP mode toggled from the dialpad overflow turns on her own number's Anywhere location and
+     * remote office; with "turn off my locations" ticked on the preferences screen, the next toggle turns them off.
+     */
     @Test
     public void j10_pushLocationSyncFromVoipModeToggle() throws Exception {
         String push = "<config><services><push-notifications-for-calls enabled=\"%s\"/></services></config>";
@@ -309,15 +325,20 @@ public class CallSettingsJobsTest {
             ownNumber(openCallSettings(), "+6493000101");
             ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
             Session.until(() -> main.findViewById(R.id.menuOverflow) != null && main.findViewById(R.id.menuOverflow).isShown(), 5);
-            main.findViewById(R.id.menuOverflow).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("MENU_OVERFLOW_FRAGMENT_DIALPAD")).getListView();
-            menu.performItemClick(null, 0, 0);
+            toggleVoipMode();
             Session.until(() -> doc("services/BroadWorksAnywhere/Location/+6493000101").contains("<active>true</active>")
                     && doc("services/RemoteOffice").contains("<active>true</active><remoteOfficeNumber>+6493000101<"), 10);
             Session.until(() -> Session.app().getString(R.string.push_notification_enable_both, Session.app().getString(R.string.callsettings_broadworks_anywhere),
                     Session.app().getString(R.string.callsettings_remote_office)).equals(ShadowToast.getTextOfLatestToast()), 5);
             assertTrue(doc("services/BroadWorksMobility/MobileIdentity/+6421550111").contains("<enableAlerting>false<"));
+
+            drawer(5);
+            PreferencesActivity preferences = Session.<PreferencesActivity>open(Session.next(PreferencesActivity.class)).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            row(preferences.findViewById(android.R.id.list), R.string.deactivate_locations_on_push, true);
+            toggleVoipMode();
+            Session.until(() -> doc("services/BroadWorksAnywhere/Location/+6493000101").contains("<active>false</active>")
+                    && doc("services/RemoteOffice").contains("<active>false</active>"), 10);
         } finally {
             Servers.xsi().mergeDocument("alice@127.0.0.1", "dms/bc/mobile-config.xml", String.format(push, false));
             AnywhereLocation home = xsi.getLocation("+6493000101");
