@@ -49,11 +49,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         R.string.short_name_last_only},
                     config.getDefaultShortNameOrder());
             }
-            // The key BasePreferences.isDeactivateLocationsOnPush reads (J10: PushLocationManager).
-            CheckBoxPreference deactivateLocations = new CheckBoxPreference(context);
-            deactivateLocations.setKey("deactivate_locations_on_push");
-            deactivateLocations.setTitle(R.string.deactivate_locations_on_push);
-            screen.addPreference(deactivateLocations);
+            // With push in use: the key BasePreferences.isDeactivateLocationsOnPush reads (J10: PushLocationManager).
+            if (config.isPushNotificationEnabled()) {
+                CheckBoxPreference deactivateLocations = new CheckBoxPreference(context);
+                deactivateLocations.setKey("deactivate_locations_on_push");
+                deactivateLocations.setTitle(R.string.deactivate_locations_on_push);
+                screen.addPreference(deactivateLocations);
+            }
         }
 
         Preference troubleshooting = new Preference(context);
