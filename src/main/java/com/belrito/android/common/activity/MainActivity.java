@@ -1277,6 +1277,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         ImageView image = (ImageView) root.findViewById(R.id.tab_icon);
         image.setImageDrawable(drawable);
+        ((TextView) root.findViewById(R.id.tab_label)).setText(tabStringId);
 
         root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The tab's tag is the key ("contacts", "call", and so on) compared elsewhere. The custom
