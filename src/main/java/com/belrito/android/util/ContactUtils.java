@@ -274,7 +274,7 @@ public class ContactUtils
     if (Build.VERSION.SDK_INT < 21) {
       drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     } else {
-      drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+      drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
       android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
     }
     return drawable;
