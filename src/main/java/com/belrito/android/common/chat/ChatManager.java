@@ -23,6 +23,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 import com.belrito.android.common.callbacks.SharingListener;
 import com.belrito.android.common.interfaces.ChatHistoryListener;
@@ -457,7 +458,14 @@ public final class ChatManager {
     }
 
     public void setRooms(Collection<HostedRoom> rooms) {
-        this.rooms = rooms == null ? new ArrayList<HostedRoom>() : new ArrayList<HostedRoom>(rooms);
+        ArrayList<HostedRoom> named = new ArrayList<HostedRoom>();
+        for (HostedRoom room : rooms == null ? named : rooms) {
+            // a room listed without a name shows its address's local part, as the room list expects a name
+            DiscoverItems.Item item = new DiscoverItems.Item(room.getJid());
+            item.setName(room.getName() == null ? StringUtils.parseName(room.getJid()) : room.getName());
+            named.add(new HostedRoom(item));
+        }
+        this.rooms = named;
         roomsStale = false;
         for (ParticipantListener listener : roomsListeners) {
             listener.onRoomsRefreshed();

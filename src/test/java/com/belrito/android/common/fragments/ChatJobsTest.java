@@ -172,18 +172,36 @@ public class ChatJobsTest {
 
     @Test
     public void f2_searchChatRoomsAndOpenOne() throws Exception {
-        connectAlice();
-        connectBob();
+        bob = Servers.xmppUser("bob", "bob1234");
         String name = "f2" + UUID.randomUUID().toString().substring(0, 8);
-        MultiUserChat bobRoom = new MultiUserChat(bob, name + "@conference.127.0.0.1");
-        bobRoom.join("bob@127.0.0.1");
-        Form form = bobRoom.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_publicroom", true);
-        bobRoom.sendConfigurationForm(form);
-        ClientCommonApplication.getInstance().getXmppManager().syncRoster();
-        Session.until(() -> ChatManager.getInstance().searchRooms(name).size() == 1, 5);
-        ClientCommonApplication.getInstance().getXmppManager().openRoom(ChatManager.getInstance().searchRooms(name).get(0).getJid());
-        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(bobRoom.getRoom())), 5);
+        for (String room : new String[] { name + "named", name + "bare" }) { // public rooms, one with a name and one without
+            MultiUserChat bobRoom = new MultiUserChat(bob, room + "@conference.127.0.0.1");
+            bobRoom.join("bob@127.0.0.1");
+            Form form = bobRoom.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_publicroom", true);
+            if (room.endsWith("named")) {
+                form.setAnswer("muc#roomconfig_roomname", "Team " + name);
+            }
+            bobRoom.sendConfigurationForm(form);
+        }
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        main.findViewById(R.id.btn_rooms).performClick();
+        Session.until(() -> main.findViewById(R.id.search_chat_rooms_editfield) != null, 5);
+        ((EditText) main.findViewById(R.id.search_chat_rooms_editfield)).setText(name);
+        ListView found = main.findViewById(R.id.roomsList);
+        Session.until(() -> found.getAdapter() != null && found.getCount() == 2, 10);
+        for (int i = 0; i < found.getCount(); i++) {
+            if ((name + "bare").contentEquals(((TextView) found.getAdapter().getView(i, null, found).findViewById(R.id.search_room_name)).getText().toString())) {
+                found.performItemClick(null, i, i);
+            }
+        }
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(name + "bare@conference.127.0.0.1")), 5);
     }
 
     @Test
@@ -330,6 +348,48 @@ public class ChatJobsTest {
         Session.until(() -> main.findViewById(R.id.roomLabel) == null || !main.findViewById(R.id.roomLabel).isShown(), 5);
         main.findViewById(R.id.btn_myroom).performClick();
         Session.until(() -> main.findViewById(R.id.roomLabel) != null && main.findViewById(R.id.roomLabel).isShown(), 5);
+    }
+
+    @Test
+    public void f3_copyGuestLinkAfterResetGivesTheNewLink() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        TextView room = main.findViewById(R.id.roomLabel);
+        Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText("");
+        shadowOf(main).clickMenuItem(R.id.copy_guest_link);
+        Session.until(() -> clipboard.getText().length() > 0, 5);
+        String old = guestData(clipboard);
+        shadowOf(main).clickMenuItem(R.id.reset_guest_link);
+        connectBob(); // the token the server now holds, as anyone reads it from the room's info
+        String own = ChatManager.getInstance().getOwnRoomId();
+        Session.until(() -> !old.endsWith("," + guestToken(own)), 5);
+        clipboard.setText("");
+        shadowOf(main).clickMenuItem(R.id.copy_guest_link);
+        Session.until(() -> clipboard.getText().length() > 0, 5);
+        assertTrue(guestData(clipboard).endsWith("," + guestToken(own)));
+    }
+
+    /** What the copied link carries after "?join=": "name,device,guest URL,token". */
+    private static String guestData(android.content.ClipboardManager clipboard) {
+        String link = clipboard.getText().toString();
+        return new String(Base64.getDecoder().decode(link.substring(link.indexOf("?join=") + 6)), StandardCharsets.UTF_8);
+    }
+
+    /** The guest token the room's info now shows bob. */
+    private String guestToken(String room) {
+        try {
+            Form info = Form.getFormFrom(org.jivesoftware.smackx.ServiceDiscoveryManager.getInstanceFor(bob).discoverInfo(room));
+            return info.getField("muc#roominfo_guesttoken").getValues().next();
+        } catch (XMPPException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
