@@ -1,5 +1,7 @@
 package com.belrito.xmpp.android.service;
 
+import android.util.Base64;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,8 @@ public class ContactCard {
 		put("organization", card.getOrganization());
 		put("title", card.getField("TITLE"));
 		put("sipUri", card.getSipUri());
-		put("roomId", card.getRoomId());
+		// the vCard holds the room's address Base64-encoded, as XmppManager publishes it
+		put("roomId", card.getRoomId() == null ? null : new String(Base64.decode(card.getRoomId(), Base64.NO_WRAP)));
 		put("callId", card.getCallId());
 		put("webCollabUrl", card.getWebCollabUrl());
 		put("extension", card.getPhoneWork("EXT"));

@@ -463,6 +463,49 @@ public class ChatJobsTest {
         Session.until(() -> ChatManager.getInstance().findChat(room.getRoom()) == null, 5);
     }
 
+    @Test
+    public void c3_e1_joinTheRoomABuddyPublishedFromHisCardAndTheChatList() throws Exception {
+        bob = Servers.xmppUser("bob", "bob1234");
+        MultiUserChat room = new MultiUserChat(bob, "c3" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        room.join("bob@127.0.0.1");
+        org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+        card.load(bob);
+        card.setField("ROOMID", Base64.getEncoder().encodeToString(room.getRoom().getBytes())); // published as the app publishes its own room
+        card.save(bob);
+        XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234");
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
+        aliceAccount.disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody("hello " + UUID.randomUUID());
+        bob.sendPacket(m);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ListView list = main.findViewById(R.id.chat_tab_listview);
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null, 10);
+        ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+        Session.until(() -> list.getChildAt(rowOf(list, chat) - list.getFirstVisiblePosition()) != null, 5);
+
+        chatMenu(main, list, chat, R.string.view_profile); // bob's card: Join room
+        View[] join = { null };
+        Session.until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ContactCardFragment && f.getView() != null
+                && (join[0] = f.getView().findViewById(R.id.roomLabel)).isShown()), 10);
+        join[0].performClick();
+        Session.until(() -> room.getOccupantsCount() == 2 && main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 10);
+        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        Session.clickButton(main.getString(R.string.call_ok)); // the confirmation, where one is asked
+        Session.until(() -> room.getOccupantsCount() == 1, 10);
+        main.onBackPressed();
+
+        chatMenu(main, list, chat, R.string.join_room);
+        Session.until(() -> room.getOccupantsCount() == 2, 10);
+    }
+
     /** Long-presses the chat's row in the chat list and picks the option. */
     private static void chatMenu(MainActivity main, ListView list, ChatBean chat, int option) {
         int row = rowOf(list, chat);
