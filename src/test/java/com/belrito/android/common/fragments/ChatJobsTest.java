@@ -172,18 +172,36 @@ public class ChatJobsTest {
 
     @Test
     public void f2_searchChatRoomsAndOpenOne() throws Exception {
-        connectAlice();
-        connectBob();
+        bob = Servers.xmppUser("bob", "bob1234");
         String name = "f2" + UUID.randomUUID().toString().substring(0, 8);
-        MultiUserChat bobRoom = new MultiUserChat(bob, name + "@conference.127.0.0.1");
-        bobRoom.join("bob@127.0.0.1");
-        Form form = bobRoom.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_publicroom", true);
-        bobRoom.sendConfigurationForm(form);
-        ClientCommonApplication.getInstance().getXmppManager().syncRoster();
-        Session.until(() -> ChatManager.getInstance().searchRooms(name).size() == 1, 5);
-        ClientCommonApplication.getInstance().getXmppManager().openRoom(ChatManager.getInstance().searchRooms(name).get(0).getJid());
-        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(bobRoom.getRoom())), 5);
+        for (String room : new String[] { name + "named", name + "bare" }) { // public rooms, one with a name and one without
+            MultiUserChat bobRoom = new MultiUserChat(bob, room + "@conference.127.0.0.1");
+            bobRoom.join("bob@127.0.0.1");
+            Form form = bobRoom.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_publicroom", true);
+            if (room.endsWith("named")) {
+                form.setAnswer("muc#roomconfig_roomname", "Team " + name);
+            }
+            bobRoom.sendConfigurationForm(form);
+        }
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        main.findViewById(R.id.btn_rooms).performClick();
+        Session.until(() -> main.findViewById(R.id.search_chat_rooms_editfield) != null, 5);
+        ((EditText) main.findViewById(R.id.search_chat_rooms_editfield)).setText(name);
+        ListView found = main.findViewById(R.id.roomsList);
+        Session.until(() -> found.getAdapter() != null && found.getCount() == 2, 10);
+        for (int i = 0; i < found.getCount(); i++) {
+            if ((name + "bare").contentEquals(((TextView) found.getAdapter().getView(i, null, found).findViewById(R.id.search_room_name)).getText().toString())) {
+                found.performItemClick(null, i, i);
+            }
+        }
+        Session.until(() -> ChatManager.getInstance().isActiveGroupChat(ChatManager.getInstance().getGroupChat(name + "bare@conference.127.0.0.1")), 5);
     }
 
     @Test
@@ -333,6 +351,48 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void f3_copyGuestLinkAfterResetGivesTheNewLink() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        TextView room = main.findViewById(R.id.roomLabel);
+        Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText("");
+        shadowOf(main).clickMenuItem(R.id.copy_guest_link);
+        Session.until(() -> clipboard.getText().length() > 0, 5);
+        String old = guestData(clipboard);
+        shadowOf(main).clickMenuItem(R.id.reset_guest_link);
+        connectBob(); // the token the server now holds, as anyone reads it from the room's info
+        String own = ChatManager.getInstance().getOwnRoomId();
+        Session.until(() -> !old.endsWith("," + guestToken(own)), 5);
+        clipboard.setText("");
+        shadowOf(main).clickMenuItem(R.id.copy_guest_link);
+        Session.until(() -> clipboard.getText().length() > 0, 5);
+        assertTrue(guestData(clipboard).endsWith("," + guestToken(own)));
+    }
+
+    /** What the copied link carries after "?join=": "name,device,guest URL,token". */
+    private static String guestData(android.content.ClipboardManager clipboard) {
+        String link = clipboard.getText().toString();
+        return new String(Base64.getDecoder().decode(link.substring(link.indexOf("?join=") + 6)), StandardCharsets.UTF_8);
+    }
+
+    /** The guest token the room's info now shows bob. */
+    private String guestToken(String room) {
+        try {
+            Form info = Form.getFormFrom(org.jivesoftware.smackx.ServiceDiscoveryManager.getInstanceFor(bob).discoverInfo(room));
+            return info.getField("muc#roominfo_guesttoken").getValues().next();
+        } catch (XMPPException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
     public void e1_chatListMarkAllReadAndDeleteChat() throws Exception {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
@@ -401,6 +461,49 @@ public class ChatJobsTest {
         chatMenu(main, list, ChatManager.getInstance().getGroupChat(room.getRoom()), R.string.delete_chat);
         assertNotNull(left.poll(10, TimeUnit.SECONDS));
         Session.until(() -> ChatManager.getInstance().findChat(room.getRoom()) == null, 5);
+    }
+
+    @Test
+    public void c3_e1_joinTheRoomABuddyPublishedFromHisCardAndTheChatList() throws Exception {
+        bob = Servers.xmppUser("bob", "bob1234");
+        MultiUserChat room = new MultiUserChat(bob, "c3" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        room.join("bob@127.0.0.1");
+        org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+        card.load(bob);
+        card.setField("ROOMID", Base64.getEncoder().encodeToString(room.getRoom().getBytes())); // published as the app publishes its own room
+        card.save(bob);
+        XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234");
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null); // bob is alice's buddy
+        aliceAccount.disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody("hello " + UUID.randomUUID());
+        bob.sendPacket(m);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ListView list = main.findViewById(R.id.chat_tab_listview);
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null, 10);
+        ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+        Session.until(() -> list.getChildAt(rowOf(list, chat) - list.getFirstVisiblePosition()) != null, 5);
+
+        chatMenu(main, list, chat, R.string.view_profile); // bob's card: Join room
+        View[] join = { null };
+        Session.until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ContactCardFragment && f.getView() != null
+                && (join[0] = f.getView().findViewById(R.id.roomLabel)).isShown()), 10);
+        join[0].performClick();
+        Session.until(() -> room.getOccupantsCount() == 2 && main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 10);
+        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        Session.clickButton(main.getString(R.string.call_ok)); // the confirmation, where one is asked
+        Session.until(() -> room.getOccupantsCount() == 1, 10);
+        main.onBackPressed();
+
+        chatMenu(main, list, chat, R.string.join_room);
+        Session.until(() -> room.getOccupantsCount() == 2, 10);
     }
 
     /** Long-presses the chat's row in the chat list and picks the option. */
