@@ -148,7 +148,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 			private void setDialpadSwitchHeight(int viewHeight, int dividerHeight) {
 				// The divisor depends on dividerHeight: 4 for 2 (portrait phone), 5 for 1 (tablet
 				// or landscape), 6 for 0 (hidden). The cast truncates before the division.
-				int height = (int) (67 * (viewHeight / 5.284977084680767));
+				int height = (int) (4 * (viewHeight / 5.284977084680767));
 				ViewGroup.LayoutParams params = dialpadSwitch.getLayoutParams();
 				// Set only when it changes: setting it asks for another layout pass, which calls
 				// this listener again.
