@@ -1817,6 +1817,12 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         });
     }
 
+    /** SIP registered or lost: the connectivity bar follows it. */
+    @Override
+    public final void onCallFunctionalityChanged() {
+        runOnUiThread(this::updateConnectivityBar);
+    }
+
     /**
      * Runs on the UI thread. Each tab's onTabReselected cleanup is isolated, so one failing fragment cannot leave
      * the rest uncleaned.

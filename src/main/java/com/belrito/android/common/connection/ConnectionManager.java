@@ -782,6 +782,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     @Override
     public void onSipLoginCompleted() {
         verifyLoginCompleted();
+        notifyCallListeners();
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PreferenceStore2;
 
 import java.io.IOException;
@@ -90,10 +91,12 @@ public class MainScreenJobsTest {
         assertEquals(now + 30L * 86400, PreferenceStore2.getLastTokenExpiration(), 3600);
         View bar = main.findViewById(R.id.connectivity_bar);
         TextView label = main.findViewById(R.id.connectivity_label);
-        // The bar is brought up to date when the screen resumes: with calls and chat up it hides.
-        Session.until(() -> main.app.isSipRegistered() && main.app.isXmppConnected(), 10);
-        controller.pause().resume();
-        assertEquals(View.GONE, bar.getVisibility());
+        // The bar follows SIP and chat on the screen: hidden with both up, "calls unavailable" while SIP is lost.
+        Session.until(() -> main.app.isSipRegistered() && main.app.isXmppConnected() && bar.getVisibility() == View.GONE, 10);
+        CallController.getInstance().getVoipManager().signOut();
+        Session.until(() -> bar.getVisibility() == View.VISIBLE
+                && main.getString(R.string.calls_unavailable).equals(label.getText().toString()), 5);
+        Session.until(() -> bar.getVisibility() == View.GONE, 15); // SIP registers again
         PreferenceStore2.setLastTokenExpiration(now + 2 * 86400 + 3600);
         controller.pause().resume();
         assertEquals(View.VISIBLE, bar.getVisibility());
