@@ -191,10 +191,12 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	public void addChatNotifiable(ChatNotifiable notifiable) {
 		getChatNotifier().addListener(notifiable);
+		getCallController().getAppNotificationManager().addListener(notifiable);
 	}
 
 	public void removeChatNotifiable(ChatNotifiable notifiable) {
 		getChatNotifier().removeListener(notifiable);
+		getCallController().getAppNotificationManager().removeListener(notifiable);
 	}
 
 	// ---- features and device
