@@ -560,7 +560,7 @@ public class SipCallManager {
         // With SIP inactive the invite gets no Call entry and is not rejected here. Only a
         // missed-call notification is raised.
         if (!CallController.getInstance().isSipActive()) {
-            callController.getAppNotificationManager().notifyMissedCall(displayName);
+            callController.getAppNotificationManager().notifyMissedCall(TextUtils.isEmpty(displayName) ? userName : displayName);
         } else if (hasIncomingCall() || hasOnHoldCall()
                 || CallController.getInstance().isNativeCallInProgress() || CallController.getInstance().getXsiCallManager().hasCall()
                 || hasAtLeastTwoCalls() || !DeviceCapabilities.hasAudioPermission()) {
@@ -570,7 +570,7 @@ public class SipCallManager {
             }
             // rejectCall also runs endCall, so the rejected id is cleared from the holder.
             rejectCall(callId);
-            callController.getAppNotificationManager().notifyMissedCall(displayName);
+            callController.getAppNotificationManager().notifyMissedCall(TextUtils.isEmpty(displayName) ? userName : displayName);
         } else {
             if (CallController.getInstance().shouldShowVoipCallWarning()) {
                 Toaster.show(context, context.getString(R.string.voip_over_celluar_warn));

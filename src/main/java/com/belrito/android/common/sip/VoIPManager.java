@@ -441,7 +441,7 @@ public final class VoIPManager
 
     @Override
     public final void onMissedCall(URI remoteUri) {
-        CallController.getInstance().getAppNotificationManager().notifyMissedCall(remoteUri.getDisplayName());
+        CallController.getInstance().getAppNotificationManager().notifyMissedCall(TextUtils.isEmpty(remoteUri.getDisplayName()) ? remoteUri.getUserName() : remoteUri.getDisplayName());
     }
 
     @Override
