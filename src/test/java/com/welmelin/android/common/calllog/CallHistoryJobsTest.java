@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.Call;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Session;
 
-/** I2, I3, I5: the history tab of MainActivity. */
+/** I2, I3, I5, G10: the history tab of MainActivity and the badges of the call and history tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryJobsTest {
     ActivityController<MainActivity> main;
@@ -62,6 +64,17 @@ public class CallHistoryJobsTest {
             return at[0] >= 0;
         }, 10);
         return at[0];
+    }
+
+    /** The badge of the tab with this tag ("call", "history"). */
+    TextView badge(String tag) {
+        TabLayout tabs = main.get().findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tag.equals(tabs.getTabAt(i).getTag())) {
+                return tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_badge);
+            }
+        }
+        return null;
     }
 
     ListView historyTab() {
@@ -117,11 +130,24 @@ public class CallHistoryJobsTest {
         Session.until(() -> controller.getSipCallManager().getCallsList().size() == 1, 5);
         BSVoIPClient.deliverRemoteHangUp(call); // the caller gives up
         Session.until(() -> shadowOf(notifications).getNotification(8) != null, 5);
+        // No display name: the notification names the number; the history tab's badge counts the call.
+        assertEquals("+6495550104", shadowOf(notifications).getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Session.until(() -> badge("history").isShown() && badge("history").getText().toString().equals("" + controller.getNewMissedCallsCount()), 5);
         shadowOf(notifications).getNotification(8).contentIntent.send();
         Session.deliver(main);
         Session.until(() -> shadowOf(notifications).getNotification(8) == null, 5);
         assertEquals(0, controller.getNewMissedCallsCount());
         TabLayout tabs = main.get().findViewById(R.id.tab_layout);
         assertEquals("history", tabs.getTabAt(tabs.getSelectedTabPosition()).getTag());
+    }
+
+    @Test
+    public void g10_voicemailBadgeFollowsTheMessageWaitingCount() {
+        View voicemailKey = main.get().findViewById(org.belrito.ui.dialpad.R.id.button1);
+        for (int count : new int[] { 4, 1, 0 }) {
+            BSVoIPClient.deliverMessageWaiting(count, 0);
+            Session.until(() -> badge("call").getText().toString().equals("" + count) && badge("call").isShown() == count > 0
+                    && voicemailKey.isSelected() == count > 0, 5);
+        }
     }
 }
