@@ -4,17 +4,25 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import com.belrito.android.logging.Logger2;
+import com.belrito.rest.IResultCallback;
+import com.belrito.rest.Variant;
+import com.belrito.xsicore.XsiManager;
+
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the native VoIP engine, for running the app here. No SIP traffic is sent: signing in
- * succeeds when the configuration names a registrar and credentials, an outgoing call rings and is
- * answered by the far end, and the requests on a call (accept, hold, resume, mute, DTMF, video,
- * transfer, conference, recording, end) are accepted. The engine reports through the delegate's
- * callbacks as the native engine does, from its own thread and in the order events happen.
+ * succeeds when the configuration names a registrar and credentials, the feature access codes are
+ * the user's (the XSI profile's Fac document, read with the XSI settings the client is created
+ * with), an outgoing call rings and is answered by the far end, and the requests on a call (accept,
+ * hold, resume, mute, DTMF, video, transfer, conference, recording, end) are accepted. The engine
+ * reports through the delegate's callbacks as the native engine does, from its own thread and in
+ * the order events happen.
  * The native methods of BSVoIPCall (shadowed under Robolectric) read and drive the Line of their
  * call through the public members below. deliverIncomingCall, deliverRemoteHangUp,
  * deliverUpgradeToVideoRequest and deliverMessageWaiting are where an incoming call, a hang-up by
@@ -61,11 +69,36 @@ public class BSVoIPClient implements IVoIPClient {
 	private BSVoIPConfig m_config;
 	private volatile int m_connectionState = 0;
 	private String m_securityLevel;
+	/** The user's feature access codes by name. */
+	private final Map<String, String> m_facs = new ConcurrentHashMap<String, String>();
 
 	BSVoIPClient(BSVoIPConfig config, IVoIPDelegate delegate, IExternalStorage storage) {
 		m_config = config;
 		m_delegate = delegate;
 		s_client = this;
+		readFacs();
+	}
+
+	private void readFacs() {
+		try {
+			final XsiManager xsi = new XsiManager(m_config.getXsiSettings());
+			xsi.getFac(new IResultCallback() {
+				@Override
+				public void onRequestFinished(int status, Variant data, int httpResponse, Map<String, String> headers) {
+					Variant facs = status == 0 ? data.getSubValue("FAC/fac*", Variant.LIST) : null;
+					try {
+						for (Variant fac : facs != null ? facs.getList() : new ArrayList<Variant>()) {
+							m_facs.put(fac.getSubValue("codeName").getString(), fac.getSubValue("code").getString());
+						}
+					} catch (Variant.TypeException e) {
+						Logger2.error("BSVoIPClient", "Fac document not read", e);
+					}
+					xsi.release();
+				}
+			});
+		} catch (Exception e) {
+			Logger2.error("BSVoIPClient", "no XSI settings: no feature access codes", e);
+		}
 	}
 
 	static synchronized Handler getHandler() {
@@ -173,14 +206,7 @@ public class BSVoIPClient implements IVoIPClient {
 
 	@Override
 	public String getFACNumber(String name) {
-		if ("Call Park".equals(name)) {
-			return "*68";
-		} else if ("Call Park Retrieve".equals(name)) {
-			return "*88";
-		} else if ("Call Retrieve".equals(name)) {
-			return "*11";
-		}
-		return null;
+		return m_facs.get(name);
 	}
 
 	@Override

@@ -13,15 +13,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The settings a VoIP client is created with: the device configuration XML, the user agent, the
  * line/port of this device and the XSI settings. Part of the stand-in for the native VoIP engine:
- * only the registrar, the SIP credentials and the push flag of the configuration are read here.
+ * only the registrar, the SIP credentials and the push flag of the configuration are read here, and
+ * the XSI settings are kept for reading the user's feature access codes.
  */
 public class BSVoIPConfig {
 	private String m_registrar;
 	private String m_username;
 	private String m_password;
 	private boolean m_pushEnabled;
+	private final XsiSettings m_xsiSettings;
 
 	public BSVoIPConfig(String configXml, String userAgent, String deviceLinePort, XsiSettings xsiSettings) throws Exception {
+		m_xsiSettings = xsiSettings;
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(configXml.getBytes("utf-8")));
 		Element sip = first(doc.getDocumentElement(), "sip");
@@ -61,5 +64,9 @@ public class BSVoIPConfig {
 
 	String getPassword() {
 		return m_password;
+	}
+
+	XsiSettings getXsiSettings() {
+		return m_xsiSettings;
 	}
 }

@@ -185,6 +185,11 @@ public class XsiManager {
         send("/calls", Manager.GET, null, callback);
     }
 
+    /** The user's feature access codes: the profile's Fac document. */
+    public void getFac(IResultCallback callback) {
+        send("/profile/Fac", Manager.GET, null, callback);
+    }
+
     public void newCall(String address, String personality, String callId, String location, String remoteParty,
             String displayName, String extTrackingId, IResultCallback callback) {
         send("/calls/new?address=" + Uri.encode(address), Manager.POST, null, callback);
