@@ -597,6 +597,12 @@ public class XmppContactManager
             {
                 contact.setPhoneNumber(listEntryCard.getPhoneNumber());
                 contact.setVCard(listEntryCard);
+                // The buddy's address-book entries, made before the card came, carry its SIP address.
+                ArrayList<Contact> entries = addressBook.getContactsByJid(contact.getUri());
+                for (int i = 0; entries != null && i < entries.size(); i++)
+                {
+                    entries.get(i).setSipUri(contact.getSipUri());
+                }
 
                 Logger2.verbose(TAG, "handleMyRoomData");
 

@@ -16,6 +16,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.MyRoomDataManager;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ICallCallbacks;
+import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.PreferenceStore;
@@ -116,6 +117,9 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	public void setLoggedIn(boolean value) {
 		loggedIn = value;
 		PreferenceStore2.setLoggedIn(value);
+		if (!value) {
+			ChatManager.getInstance().clear();
+		}
 	}
 
 	public void notifyLoggedIn() {

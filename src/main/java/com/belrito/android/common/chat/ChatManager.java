@@ -236,6 +236,23 @@ public final class ChatManager {
         notifyChatsChanged();
     }
 
+    /**
+     * Signing out drops the chats, which hold the closed connection's Smack chats: the next
+     * sign-in lists them afresh (reloadChats), none on screen and nothing pending.
+     */
+    public void clear() {
+        synchronized (chats) {
+            chats.clear();
+        }
+        synchronized (pendingReads) {
+            pendingReads.clear();
+        }
+        synchronized (readyCallbacks) {
+            ready = false;
+        }
+        currentChat = null;
+    }
+
     // the chat on screen
 
     public ChatBean getCurrentChat() {
@@ -247,7 +264,7 @@ public final class ChatManager {
     }
 
     /**
-     * The chat is opened and becomes the current one; its messages count as read.
+     * The chat is opened and becomes the current one; its page marks it read once on screen.
      */
     public void activateChat(ChatBean chat) {
         if (chat == null) {
@@ -255,7 +272,6 @@ public final class ChatManager {
         }
         chat.setOpen(true);
         currentChat = chat;
-        markChatRead(chat, null);
     }
 
     public void closeChat(ChatBean chat) {
@@ -402,6 +418,7 @@ public final class ChatManager {
         synchronized (pendingReads) {
             pendingReads.remove(key(chat.getJid()));
         }
+        ClientCommonApplication.getInstance().getChatNotifier().notifyMessageRead(chat.getJid());
         notifyChatsChanged();
     }
 

@@ -654,6 +654,10 @@ public class CommunicationFragment extends FocusFragment
         }
       }
     }
+    // The chat page reads its chat only while it is on screen.
+    if (pagerAdapter.getChatFragment() != null) {
+      pagerAdapter.getChatFragment().setOnFocus(!hidden && isChatShown());
+    }
     // The call fragment is notified of visibility whatever the host activity type.
     CallFragment callFragment = pagerAdapter.getCallFragment();
     if (callFragment != null) {

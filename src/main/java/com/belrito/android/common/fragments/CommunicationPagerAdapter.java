@@ -79,6 +79,14 @@ final class CommunicationPagerAdapter extends PagerAdapter {
     }
   }
 
+  /** The chat page has the focus (marks its chat read) while it is the page on screen. */
+  @Override
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    if (chatFragment != null && chatFragment.isOnFocus() != (object == chatFragment && container.isShown())) {
+      chatFragment.setOnFocus(!chatFragment.isOnFocus());
+    }
+  }
+
   @Override
   public boolean isViewFromObject(View view, Object object) {
     return ((Fragment) object).getView() == view;

@@ -284,8 +284,8 @@ public final class ChatMenuUtils
     }
 
     /**
-     * An extended contact's number to call replaces the XMPP contact's SIP URI, even when it is
-     * empty. An unknown contact yields "".
+     * An extended contact's SIP URI replaces the XMPP contact's, even when it is empty. An unknown
+     * contact yields "".
      */
     private static String getSipUri(String contactId, XmppContact contact) {
         String sipUri = "";
@@ -295,7 +295,7 @@ public final class ChatMenuUtils
 
             if ((contacts!=null)&&(!contacts.isEmpty()))
             {
-                sipUri = contacts.get(0).getPhoneNumber();
+                sipUri = contacts.get(0).getSipUri();
             }
         }
         return sipUri;

@@ -35,6 +35,7 @@ public class Contact extends ExtendedContact {
 	private String userId;
 	private String avatar;
 	private String lastChosenNumber;
+	private String sipUri;
 	private boolean favorite;
 	private boolean available;
 	private Address address;
@@ -398,6 +399,17 @@ public class Contact extends ExtendedContact {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The SIP address of the entry's buddy (from its vCard), else its number to call.
+	 */
+	public String getSipUri() {
+		return sipUri != null && sipUri.length() > 0 ? sipUri : getPhoneNumber();
+	}
+
+	public void setSipUri(String sipUri) {
+		this.sipUri = sipUri;
 	}
 
 	public String getDefaultNumber() {

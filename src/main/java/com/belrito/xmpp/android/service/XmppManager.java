@@ -706,6 +706,11 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	 * the saved presence and reports onConnected(false).
 	 */
 	public final synchronized void goOnline(int priority, String statusText, boolean isReconnect) {
+		// Called directly (not through command 101) it ends a stop too, so the commands that follow
+		// (presence first) are handled again after a sign-out and sign-in.
+		if (commandHandler != null) {
+			commandHandler.stopped = false;
+		}
 		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
 			Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
 			final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();

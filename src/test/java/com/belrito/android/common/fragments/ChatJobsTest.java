@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.SingleChatChooserActivity;
 import com.belrito.android.common.chat.ChatBean;
@@ -13,7 +16,10 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.Participant;
+import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
+import com.belrito.voipclient.BSVoIPClient;
+import com.belrito.xmpp.android.sync.PrivateXml;
 import com.belrito.xmpp.android.chat.ChatMessage;
 
 import java.io.InputStream;
@@ -35,8 +41,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,6 +66,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -82,9 +91,8 @@ public class ChatJobsTest {
     @Before
     public void setUp() {
         // the login flag and the chat manager are static: each test's app starts logged out with
-        // no chat on screen, as a new process would
+        // no chat (setLoggedIn(false) clears them), as a new process would
         ClientCommonApplication.getInstance().setLoggedIn(false);
-        ChatManager.getInstance().closeChat(ChatManager.getInstance().getCurrentChat());
     }
 
     @After
@@ -401,6 +409,125 @@ public class ChatJobsTest {
         chatMenu(main, list, ChatManager.getInstance().getGroupChat(room.getRoom()), R.string.delete_chat);
         assertNotNull(left.poll(10, TimeUnit.SECONDS));
         Session.until(() -> ChatManager.getInstance().findChat(room.getRoom()) == null, 5);
+    }
+
+    /** bob sends alice a chat message as a plain XMPP client. */
+    private void say(String text) {
+        Message m = new Message("alice@127.0.0.1", Message.Type.chat);
+        m.setBody(text);
+        bob.sendPacket(m);
+    }
+
+    /** The chat tab's list, with the tab selected. */
+    private static ListView chatList(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("im".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        return main.findViewById(R.id.chat_tab_listview);
+    }
+
+    /** Taps the chat's row in the chat tab and waits for its page. */
+    private static void openFromList(MainActivity main, ChatBean chat) {
+        ListView list = chatList(main);
+        int row = rowOf(list, chat);
+        list.performItemClick(null, row, row);
+        Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+    }
+
+    /** Types the text in the chat page on screen, sends it and waits until bob has it. */
+    private void sendToBob(MainActivity main, String text) throws Exception {
+        ((EditText) main.findViewById(R.id.edit_chat_msg)).setText(text);
+        main.findViewById(R.id.btn_chat_send).performClick();
+        Message got;
+        while ((got = toBob.poll(5, TimeUnit.SECONDS)) != null && !text.equals(got.getBody())) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got);
+    }
+
+    @Test
+    public void e3_afterSignOutAndInMessagesGoBothWaysAndCountAsUnread() throws Exception {
+        MainActivity first = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        say("before " + UUID.randomUUID());
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null, 10);
+        openFromList(first, ChatManager.getInstance().findChat("bob@127.0.0.1"));
+        Session.until(() -> CallController.getInstance().isSipConnected(), 5); // the session is up
+        Session.open(new Intent(Session.app(), LauncherActivity.class).setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT")
+                .putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_LOGOUT_REASON", 10)); // signed out by the server
+        LoginActivity login = Session.<LoginActivity>open(Session.next(LoginActivity.class)).get();
+        Session.until(() -> Session.visible(login, R.id.login_credentials_layout), 10);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Session.signIn(login, "alice@127.0.0.1", "alice1234");
+        MainActivity main = Session.awaitMain(login).get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        say("after " + UUID.randomUUID());
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null && ChatManager.getInstance().findChat("bob@127.0.0.1").hasUnread(), 10);
+        openFromList(main, ChatManager.getInstance().findChat("bob@127.0.0.1"));
+        sendToBob(main, "reply " + UUID.randomUUID());
+    }
+
+    @Test
+    public void e1_e9_chatOpenedFromTheListIsReadAndItsNotificationGoneUntilLeft() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        say("one " + UUID.randomUUID());
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 10);
+        ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
+        openFromList(main, chat);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) == null, 5);
+        assertEquals(0, ChatManager.getInstance().getPendingReadCount());
+
+        main.onBackPressed(); // the chat page leaves the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = "two " + UUID.randomUUID();
+        say(text);
+        Session.until(() -> ChatManager.getInstance().getChatHistory(chat).stream().anyMatch(m -> text.equals(m.getText())), 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ChatManager.getInstance().getPendingReadCount());
+    }
+
+    @Test
+    public void e6_chatMenuCallsErinAtTheSipAddressOfHerVCardAndBobAtHisNumber() throws Exception {
+        XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234"); // with an empty address book
+        PrivateXml.save(aliceAccount, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\"/>");
+        aliceAccount.getRoster().createEntry("erin@xmpp.localhost", "Erin", null);
+        aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null);
+        aliceAccount.disconnect();
+        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
+        erin.connect();
+        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        VCard card = new VCard();
+        card.load(erin);
+        card.setField("SIPURI", "erin.evans@127.0.0.1"); // her only number
+        card.save(erin);
+        erin.disconnect();
+        MainActivity main = Session.loginForCalls("alice@127.0.0.1", "alice1234").get();
+        XmppContactManager contacts = ClientCommonApplication.getInstance().getXmppContactManager();
+        Session.until(() -> contacts.getContact("erin@xmpp.localhost") != null && contacts.getContact("erin@xmpp.localhost").getSipUri() != null, 10);
+        for (String[] buddy : new String[][] { { "erin@xmpp.localhost", "erin.evans@127.0.0.1" }, { "bob@127.0.0.1", "6495550102" } }) {
+            main.openChat(contacts.getContact(buddy[0]));
+            Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
+            Menu menu = ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu();
+            assertTrue(menu.findItem(R.id.action_call_voice).isVisible() && menu.findItem(R.id.action_call_video).isVisible());
+            for (int item : new int[] { R.id.action_call_voice, R.id.action_call_video }) {
+                shadowOf(main).clickMenuItem(item);
+                CallController calls = CallController.getInstance();
+                Session.until(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted(), 10);
+                String uri = BSVoIPClient.line(calls.getCurrentCall().getId()).uri.getUriString();
+                assertTrue(uri, uri.contains(buddy[1]));
+                calls.endCall(calls.getCurrentCall().getId());
+                Session.until(() -> calls.getSipCallManager().getCallsList().isEmpty(), 5);
+            }
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Long-presses the chat's row in the chat list and picks the option. */
