@@ -306,6 +306,7 @@ public class ChatJobsTest {
         ListView history = main.findViewById(R.id.list);
         Session.until(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0
                 && text.equals(((ChatMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1)).getText()), 5);
+        Session.until(() -> shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) == null, 5); // read
 
         ((EditText) main.findViewById(R.id.edit_chat_msg)).setText("pong ");
         main.findViewById(R.id.chat_smileys).performClick();
