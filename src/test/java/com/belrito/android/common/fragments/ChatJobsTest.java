@@ -534,6 +534,7 @@ public class ChatJobsTest {
     /** Long-presses the chat's row in the chat list and picks the option. */
     private static void chatMenu(MainActivity main, ListView list, ChatBean chat, int option) {
         int row = rowOf(list, chat);
+        Session.until(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null, 5); // the row laid out
         list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
         ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++) {
