@@ -2319,8 +2319,8 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			final Bundle data = msg.getData();
 			final int command = data.getInt("xmpp_command_extra");
 			Logger2.debug("com.belrito.xmpp.android.service", "received command");
-			// After a stop (110), every command is dropped until a start (101) arrives. A repeated
-			// stop still reports onStopped again.
+			// After a stop (110), every command is dropped until a start (101, or goOnline) arrives. A
+			// repeated stop still reports onStopped again.
 			if (stopped) {
 				if (command == 101) {
 					stopped = false;
