@@ -706,6 +706,11 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	 * the saved presence and reports onConnected(false).
 	 */
 	public final synchronized void goOnline(int priority, String statusText, boolean isReconnect) {
+		// Called directly (not through command 101) it ends a stop too, so the commands that follow
+		// (presence first) are handled again after a sign-out and sign-in.
+		if (commandHandler != null) {
+			commandHandler.stopped = false;
+		}
 		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
 			Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
 			final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
@@ -2314,8 +2319,8 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			final Bundle data = msg.getData();
 			final int command = data.getInt("xmpp_command_extra");
 			Logger2.debug("com.belrito.xmpp.android.service", "received command");
-			// After a stop (110), every command is dropped until a start (101) arrives. A repeated
-			// stop still reports onStopped again.
+			// After a stop (110), every command is dropped until a start (101, or goOnline) arrives. A
+			// repeated stop still reports onStopped again.
 			if (stopped) {
 				if (command == 101) {
 					stopped = false;
