@@ -37,6 +37,7 @@ import com.welmelin.android.common.helpers.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -65,6 +66,9 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     private String configData;
     private NetworkStateReceiver networkReceiver;
     private ServiceManager serviceManager;
+    // Open while initXSIThread starts SIP and chat; the user is let in before that, so a logout
+    // waits for it and then tears both down instead of having them started after it.
+    private volatile CountDownLatch sessionStart = new CountDownLatch(0);
 
     SipConnection sipConnectionManager;
     
@@ -231,6 +235,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
        // is set only after all three return.
        new Thread( "logoutThread" ) {
            public final void run() {
+               try {
+                   sessionStart.await();
+               } catch (InterruptedException e) {
+                   // logs out at once
+               }
                sipConnectionManager.logoutSip();
                serviceManager.logout();
                requestXsiLogout();
@@ -769,6 +778,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // Read before connect: a cancel (reconnect) already made leaves SIP and chat to the logout
         // that the completed login turns into, even if that logout ends before this goes on.
         final boolean cancelled = loginPending;
+        final CountDownLatch started = sessionStart = new CountDownLatch(cancelled ? 0 : 1);
         serviceManager.setConnectionListener(this);
         serviceManager.connect();
         if (cancelled) {
@@ -780,6 +790,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 onSipConnected();
                 sipConnectionManager.initSip(sipConfiguration);
                 serviceManager.connect();
+                started.countDown();
                 sipConnectionManager.initXsi();
             }
         }.start();
