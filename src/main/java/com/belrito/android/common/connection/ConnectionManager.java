@@ -53,6 +53,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	static final String TAG = Logger2.getTag(ConnectionManager.class); 
 	private ClientCommonApplication application;
     private boolean loginPending;
+    // the login under way was started from the stored session (startConnection), with no login screen
+    private boolean restoring;
     // 0 while a login is running, 1 once its XSI part succeeded, 3 when offline
     volatile int connectionState = 3;
     private boolean callFunctionalityNotified;
@@ -142,6 +144,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     public final void login(LoginListener loginListener) {
         addLoginListener(loginListener);
         if (!isLoggingIn()) {
+            restoring = loginListener == null;
             configData = null;
             // Reset cached value
             ClientCommonApplication.getInstance().setConfigData(null);
@@ -181,7 +184,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      */
     private void updateSessionState() {
         // A restorable session skips both the limited-on-the-go and the post-login prompts.
-        boolean restoreSession = PreferenceStore2.isRestoreInfoAvailable();
+        // (onLoginSucceeded may have cleared the restore info of the session being restored)
+        boolean restoreSession = PreferenceStore2.isRestoreInfoAvailable() || restoring;
 
         // Limited-on-the-go is shown when it is enabled and either needs confirmation or is
         // forced, or when the device has no telephony and the configuration requires it; never
