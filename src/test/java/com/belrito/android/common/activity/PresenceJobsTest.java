@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.view.PresenceRulesAction;
+import com.belrito.xmpp.android.sync.PrivateXml;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -41,6 +42,8 @@ public class PresenceJobsTest {
     private void buddies() throws Exception {
         XMPPConnection alice = Servers.xmppUser("alice", "alice1234");
         bob = Servers.xmppUser("bob", "bob1234");
+        // alice's address book starts empty: an entry left by an earlier test would name bob its own way
+        PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\"/>");
         alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         alice.getRoster().createEntry("bob@127.0.0.1", "Bob Brown", null);
