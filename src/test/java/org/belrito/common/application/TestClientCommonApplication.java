@@ -2,8 +2,11 @@ package org.belrito.common.application;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.TestLifecycleApplication;
+
+import com.belrito.android.common.chat.ChatManager;
 
 /**
  * The app as Robolectric starts it for each test (its "Test" + application class convention). Each test
@@ -49,6 +52,18 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // ChatManager's one instance is final: the screens a test left (never destroyed) stay on its
+        // listener lists and would act on the next test's chats (a chat page marking them read)
+        for (Field field : ChatManager.class.getDeclaredFields()) {
+            try {
+                if (field.getType() == CopyOnWriteArrayList.class) {
+                    field.setAccessible(true);
+                    ((CopyOnWriteArrayList<?>) field.get(ChatManager.getInstance())).clear();
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
