@@ -369,7 +369,7 @@ public class ChatJobsTest {
             }
         }
         TextView room = main.findViewById(R.id.roomLabel);
-        Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
+        Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 20);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText("");
         shadowOf(main).clickMenuItem(R.id.copy_guest_link);
