@@ -90,6 +90,7 @@ public abstract class CallControlFragment extends Fragment implements View.OnCli
         LinearLayout status = new LinearLayout(getActivity());
         status.setGravity(Gravity.CENTER);
         clockText = new TextView(getActivity());
+        clockText.setTextColor(getResources().getColor(R.color.CallButtonReverse));
         qualityImage = new ImageView(getActivity());
         status.addView(clockText);
         status.addView(qualityImage);
