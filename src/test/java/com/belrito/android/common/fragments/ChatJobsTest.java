@@ -139,12 +139,15 @@ public class ChatJobsTest {
                 typing.add("stopped " + participant);
             }
         });
+        // bob types, then pauses once alice has seen him typing (as a person does, not in the same instant)
         for (ChatState state : new ChatState[] { ChatState.composing, ChatState.paused }) {
             Message m = new Message("alice@127.0.0.1", Message.Type.chat);
             m.addExtension(new ChatStateExtension(state));
             bob.sendPacket(m);
+            if (state == ChatState.composing) {
+                assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
+            }
         }
-        assertEquals("bob@127.0.0.1", typing.poll(5, TimeUnit.SECONDS));
         String event;
         while ((event = typing.poll(5, TimeUnit.SECONDS)) != null && !event.startsWith("stopped")) {
         }
