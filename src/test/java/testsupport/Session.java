@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.support.design.widget.TabLayout;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
@@ -227,6 +228,16 @@ public final class Session {
             answered = asked;
             shadowOf(app()).grantPermissions(asked.requestedPermissions);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+    }
+
+    /** Selects the main screen's tab with this tag ("contacts", "call", "im", "history", "rooms"). */
+    public static void selectTab(Activity main, String tag) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tag.equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
         }
     }
 

@@ -40,7 +40,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -196,12 +195,7 @@ public class ChatJobsTest {
             bobRoom.sendConfigurationForm(form);
         }
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
+        Session.selectTab(main, "rooms");
         main.findViewById(R.id.btn_rooms).performClick();
         Session.until(() -> main.findViewById(R.id.search_chat_rooms_editfield) != null, 5);
         ((EditText) main.findViewById(R.id.search_chat_rooms_editfield)).setText(name);
@@ -345,12 +339,7 @@ public class ChatJobsTest {
     @Test
     public void f1_f3_roomsTabJoinsMyRoomWithDialInAndSwitches() throws Exception {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
+        Session.selectTab(main, "rooms");
         TextView room = main.findViewById(R.id.roomLabel);
         Session.until(() -> room != null && room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 10);
         assertTrue(main.findViewById(R.id.chatLabel).isEnabled());
@@ -365,12 +354,7 @@ public class ChatJobsTest {
     @Test
     public void f3_copyGuestLinkAfterResetGivesTheNewLink() throws Exception {
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
+        Session.selectTab(main, "rooms");
         TextView room = main.findViewById(R.id.roomLabel);
         Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 20);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -412,13 +396,7 @@ public class ChatJobsTest {
         Message m = new Message("alice@127.0.0.1", Message.Type.chat);
         m.setBody("unread " + UUID.randomUUID());
         bob.sendPacket(m);
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("im".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        ListView list = main.findViewById(R.id.chat_tab_listview);
+        ListView list = chatList(main);
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null && ChatManager.getInstance().findChat("bob@127.0.0.1").hasUnread(), 10);
         ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
         int row = ChatManager.getInstance().getChatList().indexOf(chat);
@@ -452,13 +430,7 @@ public class ChatJobsTest {
         Session.until(() -> room.getOccupantsCount() == 2 && ChatManager.getInstance().getGroupChat(room.getRoom()) != null, 10);
         Session.until(() -> main.findViewById(R.id.edit_chat_msg) != null && main.findViewById(R.id.edit_chat_msg).isShown(), 5);
         main.onBackPressed();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("im".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        ListView list = main.findViewById(R.id.chat_tab_listview);
+        ListView list = chatList(main);
         GroupChatBean chat = ChatManager.getInstance().getGroupChat(room.getRoom());
 
         chatMenu(main, list, chat, R.string.leave_conversation);
@@ -492,13 +464,7 @@ public class ChatJobsTest {
         Message m = new Message("alice@127.0.0.1", Message.Type.chat);
         m.setBody("hello " + UUID.randomUUID());
         bob.sendPacket(m);
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("im".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        ListView list = main.findViewById(R.id.chat_tab_listview);
+        ListView list = chatList(main);
         Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null, 10);
         ChatBean chat = ChatManager.getInstance().findChat("bob@127.0.0.1");
         Session.until(() -> list.getChildAt(rowOf(list, chat) - list.getFirstVisiblePosition()) != null, 5);
@@ -527,12 +493,7 @@ public class ChatJobsTest {
 
     /** The chat tab's list, with the tab selected. */
     private static ListView chatList(MainActivity main) {
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("im".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
+        Session.selectTab(main, "im");
         return main.findViewById(R.id.chat_tab_listview);
     }
 

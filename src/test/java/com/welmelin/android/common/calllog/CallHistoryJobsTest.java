@@ -78,12 +78,7 @@ public class CallHistoryJobsTest {
     }
 
     ListView historyTab() {
-        TabLayout tabs = main.get().findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("history".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
+        Session.selectTab(main.get(), "history");
         Session.until(() -> main.get().findViewById(R.id.callloglist) != null && main.get().findViewById(R.id.callloglist).isShown(), 5);
         return main.get().findViewById(R.id.callloglist);
     }

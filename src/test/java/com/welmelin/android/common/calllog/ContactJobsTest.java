@@ -67,6 +67,14 @@ public class ContactJobsTest {
         return bob;
     }
 
+    /** alice's account on the server as a plain client, as it stands (roster and address book kept). */
+    static XMPPConnection aliceOnServer() throws Exception {
+        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+        alice.connect();
+        alice.login("alice", "alice1234", "check");
+        return alice;
+    }
+
     static ContactsFragment contacts(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ContactsFragment) {
@@ -211,15 +219,25 @@ public class ContactJobsTest {
             }
         }
         Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check");
+        XMPPConnection alice = aliceOnServer();
         Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
         alice.disconnect();
     }
 
     @Test
     public void c8_removeBuddyFromItsCard() throws Exception {
+        MainActivity main = bobsCard();
+        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
+        ((Toolbar) card(main).getView().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.remove, 0);
+        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
+        XMPPConnection alice = aliceOnServer();
+        Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
+        alice.disconnect();
+        savedBook(book -> !book.contains("bob@127.0.0.1"));
+    }
+
+    /** alice and bob buddies, alice logged in and Bob's card opened from his row in the buddy list. */
+    static MainActivity bobsCard() throws Exception {
         buddies().disconnect();
         MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
@@ -227,14 +245,7 @@ public class ContactJobsTest {
         int[] bob = row(list, "Bob Brown");
         contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
         Session.until(() -> card(main) != null && texts(card(main).getView()).contains("Bob Brown"), 5);
-        ((Toolbar) card(main).getView().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.remove, 0);
-        Session.clickDialog(DialogInterface.BUTTON_POSITIVE); // confirm
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check");
-        Session.until(() -> alice.getRoster().getEntry("bob@127.0.0.1") == null && !rows(list).contains("Bob Brown"), 10);
-        alice.disconnect();
-        savedBook(book -> !book.contains("bob@127.0.0.1"));
+        return main;
     }
 
     /** The contact card on top of the main screen. */
@@ -249,17 +260,9 @@ public class ContactJobsTest {
 
     @Test
     public void c3_contactCardFavouriteAndChat() throws Exception {
-        buddies().disconnect();
-        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
-        ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
-        Session.until(() -> rows(list).contains("Bob Brown"), 10);
-        int[] bob = row(list, "Bob Brown");
-        contacts(main).onChildClick(bob[0], bob[1]); // opens Bob's card
-        Session.until(() -> card(main) != null && texts(card(main).getView()).contains("Bob Brown"), 5);
+        MainActivity main = bobsCard();
         card(main).getView().findViewById(R.id.favorite_layout).findViewById(R.id.action_button).performClick();
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check");
+        XMPPConnection alice = aliceOnServer();
         Session.until(() -> {
             try {
                 String book = PrivateXml.load(alice, "addressbook", "urn:xmpp:belrito:addressbook");
@@ -297,9 +300,7 @@ public class ContactJobsTest {
     @Test
     public void c3_contactCardCallsMessagesCopyDirectoryAndAddToIm() throws Exception {
         buddies().disconnect();
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check"); // alice's address book holds Bob with his name and chat address only
+        XMPPConnection alice = aliceOnServer(); // alice's address book holds Bob with his name and chat address only
         PrivateXml.save(alice, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\" version=\"1\">"
                 + "<contact id=\"1\" name=\"Bob Brown\"><jid>bob@127.0.0.1</jid></contact></addressbook>");
         DeviceContacts.with("Dora Local", "+6421550777"); // the phone's address book holds no Bob
@@ -357,9 +358,7 @@ public class ContactJobsTest {
         ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText("Erin Evans");
         ((EditText) add.findViewById(R.id.chat_id_layout).findViewById(R.id.phone_number_edit)).setText("erin@xmpp.localhost");
         add.findViewById(R.id.ok).performClick();
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check");
+        XMPPConnection alice = aliceOnServer();
         Session.until(() -> alice.getRoster().getEntry("erin@xmpp.localhost") != null, 10);
         alice.disconnect();
         ExpandableListView list = contacts(main).getView().findViewById(R.id.contactExpandableListView);
@@ -368,9 +367,7 @@ public class ContactJobsTest {
 
     /** alice's address book as the server holds it, once it passes the check. */
     static String savedBook(java.util.function.Predicate<String> check) throws Exception {
-        XMPPConnection alice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
-        alice.connect();
-        alice.login("alice", "alice1234", "check");
+        XMPPConnection alice = aliceOnServer();
         String[] book = new String[1];
         try {
             Session.until(() -> {
