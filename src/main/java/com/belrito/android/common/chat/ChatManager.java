@@ -477,10 +477,13 @@ public final class ChatManager {
     public void setRooms(Collection<HostedRoom> rooms) {
         ArrayList<HostedRoom> named = new ArrayList<HostedRoom>();
         for (HostedRoom room : rooms == null ? named : rooms) {
-            // a room listed without a name shows its address's local part, as the room list expects a name
-            DiscoverItems.Item item = new DiscoverItems.Item(room.getJid());
-            item.setName(room.getName() == null ? StringUtils.parseName(room.getJid()) : room.getName());
-            named.add(new HostedRoom(item));
+            if (room.getName() == null) {
+                // a room listed without a name shows its address's local part, as the room list expects a name
+                DiscoverItems.Item item = new DiscoverItems.Item(room.getJid());
+                item.setName(StringUtils.parseName(room.getJid()));
+                room = new HostedRoom(item);
+            }
+            named.add(room);
         }
         this.rooms = named;
         roomsStale = false;

@@ -82,8 +82,9 @@ final class CommunicationPagerAdapter extends PagerAdapter {
   /** The chat page has the focus (marks its chat read) while it is the page on screen. */
   @Override
   public void setPrimaryItem(ViewGroup container, int position, Object object) {
-    if (chatFragment != null && chatFragment.isOnFocus() != (object == chatFragment && container.isShown())) {
-      chatFragment.setOnFocus(!chatFragment.isOnFocus());
+    boolean onScreen = object == chatFragment && container.isShown();
+    if (chatFragment != null && chatFragment.isOnFocus() != onScreen) {
+      chatFragment.setOnFocus(onScreen);
     }
   }
 
