@@ -907,6 +907,10 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         }
         chat.changeRoom(room, null);
         chat.setSessionActive(true);
+        // the user's own presence came with the join, before the chat listened: the own room is shared now
+        if (room.getJid().equals(ChatManager.getInstance().getOwnRoomId())) {
+            ChatManager.getInstance().onSharingStarted(chat, application.getUcConfiguration().getUserJid());
+        }
         registerRoom(room.getJid());
         for (com.belrito.android.common.listeners.ConferenceReceiveEventListener listener : listeners) {
             listener.onRoomJoined(room);

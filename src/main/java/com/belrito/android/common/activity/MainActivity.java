@@ -3020,6 +3020,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             group.leave();
             if (group.getId().equals(ChatManager.getInstance().getOwnRoomId())) {
                 ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
+                ChatManager.getInstance().onSharingStopped(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid());
             }
         }
     }

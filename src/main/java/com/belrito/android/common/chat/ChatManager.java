@@ -252,6 +252,7 @@ public final class ChatManager {
             ready = false;
         }
         currentChat = null;
+        sharingChat = null;
     }
 
     // the chat on screen
@@ -286,10 +287,13 @@ public final class ChatManager {
         notifyChatsChanged();
     }
 
+    /**
+     * Whether the user is in a room (joined), where a knocking guest can be admitted.
+     */
     public boolean hasOpenRoom() {
         synchronized (chats) {
             for (ChatBean chat : chats.values()) {
-                if (chat instanceof GroupChatBean && chat.isOpen()) {
+                if (chat instanceof GroupChatBean && ((GroupChatBean) chat).isSessionActive()) {
                     return true;
                 }
             }
@@ -540,9 +544,11 @@ public final class ChatManager {
     }
 
     /**
-     * As setOwnRoomId (the name the My Room data manager calls).
+     * As setOwnRoomId (the name the My Room data manager calls); the configuration keeps it as
+     * the user's My Room, the own room again after leaving it.
      */
     public void setMyRoomId(String roomId) {
+        ClientCommonApplication.getInstance().getUcConfiguration().setMyRoomId(roomId);
         setOwnRoomId(roomId);
     }
 
@@ -601,7 +607,11 @@ public final class ChatManager {
 
     public void onSharingStopped(String sharer) {
         Logger2.log(TAG, "[screen-sharing] stopped by " + sharer);
-        sharingChat = null;
+        // the own room stays shared while the user is in it (her nick holds her JID); others
+        // leaving only refresh it
+        if (sharer.contains(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid())) {
+            sharingChat = null;
+        }
         for (SharingListener listener : sharingListeners) {
             listener.refreshMyRoom();
         }

@@ -22,6 +22,7 @@ public class UcConfiguration implements AppConfig {
 	private int preferredPort = 5060;
 	private String sipUsername;
 	private String sipPassword;
+	private String myRoomId;
 	private String sipPhoneNumber;
 	private int proxyPort = 5060;
 	private String proxyAddress;
@@ -991,7 +992,11 @@ public class UcConfiguration implements AppConfig {
 	}
 
 	public String getMyRoomId() {
-		return null;
+		return myRoomId;
+	}
+
+	public void setMyRoomId(String myRoomId) {
+		this.myRoomId = myRoomId;
 	}
 
 	public String getOldXsiDomain() {

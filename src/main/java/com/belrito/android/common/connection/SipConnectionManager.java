@@ -497,6 +497,10 @@ public class SipConnectionManager implements SipConnection {
 				pushState = PUSH_DISCONNECTED;
 			}
 		} else {
+			// a full logout clears the stored session whatever the push setting (see onLoginSucceeded)
+			if (sipState != SIP_LOGOUT_KEEP_PUSH) {
+				CallController.getInstance().clearRestoreInfo();
+			}
 			try {
 				CallController.getInstance().clearXsiManager();
 			} catch (Exception e) {

@@ -589,7 +589,14 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                                         // On success the long-pressed row is removed locally
                                                         // without a reload. Any failure is logged, and the
                                                         // dialog is still dismissed.
-                                                        chatInstance.kickParticipant(jid, "kicked");
+                                                        // kicked under the nickname the room knows the occupant by
+                                                        String nick = jid;
+                                                        for (org.jivesoftware.smackx.muc.Occupant occupant : chatInstance.getParticipants()) {
+                                                            if (jid.equals(occupant.getJid())) {
+                                                                nick = occupant.getNick();
+                                                            }
+                                                        }
+                                                        chatInstance.kickParticipant(nick, "kicked");
                                                         participants.remove(o);
                                                         participantAdapter.notifyDataSetChanged();
                                                     } catch (Exception e) {

@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,6 +74,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -349,6 +351,87 @@ public class ChatJobsTest {
         Session.until(() -> main.findViewById(R.id.roomLabel) == null || !main.findViewById(R.id.roomLabel).isShown(), 5);
         main.findViewById(R.id.btn_myroom).performClick();
         Session.until(() -> main.findViewById(R.id.roomLabel) != null && main.findViewById(R.id.roomLabel).isShown(), 5);
+    }
+
+    @Test
+    public void f3_myRoomOfAFirstSignInFollowsTheUserWhenAParticipantIsDismissed() throws Exception {
+        XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234");
+        VCard card = new VCard();
+        card.load(aliceAccount);
+        card.setField("ROOMID", ""); // no own room yet, as on a first sign-in
+        card.save(aliceAccount);
+        aliceAccount.disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.selectTab(main, "rooms");
+        TextView room = main.findViewById(R.id.roomLabel);
+        String leave = main.getString(R.string.leave_room);
+        Session.until(() -> room.isShown() && leave.contentEquals(room.getText()), 20);
+        String own = ChatManager.getInstance().getOwnRoomId();
+        connectBob();
+        MultiUserChat bobRoom = new MultiUserChat(bob, own);
+        bobRoom.join("bob@127.0.0.1");
+        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
+        erin.connect();
+        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        MultiUserChat erinRoom = new MultiUserChat(erin, own);
+        erinRoom.join("erin@xmpp.localhost");
+        ListView people = main.findViewById(R.id.participantList);
+        Session.until(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2, 10);
+        int row = ((Participant) people.getItemAtPosition(0)).getUri().startsWith("erin@") ? 0 : 1;
+        people.getOnItemLongClickListener().onItemLongClick(people, null, row, row);
+        listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0); // Dismiss
+        Session.until(() -> bobRoom.getOccupantPresence(own + "/erin@xmpp.localhost") == null, 10);
+        erin.disconnect();
+        Session.until(() -> people.getAdapter() != null && people.getAdapter().getCount() == 1, 10);
+        assertTrue(bobRoom.isJoined());
+        assertEquals(leave, room.getText().toString());
+
+        room.performClick(); // Leave
+        Session.clickButton(main.getString(R.string.call_ok)); // the confirmation, where one is asked
+        Session.until(() -> main.getString(R.string.join_room).contentEquals(room.getText()), 10);
+        Session.until(() -> bobRoom.getOccupantPresence(own + "/alice@127.0.0.1") == null, 5);
+        room.performClick(); // Join
+        Session.until(() -> leave.contentEquals(room.getText()) && bobRoom.getOccupantPresence(own + "/alice@127.0.0.1") != null, 10);
+        main.findViewById(R.id.chatLabel).performClick();
+        Session.until(() -> ChatManager.getInstance().findChat(own).equals(ChatManager.getInstance().getCurrentChat()), 5);
+    }
+
+    @Test
+    public void f3_myRoomJoinedAgainAfterSignOutAndInAndAKnockingGuestAcceptedFromTheNotification() throws Exception {
+        ActivityController<MainActivity> first = Session.login("alice@127.0.0.1", "alice1234");
+        Session.selectTab(first.get(), "rooms"); // My Room joins the own room
+        Session.until(() -> ChatManager.getInstance().isOwnRoomJoined(), 20);
+        Dialog before = ShadowDialog.getLatestDialog();
+        first.get().findViewById(R.id.left_drawer_sigout_view).performClick();
+        Session.until(() -> ShadowDialog.getLatestDialog() != before, 10);
+        assertTrue(Session.clickDialog(DialogInterface.BUTTON_POSITIVE));
+        ActivityController<LoginActivity> logout = Session.open(Session.next(LoginActivity.class));
+        Session.until(() -> logout.get().isFinishing(), 10);
+        assertFalse(ChatManager.getInstance().isSharing()); // My Room reads this before the room is joined again
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.selectTab(main, "rooms");
+        TextView room = main.findViewById(R.id.roomLabel);
+        Session.until(() -> room.isShown() && main.getString(R.string.leave_room).contentEquals(room.getText()), 20);
+        String own = ChatManager.getInstance().getOwnRoomId();
+        ClientCommonApplication.getInstance().getXmppManager().lockRoom(own);
+        Session.until(((GroupChatBean) ChatManager.getInstance().findChat(own))::isRestricted, 5);
+
+        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
+        erin.connect();
+        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        MultiUserChat erinRoom = new MultiUserChat(erin, own);
+        try {
+            erinRoom.join("erin@xmpp.localhost");
+        } catch (XMPPException held) {
+        }
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Session.until(() -> shadowOf(notifications).getNotification(11) != null, 10);
+        shadowOf(notifications).getNotification(11).actions[0].actionIntent.send(); // Accept
+        Session.open(Session.next(LauncherActivity.class));
+        assertTrue(ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().isEmpty());
+        Thread.sleep(300);
+        erinRoom.join("erin@xmpp.localhost");
+        erin.disconnect();
     }
 
     @Test

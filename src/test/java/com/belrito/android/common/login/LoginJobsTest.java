@@ -169,6 +169,7 @@ public class LoginJobsTest {
     @Test
     public void a5_signOutFromTheDrawer() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        Session.until(PreferenceStore2::isRestoreInfoAvailable, 10); // stored at the end of the login
         Dialog before = ShadowDialog.getLatestDialog();
         main.get().findViewById(R.id.left_drawer_sigout_view).performClick();
         Session.until(() -> ShadowDialog.getLatestDialog() != before, 10);
@@ -180,6 +181,9 @@ public class LoginJobsTest {
         Session.until(() -> logout.get().isFinishing(), 10);
         assertEquals(logout.get().getString(R.string.logout_successful), ShadowToast.getTextOfLatestToast());
         assertFalse(ClientCommonApplication.isLoggedIn());
+        // reopened from the launcher: the sign-in screen, no session restored without a password
+        Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));
+        assertNotNull(Session.next(LoginActivity.class));
     }
 
     @Test
