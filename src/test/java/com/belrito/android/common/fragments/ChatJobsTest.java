@@ -124,6 +124,14 @@ public class ChatJobsTest {
         bob.addPacketListener(p -> toBob.add((Message) p), new PacketTypeFilter(Message.class));
     }
 
+    /** erin, a user of the server's second domain (xmpp.localhost), as a plain Smack client. */
+    private static XMPPConnection connectErin() throws Exception {
+        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
+        erin.connect();
+        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        return erin;
+    }
+
     @Test
     public void e5_typingNotificationsFromAChatThePartnerOpened() throws Exception {
         connectAlice();
@@ -370,9 +378,7 @@ public class ChatJobsTest {
         connectBob();
         MultiUserChat bobRoom = new MultiUserChat(bob, own);
         bobRoom.join("bob@127.0.0.1");
-        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
-        erin.connect();
-        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        XMPPConnection erin = connectErin();
         MultiUserChat erinRoom = new MultiUserChat(erin, own);
         erinRoom.join("erin@xmpp.localhost");
         ListView people = main.findViewById(R.id.participantList);
@@ -416,9 +422,7 @@ public class ChatJobsTest {
         ClientCommonApplication.getInstance().getXmppManager().lockRoom(own);
         Session.until(((GroupChatBean) ChatManager.getInstance().findChat(own))::isRestricted, 5);
 
-        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
-        erin.connect();
-        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        XMPPConnection erin = connectErin();
         MultiUserChat erinRoom = new MultiUserChat(erin, own);
         try {
             erinRoom.join("erin@xmpp.localhost");
@@ -651,9 +655,7 @@ public class ChatJobsTest {
         aliceAccount.getRoster().createEntry("erin@xmpp.localhost", "Erin", null);
         aliceAccount.getRoster().createEntry("bob@127.0.0.1", "Bob", null);
         aliceAccount.disconnect();
-        XMPPConnection erin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
-        erin.connect();
-        erin.login("erin", "erin1234", "test" + UUID.randomUUID());
+        XMPPConnection erin = connectErin();
         VCard card = new VCard();
         card.load(erin);
         card.setField("SIPURI", "erin.evans@127.0.0.1"); // her only number
