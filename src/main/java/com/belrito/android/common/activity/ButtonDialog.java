@@ -389,7 +389,7 @@ public final class ButtonDialog extends Dialog implements View.OnClickListener {
 		 */
 		public Builder useIncomingCallTheme() {
 			theme = R.style.Dialog_Alert_IncomingCall;
-			incomingCall = false;
+			incomingCall = true;
 			return this;
 		}
 
