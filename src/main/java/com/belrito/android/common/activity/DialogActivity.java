@@ -154,8 +154,12 @@ public class DialogActivity extends Activity
                 ButtonDialog alertDialog = builder.create();
                 alertDialog.show();
                 // This is put after show(). A second request of the same type replaces the map
-                // entry for that type.
-                activeDialogs.put(dialogType, alertDialog);
+                // entry for that type and dismisses the earlier dialog.
+                ButtonDialog previousDialog = activeDialogs.put(dialogType, alertDialog);
+                if (previousDialog != null && previousDialog.isShowing())
+                {
+                    previousDialog.dismiss();
+                }
             }
         }
         else
@@ -216,7 +220,8 @@ public class DialogActivity extends Activity
     protected void onDestroy()
     {
         Logger2.log(TAG, "DialogActivity:onDestroy");
-        // Dismisses on-screen dialogs so their windows do not outlive the activity.
+        // Dismisses on-screen dialogs and drops them from the map so their windows do not outlive
+        // the activity.
         for (ButtonDialog dialog : activeDialogs.values())
         {
             if (dialog.isShowing())
@@ -224,6 +229,7 @@ public class DialogActivity extends Activity
                 dialog.dismiss();
             }
         }
+        activeDialogs.clear();
         super.onDestroy();
     }
 }
