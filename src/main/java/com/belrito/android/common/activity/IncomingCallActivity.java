@@ -79,11 +79,11 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                 // Only intents that carry a call id replace the stored intent.
                 setIntent(intent);
                 Call incomingCall = CallController.getInstance().getCall(callId);
-                currentCall = incomingCall;
                 // For an unknown id nothing new is shown, any earlier dialog is left as it is, and
                 // the activity stays open.
                 if (incomingCall != null)
                 {
+                    currentCall = incomingCall;
                     // Video answering is offered only when the call is video and the controller
                     // has video enabled.
                     boolean canShowVideo = (incomingCall.isVideo()) && 
@@ -263,12 +263,18 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                            | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
         }
         CallController.getInstance().removeActiveCallsUpdateListener(this);
+        if (dialog != null)
+        {
+            dialog.dismiss();
+            dialog = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+        super.onConfigurationChanged(newConfig);
         // Only phones switch orientation. Square or undefined orientations leave the layout
         // unchanged.
         if (!CallController.getInstance().isTablet())
