@@ -77,6 +77,11 @@ public class PresenceManager
 		listener.onStatusChanged();
 	}
 
+	public final void removeListener(ConnectionErrorListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	public final void setStatus(int status, String statusMessage, boolean changePresence)
 	{
 		final int newStatus = status;

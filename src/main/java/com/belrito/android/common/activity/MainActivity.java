@@ -632,10 +632,10 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         UcConfiguration config = app.getUcConfiguration();
         tabLayout.removeAllTabs();
         if (tabsAdapter != null) {
-            tabsAdapter.clear();
             // The old adapter is handed over as a parameter. The posted cleanup therefore runs
-            // against the tabs being replaced, not the new adapter assigned on the next line.
+            // against the tabs being replaced, not the new adapter assigned below.
             refreshAllTabs(tabsAdapter);
+            tabsAdapter.clear();
         }
         tabsAdapter = new TabsAdapter(this, tabLayout, viewPager);
         savedTabTag = config.getDefaultTab();
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // Both drawer callbacks refresh the pager. The second also hides the keyboard and, after a
         // 300 ms pause on a worker thread, sends a focus accessibility event to the drawer header
         // from the UI thread.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerClosed(View view) {
@@ -1261,6 +1261,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 if (defaultTabTag == null) {
                     defaultTabTag = "rooms";
                 }
+            } else if ("rooms".equals(savedTabTag)) {
+                savedTabTag = defaultTabTag;
             }
         } else if ("rooms".equals(savedTabTag)) {
             savedTabTag = defaultTabTag;
@@ -1567,6 +1569,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         app.removeChatNotifiable(chatEventListener);
         connectionManager.removeListener(this);
         avatarManager.removeListener(this);
+        app.getPresenceManager().removeListener(this);
 
         try {
             super.onDestroy();
@@ -2915,10 +2918,6 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void leaveGroupChat(final ChatBean group) {
 
-        // Leaving the current own room resets the own-room id to the configured My Room id.
-        if (group.getId().equals(ChatManager.getInstance().getOwnRoomId())) {
-            ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
-        }
         if (ClientCommonApplication.getInstance().isXmppConnecting()) {
             ProgressActivity.showProgress(this);
             Thread t = new Thread() {
@@ -2942,13 +2941,18 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private void deleteGroupChat(final ChatBean group) {
+        boolean ownRoom = ((GroupChatBean) group).getRoom().getJid().equals(
+            ChatManager.getInstance().getOwnRoomId());
+        // Leaving the current own room resets the own-room id to the configured My Room id.
+        if (group.getId().equals(ChatManager.getInstance().getOwnRoomId())) {
+            ChatManager.getInstance().setOwnRoomId(ClientCommonApplication.getInstance().getUcConfiguration().getMyRoomId());
+        }
         // The server room is left before the local record is removed. The rooms badge is then
         // updated if it was the own room.
         ClientCommonApplication.getInstance().getXmppManager()
             .leaveRoom(((GroupChatBean) group).getRoom().getJid());
         ChatManager.getInstance().removeGroupChat((GroupChatBean) group);
-        if (((GroupChatBean) group).getRoom().getJid().equals(
-            ChatManager.getInstance().getOwnRoomId())) {
+        if (ownRoom) {
             updateRoomsTabBadge();
         }
     }
