@@ -23,10 +23,14 @@ public class PresenceEditActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragment = new PresenceEditFragment();
-        fragmentTransaction.replace(android.R.id.content, fragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragment = new PresenceEditFragment();
+            fragmentTransaction.replace(android.R.id.content, fragment);
+            fragmentTransaction.commit();
+        } else {
+            fragment = (PresenceEditFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
     }
 
     @Override
