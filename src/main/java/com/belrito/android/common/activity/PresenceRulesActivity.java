@@ -34,10 +34,12 @@ public class PresenceRulesActivity extends BaseActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .beginTransaction();
-        fragmentTransaction.replace(android.R.id.content, new PresenceRulesListFragment());
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.replace(android.R.id.content, new PresenceRulesListFragment());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
