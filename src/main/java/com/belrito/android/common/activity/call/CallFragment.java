@@ -2441,7 +2441,7 @@ public class CallFragment
                             controlsGrid.setButtonEnabled(5, true);
                         }
                         // Conferences do not get the transfer button added here.
-                        if (!call.isConference())
+                        if (!call.isConference() && callController.isTransferEnabled())
                         {
                             // show transfer
                             controlsGrid.addButton(9);
