@@ -97,7 +97,9 @@ public final class PopupMenuFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int command = adapter.getOption(position).getId();
-				listener.onMenuCommand(command);
+				if (listener != null) {
+					listener.onMenuCommand(command);
+				}
 			}
 		});
 		adapter.notifyDataSetChanged();
