@@ -54,7 +54,14 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
         
         sipCallManager = CallController.getInstance().getSipCallManager();
         
-        orientationListener = new OrientationEventListener( getActivity() ) {
+        orientationListener = createOrientationListener();
+        // Kept off until onViewCreated, because updateOrientation needs the view.
+        orientationListener.disable();
+        super.onCreate( savedInstanceState );
+    }
+
+    private OrientationEventListener createOrientationListener() {
+        return new OrientationEventListener( getActivity() ) {
             @Override
             public final void onOrientationChanged ( int orientation ) {
                 // Reported when the device lies flat; ignored so the last rotation stays in place.
@@ -66,9 +73,6 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
                 }
             }
         };
-        // Kept off until onViewCreated, because updateOrientation needs the view.
-        orientationListener.disable();
-        super.onCreate( savedInstanceState );
     }
 
     @Override
@@ -100,6 +104,9 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
         remoteVideoView.setVisibility( View.INVISIBLE );
         sipCallManager.setVideoListener( this );
         videoViews.setOnClickListener( this );
+        if ( orientationListener == null ) {
+            orientationListener = createOrientationListener();
+        }
         if ( orientationListener != null ) {
             orientationListener.enable();
         }
@@ -109,7 +116,7 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
      * Waits until both video surfaces are positioned, then hands them to the call manager.
      */
     private final class WaitSurfacesThread extends Thread {
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public WaitSurfacesThread() {
             super( "WaitSurfacesThread" );
@@ -251,8 +258,10 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
                         if (pointerIndex == newPointerIndex) {
                             newPointerIndex = 1;
                         }
-                        lastRawX = event.getRawX(); 
-                        lastRawY = event.getRawY();
+                        float offsetX = event.getRawX() - event.getX();
+                        float offsetY = event.getRawY() - event.getY();
+                        lastRawX = event.getX( newPointerIndex ) + offsetX;
+                        lastRawY = event.getY( newPointerIndex ) + offsetY;
                         activePointerId = event.getPointerId(newPointerIndex);
                     }
                     break;
