@@ -100,9 +100,9 @@ public class DialpadButton extends RelativeLayout {
 			
 			int labelHeight = numberText.getHeight() + letterLayout.getHeight();
 			
-			// When the button is no taller than the converted label height, the digit and letters
+			// When the button is no taller than the label height, the digit and letters
 			// go side by side instead of stacked.
-			boolean fit = (height <= ContactUtils.dpToPx(context, (double) labelHeight));
+			boolean fit = (height <= labelHeight);
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.button_label);
 			if (fit) {
