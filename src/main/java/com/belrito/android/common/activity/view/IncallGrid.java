@@ -164,7 +164,10 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 		// The visible set is rebuilt from the manager each time, so addButton and removeButton
 		// changes made since the last layout are discarded here.
 		for(Integer priority : sortedFunctions.keySet()) {
-			visibleButtons.put(priority, allButtons.get(priority));
+			FunctionButton button = allButtons.get(priority);
+			if(button != null) {
+				visibleButtons.put(priority, button);
+			}
 		}
 		
 		LinearLayout topRow = (LinearLayout) findViewById(R.id.gridTopRow);
