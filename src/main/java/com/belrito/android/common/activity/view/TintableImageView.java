@@ -17,7 +17,7 @@ import org.belrito.android.common.R;
 public class TintableImageView extends AppCompatImageView {
 	@Nullable
 	private ColorStateList tintList;
-	private int tintColor = -1;
+	private int tintColor = 0;
 
 	public TintableImageView(Context context) {
 		super(context);
