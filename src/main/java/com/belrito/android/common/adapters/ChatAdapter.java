@@ -695,8 +695,8 @@ public final class ChatAdapter extends BaseAdapter {
                 String messageText = (String) v.getTag();
                 clipBoard.setText(messageText);
                 Toast.makeText(context, context.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
-                // don't trigger click when long click has eaten tap as well
-                suppressClick = true;
+                // a consumed long click fires no click, so no later tap is suppressed
+                suppressClick = false;
             }
             return true;
         }
@@ -721,8 +721,8 @@ public final class ChatAdapter extends BaseAdapter {
     }
 
     /**
-     * Holds the row view so a balloon tap can run the row's click listener. After a long press,
-     * exactly one forwarded click is dropped and the flag is reset.
+     * Holds the row view so a balloon tap can run the row's click listener. While suppressClick is
+     * set, exactly one forwarded click is dropped and the flag is reset.
      */
     private final class BalloonClickListener implements View.OnClickListener {
         private View view;
