@@ -70,7 +70,7 @@ public class CachedAvatarLoader extends AvatarLoader {
                 if ((icon != null) && ((icon.getHeight() != defaultIconHeight) || (icon.getWidth() != defaultIconWidth))) {
                     // Any bitmap not exactly the icon size is rescaled without filtering (last
                     // argument false).
-                    icon = Bitmap.createScaledBitmap(icon, defaultIconHeight, defaultIconWidth, false);
+                    icon = Bitmap.createScaledBitmap(icon, defaultIconWidth, defaultIconHeight, false);
                 }
 
             } catch (Exception e) {
