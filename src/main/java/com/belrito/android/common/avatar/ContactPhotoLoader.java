@@ -39,7 +39,7 @@ public class ContactPhotoLoader extends AvatarLoader {
 	protected final Bitmap loadBitmap(String jid) {
 		// Any failure is logged and yields null, so a missing avatar is never fatal.
 		Bitmap bp = null;
-		InputStream is;
+		InputStream is = null;
 		Cursor cur = null;
 		Uri uri = null;
 		// jid is used as a phone-lookup filter. It is URI-encoded because it is appended as a path
@@ -82,6 +82,14 @@ public class ContactPhotoLoader extends AvatarLoader {
 				
 			} catch (Exception e) {
 				Logger2.error(TAG, "IS exception - not fatal - avatar will be missing", e);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						// ignore
+					}
+				}
 			}
 		}
 		
