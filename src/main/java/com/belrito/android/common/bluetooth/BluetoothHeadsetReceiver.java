@@ -26,8 +26,8 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
      * Time of the last call button down (code 6), read on the next up (code 5) to tell a press
      * from a long press. It stays 0 until the first down.
      */
-    private long lastCallDownTime;
-    private CallPressTimer callPressTimer;
+    private volatile long lastCallDownTime;
+    private volatile CallPressTimer callPressTimer;
     
     /**
      * The headset vendor event constants used here do not exist before API level 11.
@@ -63,6 +63,12 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+       // Key events are consumed here, while the broadcast is still pending.
+       String receivedAction = intent.getAction();
+       if ((Intent.ACTION_MEDIA_BUTTON.equals(receivedAction) || Intent.ACTION_CALL_BUTTON.equals(receivedAction))
+               && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+           abortBroadcast();
+       }
        // Each broadcast is handled on a new thread so onReceive returns at once. Listener
        // callbacks therefore run off the main thread, and two broadcasts can be handled at the
        // same time.
@@ -99,7 +105,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
                }
                
                if(Intent.ACTION_MEDIA_BUTTON.equals(intentAction) ||
-                  Intent.EXTRA_KEY_EVENT.equals(intentAction)) {
+                  Intent.ACTION_CALL_BUTTON.equals(intentAction)) {
 
                    KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                    
@@ -124,7 +130,6 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
                            }
                            break;
                        }
-                       abortBroadcast();
                    }
                    return;
                }
@@ -175,12 +180,12 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
             case 5:
                 {
                 	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_UP");
-                    // A hold of 1 to 1999 ms is a press and 2000 to 3999 ms is a long press.
+                    // A hold under 2000 ms is a press and 2000 to 3999 ms is a long press.
                     // Longer holds fire nothing. An up with no recorded down also fires nothing,
                     // because diff is then the whole epoch time.
                     long now = System.currentTimeMillis();
                     long diff = now - lastCallDownTime;
-                    if (diff > 0 && diff < 2000L) {
+                    if (diff < 2000L) {
                         listener.onBluetoothCallButtonPressed();
                     } else if (diff < 4000L) {
                         listener.onBluetoothCallButtonLongPressed();
@@ -231,7 +236,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
      */
     private final class CallPressTimer extends Thread {
         
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public final void cancel() {
             this.cancelled = true;
