@@ -1780,6 +1780,9 @@ public class CallHelper
         /** XSI request manager. */
         private XsiClient xsiRequestManager;
 
+        /** Whether applying the selected dual persona mode failed. */
+        private boolean isConfigurationFailed;
+
         /**
          * Constructor for DualPersonaCallTask.
          * @param phoneNumber
@@ -1849,6 +1852,7 @@ public class CallHelper
             catch (XsiException e)
             {
                 Logger2.w(TAG, "Error while trying to configure dual persona call options.");
+                isConfigurationFailed = true;
             }
 
             return isMobilityEntryForSelectedNumberExists;
@@ -1874,6 +1878,11 @@ public class CallHelper
         protected void onPostExecute(Boolean hasMobileIdentityMatched)
         {
             dismissProgressDialog();
+
+            if (isConfigurationFailed)
+            {
+                Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_LONG).show();
+            }
 
             if (!hasMobileIdentityMatched)
             {
