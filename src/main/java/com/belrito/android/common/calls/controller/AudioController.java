@@ -130,7 +130,7 @@ class AudioController {
                     // On unplug during a call, routing is left alone while Bluetooth carries the
                     // audio. Otherwise video calls and the handset-disabled model go to the
                     // speaker.
-                    if (sipCallManager.hasCalls() && !(isBluetoothDeviceAvailable() && bluetoothManager.isAudioThroughBluetooth())) {
+                    if (sipCallManager.hasCalls() && !(isBluetoothDeviceAvailable() && isAudioThroughBluetooth())) {
                         if( sipCallManager.isCurrentCallVideo() || isHandsetDisabledModel() ) {
                             switchSpeakerphone( true );
                         } else {
@@ -257,9 +257,10 @@ class AudioController {
         public void run() {
             // Bluetooth audio is stopped before the speaker switch so the sound leaves the
             // headset.
-            if (bluetoothManager != null) {
-                bluetoothManager.stopBluetoothAudio();
-                bluetoothManager.refreshAudioState();
+            BluetoothDeviceManager manager = bluetoothManager;
+            if (manager != null) {
+                manager.stopBluetoothAudio();
+                manager.refreshAudioState();
             }
             switchSpeakerphone(switchSpeakerOn);
         }
@@ -305,8 +306,9 @@ class AudioController {
                         sleep(1000);
                     } catch (InterruptedException e) {
                     }
-                    if (bluetoothManager != null) {
-                        bluetoothManager.restoreBluetoothAudio();
+                    BluetoothDeviceManager manager = bluetoothManager;
+                    if (manager != null) {
+                        manager.restoreBluetoothAudio();
                     }
                 }
             }.start();
