@@ -2698,6 +2698,10 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 								Logger2.logException(TAG, "Cannot play ringtone", ex);
 							}
 						}
+						else if (ringtoneMediaPlayer != null) {
+							ringtoneMediaPlayer.release();
+							ringtoneMediaPlayer = null;
+						}
 						// Vibration starts for a new incoming ring even in silent or vibrate mode,
 						// where no ringtone is started.
 						vibration.initVibration();
