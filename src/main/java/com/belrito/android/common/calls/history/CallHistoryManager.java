@@ -38,7 +38,7 @@ public class CallHistoryManager {
     public static final String CALL_LOG_UNAVAILABLE = "Unavailable";
     public static final String CALL_LOG_PRIVATE = "Private";
     public static final String CALL_LOG_ANONYMOUS = "Anonymous";
-    private XsiCallHistorDownloadRunnable xsiCallHistorDownloadRunnable;
+    private volatile XsiCallHistorDownloadRunnable xsiCallHistorDownloadRunnable;
 
     /**
      * Returns the call history manager instance, creating it on first use.
@@ -61,12 +61,11 @@ public class CallHistoryManager {
      * 
      * @param callHistoryTab The call history tab.
      */
-    public void fetchLatestCallHistory(CallHistoryFetchListener callHistoryTab) {
-        if (xsiCallHistorDownloadRunnable == null || xsiCallHistorDownloadRunnable.isFinished()) {
+    public synchronized void fetchLatestCallHistory(CallHistoryFetchListener callHistoryTab) {
+        if (xsiCallHistorDownloadRunnable == null
+                || !xsiCallHistorDownloadRunnable.setListenerIfRunning(callHistoryTab)) {
             xsiCallHistorDownloadRunnable = new XsiCallHistorDownloadRunnable(callHistoryTab);
             new Thread(xsiCallHistorDownloadRunnable, "XsiCallHistorDownloadThread").start();
-        } else {
-            xsiCallHistorDownloadRunnable.setListener(callHistoryTab);
         }
     }
 
@@ -96,8 +95,8 @@ public class CallHistoryManager {
     private static class XsiCallHistorDownloadRunnable implements Runnable {
         
         private CallHistoryFetchListener callHistoryFetchListener;
-        private boolean isFinished;
-        private CallLogData latestCallLogData;
+        private volatile boolean isFinished;
+        private volatile CallLogData latestCallLogData;
         
         public XsiCallHistorDownloadRunnable(CallHistoryFetchListener callHistoryTab) {
             this.isFinished = false;
@@ -105,8 +104,16 @@ public class CallHistoryManager {
             setListener(callHistoryTab);
         }
         
-        public void setListener(CallHistoryFetchListener callHistoryFetchListener) {
+        public synchronized void setListener(CallHistoryFetchListener callHistoryFetchListener) {
             this.callHistoryFetchListener = callHistoryFetchListener;
+        }
+
+        private synchronized boolean setListenerIfRunning(CallHistoryFetchListener listener) {
+            if (isFinished) {
+                return false;
+            }
+            this.callHistoryFetchListener = listener;
+            return true;
         }
         
         public boolean isFinished() {
@@ -116,6 +123,7 @@ public class CallHistoryManager {
         @Override
         public void run() {
             ClientCommonApplication app = ClientCommonApplication.getInstance();
+            XsiException fetchError = null;
             try {
                 if (LicenseManager.getInstance().isVideoLicensed()) {
                     latestCallLogData = app.getXsiClient().getCallLogSettings();
@@ -176,17 +184,22 @@ public class CallHistoryManager {
                     }
                 }
                 
-                if (callHistoryFetchListener != null) {
-                    callHistoryFetchListener.onCallLogsFetched(latestCallLogData);
-                }
-
             } catch (XsiException e) {
-                if (callHistoryFetchListener != null) {
-                    callHistoryFetchListener.onCallLogsFetchFailed(e);
-                }
+                fetchError = e;
             }
             
-            isFinished = true;
+            CallHistoryFetchListener listener;
+            synchronized (this) {
+                isFinished = true;
+                listener = callHistoryFetchListener;
+            }
+            if (listener != null) {
+                if (fetchError == null) {
+                    listener.onCallLogsFetched(latestCallLogData);
+                } else {
+                    listener.onCallLogsFetchFailed(fetchError);
+                }
+            }
         }
         
     }
