@@ -176,6 +176,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * then do nothing, while the phone state listener is still registered.
      */
     public XsiCallManager(Context ctx, PhoneCallStateHandler phoneCallStateHandler) {
+        eventsPool.allowCoreThreadTimeOut(true);
         try {
             if (CallController.getInstance() != null) {
                 XsiSettings xsiSettings = createXsiSettings();
@@ -354,11 +355,16 @@ public class XsiCallManager implements IXsiEventCallback {
                             // A different answered call takes the current slot and pushes the old
                             // current one to background. Any earlier background call drops out of
                             // the slots but stays in the map.
-                            if (currentCall == null) {
-                                currentCall = xsiCall;
-                            } else if (!currentCall.equals(xsiCall)) {
-                                backgroundCall = currentCall;
-                                currentCall = xsiCall;
+                            endCallLock.lock();
+                            try {
+                                if (currentCall == null) {
+                                    currentCall = xsiCall;
+                                } else if (!currentCall.equals(xsiCall)) {
+                                    backgroundCall = currentCall;
+                                    currentCall = xsiCall;
+                                }
+                            } finally {
+                                endCallLock.unlock();
                             }
                             updateCallsOnUi();
                         }
@@ -444,8 +450,13 @@ public class XsiCallManager implements IXsiEventCallback {
             // current becomes background, and the old background leaves the slots.
             if (found == null) {
                 XsiCall xsiCall = extractCallDetails(call, endpoint.endPointNumber, callId);
-                backgroundCall = currentCall;
-                currentCall = xsiCall;
+                endCallLock.lock();
+                try {
+                    backgroundCall = currentCall;
+                    currentCall = xsiCall;
+                } finally {
+                    endCallLock.unlock();
+                }
 
                 updateCallsOnUi();
             }
@@ -999,6 +1010,8 @@ public class XsiCallManager implements IXsiEventCallback {
             Logger2.d(TAG, SUB_TAG + "startTransferToBackgroundCall");
             if (currentCall == null) {
                 releaseXsiCallLogic();
+            } else if (backgroundCall == null) {
+                onCallsUpdated();
             } else if (backgroundCall.isConference()) {
                 addParticipant(activity);
             } else {
@@ -1554,8 +1567,13 @@ public class XsiCallManager implements IXsiEventCallback {
                                 // call goes to background, and any earlier background call leaves
                                 // the slots.
                                 if (code == 0) {
-                                    backgroundCall = currentCall;
-                                    currentCall = call;
+                                    endCallLock.lock();
+                                    try {
+                                        backgroundCall = currentCall;
+                                        currentCall = call;
+                                    } finally {
+                                        endCallLock.unlock();
+                                    }
                                 } else {
                                     Toaster.show(ctx, ctx.getResources().getString(
                                             R.string.operation_failed));
@@ -1696,6 +1714,9 @@ public class XsiCallManager implements IXsiEventCallback {
      */
     private void onConferenceResumed(int code) {
         Logger2.d(TAG, SUB_TAG + "onConferenceResumed " + code);
+        if (currentCall == null) {
+            return;
+        }
         if (code == 0) { currentCall.resume(); }
         if (uiListener != null) {
             uiListener.onHoldStateChanged(currentCall);
@@ -1707,6 +1728,9 @@ public class XsiCallManager implements IXsiEventCallback {
      */
     private void onConferenceHeld(int code) {
         Logger2.d(TAG, SUB_TAG + "onConferenceHeld " + code);
+        if (currentCall == null) {
+            return;
+        }
         if (code == 0) { currentCall.hold(); }
         if (uiListener != null) {
             uiListener.onHoldStateChanged(currentCall);
