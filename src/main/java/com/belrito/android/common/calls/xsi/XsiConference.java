@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.util.StringUtils;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -115,6 +116,8 @@ public class XsiConference extends XsiCall {
 
     @Override
     public boolean hasCallControl() {
-        return participants.get(0) != null ? participants.get(0).hasCallControl() : false;
+        Iterator<XsiCall> iterator = participants.iterator();
+        XsiCall first = iterator.hasNext() ? iterator.next() : null;
+        return first != null ? first.hasCallControl() : false;
     }
 }
