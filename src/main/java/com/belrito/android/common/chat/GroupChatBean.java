@@ -984,7 +984,8 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     }
 
     /**
-     * Sends the message to the room, stores it as an outgoing message and notifies listeners. The
+     * Sends the message to the room, stores it as an outgoing message and notifies listeners. If
+     * sending fails, the message is not stored. The
      * room's echo of it carries the same id and is not stored a second time.
      *
      * @param message message text.
@@ -1002,6 +1003,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         catch (Exception ex)
         {
             Logger2.error(logTag, "", ex);
+            return;
         }
 
         XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
