@@ -957,7 +957,7 @@ public class ConfigXmlParser {
 				data.setGroupIdFieldEnabled(readChildBooleanAttribute(contactsNode, "group_id", "enabled", false));
 
 				// timeout is given in minutes
-				data.setVcardExpiration((long) (Integer.parseInt(vcardExpirationStr) * 60 * 1000));
+				data.setVcardExpiration(Integer.parseInt(vcardExpirationStr) * 60L * 1000L);
 
 				// directory search in contacts
 				NodeList xsiList = elemServices.getElementsByTagName("xsi");
