@@ -263,10 +263,12 @@ public class PreferenceStore2 extends BasePreferences {
 	    if (!TextUtils.isEmpty(username)) {
 
 		FileOutputStream out = context.openFileOutput(username + "callsettings.data", Context.MODE_PRIVATE);
-
-		StorageCipher.writeEncrypted(context, username, selImpNum, out);
-		out.flush();
-		out.close();
+		try {
+		    StorageCipher.writeEncrypted(context, username, selImpNum, out);
+		    out.flush();
+		} finally {
+		    out.close();
+		}
             }
         } catch (Exception e) {
             Logger2.error(logTag, "", e);
@@ -356,9 +358,11 @@ public class PreferenceStore2 extends BasePreferences {
 	CallSettingsData res = null;
 	try {
 	    FileInputStream ois = context.openFileInput(username + "callsettings.data");
-	    res = (CallSettingsData) StorageCipher.readEncrypted(context, username, ois);
-
-	    ois.close();
+	    try {
+		res = (CallSettingsData) StorageCipher.readEncrypted(context, username, ois);
+	    } finally {
+		ois.close();
+	    }
 
         } catch (final Exception e) {
             Logger2.error(logTag, "", e);
