@@ -240,6 +240,7 @@ public class Call911Manager implements ICall911EventsListener {
         configuration.setExpirationTimeout(ucConfiguration.getEmergencyLocationExpirationTimeout());
 
         try {
+            releaseEmergencyCall();
             emergencyCall = new Call911(configuration);
             emergencyCall.addEventsListener(this);
             if (!emergencyCall.startVerifyLocation()) {
