@@ -67,6 +67,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     private CopyOnWriteArrayList<LoginListener> loginListeners;
     private String configData;
     private NetworkStateReceiver networkReceiver;
+    // true while networkReceiver is registered for connectivity broadcasts
+    private boolean networkReceiverRegistered;
     private ServiceManager serviceManager;
     // Open while initXSIThread starts SIP and chat; the user is let in before that, so a logout
     // waits for it and then tears both down instead of having them started after it.
@@ -93,14 +95,18 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	
     public final void addListener(XmppConnectionListener listener) {
         // Duplicate adds are ignored, so each listener is notified once per event.
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
     public final void removeListener(XmppConnectionListener listener) {
-        if (listeners.contains(listener)) {
-            listeners.remove(listener);
+        synchronized (listeners) {
+            if (listeners.contains(listener)) {
+                listeners.remove(listener);
+            }
         }
     }
 
@@ -228,10 +234,13 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     */
    public final void logout(LoginListener loginListener) {
        Logger2.info(TAG, "[reconnect] logout");
+       unregisterNetworkReceiver();
 
        // Listeners and the call-functionality flag are reset at once, before the background logout
        // runs.
-       listeners.clear();
+       synchronized (listeners) {
+           listeners.clear();
+       }
 	   callFunctionalityNotified = false;
 
        addLoginListener(loginListener);
@@ -602,8 +611,11 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                 || application.getCallController().isSipConnected()
                 || serviceManager.isLoggedIn()) 
         {
-            application.registerReceiver(networkReceiver, new IntentFilter(
-                ConnectivityManager.CONNECTIVITY_ACTION));
+            if (!networkReceiverRegistered) {
+                networkReceiverRegistered = true;
+                application.registerReceiver(networkReceiver, new IntentFilter(
+                    ConnectivityManager.CONNECTIVITY_ACTION));
+            }
                 // A reconnect requested during login turns a successful login into a logout.
                 if (loginPending) {
                         logout(null);
@@ -667,8 +679,19 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     }
 
     private void notifyCallListeners() {
-        for (final XmppConnectionListener xmppConnectionListener : listeners) {
+        ArrayList<XmppConnectionListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<XmppConnectionListener>(listeners);
+        }
+        for (final XmppConnectionListener xmppConnectionListener : snapshot) {
             xmppConnectionListener.onCallFunctionalityChanged();
+        }
+    }
+
+    private synchronized void unregisterNetworkReceiver() {
+        if (networkReceiverRegistered) {
+            networkReceiverRegistered = false;
+            application.unregisterReceiver(networkReceiver);
         }
     }
 
