@@ -31,6 +31,7 @@ public class ServiceManager implements ConnectionListener {
 	private volatile ConnectionEventListener connectionListener;
 	private volatile int state = LOGGED_OUT;
 	private volatile boolean connecting;
+	private volatile boolean abandoned;
 	private volatile boolean running;
 
 	public ServiceManager(ArrayList<XmppConnectionListener> listeners, CopyOnWriteArrayList<LoginListener> loginListeners) {
@@ -57,6 +58,7 @@ public class ServiceManager implements ConnectionListener {
 			return;
 		}
 		state = LOGGING_IN;
+		abandoned = false;
 		connecting = true;
 		startXmpp(false);
 	}
@@ -79,6 +81,7 @@ public class ServiceManager implements ConnectionListener {
 	/** Stops a login under way. */
 	public synchronized void cancel() {
 		boolean wasConnecting = connecting;
+		abandoned = true;
 		connecting = false;
 		state = LOGGED_OUT;
 		if (wasConnecting) {
@@ -92,6 +95,7 @@ public class ServiceManager implements ConnectionListener {
 			return;
 		}
 		boolean open = state == LOGGED_IN || connecting;
+		abandoned = true;
 		state = LOGGING_OUT;
 		connecting = false;
 		if (open) {
@@ -116,6 +120,7 @@ public class ServiceManager implements ConnectionListener {
 	public void resumeChat() {
 		if (ClientCommonApplication.isChatEnabled() && ClientCommonApplication.getInstance().isLoggedIn()
 				&& state == LOGGED_OUT && !connecting) {
+			abandoned = false;
 			connecting = true;
 			state = LOGGING_IN;
 			startXmpp(true);
@@ -184,6 +189,10 @@ public class ServiceManager implements ConnectionListener {
 
 	@Override
 	public void onConnected() {
+		if (abandoned) {
+			ClientCommonApplication.getInstance().getXmppManager().closeConnection();
+			return;
+		}
 		boolean wasLoggingIn = state == LOGGING_IN;
 		connecting = false;
 		state = LOGGED_IN;
