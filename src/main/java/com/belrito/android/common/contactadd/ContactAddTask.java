@@ -265,6 +265,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		ret = true;
 		} else {
+			newContact = contact.getContactId() == -1;
 			ret = false;
 		}
 		return ret;
