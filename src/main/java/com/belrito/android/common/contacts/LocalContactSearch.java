@@ -83,7 +83,7 @@ public class LocalContactSearch {
             try {
                 String displayNameField = getDisplayNameColumn();
                 
-                Uri filterUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, filter);
+                Uri filterUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(filter));
                 
                 Cursor cursor = contentResolver.query(
                         filterUri,
@@ -319,7 +319,7 @@ public class LocalContactSearch {
             // -1 means no row was accepted. The alternate-name lookup below runs only for a
             // positive id.
             long contactId = -1;
-            Uri contactUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, number);
+            Uri contactUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(number));
             Cursor cursor = contentResolver.query(contactUri, getPhoneProjection(), null, null, null);
          
             if (cursor != null) {
