@@ -525,6 +525,13 @@ public abstract class AbstractChatFragment extends FocusFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // Balances the typing registration done in onCreateView.
+        presenceService.setTypingNotificationListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Leaves the chat and drops listeners whenever the fragment is destroyed.
         clear();
