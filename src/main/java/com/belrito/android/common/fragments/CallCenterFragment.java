@@ -137,7 +137,7 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
             
             if (result) {
                 FragmentActivity activity = getActivity();
-                if (activity != null && !isDetached()) {
+                if (activity != null && !isDetached() && getView() != null) {
 
                     queueList = (ListView) getView().findViewById(R.id.queues);
                     
@@ -412,6 +412,9 @@ public final class CallCenterFragment extends FocusFragment implements CallCente
     
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         model.release();
         super.onDestroy();
     }
