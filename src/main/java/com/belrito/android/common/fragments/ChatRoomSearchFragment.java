@@ -45,20 +45,24 @@ public final class ChatRoomSearchFragment extends Fragment implements Participan
      */
     final class RoomSearchTask extends AsyncTask<String, Void, Void>
     {
+        private ArrayList<org.jivesoftware.smackx.muc.HostedRoom> foundRooms;
+
         /**
-         * Runs off the UI thread and writes the shared rooms field, which onPostExecute and item
-         * clicks read. Callers start it only with a trimmed, non-empty search text.
+         * Runs off the UI thread and keeps its result in the task; onPostExecute hands it to the
+         * shared rooms field, which item clicks read. Callers start it only with a trimmed,
+         * non-empty search text.
          */
         @Override
         protected Void doInBackground(final String... params)
         {
-            rooms = new ArrayList<org.jivesoftware.smackx.muc.HostedRoom>(chatRoomManager.searchRooms(params[0]));
+            foundRooms = new ArrayList<org.jivesoftware.smackx.muc.HostedRoom>(chatRoomManager.searchRooms(params[0]));
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void result)
         {
+            rooms = foundRooms;
             // With no results, the progress bar shows while a sync is running, since
             // onRoomsRefreshed reruns the search. Otherwise the no-matches message shows.
             if (rooms.isEmpty())
