@@ -98,6 +98,9 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                 conferenceMode = "conference".equals(contact.getCategory());
             }
         }
+        if (titleResId == 0) {
+            titleResId = R.string.add_contact;
+        }
 
     }
 
@@ -134,14 +137,14 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         displayName.setText(R.string.display_name);
         displayNameEdit = (EditText) displayNameLayout.findViewById(R.id.phone_number_edit);
         displayNameEdit.setHint(R.string.hintdisplayname);
-        displayNameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        displayNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         View chatIdLayout = view.findViewById(R.id.chat_id_layout);
         TextView imAddress = (TextView) chatIdLayout.findViewById(R.id.phone_number_label);
         imAddress.setText(R.string.im_address);
         chatIdEdit = (EditText) chatIdLayout.findViewById(R.id.phone_number_edit);
         chatIdEdit.setHint(R.string.hintimaddress);
-        chatIdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        chatIdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         View homeNumberLayout = view.findViewById(R.id.home_number_layout);
         TextView homeNumber = (TextView) homeNumberLayout.findViewById(R.id.phone_number_label);
@@ -170,7 +173,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         webUrl.setText(R.string.web_url);
         webUrlEdit = (EditText) webUrlLayout.findViewById(R.id.phone_number_edit);
         webUrlEdit.setHint(R.string.web_url);
-        webUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        webUrlEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         webUrlLayout.setVisibility(View.GONE);
 
         // Places the cursor after any prefilled chat id when the field gains focus.
