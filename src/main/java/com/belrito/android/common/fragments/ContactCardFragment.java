@@ -1406,7 +1406,9 @@ public class ContactCardFragment extends BaseFragment implements
 				com.belrito.android.groupchat.XmppContact destinationContact = contact instanceof com.belrito.xmpp.android.extended.Contact
 						? contactsModel.getContact(xmppAccount)
 								: (com.belrito.android.groupchat.XmppContact) contact;
-						app.getXmppManager().joinRoom(destinationContact.getRoomJid());
+						if (destinationContact != null) {
+							app.getXmppManager().joinRoom(destinationContact.getRoomJid());
+						}
 			} else {
 				Toast.makeText(appContext,R.string.connectionlost, Toast.LENGTH_SHORT).show();
 			}
@@ -1843,7 +1845,7 @@ public class ContactCardFragment extends BaseFragment implements
 								.getJid());
 				// Address-book entries for the JID take priority over the roster entry. The first
 				// match is used.
-				if (contacts != null) {
+				if (contacts != null && !contacts.isEmpty()) {
 					updatedContact = contacts.get(0);
 				} else {
 					updatedContact = xmppContactManager.getContact(((com.belrito.android.groupchat.XmppContact) contact).getJid());
