@@ -789,35 +789,35 @@ public class ContactChooserFragment extends FocusFragment implements ContactChan
     }
 
     @Override
-    public final void onContactChanged(XmppContact contact) {
+    public final void onContactChanged(final XmppContact contact) {
         // Matched on the first JID, the same one used for the presence lookup. The contact is
         // reloaded by id from the address book before the refresh.
-        if (extendedContact != null && !extendedContact.getJids().isEmpty()) {
-            if (((String) extendedContact.getJids().get(0)).equals(contact.getJid())) {
-                extendedContact = app.getXmppContactManager().getAddressBook().getContact(extendedContact.getId());
-                // The callback may arrive off the UI thread, and the views are touched only while
-                // attached.
-                runOnUiThreadIfAttached(new Runnable() {
-                    @Override
-                    public void run() {
+        // The callback may arrive off the UI thread, and the views are touched only while
+        // attached.
+        runOnUiThreadIfAttached(new Runnable() {
+            @Override
+            public void run() {
+                if (extendedContact != null && !extendedContact.getJids().isEmpty()) {
+                    if (((String) extendedContact.getJids().get(0)).equals(contact.getJid())) {
+                        extendedContact = app.getXmppContactManager().getAddressBook().getContact(extendedContact.getId());
                         updateContactDetails();
                     }
-                });
+                }
             }
-        }
+        });
     }
 
     @Override
-    public final void onContactChanged(com.belrito.xmpp.android.extended.Contact contact) {
+    public final void onContactChanged(final com.belrito.xmpp.android.extended.Contact contact) {
         // The equal object is swapped for the updated instance so later reads see the new data.
-        if (extendedContact != null && extendedContact.equals(contact)) {
-            extendedContact = contact;
-            runOnUiThreadIfAttached(new Runnable() {
-                @Override
-                public void run() {
+        runOnUiThreadIfAttached(new Runnable() {
+            @Override
+            public void run() {
+                if (extendedContact != null && extendedContact.equals(contact)) {
+                    extendedContact = contact;
                     updateContactDetails();
                 }
-            });
-        }
+            }
+        });
     }
 }
