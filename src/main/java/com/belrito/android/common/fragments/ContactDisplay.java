@@ -172,6 +172,7 @@ public final class ContactDisplay {
             type = extendedContact.getContactType();
 
             List<String> chatIds = extendedContact.getJids();
+            xmppContact = null;
             if (chatIds.size() > 0) {
                 // Prefers the live roster entry for the first jid, which carries presence.
                 // Otherwise one is built from the address book entry.
@@ -187,6 +188,10 @@ public final class ContactDisplay {
                 applyXmppContact(xmppContact);
             } else {
                 this.uri = null;
+                this.formattedName = null;
+                this.status = null;
+                this.location = null;
+                this.email = null;
                 // Unlisted only when there is neither a chat identity nor a conference number.
                 if (extendedContact.getConferenceNumbers().isEmpty()) {
                     unlisted = true;
