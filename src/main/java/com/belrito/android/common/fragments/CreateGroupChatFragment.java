@@ -472,6 +472,12 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 			// Refreshes the list so the row's checkbox reflects the deselection made through the
 			// token field.
 			buddyAdapter.notifyDataSetChanged();
+
+			// Update button state
+			if (selectedBuddies.isEmpty()) {
+				doneEnabled = false;
+				onReady();
+			}
 		}
 	}
 
