@@ -46,14 +46,18 @@ public final class EditImMessageFragment extends FocusFragment
     }
 
     /**
-     * Title and status go into fields, not arguments, so a fragment re-created through the empty
-     * constructor has both null.
+     * Title and status also go into the arguments, so a fragment re-created through the empty
+     * constructor keeps both.
      */
     public static EditImMessageFragment newInstance(String title, String status)
     {
         EditImMessageFragment fragment = new EditImMessageFragment();
         fragment.title = title;
         fragment.status = status;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("status", status);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,6 +71,11 @@ public final class EditImMessageFragment extends FocusFragment
     public final void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        if(getArguments() != null)
+        {
+            title = getArguments().getString("title");
+            status = getArguments().getString("status");
+        }
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
         onReady();
