@@ -47,7 +47,7 @@ public final class FragmentNavigator {
 
             if (popMessage == msg.what) {
                 Fragment frag = topFragment();
-                if (frag != null) {
+                if (frag != null || !tagStack.isEmpty()) {
                     // The tag is dropped before looking up the new top, so the next topFragment
                     // call returns the fragment beneath.
                     if (!tagStack.isEmpty()) {
@@ -55,7 +55,9 @@ public final class FragmentNavigator {
                         tagStack.remove(tagStack.size() - 1);
                     }
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.hide(frag);
+                    if (frag != null) {
+                        transaction.hide(frag);
+                    }
                     frag = topFragment();
                     // Shows the fragment area when a fragment remains, and the main view when the
                     // stack is empty.
