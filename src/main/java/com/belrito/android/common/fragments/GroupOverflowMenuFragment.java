@@ -1,11 +1,9 @@
 package com.belrito.android.common.fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,15 +207,9 @@ public final class GroupOverflowMenuFragment extends DialogFragment {
 
 		int by = getActivity().getWindow().getDecorView().getMeasuredHeight();
 
-		Context context = getActivity();
-
-		// The measured pixel height is scaled once more by display density. For example, 300 px at
-		// density 2 gives menuHeight 600.
-		int menuHeight = (int) Math.ceil(TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP,
-				getDialog().getWindow().getDecorView()
-						.getMeasuredHeight(), context
-						.getResources().getDisplayMetrics()));
+		// The measured height is already in pixels, so it is used as is.
+		int menuHeight = getDialog().getWindow().getDecorView()
+				.getMeasuredHeight();
 
 		// With Gravity.BOTTOM, y counts up from the window bottom. Example: by 1920, locTop 900,
 		// locBottom 1000 and menuHeight 600 give y = 1920 - 1000 - 600 - 50 = 270.
