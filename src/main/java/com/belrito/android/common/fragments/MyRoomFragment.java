@@ -172,7 +172,8 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
             public void onClick(View v) {
                 // Leaves when a chat is bound and its multi-user chat passes b(). In every other
                 // case, including no bound chat, it asks the room manager to join.
-                if (currentChat != null && currentChat.getRoom().getMultiUserChat().isJoined()) {
+                if (currentChat != null && currentChat.getRoom().getMultiUserChat() != null
+                        && currentChat.getRoom().getMultiUserChat().isJoined()) {
                     GroupChatHost host;
 
                     FragmentActivity activity = MyRoomFragment.this.getActivity();
@@ -318,6 +319,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
     public void onDestroy() {
         // Pairs with the addRoomListener call in onCreateView.
         chatManager.removeRoomListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactChangedListener(this);
         super.onDestroy();
     }
 
@@ -414,7 +416,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
         if (isActivityAlive()) {
             getActivity().supportInvalidateOptionsMenu();
         }
-        // Registered on every bind. Removal happens only in unbindChat when sharing has stopped.
+        // Registered on every bind. Removed in unbindChat when sharing has stopped, and in onDestroy.
         ClientCommonApplication.getInstance().getXmppContactManager().addContactChangedListener(this);
     }
 
