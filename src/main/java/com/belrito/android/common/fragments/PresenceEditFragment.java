@@ -260,6 +260,9 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 	 * client setting says so.
 	 */
 	private void updateAvailabilityViews() {
+		if (getView() == null) {
+			return;
+		}
 		if (connected) {
 			getView().findViewById(R.id.availability_title).setVisibility(View.VISIBLE);
 			onlineView.setVisibility(View.VISIBLE);
@@ -300,11 +303,17 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
     }
 
     @Override
+    public void onDestroyView() {
+		presenceManager.removeListener(this);
+    	avatarLoader.removeListener(this);
+		super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 		app.getConnectionManager().removeListener(this);
 		// This removes the connection state listener that was registered in onViewCreated.
 		app.getConnectionManager().removeNetworkListener(this);
-    	avatarLoader.removeListener(this);
 		// Any connecting or disconnecting dialog still showing is closed, so it does not outlive
 		// the fragment.
 		dismissProgressDialogs();
