@@ -189,6 +189,13 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     }
 
     @Override
+    public void onDestroyView()
+    {
+        presenceService.removeListener(PresenceRulesConfigureFragment.this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
 
