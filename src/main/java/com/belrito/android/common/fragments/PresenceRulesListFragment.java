@@ -166,6 +166,16 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     }
 
     /**
+     * Unregisters from presence events added in onViewCreated.
+     */
+    @Override
+    public final void onDestroyView()
+    {
+        presenceService.removeListener(PresenceRulesListFragment.this);
+        super.onDestroyView();
+    }
+
+    /**
      * Unregisters from connection events.
      */
     @Override
