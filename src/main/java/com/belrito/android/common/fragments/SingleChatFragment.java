@@ -372,10 +372,12 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 if (chatBean == null) {
                     return;
                 }
-                // The Editable is passed as is. The input is cleared only when the task finishes.
+                // A copy of the text is passed and the input is cleared at once. The text is put
+                // back if the task returns no record.
                 new SendMessageTask(chatBean)
-                        .execute(messageInput
-                                .getText());
+                        .execute(new SpannableStringBuilder(messageInput
+                                .getText()));
+                messageInput.setText("");
 
                 if (ClientCommonApplication.
                         getInstance().isTablet()) {
@@ -420,6 +422,9 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
          */
         private ContactChatBean chatBean;
 
+        // The text this task sends, put back in the input when no record is returned.
+        private Editable sentText;
+
         public SendMessageTask(ChatBean chatBean) {
             this.chatBean = (ContactChatBean) chatBean;
         }
@@ -433,6 +438,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         @Override
         protected ChatMessage doInBackground(Editable... params) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.doInBackground()#started");
+            sentText = params[0];
 
             Chat chat = null;
             // The chat is created on the first send and stored on the bean, so later typing
@@ -482,8 +488,9 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 chat.sendMessage(msg);
 
             } catch (Exception e) {
-                // A send failure is only logged, and the record is still stored locally.
+                // A send failure is logged, and no record is stored.
                 AppLog.exception(AppLog.getTag(getClass()), "", e);
+                return null;
             }
 
             AppLog.debug(TAG2, "addChatRecordNoNotify()#started isReceived=false");
@@ -507,8 +514,10 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
         @Override
         protected void onPostExecute(ChatMessage result) {
             AppLog.debug(TAG2, "XMPPSendMessageTask.onPostExecute()#started");
-            // The input is cleared even when result is null.
-            messageInput.setText("");
+            // When result is null, the unsent text is put back in front of anything typed since.
+            if (result == null && sentText != null) {
+                messageInput.getText().insert(0, sentText);
+            }
             AppLog.verbose(TAG2, "XMPPSendMessageTask.onPostExecute()#finished");
         }
     }
