@@ -196,13 +196,13 @@ public class CallChatMapper {
 
                             // Third match: the call's display number, or the display name when
                             // there is no number, is compared with each of the contact's numbers.
-                            // This happens per contact, and when both are empty the method returns
-                            // null without caching.
+                            // This happens per contact, and when both are empty this match is
+                            // skipped and the next contact is checked.
                             String callerNumber = call.getDisplayNumber();
                             if (TextUtils.isEmpty(callerNumber)) {
                                 callerNumber = call.getDisplayName();
                                 if (TextUtils.isEmpty(callerNumber)) {
-                                    return null;
+                                    continue;
                                 }
                             }
                             for (ContactNumber contactNumber : extContact.getNumbers()) {
