@@ -265,8 +265,8 @@ public class InvitationQueue {
 
 							builder = new ButtonDialog.Builder(foregroundActivity);
 
-							// Accepting a room clears current without calling showNext, so the
-							// remaining events wait for the next caller.
+							// Accepting a room joins it and then shows the next event, as the
+							// other answers do.
 							acceptListener = new OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -274,7 +274,8 @@ public class InvitationQueue {
 									ClientCommonApplication.getInstance().getXmppManager()
 											.joinRoom(room);
 									dialog.dismiss();
-									current = null;
+
+                                    showNext(foregroundActivity);
 								}
 							};
 
