@@ -37,7 +37,10 @@ public final class ServerProfile implements Comparable<Object> {
         final ServerProfile serverProfile = (ServerProfile) profile;
 
         if ("user_defined".equalsIgnoreCase(this.locale)) {
-            return 1;
+            return "user_defined".equalsIgnoreCase(serverProfile.locale) ? 0 : 1;
+        }
+        if ("user_defined".equalsIgnoreCase(serverProfile.locale)) {
+            return -1;
         }
 
         Locale currentLocale = null;
@@ -191,7 +194,7 @@ public final class ServerProfile implements Comparable<Object> {
     @Override
     public int hashCode() {
         // as per documentation, hashCode() must be consistent with equals()
-        return this.loginUrl != null ? this.loginUrl.hashCode() : super.hashCode();
+        return this.loginUrl != null ? this.loginUrl.hashCode() : 0;
     }
 
     /**
