@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	protected void onResume() {
 		super.onResume();
 
-		// The flag is set by the confirmation OK and by a deferred location update. It is consumed
+		// The flag is set by a deferred location update. It is consumed
 		// once, so login resumes exactly once when the activity returns to the foreground.
 		if (needsLocationUpdate) {
 			needsLocationUpdate = false;
@@ -399,11 +399,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 		Thread thread = new Thread("getSsoThread") {
 
 			public void run() {
-				ssoIdps.clear();
-
-				ArrayList<IdentityProvider> idps = LoginMenuProvider.discoverIdps(LoginActivity.this);
+				final ArrayList<IdentityProvider> idps = LoginMenuProvider.discoverIdps(LoginActivity.this);
 				if (!loginCancelled) {
-					ssoIdps.addAll(idps);
 					// The token type is read again after discovery, so userInfo uses whatever is
 					// stored now.
 					userInfo.setTokenType(PreferenceStore2.getLastTokenType());
@@ -411,6 +408,13 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// The list is only changed on the UI thread, and only while loading.
+							if (state != stateLoading) {
+								return;
+							}
+							ssoIdps.clear();
+							ssoIdps.addAll(idps);
+
 							// A server change wipes the saved user. Otherwise user info is loaded
 							// only if none exists yet.
 							if (hasServerChange) {
@@ -1236,8 +1240,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// The confirmation dialog shows when confirmation is enabled and either the
-					// preference asks for it or it is configured to always show. OK there defers
-					// continueLogin() to onResume. Every other path shows the emergency warning
+					// preference asks for it or it is configured to always show. OK there calls
+					// continueLogin() at once. Every other path shows the emergency warning
 					// instead.
 					if (ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationEnabled() && (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationAlwaysShown())) {
 						ButtonDialog.Builder builder = new ButtonDialog.Builder(LoginActivity.this);
@@ -1248,7 +1252,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 
-								needsLocationUpdate = true;
+								ClientCommonApplication.getInstance().getConnectionManager().continueLogin();
 							}
 						});
 						builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
