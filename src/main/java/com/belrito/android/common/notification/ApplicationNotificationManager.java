@@ -162,9 +162,10 @@ public class ApplicationNotificationManager {
 
         final String pendingGuestName = pendingGuest.getName();
 
-        // Always the sound channel, so on Android O the notifyWithAudio flag below does not change
-        // what the channel plays.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(application, "Chat Notifications (Sound)");
+        // The channel follows notifyWithAudio, because on Android O the channel, not the builder,
+        // decides what plays.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(application,
+                notifyWithAudio ? "Chat Notifications (Sound)" : "Chat Notifications (Silent)");
 
         builder.setSmallIcon(R.drawable.ic_stat_guest_request);
 
