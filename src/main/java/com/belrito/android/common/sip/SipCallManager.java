@@ -269,7 +269,7 @@ public class SipCallManager {
                             public void run() {
                                 Call call = getCurrentCall();
                                 if (call != null) {
-                                    call.resumeCall();
+                                    call.holdCall();
                                     if (eventsListener != null) {
                                         eventsListener.onExecuteCurrentCallHold();
                                     }
