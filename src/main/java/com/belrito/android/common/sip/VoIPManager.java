@@ -205,6 +205,7 @@ public final class VoIPManager
             // config throws, this point is never reached and the old client stays in place.
             if (null != client) {
                 client.release();
+                client = null;
             }
             client = VoIPFactory.createVoIPClient(config, isPushSupport, delegate, storage);
             // This must follow the assignment above, because setVoipOverCellularEnabled calls into
