@@ -355,9 +355,9 @@ public class ChatMessageProcessor implements MessageListener
                     convo.addRecord(convoRec);
                 }
 
-                // An unread message marks the chat as read when the new-messages marker is shown,
-                // or the chat is visible or open.
-                boolean markConvAsRead = unread
+                // An unread message marks the chat as read, while the app is in the foreground,
+                // when the new-messages marker is shown, or the chat is visible or open.
+                boolean markConvAsRead = unread && appInForeground
                         && (showNewMessagesMarker || conversationVisible || convo.isOpen());
                 if (markConvAsRead)
                 {
