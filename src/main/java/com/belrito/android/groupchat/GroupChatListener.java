@@ -101,9 +101,9 @@ public class GroupChatListener implements PacketListener {
                     }
 
                     boolean isReceived;
-                    // This is a substring match, so any sender id containing the login name counts
+                    // A sender id equal to the room address plus our own room nickname counts
                     // as our own. Our own messages never notify.
-                    if (message.getFrom().contains(accountLoginName)) { // check if my own message
+                    if ((room.getRoom() + "/" + room.getNickname()).equals(message.getFrom())) { // check if my own message
                         fromContact = accountLoginName;
                         isReceived = false;
                         notifyUI = false;
@@ -154,7 +154,7 @@ public class GroupChatListener implements PacketListener {
                     chatMessage = xmppManager.createMessage(messageBody, fromContact, isReceived, date, message.getPacketID(), shouldShow, systemType, false);
                     xmppManager = ClientCommonApplication.getInstance().getXmppManager();
                     // A delayed message takes the server's delay time as its timestamp.
-                    if (offlineMessage != null) {
+                    if (offlineMessage != null && offlineMessage.getStamp() != null) {
                         chatMessage.setTimestamp(offlineMessage.getStamp().getTime());
                     }
                     xmppManager.sendRoomMessage(chatMessage, room.getRoom());
