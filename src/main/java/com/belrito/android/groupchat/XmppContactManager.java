@@ -356,6 +356,7 @@ public class XmppContactManager
         synchronized (lock)
         {
             contactsByUri.clear();
+            contactsByRoom.clear();
             contacts.clear();
 
             addressBook = new ContactStore();
