@@ -111,9 +111,7 @@ public final class FileLogger {
      * when archiving fails.
      */
     public final synchronized File exportLogs() throws FileNotFoundException {
-        if (buffer.length() > 0) {
-            flushBuffer();
-        }
+        flushAndWait();
 
         File[] list = getLogDirectory().listFiles();
         if ((list != null) && (list.length > 0)) {
@@ -216,8 +214,8 @@ public final class FileLogger {
 
     /**
      * The archive is named appName_timestamp.zip. If that name already exists within the same
-     * second, createNewFile returns false and the existing file is returned untouched. Throws
-     * FileNotFoundException when every input was a zip.
+     * second, createNewFile returns false and an IOException is thrown, leaving the existing file
+     * untouched. Throws FileNotFoundException when every input was a zip.
      */
     private File archiveFiles(File[] files) throws IOException {
         String fileNameTimestamp = createTimestampFormat().format(new Date());
@@ -252,6 +250,8 @@ public final class FileLogger {
             if (archivesOnly) {
                 throw new FileNotFoundException();
             }
+        } else {
+            throw new IOException("Archive already exists");
         }
 
         return zipFile;
