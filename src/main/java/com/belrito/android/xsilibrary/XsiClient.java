@@ -1155,8 +1155,12 @@ public class XsiClient {
 		String url = xsiUrl + context.getString(XsiResources.ConfigResources.default_actions_path)
 			+ "v2.0/versions";
 		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
-		AuthenticateInfo result = httpRetriever.getAuthInfo(url);
-		httpRetriever.releaseManagers();
+		AuthenticateInfo result;
+		try {
+			result = httpRetriever.getAuthInfo(url);
+		} finally {
+			httpRetriever.releaseManagers();
+		}
 
 		return result;
 	}
@@ -1177,8 +1181,12 @@ public class XsiClient {
 
 		String url = xsiUrl + "/authService/providers/" + ssoContext;
 		HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
-		Reader reader = httpRetriever.getReader(url);
-		httpRetriever.releaseManagers();
+		Reader reader;
+		try {
+			reader = httpRetriever.getReader(url);
+		} finally {
+			httpRetriever.releaseManagers();
+		}
 
 		if (reader != null) {
 
@@ -1232,7 +1240,13 @@ public class XsiClient {
 		final String finalXsiUrl = xsiUrl;
 		String url = finalXsiUrl + "/authService/token";
 		final HttpRetriever httpRetriever = new HttpRetriever(userAgent, true, null);
-		Reader reader = httpRetriever.getReaderWithCredentials(url, username, password);
+		Reader reader;
+		try {
+			reader = httpRetriever.getReaderWithCredentials(url, username, password);
+		} catch (XsiException e) {
+			httpRetriever.releaseManagers();
+			throw e;
+		}
 		// Ends the server session opened by the token request.
 		new Thread("JLogoutThread") {
 			public final void run() {
@@ -1305,7 +1319,7 @@ public class XsiClient {
 	 * httpClient, lock and globalContacts.
 	 */
 	public final class ContactSearchTask extends TimerTask {
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		private SearchListener listener;
 		private String searchFilter;
 		private String searchString;
@@ -1361,7 +1375,7 @@ public class XsiClient {
 					// The complete directory is loaded once and then filtered locally.
 					if (globalContacts == null) {
 						try {
-							ArrayList<Contact> contacts = searchDirectories("", listener, -1);
+							ArrayList<Contact> contacts = searchDirectories("", null, -1);
 							// Only a non-null result is stored, so a failed load is tried again by
 							// the next cached search.
 							if (contacts != null) {
@@ -1528,7 +1542,7 @@ public class XsiClient {
 
 				// Paging only continues when all records are wanted. With a real start index,
 				// exactly one page is fetched.
-				if (getAllRecords && finalResult.size() < numPages) {
+				if (getAllRecords && !contacts.isEmpty() && finalResult.size() < numPages) {
 					// The start index is 1-based and follows the last record already gathered.
 					// After 50 records, the next request uses start=51.
 					startIndex = finalResult.size() + 1;
