@@ -284,8 +284,11 @@ public final class CallRecord implements Serializable, Comparable {
     }
 
     public final int compareByTime(CallRecord another) {
-        // The comparison is reversed so later times sort first. If the other record has no time,
-        // this one always sorts before it.
+        // The comparison is reversed so later times sort first. Records with no time sort after
+        // those with one, and two records with no time compare as equal.
+        if (time == null) {
+            return another.time == null ? 0 : 1;
+        }
         return another.time != null ? another.time.compareTo(time) : -1;
     }
 
