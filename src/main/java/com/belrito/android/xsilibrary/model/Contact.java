@@ -304,7 +304,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 	}
 
 	private static int combineHash(int result, String field) {
-		if (field != null) {
+		if (!TextUtils.isEmpty(field)) {
 			result = result * 31 + field.hashCode();
 		}
 		return result;
