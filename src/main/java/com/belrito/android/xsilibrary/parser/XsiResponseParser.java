@@ -136,7 +136,7 @@ public class XsiResponseParser {
                         }
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if ("mobileNumbersAlertList".equals(currentTag))
+                    if ("mobileNumbersAlertList".equals(xpp.getName()))
                         isInMobileNumbersArrayList = false;
                     // Clearing the tag at every end tag keeps whitespace text between elements
                     // from being stored under the element that just closed. Most tag-keyed parsers
