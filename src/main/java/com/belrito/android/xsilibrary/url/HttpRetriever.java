@@ -312,6 +312,7 @@ public class HttpRetriever {
 								Reader responseReader = new StringReader(responseStr);
 								new XsiResponseParser();
 								XsiResponseParser.checkResponse(responseReader);
+								error = new HttpXsiException(status, responseStr);
 							} catch (XsiRequestException e) {
 								error = e;
 							} catch (Exception e) {
@@ -345,6 +346,8 @@ public class HttpRetriever {
 					result = response.body;
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new HttpXsiException(-1, "Request interrupted");
 			}
 		} else {
 			throw new HttpXsiException(400, "Bad request");
@@ -383,6 +386,8 @@ public class HttpRetriever {
 			}
 			lock.acquire();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new HttpXsiException(-1, "Request interrupted");
 		}
 		return authInfo;
 	}
