@@ -193,8 +193,13 @@ class BSVoIPCall implements IVoIPCall {
                 m_holdResumeCompletionBlockArr.clear();
                 result = true;
             } else {
-                // The handler stays queued until onCallHoldStatus reports the outcome.
+                // If the request is sent, the handler stays queued until onCallHoldStatus reports
+                // the outcome.
                 result = holdCallNative();
+                if (!result && completionHandler != null) {
+                    m_holdResumeCompletionBlockArr.remove(completionHandler);
+                    completionHandler.Complete(IVoIPCall.BS_STATUS_FAILED);
+                }
             }
         }
 
@@ -254,8 +259,13 @@ class BSVoIPCall implements IVoIPCall {
 
                 result = true;
             } else {
-                // The handler stays queued until onCallResumeStatus reports the outcome.
+                // If the request is sent, the handler stays queued until onCallResumeStatus reports
+                // the outcome.
                 result = resumeCallNative();
+                if (!result && completionHandler != null) {
+                    m_holdResumeCompletionBlockArr.remove(completionHandler);
+                    completionHandler.Complete(IVoIPCall.BS_STATUS_FAILED);
+                }
             }
         }
 
