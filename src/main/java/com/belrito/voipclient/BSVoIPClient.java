@@ -378,6 +378,9 @@ public class BSVoIPClient implements IVoIPClient {
 		later(NETWORK_TIME, new Runnable() {
 			@Override
 			public void run() {
+				if (line.state == IVoIPCall.BS_CALL_STATE_CLOSED) {
+					return; // hung up while being accepted
+				}
 				if (acceptMode == IVoIPCall.BS_CALL_ACCEPT_AUDIO_ONLY) {
 					line.type = IVoIPCall.BS_CALL_TYPE_AUDIO;
 				}
