@@ -144,6 +144,23 @@ public final class ContactStore
 		this.contacts.add(contact);
 		this.contactsById.put(contact.getId(), contact);
 
+		if (oldContact != null)
+		{
+			this.contactsWithoutJid.remove(oldContact);
+			for (String oldJid : oldContact.getJids())
+			{
+				ArrayList<Contact> jidArray = this.contactsByJid.get(oldJid);
+				if (jidArray != null)
+				{
+					jidArray.remove(oldContact);
+					if (jidArray.isEmpty())
+					{
+						this.contactsByJid.remove(oldJid);
+					}
+				}
+			}
+		}
+
 		this.indexContactJids(contact);
 
 		// Remove-then-add replaces a stale equal instance in favorites and in each group with this
@@ -421,6 +438,7 @@ public final class ContactStore
 		this.contactsById = new HashMap<Integer,Contact>();
 		this.contactsByJid = new HashMap<String, ArrayList<Contact>>();
 		this.contactsByNumberSuffix = new HashMap<String, ArrayList<Contact>>();
+		this.contactsWithoutJid = new ArrayList<Contact>();
 
 		for (com.belrito.xmpp.android.service.model.Contact icontact : arrayList)
 		{
