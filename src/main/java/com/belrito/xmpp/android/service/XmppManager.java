@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
@@ -111,6 +112,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	XMPPConnection connection;
 	private ConnectionState connectionState;
 	private CommandHandler commandHandler;
+	private final CountDownLatch commandHandlerReady = new CountDownLatch(1);
 	private Object vCardLock = new Object();
 	XmppConfig config;
 	Context context;
@@ -141,7 +143,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 	/**
 	 * The command thread assigns commandHandler only after its Looper is prepared, so sendCommand
-	 * relies on that thread having started running.
+	 * waits until that thread has assigned it.
 	 */
 	private XmppManager(Context context) {
 		this.context = context;
@@ -601,8 +603,11 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						// A request is accepted without asking when this side asked first or when
 						// both directions are already subscribed. Only in other cases are contact
 						// listeners asked.
-						if (pendingSubscriptions.contains(address)) {
-							pendingSubscriptions.remove(address);
+						boolean wasPending;
+						synchronized (pendingSubscriptions) {
+							wasPending = pendingSubscriptions.remove(address);
+						}
+						if (wasPending) {
 							sendSubscribed(address);
 							handled = true;
 						}
@@ -623,7 +628,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						sendUnsubscribe(address);
 
 					} else if (p.getType() == Presence.Type.subscribed && subscriptionMode == RosterPacket.ItemType.both) {
-						pendingSubscriptions.remove(address);
+						synchronized (pendingSubscriptions) {
+							pendingSubscriptions.remove(address);
+						}
 					} else if (p.getType() == Presence.Type.unsubscribed && subscriptionMode != RosterPacket.ItemType.none) {
 						// After the contact cancels, any subscription still held from this side is
 						// cancelled too.
@@ -822,6 +829,10 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	}
 
 	private void handleConnectFailure() {
+		if (connection != null && connection.isConnected() && !connection.isAuthenticated()) {
+			connection.removeConnectionListener(this);
+			connection.disconnect();
+		}
 		// onConnectionFailed is skipped in state 5000 because a(Exception) has already sent
 		// onConnectionError for it. The state always ends at 1000.
 		if (connectionState.getState() != 5000) {
@@ -1525,6 +1536,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		case 58:
 		case 98:
 		case 100:
+		case 108:
 		case 110:
 		case 60:
 		case 78:
@@ -1787,7 +1799,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			RosterEntry entry = connection.getRoster().getEntry(address);
 			if (entry != null && entry.getType() != RosterPacket.ItemType.from) {
-				pendingSubscriptions.add(address.toLowerCase());
+				synchronized (pendingSubscriptions) {
+					pendingSubscriptions.add(address.toLowerCase());
+				}
 			}
 			Presence request = new Presence(Presence.Type.subscribe);
 			request.setTo(address);
@@ -1832,12 +1846,16 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			}
 		} else if (((RosterPacket.ItemType.none.equals(subscriptionMode) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING
 				.equals(status)) || (RosterPacket.ItemType.to.equals(subscriptionMode) && status == null))) {
-			if (!pendingSubscriptions.contains(address)) {
-				pendingSubscriptions.add(address);
+			synchronized (pendingSubscriptions) {
+				if (!pendingSubscriptions.contains(address)) {
+					pendingSubscriptions.add(address);
+				}
 			}
 		} else if (RosterPacket.ItemType.both.equals(subscriptionMode)
 				|| (RosterPacket.ItemType.none.equals(subscriptionMode) && status == null)) {
-			pendingSubscriptions.remove(address);
+			synchronized (pendingSubscriptions) {
+				pendingSubscriptions.remove(address);
+			}
 			for (ContactListener listener : listeners.getContactListeners()) {
 				listener.onSubscriptionUpdated(address);
 			}
@@ -2268,6 +2286,17 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		Logger2.debug("com.belrito.xmpp.android.service", "sending command");
 		Message msg = new Message();
 		msg.setData(bundle);
+		boolean interrupted = false;
+		while (commandHandlerReady.getCount() > 0) {
+			try {
+				commandHandlerReady.await();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 		commandHandler.sendMessage(msg);
 	}
 
@@ -2306,6 +2335,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			// one at a time in the order they were sent.
 			Looper.prepare();
 			commandHandler = new CommandHandler();
+			commandHandlerReady.countDown();
 			Looper.loop();
 		}
 	}
