@@ -38,6 +38,18 @@ public final class PubsubDiscovery {
 				// an item that does not answer is skipped
 			}
 		}
+		try {
+			DiscoverInfo serverInfo = sdm.discoverInfo(connection.getServiceName());
+			for (Iterator<DiscoverInfo.Identity> ids = serverInfo.getIdentities(); ids.hasNext();) {
+				DiscoverInfo.Identity identity = ids.next();
+				if ("pubsub".equals(identity.getCategory()) && "pep".equals(identity.getType())) {
+					services.add(connection.getServiceName());
+					break;
+				}
+			}
+		} catch (XMPPException e) {
+			// a server that does not answer is not taken as a PEP service
+		}
 		return services;
 	}
 }
