@@ -161,7 +161,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 break;
 
             case 1005:
-                new ButtonDialog.Builder(getActivity()).setMessageById(R.string.removecontactremind)
+                dialog = new ButtonDialog.Builder(getActivity()).setMessageById(R.string.removecontactremind)
                         .setTitleById(R.string.contact_remove)
                         .setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -182,8 +182,8 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                             }
                         })
                         .setNegativeButton(R.string.call_cancel, null)
-                        .create()
-                        .show();
+                        .create();
+                dialog.show();
                 break;
 
             case 1012:
