@@ -213,7 +213,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
             ((RelativeLayout) view.findViewById(R.id.bottomActionBar)).setVisibility(View.GONE);
         }
         // This registration and the screen-sharing one in onCreateView are undone in this class
-        // only by onTabReselected.
+        // by onTabReselected and onDestroyView.
         ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
     }
 
@@ -221,6 +221,13 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     public void onPause() {
         dismissMenu();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        ChatManager.getInstance().removeScreenSharingListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
+        super.onDestroyView();
     }
 
     @Override
