@@ -1211,7 +1211,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             // and closes when it is open with no text.
             if (!TextUtils.isEmpty(searchText) && searchView.isIconified()) {
                 showSearch();
-            } else if (!searchView.isIconified()) {
+            } else if (TextUtils.isEmpty(searchText) && !searchView.isIconified()) {
                 clearSearch();
             }
         }
