@@ -246,7 +246,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 							callModeListener.onNumberChosen(digitsText.getText().toString());
 							clearDigits();
 							break;
+						default:
+							consumed = false;
+							break;
 					}
+				} else {
+					consumed = false;
 				}
 
 				return consumed;
@@ -512,7 +517,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 		if (dialPad != null) {
 			Dialpad dialPad = this.dialPad;
 			boolean missedCallsExist = ClientCommonApplication.getInstance().getMissedCallCount() > 0;
-			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(missedCallsExist);
+			boolean voicemailWaiting = ClientCommonApplication.getInstance().getUnreadVoicemailCount() > 0;
+			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(missedCallsExist || voicemailWaiting);
 		}
 	}
 
@@ -522,7 +528,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	public final void updateVoicemailBadge() {
 		if (dialPad != null) {
 			boolean voicemailWaiting = ClientCommonApplication.getInstance().getUnreadVoicemailCount() > 0;
-			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(voicemailWaiting);
+			boolean missedCallsExist = ClientCommonApplication.getInstance().getMissedCallCount() > 0;
+			dialPad.findViewById(org.belrito.ui.dialpad.R.id.button1).setSelected(voicemailWaiting || missedCallsExist);
 		}
 	}
 
