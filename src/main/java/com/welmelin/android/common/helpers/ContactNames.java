@@ -357,10 +357,10 @@ public final class ContactNames extends ContactUtils
         if (GroupChatBean.isGuestOccupant(jid) && chatBean.isGuest(jid))
         {
             final ArrayList<String> names = chatBean.getGuestNames(jid);
-            // The guest names are read as first and last name, so the list must hold at least two
-            // entries.
+            // The guest names are read as first and last name; a single name is taken as the first
+            // name.
             firstName = names.get(0);
-            lastName = names.get(1);
+            lastName = names.size() > 1 ? names.get(1) : null;
             displayName = formatNames(names);
             // Guests carry no comparison name; only their first and last names are set.
             comparisonName = null;
