@@ -370,14 +370,14 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                             /*
                              * Something went wrong... Get back to a known state.
                              */
-                            runOnUiThread(new RefreshCheckBoxRunnable(BroadWorksAnywhereFragment.this));
-                            /* In addition, change the model value to the opposite of the visible value
-                             * and revert the visible value */
+                            /* Change the model value to the opposite of the visible value
+                             * and show the model value */
                             locationModel.setAlertAllLocations(!allAlertCheckBox.isChecked());
+                            runOnUiThread(new RefreshCheckBoxRunnable(BroadWorksAnywhereFragment.this));
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    allAlertCheckBox.setChecked(!allAlertCheckBox.isChecked());
+                                    allAlertCheckBox.setChecked(locationModel.isAlertAllLocations());
                                 }
                             });
                             return;
@@ -481,6 +481,10 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
 
                 } catch (XsiException ex) {
                     /* Couldn't get the location */
+                    Activity activity = getActivity();
+                    if (activity != null && !isDetached()) {
+                        XsiErrors.showXsiError(activity, ex);
+                    }
                 }
             }
 
