@@ -37,7 +37,8 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
     private Toolbar toolbar;
     private View loadingView;
     private ArrayList<IdentityProvider> ssoProviders = new ArrayList<IdentityProvider>();
-    private boolean cancelled;
+    private volatile boolean cancelled;
+    private volatile int attempt;
 
     @SuppressLint("InlinedApi")
 	@Override
@@ -128,6 +129,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
         // The flag is reset for each attempt and checked twice on the worker thread: after
         // discovery, which can be slow, and again just before starting LoginActivity.
         cancelled = false;
+        final int thisAttempt = ++attempt;
 
         Button cancelButton = (Button) loadingView.findViewById(R.id.login_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
@@ -156,7 +158,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
 
                 ArrayList<IdentityProvider> downloadedIdps = LoginMenuProvider.discoverIdps(EditLoginInfoActivity.this);
 
-                if (!cancelled) {
+                if (!cancelled && thisAttempt == attempt) {
                     ssoProviders.addAll(downloadedIdps);
                     Intent intent = IntentFactory.createIntent(
                             EditLoginInfoActivity.this,
@@ -168,7 +170,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
                     intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST", ssoProviders);
                     intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE", hasServerChange);
 
-                    if (!cancelled) {
+                    if (!cancelled && thisAttempt == attempt) {
                         startActivity(intent);
                         // finish removes this screen, so going back from login does not return
                         // here.
