@@ -20,10 +20,13 @@ public class PersonalAssistantActivity extends BaseActivity {
         // FLAG_SECURE: keeps the window contents out of screenshots
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.personal_assitant_layout);
-        this.assistantFragment = new PersonalAssistantFragment();
-        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.add(R.id.content_frame, this.assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
-        beginTransaction.commit();
+        this.assistantFragment = (PersonalAssistantFragment) getSupportFragmentManager().findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG");
+        if (this.assistantFragment == null) {
+            this.assistantFragment = new PersonalAssistantFragment();
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            beginTransaction.add(R.id.content_frame, this.assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
+            beginTransaction.commit();
+        }
     }
 
     @Override
