@@ -412,7 +412,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                         .setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
                 builder.setCanceledOnTouchOutside();
@@ -422,7 +422,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
                     @Override
                     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         setPresence(presenceOptions.get(position).getKey());
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
 
