@@ -55,10 +55,6 @@ public class SimRingFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // LoadTask's onPostExecute uses the checkboxes and add button assigned below. It runs on
-        // the main thread after this method returns, so they are set by then. onResume also loads,
-        // so the first display starts two loads.
-        loadSettings();
         this.toolbar = (Toolbar) view.findViewById(R.id.sim_ring_toolbar);
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
@@ -127,6 +123,7 @@ public class SimRingFragment extends BaseListFragment {
             }
         });
         getListView().setNextFocusUpId(R.id.add_button);
+        // onResume, which follows, starts the one load of the first display.
     }
 
     private void loadSettings() {
@@ -229,13 +226,25 @@ public class SimRingFragment extends BaseListFragment {
     private final class LoadTask extends AsyncTask<Void, Void, Boolean> {
         private Context context;
 
+        // Filled in the background and only handed to the screen on the main thread.
+        private final SimRingSettings loadedSettings = new SimRingSettings();
+
         public LoadTask(Context context) {
             this.context = context;
         }
 
         @Override
+        protected final void onPreExecute() {
+            // These controls stay disabled until onPostExecute re-enables them.
+            SimRingFragment.this.enableCheckBox.setEnabled(false);
+            SimRingFragment.this.doNotRingCheckBox.setEnabled(false);
+            SimRingFragment.this.addButton.setEnabled(false);
+            SimRingFragment.this.getListView().setEnabled(false);
+        }
+
+        @Override
         protected final Boolean doInBackground(Void... params) {
-            return SimRingFragment.this.simRingSettings.load(this.context);
+            return this.loadedSettings.load(this.context);
         }
 
         @Override
@@ -243,6 +252,9 @@ public class SimRingFragment extends BaseListFragment {
             Activity activity = SimRingFragment.this.getActivity();
             // Skips the UI update if the fragment lost its activity or was detached while loading.
             if (activity != null && !SimRingFragment.this.isDetached()) {
+                if (this.loadedSettings.isLoaded()) {
+                    SimRingFragment.this.simRingSettings = this.loadedSettings;
+                }
                 // Nothing could be loaded at all: leave the screen
                 if (!loaded && !SimRingFragment.this.simRingSettings.isLoaded()) {
                     // finish() only requests closing, so the controls below are still updated. A
