@@ -21,14 +21,16 @@ public class ContactAddActivity extends BaseActivity
 
 	    Bundle extras = this.getIntent().getExtras();
 		
-		ContactAddFragment ca = new ContactAddFragment();
-		
-		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-		
-		// The launching intent's extras become the fragment's arguments as they are. They are null
-		// when the intent carries no extras.
-		ca.setArguments(extras);
-		trans.replace(android.R.id.content, ca);
-		trans.commit();
+		if (savedInstanceState == null) {
+			ContactAddFragment ca = new ContactAddFragment();
+			
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			
+			// The launching intent's extras become the fragment's arguments as they are. They are null
+			// when the intent carries no extras.
+			ca.setArguments(extras);
+			trans.replace(android.R.id.content, ca);
+			trans.commit();
+		}
 	}
 }

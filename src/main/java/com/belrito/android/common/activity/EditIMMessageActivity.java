@@ -29,11 +29,14 @@ public class EditIMMessageActivity extends BaseActivity
         {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
-            final EditImMessageFragment fragment = EditImMessageFragment.newInstance(
-                    getString(R.string.personal_message), extras.getString("extra_im_status"));
-            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.replace(android.R.id.content, fragment);
-            trans.commit();
+            if (savedInstanceState == null)
+            {
+                final EditImMessageFragment fragment = EditImMessageFragment.newInstance(
+                        getString(R.string.personal_message), extras.getString("extra_im_status"));
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                trans.replace(android.R.id.content, fragment);
+                trans.commit();
+            }
         }
         else
         {
