@@ -596,7 +596,7 @@ public class SipConnectionManager implements SipConnection {
 
 	private final class ReconnectThread extends Thread {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private int reconnectDelayMs = RECONNECT_DELAY_MIN_MS;
 
 		@Override
