@@ -69,6 +69,12 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        ClientCommonApplication.getInstance().getXmppContactManager().removeContactsListener(this);
+        super.onDestroyView();
+    }
+
     public final void reloadContacts() {
         refreshWithExpand(false);
     }
