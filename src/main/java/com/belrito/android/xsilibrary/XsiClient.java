@@ -725,7 +725,7 @@ public class XsiClient {
 		                                   useSession, body, "20.0"));
 	}
 
-	public final CallLogData getCallPolicies() throws XsiException {
+	public final CallLogData getBasicCallLogs() throws XsiException {
 
 		checkCredentials();
 
@@ -736,13 +736,13 @@ public class XsiClient {
 		return data;
 	}
 
-	public final boolean clearCallPolicies() throws MissingCredentialsException,
+	public final boolean deleteBasicCallLogs() throws MissingCredentialsException,
 			HttpXsiException, XsiRequestException {
 
 		checkCredentials();
 
 		String url = urlBuilder.getBasicCallLogsUrl();
-		return httpClient.sendUpdate(url, username, password,
+		return httpClient.sendDelete(url, username, password,
 		                           useSession, "20.0");
 	}
 
@@ -753,11 +753,11 @@ public class XsiClient {
 
 		String url = urlBuilder.getCallLogUrl(record);
 
-		return httpClient.sendUpdate(url, username, password,
+		return httpClient.sendDelete(url, username, password,
 		                           useSession, "20.0");
 	}
 
-	public final CallLogData getCallLogSettings() throws XsiException {
+	public final CallLogData getEnhancedCallLogs() throws XsiException {
 
 		checkCredentials();
 
@@ -768,39 +768,39 @@ public class XsiClient {
 		return data;
 	}
 
-	public final boolean resetServiceSettings(int serviceType)
+	public final boolean deleteEnhancedCallLogs(int logType)
 			throws MissingCredentialsException, HttpXsiException, XsiRequestException {
 
 		checkCredentials();
 
-		String url = urlBuilder.getCallLogUrlForType(serviceType);
+		String url = urlBuilder.getCallLogUrlForType(logType);
 
-		return httpClient.sendUpdate(url, username, password,
+		return httpClient.sendDelete(url, username, password,
 		                           useSession, "20.0");
 	}
 
-	public final boolean hasRequiredServices() throws MissingCredentialsException,
+	public final boolean deleteAllEnhancedCallLogs() throws MissingCredentialsException,
 	HttpXsiException, XsiRequestException {
 
 		checkCredentials();
 
 		String url = urlBuilder.getCallLogUrlForType(64);
-		boolean valid = httpClient.sendUpdate(url, username, password,
+		boolean valid = httpClient.sendDelete(url, username, password,
 		                                    useSession, "20.0");
 
-		// Checks stop at the first update that returns false, so between one and three requests
+		// Deletes stop at the first request that returns false, so between one and three requests
 		// are sent.
 		if (valid) {
 
 			url = urlBuilder.getCallLogUrlForType(32);
-			valid = httpClient.sendUpdate(url, username, password, useSession,
+			valid = httpClient.sendDelete(url, username, password, useSession,
 			                            "20.0");
 		}
 
 		if (valid) {
 
 			url = urlBuilder.getCallLogUrlForType(128);
-			valid = httpClient.sendUpdate(url, username, password, useSession,
+			valid = httpClient.sendDelete(url, username, password, useSession,
 			                            "20.0");
 		}
 
@@ -824,7 +824,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getLocationPathUrl(id);
 
-		return httpClient.sendUpdate(url, username, password,
+		return httpClient.sendDelete(url, username, password,
 		                           useSession, "20.0");
 	}
 

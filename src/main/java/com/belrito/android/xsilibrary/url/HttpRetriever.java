@@ -117,7 +117,7 @@ public class HttpRetriever {
 		return response;
 	}	
 	
-	public final boolean sendUpdate(String loc, String username,
+	public final boolean sendDelete(String loc, String username,
 			String password, boolean token, String apiVersion) throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		boolean ret = false;

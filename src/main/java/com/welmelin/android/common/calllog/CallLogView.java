@@ -354,7 +354,7 @@ public class CallLogView extends LinearLayout implements
                                     if (LicenseManager.getInstance().isVideoLicensed()) {
                                     	int currentFilter = switcherBar.getCurrentFilter();
                                     	if (16 == currentFilter) {
-                                    		app.getXsiClient().hasRequiredServices();
+                                    		app.getXsiClient().deleteAllEnhancedCallLogs();
                                     	} else {
                                         	int type = -1;
                                         	if (32 == currentFilter) {
@@ -364,10 +364,10 @@ public class CallLogView extends LinearLayout implements
                                         	} else if (128 == currentFilter) {
                                         		type = 128;
                                         	}
-	                                        app.getXsiClient().resetServiceSettings(type);
+	                                        app.getXsiClient().deleteEnhancedCallLogs(type);
                                     	}
                                     } else {
-                                        app.getXsiClient().clearCallPolicies();
+                                        app.getXsiClient().deleteBasicCallLogs();
                                     }
                                 } catch (XsiException xe) {
                                     XsiErrors.showXsiError(app, xe);

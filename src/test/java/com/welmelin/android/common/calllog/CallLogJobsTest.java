@@ -29,7 +29,7 @@ public class CallLogJobsTest {
 
     @Test
     public void i1_historyFilteredAllPlacedReceivedMissed() throws Exception {
-        CallLogData enhanced = xsi.getCallLogSettings();
+        CallLogData enhanced = xsi.getEnhancedCallLogs();
         assertEquals(1, enhanced.getPlacedCalls().size());
         assertEquals(2, enhanced.getReceivedCalls().size());
         assertEquals(1, enhanced.getMissedCalls().size());
@@ -44,7 +44,7 @@ public class CallLogJobsTest {
         assertEquals("+6495550102", placed.getNumber());
         assertEquals("02:00", placed.getDuration());
 
-        CallLogData basic = xsi.getCallPolicies();
+        CallLogData basic = xsi.getBasicCallLogs();
         assertEquals(5, basic.getAllCalls().size());
         assertEquals("Mum", basic.getAllCalls().get(0).getName());
         assertEquals(2, basic.getMissedCalls().size());
@@ -53,22 +53,22 @@ public class CallLogJobsTest {
     /** Clears all on the basic logs only: alice's enhanced placed and received calls stay for other jobs' tests. */
     @Test
     public void i4_deleteOneClearOneTypeClearAll() throws Exception {
-        CallLogData enhanced = xsi.getCallLogSettings();
+        CallLogData enhanced = xsi.getEnhancedCallLogs();
         CallRecord received = enhanced.getReceivedCalls().get(0);
         assertTrue(xsi.deleteCallLog(received));
         assertFalse(doc("directories/EnhancedCallLogs").contains("<callLogId>" + received.getCallId() + "<"));
-        assertEquals(1, xsi.getCallLogSettings().getReceivedCalls().size());
+        assertEquals(1, xsi.getEnhancedCallLogs().getReceivedCalls().size());
 
-        xsi.resetServiceSettings(128);
-        CallLogData left = xsi.getCallLogSettings();
+        xsi.deleteEnhancedCallLogs(128);
+        CallLogData left = xsi.getEnhancedCallLogs();
         assertEquals(0, left.getMissedCalls().size());
         assertEquals(2, left.getAllCalls().size());
 
 
-        CallRecord basicPlaced = xsi.getCallPolicies().getPlacedCalls().get(0);
+        CallRecord basicPlaced = xsi.getBasicCallLogs().getPlacedCalls().get(0);
         assertTrue(xsi.deleteCallLog(basicPlaced));
         assertFalse(doc("directories/CallLogs").contains("<callLogId>" + basicPlaced.getCallId() + "<"));
-        xsi.clearCallPolicies();
-        assertEquals(0, xsi.getCallPolicies().getAllCalls().size());
+        xsi.deleteBasicCallLogs();
+        assertEquals(0, xsi.getBasicCallLogs().getAllCalls().size());
     }
 }

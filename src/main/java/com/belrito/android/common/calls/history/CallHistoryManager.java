@@ -126,9 +126,9 @@ public class CallHistoryManager {
             XsiException fetchError = null;
             try {
                 if (LicenseManager.getInstance().isVideoLicensed()) {
-                    latestCallLogData = app.getXsiClient().getCallLogSettings();
+                    latestCallLogData = app.getXsiClient().getEnhancedCallLogs();
                 } else {
-                    latestCallLogData = app.getXsiClient().getCallPolicies();
+                    latestCallLogData = app.getXsiClient().getBasicCallLogs();
                 }
                 
 
