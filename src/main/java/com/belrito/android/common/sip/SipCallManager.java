@@ -59,7 +59,7 @@ public class SipCallManager {
     private SipEventsListener eventsListener;
     private AudioManager audioManager;
 
-    private boolean suppressAudioReset = false;
+    private boolean rejectOnNativeCallAnswered = false;
     private boolean isResetDevice = false;
     private VideoViewsAspectRatioListener videoListener;
     private final ArrayList<String> pushCallIds = new ArrayList<String>();
@@ -144,7 +144,7 @@ public class SipCallManager {
         endCall(callId);
     }
 
-    public void busyCurrentCall() {
+    public void upgradeCurrentCallToVideo() {
         Call call = getCurrentCall();
         if (call != null) {
             voipManager.upgradeCallToVideo(call.getId());
@@ -1246,8 +1246,8 @@ public class SipCallManager {
         }
     }
 
-    public void markSuppressAudioReset() {
-        suppressAudioReset = true; // An accepted call is kept as is when a mobile call goes off-hook
+    public void setRejectOnNativeCallAnswered() {
+        rejectOnNativeCallAnswered = true; // An accepted call is terminated when a mobile call goes off-hook
     }
 
     /**
@@ -1523,11 +1523,11 @@ public class SipCallManager {
                     }
                     Call accepted = getCurrentCall();
 
-                    // Only an accepted or handed-over call, and only while suppressAudioReset is
+                    // Only an accepted or handed-over call, and only while rejectOnNativeCallAnswered is
                     // unset, gets MODE_NORMAL and is put on hold so the mobile call can use the
                     // audio path. Any other current call, including an accepted one once
-                    // markSuppressAudioReset has run, is terminated instead.
-                    if (accepted != null && accepted.isAcceptedOrHandover() && !suppressAudioReset) {
+                    // setRejectOnNativeCallAnswered has run, is terminated instead.
+                    if (accepted != null && accepted.isAcceptedOrHandover() && !rejectOnNativeCallAnswered) {
 
                         audioManager.setMode(AudioManager.MODE_NORMAL);
                         if (accepted.isOnHold() != true) {

@@ -729,7 +729,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void setRejectOnNativeCallAnswered() {
-		sipCallManager.markSuppressAudioReset();
+		sipCallManager.setRejectOnNativeCallAnswered();
 	}
 
 	public boolean canCallEmergencyNumbers() {
@@ -2346,7 +2346,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		// This stays true until onVideoInviteAnswered or onClearVideoInvite, and it blocks
 		// canAddVideo meanwhile.
 		isAddingVideo = true;
-		sipCallManager.busyCurrentCall();
+		sipCallManager.upgradeCurrentCallToVideo();
 		notifyUpdateCurrentCalls();
 	}
 
