@@ -217,6 +217,19 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void b4_repeatedDialogTypeReplacesTheEarlierDialog() {
+        ActivityController<DialogActivity> screen = Session.open(alert("WELCOME_DIALOG"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        screen.newIntent(alert("WELCOME_DIALOG"));
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
+        click(second, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.get().isFinishing());
+        assertFalse(DialogActivity.hasActiveDialogs());
+        assertFalse(first.isShowing() || second.isShowing());
+    }
+
+    @Test
     public void b5_progressOverlayShowsAndHides() {
         Application app = Session.app();
         ProgressActivity.showChatProgress(app);
