@@ -187,7 +187,7 @@ public class XsiClient {
 		checkCredentials();
 
 		String url = urlBuilder.getImrnUrl(callingPartyNumber, calledPartyNumber);
-		Reader reader = httpClient.putReader(url, username, password, useSession, null, "20.0");
+		Reader reader = httpClient.postReader(url, username, password, useSession, null, "20.0");
 		return XsiResponseParser.parseCallPartyNumber(reader);
 	}
 
@@ -219,7 +219,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getNewCallUrl(calledPartyNumber, conferenceId, pin,
 		                                    callbackAllowed, isUVS);
-		Reader reader = httpClient.putReader(url, username, password,
+		Reader reader = httpClient.postReader(url, username, password,
 		                                   useSession, null, "20.0");
 		CallStartData data = XsiResponseParser.parseCallStart(reader);
 		return data;
@@ -241,7 +241,7 @@ public class XsiClient {
 		checkCredentials();
 
 		String url = urlBuilder.getDeviceTokenUrl(deviceId, deviceLevel);
-		Reader reader = httpClient.putReader(url, username, password, useSession,
+		Reader reader = httpClient.postReader(url, username, password, useSession,
 		                                   null, versionTracker.getDeviceVersion());
 		String data = XsiResponseParser.parseDeviceToken(reader);
 		return data;
@@ -481,7 +481,7 @@ public class XsiClient {
 		String startTime = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 		String body = requestBuilder.buildRoomBody(name, startTime);
-		Reader reader = httpClient.putReader(url, username, password,
+		Reader reader = httpClient.postReader(url, username, password,
 		                                   useSession, body, "20.0");
 
 		BridgeData2 roomData = XsiResponseParser.parseReservationlessRoom(
@@ -498,7 +498,7 @@ public class XsiClient {
 				"yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 		String body = requestBuilder.buildRoomRefreshBody(refreshTime);
 
-		verifyResponse(httpClient.postReader(url, username, password,
+		verifyResponse(httpClient.putReader(url, username, password,
 		                                   useSession, body, "20.0"));
 
 		// The start time is updated only after verifyResponse accepts the reply.
@@ -721,7 +721,7 @@ public class XsiClient {
 		String url = urlBuilder.getLocationUrl(locationId);
 		String body = requestBuilder.buildLocationBody(data, false);
 
-		verifyResponse(httpClient.postReader(url, username, password,
+		verifyResponse(httpClient.putReader(url, username, password,
 		                                   useSession, body, "20.0"));
 	}
 
@@ -813,7 +813,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getLocationRootUrl();
 		String body = requestBuilder.buildLocationBody(data, true);
-		verifyResponse(httpClient.putReader(url, username, password,
+		verifyResponse(httpClient.postReader(url, username, password,
 		                                  useSession, body, "20.0"));
 	}
 
@@ -856,7 +856,7 @@ public class XsiClient {
 		String url = urlBuilder.getBroadWorksAnywhereUrl();
 		String body = requestBuilder.buildAnywhereBody(data);
 
-		Reader reader = httpClient.postReader(url, username, password, useSession, body,
+		Reader reader = httpClient.putReader(url, username, password, useSession, body,
 		                                    "20.0");
 		verifyResponse(reader);
 	}
@@ -865,7 +865,7 @@ public class XsiClient {
 		checkCredentials();
 		String url = urlBuilder.getBroadWorksMobilityUrl();
 		String body = requestBuilder.buildMobilityBody(data, bAboveR20);
-		Reader reader = httpClient.postReader(url, username, password, useSession, body,
+		Reader reader = httpClient.putReader(url, username, password, useSession, body,
 		                                    ApiVersionSelector.getVersionForAbove20(bAboveR20));
 		verifyResponse(reader);
 	}
@@ -874,7 +874,7 @@ public class XsiClient {
 		checkCredentials();
 		String url = urlBuilder.appendToRootUrl(data.getMobileIdentity().getUrl());
 		String body = requestBuilder.buildMobileIdentityBody(data);
-		Reader reader = httpClient.postReader(url, username, password, useSession, body,
+		Reader reader = httpClient.putReader(url, username, password, useSession, body,
 		                                    "21.0");
 		verifyResponse(reader);
 	}
@@ -891,7 +891,7 @@ public class XsiClient {
 		checkCredentials();
 		String urlBuilt = urlBuilder.appendToBaseUrl(url);
 		String body = requestBuilder.buildCallingLineIdBody(enabled);
-		Reader reader = httpClient.postReader(urlBuilt, username, password, useSession, body,
+		Reader reader = httpClient.putReader(urlBuilt, username, password, useSession, body,
 		                                    "21.0");
 		verifyResponse(reader);
 	}
@@ -900,7 +900,7 @@ public class XsiClient {
 		checkCredentials();
 		String urlBuilt = urlBuilder.appendToBaseUrl(url);
 		String body = requestBuilder.buildAlertingBody(enabled);
-		Reader reader = httpClient.postReader(urlBuilt, username, password, useSession, body,
+		Reader reader = httpClient.putReader(urlBuilt, username, password, useSession, body,
 		                                    "21.0");
 		verifyResponse(reader);
 	}
@@ -911,7 +911,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getVoiceMessagingUrl();
 		String body = requestBuilder.buildVoiceMailBody(data);
-		Reader reader = httpClient.postReader(url, username, password, useSession, body,
+		Reader reader = httpClient.putReader(url, username, password, useSession, body,
 		                                    "20.0");
 		verifyResponse(reader);
 	}
@@ -923,7 +923,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getServiceUrl(serviceTag);
 		String body = requestBuilder.buildServiceBody(serviceTag, data);
-		Reader reader = httpClient.postReader(url, username, password, useSession,
+		Reader reader = httpClient.putReader(url, username, password, useSession,
 		                                    body, "20.0");
 		verifyResponse(reader);
 	}
@@ -934,7 +934,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getSimultaneousRingUrl();
 		String body = requestBuilder.buildSimRingBody(data);
-		Reader reader = httpClient.postReader(url, username, password,
+		Reader reader = httpClient.putReader(url, username, password,
 		                                    useSession, body, "20.0");
 		verifyResponse(reader);
 	}
@@ -945,7 +945,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getCallWaitingUrl();
 		String body = requestBuilder.buildCallWaitingBody(enabled);
-		Reader reader = httpClient.postReader(url, username, password, useSession, body,
+		Reader reader = httpClient.putReader(url, username, password, useSession, body,
 		                                    "20.0");
 		verifyResponse(reader);
 	}
@@ -1021,7 +1021,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getCallCenterUrl();
 		String body = requestBuilder.buildCallCenterBody(data);
-		Reader reader = httpClient.postReader(url, username, password,
+		Reader reader = httpClient.putReader(url, username, password,
 		                                    useSession, body, "20.0");
 		verifyResponse(reader);
 	}
@@ -1043,7 +1043,7 @@ public class XsiClient {
 
 		String url = urlBuilder.getPersonalAssistantUrl();
 		String body = requestBuilder.buildPersonalAssistantBody(data);
-		Reader reader = httpClient.postReader(url, username, password,
+		Reader reader = httpClient.putReader(url, username, password,
 		                                    useSession, body, "20.0");
 		verifyResponse(reader);
 	}

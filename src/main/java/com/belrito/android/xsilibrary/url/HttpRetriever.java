@@ -57,21 +57,21 @@ public class HttpRetriever {
 			String password, boolean token, String apiVersion) throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		final Manager manager = getOrCreateManager(loc, username, password, token, userAgent);
-		final String response = executeRequest(manager, 1, loc, null, apiVersion);
+		final String response = executeRequest(manager, Manager.GET, loc, null, apiVersion);
 		return ((response != null) ? new StringReader(response) : null);
 	}
 
 	public final Reader getReader(String loc) throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		final Manager manager = getOrCreateManager(loc, null, null, false, userAgent);
-		final String response = executeRequest(manager, 1, loc, null, "1.0");
+		final String response = executeRequest(manager, Manager.GET, loc, null, "1.0");
 		return ((response != null) ? new StringReader(response) : null);
 	}
 	
 	public final Reader getReaderWithCredentials(String loc, String username, String password) throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		final Manager manager = getOrCreateManager(loc, username, password, false, userAgent);
-		final String response = executeRequest(manager, 1, loc, null, "1.0");
+		final String response = executeRequest(manager, Manager.GET, loc, null, "1.0");
 		return ((response != null) ? new StringReader(response) : null);
 	}
 	
@@ -87,7 +87,7 @@ public class HttpRetriever {
 		final Manager manager = createManager(loc, username, password, userAgent, allowAllHttpsCertificates, 1);
 		if (manager != null) {
 			try {
-				response = executeRequest(manager, 1, loc, null, null);
+				response = executeRequest(manager, Manager.GET, loc, null, null);
 			} catch (HttpXsiException e) {
 				throw e;
 			} catch (XsiRequestException e) {
@@ -105,7 +105,7 @@ public class HttpRetriever {
 		final Manager manager = createManager(loc, null, deviceToken, userAgent, allowAllHttpsCertificates, 3);
 		if (manager != null) {
 			try {
-				response = executeRequest(manager, 1, loc, null, null);
+				response = executeRequest(manager, Manager.GET, loc, null, null);
 			} catch (HttpXsiException e) {
 				throw e;
 			} catch (XsiRequestException e) {
@@ -123,7 +123,7 @@ public class HttpRetriever {
 		boolean ret = false;
 		try {
 			final Manager manager = getOrCreateManager(loc, username, password, token, userAgent);
-			executeRequest(manager, 5, loc, null, apiVersion);
+			executeRequest(manager, Manager.DELETE, loc, null, apiVersion);
 			ret = true;
 		} catch (HttpXsiException e) {
 			throw e;
@@ -135,21 +135,21 @@ public class HttpRetriever {
 		return ret;
 	}
 
-	public final Reader postReader(String loc, String username,
-			String password, boolean token, String body, String apiVersion)
-			throws HttpXsiException, XsiRequestException {
-		AppLog.debug(LOG_TAG, loc);
-		final Manager manager = getOrCreateManager(loc, username, password, token, userAgent);
-		final String response = executeRequest(manager, 4, loc, body, apiVersion);
-		return ((response != null) ? new StringReader(response) : null);
-	}
-
 	public final Reader putReader(String loc, String username,
 			String password, boolean token, String body, String apiVersion)
 			throws HttpXsiException, XsiRequestException {
 		AppLog.debug(LOG_TAG, loc);
 		final Manager manager = getOrCreateManager(loc, username, password, token, userAgent);
-		final String response = executeRequest(manager, 3, loc, body, apiVersion);
+		final String response = executeRequest(manager, Manager.PUT, loc, body, apiVersion);
+		return ((response != null) ? new StringReader(response) : null);
+	}
+
+	public final Reader postReader(String loc, String username,
+			String password, boolean token, String body, String apiVersion)
+			throws HttpXsiException, XsiRequestException {
+		AppLog.debug(LOG_TAG, loc);
+		final Manager manager = getOrCreateManager(loc, username, password, token, userAgent);
+		final String response = executeRequest(manager, Manager.POST, loc, body, apiVersion);
 		return ((response != null) ? new StringReader(response) : null);
 	}
 
@@ -266,7 +266,7 @@ public class HttpRetriever {
 			}
 			final HashMap<String, String> requestHeaders = headers;
 			try {
-				if ((method == 3) || (method == 4)) {
+				if ((method == Manager.POST) || (method == Manager.PUT)) {
 					contentType = "application/xml; charset=UTF-8";
 				}
 
@@ -282,7 +282,7 @@ public class HttpRetriever {
 							response.error = buildException(status, data, charset);
 						} else {
 							try {
-								byte[] rawData = (data.getType() == 0) ? null : data.getRawData();
+								byte[] rawData = (data.getType() == Variant.NONE) ? null : data.getRawData();
 								response.body = ((rawData != null) ? new String(rawData, charset) : null);
 								// copy the returned headers into the request headers
 								if (requestHeaders != null) {
@@ -365,7 +365,7 @@ public class HttpRetriever {
 		final Semaphore lock = new Semaphore(1);
 		try {
 			lock.acquire();
-			final boolean executing = manager.sendRequest(path, headers, null, null, 1,
+			final boolean executing = manager.sendRequest(path, headers, null, null, Manager.GET,
 					new IResultCallback() {
 				@Override
 						public final void onRequestFinished(int code, Variant data, int httpResponse, Map<String, String> headers) {
