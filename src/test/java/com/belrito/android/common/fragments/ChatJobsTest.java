@@ -649,6 +649,41 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void e9_messageReceivedInTheBackgroundStaysUnreadWithItsNotification() throws Exception {
+        ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        main.pause(); // the app goes to the background
+        NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        say("away " + UUID.randomUUID());
+        Session.until(() -> ChatManager.getInstance().findChat("bob@127.0.0.1") != null
+                && shadowOf(notifications).getNotification("bob@127.0.0.1".hashCode()) != null, 10);
+        assertEquals(1, ChatManager.getInstance().findChat("bob@127.0.0.1").getUnreadCount());
+    }
+
+    @Test
+    public void e8_secondRoomInvitationShownAfterTheFirstIsAccepted() throws Exception {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        connectBob();
+        MultiUserChat first = new MultiUserChat(bob, "e8f" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        MultiUserChat second = new MultiUserChat(bob, "e8s" + UUID.randomUUID().toString().substring(0, 8) + "@conference.127.0.0.1");
+        first.join("bob@127.0.0.1");
+        second.join("bob@127.0.0.1");
+        LinkedBlockingQueue<String> declines = new LinkedBlockingQueue<>();
+        second.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
+        first.invite("alice@127.0.0.1", "");
+        Session.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Session.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.accept)) != null, 10);
+        second.invite("alice@127.0.0.1", ""); // arrives while the first dialog shows
+        Session.until(() -> ClientCommonApplication.getInstance().getInvitationQueue().pendingCount() == 1, 10);
+        assertTrue(Session.clickButton(main.getString(R.string.accept)));
+        Session.until(() -> first.getOccupantsCount() == 2, 10);
+        Session.until(() -> Session.clickButton(main.getString(R.string.group_chat_decline)), 5);
+        assertNotNull(declines.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void e6_chatMenuCallsErinAtTheSipAddressOfHerVCardAndBobAtHisNumber() throws Exception {
         XMPPConnection aliceAccount = Servers.xmppUser("alice", "alice1234"); // with an empty address book
         PrivateXml.save(aliceAccount, "addressbook", "urn:xmpp:belrito:addressbook", "<addressbook xmlns=\"urn:xmpp:belrito:addressbook\"/>");
