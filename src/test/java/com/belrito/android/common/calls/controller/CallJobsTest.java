@@ -366,4 +366,17 @@ public class CallJobsTest {
         headsetButton(KeyEvent.ACTION_UP);
         Session.until(() -> sip.getCallsList().isEmpty(), 5);
     }
+
+    @Test
+    public void l3_headsetCallButtonAnswers() {
+        ring(false);
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            Session.app().sendBroadcast(new Intent(Intent.ACTION_CALL_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_CALL)));
+            long sent = System.currentTimeMillis();
+            Session.until(() -> System.currentTimeMillis() - sent > 200, 5); // each broadcast is handled on its own thread
+        }
+        Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
+        answeredCallScreenOpens();
+    }
 }

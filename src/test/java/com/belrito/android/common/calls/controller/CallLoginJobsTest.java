@@ -1,6 +1,9 @@
 package com.belrito.android.common.calls.controller;
 
+import static org.junit.Assert.assertEquals;
+
 import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
@@ -29,5 +32,17 @@ public class CallLoginJobsTest {
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         controller.endCall();
         Session.until(() -> controller.getCurrentCall() == null, 5);
+    }
+
+    @Test
+    public void g2_dialerTakesHardwareKeyboardDigits() {
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select(); // the call tab
+        Session.until(() -> main.findViewById(R.id.digitsText) != null && main.findViewById(R.id.digitsText).isShown(), 5);
+        TextView digits = main.findViewById(R.id.digitsText);
+        digits.requestFocus();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+        assertEquals("5", digits.getText().toString());
     }
 }
