@@ -365,6 +365,23 @@ public class ContactJobsTest {
         Session.until(() -> rows(list).contains("Erin Evans"), 10);
     }
 
+    @Test
+    public void c4_addImContactWhileChatIsDisconnectedSaysItFailed() throws Exception {
+        freshAlice().disconnect();
+        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        Session.until(app::isXmppConnected, 10);
+        app.getXmppManager().closeConnection(); // chat drops
+        Session.until(() -> !app.isXmppConnected(), 10);
+        shadowOf(main).clickMenuItem(R.id.addimcontact); // add menu: IM contact
+        Activity add = Session.open(Session.next(ContactAddActivity.class)).get();
+        ((EditText) add.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).setText("Erin Evans");
+        ((EditText) add.findViewById(R.id.chat_id_layout).findViewById(R.id.phone_number_edit)).setText("erin@xmpp.localhost");
+        org.robolectric.shadows.ShadowToast.reset();
+        add.findViewById(R.id.ok).performClick();
+        Session.until(() -> add.getString(R.string.contact_addfalse, "Erin Evans").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10);
+    }
+
     /** alice's address book as the server holds it, once it passes the check. */
     static String savedBook(java.util.function.Predicate<String> check) throws Exception {
         XMPPConnection alice = aliceOnServer();
