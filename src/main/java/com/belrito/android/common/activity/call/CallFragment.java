@@ -195,7 +195,7 @@ public class CallFragment
                 case 32: // security fragment
                 {
                     // The security update ignores the type; callers post it with type 0.
-                    updateSecurityControls2();
+                    updateSecurityControls();
                     break;
                 }
                 case 4: // audio sources
@@ -209,7 +209,7 @@ public class CallFragment
                     {
                         // This removal posts its own UI-thread runnable and does not go through
                         // the handler again.
-                        removeAudioSourcesFragment2();
+                        removeAudioSourcesFragment();
                     }
                     break;
                 }
@@ -222,7 +222,7 @@ public class CallFragment
                     }
                     else if (4 == type)
                     {
-                        removeCallOverflow2();
+                        removeCallOverflow();
                     }
                     break;
                 }
@@ -230,17 +230,17 @@ public class CallFragment
                 {
                     if (16 == type)
                     {
-                        detachCallControl2();
+                        detachCallControl();
                     }
                     else if (4 == type)
                     {
-                        removeCallControl2();
+                        removeCallControl();
                     }
                     else if (1 == type)
                     {
                         // With video visible the control is shown without a hide timer; otherwise
                         // it is shown with one.
-                        showCallControl2(isVideoVisible() ? false : controlOnScreen);
+                        showCallControl(isVideoVisible() ? false : controlOnScreen);
                     }
                     break;
                 }
@@ -292,14 +292,14 @@ public class CallFragment
             {
                 String digits = dialpadPopup.getDigits();
                 dialpadPopup.dismiss();
-                // Must be cleared before showDialpad2, which would otherwise reuse this popup and
+                // Must be cleared before showDialpad, which would otherwise reuse this popup and
                 // not build a new one.
                 dialpadPopup = null;
-                showDialpad2(digits);
+                showDialpad(digits);
             }
             else
             {
-                // A later showDialpad2 then creates a new popup for the new configuration.
+                // A later showDialpad then creates a new popup for the new configuration.
                 dialpadPopup = null;
             }
         }
@@ -329,10 +329,10 @@ public class CallFragment
         Logger2.e(LOG_TAG, "[call-fragment] onPause");
 
         // main
-        removeAudioSourcesFragment2();
+        removeAudioSourcesFragment();
         // Both popups are closed before the handler pauses. Their removal uses
         // runOnUiThreadIfAttached, not the handler, so it does not wait for resume.
-        removeCallOverflow2();
+        removeCallOverflow();
 
         // handler
         this.callMessageHandler.pause();
@@ -347,7 +347,7 @@ public class CallFragment
         // On tablets with video visible the call control is shown again without a hide timer.
         if (callController.isTablet() && isVideoVisible() && getActiveCall() != null)
         {
-            showCallControl2(false);
+            showCallControl(false);
         }
         // Resumed after super.onResume(), so the messages queued while paused are handled with the
         // fragment resumed.
@@ -520,7 +520,7 @@ public class CallFragment
             overflowButton.setVisibility(View.INVISIBLE);
         }
 
-        updateSecurityControls2();
+        updateSecurityControls();
         updateMessageCount();
         
         // Registered before startCall, so events raised while the call starts already reach this
@@ -559,9 +559,9 @@ public class CallFragment
         Logger2.e(LOG_TAG, "[call-fragment] onStop()");
 
         // main
-        removeAudioSourcesFragment2();
+        removeAudioSourcesFragment();
         // The handler is not paused here, because onPause has already paused it.
-        removeCallOverflow2();
+        removeCallOverflow();
 
         super.onStop();
     }
@@ -577,7 +577,7 @@ public class CallFragment
     }
 
     // security
-    private void updateSecurityControls2()
+    private void updateSecurityControls()
     {
         Logger2.e(LOG_TAG, "[call-fragment] updateSecurityControls()");
         // With both security and classification off, the controller is told there is no call
@@ -654,14 +654,14 @@ public class CallFragment
 
     /**
      * Closes the overflow menu every time, and the dialpad only when shouldDismiss is true. A
-     * dismissed dialpad popup is kept so that showDialpad2 can show it again.
+     * dismissed dialpad popup is kept so that showDialpad can show it again.
      */
-    private void dismissPopupWindows2(final boolean shouldDismiss)
+    private void dismissPopupWindows(final boolean shouldDismiss)
     {
         Logger2.e(LOG_TAG, "[call-fragment] dismissPopupWindows()");
 
         // overflow
-        sendRemoveOverflowMenu2();
+        sendRemoveOverflowMenu();
 
         // dialpad
         if (shouldDismiss)
@@ -685,7 +685,7 @@ public class CallFragment
      * external implementation use the controller's dialpad tab instead. digits is null for most
      * callers and carries the typed digits after a configuration change.
      */
-    private void showDialpad2(String digits)
+    private void showDialpad(String digits)
     {
         Logger2.e(LOG_TAG, "[call-fragment] showDialpad()");
         if (!callController.isTablet() && !callController.useExternalDialpadImpementationForPhone())
@@ -751,7 +751,7 @@ public class CallFragment
      * @param selected
      *            Is button on
      */
-    private void updateHoldUiControls2(boolean enabled, int stringId, boolean selected)
+    private void updateHoldUiControls(boolean enabled, int stringId, boolean selected)
     {
         Logger2.e(LOG_TAG, "[call-fragment] updateHoldUiControls() enabledFlag="
                 + enabled + " selectedFlag=" + selected + " textId=" + stringId);
@@ -826,7 +826,7 @@ public class CallFragment
         switch (command)
         {
             case 0: { // hide video
-                sendDetachCallControl2();
+                sendDetachCallControl();
                 break;
             }
             case 1: // swap camera
@@ -882,14 +882,14 @@ public class CallFragment
         if (currentCall != null)
         {
             // force remove audiosources menu
-            sendRemoveAudioSourcesFragment2();
+            sendRemoveAudioSourcesFragment();
 
             if (currentCall.isVideo())
             {
                 // For video calls with video hidden, the call control is shown with a hide timer.
                 if (!isVideoVisible())
                 {
-                    showCallControl2(true);
+                    showCallControl(true);
                 }
             }
 
@@ -907,7 +907,7 @@ public class CallFragment
                 case 3:
                     if (currentCall.isVideo())
                     {
-                        sendShowCallControl2();
+                        sendShowCallControl();
                     }
                     break;
                 default:
@@ -933,11 +933,11 @@ public class CallFragment
             {
                 if (activeCall.isVideo() && activeCall.isAcceptedOrEarlyMedia())
                 {
-                    showCallControl2(true);
+                    showCallControl(true);
                 }
                 else
                 {
-                    detachCallControl2();
+                    detachCallControl();
                 }
             }
         }
@@ -954,9 +954,9 @@ public class CallFragment
         if (activeCall != null)
         {
             if (callController.isTablet())
-                showCallControl2(false);
+                showCallControl(false);
             else
-                detachCallControl2();
+                detachCallControl();
         }
     }
 
@@ -965,14 +965,14 @@ public class CallFragment
      */
     public final void showCallControlWithTimer()
     {
-        showCallControl2(true);
+        showCallControl(true);
     }
 
     /**
      * Toggles the call control. An absent or detached control is shown (only for an accepted or
      * early-media call) and the host refreshes its controls; an attached one is detached.
      */
-    public final void updateCallControlVisibility2()
+    public final void updateCallControlVisibility()
     {
         Logger2.e(LOG_TAG, "[call-fragment] updateCallControlVisibility() ");
         final CallControlFragment callControl = this.getCallControl();
@@ -984,7 +984,7 @@ public class CallFragment
                 if (call.isAcceptedOrEarlyMedia())
                 {
                     // A hide timer is used only when video is not visible.
-                    showCallControl2(!isVideoVisible());
+                    showCallControl(!isVideoVisible());
                 }
             }
             if (this.getParentFragment() instanceof CallFragmentHost)
@@ -994,14 +994,14 @@ public class CallFragment
         }
         else
         {
-            detachCallControl2();
+            detachCallControl();
         }
     }
 
     /**
      * Shows the call control, optionally with a hide timer
      */
-    private void showCallControl2(final boolean hasHideTimer)
+    private void showCallControl(final boolean hasHideTimer)
     {
         Logger2.e(LOG_TAG, "[call-fragment] showCallControl() ");
         // Uses the current call, not getActiveCall, so with no current call nothing is shown.
@@ -1085,7 +1085,7 @@ public class CallFragment
                                     containerId = R.id.callControlParentFragmentContainer;
                                 }
                                 // Tag "CALL_CONTROL_FRAGMENT" is what getCallControl,
-                                // removeCallControl2 and detachCallControl2 look up.
+                                // removeCallControl and detachCallControl look up.
                                 ft.add(containerId, callControl, "CALL_CONTROL_FRAGMENT");
                                 ft.commit();
                                 // Runs the add at once, so the getCallControl() lookups further
@@ -1213,7 +1213,7 @@ public class CallFragment
     /**
      * Removes the call control fragment
      */
-    public final void removeCallControl2()
+    public final void removeCallControl()
     {
         Logger2.e(LOG_TAG, "[call-fragment] removeCallControl() ");
         if (this.getParentFragment() instanceof CallFragmentHost)
@@ -1243,7 +1243,7 @@ public class CallFragment
     /**
      * Detaches the call control fragment
      */
-    private void detachCallControl2()
+    private void detachCallControl()
     {
         Logger2.e(LOG_TAG, "[call-fragment] detachCallControl() ");
         if (this.getParentFragment() instanceof CallFragmentHost)
@@ -1317,8 +1317,8 @@ public class CallFragment
         if (currentCall != null && activity != null && !this.isDetached())
         {
             // Open popups are closed before any function runs.
-            sendRemoveOverflowMenu2();
-            sendRemoveAudioSourcesFragment2();
+            sendRemoveOverflowMenu();
+            sendRemoveAudioSourcesFragment();
 
             CallControlFragment callControlFragment = getCallControl();
             switch (function)
@@ -1327,7 +1327,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendShowCallControl2();
+                        sendShowCallControl();
                     }
                     callController.executeMute();
                     break;
@@ -1350,7 +1350,7 @@ public class CallFragment
                     {
                         if (currentCall.isVideo())
                         {
-                            sendShowCallControl2();
+                            sendShowCallControl();
                         }
                         callController.switchSpeakerphone(callController.getSpeakerOn() ? false : true);
                     }
@@ -1365,7 +1365,7 @@ public class CallFragment
                     {
                         callControlFragment.setAddVideoEnabled(false);
                     }
-                    updateHoldUiControls2(false, -1, false);
+                    updateHoldUiControls(false, -1, false);
                     controlsGrid.layoutButtons();
                     callController.addVideo();
                     break;
@@ -1377,16 +1377,16 @@ public class CallFragment
                     {
                         // For video calls the call control is detached before a function that
                         // opens other UI or changes the call set.
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
-                    showDialpad2(null);
+                    showDialpad(null);
                     break;
                 }
                 case 5: // start a new sip call
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     callController.requestNewSipCall();
                     break;
@@ -1395,7 +1395,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     callController.swapCalls();
                     break;
@@ -1404,7 +1404,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     callController.mergeCalls(getActivity());
                     break;
@@ -1413,7 +1413,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     callController.requestSipConference(currentCall.getId());
                     break;
@@ -1422,7 +1422,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     // Three cases: a talk-first transfer is completed; a conference is not
                     // transferred at all; any other call either offers a choice (with a background
@@ -1528,7 +1528,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     callController.requestSipConference(currentCall.getId());
                     break;
@@ -1558,7 +1558,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     // Call park needs the main call host.
                     if (!this.isDetached() && activity instanceof CallActivityHost)
@@ -1572,7 +1572,7 @@ public class CallFragment
                 {
                     if (currentCall.isVideo())
                     {
-                        sendDetachCallControl2();
+                        sendDetachCallControl();
                     }
                     Logger2.e(LOG_TAG, "[call-fragment] handleCircuitSwitch()");
                     String phoneNumber = CallSettings.getInstance().getOwnPhoneNumber();
@@ -1643,7 +1643,7 @@ public class CallFragment
                     // calls.
                     if (currentCall.isVideo())
                     {
-                        sendShowCallControl2();
+                        sendShowCallControl();
                     }
                     break;
                 }
@@ -1773,7 +1773,7 @@ public class CallFragment
 
         // refresh functions UI
         final Call call = callController.getCurrentCall();
-        sendRemoveOverflowMenu2();
+        sendRemoveOverflowMenu();
         // A tablet with a current call keeps the control but refreshes its functions and detaches
         // it. Otherwise the control is removed entirely.
         if (callController.isTablet() && call != null)
@@ -1785,7 +1785,7 @@ public class CallFragment
                 callControl.refreshState();
                 callControl.refreshViews();
             }
-            sendDetachCallControl2();
+            sendDetachCallControl();
         }
         else
         {
@@ -1964,7 +1964,7 @@ public class CallFragment
                                 if (callParkFeatureActivationCode.contentEquals(UriUtils.getUserPart(call.getOriginalDialedNumber()))
                                         || callParkRetrieveFeatureActivationCode.contentEquals(UriUtils.getUserPart(call.getOriginalDialedNumber())))
                                 {
-                                    showDialpad2(null);
+                                    showDialpad(null);
                                 }
                             }
                         }
@@ -2041,17 +2041,17 @@ public class CallFragment
                     // and offers resume. Otherwise hold is offered, unselected.
                     if (call.isRemoteHold())
                     {
-                        updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+                        updateHoldUiControls(false, R.string.onhold_uppercase, true);
                     }
                     else
                     {
                         if (call.isOnHold())
                         {
-                            updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+                            updateHoldUiControls(true, R.string.btn_call_resume_value, true);
                         }
                         else
                         {
-                            updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                            updateHoldUiControls(true, R.string.btn_call_hold_value, false);
                         }
                     }
 
@@ -2179,15 +2179,15 @@ public class CallFragment
             public final void run()
             {
                 // all calls have been ended
-                removeCallControl2();
+                removeCallControl();
 
                 // dismiss overflow and dialpad
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 // hide video layout and party header
                 removeVideoLayout();
 
-                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(false, R.string.btn_call_hold_value, false);
                 if (isCallRejected)
                 {
                     statusText.setText(R.string.call_rejected);
@@ -2309,7 +2309,7 @@ public class CallFragment
             @Override
             public final void run()
             {
-                sendRemoveOverflowMenu2();
+                sendRemoveOverflowMenu();
                 sendRemoveCallControl();
                 final Activity activity = getActivity();
                 if (activity != null && !isDetached())
@@ -2580,25 +2580,25 @@ public class CallFragment
 
     // utilities
 
-    private void sendRemoveOverflowMenu2()
+    private void sendRemoveOverflowMenu()
     {
         Logger2.e(LOG_TAG, "[call-fragment] sendRemoveOverflowMenu()");
         postFragmentMessage(8, 4);
     }
 
-    private void sendRemoveAudioSourcesFragment2()
+    private void sendRemoveAudioSourcesFragment()
     {
         Logger2.e(LOG_TAG, "[call-fragment] sendRemoveAudioSourcesFragment()");
         postFragmentMessage(4, 4);
     }
 
-    private void sendShowCallControl2()
+    private void sendShowCallControl()
     {
         Logger2.e(LOG_TAG, "[call-fragment] sendShowCallControl()");
         postFragmentMessage(1, 1);
     }
 
-    private void sendDetachCallControl2()
+    private void sendDetachCallControl()
     {
         Logger2.e(LOG_TAG, "[call-fragment] sendDetachCallControl()");
         postFragmentMessage(1, 16);
@@ -2626,7 +2626,7 @@ public class CallFragment
     
     PopupMenuFragment audioSourcesFragment;
 
-    private void removeAudioSourcesFragment2()
+    private void removeAudioSourcesFragment()
     {
         Logger2.e(LOG_TAG, "[call-fragment] removeAudioSourcesFragment()");
         runOnUiThreadIfAttached(new Runnable()
@@ -2648,7 +2648,7 @@ public class CallFragment
     
     PopupMenuDialog overflowFragment;
 
-    private void removeCallOverflow2()
+    private void removeCallOverflow()
     {
         Logger2.e(LOG_TAG, "[call-fragment] removeCallOverflow()");
         runOnUiThreadIfAttached(new Runnable()
@@ -2685,7 +2685,7 @@ public class CallFragment
             @Override
             public final void run()
             {
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 refreshCallFunctions();
 
@@ -2702,7 +2702,7 @@ public class CallFragment
                     displayNumberText.setText(call.getDisplayNumber());
                 }
 
-                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(false, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUIControls(false);
                 controlsGrid.layoutButtons();
 
@@ -2756,12 +2756,12 @@ public class CallFragment
             public final void run()
             {
                 // keep the dialpad open for feature access code calls
-                dismissPopupWindows2(!isFAC);
+                dismissPopupWindows(!isFAC);
 
                 refreshCallFunctions();
 
                 // reset hold (from handover state)
-                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(true, R.string.btn_call_hold_value, false);
 
                 updateCallFunctionsUIControls(true);
                 updateSpeakerphoneControls(true);
@@ -2793,15 +2793,15 @@ public class CallFragment
             public final void run()
             {
                 // dismiss overflow and dialpad
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 refreshCallFunctions();
 
                 // update hold state
                 if (remote)
-                    updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+                    updateHoldUiControls(false, R.string.onhold_uppercase, true);
                 else
-                    updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+                    updateHoldUiControls(true, R.string.btn_call_resume_value, true);
 
                 statusText.setText(R.string.onhold_uppercase);
                 statusText.setVisibility(View.VISIBLE);
@@ -2828,12 +2828,12 @@ public class CallFragment
             public final void run()
             {
                 // dismiss overflow and dialpad
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 refreshCallFunctions();
 
                 // update hold state
-                updateHoldUiControls2(false, 0, false);
+                updateHoldUiControls(false, 0, false);
 
                 updateCallFunctionsUIControls(false);
                 updateSpeakerphoneControls(false);
@@ -2859,12 +2859,12 @@ public class CallFragment
             public final void run()
             {
                 // dismiss overflow and dialpad
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 refreshCallFunctions();
 
                 // update hold state
-                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(true, R.string.btn_call_hold_value, false);
 
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
@@ -2888,7 +2888,7 @@ public class CallFragment
             public final void run()
             {
                 // dismiss overflow and dialpad
-                dismissPopupWindows2(true);
+                dismissPopupWindows(true);
 
                 refreshCallFunctions();
 
@@ -2896,7 +2896,7 @@ public class CallFragment
                 updateSpeakerphoneControls(false);
 
                 // update grid
-                updateHoldUiControls2(false, -1, false);
+                updateHoldUiControls(false, -1, false);
 
                 controlsGrid.layoutButtons();
             }

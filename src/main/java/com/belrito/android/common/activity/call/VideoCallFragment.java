@@ -323,7 +323,7 @@ public class VideoCallFragment extends FocusFragment implements View.OnClickList
         Fragment parentFragment = getParentFragment();
         // Taps on the video area let the parent call screen toggle its controls.
         if ( parentFragment != null && parentFragment instanceof CallFragment ) {
-            ( ( CallFragment ) parentFragment ).updateCallControlVisibility2();
+            ( ( CallFragment ) parentFragment ).updateCallControlVisibility();
         }
     }
 
