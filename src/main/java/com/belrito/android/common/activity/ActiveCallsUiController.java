@@ -66,7 +66,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 Logger2.debug(logTag, "[surfaces] handleOngoingCallHandler " + callId);
                 Call call = CallController.getInstance().getCall(callId);
                 if (call != null) {
-                    setInCallFlags2();
+                    setInCallFlags();
                     ((CallActivityHost) activity).showCall(call, false);
                 }
             } else if (msg.what == WHAT_WAITING_CALL_TERMINATED) {
@@ -148,7 +148,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                         // handleOngoingCall.
                         if (callState == 2) {
                             // show the incoming call screen
-                            setInCallFlags2();
+                            setInCallFlags();
 
                             Intent incomingCallIntent = IntentFactory.createIntent(activity,
                                     IncomingCallActivity.class);
@@ -243,7 +243,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                     activity.setIntent(intent);
                     Call ongoingCall = CallController.getInstance().getCall(callId);
                     if (ongoingCall != null) {
-                        setInCallFlags2();
+                        setInCallFlags();
                         ((CallActivityHost) activity).showCall(ongoingCall, true);
                     }
                 }
@@ -521,7 +521,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                 public void run() {
                     // API 27 and later use the Activity methods for screen-on and lock-screen
                     // display, and older releases use the window flags. This must stay the exact
-                    // reverse of setInCallFlags2.
+                    // reverse of setInCallFlags.
                     if (android.os.Build.VERSION.SDK_INT >= 27) {
                         activity.setTurnScreenOn(false);
                         activity.setShowWhenLocked(false);
@@ -561,7 +561,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
     private static final int WHAT_XSI_EXISTING_CALLS = 23;
     private static final int WHAT_WAITING_CALL_TERMINATED = 21;
 
-    public final void setInCallFlags2() {
+    public final void setInCallFlags() {
         Logger2.debug(logTag, "setInCallFlags()");
 
         // Window changes go through runOnUiThread because this is called from listener and handler

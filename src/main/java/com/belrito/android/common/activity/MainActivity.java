@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                     ContactChooserFragment.dismissChooser();
                                     Call currentCall = app.getCallController().getCurrentCall();
                                     if (currentCall != null) {
-                                        callUiHelper.setInCallFlags2();
+                                        callUiHelper.setInCallFlags();
 
                                         showCall(currentCall, false);
                                     }
