@@ -170,9 +170,6 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                             OnClickListener declineListener;
 
                             {
-                                // Final copy of callId for the anonymous listeners below.
-                                final int callId2 = callId;
-
                                 audioListener = new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -180,11 +177,11 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                                         // handlers no longer click this dialog.
                                         dialog.dismiss();
                                         CallController.getInstance().acceptWaitingCall(false,
-                                                callId2);
+                                                callId);
 
                                         // The ongoing call is shown through callHandler, the same
                                         // queued path used by update intents.
-                                        handleOngoingCall(callId2);
+                                        handleOngoingCall(callId);
                                     }
                                 };
 
@@ -193,9 +190,9 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
                                     public void onClick(View v) {
                                         dialog.dismiss();
                                         CallController.getInstance().acceptWaitingCall(true,
-                                                callId2);
+                                                callId);
 
-                                        handleOngoingCall(callId2);
+                                        handleOngoingCall(callId);
                                     }
                                 };
 
