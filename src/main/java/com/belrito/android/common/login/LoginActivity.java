@@ -271,12 +271,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			} else {
 				String errorMsg = getString(R.string.sso_login_failed);
 
-				onSsoLoginFailed2(errorMsg);
+				showSsoLoginFailed(errorMsg);
 			}
 		} else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED".equals(action)) {
 			String errorMsg = getString(R.string.sso_login_failed);
 
-			onSsoLoginFailed2(errorMsg);
+			showSsoLoginFailed(errorMsg);
 		} else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO ".equals(action)) {
 			// In this action the list is replaced by the one passed in the intent instead of being
 			// rediscovered.
@@ -1007,12 +1007,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 						} else {
 							String errorMsg = getString(R.string.login_failed_wrong_username_and_or_password);
 
-							onLoginFailed2(errorMsg);
+							showLoginFailed(errorMsg);
 						}
 					} catch (Exception ex) {
 						String errorMsg = getString(R.string.login_failed_wrong_username_and_or_password);
 
-						onLoginFailed2(errorMsg);
+						showLoginFailed(errorMsg);
 					}
 				}
 			};
@@ -1071,7 +1071,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	 * Callable from any thread. The listener is removed on the calling thread and the UI work is
 	 * posted.
 	 */
-	protected final void onLoginFailed2(String errorMsg) {
+	protected final void showLoginFailed(String errorMsg) {
 		ClientCommonApplication.getInstance().getConnectionManager().removeLoginListener(connectionListener);
 
 		runOnUiThread(new Runnable() {
@@ -1089,7 +1089,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 		});
 	}
 
-	private void onSsoLoginFailed2(String errorMsg) {
+	private void showSsoLoginFailed(String errorMsg) {
 		ClientCommonApplication.getInstance().getConnectionManager().removeLoginListener(connectionListener);
 
 		runOnUiThread(new Runnable() {
@@ -1114,7 +1114,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 		@Override
 		public void onLoginFailed(String errorMsg) {
-			LoginActivity.this.onLoginFailed2(errorMsg);
+			LoginActivity.this.showLoginFailed(errorMsg);
 		}
 
 		@Override
