@@ -407,7 +407,7 @@ public class ChatMessageProcessor implements MessageListener
                 // once the application is initialized. Otherwise the message is lost.
                 if (cc.isInitialized())
                 {
-                    ChatManager.getInstance().addChatRecordNoNotify2(
+                    ChatManager.getInstance().addChatRecordNoNotify(
                             xmppContact.getUri(), true, messageBody,
                             msgId, filteredMessage, date, messageRole, fromHistory2);
                 }

@@ -330,7 +330,7 @@ public final class ChatManager {
      */
     public ChatMessage addChatRecord(String jid, boolean received, String text, String id, boolean isSystem, Date date,
             int systemType, boolean read) {
-        ChatMessage message = addChatRecordNoNotify2(jid, received, text, id, isSystem, date, systemType, read);
+        ChatMessage message = addChatRecordNoNotify(jid, received, text, id, isSystem, date, systemType, read);
         notifyChatHistoryChanged(findChat(jid), message);
         return message;
     }
@@ -339,7 +339,7 @@ public final class ChatManager {
      * Stores a 1:1 message of the chat with the address without telling the history listeners,
      * and returns it.
      */
-    public ChatMessage addChatRecordNoNotify2(String jid, boolean received, String text, String id, boolean isSystem, Date date,
+    public ChatMessage addChatRecordNoNotify(String jid, boolean received, String text, String id, boolean isSystem, Date date,
             int systemType, boolean read) {
         com.belrito.xmpp.android.storage.ChatMessage message = XmppManager.createMessage(text, StringUtils.parseBareAddress(jid), received, date,
                 id, isSystem, systemType, read);

@@ -496,7 +496,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
             AppLog.debug(TAG2, "addChatRecordNoNotify()#started isReceived=false");
             // The record is stored as not received, matching the log line above.
             ChatMessage rec = ChatManager.getInstance()
-                    .addChatRecordNoNotify2(chatBean.getJid(),
+                    .addChatRecordNoNotify(chatBean.getJid(),
                             false,
                             message,
                             messageId,
