@@ -362,13 +362,6 @@ public final class ChatManager {
     }
 
     /**
-     * As clearHistory (the name the contact screens call).
-     */
-    public void clearHistory2(String jid) {
-        clearHistory(jid);
-    }
-
-    /**
      * A message of the chat has arrived or been sent: it becomes the chat's last message and the
      * history listeners and the chat list hear of it.
      */

@@ -296,7 +296,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                 // both removals.
                 if ( contact instanceof XmppContact ){
                     ClientCommonApplication.getInstance().getXmppManager().removeContact(((XmppContact) contact).getJid());
-                    ChatManager.getInstance().clearHistory2(((XmppContact) contact).getJid());
+                    ChatManager.getInstance().clearHistory(((XmppContact) contact).getJid());
 
                 }
                 if ( contact instanceof com.belrito.xmpp.android.extended.Contact ) {
@@ -306,7 +306,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
                     if (!xmppContact.getJids().isEmpty()) {
                         String jid = (String) xmppContact.getJids().get(0);
                         ClientCommonApplication.getInstance().getXmppManager().removeContact(jid);
-                        ChatManager.getInstance().clearHistory2(jid);
+                        ChatManager.getInstance().clearHistory(jid);
                         // wait up to a minute until the roster entry is gone
                         int waitTime = 0;
                         // Polls every 5000 ms. After 12 sleeps waitTime reaches 60000, and the
