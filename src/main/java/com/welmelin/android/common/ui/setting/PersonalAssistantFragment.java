@@ -135,7 +135,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
             this.state = state;
         }
 
-        public final boolean isEnabled2() {
+        public final boolean isEnabled() {
             return enabled;
         }
 
@@ -209,7 +209,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
         @Override
         public final boolean isEnabled(int position) {
-            return entries.get(position).isEnabled2();
+            return entries.get(position).isEnabled();
         }
 
         @Override
@@ -358,7 +358,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
 
         // Re-reads the until time in case it changed while this screen was away. This is skipped
         // while the row is disabled, as it is under "None".
-        if (untilEntry!=null && untilEntry.isEnabled2()) {
+        if (untilEntry!=null && untilEntry.isEnabled()) {
             if (settings.hasUntilTime()) {
                 untilEntry.setState(formatTime(settings.getUntilTime()));
             } else {
