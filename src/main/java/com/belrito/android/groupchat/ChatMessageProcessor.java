@@ -68,7 +68,7 @@ public class ChatMessageProcessor implements MessageListener
             @Override
             public final void run()
             {
-                processMessage2(xmppChat, xmppChat.getParticipant(), message, false);
+                processMessage(xmppChat, xmppChat.getParticipant(), message, false);
             }
         }).start();
 
@@ -79,7 +79,7 @@ public class ChatMessageProcessor implements MessageListener
      * below holds the lock. The participant may carry a "/" suffix, which is stripped before any
      * lookup.
      */
-    public final synchronized void processMessage2(final Chat xmppChat, final String participant, Message message,
+    public final synchronized void processMessage(final Chat xmppChat, final String participant, Message message,
             boolean fromHistory )
     {
 
