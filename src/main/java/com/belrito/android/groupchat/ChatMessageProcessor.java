@@ -195,8 +195,6 @@ public class ChatMessageProcessor implements MessageListener
             }
             final XmppContact xmppContact = contact;
 
-            final boolean fromHistory2 = fromHistory;
-
 
             ChatBean conn = ChatManager.getInstance().findChatByUri(from);
             // A chat is reopened only when none exists for the bare address, a chat object was
@@ -229,12 +227,12 @@ public class ChatMessageProcessor implements MessageListener
                 // posted. A newly created contact has no entry to refresh.
                 if (createChat)
                 {
-                    postChatUpdate(xmppContact, fromHistory2);
+                    postChatUpdate(xmppContact, fromHistory);
                 }
                 else
                 {
                     xmppManager.updateChat(xmppContact.getUri());
-                    postChatUpdate(xmppContact, fromHistory2);
+                    postChatUpdate(xmppContact, fromHistory);
                 }
             }
 
@@ -332,7 +330,7 @@ public class ChatMessageProcessor implements MessageListener
                         && ClientCommonApplication.getInstance().getChatVisibilityTracker().isChatVisible(currentConvo);
                 boolean hasActiveConnections = convo.hasActiveConnections();
                 // History messages and suppressed notifications are never counted as unread.
-                if (notification && !fromHistory2)
+                if (notification && !fromHistory)
                 {
                     unread = true;
                 }
@@ -346,7 +344,7 @@ public class ChatMessageProcessor implements MessageListener
                                 messageBody,
                                 msgId,
                                 filteredMessage,
-                                date, messageRole, fromHistory2);
+                                date, messageRole, fromHistory);
 
                 if (!filteredMessage)
                 {
@@ -409,7 +407,7 @@ public class ChatMessageProcessor implements MessageListener
                 {
                     ChatManager.getInstance().addChatRecordNoNotify(
                             xmppContact.getUri(), true, messageBody,
-                            msgId, filteredMessage, date, messageRole, fromHistory2);
+                            msgId, filteredMessage, date, messageRole, fromHistory);
                 }
 
             }
