@@ -542,7 +542,7 @@ public class SipCallManager {
         runHoldOperation(listener);
     }
 
-    public void onIncomingCall2(IVoIPCall call, boolean isVideoInitial) {
+    public void onIncomingCall(IVoIPCall call, boolean isVideoInitial) {
         URI inviteUri = call.callUri();
         if (inviteUri == null) {
             // no meaningful information can be presented

@@ -261,7 +261,7 @@ public final class VoIPManager
 
     @Override
     public final void onCallReceived(IVoIPCall incomingCall, boolean isVideo) {
-        CallController.getInstance().getSipCallManager().onIncomingCall2(incomingCall, isVideo);
+        CallController.getInstance().getSipCallManager().onIncomingCall(incomingCall, isVideo);
     }
 
     @Override
