@@ -75,7 +75,7 @@ public class XmppContactManager
     {
         Logger2.info(TAG, "loadCashedContactList()#started");
 
-        List<XmppContact> list = loadContacts2();
+        List<XmppContact> list = loadContacts();
 
         if (list != null)
         {
@@ -349,7 +349,7 @@ public class XmppContactManager
      * Listeners get onContactsReset before both listener lists are emptied, so every listener must
      * register again after this.
      */
-    public final void clearAll2()
+    public final void clearAll()
     {
         Logger2.debug(TAG, "clearAll()#started");
 
@@ -485,7 +485,7 @@ public class XmppContactManager
      * Returns null when unauthenticated. Otherwise contactsByUri is filled as a side effect, and a
      * null roster gives an empty list that clears the contacts.
      */
-    private List<XmppContact> loadContacts2()
+    private List<XmppContact> loadContacts()
     {
         Logger2.info(TAG, "xmppconnect loadContacts()#started");
 
@@ -953,7 +953,7 @@ public class XmppContactManager
     }
 
     /**
-     * Returns the current store without locking. updateAddressBook and clearAll2 may replace it
+     * Returns the current store without locking. updateAddressBook and clearAll may replace it
      * afterwards.
      */
     public final ContactStore getAddressBook()
