@@ -188,7 +188,7 @@ public class ContactUtils
     return formatShortName(formatName(contact.getName(), contact.getFirstName(), contact.getLastName(), isLastNameFirst(), false), contact.getFirstName(), contact.getLastName());
   }
   
-  public static String getShortNameOrder2()
+  public static String getShortNameOrder()
   {
     // The result must not be null, because formatShortName calls equals() on it.
     if (CallController.getInstance().getUCConfiguration().isShortNameOrderUserSelectable()) {
@@ -218,7 +218,7 @@ public class ContactUtils
         // Both names are set here. "firstinit" gives "Ann L.", or "L. Ann" with the last name
         // first. "lastinit" gives "A. Lee" or "Lee A.". Any other value keeps displayName as it
         // is.
-        String shortNameOrder = getShortNameOrder2();
+        String shortNameOrder = getShortNameOrder();
         if (shortNameOrder.equals("firstinit"))
         {
           if (isLastNameFirst()) {
