@@ -468,7 +468,7 @@ public class SingleChatFragment extends AbstractChatFragment implements ContactC
                 SpannableStringBuilder builder = SpannableStringBuilder
                         .valueOf(Html.fromHtml(HtmlUtils
                                 .sanitize(SmileyHtml
-                                        .filterHtml2(
+                                        .filterHtml(
                                                 Html.toHtml(text)))
                                 .trim()));
                 builder.clearSpans();

@@ -43,7 +43,7 @@ public class SmileyHtml {
     private static final Map<String, String> smileyTextMap = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
     /**
-     * This is the decode table for filterHtml2. An entity not listed here is left in the text
+     * This is the decode table for filterHtml. An entity not listed here is left in the text
      * unchanged.
      */
     private static final Map<String, String> HTML_ENTITIES = new HashMap<String, String>(){{
@@ -145,7 +145,7 @@ public class SmileyHtml {
     }
 
     //Filter all the html tags, and then return plain text (with some html escape decoded)
-    public static String filterHtml2(String message){
+    public static String filterHtml(String message){
         // Runs three passes: strip p, u and br tags; turn <img> tags whose src is a known smiley
         // name back into its text; decode entities. Null or empty input is returned as is.
         Logger2.log(TAG, "filterHtml()#started");
