@@ -24,9 +24,8 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.my_room_callbridge_credentials);
         this.toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            toolbar2.setTitle(R.string.my_room);
+        if (this.toolbar != null) {
+            this.toolbar.setTitle(R.string.my_room);
             this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon goes through onBackPressed, so it also triggers the save.
@@ -45,9 +44,8 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
+        if (this.toolbar != null) {
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), this.toolbar.getTitle());
         }
     }
 

@@ -29,9 +29,8 @@ public class PreferencesActivity extends android.support.v7.app.AppCompatActivit
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.preference_activity_layout);
         this.toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            toolbar2.setTitle(R.string.preferences);
+        if (this.toolbar != null) {
+            this.toolbar.setTitle(R.string.preferences);
             this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon behaves exactly like the system back button.
@@ -51,10 +50,9 @@ public class PreferencesActivity extends android.support.v7.app.AppCompatActivit
         // Reports the resume to the application's activity monitor. onStop reports the matching
         // stop.
         ClientCommonApplication.getInstance().onActivityResumed();
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
+        if (this.toolbar != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), this.toolbar.getTitle());
         }
     }
 

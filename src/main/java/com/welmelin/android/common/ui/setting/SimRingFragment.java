@@ -56,9 +56,8 @@ public class SimRingFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.toolbar = (Toolbar) view.findViewById(R.id.sim_ring_toolbar);
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            toolbar2.setTitle(R.string.callsettings_sim_ringing);
+        if (this.toolbar != null) {
+            this.toolbar.setTitle(R.string.callsettings_sim_ringing);
             this.toolbar.collapseActionView();
             ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -207,9 +206,8 @@ public class SimRingFragment extends BaseListFragment {
         ClientCommonApplication.getInstance().onActivityResumed();
         // Settings are reloaded from storage on every resume.
         loadSettings();
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar2.getTitle());
+        if (this.toolbar != null) {
+            AccessibilityAnnouncer.announceTitle(getActivity(), getView(), this.toolbar.getTitle());
         }
     }
 

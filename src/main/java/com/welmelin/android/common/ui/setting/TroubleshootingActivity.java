@@ -30,9 +30,8 @@ public class TroubleshootingActivity extends android.support.v7.app.AppCompatAct
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.troubleshooting_activity_layout);
         this.toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
-            toolbar2.setTitle(R.string.troubleshooting);
+        if (this.toolbar != null) {
+            this.toolbar.setTitle(R.string.troubleshooting);
             this.toolbar.collapseActionView();
             setSupportActionBar(this.toolbar);
             // The navigation icon goes through onBackPressed, the same as system back.
@@ -50,10 +49,9 @@ public class TroubleshootingActivity extends android.support.v7.app.AppCompatAct
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar2 = this.toolbar;
-        if (toolbar2 != null) {
+        if (this.toolbar != null) {
             // Announces for accessibility only when the layout contains the toolbar.
-            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), toolbar2.getTitle());
+            AccessibilityAnnouncer.announceTitle(this, findViewById(android.R.id.content), this.toolbar.getTitle());
         }
     }
 
