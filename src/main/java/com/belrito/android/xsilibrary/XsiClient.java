@@ -1364,7 +1364,6 @@ public class XsiClient {
 				ArrayList<Contact> data;
 
 				if (cacheContactInfos) {
-					String keyword2 = searchString;
 					SearchListener listener = this.listener;
 					ArrayList<Contact> data2 = null;
 
@@ -1397,7 +1396,7 @@ public class XsiClient {
 						// gets onSearchResult with null data.
 						if (globalContacts == null) {
 							data = data2;
-						} else if (TextUtils.isEmpty(keyword2) || "*".equals(keyword2)) {
+						} else if (TextUtils.isEmpty(searchString) || "*".equals(searchString)) {
 							data2 = (ArrayList<Contact>) globalContacts.clone();
 							data = data2;
 						} else {
@@ -1405,7 +1404,7 @@ public class XsiClient {
 							// The keyword is lowercased once and each field is lowercased in
 							// containsIgnoreCase, so matching ignores case. Unlike the server
 							// search, this keyword is not trimmed.
-							String search = keyword2.toLowerCase();
+							String search = searchString.toLowerCase();
 							int i = 0;
 							data2 = new ArrayList<Contact>();
 							for (; i < globalContacts.size(); i++) {
@@ -1428,21 +1427,20 @@ public class XsiClient {
 						}
 
 						if (!cancelled) {
-							listener.onSearchComplete(data, keyword2);
+							listener.onSearchComplete(data, searchString);
 						}
 					}
 
 				} else {
-					String keyword2 = searchString;
 					SearchListener listener = this.listener;
 					int start = startIndex;
 
 					try {
 
-						ArrayList<Contact> contacts = searchDirectories(keyword2, listener, start);
+						ArrayList<Contact> contacts = searchDirectories(searchString, listener, start);
 
 						if (!cancelled) {
-							listener.onSearchComplete(contacts, keyword2);
+							listener.onSearchComplete(contacts, searchString);
 						}
 
 					} catch (XsiException e) {
