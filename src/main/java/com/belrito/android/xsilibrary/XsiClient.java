@@ -1365,7 +1365,7 @@ public class XsiClient {
 
 				if (cacheContactInfos) {
 					SearchListener listener = this.listener;
-					ArrayList<Contact> data2 = null;
+					ArrayList<Contact> matches = null;
 
 					// The lock is held across the full directory download, so a second cached
 					// search waits here and then reuses the result instead of downloading again.
@@ -1395,10 +1395,10 @@ public class XsiClient {
 						// When loading failed, onError has already run and the listener then also
 						// gets onSearchResult with null data.
 						if (globalContacts == null) {
-							data = data2;
+							data = matches;
 						} else if (TextUtils.isEmpty(searchString) || "*".equals(searchString)) {
-							data2 = (ArrayList<Contact>) globalContacts.clone();
-							data = data2;
+							matches = (ArrayList<Contact>) globalContacts.clone();
+							data = matches;
 						} else {
 
 							// The keyword is lowercased once and each field is lowercased in
@@ -1406,7 +1406,7 @@ public class XsiClient {
 							// search, this keyword is not trimmed.
 							String search = searchString.toLowerCase();
 							int i = 0;
-							data2 = new ArrayList<Contact>();
+							matches = new ArrayList<Contact>();
 							for (; i < globalContacts.size(); i++) {
 								Contact contactData = globalContacts.get(i);
 								// A contact matches when the keyword occurs in either name order,
@@ -1421,9 +1421,9 @@ public class XsiClient {
 								    || containsIgnoreCase(contactData.getMobile(), search)
 								    || containsIgnoreCase(contactData.getEmailAddress(), search)
 								    || containsIgnoreCase(contactData.getImpId(), search))
-									data2.add(contactData);
+									matches.add(contactData);
 							}
-							data = data2;
+							data = matches;
 						}
 
 						if (!cancelled) {
