@@ -303,15 +303,15 @@ public class XmppContactManager
      */
     public static Contact createExtendedContact(XmppContact contact, String uri)
     {
-        Contact contact2 = new Contact();
-        contact2.setJid(uri);
-        contact2.setAvailable(contact.isSubscribed() && !contact.isOffline());
+        Contact result = new Contact();
+        result.setJid(uri);
+        result.setAvailable(contact.isSubscribed() && !contact.isOffline());
         
         String name = contact.getDisplayName();
         
         if (!TextUtils.isEmpty(name) && !name.equals(uri) && !name.equals(org.jivesoftware.smack.util.StringUtils.parseName(uri)))
         {
-            contact2.setName(name);
+            result.setName(name);
         }
         String phone = contact.getSipPhone();
 
@@ -327,7 +327,7 @@ public class XmppContactManager
         
         if (!TextUtils.isEmpty(phone))
         {
-            contact2.setPhoneNumber(phone);
+            result.setPhoneNumber(phone);
         }
         if (session.getUcConfiguration().isEnterpriseDirectoryEnabled())
         {
@@ -335,14 +335,14 @@ public class XmppContactManager
             try
             {
                 ArrayList<com.belrito.android.xsilibrary.model.Contact> searchEnterpriseDirectory = xsiRequestManager.searchEnterpriseDirectory(uri);
-                ContactNames.fillExtendedContact(contact2, searchEnterpriseDirectory);
+                ContactNames.fillExtendedContact(result, searchEnterpriseDirectory);
             }
             catch (XsiException exception)
             {
               // a failed lookup leaves the contact without directory data
             }
         }
-        return contact2;
+        return result;
     }
 
     /**
@@ -398,11 +398,11 @@ public class XmppContactManager
             List<Participant> list)
     {
         ArrayList<Participant> found = new ArrayList<Participant>();
-        String key2 = key.toLowerCase();
+        String lowerKey = key.toLowerCase();
 
         for (Participant contact : list)
         {
-            if (StringUtils.containsIgnoreCase(contact.getDisplayName().toLowerCase(), key2))
+            if (StringUtils.containsIgnoreCase(contact.getDisplayName().toLowerCase(), lowerKey))
             {
                 found.add(contact);
             }
@@ -455,14 +455,14 @@ public class XmppContactManager
      */
     public final XmppContact getContact(String uri)
     {
-        String uri2 = uri.toLowerCase();
-        if (uri2.indexOf('/') != -1)
+        String bareUri = uri.toLowerCase();
+        if (bareUri.indexOf('/') != -1)
         {
-            uri2 = uri2.substring(0, uri2.indexOf('/') != -1 ? uri2.indexOf('/') : uri2.length());
+            bareUri = bareUri.substring(0, bareUri.indexOf('/') != -1 ? bareUri.indexOf('/') : bareUri.length());
         }
         synchronized (lock)
         {
-            return contactsByUri.get(uri2);
+            return contactsByUri.get(bareUri);
         }
     }
 
@@ -855,19 +855,19 @@ public class XmppContactManager
      */
     public static XmppContact fromExtendedContact(Contact contact)
     {
-        XmppContact contact2 = new XmppContact();
-        contact2.setUri(contact.getJids().get(0));
+        XmppContact result = new XmppContact();
+        result.setUri(contact.getJids().get(0));
 
         if (TextUtils.isEmpty(contact.getName()))
         {
-            contact2.setDisplayName(contact2.getUri());
+            result.setDisplayName(result.getUri());
         }
         else
         {
-            contact2.setDisplayName(contact.getName());
+            result.setDisplayName(contact.getName());
         }
 
-        return contact2;
+        return result;
     }
 
     /**
