@@ -290,18 +290,18 @@ public class MobilitySettingsFragment extends BaseListFragment {
                     final String phonesToRing = settings.getPhonesToRing();
                     final String localizedPhonesToRing = localizePhonesToRing(phonesToRing);
 
-                    final LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+                    final LinearLayout.LayoutParams ringParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    final LinearLayout container2 = new LinearLayout(getActivity());
-                    int offsetTopBottom2 = ActivityHelper.getPixelOffset(getActivity(), R.dimen.viewOffsetMedium);
-                    container2.setPadding(0, offsetTopBottom2, 0, offsetTopBottom2);
+                    final LinearLayout ringContainer = new LinearLayout(getActivity());
+                    int ringOffset = ActivityHelper.getPixelOffset(getActivity(), R.dimen.viewOffsetMedium);
+                    ringContainer.setPadding(0, ringOffset, 0, ringOffset);
                     final RadioGroup group = new RadioGroup(getActivity());
                     final RadioButton button1 = new RadioButton(getActivity());
                     button1.setText(R.string.mobility_phones_to_ring_fixed);
                     // Each button's id is the string resource id of its own label. The OK handler
                     // turns the checked id back into that label with getString.
                     button1.setId(R.string.mobility_phones_to_ring_fixed);
-                    group.addView(button1, p2);
+                    group.addView(button1, ringParams);
                     // matchesString trims and ignores case, so a button starts checked only when
                     // its label equals the localized current value.
                     button1.setChecked(matchesString(R.string.mobility_phones_to_ring_fixed, localizedPhonesToRing));
@@ -309,13 +309,13 @@ public class MobilitySettingsFragment extends BaseListFragment {
                     button2.setText(R.string.mobility_phones_to_ring_mobile);
                     button2.setId(R.string.mobility_phones_to_ring_mobile);
                     button2.setChecked(matchesString(R.string.mobility_phones_to_ring_mobile, localizedPhonesToRing));
-                    group.addView(button2, p2);
+                    group.addView(button2, ringParams);
                     final RadioButton button3 = new RadioButton(getActivity());
                     button3.setText(R.string.mobility_phones_to_ring_both);
                     button3.setId(R.string.mobility_phones_to_ring_both);
                     button3.setChecked(matchesString(R.string.mobility_phones_to_ring_both, localizedPhonesToRing));
-                    group.addView(button3, p2);
-                    container2.addView(group, p2);
+                    group.addView(button3, ringParams);
+                    ringContainer.addView(group, ringParams);
                     final DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -358,8 +358,8 @@ public class MobilitySettingsFragment extends BaseListFragment {
                         }
                     };
 
-                    final ButtonDialog.Builder builder2 = new ButtonDialog.Builder(getActivity());
-                    builder2.setCustomView(container2)
+                    final ButtonDialog.Builder ringBuilder = new ButtonDialog.Builder(getActivity());
+                    ringBuilder.setCustomView(ringContainer)
                     .setTitleById(R.string.mobility_phones_to_ring)
                     .setPositiveButton(R.string.call_ok, l2)
                     .setNegativeButton(R.string.call_cancel, null)
@@ -459,7 +459,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
 
             // Rows are built in featureLabels order. The enabled and mobile number rows are always
             // present; the others appear only when the configuration turns them on.
-            final ArrayList<SettingItem> result2 = new ArrayList<SettingItem>();
+            final ArrayList<SettingItem> items = new ArrayList<SettingItem>();
             final int length = featureLabels.length;
             for (int i = 0; i < length; i++) {
                 SettingItem item = new SettingItem();
@@ -471,11 +471,11 @@ public class MobilitySettingsFragment extends BaseListFragment {
                     } else {
                         item.set(i, getString(R.string.call_setting_off));
                     }
-                    result2.add(item);
+                    items.add(item);
                     break;
                 case indexMobileNumber:
                     item.set(i, settings.getMobilePhoneNumber());
-                    result2.add(item);
+                    items.add(item);
                     // The row stays visible but cannot be clicked when CallSettings reports a
                     // server version above 20.
                     if (CallSettings.getInstance().isBroadWorksVersionAbove20()) {
@@ -485,7 +485,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                 case indexPhonesToRing:
                     if (config.isMobilityPhonesToRingEnabled()) {
                         item.set(i, localizePhonesToRing(settings.getPhonesToRing()));
-                        result2.add(item);
+                        items.add(item);
                     }
                     break;
                 case indexClickToDial:
@@ -495,7 +495,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                         } else {
                             item.set(i, getString(R.string.call_setting_off));
                         }
-                        result2.add(item);
+                        items.add(item);
                     }
                     break;
                 case indexGroupPaging:
@@ -505,7 +505,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                         } else {
                             item.set(i, getString(R.string.call_setting_off));
                         }
-                        result2.add(item);
+                        items.add(item);
                     }
                     break;
                 case indexCallControl:
@@ -515,7 +515,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                 	    } else {
                 	        item.set(i, getString(R.string.call_setting_off));
                 	    }
-                	    result2.add(item);
+                	    items.add(item);
                 	}
                 	break;
                 case indexPreventDiverting:
@@ -525,7 +525,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                         } else {
                             item.set(i, getString(R.string.call_setting_off));
                         }
-                        result2.add(item);
+                        items.add(item);
                     }
                     break;
                 case indexAnswerConfirmation:
@@ -535,7 +535,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                         } else {
                             item.set(i, getString(R.string.call_setting_off));
                         }
-                        result2.add(item);
+                        items.add(item);
                     }
                     break;
                 default:
@@ -548,13 +548,13 @@ public class MobilitySettingsFragment extends BaseListFragment {
             if (adapter == null) {
                 final FragmentActivity activity = getActivity();
                 if (activity != null && !isDetached()) {
-                    adapter = new SettingsAdapter(activity, result2);
+                    adapter = new SettingsAdapter(activity, items);
                     if (listView != null) {
                         setListAdapter(adapter);
                     }
                 }
             } else {
-                adapter.items = result2;
+                adapter.items = items;
                 adapter.notifyDataSetChanged();
             }
         }
