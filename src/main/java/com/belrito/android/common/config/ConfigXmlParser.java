@@ -386,33 +386,33 @@ public class ConfigXmlParser {
 					data.setExternalLinkUrl(readChildStringAttribute(elemSettings, "external-link", "url", ""));
 					NodeList loginInformationalDialog = elemSettings.getElementsByTagName("login-informational-dialog");
 					if (loginInformationalDialog != null && loginInformationalDialog.getLength() != 0){
-						Node node2 = loginInformationalDialog.item(0);
+						Node dialogNode = loginInformationalDialog.item(0);
 						// The flags are only read when the element has at least one attribute. An
 						// attribute-less element keeps the existing values instead of forcing the
 						// false defaults. The same check guards call-history, chat,
 						// conference-bridge, extended-call-control, video, audio and conference.
-						if (node2 != null && node2.getAttributes() != null && node2.getAttributes().getLength() > 0){
-							data.setLoginInfoDialogEnabled(readBooleanAttribute(node2, "enabled", false));
-							data.setLoginInfoDialogRecurring(readBooleanAttribute(node2, "recurring", false));
+						if (dialogNode != null && dialogNode.getAttributes() != null && dialogNode.getAttributes().getLength() > 0){
+							data.setLoginInfoDialogEnabled(readBooleanAttribute(dialogNode, "enabled", false));
+							data.setLoginInfoDialogRecurring(readBooleanAttribute(dialogNode, "recurring", false));
 						}				
 					}
 					
 					NodeList tabsList = elemSettings.getElementsByTagName("tabs");
 					if (tabsList != null && tabsList.getLength() != 0) {
-						Node node2 = tabsList.item(0);
-						if (node2 != null) {
-							String selectedTab = readStringAttribute(node2, "selected-tab", null);
+						Node tabsNode = tabsList.item(0);
+						if (tabsNode != null) {
+							String selectedTab = readStringAttribute(tabsNode, "selected-tab", null);
 							if (!TextUtils.isEmpty(selectedTab)) {
 								data.setSelectedTab(selectedTab);
 							}
 							
 							// Despite the variable name, this is the reordering-enabled attribute.
 							// Tabs are collected and sorted only when it is true.
-							boolean isDefaultOrder = readBooleanAttribute(node2, "reordering-enabled", false);
+							boolean isDefaultOrder = readBooleanAttribute(tabsNode, "reordering-enabled", false);
 							if(isDefaultOrder){
 								ArrayList<ConfigTab> sortedTabs = new ArrayList<ConfigTab>();
 								
-								NodeList contactsTabList = ((Element) node2)
+								NodeList contactsTabList = ((Element) tabsNode)
 										.getElementsByTagName("contacts-tab");
 								if (contactsTabList != null
 										&& contactsTabList.getLength() != 0) {
@@ -427,7 +427,7 @@ public class ConfigXmlParser {
 									sortedTabs.add(contactsTab);
 								}
 								
-								NodeList callsTabList = ((Element) node2)
+								NodeList callsTabList = ((Element) tabsNode)
 										.getElementsByTagName("call-tab");
 								if (callsTabList != null
 										&& callsTabList.getLength() != 0) {
@@ -436,7 +436,7 @@ public class ConfigXmlParser {
 									parseTab(callsTab, tabNode);
 									sortedTabs.add(callsTab);
 								}
-								NodeList imTabList = ((Element) node2)
+								NodeList imTabList = ((Element) tabsNode)
 										.getElementsByTagName("im-tab");
 								if (imTabList != null
 										&& imTabList.getLength() != 0) {
@@ -445,7 +445,7 @@ public class ConfigXmlParser {
 									parseTab(imTab, tabNode);
 									sortedTabs.add(imTab);
 								}
-								NodeList historyTabList = ((Element) node2)
+								NodeList historyTabList = ((Element) tabsNode)
 										.getElementsByTagName("history-tab");
 								if (historyTabList != null
 										&& historyTabList.getLength() != 0) {
@@ -454,7 +454,7 @@ public class ConfigXmlParser {
 									parseTab(historyTab, tabNode);
 									sortedTabs.add(historyTab);
 								}
-								NodeList roomsTabList = ((Element) node2)
+								NodeList roomsTabList = ((Element) tabsNode)
 										.getElementsByTagName("myroom-tab");
 								if (roomsTabList != null
 										&& roomsTabList.getLength() != 0) {
