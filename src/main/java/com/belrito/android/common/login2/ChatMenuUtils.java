@@ -113,14 +113,14 @@ public final class ChatMenuUtils
             ChatManager chatManager = ChatManager.getInstance();
             final String roomId = currentChatBean.getId();
             // True when this room is the user's own room.
-            final boolean isOwnCard1 = roomId.equals(chatManager.getOwnRoomId());
+            final boolean isOwnRoom = roomId.equals(chatManager.getOwnRoomId());
 
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
             final XmppContact contact = app.getXmppContactManager().getContactByRoomId(roomId);
             // A room is callable with a licence and either of two things: it is the own room with
             // my-room calls enabled and a non-empty extension, or it has a room card with a
             // conference number.
-            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getUcConfiguration().isMyRoomCallEnabled() && isOwnCard1 && !TextUtils.isEmpty(chatManager.getMyRoomData().getRoomNumber())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
+            final boolean hasExtension = (LicenseManager.getInstance().hasAnyCallCapability() && ((app.getUcConfiguration().isMyRoomCallEnabled() && isOwnRoom && !TextUtils.isEmpty(chatManager.getMyRoomData().getRoomNumber())) || (contact != null && !TextUtils.isEmpty(contact.getConferenceNumber()))));
             boolean hasUVSExtension = hasExtension;
 
             // UVS rooms count as callable even without a number, but still need a call licence.
@@ -139,7 +139,7 @@ public final class ChatMenuUtils
             // For a foreign room without a room card the name stays empty, so titles become the
             // label followed by a single space.
             String contactName = "";
-            if (isOwnCard1) {
+            if (isOwnRoom) {
                 contactName = context.getString(R.string.my_room);
             } else {
                 if (contact != null) {
@@ -159,7 +159,7 @@ public final class ChatMenuUtils
             {
                 // In the own room, the video item is hidden when hideMyRoomVideo is set and UVS
                 // audio is off.
-                boolean dontShowVideoIcon = isOwnCard1 && app.getUcConfiguration().hideMyRoomVideo() && !ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled();
+                boolean dontShowVideoIcon = isOwnRoom && app.getUcConfiguration().hideMyRoomVideo() && !ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled();
                 // With UVS audio off, the general video setting decides. With UVS audio on, the
                 // UVS video setting decides.
                 boolean videoEnabled = (!ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled() && ClientCommonApplication.getInstance().getCallController().isVideoEnabled())
@@ -195,7 +195,7 @@ public final class ChatMenuUtils
             {
                 // Participants are hidden while sharing, and in the own room when
                 // hideMyRoomParticipants is set.
-                viewPart.setVisible((!isOwnCard1 || !app.hideMyRoomParticipants()) && !isSharing);
+                viewPart.setVisible((!isOwnRoom || !app.hideMyRoomParticipants()) && !isSharing);
             }
 
             MenuItem leave = menu.findItem(R.id.leave_conversation);
