@@ -125,9 +125,9 @@ public class LoginServerNumberFragment extends Fragment {
         } else {
 
           serverEdit.setVisibility(View.VISIBLE);
-          String serverUrl1 = PreferenceStore2.getXsiUrl();
-          if (!TextUtils.isEmpty(serverUrl1)) {
-            serverEdit.setText(serverUrl1);
+          String storedXsiUrl = PreferenceStore2.getXsiUrl();
+          if (!TextUtils.isEmpty(storedXsiUrl)) {
+            serverEdit.setText(storedXsiUrl);
             xsiPathEdit.setText(xsiPath);
           }
 
