@@ -1366,8 +1366,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onNewIntent(intent);
         if (!app.isLoggedIn() || !app.isInitialized()) {
             if (!PreferenceStore2.isRestoreInfoAvailable()) {
-                Intent intent1 = IntentFactory.createIntent(this, LauncherActivity.class);
-                startActivity(intent1);
+                Intent launcherIntent = IntentFactory.createIntent(this, LauncherActivity.class);
+                startActivity(launcherIntent);
                 finish();
                 return;
             } else {
@@ -2585,8 +2585,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                 helper.handleCallPull();
                 break;
             case 1: // call park retrieve
-                CallHelper helper1 = new CallHelper(MainActivity.this);
-                helper1.handleCallParkRetrieve();
+                CallHelper parkHelper = new CallHelper(MainActivity.this);
+                parkHelper.handleCallParkRetrieve();
                 break;
             case 2: // VoIP mode toggle
                 callUiHelper.switchVoipMode();
