@@ -317,8 +317,8 @@ public final class CreateGroupChatFragment extends FocusFragment implements
 					// Update button state
 					boolean found = false;
 					// Done is disabled only once no selected participant remains.
-					for (Participant found2 : selectedBuddies) {
-						if (found2.isSelected()) {
+					for (Participant participant : selectedBuddies) {
+						if (participant.isSelected()) {
 							found = true;
 							break;
 						}
