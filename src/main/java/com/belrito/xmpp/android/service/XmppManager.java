@@ -1019,7 +1019,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	 * vCardLock is released before contactDatabase is taken, so the two locks are never held
 	 * together here.
 	 */
-	private void processRosterEntry(ConnectionState connectionState1, RosterEntry entry, ArrayList<CoreListener> coreListeners)
+	private void processRosterEntry(ConnectionState state, RosterEntry entry, ArrayList<CoreListener> coreListeners)
 			throws Exception {
 		VCard card = new VCard();
 		byte[] avatar;
@@ -1033,7 +1033,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			contactDatabase.open();
 			contactDatabase.saveContactCard(address, contact, avatar);
 		}
-		connectionState1.putContactCard(entry.getUser(), contact);
+		state.putContactCard(entry.getUser(), contact);
 		for (CoreListener eventListener : coreListeners) {
 			eventListener.onVCardChanged(entry.getUser());
 		}
