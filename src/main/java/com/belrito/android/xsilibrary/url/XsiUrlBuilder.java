@@ -715,8 +715,8 @@ public class XsiUrlBuilder {
         return domain + bridgeData.getUri() + "/conference";
     }
 
-    public final String getRoomUrl(BridgeData2 bridgeData2) {
-        return domain + bridgeData2.getUri();
+    public final String getRoomUrl(BridgeData2 room) {
+        return domain + room.getUri();
     }
 
     /**
