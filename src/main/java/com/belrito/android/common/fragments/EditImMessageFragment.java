@@ -83,7 +83,7 @@ public final class EditImMessageFragment extends FocusFragment
         toolbar.setTitle(title);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View view13)
+            public final void onClick(View view)
             {
                 FragmentActivity activity = getActivity();
                 if(activity != null && !activity.isFinishing()) activity.onBackPressed();
