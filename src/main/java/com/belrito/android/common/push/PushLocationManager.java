@@ -121,15 +121,15 @@ public class PushLocationManager {
 	                } else {
 	                	// The version flag picks the request format, and the same flag is used to
 	                	// read the data back.
-	                	final boolean isBw2 = CallSettings.getInstance().isBroadWorksVersionAbove20();
+	                	final boolean aboveR20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
 	                    MobilityData data = getMobilityData(ownNumber);
 	                    if (data != null) {
 	                        if (data.isActive() != activate) {
 	                            data.setActive(activate);
-	                            xsiRequestManager.setMobilityData(data, isBw2);
+	                            xsiRequestManager.setMobilityData(data, aboveR20);
 	                            // Reads the record back after writing so the cached call settings
 	                            // hold the server's state.
-	                            data = xsiRequestManager.getMobilityData(isBw2);
+	                            data = xsiRequestManager.getMobilityData(aboveR20);
 	                            CallSettings.getInstance().setMobilityData(data);
 	                            hasChangedBWM = true;
 	                        } else if (activate && data.isActive()) {
@@ -274,8 +274,8 @@ public class PushLocationManager {
 
         if ((csd != null) && csd.isFeatureProvisioned(208)) {
             final XsiClient xsiRequestManager = controller.getXsiRequestManager();
-            final boolean isBw2 = CallSettings.getInstance().isBroadWorksVersionAbove20();
-            final MobilityData data = xsiRequestManager.getMobilityData(isBw2);
+            final boolean aboveR20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
+            final MobilityData data = xsiRequestManager.getMobilityData(aboveR20);
             if (data != null) {
                 boolean isMatch = false;
                 final MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, data.getMobilePhoneNumber());
