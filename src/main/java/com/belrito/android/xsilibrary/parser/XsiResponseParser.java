@@ -299,18 +299,18 @@ public class XsiResponseParser {
      * conversion ignore the isDst field.
      */
     private static Date parseDate(String date) {
-        Date date1;
+        Date result;
         try {
             Time time = new Time(Time.TIMEZONE_UTC);
             time.parse3339(date);
-            date1 = new Date(time.toMillis(true));
+            result = new Date(time.toMillis(true));
         } catch (TimeFormatException e) {
             Logger2.logWarning("CommonFunction", "date=" + date);
             Logger2.logWarning("CommonFunction", e.toString());
-            date1 = new Date();
+            result = new Date();
         }
 
-        return date1;
+        return result;
     }
 
     /*
