@@ -722,11 +722,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							final int id2 = items.get(position).getId();
-							if (id2 == SETTINGS) {
+							final int itemId = items.get(position).getId();
+							if (itemId == SETTINGS) {
 								Intent intent = new Intent(LoginActivity.this, PreferencesActivity.class);
 								startActivity(intent);
-							} else if (id2 == EDIT_LOGIN_INFO) {
+							} else if (itemId == EDIT_LOGIN_INFO) {
 								Intent intent = new Intent(LoginActivity.this, EditLoginInfoActivity.class);
 								startActivity(intent);
 							}
