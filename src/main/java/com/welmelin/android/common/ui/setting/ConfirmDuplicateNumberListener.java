@@ -61,9 +61,9 @@ final class ConfirmDuplicateNumberListener implements DialogInterface.OnClickLis
                     fragment.xsiClient.deleteLocation(phone);
                     fragment.xsiClient.setRoutingSettings(simRingdata);
                 } catch (XsiException xsiexception) {
-                    Activity activity1 = fragment.getActivity();
-                    if (activity1 != null && !fragment.isDetached()) {
-                        XsiErrors.showXsiError(activity1, xsiexception);
+                    Activity activity = fragment.getActivity();
+                    if (activity != null && !fragment.isDetached()) {
+                        XsiErrors.showXsiError(activity, xsiexception);
                     }
                 }
                 // Reload even after an error, so the rows show the current state.
