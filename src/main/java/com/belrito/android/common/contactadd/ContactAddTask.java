@@ -133,7 +133,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 	}
 
 	public ContactAddTask(final Activity activity, final String jid, final String contactName, final String callNumber,
-			final String conferenceNumber, final String pin1, final String pin2, final String webUrl,
+			final String conferenceNumber, final String conferenceId, final String securityPin, final String webUrl,
 			final int contactId, final boolean isReqForCalloutContact) {
 		this.activity = activity;
 
@@ -151,7 +151,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 			vContact.addHomeNumber(callNumber);
 		}
 		if (!TextUtils.isEmpty(conferenceNumber)) {
-			vContact.addConferenceNumber(conferenceNumber, pin1, pin2);
+			vContact.addConferenceNumber(conferenceNumber, conferenceId, securityPin);
 		}
 		if (!TextUtils.isEmpty(jid)) {
 			vContact.addJid(jid);
