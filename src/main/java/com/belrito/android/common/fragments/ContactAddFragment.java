@@ -49,8 +49,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
     private EditText homeNumberEdit;
 
     private EditText conferenceNumberEdit;
-    private EditText conferencePin1Edit;
-    private EditText conferencePin2Edit;
+    private EditText conferenceIdEdit;
+    private EditText securityPinEdit;
 
     private EditText webUrlEdit;
 
@@ -160,13 +160,13 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
         View confPin1Layout = view.findViewById(R.id.conference_pin1_layout);
         TextView preBridgeConfId = (TextView) confPin1Layout.findViewById(R.id.phone_number_label);
         preBridgeConfId.setText(R.string.pre_bridge_conf_id);
-        conferencePin1Edit = (EditText) confPin1Layout.findViewById(R.id.phone_number_edit);
-        conferencePin1Edit.setHint(R.string.hintconferenceid);
+        conferenceIdEdit = (EditText) confPin1Layout.findViewById(R.id.phone_number_edit);
+        conferenceIdEdit.setHint(R.string.hintconferenceid);
         View confPin2Layout = view.findViewById(R.id.conference_pin2_layout);
         TextView preBridgeSecurityPin = (TextView) confPin2Layout.findViewById(R.id.phone_number_label);
         preBridgeSecurityPin.setText(R.string.pre_bridge_security_pin);
-        conferencePin2Edit = (EditText) confPin2Layout.findViewById(R.id.phone_number_edit);
-        conferencePin2Edit.setHint(R.string.hintsecuritypin);
+        securityPinEdit = (EditText) confPin2Layout.findViewById(R.id.phone_number_edit);
+        securityPinEdit.setHint(R.string.hintsecuritypin);
 
         View webUrlLayout = view.findViewById(R.id.web_url_layout);
         TextView webUrl = (TextView) webUrlLayout.findViewById(R.id.phone_number_label);
@@ -228,8 +228,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             if (!contact.getConferenceNumbers().isEmpty()) {
                 ContactNumber confNumber = contact.getConferenceNumbers().get(0);
                 conferenceNumberEdit.setText(confNumber.getNumber());
-                conferencePin1Edit.setText(confNumber.getConferenceId());
-                conferencePin2Edit.setText(confNumber.getSecurityPin());
+                conferenceIdEdit.setText(confNumber.getConferenceId());
+                securityPinEdit.setText(confNumber.getSecurityPin());
             }
 
             webUrlEdit.setText(contact.getWebUrl());
@@ -284,8 +284,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
             String chatId = chatIdEdit.getText().toString().toLowerCase();
             String homeNumber = homeNumberEdit.getText().toString();
             String conferenceNumber = conferenceNumberEdit.getText().toString();
-            String conferencePin1 = conferencePin1Edit.getText().toString();
-            String conferencePin2 = conferencePin2Edit.getText().toString();
+            String conferenceId = conferenceIdEdit.getText().toString();
+            String securityPin = securityPinEdit.getText().toString();
             String webUrl = webUrlEdit.getText().toString();
 
             // At least one of chat id, personal number or conference number is required. The
@@ -392,12 +392,12 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
                     if (!TextUtils.isEmpty(conferenceNumber)) {
                         // The PINs are stored only together with a conference number, and are
                         // dropped when it is empty.
-                        existingContact.addConferenceNumber(conferenceNumber, conferencePin1, conferencePin2);
+                        existingContact.addConferenceNumber(conferenceNumber, conferenceId, securityPin);
                     }
                     saveTask = new ContactAddTask(activity, existingContact);
                 } else {
-                    saveTask = new ContactAddTask(activity, chatId, displayName, homeNumber, conferenceNumber, conferencePin1,
-                            conferencePin2, webUrl, contactId, conferenceMode);
+                    saveTask = new ContactAddTask(activity, chatId, displayName, homeNumber, conferenceNumber, conferenceId,
+                            securityPin, webUrl, contactId, conferenceMode);
                 }
                 // The fragment is the task's ContactAddListener, so onContactAdded ends in
                 // closeFragment.
