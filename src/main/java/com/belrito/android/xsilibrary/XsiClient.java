@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.xsilibrary.conference.BridgeData;
-import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.android.xsilibrary.directory.SearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
@@ -329,7 +329,7 @@ public class XsiClient {
 		return null;
 	}
 
-	public final BridgeData2 findRoomOnActiveBridge(String room) throws XsiException {
+	public final ConferenceRoomData findRoomOnActiveBridge(String room) throws XsiException {
 
 		checkCredentials();
 
@@ -353,7 +353,7 @@ public class XsiClient {
 	 * Prefers the named bridge if it is active, and otherwise falls back to the first active
 	 * bridge. Throws only when no bridge is active at all.
 	 */
-	public final BridgeData2 findRoomOnBridge(String room, String bridge) throws XsiException {
+	public final ConferenceRoomData findRoomOnBridge(String room, String bridge) throws XsiException {
 
 		checkCredentials();
 
@@ -397,7 +397,7 @@ public class XsiClient {
 	 * pins are loaded into the same object with a second request. Returns null when no title
 	 * matches. An empty room string matches the first room that has a title.
 	 */
-	private BridgeData2 searchRoomOnBridge(BridgeData bridgeData, String room)
+	private ConferenceRoomData searchRoomOnBridge(BridgeData bridgeData, String room)
 			throws XsiException {
 
 		checkCredentials();
@@ -407,9 +407,9 @@ public class XsiClient {
 		String url = urlBuilder.getBridgeUrl(bridgeData);
 		Reader reader = httpClient.getReaderWithAuth(url, username, password,
 		                                           useSession, "20.0");
-		ArrayList<BridgeData2> roomData = XsiResponseParser.parseConferenceRooms(reader, bridgeData);
+		ArrayList<ConferenceRoomData> roomData = XsiResponseParser.parseConferenceRooms(reader, bridgeData);
 
-		for (BridgeData2 data : roomData) {
+		for (ConferenceRoomData data : roomData) {
 			String conferenceName = data.getTitle();
 			if (conferenceName != null) {
 				if (conferenceName.contains(room)) {
@@ -429,7 +429,7 @@ public class XsiClient {
 	 * Unlike findRoomOnBridge, this never falls back to another bridge. The named bridge must
 	 * itself be active.
 	 */
-	public final BridgeData2 createRoomOnBridge(String room, String bridge)
+	public final ConferenceRoomData createRoomOnBridge(String room, String bridge)
 			throws XsiException {
 
 		checkCredentials();
@@ -450,7 +450,7 @@ public class XsiClient {
 		return createRoom(room, bridgeData);
 	}
 
-	public final BridgeData2 createRoomOnActiveBridge(String room) throws XsiException {
+	public final ConferenceRoomData createRoomOnActiveBridge(String room) throws XsiException {
 
 		checkCredentials();
 
@@ -474,7 +474,7 @@ public class XsiClient {
 	 * The start time is local time without a zone, and the same string is both sent and stored in
 	 * the returned room. Credentials are checked by the callers, not here.
 	 */
-	private BridgeData2 createRoom(String name, BridgeData bridge)
+	private ConferenceRoomData createRoom(String name, BridgeData bridge)
 			throws XsiException {
 
 		String url = urlBuilder.getBridgeConferenceUrl(bridge);
@@ -484,12 +484,12 @@ public class XsiClient {
 		Reader reader = httpClient.postReader(url, username, password,
 		                                   useSession, body, "20.0");
 
-		BridgeData2 roomData = XsiResponseParser.parseReservationlessRoom(
+		ConferenceRoomData roomData = XsiResponseParser.parseReservationlessRoom(
 				name, bridge, reader, startTime);
 		return roomData;
 	}
 
-	public final void refreshRoom(BridgeData2 roomData) throws XsiException {
+	public final void refreshRoom(ConferenceRoomData roomData) throws XsiException {
 
 		checkCredentials();
 

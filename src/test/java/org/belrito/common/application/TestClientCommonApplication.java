@@ -19,7 +19,7 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
         { "com.belrito.android.common.calls.controller.CallController", "instance" },
         { "com.belrito.xmpp.android.service.XmppManager", "instance" },
         { "com.belrito.android.common.invite.LicenseManager", "instance" },
-        { "com.belrito.android.common.invite.CallFunctionManager3", "instance" },
+        { "com.belrito.android.common.invite.XsiCallFunctionManager", "instance" },
         { "com.belrito.android.common.calls.history.CallHistoryManager", "instance" },
         { "com.belrito.android.groupchat.ChatMessageProcessor", "instance" },
         { "com.belrito.voipclient.BSVoIPClient", "s_client" },

@@ -8,7 +8,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
-import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.core.CollaborateData;
 import com.belrito.android.xsilibrary.core.CollaborateRoom;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -31,7 +31,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
     
     private ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-    private BridgeData2 myRoomBridge;
+    private ConferenceRoomData myRoomBridge;
     private ConferenceData myRoomData = new ConferenceData();
     private ArrayList<BridgeData> ownConfereceData;
 
@@ -86,7 +86,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         }
     }
 
-    public BridgeData2 getMyRoomBridgeData() {
+    public ConferenceRoomData getMyRoomBridgeData() {
         return myRoomBridge; 
     }
 
@@ -108,7 +108,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         // The dial number fills the number, phone number and extension slots of the bridge.
         BridgeData meeting = new BridgeData(autoProvBridge.getDialNumber(), "",
                 autoProvBridge.getDialNumber(), autoProvBridge.getDialNumber(), "", true);
-        BridgeData2 bridgeData = new BridgeData2(meeting, autoProvBridge.getConferenceId(), "MyRoom",
+        ConferenceRoomData bridgeData = new ConferenceRoomData(meeting, autoProvBridge.getConferenceId(), "MyRoom",
                 "", true, "", "");
         bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
         bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
@@ -148,7 +148,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         if (autoProvBridge.isEnabled()) {
             BridgeData b = new BridgeData(autoProvBridge.getDialNumber(), "", autoProvBridge.getDialNumber(),
                     autoProvBridge.getDialNumber(), "", true);
-            BridgeData2 bridgeData = new BridgeData2(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
+            ConferenceRoomData bridgeData = new ConferenceRoomData(b, autoProvBridge.getConferenceId(), "MyRoom", "", true, "", "");
             bridgeData.setModeratorPin(autoProvBridge.getModeratorPin());
             bridgeData.setSecurityPin(autoProvBridge.getSecurityPin());
             myRoomBridge = bridgeData;
@@ -180,7 +180,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
         String roomName = app.getUcConfiguration().getMyRoomName();
         
         /* XSI request room info */
-        BridgeData2 bridgeData = null; 
+        ConferenceRoomData bridgeData = null; 
         
         XsiClient xsManager = app.getXsiClient();
         if(TextUtils.isEmpty(moderator)) {

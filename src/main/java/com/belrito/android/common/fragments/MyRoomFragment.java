@@ -34,7 +34,7 @@ import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.logging.Toaster;
-import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.service.model.Contact;
@@ -344,7 +344,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                 // data, and the field is left unchanged when that is null. For UVS
                                 // it is the room's own conference id.
                                 if (!"UVS".equalsIgnoreCase(room.getType())) {
-                                    final BridgeData2 bridgeData = ClientCommonApplication.getInstance().getMyRoomManager().getMyRoomBridgeData();
+                                    final ConferenceRoomData bridgeData = ClientCommonApplication.getInstance().getMyRoomManager().getMyRoomBridgeData();
                                     if (bridgeData != null) {
                                         conferenceIdValue.setText(bridgeData.getConferenceId());
                                     }

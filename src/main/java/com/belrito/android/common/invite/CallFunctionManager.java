@@ -14,7 +14,7 @@ import java.util.TreeMap;
  * position and hold function ids. TreeMap iterates in key order, and that order is the order of
  * the menus.
  */
-public class CallFunctionManager implements CallFunctionManager2 {
+public class CallFunctionManager implements CallFunctionProvider {
 
 	private static final String TAG = Logger2.getTag(CallFunctionManager.class);
 

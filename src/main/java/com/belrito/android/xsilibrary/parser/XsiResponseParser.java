@@ -6,7 +6,7 @@ import android.util.TimeFormatException;
 
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.xsilibrary.conference.BridgeData;
-import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.ErrorInfo;
@@ -581,9 +581,9 @@ public class XsiResponseParser {
         return conferenceBridgeDataArray;
     }
 
-    public static ArrayList<BridgeData2> parseConferenceRooms(Reader response, BridgeData parentBridge) throws XsiException {
+    public static ArrayList<ConferenceRoomData> parseConferenceRooms(Reader response, BridgeData parentBridge) throws XsiException {
         XmlPullParser xpp = createParser(response);
-        ArrayList<BridgeData2> conferenceRoomDataArray = new ArrayList<>();
+        ArrayList<ConferenceRoomData> conferenceRoomDataArray = new ArrayList<>();
 
         String mainTag = "MeetMeConferencingUserConferences";
 
@@ -635,7 +635,7 @@ public class XsiResponseParser {
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (bProperXml && "userConference".equals(xpp.getName())) {
                         // Every room carries the bridge passed in, not one read from the response.
-                        BridgeData2 roomData = new BridgeData2(parentBridge, conferenceId, title, type, isActive, startTime, conferenceUri);
+                        ConferenceRoomData roomData = new ConferenceRoomData(parentBridge, conferenceId, title, type, isActive, startTime, conferenceUri);
                         conferenceRoomDataArray.add(roomData);
                     }
                     currentTag = null;
@@ -654,7 +654,7 @@ public class XsiResponseParser {
      * Never throws. Errors from createParser, including HTML and ErrorInfo responses, are caught
      * with the rest and only logged, which leaves searchedRoom unchanged.
      */
-    public static void parseConferencePins(Reader response, BridgeData2 searchedRoom) {
+    public static void parseConferencePins(Reader response, ConferenceRoomData searchedRoom) {
         try {
             XmlPullParser xpp = createParser(response);
 
@@ -1434,7 +1434,7 @@ public class XsiResponseParser {
         throw new NetworkProblemException();
     }
 
-    public static BridgeData2 parseReservationlessRoom(String myRoomName, BridgeData parentBridge, Reader responce, String startTime) throws XsiException {
+    public static ConferenceRoomData parseReservationlessRoom(String myRoomName, BridgeData parentBridge, Reader responce, String startTime) throws XsiException {
         XmlPullParser xpp = createParser(responce);
 
         try {
@@ -1477,7 +1477,7 @@ public class XsiResponseParser {
             // The room URI is the bridge URI followed by "/conference/" and the id. For example,
             // "b1" and "42" give "b1/conference/42". The type is fixed to "Reservationless" and
             // the room is marked active.
-            BridgeData2 room = new BridgeData2(parentBridge, conferenceId, myRoomName, "Reservationless", true, startTime, parentBridge.getUri() + "/conference/" + conferenceId);
+            ConferenceRoomData room = new ConferenceRoomData(parentBridge, conferenceId, myRoomName, "Reservationless", true, startTime, parentBridge.getUri() + "/conference/" + conferenceId);
             room.setModeratorPin(moderatorPin);
             room.setSecurityPin(securityPin);
 

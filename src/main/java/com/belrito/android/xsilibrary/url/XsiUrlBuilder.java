@@ -8,7 +8,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.xsilibrary.ServiceCodes;
 import com.belrito.android.xsilibrary.XsiResources.ConfigResources;
 import com.belrito.android.xsilibrary.conference.BridgeData;
-import com.belrito.android.xsilibrary.conference.BridgeData2;
+import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -715,7 +715,7 @@ public class XsiUrlBuilder {
         return domain + bridgeData.getUri() + "/conference";
     }
 
-    public final String getRoomUrl(BridgeData2 room) {
+    public final String getRoomUrl(ConferenceRoomData room) {
         return domain + room.getUri();
     }
 

@@ -28,7 +28,7 @@ import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCall;
 import com.belrito.android.common.calls.xsi.XsiCallEventsListener;
-import com.belrito.android.common.invite.CallFunctionManager3;
+import com.belrito.android.common.invite.XsiCallFunctionManager;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.util.StringUtils;
@@ -57,7 +57,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	private LinearLayout waitingCallsLayout;
 	private ImageView avatarIcon;
 	private View hangupButton;
-	private CallFunctionManager3 controlState;
+	private XsiCallFunctionManager controlState;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 		// hold and clock events come to this fragment.
 		CallController.getInstance().getXsiCallManager().setUIListener(this);
 		
-		controlState = CallFunctionManager3.getInstance();
+		controlState = XsiCallFunctionManager.getInstance();
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.belrito.android.common.activity.CallActionListener;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.invite.CallFunctionManager2;
+import com.belrito.android.common.invite.CallFunctionProvider;
 import com.belrito.android.util.ContactUtils;
 
 import org.belrito.android.common.R;
@@ -31,7 +31,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	private TreeMap<Integer, FunctionButton> allButtons = new TreeMap<>();
 	TreeMap<Integer, FunctionButton> visibleButtons = new TreeMap<>();
 	private Context context;
-	@Nullable private CallFunctionManager2 functionManager;
+	@Nullable private CallFunctionProvider functionManager;
 	private final View leftMarginView;
 	private final View rightMarginView;
 	private final View bottomMarginView;
@@ -49,7 +49,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 	 * The map from the manager goes from priority to function code. Calling this again overwrites
 	 * entries with the same priority but never removes earlier ones.
 	 */
-	public final void populate(CallFunctionManager2 callFunctionManager) {
+	public final void populate(CallFunctionProvider callFunctionManager) {
 		if(CallController.getInstance().isTablet()){
 			// set incall grid margin
 			leftMarginView.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.belrito.android.xsilibrary.conference;
 
-public class BridgeData2 implements java.io.Serializable {
+public class ConferenceRoomData implements java.io.Serializable {
 	private BridgeData bridge;
 	private String conferenceId;
 	private String title;
@@ -11,7 +11,7 @@ public class BridgeData2 implements java.io.Serializable {
 	private String moderatorPin;
 	private String securityPin;
 
-	public BridgeData2(BridgeData bridge, String conferenceId, String title, String type, boolean active, String startTime, String uri) {
+	public ConferenceRoomData(BridgeData bridge, String conferenceId, String title, String type, boolean active, String startTime, String uri) {
 		this.bridge = bridge;
 		this.conferenceId = conferenceId;
 		this.title = title;

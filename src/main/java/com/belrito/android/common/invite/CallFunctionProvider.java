@@ -7,7 +7,7 @@ import java.util.TreeMap;
  * id) and those available now, under the same positions. The in-call manager names them voice
  * functions and voice menu functions; an implementation overrides one of the two pairs.
  */
-public interface CallFunctionManager2 {
+public interface CallFunctionProvider {
 	default TreeMap<Integer, Integer> getAllFunctions() {
 		return getVoiceFunctions();
 	}

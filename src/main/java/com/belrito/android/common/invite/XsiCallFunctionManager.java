@@ -11,10 +11,10 @@ import java.util.TreeMap;
 /**
  * Keeps track of the various function the user is allowed to do, and functions which can be done during a call.
  */
-public class CallFunctionManager3 implements CallFunctionManager2 {
-    private static CallFunctionManager3 instance;
+public class XsiCallFunctionManager implements CallFunctionProvider {
+    private static XsiCallFunctionManager instance;
 
-    private static final String TAG = Logger2.getTag(CallFunctionManager3.class);
+    private static final String TAG = Logger2.getTag(XsiCallFunctionManager.class);
 
     // functions available for user
     private ArrayList<Integer> activeFunctions = new ArrayList<Integer>();
@@ -30,7 +30,7 @@ public class CallFunctionManager3 implements CallFunctionManager2 {
     /**
      * Instantiate a new CallFunctionManager.
      */
-    private CallFunctionManager3() {
+    private XsiCallFunctionManager() {
         Logger2.debug(TAG, "CallFunctionManager()#");
         // position -> function id
         allFunctions.put(0, 1);
@@ -59,13 +59,13 @@ public class CallFunctionManager3 implements CallFunctionManager2 {
     }
 
     /**
-     * Instantiate a new {@link CallFunctionManager3} instance, if it doesn't already exist.
+     * Instantiate a new {@link XsiCallFunctionManager} instance, if it doesn't already exist.
      *
-     * @return a {@link CallFunctionManager3} object
+     * @return a {@link XsiCallFunctionManager} object
      */
-    public static CallFunctionManager3 getInstance() {
+    public static XsiCallFunctionManager getInstance() {
         if (null == instance) {
-            instance = new CallFunctionManager3();
+            instance = new XsiCallFunctionManager();
         }
 
         return instance;
