@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.belrito.android.common.config.DeviceInfo;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.logging.AppInfo;
 
 import nz.co.spark.cloudphone.android.R;
@@ -32,6 +32,6 @@ public final class ContextHelper {
 
     /** The signed-in user. */
     public static String getUserId() {
-        return PreferenceStore2.getLastLoggedInUser();
+        return PreferenceStore.getLastLoggedInUser();
     }
 }

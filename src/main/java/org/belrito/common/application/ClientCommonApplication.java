@@ -20,7 +20,6 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.PreferenceStore;
-import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.SessionPreferences;
 import com.belrito.android.common.contacts.CallerNameLookup;
 import com.belrito.android.common.config.UcConfiguration;
@@ -116,14 +115,14 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	public void setLoggedIn(boolean value) {
 		loggedIn = value;
-		PreferenceStore2.setLoggedIn(value);
+		PreferenceStore.setLoggedIn(value);
 		if (!value) {
 			ChatManager.getInstance().clear();
 		}
 	}
 
 	public void notifyLoggedIn() {
-		Logger2.info(TAG, "signed in as " + PreferenceStore2.getLastLoggedInUser());
+		Logger2.info(TAG, "signed in as " + PreferenceStore.getLastLoggedInUser());
 	}
 
 	/** True once the call layer holds a configuration of this session. */
@@ -397,9 +396,9 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	/** Builds the XSI client for the stored server and credentials and hands it to the call layer. */
 	public synchronized void refreshXsiClient() {
-		XsiConfig config = new XsiConfig(PreferenceStore2.getConfigUri(), PreferenceStore2.getLastLoggedInUser(),
-				PreferenceStore2.getPassword(), PreferenceStore2.getXsiActionsPath(),
-				PreferenceStore2.getLastTokenType(), AppConfig.allowAllHttpsCertificates);
+		XsiConfig config = new XsiConfig(PreferenceStore.getConfigUri(), PreferenceStore.getLastLoggedInUser(),
+				PreferenceStore.getPassword(), PreferenceStore.getXsiActionsPath(),
+				PreferenceStore.getLastTokenType(), AppConfig.allowAllHttpsCertificates);
 		xsiClient = new XsiClient(this, config, null, ContextHelper.getUserAgent(this));
 		getCallController().recreateXsiManagers(xsiClient);
 	}
@@ -562,12 +561,12 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	@Override
 	public String getShortNameOrder() {
-		return PreferenceStore2.getShortName();
+		return PreferenceStore.getShortName();
 	}
 
 	@Override
 	public String getNameDisplayOrder() {
-		return PreferenceStore2.getDisplayNameOrder();
+		return PreferenceStore.getDisplayNameOrder();
 	}
 
 	@Override
@@ -623,23 +622,23 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	@Override
 	public void storeCallSettings(CallSettingsData callSettingsData) {
-		PreferenceStore2.storeCallSettings(callSettingsData);
+		PreferenceStore.storeCallSettings(callSettingsData);
 	}
 
 	@Override
 	public void storeRestoreInfo(String username, CallSettingsData callSettings) {
-		PreferenceStore2.storeRestoreInfo(configData, callSettings);
+		PreferenceStore.storeRestoreInfo(configData, callSettings);
 	}
 
 	@Override
 	public void clearRestoreInfo() {
-		PreferenceStore2.clearRestoreInfo();
+		PreferenceStore.clearRestoreInfo();
 	}
 
 	/** Token types 1 (long-lived), 2 (OAuth2) and 3 (SAML) sign in to XSI with a token. */
 	@Override
 	public boolean isUsingTokenForXsiAuthentication() {
-		return PreferenceStore2.getLastTokenType() > 0;
+		return PreferenceStore.getLastTokenType() > 0;
 	}
 
 	@Override
@@ -654,16 +653,16 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	@Override
 	public String getOwnLinePort() {
-		return PreferenceStore2.getOwnLinePort();
+		return PreferenceStore.getOwnLinePort();
 	}
 
 	@Override
 	public String getScaIncomingLinePort() {
-		return PreferenceStore2.getScaIncomingLinePort();
+		return PreferenceStore.getScaIncomingLinePort();
 	}
 
 	@Override
 	public String getScaOutgoingLinePort() {
-		return PreferenceStore2.getScaOutgoingLinePort();
+		return PreferenceStore.getScaOutgoingLinePort();
 	}
 }

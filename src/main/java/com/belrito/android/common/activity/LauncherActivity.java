@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.belrito.android.common.config.AppConfig;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.login2.AccountHelper;
 import com.belrito.android.common.login2.RootDetector;
 import com.belrito.android.logging.Logger2;
@@ -86,7 +86,7 @@ public class LauncherActivity extends Activity {
 
     private void handleIntent(final Intent intent) {
         if (!application.isLoggedIn()
-                && !PreferenceStore2.isRestoreInfoAvailable()) {
+                && !PreferenceStore.isRestoreInfoAvailable()) {
             AccountHelper.startLogin(this);
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT".equals(intent.getAction())) {
             AccountHelper.startLogout(

@@ -62,7 +62,7 @@ import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.GetTabResponseEntry;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.ConnectionManager;
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         // background reconnect starts and setup continues. onNewIntent and onResume repeat this
         // guard.
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.isRestoreInfoAvailable()) {
+            if (!PreferenceStore.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         }
         drawerEntries.add(7);
         // Help is offered only when a help URL is stored.
-        if (!TextUtils.isEmpty(PreferenceStore2.getConfigHelpUrl())) {
+        if (!TextUtils.isEmpty(PreferenceStore.getConfigHelpUrl())) {
             drawerEntries.add(8);
         }
         drawerAdapter = new DrawerAdapter(this, drawerEntries);
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Before login with no stored credentials, the drawer toggle is left untouched.
-        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
+        if (app.isLoggedIn() || PreferenceStore.isRestoreInfoAvailable()) {
             drawerToggle.syncState();
         }
     }
@@ -1365,7 +1365,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.isRestoreInfoAvailable()) {
+            if (!PreferenceStore.isRestoreInfoAvailable()) {
                 Intent launcherIntent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(launcherIntent);
                 finish();
@@ -1593,7 +1593,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         });
         invitations.showNext(this);
         if (!app.isLoggedIn() || !app.isInitialized()) {
-            if (!PreferenceStore2.isRestoreInfoAvailable()) {
+            if (!PreferenceStore.isRestoreInfoAvailable()) {
                 Intent intent = IntentFactory.createIntent(this, LauncherActivity.class);
                 startActivity(intent);
                 finish();
@@ -1652,8 +1652,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         super.onStart();
         // The Anywhere and welcome dialogs each appear only once. They are marked shown before
         // launch and are started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
-        if (PreferenceStore2.isAnywhereReminderEnabled() && app.getUcConfiguration().isAnywhereEnabled()) {
-            PreferenceStore2.resetAnywhereReminder();
+        if (PreferenceStore.isAnywhereReminderEnabled() && app.getUcConfiguration().isAnywhereEnabled()) {
+            PreferenceStore.resetAnywhereReminder();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1661,8 +1661,8 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             app.startActivity(intent);
         }
 
-        if (PreferenceStore2.shouldShowWelcomeDialog() && app.getUcConfiguration().isWelcomeDialogEnabled()) {
-            PreferenceStore2.resetWelcomeDialog();
+        if (PreferenceStore.shouldShowWelcomeDialog() && app.getUcConfiguration().isWelcomeDialogEnabled()) {
+            PreferenceStore.resetWelcomeDialog();
             Intent intent = new Intent(app, DialogActivity.class);
             intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1677,7 +1677,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         // The helpers resumed here are paused in onPause. Before login this step is skipped
         // entirely.
-        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
+        if (app.isLoggedIn() || PreferenceStore.isRestoreInfoAvailable()) {
             callUiHelper.onResume();
 
             fragmentHelper.resume();
@@ -2072,7 +2072,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         break;
                     case 9: // emergency location
                         Call911Manager.updateEmeregencyLocationOnDemand(MainActivity.this,
-                            PreferenceStore2.getLastLoggedInUser(), PreferenceStore2.getPassword());
+                            PreferenceStore.getLastLoggedInUser(), PreferenceStore.getPassword());
                         break;
                     case 6: // call center
                         startActivity(new Intent(MainActivity.this, CallCenterActivity.class));
@@ -2623,7 +2623,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean result = false;
         // Nothing is prepared before login or stored credentials exist. The method then returns
         // false, so no options menu is shown.
-        if (app.isLoggedIn() || PreferenceStore2.isRestoreInfoAvailable()) {
+        if (app.isLoggedIn() || PreferenceStore.isRestoreInfoAvailable()) {
 
             ((ColorizedToolbar) toolbar).tintOverflowAndUpIcons();
             if (app.isTablet()) {
@@ -3198,7 +3198,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void updateConnectivityBar() {
         boolean hasNetworkConnectivity = app.getConnectionManager().hasNetwork();
-        long tokenExpiration = PreferenceStore2.getLastTokenExpiration();
+        long tokenExpiration = PreferenceStore.getLastTokenExpiration();
         // A stored value of -1 (or lower) means no expiry is known. The token warning is then
         // never shown.
         boolean hasTokenExpiration = tokenExpiration > -1;

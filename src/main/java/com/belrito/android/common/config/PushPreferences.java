@@ -1,17 +1,17 @@
 package com.belrito.android.common.config;
 
-/** The push registration id and token, kept under PreferenceStore2's push keys. */
+/** The push registration id and token, kept under PreferenceStore's push keys. */
 public class PushPreferences {
 
     public static String getRegistrationId() {
-	return PreferenceStore2.getPushUmsRegistrationId();
+	return PreferenceStore.getPushUmsRegistrationId();
     }
 
     public static void setRegistrationId(String registrationId) {
-	PreferenceStore2.setPushUmsRegistrationId(registrationId);
+	PreferenceStore.setPushUmsRegistrationId(registrationId);
     }
 
     public static void setPushToken(String pushToken) {
-	PreferenceStore2.setPushUmsToken(pushToken);
+	PreferenceStore.setPushUmsToken(pushToken);
     }
 }

@@ -4,10 +4,10 @@ package com.belrito.android.common.config;
 public class SessionPreferences {
 
     public static String getPushToken() {
-	return PreferenceStore2.getPushUmsToken();
+	return PreferenceStore.getPushUmsToken();
     }
 
     public static String getXsiServer() {
-	return PreferenceStore2.getXsiUrl();
+	return PreferenceStore.getXsiUrl();
     }
 }

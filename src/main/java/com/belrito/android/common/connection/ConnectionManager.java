@@ -16,7 +16,7 @@ import com.belrito.android.logging.Logger2;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppConfig;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.listeners.ConnectionStateListener;
 import com.belrito.android.common.listeners.LoginListener;
@@ -123,7 +123,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     
     /** Logs in again in the background with the stored session (restore info). */
     public final void startConnection() {
-        if (PreferenceStore2.restoreSession()) {
+        if (PreferenceStore.restoreSession()) {
             login(null);
         }
     }
@@ -138,7 +138,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      * then starts the XSI session without the post-login prompts.
      */
     public final void initializeAsync() {
-        PreferenceStore2.setOneTimeEmergencyDialogShown();
+        PreferenceStore.setOneTimeEmergencyDialogShown();
         new Thread() {
             public final void run() {
                 initXsiSession();
@@ -191,7 +191,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     private void updateSessionState() {
         // A restorable session skips both the limited-on-the-go and the post-login prompts.
         // (onLoginSucceeded may have cleared the restore info of the session being restored)
-        boolean restoreSession = PreferenceStore2.isRestoreInfoAvailable() || restoring;
+        boolean restoreSession = PreferenceStore.isRestoreInfoAvailable() || restoring;
 
         // Limited-on-the-go is shown when it is enabled and either needs confirmation or is
         // forced, or when the device has no telephony and the configuration requires it; never
@@ -199,9 +199,9 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         // telephony present: false, so the post-login prompt check runs next.
         boolean doLimitedOnTheGo =
                 ((ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoEnabled() &&
-                            (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoForced()))
+                            (PreferenceStore.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoForced()))
                         || (!ActivityHelper.hasTelephony(application)
-                                && ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoRequired(PreferenceStore2.isOneTimeEmergencyDialogShown())
+                                && ClientCommonApplication.getInstance().getUcConfiguration().isLimitedOnTheGoRequired(PreferenceStore.isOneTimeEmergencyDialogShown())
                         )
                     )
                     && !restoreSession;
@@ -293,16 +293,16 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	        } catch(XsiException e) {
 	            // Fall back to the stored configuration URI and credentials, with the licence of
 	            // the stored call settings; without one the login fails as for a missing licence.
-	            CallSettingsData storedSettings = PreferenceStore2.getStoredCallSettings();
+	            CallSettingsData storedSettings = PreferenceStore.getStoredCallSettings();
 	            String licenseKey = storedSettings == null ? null : application.isTablet()
 	                    ? storedSettings.getBusinessCommunicatorTabletType() : storedSettings.getBusinessCommunicatorMobileType();
 	            LicenseManager.getInstance().setClientLicense(licenseKey);
   
 	            if (licenseKey == null) {
 	                onLoginFailed(R.string.login_failed_invalid_license);
-	            } else if (downloadConfiguration(PreferenceStore2.getConfigUri(),
-	                    PreferenceStore2.getLastLoggedInUser(),
-	                    PreferenceStore2.getPassword(), null, null)) {
+	            } else if (downloadConfiguration(PreferenceStore.getConfigUri(),
+	                    PreferenceStore.getLastLoggedInUser(),
+	                    PreferenceStore.getPassword(), null, null)) {
 	                application.setFallbackLogin(true);
 	                application.refreshXsiClient();
 
@@ -413,7 +413,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
 	                        // Stored before the configuration download, so the line port stays
 	                        // even if the download fails.
-	                        PreferenceStore2.setOwnLinePort(accessDevice.getLinePort());
+	                        PreferenceStore.setOwnLinePort(accessDevice.getLinePort());
 	                        // Base URL and file name are joined with no separator.
 	                        if(downloadConfiguration(accessDevice.getConfigBaseUrl() + configFilename,
 	                                accessDevice.getUserName(), accessDevice.getPassword(), accessDevice.getDeviceName(), accessDevice.getDeviceLevel())) {
@@ -439,8 +439,8 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                                    }
 	                                }
 	                            }
-	                            PreferenceStore2.setScaIncomingLinePort(incomingLineport);
-	                            PreferenceStore2.setScaOutgoingLinePort(outgoingLineport);
+	                            PreferenceStore.setScaIncomingLinePort(incomingLineport);
+	                            PreferenceStore.setScaOutgoingLinePort(outgoingLineport);
 	                        } else {
 	                            // Device lock reports its own failure message.
 	                            if (AppConfig.deviceLock) {
@@ -465,18 +465,18 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	    	final boolean disablePns = !application.getUcConfiguration().isPushNotificationsEnabled();
 	    	final boolean disableChatPn = !application.getUcConfiguration().isChatPushNotificationsEnabled();
 	    	// Restore info is cleared only when both push notification types are disabled.
-	    	if(disablePns && disableChatPn && PreferenceStore2.isRestoreInfoAvailable()) {
-	    		PreferenceStore2.clearRestoreInfo();
+	    	if(disablePns && disableChatPn && PreferenceStore.isRestoreInfoAvailable()) {
+	    		PreferenceStore.clearRestoreInfo();
 	    	}
 	    	if(disableChatPn) {
 	    		serviceManager.disableChatPush();
 	    		
-	            if(TextUtils.isEmpty(PreferenceStore2.getPushUmsRegistrationId())) {
+	            if(TextUtils.isEmpty(PreferenceStore.getPushUmsRegistrationId())) {
 	            	
 	            }
 	    	}
 
-	        boolean restoreSession = PreferenceStore2.isRestoreInfoAvailable();
+	        boolean restoreSession = PreferenceStore.isRestoreInfoAvailable();
 
 	        // When audio or video is enabled, the device must support it; video also needs a
 	        // camera. A restorable session skips every capability check.
@@ -623,7 +623,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                     // Stored once for each login, with its configuration (initXsiSession has
                     // already let the user in, so isLoggedIn can't tell a login from a reconnect).
                     if (configData != null) {
-                        PreferenceStore2.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
+                        PreferenceStore.storeRestoreInfo(configData, CallController.getInstance().getCachedCallSettingsData());
                     }
 
                     configData = null;
@@ -757,12 +757,12 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
      * assigned to the user (no line port stored at login) they can't arrive.
      */
     public final boolean isIncomingCallsBlocked() {
-        return TextUtils.isEmpty(PreferenceStore2.getScaIncomingLinePort());
+        return TextUtils.isEmpty(PreferenceStore.getScaIncomingLinePort());
     }
 
     /** The emergency location is set up: the one-time emergency dialog counts as shown. */
     public final void onEmergencySetupComplete() {
-        PreferenceStore2.setOneTimeEmergencyDialogShown();
+        PreferenceStore.setOneTimeEmergencyDialogShown();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.belrito.android.common.connection;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.common.listeners.LoginListener;
 import com.belrito.android.logging.Logger2;
@@ -129,7 +129,7 @@ public class ServiceManager implements ConnectionListener {
 
 	/** Chat pushes are off: the chat push registration is dropped. */
 	public void disableChatPush() {
-		PreferenceStore2.setPushUmsRegistrationId(null);
+		PreferenceStore.setPushUmsRegistrationId(null);
 	}
 
 	public void startServices() {

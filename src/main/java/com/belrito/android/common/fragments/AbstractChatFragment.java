@@ -40,7 +40,7 @@ import com.belrito.android.common.chat.Smiley;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.interfaces.ChatHistoryListener;
 import com.belrito.android.common.listeners.ChatHost;
@@ -767,7 +767,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         MainActivity activity = (MainActivity) getActivity();
 
         // Without a login or restorable session there is nothing to show, so the host is closed.
-        if (!ClientCommonApplication.getInstance().isLoggedIn() && !PreferenceStore2.isRestoreInfoAvailable()) {
+        if (!ClientCommonApplication.getInstance().isLoggedIn() && !PreferenceStore.isRestoreInfoAvailable()) {
             activity.finish();
         } else {
             activity.setBackPressListener(this);

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.PopupMenuAdapter;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public final class DialpadOverflowFragment extends ListFragment
         if(ClientCommonApplication.getInstance().isVoipModeSupported() && ClientCommonApplication.getInstance().getUcConfiguration().isVoipModeToggleEnabled())
         {
             String modeText;
-            if(PreferenceStore2.isVoipModeEnabled())
+            if(PreferenceStore.isVoipModeEnabled())
             {
                 // The label names the action that will happen, so it reads "off" while VoIP mode
                 // is on.

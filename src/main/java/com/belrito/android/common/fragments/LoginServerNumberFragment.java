@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrito.android.common.adapters.RegionAdapter;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.invite.ServerProfile;
 import com.belrito.android.common.login2.LoginMenuProvider;
 import com.belrito.android.xsilibrary.XsiClient;
@@ -66,8 +66,8 @@ public class LoginServerNumberFragment extends Fragment {
         final RegionAdapter loginInfoAdapter = new RegionAdapter(getActivity(), loginMenuItems);
         regionSelector.setAdapter(loginInfoAdapter);
 
-        final String serverUrl = PreferenceStore2.getXsiUrl();
-        final String xsiPath = PreferenceStore2.getXsiActionsPath();
+        final String serverUrl = PreferenceStore.getXsiUrl();
+        final String xsiPath = PreferenceStore.getXsiActionsPath();
         // Built from the stored URL and path so that getPosition can preselect the saved region
         // when there are several.
         ServerProfile info = new ServerProfile();
@@ -125,7 +125,7 @@ public class LoginServerNumberFragment extends Fragment {
         } else {
 
           serverEdit.setVisibility(View.VISIBLE);
-          String storedXsiUrl = PreferenceStore2.getXsiUrl();
+          String storedXsiUrl = PreferenceStore.getXsiUrl();
           if (!TextUtils.isEmpty(storedXsiUrl)) {
             serverEdit.setText(storedXsiUrl);
             xsiPathEdit.setText(xsiPath);
@@ -172,7 +172,7 @@ public class LoginServerNumberFragment extends Fragment {
             phoneEdit.setVisibility(View.GONE);
             tooltip.setVisibility(View.GONE);
         } else {
-            final String phone = PreferenceStore2.getPhoneNumber();
+            final String phone = PreferenceStore.getPhoneNumber();
             phoneEdit.setText(phone);
             phoneEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -238,10 +238,10 @@ public class LoginServerNumberFragment extends Fragment {
                 // the trimmed URL passes validation.
                 url = url.trim();
                 if (XsiClient.isValidServerUrl(url)) {
-                    PreferenceStore2.setXsiUrl(url);
-                    PreferenceStore2.setXsiActionsPath(path);
-                    PreferenceStore2.setXsiDomain(info.getDomain());
-                    PreferenceStore2.setPhoneNumber(phoneEdit.getText().toString().trim());
+                    PreferenceStore.setXsiUrl(url);
+                    PreferenceStore.setXsiActionsPath(path);
+                    PreferenceStore.setXsiDomain(info.getDomain());
+                    PreferenceStore.setPhoneNumber(phoneEdit.getText().toString().trim());
                     // After saving, the host activity is told whether the server changed. It must
                     // implement OnContinueListener or the cast throws.
                     ActivityHelper.hideKeyboard(getActivity(), continueButton);

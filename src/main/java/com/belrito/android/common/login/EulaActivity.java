@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.BaseActivity;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.logging.RawResourceReader;
 import com.belrito.android.util.IntentFactory;
 
@@ -45,7 +45,7 @@ public class EulaActivity extends BaseActivity {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PreferenceStore2.setAccepted();
+				PreferenceStore.setAccepted();
 				Intent intent = IntentFactory.createIntent(EulaActivity.this, LoginActivity.class);
 				intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN");
 				startActivity(intent);

@@ -44,7 +44,7 @@ import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.OptionsAdapter;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppConfig;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.connection.Call911Listener;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.ConnectionManager;
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 		// The EULA check comes before every action. Until it is accepted, any intent sends the
 		// user to EulaActivity and closes this screen.
-		if (!PreferenceStore2.isAccepted()) {
+		if (!PreferenceStore.isAccepted()) {
 			Intent intent = IntentFactory.createIntent(this, EulaActivity.class);
 			startActivity(intent);
 			finish();
@@ -206,17 +206,17 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 				// Check if the user has accepted storage permission.
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					PreferenceStore2.setStorageAllowed(false);
+					PreferenceStore.setStorageAllowed(false);
 					Logger2.flush();
 				}
 
 				// A stored login with a valid userInfo signs in straight away and skips the server
 				// and loading views.
-				if (PreferenceStore2.isLoggedIn() && userInfo.isValid()) {
+				if (PreferenceStore.isLoggedIn() && userInfo.isValid()) {
 					startSignIn(userInfo);
 				} else { // Check for server profiles.
-					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore2.getXsiUrl());
-					String xsiUrl = PreferenceStore2.getXsiUrl();
+					boolean hasXmppUrl = !TextUtils.isEmpty(PreferenceStore.getXsiUrl());
+					String xsiUrl = PreferenceStore.getXsiUrl();
 					boolean hasXsiUrl = !TextUtils.isEmpty(xsiUrl);
 
 					boolean canUseTelephony = ActivityHelper.canUseTelephony(this);
@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			state = stateLoggingOut;
 
 			// Logout clears the username and password but keeps the last token type.
-			userInfo = new UserInfo("", "", PreferenceStore2.getLastTokenType(), false);
+			userInfo = new UserInfo("", "", PreferenceStore.getLastTokenType(), false);
 
 			serverNumberLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
@@ -300,19 +300,19 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	 * restore info exists and restoreSession() succeeds.
 	 */
 	private void loadLastUserInfo() {
-		boolean restored = PreferenceStore2.isRestoreInfoAvailable();
+		boolean restored = PreferenceStore.isRestoreInfoAvailable();
 		if (restored) {
-			restored = PreferenceStore2.restoreSession();
+			restored = PreferenceStore.restoreSession();
 		}
 
-		String username = PreferenceStore2.getLastLoggedInUser();
-		boolean hasTokenType = PreferenceStore2.hasLastTokenType();
-		int tokenType = PreferenceStore2.getLastTokenType();
+		String username = PreferenceStore.getLastLoggedInUser();
+		boolean hasTokenType = PreferenceStore.hasLastTokenType();
+		int tokenType = PreferenceStore.getLastTokenType();
 
 		if (restored) {
 			// Restore last password.
-			String password = PreferenceStore2.getPassword();
-			boolean rememberPassword = PreferenceStore2.isRememberPasswordEnabled();
+			String password = PreferenceStore.getPassword();
+			boolean rememberPassword = PreferenceStore.isRememberPasswordEnabled();
 
 			userInfo = new UserInfo(username, password, tokenType, rememberPassword);
 		} else if (hasTokenType) {
@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 		} else if (AppConfig.enableRememberPasswordOption) {
 			String password = "";
 
-			boolean rememberPassword = PreferenceStore2.isRememberPasswordEnabled();
+			boolean rememberPassword = PreferenceStore.isRememberPasswordEnabled();
 
 			password = credentialStore.getStoredPassword(username, rememberPassword);
 			userInfo = new UserInfo(username, password, rememberPassword);
@@ -351,10 +351,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	 * Clears the saved user, password and remember flag, but keeps the last token type.
 	 */
 	private void clearServerSettings() {
-		PreferenceStore2.setLastLoggedInUser("");
-		PreferenceStore2.setPassword("");
-		PreferenceStore2.setRememberPassword(false);
-		userInfo = new UserInfo("", "", PreferenceStore2.getLastTokenType(), false);
+		PreferenceStore.setLastLoggedInUser("");
+		PreferenceStore.setPassword("");
+		PreferenceStore.setRememberPassword(false);
+		userInfo = new UserInfo("", "", PreferenceStore.getLastTokenType(), false);
 	}
 
 	private void showLoading(final boolean hasServerChange) {
@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				if (!loginCancelled) {
 					// The token type is read again after discovery, so userInfo uses whatever is
 					// stored now.
-					userInfo.setTokenType(PreferenceStore2.getLastTokenType());
+					userInfo.setTokenType(PreferenceStore.getLastTokenType());
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -589,7 +589,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 		final Button signInButton = (Button) credentialsLayout.findViewById(R.id.signin);
 
 		String username = userInfo.getUsername();
-		String domain = PreferenceStore2.getXsiDomain();
+		String domain = PreferenceStore.getXsiDomain();
 		// Strips "@domain" for display. For example, with domain "corp", "user1@corp" becomes
 		// "user1". A username that contains the domain without an "@" before it is left as it is.
 		if (!TextUtils.isEmpty(domain) && !TextUtils.isEmpty(username) && username.contains(domain)) {
@@ -800,7 +800,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					// The domain is added back only when there is no "@". For example, "user1"
 					// becomes "user1@corp", while "user1@other" is kept unchanged.
 					if (!formattedUsername.contains("@")) {
-						String domain = PreferenceStore2.getXsiDomain();
+						String domain = PreferenceStore.getXsiDomain();
 						if (!TextUtils.isEmpty(domain)) {
 							formattedUsername = formattedUsername + "@" + domain;
 						}
@@ -815,7 +815,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					} else {
 						// The token type comes from preferences, not from userInfo, so a type set
 						// by discovery or an earlier sign-in carries over.
-						final int tokenType = PreferenceStore2.getLastTokenType();
+						final int tokenType = PreferenceStore.getLastTokenType();
 
 						startSignIn(new UserInfo(formattedUsername, password, tokenType, rememberPassword.isChecked()));
 					}
@@ -935,7 +935,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 		// act once.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			if (state == stateSigning) {
-				if (!PreferenceStore2.isRestoreInfoAvailable()) {
+				if (!PreferenceStore.isRestoreInfoAvailable()) {
 					state = stateCancelling;
 
 					((TextView) signingLayout.findViewById(R.id.signin)).setText(R.string.call_cancel);
@@ -988,14 +988,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 						// fetch.
 						if (!hasToken && !finalssoToken) {
 							// Treat as password.
-							String configUri = PreferenceStore2.getConfigUri();
+							String configUri = PreferenceStore.getConfigUri();
 
 							longLiveToken = XsiClient.fetchLongLiveToken(ContextHelper.getUserAgent(LoginActivity.this), configUri, currentUserInfo.getUsername(), currentUserInfo.getPassword());
 							hasToken = longLiveToken.hasToken();
 						}
 
 						if (hasToken) {
-							PreferenceStore2.setLastTokenExpiration(longLiveToken.getExpiration());
+							PreferenceStore.setLastTokenExpiration(longLiveToken.getExpiration());
 
 							// From here on the token takes the place of the password, so
 							// completeSignIn stores the token and not what the user typed.
@@ -1020,7 +1020,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			loginThread.start();
 		} else {
 			// -1 is stored as the expiration for plain password sign-ins, which have no token.
-			PreferenceStore2.setLastTokenExpiration(-1L);
+			PreferenceStore.setLastTokenExpiration(-1L);
 
 			completeSignIn(currentUserInfo);
 		}
@@ -1033,10 +1033,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 	private void completeSignIn(final UserInfo currentUserInfo) {
 		userInfo = currentUserInfo;
 
-		PreferenceStore2.setLastLoggedInUser(currentUserInfo.getUsername());
-		PreferenceStore2.setPassword(currentUserInfo.getPassword());
-		PreferenceStore2.setRememberPassword(currentUserInfo.isRememberPassword());
-		PreferenceStore2.setLastTokenType(currentUserInfo.getTokenType());
+		PreferenceStore.setLastLoggedInUser(currentUserInfo.getUsername());
+		PreferenceStore.setPassword(currentUserInfo.getPassword());
+		PreferenceStore.setRememberPassword(currentUserInfo.isRememberPassword());
+		PreferenceStore.setLastTokenType(currentUserInfo.getTokenType());
 
 		ConnectionManager connectionManager = ClientCommonApplication.getInstance().getConnectionManager();
 
@@ -1049,7 +1049,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 	public final void startSsoLogin(final IdentityProvider idp) {
 		// The launch result is kept until ACTION_SSO_LOGIN arrives and is compared there.
-		PreferenceStore2.setLastSsoIdpName(idp.getTag());
+		PreferenceStore.setLastSsoIdpName(idp.getTag());
 		ssoPending = ClientCommonApplication.getInstance().getXsiClient().launchSsoBrowser(idp, "btbcsso");
 	}
 
@@ -1157,10 +1157,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			} else {
 				// A forced sign-out rebuilds userInfo from the stored user, password and token
 				// type, so the credentials view comes back filled in.
-				String username = PreferenceStore2.getLastLoggedInUser();
-				final int tokenType = PreferenceStore2.getLastTokenType();
-				String password = PreferenceStore2.getPassword();
-				boolean rememberPassword = PreferenceStore2.isRememberPasswordEnabled();
+				String username = PreferenceStore.getLastLoggedInUser();
+				final int tokenType = PreferenceStore.getLastTokenType();
+				String password = PreferenceStore.getPassword();
+				boolean rememberPassword = PreferenceStore.isRememberPasswordEnabled();
 
 				userInfo = new UserInfo(username, password, tokenType, rememberPassword);
 
@@ -1196,7 +1196,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 								// provider is chosen by comparing the stored IdP name with each
 								// tag, ignoring case.
 								if (tokenType == 1) {
-									String name = PreferenceStore2.getLastSsoIdpName();
+									String name = PreferenceStore.getLastSsoIdpName();
 
 									for (final IdentityProvider idp : ssoIdps) {
 										if (name.equalsIgnoreCase(idp.getTag())) {
@@ -1243,7 +1243,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					// preference asks for it or it is configured to always show. OK there calls
 					// continueLogin() at once. Every other path shows the emergency warning
 					// instead.
-					if (ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationEnabled() && (PreferenceStore2.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationAlwaysShown())) {
+					if (ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationEnabled() && (PreferenceStore.shouldShowConfirmationDialog() || ClientCommonApplication.getInstance().getUcConfiguration().isConfirmationAlwaysShown())) {
 						ButtonDialog.Builder builder = new ButtonDialog.Builder(LoginActivity.this);
 						builder.setTitleById(R.string.confirmation_title).setMessageById(R.string.confirmation_text);
 						builder.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {

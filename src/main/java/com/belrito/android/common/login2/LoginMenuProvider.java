@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppConfig;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.invite.ServerProfile;
 import com.belrito.android.util.ContextHelper;
 import com.belrito.android.xsilibrary.XsiClient;
@@ -90,8 +90,8 @@ public class LoginMenuProvider
             } else {
                 final TypedArray ta = res.obtainTypedArray(R.array.loginMenu);
 
-                String xsiUrl = PreferenceStore2.getXsiUrl();
-                String xsiActionsPath = PreferenceStore2.getXsiActionsPath();
+                String xsiUrl = PreferenceStore.getXsiUrl();
+                String xsiActionsPath = PreferenceStore.getXsiActionsPath();
 
                 try {
                     // loginMenu is a flat array of 5-entry records, and each field's offset within
@@ -177,8 +177,8 @@ public class LoginMenuProvider
         if (loginMenuItems != null) {
             for (ServerProfile loginItem : loginMenuItems) {
                 if (loginItem.isManual()) {
-                    String URL = PreferenceStore2.getXsiUrl();
-                    String XSI = PreferenceStore2.getXsiActionsPath();
+                    String URL = PreferenceStore.getXsiUrl();
+                    String XSI = PreferenceStore.getXsiActionsPath();
 
                     if (!URL.isEmpty()) {
                         loginItem.setLoginUrl(URL);
@@ -197,23 +197,23 @@ public class LoginMenuProvider
     public static ArrayList<IdentityProvider> discoverIdps (Context context) {
         ArrayList<IdentityProvider> identityProviders = new ArrayList<>();
 
-        final String configUrl = PreferenceStore2.getConfigUri();
+        final String configUrl = PreferenceStore.getConfigUri();
         try {
             AuthenticateInfo ai = XsiClient.fetchAuthenticationInfo(
                     context, ContextHelper.getUserAgent(context), configUrl);
             if (ai.isOAuth2()) {
-                PreferenceStore2.setLastTokenType(2);
+                PreferenceStore.setLastTokenType(2);
             } else {
                 if (ai.isSaml()) {
-                    PreferenceStore2.setLastTokenType(3);
+                    PreferenceStore.setLastTokenType(3);
                     return identityProviders;
                 } else {
-                    PreferenceStore2.setLastTokenType(-1);
+                    PreferenceStore.setLastTokenType(-1);
                     return identityProviders;
                 }
             }
         } catch (XsiException e) {
-            PreferenceStore2.setLastTokenType(-1);
+            PreferenceStore.setLastTokenType(-1);
             return identityProviders;
         }
 

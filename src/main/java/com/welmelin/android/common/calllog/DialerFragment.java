@@ -31,7 +31,7 @@ import com.belrito.android.common.activity.view.TintableImageView;
 import com.belrito.android.common.callbacks.NumberChooser;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.util.Theme;
@@ -338,7 +338,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 			public boolean onLongClick(View v) {
 				// A long press on voice toggles VoIP mode. It then re-evaluates the mode and
 				// clears the entered digits.
-				PreferenceStore2.setVoipModeEnabled(!PreferenceStore2.isVoipModeEnabled());
+				PreferenceStore.setVoipModeEnabled(!PreferenceStore.isVoipModeEnabled());
 				refreshVoipLabelOnUiThread();
 				/* update after voip mode switched */
 				updateForMode(mode == MODE_CHOOSER);
@@ -486,7 +486,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	 * Updates label depending on VoIP mode (on/off)
 	 */
 	private void updateVoipLabel() {
-		if (PreferenceStore2.isVoipModeEnabled()) {
+		if (PreferenceStore.isVoipModeEnabled()) {
 			voipModeLabel.setText(R.string.voip_mode_on);
 		} else {
 			voipModeLabel.setText(R.string.voip_mode_off);
@@ -502,7 +502,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 		Logger2.logEntry(logTag, "onClear()#started");
 		final String digitsString = digitsText.getText().toString();
 		if (!TextUtils.isEmpty(digitsString) && mode != MODE_ADHOC_CONFERENCE) {
-			PreferenceStore2.setLastDialedNumber(digitsString);
+			PreferenceStore.setLastDialedNumber(digitsString);
 		}
 		digitsText.setText("");
 		Logger2.logExit(logTag, "onClear()#finished");
@@ -584,7 +584,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 		Logger2.debug(logTag, "onClick()#started   view=" + view);
 		String digitsString = digitsText.getText().toString();
 		if (TextUtils.isEmpty(digitsString)) {
-			String lastView = PreferenceStore2.getLastDialedNumber();
+			String lastView = PreferenceStore.getLastDialedNumber();
 			if (lastView != null && !TextUtils.isEmpty(lastView)) {
 				digitsText.setText(lastView);
 				digitsText.setSelection(lastView.length());

@@ -17,7 +17,7 @@ import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.OptionsAdapter;
 import com.belrito.android.common.config.AppConfig;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.logging.Toaster;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public final class ActivityHelper
 
     public static void openHelpUrl(final Activity activity)
     {
-        String url = PreferenceStore2.getConfigHelpUrl();
+        String url = PreferenceStore.getConfigHelpUrl();
         if (url.isEmpty())
         {
             Toaster.show(activity, activity.getString(R.string.feature_not_supported));

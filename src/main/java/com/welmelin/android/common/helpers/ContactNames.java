@@ -3,7 +3,7 @@ package com.welmelin.android.common.helpers;
 import android.text.TextUtils;
 
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.ContactDisplay;
 import com.belrito.android.groupchat.Participant;
@@ -626,7 +626,7 @@ public final class ContactNames extends ContactUtils
         final UcConfiguration config = ClientCommonApplication.getInstance().getUcConfiguration();
         if (config.isSortOrderUserDefined())
         {
-            name = PreferenceStore2.getSortNameOrder();
+            name = PreferenceStore.getSortNameOrder();
         }
         else
         {

@@ -24,7 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class MainScreenJobsTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         // The long-lived token's expiry is kept in seconds, as the bar reads it (30 days from the server).
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(now + 30L * 86400, PreferenceStore2.getLastTokenExpiration(), 3600);
+        assertEquals(now + 30L * 86400, PreferenceStore.getLastTokenExpiration(), 3600);
         View bar = main.findViewById(R.id.connectivity_bar);
         TextView label = main.findViewById(R.id.connectivity_label);
         // The bar follows SIP and chat on the screen: hidden with both up, "calls unavailable" while SIP is lost.
@@ -97,7 +97,7 @@ public class MainScreenJobsTest {
         Session.until(() -> bar.getVisibility() == View.VISIBLE
                 && main.getString(R.string.calls_unavailable).equals(label.getText().toString()), 5);
         Session.until(() -> bar.getVisibility() == View.GONE, 15); // SIP registers again
-        PreferenceStore2.setLastTokenExpiration(now + 2 * 86400 + 3600);
+        PreferenceStore.setLastTokenExpiration(now + 2 * 86400 + 3600);
         controller.pause().resume();
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(main.getString(R.string.token_expiration_warning_two_days), label.getText().toString());

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.view.SsoButton;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 
@@ -56,7 +56,7 @@ public class LoginJobsTest {
         ActivityController<EulaActivity> eula = Session.open(Session.next(EulaActivity.class));
         Session.find(eula.get().getWindow().getDecorView(), eula.get().getString(R.string.decline)).performClick();
         assertTrue(eula.get().isFinishing());
-        assertFalse(PreferenceStore2.isAccepted());
+        assertFalse(PreferenceStore.isAccepted());
         assertEquals(null, Session.next(LoginActivity.class));
     }
 
@@ -72,7 +72,7 @@ public class LoginJobsTest {
     public void a2_signInWithServerUserAndPassword() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
         assertTrue(ClientCommonApplication.isLoggedIn());
-        assertEquals("alice@127.0.0.1", PreferenceStore2.getLastLoggedInUser());
+        assertEquals("alice@127.0.0.1", PreferenceStore.getLastLoggedInUser());
         assertFalse(main.get().isFinishing());
     }
 
@@ -124,8 +124,8 @@ public class LoginJobsTest {
     public void a3_signInWithSsoThroughTheIdentityProvider() throws Exception {
         assertNotNull(ssoLogin().get());
         assertTrue(ClientCommonApplication.isLoggedIn());
-        assertEquals(1, PreferenceStore2.getLastTokenType());
-        assertTrue(PreferenceStore2.getLastTokenExpiration() > System.currentTimeMillis() / 1000);
+        assertEquals(1, PreferenceStore.getLastTokenType());
+        assertTrue(PreferenceStore.getLastTokenExpiration() > System.currentTimeMillis() / 1000);
     }
 
     /** Alice signs in with SSO as a user does: the SSO button, the identity provider in the browser, back to the app. */
@@ -169,7 +169,7 @@ public class LoginJobsTest {
     @Test
     public void a5_signOutFromTheDrawer() {
         ActivityController<MainActivity> main = Session.login("alice@127.0.0.1", "alice1234");
-        Session.until(PreferenceStore2::isRestoreInfoAvailable, 10); // stored at the end of the login
+        Session.until(PreferenceStore::isRestoreInfoAvailable, 10); // stored at the end of the login
         Dialog before = ShadowDialog.getLatestDialog();
         main.get().findViewById(R.id.left_drawer_sigout_view).performClick();
         Session.until(() -> ShadowDialog.getLatestDialog() != before, 10);
@@ -220,7 +220,7 @@ public class LoginJobsTest {
     @Test
     public void a7_restoreTheStoredSession() {
         Session.login("alice@127.0.0.1", "alice1234").pause().stop().destroy();
-        Session.until(PreferenceStore2::isRestoreInfoAvailable, 10);
+        Session.until(PreferenceStore::isRestoreInfoAvailable, 10);
         // as after a restart of the app: the session is known only from what was stored
         ClientCommonApplication.getInstance().setLoggedIn(false);
         Session.open(Session.app().getPackageManager().getLaunchIntentForPackage(Session.app().getPackageName()));

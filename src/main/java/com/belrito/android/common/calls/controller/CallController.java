@@ -48,7 +48,6 @@ import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.config.BasePreferences;
 import com.belrito.android.common.config.ConfigXmlParser;
 import com.belrito.android.common.config.PreferenceStore;
-import com.belrito.android.common.config.PreferenceStore2;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.connection.SipConnectionListener;
 import com.belrito.android.common.connection.SipConnectionManager;
@@ -983,7 +982,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			isCircuitSwitchEnabled = config.isCircuitSwitchEnabled();
 			isTestCallsAddRemoveVideoEnabled = config.isTestCallsAddRemoveVideoEnabled();
 			// The drawer's help entry and ActivityHelper.openHelpUrl read the configured help base.
-			PreferenceStore2.setConfigHelpUrl(config.getHelpUrl());
+			PreferenceStore.setConfigHelpUrl(config.getHelpUrl());
 		}
 	}
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.common.activity.view.TintableImageView;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.xsilibrary.XsiClient;
@@ -209,7 +209,7 @@ public class BroadWorksAnywhereFragment extends BaseListFragment {
                     xsiService.setLocation(locationData.getPhoneNumber(), locationData);
                     // isActive() here is the value just set, so push is told only when a location
                     // is switched on and push is enabled.
-                    if (location.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
+                    if (location.isActive() && PreferenceStore.isPushNotificationEnabled()) {
                         PushLocationManager.notifyLocationEnabled(location.getPhoneNumber());
                     }
                 } catch (XsiException e) {

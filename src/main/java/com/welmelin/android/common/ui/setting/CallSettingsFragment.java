@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.invite.DeviceInfo;
@@ -784,7 +784,7 @@ public class CallSettingsFragment extends BaseListFragment {
             if (TextUtils.isEmpty(ownPhoneNumber)) {
                 tempEntry.set(featureSlot18, String.format(app.getString(R.string.dual_persona_personal), app.getString(R.string.not_set)));
             } else {
-                int preference = PreferenceStore2.getDualPersonaMode();
+                int preference = PreferenceStore.getDualPersonaMode();
                 String label = getDualPersonaLabel(preference);
                 tempEntry.set(featureSlot18, label);
             }
@@ -996,7 +996,7 @@ public class CallSettingsFragment extends BaseListFragment {
                             // the feature on and push is enabled.
                             if (205 == featureCodes[feature]) {
                                 callSettings.setHasRemoteOffice(dataGet.isActive());
-                                if (dataSet.isActive() && PreferenceStore2.isPushNotificationEnabled()) {
+                                if (dataSet.isActive() && PreferenceStore.isPushNotificationEnabled()) {
                                     PushLocationManager.notifyLocationEnabled(dataSet.getNumber());
                                 }
                             }
@@ -1273,9 +1273,9 @@ public class CallSettingsFragment extends BaseListFragment {
                                         Toast.LENGTH_LONG
                                 ).show();
                             } else if (enabled) {
-                                PreferenceStore2.setDualPersonaMode(1);
+                                PreferenceStore.setDualPersonaMode(1);
                             } else {
-                                PreferenceStore2.setDualPersonaMode(0);
+                                PreferenceStore.setDualPersonaMode(0);
                             }
                             hideProgressDialog();
                             errorMessageLayout.setVisibility(View.GONE);
@@ -1425,12 +1425,12 @@ public class CallSettingsFragment extends BaseListFragment {
                 // value read back from the store.
                 int checkedId = group.getCheckedRadioButtonId();
                 if (checkedId == R.id.voip_over_cellular_off) {
-                    PreferenceStore2.setVoipOverCellularEnabled(false);
+                    PreferenceStore.setVoipOverCellularEnabled(false);
                 } else if (checkedId == R.id.voip_over_cellular_on) {
-                    PreferenceStore2.setVoipOverCellularEnabled(true);
+                    PreferenceStore.setVoipOverCellularEnabled(true);
                 }
-                callSettings.setVOIPOverCellularState(PreferenceStore2.isVoipOverCellularEnabled());
-                Logger2.info(logTag, "VoIP over cellular enabled: " + PreferenceStore2.isVoipOverCellularEnabled());
+                callSettings.setVOIPOverCellularState(PreferenceStore.isVoipOverCellularEnabled());
+                Logger2.info(logTag, "VoIP over cellular enabled: " + PreferenceStore.isVoipOverCellularEnabled());
                 dialog.dismiss();
                 buildSettingsList();
             }
@@ -1443,7 +1443,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 .setNegativeButton(R.string.call_cancel, dismissListener);
         dialog = builder.create();
         // The group is part of the custom view, so it can be preset after create.
-        if (PreferenceStore2.isVoipOverCellularEnabled()) {
+        if (PreferenceStore.isVoipOverCellularEnabled()) {
             group.check(R.id.voip_over_cellular_on);
         } else {
             group.check(R.id.voip_over_cellular_off);
@@ -1493,7 +1493,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 .setNegativeButton(R.string.call_cancel, dismissListener);
         dialog = builder.create();
         int checkedButtonId;
-        switch (PreferenceStore2.getDualPersonaMode()) {
+        switch (PreferenceStore.getDualPersonaMode()) {
             case 0:
                 checkedButtonId = R.id.persona_management_business;
                 break;
@@ -1530,10 +1530,10 @@ public class CallSettingsFragment extends BaseListFragment {
                         setCallingLineIdEnabled(true);
                         break;
                     case R.id.persona_management_hidden_number:
-                        PreferenceStore2.setDualPersonaMode(2);
+                        PreferenceStore.setDualPersonaMode(2);
                         break;
                     case R.id.persona_management_always_ask:
-                        PreferenceStore2.setDualPersonaMode(3);
+                        PreferenceStore.setDualPersonaMode(3);
                         break;
                     default:
                         break;

@@ -29,7 +29,7 @@ import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.logging.Logger2;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.invite.MobilityManager;
@@ -652,7 +652,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
                                 settings.updateMobility(activity);
                                 // With push enabled, the push location service is given the mobile
                                 // number whenever mobility ends up active.
-                                if (settings.isMobilityActive() && PreferenceStore2.isPushNotificationEnabled()) {
+                                if (settings.isMobilityActive() && PreferenceStore.isPushNotificationEnabled()) {
                                     PushLocationManager.notifyLocationEnabled(settings.getMobilePhoneNumber());
                                 }
                             }

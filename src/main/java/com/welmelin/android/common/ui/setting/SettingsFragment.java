@@ -17,7 +17,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The preferences screen: the contact name orders the configuration lets the user choose (sort
- * order, display order, short names), stored under the keys PreferenceStore2 reads, whether a push
+ * order, display order, short names), stored under the keys PreferenceStore reads, whether a push
  * turns the own locations off, and the way to the troubleshooting screen.
  */
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.view.TintableImageView;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.invite.SimRingSettings;
 import com.belrito.android.common.push.PushLocationManager;
@@ -76,7 +76,7 @@ public class SimRingFragment extends BaseListFragment {
                 // push notifications on, every location address is registered with
                 // PushLocationManager before the save starts.
                 SimRingFragment.this.simRingSettings.setEnabled(SimRingFragment.this.enableCheckBox.isChecked());
-                if (SimRingFragment.this.simRingSettings.isEnabled() && PreferenceStore2.isPushNotificationEnabled()) {
+                if (SimRingFragment.this.simRingSettings.isEnabled() && PreferenceStore.isPushNotificationEnabled()) {
                     for (SimRingLocation simRingLocation : SimRingFragment.this.simRingSettings.getLocations()) {
                         PushLocationManager.notifyLocationEnabled(simRingLocation.getAddress());
                     }

@@ -20,7 +20,7 @@ import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
-import com.belrito.android.common.config.PreferenceStore2;
+import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.PushPreferences;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlCallRequest;
@@ -78,8 +78,8 @@ public class CallJobsTest {
             instance.set(null, null);
             app.ensureInitialized();
         }
-        PreferenceStore2.setLastLoggedInUser("alice@127.0.0.1"); // and the XSI client it signed in with
-        PreferenceStore2.setPassword("alice1234");
+        PreferenceStore.setLastLoggedInUser("alice@127.0.0.1"); // and the XSI client it signed in with
+        PreferenceStore.setPassword("alice1234");
         app.refreshXsiClient();
         app.setConfigData(config);
         controller = CallController.getInstance();
