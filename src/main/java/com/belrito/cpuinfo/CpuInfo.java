@@ -1,6 +1,6 @@
 package com.belrito.cpuinfo;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 public class CpuInfo {
 
@@ -9,11 +9,11 @@ public class CpuInfo {
 	static {
 		boolean temp = false;
 		try {
-			Logger2.log("CpuInfo", "Load cpuinfo");
+			Logger.log("CpuInfo", "Load cpuinfo");
 			System.loadLibrary("cpuinfo");
 			temp = true;
 		} catch (Throwable e) {
-			Logger2.logError("CpuInfo", "Error loading cpuinfo", e);
+			Logger.logError("CpuInfo", "Error loading cpuinfo", e);
 		}
 		// Assigned once after the try so the final field gets a value whether or not loading
 		// threw.

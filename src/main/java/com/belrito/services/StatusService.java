@@ -2,7 +2,7 @@ package com.belrito.services;
 
 import org.belrito.common.application.ClientCommonApplication;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * The status of a user signed in on several clients at once (aggregated sign-in): presence and
@@ -68,7 +68,7 @@ public class StatusService {
                 try {
                     ClientCommonApplication.getInstance().getXmppManager().updatePresence(status, text);
                 } catch (Exception e) {
-                    Logger2.error("com.belrito.services", "status of " + login + " not set", e);
+                    Logger.error("com.belrito.services", "status of " + login + " not set", e);
                     code = FAILURE;
                 }
                 callback.onResult(new StatusResult(code));

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 public class UnifiedScreenSharing {
     private static String TAG = "com.belrito.UnifiedScreenSharing";
@@ -44,14 +44,14 @@ public class UnifiedScreenSharing {
         // Failures are logged, not rethrown, so the class still loads and its native calls then
         // throw UnsatisfiedLinkError.
         try {
-            Logger2.log(TAG, "Loading ussclient lib");
+            Logger.log(TAG, "Loading ussclient lib");
             System.loadLibrary("UCLoggerCore");
             System.loadLibrary("UCUtilsCore");
             System.loadLibrary("UCWebSocketsCore");
             System.loadLibrary("ussclient");
-            Logger2.log(TAG, "All libs have been loaded");
+            Logger.log(TAG, "All libs have been loaded");
         } catch(Throwable t) {
-            Logger2.logError(TAG, "Can not load native libs", t);
+            Logger.logError(TAG, "Can not load native libs", t);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.rest.IResultCallback;
 import com.belrito.rest.Variant;
 import com.belrito.xsicore.XsiManager;
@@ -92,13 +92,13 @@ public class BSVoIPClient implements IVoIPClient {
 							m_facs.put(fac.getSubValue("codeName").getString(), fac.getSubValue("code").getString());
 						}
 					} catch (Variant.TypeException e) {
-						Logger2.error("BSVoIPClient", "Fac document not read", e);
+						Logger.error("BSVoIPClient", "Fac document not read", e);
 					}
 					xsi.release();
 				}
 			});
 		} catch (Exception e) {
-			Logger2.error("BSVoIPClient", "no XSI settings: no feature access codes", e);
+			Logger.error("BSVoIPClient", "no XSI settings: no feature access codes", e);
 		}
 	}
 

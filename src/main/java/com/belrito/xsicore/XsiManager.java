@@ -2,7 +2,7 @@ package com.belrito.xsicore;
 
 import android.net.Uri;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.rest.IResultCallback;
 import com.belrito.rest.Manager;
 import com.belrito.rest.Settings;
@@ -273,7 +273,7 @@ public class XsiManager {
         boolean sent = manager.sendRequest(path, headers, body, body != null ? "application/xml; charset=UTF-8" : null,
                 method, callback);
         if (!sent) {
-            Logger2.logError(TAG, "request not sent: " + path);
+            Logger.logError(TAG, "request not sent: " + path);
             callback.onRequestFinished(1, Variant.fromBytes(null), 0, Collections.<String, String>emptyMap());
         }
     }

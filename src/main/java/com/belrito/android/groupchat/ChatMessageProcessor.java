@@ -14,7 +14,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.DelayInfo;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ContactChatBean;
@@ -24,7 +24,7 @@ import com.belrito.xmpp.android.chat.ChatMessage;
 
 public class ChatMessageProcessor implements MessageListener
 {
-    private final String tag = Logger2.getTag(ChatMessageProcessor.class);
+    private final String tag = Logger.getTag(ChatMessageProcessor.class);
 
     private ChatMessageProcessor()
     {
@@ -169,7 +169,7 @@ public class ChatMessageProcessor implements MessageListener
                 from = from.split("/")[0];
             }
 
-            Logger2.debug(tag, "processMessage()#started");
+            Logger.debug(tag, "processMessage()#started");
 
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             XmppManager xmppManager = app.getXmppManager();
@@ -179,16 +179,16 @@ public class ChatMessageProcessor implements MessageListener
             // that also fails, the message is dropped.
             if (contact == null)
             {
-                Logger2.error(tag, String.format("processMessage# there is no contact in a contacts list with uri = %s, try"
+                Logger.error(tag, String.format("processMessage# there is no contact in a contacts list with uri = %s, try"
                         + " to create contact from chat participant ...", from));
 
                 contact = app.getXmppContactManager().createContactFromUri(from);
                 createChat = true;
                 if (contact == null)
                 {
-                    Logger2.error(tag, String.format("processMessage# create contact from participant with"
+                    Logger.error(tag, String.format("processMessage# create contact from participant with"
                             + " uri = %s failed ...", from));
-                    Logger2.info(tag, "processMessage()#finished");
+                    Logger.info(tag, "processMessage()#finished");
                     return;
 
                 }
@@ -260,7 +260,7 @@ public class ChatMessageProcessor implements MessageListener
                 {
                     if(messageBody.contains("<room-ip></room-ip>"))
                     { // a share message without an IP address is ignored
-                        Logger2.info(tag, "processMessage()#finished");
+                        Logger.info(tag, "processMessage()#finished");
                         return;
                     }
 
@@ -277,7 +277,7 @@ public class ChatMessageProcessor implements MessageListener
                     convo.parseShareInfo(messageBody);
                     if (convo.isSharing())
                     {
-                        Logger2.error(tag, "[screen-sharing] groupChat processPacket tablet started");
+                        Logger.error(tag, "[screen-sharing] groupChat processPacket tablet started");
                         messageBody = ClientCommonApplication.getInstance().getString(R.string.share_started);
                         ChatManager.getInstance().notifyScreenSharingInfoReceived(convo);
                         filteredMessage = true;
@@ -287,8 +287,8 @@ public class ChatMessageProcessor implements MessageListener
                     }
                     else
                     {
-                        Logger2.error(tag, "[screen-sharing] groupChat processPacket tablet skipped");
-                        Logger2.info(tag, "processMessage()#finished");
+                        Logger.error(tag, "[screen-sharing] groupChat processPacket tablet skipped");
+                        Logger.info(tag, "processMessage()#finished");
                         return;
                     }
 
@@ -299,7 +299,7 @@ public class ChatMessageProcessor implements MessageListener
                 // A plain "<share>" message is never stored.
                 if (messageBody.startsWith("<share>"))
                 {
-                    Logger2.info(tag, "processMessage()#finished");
+                    Logger.info(tag, "processMessage()#finished");
                     return;
                 }
             }
@@ -413,7 +413,7 @@ public class ChatMessageProcessor implements MessageListener
             }
 
 
-            Logger2.info(tag, "processMessage()#finished");
+            Logger.info(tag, "processMessage()#finished");
         }
 
 

@@ -12,7 +12,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.invite.LicenseManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.storage.ChatMessage;
 import com.belrito.xmpp.android.util.MessageRetention;
 
@@ -29,7 +29,7 @@ import org.jivesoftware.smackx.packet.MUCUser;
  */
 public class GroupChatListener implements PacketListener {
 
-    private static final String TAG = Logger2.getTag(GroupChatListener.class);
+    private static final String TAG = Logger.getTag(GroupChatListener.class);
 
     private MultiUserChat room;
 
@@ -72,10 +72,10 @@ public class GroupChatListener implements PacketListener {
                         // A share is started only on a licensed tablet. The raw share payload is
                         // then replaced by the localized "started" text as system type 4.
                         if (ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().hasCollaborationFeature()) {
-                            Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet");
+                            Logger.log(TAG, "[screen-sharing] groupChat processPacket tablet");
                             conversation.setShareData(messageBody);
                             if (conversation.canStartShare()){
-                                Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet started");
+                                Logger.log(TAG, "[screen-sharing] groupChat processPacket tablet started");
                                 messageBody = ClientCommonApplication.getInstance().getString(R.string.share_started);
                                 ChatManager.getInstance().markSharing(conversation);
                                 systemType = 4;
@@ -84,7 +84,7 @@ public class GroupChatListener implements PacketListener {
                                     notifyUI = false;
                                 }
                             } else {
-                                Logger2.log(TAG, "[screen-sharing] groupChat processPacket tablet skipped");
+                                Logger.log(TAG, "[screen-sharing] groupChat processPacket tablet skipped");
                                 return;
                             }
                         } else if (messageBody.contains("<room-ip></room-ip>")) {
@@ -158,7 +158,7 @@ public class GroupChatListener implements PacketListener {
                         chatMessage.setTimestamp(offlineMessage.getStamp().getTime());
                     }
                     xmppManager.sendRoomMessage(chatMessage, room.getRoom());
-                    Logger2.log(TAG, "[screen-sharing] groupChat processPacket dbMessage " + chatMessage.getText());
+                    Logger.log(TAG, "[screen-sharing] groupChat processPacket dbMessage " + chatMessage.getText());
 
                     // Share announcements leave the conversation's last message and time
                     // unchanged.
@@ -177,7 +177,7 @@ public class GroupChatListener implements PacketListener {
                     if (shouldIncreaseUnreadMessagesCount && (showDialog || forwardingToCall || conversation.hasUnread())) {
                         conversation.incrementUnreadCount();
                     }
-                    Logger2.log(TAG, "[screens-sharing-notify] notifyUI: "+notifyUI);
+                    Logger.log(TAG, "[screens-sharing-notify] notifyUI: "+notifyUI);
                     // Notification precedence runs in order. First comes the background or
                     // non-current chat, then a phone in a call (marked pending-read), then the
                     // tablet banner.

@@ -4,7 +4,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Opens a room again after the server refused a message to it (the user was no longer in the
@@ -32,7 +32,7 @@ public class RoomRetryThread extends Thread {
         }
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         if (!app.getXmppManager().isSessionActive()) {
-            Logger2.debug("RoomRetryThread", "no session, " + roomName + " stays pending");
+            Logger.debug("RoomRetryThread", "no session, " + roomName + " stays pending");
             return;
         }
         app.getXmppManager().joinRoom(roomName);

@@ -2,7 +2,7 @@ package com.belrito.android.groupchat;
 
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.listeners.ContactChangedListener;
@@ -39,7 +39,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class XmppContactManager
 {
-    private static final String TAG = Logger2.getTag(XmppContactManager.class);
+    private static final String TAG = Logger.getTag(XmppContactManager.class);
 
     /**
      * A single thread runs queued add and remove batches one at a time in submission order, so a
@@ -64,7 +64,7 @@ public class XmppContactManager
 
     public XmppContactManager()
     {
-        Logger2.info(TAG, "XMPPContactManager()#");
+        Logger.info(TAG, "XMPPContactManager()#");
     }
 
     /**
@@ -73,7 +73,7 @@ public class XmppContactManager
      */
     public final void loadCachedContacts()
     {
-        Logger2.info(TAG, "loadCashedContactList()#started");
+        Logger.info(TAG, "loadCashedContactList()#started");
 
         List<XmppContact> list = loadContacts();
 
@@ -99,7 +99,7 @@ public class XmppContactManager
             ChatManager.getInstance().reloadChats();
 
             notifyContactsChanged();
-            Logger2.warn(TAG, "loadCashedContactList()#finished");
+            Logger.warn(TAG, "loadCashedContactList()#finished");
         }
 
     }
@@ -185,7 +185,7 @@ public class XmppContactManager
         ContactCard listEntryCard = null;
         synchronized (lock)
         {
-            Logger2.verbose(TAG, "updateOrAddContact");
+            Logger.verbose(TAG, "updateOrAddContact");
             XmppContact oldContact = contactsByUri.get(uri);
 
             // firstContact stays true only when the address book is empty and this is the first
@@ -237,7 +237,7 @@ public class XmppContactManager
                     {
                         extendedContact.setAvailable(oldContact.isSubscribed() && !oldContact.isOffline());
 
-                        Logger2.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + oldContact.isSubscribed() + " isOffline " + oldContact.isOffline());
+                        Logger.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + oldContact.isSubscribed() + " isOffline " + oldContact.isOffline());
 
                     }
                     ContactNames.sortAddressBook(addressBook);
@@ -351,7 +351,7 @@ public class XmppContactManager
      */
     public final void clearAll()
     {
-        Logger2.debug(TAG, "clearAll()#started");
+        Logger.debug(TAG, "clearAll()#started");
 
         synchronized (lock)
         {
@@ -368,7 +368,7 @@ public class XmppContactManager
         contactsListeners.clear();
         contactChangedListeners.clear();
 
-        Logger2.debug(TAG, "clearAll()#finished");
+        Logger.debug(TAG, "clearAll()#finished");
     }
 
     /**
@@ -476,7 +476,7 @@ public class XmppContactManager
         }
         catch (Exception exception)
         {
-            Logger2.error(Logger2.getTag(this.getClass()), "", exception);
+            Logger.error(Logger.getTag(this.getClass()), "", exception);
         }
         return !fail;
     }
@@ -487,14 +487,14 @@ public class XmppContactManager
      */
     private List<XmppContact> loadContacts()
     {
-        Logger2.info(TAG, "xmppconnect loadContacts()#started");
+        Logger.info(TAG, "xmppconnect loadContacts()#started");
 
         ArrayList<DbContact> listEntries = roster.getContacts();
 
         List<XmppContact> temp;
         if (!ClientCommonApplication.getInstance().isAuthenticated())
         {
-            Logger2.debug(TAG, "xmppconnect loadContacts()#    USER hasn't been authenticated");
+            Logger.debug(TAG, "xmppconnect loadContacts()#    USER hasn't been authenticated");
             temp = null;
         }
         else
@@ -526,7 +526,7 @@ public class XmppContactManager
      */
     private XmppContact createContactFromListEntry(DbContact listEntry)
     {
-        Logger2.verbose(TAG, "createContactFromListEntry ");
+        Logger.verbose(TAG, "createContactFromListEntry ");
 
         
         String name = listEntry.getName();
@@ -566,7 +566,7 @@ public class XmppContactManager
                 for (Contact extendedContact : found)
                 {
                     extendedContact.setAvailable(xmppContact.isSubscribed() && !xmppContact.isOffline());
-                    Logger2.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + xmppContact.isSubscribed() + " isOffline " + xmppContact.isOffline());
+                    Logger.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + xmppContact.isSubscribed() + " isOffline " + xmppContact.isOffline());
 
                 }
                 ContactNames.sortAddressBook(addressBook);
@@ -590,7 +590,7 @@ public class XmppContactManager
         boolean updated = false;
         if (contact != null)
         {
-            Logger2.verbose(TAG, "initVCard "+contact.getUri());
+            Logger.verbose(TAG, "initVCard "+contact.getUri());
             ContactCard listEntryCard = roster.getXmppContact(contact.getUri());
             if (listEntryCard == null) {
             	listEntryCard = roster.findContact(contact.getUri());
@@ -606,7 +606,7 @@ public class XmppContactManager
                     entries.get(i).setSipUri(contact.getSipUri());
                 }
 
-                Logger2.verbose(TAG, "handleMyRoomData");
+                Logger.verbose(TAG, "handleMyRoomData");
 
                 // For the user's own JID, compared case-insensitively, extension and room id are
                 // applied only when own-room data is enabled.
@@ -700,12 +700,12 @@ public class XmppContactManager
 
     public final void addContactChangedListener(ContactChangedListener listener)
     {
-        Logger2.debug(TAG, "addContactChangedEventListener()#started listener=" + listener);
+        Logger.debug(TAG, "addContactChangedEventListener()#started listener=" + listener);
         if (listener != null && !contactChangedListeners.contains(listener))
         {
             contactChangedListeners.add(listener);
         }
-        Logger2.debug(TAG, "addContactChangedEventListener()#finished");
+        Logger.debug(TAG, "addContactChangedEventListener()#finished");
     }
 
     public final void removeContactChangedListener(ContactChangedListener listener)
@@ -789,7 +789,7 @@ public class XmppContactManager
                 contact.setGeoLocation(geolocation);
                 contact.setPresenceState(presenceState);
 
-                Logger2.verbose(TAG, "presenceChanged for " + uri + " to " + type + " " + priority);
+                Logger.verbose(TAG, "presenceChanged for " + uri + " to " + type + " " + priority);
 
                 if (temporary)
                 {
@@ -808,7 +808,7 @@ public class XmppContactManager
                     for (Contact extendedContact : found)
                     {
                         extendedContact.setAvailable(contact.isSubscribed() && !contact.isOffline());
-                        Logger2.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + contact.isSubscribed() + " isOffline " + contact.isOffline());
+                        Logger.verbose(TAG, "presenceChanged for " + uri + " isSubscribed " + contact.isSubscribed() + " isOffline " + contact.isOffline());
 
                     }
                 }
@@ -826,7 +826,7 @@ public class XmppContactManager
      * Contacts-changed fires only when the VCard actually changed. The chat check runs either way.
      */
     public final void notifyVCardUpdated(String uri) {
-        Logger2.verbose(TAG, "notifyVCardsUpdated "+ uri);
+        Logger.verbose(TAG, "notifyVCardsUpdated "+ uri);
         XmppContact contact;
         synchronized (lock)
         {

@@ -19,7 +19,7 @@ import com.belrito.xmpp.android.bridge.MyRoomCallBridgeListener;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactStore;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.service.ChatRoom;
 import com.belrito.xmpp.android.service.ContactCard;
@@ -145,7 +145,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     	// recent caller.
     	connectionListener = listener;
 
-        Logger2.info(Logger2.getTag(XmppManager.class), "starting xmpp");
+        Logger.info(Logger.getTag(XmppManager.class), "starting xmpp");
 
         com.belrito.android.common.config.AppConfig config = ClientCommonApplication.getInstance().getUcConfiguration();
         UserProfileData userData = application.getUserProfileData();
@@ -292,7 +292,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      * Disconnects an active connection if one exists.
      */
     public void closeConnection() {
-        Logger2.info(Logger2.getTag(XmppManager.class), "closing xmpp");
+        Logger.info(Logger.getTag(XmppManager.class), "closing xmpp");
         xmppService.sendStopCommand();
     }
 
@@ -509,7 +509,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
                     out.close();
                 }
             } catch (java.io.IOException e) {
-                Logger2.error("com.belrito.xmpp.android.core", "setOwnAvatarBase64", e);
+                Logger.error("com.belrito.xmpp.android.core", "setOwnAvatarBase64", e);
                 return;
             }
             path = file.getPath();
@@ -870,7 +870,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     @Override
     public void onVCardChanged(String addressUri) {
-        Logger2.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
+        Logger.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + addressUri);
 
     	application.getAvatarManager().refresh(addressUri);
     	application.getXmppContactManager().notifyVCardUpdated(addressUri);
@@ -1251,7 +1251,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
      */
     private void admitGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
     	if (guestIQ != null) {
-            Logger2.info(Logger2.getTag(XmppManager.class) + " GUEST_IQ",
+            Logger.info(Logger.getTag(XmppManager.class) + " GUEST_IQ",
                     "Accepting iq from " + guestIQ.getFrom() +
                             "; firstname: " + guestIQ.getFirstName() +
                             "; lastname: " + guestIQ.getLastName() +
@@ -1292,7 +1292,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     private void declineGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
 		if (guestIQ != null) {
-            Logger2.info(Logger2.getTag(XmppManager.class) + " GUEST_IQ",
+            Logger.info(Logger.getTag(XmppManager.class) + " GUEST_IQ",
                     "Rejecting iq from " + guestIQ.getFrom() +
                             "; firstname: " + guestIQ.getFirstName() +
                             "; lastname: " + guestIQ.getLastName() +

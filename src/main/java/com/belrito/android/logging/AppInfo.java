@@ -28,7 +28,7 @@ public final class AppInfo {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.error(Logger2.getTag(AppInfo.class), "", e);
+            Logger.error(Logger.getTag(AppInfo.class), "", e);
             return null;
         }
     }

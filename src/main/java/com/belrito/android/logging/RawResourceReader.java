@@ -22,7 +22,7 @@ public final class RawResourceReader {
                 out.write(buf, 0, n);
             }
         } catch (IOException e) {
-            Logger2.error(Logger2.getTag(RawResourceReader.class), "", e);
+            Logger.error(Logger.getTag(RawResourceReader.class), "", e);
         }
         return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
     }

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
@@ -17,7 +17,7 @@ import org.belrito.client.common.R;
 
 public class IncallStateNotificationForegroundService extends Service
 {
-    private static final String tag = Logger2.getTag(IncallStateNotificationForegroundService.class);
+    private static final String tag = Logger.getTag(IncallStateNotificationForegroundService.class);
 
     @Override
     public IBinder onBind(Intent intent)
@@ -109,7 +109,7 @@ public class IncallStateNotificationForegroundService extends Service
     @Override
     public void onDestroy()
     {
-        Logger2.error(tag, "[maintenance]  onDestroy");
+        Logger.error(tag, "[maintenance]  onDestroy");
 
         // Passing true also removes the ongoing-call notification.
         stopForeground(true);

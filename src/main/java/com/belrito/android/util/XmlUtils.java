@@ -9,7 +9,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 public final class XmlUtils
 {
@@ -73,7 +73,7 @@ public final class XmlUtils
     // empty line.
     for (String line : message.split("\r\n|\r|\n"))
     {
-      Logger2.d(tag, line);
+      Logger.d(tag, line);
     }
   }
 }

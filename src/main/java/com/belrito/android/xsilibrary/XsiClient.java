@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.model.Contact;
@@ -143,7 +143,7 @@ public class XsiClient {
 				// A failed logout request is only logged, so releaseManagers still runs.
 				requestLogout();
 			} catch (XsiException e) {
-				Logger2.logException(TAG, "error while JLogout", e);
+				Logger.logException(TAG, "error while JLogout", e);
 			}
 			httpClient.releaseManagers();
 		}
@@ -212,7 +212,7 @@ public class XsiClient {
 				}
 			}
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "error in startNewCallbackServiceRequest", e);
+			Logger.logException(TAG, "error in startNewCallbackServiceRequest", e);
 		}
 
 		checkCredentials();
@@ -1213,7 +1213,7 @@ public class XsiClient {
 					identityProviders.add(provider);
 				}
 			} catch (Exception e) {
-				Logger2.logException(TAG,"error while obtaining SsoIdpList", e);
+				Logger.logException(TAG,"error while obtaining SsoIdpList", e);
 			}
 		}
 		return identityProviders;
@@ -1280,7 +1280,7 @@ public class XsiClient {
 
 				longLiveToken = new LongLiveToken(token.getString("bearer"));
 			} catch (Exception e) {
-				Logger2.logException(TAG,"error while obtaining LongLiveToken", e);
+				Logger.logException(TAG,"error while obtaining LongLiveToken", e);
 			}
 		}
 		return longLiveToken;
@@ -1302,7 +1302,7 @@ public class XsiClient {
 			isKeyUsed = true;
 		}
 		catch (Exception ecp) {
-			Logger2.logError(TAG, "launchSsoBrowserScreen::isKeyUsed: " + isKeyUsed);
+			Logger.logError(TAG, "launchSsoBrowserScreen::isKeyUsed: " + isKeyUsed);
 		}
 
 		String url_sso = XsiUrlBuilder.getSsoUrl(idp, scheme, publicKey);
@@ -1383,7 +1383,7 @@ public class XsiClient {
 						} catch (XsiException e) {
 							listener.onSearchError(e);
 						} catch (Exception e) {
-							Logger2.logException(TAG, "searchInCachedGlobalContacts Exception", e);
+							Logger.logException(TAG, "searchInCachedGlobalContacts Exception", e);
 							listener.onSearchError(new XsiException("Unexpected Exception"));
 						}
 					}

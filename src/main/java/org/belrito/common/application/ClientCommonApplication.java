@@ -35,7 +35,7 @@ import com.belrito.android.common.notification.ApplicationNotificationManager.Ch
 import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContextHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.XsiConfig;
@@ -53,7 +53,7 @@ import nz.co.spark.cloudphone.android.R;
  */
 public class ClientCommonApplication extends Application implements ICallCallbacks {
 
-	private static final String TAG = Logger2.getTag(ClientCommonApplication.class);
+	private static final String TAG = Logger.getTag(ClientCommonApplication.class);
 
 	private static ClientCommonApplication instance;
 	private static volatile boolean loggedIn;
@@ -92,7 +92,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 		BasePreferences.init(this);
 		accountHelper = new AccountHelper(this);
 		ensureInitialized();
-		Logger2.debug(TAG, "onCreate()#finished");
+		Logger.debug(TAG, "onCreate()#finished");
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public void notifyLoggedIn() {
-		Logger2.info(TAG, "signed in as " + PreferenceStore.getLastLoggedInUser());
+		Logger.info(TAG, "signed in as " + PreferenceStore.getLastLoggedInUser());
 	}
 
 	/** True once the call layer holds a configuration of this session. */

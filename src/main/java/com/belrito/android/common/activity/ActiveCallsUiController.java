@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.phone.PhoneNumberFormatter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * that type on every navigation.
  */
 public class ActiveCallsUiController implements ActiveCallsUpdateListener {
-    private static final String logTag = Logger2.getTag(ActiveCallsUiController.class);
+    private static final String logTag = Logger.getTag(ActiveCallsUiController.class);
 
     private Dialog waitingDialog;
 
@@ -63,18 +63,18 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
             // The XSI branch likewise rechecks hasCall when the message is handled.
             if (msg.what == WHAT_HANDLE_ONGOING_CALL) {
                 int callId = msg.arg1;
-                Logger2.debug(logTag, "[surfaces] handleOngoingCallHandler " + callId);
+                Logger.debug(logTag, "[surfaces] handleOngoingCallHandler " + callId);
                 Call call = CallController.getInstance().getCall(callId);
                 if (call != null) {
                     setInCallFlags();
                     ((CallActivityHost) activity).showCall(call, false);
                 }
             } else if (msg.what == WHAT_WAITING_CALL_TERMINATED) {
-                Logger2.debug(logTag, "[surfaces] onWaitingCallTerminated");
+                Logger.debug(logTag, "[surfaces] onWaitingCallTerminated");
                 if (waitingDialog != null) {
-                    Logger2.debug(logTag, "[surfaces] has waiting dialog");
+                    Logger.debug(logTag, "[surfaces] has waiting dialog");
                     if (waitingDialog.isShowing()) {
-                        Logger2.debug(logTag, "[surfaces] is showing dialog");
+                        Logger.debug(logTag, "[surfaces] is showing dialog");
                     }
                     // Dismissed whether or not it is showing. Clearing the field makes the
                     // Bluetooth answer and decline handlers ignore it from then on.
@@ -125,7 +125,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
         String action = intent.getAction();
 
         if (!TextUtils.isEmpty(action)) {
-            Logger2.info(logTag, "MainActivity onNewIntent this=" + this.toString() + ";action="
+            Logger.info(logTag, "MainActivity onNewIntent this=" + this.toString() + ";action="
                     + action);
 
             if ("action_voice_call".equals(action)) {
@@ -352,7 +352,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
     }
 
     private void handleOngoingCall(int callId) {
-        Logger2.debug(logTag, "[surfaces] handleOngoingCall " + callId);
+        Logger.debug(logTag, "[surfaces] handleOngoingCall " + callId);
 
         // callId travels in arg1 and is read back in processMessage.
         Message msg = callHandler.obtainMessage(WHAT_HANDLE_ONGOING_CALL);
@@ -442,7 +442,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
         // below.
         boolean isVoipModeActive = !BasePreferences.isVoipModeEnabled();
         BasePreferences.setVoipModeEnabled(isVoipModeActive);
-        Logger2.debug(logTag, "VoIP mode enabled: " + isVoipModeActive);
+        Logger.debug(logTag, "VoIP mode enabled: " + isVoipModeActive);
         PushLocationManager.syncLocationStatus();
         CallSettings accountProperties = CallSettings.getInstance();
         if (isVoipModeActive) {
@@ -509,7 +509,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
     public void updateCurrentCalls() {
         // Flags are cleared only when no call is in progress. refreshCalls runs either way.
         if (!CallController.getInstance().isCurrentlyCalling()) {
-            Logger2.debug(logTag, "clearInCallFlags()");
+            Logger.debug(logTag, "clearInCallFlags()");
 
             activity.runOnUiThread(new Runnable() {
 
@@ -559,7 +559,7 @@ public class ActiveCallsUiController implements ActiveCallsUpdateListener {
     private static final int WHAT_WAITING_CALL_TERMINATED = 21;
 
     public final void setInCallFlags() {
-        Logger2.debug(logTag, "setInCallFlags()");
+        Logger.debug(logTag, "setInCallFlags()");
 
         // Window changes go through runOnUiThread because this is called from listener and handler
         // code.

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import java.util.HashMap;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import org.belrito.common.ui.R;
 
@@ -21,7 +21,7 @@ import org.belrito.common.ui.R;
 public class DialogActivity extends Activity
 {
 
-    private static final String TAG = Logger2.getTag(DialogActivity.class);
+    private static final String TAG = Logger.getTag(DialogActivity.class);
 
     static HashMap<String, ButtonDialog> activeDialogs = new HashMap<String, ButtonDialog>();
 
@@ -34,7 +34,7 @@ public class DialogActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger2.log(TAG, "DialogActivity:onCreate");
+        Logger.log(TAG, "DialogActivity:onCreate");
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         handleIntent(getIntent());
@@ -44,7 +44,7 @@ public class DialogActivity extends Activity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        Logger2.log(TAG, "DialogActivity:onNewIntent");
+        Logger.log(TAG, "DialogActivity:onNewIntent");
         // Stored so that getIntent() returns the latest request.
         setIntent(intent);
         handleIntent(intent);
@@ -219,7 +219,7 @@ public class DialogActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        Logger2.log(TAG, "DialogActivity:onDestroy");
+        Logger.log(TAG, "DialogActivity:onDestroy");
         // Dismisses on-screen dialogs and drops them from the map so their windows do not outlive
         // the activity.
         for (ButtonDialog dialog : activeDialogs.values())

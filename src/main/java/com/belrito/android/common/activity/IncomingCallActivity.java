@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import org.belrito.common.ui.R;
 
@@ -32,7 +32,7 @@ import org.belrito.common.ui.R;
 public class IncomingCallActivity extends Activity implements ActiveCallsUpdateListener
 {
 
-    private static final String TAG = Logger2.getTag(IncomingCallActivity.class);
+    private static final String TAG = Logger.getTag(IncomingCallActivity.class);
     private Call currentCall;
     private Dialog dialog;
 
@@ -54,7 +54,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
         
         if ("action_voice_call".equals(intent.getAction()))
         {
-            Logger2.log(TAG, "setInCallFlags()");
+            Logger.log(TAG, "setInCallFlags()");
             // From API 27 (O_MR1), activity methods replace the turn-on and show-when-locked
             // window flags. Ignoring cheek presses stays a window flag on both paths. onDestroy
             // undoes exactly this set.
@@ -249,7 +249,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
     @Override
     public void onDestroy()
     {
-        Logger2.log(TAG, "clearInCallFlags()");
+        Logger.log(TAG, "clearInCallFlags()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         {
             setTurnScreenOn(false);
@@ -359,7 +359,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
             // Captured so the posted task updates the same dialog checked here, even if the field
             // changes.
             final Dialog currentDialog = dialog;
-            Logger2.log(TAG, "[surfaces][lookup] onCallInfoUpdated incommingCall is showing ");
+            Logger.log(TAG, "[surfaces][lookup] onCallInfoUpdated incommingCall is showing ");
             if (call.equals(currentCall))
             {
                 runOnUiThread(new Runnable()
@@ -367,7 +367,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
                     @Override
                     public void run()
                     {
-                        Logger2.log(TAG, "[surfaces][lookup] onCallInfoUpdated onUI displayName: " +
+                        Logger.log(TAG, "[surfaces][lookup] onCallInfoUpdated onUI displayName: " +
                                 call.getDisplayName());
 
                         ((TextView) currentDialog.findViewById(R.id.incoming_call_name))

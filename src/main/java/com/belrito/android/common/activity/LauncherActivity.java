@@ -10,7 +10,7 @@ import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.login2.AccountHelper;
 import com.belrito.android.common.login2.RootDetector;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.xmpp.android.service.Guest;
 
@@ -22,7 +22,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Launcher activity.
  */
 public class LauncherActivity extends Activity {
-    private static final String logTag = Logger2.getTag(LauncherActivity.class);
+    private static final String logTag = Logger.getTag(LauncherActivity.class);
 
     private ClientCommonApplication application = ClientCommonApplication
             .getInstance();
@@ -32,7 +32,7 @@ public class LauncherActivity extends Activity {
      */
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        Logger2.debug(logTag, "onCreate()#started this=" + toString());
+        Logger.debug(logTag, "onCreate()#started this=" + toString());
 
         super.onCreate(savedInstanceState);
 

@@ -102,7 +102,7 @@ import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.common.view.state.ConnectivityStateListener;
 import com.belrito.android.display.ScalingUtilities;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.PausableHandler;
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     ConnectionStateListener, ConnectionErrorListener, ContactsFragment.ContactSelectListener,
     com.belrito.android.common.interfaces.ContactAddHost {
 
-    static final String LOG_TAG = Logger2.getTag(MainActivity.class);
+    static final String LOG_TAG = Logger.getTag(MainActivity.class);
     ClientCommonApplication app = ClientCommonApplication.getInstance();
 
     private Toolbar toolbar;
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         public void run() {
             View view = getCurrentFocus();
             if (view != null) {
-                Logger2.verbose("CURRENT FOCUS", view.toString());
+                Logger.verbose("CURRENT FOCUS", view.toString());
             }
             handler.postDelayed(focusLogRunnable, 1000);
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     private void showScreenSharingInfo(String sessionId) {
         ChatBean chatBean = ChatManager.getInstance().findChat(sessionId);
-        Logger2.info(LOG_TAG, "[screen-sharing] onScreenSharingInfoReceived " + sessionId);
+        Logger.info(LOG_TAG, "[screen-sharing] onScreenSharingInfoReceived " + sessionId);
         // Screen sharing is shown only when the communication panel is already visible.
         if (fragmentHelper.isTop("COMMUNICATION_FRAGMENT_TAG")) {
             CommunicationFragment communicationFragment = getCommunicationFragment();
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                                             .getPhoneNumber(),
                                                     anywhereLocation);
                                 } catch (final Exception e) {
-                                    Logger2
+                                    Logger
                                             .error(MainActivity.LOG_TAG, "", e);
                                 }
                             }
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                                                 .isBroadWorksVersionAbove20());
                                     }
                                 } catch (final Exception e) {
-                                    Logger2
+                                    Logger
                                             .error(MainActivity.LOG_TAG, "", e);
                                 }
                             }
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                             205,
                                             enabledDataSet);
                                 } catch (final XsiException e) {
-                                    Logger2
+                                    Logger
                                             .error(MainActivity.LOG_TAG,
                                                     "Can't handle remote office data",
                                                     e);
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
     }
 
     private void disconnectFromServer() {
-        Logger2.info(LOG_TAG, "[reconnect] disconnectFromServer");
+        Logger.info(LOG_TAG, "[reconnect] disconnectFromServer");
         if (tabsAdapter != null) {
             refreshAllTabs(tabsAdapter);
         }
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT");
         startActivity(intent);
         finish();
-        Logger2.info(LOG_TAG, "[reconnect] disconnectFromServer finish");
+        Logger.info(LOG_TAG, "[reconnect] disconnectFromServer finish");
     }
 
     @Override
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger2.debug(LOG_TAG, "onCreate()#started this=" + this.toString());
+        Logger.debug(LOG_TAG, "onCreate()#started this=" + this.toString());
         // Saved state is ignored; the screen is always built from scratch.
         super.onCreate(null);
         // Without a finished login, stored credentials decide the route. With none, the launcher
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         PreloadThread task = new PreloadThread();
         task.start();
         if (DialogActivity.hasActiveDialogs()) {
-            Logger2.info(LOG_TAG, "MainActivity:start dialog activity");
+            Logger.info(LOG_TAG, "MainActivity:start dialog activity");
             Intent serviceIntent = new Intent(this, DialogActivity.class);
             serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(serviceIntent);
@@ -881,7 +881,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                                 }
                                 remoteOffice = PushLocationManager.getMatchingRemoteOffice(ownNumber);
                             } catch (Exception e) {
-                                Logger2.error(LOG_TAG, "", e);
+                                Logger.error(LOG_TAG, "", e);
                             }
                         }
                         final AnywhereLocation anywhereLocation = location;
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         chatEventListener = new ApplicationNotificationManager.ChatNotifiable() {
             @Override
             public void onMessageArrived() {
-                Logger2.info(LOG_TAG, "onMessageArrived()");
+                Logger.info(LOG_TAG, "onMessageArrived()");
                 badgeHandler.sendEmptyMessage(0);
             }
 
@@ -1129,13 +1129,13 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void onMessageRead() {
-                Logger2.info(LOG_TAG, "onMessageRead()");
+                Logger.info(LOG_TAG, "onMessageRead()");
                 badgeHandler.sendEmptyMessage(1);
             }
 
             @Override
             public void onVoicemailArrived(int unreadVoicemailsCount) {
-                Logger2.info(LOG_TAG, "onVoicemailArrived()");
+                Logger.info(LOG_TAG, "onVoicemailArrived()");
                 Message msg = new Message();
                 msg.what = 2;
                 msg.obj = unreadVoicemailsCount;
@@ -1144,19 +1144,19 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
             @Override
             public void onVoicemailRead() {
-                Logger2.info(LOG_TAG, "onVoicemailRead()");
+                Logger.info(LOG_TAG, "onVoicemailRead()");
                 badgeHandler.sendEmptyMessage(3);
             }
 
             @Override
             public void onMissedCall() {
-                Logger2.info(LOG_TAG, "onMissedCall()");
+                Logger.info(LOG_TAG, "onMissedCall()");
                 badgeHandler.sendEmptyMessage(4);
             }
 
             @Override
             public void onMissedCallRead() {
-                Logger2.info(LOG_TAG, "onMissedCallRead()");
+                Logger.info(LOG_TAG, "onMissedCallRead()");
                 badgeHandler.sendEmptyMessage(5);
 
             }
@@ -1222,11 +1222,11 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         boolean enhancedCallLog = LicenseManager.getInstance().hasEnhancedCallLogsLicence();
 
         if (enhancedCallLog) {
-            Logger2.info(LOG_TAG, "[call-logs] Enhanced call logs will be used.");
+            Logger.info(LOG_TAG, "[call-logs] Enhanced call logs will be used.");
         } else if (basicCallLog) {
-            Logger2.info(LOG_TAG, "[call-logs] Basic call logs will be used.");
+            Logger.info(LOG_TAG, "[call-logs] Basic call logs will be used.");
         } else {
-            Logger2.info(LOG_TAG, "[call-logs] No call logs.");
+            Logger.info(LOG_TAG, "[call-logs] No call logs.");
         }
 
         // Either licence is enough to show history.
@@ -1384,7 +1384,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
         }
         if ("action_xmpp_message".equals(action)) {
-            Logger2.info(LOG_TAG, "onNewIntent#ACTION_MESSAGE");
+            Logger.info(LOG_TAG, "onNewIntent#ACTION_MESSAGE");
             Bundle extras = i.getExtras();
             if (extras != null) {
                 String userId = extras.getString("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI");
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
 
     @Override
     protected void onDestroy() {
-        Logger2.info(LOG_TAG, "[reconnect] onDestroy");
+        Logger.info(LOG_TAG, "[reconnect] onDestroy");
         CallController cc;
         if (callUiHelper != null) {
 
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
         try {
             super.onDestroy();
         } catch (Exception e) {
-            Logger2.error(LOG_TAG, "Handled exception for a crash that happens after another crash.", e);
+            Logger.error(LOG_TAG, "Handled exception for a crash that happens after another crash.", e);
         }
     }
 
@@ -1940,7 +1940,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
             try {
                 SmileyHtml.initSmileys(MainActivity.this);
             } catch (Exception e) {
-                Logger2.error(Logger2.getTag(getClass()), "", e);
+                Logger.error(Logger.getTag(getClass()), "", e);
             }
         }
     }
@@ -1972,7 +1972,7 @@ public class MainActivity extends BaseActivity implements MainHost, ContactDetai
                         try {
                             currentChatBean.getRoom().getMultiUserChat().sendMessage(inviteMessage);
                         } catch (Exception e) {
-                            Logger2.error(LOG_TAG, "", e);
+                            Logger.error(LOG_TAG, "", e);
                         }
                     }
                 }

@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import nz.co.spark.cloudphone.android.R;
 
 public class ProgressActivity extends Activity {
 
-    private static final String logTag = Logger2
+    private static final String logTag = Logger
             .getTag(ProgressActivity.class);
 
     public static void showChatProgress(final Context ctx) {
@@ -47,7 +47,7 @@ public class ProgressActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger2.info(logTag, "ProgressActivity:onCreate");
+        Logger.info(logTag, "ProgressActivity:onCreate");
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
@@ -60,7 +60,7 @@ public class ProgressActivity extends Activity {
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
 
-        Logger2.info(logTag, "ProgressActivity:onNewIntent");
+        Logger.info(logTag, "ProgressActivity:onNewIntent");
 
         setIntent(intent);
         handleIntent(intent);
@@ -109,7 +109,7 @@ public class ProgressActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Logger2.info(logTag, "ProgressActivity:onDestroy");
+        Logger.info(logTag, "ProgressActivity:onDestroy");
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

@@ -11,7 +11,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.invite.UrlCallRequest;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.login.UserInfo;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.crypto.StorageCipher;
@@ -33,7 +33,7 @@ public class UrlSchemeActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger2.trace(TAG, "onCreate  intent="
+        Logger.trace(TAG, "onCreate  intent="
                 + getIntent());
 
         final Intent intent = getIntent();
@@ -62,7 +62,7 @@ public class UrlSchemeActivity extends Activity {
         final String urlScheme = data.getHost();
         final String phone = data.getPath();
 
-        Logger2.info(TAG,
+        Logger.info(TAG,
                 "Scheme:" + scheme + " Host: " + urlScheme + " Path:" + phone);
 
         if ("authCallback".equalsIgnoreCase(urlScheme)) {
@@ -74,7 +74,7 @@ public class UrlSchemeActivity extends Activity {
                 token = StorageCipher.decryptWithPrivateKey(this, "initial", token);
                 encrypted = true;
             } catch (Exception e) {
-                Logger2.info(TAG, "SSO token is not encrypted");
+                Logger.info(TAG, "SSO token is not encrypted");
             }
             Intent login = IntentFactory.createIntent(this, LoginActivity.class);
             login.setAction(StringUtils.isBlank(token) ? "com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED"
@@ -130,7 +130,7 @@ public class UrlSchemeActivity extends Activity {
 
         strippedPhone = PhoneNumberUtils.stripSeparators(strippedPhone)
                 .replaceAll(",{1,}", ";");
-        Logger2.info(TAG, "Phone: " + strippedPhone);
+        Logger.info(TAG, "Phone: " + strippedPhone);
 
         final ClientCommonApplication application = ClientCommonApplication
                 .getInstance();

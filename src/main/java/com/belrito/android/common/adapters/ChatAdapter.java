@@ -26,7 +26,7 @@ import nz.co.spark.cloudphone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.AccessibilityAnnouncer;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -257,7 +257,7 @@ public final class ChatAdapter extends BaseAdapter {
             // listener is refreshed on every bind.
             holder.position = position;
 
-            Logger2.e("XMPPChatHistory", "initChatView()");
+            Logger.e("XMPPChatHistory", "initChatView()");
 
             String message_body = message.getText();
 

@@ -28,7 +28,7 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.avatar.CachedAvatarLoader;
 import com.belrito.android.common.view.text.SmileyImageGetter;
 import com.belrito.android.groupchat.XmppContact;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.extended.Contact;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -40,7 +40,7 @@ import com.welmelin.android.common.helpers.SmileyHtml;
  */
 public class ChatListAdapter extends BaseAdapter {
 
-    private final static String TAG = Logger2.getTag(ChatListAdapter.class);
+    private final static String TAG = Logger.getTag(ChatListAdapter.class);
 
     private List<ChatBean> chats;
     private ChatBean selectedChat;
@@ -59,7 +59,7 @@ public class ChatListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Logger2.debug(TAG, "getView() convertView=" + convertView + "   position=" + position);
+        Logger.debug(TAG, "getView() convertView=" + convertView + "   position=" + position);
 
         ChatBean chat = chats.get(position);
 
@@ -79,7 +79,7 @@ public class ChatListAdapter extends BaseAdapter {
         // Read from the tag for both new and recycled rows; every field set below must be reset on
         // both branches so recycled rows do not keep stale values.
         final ChatViewHolder holder = (ChatViewHolder) convertView.getTag();
-        Logger2.verbose(TAG, "[simple] initViewData");
+        Logger.verbose(TAG, "[simple] initViewData");
         if (chat != null) {
             final int unread = chat.getUnreadCount();
             if (unread > 0) {

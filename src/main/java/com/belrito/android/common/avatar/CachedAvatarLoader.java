@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.belrito.android.util.BitmapUtils;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.image.ImageDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +13,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class CachedAvatarLoader extends AvatarLoader {
 
-    public final static String TAG = Logger2.getTag(AvatarLoader.class);
+    public final static String TAG = Logger.getTag(AvatarLoader.class);
 
     @Override
     public final Bitmap loadBitmap(String jid) {
@@ -74,7 +74,7 @@ public class CachedAvatarLoader extends AvatarLoader {
                 }
 
             } catch (Exception e) {
-                Logger2.error(TAG, "", e);
+                Logger.error(TAG, "", e);
             }
         }
 

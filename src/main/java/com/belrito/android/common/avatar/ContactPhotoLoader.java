@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.belrito.android.util.BitmapUtils;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.image.ImageDecoder;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 public class ContactPhotoLoader extends AvatarLoader {
 
 	/** Standard tag */
-	private static final String TAG = Logger2.getTag(ContactPhotoLoader.class);
+	private static final String TAG = Logger.getTag(ContactPhotoLoader.class);
 
 	/** The context */
 	private Context context;
@@ -56,7 +56,7 @@ public class ContactPhotoLoader extends AvatarLoader {
 							   null,
 							   null);
 			} catch (Exception e) {
-				Logger2.error(TAG, "DB exception - not fatal - avatar will be missing", e);
+				Logger.error(TAG, "DB exception - not fatal - avatar will be missing", e);
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class ContactPhotoLoader extends AvatarLoader {
 				}
 				
 			} catch (Exception e) {
-				Logger2.error(TAG, "IS exception - not fatal - avatar will be missing", e);
+				Logger.error(TAG, "IS exception - not fatal - avatar will be missing", e);
 			} finally {
 				if (is != null) {
 					try {

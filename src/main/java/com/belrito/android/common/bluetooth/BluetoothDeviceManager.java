@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Tracks the Bluetooth headset (connected or not, SCO audio state) and routes call audio to it.
@@ -13,7 +13,7 @@ import com.belrito.android.logging.Logger2;
  * listener.
  */
 public class BluetoothDeviceManager implements BluetoothButtonListener {
-    private static final String TAG = Logger2.getTag(BluetoothDeviceManager.class);
+    private static final String TAG = Logger.getTag(BluetoothDeviceManager.class);
 
     private final AudioManager audioManager;
     private volatile BluetoothButtonListener buttonListener;
@@ -30,7 +30,7 @@ public class BluetoothDeviceManager implements BluetoothButtonListener {
             deviceAvailable = adapter != null && adapter.isEnabled()
                     && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
         } catch (SecurityException e) {
-            Logger2.logException(TAG, "No Bluetooth permission", e);
+            Logger.logException(TAG, "No Bluetooth permission", e);
         }
     }
 

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Turns headset broadcasts into BluetoothButtonListener callbacks. Action codes used by
@@ -19,7 +19,7 @@ import com.belrito.android.logging.Logger2;
  */
 public class BluetoothHeadsetReceiver extends BroadcastReceiver {
     
-    private static final String TAG = Logger2.getTag(BluetoothHeadsetReceiver.class);
+    private static final String TAG = Logger.getTag(BluetoothHeadsetReceiver.class);
 
     private BluetoothButtonListener listener;
     /**
@@ -78,7 +78,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
                int headsetAction = -1; // Not handled by default
                
                String intentAction = intent.getAction();
-               Logger2.e(TAG, "[bluetoothDevice] intentAction "+intentAction);
+               Logger.e(TAG, "[bluetoothDevice] intentAction "+intentAction);
                
                if(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(intentAction)) {
                    BluetoothHeadsetEvent event;
@@ -109,7 +109,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 
                    KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                    
-                  Logger2.e(TAG, "[bluetoothDevice] ACTION_MEDIA_BUTTON or  EXTRA_KEY_EVENT"+key);
+                  Logger.e(TAG, "[bluetoothDevice] ACTION_MEDIA_BUTTON or  EXTRA_KEY_EVENT"+key);
                    // A missing key event is ignored. Every key event present is consumed with
                    // abortBroadcast, but only the call, hook and play keys produce actions.
                    if (key != null) {
@@ -172,14 +172,14 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
     private void dispatchHeadsetAction(int headsetAction) {
         switch (headsetAction) {
             case 3:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_VOLUME_UP");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_VOLUME_UP");
                 break;
             case 4:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_VOLUME_DOWN");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_VOLUME_DOWN");
                 break;
             case 5:
                 {
-                	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_UP");
+                	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_UP");
                     // A hold under 2000 ms is a press and 2000 to 3999 ms is a long press.
                     // Longer holds fire nothing. An up with no recorded down also fires nothing,
                     // because diff is then the whole epoch time.
@@ -193,11 +193,11 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
                 }
                 break;
             case 6:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_DOWN");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_DOWN");
                 lastCallDownTime = System.currentTimeMillis();
                 break;
             case 7:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_PRESS");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_PRESS");
                 // A single press is held back 1200 ms so a long press arriving in time can cancel
                 // it. A new press also cancels the pending one, so only the last press in a burst
                 // fires.
@@ -206,21 +206,21 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
                 callPressTimer.start();
                 break;
             case 8:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_LONG_PRESS");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_BUTTON_CALL_LONG_PRESS");
                 // Drop any pending short press so the long press is not followed by a short one.
                 cancelCallPress();
                 listener.onBluetoothCallButtonLongPressed();
                 break;
             case 1:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_HEADSET_CONNECTED");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_HEADSET_CONNECTED");
                 listener.onBluetoothHeadsetConnected();
                 break;
             case 2:
-            	Logger2.e(TAG, "[bluetoothDevice] ACTION_HEADSET_DISCONNECTED");
+            	Logger.e(TAG, "[bluetoothDevice] ACTION_HEADSET_DISCONNECTED");
                 listener.onBluetoothHeadsetDisconnected();
                 break;
             default:
-            	Logger2.e(TAG, "[bluetoothDevice] Headset event not handled:" + headsetAction);
+            	Logger.e(TAG, "[bluetoothDevice] Headset event not handled:" + headsetAction);
                 break;
         }
     }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.DialogActivity;
@@ -1598,7 +1598,7 @@ public class CallHelper
         protected void onPreExecute()
         {
             super.onPreExecute();
-            Logger2.d(TAG, "VoIPCallStartTask::onPreExecute");
+            Logger.d(TAG, "VoIPCallStartTask::onPreExecute");
             showProgressDialog(R.string.please_wait);
         }
 
@@ -1610,7 +1610,7 @@ public class CallHelper
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            Logger2.d(TAG, "VoIPCallStartTask::doInBackground");
+            Logger.d(TAG, "VoIPCallStartTask::doInBackground");
             final boolean isSipConnected = CallController.getInstance().isSipConnected();
             if (isSipConnected)
             {
@@ -1622,7 +1622,7 @@ public class CallHelper
                     @Override
                     public void run()
                     {
-                        Logger2.d(TAG, "VoIPCallStartTask in OnOutgoingCallThread");
+                        Logger.d(TAG, "VoIPCallStartTask in OnOutgoingCallThread");
                         SipCallManager sipCallManager = CallController.getInstance().getSipCallManager();
 
                         String originalNumber = phoneNumber.number;
@@ -1751,7 +1751,7 @@ public class CallHelper
         @Override
         protected void onPostExecute(Boolean isSipConnected)
         {
-            Logger2.d(TAG, "VoIPCallStartTask::onPostExecute");
+            Logger.d(TAG, "VoIPCallStartTask::onPostExecute");
             dismissProgressDialog();
 
             // The false result comes from the isSipConnected check in doInBackground. Failures in
@@ -1851,7 +1851,7 @@ public class CallHelper
             }
             catch (XsiException e)
             {
-                Logger2.w(TAG, "Error while trying to configure dual persona call options.");
+                Logger.w(TAG, "Error while trying to configure dual persona call options.");
                 isConfigurationFailed = true;
             }
 

@@ -7,14 +7,14 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Plays the call progress tones on the voice-call stream. Tones: 0 busy, 1 handover,
  * 2 ringback (outgoing), 3 call waiting; stopTone(-1) stops whichever plays.
  */
 public class CallTonePlayer {
-	private static final String TAG = Logger2.getTag(CallTonePlayer.class);
+	private static final String TAG = Logger.getTag(CallTonePlayer.class);
 
 	private static final int TONE_BUSY = 0;
 	private static final int TONE_HANDOVER = 1;
@@ -28,7 +28,7 @@ public class CallTonePlayer {
 		try {
 			toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
 		} catch (RuntimeException e) {
-			Logger2.logException(TAG, "No tone generator", e);
+			Logger.logException(TAG, "No tone generator", e);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class CallTonePlayer {
 		try {
 			player.setDataSource(context, uri);
 		} catch (Exception e) {
-			Logger2.logException(TAG, "Cannot set ringtone " + uri, e);
+			Logger.logException(TAG, "Cannot set ringtone " + uri, e);
 		}
 		player.setLooping(true);
 		return player;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.invite.LicenseManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
@@ -318,14 +318,14 @@ public class MyRoomDataManager implements MyRoomCallBridgeListener {
             try {
                 ownConfereceData = xsiManager.getMeetMeBridges();
             } catch (XsiException ex) {
-                Logger2.error(Logger2.getTag(MyRoomDataManager.class), "",  ex);
+                Logger.error(Logger.getTag(MyRoomDataManager.class), "",  ex);
             }
             
             if (LicenseManager.getInstance().isUvsEnabled()) {
                 try {
                     ownUVSData = xsiManager.getSessionSettings();
                 } catch (XsiException ex) {
-                    Logger2.error(Logger2.getTag(MyRoomDataManager.class), "",  ex);
+                    Logger.error(Logger.getTag(MyRoomDataManager.class), "",  ex);
                 }
             }
         }

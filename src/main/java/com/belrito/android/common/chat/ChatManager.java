@@ -32,7 +32,7 @@ import com.belrito.android.common.listeners.ReadyCallback;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xmpp.ChatBeanListener;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.xmpp.android.chat.ChatMessage;
@@ -46,7 +46,7 @@ import com.belrito.xmpp.android.service.ChatRoom;
  */
 public final class ChatManager {
 
-    private static final String TAG = Logger2.getTag(ChatManager.class);
+    private static final String TAG = Logger.getTag(ChatManager.class);
 
     private static final ChatManager INSTANCE = new ChatManager();
 
@@ -591,7 +591,7 @@ public final class ChatManager {
     }
 
     public void onSharingStarted(GroupChatBean chat, String sharer) {
-        Logger2.log(TAG, "[screen-sharing] started by " + sharer);
+        Logger.log(TAG, "[screen-sharing] started by " + sharer);
         sharingChat = chat;
         for (SharingListener listener : sharingListeners) {
             listener.showChat(chat);
@@ -599,7 +599,7 @@ public final class ChatManager {
     }
 
     public void onSharingStopped(String sharer) {
-        Logger2.log(TAG, "[screen-sharing] stopped by " + sharer);
+        Logger.log(TAG, "[screen-sharing] stopped by " + sharer);
         // the own room stays shared while the user is in it (her nick holds her JID); others
         // leaving only refresh it
         if (sharer.contains(ClientCommonApplication.getInstance().getUcConfiguration().getUserJid())) {
@@ -659,7 +659,7 @@ public final class ChatManager {
                         app.startActivity(intent);
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG, "login request failed", e);
+                    Logger.error(TAG, "login request failed", e);
                 }
             }
         }, null);

@@ -2,7 +2,7 @@ package com.belrito.android.common.chat;
 
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.invite.LicenseManager;
@@ -40,7 +40,7 @@ import org.jivesoftware.smackx.packet.MUCUser;
 public class GroupChatBean extends ChatBean implements GroupChatEventListener
 {
 
-    private static final String logTag = Logger2.getTag(GroupChatBean.class);
+    private static final String logTag = Logger.getTag(GroupChatBean.class);
 
     protected ChatRoom room = new ChatRoom();
 
@@ -220,7 +220,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                     {
                         // Any lookup failure is only logged; the conference info fallback below
                         // still runs.
-                        Logger2.error(logTag, "", ex);
+                        Logger.error(logTag, "", ex);
                     }
                 }
 
@@ -703,7 +703,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                         lname = userInfo.getValue("lastname");
                     }
 
-                    Logger2.log(logTag + " GUEST_IQ", "adding GuestOccupant jid " + jid + ";");
+                    Logger.log(logTag + " GUEST_IQ", "adding GuestOccupant jid " + jid + ";");
 
                     ArrayList<String> values = new ArrayList();
                     values.add(fname);
@@ -913,7 +913,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
                 }
                 catch (Exception ex)
                 {
-                    Logger2.error(logTag, "", ex);
+                    Logger.error(logTag, "", ex);
                 }
             }
         }
@@ -944,7 +944,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
     {
         String xmppDomain = StringUtils.parseServer(sender);
         String assignedXmppDomain = ClientCommonApplication.getInstance().getUcConfiguration().getGuestClientDomain();
-        Logger2.log(logTag + " GUEST_IQ", "isGuestOccupant from " + sender + "; parseServer: " + xmppDomain + "; guestClientDomain: " + assignedXmppDomain);
+        Logger.log(logTag + " GUEST_IQ", "isGuestOccupant from " + sender + "; parseServer: " + xmppDomain + "; guestClientDomain: " + assignedXmppDomain);
         return xmppDomain.equals(assignedXmppDomain);
     }
 
@@ -955,7 +955,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
      */
     public final ArrayList<String> getGuestNames(String jid)
     {
-        Logger2.log(logTag + " GUEST_IQ", "getGuestOccupant jid " + jid);
+        Logger.log(logTag + " GUEST_IQ", "getGuestOccupant jid " + jid);
         return guests.get(jid);
     }
 
@@ -1002,7 +1002,7 @@ public class GroupChatBean extends ChatBean implements GroupChatEventListener
         }
         catch (Exception ex)
         {
-            Logger2.error(logTag, "", ex);
+            Logger.error(logTag, "", ex);
             return;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.AppInfo;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.util.ContextHelper;
@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  */
 public class ConfigXmlParser {
 
-	private static final String TAG = Logger2.getTag(ConfigXmlParser.class);
+	private static final String TAG = Logger.getTag(ConfigXmlParser.class);
 
 	/**
 	 * This returns null when there is no config element, no name element, or no protocols element.
@@ -132,13 +132,13 @@ public class ConfigXmlParser {
 							NodeList recordNameList = elemProxyDiscovery.getElementsByTagName("record-name");
 							if (recordNameList != null && recordNameList.getLength() > 0) {
 								String recordName = recordNameList.item(0).getTextContent();
-								Logger2.log(TAG, "recordName:" + recordName);
+								Logger.log(TAG, "recordName:" + recordName);
 								data.setProxyRecordName(recordName);
 							}
 							NodeList recordDomainOverride = elemProxyDiscovery.getElementsByTagName("domain-override");
 							if (recordDomainOverride != null && recordDomainOverride.getLength() > 0) {
 								String domainOverride = recordDomainOverride.item(0).getTextContent();
-								Logger2.log(TAG, "domain-override" + domainOverride);
+								Logger.log(TAG, "domain-override" + domainOverride);
 							}
 						}
 						data.setProxyDiscoveryEnabled(enableProxyDiscovery);

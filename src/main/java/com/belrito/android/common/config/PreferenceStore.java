@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.invite.ServerProfile;
 import com.belrito.android.common.login2.LoginMenuProvider;
@@ -126,13 +126,13 @@ public class PreferenceStore extends BasePreferences {
     }
 
     public static void setXsiUrl(String xsiURL) {
-	Logger2.debug(logTag, "setXsiURL " + xsiURL);
+	Logger.debug(logTag, "setXsiURL " + xsiURL);
 	PreferenceManager.getDefaultSharedPreferences(context).edit().putString("xsi_url", xsiURL).apply();
     }
 
     public static String getXsiUrl() {
 	final String url = PreferenceManager.getDefaultSharedPreferences(context).getString("xsi_url", "");
-	Logger2.debug(logTag, "getXsiUrl " + url);
+	Logger.debug(logTag, "getXsiUrl " + url);
 	return url;
     }
 
@@ -195,7 +195,7 @@ public class PreferenceStore extends BasePreferences {
      * All three values must be non-empty. The action path is not required.
      */
     public static boolean isRestoreInfoAvailable() {
-	Logger2.debug("RESTORE", "checking restoreInfo");
+	Logger.debug("RESTORE", "checking restoreInfo");
 	SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	return !TextUtils.isEmpty(sharedPreferences.getString("restore_url", ""))
 	        && !TextUtils.isEmpty(sharedPreferences.getString("restore_user", ""))
@@ -208,7 +208,7 @@ public class PreferenceStore extends BasePreferences {
      * feature code use encrypt.
      */
     public static void storeRestoreInfo(String xml, CallSettingsData selImpNum) {
-	Logger2.debug("RESTORE", "storing restoreInfo");
+	Logger.debug("RESTORE", "storing restoreInfo");
 	String username = CallController.getInstance().getCurrentUsername();
 	SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
 	edit.putString("restore_url", StorageCipher.encrypt(context, username, getConfigUri()));
@@ -241,13 +241,13 @@ public class PreferenceStore extends BasePreferences {
         } catch (final Exception e) {
             // A failed write is only logged. The preferences above are already applied and still
             // count as restore info.
-            Logger2.error(logTag, "", e);
+            Logger.error(logTag, "", e);
         } finally {
 	    if (fos != null) {
 		try {
 		    fos.close();
 		} catch (final Exception ex) {
-		    Logger2.error(logTag, "Cannot close config file input stream", ex);
+		    Logger.error(logTag, "Cannot close config file input stream", ex);
                 }
             }
         }
@@ -271,7 +271,7 @@ public class PreferenceStore extends BasePreferences {
 		}
             }
         } catch (Exception e) {
-            Logger2.error(logTag, "", e);
+            Logger.error(logTag, "", e);
         }
     }
 
@@ -282,7 +282,7 @@ public class PreferenceStore extends BasePreferences {
      */
     public static boolean restoreSession() {
 	boolean res = false;
-	Logger2.debug("RESTORE", "restoring restoreInfo");
+	Logger.debug("RESTORE", "restoring restoreInfo");
 	SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	String username = sharedPreferences.getString("restore_user", "");
 	String url = StorageCipher.decrypt(username, sharedPreferences.getString("restore_url", ""));
@@ -319,7 +319,7 @@ public class PreferenceStore extends BasePreferences {
      * handle null.
      */
     public static String getStoredUcConfig() {
-	Logger2.debug("RESTORE", "getStoredUCConfig");
+	Logger.debug("RESTORE", "getStoredUCConfig");
 	String username = PreferenceManager.getDefaultSharedPreferences(context).getString("restore_user", "");
 	String res = null;
 	FileInputStream fis = null;
@@ -337,12 +337,12 @@ public class PreferenceStore extends BasePreferences {
             fis.close();
             res = StorageCipher.decryptSecure(context, username, sb.toString());
         } catch (final Exception e) {
-            Logger2.error(logTag, "", e);
+            Logger.error(logTag, "", e);
             if (fis != null) {
 		try {
 		    fis.close();
 		} catch (Exception e2) {
-		    Logger2.error(logTag, "Cannot close FileInputStream", e2);
+		    Logger.error(logTag, "Cannot close FileInputStream", e2);
                 }
             }
         }
@@ -353,7 +353,7 @@ public class PreferenceStore extends BasePreferences {
      * Returns null when the file is missing, unreadable or fails to decrypt.
      */
     public static CallSettingsData getStoredCallSettings() {
-	Logger2.debug("RESTORE", "getStoredUCConfig");
+	Logger.debug("RESTORE", "getStoredUCConfig");
 	String username = PreferenceManager.getDefaultSharedPreferences(context).getString("restore_user", "");
 	CallSettingsData res = null;
 	try {
@@ -365,13 +365,13 @@ public class PreferenceStore extends BasePreferences {
 	    }
 
         } catch (final Exception e) {
-            Logger2.error(logTag, "", e);
+            Logger.error(logTag, "", e);
         }
         return res;
     }
 
     public static void clearRestoreInfo() {
-	Logger2.debug("RESTORE", "clearing restoreInfo");
+	Logger.debug("RESTORE", "clearing restoreInfo");
 	SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	// Read before the keys are blanked, because both file names are derived from it. Reordering
 	// would leave the files behind.
@@ -388,10 +388,10 @@ public class PreferenceStore extends BasePreferences {
 	edit.apply();
 
 	boolean deleted = context.deleteFile(username + "config.xml");
-	Logger2.debug(logTag, "Config file deleted: " + deleted);
+	Logger.debug(logTag, "Config file deleted: " + deleted);
 
 	deleted = context.deleteFile(username + "callsettings.data");
-	Logger2.debug(logTag, "Callsettings file deleted: " + deleted);
+	Logger.debug(logTag, "Callsettings file deleted: " + deleted);
     }
 
     public static void setPushUmsRegistrationId(String registrationId) {

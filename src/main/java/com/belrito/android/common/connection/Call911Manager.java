@@ -19,7 +19,7 @@ import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.EmergencyLocationState;
 import com.belrito.android.common.config.UcConfiguration;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.StringUtils;
 import com.belrito.call911.Call911;
@@ -39,7 +39,7 @@ public class Call911Manager implements ICall911EventsListener {
     private static String lastEmergencyNumber;
 
     /** Log Tag */
-    private static final String TAG = Logger2.getTag(Call911Manager.class);
+    private static final String TAG = Logger.getTag(Call911Manager.class);
 
     /**
      * Activity which owns this dialog.
@@ -83,7 +83,7 @@ public class Call911Manager implements ICall911EventsListener {
 
     @Override
     public void onVerificationSuccessful() {
-        Logger2.info(TAG, "onVerificationSuccessful");
+        Logger.info(TAG, "onVerificationSuccessful");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -102,7 +102,7 @@ public class Call911Manager implements ICall911EventsListener {
 
     @Override
     public void onVerificationFailed(int cause) {
-        Logger2.info(TAG, "onVerificationFailed");
+        Logger.info(TAG, "onVerificationFailed");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -118,7 +118,7 @@ public class Call911Manager implements ICall911EventsListener {
 
     @Override
     public void onRedirectUrl(final String redirectUrl) {
-        Logger2.info(TAG, "onRedirectUrl");
+        Logger.info(TAG, "onRedirectUrl");
         EmergencyLocationState.setRedirectUrl(redirectUrl);
 
         activity.runOnUiThread(new Runnable() {
@@ -141,7 +141,7 @@ public class Call911Manager implements ICall911EventsListener {
 
     @Override
     public void onWaitingForStatus() {
-        Logger2.info(TAG, "onWaitingForStatus");
+        Logger.info(TAG, "onWaitingForStatus");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -248,7 +248,7 @@ public class Call911Manager implements ICall911EventsListener {
             }
 
         } catch (Exception e) {
-            Logger2.error(TAG, "Call911 failed", e);
+            Logger.error(TAG, "Call911 failed", e);
             onVerificationFailed(0);
         }
     }

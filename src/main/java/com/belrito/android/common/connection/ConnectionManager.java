@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppConfig;
@@ -50,7 +50,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class ConnectionManager implements SipConnectionListener, ConnectionEventListener {
 	
-	static final String TAG = Logger2.getTag(ConnectionManager.class); 
+	static final String TAG = Logger.getTag(ConnectionManager.class); 
 	private ClientCommonApplication application;
     private boolean loginPending;
     // the login under way was started from the stored session (startConnection), with no login screen
@@ -169,7 +169,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
             CallSettings.getInstance().setBroadWorksVersion(version);
 
-            Logger2.info(TAG, "BW Version: " + version);
+            Logger.info(TAG, "BW Version: " + version);
         } catch (XsiException e) {
             /* ignore */
         }
@@ -233,7 +233,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
    /* Log out
     */
    public final void logout(LoginListener loginListener) {
-       Logger2.info(TAG, "[reconnect] logout");
+       Logger.info(TAG, "[reconnect] logout");
        unregisterNetworkReceiver();
 
        // Listeners and the call-functionality flag are reset at once, before the background logout
@@ -409,7 +409,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 	                    if(accessDevice == null) {
 	                        onLoginFailed(R.string.login_failed_no_device_assigned_to_the_user);
 	                    } else {
-	                        Logger2.info(TAG, "Device type: " + accessDevice.getDeviceType());
+	                        Logger.info(TAG, "Device type: " + accessDevice.getDeviceType());
 
 	                        // Stored before the configuration download, so the line port stays
 	                        // even if the download fails.
@@ -541,7 +541,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
 
             if (!TextUtils.isEmpty(configUrl)) {
                 try {
-                	Logger2.debug(TAG, "[reconnect] downloadConfiguration in with URL=" + configUrl);
+                	Logger.debug(TAG, "[reconnect] downloadConfiguration in with URL=" + configUrl);
                     XsiClient xsiRequestManager = application.getXsiClient();
                     
                     String configuration = null;
@@ -552,7 +552,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                             try {
                                 token = xsiRequestManager.getDeviceProperty(deviceName, levelName);
                             } catch (Throwable t) {
-                                   Logger2.error(TAG, "[reconnect] downloadConfiguration cannot get DeviceToken", t);
+                                   Logger.error(TAG, "[reconnect] downloadConfiguration cannot get DeviceToken", t);
                             }
                     }
 
@@ -578,7 +578,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                         result = true;
                     }
                 } catch (Throwable t) {
-                    Logger2.error(TAG,"[reconnect] downloadConfiguration exception", t);
+                    Logger.error(TAG,"[reconnect] downloadConfiguration exception", t);
                 }
             }
             return result;
@@ -595,7 +595,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     }
 
     final synchronized void verifyLoginCompleted() {
-        Logger2.debug(TAG, "[reconnect] verifyLoginCompleted");
+        Logger.debug(TAG, "[reconnect] verifyLoginCompleted");
 
         // Both the SIP and the service callbacks call this. It returns while any part is still
         // logging in, so the outcome is decided only after the last one finishes. synchronized
@@ -649,7 +649,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
     }
 
     private synchronized void verifyLogoutCompleted() {
-        Logger2.debug(TAG, "[reconnect] verifyLogoutCompleted");
+        Logger.debug(TAG, "[reconnect] verifyLogoutCompleted");
 
         // Completes only after both SIP and services report logged out; the earlier callback
         // returns here.
@@ -699,7 +699,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
         
-        Logger2.debug(TAG, "[reconnect] hasNetwork " + isConnected );
+        Logger.debug(TAG, "[reconnect] hasNetwork " + isConnected );
         
         return isConnected;
     }
@@ -961,7 +961,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
         public final void updateNetworkState() {
             boolean notify = false;
             synchronized (ConnectionManager.this) {
-                Logger2.debug(TAG, "[reconnect] onNetwork State change Receive");
+                Logger.debug(TAG, "[reconnect] onNetwork State change Receive");
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null
                                 && activeNetwork.isConnected();
@@ -984,7 +984,7 @@ public class ConnectionManager implements SipConnectionListener, ConnectionEvent
                     notify = true;
                 }
 
-                Logger2.debug(TAG, "[reconnect] updateNetworkState -> isConnected: " + isConnected
+                Logger.debug(TAG, "[reconnect] updateNetworkState -> isConnected: " + isConnected
                     + ", previousNetworkConnectedState: " + networkConnected
                     + ", networkID: " + networkID
                     + ", previousNetworkID: " + networkId);

@@ -4,7 +4,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.listeners.XmppConnectionListener;
 import com.belrito.android.common.listeners.LoginListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * disabled the service login completes at once, logged out.
  */
 public class ServiceManager implements ConnectionListener {
-	private static final String TAG = Logger2.getTag(ServiceManager.class);
+	private static final String TAG = Logger.getTag(ServiceManager.class);
 
 	private static final int XMPP_TIMEOUT_MS = 30000;
 
@@ -71,7 +71,7 @@ public class ServiceManager implements ConnectionListener {
 					ClientCommonApplication.getInstance().getXmppManager().connect(ServiceManager.this, XMPP_TIMEOUT_MS,
 							reconnecting, false);
 				} catch (Exception e) {
-					Logger2.logException(TAG, "XMPP connect failed", e);
+					Logger.logException(TAG, "XMPP connect failed", e);
 					onConnectionFailed();
 				}
 			}

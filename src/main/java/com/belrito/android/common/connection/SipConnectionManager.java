@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SipConnectionManager implements SipConnection {
 
-	private static final String TAG = Logger2.getTag(SipConnectionManager.class);
+	private static final String TAG = Logger.getTag(SipConnectionManager.class);
 
 	/**
 	 * State values are compared only for equality; the gaps between them carry no meaning here.
@@ -90,7 +90,7 @@ public class SipConnectionManager implements SipConnection {
 
 	@Override
 	public final void initSip(final String configurationXml) {
-		Logger2.info(TAG, "[reconnectSip] initSIP with config");
+		Logger.info(TAG, "[reconnectSip] initSIP with config");
 
 		// A null configuration counts as unchanged, so a live session is then kept.
 		boolean isConfigChanged = (configurationXml == null || configurationXml.equals(this.configurationXml)) ? false : true;
@@ -120,7 +120,7 @@ public class SipConnectionManager implements SipConnection {
 			// A live connection is updated in place instead of being torn down and logged in
 			// again.
 			if (sipConnected) {
-				Logger2.info(TAG, "[reconnectSip] initSIP updateConfig");
+				Logger.info(TAG, "[reconnectSip] initSIP updateConfig");
 				callController.getVoipManager().updateConfig(configurationXml, ContextHelper.getUserAgent(context), callController.getOwnLinePort());
 			} else {
 				loginSip();
@@ -130,7 +130,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	public final void initSipFromPush() {
-		Logger2.info(TAG, "[reconnectSip] initSIPFromPush");
+		Logger.info(TAG, "[reconnectSip] initSIPFromPush");
 		loginSip();
 	}
 
@@ -158,12 +158,12 @@ public class SipConnectionManager implements SipConnection {
 		Thread loginSIPThread = new Thread("loginSIPThread") {
 			@Override
 			public void run() {
-				Logger2.info(TAG, "[reconnectSip] connectSip");
+				Logger.info(TAG, "[reconnectSip] connectSip");
 				// True only means the connect was started; the result arrives later through
 				// onConnected or onConnectionFailed.
 				boolean result = CallController.getInstance().getVoipManager().connectSip();
 				if (result) {
-					Logger2.debug(TAG, "[reconnectSip] connectSip executed!");
+					Logger.debug(TAG, "[reconnectSip] connectSip executed!");
 				} else {
 					sipState = SIP_DISCONNECTED;
 					notifySipLoginCompleted();
@@ -177,7 +177,7 @@ public class SipConnectionManager implements SipConnection {
 		// Skipped while logging out, connecting or cancelling, so a reconnect cannot override
 		// those flows.
 		if (sipState != SIP_LOGOUT && sipState != SIP_CONNECTING && sipState != SIP_STOP_CONNECTING) {
-			Logger2.debug(TAG, "[reconnectSip] reconnectSIP: oldSipState = " + sipState);
+			Logger.debug(TAG, "[reconnectSip] reconnectSIP: oldSipState = " + sipState);
 			sipState = SIP_DISCONNECTED;
 			CallController.getInstance().getVoipManager().signInIfDisconnected();
 			CallController.getInstance().getSipCallManager().terminateAllCalls();
@@ -189,7 +189,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	public final void onConnectionFailed(int reason) {
-		Logger2.info(TAG, "[reconnectSip] onConnectionFailed: oldSipState = " + sipState + " , error = " + reason);
+		Logger.info(TAG, "[reconnectSip] onConnectionFailed: oldSipState = " + sipState + " , error = " + reason);
 		int oldSipState = sipState;
 		sipState = SIP_DISCONNECTED;
 		switch (oldSipState) {
@@ -207,7 +207,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	public final void onConnected() {
-		Logger2.info(TAG, "[reconnectSip] onConnected: oldSipState = " + sipState);
+		Logger.info(TAG, "[reconnectSip] onConnected: oldSipState = " + sipState);
 		int oldSipState = sipState;
 		sipState = SIP_CONNECTED;
 		switch (oldSipState) {
@@ -217,12 +217,12 @@ public class SipConnectionManager implements SipConnection {
 					listener.onSipQuickLoginCompleted();
 				}
 			}
-			Logger2.info(TAG, "[reconnectSip] onConnected - SIP connected");
+			Logger.info(TAG, "[reconnectSip] onConnected - SIP connected");
 			notifySipLoginCompleted();
 			break;
 		case SIP_DISCONNECTED:
 		case SIP_RESUMING:
-			Logger2.debug(TAG, "[reconnectSip] sip reconnected");
+			Logger.debug(TAG, "[reconnectSip] sip reconnected");
 			for (SipConnectionListener listener : listeners) {
 				listener.onCallFunctionalityAvailable();
 			}
@@ -240,7 +240,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	public final void onDisconnected() {
-		Logger2.info(TAG, "[reconnectSip] onDisconnected: oldSipState = " + sipState);
+		Logger.info(TAG, "[reconnectSip] onDisconnected: oldSipState = " + sipState);
 		int oldSipState = sipState;
 		sipState = SIP_DISCONNECTED;
 		switch (oldSipState) {
@@ -401,13 +401,13 @@ public class SipConnectionManager implements SipConnection {
 	public final boolean hasNetwork() {
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		boolean isConnected = networkInfo != null && networkInfo.isConnected();
-		Logger2.info(TAG, "[reconnectSip] hasNetwork " + isConnected);
+		Logger.info(TAG, "[reconnectSip] hasNetwork " + isConnected);
 		return isConnected;
 
 	}
 
 	private synchronized void startReconnectThread() {
-		Logger2.info(TAG, "[reconnectSip] startReconnectThread");
+		Logger.info(TAG, "[reconnectSip] startReconnectThread");
 
 		if (reconnectThread == null) {
 			reconnectThread = new ReconnectThread();
@@ -416,7 +416,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	private synchronized void stopReconnectThread() {
-		Logger2.info(TAG, "[reconnectSip] stopReconnectThread");
+		Logger.info(TAG, "[reconnectSip] stopReconnectThread");
 
 		if (reconnectThread != null) {
 			reconnectThread.requestStop();
@@ -511,7 +511,7 @@ public class SipConnectionManager implements SipConnection {
 		Thread logoutSIPThread = new Thread("logoutSIPThread") {
 			@Override
 			public void run() {
-				Logger2.debug(TAG, "[reconnectSip] logoutSIP");
+				Logger.debug(TAG, "[reconnectSip] logoutSIP");
 				boolean isConnected = CallController.getInstance().getVoipManager().isSipConnected();
 				if (isConnected) {
 					CallController.getInstance().getVoipManager().signOut();
@@ -540,7 +540,7 @@ public class SipConnectionManager implements SipConnection {
 	}
 
 	public final void onNetworkStateChanged() {
-		Logger2.info(TAG, "[reconnectSip] onNetwork State change Receive");
+		Logger.info(TAG, "[reconnectSip] onNetwork State change Receive");
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		boolean isConnected = networkInfo != null && networkInfo.isConnected();
 
@@ -556,11 +556,11 @@ public class SipConnectionManager implements SipConnection {
 		// connection the id is the empty string.
 		boolean stateHasChanged = !networkID.equals(previousNetworkId) || isConnected != previousNetworkConnected;
 
-		Logger2.info(TAG, "[reconnectSip] updateNetworkState -> isConnected: " + isConnected + ", previousNetworkConnectedState: " + previousNetworkConnected
+		Logger.info(TAG, "[reconnectSip] updateNetworkState -> isConnected: " + isConnected + ", previousNetworkConnectedState: " + previousNetworkConnected
 				+ ", networkID: " + networkID + ", previousNetworkID: " + previousNetworkId);
 
 		if (stateHasChanged) {
-			Logger2.info(TAG, "[reconnectSip] onNetwork State change Receive: send net " + (isConnected ? "available" : "unavailable"));
+			Logger.info(TAG, "[reconnectSip] onNetwork State change Receive: send net " + (isConnected ? "available" : "unavailable"));
 			XsiCallManager xsiCallManager = CallController.getInstance().getXsiCallManager();
 			XsiClient xsiClient = CallController.getInstance().getXsiRequestManager();
 
@@ -602,7 +602,7 @@ public class SipConnectionManager implements SipConnection {
 		@Override
 		public final void run() {
 			while (!stopRequested) {
-				Logger2.info(TAG, "[reconnectSip] runReconnectThread loop");
+				Logger.info(TAG, "[reconnectSip] runReconnectThread loop");
 				try {
 					// The first check runs only after the initial 5 second sleep, never at once.
 					Thread.sleep(reconnectDelayMs);
@@ -612,20 +612,20 @@ public class SipConnectionManager implements SipConnection {
 
 				// skip next if thread should stop
 				if (!stopRequested) {
-					Logger2.debug(TAG, "[reconnectSip] checkConnectivityState");
+					Logger.debug(TAG, "[reconnectSip] checkConnectivityState");
 					if (hasNetwork()) {
 						// SIP counts as down only if a connection is allowed: a login without CS
 						// needs stored CS credentials.
 						boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isSipConnected()
 								&& (!CallController.getInstance().getUCConfiguration().isLoginWithoutCs() || BasePreferences.hasCsCredentials());
 						boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isPushNotificationEnabled() && pushState == PUSH_DISCONNECTED;
-						Logger2.debug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
+						Logger.debug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
 						if (isSipDisconnected || arePNDisconnected) {
 							if (isSipDisconnected) {
 								reconnectSip();
 							}
 							if (arePNDisconnected) {
-								Logger2.debug(TAG, "[reconnectSip] reconnectPN");
+								Logger.debug(TAG, "[reconnectSip] reconnectPN");
 								pushState = PUSH_RECONNECTING;
 								CallController.getInstance().refreshPushToken();
 							}
@@ -647,7 +647,7 @@ public class SipConnectionManager implements SipConnection {
 				// skip next if thread should stop
 				if (!stopRequested) {
 					if (reconnectDelayMs < RECONNECT_DELAY_MAX_MS) {
-						Logger2.debug(TAG, "[reconnectSip] ReconnectThread - increment timeout");
+						Logger.debug(TAG, "[reconnectSip] ReconnectThread - increment timeout");
 						// The delay doubles after each pass and is capped, so the checks run after
 						// 5, 10, 20, 40 and then every 60 seconds (80000 is clamped to 60000).
 						reconnectDelayMs *= 2;
@@ -661,7 +661,7 @@ public class SipConnectionManager implements SipConnection {
 		}
 
 		public final void requestStop() {
-			Logger2.info(TAG, "[reconnectSip] stopReconnectThread");
+			Logger.info(TAG, "[reconnectSip] stopReconnectThread");
 
 			stopRequested = true;
 			// The interrupt cuts the current sleep short; the swallowed exception leaves the loop

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.view.contact.ContactAddListener;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.groupchat.XmppManager;
@@ -96,7 +96,7 @@ public class ContactAddTask extends AsyncTask<Void, Boolean, Boolean> {
 					}
 					Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
 					toast.show();
-					Logger2.log(TAG, newContactName);
+					Logger.log(TAG, newContactName);
 
 					if (listener != null) {
 						listener.onContactAdded();

@@ -3,7 +3,7 @@ package com.belrito.android.common.contactadd;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * The wake locks of a call: a partial lock that keeps the CPU running while calls exist, and the
@@ -11,7 +11,7 @@ import com.belrito.android.logging.Logger2;
  */
 public final class WakeLockManager {
 
-	private static final String TAG = Logger2.getTag(WakeLockManager.class);
+	private static final String TAG = Logger.getTag(WakeLockManager.class);
 
 	private final PowerManager.WakeLock wakeLock;
 	private final PowerManager.WakeLock proximityLock;
@@ -30,14 +30,14 @@ public final class WakeLockManager {
 
 	public synchronized void acquireWakeLock() {
 		if (!wakeLock.isHeld()) {
-			Logger2.log(TAG, "acquireWakeLock");
+			Logger.log(TAG, "acquireWakeLock");
 			wakeLock.acquire();
 		}
 	}
 
 	public synchronized void releaseWakeLock() {
 		if (wakeLock.isHeld()) {
-			Logger2.log(TAG, "releaseWakeLock");
+			Logger.log(TAG, "releaseWakeLock");
 			wakeLock.release();
 		}
 	}

@@ -2,7 +2,7 @@ package com.belrito.android.common.contacts;
 
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.CallInfoUpdateListener;
 import com.belrito.android.common.invite.CallInfoLoader;
 import com.belrito.android.common.device.DeviceCapabilities;
@@ -27,7 +27,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * </p>
  */
 public class CallerNameLookup implements CallInfoLoader {
-    private final static String LOG_TAG = Logger2.getTag(CallerNameLookup.class);
+    private final static String LOG_TAG = Logger.getTag(CallerNameLookup.class);
     
     /**
      * Each call starts its own thread, so the listener is invoked from that background thread,
@@ -42,7 +42,7 @@ public class CallerNameLookup implements CallInfoLoader {
             public final void run() {
                 String identity = ContactUtils.toIdentity(uri);
                 
-                Logger2.log(LOG_TAG, "[lookup] 1. XMPP contact name search");
+                Logger.log(LOG_TAG, "[lookup] 1. XMPP contact name search");
                 // An XMPP match wins outright and supplies display, first and last name. The
                 // enterprise directory and address book are then not queried.
                 // The roster is keyed by the whole address (user@domain), not by the identity.
@@ -53,7 +53,7 @@ public class CallerNameLookup implements CallInfoLoader {
                     listener.onCallInfoUpdated(
                             xmppContact.getDisplayName(), xmppContact.getFirstName(), xmppContact.getLastName());
                 } else {
-                    Logger2.log(LOG_TAG, "[lookup] 2. Enterprise directories (XSI search)");
+                    Logger.log(LOG_TAG, "[lookup] 2. Enterprise directories (XSI search)");
                     com.belrito.android.xsilibrary.model.Contact entContact
                             = ContactNames.findEntContactByNumber(identity);
                     
@@ -66,7 +66,7 @@ public class CallerNameLookup implements CallInfoLoader {
                         // The address book is consulted only when the device allows it. Otherwise
                         // the search ends as a miss.
                         if (DeviceCapabilities.canAccessLocalContacts()) {
-                            Logger2.log(LOG_TAG, "[lookup] 3. Local contact search");
+                            Logger.log(LOG_TAG, "[lookup] 3. Local contact search");
                             String localContact = new LocalContactSearch(
                                     ClientCommonApplication.getInstance()).getContactName(identity);
                             
@@ -77,7 +77,7 @@ public class CallerNameLookup implements CallInfoLoader {
                                 return;
                             }
                         }
-                        Logger2.log(LOG_TAG, "[lookup] No match found");
+                        Logger.log(LOG_TAG, "[lookup] No match found");
                     }
                 }
             }

@@ -12,7 +12,7 @@ import android.support.v4.util.LongSparseArray;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.welmelin.android.common.helpers.ContactNames;
 import com.belrito.android.xsilibrary.model.Contact;
 import com.belrito.android.xsilibrary.model.UcPhoneNumber;
@@ -30,7 +30,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class LocalContactSearch {
     
-    private final static String LOG_TAG = Logger2.getTag(LocalContactSearch.class);
+    private final static String LOG_TAG = Logger.getTag(LocalContactSearch.class);
     
     /**
      * LABEL is fetched so custom-typed addresses can show their own label text.
@@ -107,7 +107,7 @@ public class LocalContactSearch {
                     return result;
                 }
             } catch (Exception e) {
-                Logger2.logException(LOG_TAG, "Caught exception in populateLocalContacts: ", e);
+                Logger.logException(LOG_TAG, "Caught exception in populateLocalContacts: ", e);
             }
                  
             return new ArrayList<Contact>();
@@ -305,7 +305,7 @@ public class LocalContactSearch {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger2.logException(LOG_TAG, "Caught exception in getContactByPhone: ", e);
+            Logger.logException(LOG_TAG, "Caught exception in getContactByPhone: ", e);
         }
         return contactName;
     }
@@ -369,7 +369,7 @@ public class LocalContactSearch {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(LOG_TAG, "Caught exception in getContactByPhone: ", e);
+            Logger.logException(LOG_TAG, "Caught exception in getContactByPhone: ", e);
         }
         return contactName;
     }

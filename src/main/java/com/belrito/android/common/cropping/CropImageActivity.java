@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import java.io.InputStream;
 
@@ -19,7 +19,7 @@ import java.io.InputStream;
  */
 public class CropImageActivity extends Activity {
 
-	private static final String TAG = Logger2.getTag(CropImageActivity.class);
+	private static final String TAG = Logger.getTag(CropImageActivity.class);
 
 	/** Result code when cropping failed. */
 	public static final int RESULT_CROP_FAILED = -7;
@@ -72,7 +72,7 @@ public class CropImageActivity extends Activity {
 				(source.getHeight() - side) / 2, side, side);
 			return Bitmap.createScaledBitmap(square, AVATAR_SIZE, AVATAR_SIZE, true);
 		} catch (Exception e) {
-			Logger2.error(TAG, "Cannot crop " + uri, e);
+			Logger.error(TAG, "Cannot crop " + uri, e);
 			return null;
 		}
 	}

@@ -51,7 +51,7 @@ import com.belrito.android.common.interfaces.ParticipantsHost;
 import com.belrito.android.common.view.ChatEditText;
 import com.belrito.android.common.view.text.SmileyImageGetter;
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.groupchat.ChatListener;
 import com.belrito.android.groupchat.ChatMessageProcessor;
@@ -77,7 +77,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                                                       ChatHistoryListener, ChatEditText.InputListener, ChatListener,
                                                       ReshowSoftKeyboard, ContactsHost {
 
-    private static final String TAG = Logger2.getTag(AbstractChatFragment.class);
+    private static final String TAG = Logger.getTag(AbstractChatFragment.class);
 
     /** Time to stay idle before resetting "is typing" state */
     final static int TYPING_TIMEOUT = 10000;
@@ -161,7 +161,7 @@ public abstract class AbstractChatFragment extends FocusFragment
 
         @Override
         public final void handleMessage(final Message msg) {
-            Logger2.logStart(TAG, "handler.dispatchMessage()#started");
+            Logger.logStart(TAG, "handler.dispatchMessage()#started");
             // Message codes: 0 refreshes the list, 1 reloads chats, 2 shows the typing text and 3
             // hides it. Senders must use the same numbers, as onUserTyping, onUserStoppedTyping
             // and onChatHistoryChanged do.
@@ -233,7 +233,7 @@ public abstract class AbstractChatFragment extends FocusFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.chat_view_layout, container, false);
-        Logger2.logStart(TAG, "initView()#started");
+        Logger.logStart(TAG, "initView()#started");
 
         focusPool = (LinearLayout) root.findViewById(R.id.focusPool);
 
@@ -400,7 +400,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         typingView = (TextView) root.findViewById(R.id.is_typing_text_view);
         // Registers for typing events handled by onUserTyping and onUserStoppedTyping.
         presenceService.setTypingNotificationListener(this);
-        Logger2.logEnd(TAG, "initView()#finished");
+        Logger.logEnd(TAG, "initView()#finished");
 
         roomTypeIcon = (ImageView) root.findViewById(R.id.room_type_icon);
         roleBadge = (ImageView) root.findViewById(R.id.badge_user_role);
@@ -479,10 +479,10 @@ public abstract class AbstractChatFragment extends FocusFragment
      *  Does chat initialization with data.
      */
     public void initData() {
-        Logger2.logStart(TAG, "onInitData()#started");
+        Logger.logStart(TAG, "onInitData()#started");
         ChatManager.getInstance().addChatHistoryListener(this);
         onReady();
-        Logger2.logEnd(TAG, "onInitData()#finished");
+        Logger.logEnd(TAG, "onInitData()#finished");
     }
 
     /**
@@ -490,7 +490,7 @@ public abstract class AbstractChatFragment extends FocusFragment
      * listener callbacks ignore late events.
      */
     public void clear() {
-        Logger2.logStart(TAG, "onClear()#started");
+        Logger.logStart(TAG, "onClear()#started");
         /* Close the progress dialog if it is showing. */
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -503,7 +503,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         ChatManager.getInstance().removeChatHistoryListener(this);
 
         chatBean = null;
-        Logger2.logEnd(TAG, "onClear()#finished");
+        Logger.logEnd(TAG, "onClear()#finished");
     }
 
     @Override
@@ -540,7 +540,7 @@ public abstract class AbstractChatFragment extends FocusFragment
 
     @Override
     public void onClick(View v) {
-        Logger2.logStart(TAG, "onClick()#started   view=" + v);
+        Logger.logStart(TAG, "onClick()#started   view=" + v);
         // The smiley button toggles the popup. Taps on the list or header area only close it.
         if (v == smileysButton) {
             if (popupHidden) {
@@ -552,7 +552,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         } else if (v == chatListFrame || v == chatListLayout || v == topLayout) {
             hideSmileyPopup();
         }
-        Logger2.logEnd(TAG, "onClick()#finished");
+        Logger.logEnd(TAG, "onClick()#finished");
     }
 
     /**
@@ -572,7 +572,7 @@ public abstract class AbstractChatFragment extends FocusFragment
     }
 
     private void showPopup() {
-        Logger2.logStart(TAG, "showPopup()#started");
+        Logger.logStart(TAG, "showPopup()#started");
         // A fresh adapter is built on every show.
         smileysGrid.setAdapter(new SmileyAdapter(getActivity(), SmileyHtml.getSmileys()));
 
@@ -581,7 +581,7 @@ public abstract class AbstractChatFragment extends FocusFragment
         smileysGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-                Logger2.logStart(TAG, "onItemClick()#started i=" + i);
+                Logger.logStart(TAG, "onItemClick()#started i=" + i);
 
                 // Ignores clicks unless the adapter is a SmileyAdapter.
                 if (adapterView != null && adapterView.getAdapter() instanceof SmileyAdapter) {
@@ -590,12 +590,12 @@ public abstract class AbstractChatFragment extends FocusFragment
                     // The smiley goes in as its image; sending turns it back into its text.
                     messageInput.append(Html.fromHtml(SmileyHtml.toHtml(smiley.getText()), imageGetter, null));
                 }
-                Logger2.logEnd(TAG, "onItemClick()#finished ");
+                Logger.logEnd(TAG, "onItemClick()#finished ");
             }
         });
         smileysLayout.requestFocus();
         popupHidden = false;
-        Logger2.logEnd(TAG, "showPopup()#finished");
+        Logger.logEnd(TAG, "showPopup()#finished");
     }
 
     @Override
@@ -704,7 +704,7 @@ public abstract class AbstractChatFragment extends FocusFragment
     @Override
     public final void onChatHistoryChanged(final ChatBean affectedChat, final ChatMessage message) {
 
-        Logger2.logStart(TAG, "onChatHistoryChanged()#started");
+        Logger.logStart(TAG, "onChatHistoryChanged()#started");
         // Events for other chats are dropped by comparing JIDs. A full refresh (null message) is
         // posted only when an adapter exists to rebuild, but a single message is posted even
         // without one.
@@ -715,7 +715,7 @@ public abstract class AbstractChatFragment extends FocusFragment
             m.obj = message;
             uiHandler.sendMessage(m);
         }
-        Logger2.logEnd(TAG, "onChatHistoryChanged()#finished");
+        Logger.logEnd(TAG, "onChatHistoryChanged()#finished");
     }
 
     /**
@@ -724,7 +724,7 @@ public abstract class AbstractChatFragment extends FocusFragment
      * @param message new message bean, or null to refresh only.
      */
     public void onDataChangedInUi(ChatMessage message) {
-        Logger2.logStart(TAG, "onDataChangedInUi()#started");
+        Logger.logStart(TAG, "onDataChangedInUi()#started");
         if (chatAdapter != null) {
             if (message != null) {
                 chatAdapter.appendRecord(message);
@@ -757,7 +757,7 @@ public abstract class AbstractChatFragment extends FocusFragment
                 refreshHeader();
             }
         }
-        Logger2.logEnd(TAG, "onDataChangedInUi()#finished");
+        Logger.logEnd(TAG, "onDataChangedInUi()#finished");
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.belrito.android.common.screensharing.ChatControllerListener;
 import com.belrito.android.common.screensharing.ScreenSharingFragment;
 import com.belrito.android.common.view.CommunicationPageIndicator;
 import com.belrito.android.common.view.tablet.CommunicationHostActivity;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.uss.IUssCallbacksListener;
 import com.welmelin.android.common.helpers.ActivityHelper;
 
@@ -680,7 +680,7 @@ public class CommunicationFragment extends FocusFragment
   }
   
   public final void handleScreenSharingInfo(ChatBean chatBean) {
-    Logger2.log(TAG, "[screen-sharing] handleScreenSharingInfoReceived");
+    Logger.log(TAG, "[screen-sharing] handleScreenSharingInfoReceived");
     AbstractChatFragment fragment = pagerAdapter.getChatFragment();
     // Only acted on in dual pane mode, and only when the info is for the chat currently shown
     // (matched by URI).

@@ -83,7 +83,7 @@ public class ContactCardFragment extends BaseFragment implements
 		com.belrito.android.common.view.contact.ContactAddListener,
 		com.belrito.android.common.listeners.ContactActionListener {
 
-	private static final String TAG = com.belrito.android.logging.Logger2.getTag(ContactCardFragment.class);
+	private static final String TAG = com.belrito.android.logging.Logger.getTag(ContactCardFragment.class);
 
 	private Handler handler = new Handler();
 	private Context appContext;
@@ -353,7 +353,7 @@ public class ContactCardFragment extends BaseFragment implements
 				}
 			});
 		}
-		com.belrito.android.logging.Logger2.verbose(TAG, "onInitControls()#started");
+		com.belrito.android.logging.Logger.verbose(TAG, "onInitControls()#started");
 
 
 
@@ -539,15 +539,15 @@ public class ContactCardFragment extends BaseFragment implements
 		// Listeners are added here and removed in onDestroy.
 		ClientCommonApplication.getInstance().getXmppContactManager().addContactsListener(this);
 		ClientCommonApplication.getInstance().getXmppContactManager().addContactChangedListener(this);
-		com.belrito.android.logging.Logger2.debug(TAG, "onInitControls()#finished");
+		com.belrito.android.logging.Logger.debug(TAG, "onInitControls()#finished");
 
-		com.belrito.android.logging.Logger2.verbose(TAG, "onInitData()#started");
+		com.belrito.android.logging.Logger.verbose(TAG, "onInitData()#started");
 		// Data is bound only after every view field is assigned, because initContactData and
 		// populateContact use them without null checks.
 		initContactData();
 		showContact(contactDetails);
 		loadContactExtras();
-		com.belrito.android.logging.Logger2.debug(TAG, "onInitData()#finished");
+		com.belrito.android.logging.Logger.debug(TAG, "onInitData()#finished");
 
 
 		return savedView;
@@ -762,7 +762,7 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	private void initContactData() {
-		com.belrito.android.logging.Logger2.verbose(TAG, "initContactData#started");
+		com.belrito.android.logging.Logger.verbose(TAG, "initContactData#started");
 		{
 			Activity activity = getActivity();
 			// Skipped while detached or finishing, so late callbacks do not update a dead card.
@@ -833,7 +833,7 @@ public class ContactCardFragment extends BaseFragment implements
 		// first shows the XmppContact data and is refreshed again when the thread finishes.
 		updateContactViews();
 		populateContact(contactDetails);
-		com.belrito.android.logging.Logger2.debug(TAG, "initContactData#finished");
+		com.belrito.android.logging.Logger.debug(TAG, "initContactData#finished");
 	}
 
 	private void populateContact(ContactDisplay contactDetails) {
@@ -1087,7 +1087,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View view) {
-		com.belrito.android.logging.Logger2.verbose(TAG, "onClick()#started   view=" + view);
+		com.belrito.android.logging.Logger.verbose(TAG, "onClick()#started   view=" + view);
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		// No handler below runs without a shown contact.
 		if (contactDetails == null) {
@@ -1343,10 +1343,10 @@ public class ContactCardFragment extends BaseFragment implements
 
 
 		if (xmppAccount != null && (view == chatButton || view == chatLabel)) {
-			com.belrito.android.logging.Logger2.info(TAG, "onClick()#btnchat");
+			com.belrito.android.logging.Logger.info(TAG, "onClick()#btnchat");
 
 
-			com.belrito.android.logging.Logger2.warn(TAG, "Here we start initializing the XMPP chat window");
+			com.belrito.android.logging.Logger.warn(TAG, "Here we start initializing the XMPP chat window");
 			if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
 				final XmppContactManager contactsModel = app.getXmppContactManager();
 				// Prefers the live roster contact for the JID. If there is none, one is made from
@@ -1469,7 +1469,7 @@ public class ContactCardFragment extends BaseFragment implements
 			}
 		}
 
-		com.belrito.android.logging.Logger2.debug(TAG, "onClick()#finished");
+		com.belrito.android.logging.Logger.debug(TAG, "onClick()#finished");
 	}
 
 	private void openChatWindow(com.belrito.android.groupchat.XmppContact chatPartner) {
@@ -1595,7 +1595,7 @@ public class ContactCardFragment extends BaseFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		com.belrito.android.logging.Logger2.verbose(TAG, "onOptionsItemSelected()#started   item="+item);
+		com.belrito.android.logging.Logger.verbose(TAG, "onOptionsItemSelected()#started   item="+item);
 		boolean consumed = false;
 		super.onOptionsItemSelected(item);
 		final Object target = contactDetails != null ? contactDetails.getSource() : null;
@@ -1825,7 +1825,7 @@ public class ContactCardFragment extends BaseFragment implements
 	}
 
 	private void syncContactInfo() {
-		com.belrito.android.logging.Logger2.verbose(TAG, "syncContactInfo()#started");
+		com.belrito.android.logging.Logger.verbose(TAG, "syncContactInfo()#started");
 		Object sourceContact = contactDetails != null ? contactDetails.getSource() : null;
 		if (contactDetails != null && sourceContact instanceof com.belrito.xmpp.android.service.model.Contact) {
 			com.belrito.xmpp.android.service.model.Contact contact = (com.belrito.xmpp.android.service.model.Contact) sourceContact;
@@ -1865,7 +1865,7 @@ public class ContactCardFragment extends BaseFragment implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					com.belrito.android.logging.Logger2.verbose(TAG, "syncContactInfo()#run()#started");
+					com.belrito.android.logging.Logger.verbose(TAG, "syncContactInfo()#run()#started");
 					{
 						Activity activity = getActivity();
 						if (activity == null || isDetached()) {
@@ -1874,10 +1874,10 @@ public class ContactCardFragment extends BaseFragment implements
 					}
 					initContactData();
 
-					com.belrito.android.logging.Logger2.debug(TAG, "syncContactInfo()#run()#finished");
+					com.belrito.android.logging.Logger.debug(TAG, "syncContactInfo()#run()#finished");
 				}
 			});
-			com.belrito.android.logging.Logger2.debug(TAG, "onContactDataChanged()#finished");
+			com.belrito.android.logging.Logger.debug(TAG, "onContactDataChanged()#finished");
 		}
 	}
 
@@ -2174,7 +2174,7 @@ public class ContactCardFragment extends BaseFragment implements
 				bridgeContact = ClientCommonApplication.getInstance().getXsiClient().getBridgeById(
 						contact.getBridgeId());
 			} catch (XsiException e) {
-				com.belrito.android.logging.Logger2.error(TAG, "XsiException in BridgeIdLookupTask", e);
+				com.belrito.android.logging.Logger.error(TAG, "XsiException in BridgeIdLookupTask", e);
 			}
 
 			return bridgeContact;

@@ -25,7 +25,7 @@ import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.listeners.ContactChangedListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
@@ -48,7 +48,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * rows set selectedNumber.
  */
 public class ContactChooserFragment extends FocusFragment implements ContactChangedListener {
-    private static final String TAG = Logger2.getTag(ContactChooserFragment.class);
+    private static final String TAG = Logger.getTag(ContactChooserFragment.class);
     /**
      * Static, so only one number-list dialog exists across all instances; dismissChooser() closes
      * it and drops the reference.

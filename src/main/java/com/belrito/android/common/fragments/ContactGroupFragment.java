@@ -25,7 +25,7 @@ import com.belrito.android.groupchat.Participant;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.service.model.BaseContact;
@@ -400,7 +400,7 @@ public class ContactGroupFragment extends FocusFragment
         private ArrayList<Participant> buddies;
 
         protected final ArrayList<Participant> doInBackground(String[] query) {
-            Logger2.e(ContactGroupFragment.TAG, "SearchBuddieTask::doInBackground");
+            Logger.e(ContactGroupFragment.TAG, "SearchBuddieTask::doInBackground");
             // An empty query returns the full list instance itself, so the filtered list goes back
             // to aliasing it.
             if (!TextUtils.isEmpty(query[0])) {
@@ -413,7 +413,7 @@ public class ContactGroupFragment extends FocusFragment
         }
 
         protected final void onPostExecute(ArrayList<Participant> filteredBuddies) {
-            Logger2.e(ContactGroupFragment.TAG, "SearchBuddieTask::onPostExecute");
+            Logger.e(ContactGroupFragment.TAG, "SearchBuddieTask::onPostExecute");
 
             ContactGroupFragment.this.filteredBuddies = filteredBuddies;
             ContactGroupFragment.this.buddyAdapter.setParticipants(filteredBuddies,

@@ -32,7 +32,7 @@ import com.belrito.android.groupchat.Participant;
 import com.belrito.android.groupchat.ParticipantAdapter;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
@@ -602,7 +602,7 @@ public class MyRoomFragment extends Fragment implements ContactChangedListener, 
                                                         participants.remove(o);
                                                         participantAdapter.notifyDataSetChanged();
                                                     } catch (Exception e) {
-                                                        Logger2.error(TAG, "", e);
+                                                        Logger.error(TAG, "", e);
                                                     }
                                                 } else if (action == 1) {
                                                     Contact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);

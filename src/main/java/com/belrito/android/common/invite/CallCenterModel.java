@@ -1,7 +1,7 @@
 package com.belrito.android.common.invite;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallCenterAgent;
 import com.belrito.android.xsilibrary.core.CallCenterData;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * licence the agent joins and leaves queues and has no ACD state.
  */
 public final class CallCenterModel {
-	private static final String TAG = Logger2.getTag(CallCenterModel.class);
+	private static final String TAG = Logger.getTag(CallCenterModel.class);
 	private static final CallCenterModel instance = new CallCenterModel();
 
 	private CallCenterData data;
@@ -40,7 +40,7 @@ public final class CallCenterModel {
 			data = xsi.getCallCenterData(xsi.getUserProfile(), isQueueOnly());
 			return data != null;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot load call center", e);
+			Logger.logException(TAG, "Cannot load call center", e);
 			return false;
 		}
 	}
@@ -53,7 +53,7 @@ public final class CallCenterModel {
 			CallController.getInstance().getXsiRequestManager().setCallCenterData(data);
 			return true;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot update call center", e);
+			Logger.logException(TAG, "Cannot update call center", e);
 			return false;
 		}
 	}

@@ -2,7 +2,7 @@ package com.belrito.android.common.invite;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.TreeMap;
  */
 public class CallFunctionManager implements CallFunctionProvider {
 
-	private static final String TAG = Logger2.getTag(CallFunctionManager.class);
+	private static final String TAG = Logger.getTag(CallFunctionManager.class);
 
 	/**
 	 * Created at class load, so the constructor reads the transfer and conference settings only
@@ -45,7 +45,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 	 * The order lists must be filled before applyFunctionMap, which filters against them.
 	 */
 	private CallFunctionManager() {
-		Logger2.log(TAG, "CallFunctionManager()#");
+		Logger.log(TAG, "CallFunctionManager()#");
 
 		boolean transferEnabled = CallController.getInstance()
 				.getUCConfiguration().isTransferEnabled();

@@ -1,13 +1,13 @@
 package com.belrito.android.common.invite;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Counts the call sessions started in this run of the app (a session begins with the first call
  * when no other call is up).
  */
 public final class CallSessionMonitor {
-	private static final String TAG = Logger2.getTag(CallSessionMonitor.class);
+	private static final String TAG = Logger.getTag(CallSessionMonitor.class);
 	private static final CallSessionMonitor instance = new CallSessionMonitor();
 
 	private int sessions;
@@ -21,6 +21,6 @@ public final class CallSessionMonitor {
 
 	public synchronized void onCallStarted() {
 		sessions++;
-		Logger2.info(TAG, "call session " + sessions + " started");
+		Logger.info(TAG, "call session " + sessions + " started");
 	}
 }

@@ -1,6 +1,6 @@
 package com.belrito.android.common.invite;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.device.DeviceCapabilities;
@@ -19,7 +19,7 @@ public class LicenseManager {
      */
     private static LicenseManager instance;
 
-    private static final String TAG = Logger2.getTag(LicenseManager.class);
+    private static final String TAG = Logger.getTag(LicenseManager.class);
 
     /**
      * Holds every license flag. It is changed in place by setClientLicense and applyCallSettings.
@@ -31,7 +31,7 @@ public class LicenseManager {
      *
      */
     private LicenseManager() {
-        Logger2.debug(TAG, "LicenseManager()#");
+        Logger.debug(TAG, "LicenseManager()#");
         this.licenseState = new LicenseState();
     }
 

@@ -2,7 +2,7 @@ package com.belrito.android.common.invite;
 
 import android.content.Context;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.push.PushLocationManager;
@@ -66,7 +66,7 @@ public class MobilityManager {
             return true;
         } catch (XsiException e) {
             XsiErrors.showXsiError(context, e);
-            Logger2.error(TAG, "", e);
+            Logger.error(TAG, "", e);
             return false;
         }
     }
@@ -92,7 +92,7 @@ public class MobilityManager {
             saveBackup();
         } catch (XsiException e) {
             XsiErrors.showXsiError(context, e);
-            Logger2.error(TAG, "", e);
+            Logger.error(TAG, "", e);
             try {
                 // Rolls local edits back to the last successful state and republishes it. This
                 // requires a prior successful activateMobility. If cloning fails, the edited data
@@ -100,7 +100,7 @@ public class MobilityManager {
                 this.mobilityData = (MobilityData) backupMobilityData.clone();
                 CallSettings.getInstance().setMobilityData(mobilityData);
             } catch (CloneNotSupportedException e1) {
-                Logger2.error(TAG, "", e1);
+                Logger.error(TAG, "", e1);
             }
             return false;
         }
@@ -113,7 +113,7 @@ public class MobilityManager {
             // backup remains.
             backupMobilityData = (MobilityData) mobilityData.clone();
         } catch (CloneNotSupportedException e) {
-            Logger2.error(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 

@@ -3,7 +3,7 @@ package com.belrito.android.common.invite;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.core.PersonalAssistantData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Until times travel as XSI date-times, e.g. "2026-12-15T17:30:00.000+01:00".
  */
 public final class PersonalAssistantSettings {
-	private static final String TAG = Logger2.getTag(PersonalAssistantSettings.class);
+	private static final String TAG = Logger.getTag(PersonalAssistantSettings.class);
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
 	private static final PersonalAssistantSettings instance = new PersonalAssistantSettings();
@@ -46,7 +46,7 @@ public final class PersonalAssistantSettings {
 			data = CallController.getInstance().getXsiRequestManager().getCallPreferences();
 			return true;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot fetch personal assistant", e);
+			Logger.logException(TAG, "Cannot fetch personal assistant", e);
 			return false;
 		}
 	}
@@ -56,7 +56,7 @@ public final class PersonalAssistantSettings {
 			CallController.getInstance().getXsiRequestManager().setCallPreferences(data);
 			return true;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot save personal assistant", e);
+			Logger.logException(TAG, "Cannot save personal assistant", e);
 			return false;
 		}
 	}

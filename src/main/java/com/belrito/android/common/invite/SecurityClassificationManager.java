@@ -2,7 +2,7 @@ package com.belrito.android.common.invite;
 
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.xsilibrary.core.SecurityData;
@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public class SecurityClassificationManager {
 
-    private static final String TAG = Logger2.getTag(SecurityClassificationManager.class);
+    private static final String TAG = Logger.getTag(SecurityClassificationManager.class);
 
     private SecurityData securityData;
     /**

@@ -3,7 +3,7 @@ package com.belrito.android.common.invite;
 import android.content.Context;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.core.SimRingData;
 import com.belrito.android.xsilibrary.core.SimRingLocation;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * block, so they run off the main thread.
  */
 public class SimRingSettings {
-	private static final String TAG = Logger2.getTag(SimRingSettings.class);
+	private static final String TAG = Logger.getTag(SimRingSettings.class);
 
 	private SimRingData data = new SimRingData();
 	private boolean loaded;
@@ -31,7 +31,7 @@ public class SimRingSettings {
 			loaded = true;
 			return true;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot load simultaneous ring", e);
+			Logger.logException(TAG, "Cannot load simultaneous ring", e);
 			return false;
 		}
 	}
@@ -41,7 +41,7 @@ public class SimRingSettings {
 			CallController.getInstance().getXsiRequestManager().setRoutingSettings(data);
 			return true;
 		} catch (XsiException e) {
-			Logger2.logException(TAG, "Cannot save simultaneous ring", e);
+			Logger.logException(TAG, "Cannot save simultaneous ring", e);
 			return false;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.belrito.android.common.invite;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UcConfiguration;
 
@@ -14,7 +14,7 @@ import java.util.TreeMap;
 public class XsiCallFunctionManager implements CallFunctionProvider {
     private static XsiCallFunctionManager instance;
 
-    private static final String TAG = Logger2.getTag(XsiCallFunctionManager.class);
+    private static final String TAG = Logger.getTag(XsiCallFunctionManager.class);
 
     // functions available for user
     private ArrayList<Integer> activeFunctions = new ArrayList<Integer>();
@@ -31,7 +31,7 @@ public class XsiCallFunctionManager implements CallFunctionProvider {
      * Instantiate a new CallFunctionManager.
      */
     private XsiCallFunctionManager() {
-        Logger2.debug(TAG, "CallFunctionManager()#");
+        Logger.debug(TAG, "CallFunctionManager()#");
         // position -> function id
         allFunctions.put(0, 1);
         allFunctions.put(1, 6);

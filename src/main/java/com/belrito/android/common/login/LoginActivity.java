@@ -55,7 +55,7 @@ import com.belrito.android.common.login2.AccountHelper;
 import com.belrito.android.common.login2.LoginMenuProvider;
 import com.belrito.android.common.view.SsoButton;
 import com.belrito.android.logging.AppInfo;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContextHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.StringUtils;
@@ -105,11 +105,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 	private boolean hasSavedPassword = false;
 
-	final static String TAG = Logger2.getTag(LoginActivity.class);
+	final static String TAG = Logger.getTag(LoginActivity.class);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger2.debug(TAG, "onCreate()#started" + " this=" + this.toString());
+		Logger.debug(TAG, "onCreate()#started" + " this=" + this.toString());
 
 		super.onCreate(savedInstanceState);
 
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 				// Check if the user has accepted storage permission.
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					PreferenceStore.setStorageAllowed(false);
-					Logger2.flush();
+					Logger.flush();
 				}
 
 				// A stored login with a valid userInfo signs in straight away and skips the server
@@ -773,7 +773,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					try {
 						startActivity(viewIntent);
 					} catch (final Exception e) {
-						Logger2.error(TAG, "", e);
+						Logger.error(TAG, "", e);
 					}
 				}
 			});
@@ -940,11 +940,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 					((TextView) signingLayout.findViewById(R.id.signin)).setText(R.string.call_cancel);
 
-					Logger2.debug(TAG, "onCancelLogin()#started");
+					Logger.debug(TAG, "onCancelLogin()#started");
 
 					ClientCommonApplication.getInstance().getConnectionManager().reconnect(connectionListener);
 
-					Logger2.debug(TAG, "onCancelLogin()#finished");
+					Logger.debug(TAG, "onCancelLogin()#finished");
 				}
 
 				return true;
@@ -1076,7 +1076,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Logger2.debug(TAG, "onLoginFailed()#started");
+				Logger.debug(TAG, "onLoginFailed()#started");
 
 				showCredentialsView();
 
@@ -1084,7 +1084,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 				}
 
-				Logger2.debug(TAG, "onLoginFailed()#finished");
+				Logger.debug(TAG, "onLoginFailed()#finished");
 			}
 		});
 	}
@@ -1094,7 +1094,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Logger2.debug(TAG, "onSsoLoginFailed()#started");
+				Logger.debug(TAG, "onSsoLoginFailed()#started");
 
 				showCredentialsView();
 
@@ -1105,7 +1105,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 					builder.create().show();
 				}
 
-				Logger2.debug(TAG, "onSsoLoginFailed()#finished");
+				Logger.debug(TAG, "onSsoLoginFailed()#finished");
 			}
 		});
 	}
@@ -1143,7 +1143,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 			Intent intent = getIntent();
 			final int logoutReason = intent.getIntExtra("com.belrito.android.common.login.LoginActivity.EXTRA_LOGOUT_REASON", 0);
 
-			Logger2.debug(TAG, "[trace] onLogoutSuccess()");
+			Logger.debug(TAG, "[trace] onLogoutSuccess()");
 
 			// Reasons 10, 20 and 30 are forced sign-outs.
 			if (10 != logoutReason && 20 != logoutReason && 30 != logoutReason) {

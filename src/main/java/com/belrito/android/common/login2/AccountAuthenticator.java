@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belrito.android.common.login.LoginActivity;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -20,7 +20,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class AccountAuthenticator extends AbstractAccountAuthenticator
 {
-    private static final String TAG = Logger2.getTag(AccountAuthenticator.class);
+    private static final String TAG = Logger.getTag(AccountAuthenticator.class);
 
     private final Context context;
 
@@ -35,7 +35,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
             String[] requiredFeatures, Bundle options)
     {
         boolean login = options == null || options.getBoolean("IS_LOGIN_ACTION", true);
-        Logger2.debug(TAG, "addAccount login=" + login);
+        Logger.debug(TAG, "addAccount login=" + login);
 
         Intent intent = new Intent(context, LoginActivity.class);
         if (login)

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.crypto.StorageCipher;
 
 import nz.co.spark.cloudphone.android.R;
@@ -20,7 +20,7 @@ import nz.co.spark.cloudphone.android.R;
  */
 public class AccountHelper
 {
-    private static final String TAG = Logger2.getTag(AccountHelper.class);
+    private static final String TAG = Logger.getTag(AccountHelper.class);
 
     private Context context = null;
     private AccountManager accountManager = null;
@@ -39,7 +39,7 @@ public class AccountHelper
      */
     public static void startLogin(final Activity activity)
     {
-        Logger2.e(TAG, "[trace] startLoginActivity");
+        Logger.e(TAG, "[trace] startLoginActivity");
 
         final Bundle options = new Bundle();
         options.putBoolean("IS_LOGIN_ACTION", true);
@@ -50,7 +50,7 @@ public class AccountHelper
 
     public static void startLogout(final Activity activity, final int logoutReason)
     {
-        Logger2.e(TAG, "[trace] startLogoutActivity with reason " + logoutReason);
+        Logger.e(TAG, "[trace] startLogoutActivity with reason " + logoutReason);
 
         final Bundle options = new Bundle();
         options.putBoolean("IS_LOGIN_ACTION", false);

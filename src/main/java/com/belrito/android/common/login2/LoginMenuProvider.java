@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.PreferenceStore;
@@ -126,7 +126,7 @@ public class LoginMenuProvider
                     }
                 } catch (final Exception e) {
                     // Any exception ends parsing. Profiles added before it are kept.
-                    Logger2.logException(TAG, "Exception while parsing loginMenu.", e);
+                    Logger.logException(TAG, "Exception while parsing loginMenu.", e);
                 } finally {
                     ta.recycle();
                 }

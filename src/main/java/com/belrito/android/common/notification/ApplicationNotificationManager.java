@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.chat.ChatBean;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.xmpp.android.service.Guest;
 
@@ -35,7 +35,7 @@ public class ApplicationNotificationManager {
         void onMessageRead();
     }
 
-    private static final String TAG = Logger2.getTag(ApplicationNotificationManager.class);
+    private static final String TAG = Logger.getTag(ApplicationNotificationManager.class);
 
     private ClientCommonApplication application = ClientCommonApplication.getInstance();
     private NotificationManager notificationManager;
@@ -52,7 +52,7 @@ public class ApplicationNotificationManager {
     private List<Integer> notificationIds = new CopyOnWriteArrayList<Integer>();
 
     public ApplicationNotificationManager() {
-        Logger2.debug(TAG, "ApplicationNotificationManager()#");
+        Logger.debug(TAG, "ApplicationNotificationManager()#");
         this.notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O, and there the channel, not the builder, decides
         // sound and vibration. Creating an id that already exists leaves its sound and importance
@@ -91,7 +91,7 @@ public class ApplicationNotificationManager {
     }
 
     public final void showXMPPMessageNotification(ChatBean chatBean) {
-        Logger2.info(TAG, "showXMPPMessageNotify#started");
+        Logger.info(TAG, "showXMPPMessageNotify#started");
 
         // Built first, because building also records the jid as pending read in ChatManager.
         Notification notification = ChatNotificationBuilder.buildChatNotification(application, chatBean);
@@ -106,7 +106,7 @@ public class ApplicationNotificationManager {
     }
 
     public final void showShareStartedNotification(ChatBean chatBean) {
-        Logger2.info(TAG, "showXMPPMessageNotify#started");
+        Logger.info(TAG, "showXMPPMessageNotify#started");
 
         Notification notification = ChatNotificationBuilder.buildShareStartedNotification(application, chatBean);
 
@@ -122,7 +122,7 @@ public class ApplicationNotificationManager {
      * default flags that buildNotification adds.
      */
     public final void rebuildXMPPMessageNotification(ChatBean chatBean) {
-        Logger2.info(TAG, "rebuildXMPPMessageNotification#started");
+        Logger.info(TAG, "rebuildXMPPMessageNotification#started");
 
         Notification notification = ChatNotificationBuilder.rebuildChatNotification(application, chatBean);
 
@@ -136,9 +136,9 @@ public class ApplicationNotificationManager {
      * call does nothing.
      */
     public final void showTabletXMPPMessageNotification(ChatBean chatBean) {
-        Logger2.info(TAG, "showTabletXMPPMessageNotify#started");
+        Logger.info(TAG, "showTabletXMPPMessageNotify#started");
         if(application.isTablet()) {
-            Logger2.info(TAG, "notifyTabletMessageArrived# ");
+            Logger.info(TAG, "notifyTabletMessageArrived# ");
             for (ChatNotifiable listener : listeners) {
                 listener.onTabletMessageArrived(chatBean);
             }
@@ -146,7 +146,7 @@ public class ApplicationNotificationManager {
     }
 
     public final void showBackgroundEventNotification(){
-        Logger2.info(TAG, "showBackgroundEventNotify#started");
+        Logger.info(TAG, "showBackgroundEventNotify#started");
 
         Notification notification = BackgroundEventNotifier.buildBackgroundEventNotification(application);
 
@@ -156,7 +156,7 @@ public class ApplicationNotificationManager {
     }
 
     public final void showPendingGuestNotification(final Guest pendingGuest, int pendingCount, boolean notifyWithAudio) {
-        Logger2.info(TAG, "showCallingNotify#started");
+        Logger.info(TAG, "showCallingNotify#started");
 
         ClientCommonApplication application = ClientCommonApplication.getInstance();
 
@@ -239,23 +239,23 @@ public class ApplicationNotificationManager {
     }
 
     public final void notifyMessageArrived() {
-        Logger2.info(TAG, "notifyMessageArrived# ");
+        Logger.info(TAG, "notifyMessageArrived# ");
         for (ChatNotifiable listener : listeners) {
             listener.onMessageArrived();
         }
     }
 
     public final void notifyBackgroundEventRead() {
-        Logger2.info(TAG, "notifyBackgroundEventRead#started");
+        Logger.info(TAG, "notifyBackgroundEventRead#started");
         // The notification stays up while any background event is still pending.
         if(!ClientCommonApplication.getInstance().getChatNotifier().hasPendingEvents()){
             notificationManager.cancel(9);
         }
-        Logger2.info(TAG, "notifyBackgroundEvent#finished");
+        Logger.info(TAG, "notifyBackgroundEvent#finished");
     }
 
     public final void notifyMessageRead(String jid) {
-        Logger2.info(TAG, "notifyMessageRead#started");
+        Logger.info(TAG, "notifyMessageRead#started");
 
         // Must match the id used when posting, which is the jid's hashCode.
         int id = jid.hashCode();
@@ -268,11 +268,11 @@ public class ApplicationNotificationManager {
         for (ChatNotifiable listener : listeners) {
             listener.onMessageRead();
         }
-        Logger2.info(TAG, "notifyMessageRead#finished");
+        Logger.info(TAG, "notifyMessageRead#finished");
     }
 
     public final void notifyAllMessagesRead() {
-        Logger2.info(TAG, "notifyMessageRead#started");
+        Logger.info(TAG, "notifyMessageRead#started");
 
         int id;
         // Cancels every chat notification this manager posted, then forgets all ids.
@@ -285,7 +285,7 @@ public class ApplicationNotificationManager {
         for (ChatNotifiable listener : listeners) {
             listener.onMessageRead();
         }
-        Logger2.info(TAG, "notifyMessageRead#finished");
+        Logger.info(TAG, "notifyMessageRead#finished");
     }
 
     /**

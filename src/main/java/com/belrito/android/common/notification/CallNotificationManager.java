@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContextHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.service.IncallStateNotificationForegroundService;
@@ -30,7 +30,7 @@ import org.belrito.android.common.R;
  */
 public class CallNotificationManager {
 
-    private static final String TAG = Logger2.getTag(CallNotificationManager.class);
+    private static final String TAG = Logger.getTag(CallNotificationManager.class);
 
     private CallController callController;
     private Context context;
@@ -43,7 +43,7 @@ public class CallNotificationManager {
     private Class<?> activityClass;
 
     public CallNotificationManager(Context context, CallController callController, Class<?> activityClass) {
-        Logger2.debug(TAG, "CallNotificationManager()#");
+        Logger.debug(TAG, "CallNotificationManager()#");
         this.context = context;
         this.callController = callController;
         this.activityClass = activityClass;
@@ -86,7 +86,7 @@ public class CallNotificationManager {
         // Built before listeners run, from the count the caller gives.
         Notification notification = VoicemailNotificationBuilder.build(context, messageCount, activityClass);
 
-        Logger2.info(TAG, "notifyVoicemailArrived# ");
+        Logger.info(TAG, "notifyVoicemailArrived# ");
         for (Notifiable listener : listeners) {
             listener.onVoicemailArrived(messageCount);
         }
@@ -98,11 +98,11 @@ public class CallNotificationManager {
     public final void notifyVoicemailRead() {
         notificationManager.cancel(7);
 
-        Logger2.info(TAG, "notifyVoicemailRead#started");
+        Logger.info(TAG, "notifyVoicemailRead#started");
         for (Notifiable listener : listeners) {
             listener.onVoicemailRead();
         }
-        Logger2.info(TAG, "notifyVoicemailRead#finished");
+        Logger.info(TAG, "notifyVoicemailRead#finished");
     }
 
     /**
@@ -111,7 +111,7 @@ public class CallNotificationManager {
      * methods keep service start, stop and the ongoing-call notification from interleaving.
      */
     public final synchronized void startIncallService(Call call) {
-        Logger2.info(TAG, "showCallingNotify#started");
+        Logger.info(TAG, "showCallingNotify#started");
         Intent serviceIntent = new Intent(context, IncallStateNotificationForegroundService.class);
         serviceIntent.putExtra("call_id_extra", call.getId());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -127,7 +127,7 @@ public class CallNotificationManager {
     }
 
     public final synchronized void showOngoingCallNotification() {
-        Logger2.info(TAG, "showCallingNotify#started");
+        Logger.info(TAG, "showCallingNotify#started");
         // Fixed id 12 (9 is the background-event notification). cancelOngoingCallNotification
         // removes it.
         notificationManager.notify(12, new NotificationCompat.Builder(context, "Ongoing call")
@@ -147,7 +147,7 @@ public class CallNotificationManager {
     }
 
     public final synchronized void cancelOngoingCallNotification() {
-        Logger2.info(TAG, "showCallingNotify#started");
+        Logger.info(TAG, "showCallingNotify#started");
         notificationManager.cancel(12);
     }
 
@@ -156,7 +156,7 @@ public class CallNotificationManager {
     }
 
     public final void notifyMissedCall(String contactUri) {
-        Logger2.info(TAG, "showCallingNotify#started");
+        Logger.info(TAG, "showCallingNotify#started");
         // Runs before getNewMissedCallsCount is read, so any change it makes to the count already
         // shows in this notification.
         CallController.getInstance().notifyNewMissedCall();
@@ -165,7 +165,7 @@ public class CallNotificationManager {
         notificationManager.notify(8,
                 MissedCallNotificationBuilder.build(context, contactUri, callController.getNewMissedCallsCount(), activityClass));
 
-        Logger2.info(TAG, "notifyMissedCall# ");
+        Logger.info(TAG, "notifyMissedCall# ");
         for (Notifiable listener : listeners) {
             listener.onMissedCall();
         }
@@ -176,11 +176,11 @@ public class CallNotificationManager {
         CallController.getInstance().notifyNewMissedCallsResolved();
         notificationManager.cancel(8);
 
-        Logger2.info(TAG, "notifyMissedCallRead#started");
+        Logger.info(TAG, "notifyMissedCallRead#started");
         for (Notifiable listener : listeners) {
             listener.onMissedCallRead();
         }
-        Logger2.info(TAG, "notifyMissedCallRead#finished");
+        Logger.info(TAG, "notifyMissedCallRead#finished");
     }
 
     public final void showRingSplashNotification() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.BasePreferences;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
@@ -30,7 +30,7 @@ import java.util.Iterator;
 public class PushLocationManager {
 
     /** The logging tag. */
-    private static final String LOG_TAG = Logger2.getTag(PushLocationManager.class);
+    private static final String LOG_TAG = Logger.getTag(PushLocationManager.class);
     
     /**
      * Shows the "location enabled" toast only when msisdn matches the own number. Every result
@@ -139,7 +139,7 @@ public class PushLocationManager {
 	                }
 	            }
             } catch (Exception e) {
-                Logger2.error(LOG_TAG, "Can't handle mobility data", e);
+                Logger.error(LOG_TAG, "Can't handle mobility data", e);
             }
 
             // Try to handle BWA data
@@ -159,7 +159,7 @@ public class PushLocationManager {
                     }
                 }
             } catch (XsiException e) {
-                Logger2.error(LOG_TAG, "Can't handle anywhere data", e);
+                Logger.error(LOG_TAG, "Can't handle anywhere data", e);
             }
 
             // Handle RO data (205: remote office service)
@@ -181,7 +181,7 @@ public class PushLocationManager {
 	                    }
 	                }
 	            } catch (XsiException e) {
-	                Logger2.error(LOG_TAG, "Can't handle remote office data", e);
+	                Logger.error(LOG_TAG, "Can't handle remote office data", e);
 	            }
             }
 

@@ -7,7 +7,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PushPreferences;
 import com.belrito.android.common.connection.SipConnectionListener;
 import com.belrito.android.common.connection.SipConnectionManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 
 import org.belrito.android.common.R;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class PushNotificationHandler implements SipConnectionListener {
 
     /** The logging tag. */
-    private static final String LOG_TAG = Logger2.getTag(PushNotificationHandler.class);
+    private static final String LOG_TAG = Logger.getTag(PushNotificationHandler.class);
     
     /** The list of pending notifications to process */
     private final ArrayList<PushNotification> pendingNotifications = new ArrayList<PushNotification>();
@@ -155,7 +155,7 @@ public class PushNotificationHandler implements SipConnectionListener {
                     if (controller.isSipActive()) {
                         if (sipCon.isSipConnected()) {
                             // Connected to server, so we handle the notification now.
-                            Logger2.debug(LOG_TAG, "[reconnectSip] handle notification");
+                            Logger.debug(LOG_TAG, "[reconnectSip] handle notification");
                             // Removed only once connected. Otherwise the push stays at the head
                             // and is retried after login.
                             pendingNotifications.remove(push);
@@ -171,13 +171,13 @@ public class PushNotificationHandler implements SipConnectionListener {
                             // SIP connection required
                             if (controller.hasUCConfiguration()) {
                                 // There is cached config, we initiate the log in from push process.
-                                Logger2.debug(LOG_TAG, "[reconnectSip] initSIPFromPush ");
+                                Logger.debug(LOG_TAG, "[reconnectSip] initSIPFromPush ");
                                 // The listener is added before the login starts, so the completion
                                 // callback reaches this handler.
                                 sipCon.addListener(this);
                                 sipCon.initSipFromPush();
                             } else {
-                                Logger2.warn(LOG_TAG,
+                                Logger.warn(LOG_TAG,
                                         "[reconnectSip] initSIPFromPush - there is no cached config");
                                 // Without cached configuration no login is possible, so everything
                                 // queued is dropped.
@@ -187,7 +187,7 @@ public class PushNotificationHandler implements SipConnectionListener {
                     } else {
                         // With SIP disabled, a new-call push becomes a missed-call notification,
                         // but only if it carries a caller name. All other entries are dropped.
-                        Logger2.warn(LOG_TAG, "[reconnectSip] initSIPFromPush - SIP is not enabled.");
+                        Logger.warn(LOG_TAG, "[reconnectSip] initSIPFromPush - SIP is not enabled.");
                         
                         // Create Missed Call notification
                         if (PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(push.getType())) {
@@ -208,7 +208,7 @@ public class PushNotificationHandler implements SipConnectionListener {
     /* {@inheritDoc} */
     @Override
     public void onSipLoginCompleted() {
-        Logger2.debug(LOG_TAG, "[reconnectSip] onSipLoginCompleted");
+        Logger.debug(LOG_TAG, "[reconnectSip] onSipLoginCompleted");
         // A full login is handled the same way as a quick login.
         onSipQuickLoginCompleted();
     }
@@ -216,7 +216,7 @@ public class PushNotificationHandler implements SipConnectionListener {
     /* {@inheritDoc} */
     @Override
     public void onSipQuickLoginCompleted() {
-        Logger2.debug(LOG_TAG, "[reconnectSip] onSipQuickLoginCompleted");
+        Logger.debug(LOG_TAG, "[reconnectSip] onSipQuickLoginCompleted");
         final SipConnectionManager connectionManager = CallController.getInstance().getSipConnectionManager();
         // Removed on every completion. A further login is started only if processing runs again
         // and still finds no connection.
@@ -224,7 +224,7 @@ public class PushNotificationHandler implements SipConnectionListener {
 
         // Check if connected or more than two minutes elapsed.
         if (!(connectionManager.isSipConnected()) && (System.currentTimeMillis() >= expiryTime)) {
-            Logger2.warn(LOG_TAG,
+            Logger.warn(LOG_TAG,
                     "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
             pendingNotifications.clear();
         } else {
@@ -243,7 +243,7 @@ public class PushNotificationHandler implements SipConnectionListener {
     /* {@inheritDoc} */
     @Override
     public void onSipLogoutCompleted() {
-        Logger2.debug(LOG_TAG, "[reconnectSip] onSipLogoutCompleted");
+        Logger.debug(LOG_TAG, "[reconnectSip] onSipLogoutCompleted");
         CallController.getInstance().getSipConnectionManager().removeListener(this);
         // The pending queue is left as it is on logout.
         CallController.getInstance().clearRestoreInfo();
@@ -252,12 +252,12 @@ public class PushNotificationHandler implements SipConnectionListener {
     /* {@inheritDoc} */
     @Override
     public void onCallFunctionalityAvailable() {
-        Logger2.debug(LOG_TAG, "[reconnectSip] onCallFunctionalityAvailable");
+        Logger.debug(LOG_TAG, "[reconnectSip] onCallFunctionalityAvailable");
     }
 
     /* {@inheritDoc} */
     @Override
     public void onCallFunctionalityUnavailable() {
-        Logger2.debug(LOG_TAG, "[reconnectSip] onCallFunctionalityUnavailable");
+        Logger.debug(LOG_TAG, "[reconnectSip] onCallFunctionalityUnavailable");
     }
 }

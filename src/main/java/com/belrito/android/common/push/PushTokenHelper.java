@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PushPreferences;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import java.util.UUID;
 
@@ -15,7 +15,7 @@ import java.util.UUID;
  * CallController.onNewPushNotification is accepted when its "registrationId" is the stored one.
  */
 public final class PushTokenHelper {
-    private static final String TAG = Logger2.getTag(PushTokenHelper.class);
+    private static final String TAG = Logger.getTag(PushTokenHelper.class);
 
     private PushTokenHelper() {
     }
@@ -25,7 +25,7 @@ public final class PushTokenHelper {
             PushPreferences.setPushToken(UUID.randomUUID().toString());
             PushPreferences.setRegistrationId(UUID.randomUUID().toString());
         }
-        Logger2.info(TAG, "push registration " + PushPreferences.getRegistrationId());
+        Logger.info(TAG, "push registration " + PushPreferences.getRegistrationId());
         CallController.getInstance().getSipConnectionManager().setCallFunctionalityAvailable();
     }
 

@@ -1,13 +1,13 @@
 package com.belrito.android.common.recording;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Recording mode and recording state of the current call, as the VoIP engine reports them.
  */
 public final class CallRecordingManager {
 
-    private static final String TAG = Logger2.getTag(CallRecordingManager.class);
+    private static final String TAG = Logger.getTag(CallRecordingManager.class);
 
     /** Shown states. */
     private static final int STOPPED = 0;
@@ -27,7 +27,7 @@ public final class CallRecordingManager {
     }
 
     public synchronized void setRecordingMode(int mode) {
-        Logger2.debug(TAG, "setRecordingMode " + mode);
+        Logger.debug(TAG, "setRecordingMode " + mode);
         recordingMode = mode;
     }
 
@@ -44,7 +44,7 @@ public final class CallRecordingManager {
     }
 
     private void setState(int state) {
-        Logger2.debug(TAG, "recording state " + recordingState + " -> " + state + ", mode " + recordingMode);
+        Logger.debug(TAG, "recording state " + recordingState + " -> " + state + ", mode " + recordingMode);
         recordingState = state;
     }
 }

@@ -1,7 +1,7 @@
 package com.belrito.android.common.screensharing;
 
 import com.belrito.android.common.chat.ChatBean;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Decides what the communication screen shows for a chat: the chat itself and, when the chat
@@ -9,7 +9,7 @@ import com.belrito.android.logging.Logger2;
  */
 public final class ChatController {
 
-    private static final String TAG = Logger2.getTag(ChatController.class);
+    private static final String TAG = Logger.getTag(ChatController.class);
 
     private final ChatControllerListener listener;
 
@@ -23,7 +23,7 @@ public final class ChatController {
      */
     public boolean prepareChat(ChatBean chatBean) {
         if (chatBean == null) {
-            Logger2.log(TAG, "[screen-sharing] prepareChat: no chat");
+            Logger.log(TAG, "[screen-sharing] prepareChat: no chat");
         }
         return true;
     }

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.SharingInfo;
@@ -35,7 +35,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * one-finger drag pans while zoomed.
  */
 public class ScreenSharingFragment extends FocusFragment implements ScaleGestureDetector.OnScaleGestureListener {
-	static final String TAG = Logger2.getTag(ScreenSharingFragment.class);
+	static final String TAG = Logger.getTag(ScreenSharingFragment.class);
 
 	View screenSharingView;
 
@@ -65,7 +65,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger2.log(TAG, "[screen-sharing] onCreate");
+		Logger.log(TAG, "[screen-sharing] onCreate");
 
 		app = ClientCommonApplication.getInstance();
 		context = getActivity().getApplicationContext();
@@ -89,7 +89,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Logger2.log(TAG, "[screen-sharing] onViewCreated");
+		Logger.log(TAG, "[screen-sharing] onViewCreated");
 
 		screenSharingView = view.findViewById(R.id.screen_sharing);
 		sharingView = (TextureView) view.findViewById(R.id.sharingView);
@@ -233,7 +233,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 
 		final String room = info.getRoom();
 		final String title = chatBean.getTitle();
-		Logger2.log(TAG, "[screen-sharing] showSharing chat: " + title + " room: " + room);
+		Logger.log(TAG, "[screen-sharing] showSharing chat: " + title + " room: " + room);
 
 		screenSharingView.setVisibility(View.VISIBLE);
 
@@ -253,7 +253,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 					}
 
 					app.getUssClient().init(sharingView, room);
-					Logger2.log(TAG, "[screen-sharing] init textureView " + sharingView.hashCode());
+					Logger.log(TAG, "[screen-sharing] init textureView " + sharingView.hashCode());
 
 					// The user name is the XMPP user name, a semicolon, and "androidtablet" or
 					// "androidphone".
@@ -267,7 +267,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 					}
 					final String userName = userNameSB.toString();
 
-					Logger2.log(TAG, "[screen-sharing] start " + url + " " + port + " " + title + " " + room);
+					Logger.log(TAG, "[screen-sharing] start " + url + " " + port + " " + title + " " + room);
 					app.getUssClient().start(userName, -1, "", room, screenSharingListener);
 				}
 			}.start();
@@ -322,7 +322,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 				final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
 			// Only bounds changes re-measure and refit the view.
 			if (top != oldTop || right != oldRight || bottom != oldBottom || left != oldLeft) {
-				Logger2.log(TAG, "[screen-sharing] onLayoutChangeListener left " + left + " oldLeft " + oldLeft + " top "
+				Logger.log(TAG, "[screen-sharing] onLayoutChangeListener left " + left + " oldLeft " + oldLeft + " top "
 						+ top + " oldTop " + oldTop + " right " + right + " oldRight " + oldRight + " bottom " + bottom
 						+ " oldBottom " + oldBottom);
 				viewHeight = view.getHeight();

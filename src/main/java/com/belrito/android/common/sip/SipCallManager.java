@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class SipCallManager {
 
-    public static final String TAG = Logger2.getTag(SipCallManager.class);
+    public static final String TAG = Logger.getTag(SipCallManager.class);
 
     private CallController callController;
     private Context context;
@@ -133,7 +133,7 @@ public class SipCallManager {
 
 
     public void rejectCall(int callId) {
-        Logger2.debug(TAG, "2call rejectCall");
+        Logger.debug(TAG, "2call rejectCall");
         voipManager.rejectCall(callId);
         Call call = getCall(callId);
         // The local call is marked terminated before endCall. endCall then removes it, or
@@ -392,7 +392,7 @@ public class SipCallManager {
     }
 
     public void acceptIncomingCall(int callId) {
-        Logger2.warn(TAG, "[videocall] 2call acceptIncoming " + callId);
+        Logger.warn(TAG, "[videocall] 2call acceptIncoming " + callId);
         CallController.getInstance().notifyInCall();
         // currentCallId moves to the accepted call before the engine accepts it.
         this.currentCallId = callId;
@@ -404,11 +404,11 @@ public class SipCallManager {
         // A video invite accepted this way has its video flag cleared before the engine accepts
         // it, so the call is tracked as audio-only.
         voipManager.acceptIncomingAudioCall(callId);
-        Logger2.warn(TAG, "[videocall] 2call after acceptIncoming ");
+        Logger.warn(TAG, "[videocall] 2call after acceptIncoming ");
     }
 
     public void acceptIncomingVideoCall(int callId) {
-        Logger2.debug(TAG, "[videocall] acceptIncomingVideoCall");
+        Logger.debug(TAG, "[videocall] acceptIncomingVideoCall");
         CallController.getInstance().notifyInCall();
         this.currentCallId = callId;
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -427,7 +427,7 @@ public class SipCallManager {
     }
 
     public void acceptWaitingCall(final boolean wasVideoInvite, final int callId) {
-        Logger2.debug(TAG, "[videocall] acceptWaitingCall");
+        Logger.debug(TAG, "[videocall] acceptWaitingCall");
         IVoIPCall.HoldResumeFinish listener = new IVoIPCall.HoldResumeFinish() {
             @Override
             public void Complete(int i) {
@@ -448,7 +448,7 @@ public class SipCallManager {
                                 // acceptIncomingCall and acceptIncomingVideoCall then move
                                 // currentCallId to callId, and acceptedCall is the new call.
                                 Call call = getCurrentCall();
-                                Logger2.debug(TAG, "[videocall] operationSuccessed");
+                                Logger.debug(TAG, "[videocall] operationSuccessed");
                                 if (wasVideoInvite) {
                                     acceptIncomingVideoCall(callId);
                                 } else {
@@ -501,7 +501,7 @@ public class SipCallManager {
                         new Thread("ExplicitHoldOperationSuccessThread") {
                             @Override
                             public void run() {
-                                Logger2.debug(TAG, "[videocall] operationSuccessed is called holdListener");
+                                Logger.debug(TAG, "[videocall] operationSuccessed is called holdListener");
                                 // The target call may have ended while the hold was pending. If it
                                 // is no longer in the holder, the swap does nothing and no
                                 // listener is told.
@@ -528,7 +528,7 @@ public class SipCallManager {
                         new Thread("ExplicitHoldOperationFailedThread") {
                             @Override
                             public void run() {
-                                Logger2.debug(TAG, "[videocall] onExplicitHoldFail is called");
+                                Logger.debug(TAG, "[videocall] onExplicitHoldFail is called");
                                 eventsListener.onSwapFailed();
                             }
                         }.start();
@@ -546,11 +546,11 @@ public class SipCallManager {
         URI inviteUri = call.callUri();
         if (inviteUri == null) {
             // no meaningful information can be presented
-            Logger2.debug(TAG, "[videocall] onIncomingCall uri is null no meaningful info to display");
+            Logger.debug(TAG, "[videocall] onIncomingCall uri is null no meaningful info to display");
             return;
         }
         int callId = call.getCallID();
-        Logger2.debug(TAG, "[videocall] onIncomingCall " + callId);
+        Logger.debug(TAG, "[videocall] onIncomingCall " + callId);
         String displayName = inviteUri.getDisplayName();
         String userName = inviteUri.getUserName();
         String domain = inviteUri.getDomain();
@@ -612,7 +612,7 @@ public class SipCallManager {
             }
             eventsListener.onNewIncomingCall(newCall);
 
-            Logger2.info(TAG, "onIncomingCall()#finished");
+            Logger.info(TAG, "onIncomingCall()#finished");
         }
 
     }
@@ -679,7 +679,7 @@ public class SipCallManager {
         // skip the async lookup. Display info is refreshed at once either way, and again when the
         // loader answers.
         final String number = ContactUtils.toIdentity(paiAddress);
-        Logger2.verbose(TAG, "[lookup] extract info for number: " + number);
+        Logger.verbose(TAG, "[lookup] extract info for number: " + number);
 
         boolean isEmptyNumber = TextUtils.isEmpty(number);
         contactInfo.setNumber(number);
@@ -806,7 +806,7 @@ public class SipCallManager {
                             new Thread("ExplicitHoldOperationSuccessThread") {
                                 @Override
                                 public void run() {
-                                    Logger2.debug(TAG, "[videocall] operationSuccessed is called holdListener");
+                                    Logger.debug(TAG, "[videocall] operationSuccessed is called holdListener");
                                     placeCall(isVideo, contact, oldCall, transferTalkFirstCallId, isFAC, waitingDTMFs, isTestNumber, originalNumber);
                                 }
                             }.start();
@@ -815,7 +815,7 @@ public class SipCallManager {
                             new Thread("ExplicitHoldOperationFailedThread") {
                                 @Override
                                 public void run() {
-                                    Logger2.debug(TAG, "[videocall] onExplicitHoldFail is called");
+                                    Logger.debug(TAG, "[videocall] onExplicitHoldFail is called");
                                     Toaster.show(context, context.getString(R.string.call_establish_failure));
                                 }
                             }.start();
@@ -969,7 +969,7 @@ public class SipCallManager {
     }
 
     public void addConferenceParticipant(Contact contact, boolean malformedURI) {
-        Logger2.debug(TAG, "conf: addConfParticipant");
+        Logger.debug(TAG, "conf: addConfParticipant");
         Call call = getCurrentCall();
         if (call == null) {
             return;
@@ -983,7 +983,7 @@ public class SipCallManager {
     }
 
     public void addBackgroundCallsToConference(boolean malformedURI) {
-        Logger2.debug(TAG, "conf: addConfParticipant");
+        Logger.debug(TAG, "conf: addConfParticipant");
         Call call = getCurrentCall();
         if (!hasMultipleCalls() || call == null) {
             return;
@@ -1003,7 +1003,7 @@ public class SipCallManager {
     }
 
     public void addConfParticipant(Contact participant) {
-        Logger2.debug(TAG, "conf: addConfParticipant");
+        Logger.debug(TAG, "conf: addConfParticipant");
         Call confCall = getConferenceCall();
         if (confCall == null) {
             return;
@@ -1012,14 +1012,14 @@ public class SipCallManager {
 
         lookupContact(number, participant, confCall.getId());
         URI[] destinations = {new URI(ContactUtils.toSipUri(number))};
-        Logger2.debug(TAG, "Trying to conference: " + destinations[0]);
+        Logger.debug(TAG, "Trying to conference: " + destinations[0]);
         // The participant is added through currentCallId, while the lookup result is shown on the
         // conference call.
         voipManager.addParticipantsWithUris(currentCallId, destinations);
     }
 
     public void addConfParticipantsById(int[] bgCallIds) {
-        Logger2.debug(TAG, "conf: addConfParticipantWithID");
+        Logger.debug(TAG, "conf: addConfParticipantWithID");
         Call confCall = getConferenceCall();
         if (confCall == null) {
             return;
@@ -1079,7 +1079,7 @@ public class SipCallManager {
 
     public synchronized void onOutgoingCallAccepted(IVoIPCall call) {
         int callId = call.getCallID();
-        Logger2.verbose(TAG, "CallEventDispatcher#onOutgoingCallAccepted#");
+        Logger.verbose(TAG, "CallEventDispatcher#onOutgoingCallAccepted#");
         final Call callEntry = callHolder.getCall(callId);
 
         if (callEntry == null) {
@@ -1158,7 +1158,7 @@ public class SipCallManager {
      * The Call stays readable after endCall, so the listener still receives it.
      */
     public void onOutgoingCallRejected(int callId) {
-        Logger2.verbose(TAG, "onOutgoingCallRejected#");
+        Logger.verbose(TAG, "onOutgoingCallRejected#");
 
         Call call = getCall(callId);
 
@@ -1172,14 +1172,14 @@ public class SipCallManager {
 
 
     public void onOutgoingCallBusy(int callId) {
-        Logger2.verbose(TAG, "onOutgoingCallRejected#");
+        Logger.verbose(TAG, "onOutgoingCallRejected#");
         Toaster.show(context, context.getString(R.string.user_busy));
 
         onOutgoingCallRejected(callId);
     }
 
     public void onCallCompletedElsewhere(int id) {
-        Logger2.verbose(TAG, "onCallCompletedElsewhere#");
+        Logger.verbose(TAG, "onCallCompletedElsewhere#");
 
         Call call = getCall(id);
 
@@ -1194,7 +1194,7 @@ public class SipCallManager {
     }
 
     public void onCallRingSplash(int id) {
-        Logger2.verbose(TAG, "onCallRingSplash#");
+        Logger.verbose(TAG, "onCallRingSplash#");
         Call call = getCall(id);
 
         if (call != null) {
@@ -1207,7 +1207,7 @@ public class SipCallManager {
     }
 
     public synchronized void onCallTerminated(int remoteCallId) {
-        Logger2.verbose(TAG, "[videocall] onCallTerminated " + remoteCallId);
+        Logger.verbose(TAG, "[videocall] onCallTerminated " + remoteCallId);
         Call call = callHolder.getCall(remoteCallId);
         if (call != null) {
             endCall(remoteCallId);
@@ -1218,7 +1218,7 @@ public class SipCallManager {
     }
 
     private void onCallHoldUpdated(final int callId) {
-        Logger2.debug(TAG, "onCallHoldUpdated#" + callId);
+        Logger.debug(TAG, "onCallHoldUpdated#" + callId);
         Call call = getCall(callId);
 
         if (call == null) {
@@ -1229,8 +1229,8 @@ public class SipCallManager {
         // or when a mobile call is in progress
         boolean isGSMCallInProgress = CallController.getInstance().isNativeCallInProgress();
         if (call.isOnHold() == false && (isGSMCallInProgress || callId != currentCallId)) {
-            Logger2.debug(TAG, "onCallHoldUpdated# puts background call on hold if remote resumed or puts current call on hold if gsm call is active");
-            Logger2.debug(TAG, "onCallHoldUpdated# currentCall " + currentCallId + " bgCall " + callId);
+            Logger.debug(TAG, "onCallHoldUpdated# puts background call on hold if remote resumed or puts current call on hold if gsm call is active");
+            Logger.debug(TAG, "onCallHoldUpdated# currentCall " + currentCallId + " bgCall " + callId);
 
             // A background call is only marked held locally. The current call goes through
             // holdCurrentCall, which asks the engine and marks it held only on success.
@@ -1309,7 +1309,7 @@ public class SipCallManager {
 
         if (!CallController.getInstance().isVideoEnabled()) {
             // Video is disabled, reject the upgrade
-            Logger2.verbose(TAG, "reject upgrade to video");
+            Logger.verbose(TAG, "reject upgrade to video");
             voipManager.downgradeCallToAudio(callId);
 
             return; // Can't and won't upgrade to video
@@ -1366,7 +1366,7 @@ public class SipCallManager {
      * @param newCallId - id of the conference call
      */
     public synchronized void onConferenceCreated(int newCallId) {
-        Logger2.debug(TAG, "[videocall] onConferenceCreateSuccess()");
+        Logger.debug(TAG, "[videocall] onConferenceCreateSuccess()");
         Call call = getCurrentCall();
         if (call != null) {
 
@@ -1437,7 +1437,7 @@ public class SipCallManager {
     }
 
     public static void onTransferSuccess() {
-        Logger2.debug(TAG, "transfer is successful");
+        Logger.debug(TAG, "transfer is successful");
     }
 
     public synchronized void terminateAllCalls() {

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.config.BasePreferences;
@@ -145,7 +145,7 @@ public final class VoIPManager
                 return CallController.getInstance().getPreferenceManager().getString(key, "").getBytes
                     ("utf-8");
             } catch (Exception e) {
-                Logger2.error("VoIPManager", "Can't restoreData", e);
+                Logger.error("VoIPManager", "Can't restoreData", e);
             }
             return null;
         }
@@ -158,7 +158,7 @@ public final class VoIPManager
             // Only state 2 counts as connected; every other state, and a missing client, gives
             // false.
             isSipConnected = (2 == conState);
-            Logger2.info("VoIPManager", "[reconnectSip] isSipConnected " + isSipConnected + " " +
+            Logger.info("VoIPManager", "[reconnectSip] isSipConnected " + isSipConnected + " " +
                 "conState " + conState);
         }
         return isSipConnected;
@@ -190,7 +190,7 @@ public final class VoIPManager
             // not run, the call on the null client throws and is caught and logged below.
             client.updateConfig(config);
         } catch (Exception e) {
-            Logger2.error("VoIPManager", "Can't intit sip with new config", e);
+            Logger.error("VoIPManager", "Can't intit sip with new config", e);
         }
     }
 
@@ -215,16 +215,16 @@ public final class VoIPManager
             // without an exception.
             result = true;
         } catch (Exception e) {
-            Logger2.error("VoIPManager", "Error", e);
+            Logger.error("VoIPManager", "Error", e);
         }
 
-        Logger2.info("VoIPManager", "[reconnectSip] initSip " + result);
+        Logger.info("VoIPManager", "[reconnectSip] initSip " + result);
         return result;
     }
 
     public final boolean connectSip() {
         boolean result = (null != client) ? client.signIn() : false;
-        Logger2.info("VoIPManager", "[reconnectSip] connectSip " + result);
+        Logger.info("VoIPManager", "[reconnectSip] connectSip " + result);
         return result;
     }
 
@@ -436,7 +436,7 @@ public final class VoIPManager
         }
         // The reason only chooses the logged message; the app is logged out for every reason,
         // including unknown ones.
-        Logger2.info("VoIPManager", message);
+        Logger.info("VoIPManager", message);
         CallController.getInstance().onForceLogout();
     }
 
@@ -453,7 +453,7 @@ public final class VoIPManager
     @Override
     public final void onCallInfoUpdated(IVoIPCall call, String newName,
         String newDisplayName, String domain) {
-        Logger2.info("VoIPManager", String.format("[voipmanager] Call info updated for call with " +
+        Logger.info("VoIPManager", String.format("[voipmanager] Call info updated for call with " +
                 "ID=%d, newName=%s, newDisplayName=%s, domain=%s", call.getCallID(), newName,
             newDisplayName, domain));
         String newSipUri = null;
@@ -475,7 +475,7 @@ public final class VoIPManager
 
     @Override
     public final void onSignalLevelChanged(IVoIPCall call, int newLevel) {
-        Logger2.info("VoIPManager", "Signal level changed. " + "level=" + newLevel);
+        Logger.info("VoIPManager", "Signal level changed. " + "level=" + newLevel);
         CallController.getInstance().getSipCallManager().onCallQualityChanged(newLevel);
     }
 

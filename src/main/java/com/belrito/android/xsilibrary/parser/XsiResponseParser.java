@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.TimeFormatException;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.conference.BridgeData;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.model.Contact;
@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class XsiResponseParser {
 
-    private static final String LOG_TAG = Logger2.getTag(XsiResponseParser.class);
+    private static final String LOG_TAG = Logger.getTag(XsiResponseParser.class);
 
     public static MobilityData parseMobilityData(Reader response, boolean isAbove21) throws XsiException {
         XmlPullParser xpp = createParser(response);
@@ -167,7 +167,7 @@ public class XsiResponseParser {
                 bwMobilityData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "cannot parse BroadWorksMobility", e);
+            Logger.logError(LOG_TAG, "cannot parse BroadWorksMobility", e);
             bwMobilityData = null;
         }
         // Any failure, a wrong root included, leaves this method as NetworkProblemException.
@@ -282,7 +282,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseCallLogXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseCallLogXmlResponse", e);
             callLogData = null;
         }
         if (callLogData == null) {
@@ -305,8 +305,8 @@ public class XsiResponseParser {
             time.parse3339(date);
             result = new Date(time.toMillis(true));
         } catch (TimeFormatException e) {
-            Logger2.logWarning("CommonFunction", "date=" + date);
-            Logger2.logWarning("CommonFunction", e.toString());
+            Logger.logWarning("CommonFunction", "date=" + date);
+            Logger.logWarning("CommonFunction", e.toString());
             result = new Date();
         }
 
@@ -425,7 +425,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseDirTotalXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseDirTotalXmlResponse", e);
             throw new NetworkProblemException();
         }
 
@@ -497,7 +497,7 @@ public class XsiResponseParser {
                     eventType = xpp.next();
                 }
             } catch (Exception e) {
-                Logger2.logError(LOG_TAG, "parseDirTotalXmlResponse", e);
+                Logger.logError(LOG_TAG, "parseDirTotalXmlResponse", e);
                 throw new NetworkProblemException();
             }
 
@@ -574,7 +574,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
+            Logger.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
             throw new NetworkProblemException();
         }
 
@@ -643,7 +643,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
+            Logger.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
             throw new NetworkProblemException();
         }
 
@@ -694,7 +694,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
+            Logger.logError(LOG_TAG, "parseMeetMeConferenceBridgeData", e);
         }
     }
 
@@ -767,14 +767,14 @@ public class XsiResponseParser {
             }
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseServicesXmlResponse", e);
             callForwardData = null;
         }
 
         if (callForwardData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseServicesXmlResponse#finished");
         return callForwardData;
     }
 
@@ -895,13 +895,13 @@ public class XsiResponseParser {
                 voiceMailDataHolder = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseVoiceMailEnabledServiceRequest", e);
+            Logger.logError(LOG_TAG, "parseVoiceMailEnabledServiceRequest", e);
             voiceMailDataHolder = null;
         }
         if (voiceMailDataHolder == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseVoiceMailEnabledServiceRequest#finished");
+        Logger.logDebug(LOG_TAG, "parseVoiceMailEnabledServiceRequest#finished");
         return voiceMailDataHolder;
     }
 
@@ -946,13 +946,13 @@ public class XsiResponseParser {
                 callSettingsData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse", e);
             callSettingsData = null;
         }
         if (callSettingsData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
         return callSettingsData != null ? callSettingsData.isFeatureEnabled(212) : false;
     }
 
@@ -997,13 +997,13 @@ public class XsiResponseParser {
                 callSettingsData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse", e);
             callSettingsData = null;
         }
         if (callSettingsData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
         return callSettingsData != null ? callSettingsData.isFeatureEnabled(205) : false;
     }
 
@@ -1113,13 +1113,13 @@ public class XsiResponseParser {
                 simRingData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseSimRingServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseSimRingServicesXmlResponse", e);
             simRingData = null;
         }
         if (simRingData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseSimRingServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseSimRingServicesXmlResponse#finished");
         return simRingData;
     }
 
@@ -1227,7 +1227,7 @@ public class XsiResponseParser {
                 bwAnywhereData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseBroadWorksAnywhereServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseBroadWorksAnywhereServicesXmlResponse", e);
             bwAnywhereData = null;
         }
         if (bwAnywhereData == null) {
@@ -1246,7 +1246,7 @@ public class XsiResponseParser {
 
         bwAnywhereData.setEnabled(enabled);
 
-        Logger2.logDebug(LOG_TAG, "parseBroadWorksAnywhereServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseBroadWorksAnywhereServicesXmlResponse#finished");
         return bwAnywhereData;
     }
 
@@ -1319,13 +1319,13 @@ public class XsiResponseParser {
                 bwAnywhereLocData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "cannot parse BroadWorksAnywhereLoc", e);
+            Logger.logError(LOG_TAG, "cannot parse BroadWorksAnywhereLoc", e);
             bwAnywhereLocData = null;
         }
         if (bwAnywhereLocData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseBroadWorksAnywhereLocServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseBroadWorksAnywhereLocServicesXmlResponse#finished");
         return bwAnywhereLocData;
     }
 
@@ -1378,14 +1378,14 @@ public class XsiResponseParser {
                 callSettingsData = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseServicesXmlResponse", e);
             callSettingsData = null;
         }
 
         if (callSettingsData == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseServicesXmlResponse#finished");
         return callSettingsData;
     }
 
@@ -1428,7 +1428,7 @@ public class XsiResponseParser {
 
             return callPartyNumber;
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse call session response!", e);
+            Logger.logError(LOG_TAG, "Cannot parse call session response!", e);
         }
 
         throw new NetworkProblemException();
@@ -1484,7 +1484,7 @@ public class XsiResponseParser {
             return room;
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse call session response!", e);
+            Logger.logError(LOG_TAG, "Cannot parse call session response!", e);
         }
 
         throw new NetworkProblemException();
@@ -1533,7 +1533,7 @@ public class XsiResponseParser {
             return new CallStartData(callId, extTrackingId);
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse call start response!", e);
+            Logger.logError(LOG_TAG, "Cannot parse call start response!", e);
         }
 
         throw new NetworkProblemException();
@@ -1632,7 +1632,7 @@ public class XsiResponseParser {
             }
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse device response!", e);
+            Logger.logError(LOG_TAG, "Cannot parse device response!", e);
             accessDevices = null;
         }
         if (accessDevices == null) {
@@ -1665,10 +1665,10 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse device token", e);
+            Logger.logError(LOG_TAG, "Cannot parse device token", e);
             token = null;
         }
-        Logger2.logDebug(LOG_TAG, "parseDeviceTokenXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseDeviceTokenXmlResponse#finished");
         return token;
     }
 
@@ -1707,13 +1707,13 @@ public class XsiResponseParser {
                 recordingMode = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse call recording", e);
+            Logger.logError(LOG_TAG, "Cannot parse call recording", e);
             recordingMode = null;
         }
         if (recordingMode == null) {
             throw new NetworkProblemException();
         }
-        Logger2.logDebug(LOG_TAG, "parseCallRecordingServicesXmlResponse#finished");
+        Logger.logDebug(LOG_TAG, "parseCallRecordingServicesXmlResponse#finished");
         return recordingMode;
     }
 
@@ -1825,7 +1825,7 @@ public class XsiResponseParser {
                 result = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse Profile", e);
+            Logger.logError(LOG_TAG, "Cannot parse Profile", e);
             result = null;
         }
         if (result == null) {
@@ -1921,7 +1921,7 @@ public class XsiResponseParser {
             callCenterData.setAgentUnavailableCode(sAgentUnavailableCode);
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseCallCenterServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseCallCenterServicesXmlResponse", e);
             callCenterData = null;
         }
         if (callCenterData == null) {
@@ -1966,7 +1966,7 @@ public class XsiResponseParser {
 
             result = name;
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse Profile", e);
+            Logger.logError(LOG_TAG, "Cannot parse Profile", e);
             result = null;
         }
         if (result == null) {
@@ -2039,7 +2039,7 @@ public class XsiResponseParser {
             }
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parseCallCenterUnavailableCodeXmlResponse", e);
+            Logger.logError(LOG_TAG, "parseCallCenterUnavailableCodeXmlResponse", e);
             callCenterData = null;
         }
         if (callCenterData == null) {
@@ -2156,7 +2156,7 @@ public class XsiResponseParser {
                 version = null;
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse server version", e);
+            Logger.logError(LOG_TAG, "Cannot parse server version", e);
             version = null;
         }
         if (version == null) {
@@ -2233,7 +2233,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse UVS data", e);
+            Logger.logError(LOG_TAG, "Cannot parse UVS data", e);
             data = null;
         }
         return data;
@@ -2298,7 +2298,7 @@ public class XsiResponseParser {
             // START_TAG.
             xpp.next();
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot createXmlPullParser", e);
+            Logger.logError(LOG_TAG, "Cannot createXmlPullParser", e);
             throw new NetworkProblemException();
         }
 
@@ -2354,7 +2354,7 @@ public class XsiResponseParser {
             }
 
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "Cannot parse error response!", e);
+            Logger.logError(LOG_TAG, "Cannot parse error response!", e);
             hasParserException = true;
         }
 
@@ -2404,7 +2404,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parsePersonalAssistanceServicesXmlResponse", e);
+            Logger.logError(LOG_TAG, "parsePersonalAssistanceServicesXmlResponse", e);
             personalAssistantData = null;
         }
         if (personalAssistantData == null) {
@@ -2441,7 +2441,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "parsePendingVoiceMessagesResponse", e);
+            Logger.logError(LOG_TAG, "parsePendingVoiceMessagesResponse", e);
             bundle = null;
         }
         if (bundle == null) {
@@ -2510,7 +2510,7 @@ public class XsiResponseParser {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger2.logError(LOG_TAG, "cannot parse BroadWorks mobile identities", e);
+            Logger.logError(LOG_TAG, "cannot parse BroadWorks mobile identities", e);
         }
         return mobileIdentities;
     }

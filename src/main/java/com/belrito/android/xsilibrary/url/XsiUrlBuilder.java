@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.ServiceCodes;
 import com.belrito.android.xsilibrary.XsiResources.ConfigResources;
 import com.belrito.android.xsilibrary.conference.BridgeData;
@@ -630,7 +630,7 @@ public class XsiUrlBuilder {
             // not reached in practice.
             encoded = URLEncoder.encode(raw, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger2.logException(TAG, "", e);
+            Logger.logException(TAG, "", e);
             encoded = "";
         }
 

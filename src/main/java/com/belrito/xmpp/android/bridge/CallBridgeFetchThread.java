@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jivesoftware.smack.Connection;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.XmppManager;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 import com.belrito.xmpp.android.sync.PrivateXml;
@@ -41,7 +41,7 @@ public class CallBridgeFetchThread extends Thread {
 				XmppManager.getInstance(context).notifyMyRoomCallBridgeChanged(bridge);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.bridge", "reading the call bridge failed", e);
+			Logger.error("com.belrito.xmpp.android.bridge", "reading the call bridge failed", e);
 		}
 	}
 }

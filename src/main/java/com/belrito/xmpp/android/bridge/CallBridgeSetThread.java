@@ -2,7 +2,7 @@ package com.belrito.xmpp.android.bridge;
 
 import org.jivesoftware.smack.Connection;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 import com.belrito.xmpp.android.sync.PrivateXml;
 
@@ -29,7 +29,7 @@ public class CallBridgeSetThread extends Thread {
 		try {
 			PrivateXml.save(connection, MyRoomCallBridge.ELEMENT, MyRoomCallBridge.NODE, bridgeXml);
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.bridge", "storing the call bridge failed", e);
+			Logger.error("com.belrito.xmpp.android.bridge", "storing the call bridge failed", e);
 		}
 	}
 }

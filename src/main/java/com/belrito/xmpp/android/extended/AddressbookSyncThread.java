@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jivesoftware.smack.Connection;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 import com.belrito.xmpp.android.sync.PrivateXml;
 
@@ -34,9 +34,9 @@ public class AddressbookSyncThread extends Thread {
 	public void run() {
 		try {
 			PrivateXml.save(connection, ContactStoreSerializer.ELEMENT, ContactStoreSerializer.NAMESPACE, xml);
-			Logger2.debug("com.belrito.xmpp.android.extended", "address book " + timestamp + " stored");
+			Logger.debug("com.belrito.xmpp.android.extended", "address book " + timestamp + " stored");
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.extended", "storing the address book failed", e);
+			Logger.error("com.belrito.xmpp.android.extended", "storing the address book failed", e);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jivesoftware.smack.Connection;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.CoreListener;
 import com.belrito.xmpp.android.service.XmppManager;
 import com.belrito.xmpp.android.service.core.XmppConfig;
@@ -44,7 +44,7 @@ public class RosterSyncThread extends Thread {
 				store = ExtendedManager.parse(xml);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.extended", "reading the address book failed", e);
+			Logger.error("com.belrito.xmpp.android.extended", "reading the address book failed", e);
 			if (!atLogin) {
 				return;
 			}

@@ -5,7 +5,7 @@ import java.util.List;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 
 /**
@@ -43,7 +43,7 @@ public class GroupChatThread extends Thread {
 				manager.startRoomInviteThread(room, participants);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "failed to create " + room, e);
+			Logger.error("com.belrito.xmpp.android.service", "failed to create " + room, e);
 			for (CoreListener listener : manager.getListeners().getCoreListeners()) {
 				listener.onRoomJoinResult(room, false);
 			}

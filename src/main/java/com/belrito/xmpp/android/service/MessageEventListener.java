@@ -6,7 +6,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smackx.packet.MessageEvent;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Answers a 1:1 message that asks to be told of its delivery (jabber:x:event) with a delivered
@@ -36,7 +36,7 @@ public class MessageEventListener implements PacketListener {
 			try {
 				manager.connection.sendPacket(notification);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "", e);
+				Logger.error("com.belrito.xmpp.android.service", "", e);
 			}
 		}
 	}

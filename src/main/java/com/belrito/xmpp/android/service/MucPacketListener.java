@@ -6,7 +6,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Handles the client's own IQs. A unique room name opens the room for the participants waiting
@@ -32,7 +32,7 @@ public class MucPacketListener implements PacketListener {
 			if (room.indexOf('@') < 0) {
 				room = room + "@" + packet.getFrom();
 			}
-			Logger2.debug("com.belrito.xmpp.android.service", "unique room " + room);
+			Logger.debug("com.belrito.xmpp.android.service", "unique room " + room);
 			if (participants.size() == 1 && "-myroom-".equals(participants.get(0))) {
 				// the room is the user's own before it is joined, so the join is taken as My Room's
 				manager.updateOwnRoomId(room, null);

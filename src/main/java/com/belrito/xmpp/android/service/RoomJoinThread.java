@@ -4,7 +4,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 
 /**
@@ -42,7 +42,7 @@ public class RoomJoinThread extends Thread {
 			}
 			joined = true;
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "failed to join " + room, e);
+			Logger.error("com.belrito.xmpp.android.service", "failed to join " + room, e);
 		}
 		for (CoreListener listener : manager.getListeners().getCoreListeners()) {
 			listener.onRoomJoinResult(room, joined);

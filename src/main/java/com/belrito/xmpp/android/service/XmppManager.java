@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.android.xsilibrary.util.StringUtil;
 import com.belrito.xmpp.android.bridge.CallBridgeFetchThread;
@@ -236,7 +236,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 	@Override
 	public final void connectionClosedOnError(final Exception e) {
-		Logger2.error("com.belrito.xmpp.android.service", "connectionClosedOnError()", e);
+		Logger.error("com.belrito.xmpp.android.service", "connectionClosedOnError()", e);
 		int currentState = connectionState.getState();
 		final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
 		switch (currentState) {
@@ -324,7 +324,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		new Thread() {
 			@Override
 			public void run() {
-				Logger2.debug("com.belrito.xmpp.android.service", "entriesAdded()" + String.valueOf(addresses));
+				Logger.debug("com.belrito.xmpp.android.service", "entriesAdded()" + String.valueOf(addresses));
 				ArrayList<RosterEntry> fetchedRoster = new ArrayList<RosterEntry>();
 				ArrayList<CoreListener> coreEventsListeners = getListeners().getCoreListeners();
 				try {
@@ -338,7 +338,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 					}
 					storeRosterEntries(fetchedRoster);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
+					Logger.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
 				}
 				for (RosterEntry rosterEntry : fetchedRoster) {
 					try {
@@ -388,7 +388,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 	@Override
 	public final void entriesUpdated(final Collection<String> addresses) {
-		Logger2.debug("com.belrito.xmpp.android.service", "entriesUpdated()" + addresses);
+		Logger.debug("com.belrito.xmpp.android.service", "entriesUpdated()" + addresses);
 		new Thread() {
 			@Override
 			public void run() {
@@ -404,7 +404,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 					}
 					storeRosterEntries(fetchedRoster);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
+					Logger.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
 				}
 				for (RosterListener listener : getListeners().getRosterListeners()) {
 					listener.entriesUpdated(addresses);
@@ -544,7 +544,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						}
 						p = loaded;
 					} catch (Exception e) {
-						Logger2.error("com.belrito.xmpp.android.service", "", e);
+						Logger.error("com.belrito.xmpp.android.service", "", e);
 					}
 				}
 				for (RosterListener listener : listeners.getRosterListeners()) {
@@ -557,7 +557,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	@Override
 	public final void invitationReceived(Connection conn, String room, String inviter, String reason, String password,
 			org.jivesoftware.smack.packet.Message message) {
-		Logger2.debug("com.belrito.xmpp.android.service", "multichat invitation received");
+		Logger.debug("com.belrito.xmpp.android.service", "multichat invitation received");
 		ArrayList<CoreListener> coreEventsListeners = listeners.getCoreListeners();
 		if (!TextUtils.isEmpty(inviter)) {
 			int resourcePos = inviter.indexOf("/");
@@ -574,7 +574,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 	@Override
 	public final void processPacket(Packet packet) {
-		Logger2.debug("com.belrito.xmpp.android.service", "processPacket()#started   packet=" + packet);
+		Logger.debug("com.belrito.xmpp.android.service", "processPacket()#started   packet=" + packet);
 		// Every packet handed here must be a presence; any other type fails this cast.
 		Presence p = (Presence) packet;
 		String address = StringUtils.parseBareAddress(p.getFrom());
@@ -647,7 +647,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}
 			} catch (Exception e) {
 			}
-			Logger2.debug("com.belrito.xmpp.android.service", "processPacket()#finished");
+			Logger.debug("com.belrito.xmpp.android.service", "processPacket()#finished");
 		}
 	}
 
@@ -657,7 +657,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			connection.sendPacket((Packet) response);
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 		}
 	}
 
@@ -668,7 +668,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			try {
 				roster.createEntry(address, address, null);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "", e);
+				Logger.error("com.belrito.xmpp.android.service", "", e);
 			}
 		}
 		Presence response = new Presence(Presence.Type.subscribed);
@@ -676,7 +676,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			connection.sendPacket((Packet) response);
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 		}
 	}
 
@@ -687,10 +687,10 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			try {
 				connection.sendPacket((Packet) response);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "", e);
+				Logger.error("com.belrito.xmpp.android.service", "", e);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 			for (Object listener : listeners.getContactListeners()) {
 			}
 		}
@@ -719,7 +719,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			commandHandler.stopped = false;
 		}
 		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
-			Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
+			Logger.debug("com.belrito.xmpp.android.service", "already connected!");
 			final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
 			sendCurrentPresence();
 			connectionState.setState(3000);
@@ -769,9 +769,9 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 					String probeIF = "_xmpp-client._tcp." + fetchHost;
 					// Smack 3.2.1 resolves one SRV target of _xmpp-client._tcp.<domain>.
 					ArrayList<DNSUtil.HostAddress> srvRecords = new ArrayList<DNSUtil.HostAddress>(Collections.singletonList(DNSUtil.resolveXMPPDomain(fetchHost)));
-					Logger2.debug("com.belrito.xmpp.android.service", "Default host: " + fetchHost + "; default port: " + fetchPort);
+					Logger.debug("com.belrito.xmpp.android.service", "Default host: " + fetchHost + "; default port: " + fetchPort);
 					if (srvRecords != null && !srvRecords.isEmpty()) {
-						Logger2.debug("com.belrito.xmpp.android.service", "Updating values from srv querry");
+						Logger.debug("com.belrito.xmpp.android.service", "Updating values from srv querry");
 						for (DNSUtil.HostAddress record : srvRecords) {
 							ConnectionConfiguration cc = new ConnectionConfiguration(record.getHost(), record.getPort(), resource, createProxyConfig());
 							connections.add(cc);
@@ -795,7 +795,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				connectToHosts(connections, priority, statusText, isReconnect);
 			} else {
 				// An unconfigured manager reports onConnectionFailed and goes to state 1000.
-				Logger2.warn("com.belrito.xmpp.android.service", "wrong config");
+				Logger.warn("com.belrito.xmpp.android.service", "wrong config");
 				handleConnectFailure();
 			}
 		}
@@ -854,7 +854,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				connectTo(bestConnection, priority, statusText, isReconnect);
 				break;
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
+				Logger.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
 				// Failure is reported only once, after the last candidate has failed.
 				if (connections.isEmpty()) {
 					handleConnectFailure();
@@ -878,7 +878,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				connection.addConnectionListener((ConnectionListener) XmppManager.this);
 				connectionState.setState(2000);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
+				Logger.error("com.belrito.xmpp.android.service", "failed to connect " + e.getMessage(), e);
 				// handle redirects
 				if (e instanceof SeeOtherHostException) {
 					// Each redirect recurses into connectTo with the new host. Nothing here limits
@@ -911,11 +911,11 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				// A login call that returns normally is still followed by the h() check, and a
 				// false result is treated as a failure.
 				if (!connection.isAuthenticated()) {
-					Logger2.warn("com.belrito.xmpp.android.service", "failed to login");
+					Logger.warn("com.belrito.xmpp.android.service", "failed to login");
 					throw new Exception("failed to login");
 				} else {
 					SmackConfiguration.setPacketReplyTimeout(30000);
-					Logger2.debug("com.belrito.xmpp.android.service", "[trace] registerListeners");
+					Logger.debug("com.belrito.xmpp.android.service", "[trace] registerListeners");
 					// Command 110 removes several of the registrations made on the next lines, so
 					// the two lists must be kept in step.
 					connection.getRoster().addRosterListener(XmppManager.this);
@@ -955,7 +955,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						}
 					} catch (Exception e) {
 						config.setCprSupported(false);
-						Logger2.error("com.belrito.xmpp.android.service", "", e);
+						Logger.error("com.belrito.xmpp.android.service", "", e);
 					}
 
 					if (config.isBackgroundModeEnabled()) {
@@ -968,7 +968,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 							startBackgroundMode();
 						}
 					}
-					Logger2.debug("com.belrito.xmpp.android.service", "[trace] registerListeners end");
+					Logger.debug("com.belrito.xmpp.android.service", "[trace] registerListeners end");
 
 					final ArrayList<CoreListener> coreListeners = listeners.getCoreListeners();
 					// Roster, vCard and MUC service loading run on their own thread. State 3000,
@@ -997,7 +997,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 					}
 				}
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "failed to login", e);
+				Logger.error("com.belrito.xmpp.android.service", "failed to login", e);
 				// State 6000 is set only by the redirect branch of a(Exception), which starts its
 				// own connect to the new host. Rethrowing here would make connectToHosts move on
 				// to the next candidate or report a failure for a connection that has already been
@@ -1061,7 +1061,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 							eventListener.onVCardChanged(entry.getUser());
 						}
 					} catch (Exception e) {
-						Logger2.error("com.belrito.xmpp.android.service", "", e);
+						Logger.error("com.belrito.xmpp.android.service", "", e);
 					}
 				}
 				return;
@@ -1130,7 +1130,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			roomId = new String(Base64.decode(roomId, Base64.NO_WRAP));
 		} catch (Exception ex) {
-			Logger2.error("com.belrito.xmpp.android.service", "Cannot decode ownRoomId", ex);
+			Logger.error("com.belrito.xmpp.android.service", "Cannot decode ownRoomId", ex);
 		}
 
 		// With MyRoom enabled and no own room, a participants request is sent with the single
@@ -1171,7 +1171,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				try {
 					chatRoomId = new String(Base64.decode(chatRoomId, Base64.NO_WRAP));
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "Cannot decode ownRoomId", e);
+					Logger.error("com.belrito.xmpp.android.service", "Cannot decode ownRoomId", e);
 				}
 				// another room is already stored as the own room
 				if (!TextUtils.isEmpty(chatRoomId) && !chatRoomId.equals(oldRoomId)) {
@@ -1186,7 +1186,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				publishVCard(ownVCard);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 		}
 		ownCallId = decodeCallId(ownCallId);
 		ConferenceData data = buildMyRoomData(ownRoomId);
@@ -1205,7 +1205,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			MucRoomInfo roomInfo = MucRoomInfo.get(connection, roomId);
 			copyRoomInfo(data, roomInfo);
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 		}
 		return data;
 	}
@@ -1226,7 +1226,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			try {
 				callId = new String(Base64.decode(callId, Base64.NO_WRAP));
 			} catch (Exception ex) {
-				Logger2.error("com.belrito.xmpp.android.service", "Cannot decode ownCallId", ex);
+				Logger.error("com.belrito.xmpp.android.service", "Cannot decode ownCallId", ex);
 			}
 		}
 		return callId;
@@ -1297,12 +1297,12 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			connection.sendPacket((Packet) presence);
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 		}
 	}
 
 	private XMPPConnection createXmppConnection(ConnectionConfiguration cc) {
-		Logger2.debug("com.belrito.xmpp.android.service", "Used host: " + cc.getHost() + "; used port: " + cc.getPort());
+		Logger.debug("com.belrito.xmpp.android.service", "Used host: " + cc.getHost() + "; used port: " + cc.getPort());
 		cc.setCompressionEnabled(false);
 		cc.setSASLAuthenticationEnabled(config.isSaslEnabled());
 		cc.setSecurityMode(config.isTlsRequired() ? ConnectionConfiguration.SecurityMode.required : ConnectionConfiguration.SecurityMode.disabled);
@@ -1326,7 +1326,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			cc.setTruststorePath(path);
 
 		}
-		Logger2.debug("com.belrito.xmpp.android.service", "xmppconnect packet replay timeout: " + config.getPacketReplyTimeout());
+		Logger.debug("com.belrito.xmpp.android.service", "xmppconnect packet replay timeout: " + config.getPacketReplyTimeout());
 		SmackConfiguration.setPacketReplyTimeout(config.getPacketReplyTimeout());
 		SmackConfiguration.setLocalSocks5ProxyEnabled(false);
 		SmackConfiguration.setKeepAliveInterval(-1);
@@ -1340,7 +1340,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		try {
 			pm.addIQProvider("query", "jabber:iq:time", Class.forName("org.jivesoftware.smackx.packet.Time"));
 		} catch (ClassNotFoundException e1) {
-			Logger2.debug("com.belrito.xmpp.android.core", "Can't load class for org.jivesoftware.smackx.packet.Time");
+			Logger.debug("com.belrito.xmpp.android.core", "Can't load class for org.jivesoftware.smackx.packet.Time");
 		}
 
 		pm.addExtensionProvider("x", "jabber:x:roster", new RosterExchangeProvider());
@@ -1422,7 +1422,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			try {
 				connection.sendPacket((Packet) presence);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "", e);
+				Logger.error("com.belrito.xmpp.android.service", "", e);
 			}
 		}
 	}
@@ -1808,10 +1808,10 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			try {
 				connection.sendPacket((Packet) request);
 			} catch (Exception e) {
-				Logger2.error("com.belrito.xmpp.android.service", "", e);
+				Logger.error("com.belrito.xmpp.android.service", "", e);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.service", "", e);
+			Logger.error("com.belrito.xmpp.android.service", "", e);
 			for (Object listener : listeners.getContactListeners()) {
 			}
 		}
@@ -1831,7 +1831,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		RosterPacket.ItemType subscriptionMode = entry.getType();
 		RosterPacket.ItemStatus status = entry.getStatus();
 		String address = entry.getUser().toLowerCase();
-		Logger2.debug("com.belrito.xmpp.android.service",
+		Logger.debug("com.belrito.xmpp.android.service",
 				"handleRosterSubscriptionState() " + address + " status: " + status + " type: " + subscriptionMode);
 		String subscriptionType = ((RosterPacket.ItemType.none.equals(subscriptionMode)
 				|| RosterPacket.ItemType.from.equals(subscriptionMode)) && RosterPacket.ItemStatus.SUBSCRIPTION_PENDING.equals(status)) ? "requested"
@@ -2034,7 +2034,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						eventListener.onRoomRestricted(room, locked);
 					}
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 			}
 		}.start();
@@ -2056,7 +2056,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						publishVCard(vcard);
 					}
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 			}
 		}.start();
@@ -2110,7 +2110,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						publishVCard(vcard);
 					}
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 			}
 		}.start();
@@ -2188,7 +2188,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			dbMessage.setReadState(2);
 		}
 		dbMessage.setUserId(userId);
-		Logger2.debug("com.belrito.xmpp.android.core", "userId" + userId + ";");
+		Logger.debug("com.belrito.xmpp.android.core", "userId" + userId + ";");
 		return dbMessage;
 	}
 
@@ -2283,7 +2283,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 	 * so their network work can finish in any order.
 	 */
 	private void sendCommand(Bundle bundle) {
-		Logger2.debug("com.belrito.xmpp.android.service", "sending command");
+		Logger.debug("com.belrito.xmpp.android.service", "sending command");
 		Message msg = new Message();
 		msg.setData(bundle);
 		boolean interrupted = false;
@@ -2348,7 +2348,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		public final void handleMessage(final Message msg) {
 			final Bundle data = msg.getData();
 			final int command = data.getInt("xmpp_command_extra");
-			Logger2.debug("com.belrito.xmpp.android.service", "received command");
+			Logger.debug("com.belrito.xmpp.android.service", "received command");
 			// After a stop (110), every command is dropped until a start (101, or goOnline) arrives. A
 			// repeated stop still reports onStopped again.
 			if (stopped) {
@@ -2368,7 +2368,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 			// goOnline runs on its own thread so this handler thread stays free. Because goOnline
 			// is synchronized, overlapping starts connect one at a time.
 			if (command == 101) {
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_START");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_START");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2407,7 +2407,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				// Listener registrations are removed synchronously, before the thread below sends
 				// the unavailable presence.
 				stopped = true;
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_STOP");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_STOP");
 				connection.removeConnectionListener(XmppManager.this);
 				connection.removePacketListener((PacketListener) XmppManager.this);
 				connection.getChatManager().removeChatListener(XmppManager.this);
@@ -2445,7 +2445,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 129:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_GET_MY_ROOM_CALL_BRIDGE_DATA");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_GET_MY_ROOM_CALL_BRIDGE_DATA");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2457,7 +2457,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 130:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SET_MY_ROOM_CALL_BRIDGE_DATA");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SET_MY_ROOM_CALL_BRIDGE_DATA");
 				final String bridgeXml = data.getString("xmpp_command_my_room_call_bridge_extra");
 				new Thread() {
 					@Override
@@ -2467,7 +2467,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 106:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SUBSCRIBE_TO_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SUBSCRIBE_TO_BUDDY");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2476,7 +2476,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 107:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UNSUBSCRIBE_TO_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UNSUBSCRIBE_TO_BUDDY");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2486,7 +2486,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 108:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REPLY_SUBSCRIBED_TO_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REPLY_SUBSCRIBED_TO_BUDDY");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2498,7 +2498,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 109:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REPLY_UNSUBSCRIBED_TO_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REPLY_UNSUBSCRIBED_TO_BUDDY");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2507,20 +2507,20 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 105:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_ADD_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_ADD_BUDDY");
 				new Thread() {
 					@Override
 					public void run() {
 						try {
 							roster.createEntry(address, nickname, null);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
 				break;
 			case 104:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REMOVE_BUDDY");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_REMOVE_BUDDY");
 				// An address missing from the roster is removed from the database directly through
 				// b(), which also notifies roster listeners.
 				final RosterEntry re = roster.getEntry(address);
@@ -2531,7 +2531,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 							try {
 								roster.removeEntry(re);
 							} catch (Exception e) {
-								Logger2.error("com.belrito.xmpp.android.service", "", e);
+								Logger.error("com.belrito.xmpp.android.service", "", e);
 							}
 						}
 					}.start();
@@ -2542,7 +2542,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}
 				break;
 			case 112:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_VCARD");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_VCARD");
 				final String avatarUrl = data.getString("xmpp_command_avatar_uri_extra");
 				new Thread() {
 					@Override
@@ -2559,13 +2559,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								}
 							}
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
 				break;
 			case 113:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_VCARD");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_VCARD");
 				final String sipUri = data.getString("xmpp_command_sip_uri_extra");
 				new Thread() {
 					@Override
@@ -2579,13 +2579,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								publishVCard(vcard);
 							}
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
 				break;
 			case 126:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_MY_ROOM_NUMBER");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_MY_ROOM_NUMBER");
 				final ConferenceData myRoomData = (ConferenceData) data.getSerializable("xmpp_command_my_room_data_extra");
 				new Thread() {
 					@Override
@@ -2607,7 +2607,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 									form.setAnswer("muc#roomconfig_conferencesecuritypin", StringUtil.toFieldValue(myRoomData.getSecurityPin()));
 									room.sendConfigurationForm(form);
 								} catch (Exception e) {
-									Logger2.error("com.belrito.xmpp.android.service", "", e);
+									Logger.error("com.belrito.xmpp.android.service", "", e);
 								}
 
 								String newCallId = myRoomData.getCallId();
@@ -2619,13 +2619,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 								}
 							}
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
 				break;
 			case 127:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_MY_ROOM_NUMBER");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_UPDATE_MY_ROOM_NUMBER");
 				final String roomId = data.getString("xmpp_command_my_room_id_extra");
 				new Thread() {
 					@Override
@@ -2640,7 +2640,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 
 							}
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2710,7 +2710,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 									}
 								}
 							} catch (Exception e) {
-								Logger2.error("com.belrito.xmpp.android.service", "Failed to retrieve room info! ", e);
+								Logger.error("com.belrito.xmpp.android.service", "Failed to retrieve room info! ", e);
 							}
 						}
 
@@ -2718,7 +2718,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				}.start();
 				break;
 			case 114:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SEND_INVISIBLE_PRESENCE");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SEND_INVISIBLE_PRESENCE");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2727,13 +2727,13 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket((Packet) p);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
 				break;
 			case 103:
-				Logger2.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SEND_PRESENCE");
+				Logger.debug("com.belrito.xmpp.android.service", "XMPP_COMMAND_SEND_PRESENCE");
 				new Thread() {
 					@Override
 					public void run() {
@@ -2752,7 +2752,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket((Packet) p);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2798,7 +2798,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket(iq);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2815,7 +2815,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket(iq);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2834,7 +2834,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket(iq);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2847,7 +2847,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				try {
 					connection.sendPacket(cprIqGet);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 136:
@@ -2859,7 +2859,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				try {
 					connection.sendPacket(cprIqSet);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 137:
@@ -2869,7 +2869,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				try {
 					connection.sendPacket(bgModeIqStart);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 138:
@@ -2879,7 +2879,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 				try {
 					connection.sendPacket(bgModeIqStop);
 				} catch (Exception e) {
-					Logger2.error("com.belrito.xmpp.android.service", "", e);
+					Logger.error("com.belrito.xmpp.android.service", "", e);
 				}
 				break;
 			case 125:
@@ -2894,10 +2894,10 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							rooms = MultiUserChat.getHostedRooms(connection, mucServiceJid);
 						} catch (Exception ex) {
-							Logger2.error("com.belrito.xmpp.android.service", "", ex);
+							Logger.error("com.belrito.xmpp.android.service", "", ex);
 						}
 
-						Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
+						Logger.debug("com.belrito.xmpp.android.service", "already connected!");
 						for (CoreListener eventListener : getListeners().getCoreListeners()) {
 							eventListener.onRoomsRetrieved(rooms);
 						}
@@ -2921,7 +2921,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 						try {
 							connection.sendPacket(iq);
 						} catch (Exception e) {
-							Logger2.error("com.belrito.xmpp.android.service", "", e);
+							Logger.error("com.belrito.xmpp.android.service", "", e);
 						}
 					}
 				}.start();
@@ -2971,7 +2971,7 @@ public class XmppManager implements InvitationListener, ChatManagerListener, Con
 		// chat its first message.
 		connectionState.addChat(chat);
 		ArrayList<ChatManagerListener> listeners = getListeners().getChatListeners();
-		Logger2.debug("com.belrito.xmpp.android.service", "chatCreated listeners:" + listeners.size());
+		Logger.debug("com.belrito.xmpp.android.service", "chatCreated listeners:" + listeners.size());
 		for (ChatManagerListener chatListener : listeners) {
 			chatListener.chatCreated(chat, createdLocally);
 		}

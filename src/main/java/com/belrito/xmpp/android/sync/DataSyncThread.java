@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jivesoftware.smack.Connection;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 
 /**
@@ -43,7 +43,7 @@ public class DataSyncThread extends Thread {
 				config.setStatusMessage(status);
 			}
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.sync", "data sync failed", e);
+			Logger.error("com.belrito.xmpp.android.sync", "data sync failed", e);
 		}
 	}
 }

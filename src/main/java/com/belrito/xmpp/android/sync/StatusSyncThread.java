@@ -3,7 +3,7 @@ package com.belrito.xmpp.android.sync;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.util.StringUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.xmpp.android.service.core.XmppConfig;
 
 /**
@@ -34,7 +34,7 @@ public class StatusSyncThread extends Thread {
 			PrivateXml.save(connection, ELEMENT, NAMESPACE, "<" + ELEMENT + " xmlns=\"" + NAMESPACE + "\">"
 					+ (status == null ? "" : StringUtils.escapeForXML(status)) + "</" + ELEMENT + ">");
 		} catch (Exception e) {
-			Logger2.error("com.belrito.xmpp.android.sync", "status sync failed", e);
+			Logger.error("com.belrito.xmpp.android.sync", "status sync failed", e);
 		}
 	}
 }

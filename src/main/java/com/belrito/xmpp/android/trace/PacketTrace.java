@@ -2,7 +2,7 @@ package com.belrito.xmpp.android.trace;
 
 import org.jivesoftware.smack.packet.Packet;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Writes each XMPP packet to the log when packet tracing is on.
@@ -13,6 +13,6 @@ public final class PacketTrace {
 	}
 
 	public static void log(Packet packet, boolean incoming) {
-		Logger2.debug("com.belrito.xmpp.android.trace", (incoming ? "RECV " : "SENT ") + packet.toXML());
+		Logger.debug("com.belrito.xmpp.android.trace", (incoming ? "RECV " : "SENT ") + packet.toXML());
 	}
 }

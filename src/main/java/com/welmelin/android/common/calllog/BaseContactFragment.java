@@ -14,7 +14,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.listeners.ContactRemovalHost;
 import com.belrito.android.common.listeners.ContactsListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.common.listeners.ChatHost;
@@ -30,7 +30,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public abstract class BaseContactFragment extends FocusFragment implements ContactsListener, TabContent {
 
-    private static final String TAG = Logger2.getTag(BaseContactFragment.class);
+    private static final String TAG = Logger.getTag(BaseContactFragment.class);
 
     protected ButtonDialog dialog;
 
@@ -146,7 +146,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
     }
 
     protected final void onContactCommand(final Contact contact, int action) {
-        Logger2.debug(TAG, "onContactCommand()#started   contact=" + contact);
+        Logger.debug(TAG, "onContactCommand()#started   contact=" + contact);
         final CallHelper callHelper = new CallHelper(getActivity());
         switch (action) {
             case 1000:
@@ -232,7 +232,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
 
     private class RemoveContactTask extends AsyncTask<Object, Object, Object> {
 
-        private final String TAG = Logger2.getTag(RemoveContactTask.class);
+        private final String TAG = Logger.getTag(RemoveContactTask.class);
 
         protected ProgressDialog progressDialog;
         private boolean showProgress = true;
@@ -246,7 +246,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         @Override
         protected void onPostExecute(Object result) {
             Boolean res = (Boolean) result;
-            Logger2.debug(TAG, "onPostExecute()#started");
+            Logger.debug(TAG, "onPostExecute()#started");
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -285,7 +285,7 @@ public abstract class BaseContactFragment extends FocusFragment implements Conta
         }
 
         private Boolean loadInBackground() {
-            Logger2.debug(TAG, "doInBackground()#started");
+            Logger.debug(TAG, "doInBackground()#started");
             // Returns false only when the fragment has lost its activity or is detached. Otherwise
             // it returns true, even when the contact matched neither type.
             Boolean res = false;

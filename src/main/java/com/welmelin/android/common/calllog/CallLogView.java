@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.activity.OptionItem;
 import com.belrito.android.common.activity.OptionsAdapter;
@@ -152,7 +152,7 @@ public class CallLogView extends LinearLayout implements
 
     @Override
     public final void onTabSelected() {
-        Logger2.debug(LOG_TAG, "onTabSelected()#started");
+        Logger.debug(LOG_TAG, "onTabSelected()#started");
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -167,12 +167,12 @@ public class CallLogView extends LinearLayout implements
 
         CallHistoryManager.getInstance().fetchLatestCallHistory(this);
 
-        Logger2.info(LOG_TAG, "onTabSelected()#finished");
+        Logger.info(LOG_TAG, "onTabSelected()#finished");
     }
 
     @Override
     public final void onTabUnselected() {
-        Logger2.info(LOG_TAG, "onTabUnselected");
+        Logger.info(LOG_TAG, "onTabUnselected");
         if (ClientCommonApplication.getInstance().getMissedCallCount() > 0) {
             ClientCommonApplication.getInstance().getCallController().getAppNotificationManager().notifyMissedCallRead();
         }

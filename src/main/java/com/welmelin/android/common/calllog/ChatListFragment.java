@@ -36,7 +36,7 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.listeners.ContactsListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.xmpp.ChatBeanListener;
 import com.welmelin.android.common.helpers.PresenceUi;
 
@@ -49,7 +49,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class ChatListFragment extends Fragment implements View.OnCreateContextMenuListener, ContactsListener, ChatBeanListener, TabContent {
 
-    private static final String TAG = Logger2.getTag(ChatListFragment.class);
+    private static final String TAG = Logger.getTag(ChatListFragment.class);
 
     private ChatHost listener;
     protected ListView listView;
@@ -66,7 +66,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     private Handler handler = new Handler() {
         @Override
         public final void handleMessage(final Message msg) {
-            Logger2.info(TAG, "notifyDataSetChanged");
+            Logger.info(TAG, "notifyDataSetChanged");
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -394,7 +394,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      * only for GroupChatBean.
      */
     protected final void onChatMenuItemSelected(ChatBean chatBean, int action) {
-        Logger2.debug(TAG, "onSelectChatMenuItem()#started");
+        Logger.debug(TAG, "onSelectChatMenuItem()#started");
         switch (action) {
             case 1021:
                 ClientCommonApplication.getInstance().getXmppManager().joinRoom(((ContactChatBean) chatBean).getContact().getRoomJid());
@@ -442,7 +442,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
             default:
                 break;
         }
-        Logger2.verbose(TAG, "onSelectChatMenuItem()#finished");
+        Logger.verbose(TAG, "onSelectChatMenuItem()#finished");
     }
 
     @Override
@@ -462,7 +462,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 
     @Override
     public final void onScreenSharingInfoReceived(ChatBean data) {
-        Logger2.info(TAG, "[screen-sharing] onScreenSharingInfoReceived "+data.getJid());
+        Logger.info(TAG, "[screen-sharing] onScreenSharingInfoReceived "+data.getJid());
         notifyChatDataChanged();
     }
 
@@ -471,7 +471,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
      * handler.
      */
     private void notifyChatDataChanged() {
-        Logger2.info(TAG, "onChatBeanDataChanged");
+        Logger.info(TAG, "onChatBeanDataChanged");
         handler.sendEmptyMessage(2);
     }
 

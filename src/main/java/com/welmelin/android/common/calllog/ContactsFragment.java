@@ -61,7 +61,7 @@ import com.belrito.android.common.view.DrawerItem;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.groupchat.XmppContactManager;
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.util.UriUtils;
@@ -92,7 +92,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                                                                      ContactGroupAdapter.GroupEventListener,
                                                                      ContactMenuListener,
                                                                      SearchListener {
-    private static final String TAG = Logger2.getTag(ContactsFragment.class);
+    private static final String TAG = Logger.getTag(ContactsFragment.class);
 
     /**
      * Set only by filter ids 1 and 8. It is read when the buddy list is rebuilt.
@@ -205,7 +205,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         @Override
         protected Object doInBackground(Object[] params) {
             String[] params1 = (String[]) params;
-            Logger2.debug(TAG, "LocalSearchTask::doInBackground");
+            Logger.debug(TAG, "LocalSearchTask::doInBackground");
             String searchKey = params1[0];
             // Without the contacts permission, the previous local results stay in place.
             if (DeviceCapabilities.hasContactsPermission()) {
@@ -217,7 +217,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         @Override
         protected void onPostExecute(Object result) {
             String searchKey = (String) result;
-            Logger2.debug(TAG, "LocalSearchTask::onPostExecute");
+            Logger.debug(TAG, "LocalSearchTask::onPostExecute");
             updateSearchResults(searchKey);
         }
     }
@@ -469,7 +469,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             Object contact = groupAdapter.getChild(groupPosition, childPosition);
             if (contact != null) {
                 if (contact instanceof Contact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    Logger.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
                     showContactContextMenu((Contact) contact);
                 }
             }
@@ -645,7 +645,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      */
     @Override
     public void onTabReselected() {
-        Logger2.enter(TAG, "onClear()#started");
+        Logger.enter(TAG, "onClear()#started");
         super.onTabReselected();
 
         // The adapters are cleared from the views too, and context menu and search listeners are
@@ -670,7 +670,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
         contactListView.setAdapter(contactAdapter);
         contactListView.setOnCreateContextMenuListener(null);
 
-        Logger2.exit(TAG, "onClear()#finished");
+        Logger.exit(TAG, "onClear()#finished");
     }
 
     /**
@@ -703,7 +703,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfoIn) {
-        Logger2.enter(TAG, "onCreateContextMenu()#started");
+        Logger.enter(TAG, "onCreateContextMenu()#started");
         // The grouped list, the flat filtered list and the directory list each reach their own
         // branch. Any other view or menu info does nothing.
         if ((v == contactExpandableListView) && (menuInfoIn instanceof ExpandableListView.ExpandableListContextMenuInfo) && groupAdapter != null) {
@@ -721,7 +721,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             Object contact = groupAdapter.getChild(groupPos, childPos);
             if (contact != null) {
                 if (contact instanceof Contact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    Logger.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
                     showContactContextMenu((Contact) contact);
                 }
             }
@@ -732,7 +732,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             Object contact = contactAdapter.getItem(listInfo.position);
             if (contact != null) {
                 if (contact instanceof Contact) {
-                    Logger2.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
+                    Logger.info(TAG, "onCreateContextMenu contact=" + ((Contact)contact).getAddress());
                     showContactContextMenu((Contact) contact);
                 }
             }
@@ -741,9 +741,9 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             // directory list menu
             AdapterView.AdapterContextMenuInfo listInfo = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
             final com.belrito.android.xsilibrary.model.Contact entry = (com.belrito.android.xsilibrary.model.Contact) directoryListView.getItemAtPosition(listInfo.position);
-            Logger2.info(TAG, "onCreateContextMenu directoryListView");
+            Logger.info(TAG, "onCreateContextMenu directoryListView");
             if (entry != null) {
-                Logger2.enter(TAG, "onCreateSearchContextMenu()#started");
+                Logger.enter(TAG, "onCreateSearchContextMenu()#started");
 
                 // Perform haptic feedback
                 getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -790,17 +790,17 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
 
                 dialog.show();
 
-                Logger2.exit(TAG, "onCreateSearchContextMenu()#finished");
+                Logger.exit(TAG, "onCreateSearchContextMenu()#finished");
             }
         }
-        Logger2.exit(TAG, "onCreateContextMenu()#finished");
+        Logger.exit(TAG, "onCreateContextMenu()#finished");
     }
 
     /**
      * Show menu for buddy list contact.
      */
     private void showContactContextMenu(final Contact contact) {
-        Logger2.enter(TAG, "onCreateContactContextMenu()#started   contact=" + contact);
+        Logger.enter(TAG, "onCreateContactContextMenu()#started   contact=" + contact);
         // Chooser mode shows no contact menu at all.
         if (viewMode != 3) {
 
@@ -930,7 +930,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     // The dialog is closed before the action runs, so any screen the action opens
                     // isn't covered by it.
                     dismissDialog();
-                    Logger2.enter(TAG, "onSelectContactMenuItem()#started   contact=" + contact);
+                    Logger.enter(TAG, "onSelectContactMenuItem()#started   contact=" + contact);
                     switch (action) {
                         case 1000:
                         case 1012:
@@ -999,12 +999,12 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                         default:
                             break;
                     }
-                    Logger2.exit(TAG, "onSelectContactMenuItem()#finished   contact=" + contact);
+                    Logger.exit(TAG, "onSelectContactMenuItem()#finished   contact=" + contact);
                 }
             });
 
             dialog.show();
-            Logger2.exit(TAG, "onCreateContactContextMenu()#finished");
+            Logger.exit(TAG, "onCreateContactContextMenu()#finished");
         }
     }
 
@@ -1012,7 +1012,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
      * Called when menu item for directory or local search entry is selected.
      */
     public boolean onSearchResultMenuItemSelected(int action, com.belrito.android.xsilibrary.model.Contact entry) {
-        Logger2.enter(TAG, "onSelectSearchResultMenuItem()#started");
+        Logger.enter(TAG, "onSelectSearchResultMenuItem()#started");
         CallHelper callHelper = new CallHelper(getActivity());
 
         switch(action) {
@@ -1510,7 +1510,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
             if (contactExpandableListView != null && contactExpandableListView.getVisibility() == View.GONE) {
                 contactExpandableListView.setVisibility(View.VISIBLE);
             }
-            Logger2.enter(TAG, "refreshBuddyList()#started");
+            Logger.enter(TAG, "refreshBuddyList()#started");
 
             // The lock covers only reading the contact manager snapshot. The posted UI update runs
             // later, outside the lock.
@@ -1590,7 +1590,7 @@ public class ContactsFragment extends BaseContactFragment implements SearchView.
                     }
                 });
             }
-            Logger2.exit(TAG, "refreshBuddyList()#finished");
+            Logger.exit(TAG, "refreshBuddyList()#finished");
         } else {
             if (contactExpandableListView != null && contactExpandableListView.getVisibility() == View.VISIBLE) {
                 contactExpandableListView.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.config.UcConfiguration;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.Theme;
 import com.welmelin.android.common.helpers.ActivityHelper;
 import com.welmelin.android.common.helpers.PresenceUi;
@@ -50,7 +50,7 @@ import org.belrito.common.application.ClientCommonApplication;
 @SuppressWarnings("ConstantConditions")
 public class DialerFragment extends Fragment implements View.OnClickListener, TabContent {
 
-	static final String logTag = Logger2.getTag(DialerFragment.class);
+	static final String logTag = Logger.getTag(DialerFragment.class);
 
 	/**
 	 * Mode values are recomputed by updateForMode. Any change of mode clears the digits.
@@ -499,13 +499,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 	}
 
 	public final void clearDigits() {
-		Logger2.logEntry(logTag, "onClear()#started");
+		Logger.logEntry(logTag, "onClear()#started");
 		final String digitsString = digitsText.getText().toString();
 		if (!TextUtils.isEmpty(digitsString) && mode != MODE_ADHOC_CONFERENCE) {
 			PreferenceStore.setLastDialedNumber(digitsString);
 		}
 		digitsText.setText("");
-		Logger2.logExit(logTag, "onClear()#finished");
+		Logger.logExit(logTag, "onClear()#finished");
 	}
 
 	/**
@@ -561,9 +561,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 	@Override
 	public final void onTabSelected() {
-		Logger2.logEntry(logTag, "onTabSelected()#started");
+		Logger.logEntry(logTag, "onTabSelected()#started");
 		ActivityHelper.hideKeyboard(getActivity(), digitsText);
-		Logger2.logExit(logTag, "onTabSelected()#finished");
+		Logger.logExit(logTag, "onTabSelected()#finished");
 	}
 
 	@Override
@@ -573,15 +573,15 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 
 	@Override
 	public final void refreshCallHistory() {
-		Logger2.logEntry(logTag, "onRefresh()#started");
+		Logger.logEntry(logTag, "onRefresh()#started");
 		if (isAdded() && isInLayout()) {
-			Logger2.logExit(logTag, "onRefresh()#finished");
+			Logger.logExit(logTag, "onRefresh()#finished");
 		}
 	}
 
 	@Override
 	public void onClick(View view) {
-		Logger2.debug(logTag, "onClick()#started   view=" + view);
+		Logger.debug(logTag, "onClick()#started   view=" + view);
 		String digitsString = digitsText.getText().toString();
 		if (TextUtils.isEmpty(digitsString)) {
 			String lastView = PreferenceStore.getLastDialedNumber();
@@ -591,7 +591,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ta
 			} else {
 				Toast.makeText(getActivity(), R.string.numberremind, Toast.LENGTH_SHORT).show();
 			}
-			Logger2.debug(logTag, "onClick()#finished#1");
+			Logger.debug(logTag, "onClick()#finished#1");
 		} else {
 			if (R.id.voice_button == view.getId()) {
 				if (mode == MODE_CHOOSER) {

@@ -26,7 +26,7 @@ import com.belrito.android.common.fragments.ChatRoomSearchFragment;
 import com.belrito.android.common.fragments.MyRoomFragment;
 import com.belrito.android.common.view.RoomTypeSwitcherBar;
 import com.belrito.android.common.view.listener.RoomTypeListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.PausableHandler;
 import com.welmelin.android.common.helpers.PresenceUi;
 
@@ -41,7 +41,7 @@ import org.belrito.common.application.ClientCommonApplication;
 @SuppressWarnings("ConstantConditions")
 public class RoomsLandingFragment extends Fragment implements View.OnCreateContextMenuListener, SharingListener, RoomTypeListener, TabContent {
 
-	private static final String logTag = Logger2.getTag(RoomsLandingFragment.class);
+	private static final String logTag = Logger.getTag(RoomsLandingFragment.class);
 
 	protected ButtonDialog dialog;
 

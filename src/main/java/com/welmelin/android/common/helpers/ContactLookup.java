@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.util.StringUtils;
 
@@ -20,7 +20,7 @@ import nz.co.spark.cloudphone.android.R;
  */
 public class ContactLookup
 {
-    private static final String TAG = Logger2.getTag(ContactLookup.class);
+    private static final String TAG = Logger.getTag(ContactLookup.class);
 
     /**
      * Look up the contact id of an address book contact based on a phone number.
@@ -48,7 +48,7 @@ public class ContactLookup
                 {
                     // A query failure is logged and treated as no match, so the caller goes on to
                     // offer adding the contact.
-                    Logger2.warn(TAG, "system DB exception - not fatal - wil lallow user to add contact", e);
+                    Logger.warn(TAG, "system DB exception - not fatal - wil lallow user to add contact", e);
                 }
             }
             if (phonesCursor != null && phonesCursor.moveToFirst())

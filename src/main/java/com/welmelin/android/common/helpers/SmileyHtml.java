@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
 import com.belrito.android.common.chat.Smiley;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * converted.
  */
 public class SmileyHtml {
-    private static final String TAG = Logger2.getTag(SmileyHtml.class);
+    private static final String TAG = Logger.getTag(SmileyHtml.class);
 
     private static final String SMILYIMG_START = "[SMILYIMG_START]";
     private static final String SMILYIMG_END = "[SMILYIMG_END]";
@@ -69,7 +69,7 @@ public class SmileyHtml {
         // Parse errors are logged and swallowed, so either map may be left partly filled. Each
         // parser is closed in finally. Calling this again overwrites entries that have the same
         // key.
-        Logger2.log(TAG, "initSmileysMap()#started   context=" + context);
+        Logger.log(TAG, "initSmileysMap()#started   context=" + context);
 
         XmlResourceParser xpp = context.getResources().getXml(R.xml.smiley);
 
@@ -105,7 +105,7 @@ public class SmileyHtml {
                 eventType = xpp.next();
             } // while ( eventType != XmlPullParser.END_DOCUMENT )
         } catch (Exception ex) {
-            Logger2.log(TAG, "Exception while parsing smiley." , ex);
+            Logger.log(TAG, "Exception while parsing smiley." , ex);
         } finally {
             xpp.close();
         }
@@ -130,7 +130,7 @@ public class SmileyHtml {
                 eventType = xpp.next();
             } // while ( eventType != XmlPullParser.END_DOCUMENT )
         } catch (Exception ex) {
-            Logger2.log(TAG, "Exception while parsing smileylist." , ex);
+            Logger.log(TAG, "Exception while parsing smileylist." , ex);
         } finally {
             xpp.close();
         }
@@ -148,7 +148,7 @@ public class SmileyHtml {
     public static String filterHtml(String message){
         // Runs three passes: strip p, u and br tags; turn <img> tags whose src is a known smiley
         // name back into its text; decode entities. Null or empty input is returned as is.
-        Logger2.log(TAG, "filterHtml()#started");
+        Logger.log(TAG, "filterHtml()#started");
         if (!TextUtils.isEmpty(message)) {
             // Remove p tags if any.
             Matcher matcher = Pattern.compile("(</?p[^>]*>)|(</?u[^>]*>)|(<br>)|(<br/>)").matcher(message);
@@ -162,7 +162,7 @@ public class SmileyHtml {
                 // Both branches drop the match; the length check only feeds the debug log.
                 if (key.length() > 3) {
                     String imgKeyLeftPad = key.substring(0, 3);
-                    Logger2.debug(TAG, "leftPad=" + imgKeyLeftPad);
+                    Logger.debug(TAG, "leftPad=" + imgKeyLeftPad);
 
                     matcher.appendReplacement(sbPTag, "");
                 } else {
@@ -182,7 +182,7 @@ public class SmileyHtml {
 
             while ( matcherImgSrc.find() ) {
 
-                Logger2.debug(TAG, "matcherImgSrc.group(0)=" + matcherImgSrc.group(0) + " matcherImgSrc.group(1)=" + matcherImgSrc.group(1));
+                Logger.debug(TAG, "matcherImgSrc.group(0)=" + matcherImgSrc.group(0) + " matcherImgSrc.group(1)=" + matcherImgSrc.group(1));
 
                 //Check img key
                 String group = matcherImgSrc.group(1);
@@ -260,7 +260,7 @@ public class SmileyHtml {
         // escaped, then the markers become <img> tags. Escaping last would turn the generated tags
         // into "&lt;img". The markers hold no character that toXmlCharacter changes. A null or
         // empty body is returned unchanged.
-        Logger2.log(TAG, "strToHtml()#started");
+        Logger.log(TAG, "strToHtml()#started");
         if(!TextUtils.isEmpty(body))    {
             boolean smlFound = false;
 
@@ -301,7 +301,7 @@ public class SmileyHtml {
     public static String toPlainText(Context context, CharSequence chatText) {
         // Only SpannableString, SpannedString and SpannableStringBuilder are scanned; any other
         // CharSequence comes back as its plain string.
-        Logger2.log(TAG, "convertToStr()#started");
+        Logger.log(TAG, "convertToStr()#started");
         String chatMsg = chatText.toString();
 
         ImageSpan[] images = null;
@@ -345,7 +345,7 @@ public class SmileyHtml {
     }
 
     private static String toXmlCharacter(String str){
-        Logger2.log(TAG, "toXmlCharacter()#started");
+        Logger.log(TAG, "toXmlCharacter()#started");
         if(!TextUtils.isEmpty(str)){
             // "&" is escaped first so the "&" of entities added after it is not escaped again. A
             // space becomes "&nbsp;" and a newline becomes "<br>".

@@ -48,7 +48,7 @@ import com.belrito.android.common.calls.controller.CallEventsListener;
 import com.belrito.android.common.calls.controller.ParticipantData;
 import com.belrito.android.common.invite.CallFunctionManager;
 import com.belrito.android.common.sip.VideoUpgradeListener;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.util.PausableHandler;
 import com.belrito.android.util.Theme;
@@ -81,7 +81,7 @@ public class CallFragment
      * Every log line in this class is written at error level and tagged with a "[call-fragment]"
      * or "[proximity]" prefix.
      */
-    protected final static String LOG_TAG = Logger2.getTag(CallFragment.class);
+    protected final static String LOG_TAG = Logger.getTag(CallFragment.class);
 
     /**
      * Optional parent of this fragment. Every call control operation first checks that the parent
@@ -167,7 +167,7 @@ public class CallFragment
             // Always true, so a show request (type 1) sets a hide timer on the call control unless
             // video is visible.
             boolean controlOnScreen = true;
-            Logger2.e(LOG_TAG, "[call-fragment] processMessage() type " + msg.arg1 + " what " + msg.what);
+            Logger.e(LOG_TAG, "[call-fragment] processMessage() type " + msg.arg1 + " what " + msg.what);
             int type = msg.arg1;
             // msg.what picks the target (16 video fragment, 32 security, 4 audio sources, 8
             // overflow, 1 call control) and arg1 picks the action (1 show, 4 remove, 16 detach).
@@ -180,14 +180,14 @@ public class CallFragment
                 {
                     if (1 == type)
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] showVideoCallFragment()");
+                        Logger.e(LOG_TAG, "[call-fragment] showVideoCallFragment()");
                         // The opener runs later on the UI thread. The video fragment itself is
                         // added once, in ensureVideoFragment.
                         runOnUiThreadIfAttached(new ShowVideoCallOpener(CallFragment.this));
                     }
                     else if (4 == type)
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] removeVideoCallFragment()");
+                        Logger.e(LOG_TAG, "[call-fragment] removeVideoCallFragment()");
                         runOnUiThreadIfAttached(new RemoveVideoCallOpener(CallFragment.this));
                     }
                     break;
@@ -202,7 +202,7 @@ public class CallFragment
                 {
                     if (1 == type)
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] showAudioSourcesFragment()");
+                        Logger.e(LOG_TAG, "[call-fragment] showAudioSourcesFragment()");
                         runOnUiThreadIfAttached(new AudioSourcesOpener(CallFragment.this));
                     }
                     else if (4 == type)
@@ -217,7 +217,7 @@ public class CallFragment
                 {
                     if (1 == type)
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] showCallOverflow()");
+                        Logger.e(LOG_TAG, "[call-fragment] showCallOverflow()");
                         runOnUiThreadIfAttached(new CallOverflowOpener(CallFragment.this));
                     }
                     else if (4 == type)
@@ -283,7 +283,7 @@ public class CallFragment
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        Logger2.e(LOG_TAG, "[call-fragment] onConfigurationChanged()# " + newConfig.orientation);
+        Logger.e(LOG_TAG, "[call-fragment] onConfigurationChanged()# " + newConfig.orientation);
         // The popup is built for the old configuration. A showing popup is dismissed and rebuilt
         // with the digits typed so far; a hidden one is only dropped.
         if (dialpadPopup != null)
@@ -308,7 +308,7 @@ public class CallFragment
     @Override
     public void onHiddenChanged(final boolean hidden)
     {
-        Logger2.e(LOG_TAG, "[proximity] CallFragment::onHiddenChanged::handleProximity(" + !hidden + ")");
+        Logger.e(LOG_TAG, "[proximity] CallFragment::onHiddenChanged::handleProximity(" + !hidden + ")");
         // Remembered so that onStart enables proximity handling only while this fragment is
         // visible.
         isHidden = hidden;
@@ -326,7 +326,7 @@ public class CallFragment
     @Override
     public void onPause()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onPause");
+        Logger.e(LOG_TAG, "[call-fragment] onPause");
 
         // main
         removeAudioSourcesFragment();
@@ -342,7 +342,7 @@ public class CallFragment
     @Override
     public void onResume()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onResume");
+        Logger.e(LOG_TAG, "[call-fragment] onResume");
         super.onResume();
         // On tablets with video visible the call control is shown again without a hide timer.
         if (callController.isTablet() && isVideoVisible() && getActiveCall() != null)
@@ -358,7 +358,7 @@ public class CallFragment
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger2.e(LOG_TAG, "[call-fragment] onCreate hash: " + this.hashCode());
+        Logger.e(LOG_TAG, "[call-fragment] onCreate hash: " + this.hashCode());
         // super.onCreate() has already restored any saved child fragments, so
         // ensureVideoFragment() sees a restored video fragment and does not add another.
         ensureVideoFragment();
@@ -385,7 +385,7 @@ public class CallFragment
     {
         super.onViewCreated(v, args);
 
-        Logger2.e(LOG_TAG, "[call-fragment] onViewCreated()#started");
+        Logger.e(LOG_TAG, "[call-fragment] onViewCreated()#started");
 
         // Only the parent fragment can be the host. An activity that implements CallFragmentHost
         // is not used.
@@ -535,20 +535,20 @@ public class CallFragment
         final int callIndex = i.getIntExtra("EXTRA_CALL_ID", -1);
         callController.startCall(callIndex);
         
-        Logger2.e(LOG_TAG, "[call-fragment] onViewCreated()#finished");
+        Logger.e(LOG_TAG, "[call-fragment] onViewCreated()#finished");
     }
 
     @Override
     public void onStart()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onStart()");
+        Logger.e(LOG_TAG, "[call-fragment] onStart()");
         
         super.onStart();
         // isHidden comes from the last onHiddenChanged; a hidden fragment leaves proximity
         // handling off.
         if (!isHidden)
         {
-            Logger2.e(LOG_TAG, "[proximity] CallFragment::onStart::handleProximity(true)");
+            Logger.e(LOG_TAG, "[proximity] CallFragment::onStart::handleProximity(true)");
             callController.handleProximity(true);
         }
     }
@@ -556,7 +556,7 @@ public class CallFragment
     @Override
     public void onStop()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onStop()");
+        Logger.e(LOG_TAG, "[call-fragment] onStop()");
 
         // main
         removeAudioSourcesFragment();
@@ -569,8 +569,8 @@ public class CallFragment
     @Override
     public void onDestroy()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onDestroy()");
-        Logger2.e(LOG_TAG, "[proximity] CallFragment::onDestroy::handleProximity(false)");
+        Logger.e(LOG_TAG, "[call-fragment] onDestroy()");
+        Logger.e(LOG_TAG, "[proximity] CallFragment::onDestroy::handleProximity(false)");
         // Turned off unconditionally when the fragment goes away, whatever its hidden state.
         callController.handleProximity(false);
         super.onDestroy();
@@ -579,7 +579,7 @@ public class CallFragment
     // security
     private void updateSecurityControls()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateSecurityControls()");
+        Logger.e(LOG_TAG, "[call-fragment] updateSecurityControls()");
         // With both security and classification off, the controller is told there is no call
         // security and the security fragment is left untouched.
         if (!callController.getUCConfiguration().isSecurityEnabled()
@@ -658,7 +658,7 @@ public class CallFragment
      */
     private void dismissPopupWindows(final boolean shouldDismiss)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] dismissPopupWindows()");
+        Logger.e(LOG_TAG, "[call-fragment] dismissPopupWindows()");
 
         // overflow
         sendRemoveOverflowMenu();
@@ -687,7 +687,7 @@ public class CallFragment
      */
     private void showDialpad(String digits)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] showDialpad()");
+        Logger.e(LOG_TAG, "[call-fragment] showDialpad()");
         if (!callController.isTablet() && !callController.useExternalDialpadImpementationForPhone())
         {
             if (dialpadPopup != null) {
@@ -717,7 +717,7 @@ public class CallFragment
     @Override
     public void onClick(View v)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onClick() " + v);
+        Logger.e(LOG_TAG, "[call-fragment] onClick() " + v);
         Object tag = v.getTag();
         // Only Integer tags with the four function ids set in onViewCreated are forwarded; any
         // other click is ignored.
@@ -753,7 +753,7 @@ public class CallFragment
      */
     private void updateHoldUiControls(boolean enabled, int stringId, boolean selected)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateHoldUiControls() enabledFlag="
+        Logger.e(LOG_TAG, "[call-fragment] updateHoldUiControls() enabledFlag="
                 + enabled + " selectedFlag=" + selected + " textId=" + stringId);
 
         // A call in handover always has its hold control disabled, whatever the caller passes.
@@ -876,7 +876,7 @@ public class CallFragment
     @Override
     public final void onCallControlCommand(final int audioSourceIdentifier)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onAudioSourceSelected() " + audioSourceIdentifier);
+        Logger.e(LOG_TAG, "[call-fragment] onAudioSourceSelected() " + audioSourceIdentifier);
         Call currentCall = callController.getCurrentCall();
 
         if (currentCall != null)
@@ -974,7 +974,7 @@ public class CallFragment
      */
     public final void updateCallControlVisibility()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateCallControlVisibility() ");
+        Logger.e(LOG_TAG, "[call-fragment] updateCallControlVisibility() ");
         final CallControlFragment callControl = this.getCallControl();
         if (callControl == null || callControl.isDetached())
         {
@@ -1003,7 +1003,7 @@ public class CallFragment
      */
     private void showCallControl(final boolean hasHideTimer)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] showCallControl() ");
+        Logger.e(LOG_TAG, "[call-fragment] showCallControl() ");
         // Uses the current call, not getActiveCall, so with no current call nothing is shown.
         final Call call = callController.getCurrentCall();
         if (this.getParentFragment() instanceof CallFragmentHost)
@@ -1017,7 +1017,7 @@ public class CallFragment
                     @Override
                     public final void run()
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] showCallControl() on UI");
+                        Logger.e(LOG_TAG, "[call-fragment] showCallControl() on UI");
                         if (CallFragment.this.getParentFragment() instanceof CallFragmentHost)
                         {
                             ((CallFragmentHost) CallFragment.this.getParentFragment()).setVideoCallActive(call
@@ -1175,7 +1175,7 @@ public class CallFragment
                             // update view
                             if (!callController.isTablet())
                             {
-                                Logger2.e(LOG_TAG, "[call-fragment] updateVideoBackgroundCalls()");
+                                Logger.e(LOG_TAG, "[call-fragment] updateVideoBackgroundCalls()");
                                 // Looked up again, so the newly added or reattached instance is
                                 // used.
                                 final CallControlFragment backgroundCallFragment = CallFragment.this
@@ -1215,7 +1215,7 @@ public class CallFragment
      */
     public final void removeCallControl()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] removeCallControl() ");
+        Logger.e(LOG_TAG, "[call-fragment] removeCallControl() ");
         if (this.getParentFragment() instanceof CallFragmentHost)
         {
             runOnUiThreadIfAttached(new Runnable()
@@ -1245,7 +1245,7 @@ public class CallFragment
      */
     private void detachCallControl()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] detachCallControl() ");
+        Logger.e(LOG_TAG, "[call-fragment] detachCallControl() ");
         if (this.getParentFragment() instanceof CallFragmentHost)
         {
             runOnUiThreadIfAttached(new Runnable()
@@ -1309,7 +1309,7 @@ public class CallFragment
     @Override
     public final void onFunctionSelected(final int function)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallFunctionEvent() " + function);
+        Logger.e(LOG_TAG, "[call-fragment] onCallFunctionEvent() " + function);
         final Call currentCall = callController.getCurrentCall();
         final Activity activity = this.getActivity();
         // Every function, hang-up included, is ignored when there is no current call or the
@@ -1341,7 +1341,7 @@ public class CallFragment
                 {
                     if (callController.isBluetoothDeviceAvailable())
                     {
-                        Logger2.e(LOG_TAG, "[call-fragment] sendShowAudioSourcesFragment()");
+                        Logger.e(LOG_TAG, "[call-fragment] sendShowAudioSourcesFragment()");
                         // With a bluetooth device there are three routes, so a chooser menu opens;
                         // otherwise the button just toggles the speaker.
                         postFragmentMessage(4, 1);
@@ -1545,7 +1545,7 @@ public class CallFragment
                 }
                 case 13: // show overflow menu
                 {
-                    Logger2.e(LOG_TAG, "[call-fragment] sendShowOverflowMenu()");
+                    Logger.e(LOG_TAG, "[call-fragment] sendShowOverflowMenu()");
                     postFragmentMessage(8, 1);
                     break;
                 }
@@ -1574,7 +1574,7 @@ public class CallFragment
                     {
                         sendDetachCallControl();
                     }
-                    Logger2.e(LOG_TAG, "[call-fragment] handleCircuitSwitch()");
+                    Logger.e(LOG_TAG, "[call-fragment] handleCircuitSwitch()");
                     String phoneNumber = CallSettings.getInstance().getOwnPhoneNumber();
                     // prefix numbers starting with 1 with +
                     if (!TextUtils.isEmpty(phoneNumber))
@@ -1698,7 +1698,7 @@ public class CallFragment
     @Override
     public void onSpeakerPhoneSwitched(final boolean onOff)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onSpeakerPhoneSwitched()" + onOff);
+        Logger.e(LOG_TAG, "[call-fragment] onSpeakerPhoneSwitched()" + onOff);
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -1738,7 +1738,7 @@ public class CallFragment
     @Override
     public void onVideoRemoved(final Call call)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onVideoRemoved()" + call.getId());
+        Logger.e(LOG_TAG, "[call-fragment] onVideoRemoved()" + call.getId());
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -1769,7 +1769,7 @@ public class CallFragment
     @Override
     public void removeVideoLayout()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] removeVideoLayout()");
+        Logger.e(LOG_TAG, "[call-fragment] removeVideoLayout()");
 
         // refresh functions UI
         final Call call = callController.getCurrentCall();
@@ -1791,7 +1791,7 @@ public class CallFragment
         {
             sendRemoveCallControl();
         }
-        Logger2.e(LOG_TAG, "[call-fragment] sendRemoveVideoCallFragmentMessage()");
+        Logger.e(LOG_TAG, "[call-fragment] sendRemoveVideoCallFragmentMessage()");
         // Queued after the call control message above, so the control changes before the video
         // fragment is removed.
         postFragmentMessage(16, 4);
@@ -1800,7 +1800,7 @@ public class CallFragment
     @Override
     public void callEstablished(final Call call, final boolean isBackgroundCall)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] callEstablished()" + call.getId()
+        Logger.e(LOG_TAG, "[call-fragment] callEstablished()" + call.getId()
                 + " hasBackgroundCalls:" + isBackgroundCall);
 
         runOnUiThreadIfAttached(new Runnable()
@@ -1810,14 +1810,14 @@ public class CallFragment
             {
                 if (call.isVideo())
                 {
-                    Logger2.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
+                    Logger.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
                     postFragmentMessage(16, 1);
                     refreshCallFunctions();
                 }
                 // The security fragment is updated only for a foreground call.
                 if (!isBackgroundCall)
                 {
-                    Logger2.e(LOG_TAG, "[call-fragment] sendUpdateSecurityFragmentMessage()");
+                    Logger.e(LOG_TAG, "[call-fragment] sendUpdateSecurityFragmentMessage()");
                     postFragmentMessage(32, 0);
                 }
             }
@@ -1827,7 +1827,7 @@ public class CallFragment
     @Override
     public void updateMuteUIControls(final boolean isMuted)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateMuteUIControls() isMuted:" + isMuted);
+        Logger.e(LOG_TAG, "[call-fragment] updateMuteUIControls() isMuted:" + isMuted);
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -1854,7 +1854,7 @@ public class CallFragment
     @Override
     public void updateCallsUI(final Call call, final boolean isBackground)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateCallsUI()" + call.getId() + " isBackground:" + isBackground);
+        Logger.e(LOG_TAG, "[call-fragment] updateCallsUI()" + call.getId() + " isBackground:" + isBackground);
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -1977,7 +1977,7 @@ public class CallFragment
     @Override
     public void updateBackgroundView(final Call bgCall, final Call fgCall)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateBackgroundView() bgCall: " + bgCall.getId()
+        Logger.e(LOG_TAG, "[call-fragment] updateBackgroundView() bgCall: " + bgCall.getId()
                 + " fgCall:" + fgCall.getId());
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -1993,7 +1993,7 @@ public class CallFragment
     @Override
     public void updateCallQuality(final int level, final boolean isVideo)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateCallQuality() level: " + level + " isVideo:" + isVideo);
+        Logger.e(LOG_TAG, "[call-fragment] updateCallQuality() level: " + level + " isVideo:" + isVideo);
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2027,7 +2027,7 @@ public class CallFragment
     public void updateCallHoldAndVideoButtons(final Call call)
     {
         final boolean isAccepted = call.isAccepted();
-        Logger2.e(LOG_TAG, "[call-fragment] updateCallHoldAndVideoButtons() call: " + call.getId()
+        Logger.e(LOG_TAG, "[call-fragment] updateCallHoldAndVideoButtons() call: " + call.getId()
                 + " isAccepted: " + isAccepted);
         // Calls that are not accepted are ignored.
         if (isAccepted)
@@ -2076,7 +2076,7 @@ public class CallFragment
     @Override
     public void updateAudioSourceUI()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateAudioSourceUI()");
+        Logger.e(LOG_TAG, "[call-fragment] updateAudioSourceUI()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2141,7 +2141,7 @@ public class CallFragment
     @Override
     public void updateDebugText(final String txt)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateDebugText()");
+        Logger.e(LOG_TAG, "[call-fragment] updateDebugText()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2171,7 +2171,7 @@ public class CallFragment
     @Override
     public void onLastCallTerminated(final boolean isCallRejected)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onLastCallTerminated() isRejected: " + isCallRejected);
+        Logger.e(LOG_TAG, "[call-fragment] onLastCallTerminated() isRejected: " + isCallRejected);
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2214,7 +2214,7 @@ public class CallFragment
      */
     private void updateCallFunctionsUIControls(final boolean enabledFlag)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateCallFunctionsUIControls() " + enabledFlag);
+        Logger.e(LOG_TAG, "[call-fragment] updateCallFunctionsUIControls() " + enabledFlag);
         final boolean isInHandover = callController.isInHandover();
         final boolean _enabledFlag = enabledFlag && !isInHandover;
         final int callState = callController.getCallState();
@@ -2282,7 +2282,7 @@ public class CallFragment
 
     private void updateSpeakerphoneControls(final boolean enabledFlag)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateSpeakerphoneControls() " + enabledFlag);
+        Logger.e(LOG_TAG, "[call-fragment] updateSpeakerphoneControls() " + enabledFlag);
         controlsGrid.setButtonEnabled(2, enabledFlag);
         // The selection always follows the controller's speaker state, even when the button is
         // disabled.
@@ -2301,7 +2301,7 @@ public class CallFragment
     {
         // Removes the overflow menu and the call control before asking. The dialog cannot be
         // cancelled, so the user must accept or decline.
-        Logger2.e(LOG_TAG, "[call-fragment] createVideoAcceptDialog() " + call.getId());
+        Logger.e(LOG_TAG, "[call-fragment] createVideoAcceptDialog() " + call.getId());
 
         // remove overflow and call control before showing the dialog
         runOnUiThreadIfAttached(new Runnable()
@@ -2337,7 +2337,7 @@ public class CallFragment
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
-                                    Logger2.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
+                                    Logger.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
                                     // The video fragment is queued to show before the listener and
                                     // the controller are told about the acceptance.
                                     postFragmentMessage(16, 1);
@@ -2390,7 +2390,7 @@ public class CallFragment
     @Override
     public void downgradedToAudio()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] downgradedToAudio()");
+        Logger.e(LOG_TAG, "[call-fragment] downgradedToAudio()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2405,7 +2405,7 @@ public class CallFragment
     @Override
     public void refreshCallFunctions()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] refreshCallFunctions()");
+        Logger.e(LOG_TAG, "[call-fragment] refreshCallFunctions()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2489,7 +2489,7 @@ public class CallFragment
     @Override
     public void updateVideoLayout(final Call call)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] updateVideoLayout()" + call.getId());
+        Logger.e(LOG_TAG, "[call-fragment] updateVideoLayout()" + call.getId());
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2497,7 +2497,7 @@ public class CallFragment
             {
                 if (call.isVideo() && call.isAcceptedOrEarlyMedia())
                 {
-                    Logger2.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
+                    Logger.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
                     postFragmentMessage(16, 1);
                 }
                 else
@@ -2511,7 +2511,7 @@ public class CallFragment
     @Override
     public void rebuildBackgroundCalls(final Call call)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] rebuildBackgroundCalls()");
+        Logger.e(LOG_TAG, "[call-fragment] rebuildBackgroundCalls()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2546,7 +2546,7 @@ public class CallFragment
                     }
 
                     // update view
-                    Logger2.e(LOG_TAG, "[call-fragment] updateVideoBackgroundCalls()");
+                    Logger.e(LOG_TAG, "[call-fragment] updateVideoBackgroundCalls()");
                     final CallControlFragment callControlFragment = getCallControl();
                     if (callControlFragment != null && callControlFragment instanceof CallControlPhoneFragment)
                     {
@@ -2566,7 +2566,7 @@ public class CallFragment
     @Override
     public void videoStarted()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] videoStarted()");
+        Logger.e(LOG_TAG, "[call-fragment] videoStarted()");
         // The overflow is queued for removal before the call control is shown.
         postFragmentMessage(8, 4);
         postFragmentMessage(1, 1);
@@ -2582,31 +2582,31 @@ public class CallFragment
 
     private void sendRemoveOverflowMenu()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] sendRemoveOverflowMenu()");
+        Logger.e(LOG_TAG, "[call-fragment] sendRemoveOverflowMenu()");
         postFragmentMessage(8, 4);
     }
 
     private void sendRemoveAudioSourcesFragment()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] sendRemoveAudioSourcesFragment()");
+        Logger.e(LOG_TAG, "[call-fragment] sendRemoveAudioSourcesFragment()");
         postFragmentMessage(4, 4);
     }
 
     private void sendShowCallControl()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] sendShowCallControl()");
+        Logger.e(LOG_TAG, "[call-fragment] sendShowCallControl()");
         postFragmentMessage(1, 1);
     }
 
     private void sendDetachCallControl()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] sendDetachCallControl()");
+        Logger.e(LOG_TAG, "[call-fragment] sendDetachCallControl()");
         postFragmentMessage(1, 16);
     }
     
     private void sendRemoveCallControl()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] sendRemoveCallControlMessage()");
+        Logger.e(LOG_TAG, "[call-fragment] sendRemoveCallControlMessage()");
         postFragmentMessage(1, 4);
     }
 
@@ -2628,7 +2628,7 @@ public class CallFragment
 
     private void removeAudioSourcesFragment()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] removeAudioSourcesFragment()");
+        Logger.e(LOG_TAG, "[call-fragment] removeAudioSourcesFragment()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2650,7 +2650,7 @@ public class CallFragment
 
     private void removeCallOverflow()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] removeCallOverflow()");
+        Logger.e(LOG_TAG, "[call-fragment] removeCallOverflow()");
         runOnUiThreadIfAttached(new Runnable()
         {
             @Override
@@ -2678,7 +2678,7 @@ public class CallFragment
     public void onCallStatusCallingOrRinging(final boolean isCalling,
                                              final Call call)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusCallingOrRinging()" + call.getId());
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusCallingOrRinging()" + call.getId());
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2723,7 +2723,7 @@ public class CallFragment
     @Override
     public void onCallStatusEarlyMedia(final Call call)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusEarlyMedia()");
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusEarlyMedia()");
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2736,7 +2736,7 @@ public class CallFragment
                 controlsGrid.layoutButtons();
                 if (call.isVideo())
                 {
-                    Logger2.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
+                    Logger.e(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
                     postFragmentMessage(16, 1);
                     refreshCallFunctions();
                 }
@@ -2748,7 +2748,7 @@ public class CallFragment
     public void onCallStatusIncall(final boolean isFAC,
                                    final boolean resetTimer)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusIncall()");
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusIncall()");
         
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2785,7 +2785,7 @@ public class CallFragment
     @Override
     public void onCallStatusHold(final boolean remote)
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusHold() isRemote:" + remote);
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusHold() isRemote:" + remote);
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2820,7 +2820,7 @@ public class CallFragment
     @Override
     public void onCallStatusHandover()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusHandover()");
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusHandover()");
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2851,7 +2851,7 @@ public class CallFragment
     @Override
     public void onCallStatusResume()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusResume()");
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusResume()");
 
         runOnUiThreadIfAttached(new Runnable()
         {
@@ -2880,7 +2880,7 @@ public class CallFragment
     @Override
     public void onCallStatusEndRequested()
     {
-        Logger2.e(LOG_TAG, "[call-fragment] onCallStatusEndRequested()");
+        Logger.e(LOG_TAG, "[call-fragment] onCallStatusEndRequested()");
 
         runOnUiThreadIfAttached(new Runnable()
         {

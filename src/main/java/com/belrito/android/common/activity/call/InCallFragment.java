@@ -29,7 +29,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCall;
 import com.belrito.android.common.calls.xsi.XsiCallEventsListener;
 import com.belrito.android.common.invite.XsiCallFunctionManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.ContactUtils;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.util.Theme;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  */
 public class InCallFragment extends FocusFragment implements View.OnClickListener, CallActionListener, XsiCallEventsListener {
 
-	protected static final String TAG = Logger2.getTag(InCallFragment.class);
+	protected static final String TAG = Logger.getTag(InCallFragment.class);
 	
 	private IncallGrid controls;
 	private RelativeLayout callBar;
@@ -88,7 +88,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		Logger2.log(TAG, "[xsi-call-fragment] onViewCreated()#started");
+		Logger.log(TAG, "[xsi-call-fragment] onViewCreated()#started");
 		
 		callBar = (RelativeLayout) view.findViewById(R.id.call_bar);
 		callBar.setBackground(Theme.getCallBarBackground(getContext()));
@@ -340,7 +340,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 			clockText.setVisibility(View.VISIBLE);
 		}
 		
-		Logger2.log(TAG, "[xsi-call-fragment] rebuildBackgroundCalls()");
+		Logger.log(TAG, "[xsi-call-fragment] rebuildBackgroundCalls()");
 		
 		// The waiting-call row exists only on phones; tablets leave the layout untouched. It is
 		// rebuilt from scratch each time, so it never holds more than one row.
@@ -428,7 +428,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 		
 				if (call.isRemotelyHeld()) {
 					
-					Logger2.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + false + " selectedFlag=" + true + " textId=" + R.string.onhold_uppercase);
+					Logger.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + false + " selectedFlag=" + true + " textId=" + R.string.onhold_uppercase);
 					
 					controls.setButtonSelected(1, true);
 					controls.setButtonEnabled(1, false);
@@ -439,7 +439,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 					
 				} else if (call.isHeld()) {
 					
-					Logger2.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + true + " selectedFlag=" + true + " textId=" + R.string.btn_call_resume_value);
+					Logger.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + true + " selectedFlag=" + true + " textId=" + R.string.btn_call_resume_value);
 					
 					controls.setButtonSelected(1, true);
 					controls.setButtonEnabled(1, true);
@@ -450,7 +450,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 					
 				} else {
 					
-					Logger2.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + true + " selectedFlag=" + false + " textId=" + R.string.btn_call_hold_value);
+					Logger.log(TAG, "[xsi-call-fragment] [TEST] updateHoldUiControls() enabledFlag=" + true + " selectedFlag=" + false + " textId=" + R.string.btn_call_hold_value);
 					
 					controls.setButtonSelected(1, false);
 					controls.setButtonEnabled(1, true);

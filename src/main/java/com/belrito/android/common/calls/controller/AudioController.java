@@ -12,7 +12,7 @@ import com.belrito.android.common.bluetooth.BluetoothButtonListener;
 import com.belrito.android.common.bluetooth.BluetoothDeviceManager;
 import com.belrito.android.common.bluetooth.BluetoothHeadsetReceiver;
 import com.belrito.android.common.sip.SipCallManager;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 /**
  * Owns the call audio route: speakerphone, audio focus, the wired headset receiver and Bluetooth.
@@ -20,7 +20,7 @@ import com.belrito.android.logging.Logger2;
  */
 class AudioController {
     
-    private static final String TAG = Logger2.getTag(AudioController.class);
+    private static final String TAG = Logger.getTag(AudioController.class);
 
     private Context mContext;
 
@@ -42,7 +42,7 @@ class AudioController {
     private AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
-            Logger2.debug(TAG, "[audioFocus] onAudioFocusChange: " + focusChange); 
+            Logger.debug(TAG, "[audioFocus] onAudioFocusChange: " + focusChange); 
         }
     };
 
@@ -64,13 +64,13 @@ class AudioController {
     public void requestAudioFocus() {
         // Transient focus on the music stream, given up again in release().
         int result = audioManager.requestAudioFocus( afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT );
-        Logger2.debug(TAG, "[audioFocus] result from request: " + result);
+        Logger.debug(TAG, "[audioFocus] result from request: " + result);
     }
 
     private void abandonAudioFocus() {
         if(audioManager != null) {
             int result = audioManager.abandonAudioFocus(afChangeListener);
-            Logger2.debug(TAG, "[audioFocus] result from request: " + result);
+            Logger.debug(TAG, "[audioFocus] result from request: " + result);
         }
     }
 
@@ -101,7 +101,7 @@ class AudioController {
      */
     public void switchSpeakerphone(boolean speakerOn) {
         if (speakerOn != getSpeakerOn()) {
-            Logger2.debug(TAG, "[bluetoothDevice] switchSpeakerphone " + speakerOn);
+            Logger.debug(TAG, "[bluetoothDevice] switchSpeakerphone " + speakerOn);
             
             setSpeakerOn(speakerOn);
         }
@@ -115,18 +115,18 @@ class AudioController {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Logger2.debug(TAG, "[bluetoothDevice] wiredheadset broadcast" );
+            Logger.debug(TAG, "[bluetoothDevice] wiredheadset broadcast" );
             if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                 int state = intent.getExtras().getInt("state");
 
                 // Any state other than 1 or 2 is handled as unplugged.
                 if (state == 1 || state == 2) {  // headset
-                    Logger2.info(TAG, "[WiredHeadsetBroadcastReceiver] ACTION_HEADSET_PLUG no speaker, headset is plug");
+                    Logger.info(TAG, "[WiredHeadsetBroadcastReceiver] ACTION_HEADSET_PLUG no speaker, headset is plug");
                     if (sipCallManager.hasCalls()) { // only while a call is active
                         switchSpeakerphone(false);
                     }
                 } else {
-                    Logger2.info(TAG, "[WiredHeadsetBroadcastReceiver] ACTION_HEADSET_PLUG speaker, headset is unplug");
+                    Logger.info(TAG, "[WiredHeadsetBroadcastReceiver] ACTION_HEADSET_PLUG speaker, headset is unplug");
                     // On unplug during a call, routing is left alone while Bluetooth carries the
                     // audio. Otherwise video calls and the handset-disabled model go to the
                     // speaker.
@@ -170,19 +170,19 @@ class AudioController {
             bluetoothManager = null;
 
             try {
-                Logger2.debug(TAG, "[bluetoothDevice] resetBluetooth audio manager mode: " + audioManager.getMode());
+                Logger.debug(TAG, "[bluetoothDevice] resetBluetooth audio manager mode: " + audioManager.getMode());
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                Logger2.debug(TAG, "[bluetoothDevice] resetBluetooth audio changed manager mode: " + audioManager.getMode());
+                Logger.debug(TAG, "[bluetoothDevice] resetBluetooth audio changed manager mode: " + audioManager.getMode());
 
                 audioManager.unregisterMediaButtonEventReceiver(commandBluetoothDevice);
             } catch (Exception ex) {
-                Logger2.error(TAG, "BT", ex);
+                Logger.error(TAG, "BT", ex);
             }
 
             try {
                 mContext.unregisterReceiver(bluetoothIntentReceiver);
             } catch (Exception ex) {
-                Logger2.error(TAG, "BT", ex);
+                Logger.error(TAG, "BT", ex);
             }
         }
     }
@@ -225,19 +225,19 @@ class AudioController {
     }
 
     public void audioThroughSpeaker() {
-        Logger2.debug(TAG, "[bluetoothDevice] audioThroughSpeaker " );
+        Logger.debug(TAG, "[bluetoothDevice] audioThroughSpeaker " );
         // Routing runs on its own thread, so the speaker state is not yet switched when this
         // returns.
         new RouteAudioToDeviceThread(true).start();
     }
 
     public void audioThroughHandset() {
-        Logger2.debug(TAG, "[bluetoothDevice] audioThroughHandset " );
+        Logger.debug(TAG, "[bluetoothDevice] audioThroughHandset " );
         new RouteAudioToDeviceThread(false).start();
     }
 
     public void audioThroughBluetooth() {
-        Logger2.debug(TAG, "[bluetoothDevice] audioThroughBluetooth " );
+        Logger.debug(TAG, "[bluetoothDevice] audioThroughBluetooth " );
         switchSpeakerphone(false);
         if (bluetoothManager != null) {
             bluetoothManager.routeAudioToBluetooth();
@@ -274,7 +274,7 @@ class AudioController {
         // Routes a video call only when Bluetooth is absent or neither carrying audio nor changing
         // route.
         if (!isBluetoothDeviceAvailable() || (!isWaitingForAudioRouteChange() && !isAudioThroughBluetooth())) {
-            Logger2.debug(TAG, "[bluetoothDevice] tuneAudioForVideoCall in if" );
+            Logger.debug(TAG, "[bluetoothDevice] tuneAudioForVideoCall in if" );
             if( audioManager.isWiredHeadsetOn() ) {
                 audioThroughHandset();
             } else {

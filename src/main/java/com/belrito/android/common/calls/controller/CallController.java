@@ -26,7 +26,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.screen.ScreenStateListener;
 import com.belrito.android.screen.ScreenStateReceiver;
@@ -77,7 +77,6 @@ import com.belrito.backtrace.NativeCrashHandler;
 import com.belrito.call911.Call911;
 import com.belrito.core.BacktraceV4;
 import com.belrito.core.BacktraceV5Plus;
-import com.belrito.core.Logger;
 import com.belrito.rest.IResultCallback;
 import com.belrito.rest.Variant;
 import com.belrito.voipclient.VoIPFactory;
@@ -104,7 +103,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		ILiveMeetingCallController, SipEventsListener {
 	public static final int IN_CALL_FLAGS = 2654208;
 
-	private static final String TAG = Logger2.getTag(CallController.class);
+	private static final String TAG = Logger.getTag(CallController.class);
 	private static final String SUB_TAG = "[call-business-logic] ";
 
 	public static final int CALLSTATUS_INCALL = 2;
@@ -311,7 +310,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		try {
 			VoIPFactory.initEnvironment(ctx);
 		} catch (Exception e) {
-			Logger2.logException(TAG, "Failed to init voip enviroment", e);
+			Logger.logException(TAG, "Failed to init voip enviroment", e);
 		}
 
 		this.voipManager = new VoIPManager();
@@ -342,9 +341,9 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		}
 
 		if (isTablet) {
-			Logger2.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
+			Logger.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
 		} else {
-			Logger2.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
+			Logger.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
 		}
 
 		// init request manager
@@ -380,7 +379,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		try {
 			VoIPFactory.initEnvironment(ctx);
 		} catch (Exception e) {
-			Logger2.logException(TAG, "Failed to init voip enviroment", e);
+			Logger.logException(TAG, "Failed to init voip enviroment", e);
 		}
 		this.voipManager = new VoIPManager();
 
@@ -395,9 +394,9 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		isTablet = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		if (isTablet) {
-			Logger2.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
+			Logger.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
 		} else {
-			Logger2.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
+			Logger.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
 		}
 
 		// init sip connection manager
@@ -470,7 +469,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			if( appName == null)
 				appName = ctx.getString(ctx.getApplicationInfo().labelRes);
 
-			Logger2.setApplicationInfo(appName, versionName, VoIPFactory.getVersion());
+			Logger.setApplicationInfo(appName, versionName, VoIPFactory.getVersion());
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
@@ -480,39 +479,39 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		initNativeLogging();
 		if (BasePreferences.isLoggingEnabled()) {
 			setLoggingInfo(true, BasePreferences.isLogWritingEnabled(),
-					Logger2.getLogsDirectory().getAbsolutePath(), versionName);
+					Logger.getLogsDirectory().getAbsolutePath(), versionName);
 		} else {
 			setLoggingInfo(false, false, "", "");
 		}
 	}
 
 	private void initNativeLogging() {
-		Logger.initLogging();
+		com.belrito.core.Logger.initLogging();
 		BacktraceV4.Init();
 		BacktraceV5Plus.Init();
 	}
 
 	// forwards native log lines by their Android log level
-	private Logger.LogAdapter myLogAdaper = new Logger.LogAdapter() {
+	private com.belrito.core.Logger.LogAdapter myLogAdaper = new com.belrito.core.Logger.LogAdapter() {
 		@Override
 		public void onLog(int level, String tag, String message) {
 			String msg = tag + " " + message;
 			switch (level) {
 				case 2:
-					Logger2.verbose("native", msg);
+					Logger.verbose("native", msg);
 					break;
 				case 3:
-					Logger2.debug("native", msg);
+					Logger.debug("native", msg);
 					break;
 				case 4:
-					Logger2.info("native", msg);
+					Logger.info("native", msg);
 					break;
 				case 6:
-					Logger2.error("native", msg);
+					Logger.error("native", msg);
 					break;
 				// Level 5 (warn), level 7 (assert) and any unknown level are logged as debug.
 				default:
-					Logger2.debug("native", msg);
+					Logger.debug("native", msg);
 					break;
 			}
 		}
@@ -523,17 +522,17 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		// The native adapter is attached only while logging is enabled and detached when it is
 		// disabled.
 		if (logsEnabled) {
-			Logger2.enableLogging();
-			Logger.addAdapter(myLogAdaper);
+			Logger.enableLogging();
+			com.belrito.core.Logger.addAdapter(myLogAdaper);
 		} else {
-			Logger.removeAdapter(myLogAdaper);
-			Logger2.disableLogging();
+			com.belrito.core.Logger.removeAdapter(myLogAdaper);
+			Logger.disableLogging();
 		}
 
 		if (writeLogs) {
-			Logger2.enableWriting();
+			Logger.enableWriting();
 		} else {
-			Logger2.disableWriting();
+			Logger.disableWriting();
 		}
 
 		NativeCrashHandler.setup(logsEnabled, writeLogs, logLocation, appVersion);
@@ -620,7 +619,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		try {
 			getXsiManager();
 		} catch (Exception e) {
-			Logger2.logException(TAG, "Cannot recreateXsiManager", e);
+			Logger.logException(TAG, "Cannot recreateXsiManager", e);
 		}
 	}
 
@@ -887,14 +886,14 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void setCallEventsListener(CallEventsListener callEventsListener) {
-		Logger2.debug(TAG, SUB_TAG + "setCallEventsListener: "
+		Logger.debug(TAG, SUB_TAG + "setCallEventsListener: "
 				+ callEventsListener);
 		this.callEventsListener = callEventsListener;
 	}
 
 	@Override
 	public void removeCallEventsListener(CallEventsListener callEventsListener) {
-		Logger2.debug(TAG, SUB_TAG + "removeCallEventsListener: "
+		Logger.debug(TAG, SUB_TAG + "removeCallEventsListener: "
 				+ callEventsListener);
 		// The listener is cleared only when it is the registered one, so a late remove from an old
 		// screen leaves a newer listener in place.
@@ -905,7 +904,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	public void addActiveCallsUpdateListener(
 			ActiveCallsUpdateListener activeCallsUpdateListener) {
-		Logger2.debug(TAG, SUB_TAG + "setActiveCallsUpdateListener: "
+		Logger.debug(TAG, SUB_TAG + "setActiveCallsUpdateListener: "
 				+ activeCallsUpdateListener);
 		// Duplicates are ignored. The copy-on-write list lets listeners add or remove themselves
 		// while a notification loop is running.
@@ -916,7 +915,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	public void removeActiveCallsUpdateListener(
 			ActiveCallsUpdateListener activeCallsUpdateListener) {
-		Logger2.debug(TAG, SUB_TAG + "removeActiveCallsUpdateListener: "
+		Logger.debug(TAG, SUB_TAG + "removeActiveCallsUpdateListener: "
 				+ activeCallsUpdateListener);
 		this.activeCallsUpdateListeners.remove(activeCallsUpdateListener);
 	}
@@ -930,7 +929,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	@Override
 	public void setCommunicationEventsListener(
 			CommunicationEventsListener communicationEventsListener) {
-		Logger2.debug(TAG, SUB_TAG + "setCommunicationEventsListener: "
+		Logger.debug(TAG, SUB_TAG + "setCommunicationEventsListener: "
 				+ communicationEventsListener);
 		this.communicationEventsListener = communicationEventsListener;
 		// The listener is also forwarded to the XSI call manager, which must exist (not after
@@ -941,7 +940,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	@Override
 	public void removeCommunicationEventsListener(
 			CommunicationEventsListener communicationEventsListener) {
-		Logger2.debug(TAG, SUB_TAG + "removeCommunicationEventsListener: "
+		Logger.debug(TAG, SUB_TAG + "removeCommunicationEventsListener: "
 				+ communicationEventsListener);
 		if (this.communicationEventsListener == communicationEventsListener) {
 			this.communicationEventsListener = null;
@@ -954,7 +953,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void updateConfiguration(String configuration,
 			boolean hasVideoLicense, boolean hasVideoUvsLicense,
 			boolean hasAudioLicense, boolean hasAudioUvsLicense) {
-		Logger2.debug(TAG, SUB_TAG + "updateConfiguration()");
+		Logger.debug(TAG, SUB_TAG + "updateConfiguration()");
 
 		// An empty or unparsable configuration sets config to null, not to defaults.
 		if (TextUtils.isEmpty(configuration)) {
@@ -963,7 +962,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			try {
 				this.config = ConfigXmlParser.parseConfig(configuration);
 			} catch (IOException e) {
-				Logger2.logException(TAG, "config can't be parsed", e);
+				Logger.logException(TAG, "config can't be parsed", e);
 				this.config = null;
 			}
 		}
@@ -1330,7 +1329,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	private int vmCount;
 
 	public void acceptIncomingAudioCall() {
-		Logger2.debug(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
+		Logger.debug(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
 		// stop vibration
 		vibration.cancelVibrate();
 		// accept call
@@ -1343,7 +1342,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void acceptIncomingVideoCall() {
-		Logger2.debug(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
+		Logger.debug(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
 		// stop vibration
 		vibration.cancelVibrate();
 		// accept call
@@ -1354,7 +1353,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void acceptWaitingCall(boolean accpetAsVideo, int waitingCallId) {
-		Logger2.debug(TAG, SUB_TAG + "acceptWaitingCall() " + waitingCallId);
+		Logger.debug(TAG, SUB_TAG + "acceptWaitingCall() " + waitingCallId);
 		// stop vibration
 		vibration.cancelVibrate();
 		// accept call
@@ -1367,7 +1366,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void declineIncomingCall() {
-		Logger2.debug(TAG, SUB_TAG + "declineIncomingCall()");
+		Logger.debug(TAG, SUB_TAG + "declineIncomingCall()");
 		if (incomingCall != null) {
 			sipCallManager.rejectCall(incomingCall.getId());
 			// stop vibration
@@ -1385,7 +1384,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	private void startAddParticipantWithCallsOnBackground(final int[] callIds) {
-		Logger2.debug(TAG, SUB_TAG + "startAddParticipantWithCallsOnBackground()");
+		Logger.debug(TAG, SUB_TAG + "startAddParticipantWithCallsOnBackground()");
 
 		final Call confCall = sipCallManager.getConferenceCall();
 		if (confCall != null) {
@@ -1437,7 +1436,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	private void startTransferTalkFirstOnBackground(final String number) {
-		Logger2.debug(TAG, SUB_TAG + "startTransferTalkFirstOnBackground()");
+		Logger.debug(TAG, SUB_TAG + "startTransferTalkFirstOnBackground()");
 		final Call currentCall = sipCallManager.getCurrentCall();
 		if (currentCall == null) {
 			dismissBlockingSpinner();
@@ -1467,7 +1466,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	// swap the foreground and background call
 	public void swapCalls(final Call backgroundCall) {
-		Logger2.debug(TAG, SUB_TAG + "swapCalls() ");
+		Logger.debug(TAG, SUB_TAG + "swapCalls() ");
 		if (sipCallManager.getCurrentCall() == null) {
 			dismissBlockingSpinner();
 		} else {
@@ -1483,18 +1482,18 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	// swap back and front cameras
 	@Override
 	public void swapCamera() {
-		Logger2.debug(TAG, SUB_TAG + "swapCamera() ");
+		Logger.debug(TAG, SUB_TAG + "swapCamera() ");
 		Call call = sipCallManager.getCurrentCall();
 		try {
 			// With no current call, the resulting exception is caught and only logged.
 			voipManager.swapCamera(call.getId());
 		} catch (Exception e) {
-			Logger2.error(TAG, SUB_TAG + "Exception in swapCamera: " + e.getMessage());
+			Logger.error(TAG, SUB_TAG + "Exception in swapCamera: " + e.getMessage());
 		}
 	}
 
 	public void executeRemoveVideo() {
-		Logger2.debug(TAG, SUB_TAG + "executeRemoveVideo()");
+		Logger.debug(TAG, SUB_TAG + "executeRemoveVideo()");
 		Call currentCall = sipCallManager.getCurrentCall();
 		if (currentCall == null) {
 			dismissBlockingSpinner();
@@ -1510,7 +1509,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	 * Call started logic
 	 */
 	public void startCall(final int callId) {
-		Logger2.debug(TAG, SUB_TAG + "startCall()");
+		Logger.debug(TAG, SUB_TAG + "startCall()");
 
 		// This runs on a new thread, so callEventsListener is called from that thread. The current
 		// call is preferred over the given id.
@@ -1610,7 +1609,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 					if (!hasBackgroundCalls) {
 						onNumberChosenTransferTalkFirst(act, number);
 					} else {
-						Logger2.debug(TAG, "should not be here");
+						Logger.debug(TAG, "should not be here");
 					}
 				} else {
 					showTransferTypeDialog(act, number, labelName, hasBackgroundCalls);
@@ -1867,7 +1866,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			}
 		} else if (mode.getCallType() == 1) {
 			// NOT SUPPORTED YET
-			Logger2.debug(TAG, "New Video Call is not supported for XSI call");
+			Logger.debug(TAG, "New Video Call is not supported for XSI call");
 		}
 		mode.resetModeChooser();
 	}
@@ -1876,7 +1875,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	 * Outgoing call started management
 	 */
 	private void startOutgoingCall(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "startOutgoingCall() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "startOutgoingCall() " + call.getId());
 
 		if (call.isVideo()) {
 			audioController.tuneAudioForVideoCall();
@@ -1896,7 +1895,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	// set new call state
 	private void switchCallState(int newCallState) {
-		Logger2.debug(TAG, SUB_TAG + "switchCallState() callstatus=" + newCallState);
+		Logger.debug(TAG, SUB_TAG + "switchCallState() callstatus=" + newCallState);
 		callState = newCallState;
 	}
 
@@ -1981,7 +1980,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 							pn.parse(vmMessagesBundle);
 							notifyVoiceMailMessageCountChanged(pn.getMessageCount());
 						} catch (XsiException e) {
-							Logger2.logException(TAG, "Error while fetching VMs via XSI", e);
+							Logger.logException(TAG, "Error while fetching VMs via XSI", e);
 						}
 					}
 				}
@@ -2011,24 +2010,24 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void audioThroughSpeaker() {
-		Logger2.debug(TAG, SUB_TAG + "audioThroughSpeaker()");
+		Logger.debug(TAG, SUB_TAG + "audioThroughSpeaker()");
 		audioController.audioThroughSpeaker();
 	}
 
 	@Override
 	public void audioThroughHandset() {
-		Logger2.debug(TAG, SUB_TAG + "audioThroughHandset()");
+		Logger.debug(TAG, SUB_TAG + "audioThroughHandset()");
 		audioController.audioThroughHandset();
 	}
 
 	@Override
 	public void audioThroughBluetooth() {
-		Logger2.debug(TAG, SUB_TAG + "audioThroughBluetooth()");
+		Logger.debug(TAG, SUB_TAG + "audioThroughBluetooth()");
 		audioController.audioThroughBluetooth();
 	}
 
 	public void switchSpeakerphone(boolean newStateOn) {
-		Logger2.debug(TAG, SUB_TAG + "switchSpeakerphone()");
+		Logger.debug(TAG, SUB_TAG + "switchSpeakerphone()");
 
 		// Models without a handset refuse to turn the speaker off. A toast is shown and the
 		// speaker is forced on.
@@ -2042,7 +2041,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onSpeakerPhoneSwitched(boolean newStateOn) {
-		Logger2.debug(TAG, "[proximity] CallController::onSpeakerPhoneSwitched::handleProximity()");
+		Logger.debug(TAG, "[proximity] CallController::onSpeakerPhoneSwitched::handleProximity()");
 		this.handleProximity();
 		if (callEventsListener != null) {
 			callEventsListener.onSpeakerPhoneSwitched(newStateOn);
@@ -2133,7 +2132,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	private void handleLastCallTerminated(int status) {
-		Logger2.debug(TAG, SUB_TAG + "handleLastCallTerminated() type=" + status);
+		Logger.debug(TAG, SUB_TAG + "handleLastCallTerminated() type=" + status);
 		if ( callEventsListener != null) {
 			callEventsListener.dismissCallDialogs();
 		}
@@ -2239,7 +2238,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	// calls request endcall
 	private void closeCalling(int callId, int status) {
-		Logger2.debug(TAG, SUB_TAG + "closeCalling() callId= " + callId
+		Logger.debug(TAG, SUB_TAG + "closeCalling() callId= " + callId
 				+ " type=" + status);
 
 		videoSessions.remove(callId);
@@ -2257,7 +2256,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	private void updateCurrentCallInfo(Call call) {
 		if (call != null) {
-			Logger2.debug(TAG, SUB_TAG + "updateCurrentCallInfo() callId= "
+			Logger.debug(TAG, SUB_TAG + "updateCurrentCallInfo() callId= "
 					+ call.getId() + " isConference=" + call.isConference());
 
 			// initialize and start the call clock
@@ -2308,7 +2307,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	// End the call
 	@Override
 	public void endCall() {
-		Logger2.debug(TAG, SUB_TAG + "endCall()");
+		Logger.debug(TAG, SUB_TAG + "endCall()");
 		// The state is set before terminating, so callbacks fired during termination already see
 		// the end request.
 		switchCallState(CALLSTATUS_REJECT_OR_STOPPED_OR_END_REQUESTED);
@@ -2322,7 +2321,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	// end the call by id
 	@Override
 	public void endCall(int callId) {
-		Logger2.debug(TAG, SUB_TAG + "endCall() " + callId);
+		Logger.debug(TAG, SUB_TAG + "endCall() " + callId);
 		Call currentCall = sipCallManager.getCurrentCall();
 		// Only ending the current call sets the end-requested state and notifies the listener.
 		// Other calls are simply terminated.
@@ -2335,13 +2334,13 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	// toggle call from Hold
 	public void toggleHold() {
-		Logger2.debug(TAG, SUB_TAG + "toggleHold()");
+		Logger.debug(TAG, SUB_TAG + "toggleHold()");
 		sipCallManager.toggleHold();
 	}
 
 	// indicate a video upgrate
 	public void addVideo() {
-		Logger2.debug(TAG, SUB_TAG + "addVideo()");
+		Logger.debug(TAG, SUB_TAG + "addVideo()");
 		// This stays true until onVideoInviteAnswered or onClearVideoInvite, and it blocks
 		// canAddVideo meanwhile.
 		isAddingVideo = true;
@@ -2360,7 +2359,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	private Handler callOperationSpinnerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Logger2.debug(TAG, "callOperationSpinnerHandler Message arrived.");
+			Logger.debug(TAG, "callOperationSpinnerHandler Message arrived.");
 			Call confCall = getConfCall();
 			Call currentCall = getCurrentCall();
 			// While the conference is still pending, the check repeats every 10,000 ms and the
@@ -2386,7 +2385,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void hideBlockingSpinner() {
-		Logger2.debug(TAG, "dismissCallOperationSpinner()");
+		Logger.debug(TAG, "dismissCallOperationSpinner()");
 		// All pending checks are removed, so a hidden spinner is not re-checked later.
 		callOperationSpinnerHandler.removeMessages(0);
 		SpinnerHelper.hide();
@@ -2398,7 +2397,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			@Override
 			public void run() {
 				String number = ContactUtils.toSipUri(targetNumber);
-				Logger2.debug(TAG, SUB_TAG
+				Logger.debug(TAG, SUB_TAG
 						+ "startDirectTransfer() to " + number);
 				sipCallManager.transferCall(number);
 			}
@@ -2406,7 +2405,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void startTransferToBackgroundCall(Activity act) {
-		Logger2.debug(TAG, SUB_TAG + "startTransferToBackgroundCall()");
+		Logger.debug(TAG, SUB_TAG + "startTransferToBackgroundCall()");
 		showBlockingSpinner(act, R.string.transferring);
 		new Thread() {
 			@Override
@@ -2417,7 +2416,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void finalizeTransferTalkFirst(Activity act) {
-		Logger2.debug(TAG, SUB_TAG + "finalizeTransferTalkFirst()");
+		Logger.debug(TAG, SUB_TAG + "finalizeTransferTalkFirst()");
 		showBlockingSpinner(act, R.string.transferring);
 
 		new Thread() {
@@ -2429,7 +2428,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void mergeCalls(Activity act) {
-		Logger2.debug(TAG, SUB_TAG + "mergeCalls()");
+		Logger.debug(TAG, SUB_TAG + "mergeCalls()");
 		showBlockingSpinner(act, R.string.dialing);
 
 		final Call currentCall = sipCallManager.getCurrentCall();
@@ -2471,7 +2470,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void executeMute() {
-		Logger2.debug(TAG, SUB_TAG + "executeMute()");
+		Logger.debug(TAG, SUB_TAG + "executeMute()");
 		Call currentCall = sipCallManager.getCurrentCall();
 		if (currentCall == null) {
 			dismissBlockingSpinner();
@@ -2538,7 +2537,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	// start the video call
 	private void playVideo() {
-		Logger2.debug(TAG, SUB_TAG + "playVideo()");
+		Logger.debug(TAG, SUB_TAG + "playVideo()");
 		Call currentCall = sipCallManager.getCurrentCall();
 		if (currentCall == null) {
 			dismissBlockingSpinner();
@@ -2564,7 +2563,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onNewIncomingCall(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onNewIncomingCall() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onNewIncomingCall() " + call.getId());
 
 		// The audio route, Bluetooth listener, audio focus and headset receiver are prepared
 		// before anything rings.
@@ -2587,7 +2586,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	}
 
 	public void stopRingtone() {
-		Logger2.debug(TAG, "[videocall] stopRingtone");
+		Logger.debug(TAG, "[videocall] stopRingtone");
 
 		// This shares the lock with startRingtoneAndVibration, so stopping cannot interleave with
 		// preparing or starting the player.
@@ -2595,7 +2594,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		try {
 			if (isRingtonePlaying()) {
 				try {
-					Logger2.debug(TAG, SUB_TAG + "[ringtone] "
+					Logger.debug(TAG, SUB_TAG + "[ringtone] "
 							+ "stopRingtone() speaker state " + getSpeakerOn()
 							+ " set to false");
 
@@ -2611,7 +2610,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 				} catch (Exception ex) {
 					// Should not be permitted to cause harm to call
 					// controller functions
-					Logger2.logException(TAG, "Exception in ringtone stop - should not cause harm", ex);
+					Logger.logException(TAG, "Exception in ringtone stop - should not cause harm", ex);
 				}
 
 				audioController.notifyBluetoothRingtoneStopped();
@@ -2623,7 +2622,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 				callTonePlayer.stopTone(0);
 			}
 		} catch (Exception e){
-			Logger2.logException(TAG, "stopRingtone - unexpected Exception", e);
+			Logger.logException(TAG, "stopRingtone - unexpected Exception", e);
 		} finally {
 			ringtoneLock.unlock();
 		}
@@ -2634,7 +2633,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			return ringtoneMediaPlayer != null
 					&& ringtoneMediaPlayer.isPlaying();
 		} catch (Exception ex) {
-			Logger2.logException(TAG, "Exception when checking ringtone state isPlaying()", ex);
+			Logger.logException(TAG, "Exception when checking ringtone state isPlaying()", ex);
 			return false;
 		}
 	}
@@ -2654,7 +2653,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 				catch (InterruptedException e) {
 					// ignored
 				}
-				Logger2.debug(TAG, "[bluetoothDevice] startRingtone");
+				Logger.debug(TAG, "[bluetoothDevice] startRingtone");
 				// With a call on hold, only the waiting tone and vibration are used, not the
 				// ringtone.
 				if (sipCallManager.hasOnHoldCall()) {
@@ -2681,20 +2680,20 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 								ringtoneMediaPlayer.prepare();
 								ringtoneMediaPlayer.start();
 							} catch (Exception ex) {
-								Logger2.logException(TAG, "Cannot play ringtone", ex);
+								Logger.logException(TAG, "Cannot play ringtone", ex);
 							}
 						}
 						else if (isRingerToneNormal) {
-							Logger2.debug(TAG, "[bluetoothDevice] startRingtone play STREAM_RING");
+							Logger.debug(TAG, "[bluetoothDevice] startRingtone play STREAM_RING");
 							audioController.notifyBluetoothRingtoneStarted();
 							try {
 								ringtoneMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 								ringtoneMediaPlayer.prepare();
-								Logger2.debug(TAG, SUB_TAG + "[ringtone] startRingtoneAndVibration() speaker state " + getSpeakerOn() + " set to true");
+								Logger.debug(TAG, SUB_TAG + "[ringtone] startRingtoneAndVibration() speaker state " + getSpeakerOn() + " set to true");
 
 								switchSpeakerphone(true);ringtoneMediaPlayer.start();
 							} catch (Exception ex) {
-								Logger2.logException(TAG, "Cannot play ringtone", ex);
+								Logger.logException(TAG, "Cannot play ringtone", ex);
 							}
 						}
 						else if (ringtoneMediaPlayer != null) {
@@ -2710,7 +2709,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 				// intentional catchall block - should not harm call controller
 				// logic
 				// functions
-				Logger2.logException(TAG, "startRingtoneAndVibration:: unexpected exception", e);
+				Logger.logException(TAG, "startRingtoneAndVibration:: unexpected exception", e);
 			} finally {
 				ringtoneLock.unlock();
 			}
@@ -2734,7 +2733,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onNewOutgoingCall(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + call.getId());
 
 		prepareAudioControllerForCall();
 
@@ -2764,10 +2763,10 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	public void onCallEstablished(Call call) {
 		// The whole event is ignored while a native phone call is in progress.
 		if( !isNativeCallInProgress() ) {
-			Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallEstablished() " + call.getId());
+			Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallEstablished() " + call.getId());
 			switchCallState(CALLSTATUS_INCALL);
 
-			Logger2.debug(TAG, "[proximity] CallController::onCallEstablished::handleProximity()");
+			Logger.debug(TAG, "[proximity] CallController::onCallEstablished::handleProximity()");
 			this.handleProximity();
 
 			if (callEventsListener != null && call.isAcceptedOrHandover()) {
@@ -2801,7 +2800,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	// video invite is answered
 	@Override
 	public void onVideoInviteAnswered(Call call, boolean accepted) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onVideoInviteAnswered() " + call.getId() + " " + accepted);
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onVideoInviteAnswered() " + call.getId() + " " + accepted);
 		// The adding-video flag is cleared whether the invite was accepted or not.
 		isAddingVideo = false;
 		if (callEventsListener != null) {
@@ -2848,7 +2847,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCallTerminated(boolean rejected, Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + rejected);
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + rejected);
 		// State 2 notifies incoming-call listeners and state 4 notifies waiting-call listeners.
 		if (call.getState() == 2) {
 			for (ActiveCallsUpdateListener listener : activeCallsUpdateListeners) {
@@ -2900,7 +2899,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onEarlyMediaReceived(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onEarlyMediaReceived() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onEarlyMediaReceived() " + call.getId());
 		if (getCurrentCall() == call && callEventsListener != null) {
 			callEventsListener.onCallStatusEarlyMedia(call);
 		}
@@ -2908,11 +2907,11 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCallUpdated(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallUpdated() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallUpdated() " + call.getId());
 		if (callEventsListener != null) {
 			callEventsListener.updateCallHoldAndVideoButtons(call);
 		}
-		Logger2.debug(TAG, "[proximity] CallController::onCallUpdated::handleProximity()");
+		Logger.debug(TAG, "[proximity] CallController::onCallUpdated::handleProximity()");
 		this.handleProximity();
 	}
 
@@ -2920,7 +2919,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onExecuteCurrentCallHold() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallHold()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallHold()");
 		switchCallState(CALLSTATUS_ONHOLD);
 		notifyHoldStatus(false);
 		notifyUpdateCurrentCalls();
@@ -2928,7 +2927,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onExecuteCurrentCallResume() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallResume()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallResume()");
 		switchCallState(CALLSTATUS_INCALL);
 
 		if (callEventsListener != null) {
@@ -2939,7 +2938,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCallRinging() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallRinging()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallRinging()");
 		switchCallState(CALLSTATUS_CALLING_OR_RINGING_OR_INCOMINGCALL);
 
 		Call call = getCurrentCall();
@@ -2952,7 +2951,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	@Override
 	public void askForVideoUpgrade(Call call,
                                    VideoUpgradeListener videoUpgradeListener) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] askForVideoUpgrade() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] askForVideoUpgrade() " + call.getId());
 		if (callEventsListener != null) {
 			callEventsListener.createVideoAcceptDialog(call, videoUpgradeListener);
 		}
@@ -2960,7 +2959,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onDowngradedToAudio() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onDowngradedToAudio()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onDowngradedToAudio()");
 		// This needs a current call.
 		videoSessions.remove(getCurrentCall().getId());
 		if (callEventsListener != null) {
@@ -2970,7 +2969,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onRemoteHold() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onRemoteHold()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onRemoteHold()");
 		switchCallState(CALLSTATUS_ACCEPT_ONHOLD_COMMAND);
 		notifyHoldStatus(true);
 		notifyUpdateCurrentCalls();
@@ -2978,7 +2977,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onRemoteResume() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onRemoteResume()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onRemoteResume()");
 		switchCallState(CALLSTATUS_INCALL);
 		if (callEventsListener != null) {
 			callEventsListener.onCallStatusResume();
@@ -2988,7 +2987,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCallInfoGathered(Call call) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallInfoGathered() " + call.getId());
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallInfoGathered() " + call.getId());
 
 		refreshChatInfoForCall(call);
 
@@ -3012,7 +3011,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 	@Override
 	public void onAcceptWaitingCallSuccess(Call backgroundCall,
 			Call foregroundCall) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallSuccess() "
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallSuccess() "
 				+ "backgroundCall: " + backgroundCall.getId()
 				+ " foregroundCall: " + foregroundCall.getId());
 		if (callEventsListener != null) {
@@ -3026,7 +3025,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onAcceptWaitingCallFailed() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallFailed()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallFailed()");
 	}
 
 	// mobile call ended
@@ -3037,7 +3036,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCallAdded(Call backgroundCall, Call foregroundCall) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallAdded() " + "backgroundCall: " + backgroundCall.getId()
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallAdded() " + "backgroundCall: " + backgroundCall.getId()
 				+ " foregroundCall: " + foregroundCall.getId());
 		sendCallIntent(foregroundCall.getId());
 		if (callEventsListener != null) {
@@ -3052,12 +3051,12 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onSwapFailed() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onSwapFailed()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onSwapFailed()");
 	}
 
 	@Override
 	public void onSwapSuccess(Call backgroundCall, Call foregroundCall) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onSwapSuccess() " + "backgroundCall: " + backgroundCall.getId()
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onSwapSuccess() " + "backgroundCall: " + backgroundCall.getId()
 				+ " foregroundCall: " + foregroundCall.getId());
 
 		updateCurrentCallInfo(foregroundCall);
@@ -3089,14 +3088,14 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onTransferFailed() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onTransferFailed()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onTransferFailed()");
 		dismissBlockingSpinner();
 		Toaster.show(ctx, ctx.getString(R.string.operation_failed));
 	}
 
 	@Override
 	public void onVideoCallChangeDebugText(String text) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onVideoCallChangeDebugText() " + text);
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onVideoCallChangeDebugText() " + text);
 
 		if (isCallQualityInfoEnabled() && callEventsListener != null) {
 			callEventsListener.updateDebugText(text);
@@ -3105,7 +3104,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCreateConferenceSuccess() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onConferenceCreateSuccess()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onConferenceCreateSuccess()");
 		Call call = getCurrentCall();
 		if (call == null) {
 			dismissBlockingSpinner();
@@ -3147,28 +3146,28 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 
 	@Override
 	public void onCreateConferenceFailed() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCreateConferenceFailed()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCreateConferenceFailed()");
 		Toaster.show(ctx, ctx.getString(R.string.cannot_connect_to_conference_bridge));
 		dismissBlockingSpinner();
 	}
 
 	@Override
 	public void onAddConferenceParticipantSuccess() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantSuccess()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantSuccess()");
 		dismissBlockingSpinner();
 		notifyUpdateCurrentCalls();
 	}
 
 	@Override
 	public void onAddConferenceParticipantFailed() {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantFailed()");
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantFailed()");
 		Toaster.show(ctx, ctx.getString(R.string.cannot_add_participant_to_the_conference));
 		dismissBlockingSpinner();
 	}
 
 	@Override
 	public void onCallQualityChanged(int callQuality) {
-		Logger2.debug(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + callQuality);
+		Logger.debug(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + callQuality);
 		Call call = sipCallManager.getCurrentCall();
 		if (call == null) {
 			dismissBlockingSpinner();
@@ -3332,7 +3331,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 		 */
 		@Override
 		public final void handleMessage(Message msg) {
-			Logger2.info(TAG, SUB_TAG + "Message arrived: " + msg);
+			Logger.info(TAG, SUB_TAG + "Message arrived: " + msg);
 			switch (msg.what) {
 			case MSG_INCOMINGCALL_TIMEOUT: {
 				// This does nothing when no incoming call is pending.
@@ -3375,7 +3374,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			} catch (Exception ex) {
 				// intentional catchall block - should not harm call controller
 				// logic functions
-				Logger2.logException(TAG, SUB_TAG + "BT", ex);
+				Logger.logException(TAG, SUB_TAG + "BT", ex);
 			}
 		}
 
@@ -3394,7 +3393,7 @@ public class CallController implements AudioController.SpeakerphoneListener, ICa
 			} catch (Exception ex) {
 				// intentional catchall block - should not harm call controller
 				// logic functions
-				Logger2.logException(TAG, SUB_TAG + "BT", ex);
+				Logger.logException(TAG, SUB_TAG + "BT", ex);
 			}
 		}
 

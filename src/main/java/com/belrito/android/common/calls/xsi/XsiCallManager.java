@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.CallTimerListener;
@@ -46,7 +46,7 @@ import org.belrito.client.app.R;
  */
 public class XsiCallManager implements IXsiEventCallback {
 
-    private static final String TAG = Logger2.getTag(XsiCallManager.class);
+    private static final String TAG = Logger.getTag(XsiCallManager.class);
     private static final String SUB_TAG = "[xsi-call-manager] ";
     private static final String XSI_CALL_ORIGINATED_EVENT = "xsi:CallOriginatedEvent";
     private static final String XSI_CALL_ANSWERED_EVENT = "xsi:CallAnsweredEvent";
@@ -184,7 +184,7 @@ public class XsiCallManager implements IXsiEventCallback {
                 xsiManager.registerEventChannelCallback(this);
             }
         } catch (Exception e) {
-            Logger2.e(TAG, "", e);
+            Logger.e(TAG, "", e);
         }
 
         this.ctx = ctx;
@@ -272,18 +272,18 @@ public class XsiCallManager implements IXsiEventCallback {
 
     @Override
     public void onEventChannelOpened() {
-        Logger2.d(TAG, SUB_TAG + "onEventChannelOpened class:" + this.toString() + " hash: "
+        Logger.d(TAG, SUB_TAG + "onEventChannelOpened class:" + this.toString() + " hash: "
                 + this.hashCode());
     }
 
     @Override
     public void onEventChannelClosed() {
-        Logger2.d(TAG, SUB_TAG + "onEventChannelClosed");
+        Logger.d(TAG, SUB_TAG + "onEventChannelClosed");
     }
 
     @Override
     public void onEventChannelOpenFailed() {
-        Logger2.d(TAG, SUB_TAG + "onEventChannelOpenFailed");
+        Logger.d(TAG, SUB_TAG + "onEventChannelOpenFailed");
     }
 
     public XsiCall getCurrentCall() {
@@ -299,11 +299,11 @@ public class XsiCallManager implements IXsiEventCallback {
         eventsPool.execute(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, SUB_TAG + "onEventReceived " + eventName + " " + eventData);
+                Logger.d(TAG, SUB_TAG + "onEventReceived " + eventName + " " + eventData);
 
                 // COOKBOOK: handle incoming xsi events
                 if (!CallController.getInstance().isNativeCallInProgress()) {
-                    Logger2.d(TAG, SUB_TAG + "close CCView - no CS calls ");
+                    Logger.d(TAG, SUB_TAG + "close CCView - no CS calls ");
                     releaseXsiCallLogic();
                     return;
                 }
@@ -313,7 +313,7 @@ public class XsiCallManager implements IXsiEventCallback {
                             || XSI_CALL_RETRIEVED_EVENT.equalsIgnoreCase(eventName)) {
                         String callId = eventData.getSubValue("call/callId").getString();
                         String state = eventData.getSubValue("call/state").getString();
-                        Logger2.d(TAG, SUB_TAG + "state " + state);
+                        Logger.d(TAG, SUB_TAG + "state " + state);
                         XsiCall call = xsiCallsMap.get(callId);
                         if (call != null) {
                             call.setState(state);
@@ -410,7 +410,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         onConferenceReleased();
                     }
                 } catch (TypeException e) {
-                    Logger2.e(TAG, "onEventReceived exception", e);
+                    Logger.e(TAG, "onEventReceived exception", e);
                 }
             }
         });
@@ -694,7 +694,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         }
                     }
                 } else {
-                    Logger2.d(TAG, SUB_TAG + "already have two calls - call is lost ");
+                    Logger.d(TAG, SUB_TAG + "already have two calls - call is lost ");
                 }
             }
         }
@@ -769,7 +769,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public void toggleHold() {
-        Logger2.d(TAG, SUB_TAG + "toggleHold");
+        Logger.d(TAG, SUB_TAG + "toggleHold");
         // With no current call the XSI state is stale, so it is released instead of toggled.
         if (currentCall == null) {
             releaseXsiCallLogic();
@@ -827,7 +827,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "resume onRequestFinished " + code + " "
+                                Logger.d(TAG, SUB_TAG + "resume onRequestFinished " + code + " "
                                         + data);
                                 // Local hold state changes only on success. A failed request
                                 // leaves the call and the UI as they were.
@@ -850,7 +850,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "hold onRequestFinished " + code + " "
+                                Logger.d(TAG, SUB_TAG + "hold onRequestFinished " + code + " "
                                         + data);
                                 if (code == 0) {
                                     currentCall.hold();
@@ -867,7 +867,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public void startNewCall(Activity activity, final String number) {
-        Logger2.d(TAG, SUB_TAG + "startNewCall");
+        Logger.d(TAG, SUB_TAG + "startNewCall");
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.dialing);
             // With no current call the XSI state is stale, so it is released.
@@ -909,7 +909,7 @@ public class XsiCallManager implements IXsiEventCallback {
     public void startAddParticipantCall(Activity activity, final String number) {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.conferencing);
-            Logger2.d(TAG, SUB_TAG + "startAddParticipantCall");
+            Logger.d(TAG, SUB_TAG + "startAddParticipantCall");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else if (currentCall.isHeld()) {
@@ -936,7 +936,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Dials without touching the current call.
      */
     private void startNewCallAfterHold(final String number) {
-        Logger2.d(TAG, SUB_TAG + "startNewCallAfterHold");
+        Logger.d(TAG, SUB_TAG + "startNewCallAfterHold");
         if (xsiManager != null) {
             xsiManager.newCall(number, null, null, null, null, null, null, new IResultCallback() {
                 @Override
@@ -945,7 +945,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Logger2.d(TAG, SUB_TAG + "startNewCall onRequestFinished " + code
+                            Logger.d(TAG, SUB_TAG + "startNewCall onRequestFinished " + code
                                     + " " + data);
                             // Success does nothing here. The new call shows up through the
                             // originated event, which also hides the spinner.
@@ -965,7 +965,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.swapping);
 
-            Logger2.d(TAG, SUB_TAG + "swap");
+            Logger.d(TAG, SUB_TAG + "swap");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else if (backgroundCall == null) {
@@ -981,7 +981,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "swap hold currentCall onRequestFinished "
+                                Logger.d(TAG, SUB_TAG + "swap hold currentCall onRequestFinished "
                                         + code + " " + data);
                                 if (code == 0) {
                                     currentCall.hold();
@@ -1007,7 +1007,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.transferring);
 
-            Logger2.d(TAG, SUB_TAG + "startTransferToBackgroundCall");
+            Logger.d(TAG, SUB_TAG + "startTransferToBackgroundCall");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else if (backgroundCall == null) {
@@ -1024,7 +1024,7 @@ public class XsiCallManager implements IXsiEventCallback {
                                 eventsPool.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger2.d(TAG, SUB_TAG + "attendedTransfer onRequestFinished "
+                                        Logger.d(TAG, SUB_TAG + "attendedTransfer onRequestFinished "
                                                 + code + " " + data);
                                         onTransferToBackgroundCallCompleted(code);
                                     }
@@ -1038,7 +1038,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public void startDirectTransfer(Activity activity, final String number) {
-        Logger2.d(TAG, SUB_TAG + "startDirectTransfer");
+        Logger.d(TAG, SUB_TAG + "startDirectTransfer");
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.transferring);
             if (currentCall == null) {
@@ -1055,7 +1055,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "blindTransfer onRequestFinished " + code
+                                Logger.d(TAG, SUB_TAG + "blindTransfer onRequestFinished " + code
                                         + " " + data);
                                 onTransferCompleted(transferredCallId, code);
                             }
@@ -1075,7 +1075,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.merging);
 
-            Logger2.d(TAG, SUB_TAG + "merge");
+            Logger.d(TAG, SUB_TAG + "merge");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else if (backgroundCall == null) {
@@ -1090,7 +1090,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "startConference onRequestFinished " + code
+                                Logger.d(TAG, SUB_TAG + "startConference onRequestFinished " + code
                                         + " " + data);
                                 if (code == 0) {
                                     // The conference starts from the earlier answer time of the
@@ -1128,7 +1128,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.conferencing);
 
-            Logger2.d(TAG, SUB_TAG + "addParticipant");
+            Logger.d(TAG, SUB_TAG + "addParticipant");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else {
@@ -1141,7 +1141,7 @@ public class XsiCallManager implements IXsiEventCallback {
                                 eventsPool.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger2.d(TAG, SUB_TAG + "addParticipant onRequestFinished "
+                                        Logger.d(TAG, SUB_TAG + "addParticipant onRequestFinished "
                                                 + code + " " + data);
                                         if (code == 0) {
                                             XsiConference currentConference =
@@ -1171,7 +1171,7 @@ public class XsiCallManager implements IXsiEventCallback {
         if (xsiManager != null) {
             showBlockingSpinner(activity, R.string.ending);
 
-            Logger2.d(TAG, SUB_TAG + "endCall");
+            Logger.d(TAG, SUB_TAG + "endCall");
             if (currentCall == null) {
                 releaseXsiCallLogic();
             } else if (currentCall.isConference()) {
@@ -1236,12 +1236,12 @@ public class XsiCallManager implements IXsiEventCallback {
             // Skips the query when no native call is in progress or an XSI call is already
             // tracked.
             if (!CallController.getInstance().isNativeCallInProgress() || hasCall()) {
-                Logger2.d(TAG, SUB_TAG + "getCalls return - no CS calls or already in xsi call class:"
+                Logger.d(TAG, SUB_TAG + "getCalls return - no CS calls or already in xsi call class:"
                         + this.toString() + " hash: " + this.hashCode());
                 return;
             }
 
-            Logger2.d(TAG, SUB_TAG + "getCalls  class:" + this.toString() + " hash: " + this.hashCode());
+            Logger.d(TAG, SUB_TAG + "getCalls  class:" + this.toString() + " hash: " + this.hashCode());
             xsiManager.getCalls(new IResultCallback() {
                 @Override
                 public void onRequestFinished(final int code, final Variant data,
@@ -1249,7 +1249,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Logger2.d(TAG, SUB_TAG + "getCalls onRequestFinished " + data);
+                            Logger.d(TAG, SUB_TAG + "getCalls onRequestFinished " + data);
                             if (code == 0) {
                                 handleCalls(data);
                             }
@@ -1261,10 +1261,10 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void onActiveXsiCall() {
-        Logger2.d(TAG, SUB_TAG + "onActiveXsiCall");
+        Logger.d(TAG, SUB_TAG + "onActiveXsiCall");
 
         if (triggerUiListener != null) {
-            Logger2.d(TAG, SUB_TAG + "notifyUI");
+            Logger.d(TAG, SUB_TAG + "notifyUI");
             triggerUiListener.onExistingXsiCalls();
             // One-shot listener, cleared after its first notification.
             triggerUiListener = null;
@@ -1275,7 +1275,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Starts XSI tracking when a native call is off-hook or ringing.
      */
     public void initXsiCallLogic() {
-        Logger2.d(TAG, SUB_TAG + "initXsiCallLogic");
+        Logger.d(TAG, SUB_TAG + "initXsiCallLogic");
         // An already tracked call notifies the trigger listener without clearing it.
         if (hasCall() && triggerUiListener != null) {
             triggerUiListener.onExistingXsiCalls();
@@ -1309,7 +1309,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Logger2.d(TAG, SUB_TAG
+                            Logger.d(TAG, SUB_TAG
                                     + "swap resume backgroundCall onRequestFinished " + code + " "
                                     + data);
 
@@ -1334,7 +1334,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void onCallEnded(String endedCallId) {
-        Logger2.d(TAG, SUB_TAG + "callEnded " + endedCallId);
+        Logger.d(TAG, SUB_TAG + "callEnded " + endedCallId);
         // Release events, transfer results and end-call results can reach this method from
         // different pool threads. The lock keeps the map and the two slots consistent while one
         // ended call is handled.
@@ -1355,7 +1355,7 @@ public class XsiCallManager implements IXsiEventCallback {
             // A participant leaving only shrinks the conference. The slots change only when the
             // ended id belongs to the current or background call itself.
             if (conference != null && conference.hasParticipant(xsiCallEnded)) {
-                Logger2.d(TAG, SUB_TAG + "callEnded confernece participant removed");
+                Logger.d(TAG, SUB_TAG + "callEnded confernece participant removed");
                 conference.removeParticipant(xsiCallEnded);
             } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
                 // The background call moves up when the current one ends. If it is held and we
@@ -1363,12 +1363,12 @@ public class XsiCallManager implements IXsiEventCallback {
                 currentCall = backgroundCall;
                 backgroundCall = null;
                 if (currentCall != null) {
-                    Logger2.d(TAG, SUB_TAG
+                    Logger.d(TAG, SUB_TAG
                             + "callEnded currentCall ended, backgroundCall set to current");
                     unholdBackgroundCallOnCallEnd();
                 }
             } else if (backgroundCall != null && endedCallId.equals(backgroundCall.getCallId())) {
-                Logger2.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
+                Logger.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
                 backgroundCall = null;
             } else if (uiListener != null) {
                 uiListener.onWaitingCallTerminated();
@@ -1382,7 +1382,7 @@ public class XsiCallManager implements IXsiEventCallback {
                 updateCallsOnUi();
             }
         } catch (Exception ex) {
-            Logger2.e(TAG, "onCallEnded - unexpected exception", ex);
+            Logger.e(TAG, "onCallEnded - unexpected exception", ex);
         } finally {
             endCallLock.unlock();
         }
@@ -1394,7 +1394,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Every step checks for null first, so this can run when nothing is tracked.
      */
     public void releaseXsiCallLogic() {
-        Logger2.d(TAG, SUB_TAG + "releaseXsiCallLogic");
+        Logger.d(TAG, SUB_TAG + "releaseXsiCallLogic");
 
         CallController cc = CallController.getInstance();
         if (cc.getAppNotificationManager() != null) {
@@ -1408,7 +1408,7 @@ public class XsiCallManager implements IXsiEventCallback {
         cancelCallTimer();
 
         if (xsiManager != null && xsiManager.getEventChannelStatus() != 0) {
-            Logger2.d(TAG, SUB_TAG + "close event channel");
+            Logger.d(TAG, SUB_TAG + "close event channel");
             xsiManager.unregisterForEventPackage(2);
         }
 
@@ -1422,7 +1422,7 @@ public class XsiCallManager implements IXsiEventCallback {
      */
     private synchronized void onCallEnded() {
         if (communicationEventsListener != null) {
-            Logger2.d(TAG, "[xsi-call-manager] onAllCallsEnded close UI ");
+            Logger.d(TAG, "[xsi-call-manager] onAllCallsEnded close UI ");
             communicationEventsListener.onCallEnded();
         }
     }
@@ -1489,7 +1489,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Shows the ending-failed toast and hides the spinner for any other error.
      */
     private void onEndCallFinished(String callId, int code, Variant data) {
-        Logger2.d(TAG, SUB_TAG + "onEndCallFinished onRequestFinished " + code + " "
+        Logger.d(TAG, SUB_TAG + "onEndCallFinished onRequestFinished " + code + " "
                 + data);
         if (code == 0) {
             onCallEnded(callId);
@@ -1500,7 +1500,7 @@ public class XsiCallManager implements IXsiEventCallback {
                 // and leaves the value at -1.
                 error = data.getSubValue("ErrorInfo/errorCode", 1).getInt();
             } catch (Exception ex) {
-                Logger2.e(TAG, "onEndCallFinished exception", ex);
+                Logger.e(TAG, "onEndCallFinished exception", ex);
             }
 
             // These codes mean the server no longer has the call or conference, so it is handled
@@ -1516,7 +1516,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void startNewCallHoldFinished(final String number, final int code, final Variant data) {
-        Logger2.d(TAG, SUB_TAG + "startNewCall hold currentCall onRequestFinished "
+        Logger.d(TAG, SUB_TAG + "startNewCall hold currentCall onRequestFinished "
                 + code + " " + data);
         if (code == 0) {
             // The new number is dialled only after the hold succeeds. A failed hold cancels the
@@ -1540,7 +1540,7 @@ public class XsiCallManager implements IXsiEventCallback {
             // channel status is 0. The subscription event that follows fills in the call state.
             if (calls == null) return;
             if (xsiManager.getEventChannelStatus() == 0) {
-                Logger2.d(TAG, SUB_TAG + "open event channel ");
+                Logger.d(TAG, SUB_TAG + "open event channel ");
                 xsiManager.registerForEventPackage(2);
             }
         }
@@ -1561,7 +1561,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Logger2.d(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished "
+                                Logger.d(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished "
                                         + code + " " + data);
                                 // On success the waiting call becomes current, the old current
                                 // call goes to background, and any earlier background call leaves
@@ -1608,7 +1608,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void handleErrorCode(Variant data) {
-        Logger2.d(TAG, SUB_TAG + "handleErrorCode data " + data);
+        Logger.d(TAG, SUB_TAG + "handleErrorCode data " + data);
 
         if (data == null) {
             Toaster.show(ctx, ctx.getResources().getString(
@@ -1650,7 +1650,7 @@ public class XsiCallManager implements IXsiEventCallback {
         } catch (Exception ex) {
             Toaster.show(ctx, ctx.getResources().getString(
                     R.string.operation_failed));
-            Logger2.e(TAG, "handleErrorCode exception", ex);
+            Logger.e(TAG, "handleErrorCode exception", ex);
         }
     }
 
@@ -1713,7 +1713,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Applies to the current slot, so a conference is expected to be current.
      */
     private void onConferenceResumed(int code) {
-        Logger2.d(TAG, SUB_TAG + "onConferenceResumed " + code);
+        Logger.d(TAG, SUB_TAG + "onConferenceResumed " + code);
         if (currentCall == null) {
             return;
         }
@@ -1727,7 +1727,7 @@ public class XsiCallManager implements IXsiEventCallback {
      * Applies to the current slot, so a conference is expected to be current.
      */
     private void onConferenceHeld(int code) {
-        Logger2.d(TAG, SUB_TAG + "onConferenceHeld " + code);
+        Logger.d(TAG, SUB_TAG + "onConferenceHeld " + code);
         if (currentCall == null) {
             return;
         }

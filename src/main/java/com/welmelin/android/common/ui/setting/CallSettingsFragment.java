@@ -38,7 +38,7 @@ import com.belrito.android.common.invite.DeviceInfo;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.push.PushLocationManager;
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallForwardData;
@@ -56,7 +56,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class CallSettingsFragment extends BaseListFragment {
 
-    final String logTag = Logger2.getTag(CallSettingsActivity.class);
+    final String logTag = Logger.getTag(CallSettingsActivity.class);
 
     ClientCommonApplication app;
 
@@ -944,7 +944,7 @@ public class CallSettingsFragment extends BaseListFragment {
      */
     @Override
     public void onResume() {
-        Logger2.debug(logTag, "onResume()#started");
+        Logger.debug(logTag, "onResume()#started");
         super.onResume();
 
         ClientCommonApplication.getInstance().onActivityResumed();
@@ -963,7 +963,7 @@ public class CallSettingsFragment extends BaseListFragment {
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
-        Logger2.debug(logTag, "onResume()#finished");
+        Logger.debug(logTag, "onResume()#finished");
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     PreferenceStore.setVoipOverCellularEnabled(true);
                 }
                 callSettings.setVOIPOverCellularState(PreferenceStore.isVoipOverCellularEnabled());
-                Logger2.info(logTag, "VoIP over cellular enabled: " + PreferenceStore.isVoipOverCellularEnabled());
+                Logger.info(logTag, "VoIP over cellular enabled: " + PreferenceStore.isVoipOverCellularEnabled());
                 dialog.dismiss();
                 buildSettingsList();
             }

@@ -26,7 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.PreferenceStore;
@@ -87,7 +87,7 @@ public class MobilitySettingsFragment extends BaseListFragment {
     final int indexPreventDiverting = 6;
     final int indexAnswerConfirmation = 7;
 
-    private final String logTag = Logger2.getTag(MobilitySettingsActivity.class);
+    private final String logTag = Logger.getTag(MobilitySettingsActivity.class);
     private ListView listView;
     private ProgressBar progressSpinner;
     private Toolbar toolbar;
@@ -391,13 +391,13 @@ public class MobilitySettingsFragment extends BaseListFragment {
 
     @Override
     public void onResume() {
-        Logger2.info(logTag, "onResume()#started");
+        Logger.info(logTag, "onResume()#started");
         super.onResume();
         ClientCommonApplication.getInstance().onActivityResumed();
         if (toolbar != null) {
             AccessibilityAnnouncer.announceTitle(getActivity(), getView(), toolbar.getTitle());
         }
-        Logger2.info(logTag, "onResume()#finished");
+        Logger.info(logTag, "onResume()#finished");
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import nz.co.spark.cloudphone.android.R;
 
@@ -23,7 +23,7 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class MyRoomBridgeFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
-    private static final String TAG = Logger2.getTag(MyRoomBridgeFragment.class);
+    private static final String TAG = Logger.getTag(MyRoomBridgeFragment.class);
 
     static final String KEY_DIAL_NUMBER = "my_room_bridge_dial_number";
     static final String KEY_CONFERENCE_ID = "my_room_bridge_conference_id";
@@ -71,7 +71,7 @@ public class MyRoomBridgeFragment extends PreferenceFragment implements Preferen
         new Thread("SaveMyRoomBridge") {
             @Override
             public void run() {
-                Logger2.log(TAG, "saveRoomBridge");
+                Logger.log(TAG, "saveRoomBridge");
                 app.getMyRoomManager().updateMyRoomBridgeData(dial, id, pin, securityPin);
             }
         }.start();

@@ -25,7 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belrito.android.logging.AccessibilityAnnouncer;
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.activity.ButtonDialog;
 import com.belrito.android.common.adapters.ListPreferenceAdapter;
 import com.belrito.android.common.adapters.PreferenceItem;
@@ -44,7 +44,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class PersonalAssistantFragment extends ListFragment implements CallCenterStatusListener {
 
-    private static final String TAG = Logger2.getTag(PersonalAssistantFragment.class);
+    private static final String TAG = Logger.getTag(PersonalAssistantFragment.class);
 
     ArrayList<PresenceEntry> entries = new ArrayList<>();
     private PresenceEntry availabilityEntry;
@@ -671,7 +671,7 @@ public class PersonalAssistantFragment extends ListFragment implements CallCente
         try {
             time = UntilFragment.formatDate(PersonalAssistantSettings.parseDate(time), getActivity());
         } catch (ParseException e) {
-            Logger2.error(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
 
         return time;

@@ -13,7 +13,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.logging.Toaster;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class TroubleshootingFragment extends PreferenceFragment {
 
     /** Opens an e-mail to the support address with the log files attached. */
     private void sendLogs() {
-        Logger2.flush();
+        Logger.flush();
         ArrayList<File> logs = logFiles();
         if (logs.isEmpty()) {
             Toaster.show(getActivity(), getString(R.string.no_logs));
@@ -101,7 +101,7 @@ public class TroubleshootingFragment extends PreferenceFragment {
     /** The log files and archives of the log directory (none before the file logger exists). */
     private static ArrayList<File> logFiles() {
         ArrayList<File> logs = new ArrayList<File>();
-        File directory = Logger2.getLogsDirectory();
+        File directory = Logger.getLogsDirectory();
         File[] files = directory.equals(Environment.getExternalStorageDirectory()) ? null : directory.listFiles();
         if (files != null) {
             for (File file : files) {

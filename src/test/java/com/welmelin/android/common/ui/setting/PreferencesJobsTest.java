@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import com.belrito.android.logging.Logger2;
+import com.belrito.android.logging.Logger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,9 +52,9 @@ public class PreferencesJobsTest {
     @Test
     public void b8_troubleshootingAsksForStorageThenSendsAndClearsLogs() throws Exception {
         // The file logger as the login sets it up, with no log files yet.
-        Logger2.setApplicationInfo("Cloud Phone", "1.0", "test");
-        Logger2.disableWriting();
-        for (File file : Logger2.getLogsDirectory().listFiles()) {
+        Logger.setApplicationInfo("Cloud Phone", "1.0", "test");
+        Logger.disableWriting();
+        for (File file : Logger.getLogsDirectory().listFiles()) {
             file.delete();
         }
         Activity activity = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
@@ -67,12 +67,12 @@ public class PreferencesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.no_logs), ShadowToast.getTextOfLatestToast());
         // A line just logged is in the file that sending attaches.
-        Logger2.enableWriting();
+        Logger.enableWriting();
         try {
-            Logger2.log("b8", "troubleshooting line");
+            Logger.log("b8", "troubleshooting line");
             activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         } finally {
-            Logger2.disableWriting();
+            Logger.disableWriting();
         }
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri log = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
