@@ -396,6 +396,8 @@ public class ChatJobsTest {
         Session.clickButton(main.getString(R.string.call_ok)); // the confirmation, where one is asked
         Session.until(() -> main.getString(R.string.join_room).contentEquals(room.getText()), 10);
         Session.until(() -> bobRoom.getOccupantPresence(own + "/alice@127.0.0.1") == null, 5);
+        GroupChatBean mine = (GroupChatBean) ChatManager.getInstance().findChat(own);
+        Session.until(() -> mine.getRoom().getMultiUserChat() == null || !mine.getRoom().getMultiUserChat().isJoined(), 5); // alice's side is out too
         room.performClick(); // Join
         Session.until(() -> leave.contentEquals(room.getText()) && bobRoom.getOccupantPresence(own + "/alice@127.0.0.1") != null, 10);
         main.findViewById(R.id.chatLabel).performClick();
