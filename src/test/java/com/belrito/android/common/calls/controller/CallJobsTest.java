@@ -349,8 +349,11 @@ public class CallJobsTest {
     }
 
     private static void headsetButton(int action) throws InterruptedException {
-        Session.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        headsetButton(Intent.ACTION_MEDIA_BUTTON, KeyEvent.KEYCODE_HEADSETHOOK, action);
+    }
+
+    private static void headsetButton(String intentAction, int keyCode, int action) throws InterruptedException {
+        Session.app().sendBroadcast(new Intent(intentAction).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(50); // each broadcast is handled on its own thread
     }
@@ -368,14 +371,10 @@ public class CallJobsTest {
     }
 
     @Test
-    public void l3_headsetCallButtonAnswers() {
+    public void l3_headsetCallButtonAnswers() throws Exception {
         ring(false);
-        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-            Session.app().sendBroadcast(new Intent(Intent.ACTION_CALL_BUTTON)
-                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_CALL)));
-            long sent = System.currentTimeMillis();
-            Session.until(() -> System.currentTimeMillis() - sent > 200, 5); // each broadcast is handled on its own thread
-        }
+        headsetButton(Intent.ACTION_CALL_BUTTON, KeyEvent.KEYCODE_CALL, KeyEvent.ACTION_DOWN);
+        headsetButton(Intent.ACTION_CALL_BUTTON, KeyEvent.KEYCODE_CALL, KeyEvent.ACTION_UP);
         Session.until(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isAccepted(), 5);
         answeredCallScreenOpens();
     }
