@@ -52,7 +52,6 @@ public final class ChatAdapter extends BaseAdapter {
     private List<ChatMessage> messages;
     private int selectedPosition;
     private LayoutInflater inflater;
-    private boolean suppressClick;
     private ChatBean chatSession;
 
     /**
@@ -70,7 +69,6 @@ public final class ChatAdapter extends BaseAdapter {
         this.lock = new Object();
         // -1 means no row has its time shown.
         this.selectedPosition = -1;
-        this.suppressClick = false;
         this.context = context;
         this.isGroupChat = isGroupChat;
         this.imageGetter = new SmileyImageGetter(context);
@@ -695,8 +693,6 @@ public final class ChatAdapter extends BaseAdapter {
                 String messageText = (String) v.getTag();
                 clipBoard.setText(messageText);
                 Toast.makeText(context, context.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
-                // a consumed long click fires no click, so no later tap is suppressed
-                suppressClick = false;
             }
             return true;
         }
@@ -721,8 +717,8 @@ public final class ChatAdapter extends BaseAdapter {
     }
 
     /**
-     * Holds the row view so a balloon tap can run the row's click listener. While suppressClick is
-     * set, exactly one forwarded click is dropped and the flag is reset.
+     * Holds the row view so a balloon tap can run the row's click listener. A consumed long click
+     * fires no click, so every tap is forwarded.
      */
     private final class BalloonClickListener implements View.OnClickListener {
         private View view;
@@ -733,12 +729,7 @@ public final class ChatAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            // suppress the click when long click has eaten tap as well
-            if (!suppressClick) {
-                view.performClick();
-            } else {
-                suppressClick = false;
-            }
+            view.performClick();
         }
     }
 }
