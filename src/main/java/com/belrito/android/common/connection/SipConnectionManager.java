@@ -570,14 +570,14 @@ public class SipConnectionManager implements SipConnection {
 				xsiCallManager.internetUnavailable();
 			}
 			if (xsiClient != null) {
-				xsiClient.startKeepAlive();
+				xsiClient.stopKeepAlive();
 			}
 			if (isConnected) {
 				if (xsiCallManager != null) {
 					xsiCallManager.internetAvailable();
 				}
 				if (xsiClient != null) {
-					xsiClient.stopKeepAlive();
+					xsiClient.startKeepAlive();
 				}
 				// networkInfo is not null here because isConnected is true; with no network the
 				// last value is kept.
