@@ -2,6 +2,8 @@ package com.belrito.android.groupchat;
 
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -75,7 +77,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
 
     /**
      * A java.util.Timer runs its tasks one at a time on its own background thread. Guest expiry
-     * therefore calls listeners and the guest notifier from that thread, not from the caller's.
+     * hands the removal to the main thread, where guests are accepted and rejected.
      */
     private Timer timer = new Timer();
     /**
@@ -108,7 +110,12 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
         @Override
         public void run() {
             // GuestTimer triggered
-            removeGuest(guestIq);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    removeGuest(guestIq);
+                }
+            });
         }
     }
 
@@ -1322,7 +1329,7 @@ public class XmppManager implements CoreListener, RosterListener, ContactListene
     }
 
     /**
-     * This runs on the timer thread on expiry as well as on callers' threads. Each list loses only
+     * This runs on the main thread on expiry as well as on callers' threads. Each list loses only
      * its first matching entry.
      */
     private void removeGuest(com.belrito.xmpp.android.service.Guest guestIQ) {
