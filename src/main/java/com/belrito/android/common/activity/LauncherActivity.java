@@ -10,6 +10,7 @@ import com.belrito.android.common.config.AppConfig;
 import com.belrito.android.common.config.PreferenceStore;
 import com.belrito.android.common.login2.AccountHelper;
 import com.belrito.android.common.login2.RootDetector;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.xmpp.android.service.Guest;
@@ -94,11 +95,15 @@ public class LauncherActivity extends Activity {
                     intent.getIntExtra("com.belrito.android.common.login.LoginActivity.EXTRA_LOGOUT_REASON",
                             0));
         } else {
-            if ("ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())) {
+            // Another app can start this activity too: a guest is answered only from the
+            // notification's own actions; any other such intent only opens the main screen.
+            boolean ownGuestAction = ApplicationNotificationManager.GUEST_ACTION_TOKEN.equals(
+                    intent.getStringExtra("EXTRA_GUEST_ACTION_TOKEN"));
+            if (ownGuestAction && "ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
                 ClientCommonApplication.getInstance().getXmppManager().acceptGuest(guest);
-            } else if ("ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())) {
+            } else if (ownGuestAction && "ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())) {
                 Guest guest = (Guest) intent.getSerializableExtra("EXTRA_PENDING_GUEST_IQ");
 
                 ClientCommonApplication.getInstance().getXmppManager().rejectGuest(guest);

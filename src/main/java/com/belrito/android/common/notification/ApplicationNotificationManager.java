@@ -37,6 +37,9 @@ public class ApplicationNotificationManager {
 
     private static final String TAG = Logger.getTag(ApplicationNotificationManager.class);
 
+    /** Carried by the guest notification's answers, so that only they admit or reject a guest. */
+    public static final String GUEST_ACTION_TOKEN = java.util.UUID.randomUUID().toString();
+
     private ClientCommonApplication application = ClientCommonApplication.getInstance();
     private NotificationManager notificationManager;
     /**
@@ -191,11 +194,13 @@ public class ApplicationNotificationManager {
         final Intent acceptIntent = new Intent(application, LauncherActivity.class);
         acceptIntent.setAction("ACTION_ACCEPT_PENDING_GUEST");
         acceptIntent.putExtra("EXTRA_PENDING_GUEST_IQ", pendingGuest);
+        acceptIntent.putExtra("EXTRA_GUEST_ACTION_TOKEN", GUEST_ACTION_TOKEN);
         PendingIntent acceptPendingIntent = PendingIntent.getActivity(application, 0,
                 acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent declineIntent = new Intent(application, LauncherActivity.class);
         declineIntent.setAction("ACTION_DECLINE_PENDING_GUEST");
         declineIntent.putExtra("EXTRA_PENDING_GUEST_IQ", pendingGuest);
+        declineIntent.putExtra("EXTRA_GUEST_ACTION_TOKEN", GUEST_ACTION_TOKEN);
         PendingIntent declinePendingIntent = PendingIntent.getActivity(application, 0,
                 declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -432,6 +432,10 @@ public class ChatJobsTest {
         }
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Session.until(() -> shadowOf(notifications).getNotification(11) != null, 10);
+        Intent outside = new Intent(main, LauncherActivity.class).setAction("ACTION_DECLINE_PENDING_GUEST")
+                .putExtra("EXTRA_PENDING_GUEST_IQ", ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().peek());
+        Session.open(outside); // another app's intent answers no guest
+        assertFalse(ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().isEmpty());
         shadowOf(notifications).getNotification(11).actions[0].actionIntent.send(); // Accept
         Session.open(Session.next(LauncherActivity.class));
         assertTrue(ClientCommonApplication.getInstance().getXmppManager().getPendingGuests().isEmpty());
