@@ -58,6 +58,8 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	private static ClientCommonApplication instance;
 	private static volatile boolean loggedIn;
 	private static volatile boolean inForeground;
+	/** Screens in front now: each resume counts one, its stop (the main screen's pause) takes it back. */
+	private static int shownScreens;
 
 	private boolean initialized;
 	private boolean fallbackLogin;
@@ -156,7 +158,8 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public void setInBackground(boolean background) {
-		inForeground = !background;
+		shownScreens = Math.max(0, shownScreens + (background ? -1 : 1));
+		inForeground = shownScreens > 0;
 		if (background && CallController.getInstance() != null) {
 			CallController.getInstance().notifyApplicationOnBackground();
 		}
@@ -164,12 +167,14 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	/** A screen of the app came to the front. */
 	public void onActivityResumed() {
+		shownScreens++;
 		inForeground = true;
 	}
 
-	/** A screen of the app left the front. */
+	/** A screen of the app left the front; the next one has often resumed already. */
 	public void onActivityStopped() {
-		inForeground = false;
+		shownScreens = Math.max(0, shownScreens - 1);
+		inForeground = shownScreens > 0;
 	}
 
 	public boolean isActive() {

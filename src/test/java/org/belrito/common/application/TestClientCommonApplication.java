@@ -25,6 +25,7 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
         { "com.belrito.voipclient.BSVoIPClient", "s_client" },
         { "org.belrito.common.application.ClientCommonApplication", "loggedIn" },
         { "org.belrito.common.application.ClientCommonApplication", "inForeground" },
+        { "org.belrito.common.application.ClientCommonApplication", "shownScreens" },
     };
 
     @Override
@@ -51,7 +52,7 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
             try {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == int.class ? (Object) 0 : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -54,6 +54,7 @@ import android.widget.ListView;
 import android.preference.PreferenceFragment;
 
 import com.welmelin.android.common.ui.setting.MyRoomCallBridgeCredentialsActivity;
+import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -634,8 +635,15 @@ public class ChatJobsTest {
 
     @Test
     public void e1_e9_chatOpenedFromTheListIsReadAndItsNotificationGoneUntilLeft() throws Exception {
-        MainActivity main = Session.login("alice@127.0.0.1", "alice1234").get();
+        ActivityController<MainActivity> screen = Session.login("alice@127.0.0.1", "alice1234");
+        MainActivity main = screen.get();
         Session.until(() -> ClientCommonApplication.getInstance().getXmppManager().isSessionActive(), 10);
+        screen.pause(); // Preferences opens and is left again, each screen resuming before the other stops
+        ActivityController<PreferencesActivity> preferences = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        screen.stop();
+        preferences.pause();
+        screen.restart().resume();
+        preferences.stop();
         connectBob();
         NotificationManager notifications = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
         say("one " + UUID.randomUUID());
