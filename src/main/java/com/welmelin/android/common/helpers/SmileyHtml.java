@@ -208,16 +208,16 @@ public class SmileyHtml {
                         }
 
                         // Only the decimal form is handled. The digits between "&#" and ";" are
-                        // parsed as an int and cast to a char, so "&#65;" becomes "A".
+                        // parsed as a code point, so "&#65;" becomes "A" and an emoji its two chars.
                         tempimgsrc = sbImgSrc.substring(startindex, startindex + 2);
                         if(tempimgsrc.equals("&#")){
                             // normal style of “&#number”, convert to character
                             String tempstr = sbImgSrc.substring(startindex + 2, endindex);
                             int num = Integer.parseInt(tempstr);
-                            char normalChar = (char)num;
-                            sbImgSrc.replace(startindex, endindex + 1, String.valueOf(normalChar));
+                            sbImgSrc.replace(startindex, endindex + 1, new String(Character.toChars(num)));
                             // Five characters became one. With "&#65;" at index s, endindex was
-                            // s+4 and becomes s+4-2-1 = s+1, just past the new character.
+                            // s+4 and becomes s+4-2-1 = s+1, just past the new character (on an
+                            // emoji's second char, which the search for the next "&" passes over).
                             endindex = endindex - tempstr.length() - 1;
                         }else{
                             //normal html entity, convert to normal character

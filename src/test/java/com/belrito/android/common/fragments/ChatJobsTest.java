@@ -345,6 +345,7 @@ public class ChatJobsTest {
         }
         assertNotNull(got);
         assertEquals("pong :-)", got.getBody());
+        sendToBob(main, "bye \uD83D\uDC4B"); // an emoji goes as it was typed
     }
 
     @Test
