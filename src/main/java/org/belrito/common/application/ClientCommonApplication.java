@@ -57,9 +57,8 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 
 	private static ClientCommonApplication instance;
 	private static volatile boolean loggedIn;
-	private static volatile boolean inForeground;
 	/** Screens in front now: each resume counts one, its stop (the main screen's pause) takes it back. */
-	private static int shownScreens;
+	private static volatile int shownScreens;
 
 	private boolean initialized;
 	private boolean fallbackLogin;
@@ -154,12 +153,11 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public static boolean isInForeground() {
-		return inForeground;
+		return shownScreens > 0;
 	}
 
 	public void setInBackground(boolean background) {
 		shownScreens = Math.max(0, shownScreens + (background ? -1 : 1));
-		inForeground = shownScreens > 0;
 		if (background && CallController.getInstance() != null) {
 			CallController.getInstance().notifyApplicationOnBackground();
 		}
@@ -168,17 +166,15 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	/** A screen of the app came to the front. */
 	public void onActivityResumed() {
 		shownScreens++;
-		inForeground = true;
 	}
 
 	/** A screen of the app left the front; the next one has often resumed already. */
 	public void onActivityStopped() {
 		shownScreens = Math.max(0, shownScreens - 1);
-		inForeground = shownScreens > 0;
 	}
 
 	public boolean isActive() {
-		return inForeground && loggedIn;
+		return isInForeground() && loggedIn;
 	}
 
 	public void setUserProfileData(UserProfileData data) {
@@ -298,7 +294,7 @@ public class ClientCommonApplication extends Application implements ICallCallbac
 	}
 
 	public boolean shouldShowProgress() {
-		return inForeground;
+		return isInForeground();
 	}
 
 	/** Chat sounds are off while the ringer is silent or on vibrate. */

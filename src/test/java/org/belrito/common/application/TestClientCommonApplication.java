@@ -24,7 +24,6 @@ public class TestClientCommonApplication extends ClientCommonApplication impleme
         { "com.belrito.android.groupchat.ChatMessageProcessor", "instance" },
         { "com.belrito.voipclient.BSVoIPClient", "s_client" },
         { "org.belrito.common.application.ClientCommonApplication", "loggedIn" },
-        { "org.belrito.common.application.ClientCommonApplication", "inForeground" },
         { "org.belrito.common.application.ClientCommonApplication", "shownScreens" },
     };
 
